@@ -1,0 +1,311 @@
+package com.mivorio.dev278432.app601131;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.preference.PreferenceManager;
+
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GAUsage;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+
+/**
+ * Static entry point for three tracking paths, each gated by its own flag. Only analyticsEnabled
+ * starts true; the other two default to false.
+ */
+public final
+class Analytics {
+
+    // Android Google Analytics
+    private static boolean analyticsEnabled = true;
+
+    private static boolean easyTrackerEnabled;
+
+    private static boolean debugEnabled;
+
+    private static Context appContext;
+
+    // # # # #  LIFECYCLE
+    static void onActivityStop(final Activity activity) {
+        if (analyticsEnabled) {
+            EasyTracker easyTracker = EasyTracker.getInstance(activity);
+            GAUsage.getInstance().setUsage(GAUsage.Field.EASY_TRACKER_ACTIVITY_STOP);
+            easyTracker.b--;
+            // Clamps b at 0, so a stop without a matching start cannot push it negative and the b
+            // == 0 checks here and in onActivityStart still hold.
+            easyTracker.b = Math.max(0, easyTracker.b);
+            // d is recorded on every stop. onActivityStart compares the next g.a() against d + c.
+            easyTracker.d = easyTracker.g.a();
+            // no active activity left: start the timer that waits for the next activity start
+            if (easyTracker.b == 0) {
+                easyTracker.a();
+                easyTracker.i = easyTracker.new a((byte) 0);
+                easyTracker.h = new Timer("waitForActivityStart");
+                // A one-shot task that runs after 1000 ms. onActivityStart calls a() before
+                // anything else on every start.
+                easyTracker.h.schedule(easyTracker.i, 1000L);
+            }
+        }
+        if (easyTrackerEnabled) {
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (!AnalyticsTracker.isReady()) {
+                // Sends empty category, action and label with a value of 0.
+                tracker.onEvent("", "", "", 0L);
+            }
+        }
+        if(debugEnabled) {
+            DebugLogTracker debugLogTracker = DebugLogTracker.InstanceHolder.instance;
+        }
+    }
+
+    static void onActivityStart(final Activity activity, final String localClassName) {
+        if (analyticsEnabled) {
+            EasyTracker easyTracker = EasyTracker.getInstance(activity);
+            GAUsage.getInstance().setUsage(GAUsage.Field.EASY_TRACKER_ACTIVITY_START);
+            easyTracker.a();
+            // first activity after the session timeout: start a new session
+            if (!easyTracker.j && easyTracker.b == 0
+                    && !(easyTracker.c != 0L
+                    && (easyTracker.c <= 0L || easyTracker.g.a() <= easyTracker.d + easyTracker.c))) {
+                // Reached when j is false, b is 0, and either c is 0 or c > 0 and g.a() exceeds d
+                // + c; a negative c never sets k. With d = 1000 and c = 30000, g.a() = 31001
+                // qualifies and 31000 does not.
+                easyTracker.k = true;
+            }
+            // j and b are updated only after the check, so the check sees the state from before
+            // this start.
+            easyTracker.j = true;
+            easyTracker.b++;
+            if (easyTracker.a) {
+                Map<String, String> params = new HashMap<>();
+                params.put("&t", "appview");
+                // Usage recording is switched off for this send and switched back on after it.
+                GAUsage.getInstance().setDisableUsage(true);
+                String canonicalName = activity.getClass().getCanonicalName();
+                String screenName;
+                // Screen names are cached in e by canonical class name. The f.a lookup runs once
+                // per class, and when it returns null the canonical name itself is stored.
+                if (easyTracker.e.containsKey(canonicalName)) {
+                    screenName = easyTracker.e.get(canonicalName);
+                } else {
+                    screenName = easyTracker.f.a(canonicalName);
+                    if (screenName == null) {
+                        screenName = canonicalName;
+                    }
+                    easyTracker.e.put(canonicalName, screenName);
+                }
+                easyTracker.set("&cd", screenName);
+                easyTracker.send(params);
+                GAUsage.getInstance().setDisableUsage(false);
+            }
+        }
+        if (easyTrackerEnabled) {
+            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+            if (!AnalyticsTracker.isReady()) {
+                tracker.onEvent(localClassName);
+            }
+        }
+        if(debugEnabled) {
+            DebugLogTracker debugLogTracker = DebugLogTracker.InstanceHolder.instance;
+        }
+    }
+
+    static void onAppResumed() {
+        if(debugEnabled) {
+            DebugLogTracker debugLogTracker = DebugLogTracker.InstanceHolder.instance;
+        }
+    }
+
+    static void onAppPaused() {
+        if(debugEnabled) {
+            DebugLogTracker debugLogTracker = DebugLogTracker.InstanceHolder.instance;
+        }
+    }
+
+
+    // # # # #  SCREEN
+    static void trackScreen(final String screenName) {
+        // Does nothing until initAnalytics has stored a non-null context.
+        if(analyticsEnabled && appContext != null) {
+            Tracker tracker = EasyTracker.getInstance(appContext);
+            tracker.set("&cd", screenName);
+            tracker.send(MapBuilder.createAppView().build());
+        }
+    }
+
+    static void trackEasyEvent(String localClassName) {
+        if (easyTrackerEnabled) {
+            AnalyticsTracker.getInstance().onEvent(localClassName);
+        }
+    }
+
+
+    // # # # #  EVENT
+
+    static void trackEventWithCategory(final String category, final String action, final String label) {
+        if(analyticsEnabled && appContext != null) {
+            Tracker tracker = EasyTracker.getInstance(appContext);
+            MapBuilder story = MapBuilder.createEvent(category, action, label, null);
+            tracker.send(story.build());
+        }
+    }
+
+    /**
+     * Sends through both paths, then calls onAppResumed.
+     */
+    private static void trackEventInternal(final String category, final String action) {
+        trackEventWithCategory(category, action, null);
+        trackEasyEventWithCategory(category, action, null);
+        onAppResumed();
+    }
+
+    static void trackEasyEventWithCategory(final String category, final String action, String label) {
+        if (easyTrackerEnabled) {
+            if (!AnalyticsTracker.isReady()) {
+                AnalyticsTracker.getInstance().onEvent(category, action, label, null);
+            }
+        }
+    }
+
+
+    // # # #  PUBLIC EVENTS
+    static void trackAdFailed() {
+        trackEventInternal("AdMob", "Failed (Nothing Received)");
+    }
+
+    static void trackAdClicked() {
+        trackEventInternal("AdMob", "Clicked");
+    }
+
+    static void trackAdReceived() {
+        trackEventInternal("AdMob", "Received");
+    }
+
+
+    // # # # #  SETTINGS
+    static boolean isAnyEnabled() {
+        return analyticsEnabled || easyTrackerEnabled || debugEnabled;
+    }
+
+    static void initAnalytics(final Context context) {
+        // Stored even when null, which turns trackScreen and trackEventWithCategory into no-ops.
+        appContext = context;
+        if (easyTrackerEnabled) {
+            AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
+            // Captured before appContext is assigned below, so it records whether this is the
+            // first setup.
+            boolean initTracker = analyticsTracker.appContext == null;
+            // The tracker is built only in debug mode and only with a non-null context.
+            if (context != null && AnalyticsTracker.isDebugMode()) {
+                analyticsTracker.appContext = context.getApplicationContext();
+                analyticsTracker.analyticsInstance = GoogleAnalytics.getInstance(context);
+                analyticsTracker.tracker = analyticsTracker.analyticsInstance.getTracker("", "");
+                analyticsTracker.tracker.set("&aip", "1");
+                analyticsTracker.tracker.set("&av", "5.1.2");
+            }
+            // only on the first initialization
+            if (initTracker && analyticsTracker.tracker != null) {
+                // enable_analytics is written as the negation of c().
+                boolean disabled = GoogleAnalytics.getInstance(analyticsTracker.appContext).c();
+                Context trackerContext = analyticsTracker.appContext;
+                boolean newValue = !disabled;
+                if (trackerContext != null) {
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(trackerContext);
+                    if(prefs != null) {
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("enable_analytics", newValue);
+                        // commit writes synchronously, unlike the apply in disableAnalytics.
+                        editor.commit();
+                    }
+                }
+                GAServiceManager.getInstance().a(300);
+                // report uncaught exceptions through the tracker
+                Thread.setDefaultUncaughtExceptionHandler(
+                        new ExceptionReporter(analyticsTracker.tracker, GAServiceManager.getInstance(),
+                                Thread.getDefaultUncaughtExceptionHandler(), analyticsTracker.appContext)
+                );
+            }
+        }
+        if(debugEnabled) {
+            DebugLogTracker debugLogTracker = DebugLogTracker.InstanceHolder.instance;
+        }
+    }
+
+    static void enableAnalytics(final Context context) {
+        if (isAnyEnabled()) {
+            GoogleAnalytics.getInstance(context).setAppOptOut(true);
+        }
+    }
+
+    static void disableAnalytics(final Context context) {
+        if (context != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            if(prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("enable_analytics", false);
+                editor.apply();
+            }
+        }
+    }
+
+    static void handlePreferenceChange(final Context context, final boolean newValue) {
+
+        "handlePreferenceChange - calling GoogleAnalytics.setAppOptOut(".concat(String.valueOf(newValue)).concat(")");
+
+        // true means opt out.
+        GoogleAnalytics.getInstance(context).setAppOptOut(newValue);
+
+        if (easyTrackerEnabled) {
+            if(newValue) {
+                // The Disabled event is sent before analyticsInstance is opted out, and the
+                // Enabled event after its opt-out is cleared. Neither event goes through an
+                // opted-out instance.
+                trackEventInternal("Analytics", "Disabled in Prefs");
+                GAServiceManager.getInstance().c();
+            }
+            AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
+            if (analyticsTracker.analyticsInstance != null) {
+                analyticsTracker.analyticsInstance.setAppOptOut(newValue);
+            }
+            if(!newValue) {
+                trackEventInternal("Analytics", "Enabled in Prefs");
+            }
+        } else if(debugEnabled) {
+            if(newValue) {
+                trackEventInternal("Analytics", "Disabled in Prefs");
+                GAServiceManager.getInstance().c();
+            }
+            DebugLogTracker debugLogTracker = DebugLogTracker.InstanceHolder.instance;
+            if(!newValue) {
+                trackEventInternal("Analytics", "Enabled in Prefs");
+            }
+        }
+    }
+
+    static boolean isAnalyticsEnabled(final Context context) {
+        if (context != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            if (prefs != null) {
+                // Defaults to true when the key was never written. A null context gives false.
+                return prefs.getBoolean("enable_analytics", true);
+            }
+        }
+        return false;
+    }
+
+    static void toggleAnalytics(Context context) {
+        if (isAnyEnabled()) {
+            boolean on = isAnalyticsEnabled(context);
+            // The opt-out is the inverse of the stored preference.
+            GoogleAnalytics.getInstance(context).setAppOptOut(!on);
+        }
+    }
+}

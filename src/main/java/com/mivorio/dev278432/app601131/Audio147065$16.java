@@ -1,0 +1,31 @@
+package com.mivorio.dev278432.app601131;
+
+final class Audio147065$16 implements Downloader.DownloadListener {
+
+    final Audio147065 this$0;
+    final AudioItem val$item;
+
+    Audio147065$16(Audio147065 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata sm) {
+        Audio147065.showTrackInfo(this$0, val$item, sm);
+    }
+
+    @Override
+    public final void onError(String htmlStr, int where) {
+        // Only error codes -3 and -1 store the returned HTML in lastBadHtml. Any other code keeps
+        // the previous value.
+        switch (where) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = htmlStr;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev278432.app601131;
+
+/**
+ * Keeps the requested item so the result is shown for that track.
+ */
+final class Audio147075$16 implements TrackInfoLoader.ResultListener
+{
+	final Audio147075 owner;
+	final AudioItem item;
+
+	Audio147075$16(Audio147075 audio147075, AudioItem audioitem)
+	{
+		owner = audio147075;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo trackinfo)
+	{
+		owner.showTrackInfo(item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -1 and -3 keep the message. Other errors are dropped.
+		if (i == -3 || i == -1)
+			owner.lastBadTrackInfoHtml = s;
+	}
+}

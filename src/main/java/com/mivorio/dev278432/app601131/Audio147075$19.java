@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+final class Audio147075$19 implements Runnable
+{
+	final Audio147075 owner;
+
+	Audio147075$19(Audio147075 audio147075)
+	{
+		owner = audio147075;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev278432.app601131;
+
+final class Audio147078$16 implements TrackInfoFetcher.ResultListener {
+    final AudioItem item;
+    final Audio147078 outer;
+
+    Audio147078$16(Audio147078 outer, AudioItem e) {
+        this.outer = outer;
+        this.item = e;
+    }
+
+    @Override
+    public final void onSuccess(TrackInfo result) {
+        this.outer.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onFailure(String html, int failureType) {
+        // Keeps the returned html only for these two failure types. Other failures leave
+        // lastBadHtml unchanged.
+        if (failureType == -3 || failureType == -1) {
+            this.outer.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev278432.app601131;
+
+final class TrackInfoFallbackRunnable
+    implements Runnable
+{
+    final Audio147098 owner;
+    final AudioItem item;
+    
+    TrackInfoFallbackRunnable(Audio147098 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback that shows only the item's own title and description, with every metadata field
+        // empty.
+        owner.removeDialog(3);
+        Audio147098.clearTrackInfo(owner);
+        Audio147098.hideTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio147098.refreshTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        // The event label is what tells this fallback apart from the metadata path.
+        Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToastRunnable
+    implements Runnable
+{
+    final Audio147098 owner;
+    
+    TrackInfoErrorToastRunnable(Audio147098 audio)
+    {
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

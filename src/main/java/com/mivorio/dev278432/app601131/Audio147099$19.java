@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast. The 1 passed equals Toast.LENGTH_LONG.
+ */
+final class Audio147099$19 implements Runnable
+{
+    final Audio147099 activity;
+    
+    Audio147099$19(final Audio147099 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+final class Audio147103$19 implements Runnable {
+  final Audio147103 this$0;
+
+  Audio147103$19(Audio147103 audio147103) {
+    this.this$0 = audio147103;
+  }
+
+  @Override
+  public final void run() {
+    // No track info dialog follows here; only a long toast is shown.
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev278432.app601131;
+
+final class Audio147110$18 implements Runnable {
+    final Audio147110 owner;
+    final AudioItem item;
+
+    Audio147110$18(Audio147110 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+		
+		// This is the fallback when the file cannot be opened. Only the item's own title and
+		// description are shown; the other fields stay empty.
+		owner.removeDialog(3);
+		owner.cleanupTrackInfo();
+		owner.resetTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.hookupTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

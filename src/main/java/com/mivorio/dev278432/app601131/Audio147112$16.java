@@ -1,0 +1,37 @@
+package com.mivorio.dev278432.app601131;
+
+final class Audio147112$16 
+    implements TrackInfoLoader.DownloadListener
+{
+    final Audio147112 owner;
+    final AudioItem item;
+    
+    Audio147112$16(Audio147112 audio147112, AudioItem audioitem)
+    {
+        super();
+        owner = audio147112;
+        item = audioitem;
+        
+    }
+
+    @Override
+    public final void onComplete(TrackInfo trackinfo /* result */)
+    {
+        // Shows the loaded info for the item captured when this listener was created.
+        owner.showTrackInfo(item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 store the text in lastBadTrackHtml; all others are dropped.
+        if (i != -3 && i != -1)
+        {
+            // other error codes are ignored
+        } 
+        else
+        {
+            owner.lastBadTrackHtml = s;
+        }
+    }
+}

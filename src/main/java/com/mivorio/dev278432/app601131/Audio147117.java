@@ -1,0 +1,2735 @@
+package com.mivorio.dev278432.app601131;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio147117 extends MivorioActivity
+        implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+    /**
+     * Static, so one checker serves every instance of this activity.
+     */
+    private static ParentChecker helper = new ParentChecker();
+    private static boolean defaultEnabled = true;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    private static final int REQUEST_CODE_SETTINGS = 50;
+    protected LinearLayoutManager layoutManager;
+    protected RecyclerView recyclerView;
+    TrackInfoTask infoTask;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoDescription;
+    private ServiceConnection playbackConnection = new ServiceConnection() {
+        // Runs on every bind. The order matters: audioService and serviceBound are set before
+        // updatePlayerUi so the refresh sees a live connection.
+        @Override
+        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+            // The binder must be a ServiceBinder holding an AudioService, or this cast throws. The
+            // checks below allow for a null result from get().
+            audioService = ((AudioService) ((ServiceBinder) paramIBinder).service.get());
+            serviceBound = true;
+            updatePlayerUi();
+            if (audioService != null && isPlayingCurrentPlaylist()
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                startBlink();
+
+            // The activity and the service settle on a single playlist here. If the service
+            // already holds a non-empty list that matches ours, the activity adopts the service's
+            // object, so both work on the same list. If the service holds nothing or an empty
+            // list, it gets ours. A non-empty list that does not match is left alone, so playback
+            // from another list carries on.
+            if (playlist != null && audioService != null) {
+                Playlist currentlyLoadedPlaylist = audioService.getPlaylist();
+                if (currentlyLoadedPlaylist != null && currentlyLoadedPlaylist.size() != 0) {
+                    if (playlist.matches(currentlyLoadedPlaylist)) {
+                        playlist = currentlyLoadedPlaylist;
+                        // Each place that hands a playlist to the service or adopts its list
+                        // resets startIndex to 0 and turns auto-play off. Any new hand-off should
+                        // keep that pairing.
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(currentlyLoadedPlaylist);
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                }
+
+                // A track index from the launching intent wins over autoPlayPending. Both are
+                // cleared once used, so a later rebind does not play them again. When playlist is
+                // still null they stay pending, and refreshList uses them once the list arrives.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+
+            // getShuffleMode and getRepeatMode read the saved preferences first, so the icons
+            // follow the stored modes rather than the service.
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName paramComponentName) {
+            serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+            cacheService = ((AudioCacheService) ((ServiceBinder) paramIBinder).service.get());
+            cacheBound = true;
+            // The index file name has no activity prefix, while the cache file name does. Both are
+            // set again on every connect.
+            cacheService.setIndexFileName("audio_cache.dat");
+            cacheService.setCacheFileName("Audio147117_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName paramComponentName) {
+            Audio147117.this.cacheBound = false;
+            adapterRef = null;
+        }
+    };
+    // Toggles the current time text on and off while playback is paused
+    private Blinker blinkHelper = new Blinker(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                int i;
+                // blinkVisible is the state applied on this tick and is flipped afterwards, so the
+                // text alternates from tick to tick. With the initial false, the first tick hides
+                // the text. stopBlink always leaves the text visible.
+                if (blinkVisible)
+                    i = View.VISIBLE;
+                else
+                    i = View.INVISIBLE;
+                currentTimeView.setVisibility(i);
+                blinkVisible = (!blinkVisible);
+            }
+        }
+    });
+    /**
+     * Posts itself again every 1000 ms only while the service reports playing. Once playback
+     * pauses or stops the loop ends, and updatePlayerUi starts it again. A position of -1 shows
+     * "0:00".
+     */
+    private Runnable progressRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            if ((audioService != null) && (seekBar != null)) {
+                int i = audioService.getPosition();
+                if (i != -1) {
+                    seekBar.setProgress(i);
+                    setCurrentTimeText(TimeFormatter.format(i));
+                } else {
+                    seekBar.setProgress(i);
+                    setCurrentTimeText("0:00");
+                }
+                if (audioService.isPlaying())
+                    seekBar.postDelayed(progressRunnable, 1000L);
+            }
+        }
+    };
+    /**
+     * -1 means not looked up yet; onCreate fills it in.
+     */
+    int appNameId = -1;
+    String trackInfoShoutcast;
+    AudioItem pendingItem;
+    private String statusText;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * pendingPermissionType is 1, 2 or 3 (ringtone, notification, alarm), or -1 when nothing is
+     * waiting. pendingPermissionTrack holds the playlist index to use. Both outlive the system
+     * dialogs and are cleared once the request ends, whatever the outcome.
+     */
+    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
+    private PlaylistManagerReceiver playlistReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private int toolbarColor;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
+    private Toast toast = null;
+    private TextView currentTimeView;
+    /**
+     * lightColor and darkColor start out equal and are replaced by applyToolbarColor.
+     */
+    private int lightColor = -536870913;
+    private int darkColor = -536870913;
+    private Playlist playlist;
+    private SeekBar seekBar;
+    private TextView totalTimeView;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareButtonEnabled = true;
+    private boolean blinkVisible = false;
+    private CacheSyncTask cacheTask;
+    /**
+     * Created together with the activity on the main thread, so the work posted to it runs there.
+     */
+    private final Handler handler = new Handler();
+    boolean showingTrackInfo;
+    private View trackInfoView;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    /**
+     * bindPending keeps onStart and playTrack from binding twice while a connection is on its way.
+     * onStop clears it together with serviceBound.
+     */
+    private boolean bindPending = false;
+    private boolean cacheBound;
+    private CacheSource adapterRef;
+    private boolean serviceBound = false;
+    private int displayRotation = -1;
+    /**
+     * Index from the AutoPlayTrack intent extra, or -1 for none.
+     */
+    private int autoPlayTrack = -1;
+    private boolean autoPlayPending;
+    private boolean retainingInstance;
+    int trackInfoScrollY;
+    /**
+     * volatile, as it is written from the info task listener and read by isNewBadHtml.
+     */
+    volatile String lastBadHtml;
+    private AudioServiceReceiver serviceReceiver;
+    private boolean playlistExpandable;
+    private boolean needRefreshAction;
+    private boolean refreshInProgress;
+    private TextView trackTitleView;
+    private MenuItem refreshMenuItem;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+
+    /**
+     * Builds the share text for one item. Title "Song" with artist "A" and year "1999" gives "Song
+     * (A, 1999)". With only album "B" it gives "Song (B)". When hasUrl() is true, a space and the
+     * uri follow. With no title the uri alone is used. A null item, or one with neither title nor
+     * uri, gives an empty argument. The result is always wrapped in listening_to.
+     */
+    private String buildNowPlayingText(AudioItem paramAudioItem) {
+        String str1 = "";
+        if (paramAudioItem != null) {
+            String title = paramAudioItem.title;
+            if ((title == null) || (title.length() <= 0)) {
+                if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0))
+                    str1 = paramAudioItem.uri;
+            } else {
+                String str2 = paramAudioItem.artist;
+                String str3 = paramAudioItem.album;
+                String str4 = paramAudioItem.year;
+                boolean hasArtist = (str2 != null) && (str2.length() > 0);
+                boolean hasAlbum = (str3 != null) && (str3.length() > 0);
+                boolean hasYear = (str4 != null) && (str4.length() > 0);
+                if ((hasArtist) || (hasAlbum) || (hasYear)) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + str2;
+                        if (hasAlbum)
+                            title = title + ", " + str3;
+                        if (hasYear)
+                            title = title + ", " + str4;
+                    } else {
+                        if (hasAlbum) {
+                            title = title + str3;
+                            if (hasYear)
+                                title = title + ", " + str4;
+                        } else {
+                            if (hasYear)
+                                title = title + str4;
+                        }
+                    }
+                    title = title + ")";
+                }
+                if (paramAudioItem.hasUrl()) {
+                    if (title.length() > 0)
+                        title = title + " ";
+                    str1 = title + paramAudioItem.uri;
+                } else {
+                    str1 = title;
+                }
+            }
+        }
+        return getString(R.string.listening_to, new Object[]{str1});
+    }
+
+    /**
+     * Sets one of the three sounds once the storage permission is held. The type (1 ringtone, 2
+     * notification, 3 alarm) doubles as the permission request code, so onRequestPermissionsResult
+     * must keep the same three cases. When the permission is missing, the pending fields carry the
+     * request across the system dialog. When it is held, the sound is set at once and the fields
+     * are cleared.
+     */
+    private void requestPermissionForSet(int paramInt1, int paramInt2) {
+        pendingPermissionType = paramInt1;
+        pendingPermissionTrack = paramInt2;
+        // checkSelfPermission returns 0, PERMISSION_GRANTED, when the permission is held.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When the system says a rationale is due, the confirm dialog comes first. Only its
+            // positive button starts the system request. Any other button, or a cancel, drops the
+            // pending request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        switch (paramInt) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio147117.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                return;
+                            case DialogInterface.BUTTON_NEGATIVE:
+                            default:
+                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
+                                return;
+                        }
+                    }
+                }
+
+                        , new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface paramDialogInterface) {
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
+                    }
+                });
+            else
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            return;
+        }
+
+        switch (paramInt1) {
+            case 1:
+                setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
+                break;
+            case 2:
+                setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+                break;
+            case 3:
+                setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
+                break;
+            default:
+                break;
+        }
+        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
+    }
+
+    /**
+     * Asks the manager to load the saved JSON list, no older than paramLong milliseconds. The
+     * outcome arrives as a PlaylistManager broadcast.
+     */
+    private void loadPlaylist(long paramLong) {
+        Intent localIntent = new Intent("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.action.LOAD", null, this, Audio147117_PlaylistManager.class);
+        localIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147117_playlist.json");
+        localIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        startService(localIntent);
+    }
+
+    /**
+     * Called from the stream info listener. The task and pending item are cleared at once, so
+     * onSaveInstanceState no longer stores a fetch in progress. The dialog work is posted to
+     * handler.
+     */
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+        this.infoTask = null;
+        this.pendingItem = null;
+        if (this.handler != null)
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(DIALOG_TRACK_INFO_LOADING);
+                    String track_info = "";
+                    // StreamMetadata.empty() is compared by reference, so only that instance
+                    // counts as no data. Item title "T" with stream title "S" gives "T", a blank
+                    // line, then "S".
+                    if ((info != null) && (info != StreamMetadata.empty())) {
+                        String line_sep = System.getProperty("line.separator");
+                        if (info.getTitle().length() > 0)
+                            trackInfoTitle = (item.title + line_sep + line_sep + info.getTitle());
+                        else
+                            trackInfoTitle = item.title;
+                        StringBuilder detailsBuilder = new StringBuilder();
+                        if (info.online != 0) {
+                            detailsBuilder.append(getString(R.string.metadata_status_online));
+                        } else {
+                            detailsBuilder.append(getString(R.string.metadata_status_offline));
+                        }
+                        detailsBuilder.append(line_sep);
+                        detailsBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}));
+                        detailsBuilder.append(line_sep);
+                        detailsBuilder.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}));
+                        detailsBuilder.append(line_sep);
+                        detailsBuilder.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}));
+                        detailsBuilder.append(line_sep);
+                        detailsBuilder.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+                        track_info = detailsBuilder.toString();
+                    } else {
+                        trackInfoTitle = item.title;
+                    }
+                    trackInfoShoutcast = track_info;
+                    // Artist, album and year are blanked so onPrepareDialog hides those rows for
+                    // streams. The stream details go in the shoutcast row instead.
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
+                    Analytics.trackAction("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                }
+            });
+    }
+
+    /**
+     * SHUFFLE keeps the current drawable and tints it light. SEQUENTIAL resets the drawable and
+     * tints it dark, the same tint applyToolbarColor gives at start.
+     */
+    private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode) {
+        ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (localImageButton != null) {
+            int color;
+            switch (paramShuffleMode) {
+                case SEQUENTIAL:
+                    localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = darkColor;
+                    break;
+                case SHUFFLE:
+                    color = lightColor;
+                    break;
+                default:
+                    localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    localImageButton.setColorFilter(darkColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Applies the mode to both the activity's list and the service's list, then stores it under
+     * PLAYLIST_MODE. When the service's list loosely matches ours it is not shuffled a second
+     * time, so a list shared by both is shuffled once. commit() writes synchronously, so a read
+     * straight after sees the new mode. A null or empty message shows no toast; the menu callers
+     * pass null.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = paramShuffleMode;
+            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+                this.playlist.shuffle();
+        }
+
+        Playlist host = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (host != null) {
+            host.shuffleMode = paramShuffleMode;
+            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist == null || !host.matchesLoose(this.playlist)))
+                host.shuffle();
+        }
+
+        updateShuffleIcon(paramShuffleMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                editor.commit();
+            }
+        }
+        if ((paramString != null) && (paramString.length() > 0))
+            showToast(paramString);
+    }
+
+    /**
+     * OFF shows the plain repeat icon dark, ONE_TRACK the repeat-one icon light, and ALL_TRACKS
+     * the plain icon light.
+     */
+    private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode) {
+        ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (localImageView != null) {
+            int color;
+            switch (paramRepeatMode) {
+                case OFF:
+                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.darkColor;
+                    break;
+                case ONE_TRACK:
+                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.lightColor;
+                    break;
+                case ALL_TRACKS:
+                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    localImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    color = this.lightColor;
+                    break;
+                default:
+                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    localImageView.setColorFilter(darkColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+        if (this.audioService != null)
+            this.audioService.setRepeatMode(paramRepeatMode);
+        if (this.playlist != null)
+            this.playlist.repeatMode = paramRepeatMode;
+        updateRepeatIcon(paramRepeatMode);
+        SharedPreferences localSharedPreferences = getPrefs();
+        if (localSharedPreferences != null) {
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            if (localEditor != null) {
+                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+                localEditor.commit();
+            }
+        }
+        if ((paramString != null) && (paramString.length() > 0))
+            showToast(paramString);
+    }
+
+    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
+        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener)
+                .a(paramOnCancelListener).a().show();
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only when the caller reports playing
+     * and the service plays this activity's list, so playback of another list shows play here. The
+     * buttons are looked up once and then kept.
+     */
+    private void updatePlayPauseButtons(boolean paramBoolean) {
+        boolean showPause = paramBoolean && isPlayingCurrentPlaylist();
+        if (this.playButton == null)
+            this.playButton = ((ImageButton) findViewById(R.id.play));
+        if (this.playButton != null) {
+            if (showPause)
+                this.playButton.setVisibility(View.GONE);
+            else
+                this.playButton.setVisibility(View.VISIBLE);
+        }
+        if (this.pauseButton == null)
+            this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+        if (this.pauseButton != null) {
+            if (showPause)
+                this.pauseButton.setVisibility(View.VISIBLE);
+            else
+                this.pauseButton.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * False without a cache service or with a null or empty path. Otherwise it checks the file
+     * that getFilePath resolves.
+     */
+    private boolean cachedFileExists(String path) {
+        return this.cacheService != null && path != null && path.length() > 0
+                && new File(this.cacheService.getFilePath(path)).exists();
+    }
+
+    /**
+     * True when the uri is not null and differs from the one last recorded as failing. Only one
+     * uri is remembered, so a stream that failed skips the fetch until a different stream fails.
+     */
+    private boolean isNewBadHtml(String paramString) {
+        return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    }
+
+    /**
+     * Setting a system sound also needs WRITE_SETTINGS, which from API 23 can only be granted on
+     * the system settings page. The positive button opens that page for this package.
+     * onActivityResult with REQUEST_CODE_SETTINGS checks again and goes on to
+     * requestPermissionForSet.
+     */
+    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
+        this.pendingPermissionType = paramInt1;
+        this.pendingPermissionTrack = paramInt2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                switch (paramInt) {
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        localIntent.setData(Uri.parse("package:com.mivorio.dev278432.app601131"));
+                        startActivityForResult(localIntent, REQUEST_CODE_SETTINGS);
+                        return;
+                    }
+                    case DialogInterface.BUTTON_NEGATIVE:
+                    default:
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
+                        return;
+                }
+            }
+        }
+
+                , new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface paramDialogInterface) {
+                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
+            }
+        });
+    }
+
+    /**
+     * Hands a freshly loaded or expanded list to the service and keeps the service's place in it.
+     * With a null list or no service nothing happens. When the service holds no list at all, the
+     * new one is handed over directly.
+     */
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.logState();
+                // Callers assign the new list to playlist before calling, so this asks whether the
+                // service already holds this very list. If it does, its position is left as it is.
+                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                    // A service list that does not match the new one belongs to other playback, so
+                    // the service keeps it and the new list is not handed over.
+                    if (!servicePlaylist.matches(newPlaylist))
+                        return;
+                    // Keep the track the service is on selected in the new playlist
+                    int index = servicePlaylist.currentIndex();
+                    // The service list's own index is trusted only when its item is the one the
+                    // service reports as current. Otherwise the current item is looked up in the
+                    // new list, first as an item and then by uri. An index of -1 at the end leaves
+                    // the new list's position unchanged.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValid(index))
+                        newPlaylist.moveTo(index);
+                }
+                // The new list takes over the player state of the list it replaces.
+                newPlaylist.playerState = this.audioService.getPlayerState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * One Toast is reused, so a new message replaces the previous text rather than adding another
+     * toast.
+     */
+    private void showToast(String paramString) {
+        if ((paramString != null) && (paramString.length() > 0)) {
+            if (this.toast == null)
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (this.toast != null) {
+                this.toast.setText(paramString);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means the light color comes from the toolbar theme. If the theme attribute is missing,
+     * lightColor keeps its previous value. darkColor is derived from the theme and lightColor, and
+     * falls back to lightColor. Transport controls and times get the light color. Shuffle and
+     * repeat get the dark one, which is their off tint.
+     */
+    private void applyToolbarColor(int paramInt) {
+        if (paramInt == -1) {
+            int i1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (i1 != 0) {
+                paramInt = ThemeUtils.getLightColor(ThemeUtils.getThemeResource(this, i1));
+                this.lightColor = paramInt;
+            }
+        } else {
+            this.lightColor = paramInt;
+        }
+        this.darkColor = this.lightColor;
+        int i2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (i2 != 0)
+            this.darkColor = ThemeUtils.getDarkColor(ThemeUtils.getThemeResource(this, i2), this.lightColor);
+        ImageView playBtn = (ImageView) findViewById(R.id.play);
+        if (playBtn != null)
+            playBtn.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseBtn = (ImageView) findViewById(R.id.pause);
+        if (pauseBtn != null)
+            pauseBtn.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null)
+            trackTitle.setTextColor(this.lightColor);
+        TextView currTime = (TextView) findViewById(R.id.time_current);
+        if (currTime != null)
+            currTime.setTextColor(this.lightColor);
+        ImageView prevBtn = (ImageView) findViewById(R.id.prev);
+        if (prevBtn != null)
+            prevBtn.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextBtn = (ImageView) findViewById(R.id.next);
+        if (nextBtn != null)
+            nextBtn.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleBtn = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleBtn != null)
+            shuffleBtn.setColorFilter(this.darkColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatBtn = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatBtn != null)
+            repeatBtn.setColorFilter(this.darkColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null)
+            totalTime.setTextColor(this.lightColor);
+    }
+
+    /**
+     * paramInt2 must be one of the three RingtoneManager types, since getRingtoneTypeName throws
+     * for anything else. Checks run in this order: storage mounted, playlist present, index valid,
+     * not a live stream, and a phone radio for ringtones only. The playlist folder goes along with
+     * the item.
+     */
+    private void setRingtone(int paramInt1, int paramInt2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            AudioItem localAudioItem = null;
+            if (this.playlist != null) {
+                if (this.playlist.isValid(paramInt1))
+                    localAudioItem = this.playlist.getItem(paramInt1);
+                if (localAudioItem != null) {
+                    if (localAudioItem.source.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+                    } else if ((!hasPhoneService()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    } else {
+                        Intent localIntent = new Intent(this, SetRingtoneService.class);
+                        localIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+                        localIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        localIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        startService(localIntent);
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+        }
+
+    }
+
+    private void setTotalTimeText(String paramString) {
+        if (this.totalTimeView == null)
+            this.totalTimeView = ((TextView) findViewById(R.id.time_total));
+        if (this.totalTimeView != null)
+            this.totalTimeView.setText(paramString);
+    }
+
+    /**
+     * Moves the list to the index, then takes the item from the adapter at that same index, so
+     * adapter and playlist must order tracks alike. Nothing is sent when the adapter has no item
+     * there or the service is not connected. The play intent goes through startService as well as
+     * the bind, so playback does not end when the activity unbinds.
+     */
+    private void playTrack(int paramInt) {
+        if (this.playlist != null)
+            this.playlist.moveTo(paramInt);
+
+        AudioItem audioItem = null;
+
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (adapter != null)
+            audioItem = (AudioItem) adapter.getItem(paramInt);
+        if ((audioItem != null) && (this.audioService != null)) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            localIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", paramInt);
+            startService(localIntent);
+            // Clearing trackTitleView makes updatePlayerUi replace the title with the service's
+            // now playing text, since it treats a missing view as a title that needs refreshing.
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.bindPending = true;
+                bindService(localIntent, this.playbackConnection, BIND_AUTO_CREATE);
+            } else {
+                updatePlayerUi();
+            }
+        }
+    }
+
+    private void setCurrentTimeText(String paramString) {
+        if (this.currentTimeView == null)
+            this.currentTimeView = ((TextView) findViewById(R.id.time_current));
+        if (this.currentTimeView != null)
+            this.currentTimeView.setText(paramString);
+    }
+
+    /**
+     * Gives "audio_event".
+     */
+    private static String getAnalyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Throws IllegalArgumentException for any type other than the three.
+     */
+    private String getRingtoneTypeName(int paramInt) {
+        int i;
+        switch (paramInt) {
+            case RingtoneManager.TYPE_RINGTONE:
+                i = R.string.ringtone;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                i = R.string.notification_sound;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                i = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + paramInt);
+        }
+
+        String str = getString(i);
+        return str;
+    }
+
+    /**
+     * statusText keeps the shown title; it is saved across recreation and compared with no_track.
+     */
+    private void setTrackTitle(String paramString) {
+        this.statusText = paramString;
+        if (this.trackTitleView == null)
+            this.trackTitleView = ((TextView) findViewById(R.id.track_title));
+        if (this.trackTitleView != null)
+            this.trackTitleView.setText(paramString);
+    }
+
+    /**
+     * Rebuilds the list from the track resource arrays through the playlist manager. The seed
+     * list, with this activity's key, modes and id, is put in the shared slot before the service
+     * starts. SAVE_AFTER_EXPANDING asks for Audio147117_playlist.json to be written afterwards.
+     * The spinner runs until PLAYLIST_EXPANDED or an expanding error arrives.
+     */
+    private void expandPlaylist() {
+        Intent localIntent1 = new Intent("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147117_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio147117/playlist_601131_278432_147117";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = getClass().getName();
+        Audio147117_PlaylistManager.setSharedPlaylist(expander.build());
+        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147117_track_files);
+        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147117_track_titles);
+        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio147117_track_descriptions);
+        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio147117_track_types);
+        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147117_playlist.json");
+        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(localIntent1);
+        showRefreshProgress();
+    }
+
+    /**
+     * Creates the adapter on first use; after that the adapter only receives the current list. The
+     * scroll position comes from listIndex, which savePlaylistState writes.
+     */
+    private void refreshList() {
+        if (recyclerView == null)
+            return;
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio147117));
+        } else {
+            PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (audioAdapter != null)
+                audioAdapter.setPlaylist(playlist);
+        }
+
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
+        if (pref != null) {
+            int scrollpos = pref.getInt("listIndex", 0);
+            if (layoutManager != null)
+                layoutManager.scrollToPosition(scrollpos);
+        }
+
+        // Auto-play starts only when the service is stopped, or paused on a different list. A
+        // track paused in this list is left for the user to resume. autoPlayTrack is cleared
+        // whether or not it played. Whichever of this method and onServiceConnected first sees
+        // both a playlist and a service uses up the request.
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                boolean miniSame = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!miniSame)))
+                    playTrack(autoPlayTrack);
+                autoPlayTrack = -1;
+            } else {
+                if (!autoPlayPending)
+                    return;
+                boolean same = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!same)))
+                    playTrack(0);
+            }
+            autoPlayPending = false;
+        }
+    }
+
+    /**
+     * The modes live in a file named without this activity's suffix. The list position uses
+     * getPreferences, which is private to this activity class.
+     */
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.mivorio.dev278432.app601131.AudioActivity", MODE_PRIVATE);
+    }
+
+    /**
+     * Values are stored with name(), so valueOf reads them back. A name outside the enum would
+     * throw IllegalArgumentException. OFF is the default when nothing is stored.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode localRepeatMode = null;
+        SharedPreferences localSharedPreferences = getPrefs();
+        if (localSharedPreferences != null)
+            localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        if (localRepeatMode == null)
+            if (this.playlist != null)
+                localRepeatMode = this.playlist.repeatMode;
+            else if (this.audioService != null)
+                localRepeatMode = this.audioService.getRepeatMode();
+            else
+                localRepeatMode = Playlist.RepeatMode.OFF;
+        return localRepeatMode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences localSharedPreferences = getPrefs();
+        if (localSharedPreferences != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        if (shuffleMode == null)
+            if (this.playlist != null)
+                shuffleMode = this.playlist.shuffleMode;
+            else if (this.audioService != null)
+                shuffleMode = this.audioService.getShuffleMode();
+            else
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        return shuffleMode;
+    }
+
+    /**
+     * Stores the first fully visible row, or 0 when no row is fully visible. Runs from onPause and
+     * before a refresh, so the list comes back at the same row.
+     */
+    private void savePlaylistState() {
+        if (this.layoutManager != null) {
+            int startPos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (startPos == RecyclerView.NO_POSITION)
+                startPos = 0;
+            SharedPreferences localPreferences = getPreferences(MODE_PRIVATE);
+            if (localPreferences != null) {
+                SharedPreferences.Editor localEditor = localPreferences.edit();
+                if (localEditor != null) {
+                    localEditor.putInt("listIndex", startPos);
+                    if (this.playlist != null) {
+                        localEditor.putString("playerState", this.playlist.playerState.name());
+                        localEditor.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    localEditor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when the service's list matches ours, and false when either is missing. Most
+     * player UI changes, and every service broadcast, depend on it.
+     */
+    private boolean isPlayingCurrentPlaylist() {
+        boolean contains = false;
+        if ((this.audioService != null) && (this.playlist != null)) {
+            Playlist serviceList = this.audioService.getPlaylist();
+            if (this.playlist.matches(serviceList))
+                contains = true;
+        }
+        return contains;
+    }
+
+    /**
+     * Before API 23 WRITE_SETTINGS is granted at install, so no check is needed.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            return Settings.System.canWrite(this);
+        return true;
+    }
+
+    /**
+     * Without a TelephonyManager the device is treated as having a phone, so the ringtone entry is
+     * still offered.
+     */
+    private boolean hasPhoneService() {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null)
+            return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        else
+            return true;
+    }
+
+    private void showRefreshProgress() {
+        if (this.refreshMenuItem != null)
+            android.support.v4.view.g.b(this.refreshMenuItem);
+        // Without the menu item yet, start the progress once the action is ready
+        this.refreshInProgress = (this.refreshMenuItem == null);
+    }
+
+    private void resetProgress() {
+        if (this.seekBar == null)
+            this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+        if (this.seekBar != null)
+            this.seekBar.setProgress(0);
+        setCurrentTimeText("0:00");
+    }
+
+    private void hideRefreshProgress() {
+        if (this.refreshMenuItem != null)
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        this.refreshInProgress = false;
+    }
+
+    /**
+     * The seek bar is looked up each time because onStop drops the reference. When the service
+     * plays our list, this shows duration, position and title and restarts the one-second progress
+     * loop. Otherwise everything returns to the no_track state and the list is redrawn.
+     * recyclerView must already be set by onCreate.
+     */
+    private void updatePlayerUi() {
+        this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+        if (this.seekBar != null)
+            if ((this.audioService != null) && (isPlayingCurrentPlaylist())) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
+                        setTrackTitle(this.audioService.getNowPlayingText());
+                    int i = this.audioService.getPosition();
+                    if (i != -1) {
+                        this.seekBar.setProgress(i);
+                        setCurrentTimeText(TimeFormatter.format(i));
+                    } else {
+                        this.seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                    int j = this.audioService.getDuration();
+                    if (j != -1)
+                        setTotalTimeText(TimeFormatter.format(j));
+                    else
+                        setTotalTimeText("0:00");
+                    if (this.audioService.isPlaying())
+                        this.seekBar.postDelayed(this.progressRunnable, 1000L);
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+                        // Only changes made by the user seek, and only while the service plays
+                        // this list. The time text follows the thumb either way.
+                        if ((paramBoolean) && (audioService != null)) {
+                            if ((isPlayingCurrentPlaylist()))
+                                audioService.seekTo(paramInt);
+                            setCurrentTimeText(TimeFormatter.format(paramInt));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+                    }
+                });
+                updatePlayPauseButtons(this.audioService.isPlaying());
+            } else {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                stopBlink();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+    }
+
+    /**
+     * Writes the current list to Audio147117_playlist.json. The list travels in the shared slot,
+     * not in the intent.
+     */
+    private void savePlaylist() {
+        Intent localIntent = new Intent("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.action.SAVE",
+                null,
+                this, Audio147117_PlaylistManager.class);
+        localIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME",
+                "Audio147117_playlist.json");
+        Audio147117_PlaylistManager.setSharedPlaylist(this.playlist);
+        startService(localIntent);
+    }
+
+    private void startBlink() {
+        if (this.blinkHelper != null)
+            this.blinkHelper.start();
+    }
+
+    private void stopBlink() {
+        if ((this.blinkHelper != null) && (this.currentTimeView != null)) {
+            this.blinkHelper.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * A negative index from the adapter is ignored.
+     */
+    @Override
+    public final void onItemClick(int paramInt) {
+        if (paramInt < 0)
+            return;
+        playTrack(paramInt);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+        Analytics.trackEvent("Audio", "Play", "Audio147117");
+    }
+
+    /**
+     * The group id selects the action and the item id carries the row index; onContextItemSelected
+     * decodes both. Group 6 is track info, 1 to 3 are the three sounds and 4 is share. The
+     * ringtone entry also needs a phone radio.
+     */
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int paramInt) {
+        if (this.playlist != null && this.playlist.isValid(paramInt)) {
+            AudioItem audioItem = this.playlist.getItem(paramInt);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneEnabled && hasPhoneService())
+                menu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+            if (this.notificationEnabled)
+                menu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+            if (this.alarmEnabled)
+                menu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+            if (this.shareEnabled)
+                menu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio147117_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return helper.checkParent(this, "material");
+    }
+
+    /**
+     * On return from the write settings page, a held permission lets the pending request go on to
+     * the storage check, and a missing one drops it. The case has no break, so it also reaches
+     * super.onActivityResult.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
+            case REQUEST_CODE_SETTINGS:
+                if (canWriteSettings()) {
+                    if ((this.pendingPermissionType != -1) && (this.pendingPermissionTrack != -1))
+                        requestPermissionForSet(this.pendingPermissionType, this.pendingPermissionTrack);
+                } else {
+                    this.pendingPermissionType = -1;
+                    this.pendingPermissionTrack = -1;
+                }
+            default:
+                super.onActivityResult(requestCode, resultCode, intent);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null)
+            switch (view.getId()) {
+                case R.id.play:
+                    if (audioService != null) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                        // Play starts from the list's current index, or from 0 without a list.
+                        int i = playlist != null ? playlist.currentIndex() : 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", i);
+                        intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
+                        startService(intent);
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
+                        Analytics.trackEvent("Audio", "Play", "Audio147117");
+                    }
+                    break;
+                case R.id.pause:
+                    if (audioService != null) {
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
+                    }
+                    break;
+                case R.id.stop:
+                    if (audioService != null) {
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
+                    }
+                    break;
+                case R.id.prev:
+                    // When the service plays our list, prev and next go to the service. Otherwise
+                    // only the selection moves and the list is redrawn; nothing plays.
+                    if (isPlayingCurrentPlaylist()) {
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        startService(intent);
+                        break;
+                    }
+                    if (playlist != null) {
+                        playlist.previous();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
+                        break;
+                    }
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    break;
+                case R.id.next:
+                    if (isPlayingCurrentPlaylist()) {
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(intent);
+                        break;
+                    }
+                    if (playlist != null) {
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
+                        break;
+                    }
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    break;
+                case R.id.indicator_shuffle:
+                    // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                        break;
+                    }
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    break;
+                case R.id.indicator_repeat:
+                    // Cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+                    switch (getRepeatMode()) {
+                        case OFF:
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                            break;
+                        case ONE_TRACK:
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                            break;
+                        case ALL_TRACKS:
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+    }
+
+    /**
+     * The item id is the row index, and -1 goes to super. Group 6 opens the loading dialog and
+     * onPrepareDialog starts the fetch. Groups 1 to 3 first make sure WRITE_SETTINGS is held.
+     * Groups 11 to 19 are download and player actions and return true even when nothing could be
+     * done.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemIndex = item.getItemId();
+        if (itemIndex != -1) {
+            int groupId = item.getGroupId();
+            if (groupId != 6) {
+                switch (groupId) {
+                    case 1:
+                        if (this.ringtoneEnabled) {
+                            // With WRITE_SETTINGS held, the storage permission comes next.
+                            // Otherwise the settings page comes first and onActivityResult picks
+                            // the request up again.
+                            if (canWriteSettings())
+                                requestPermissionForSet(1, itemIndex);
+                            else {
+                                requestWriteSettingsPermission(1, itemIndex);
+                            }
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (this.notificationEnabled) {
+                            if (canWriteSettings())
+                                requestPermissionForSet(2, itemIndex);
+                            else {
+                                requestWriteSettingsPermission(2, itemIndex);
+                            }
+                            return true;
+                        }
+                        break;
+                    case 3:
+                        if (this.alarmEnabled) {
+                            if (canWriteSettings())
+                                requestPermissionForSet(3, itemIndex);
+                            else {
+                                requestWriteSettingsPermission(3, itemIndex);
+                            }
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (this.shareEnabled) {
+                            Intent intent = null;
+                            if (this.playlist != null) {
+                                AudioItem audioItem = this.playlist.getItem(itemIndex);
+                                if (audioItem != null) {
+                                    String sMessage = buildNowPlayingText(audioItem);
+                                    // An empty message falls back to listening_to with the app
+                                    // name.
+                                    if (sMessage.length() == 0) {
+                                        sMessage = getString(R.string.listening_to,
+                                                AppInfo.getAppName(this, appNameId));
+                                    }
+
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", sMessage);
+                                } else {
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                }
+                            } else {
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            }
+
+                            if (intent != null) {
+                                startActivity(intent);
+                                return true;
+                            }
+                        }
+                        break;
+                    case 11:
+                        // Download the track, then start playing it
+                        if (this.playlist != null) {
+                            AudioItem audioItem = this.playlist.getItem(itemIndex);
+                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
+
+                                // PendingIntent.getService treats intents that differ only in
+                                // their extras as the same one, and with flags 0 it hands back an
+                                // existing match that still carries the old extras. A fresh
+                                // request code from IdGenerator for each download keeps every
+                                // track index, playlist id and title apart. The nested load intent
+                                // below gets its own id for the same reason.
+                                int requestId = IdGenerator.nextId();
+
+                                Playlist playlistRef = this.playlist;
+                                String itemTitle = audioItem.title;
+                                Intent serviceIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, this, AudioService.class);
+                                serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", itemIndex);
+                                serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
+                                if (playlistRef != null)
+                                    serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", playlistRef.id);
+                                serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Audio147117_PlaylistManager.getActionPrefix());
+                                if ((itemTitle != null) && (!itemTitle.isEmpty()))
+                                    serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", itemTitle);
+                                Intent managerIntent = Audio147117_PlaylistManager.buildLoadIntent(this, "Audio147117_playlist.json");
+                                serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+
+                                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, serviceIntent, 0);
+                                if (autoPlayIntent != null) {
+                                    if (this.cacheService != null) {
+                                        this.cacheService.enqueue(audioItem.uri, false, true, autoPlayIntent);
+                                    } else {
+                                        // Without a bound cache service the same download goes to
+                                        // AudioCacheService as a DOWNLOAD intent, with the
+                                        // autoplay flag and the autoplay intent as extras.
+                                        Intent localIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        localIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
+                                        localIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
+                                        localIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                        startService(localIntent);
+                                    }
+                                    getAnalyticsEventName();
+                                    getActivityTitleForAnalytics();
+                                    Analytics.trackEvent("Audio", "Play", "Audio147117");
+                                    return true;
+                                }
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                return true;
+                            }
+                        }
+                        return true;
+                    case 12:
+                        if (this.playlist != null) {
+                            AudioItem audioItem = this.playlist.getItem(itemIndex);
+                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
+                                if (this.cacheService != null) {
+                                    this.cacheService.enqueue(audioItem.uri, false);
+                                } else {
+                                    Intent localIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    localIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
+                                    localIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
+                                    startService(localIntent);
+                                }
+                                return true;
+                            }
+                        }
+                        return true;
+                    case 13:
+                        // Cancelling needs the bound cache service; there is no intent fallback.
+                        if ((this.playlist != null) && (this.cacheService != null)) {
+                            AudioItem audioItem = this.playlist.getItem(itemIndex);
+                            if (audioItem != null) {
+                                cacheService.cancel(audioItem.uri);
+                                return true;
+                            }
+                        }
+                        return true;
+                    case 14:
+                    case 15:
+                        playTrack(itemIndex);
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
+                        Analytics.trackEvent("Audio", "Play", "Audio147117");
+                        return true;
+                    case 16:
+                        // Pause and stop act only on a playable row of the list the service is
+                        // playing.
+                        if ((this.audioService != null) && (this.playlist != null) &&
+                                (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(itemIndex))) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
+                            Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                            startService(intent);
+                            return true;
+                        }
+                        return true;
+                    case 17:
+                        if ((this.audioService != null) && (this.playlist != null) &&
+                                (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(itemIndex))) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
+                            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                            startService(intent);
+                            return true;
+                        }
+                        return true;
+                    case 18:
+                        if ((this.audioService != null) && (this.playlist != null)) {
+                            boolean needRefresh = false;
+                            // On the playing list the track seeks to 0 and is queued again; on
+                            // other lists it is only queued. The list redraws whenever something
+                            // was queued.
+                            if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(itemIndex))) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.seekTo(0);
+                                if (this.cacheService != null)
+                                    this.cacheService.enqueue(this.playlist.getUrlAt(itemIndex), 0);
+                                needRefresh = true;
+                            } else if (this.cacheService != null) {
+                                this.cacheService.enqueue(this.playlist.getUrlAt(itemIndex), 0);
+                                needRefresh = true;
+                            }
+                            if (needRefresh) {
+                                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                if (adapter != null)
+                                    adapter.notifyDataSetChanged();
+                            }
+                        }
+                        return true;
+                    case 19:
+                        if (this.playlist != null) {
+                            AudioItem audioItem = this.playlist.getItem(itemIndex);
+                            if (audioItem != null) {
+                                if (this.cacheService != null) {
+                                    this.cacheService.delete(audioItem.uri);
+                                } else {
+                                    Intent localIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    localIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
+                                    startService(localIntent);
+                                }
+                                return true;
+                            }
+                        }
+                        return true;
+                    default:
+                        return super.onContextItemSelected(item);
+                }
+            } else if (this.playlist != null) {
+                AudioItem audioItem = this.playlist.getItem(itemIndex);
+                if (audioItem != null) {
+                    audioItem.source.isLive();
+                    // pendingItem is saved under GettingTrackInfo, so the fetch survives
+                    // recreation.
+                    this.pendingItem = audioItem;
+                    showDialog(DIALOG_TRACK_INFO_LOADING);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        setToolbarTitle(R.string.Audio147117_activity_title);
+
+        ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (localViewStub != null) {
+            localViewStub.setLayoutResource(R.layout.music_controls);
+            // NO_ID leaves the inflated root with whatever id its own layout gives it.
+            localViewStub.setInflatedId(View.NO_ID);
+            if (localViewStub.inflate() == null)
+                localViewStub.setVisibility(View.GONE);
+        }
+        if (this.playButton == null)
+            this.playButton = ((ImageButton) findViewById(R.id.play));
+        if (this.playButton != null)
+            this.playButton.setOnClickListener(this);
+        if (this.pauseButton == null)
+            this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+        if (this.pauseButton != null)
+            this.pauseButton.setOnClickListener(this);
+
+        ImageButton localImageButton1 = (ImageButton) findViewById(R.id.prev);
+        if (localImageButton1 != null)
+            localImageButton1.setOnClickListener(this);
+
+        ImageButton localImageButton2 = (ImageButton) findViewById(R.id.next);
+        if (localImageButton2 != null)
+            localImageButton2.setOnClickListener(this);
+
+        ImageButton localImageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (localImageButton3 != null) {
+            localImageButton3.setOnClickListener(this);
+        }
+
+        ImageButton localImageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (localImageButton4 != null) {
+            localImageButton4.setOnClickListener(this);
+        }
+
+        this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+
+        if (this.appNameId == -1)
+            this.appNameId = AppInfo.getAppNameId(this);
+        boolean gettingTrackInfo = false;
+        if (paramBundle != null) {
+            this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = paramBundle.getString("LastBad7Html");
+            this.pendingItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+            // A stored item means a track info fetch was under way. It starts again when the
+            // loading dialog is prepared.
+            if (this.pendingItem != null)
+                gettingTrackInfo = true;
+            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = paramBundle.getString("StatusText");
+            if (this.statusText != null)
+                setTrackTitle(this.statusText);
+            this.refreshInProgress = paramBundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+        }
+
+        Intent localIntent = getIntent();
+        if (localIntent != null) {
+            this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+            localIntent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+
+        // While the manager is not expanding, an expandable list is loaded from the saved JSON and
+        // a fixed one is built now from resources. While it is expanding, the result arrives by
+        // broadcast. On a fresh start the expandable flags are worked out again; on recreation the
+        // saved ones are kept.
+        if (!Audio147117_PlaylistManager.isExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio147117_track_types, R.array.Audio147117_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long maxAge;
+                // Max age is in milliseconds. 86400000 is 24 × 60 × 60 × 1000, one day. Zero is
+                // passed while the track info dialog is showing or being fetched.
+                if ((this.showingTrackInfo) || (gettingTrackInfo))
+                    maxAge = 0L;
+                else
+                    maxAge = 86400000L;
+                loadPlaylist(maxAge);
+            } else {
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio147117/playlist_601131_278432_147117";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio147117_track_files, R.array.Audio147117_track_titles, R.array.Audio147117_track_descriptions, R.array.Audio147117_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.id = getClass().getName();
+                this.playlist = resourceExpander.build();
+                refreshList();
+            }
+        } else {
+            if (paramBundle == null)
+                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio147117_track_types, R.array.Audio147117_track_files));
+
+            if (Audio147117_PlaylistManager.isBusySaving(this))
+                showRefreshProgress();
+        }
+
+        // Volume keys adjust the music stream while this activity is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null)
+            this.displayRotation = display.getRotation();
+
+        // -1 takes the colors from the theme until onToolbarSwatchReady supplies a swatch.
+        applyToolbarColor(-1);
+    }
+
+    /**
+     * Managed dialogs are built here once per id until removeDialog, while onPrepareDialog runs
+     * before every show, so the content is filled in there. Clearing showingTrackInfo on the
+     * button or on cancel keeps the dialog from coming back after recreation.
+     */
+    @Override
+    protected Dialog onCreateDialog(int paramInt) {
+        switch (paramInt) {
+            case DIALOG_TRACK_INFO:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this)
+                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
+                        .a(new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface paramDialogInterface, int which) {
+                                showingTrackInfo = false;
+                            }
+                        }).a(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(DialogInterface paramDialogInterface) {
+                                showingTrackInfo = false;
+                            }
+                        }).a();
+            case DIALOG_TRACK_INFO_LOADING: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface paramDialogInterface) {
+                        // Cancelling the loading dialog stops the fetch and forgets the item, so
+                        // no result dialog follows.
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_TRACK_INFO_LOADING);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default:
+                return super.onCreateDialog(paramInt);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+
+        if (this.shareButtonEnabled) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // refreshMenuItem is kept only when the list can be refreshed. Progress requested before
+        // the menu existed starts here.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshInProgress)
+                showRefreshProgress();
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The fetch is cancelled and the service reference dropped, so no late callback works through
+     * this activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+        boolean handled = false;
+        switch (paramMenuItem.getItemId()) {
+            // Share text prefers the service's now playing text plus the current item's uri. Next
+            // comes the list's current item, and last the app name.
+            case R.id.share: {
+                String str1 = "";
+                if ((this.audioService != null) && (this.audioService.hasTrack())) {
+                    String str2 = this.audioService.getNowPlayingText();
+                    if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
+                        str1 = getString(R.string.listening_to, new Object[]{str2});
+                    AudioItem localAudioItem = this.audioService.getCurrentItem();
+                    if ((localAudioItem != null) && (localAudioItem.hasUrl())) {
+                        if (str1.length() > 0) {
+                            str1 = str1 + " ";
+                        }
+                        str1 = str1 + localAudioItem.uri;
+                    }
+
+                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+                    str1 = buildNowPlayingText(this.playlist.getCurrentItem());
+                if (str1.length() == 0)
+                    str1 = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                Intent localIntent = new Intent("android.intent.action.SEND");
+                localIntent.setType("text/plain");
+                localIntent.putExtra("android.intent.extra.TEXT", str1);
+                startActivity(localIntent);
+
+                handled = true;
+                break;
+            }
+            case R.id.stop:
+                if (this.audioService != null) {
+                    Intent localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(localIntent);
+                }
+                handled = true;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
+                    setRepeatMode(repeatOff, null);
+                    handled = true;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    Playlist.RepeatMode repeatOne = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatOne, null);
+                    handled = true;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    Playlist.RepeatMode repeatAll = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatAll, null);
+                    handled = true;
+                }
+                break;
+            case R.id.refresh:
+                savePlaylistState();
+                expandPlaylist();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                Analytics.trackEvent("Audio", "Refresh", "Audio147117");
+                Analytics.trackAction("Audio", "Refresh", null);
+                handled = true;
+                break;
+            case R.id.shuffle_mode_off: {
+                Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleOff, null);
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleOn, null);
+                break;
+            }
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+            default:
+                break;
+        }
+        if (!handled) {
+            if (super.onOptionsItemSelected(paramMenuItem))
+                return true;
+            else
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Saves the list position and player state each time the activity leaves the foreground.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaylistState();
+        this.retainingInstance = false;
+    }
+
+    /**
+     * Fills the track info dialog from the trackInfo fields. Artist, album, year, stream details
+     * and description each hide their heading, divider and text when the value is null or empty.
+     */
+    @Override
+    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+        super.onPrepareDialog(paramInt, paramDialog);
+        if (paramInt == DIALOG_TRACK_INFO) {
+            if (!this.showingTrackInfo)
+                return;
+            if (this.trackInfoView != null) {
+                TextView localTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (localTextView != null) {
+                    if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
+                        localTextView.setText(this.trackInfoTitle);
+                    else
+                        localTextView.setText(getString(R.string.track_has_no_title));
+                }
+
+                View heading;
+                View line;
+                TextView text;
+
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                line = this.trackInfoView.findViewById(R.id.artist_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0)) {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0)) {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0)) {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0)) {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0)) {
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
+                        // The scroll is posted so it runs after the dialog has been laid out,
+                        // restoring trackInfoScrollY.
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                    }
+                }
+
+            }
+        } else {
+            // The fetch starts each time the loading dialog is prepared. That includes recreation,
+            // when pendingItem comes back from the bundle.
+            if (paramInt == DIALOG_TRACK_INFO_LOADING) {
+                final AudioItem item = this.pendingItem;
+                if (item != null) {
+                    if (item.source.isLive()) {
+                        // A live stream whose uri failed last time goes straight to the dialog
+                        // without another fetch.
+                        if (isNewBadHtml(item.uri)) {
+                            this.pendingItem = item;
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                                @Override
+                                public void onInfoReady(StreamMetadata info) {
+                                    // Remember a stream whose 7.html could not be read
+                                    if ((info == null) || (info == StreamMetadata.empty()))
+                                        lastBadHtml = item.uri;
+                                    showTrackInfo(item, info);
+                                }
+                            });
+                            infoTask = shoutcastTask;
+                            shoutcastTask.execute(new String[]{item.uri});
+                        } else {
+                            showTrackInfo(item, StreamMetadata.empty());
+                        }
+                    } else {
+                        pendingItem = item;
+                        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                            @Override
+                            public void onTagsReady(final String title, final String artist, final String album, final String year) {
+                                infoTask = null;
+                                pendingItem = null;
+                                if (handler != null)
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(DIALOG_TRACK_INFO_LOADING);
+                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                            }
+                        };
+                        // An asset path is prefixed with the list folder when there is one: folder
+                        // "audio" and uri "t.mp3" give "audio/t.mp3". With an empty folder the uri
+                        // is used as it is.
+                        if (item.isAsset()) {
+                            AssetTagTask assetTask = new AssetTagTask(tagListener);
+                            this.infoTask = assetTask;
+                            try {
+                                String str2 = item.uri;
+                                String str3 = this.playlist.folder;
+                                if ((str3 != null) && (!"".equals(str3))) {
+                                    str2 = str3 + "/" + str2;
+                                }
+                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str2)});
+                            } catch (IOException localIOException) {
+                                localIOException.printStackTrace();
+                                this.infoTask = null;
+                                this.pendingItem = null;
+                                if (this.handler != null)
+                                    this.handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(DIALOG_TRACK_INFO_LOADING);
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                            }
+
+                        } else {
+                            UrlTagTask urlTask = new UrlTagTask(tagListener);
+                            this.infoTask = urlTask;
+                            urlTask.execute(new String[]{item.uri});
+                        }
+                    }
+                } else {
+                    // Without an item the loading dialog is removed and an error shown, on the
+                    // handler's thread.
+                    if (this.handler != null)
+                        this.handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(DIALOG_TRACK_INFO_LOADING);
+                                Toast.makeText(Audio147117.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                }
+            }
+        }
+    }
+
+    /**
+     * Checks the submenu entries that match the stored shuffle and repeat modes.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedShuffle = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffle != null)
+                    checkedShuffle.setChecked(true);
+            }
+        }
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int menuId = R.id.repeat_mode_off;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        menuId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        menuId = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem repeatOff = repeatMenu.findItem(menuId);
+                if (repeatOff != null)
+                    repeatOff.setChecked(true);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes 1 to 3 are the types passed by requestPermissionForSet. grantResults can be
+     * empty when the request is interrupted, hence the length check, and 0 means granted. The
+     * pending fields are cleared whatever the result.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
+                break;
+            case 2:
+                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
+                break;
+            case 3:
+                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+
+        this.pendingPermissionType = -1;
+        this.pendingPermissionTrack = -1;
+    }
+
+    /**
+     * Reads the manager's last status. An expanded list is expanded again, and a saved one is
+     * loaded if it is no older than one day.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            CacheStatus status = Audio147117_PlaylistManager.readStatus(this);
+            if (status == CacheStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == CacheStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle paramBundle) {
+        super.onRestoreInstanceState(paramBundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * The scroll offset is read from the live view only while the dialog is showing. Otherwise no
+     * scroll key is written and onCreate falls back to 0.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
+        if (this.pendingItem != null)
+            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        paramBundle.putString("LastBad7Html", this.lastBadHtml);
+        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo) {
+            if (this.trackInfoView != null) {
+                View finalSclv = this.trackInfoView.findViewById(R.id.scrollview);
+                if (finalSclv != null) {
+                    this.trackInfoScrollY = finalSclv.getScrollY();
+                    paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                }
+            }
+        }
+        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        paramBundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * Binds only when neither bound nor already binding. Each receiver is registered once and then
+     * unregistered and set to null in onStop, so the next onStart registers it again.
+     * updatePlayerUi runs last so the controls reflect the service before any broadcast arrives.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
+
+        if ((!this.serviceBound) && (!this.bindPending)) {
+            this.bindPending = true;
+            Intent localIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.START",
+                    null, this, AudioService.class);
+            localIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
+            bindService(localIntent, this.playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (this.serviceReceiver == null) {
+            IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev278432.app601131.broadcast.STATE_CHANGED");
+            localIntentFilter1.addAction("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            localIntentFilter1.addAction("com.mivorio.dev278432.app601131.broadcast.POSITION_CHANGED");
+            localIntentFilter1.addAction("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED");
+            localIntentFilter1.addAction("com.mivorio.dev278432.app601131.broadcast.ERROR");
+            localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+            this.serviceReceiver = new AudioServiceReceiver();
+            if (this.serviceReceiver != null)
+                this.broadcastManager.registerReceiver(this.serviceReceiver, localIntentFilter1);
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter localIntentFilter4 = new IntentFilter("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_SET");
+            localIntentFilter4.addAction("com.mivorio.dev278432.app601131.SetRingtoneService.ERROR");
+            localIntentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null)
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter4);
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            localIntentFilter2.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localIntentFilter2.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            localIntentFilter2.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            localIntentFilter2.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.ERROR");
+            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null)
+                this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter2);
+        }
+
+        updatePlayerUi();
+    }
+
+    /**
+     * The list is saved unless the manager reports that it is still loading. Both bind flags are
+     * reset with the unbind so onStart binds again. The cached views are dropped so they are
+     * looked up afresh.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable) {
+            if (!Audio147117_PlaylistManager.isBusyLoading(this)) {
+                savePlaylist();
+            }
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.playbackConnection);
+            this.serviceBound = false;
+            this.bindPending = false;
+        }
+        if (this.serviceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.serviceReceiver);
+            this.serviceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        hideRefreshProgress();
+    }
+
+    /**
+     * A first argument of -1 leaves the controls background alone. The second goes to
+     * applyToolbarColor, where -1 means the theme color.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+        if (paramInt1 != -1) {
+            this.toolbarColor = paramInt1;
+            LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (localLinearLayout != null)
+                localLinearLayout.setBackgroundColor(this.toolbarColor);
+        }
+        applyToolbarColor(paramInt2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Every broadcast is ignored while the service plays another list. STATE_CHANGED must carry a
+     * PlayerState name, because valueOf throws on null or an unknown name.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev278432.app601131.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlayerState.valueOf(stateName)) {
+                    // For the buttons, Preparing already counts as playing.
+                    case Preparing:
+                        if (audioService != null)
+                            setTrackTitle(audioService.getNowPlayingText());
+                        updatePlayPauseButtons(true);
+                        stopBlink();
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        resetProgress();
+                        updatePlayPauseButtons(false);
+                        stopBlink();
+                        // A stop clears the title, unless it already reads no_track.
+                        if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        updatePlayerUi();
+                        updatePlayPauseButtons(true);
+                        stopBlink();
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        startBlink();
+                        break;
+                    default:
+                        break;
+                }
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            if ("com.mivorio.dev278432.app601131.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int seekPos = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPos);
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                }
+                return;
+            }
+            if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.NOW_PLAYING_TEXT");
+                if ((text == null) || (text.length() == 0)) {
+                    text = getString(R.string.no_track);
+                } else {
+                    // While stopped, a new text does not bring the title back. The exception is
+                    // when the title reads no_track.
+                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                            && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                        text = "";
+                    }
+                }
+                setTrackTitle(text);
+                return;
+            }
+            if ("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
+                return;
+            }
+            if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE");
+                if (error != null)
+                    setTrackTitle(error);
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean updateService = true;
+            if ("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // updateService is decided against the old list, before playlist is replaced. With
+                // no service, or with a service that holds a different list, the loaded list is
+                // not pushed to the service. The null check also keeps the audioService calls
+                // below from running without a service.
+                if ((audioService == null)
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                    updateService = false;
+                // The shuffle and repeat modes from preferences override whatever the loaded file
+                // held.
+                Playlist.RepeatMode repeatMode = Audio147117.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio147117.this.getShuffleMode();
+
+                Playlist localPlaylist = Audio147117_PlaylistManager.getSharedPlaylist();
+                if (localPlaylist != null) {
+                    playlist = localPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+                    // The loaded list is written back at once, so the file carries the modes
+                    // applied above.
+                    savePlaylist();
+
+                    if (updateService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                    updatePlayerUi();
+                    if ((audioService != null) && (isPlayingCurrentPlaylist())
+                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                        startBlink();
+                }
+                return;
+            }
+            if ("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved list could be loaded, so it is rebuilt from the track resource arrays.
+                Audio147117.this.expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if ((audioService == null)
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                    updateService = false;
+                Playlist.RepeatMode repeatMode = Audio147117.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio147117.this.getShuffleMode();
+
+                Playlist localPlaylist = Audio147117_PlaylistManager.getSharedPlaylist();
+                if (localPlaylist != null) {
+                    Audio147117.this.playlist = localPlaylist;
+                    Audio147117.this.playlist.repeatMode = repeatMode;
+                    Audio147117.this.playlist.shuffleMode = shuffleMode;
+                    Audio147117.this.syncServicePlaylist(Audio147117.this.playlist);
+                    Audio147117.this.refreshList();
+                    Audio147117.this.updateShuffleIcon(getShuffleMode());
+                    Audio147117.this.updateRepeatIcon(getRepeatMode());
+
+                    if (updateService) {
+                        Audio147117.this.audioService.setPlaylist(Audio147117.this.playlist);
+                        Audio147117.this.audioService.startIndex = 0;
+                    }
+                }
+                // The refresh spinner is hidden even when the manager produced no list.
+                Audio147117.this.hideRefreshProgress();
+                return;
+            }
+            if (!"com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String rawStatus = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
+                if (rawStatus != null) {
+                    switch (CacheStatus.valueOf(rawStatus)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            Audio147117.this.hideRefreshProgress();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist items in line with the player and the cached files
+    final class CacheSyncTask extends AsyncTask {
+        Audio147117 audio;
+
+        /**
+         * Runs off the main thread and reads the activity's fields directly. For each cached item,
+         * a pinned one loses its pin when the cache cannot be used or its file is gone. A
+         * downloaded, unpinned one is pinned when its file exists and otherwise reset to NONE. The
+         * loop checks isCancelled before each item.
+         */
+        @Override
+        protected final Object doInBackground(Object[] paramArrayOfObject) {
+            Playlist currentPlaylist = audio.playlist;
+            boolean changed = false;
+            if (currentPlaylist != null && audio.cacheService != null) {
+                boolean canUseCache = NetworkState.canUseCache();
+                boolean canDownload = NetworkState.canDownload();
+                if (audio.audioService != null) {
+                    boolean isCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                    AudioItem currentAudio = isCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    int itemCount = audio.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < itemCount && !isCancelled(); i++) {
+                        AudioItem audioItem = audio.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String itemUri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.matches(currentAudio);
+                            if (audio.cacheService.isCached(itemUri)) {
+                                CacheItem cacheItem = audio.cacheService.getCacheItem(itemUri);
+                                if (cacheItem.pinned) {
+                                    if (!(canUseCache && audio.cachedFileExists(cacheItem.filePath))) {
+                                        audio.cacheService.setKeep(itemUri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canUseCache && audio.cachedFileExists(cacheItem.filePath))
+                                        audio.cacheService.setKeep(itemUri, true);
+                                    else
+                                        audio.cacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                    changed = true;
+                                }
+                                CacheItem.CacheState localCacheState = cacheItem.state;
+                                // Queued items are queued again when downloading is allowed.
+                                // PLAYING or STREAMING left on an item that is not the one playing
+                                // becomes STOPPED.
+                                if (canDownload && localCacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
+                                        audio.cacheService.enqueue(audioItem.uri, false);
+                                } else if ((localCacheState == CacheItem.CacheState.PLAYING || localCacheState == CacheItem.CacheState.STREAMING)
+                                        && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    audio.cacheService.setCacheState(itemUri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The item the service is on gets STREAMING or PLAYING while it plays
+                            // and PAUSED while it is paused. A stopped player leaves its state as
+                            // it is.
+                            if (isCurrentPlaylist && isCurrentItem) {
+                                CacheItem.CacheState playingState;
+                                if (audio.audioService.isPlaying()) {
+                                    if (audio.audioService.isStreaming())
+                                        playingState = CacheItem.CacheState.STREAMING;
+                                    else
+                                        playingState = CacheItem.CacheState.PLAYING;
+                                } else {
+                                    if (!audio.audioService.isPaused())
+                                        continue;
+                                    playingState = CacheItem.CacheState.PAUSED;
+                                }
+                                audio.cacheService.setCacheState(itemUri, playingState);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a service only the pin and file pass runs, and no player state is
+                    // touched.
+                    int itemCount = audio.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < itemCount && !isCancelled(); i++) {
+                        AudioItem item = audio.playlist.getItem(i);
+                        if (item != null) {
+                            String itemUri = item.uri;
+                            if (audio.cacheService.isCached(itemUri)) {
+                                CacheItem cacheItem = audio.cacheService.getCacheItem(itemUri);
+                                if (cacheItem.pinned) {
+                                    if (canUseCache && audio.cachedFileExists(cacheItem.filePath))
+                                        continue;
+                                    audio.cacheService.setKeep(itemUri, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                                        continue;
+                                    if (canUseCache && audio.cachedFileExists(cacheItem.filePath))
+                                        audio.cacheService.setKeep(itemUri, true);
+                                    else
+                                        audio.cacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            // changed leads to a single redraw of the list in onPostExecute, not one per item.
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object paramObject) {
+            Boolean localBoolean = (Boolean) paramObject;
+            // A cancelled task does not touch the list.
+            if ((!isCancelled()) && (localBoolean.booleanValue()) && (audio.recyclerView != null)) {
+                RecyclerView.Adapter localAdapter = audio.recyclerView.getAdapter();
+                if (localAdapter != null)
+                    localAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev278432.app601131.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+}

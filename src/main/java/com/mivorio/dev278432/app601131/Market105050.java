@@ -1,0 +1,63 @@
+package com.mivorio.dev278432.app601131;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Market105050 {
+    public void runIntent(Context context) {
+        // Load the store sublink of this market link.
+        Context applicationContext = context.getApplicationContext();
+        String sublink = applicationContext.getResources().getString(R.string.Market105050_sublink);
+
+        // Open the link in the store app of the device, passing a web link as the alternative.
+        if (IntentLauncher.isAmazonStore()) {
+            String id = IntentLauncher.extractAmazonAppId(sublink);
+            // An empty id shows a toast and skips the store analytics. The action below is still
+            // logged.
+            if (id.length() <= 0) {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            } else {
+                String marketUri = "amzn://apps/" + id;
+                String webUri = "http://www.amazon.com/gp/mas/dl/" + id;
+                IntentLauncher.openUri(context, marketUri, webUri);
+
+                Analytics.logEvent("Market", marketUri, null);
+                Analytics.logDetail("Market", "Amazon", null);
+                Analytics.commit();
+            }
+        } else if (IntentLauncher.isSamsungStore()) {
+            String id = IntentLauncher.getSamsungAppsUri(context, sublink);
+            // A null or empty id opens nothing and shows no message.
+            if (id != null && !id.equals("")) {
+                String marketUri = id;
+                // The same URI also serves as the fallback.
+                String webUri = marketUri;
+                IntentLauncher.openUri(context, marketUri, webUri);
+
+                Analytics.logEvent("Market", marketUri, null);
+                Analytics.logDetail("Market", "Samsung Apps", null);
+                Analytics.commit();
+            }
+        } else {
+            String uri = "market://" + sublink;
+            String webUri = "http://play.google.com/store/" + sublink;
+            // details? and developer? sublinks go under /store/apps/ over http, and dev? does too
+            // over https. Any other sublink stays directly under /store/.
+            if (sublink.startsWith("details?")) {
+                webUri = "http://play.google.com/store/apps/" + sublink;
+            } else if (sublink.startsWith("developer?")) {
+                webUri = "http://play.google.com/store/apps/" + sublink;
+            } else if (sublink.startsWith("dev?")) {
+                webUri = "https://play.google.com/store/apps/" + sublink;
+            }
+            IntentLauncher.openUri(context, uri, webUri);
+
+            Analytics.logEvent("Market", uri, null);
+            Analytics.logDetail("Market", "Google Play", null);
+            Analytics.commit();
+        }
+        // This runs on every branch, including ones that opened nothing.
+        Analytics.logAction("Market");
+        Analytics.flush();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+final class Podcast21688$18 implements Runnable
+{
+
+	Podcast21688$18(Podcast21688 podcast)
+	{
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.podcast.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+    final Podcast21688 podcast;
+}

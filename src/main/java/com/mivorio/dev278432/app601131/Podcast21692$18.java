@@ -1,0 +1,20 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+final class Podcast21692$18
+    implements Runnable {
+
+    final Podcast21692 this$0;
+
+    Podcast21692$18(Podcast21692 podcast) {
+        this$0 = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

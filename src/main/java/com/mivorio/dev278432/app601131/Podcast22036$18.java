@@ -1,0 +1,23 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and leaves the track info fields unchanged.
+ */
+final class Podcast22036$18 implements Runnable {
+
+    Podcast22036$18(Podcast22036 fitp) {
+        super();
+        podcast= fitp;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Podcast22036 podcast;
+}

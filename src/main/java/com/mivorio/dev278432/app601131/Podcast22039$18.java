@@ -1,0 +1,17 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+final class Podcast22039$18 implements Runnable {
+	final Podcast22039 podcast;
+
+	Podcast22039$18(Podcast22039 podcast) {
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+final class Podcast22040_ToastRunnable
+  implements Runnable
+{
+  Podcast22040_ToastRunnable(Podcast22040 podcast)
+  {
+    this.podcast = podcast;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.podcast.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+  
+  final Podcast22040 podcast;
+}

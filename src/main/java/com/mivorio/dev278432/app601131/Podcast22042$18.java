@@ -1,0 +1,22 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+final class Podcast22042$18
+    implements Runnable
+{
+    final Podcast22042 podcast;
+
+    Podcast22042$18(Podcast22042 podcast)
+    {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev278432.app601131;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    /** The activity that asked for the track info */
+    private final Audio147102 owner;
+    private final AudioItem item;
+    
+    TrackInfoErrorRunnable(final Audio147102 that, final AudioItem paramItem) {
+        owner = that;
+        item = paramItem;
+    }
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoView();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoFields();
+		owner.trackInfoShowing = true;
+		owner.showDialog(2);
+		Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

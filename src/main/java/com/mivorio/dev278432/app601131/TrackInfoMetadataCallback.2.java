@@ -1,0 +1,37 @@
+package com.mivorio.dev278432.app601131;
+
+final class TrackInfoMetadataCallback implements MetadataCallback {
+	final Audio147106 owner;
+	final AudioItem item;
+
+	TrackInfoMetadataCallback(Audio147106 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata params) {
+		// Clears the earlier track info before the fields are refilled for this item.
+		owner.removeDialog(3);
+		owner.closeTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// Null metadata fills blanks, so values from a previously shown track are not left behind.
+		if (params == null) {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		} else {
+			owner.trackInfoArtist = params.artist;
+			owner.trackInfoAlbum = params.album;
+			owner.trackInfoYear = params.year;
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.playerIsRunning();
+		owner.showingTrackInfo = true;
+		owner.resetOrientation();
+		owner.showDialog(2);
+		Analytics.trackEasyEventWithCategory("Audio",
+				"Show Track Info", "MediaMetadata");
+	}
+}

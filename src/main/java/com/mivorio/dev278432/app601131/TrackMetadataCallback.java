@@ -1,0 +1,48 @@
+package com.mivorio.dev278432.app601131;
+
+final class TrackMetadataCallback implements MetadataCallback {
+
+    final AudioItem item;
+    final Audio147079 owner;
+
+    TrackMetadataCallback(final Audio147079 owner, final AudioItem item) {
+
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. All trackInfo fields are set first, so dialog
+     * 2 shows this item's values.
+     */
+    @Override
+    public final void onMetadata(final TrackMetadata result) {
+
+        owner.removeDialog(3);
+
+        owner.stopBlinking();
+
+        owner.trackInfoTitle = this.item.title;
+        if (result != null) {
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+
+        owner.refreshList();
+
+        owner.trackInfoShowing = true;
+        owner.startRefreshSpinner();
+        owner.showDialog(2);
+
+        AnalyticsHelper.trackEasyEventWithCategory("Audio",
+            "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast instead of the info dialog.
+ */
+final class UnableToGetInfoRunnable implements Runnable {
+
+    // Fields
+    final Audio audio;
+
+    // Constructors
+    UnableToGetInfoRunnable(Audio audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

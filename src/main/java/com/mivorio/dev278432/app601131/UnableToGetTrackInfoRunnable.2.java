@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app601131;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements Runnable
+{
+    UnableToGetTrackInfoRunnable(Audio147114 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio147114 owner;
+}
