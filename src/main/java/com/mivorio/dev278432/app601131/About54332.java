@@ -209,7 +209,7 @@ public class About54332 extends MivorioActivity {
 
 		LinearLayout contentAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
 		// The same lookup and load repeat in onDelayedAdLoad, so a change here belongs there too.
-		AdLoader.loadContentAd(this, contentAdView);
+		AdManager.loadBanner(this, contentAdView);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class About54332 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdView);
+		AdManager.loadBanner(this, contentAdView);
 	}
 
 	/**

@@ -38,20 +38,21 @@ class Analytics {
         if (analyticsEnabled) {
             EasyTracker easyTracker = EasyTracker.getInstance(activity);
             GAUsage.getInstance().setUsage(GAUsage.Field.EASY_TRACKER_ACTIVITY_STOP);
-            easyTracker.b--;
-            // Clamps b at 0, so a stop without a matching start cannot push it negative and the b
-            // == 0 checks here and in onActivityStart still hold.
-            easyTracker.b = Math.max(0, easyTracker.b);
-            // d is recorded on every stop. onActivityStart compares the next g.a() against d + c.
-            easyTracker.d = easyTracker.g.a();
+            easyTracker.activeActivities--;
+            // Clamps activeActivities at 0, so a stop without a matching start cannot push it
+            // negative and the activeActivities == 0 checks here and in onActivityStart still hold.
+            easyTracker.activeActivities = Math.max(0, easyTracker.activeActivities);
+            // lastStopTime is recorded on every stop. onActivityStart compares the next
+            // clock.currentTimeMillis() against lastStopTime + sessionTimeout.
+            easyTracker.lastStopTime = easyTracker.clock.currentTimeMillis();
             // no active activity left: start the timer that waits for the next activity start
-            if (easyTracker.b == 0) {
-                easyTracker.a();
-                easyTracker.i = easyTracker.new a((byte) 0);
-                easyTracker.h = new Timer("waitForActivityStart");
-                // A one-shot task that runs after 1000 ms. onActivityStart calls a() before
-                // anything else on every start.
-                easyTracker.h.schedule(easyTracker.i, 1000L);
+            if (easyTracker.activeActivities == 0) {
+                easyTracker.cancelTimer();
+                easyTracker.timerTask = easyTracker.new SessionEndTask((byte) 0);
+                easyTracker.timer = new Timer("waitForActivityStart");
+                // A one-shot task that runs after 1000 ms. onActivityStart calls cancelTimer()
+                // before anything else on every start.
+                easyTracker.timer.schedule(easyTracker.timerTask, 1000L);
             }
         }
         if (easyTrackerEnabled) {
@@ -70,37 +71,41 @@ class Analytics {
         if (analyticsEnabled) {
             EasyTracker easyTracker = EasyTracker.getInstance(activity);
             GAUsage.getInstance().setUsage(GAUsage.Field.EASY_TRACKER_ACTIVITY_START);
-            easyTracker.a();
+            easyTracker.cancelTimer();
             // first activity after the session timeout: start a new session
-            if (!easyTracker.j && easyTracker.b == 0
-                    && !(easyTracker.c != 0L
-                    && (easyTracker.c <= 0L || easyTracker.g.a() <= easyTracker.d + easyTracker.c))) {
-                // Reached when j is false, b is 0, and either c is 0 or c > 0 and g.a() exceeds d
-                // + c; a negative c never sets k. With d = 1000 and c = 30000, g.a() = 31001
-                // qualifies and 31000 does not.
-                easyTracker.k = true;
+            if (!easyTracker.inForeground && easyTracker.activeActivities == 0
+                    && !(easyTracker.sessionTimeout != 0L
+                    && (easyTracker.sessionTimeout <= 0L || easyTracker.clock.currentTimeMillis()
+                    <= easyTracker.lastStopTime + easyTracker.sessionTimeout))) {
+                // Reached when inForeground is false, activeActivities is 0, and either
+                // sessionTimeout is 0 or sessionTimeout > 0 and clock.currentTimeMillis() exceeds
+                // lastStopTime + sessionTimeout; a negative sessionTimeout never sets newSession.
+                // With lastStopTime = 1000 and sessionTimeout = 30000, clock.currentTimeMillis() =
+                // 31001 qualifies and 31000 does not.
+                easyTracker.newSession = true;
             }
-            // j and b are updated only after the check, so the check sees the state from before
-            // this start.
-            easyTracker.j = true;
-            easyTracker.b++;
-            if (easyTracker.a) {
+            // inForeground and activeActivities are updated only after the check, so the check sees
+            // the state from before this start.
+            easyTracker.inForeground = true;
+            easyTracker.activeActivities++;
+            if (easyTracker.autoScreenTracking) {
                 Map<String, String> params = new HashMap<>();
                 params.put("&t", "appview");
                 // Usage recording is switched off for this send and switched back on after it.
                 GAUsage.getInstance().setDisableUsage(true);
                 String canonicalName = activity.getClass().getCanonicalName();
                 String screenName;
-                // Screen names are cached in e by canonical class name. The f.a lookup runs once
-                // per class, and when it returns null the canonical name itself is stored.
-                if (easyTracker.e.containsKey(canonicalName)) {
-                    screenName = easyTracker.e.get(canonicalName);
+                // Screen names are cached in screenNames by canonical class name. The
+                // configuredScreenNames lookup runs once per class, and when it returns null the
+                // canonical name itself is stored.
+                if (easyTracker.screenNames.containsKey(canonicalName)) {
+                    screenName = easyTracker.screenNames.get(canonicalName);
                 } else {
-                    screenName = easyTracker.f.a(canonicalName);
+                    screenName = easyTracker.configuredScreenNames.get(canonicalName);
                     if (screenName == null) {
                         screenName = canonicalName;
                     }
-                    easyTracker.e.put(canonicalName, screenName);
+                    easyTracker.screenNames.put(canonicalName, screenName);
                 }
                 easyTracker.set("&cd", screenName);
                 easyTracker.send(params);
@@ -213,8 +218,8 @@ class Analytics {
             }
             // only on the first initialization
             if (initTracker && analyticsTracker.tracker != null) {
-                // enable_analytics is written as the negation of c().
-                boolean disabled = GoogleAnalytics.getInstance(analyticsTracker.appContext).c();
+                // enable_analytics is written as the negation of getAppOptOut().
+                boolean disabled = GoogleAnalytics.getInstance(analyticsTracker.appContext).getAppOptOut();
                 Context trackerContext = analyticsTracker.appContext;
                 boolean newValue = !disabled;
                 if (trackerContext != null) {
@@ -226,7 +231,7 @@ class Analytics {
                         editor.commit();
                     }
                 }
-                GAServiceManager.getInstance().a(300);
+                GAServiceManager.getInstance().setLocalDispatchPeriod(300);
                 // report uncaught exceptions through the tracker
                 Thread.setDefaultUncaughtExceptionHandler(
                         new ExceptionReporter(analyticsTracker.tracker, GAServiceManager.getInstance(),
@@ -269,7 +274,7 @@ class Analytics {
                 // Enabled event after its opt-out is cleared. Neither event goes through an
                 // opted-out instance.
                 trackEventInternal("Analytics", "Disabled in Prefs");
-                GAServiceManager.getInstance().c();
+                GAServiceManager.getInstance().dispatchLocalHits();
             }
             AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
             if (analyticsTracker.analyticsInstance != null) {
@@ -281,7 +286,7 @@ class Analytics {
         } else if(debugEnabled) {
             if(newValue) {
                 trackEventInternal("Analytics", "Disabled in Prefs");
-                GAServiceManager.getInstance().c();
+                GAServiceManager.getInstance().dispatchLocalHits();
             }
             DebugLogTracker debugLogTracker = DebugLogTracker.InstanceHolder.instance;
             if(!newValue) {

@@ -57,7 +57,7 @@ import java.io.IOException;
  * with AudioCacheService. The list is either built directly from resource arrays or loaded and
  * expanded by Audio147061_PlaylistManager, which reports back through local broadcasts.
  */
-public class Audio147061 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+public class Audio147061 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private ImageButton playButton;
@@ -505,7 +505,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 0;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
                 // Action and class come from the live service instance, so the intent goes to the
                 // same service this activity talks to.
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -662,7 +662,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedAudio = playlist.getItem(position);
-                        if ((selectedAudio != null) && (selectedAudio.isCacheable() && !selectedAudio.type.isLiveStream())) {
+                        if ((selectedAudio != null) && (selectedAudio.isDownloadable() && !selectedAudio.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // earlier PendingIntent with an equal intent and the same code would
                             // be returned with its old extras, such as a previous track index.
@@ -715,7 +715,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedAudio = playlist.getItem(position);
-                        if ((selectedAudio != null) && (selectedAudio.isCacheable() && !selectedAudio.type.isLiveStream())) {
+                        if ((selectedAudio != null) && (selectedAudio.isDownloadable() && !selectedAudio.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(selectedAudio.uri, false);
                             } else {
@@ -771,13 +771,13 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                             Playlist audioPlaylist = audioService.getPlaylist();
                             // Pause only acts when the service plays this list and the chosen row
                             // is its current track. Other rows are ignored.
-                            if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(position)) {
                                 pausePlayback = true;
                             }
                         }
                         if (pausePlayback) {
                             audioService.playerType = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             Intent i2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i2);
                         }
@@ -789,13 +789,13 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                         boolean stopPlayback = false;
                         if (playlist != null) {
                             Playlist audioPlaylist = audioService.getPlaylist();
-                            if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(position)) {
                                 stopPlayback = true;
                             }
                         }
                         if (stopPlayback) {
                             audioService.playerType = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i2);
                         }
@@ -810,9 +810,9 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                             // For the current track the player also seeks to 0. For other tracks
                             // only the cached position is reset, which needs the bound cache
                             // service.
-                            if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 0;
-                                audioService.setStartPaused(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setPosition(playlist.getItemUri(position), 0);
@@ -935,12 +935,12 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1004,7 +1004,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1045,7 +1045,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1207,10 +1207,10 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio147061_track_titles,
                         R.array.Audio147061_track_descriptions,
                         R.array.Audio147061_track_types);
-                tracks.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.owner = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1219,7 +1219,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, mContainer);
+        AdManager.loadBanner(this, mContainer);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1266,7 +1266,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout mContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, mContainer);
+        AdManager.loadBanner(this, mContainer);
     }
 
     @Override
@@ -1328,7 +1328,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 // Any active playback supplies the text, not only this list's. The no-track
                 // placeholder is never shared.
                 boolean isPlaying =
-                        ((audioService != null) && audioService.isActive());
+                        ((audioService != null) && audioService.hasTrack());
                 if (isPlaying) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
@@ -1727,11 +1727,11 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists refresh on restart. An EXPANDED cache is expanded again, and a
         // SAVED one is loaded with the 24-hour max age.
         if (playlistExpandable) {
-            AdLoader.reset();
-            CacheStatus status = Audio147061_PlaylistManager.getStatus(this);
-            if (status == CacheStatus.EXPANDED) {
+            AdManager.refreshOnRestart();
+            PlaylistStatus status = Audio147061_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == CacheStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -1848,10 +1848,10 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio147061_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.cacheKey = "Audio147061/playlist_601131_278432_147061";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager receives the empty list through a static setter before the intent starts it.
         // The track arrays travel as resource ids.
         Audio147061_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1897,7 +1897,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 int trackIndex = autoPlayTrack;
                 boolean mediaServiceNeedsPlaylist =
-                        !playlist.isSameAs(audioService.getPlaylist());
+                        !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && mediaServiceNeedsPlaylist)) {
                     playTrack(trackIndex);
@@ -1906,7 +1906,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayFirst) {
                 int trackIndex = 0;
                 boolean mediaServiceNeedsPlaylist =
-                        !playlist.isSameAs(audioService.getPlaylist());
+                        !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && mediaServiceNeedsPlaylist)) {
                     playTrack(trackIndex);
@@ -2162,11 +2162,11 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 Dialog d = dialogBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo on close keeps a later state save from
@@ -2174,13 +2174,13 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 dialog = d;
                 break;
 
@@ -2424,7 +2424,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceConnected = true;
             refreshPlaybackUi();
 
@@ -2444,17 +2444,17 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    // The service already holds a playlist. When isSameAs reports it as this one,
+                    // The service already holds a playlist. When isSamePlaylist reports it as this one,
                     // the activity adopts the service's object, so from here on both share one
                     // current index and one order.
                     boolean playlistChanged =
-                            playlist.isSameAs(audioPlaylist);
+                            playlist.isSamePlaylist(audioPlaylist);
                     if (playlistChanged) {
                         playlist = audioPlaylist;
                         audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -2487,7 +2487,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The settings and cache file names are set again on every connect.
             cacheService.setSettingsFile("audio_cache.dat");
@@ -2513,12 +2513,12 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // When the service's list does not match this activity's current list, it is only
-                // replaced if isSameAs reports the new list as the same playlist. Otherwise the
+                // replaced if isSamePlaylist reports the new list as the same playlist. Otherwise the
                 // method returns and the service keeps its own list untouched.
                 if (!audioPlaylist.matches((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2527,7 +2527,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                     // was not found.
                     int index = audioPlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2562,12 +2562,12 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev278432.app601131.Audio147061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // This must be computed before playlist is reassigned below. The isSameAs check
+                // This must be computed before playlist is reassigned below. The isSamePlaylist check
                 // has to compare the service's list with the list this activity showed before the
                 // load, not with the loaded one.
                 boolean stopActiveAudio =
                         ((audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2608,7 +2608,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 // list.
                 boolean stopActiveAudio =
                         ((audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2634,8 +2634,8 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 String name = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
                 if (name != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // CacheStatus constant.
-                    CacheStatus status = CacheStatus.valueOf(name);
+                    // PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(name);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2665,7 +2665,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -2674,7 +2674,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinnerPending = false;
     }
@@ -2701,7 +2701,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // Max and progress are both in milliseconds as reported by the service.
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when unset or showing the placeholder, so a title
@@ -2802,10 +2802,10 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((playlist != null) && (cacheService != null)) {
-                boolean storageAvailable = CacheUtils.isStorageAvailable();
-                boolean canDownload = CacheUtils.canDownload();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.canDownload();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list plays, current is AudioItem.empty(), so no row is treated
                     // as the current track.
                     AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2816,7 +2816,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(current);
+                            boolean isCurrentTrack = track.isSameTrack(current);
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2824,35 +2824,35 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                                         cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         cacheService.download(track.uri, false);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2874,13 +2874,13 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                                     }
                                     cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -108,10 +108,10 @@ public class Audio147061_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.STALE);
                return null;
             }
-            loadedPlaylist = playlistLoader.read(this);
+            loadedPlaylist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.loadTrackMetadata(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
          } catch (IOException e) {
@@ -169,7 +169,7 @@ public class Audio147061_PlaylistManager extends IntentService {
          localIntent.setAction(ACTION_PLAYLIST_SAVED);
          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
          localIntent.putExtra(EXTRA_FILENAME, filename);
-         broadcaster.a(localIntent);
+         broadcaster.sendBroadcast(localIntent);
 
          return;
       } catch (IOException e) {
@@ -207,7 +207,7 @@ public class Audio147061_PlaylistManager extends IntentService {
          localIntent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
          localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcaster.a(localIntent);
+      broadcaster.sendBroadcast(localIntent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -284,7 +284,7 @@ public class Audio147061_PlaylistManager extends IntentService {
                   currentPlaylist = loadedPlaylist;
                   localIntent.putExtra(EXTRA_FILENAME, filename);
                   localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                  broadcaster.a(localIntent);
+                  broadcaster.sendBroadcast(localIntent);
                }
             } else {
                // Notify the UI that playlist has not been loaded
@@ -294,7 +294,7 @@ public class Audio147061_PlaylistManager extends IntentService {
                // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                localIntent.putExtra(EXTRA_STATUS, status.name());
                localIntent.putExtra(EXTRA_FILENAME, filename);
-               broadcaster.a(localIntent);
+               broadcaster.sendBroadcast(localIntent);
             }
          } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -340,7 +340,7 @@ public class Audio147061_PlaylistManager extends IntentService {
 
                         loadedPlaylist = playlistExpander
                                 .expand(trackInfoFiles, trackInfoTitles, trackInfoDescriptions, trackInfoTypes)
-                                .getPlaylist();
+                                .build();
                      }
                   }
                }
@@ -355,7 +355,7 @@ public class Audio147061_PlaylistManager extends IntentService {
                if (loadedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  AudioService.updateTrackMetadata(existingPlaylist);
+                  AudioService.onPlaylistExpanded(existingPlaylist);
 
                   if (loadedPlaylist != null) {
                      // Notify the UI that playlist has been expanded
@@ -364,7 +364,7 @@ public class Audio147061_PlaylistManager extends IntentService {
                      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = loadedPlaylist;
                      localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                     broadcaster.a(localIntent);
+                     broadcaster.sendBroadcast(localIntent);
                   }
 
                   // Execute post-expand tasks

@@ -21,9 +21,9 @@ public class Market105050 {
                 String webUri = "http://www.amazon.com/gp/mas/dl/" + id;
                 IntentLauncher.openUri(context, marketUri, webUri);
 
-                Analytics.logEvent("Market", marketUri, null);
-                Analytics.logDetail("Market", "Amazon", null);
-                Analytics.commit();
+                Analytics.trackEventWithCategory("Market", marketUri, null);
+                Analytics.trackEasyEventWithCategory("Market", "Amazon", null);
+                Analytics.onAppResumed();
             }
         } else if (IntentLauncher.isSamsungStore()) {
             String id = IntentLauncher.getSamsungAppsUri(context, sublink);
@@ -34,9 +34,9 @@ public class Market105050 {
                 String webUri = marketUri;
                 IntentLauncher.openUri(context, marketUri, webUri);
 
-                Analytics.logEvent("Market", marketUri, null);
-                Analytics.logDetail("Market", "Samsung Apps", null);
-                Analytics.commit();
+                Analytics.trackEventWithCategory("Market", marketUri, null);
+                Analytics.trackEasyEventWithCategory("Market", "Samsung Apps", null);
+                Analytics.onAppResumed();
             }
         } else {
             String uri = "market://" + sublink;
@@ -52,12 +52,12 @@ public class Market105050 {
             }
             IntentLauncher.openUri(context, uri, webUri);
 
-            Analytics.logEvent("Market", uri, null);
-            Analytics.logDetail("Market", "Google Play", null);
-            Analytics.commit();
+            Analytics.trackEventWithCategory("Market", uri, null);
+            Analytics.trackEasyEventWithCategory("Market", "Google Play", null);
+            Analytics.onAppResumed();
         }
         // This runs on every branch, including ones that opened nothing.
-        Analytics.logAction("Market");
-        Analytics.flush();
+        Analytics.trackEasyEvent("Market");
+        Analytics.onAppPaused();
     }
 }

@@ -8,19 +8,19 @@ import java.io.OutputStream;
  * apart from image data.
  */
 public class PaletteMagicEncoder
-    implements com.bumptech.glide.load.f {
+    implements com.bumptech.glide.load.ResourceEncoder {
 
-  private final com.bumptech.glide.load.f<android.support.v7.d.b> paletteEncoder;
+  private final com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> paletteEncoder;
 
-  public PaletteMagicEncoder(com.bumptech.glide.load.f<android.support.v7.d.b> paletteEncoder) {
+  public PaletteMagicEncoder(com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> paletteEncoder) {
     this.paletteEncoder = paletteEncoder;
   }
 
-  private boolean encodeWithMagic(final com.bumptech.glide.load.b.l<android.support.v7.d.b> toEncode,
+  private boolean encodeWithMagic(final com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> toEncode,
       final OutputStream os) {
     try {
       os.write(0);
-      return paletteEncoder.a(
+      return paletteEncoder.encode(
           toEncode,
           os);
     } catch (final IOException e) {
@@ -30,13 +30,13 @@ public class PaletteMagicEncoder
   }
 
   @Override
-  public final String a() {
+  public final String getId() {
     return PaletteMagicEncoder.class.getSimpleName();
   }
 
   @Override
-  public final boolean a(Object data, OutputStream os) {
+  public final boolean encode(Object data, OutputStream os) {
     //noinspection unchecked
-    return encodeWithMagic((com.bumptech.glide.load.b.l<android.support.v7.d.b>) data, os);
+    return encodeWithMagic((com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette>) data, os);
   }
 }

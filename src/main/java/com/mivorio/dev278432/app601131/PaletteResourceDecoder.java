@@ -2,7 +2,7 @@ package com.mivorio.dev278432.app601131;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.resource.c_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -14,18 +14,18 @@ import java.util.Collections;
  * written by PaletteMagicEncoder. A leading zero byte tells them apart.
  */
 public class PaletteResourceDecoder
-    implements com.bumptech.glide.load.e {
+    implements com.bumptech.glide.load.ResourceDecoder {
 
-  private final com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder;
-  private final com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder;
+  private final com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder;
+  private final com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder;
 
-  public PaletteResourceDecoder(com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder,
-      com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder) {
+  public PaletteResourceDecoder(com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder,
+      com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder) {
     this.paletteDecoder = paletteDecoder;
     this.bitmapDecoder = bitmapDecoder;
   }
 
-  private com.bumptech.glide.load.b.l<android.support.v7.d.b> decodePalette(
+  private com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> decodePalette(
       final InputStream inputStream,
       final int width,
       final int height) throws IOException {
@@ -48,45 +48,45 @@ public class PaletteResourceDecoder
     // Any nonzero first byte, including -1 for an empty stream, takes the image path. A zero byte
     // means a stored palette follows.
     if (magic != 0) {
-      final com.bumptech.glide.load.b.l<Bitmap> bitmapResource = bitmapDecoder.a(
+      final com.bumptech.glide.load.engine.Resource<Bitmap> bitmapResource = bitmapDecoder.decode(
           is,
           width,
           height);
 
       try {
-        android.support.v7.d.b palette =
-            new android.support.v7.d.b.a(bitmapResource.a())
-                .a()
-                .a(PaletteFilters.FILTER_1)
-                .a(PaletteFilters.FILTER_2)
-                .a(PaletteFilters.FILTER_3)
-                .a(PaletteFilters.FILTER_4)
-                .a(PaletteFilters.FILTER_5)
-                .a(PaletteFilters.FILTER_6)
-                .a(PaletteFilters.FILTER_7)
-                .a(PaletteFilters.FILTER_8)
-                .b();
+        android.support.v7.graphics.Palette palette =
+            new android.support.v7.graphics.Palette.Builder(bitmapResource.get())
+                .clearTargets()
+                .addTarget(PaletteFilters.FILTER_1)
+                .addTarget(PaletteFilters.FILTER_2)
+                .addTarget(PaletteFilters.FILTER_3)
+                .addTarget(PaletteFilters.FILTER_4)
+                .addTarget(PaletteFilters.FILTER_5)
+                .addTarget(PaletteFilters.FILTER_6)
+                .addTarget(PaletteFilters.FILTER_7)
+                .addTarget(PaletteFilters.FILTER_8)
+                .generate();
 
-        // If the first build's list is empty, a second builder with the same filters is built
-        // after its list a is cleared.
-        if (Collections.unmodifiableList(palette.a).isEmpty()) {
-          final android.support.v7.d.b.a builder = new android.support.v7.d.b.a(bitmapResource.a())
-              .a()
-              .a(PaletteFilters.FILTER_1)
-              .a(PaletteFilters.FILTER_2)
-              .a(PaletteFilters.FILTER_3)
-              .a(PaletteFilters.FILTER_4)
-              .a(PaletteFilters.FILTER_5)
-              .a(PaletteFilters.FILTER_6)
-              .a(PaletteFilters.FILTER_7)
-              .a(PaletteFilters.FILTER_8);
-          builder.a.clear();
-          palette = builder.b();
+        // If the first build's list is empty, a second builder with the same targets is built
+        // after its filters are cleared.
+        if (Collections.unmodifiableList(palette.getSwatches()).isEmpty()) {
+          final android.support.v7.graphics.Palette.Builder builder = new android.support.v7.graphics.Palette.Builder(bitmapResource.get())
+              .clearTargets()
+              .addTarget(PaletteFilters.FILTER_1)
+              .addTarget(PaletteFilters.FILTER_2)
+              .addTarget(PaletteFilters.FILTER_3)
+              .addTarget(PaletteFilters.FILTER_4)
+              .addTarget(PaletteFilters.FILTER_5)
+              .addTarget(PaletteFilters.FILTER_6)
+              .addTarget(PaletteFilters.FILTER_7)
+              .addTarget(PaletteFilters.FILTER_8);
+          builder.clearFilters();
+          palette = builder.generate();
         }
-        return new c_2<>(palette);
+        return new SimpleResource<>(palette);
       } finally {
         // The bitmap resource is released on every path, including when building throws.
-        bitmapResource.c();
+        bitmapResource.recycle();
       }
     }
     // Consumes the zero marker so the wrapped decoder starts at the encoded palette.
@@ -94,14 +94,14 @@ public class PaletteResourceDecoder
     if (readMagic != 0) {
       throw new IOException("Cannot read palette magic.");
     }
-    return paletteDecoder.a(
+    return paletteDecoder.decode(
         is,
         width,
         height);
   }
 
   @Override
-  public final com.bumptech.glide.load.b.l<android.support.v7.d.b> a(Object source,
+  public final com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> decode(Object source,
       int width,
       int height) throws IOException {
     return decodePalette(
@@ -111,7 +111,7 @@ public class PaletteResourceDecoder
   }
 
   @Override
-  public final String a() {
+  public final String getId() {
     return PaletteResourceDecoder.class
         .getSimpleName();
   }

@@ -2,9 +2,9 @@ package com.mivorio.dev278432.app601131;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b.a;
+import com.bumptech.glide.request.target.BaseTarget;
 
-public final class PaletteTarget extends a {
+public final class PaletteTarget extends BaseTarget {
 
   PaletteCallback listener;
 
@@ -25,31 +25,31 @@ public final class PaletteTarget extends a {
   private final int targetHeight;
 
   @Override
-  public final void a(final Drawable placeholder) {
-    super.a(placeholder);
+  public final void onLoadStarted(final Drawable placeholder) {
+    super.onLoadStarted(placeholder);
   }
 
   @Override
-  public final void a(final com.bumptech.glide.f.b.g cb) {
+  public final void getSize(final com.bumptech.glide.request.target.SizeReadyCallback cb) {
     // Throws before calling cb if the check on targetWidth and targetHeight fails. The message
     // lists the accepted values.
-    if (!com.bumptech.glide.h.h.a(targetWidth, targetHeight)) {
+    if (!com.bumptech.glide.util.Util.isValidDimensions(targetWidth, targetHeight)) {
       throw new IllegalArgumentException("Width and height must both be > 0 or Target#SIZE_ORIGINAL,"
           + " but given width: " + targetWidth + " and height: " + targetHeight + ", either"
           + " provide dimensions in the constructor or call override()");
     }
 
-    cb.a(targetWidth, targetHeight);
+    cb.onSizeReady(targetWidth, targetHeight);
   }
 
   @Override
-  public final void a(final Exception e, final Drawable errorDrawable) {
-    super.a(e, errorDrawable);
+  public final void onLoadFailed(final Exception e, final Drawable errorDrawable) {
+    super.onLoadFailed(e, errorDrawable);
   }
 
   @Override
-  public final void a(final Object resource, final com.bumptech.glide.f.a.c glideAnimation) {
-    final android.support.v7.d.b p = (android.support.v7.d.b) resource;
+  public final void onResourceReady(final Object resource, final com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
+    final android.support.v7.graphics.Palette p = (android.support.v7.graphics.Palette) resource;
 
     // A null listener drops the result. Only the one-argument callback is ever called here.
     if (listener != null) {

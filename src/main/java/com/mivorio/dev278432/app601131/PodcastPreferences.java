@@ -16,13 +16,13 @@ public class PodcastPreferences extends AppCompatActivity {
     protected Toolbar toolbar;
     /**
      * Returns STREAM when nothing is stored. The key must match the one the fragment looks up, and
-     * valueOf throws on a stored value that is not a PlayerType name.
+     * valueOf throws on a stored value that is not a PlaybackMode name.
      */
-    public static PlayerType getDefaultPlayMode(Context context) {
-        PlayerType type = PlayerType.STREAM;
+    public static PlaybackMode getDefaultPlayMode(Context context) {
+        PlaybackMode type = PlaybackMode.STREAM;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
-            type = PlayerType.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
+            type = PlaybackMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlaybackMode.STREAM.name()));
         }
         return type;
     }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy, so later changes to the passed Rect do not alter drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        r.c(ScrimInsetsFrameLayout.this);
+        ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
         // Returning true marks the insets as consumed.
         return true;
     }

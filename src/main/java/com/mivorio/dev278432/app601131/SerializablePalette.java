@@ -1,24 +1,32 @@
 package com.mivorio.dev278432.app601131;
 
+import android.support.v7.graphics.Palette;
+import android.support.v7.graphics.Target;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class SerializablePalette implements Serializable {
 
   /**
-   * Filled once, when the class loads, with six android.support.v7.d.c entries and the eight
+   * Filled once, when the class loads, with six android.support.v7.graphics.Target entries and the eight
    * PaletteFilters entries, each keyed by keyFor.
    */
-  private static final Map<String, android.support.v7.d.c> swatchKeys = new HashMap<>();
+  private static final Map<String, android.support.v7.graphics.Target> swatchKeys = new HashMap<>();
 
   static {
-    swatchKeys.put(keyFor(android.support.v7.d.c.b), android.support.v7.d.c.b);
-    swatchKeys.put(keyFor(android.support.v7.d.c.a), android.support.v7.d.c.a);
-    swatchKeys.put(keyFor(android.support.v7.d.c.c), android.support.v7.d.c.c);
-    swatchKeys.put(keyFor(android.support.v7.d.c.e), android.support.v7.d.c.e);
-    swatchKeys.put(keyFor(android.support.v7.d.c.f), android.support.v7.d.c.f);
-    swatchKeys.put(keyFor(android.support.v7.d.c.d), android.support.v7.d.c.d);
+    swatchKeys.put(keyFor(android.support.v7.graphics.Target.VIBRANT), android.support.v7.graphics.Target.VIBRANT);
+    swatchKeys.put(keyFor(android.support.v7.graphics.Target.LIGHT_VIBRANT), android.support.v7.graphics.Target.LIGHT_VIBRANT);
+    swatchKeys.put(keyFor(android.support.v7.graphics.Target.DARK_VIBRANT), android.support.v7.graphics.Target.DARK_VIBRANT);
+    swatchKeys.put(keyFor(android.support.v7.graphics.Target.MUTED), android.support.v7.graphics.Target.MUTED);
+    swatchKeys.put(keyFor(android.support.v7.graphics.Target.DARK_MUTED), android.support.v7.graphics.Target.DARK_MUTED);
+    swatchKeys.put(keyFor(android.support.v7.graphics.Target.LIGHT_MUTED), android.support.v7.graphics.Target.LIGHT_MUTED);
     swatchKeys.put(keyFor(PaletteFilters.FILTER_1), PaletteFilters.FILTER_1);
     swatchKeys.put(keyFor(PaletteFilters.FILTER_2), PaletteFilters.FILTER_2);
     swatchKeys.put(keyFor(PaletteFilters.FILTER_3), PaletteFilters.FILTER_3);
@@ -30,26 +38,57 @@ final class SerializablePalette implements Serializable {
   }
 
   /**
-   * Joins j with the three values each of i, h and g, separated by underscores; i is read in the
-   * order 2, 1, 0. Two entries with equal values give the same key, and the later put replaces the
+   * Joins the exclusive flag with the three weights and the lightness and saturation bounds,
+   * separated by underscores; the weights are read population, lightness, then saturation. Two entries with equal values give the same key, and the later put replaces the
    * earlier one.
    */
-  private static String keyFor(android.support.v7.d.c swatch) {
-    return swatch.j + "_"
-        + swatch.i[2]
-        + '_' + swatch.i[1]
-        + "_" + swatch.h[0]
-        + '_' + swatch.h[1]
-        + "_" + swatch.h[2]
-        + '_' + swatch.i[0]
-        + "_" + swatch.g[0]
-        + '_' + swatch.g[1]
-        + "_" + swatch.g[2];
+  private static String keyFor(android.support.v7.graphics.Target swatch) {
+    return swatch.isExclusive() + "_"
+        + swatch.getPopulationWeight()
+        + '_' + swatch.getLightnessWeight()
+        + "_" + swatch.getMinimumLightness()
+        + '_' + swatch.getTargetLightness()
+        + "_" + swatch.getMaximumLightness()
+        + '_' + swatch.getSaturationWeight()
+        + "_" + swatch.getMinimumSaturation()
+        + '_' + swatch.getTargetSaturation()
+        + "_" + swatch.getMaximumSaturation();
   }
 
-  android.support.v7.d.b palette;
+  transient android.support.v7.graphics.Palette palette;
 
-  public SerializablePalette(android.support.v7.d.b palette) {
+  public SerializablePalette(android.support.v7.graphics.Palette palette) {
     this.palette = palette;
+  }
+
+  /** Palette is not Serializable: its swatches are written, then its targets by keyFor. */
+  private void writeObject(ObjectOutputStream out) throws IOException {
+    out.defaultWriteObject();
+    out.writeInt(palette.getSwatches().size());
+    for (Palette.Swatch swatch : palette.getSwatches()) {
+      out.writeInt(swatch.getRgb());
+      out.writeInt(swatch.getPopulation());
+    }
+    out.writeInt(palette.getTargets().size());
+    for (Target target : palette.getTargets()) {
+      out.writeUTF(keyFor(target));
+    }
+  }
+
+  /** Scores the read swatches against the targets found again through swatchKeys. */
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    final List<Palette.Swatch> swatches = new ArrayList<>();
+    for (int n = in.readInt(); n > 0; n--) {
+      swatches.add(new Palette.Swatch(in.readInt(), in.readInt()));
+    }
+    final Palette.Builder builder = new Palette.Builder(swatches).clearTargets();
+    for (int n = in.readInt(); n > 0; n--) {
+      final Target target = swatchKeys.get(in.readUTF());
+      if (target != null) {
+        builder.addTarget(target);
+      }
+    }
+    palette = builder.generate();
   }
 }

@@ -5,13 +5,13 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
 public class SerializedPaletteEncoder
-    implements com.bumptech.glide.load.f {
+    implements com.bumptech.glide.load.ResourceEncoder {
 
-  private static boolean encodeSerialized(final com.bumptech.glide.load.b.l<android.support.v7.d.b> toEncode,
+  private static boolean encodeSerialized(final com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> toEncode,
       final OutputStream os) {
     // Wraps the resource's value in SerializablePalette, the type SerializedPaletteDecoder casts
     // to.
-    final SerializablePalette sp = new SerializablePalette(toEncode.a());
+    final SerializablePalette sp = new SerializablePalette(toEncode.get());
     try {
       final ObjectOutputStream oos = new ObjectOutputStream(os);
       oos.writeObject(sp);
@@ -25,13 +25,13 @@ public class SerializedPaletteEncoder
   }
 
   @Override
-  public final String a() {
+  public final String getId() {
     return SerializedPaletteEncoder.class.getSimpleName();
   }
 
   @Override
-  public final boolean a(Object data, OutputStream os) {
+  public final boolean encode(Object data, OutputStream os) {
     //noinspection unchecked
-    return encodeSerialized((com.bumptech.glide.load.b.l<android.support.v7.d.b>) data, os);
+    return encodeSerialized((com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette>) data, os);
   }
 }

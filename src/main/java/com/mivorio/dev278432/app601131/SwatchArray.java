@@ -7,7 +7,7 @@ import java.util.Arrays;
  * size is one past the highest index that was given a non-null swatch.
  */
 public final class SwatchArray implements SwatchStore {
-  android.support.v7.d.b[] swatches;
+  android.support.v7.graphics.Palette[] swatches;
   int size;
   private int capacity;
 
@@ -20,7 +20,7 @@ public final class SwatchArray implements SwatchStore {
   }
 
   @Override
-  public final android.support.v7.d.b getSwatch(final int index) {
+  public final android.support.v7.graphics.Palette getSwatch(final int index) {
     // A read before any put, or at or past size, returns null rather than throwing.
     if (index < 0 || index >= size || swatches == null) {
       return null;
@@ -32,13 +32,13 @@ public final class SwatchArray implements SwatchStore {
    * the palettes represented by this cache will grow towards a capacity
    * */
   @Override
-  public final void putSwatch(final int index, final android.support.v7.d.b swatch) {
+  public final void putSwatch(final int index, final android.support.v7.graphics.Palette swatch) {
     // An index outside zero to capacity minus one is ignored without error.
     if (index < 0 || index >= capacity) {
       return;
     }
     if (swatches == null) {
-      swatches = new android.support.v7.d.b[capacity];
+      swatches = new android.support.v7.graphics.Palette[capacity];
     }
     swatches[index] = swatch;
     // Storing null never shrinks size, so slots below size may read back as null.

@@ -16,7 +16,7 @@ import java.util.Date;
 /**
  * RecyclerView adapter that shows playlist items with their playback and cache status.
  */
-public final class ActionHost extends RecyclerView.Adapter {
+public class PlaylistAdapter extends RecyclerView.Adapter {
 
   /**
    * Layout resource inflated once for each row holder.
@@ -37,7 +37,11 @@ public final class ActionHost extends RecyclerView.Adapter {
   private CacheSource cacheTracker;
   private LayoutInflater inflater;
 
-  public ActionHost(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener, Playlist playlist, CacheSource cacheTracker, int itemLayout) {
+  public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener, Playlist playlist, int itemLayout) {
+    this(context, itemClickListener, contextMenuListener, playlist, null, itemLayout);
+  }
+
+  public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener, Playlist playlist, CacheSource cacheTracker, int itemLayout) {
     inflater = LayoutInflater.from(context);
     this.playlist = playlist;
     this.cacheTracker = cacheTracker;
@@ -71,7 +75,7 @@ public final class ActionHost extends RecyclerView.Adapter {
 
   @Override
   public int getItemCount() {
-    return (playlist != null) ? playlist.getSize() : 0;
+    return (playlist != null) ? playlist.size() : 0;
   }
 
   @Override
@@ -97,8 +101,8 @@ public final class ActionHost extends RecyclerView.Adapter {
       if (pvh.description != null) {
         String duration = "";
         String description = "";
-        if (ai.duration > 0) {
-          duration = TimeFormatter.formatDuration(ai.duration);
+        if (ai.durationSeconds > 0) {
+          duration = TimeFormatter.formatDuration(ai.durationSeconds);
         }
         if (ai.description != null) {
           if (htmlEnabled) {
@@ -123,12 +127,12 @@ public final class ActionHost extends RecyclerView.Adapter {
       if (pvh.playMarker != null) {
         // Only the current item shows a marker. A stopped state shows the stop icon, a paused
         // state the pause icon, and any other state the play icon.
-        if (playlist.isCurrent(position)) {
+        if (playlist.isCurrentIndex(position)) {
 
-          if (playlist.state == AudioService.PlayerState.Stopped) {
+          if (playlist.playerState == AudioService.PlayerState.Stopped) {
             pvh.playMarker.setImageResource(R.drawable.ic_stop_black_24dp);
           } else {
-            if (playlist.state == AudioService.PlayerState.Paused) {
+            if (playlist.playerState == AudioService.PlayerState.Paused) {
               pvh.playMarker.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
             } else {
               pvh.playMarker.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
@@ -143,34 +147,34 @@ public final class ActionHost extends RecyclerView.Adapter {
       }
 
       if (pvh.date != null) {
-        pvh.date.setText(ai.date);
+        pvh.date.setText(ai.pubDate);
       }
 
       // An empty or null date keeps the raw text set above. A parsable date becomes abbreviated
       // relative text at minute resolution; an unparsable one stays raw.
-      if (pvh.date != null && ai.date != null && ai.date.length() > 0) {
-        Date itemDate = DateParser.parse(ai.date);
+      if (pvh.date != null && ai.pubDate != null && ai.pubDate.length() > 0) {
+        Date itemDate = DateParser.parse(ai.pubDate);
         Date now = new Date();
         if (itemDate != null) {
           pvh.date.setText(DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
               DateUtils.FORMAT_ABBREV_RELATIVE).toString());
         } else {
-          pvh.date.setText(ai.date);
+          pvh.date.setText(ai.pubDate);
         }
       }
 
       if (pvh.status != null) {
         if (cacheTracker != null) {
-          CacheItem.CacheState s = cacheTracker.getCacheState(ai.id);
+          CacheItem.CacheState s = cacheTracker.getCacheState(ai.uri);
           if (s == CacheItem.CacheState.PAUSED) {
             Context ctx = pvh.status.getContext();
-            int position$ = cacheTracker.getPosition(ai.id);
+            int position$ = cacheTracker.getPosition(ai.uri);
             // A zero or negative position falls back to the state's own label.
             if (position$ > 0) {
-              if (ai.duration > 0) {
+              if (ai.durationSeconds > 0) {
                 // Dividing position$ by 1000 puts it in duration's units: 90000 becomes 90 of a
                 // 180 duration.
-                pvh.status.setText(ctx.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatPosition(position$), TimeFormatter.formatProgress(position$/1000,ai.duration)));
+                pvh.status.setText(ctx.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatPosition(position$), TimeFormatter.formatProgress(position$/1000,ai.durationSeconds)));
               } else {
                 pvh.status.setText(ctx.getString(R.string.paused_at_x, TimeFormatter.formatPosition(position$)));
               }
@@ -179,10 +183,10 @@ public final class ActionHost extends RecyclerView.Adapter {
             }
           } else if (s == CacheItem.CacheState.STOPPED) {
             Context ctx = pvh.status.getContext();
-            int position$ = cacheTracker.getPosition(ai.id);
+            int position$ = cacheTracker.getPosition(ai.uri);
             if (position$ > 0) {
-              if (ai.duration > 0) {
-                pvh.status.setText(ctx.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatPosition(position$), TimeFormatter.formatProgress(position$/1000,ai.duration)));
+              if (ai.durationSeconds > 0) {
+                pvh.status.setText(ctx.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatPosition(position$), TimeFormatter.formatProgress(position$/1000,ai.durationSeconds)));
               } else {
                 pvh.status.setText(ctx.getString(R.string.paused_at_x, TimeFormatter.formatPosition(position$)));
               }

@@ -4,7 +4,7 @@ package com.mivorio.dev278432.app601131;
  * Loading, expanding and saving each have their own cancelled and error value. UNKNOWN covers
  * everything else.
  */
-public enum CacheStatus {
+public enum PlaylistStatus {
   LOADING,
   FRESH,
   STALE,
