@@ -654,7 +654,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (i != null) {
-                            startActivity(i);
+                            startActivity(Intent.createChooser(i, getString(R.string.share)));
                         }
                     }
                     break;

@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
                         }
                         fileDownloadingIntent.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
                         fileDownloadingIntent.putExtra(INTENT_EXTRA_TO_PATH, toPathValue);
-                        broadcastManager.a(fileDownloadingIntent);
+                        broadcastManager.sendBroadcast(fileDownloadingIntent);
                     }
 
                     // Download the file now.
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
         }
         intentPrototype.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(intentPrototype);
+        broadcastManager.sendBroadcast(intentPrototype);
     }
 
     private void broadcastError(String fromUriValue, String errorMessageValue, Intent intent) {
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         intentPrototype.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
         intentPrototype.putExtra(INTENT_EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(intentPrototype);
+        broadcastManager.sendBroadcast(intentPrototype);
     }
 
     @Override
@@ -252,6 +252,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was already handled in onStartCommand; it is not a download.
+        if (INTENT_ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Retrieve parameters. If the required parameters are missing, report an error.
         fromUri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
         // 0 means no timestamp. The cancel check then accepts a request of any age.
@@ -293,7 +297,7 @@ public class FileDownloader extends IntentService {
                 intentPrototype.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
                 intentPrototype.putExtra(INTENT_EXTRA_TO_PATH, toPathValue);
 
-                broadcastManager.a(intentPrototype);
+                broadcastManager.sendBroadcast(intentPrototype);
             }
         }
     }
@@ -324,8 +328,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents also go on to the base class, so they are queued for onHandleIntent like
-        // any other intent.
+        // Cancel intents also go on to the base class, so they are queued like any other intent
+        // (onHandleIntent skips them) and the service still stops itself after the last one.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -375,7 +379,7 @@ public class FileDownloader extends IntentService {
                 // This is 0 if setTotalBytes has not been called yet.
                 intentPrototype.putExtra(INTENT_EXTRA_TOTAL_BYTES, totalBytes);
 
-                broadcastManager.a(intentPrototype);
+                broadcastManager.sendBroadcast(intentPrototype);
             }
 
             // Returning true stops the download.

@@ -221,8 +221,8 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
-        /** Turns a downloaded feed into tracks. Without one a feed entry stays a single item. */
-        public PlaylistParser parser;
+        /** Turns a downloaded feed into tracks (RSS 2.0 by default). Without one a feed entry stays a single item. */
+        public PlaylistParser parser = new RssPlaylistParser();
 
         private String id;
         private final List<AudioItem> items = new ArrayList<>();
@@ -245,7 +245,8 @@ public class Playlist {
 
         /**
          * Adds item i from files[i], titles[i], descriptions[i] and types[i]. A feed entry is
-         * downloaded and parsed when there is a parser; a failed download makes build return null.
+         * downloaded and parsed when there is a parser, and the feed's header is copied; a failed
+         * download or a feed the parser rejects (items null) makes build return null.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (state == PlaylistLoader.LoaderState.CANCELLED) {
@@ -257,9 +258,16 @@ public class Playlist {
                 if (item.type == AudioItem.Kind.FEED && parser != null) {
                     try (InputStream in = new URL(item.uri).openStream()) {
                         PlaylistParser.ParseResult result = parser.parse(new ByteArrayInputStream(readAll(in)),
-                                id, item.uri, item.title, item.type, null);
+                                id, item.uri, item.title, AudioItem.Kind.FILE, null);
                         if (result != null && result.items != null) {
                             items.addAll(result.items);
+                            if (result.info != null) {
+                                description = result.info.description;
+                                imageUrl = result.info.imageUrl;
+                                link = result.info.link;
+                            }
+                        } else {
+                            state = PlaylistLoader.LoaderState.FAILED;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

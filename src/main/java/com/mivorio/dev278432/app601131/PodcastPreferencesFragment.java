@@ -1,6 +1,7 @@
 package com.mivorio.dev278432.app601131;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,12 +15,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 	
 	@Override
-	public final void a() {
-		a(R.xml.podcast_prefs);
-        a(R.xml.one_signal_preferences);
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
 		OneSignalPreferences.init(this);
 		// Same key that getDefaultPlayMode reads.
-		playModePreference = (ListPreference)a_4.c.c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -35,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
         // Refreshed on each resume, since changes made while paused reach no listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -46,10 +47,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
     {
         // Keys that are not on this screen give null and fail the instanceof check.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }
