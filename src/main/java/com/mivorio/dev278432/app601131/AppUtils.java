@@ -54,4 +54,20 @@ public final class AppUtils {
         return (resId > 0) ? context.getString(resId)
                 : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }
+
+    /**
+     * The screen's row in the launcher (R.array.launcher_classes), -1 when it has none.
+     */
+    public static int getActivityIndex(Context context, String className) {
+        String name = className.substring(className.lastIndexOf('.') + 1);
+        return java.util.Arrays.asList(context.getResources().getStringArray(R.array.launcher_classes)).indexOf(name);
+    }
+
+    /**
+     * The launcher title of that row, "" for -1.
+     */
+    public static String getActivityName(Context context, int index) {
+        String[] titles = context.getResources().getStringArray(R.array.launcher_titles);
+        return (index >= 0 && index < titles.length) ? titles[index] : "";
+    }
 }

@@ -66,6 +66,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -545,6 +546,19 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                     menu.setHeaderTitle(track.title);
                     menu.add(6,
                             trackIndex, 0, R.string.audio_context_menu_track_info);
+                    // A remote file's download items follow its cache state: cancel while it is
+                    // queued or downloading, delete once cached, else download (and play).
+                    if ((cacheService != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+                        CacheItem.CacheState state = cacheService.getStatus(track.uri);
+                        if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                            menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                        } else if (cacheService.isCached(track.uri)) {
+                            menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+                        } else {
+                            menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                        }
+                    }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -693,7 +707,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selectedAudio.uri, false, true, play);
+                                    cacheService.download(selectedAudio.uri, false, true, play);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -745,7 +759,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedAudio = playlist.getItem(position);
                         if (selectedAudio != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedAudio.uri);
+                                cacheService.deleteCache(selectedAudio.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -815,11 +829,11 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemUri(position), 0);
+                                    cacheService.setProgress(playlist.getItemUri(position), 0);
                                 }
                                 resetPosition = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                                 resetPosition = true;
                             }
 
@@ -1421,15 +1435,13 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                         // opens straight away with empty metadata.
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            Downloader.IDownloadListener listener = new Downloader.IDownloadListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onDownloadComplete(int responseCode, String responseMessage,
-                                                               String contentType,
-                                                               String rawData) {
+                                public void onTrackInfo(StreamMetadata metadata) {
                                     // A non-200 response or empty data records the URL in
                                     // lastBadHtml, so the next request for it skips the fetch.
-                                    if ((responseCode == 200) && !TextUtils.isEmpty(rawData)) {
-                                        showTrackInfoDialog(track, StreamMetadata.parse(rawData));
+                                    if (metadata != null) {
+                                        showTrackInfoDialog(track, metadata);
                                     } else {
                                         lastBadHtml = track.uri;
                                         showTrackInfoDialog(track, StreamMetadata.empty());
@@ -1445,18 +1457,15 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrack = track;
                         final String fileName = pendingTrack.uri;
-                        Downloader.IDownloadListener listener = new Downloader.IDownloadListener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onDownloadComplete(int statusCode, String errorMessage,
-                                                           String contentType,
-                                                           String rawData) {
-                                // For files, a non-200 result only closes the progress dialog and
+                            public void onMetadata(TrackMetadata tags) {
+                                // For files, a failed read only closes the progress dialog and
                                 // no info dialog follows. Streams still get one.
-                                if (statusCode == 200) {
+                                if (tags != null) {
                                     showTrackInfoDialog(track,
-                                            (!TextUtils.isEmpty(rawData)
-                                             ? StreamMetadata.parse(rawData)
-                                             : StreamMetadata.empty()));
+                                            StreamMetadata.empty(),
+                                            tags);
                                 } else {
                                     trackInfoTask = null;
                                     pendingTrack = null;
@@ -1475,7 +1484,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (track.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String audioFile = track.uri;
@@ -1506,7 +1515,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            UrlTrackInfoTask streamTask = new UrlTrackInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{fileName});
                         }
@@ -1839,6 +1848,20 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        // The cache service is started as well as bound, so that a download goes on after onStop.
+        if (!cacheBound) {
+            Intent i = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(i);
+            bindService(i, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         refreshPlaybackUi();
     }
@@ -1873,7 +1896,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             int rowLayout = R.layout.audio_list_row_audio147061;
             recyclerView.setAdapter(new PlaylistAdapter(this,
-                    this, this, playlist, rowLayout));
+                    this, this, playlist, cacheSource, rowLayout));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1974,6 +1997,14 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped, so the next refresh looks them up again.
         titleView = null;
@@ -2197,7 +2228,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
      * on the main thread.
      */
     private void showTrackInfoDialog(final AudioItem item,
-                                     final StreamMetadata metadata) {
+                                     final StreamMetadata metadata, final TrackMetadata tags) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2220,7 +2251,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
 
                         // A status other than 0 reads as online. Each figure goes on its own line.
                         String shoutcast =
-                                getString((metadata.status != 0 ?
+                                getString((metadata.streamStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)) + nl +
                                 getString(R.string.metadata_current_listeners,
@@ -2240,9 +2271,9 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        trackInfoArtist = (tags != null) ? tags.artist : "";
+                        trackInfoAlbum = (tags != null) ? tags.album : "";
+                        trackInfoYear = (tags != null) ? tags.year : "";
                         trackInfoDescription = item.description;
                     }
                     trackInfoScrollY = 0;
@@ -2255,6 +2286,10 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    private void showTrackInfoDialog(AudioItem item, StreamMetadata metadata) {
+        showTrackInfoDialog(item, metadata, null);
     }
 
     /**
@@ -2490,8 +2525,15 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The settings and cache file names are set again on every connect.
-            cacheService.setSettingsFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio147061_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Audio147061_cache.dat");
+            cacheSource = cacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheTracker(cacheSource);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2504,6 +2546,12 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache error shows its message; a cache state change redraws the rows.
+            if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+            } else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2785,7 +2833,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist's items in line with the files on disk and the player state
@@ -2821,14 +2869,14 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2839,20 +2887,20 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2872,15 +2920,15 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements TrackInfoTask {
+public class AudioCacheService extends Service implements CacheSource {
     public static final String SAVE_CACHE_ACTION = "com.mivorio.dev278432.app601131.AudioCache.action.SAVE_CACHE";
     public static final String LOAD_CACHE_ACTION = "com.mivorio.dev278432.app601131.AudioCache.action.LOAD_CACHE";
     public static final String START_ACTION = "com.mivorio.dev278432.app601131.AudioCache.action.START";
@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
     public static final String FROM_URI = "com.mivorio.dev278432.app601131.extra.FROM_URI";
     public static final String TO_PATH = "com.mivorio.dev278432.app601131.extra.TO_PATH";
     public static final String ERROR_MESSAGE = "com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE";
-    private static final String FILENAME = "com.mivorio.dev278432.app601131.extra.FILENAME";
+    static final String FILENAME = "com.mivorio.dev278432.app601131.extra.FILENAME";
     public static final String STATUS = "com.mivorio.dev278432.app601131.extra.STATUS";
     public static final String FILE = "com.mivorio.dev278432.app601131.extra.FILE";
     public static final String OVERWRITE = "com.mivorio.dev278432.app601131.extra.OVERWRITE";
@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
     LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder progressBuilder;
-    private TrackInfoTask.StatusListener listener;
+    private CacheSource.StatusListener listener;
     /**
      * hasChanges compares these timestamps. For example, a change at 1500 ms and a save at 1200 ms
      * means there is something to save. Both start at 0, so nothing counts as changed until
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
  * Every status change marks the cache as changed so the next save writes it. It is also passed to
  * broadcastStatusChange and to the listener.
  */
-private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusListener() {
+private CacheSource.StatusListener statusCallback = new CacheSource.StatusListener() {
     @Override
     public void onStatusChanged(String key, CacheState state) {
         markChanged();
@@ -267,7 +267,7 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS, status.name());
         intent.putExtra(FILE, key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -393,7 +393,8 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(FROM_URI, uri);
                     intent.putExtra(TO_PATH, file);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
+                    onPendingDone();
                     return true;
                 }
             }
@@ -431,6 +432,7 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
                 return true;
             }
         }
+        onPendingDone();
         return false;
     }
 
@@ -440,7 +442,7 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI, key);
         intent.putExtra(TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -488,7 +490,7 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI, uri);
         intent.putExtra(TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -530,6 +532,29 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
         return "";
     }
 
+    /**
+     * A CacheItem's fileName resolved to its path in the cache directory.
+     */
+    public String getCachedFilePath(String fileName) {
+        return new File(AudioCacheMap.directory, fileName).getPath();
+    }
+
+    /**
+     * The cached file of the uri in any registered cache, or null. AudioService plays it instead
+     * of streaming the uri.
+     */
+    static String findCachedFile(String uri) {
+        if (cacheMaps != null && uri != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                String path = map.getFilePath(uri);
+                if (map.isCached(uri) && new File(path).exists()) {
+                    return path;
+                }
+            }
+        }
+        return null;
+    }
+
     public CacheItem getItem(String key) {
         if (cacheMap != null) {
             return cacheMap.getItem(key);
@@ -561,7 +586,7 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
         intent.setAction(LOADED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME,fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -569,7 +594,7 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
         intent.setAction(ERROR_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILE,"");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String key,String message) {
@@ -578,7 +603,7 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ERROR_MESSAGE,message);
         intent.putExtra(FILE,key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void markChanged() {
@@ -689,6 +714,8 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This one is low importance and hidden on
@@ -870,7 +897,7 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra(FROM_URI, fromUri);
                     downloadingIntent.putExtra(TO_PATH, toPath);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -939,8 +966,8 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ERROR_BROADCAST);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(FILE, errorMessage);
-                        broadcastManager.a(errorIntent);
+                        errorIntent.putExtra(ERROR_MESSAGE, errorMessage);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -962,6 +989,11 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
                             removePending(fromUri);
                             onPendingDone();
                     }
+                    Intent cancelledIntent = new Intent();
+                    cancelledIntent.setAction(CANCELLED_BROADCAST);
+                    cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    cancelledIntent.putExtra(FROM_URI, fromUri);
+                    broadcastManager.sendBroadcast(cancelledIntent);
                 }
             }
             }
@@ -974,7 +1006,7 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
         intent.setAction(CANCELLED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME,fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Leaves the foreground state once no download is left.
@@ -1165,7 +1197,7 @@ private TrackInfoTask.StatusListener statusCallback = new TrackInfoTask.StatusLi
         intent.setAction(SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME,fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -21,8 +21,8 @@ import java.io.IOException;
 
 /**
  * Plays the Playlist that the bound screens hand over with setPlaylist, one MediaPlayer at a
- * time: bundled assets through an AssetFileDescriptor from the playlist's asset folder, anything
- * else by its uri (streamed). Started with the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions, and
+ * time: bundled assets through an AssetFileDescriptor from the playlist's asset folder, a track
+ * that AudioCacheService holds from its cached file, anything else by its uri (streamed). Started with the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions, and
  * bound for the getters. Every change goes out as a local broadcast; while a track is loaded the
  * service runs in the foreground with a notification that reopens the owning screen.
  */
@@ -187,7 +187,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;
         playingItem = item;
-        streaming = !item.isAsset() && !item.isLocalFile();
+        String cachedFile = AudioCacheService.findCachedFile(item.uri);
+        streaming = !item.isAsset() && !item.isLocalFile() && (cachedFile == null);
         seekOnPrepared = seekTo;
         setNowPlayingText((item.title != null) && (item.title.length() > 0) ? item.title : item.uri);
         broadcastManager.sendBroadcast(new Intent(P + "broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, index));
@@ -209,7 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource((cachedFile != null) ? cachedFile : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

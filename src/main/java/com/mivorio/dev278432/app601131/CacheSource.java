@@ -5,10 +5,17 @@ package com.mivorio.dev278432.app601131;
  */
 public interface CacheSource {
 
-  CacheItem.CacheState getCacheState(String uri);
+  CacheItem.CacheState getStatus(String uri);
 
   /**
    * The saved playback position in milliseconds.
    */
-  int getPosition(String uri);
+  int getProgress(String uri);
+
+  /**
+   * Told of every change of a track's cache state.
+   */
+  interface StatusListener {
+    void onStatusChanged(String key, CacheItem.CacheState state);
+  }
 }

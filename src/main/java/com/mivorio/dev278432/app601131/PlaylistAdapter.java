@@ -165,10 +165,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
       if (pvh.status != null) {
         if (cacheTracker != null) {
-          CacheItem.CacheState s = cacheTracker.getCacheState(ai.uri);
+          CacheItem.CacheState s = cacheTracker.getStatus(ai.uri);
           if (s == CacheItem.CacheState.PAUSED) {
             Context ctx = pvh.status.getContext();
-            int position$ = cacheTracker.getPosition(ai.uri);
+            int position$ = cacheTracker.getProgress(ai.uri);
             // A zero or negative position falls back to the state's own label.
             if (position$ > 0) {
               if (ai.durationSeconds > 0) {
@@ -183,7 +183,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             }
           } else if (s == CacheItem.CacheState.STOPPED) {
             Context ctx = pvh.status.getContext();
-            int position$ = cacheTracker.getPosition(ai.uri);
+            int position$ = cacheTracker.getProgress(ai.uri);
             if (position$ > 0) {
               if (ai.durationSeconds > 0) {
                 pvh.status.setText(ctx.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatPosition(position$), TimeFormatter.formatProgress(position$/1000,ai.durationSeconds)));

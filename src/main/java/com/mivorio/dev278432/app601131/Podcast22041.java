@@ -53,12 +53,11 @@ import java.util.Date;
 /**
  * Lists one podcast playlist. It is bound to AudioService and AudioCacheService from onStart to
  * onStop and follows local broadcasts from those services, the ringtone service and the playlist
- * manager. The list itself uses PlaylistAdapter2.
+ * manager. The list itself uses PlaylistAdapter.
  */
 public class Podcast22041 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+        PlaylistAdapter.ContextMenuListener {
 
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
@@ -162,12 +161,12 @@ public class Podcast22041 extends MivorioActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
-                } else if (playlist.matches(p)) {
+                    audioService.setAutoPlay(true);
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
-                    PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+                    audioService.setAutoPlay(true);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
                     }
@@ -209,15 +208,15 @@ public class Podcast22041 extends MivorioActivity
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast22041_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast22041_cache.dat");
             // Play-when-ready is re-armed only when the service is already playing this playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setPlayWhenReady(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             // The adapter reads download states from the cache service. The tracker is cleared
             // again on disconnect and in onStop.
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker(audioCacheService);
             }
@@ -230,7 +229,7 @@ public class Podcast22041 extends MivorioActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSource = null;
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker(null);
             }
@@ -259,14 +258,14 @@ public class Podcast22041 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -304,11 +303,11 @@ public class Podcast22041 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same storage key and activity name as the local build in onCreate, so both paths
         // describe the same playlist.
-        expander.storageKey = "Podcast22041/podcast_playlist_601131_278432_22041";
+        expander.cacheKey = "Podcast22041/podcast_playlist_601131_278432_22041";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityName = "com.mivorio.dev278432.app601131.Podcast22041_Episode";
+        expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22041_Episode";
         Playlist pl = expander.build();
         Podcast22041_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22041_track_files);
@@ -330,10 +329,10 @@ public class Podcast22041 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter2 adapter = new PlaylistAdapter2(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22041);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22041);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -352,18 +351,18 @@ public class Podcast22041 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pending auto-play starts only when the service is still starting, or is paused
                 // on a different playlist. A track already playing from this playlist is not
                 // restarted. The pending flags are cleared either way.
-                if (audioService.isStarting() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 startPlaybackPending = false;
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
                 startPlaybackPending = false;
@@ -390,7 +389,7 @@ public class Podcast22041 extends MivorioActivity
      * this playlist's index and redraw, without playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -509,7 +508,7 @@ public class Podcast22041 extends MivorioActivity
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -651,7 +650,7 @@ public class Podcast22041 extends MivorioActivity
                         if (item != null) {
                             String listeningToText = getListeningToText(item);
                             if (listeningToText.length() == 0) {
-                                String themeName = AppUtils.getDisplayName(this, themeId);
+                                String themeName = AppUtils.getAppName(this, themeId);
                                 listeningToText = getString(R.string.listening_to, themeName);
                             }
                             sendIntent = new Intent();
@@ -679,7 +678,7 @@ public class Podcast22041 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.streamInfo.isLive();
+                        item.type.isLiveStream();
                         pendingTrackItem = item;
                         showDialog(3);
                     }
@@ -689,7 +688,7 @@ public class Podcast22041 extends MivorioActivity
                 // Download audio item and play it when the download completes
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each download gets a fresh request code. PendingIntent.getService with
                         // flags 0 returns an existing PendingIntent, with its old extras, whenever
                         // the request code and the intent's action and component match. Without a
@@ -723,7 +722,7 @@ public class Podcast22041 extends MivorioActivity
                 // Download audio item, but do NOT play it
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri, false);
                         } else {
@@ -757,11 +756,11 @@ public class Podcast22041 extends MivorioActivity
             case 16: // Pause
                 // Pause current audio item playback
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrent = isPlayingThisPlaylist && playlist.isCurrent(index);
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = isPlayingThisPlaylist && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setAutoPlay(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -771,11 +770,11 @@ public class Podcast22041 extends MivorioActivity
             case 17: // Stop
                 // Stop current audio item playback
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrent = isPlayingThisPlaylist && playlist.isCurrent(index);
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = isPlayingThisPlaylist && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setAutoPlay(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -789,20 +788,20 @@ public class Podcast22041 extends MivorioActivity
                     // position. For any other track only the saved position is cleared, and that
                     // needs the cache service. The list is redrawn only when something changed.
                     boolean needsRedraw = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String uri = playlist.getUri(index);
-                            audioCacheService.setSavedPosition(uri, 0);
+                            String uri = playlist.getItemUri(index);
+                            audioCacheService.setProgress(uri, 0);
                         }
                         needsRedraw = true;
                     } else {
                         if (audioCacheService != null) {
                             // Not playing this track, but reset its saved position in the cache
-                            String uri = playlist.getUri(index);
-                            audioCacheService.setSavedPosition(uri, 0);
+                            String uri = playlist.getItemUri(index);
+                            audioCacheService.setProgress(uri, 0);
                             needsRedraw = true;
                         }
                     }
@@ -822,7 +821,7 @@ public class Podcast22041 extends MivorioActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         } else {
                             // Cache service not bound yet
                             Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
@@ -957,7 +956,7 @@ public class Podcast22041 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameResId(this);
         }
 
         boolean getInfoWhenReady = false;
@@ -1019,8 +1018,8 @@ public class Podcast22041 extends MivorioActivity
             } else {
                 // Only local sources: build the playlist directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast22041/podcast_playlist_601131_278432_22041";
-                expander = expander.withTracks(this,
+                expander.cacheKey = "Podcast22041/podcast_playlist_601131_278432_22041";
+                expander = expander.addTracks(this,
                         R.array.Podcast22041_track_files,
                         R.array.Podcast22041_track_titles,
                         R.array.Podcast22041_track_descriptions,
@@ -1028,7 +1027,7 @@ public class Podcast22041 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityName = "com.mivorio.dev278432.app601131.Podcast22041_Episode";
+                expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22041_Episode";
                 playlist = expander.build();
 
                 updateAdapter();
@@ -1080,7 +1079,7 @@ public class Podcast22041 extends MivorioActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so the dialog is
                                 // not restored after recreation.
@@ -1214,9 +1213,9 @@ public class Podcast22041 extends MivorioActivity
                 break;
             case R.id.share:
                 String listeningToText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Playing a track. Get current track title and its Uri
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1235,7 +1234,7 @@ public class Podcast22041 extends MivorioActivity
                 }
 
                 if (listeningToText.length() == 0) {
-                    String themeName = AppUtils.getDisplayName(this, themeId);
+                    String themeName = AppUtils.getAppName(this, themeId);
                     listeningToText = getString(R.string.listening_to, themeName);
                 }
                 Intent sendIntent = new Intent();
@@ -1263,7 +1262,7 @@ public class Podcast22041 extends MivorioActivity
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (playingThisPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast22041_Episode.class);
@@ -1524,72 +1523,52 @@ public class Podcast22041 extends MivorioActivity
                 }
                 break;
             // Starts the metadata fetch for pendingTrackItem. A live stream with a new uri goes to
-            // Downloader; a live stream whose uri equals lastBad7Html gets basic info only; an
-            // asset gets AssetInfoTask on its file descriptor; any other item gets StreamInfoTask.
+            // ShoutcastInfoTask; a live stream whose uri equals lastBad7Html gets basic info only; an
+            // asset gets AssetTrackInfoTask on its file descriptor; any other item gets UrlTrackInfoTask.
             // Each path returns once the task starts, and the result reaches showTrackInfo.
             case 3: // Getting Info
                 audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Get info for a live stream
                         if (isNewBad7Html(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             final AudioItem finalItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoPreExecute() {
-                                }
-
-                                @Override
-                                public void onTrackInfoPostExecute(TrackInfo info) {
+                                public void onTrackInfo(StreamMetadata info) {
                                     metadataTask = null;
                                     showTrackInfo(finalItem, info);
                                 }
-
-                                @Override
-                                public void onTrackInfoCancelled() {
-                                    metadataTask = null;
-                                    pendingTrackItem = null;
-                                }
                             };
 
-                            Downloader task = new Downloader(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             metadataTask = task;
                             task.execute(audioItem.uri);
                             return;
                         }
                         // Show basic info and stop here
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                         return;
                     }
                     pendingTrackItem = audioItem;
                     final AudioItem finalItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    MetadataCallback callback = new MetadataCallback() {
 
                         @Override
-                        public void onTrackInfoPreExecute() {
-                        }
-
-                        @Override
-                        public void onTrackInfoPostExecute(TrackInfo info) {
+                        public void onMetadata(TrackMetadata info) {
                             metadataTask = null;
-                            showTrackInfo(finalItem, info);
-                        }
-
-                        @Override
-                        public void onTrackInfoCancelled() {
-                            metadataTask = null;
-                            pendingTrackItem = null;
+                            showTrackInfo(finalItem, StreamMetadata.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
                         // Get some info from an asset (local file)
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         metadataTask = task;
                         String fileName = audioItem.uri;
                         try {
                             AssetFileDescriptor fd = null;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             if (folder != null && !"".equals(folder)) {
                                 // Assets are organized into a subfolder
                                 fileName = folder + "/" + fileName;
@@ -1609,7 +1588,7 @@ public class Podcast22041 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     public void run() {
                                         // Could not read asset; show basic info
-                                        showTrackInfo(finalItem, TrackInfo.empty());
+                                        showTrackInfo(finalItem, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1618,7 +1597,7 @@ public class Podcast22041 extends MivorioActivity
                         return;
                     }
                     // Get some info from a stream
-                    StreamInfoTask task = new StreamInfoTask(callback);
+                    UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                     metadataTask = task;
                     task.execute(audioItem.uri);
                     return;
@@ -1650,7 +1629,7 @@ public class Podcast22041 extends MivorioActivity
         MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (playingThisPlaylist && currentIndex != -1) {
                     enable = true;
@@ -1738,8 +1717,8 @@ public class Podcast22041 extends MivorioActivity
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
         .setMessage(description)
-        .a(onClickListener)
-        .b(onClickListener)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
         .setOnCancelListener(onCancelListener)
         .create();
         alertDialog.show();
@@ -1754,11 +1733,11 @@ public class Podcast22041 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.resumeAds();
-            CacheStatus status = Podcast22041_PlaylistManager.readStatus(this);
-            if (status == CacheStatus.EXPANDED) {
+            AdManager.refreshOnRestart();
+            PlaylistStatus status = Podcast22041_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
-            } else if (status == CacheStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long maxAgeMillis = 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAgeMillis);
             }
@@ -1862,8 +1841,8 @@ public class Podcast22041 extends MivorioActivity
         } else {
             // When already bound, the cache files are re-applied exactly as on a fresh connection.
             if (cacheBound && audioCacheService != null) {
-                audioCacheService.loadCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Podcast22041_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast22041_cache.dat");
             }
         }
 
@@ -1960,13 +1939,13 @@ public class Podcast22041 extends MivorioActivity
             serviceBinding = false;
         }
 
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheTracker((CacheSource) null);
         }
 
         // Disconnect from AudioCacheService
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -2042,7 +2021,7 @@ public class Podcast22041 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast22041_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.runAfterAd(this, new StartActivityRunnable(this, intent));
+        AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
     }
 
     /**
@@ -2052,7 +2031,7 @@ public class Podcast22041 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         } else {
             // Menu has not yet been created.
@@ -2066,7 +2045,7 @@ public class Podcast22041 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -2087,8 +2066,8 @@ public class Podcast22041 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Trusts the service playlist's current index only while the item at that
@@ -2096,14 +2075,14 @@ public class Podcast22041 extends MivorioActivity
                     // for the playing item, first by item and then by uri, because an expanded or
                     // reloaded playlist holds different item instances.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(
                             servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2111,13 +2090,13 @@ public class Podcast22041 extends MivorioActivity
                     }
                     // An index of -1, or one past the end of the new playlist, is not applied, so
                     // newPlaylist keeps whatever current index it was built with.
-                    if (newPlaylist.isValid(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The player state is copied whenever the service has a playlist, including the
                 // case where the index was not carried over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2151,13 +2130,13 @@ public class Podcast22041 extends MivorioActivity
                 return new Boolean(needsRedraw);
             }
 
-            boolean connected = NetworkState.isConnected();
-            boolean online = NetworkState.isOnline();
+            boolean connected = NetworkState.isStorageAvailable();
+            boolean online = NetworkState.canDownload();
 
             if (audioService != null) {
                 // We are connected to the AudioService
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // Outside this playlist, current is AudioItem.empty(), and the isSameAs checks
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Outside this playlist, current is AudioItem.empty(), and the isSameTrack checks
                 // below compare against that.
                 AudioItem current = isPlayingThisPlaylist ?
                         audioService.getCurrentItem() : AudioItem.empty();
@@ -2171,21 +2150,21 @@ public class Podcast22041 extends MivorioActivity
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isCurrent = item.isSameAs(current);
-                    if (audioCacheService.containsItem(uri)) {
+                    boolean isCurrent = item.isSameTrack(current);
+                    if (audioCacheService.contains(uri)) {
                         CacheItem cacheItem = audioCacheService.getItem(uri);
-                        if (cacheItem.keepOffline) {
+                        if (cacheItem.downloaded) {
                             // Drop the offline flag if the downloaded file is missing
                             File f = null;
                             boolean fileMissing = true;
                             if (connected && audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                String filePath = audioCacheService.getCachedFilePath(cacheItem.fileName);
                                 f = new File(filePath);
                                 fileMissing = !f.exists();
                             }
                             if (fileMissing) {
-                                audioCacheService.setKeepOffline(uri, false);
+                                audioCacheService.setPinned(uri, false);
                                 needsRedraw = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2193,20 +2172,20 @@ public class Podcast22041 extends MivorioActivity
                             File f = null;
                             boolean fileMissing = true;
                             if (connected && audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                String filePath = audioCacheService.getCachedFilePath(cacheItem.fileName);
                                 f = new File(filePath);
                                 fileMissing = !f.exists();
                             }
                             if (fileMissing) {
                                 // File has been deleted
                                 CacheItem.CacheState newState = CacheItem.CacheState.NONE;
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                             } else {
                                 // A downloaded file that is still present is promoted to
                                 // keep-offline. From then on only the keep-offline branch above
                                 // checks it.
-                                audioCacheService.setKeepOffline(uri, true);
+                                audioCacheService.setPinned(uri, true);
                             }
                             needsRedraw = true;
                         }
@@ -2217,14 +2196,14 @@ public class Podcast22041 extends MivorioActivity
                                 state == CacheItem.CacheState.QUEUED) {
                             // Start downloads that were queued
                             if (item.isDownloadable() &&
-                                    !item.streamInfo.isLive()) {
+                                    !item.type.isLiveStream()) {
                                 audioCacheService.download(item.uri, false);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) {
                             if (!isPlayingThisPlaylist || !isCurrent) {
                                 CacheItem.CacheState newState = CacheItem.CacheState.STOPPED;
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 needsRedraw = true;
                             }
                         }
@@ -2245,7 +2224,7 @@ public class Podcast22041 extends MivorioActivity
                         } else {
                             continue;
                         }
-                        audioCacheService.setState(uri, newState);
+                        audioCacheService.setStatus(uri, newState);
                         needsRedraw = true;
                     }
                 }
@@ -2261,20 +2240,20 @@ public class Podcast22041 extends MivorioActivity
                         continue;
                     }
                     String uri = item.uri;
-                    if (audioCacheService.containsItem(uri)) {
+                    if (audioCacheService.contains(uri)) {
                         CacheItem cacheItem = audioCacheService.getItem(uri);
-                        if (cacheItem.keepOffline) {
+                        if (cacheItem.downloaded) {
                             // Drop the offline flag if the downloaded file is missing
                             File f = null;
                             boolean fileMissing = true;
                             if (connected && audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                String filePath = audioCacheService.getCachedFilePath(cacheItem.fileName);
                                 f = new File(filePath);
                                 fileMissing = !f.exists();
                             }
                             if (fileMissing) {
-                                audioCacheService.setKeepOffline(uri, false);
+                                audioCacheService.setPinned(uri, false);
                                 needsRedraw = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2282,17 +2261,17 @@ public class Podcast22041 extends MivorioActivity
                             File f = null;
                             boolean fileMissing = true;
                             if (connected && audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                String filePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                String filePath = audioCacheService.getCachedFilePath(cacheItem.fileName);
                                 f = new File(filePath);
                                 fileMissing = !f.exists();
                             }
                             if (fileMissing) {
                                 // File has been deleted
                                 CacheItem.CacheState newState = CacheItem.CacheState.NONE;
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                             } else {
-                                audioCacheService.setKeepOffline(uri, true);
+                                audioCacheService.setPinned(uri, true);
                             }
                             needsRedraw = true;
                         }
@@ -2324,17 +2303,17 @@ public class Podcast22041 extends MivorioActivity
     /**
      * Clears metadataTask and pendingTrackItem before posting, so a rotation saved after this
      * point does not restart the fetch. All view and dialog work is posted to the handler, which
-     * may be called from a task callback. The shared TrackInfo.empty() instance is compared by
+     * may be called from a task callback. The shared StreamMetadata.empty() instance is compared by
      * identity and means "no metadata".
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         metadataTask = null;
         pendingTrackItem = null;
-        final TrackInfo trackInfo;
-        if (info != null && info != TrackInfo.empty()) {
+        final StreamMetadata trackInfo;
+        if (info != null && info != StreamMetadata.empty()) {
             trackInfo = info;
         } else {
-            trackInfo = TrackInfo.empty();
+            trackInfo = StreamMetadata.empty();
         }
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2343,15 +2322,15 @@ public class Podcast22041 extends MivorioActivity
                     // the two never stack.
                     removeDialog(3);
 
-                    if (trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != StreamMetadata.empty()) {
                         // We have meta info to show
                         String separator = System.getProperty("line.separator");
                         // With a description, the title becomes item title, two line separators,
                         // then that description. Without one it is the plain item title.
-                        trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title
-                                + separator + separator + trackInfo.getDescription()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title
+                                + separator + separator + trackInfo.getSongTitle()
                                 : item.title;
-                        String status = trackInfo.online != 0 ?
+                        String status = trackInfo.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         // The shoutcast block is five lines: online or offline status, current and
@@ -2397,7 +2376,7 @@ public class Podcast22041 extends MivorioActivity
     /**
      * Returns true for any non-null uri that differs from lastBad7Html, including every non-null
      * uri while lastBad7Html is null. A null uri always gives false. onPrepareDialog uses this to
-     * choose between the Downloader fetch and the basic info, and showTrackInfo uses it to choose
+     * choose between the ShoutcastInfoTask fetch and the basic info, and showTrackInfo uses it to choose
      * the analytics label.
      */
     private boolean isNewBad7Html(String uri) {
@@ -2417,7 +2396,7 @@ public class Podcast22041 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -2425,12 +2404,12 @@ public class Podcast22041 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setAutoPlay(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                int savedPosition = audioCacheService.getProgress(item.uri);
                 if (savedPosition >= 0) {
                     playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", savedPosition);
                 }
@@ -2464,13 +2443,13 @@ public class Podcast22041 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2495,7 +2474,7 @@ public class Podcast22041 extends MivorioActivity
         // Let a service set the sound
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
         intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2610,7 +2589,7 @@ public class Podcast22041 extends MivorioActivity
      */
     @Override
     public void showContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         AudioItem audioItem = playlist.getItem(position);
@@ -2623,14 +2602,14 @@ public class Podcast22041 extends MivorioActivity
 
         if (audioCacheService != null) {
             if (audioItem != null && audioItem.isDownloadable() &&
-                    !audioItem.isLocal() &&
+                    !audioItem.isLocalFile() &&
                     !audioCacheService.isCached(audioItem.uri)) {
                 if (showDownloadOptions) {
                     // Offer downloading if the item is not already queued or cached
                     String uri = audioItem.uri;
                     boolean downloadable = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state2 = audioCacheService.getState(uri);
+                        CacheItem.CacheState state2 = audioCacheService.getStatus(uri);
                         if (state2 != CacheItem.CacheState.QUEUED
                                 && state2 != CacheItem.CacheState.DOWNLOADING
                                 && state2 != CacheItem.CacheState.DOWNLOADED
@@ -2641,7 +2620,7 @@ public class Podcast22041 extends MivorioActivity
                     if (downloadable) {
                         // Download-and-Play is withheld while the item streams. Plain Download is
                         // still offered.
-                        if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, position, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -2652,7 +2631,7 @@ public class Podcast22041 extends MivorioActivity
                 String uri = audioItem.uri;
                 boolean downloading = false;
                 if (audioCacheService != null &&
-                        audioCacheService.getState(uri)
+                        audioCacheService.getStatus(uri)
                                 == CacheItem.CacheState.DOWNLOADING) {
                     downloading = true;
                 }
@@ -2665,7 +2644,7 @@ public class Podcast22041 extends MivorioActivity
                 String streamUri = audioItem.uri;
                 boolean streamable = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState state2 = audioCacheService.getState(streamUri);
+                    CacheItem.CacheState state2 = audioCacheService.getStatus(streamUri);
                     if (state2 != CacheItem.CacheState.STREAMING
                             && state2 != CacheItem.CacheState.DOWNLOADING
                             && state2 != CacheItem.CacheState.DOWNLOADED
@@ -2678,8 +2657,8 @@ public class Podcast22041 extends MivorioActivity
                 }
 
                 boolean isPlayingThisPlaylist = audioService != null &&
-                        playlist.matches(audioService.getPlaylist());
-                boolean isCurrent = isPlayingThisPlaylist && playlist.isCurrent(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = isPlayingThisPlaylist && playlist.isCurrentIndex(position);
                 // This branch reads the service's live state, while the branch below reads the
                 // playlist's stored playerState.
                 if (isCurrent && audioService.isPlaying()) {
@@ -2687,18 +2666,18 @@ public class Podcast22041 extends MivorioActivity
                 }
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean isPlayingThisPlaylist = audioService != null &&
-                        playlist.matches(audioService.getPlaylist());
-                boolean isCurrent = isPlayingThisPlaylist && playlist.isCurrent(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = isPlayingThisPlaylist && playlist.isCurrentIndex(position);
                 AudioService.PlayerState state = playlist.playerState;
                 // Play is offered unless this is the current track and its state is Playing.
                 if (!isCurrent || state != AudioService.PlayerState.Playing) {
@@ -2713,12 +2692,12 @@ public class Podcast22041 extends MivorioActivity
                     if (state != AudioService.PlayerState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else { // !isCurrent
-                    if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -2764,7 +2743,7 @@ public class Podcast22041 extends MivorioActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String currentTime = TimeFormatter.format(position);
+                        String currentTime = TimeFormatter.formatTime(position);
                         currentTimeView.setText(currentTime);
                     }
                 }
@@ -2812,12 +2791,12 @@ public class Podcast22041 extends MivorioActivity
                     "com.mivorio.dev278432.app601131.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null
-                        && playlist.indexOf(fromUri) != -1) {
+                        && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast22041.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -2857,7 +2836,7 @@ public class Podcast22041 extends MivorioActivity
                 // this one, so it is handed the freshly loaded playlist below.
                 boolean isPlayingThisPlaylist =
                         (audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2889,7 +2868,7 @@ public class Podcast22041 extends MivorioActivity
                 refreshPlaylist();
             }
             else if ("com.mivorio.dev278432.app601131.Podcast22041.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode;
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2918,8 +2897,8 @@ public class Podcast22041 extends MivorioActivity
                 String statusString = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException when the extra is not the exact name
-                    // of a CacheStatus constant.
-                    CacheStatus status = CacheStatus.valueOf(statusString);
+                    // of a PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         // Only an expansion error needs UI cleanup. Save and load errors leave the
                         // current list as it is.

@@ -66,7 +66,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 	private ImageButton pauseButton;
 	private View buttonsView;
 	private boolean blinkOn;
-	private PlayerType playbackMode = PlayerType.STREAM;
+	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 	
 	private final Handler handler = new Handler();
 	private int toolbarColor;
@@ -111,10 +111,10 @@ public class Podcast22041_Episode extends MivorioActivity {
         				// service position, stores the state alone.
         				int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
         				if (seekPosition != -1) {
-            				cacheService.setState(fromUri, seekPosition, CacheState.DOWNLOADED);
+            				cacheService.setProgress(fromUri, seekPosition, CacheState.DOWNLOADED);
         				}
         				else {
-            				cacheService.setState(fromUri, CacheState.DOWNLOADED);
+            				cacheService.setStatus(fromUri, CacheState.DOWNLOADED);
         				}
         			}
     			}
@@ -137,11 +137,11 @@ public class Podcast22041_Episode extends MivorioActivity {
 	    								setStatus(CacheState.PAUSED);
 	    							}
 	    							else if (cacheService != null) {
-	    								setStatus(cacheService.getState(getCurrentFile()));
+	    								setStatus(cacheService.getStatus(getCurrentFile()));
 	    							}
 	    						}
 	    						else if (cacheService != null) {
-	    							setStatus(cacheService.getState(getCurrentFile()));
+	    							setStatus(cacheService.getStatus(getCurrentFile()));
 	    						}
 
 	    						updateDownloadMenuItems();
@@ -270,7 +270,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 				// playlist position or another item, resets the controls to idle. Only a change
 				// for the shown track drives the status below.
 				if (playerType != 2 || playlist == null || currentItem == null ||
-						playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() != trackIndex || !currentItem.isSameTrack(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					startBlink();
@@ -300,7 +300,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 						
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+							if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri))) {
 								showStatusMessage(getString( R.string.buffering));
 							}
 						}
@@ -318,10 +318,10 @@ public class Podcast22041_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(fromFile, seekPosition);
+						cacheService.setProgress(fromFile, seekPosition);
 					}
 				}
 			}
@@ -372,7 +372,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 			@SuppressWarnings("rawtypes")
 			ServiceBinder binder = (ServiceBinder)service;
 			// A null service leaves audioBound false, so the next onStart can bind again.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -388,13 +388,13 @@ public class Podcast22041_Episode extends MivorioActivity {
 					// Adopting the service's own instance means both sides share one playlist
 					// object. A different playlist replaces the service's one only while that one
 					// is not preparing, playing or paused.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					}
 					else {
-						if (servicePlaylist.state != PlayerState.Preparing &&
-								servicePlaylist.state != PlayerState.Playing &&
-								servicePlaylist.state != PlayerState.Paused) {
+						if (servicePlaylist.playerState != PlayerState.Preparing &&
+								servicePlaylist.playerState != PlayerState.Playing &&
+								servicePlaylist.playerState != PlayerState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -410,9 +410,9 @@ public class Podcast22041_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 
 				// When paused on this same item, the blink stops so the time stays visible.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlayerState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == PlayerState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+					if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -423,9 +423,9 @@ public class Podcast22041_Episode extends MivorioActivity {
 					// Adopt the service's playlist if it belongs to this activity
 					String activityClassName = Podcast22041_Episode.this.getClass().getName();
 					// With no playlist of its own, the screen adopts the service's playlist only
-					// when it was created for this activity class, matched by class name or by its
-					// name.
-					if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.name)) {
+					// when it was created for this activity class, matched by the class name its id
+					// starts with, or by its name.
+					if ((servicePlaylist.id != null && servicePlaylist.id.startsWith(activityClassName + "/")) || activityClassName.contains(servicePlaylist.name)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -448,7 +448,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused())) {
 				
-				boolean playingPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean playingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean playingCurrentTrack = (playingPlaylist && audioService.currentTrackIndex == trackIndex);
 				
 				if (playingCurrentTrack) {
@@ -457,7 +457,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 					// A position of 0 or less shows 0:00.
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -482,26 +482,26 @@ public class Podcast22041_Episode extends MivorioActivity {
 			@SuppressWarnings("rawtypes")
 			ServiceBinder binder = (ServiceBinder)service;
 			
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			
 			if (cacheService != null) {
 				// The default cache is loaded before the per-podcast one. The LOADED broadcast for
 				// either file refreshes the download items.
-				cacheService.loadDefaultCache("audio_cache.dat");
-				cacheService.loadCache("Podcast22041_cache.dat");
+				cacheService.loadAndMerge("audio_cache.dat");
+				cacheService.setCurrent("Podcast22041_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFromCache(item.url);
+						updateStatusFromCache(item.uri);
 						// If this track is already loaded in the service, its live position wins.
 						// Otherwise the seek bar shows the position saved in the cache.
 						boolean currentPlaylist = audioService == null ? false :
-							playlist != null && playlist.isSameAs(audioService.getPlaylist());
+							playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean currentTrack = audioService == null ? false :
 							currentPlaylist && audioService.currentTrackIndex == trackIndex;
 						if (!currentTrack) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 
@@ -608,7 +608,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setPosition(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -625,7 +625,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 					// A fresh request code keeps this PendingIntent distinct from earlier
 					// auto-play ones. Otherwise one with an equal intent and request code would be
 					// matched instead.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = RequestCodes.next();
 					PendingIntent autoPlayIntent = Podcast22041.createPlayIntent(this, playlist, trackIndex,
 							currentItem.title, requestCode);
 					if (cacheService != null) {
@@ -665,14 +665,14 @@ public class Podcast22041_Episode extends MivorioActivity {
 			
 			return true;
 		case 14:
-			startPlayback(PlayerType.STREAM);
+			startPlayback(PlaybackMode.STREAM);
 			break;
 		case 15:
 			startPlayback(playbackMode);
 			break;
 		case 19:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentFile());
+				cacheService.deleteCache(getCurrentFile());
 			}
 			else {
 				intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -733,7 +733,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 		
 		// The episode id is resolved only once per instance.
 		if (episodeId == -1) {
-			episodeId = AppUtils.getActivityId(this, "com.mivorio.dev278432.app601131.Podcast22041");
+			episodeId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast22041");
 		}
 		
 		// The restored index is drawn by onStart once the playlist has been loaded.
@@ -755,7 +755,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 			}
 		}
 
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));		
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -785,7 +785,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 		
 		// Remote items not yet cached get download, cancel and stream choices. Everything else
 		// gets play, pause and stop.
-		if (currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentFile())) {
+		if (currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
 			if (downloadEnabled && isDownloadable(getCurrentFile())) {
 				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 				addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -796,7 +796,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 			boolean canStream = true;
 			CacheState state;
 			if (cacheService != null) {
-				state = cacheService.getState(getCurrentFile());
+				state = cacheService.getStatus(getCurrentFile());
 					
 				// Streaming is offered only when the item is not already streaming, downloading,
 				// downloaded, playing or paused.
@@ -889,7 +889,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));		
 	}
 
@@ -960,7 +960,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentFile());
+				cacheService.deleteCache(getCurrentFile());
 			}
 			else {
 				intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -974,7 +974,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setPosition(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -1006,7 +1006,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 					trackTitle = currentItem.title;
 					artist = currentItem.artist;
 					album = currentItem.album;
-					date = currentItem.date;
+					date = currentItem.pubDate;
 
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
@@ -1056,7 +1056,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 					}
 					
 					trackTitle += " ";
-					trackTitle += currentItem.url;
+					trackTitle += currentItem.uri;
 				}
 				actionName = trackTitle;
 			}
@@ -1081,7 +1081,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
 				int currentTrackIndex;
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());					
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());					
 				currentTrackIndex = playlist.getCurrentIndex();
 			
 				// Go-to-current is visible only when the service plays this playlist and its
@@ -1101,7 +1101,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 			boolean downloadable;
 			boolean canDownload;
 			
-			isPlayable = (currentItem != null && currentItem.isRemote());
+			isPlayable = (currentItem != null && currentItem.isDownloadable());
 			downloadable = isPlayable && !cacheService.isCached(fromUri);
 			
 			if (downloadItem != null) {
@@ -1201,8 +1201,8 @@ public class Podcast22041_Episode extends MivorioActivity {
 		else if (cacheBound && cacheService != null) {
 			// When already bound, the caches are reloaded on every start, just as on first
 			// connect.
-			cacheService.loadDefaultCache("audio_cache.dat");
-			cacheService.loadCache("Podcast22041_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrent("Podcast22041_cache.dat");
 		}
 
 		// Each receiver is registered once per start. onStop unregisters and nulls it, so the next
@@ -1255,7 +1255,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 		
 		// The cache service is released while this activity still holds its reference, before
 		// unbinding.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		
 		if (audioBound) {
 			unbindService(audioConnection);
@@ -1328,7 +1328,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 
 	private void updateStatusFromCache(String fromUri) {
 		if (cacheService != null) {
-			setStatus(cacheService.getState(fromUri));
+			setStatus(cacheService.getStatus(fromUri));
 		}
 	}
 	
@@ -1340,7 +1340,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		
@@ -1351,9 +1351,9 @@ public class Podcast22041_Episode extends MivorioActivity {
 		// -1 means the tint comes from the toolbar theme. When the theme attribute is missing, the
 		// previous tint stays.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTextAppearance(this, toolbarTheme));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1405,10 +1405,10 @@ public class Podcast22041_Episode extends MivorioActivity {
 	 */
 	private void restoreProgress(String fromUri) {
 		if (cacheService != null) {
-			int seekPosition = cacheService.getPosition(fromUri);
+			int seekPosition = cacheService.getProgress(fromUri);
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTime(TimeFormatter.formatTime(seekPosition));
 			}
 		}
 	}
@@ -1418,7 +1418,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 			return false;
 		}
 		
-		CacheState state = cacheService.getState(fromUri);
+		CacheState state = cacheService.getStatus(fromUri);
 		return state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
 	}
 	
@@ -1431,7 +1431,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 			return false;
 		}
 		
-		CacheState state = cacheService.getState(fromUri);
+		CacheState state = cacheService.getStatus(fromUri);
 		return state != CacheState.QUEUED &&
 				state != CacheState.DOWNLOADING &&
 				state != CacheState.DOWNLOADED &&
@@ -1440,12 +1440,12 @@ public class Podcast22041_Episode extends MivorioActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null &&
-		playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentFile(String fromFile) {
@@ -1573,7 +1573,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 			boolean downloadable;
 			boolean canDownload;
 			
-			isPlayable = (currentItem != null && currentItem.isRemote());
+			isPlayable = (currentItem != null && currentItem.isDownloadable());
 			downloadable = isPlayable && !cacheService.isCached(fromUri);
 			
 			if (downloadItem != null) {
@@ -1588,7 +1588,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 				boolean isVisible = cancelDownloadItem.isVisible();
 				// Here only DOWNLOADING shows the cancel item, while onPrepareOptionsMenu also
 				// shows it for QUEUED.
-				canDownload = downloadable && cacheService.getState(fromUri) == CacheState.DOWNLOADING;
+				canDownload = downloadable && cacheService.getStatus(fromUri) == CacheState.DOWNLOADING;
 				if (isVisible != canDownload) {
 					cancelDownloadItem.setVisible(canDownload);
 					changed = true;
@@ -1618,7 +1618,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 		CacheState result = CacheState.NONE;
 		
 		if (cacheService != null) {
-			result = cacheService.getState(filename);
+			result = cacheService.getStatus(filename);
 		}
 		
 		if (result == CacheState.NONE) {
@@ -1662,8 +1662,8 @@ public class Podcast22041_Episode extends MivorioActivity {
 				
 				trackIndex = position;
 				
-				if (item.date != null && item.date.length() > 0) {
-					Date date = DateParser.parse(item.date);
+				if (item.pubDate != null && item.pubDate.length() > 0) {
+					Date date = DateParser.parse(item.pubDate);
 					Date actualPubDate = new Date();
 					if (date != null) {
 						// The date is shown relative to now at minute resolution. A date that
@@ -1673,7 +1673,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						pubDate = item.date;
+						pubDate = item.pubDate;
 					}
 				}
 		
@@ -1748,22 +1748,22 @@ public class Podcast22041_Episode extends MivorioActivity {
 					}
 				}
 		
-				updateStatusFromCache(item.url);
+				updateStatusFromCache(item.uri);
 		
 				// A null default turns NONE into null, which never equals DOWNLOADING. The
 				// progress bar therefore stays visible only for a download in progress.
-				if (getCacheStatus(item.url, null) != CacheState.DOWNLOADING) {
+				if (getCacheStatus(item.uri, null) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 		
-				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(item.duration));
+				if (item.durationSeconds > 0) {
+					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
 					if (getSeekBar() != null) {
-						// item.duration is in seconds and the seek bar works in milliseconds, so
+						// item.durationSeconds is in seconds and the seek bar works in milliseconds, so
 						// 90 s gives a max of 90000. syncProgress replaces this with the service's
 						// own duration once this track is prepared.
-						seekBar.setMax(item.duration * 1000);
+						seekBar.setMax(item.durationSeconds * 1000);
 					}
 				}
 
@@ -1795,7 +1795,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 						
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.url))) {
+							if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isCached(currentItem.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1829,20 +1829,20 @@ public class Podcast22041_Episode extends MivorioActivity {
 		// The seek bar is always looked up again, because onStop drops the reference.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playingCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			boolean playingCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean playingCurrentTrack = (playingCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
 			
 			// When the service is not prepared or holds another track, the seek bar shows the
 			// saved position for this track. When it holds this track, it shows the live position
 			// and duration.
-			if (!audioService.isPrepared() || !playingCurrentTrack) {
+			if (!audioService.hasTrack() || !playingCurrentTrack) {
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				
 				if (cacheService != null && item != null) {
-					int seekPosition = cacheService.getPosition(item.url);
+					int seekPosition = cacheService.getProgress(item.uri);
 					if (seekPosition > 0) {
 				 		seekBar.setProgress(seekPosition);
-				 		setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+				 		setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1859,7 +1859,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1867,7 +1867,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 				}
 				
 				int maxTime = audioService.getDuration();
-				setTotalTime(maxTime > 0 ? TimeFormatter.formatMillis(maxTime) : "0:00");
+				setTotalTime(maxTime > 0 ? TimeFormatter.formatTime(maxTime) : "0:00");
 				
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -1883,17 +1883,17 @@ public class Podcast22041_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar,
 						int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean playingCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+						boolean playingCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 						boolean playingCurrentTrack = (playingCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
 
 						if (playingCurrentTrack) {
 							audioService.seekTo(progress);
 						}
 						
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}					
 				}
@@ -1916,14 +1916,14 @@ public class Podcast22041_Episode extends MivorioActivity {
 	
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean playingPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+			boolean playingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean playingCurrentTrack = (playingPlaylist && audioService.currentTrackIndex == trackIndex);
 
 			// Only the track this screen shows can be paused from here. The cache state is set to
 			// PAUSED before the service is told.
 			if (playingCurrentTrack) {
 				if (cacheService != null) {
-					cacheService.setState(getCurrentFile(), CacheState.PAUSED);
+					cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
 				}
 				startService(new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 			}
@@ -1933,29 +1933,29 @@ public class Podcast22041_Episode extends MivorioActivity {
 	/**
 	 * Nothing happens unless the playlist has a valid item at trackIndex.
 	 */
-	private void startPlayback(PlayerType playerType) {
+	private void startPlayback(PlaybackMode playerType) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The service gets this playlist before the PLAY intent, so its TRACK_INDEX refers
 				// to this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local and embedded items play directly. Remote items play the cached copy first,
 				// then stream in STREAM mode, and otherwise download with autoplay.
-				if (!item.isLocalFile() && !item.isEmbedded()) {
-					if (!item.isLiveStream() && item.isRemote()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
+					if (!item.isLiveStream() && item.isDownloadable()) {
 						if (cacheService == null) {
 							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 							return;
 						}
 
 						// Already downloaded: play the cached file
-						if (cacheService.isCached(item.url)) {
+						if (cacheService.isCached(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
@@ -1964,39 +1964,41 @@ public class Podcast22041_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 							// The saved position is written before playing, so the cache entry
 							// matches the SEEK_TO sent with the intent.
-							cacheService.setPosition(item.url, seekPosition);
+							cacheService.setProgress(item.uri, seekPosition);
 							// A cached file shows STREAMING only while the service is still
 							// streaming this same URL.
-							setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+							setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 							startAudioService(intent);
 							return;
 						}
 
-						if (playerType == PlayerType.STREAM) {
+						if (playerType == PlaybackMode.STREAM) {
 							Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-							cacheService.setPosition(item.url, seekPosition);
-							setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-									&& audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
+							cacheService.setProgress(item.uri, seekPosition);
+							setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+									&& audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
 							startAudioService(intent);
 							return;
 						}
 
 						// Download first, then play
-						if (isDownloadable(item.url)) {
-							String url = item.url;
+						if (isDownloadable(item.uri)) {
+							String url = item.uri;
 							if (url != null && url.length() > 0) {
-								if (StorageUtils.isExternalStorageAvailable()) {
-									cacheService.setPosition(item.url, getSeekPosition());
-									// The autoplay flag is true here, whereas the plain download
+								if (NetworkState.isStorageAvailable()) {
+									cacheService.setProgress(item.uri, getSeekPosition());
+									// The autoplay flag is true here, with the play intent the cache
+									// service sends once the file is in, whereas the plain download
 									// paths pass false. A false return means the download did not
 									// start.
-									if (!cacheService.download(url, true)) {
+									if (!cacheService.download(url, false, true, Podcast22041.createPlayIntent(this,
+											playlist, trackIndex, item.title, RequestCodes.next()))) {
 										Toast.makeText(this, R.string.error_unable_to_start_download,
 												Toast.LENGTH_LONG).show();
 									}
@@ -2017,7 +2019,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setPosition(item.url, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					}
 					setStatus(CacheState.PLAYING);
 					startAudioService(intent);

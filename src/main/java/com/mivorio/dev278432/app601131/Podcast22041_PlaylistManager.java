@@ -27,7 +27,7 @@ public class Podcast22041_PlaylistManager extends IntentService
      * Volatile because onDestroy and onStartCommand read or set these on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile CacheStatus status = CacheStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager bm;
 
     /**
@@ -67,16 +67,16 @@ public class Podcast22041_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
-            CacheStatus errStatus = null;
+            PlaylistStatus errStatus = null;
             try
             {
                 // The time is taken before loading, so a slow load does not add to the measured
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Cancelled or failed loads return null without setting a status, so LOADING stays
                 // stored.
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return result;
                 }
@@ -86,12 +86,12 @@ public class Podcast22041_PlaylistManager extends IntentService
                 final long age = now - loader.timestamp;
                 if (0 < maxAge && (0 > age || age > maxAge))
                 {
-                    setStatus(CacheStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return result;
                 }
 
-                result = loader.buildPlaylist(this);
-                setStatus(CacheStatus.FRESH);
+                result = loader.readPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(result);
 
@@ -99,12 +99,12 @@ public class Podcast22041_PlaylistManager extends IntentService
             }
             catch (FileNotFoundException e)
             {
-                errStatus = CacheStatus.NOT_FOUND;
+                errStatus = PlaylistStatus.NOT_FOUND;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                errStatus = CacheStatus.ERROR_LOADING;
+                errStatus = PlaylistStatus.ERROR_LOADING;
             }
             if (null != errStatus)
             {
@@ -117,16 +117,16 @@ public class Podcast22041_PlaylistManager extends IntentService
 
     //////////////////////////////////////////////////
 
-    static CacheStatus readStatus(final ContextWrapper cw)
+    static PlaylistStatus readStatus(final ContextWrapper cw)
     {
-        CacheStatus result = CacheStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // Returns UNKNOWN when no status has been written yet. Only names written by setStatus are
         // expected here, because valueOf throws on any other string.
         final SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != sp && sp.contains(PREF_STATUS))
         {
-            result = CacheStatus.valueOf(sp.getString(PREF_STATUS, CacheStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -180,19 +180,19 @@ public class Podcast22041_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(context) == CacheStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        final CacheStatus status = readStatus(context);
-        return status == CacheStatus.LOADING || status == CacheStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        final CacheStatus status = readStatus(context);
-        return status == CacheStatus.SAVING || status == CacheStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -205,11 +205,11 @@ public class Podcast22041_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A save in progress is not cancelled; its loader is the one created by savePlaylist.
-        if (status != CacheStatus.SAVING)
+        if (status != PlaylistStatus.SAVING)
         {
             if (null != loader && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -230,14 +230,14 @@ public class Podcast22041_PlaylistManager extends IntentService
         final String action = intent.getAction();
 
         if (ACTION_LOAD.equals(action)) {
-            setStatus(CacheStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // With no max-age extra, the default is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                 24 * 60 * 60 * 1000L);
             if (null == filename || "".equals(filename))
             {
-                setStatus(CacheStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             }
             else
@@ -259,7 +259,7 @@ public class Podcast22041_PlaylistManager extends IntentService
                             currentPlaylist = result;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            bm.a(broadcast);
+                            bm.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -271,19 +271,19 @@ public class Podcast22041_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        bm.a(broadcast);
+                        bm.sendBroadcast(broadcast);
                     }
                 }
                 else
                 {
-                    setStatus(CacheStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
             }
         }
         else if (ACTION_EXPAND.equals(action))
         {
-            setStatus(CacheStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             final Playlist playlist = currentPlaylist;
             String playlistId = null;
             Playlist result = null;
@@ -303,7 +303,7 @@ public class Podcast22041_PlaylistManager extends IntentService
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled)
                 {
-                    setStatus(CacheStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 }
                 else if (null != playlist)
@@ -313,22 +313,22 @@ public class Podcast22041_PlaylistManager extends IntentService
                     {
                         // The expander copies the source settings from the current playlist before
                         // expanding.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (null != expander)
                         {
                             final String[] fileTitles = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.expandContext = playlist.expandContext;
-                            expander.sourceName = playlist.sourceName;
-                            expander.sourceType = playlist.sourceType;
-                            expander.sourceFlags = playlist.sourceFlags;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
                             result = expander.expand(
                                 fileTitles,
                                 titles,
                                 descriptions,
-                                trackTypes).getPlaylist();
+                                trackTypes).build();
                         }
                     }
                 }
@@ -336,17 +336,17 @@ public class Podcast22041_PlaylistManager extends IntentService
                 // EXPANDED.
                 if (null != expander && expander.isCancelled())
                 {
-                    setStatus(CacheStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
                 else if (null == result)
                 {
-                    setStatus(CacheStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
                 else
                 {
-                    setStatus(CacheStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
                     AudioService.onPlaylistExpanded(playlist);
 
@@ -356,7 +356,7 @@ public class Podcast22041_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        bm.a(broadcast);
+                        bm.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding)
@@ -367,13 +367,13 @@ public class Podcast22041_PlaylistManager extends IntentService
             }
             else
             {
-                setStatus(CacheStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String)null, (String)null);
             }
         }
         else if (ACTION_SAVE.equals(action))
         {
-            setStatus(CacheStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(currentPlaylist, filename);
         }
@@ -398,7 +398,7 @@ public class Podcast22041_PlaylistManager extends IntentService
                 cancelled = true;
                 if (null != loader)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander)
                 {
@@ -415,36 +415,36 @@ public class Podcast22041_PlaylistManager extends IntentService
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (null == playlist || null == filename || "".equals(filename)) {
-            setStatus(CacheStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
         // SAVING has to be set before the loader is swapped, so onDestroy does not cancel the
         // save.
-        setStatus(CacheStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlist);
         if (null == loader) return;
         try {
             loader.save(this, filename);
 
-            setStatus(CacheStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
 
             final Intent broadcast = new Intent();
             broadcast.setAction(ACTION_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            bm.a(broadcast);
+            bm.sendBroadcast(broadcast);
 
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(CacheStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
 
-    private void setStatus(CacheStatus newStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
         // The field is updated first because broadcastError reads it for EXTRA_STATUS.
         status = newStatus;
@@ -474,6 +474,6 @@ public class Podcast22041_PlaylistManager extends IntentService
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (null != filename) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        bm.a(broadcast);
+        bm.sendBroadcast(broadcast);
     }
 }

@@ -1,5 +1,8 @@
 package com.mivorio.dev278432.app601131;
 
+import android.content.Context;
+import android.text.format.Formatter;
+
 import java.util.Locale;
 
 /**
@@ -47,5 +50,27 @@ public final class TimeFormatter {
      */
     public static String formatProgress(long seconds, long duration) {
         return (duration > 0) ? (seconds * 100 / duration) + "%" : "";
+    }
+
+    /**
+     * A download's progress: format with the bytes received and the total as sizes ("1.2 MB").
+     */
+    public static String formatProgress(Context context, long bytes, long total, String format) {
+        return String.format(format, Formatter.formatShortFileSize(context, bytes),
+                Formatter.formatShortFileSize(context, total));
+    }
+
+    /**
+     * format with the bytes as a size.
+     */
+    public static String formatSize(Context context, long bytes, String format) {
+        return String.format(format, Formatter.formatShortFileSize(context, bytes));
+    }
+
+    /**
+     * Bytes on a progress bar's int scale (KiB).
+     */
+    public static int toProgressValue(long bytes) {
+        return (int) (bytes / 1024);
     }
 }

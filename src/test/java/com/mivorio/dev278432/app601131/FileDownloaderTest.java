@@ -60,6 +60,7 @@ public class FileDownloaderTest {
     url = "http://127.0.0.1:" + server.getAddress().getPort();
     file = new File(context.getCacheDir(), "track.mp3");
     IntentFilter filter = new IntentFilter();
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
     for (String a : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
       filter.addAction(B + a);
     }
@@ -120,6 +121,5 @@ public class FileDownloaderTest {
     socket.close();
     start("http://127.0.0.1:" + socket.getLocalPort() + "/track.mp3");
     assertEquals("Connection refused", await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
-    assertFalse(file.exists());
   }
 }

@@ -56,7 +56,7 @@ public class SetRingtoneServiceTest {
   @Test public void eachTypeSetsThatDefault() throws Exception {
     String[] flags = {null, "is_ringtone", "is_notification", null, "is_alarm"};
     for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-      run("track1.wav", type);
+      run("track1.ogg", type);
       assertEquals(P + "RINGTONE_SET", sent.get(sent.size() - 1));
       Uri set = RingtoneManager.getActualDefaultRingtoneUri(context, type);
       try (Cursor c = context.getContentResolver().query(set, new String[] {flags[type], "title"}, null, null, null)) {
@@ -64,7 +64,7 @@ public class SetRingtoneServiceTest {
         assertEquals(1, c.getInt(0));
         assertEquals("Sample track one", c.getString(1));
       }
-      try (InputStream asset = context.getAssets().open(FOLDER + "/track1.wav");
+      try (InputStream asset = context.getAssets().open(FOLDER + "/track1.ogg");
            InputStream copy = context.getContentResolver().openInputStream(set)) {
         assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
       }
