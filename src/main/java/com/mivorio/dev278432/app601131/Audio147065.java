@@ -55,8 +55,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio147065 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener,
-		PlaylistAdapter2.ItemClickListener {
+		PlaylistAdapter.ContextMenuListener
+		{
 
 	private static boolean enabledByDefault = true;
 	private static ParentChecker helper = new ParentChecker();
@@ -100,6 +100,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private CacheSyncTask cacheSyncTask;
 	/**
@@ -140,8 +141,15 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Tell it which files will be included and where to find cache info
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheInfoFilename("Audio147065_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrent("Audio147065_cache.dat");
+			playlistLoader = audioCacheService;
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheTracker(playlistLoader);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -253,15 +261,15 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                 if (newList == null || newList.size() == 0) {
                     // Need to copy our list over
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Same playlist: the service's instance is adopted so the adapter and the
                     // service share one object and its current index.
                     if (playlist.isSamePlaylist(newList)) {
                         playlist = newList;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newList);
@@ -393,16 +401,16 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Show the playlist and start playing the selected track
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// The cacheName, source and playlistId must match those in expandPlaylist, or the
+				// The cacheKey, source and ownerClassName must match those in expandPlaylist, or the
 				// two builds will not be treated as the same playlist.
-				expander.cacheName = "Audio147065/playlist_601131_278432_147065";
+				expander.cacheKey = "Audio147065/playlist_601131_278432_147065";
 				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio147065_track_files,
 						R.array.Audio147065_track_titles, R.array.Audio147065_track_descriptions,
 						R.array.Audio147065_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.playlistId = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				this.playlist = withTracks.build();
 				refreshPlaylistView();
 			}
@@ -420,7 +428,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -486,10 +494,10 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		switch (view.getId()) {
 			case R.id.play:
 				if (audioService != null) {
-                    // Play always hands this screen's list to the service and resets
-                    // resumePosition. The track is the list's current index, or 0 with no list.
+                    // Play always hands this screen's list to the service and sets
+                    // playerType 0 (audio). The track is the list's current index, or 0 with no list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     Intent trackIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int trackIndex = 0;
@@ -502,7 +510,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                     startService(trackIntent);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEvent("Audio", "Play", "Audio147065");
+                    Analytics.trackEventWithCategory("Audio", "Play", "Audio147065");
                 }
 				break;
 			case R.id.pause:
@@ -523,11 +531,11 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 				// When the service plays another list, or none, only the local cursor moves and
 				// the list is redrawn; nothing is played.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -542,7 +550,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 							audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -590,7 +598,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
         playTrackAt(position);
         getEventKey();
         getActivityTitleForAnalytics();
-		AnalyticsHelper.trackEvent("Audio", "Play", "Audio147065");
+		Analytics.trackEventWithCategory("Audio", "Play", "Audio147065");
 	}
 
 	/**
@@ -606,6 +614,19 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			// A remote file's download items follow its cache state: cancel while it is
+			// queued or downloading, delete once cached, else download (and play).
+			if ((audioCacheService != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+				if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (audioCacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -768,11 +789,11 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is passed twice, so it must branch on which to tell the buttons
 		// apart.
-		new AlertDialog.Builder(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -803,7 +824,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                 }
 				Intent setRingtoneIntent = new Intent(Audio147065.this, SetRingtoneService.class);
 				setRingtoneIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-				setRingtoneIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				setRingtoneIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 				setRingtoneIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", typeOfSound);
 				startService(setRingtoneIntent);
 			} else {
@@ -915,7 +936,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selItem = playlist.getItem(id);
                     if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist list = playlist;
                         String title = selItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY",
@@ -924,7 +945,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio147065_PlaylistManager.getActionPrefix());
@@ -936,17 +957,17 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio147065_PlaylistManager.createLoadIntent(this,
                                 "Audio147065_playlist.json");
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // is sent as a start command with equivalent extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(selItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", selItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", selItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -954,7 +975,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventKey();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.trackEvent("Audio", "Play", "Audio147065");
+                            Analytics.trackEventWithCategory("Audio", "Play", "Audio147065");
                             return true;
                         }
                         // The event is consumed even when no PendingIntent could be made, so the
@@ -969,12 +990,12 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                     AudioItem selItem = playlist.getItem(id);
                     if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selItem.url, false);
+                            audioCacheService.download(selItem.uri, false);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", selItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", selItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -985,7 +1006,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selItem = playlist.getItem(id);
                     if (selItem != null) {
-                        audioCacheService.cancelDownload(selItem.url);
+                        audioCacheService.cancelDownload(selItem.uri);
                         return true;
                     }
                 }
@@ -995,15 +1016,15 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                 playTrackAt(id);
                 getEventKey();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Audio", "Play", "Audio147065");
+                Analytics.trackEventWithCategory("Audio", "Play", "Audio147065");
                 return true;
             // Pause and stop act only when the chosen row is the service's current track in this
             // same playlist.
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1011,8 +1032,8 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1025,15 +1046,15 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1050,12 +1071,12 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                     AudioItem selItem = playlist.getItem(id);
                     if (selItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selItem.url);
+                            audioCacheService.deleteCache(selItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", selItem.url);
+                        deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", selItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1130,18 +1151,18 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist attached = audioService.getPlaylist();
 		if (attached != null) {
-			Playlist.validate();
+			Playlist.prepare();
 			if (!attached.matches((Object) playlist)) {
 				if (!attached.isSamePlaylist(newList)) {
 					return;
 				}
 				int index = attached.getCurrentIndex();
-				if (index == -1 || !AudioItem.areSame(attached.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSameTrack(attached.getItem(index), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
 						index = newList.indexOf(current);
 						if (index == -1) {
-							index = newList.indexOfUrl(current.url);
+							index = newList.indexOfUri(current.uri);
 						}
 					} else {
 						index = -1;
@@ -1153,12 +1174,12 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 			}
 			// The service's player state is copied so the adapter shows playing or paused on the
 			// right row of the new list.
-			newList.state = audioService.getState();
+			newList.playerState = audioService.getState();
 		}
-		// Reached directly when the service has no list yet. Resetting resumePosition stops an old
-		// offset being applied to the newly attached list.
+		// Reached directly when the service has no list yet. playerType 0 marks the newly attached
+		// list as an audio list.
 		audioService.setPlaylist(newList);
-		audioService.resumePosition = 0;
+		audioService.playerType = 0;
 	}
 
 	@Override
@@ -1186,7 +1207,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", visibleItem);
 					if (playlist != null) {
 						prefsEditor.putString("playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						prefsEditor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1232,7 +1253,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		if (attachedList != null) {
 			attachedList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !attachedList.isIdentical(playlist)) {
+                if (playlist == null || !attachedList.hasSameOrder(playlist)) {
                     attachedList.shuffle();
                 }
             }
@@ -1498,43 +1519,43 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 					}
-					AnalyticsHelper.trackEasyEvent("Audio",
+					Analytics.trackEasyEventWithCategory("Audio",
 							"Show Track Info",
 							"Error (AudioItem null)");
 				} else if (item.type.isLiveStream()) {
 					// Is shoutcast stream - see if the details page 7.html is valid
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoReceiver listener = new TrackInfoReceiver() {
-							public void trackInfoReceived(String url, StreamMetadata shoutcastInfo) {
-								// none() is compared by identity, so it must keep returning one
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							public void onTrackInfo(StreamMetadata shoutcastInfo) {
+								// empty() is compared by identity, so it must keep returning one
 								// shared instance.
-								if (shoutcastInfo == null || shoutcastInfo == StreamMetadata.none()) {
-									lastBadHtml = url;
+								if (shoutcastInfo == null || shoutcastInfo == StreamMetadata.empty()) {
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, shoutcastInfo);
 							}
 						};
-						Downloader task = new Downloader(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, StreamMetadata.none());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					// File of some sort so try to get details
 					trackInfoItem = item;
-					TrackInfoReceiver receiver = new TrackInfoReceiver() {
-						public void trackInfoReceived(String url, StreamMetadata shoutcastInfo) {
-							showTrackInfo(item, shoutcastInfo);
+					MetadataCallback receiver = new MetadataCallback() {
+						public void onMetadata(TrackMetadata tags) {
+							showTrackInfo(item, StreamMetadata.empty(), tags);
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(receiver);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
 						trackInfoTask = task;
 						try {
-							String filename = item.url;
-							String folder = playlist.folder;
+							String filename = item.uri;
+							String folder = playlist.assetFolder;
 							// Assets in a folder are opened by relative path. For example folder
 							// "audio" and url "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1554,9 +1575,9 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(receiver);
+						UrlTrackInfoTask task = new UrlTrackInfoTask(receiver);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 				break;
@@ -1570,19 +1591,19 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					} )
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					} )
-					.a();
+					.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1612,14 +1633,14 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a task callback, so all view work is posted to the main thread. The task
 	 * fields are cleared at once so a later cancel has nothing to stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackMetadata tags) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (metadata != null && metadata != StreamMetadata.none()) {
+					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String NL = System.getProperty("line.separator");
 						if (metadata.getSongTitle().length() > 0) {
 							// Stream title layout: item title, a blank line, then the song title
@@ -1640,21 +1661,25 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always blank in this dialog; only title, stream
+					// Artist, album and year come from a file's tags and are blank otherwise; title, stream
 					// details and description are filled.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (tags != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null) ? tags.album : "";
+					trackInfoYear = (tags != null) ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					AnalyticsHelper.trackEasyEvent("Audio",
+					Analytics.trackEasyEventWithCategory("Audio",
 							"Show Track Info",
-							isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+							isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+		showTrackInfo(item, metadata, null);
 	}
 
 	private static String getEventKey() {
@@ -1706,17 +1731,17 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isShareable()) {
 					if (text.length() > 0) {
 						text +=" ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 				title = text;
 			} else {
-				String filename = item.url;
+				String filename = item.uri;
 				if (filename != null && filename.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -1850,8 +1875,8 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Audio", "Refresh", "Audio147065");
-                AnalyticsHelper.trackEasyEvent("Audio", "Refresh", null);
+                Analytics.trackEventWithCategory("Audio", "Refresh", "Audio147065");
+                Analytics.trackEasyEventWithCategory("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1867,17 +1892,17 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
             // name.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1911,7 +1936,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdManager.refreshOnRestart();
 			PlaylistStatus status = Audio147065_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2023,7 +2048,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 		// Stop progress on the refresh action
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
         refreshPending = false;
 	}
@@ -2034,7 +2059,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshItem() {
 		// Show progress on the refresh action, or remember to do so once it exists
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
             refreshPending = true;
@@ -2061,11 +2086,11 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		Intent expand = new Intent("com.mivorio.dev278432.app601131.Audio147065.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio147065_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheName = "Audio147065/playlist_601131_278432_147065";
+		expander.cacheKey = "Audio147065/playlist_601131_278432_147065";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio147065_PlaylistManager.setCurrentPlaylist(expander.build());
 		expand.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147065_track_files);
 		expand.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147065_track_titles);
@@ -2107,6 +2132,14 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		titleView = null;
 		seekBar = null;
@@ -2157,7 +2190,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2214,7 +2247,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
             Playlist list = owner.playlist;
             if (list != null && owner.audioCacheService != null) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.canDownload();
                 if (owner.audioService != null) {
                     // isCurrent is only meaningful together with isSamePlaylist. When the service
                     // plays another list, AudioItem.empty() stands in as the current item.
@@ -2226,24 +2259,24 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                         if (thisItem == null) {
                             continue;
                         }
-                        String thisUrl = thisItem.url;
-                        boolean isCurrent = thisItem.matches(currentItem);
+                        String thisUrl = thisItem.uri;
+                        boolean isCurrent = thisItem.isSameTrack(currentItem);
                         if (owner.audioCacheService.contains(thisUrl)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(thisUrl);
+                            CacheItem cacheItem = owner.audioCacheService.getItem(thisUrl);
                             // A record marked downloaded whose file is gone, or whose storage is
                             // unavailable, loses the flag. A record in DOWNLOADED state without
                             // the flag gets it back if the file exists, and otherwise drops to
                             // NONE.
                             if (cacheItem.downloaded) {
                                 if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.audioCacheService.setDownloaded(thisUrl, false);
+                                    owner.audioCacheService.setPinned(thisUrl, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.audioCacheService.setDownloaded(thisUrl, true);
+                                    owner.audioCacheService.setPinned(thisUrl, true);
                                 } else {
-                                    owner.audioCacheService.setState(thisUrl, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(thisUrl, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2253,12 +2286,12 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Validate that it is actually pending...trigger if needed
                                 if (thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
-                                    owner.audioCacheService.download(thisItem.url, false);
+                                    owner.audioCacheService.download(thisItem.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
                                 // No longer current, so make sure it's reset
-                                owner.audioCacheService.setState(thisUrl, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(thisUrl, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2279,7 +2312,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                                 }
                                 state = CacheItem.CacheState.PAUSED;
                             }
-                            owner.audioCacheService.setState(thisUrl, state);
+                            owner.audioCacheService.setStatus(thisUrl, state);
                             updated = true;
                         }
                     }
@@ -2292,22 +2325,22 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (owner.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = owner.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setDownloaded(url, false);
+                                owner.audioCacheService.setPinned(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.audioCacheService.setDownloaded(url, true);
+                                    owner.audioCacheService.setPinned(url, true);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;
@@ -2362,9 +2395,9 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
             // Take the text color from the toolbar theme, if one is set
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -2372,9 +2405,9 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
         }
         ImageView imgView = (ImageView) findViewById(R.id.play);
         if (imgView != null) {
@@ -2432,8 +2465,8 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
             AudioService service = audioService;
             if (service != null) {
                 service.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent trackIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 trackIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
                 startService(trackIntent);
@@ -2461,7 +2494,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it shows the placeholder,
                     // so an error message stays visible.
@@ -2549,7 +2582,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
-					playlist, R.layout.audio_list_row_audio147065));
+					playlist, playlistLoader, R.layout.audio_list_row_audio147065));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2656,12 +2689,33 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		// The cache service is started as well as bound, so that a download goes on after onStop.
+		if (!cacheBound) {
+			Intent i = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null,
+					getApplicationContext(), AudioCacheService.class);
+			startService(i);
+			bindService(i, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
         updatePlaybackUi();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A cache error shows its message; a cache state change redraws the rows.
+			if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+				showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+			} else if (recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2707,7 +2761,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 
                     if (attachedList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -2748,7 +2802,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 
                     if (attachedList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
 
                 }

@@ -47,7 +47,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy read them on the main thread while
 	 * onHandleIntent writes them on the worker thread.
 	 */
-	private volatile CacheStatus status = CacheStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander builder;
 	private volatile boolean cancelled;
@@ -79,13 +79,13 @@ public class Audio147065_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 	
-	static CacheStatus getStatus(ContextWrapper activity) {
-		CacheStatus result = CacheStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper activity) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = activity.getSharedPreferences(STATUS_PREFERENCES_NAME, 0); // Context.MODE_PRIVATE
 		if(prefs != null && prefs.contains(STATUS_PREF)) {
 			// This returns UNKNOWN when nothing has been stored yet. A stored name that is not a
-			// CacheStatus constant makes valueOf throw.
-			result = CacheStatus.valueOf(prefs.getString(STATUS_PREF, CacheStatus.UNKNOWN.name()));
+			// PlaylistStatus constant makes valueOf throw.
+			result = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -102,17 +102,17 @@ public class Audio147065_PlaylistManager extends IntentService {
 	 * EXPANDING counts as both busy and loading.
 	 */
 	static boolean isBusy(ContextWrapper activity) {
-		CacheStatus curentStatus = getStatus(activity);
-		return (curentStatus == CacheStatus.SAVING || curentStatus == CacheStatus.EXPANDING);
+		PlaylistStatus curentStatus = getStatus(activity);
+		return (curentStatus == PlaylistStatus.SAVING || curentStatus == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper activity) {
-		return (getStatus(activity) == CacheStatus.EXPANDING);
+		return (getStatus(activity) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoading(ContextWrapper activity) {
-		CacheStatus curentStatus = getStatus(activity);
-		return (curentStatus == CacheStatus.LOADING || curentStatus == CacheStatus.EXPANDING);
+		PlaylistStatus curentStatus = getStatus(activity);
+		return (curentStatus == PlaylistStatus.LOADING || curentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/*
@@ -132,8 +132,8 @@ public class Audio147065_PlaylistManager extends IntentService {
 				// The time is taken before the load, so time spent loading does not add to the
 				// age.
 				long milliSecsSinceStart = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isAborted()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
                     // NOP: cancelled or aborted
 				} else {
 					long ageMillisecs = milliSecsSinceStart - loader.timestamp;
@@ -141,20 +141,20 @@ public class Audio147065_PlaylistManager extends IntentService {
 					// which still passes a one-day limit; one millisecond more gives STALE. A
 					// negative age also counts as stale whenever a limit is set.
 					if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-						setStatus(CacheStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
-						setStatus(CacheStatus.FRESH);
+						result = loader.readPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay ahead of the IOException catch, since FileNotFoundException is a
 				// subclass; otherwise NOT_FOUND is never set.
-				setStatus(CacheStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(CacheStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;
@@ -163,11 +163,11 @@ public class Audio147065_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			// Error case
-			setStatus(CacheStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			// Set Status saving
-			setStatus(CacheStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Storing this in the loader field makes a save visible to cancel and onDestroy.
 			// onDestroy leaves it running while status is SAVING.
 			this.loader = new Playlist.PlaylistLoader(playlist);
@@ -178,7 +178,7 @@ public class Audio147065_PlaylistManager extends IntentService {
                 try {
 					loader.save(this, filename);
 					// Set status saved
-					setStatus(CacheStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 	
 					//  Broadcast PLAYLIST_SAVED
 					Intent broadcastIntent = new Intent();
@@ -189,7 +189,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					// Set error status
-					setStatus(CacheStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -200,7 +200,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so the status is stored before any broadcast that follows and
 	 * receivers calling getStatus see it.
 	 */
-	private void setStatus(CacheStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES_NAME, 0); // Context.MODE_PRIVATE
 		if(prefs != null) {
@@ -248,7 +248,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 		/*
 		 * Destruction by Android
 		 */
-		if(status != CacheStatus.SAVING) {
+		if(status != PlaylistStatus.SAVING) {
 			// A pending or running load is marked cancelled, but a save in progress is left to
 			// finish.
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
@@ -270,14 +270,14 @@ public class Audio147065_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				// Set Loading Status
-				setStatus(CacheStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The one-day default applies only when the extra is absent.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILLISECS);
 				Playlist result = null;
 				if(filename == null || "".equals(filename)) {
 					// Error case
-					setStatus(CacheStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					result = loadPlaylist(filename, maxAgeMillisecs);
@@ -287,7 +287,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 					if (cancelled 
 						|| (loader != null && loader.isCancelled())
 						|| (builder != null && builder.isCancelled())) {
-						setStatus(CacheStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						if(result != null) {
@@ -319,7 +319,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				// Set Expanding Status
-				setStatus(CacheStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding needs an earlier completed load; without one the result is
 				// ERROR_EXPANDING with no playlist id.
 				final Playlist rootPlaylist = currentPlaylist;
@@ -337,7 +337,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					if(cancelled) {
-						setStatus(CacheStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rootPlaylist.id);
 					} else {
 						// Start Expanding
@@ -345,7 +345,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {								
 								// Initialize the builder based on the rootPlaylist
-								this.builder = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.title);
+								this.builder = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.name);
 
 								// Start the expanding, passing in arrays from resources
 								if (builder != null) {
@@ -356,10 +356,10 @@ public class Audio147065_PlaylistManager extends IntentService {
 									// The id and title go to the constructor; the remaining
 									// metadata is copied so the expanded playlist keeps it.
 									builder.description = rootPlaylist.description;
-									builder.artworkUrl = rootPlaylist.artworkUrl;
+									builder.imageUrl = rootPlaylist.imageUrl;
 									builder.author = rootPlaylist.author;
 									builder.link = rootPlaylist.link;
-									newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+									newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}								
@@ -368,13 +368,13 @@ public class Audio147065_PlaylistManager extends IntentService {
 					// This catches builder.cancel calls from onStartCommand or onDestroy made
 					// while build ran.
 					if (builder != null && builder.isCancelled()) {
-						setStatus(CacheStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						// Check for result in case Error status
 						if (newPlaylist != null) {
 							// Set Expanded status
-							setStatus(CacheStatus.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(rootPlaylist);
 							if (newPlaylist != null) {
 								//  Broadcast PLAYLIST_EXPANDED
@@ -395,18 +395,18 @@ public class Audio147065_PlaylistManager extends IntentService {
 							}
 						} else {
 							// Set Error status
-							setStatus(CacheStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 						    broadcastError(null, playlistId);
 						}
 					}								
 				} else {
 					// Set Error status
-					setStatus(CacheStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(CacheStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final Playlist rootPlaylist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If no playlist has been loaded, this ends as ERROR_SAVING.

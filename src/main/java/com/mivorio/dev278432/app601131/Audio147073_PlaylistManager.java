@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app601131;
 
-import static com.mivorio.dev278432.app601131.CacheStatus.*;
+import static com.mivorio.dev278432.app601131.PlaylistStatus.*;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -26,7 +26,7 @@ public class Audio147073_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 
-	private volatile CacheStatus status;
+	private volatile PlaylistStatus status;
 	private LocalBroadcastManager broadcaster;
 	/**
 	 * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
@@ -47,19 +47,19 @@ public class Audio147073_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 		            // Age is measured from the file's last modification. A negative age (modified
 		            // in the future) also counts as stale. Example: expiry 86400000 with a file
 		            // modified 25 hours ago gives 90000000, so the status is STALE and null is
 		            // returned.
-		            long elapsedTime = startTime - loader.lastModified;
+		            long elapsedTime = startTime - loader.timestamp;
 		            if (expiryMilliSecs > 0 && (elapsedTime < 0 || elapsedTime > expiryMilliSecs)) {
 		            	setStatus(STALE);
 		            } else {
 		    			// A playlist is only built, and AudioService only notified, when the file
 		    			// is fresh or expiry is disabled.
-		    			playlist = loader.build(this);
+		    			playlist = loader.readPlaylist(this);
 		            	setStatus(FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 		            }
@@ -75,16 +75,16 @@ public class Audio147073_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns UNKNOWN when nothing has been stored yet. A stored value must be a CacheStatus name,
+	 * Returns UNKNOWN when nothing has been stored yet. A stored value must be a PlaylistStatus name,
 	 * because valueOf throws on anything else.
 	 */
-	static CacheStatus readStatus(ContextWrapper context) {
-		CacheStatus status = UNKNOWN;      
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = UNKNOWN;      
 		// Must be the same preference file and key that setStatus writes.
 		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev278432.app601131.Audio147073.PlaylistManager", 0);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {      
-				status = CacheStatus.valueOf(preferences.getString("STATUS", UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(preferences.getString("STATUS", UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -144,7 +144,7 @@ public class Audio147073_PlaylistManager extends IntentService {
 	/**
 	 * commit writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(CacheStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		
 		this.status = status;
 		
@@ -185,13 +185,13 @@ public class Audio147073_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		CacheStatus cs = readStatus(context);
+		PlaylistStatus cs = readStatus(context);
 		// EXPANDING counts as loading here, and as saving in isSaving.
 		return cs == LOADING || cs == EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		CacheStatus cs = readStatus(context);
+		PlaylistStatus cs = readStatus(context);
 		return cs == SAVING || cs == EXPANDING;
 	}
 
@@ -205,7 +205,7 @@ public class Audio147073_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while SAVING, so a save in progress is not cut short.
 		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -289,10 +289,10 @@ public class Audio147073_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.sourceFiles = localPlaylist.sourceFiles;
-								expander.sourceTitles = localPlaylist.sourceTitles;
-								expander.sourceDescriptions = localPlaylist.sourceDescriptions;
-								expander.sourceTypes = localPlaylist.sourceTypes;
+								expander.description = localPlaylist.description;
+								expander.author = localPlaylist.author;
+								expander.imageUrl = localPlaylist.imageUrl;
+								expander.link = localPlaylist.link;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -350,7 +350,7 @@ public class Audio147073_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev278432.app601131.Audio147073.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -82,20 +82,20 @@ public class Audio147074_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				// Stop if the loading was cancelled or failed
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					return playlist;
 				}
 				// A negative age means the file's modification time is in the future, and it is
 				// treated as stale. Example: with a max age of 86400000, a file written 25 hours
 				// ago has an age of 90000000 and is STALE.
-				long fileAge = now - playlistFile.lastModified;
+				long fileAge = now - playlistFile.timestamp;
 				if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs))  // Age only checked if maxAgeMillisecs is greater than zero
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent sets currentPlaylist and sends the
 				// loaded broadcast.
@@ -163,14 +163,14 @@ public class Audio147074_PlaylistManager extends IntentService
 		{
 			try
 			{
-				playlistFile.write(this,filename);
+				playlistFile.save(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev278432.app601131.Audio147074.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME",filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				
 				return;
 			}
@@ -213,7 +213,7 @@ public class Audio147074_PlaylistManager extends IntentService
 			intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -312,7 +312,7 @@ public class Audio147074_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
 						broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -324,7 +324,7 @@ public class Audio147074_PlaylistManager extends IntentService
    					// ERROR_LOADING.
    					broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS", status.name());
    					broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-   					broadcastManager.a(broadcast);
+   					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if ("com.mivorio.dev278432.app601131.Audio147074.PlaylistManager.action.EXPAND".equals(action))
@@ -369,12 +369,12 @@ public class Audio147074_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.title = oldPlaylist.title;
+								expander.link = oldPlaylist.link;
 								expander.author = oldPlaylist.author;
 								expander.description = oldPlaylist.description;
-								expander.artwork = oldPlaylist.artwork;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								
-								newPlaylist = expander.addTracks(filenames,titles,descriptions,trackTypes).build();
+								newPlaylist = expander.expand(filenames,titles,descriptions,trackTypes).build();
 							}
 						}
 					}
@@ -398,7 +398,7 @@ public class Audio147074_PlaylistManager extends IntentService
    							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
    							currentPlaylist = newPlaylist;
    							broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID",newPlaylist.id);
-   							broadcastManager.a(broadcast);
+   							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding)
 						{

@@ -21,7 +21,7 @@ public class Audio147075_PlaylistManager extends IntentService {
     /**
      * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
      */
-    private volatile CacheStatus status = CacheStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -64,9 +64,9 @@ public class Audio147075_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // During a save, loader holds the save loader, so it is left alone and a save under way is
         // not cut off.
-        if (status != CacheStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -79,7 +79,7 @@ public class Audio147075_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so readStatus in another component sees the new value once
 	 * this returns.
 	 */
-	private void updateStatus(CacheStatus newStatus)
+	private void updateStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME,
@@ -111,7 +111,7 @@ public class Audio147075_PlaylistManager extends IntentService {
         boolean error = true;
         if(null != playlist && null != filename && !"".equals(filename))
         {
-            updateStatus(CacheStatus.SAVING);
+            updateStatus(PlaylistStatus.SAVING);
 
             // Save the playlist
             Playlist.PlaylistLoader saveLoader = loader = new Playlist.PlaylistLoader(playlist);
@@ -122,7 +122,7 @@ public class Audio147075_PlaylistManager extends IntentService {
                 saveLoader.save(this, filename);
                 // Status becomes SAVED before the broadcast, so a receiver calling readStatus sees
                 // SAVED.
-                updateStatus(CacheStatus.SAVED);
+                updateStatus(PlaylistStatus.SAVED);
                 error = false;
 
                 Intent intent = new Intent();
@@ -137,7 +137,7 @@ public class Audio147075_PlaylistManager extends IntentService {
 
         if(error)
         {
-            updateStatus(CacheStatus.ERROR_SAVING);
+            updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -152,7 +152,7 @@ public class Audio147075_PlaylistManager extends IntentService {
             // Actions are matched with the full prefix, and anything else is ignored.
             if ((getActionPrefix() + ACTION_LOAD).equals(action))
             {
-                updateStatus(CacheStatus.LOADING);
+                updateStatus(PlaylistStatus.LOADING);
 
                 Playlist playlist = null;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -167,7 +167,7 @@ public class Audio147075_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    updateStatus(CacheStatus.ERROR_LOADING);
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -188,7 +188,7 @@ public class Audio147075_PlaylistManager extends IntentService {
                             // when it arrives.
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
@@ -207,13 +207,13 @@ public class Audio147075_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    updateStatus(CacheStatus.CANCELLED_LOADING);
+                    updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
             }
             else if ((getActionPrefix() + ACTION_EXPAND).equals(action))
             {
-                updateStatus(CacheStatus.EXPANDING);
+                updateStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
 
@@ -221,7 +221,7 @@ public class Audio147075_PlaylistManager extends IntentService {
                 String playlistId = null;
                 if(null != playlistToExpand)
                 {
-                    playlistId = playlistToExpand.playlistId;
+                    playlistId = playlistToExpand.id;
 
                     // Every resource extra must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -240,15 +240,15 @@ public class Audio147075_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        updateStatus(CacheStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistToExpand.id);
                     }
 
                     if(null == expander || !expander.isCancelled())
                     {
                         if(playlist != null)
                         {
-                            updateStatus(CacheStatus.EXPANDED);
+                            updateStatus(PlaylistStatus.EXPANDED);
 
                             // AudioService is told before receivers get the EXPANDED broadcast.
                             AudioService.onPlaylistExpanded(playlistToExpand);
@@ -261,7 +261,7 @@ public class Audio147075_PlaylistManager extends IntentService {
                                 // Replaces the shared playlist, so a later SAVE writes the
                                 // expanded result.
                                 loadedPlaylist = playlist;
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(expandedIntent);
 
                                 if(save)
@@ -275,25 +275,25 @@ public class Audio147075_PlaylistManager extends IntentService {
                         }
                         else
                         {
-                            updateStatus(CacheStatus.ERROR_EXPANDING);
+                            updateStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
                     else
                     {
-                        updateStatus(CacheStatus.CANCELLED_EXPANDING);
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
-                    updateStatus(CacheStatus.ERROR_EXPANDING);
+                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
             else if ((getActionPrefix() + ACTION_SAVE).equals(action))
             {
-                updateStatus(CacheStatus.SAVING);
+                updateStatus(PlaylistStatus.SAVING);
 
                 Playlist playlistToSave = getLoadedPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -330,20 +330,20 @@ public class Audio147075_PlaylistManager extends IntentService {
 					// STALE. A maxAge of 0 or less skips the check.
 					if(maxAge > 0L && (age < 0 || age > maxAge))
 					{
-						updateStatus(CacheStatus.STALE);
+						updateStatus(PlaylistStatus.STALE);
 						return null;
 					}
 					playlist = loader.readPlaylist(this);
-					updateStatus(CacheStatus.FRESH);
+					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
-				updateStatus(CacheStatus.NOT_FOUND);
+				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				updateStatus(CacheStatus.ERROR_LOADING);
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -371,7 +371,7 @@ public class Audio147075_PlaylistManager extends IntentService {
 			if (null != resources) {
 				// Kept in the field so onStartCommand and onDestroy can cancel it while expand()
 				// runs.
-				expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseDir);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (null != expander) {
 					files = resources.getStringArray(filesResourceId);
 					titles = resources.getStringArray(titlesResourceId);
@@ -379,16 +379,16 @@ public class Audio147075_PlaylistManager extends IntentService {
 					types = resources.getStringArray(typesResourceId);
 
 					// Set up the expander
-					expander.items = playlist.items;
-					// The expander starts from the current playlist's items, titles, descriptions
-					// and types; the resource arrays are added by expand().
-					expander.descriptions = playlist.descriptions;
-					expander.titles = playlist.titles;
-					expander.trackTypes = playlist.trackTypes;
+					expander.description = playlist.description;
+					// The expander copies the current playlist's header fields;
+					// the tracks come from the resource arrays through expand().
+					expander.author = playlist.author;
+					expander.imageUrl = playlist.imageUrl;
+					expander.link = playlist.link;
 
 					// Expand the playlist
 					Playlist expanderPlaylist = expander.expand(files, titles, descriptions, types)
-							.getResult();
+							.build();
 					if(null != expanderPlaylist) {
 						expandedPlaylist = expanderPlaylist;
 					}
@@ -438,17 +438,17 @@ public class Audio147075_PlaylistManager extends IntentService {
 
     /**
      * Returns UNKNOWN when nothing has been written. valueOf throws IllegalArgumentException if
-     * the stored string no longer names a CacheStatus constant.
+     * the stored string no longer names a PlaylistStatus constant.
      */
-    static final CacheStatus readStatus(ContextWrapper contextWrapper)
+    static final PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        CacheStatus cacheStatus = CacheStatus.UNKNOWN;
+        PlaylistStatus cacheStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         if (null != preferences) {
             if (preferences.contains(PREFS_KEY_STATUS)) {
-                String cacheStatusString = preferences.getString(PREFS_KEY_STATUS, CacheStatus.UNKNOWN.name());
-                cacheStatus = CacheStatus.valueOf(cacheStatusString);
+                String cacheStatusString = preferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+                cacheStatus = PlaylistStatus.valueOf(cacheStatusString);
             }
         }
         return cacheStatus;
@@ -456,26 +456,26 @@ public class Audio147075_PlaylistManager extends IntentService {
 
 	static final boolean isLoading(ContextWrapper contextWrapper)
 	{
-		CacheStatus cacheStatus = readStatus(contextWrapper);
+		PlaylistStatus cacheStatus = readStatus(contextWrapper);
 		return
-                cacheStatus == CacheStatus.LOADING ||
-                cacheStatus == CacheStatus.EXPANDING;
+                cacheStatus == PlaylistStatus.LOADING ||
+                cacheStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static final boolean isSaving(ContextWrapper contextWrapper)
 	{
-		CacheStatus cacheStatus = readStatus(contextWrapper);
+		PlaylistStatus cacheStatus = readStatus(contextWrapper);
 		// EXPANDING is reported by isLoading, isSaving and isExpanding alike.
 		return
-                cacheStatus == CacheStatus.SAVING ||
-                cacheStatus == CacheStatus.EXPANDING;
+                cacheStatus == PlaylistStatus.SAVING ||
+                cacheStatus == PlaylistStatus.EXPANDING;
 	}
 
     static final boolean isExpanding(ContextWrapper contextWrapper)
     {
-        CacheStatus cacheStatus = readStatus(contextWrapper);
+        PlaylistStatus cacheStatus = readStatus(contextWrapper);
         return
-                cacheStatus == CacheStatus.EXPANDING;
+                cacheStatus == PlaylistStatus.EXPANDING;
     }
 
 	static Playlist getLoadedPlaylist() {
@@ -499,7 +499,7 @@ public class Audio147075_PlaylistManager extends IntentService {
             cancelled = true;
             if(loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null)
             {

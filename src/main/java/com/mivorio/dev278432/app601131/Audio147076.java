@@ -52,15 +52,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev278432.app601131.Playlist.AdvanceReason;
-import com.mivorio.dev278432.app601131.Playlist.PlaylistMode;
+import com.mivorio.dev278432.app601131.Playlist.AdvanceMode;
+import com.mivorio.dev278432.app601131.Playlist.ShuffleMode;
 import com.mivorio.dev278432.app601131.Playlist.PlaylistSource;
 import com.mivorio.dev278432.app601131.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio147076 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuCreator, ActionHost.ActionListenerA, ActionHost.ActionListenerB
+public class Audio147076 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
      * Receives the local broadcasts sent by the audio service and mirrors them in the seek bar,
@@ -83,7 +83,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws on a state name it does not know and on a missing extra. The
                 // service has to send one of the PlaybackState names.
-                final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                final AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
 
                 switch (playbackState)
                 {
@@ -146,7 +146,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             }
             else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -157,7 +157,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 // above.
                 if (newStatusText == null || newStatusText.length() == 0) {
                     newStatusText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newStatusText = "";
                     }
@@ -182,6 +182,12 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            // A cache error shows its message; a cache state change redraws the rows.
+            if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+            } else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -201,17 +207,17 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so the service's list is
                 // compared with the playlist this screen showed until now. A service with no
                 // playlist also counts as a restart.
-                restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read from preferences before the swap so that the freshly loaded
                 // playlist takes the user's shuffle and repeat choices instead of whatever it was
                 // saved with.
                 final RepeatMode repeatMode = getRepeatMode();
-                final PlaylistMode shuffleMode = getShuffleMode();
+                final ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio147076_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -219,12 +225,12 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        // A restart always points the service back at index 0 of the new list. It
-                        // does not keep the old track position.
-                        audioService.trackIndex = 0;
+                        // A restart always marks the service's new list as an audio list
+                        // (playerType 0).
+                        audioService.playerType = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -237,21 +243,21 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     expandPlaylist();
                 } else {
                     if ("com.mivorio.dev278432.app601131.Audio147076.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                        restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        restartPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         final RepeatMode repeatMode = getRepeatMode();
-                        final PlaylistMode shuffleMode = getShuffleMode();
+                        final ShuffleMode shuffleMode = getShuffleMode();
                         final Playlist newPlaylist = Audio147076_PlaylistManager.getCurrentPlaylist();
                         if (newPlaylist != null) {
                             playlist = newPlaylist;
                             playlist.repeatMode = repeatMode;
-                            playlist.playlistMode = shuffleMode;
+                            playlist.shuffleMode = shuffleMode;
                             syncServicePlaylist(playlist);
                             refreshAdapter();
                             updateShuffleIndicator(getShuffleMode());
                             updateRepeatIndicator(getRepeatMode());
                             if (restartPlayback) {
                                 audioService.setPlaylist(playlist);
-                                audioService.trackIndex = 0;
+                                audioService.playerType = 0;
                             }
                         }
                         // Stops the spinner even when the manager returned no playlist, so a
@@ -319,8 +325,8 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean permitCacheAccess = NetworkPolicy.allowsDownload();
-                final boolean permitCacheEnqueue = NetworkPolicy.allowsStreamCache();
+                final boolean permitCacheAccess = NetworkState.isStorageAvailable();
+                final boolean permitCacheEnqueue = NetworkState.canDownload();
                 final int count;
                 AudioItem currentItem = null;
                 boolean currentPlaylist = false;
@@ -329,13 +335,13 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 // STOPPED first, and the current item is re-marked afterwards. That way the item
                 // being played ends up with the service's live state, not STOPPED.
                 if (activity.audioService != null) {
-                    currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (currentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // When another playlist is playing, the marking step further down is
                         // skipped because currentPlaylist is false. The empty item only gives the
-                        // isSameAs call something to compare against.
+                        // isSameTrack call something to compare against.
                         currentItem = AudioItem.empty();
                     }
                     count = activity.playlist.size();
@@ -343,51 +349,51 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     // Cancellation is checked before every item. cancel(true) in onStop therefore
                     // stops the pass between items, never in the middle of updating one entry.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             // First, synchronize the cache entry against the file
-                            if (activity.cacheService.isCached(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // If cache is not accessible, then this item can't be "keep"
-                                    if (!(permitCacheAccess && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setKeep(uri, false);
+                                    if (!(permitCacheAccess && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setPinned(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     // A DOWNLOADED entry is promoted to keep when its file is
                                     // reachable. Otherwise it drops back to NONE so that it is not
                                     // shown as downloaded without a file behind it.
-                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (permitCacheAccess && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                            activity.cacheService.setKeep(uri, true);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (permitCacheAccess && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                            activity.cacheService.setPinned(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
                                 }
                                 // Next, synchronize the cache entry against the playback state
-                                final CacheItem.CacheStatus status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
 
                                 // A queued entry starts its download only when network policy
                                 // allows stream caching and the item is cacheable and not a live
                                 // stream. Otherwise it stays QUEUED for a later pass.
-                                if (permitCacheEnqueue && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                if (permitCacheEnqueue && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false);
                                     }
-                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item may be shown as playing or
                                     // streaming. Any other entry still carrying that mark is
                                     // downgraded to STOPPED.
                                     if (!currentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -396,14 +402,14 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -414,26 +420,26 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     // are reconciled. Playback marks are left untouched.
                     count = activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             final String uri = item.uri;
 
-                            if (activity.cacheService.isCached(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // If cache is not accessible, then this item can't be "keep"
-                                    if (!(permitCacheAccess && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setKeep(uri, false);
+                                    if (!(permitCacheAccess && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setPinned(uri, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (permitCacheAccess && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                            activity.cacheService.setKeep(uri, true);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (permitCacheAccess && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                            activity.cacheService.setPinned(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -475,10 +481,11 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheMonitor cacheMonitor;
+    private CacheSource cacheMonitor;
     private CacheSyncTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
@@ -490,7 +497,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    ArtTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     int themeColor = -1;
@@ -504,7 +511,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private int toolbarColor;
@@ -534,30 +541,30 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // audioService can still be null after this line, which is why the code below checks
             // it again before each use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                // A service with no playlist, or an empty one, takes this screen's list at index 0
+                // A service with no playlist, or an empty one, takes this screen's list as an audio list
                 // and does not start playing on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Keep the service's copy because it's been selected and will have state
                         playlist = servicePlaylist;
                         // Adopting the service's object means that later changes to modes or the
                         // current index here also reach the service's list directly.
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         // But set the adapter to use the new copy
                         final PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
                         if (adapter != null) {
@@ -596,12 +603,20 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // File names for the cache index and the cache data of this screen. They are set on
             // every connection.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio147076_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Audio147076_cache.dat");
+            cacheMonitor = cacheService;
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheTracker(cacheMonitor);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio147076.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -639,13 +654,13 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
 
                 // A position of -1 means there is nothing to report. The label then shows 0:00
                 // rather than a formatted negative time.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -672,7 +687,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
     {
         // An empty path counts as absent. The path is resolved through the cache service before
         // the file is checked.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -721,7 +736,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -839,7 +854,12 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
      * May be called from a background task's callback, so all dialog and field work is posted to
      * the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo result)
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata result)
+    {
+        showTrackInfo(audioItem, result, null);
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata result, final TrackMetadata tags)
     {
         infoTask = null;
         pendingItem = null;
@@ -854,20 +874,20 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     Audio147076.this.removeDialog(3);
                     // The empty result is compared by identity. It takes the same path as null:
                     // the plain title and no stream statistics.
-                    if (result != null && result != TrackInfo.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String shoutcast;
                         final String newline = System.getProperty("line.separator");
                         final String nowPlaying;
-                        nowPlaying = result.getNowPlaying();
+                        nowPlaying = result.getSongTitle();
                         if (nowPlaying.length() > 0) {
                             trackInfoTitle = audioItem.title + newline + newline + nowPlaying;
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         shoutcast = "";
-                        shoutcast += getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newline;
-                        shoutcast += getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners);
+                        shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcast += newline;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcast += newline;
@@ -879,11 +899,11 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always cleared here, so those sections stay
-                    // hidden in the info dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without them those sections
+                    // stay hidden in the info dialog.
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -897,7 +917,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(final PlaylistMode currentMode) {
+    private void updateShuffleIndicator(final ShuffleMode currentMode) {
         final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (currentMode) {
@@ -916,25 +936,25 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(final PlaylistMode mode, final String message)
+    private void setShuffleMode(final ShuffleMode mode, final String message)
     {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             // The shuffle is applied immediately, so the list order changes before the mode is
             // saved.
-            if (mode == PlaylistMode.SHUFFLE) {
+            if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         if (audioService != null) {
             final Playlist obj = audioService.getPlaylist();
             if (obj != null) {
-                obj.playlistMode = mode;
-                if (mode == PlaylistMode.SHUFFLE) {
-                    // The service's copy is shuffled separately only when isSameAs does not report
+                obj.shuffleMode = mode;
+                if (mode == ShuffleMode.SHUFFLE) {
+                    // The service's copy is shuffled separately only when hasSameOrder does not report
                     // it as the activity's list. The activity's list has already been shuffled
                     // just above.
-                    if (playlist == null || !obj.isSameAs(playlist)) {
+                    if (playlist == null || !obj.hasSameOrder(playlist)) {
                         obj.shuffle();
                     }
                 }
@@ -946,7 +966,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", mode.name());
-                // commit writes synchronously. The stored name has to be a PlaylistMode constant
+                // commit writes synchronously. The stored name has to be a ShuffleMode constant
                 // because getShuffleMode parses it with valueOf.
                 editor.commit();
             }
@@ -974,7 +994,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1013,7 +1033,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener)
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(question).a(actionListener).b(actionListener).a(cancelListener).a().show();
+        builder.setMessage(question).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1114,17 +1134,17 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 // Callers assign the new list to the playlist field before calling, so this
                 // compares the service's list with the list being handed over. When they differ,
                 // the current track has to be carried across.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service list that belongs to some other playlist is left alone: nothing is
                     // handed over and the service keeps playing what it has.
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int current = serviceList.currentIndex();
+                    int current = serviceList.getCurrentIndex();
                     // The service's own index is trusted only while the item at that index is the
                     // one actually playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by URI.
-                    if (current == -1 || !AudioItem.isSameTrack(serviceList.get(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSameTrack(serviceList.getItem(current), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
@@ -1143,10 +1163,10 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list inherits the service's playback state so that the adapter can mark
                 // the playing row straight away.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1168,7 +1188,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
     {
         // Start the animation, or remember to start it once the menu item exists
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1179,7 +1199,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
     {
         // Stop the animation
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is also cleared, so a later onCreateOptionsMenu does not restart the
         // animation.
@@ -1206,19 +1226,19 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch: the accent is taken from the toolbar theme. If the theme has none,
         // the previous accent stays.
         if (swatch == -1) {
-            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeId));
             }
         } else {
             accentColor = swatch;
         }
         // The indicators follow the accent unless the toolbar theme supplies a secondary color.
         indicatorColor = accentColor;
-        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             indicatorColor =
-                    ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), accentColor);
+                    ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, themeId), accentColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1268,16 +1288,16 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(audioItem)) {
-                    item = playlist.get(audioItem);
+                    item = playlist.getItem(audioItem);
                 }
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone needs telephony. Notification and alarm sounds are allowed on
                         // any device.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.sourceFolder);
+                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -1331,8 +1351,8 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1435,7 +1455,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
     {
         // True only when both sides exist and the service's list matches this screen's list. Most
         // controls act on the service only in that case.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1445,10 +1465,10 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the index defaults to 0.
-                    intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1467,12 +1487,12 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // Not playing this list: previous and next only move this list's cursor and
                     // redraw the rows, without starting playback.
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1485,7 +1505,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1494,11 +1514,11 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                final PlaylistMode mode = getShuffleMode();
-                if (mode == PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                final ShuffleMode mode = getShuffleMode();
+                if (mode == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 final RepeatMode mode = getRepeatMode();
@@ -1625,14 +1645,14 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 // and shown at once, with no manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.storageKey = "Audio147076/playlist_601131_278432_147076";
+                expander.cacheKey = "Audio147076/playlist_601131_278432_147076";
                 final Playlist.PlaylistExpander resourceExpander = expander
-                        .withResources(this, R.array.Audio147076_track_files, R.array.Audio147076_track_titles,
+                        .addTracks(this, R.array.Audio147076_track_files, R.array.Audio147076_track_titles,
                                        R.array.Audio147076_track_descriptions, R.array.Audio147076_track_types);
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
-                resourceExpander.mode = getShuffleMode();
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1675,12 +1695,25 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
     {
         // Menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item. The sound and share entries
                 // are still added without one.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // A remote file's download items follow its cache state: cancel while it is
+                // queued or downloading, delete once cached, else download (and play).
+                if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    final CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1752,7 +1785,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     setTitleText(audioService.getNowPlayingText());
                 }
                 String elapsedTimeText;
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 // -1 means the service has no position yet, so the bar and the label start from 0.
                 if (position == -1) {
                     seekBar.setProgress(0);
@@ -1760,12 +1793,12 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     seekBar.setProgress(position);
-                    elapsedTimeText = TimeFormatter.format(position);
+                    elapsedTimeText = TimeFormatter.formatTime(position);
                 }
                 setCurrentTimeText(elapsedTimeText);
                 final int duration = audioService.getDuration();
                 final String totalTimeText =
-                        (duration == -1) ? "0:00" : TimeFormatter.format(duration);
+                        (duration == -1) ? "0:00" : TimeFormatter.formatTime(duration);
                 setTotalTimeText(totalTimeText);
                 if (audioService.isPlaying()) {
                     // Update the progress bar
@@ -1798,7 +1831,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                 }
             });
@@ -1865,9 +1898,9 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
 
         case 6 /* track info */:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1879,7 +1912,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 Intent shareIntent = null;
                 AudioItem audioItem = null;
                 if (playlist != null) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String trackDescription = buildTrackDescription(audioItem);
                         if (trackDescription.length() == 0) {
@@ -1905,12 +1938,12 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
 
             case 11 /* download & play */: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct. With equal
                         // codes and matching intents, Android would hand back one shared
                         // PendingIntent.
-                        final int targetId = IdGenerator.next();
+                        final int targetId = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final Intent autoPlayIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null,
@@ -1921,13 +1954,13 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio147076_PlaylistManager.getPrefix());
+                                Audio147076_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio147076_PlaylistManager.createLoadIntent(this, "Audio147076_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // This intent replays the chosen track in the audio service once the
                         // download has finished.
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, targetId, autoPlayIntent, 0);
@@ -1935,7 +1968,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                             // Uses the bound cache service directly when there is one. Otherwise
                             // the same request goes out as a DOWNLOAD intent to the service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1959,8 +1992,8 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
 
             case 12 /* download */: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false);
                         } else {
@@ -1977,9 +2010,9 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             break;
             case 13 /* cancel download */: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancel(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1998,10 +2031,10 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is currently playing from
                     // this list.
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -2011,10 +2044,10 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             break;
             case 17 /* stop */: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -2025,19 +2058,19 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 boolean queueChanged = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
-                    // The current track is first rewound to 0, then its URI is queued. Any other
-                    // track is queued only when the cache service is bound.
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    // The current track is first rewound to 0, then its saved position is reset. Any other
+                    // track's is reset only when the cache service is bound.
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.enqueue(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         queueChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.enqueue(playlist.uriAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         queueChanged = true;
                     }
                     if (queueChanged) {
@@ -2052,10 +2085,10 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             break;
             case 19 /* delete */: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2111,8 +2144,8 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2147,24 +2180,24 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private PlaylistMode getShuffleMode()
+    private ShuffleMode getShuffleMode()
     {
         final SharedPreferences prefs = getPrefs();
-        PlaylistMode mode = null;
+        ShuffleMode mode = null;
         if (prefs != null) {
-            // Same rule as for the repeat mode: a stored name that is not a PlaylistMode constant
+            // Same rule as for the repeat mode: a stored name that is not a ShuffleMode constant
             // throws.
-            mode = PlaylistMode
-                    .valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            mode = ShuffleMode
+                    .valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            mode = PlaylistMode.SEQUENTIAL;
+            mode = ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -2181,7 +2214,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio147076));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheMonitor, R.layout.audio_list_row_audio147076));
         }
         else {
             final PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
@@ -2199,18 +2232,18 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-                // Autoplay runs only while the service is preparing, or is paused on another
+                final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay runs only while the service is stopped, or is paused on another
                 // playlist, so it never interrupts playback already under way. The request is
                 // cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !currentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                final boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !currentPlaylist)) {
+                final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -2235,11 +2268,11 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 Audio147076_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Audio147076/playlist_601131_278432_147076";
+        expander.cacheKey = "Audio147076/playlist_601131_278432_147076";
         expander.source = PlaylistSource.AUTOMATIC;
-        expander.mode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is seeded with a list built with no resources, which carries the key and the
         // current modes. It fills that list from the resource ids below.
         Audio147076_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2440,14 +2473,14 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             // removes it and shows dialog 2.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Only query the stream's info page if it hasn't failed before
                     if (isNewTrackInfoHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        final Downloader.Client infoTaskClient = new Downloader.Client()
+                        final TrackInfoTask.Listener infoTaskClient = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoRetrieved(final TrackInfo info)
+                            public void onTrackInfo(final StreamMetadata info)
                             {
                                 // A null result records this URI as failed, so the next request
                                 // for it goes straight to the empty info.
@@ -2457,40 +2490,33 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        final Downloader task = new Downloader(infoTaskClient);
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(infoTaskClient);
                         infoTask = task;
                         task.execute(audioItem.uri);
                         return;
                     }
                     // A live stream that failed before gets the empty info without a new network
                     // attempt.
-                    showTrackInfo(audioItem, TrackInfo.empty());
+                    showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
                 pendingItem = audioItem;
-                final ArtTask.Client infoTaskClient = new ArtTask.Client()
+                final MetadataCallback infoTaskClient = new MetadataCallback()
                 {
                     @Override
-                    public boolean onContentRetrieved(final ArtTask task, TrackInfo newArtInfo)
+                    public void onMetadata(final TrackMetadata tags)
                     {
-                        boolean success = false;
-                        if (newArtInfo != null) {
-                            success = true;
-                        } else {
-                            newArtInfo = TrackInfo.empty();
-                        }
-                        showTrackInfo(audioItem, newArtInfo);
-                        return success;
+                        showTrackInfo(audioItem, StreamMetadata.empty(), tags);
                     }
                 };
                 // Bundled assets are opened by file descriptor. A folder "music" and URI "a.mp3"
                 // resolve to "music/a.mp3"; an empty folder uses the URI alone.
-                if (audioItem.isLocalAsset()) {
-                    final ArtLoadTask task = new ArtLoadTask(infoTaskClient);
+                if (audioItem.isAsset()) {
+                    final AssetTrackInfoTask task = new AssetTrackInfoTask(infoTaskClient);
                     infoTask = task;
                     try {
                         final String uri = audioItem.uri;
-                        final String sourceFolder = playlist.sourceFolder;
+                        final String sourceFolder = playlist.assetFolder;
                         final String resolvedPath = (sourceFolder != null && !"".equals(sourceFolder)) ?
                                 (sourceFolder + "/" + uri) : uri;
                         task.execute(getAssets().openFd(resolvedPath));
@@ -2513,7 +2539,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Any other non-live item is fetched by its URI.
-                final ImageLoadTask task = new ImageLoadTask(infoTaskClient);
+                final UrlTrackInfoTask task = new UrlTrackInfoTask(infoTaskClient);
                 infoTask = task;
                 task.execute(audioItem.uri);
                 return;
@@ -2545,8 +2571,8 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int id)
                         {
@@ -2554,14 +2580,14 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                             // again after a restore.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(final DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
         }
             break;
 
@@ -2665,9 +2691,9 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.shuffle_mode_off) {
             // The shuffle items leave handled false, so the superclass still sees them and decides
             // the return value.
-            setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            setShuffleMode(PlaylistMode.SHUFFLE, null);
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.repeat_mode_off) {
             // The repeat choices count as handled only when a playlist exists.
             if (playlist != null) {
@@ -2705,7 +2731,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 final AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUri()) {
+                if (item1 != null && item1.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2715,8 +2741,8 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 // Without a track in the service, the current row of this list is described
                 // instead, if it has one.
                 if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        description = buildTrackDescription(playlist.getCurrent());
+                    if (playlist.getCurrentIndex() != -1) {
+                        description = buildTrackDescription(playlist.getCurrentItem());
                     }
                 }
             }
@@ -2753,10 +2779,10 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         if (shuffle != null) {
             SubMenu shuffleMenu = shuffle.getSubMenu();
             if (shuffleMenu != null) {
-                final PlaylistMode playlistMode = getShuffleMode();
+                final ShuffleMode playlistMode = getShuffleMode();
                 // Marks the shuffle or repeat choice that matches the saved mode.
                 MenuItem selectedItem =
-                        shuffleMenu.findItem((playlistMode == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off :
+                        shuffleMenu.findItem((playlistMode == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off :
                                                      R.id.shuffle_mode_on);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
@@ -2835,7 +2861,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable playlists go back to the manager on restart.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refreshOnRestart();
             final PlaylistStatus status = Audio147076_PlaylistManager.getStatus(this);
             switch (status) {
                 default:
@@ -2945,6 +2971,20 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        // The cache service is started as well as bound, so that a download goes on after onStop.
+        if (!cacheBound) {
+            Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // Brings the controls into line with whatever the service did while this screen was
         // stopped.
         updateControls();
@@ -2982,6 +3022,14 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped and looked up again on the next use.
         titleView = null;

@@ -56,7 +56,7 @@ public class Audio147076_PlaylistManager extends IntentService {
             = "com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID
             = "com.mivorio.dev278432.app601131.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    /** Name of extra containing the status (of type CacheStatus) when a playlist cannot be loaded */
+    /** Name of extra containing the status (of type PlaylistStatus) when a playlist cannot be loaded */
     public static final String EXTRA_STATUS
             = "com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS";
     /**  Name of extra containing boolean to indicate if the expanded playlist should be saved to the given filename */
@@ -72,7 +72,7 @@ public class Audio147076_PlaylistManager extends IntentService {
      */
     public static final long DEFAULT_MAX_AGE_MILLISECS = 24L * 60L * 60L * 1000L; // 1 Day in milliseconds
     private static final String PREFS_NAME = "com.mivorio.dev278432.app601131."+CLASS_UID;
-    private static final String STATUS = "STATUS";  // Tag used to save the CacheStatus in PREFS_NAME
+    private static final String STATUS = "STATUS";  // Tag used to save the PlaylistStatus in PREFS_NAME
 
     /**
      * Static so the playlist outlives this service instance. Receivers of the loaded or expanded
@@ -87,7 +87,7 @@ public class Audio147076_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistLoader = null;
     private volatile Playlist.PlaylistExpander playlistExpander = null;
     private volatile boolean cancelled;
-    private volatile CacheStatus status = CacheStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -122,8 +122,8 @@ public class Audio147076_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the time spent reading does not
                 // count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                playlistLoader.open(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
                 final long age = now - playlistLoader.timestamp;
@@ -131,20 +131,20 @@ public class Audio147076_PlaylistManager extends IntentService {
                 // age of 86,400,000 and a timestamp 25 hours old, age is 90,000,000, so the result
                 // is STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                    setStatus(CacheStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
                     playlist = playlistLoader.readPlaylist(this);
-                    setStatus(CacheStatus.FRESH);
-                    AudioService.setLoadedPlaylist(playlist);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
-                setStatus(CacheStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 playlist = null;
                 e.printStackTrace();
-                setStatus(CacheStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -155,13 +155,13 @@ public class Audio147076_PlaylistManager extends IntentService {
      * @param cw The context wrapper used to get the shared prefs
      * @return The cache status or UNKNOWN if no status is stored in the shared prefs
      */
-    static CacheStatus getStatus(ContextWrapper cw) {
-        // CacheStatus.valueOf throws IllegalArgumentException if the stored string is not a
-        // CacheStatus name.
-        CacheStatus status = CacheStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper cw) {
+        // PlaylistStatus.valueOf throws IllegalArgumentException if the stored string is not a
+        // PlaylistStatus name.
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null && prefs.contains(STATUS)) {
-            status = CacheStatus.valueOf(prefs.getString(STATUS, CacheStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -186,14 +186,14 @@ public class Audio147076_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist p, String filename) {
         boolean error = true;
         if (p != null && filename != null && !"".equals(filename)) {
-            setStatus(CacheStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // The writer replaces playlistLoader, so cancel requests and onDestroy act on it.
             // However, onDestroy leaves it alone while the status is SAVING.
             playlistLoader = new Playlist.PlaylistLoader(p);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
-                    setStatus(CacheStatus.SAVED);
+                    playlistLoader.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
                     error = false;
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -207,7 +207,7 @@ public class Audio147076_PlaylistManager extends IntentService {
         }
 
         if (error) {
-                setStatus(CacheStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
         }
     }
@@ -216,7 +216,7 @@ public class Audio147076_PlaylistManager extends IntentService {
      * Sets the status and saves it into shared preferences
      * @param status The new status
      */
-    private void setStatus(CacheStatus status) {
+    private void setStatus(PlaylistStatus status) {
         // commit() writes synchronously, so the static is* checks see the new status as soon as
         // this returns. Those checks read the prefs, not this field.
         this.status = status;
@@ -258,23 +258,23 @@ public class Audio147076_PlaylistManager extends IntentService {
      * Determines if a playlist is currently being expanded
      */
     static boolean isExpanding(ContextWrapper cw) {
-        return (getStatus(cw) == CacheStatus.EXPANDING);
+        return (getStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Determines if a playlist is currently being loaded or expanded
      */
     static boolean isLoading(ContextWrapper cw) {
-        CacheStatus status = getStatus(cw);
-        return (status == CacheStatus.LOADING || status == CacheStatus.EXPANDING);
+        PlaylistStatus status = getStatus(cw);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Determines if a playlist is currently being saved or expanded
      */
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        CacheStatus status = getStatus(cw);
-        return (status == CacheStatus.SAVING || status == CacheStatus.EXPANDING);
+        PlaylistStatus status = getStatus(cw);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Audio147076_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while saving, so a write in progress is left to finish when
         // the service is destroyed.
-        if (status != CacheStatus.SAVING && playlistLoader != null
+        if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -305,7 +305,7 @@ public class Audio147076_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is stored before the filename is checked, so isLoading() is true for the
                 // whole request.
-                setStatus(CacheStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means the one-day default. Intents from createLoadIntent pass 0,
                 // which never goes stale.
@@ -313,7 +313,7 @@ public class Audio147076_PlaylistManager extends IntentService {
                         EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(CacheStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     final Playlist p = loadPlaylist(filename, maxAgeMillisecs);
@@ -322,7 +322,7 @@ public class Audio147076_PlaylistManager extends IntentService {
                     // neither broadcast nor stored in currentPlaylist.
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
-                        setStatus(CacheStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null) {
                         if (p != null) {
@@ -348,7 +348,7 @@ public class Audio147076_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(CacheStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on whatever the last load, expansion or setCurrentPlaylist
                 // stored. With none, the error broadcast carries no id.
                 final Playlist pl = currentPlaylist;
@@ -368,13 +368,13 @@ public class Audio147076_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
-                        setStatus(CacheStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
                         p = null;
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -384,9 +384,9 @@ public class Audio147076_PlaylistManager extends IntentService {
                                 // playlist keeps it.
                                 playlistExpander.description = pl.description;
                                 playlistExpander.author = pl.author;
-                                playlistExpander.artwork = pl.artwork;
-                                playlistExpander.options = pl.options;
-                                p = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                playlistExpander.imageUrl = pl.imageUrl;
+                                playlistExpander.link = pl.link;
+                                p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 p = null;
                             }
@@ -400,11 +400,11 @@ public class Audio147076_PlaylistManager extends IntentService {
                     // A cancel that arrives during expansion is seen through the expander's own
                     // flag, because onStartCommand calls cancel() on it.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(CacheStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (p != null) {
-                        setStatus(CacheStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(pl);
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (p != null) {
                             final Intent broadcastIntent = new Intent();
@@ -423,15 +423,15 @@ public class Audio147076_PlaylistManager extends IntentService {
                             savePlaylist(p, filename);
                         }
                     } else {
-                        setStatus(CacheStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
                 } else {
-                    setStatus(CacheStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(CacheStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // This saves currentPlaylist, which is whatever the last load or expansion left
                 // there, and may be null.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));

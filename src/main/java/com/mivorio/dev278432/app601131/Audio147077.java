@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio147077 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener
+public class Audio147077 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -96,6 +96,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask prepareTask;
@@ -133,7 +134,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	int accentColor = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
@@ -163,7 +164,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder localBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) localBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			playerBound = true;
 
 			updatePlayerControls();
@@ -188,8 +189,8 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						// index and state changes are seen by both sides. If the service holds a
 						// different non-empty playlist, neither side is changed.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -200,8 +201,8 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the launch intent takes precedence over a plain
@@ -239,10 +240,19 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder localBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) localBinder;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio147077_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrent("Audio147077_cache.dat");
+			currentDialogTask = cacheService;
+			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.setCacheTracker(currentDialogTask);
+			}
+			prepareTask = new CacheSyncTask();
+			prepareTask.owner = Audio147077.this;
+			prepareTask.execute();
 		}
 
 		@Override
@@ -286,7 +296,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -351,7 +361,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.isRemote())
+				if (item.isShareable())
 				{
 					shareText = ( (title.length() > 0) ? title + " " : title ) + item.uri;
 				}
@@ -458,7 +468,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	 * request in flight. The dialog work is posted to the handler, so it runs on the main thread
 	 * whichever thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata info, final TrackMetadata tags)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -471,9 +481,9 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 				{
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 					String newline = System.getProperty("line.separator");
-					// TrackInfo.empty() is compared by identity. Only that exact instance counts
+					// StreamMetadata.empty() is compared by identity. Only that exact instance counts
 					// as no stream data.
-					if ( (info != null) && (info != TrackInfo.empty()) )
+					if ( (info != null) && (info != StreamMetadata.empty()) )
 					{
 						trackTitle = item.title;
 						if (info.getSongTitle().length() > 0)
@@ -491,11 +501,11 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						trackTitle = item.title;
 						trackShoutcast = "";
 					}
-					// Artist, album and year are always blanked here, so onPrepareDialog hides
+					// Artist, album and year come from a file's tags; when blank, onPrepareDialog hides
 					// their rows.
-					trackArtist = "";
-					trackAlbum = "";
-					trackYear = "";
+					trackArtist = (tags != null) ? tags.artist : "";
+					trackAlbum = (tags != null) ? tags.album : "";
+					trackYear = (tags != null) ? tags.year : "";
 					trackDescription = item.description;
 
 					trackInfoScrollY = 0;
@@ -505,6 +515,11 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	private void showTrackInfo(AudioItem item, StreamMetadata info)
+	{
+		showTrackInfo(item, info, null);
 	}
 
 	private void applyShuffleIcon(Playlist.ShuffleMode playlistMode)
@@ -639,7 +654,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -687,7 +702,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
-		return ( (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getFilePath(fileName)).exists()) );
+		return ( (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCachedFilePath(fileName)).exists()) );
 	}
 
 	/**
@@ -750,11 +765,11 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.prepare();
 				// When the service already holds an identical playlist, the index search is
 				// skipped and only the player state is carried over. Callers set the playlist
 				// field to newPlaylist before calling.
-				if (!servicePlaylist.isIdenticalTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// If the service is on an unrelated playlist, it is left untouched: no state
 					// copy, no setPlaylist.
@@ -767,7 +782,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					// played. Otherwise the item is looked up in the new list by equality, then by
 					// URI. Both lookups may yield -1, in which case the new playlist keeps its own
 					// index.
-					if ( (trackIndex == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) )
+					if ( (trackIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) )
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -791,7 +806,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -822,10 +837,10 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	{
 		if (textColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -834,10 +849,10 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -912,7 +927,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -926,7 +941,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -973,8 +988,8 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		if ( (item != null) && (audioService != null) )
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePending(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1055,11 +1070,11 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147077.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147077_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio147077/playlist_601131_278432_147077";
+		expander.cacheKey = "Audio147077/playlist_601131_278432_147077";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio147077_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147077_track_files);
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147077_track_titles);
@@ -1085,7 +1100,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlistView.getAdapter() == null)
 		{
-			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio147077));
+			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, currentDialogTask, R.layout.audio_list_row_audio147077));
 		}
 		else
 		{
@@ -1243,7 +1258,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -1256,7 +1271,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1274,7 +1289,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isReady())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is re-read from the service only when no title view is cached or
@@ -1288,7 +1303,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						text = TimeFormatter.format(position);
+						text = TimeFormatter.formatTime(position);
 					}
 					else
 					{
@@ -1298,7 +1313,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					setCurrentTimeText(text);
 
 					position = audioService.getDuration();
-					text = (position != -1) ? TimeFormatter.format(position) : "0:00";
+					text = (position != -1) ? TimeFormatter.formatTime(position) : "0:00";
 					setTotalTimeText(text);
 
 					// The updater reschedules itself every 1000 ms only while playing, so it stops
@@ -1327,7 +1342,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 					}
 
@@ -1410,6 +1425,25 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		{
 			menu.setHeaderTitle(item.title);
 			menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			// A remote file's download items follow its cache state: cancel while it is
+			// queued or downloading, delete once cached, else download (and play).
+			if ( (cacheService != null) && (item.isDownloadable()) && (!item.type.isLiveStream()) )
+			{
+				CacheItem.CacheState state = cacheService.getStatus(item.uri);
+				if ( (state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING) )
+				{
+					menu.add(CONTEXT_GROUP_TRACK_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (cacheService.isCached(item.uri))
+				{
+					menu.add(CONTEXT_GROUP_TRACK_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete);
+				}
+				else
+				{
+					menu.add(CONTEXT_GROUP_TRACK_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_GROUP_TRACK_CACHE, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 		else
 		{
@@ -1519,7 +1553,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
@@ -1555,7 +1589,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 					{
@@ -1578,7 +1612,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 					{
@@ -1641,7 +1675,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							// showDialog runs onPrepareDialog, which starts the fetch for
 							// pendingItem.
@@ -1733,13 +1767,13 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(id);
-						if ( (audioItem != null) && (audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream()) )
+						if ( (audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()) )
 						{
-							// The play PendingIntent gets a code from IdGenerator.next() rather
+							// The play PendingIntent gets a code from RequestCodes.next() rather
 							// than a fixed one. PendingIntent matching ignores extras, so with
 							// flags 0 two play intents under the same code would resolve to one
 							// PendingIntent and keep the first track index.
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist localPlaylist = this.playlist;
 							String title = audioItem.title;
 
@@ -1758,7 +1792,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 							Intent loadIntent = Audio147077_PlaylistManager.createLoadIntent(this, "Audio147077_playlist.json");
 							// The load intent also gets its own code, so it does not collide with
 							// the play PendingIntent created below.
-							playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null)
@@ -1767,7 +1801,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 								// download and autoplay intent is started by action.
 								if (cacheService != null)
 								{
-									cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+									cacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1793,11 +1827,11 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(id);
-						if ( (audioItem != null) && (audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream()) )
+						if ( (audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()) )
 						{
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(audioItem.uri, false);
+								cacheService.download(audioItem.uri, false);
 							}
 							else
 							{
@@ -1832,8 +1866,8 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_GROUP_TRACK_PAUSE:
 					if ( (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)) )
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1841,8 +1875,8 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_GROUP_TRACK_STOP:
 					if ( (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)) )
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1855,18 +1889,18 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						boolean updateView = false;
 						if ( (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)) )
 						{
-							audioService.startPosition = 0;
-							audioService.setResumePending(false);
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+								cacheService.setProgress(playlist.getItemUri(id), 0);
 							}
 							updateView = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getItemUri(id), 0);
 							updateView = true;
 						}
 						if (updateView)
@@ -1888,7 +1922,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCached(audioItem.uri);
+								cacheService.deleteCache(audioItem.uri);
 							}
 							else
 							{
@@ -1981,7 +2015,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2038,12 +2072,12 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio147077/playlist_601131_278432_147077";
-				expander = expander.fromResources(this, R.array.Audio147077_track_files, R.array.Audio147077_track_titles, R.array.Audio147077_track_descriptions, R.array.Audio147077_track_types);
+				expander.cacheKey = "Audio147077/playlist_601131_278432_147077";
+				expander = expander.addTracks(this, R.array.Audio147077_track_files, R.array.Audio147077_track_titles, R.array.Audio147077_track_descriptions, R.array.Audio147077_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -2065,7 +2099,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ( (WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2104,12 +2138,12 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(listener)
-					.a(cancelListener)
-					.a();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setOnCancelListener(cancelListener)
+					.create();
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -2183,7 +2217,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2251,7 +2285,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				{
 					String shareText = "";
-					if ( (audioService != null) && (audioService.isReady()) )
+					if ( (audioService != null) && (audioService.hasTrack()) )
 					{
 						String textTitle = audioService.getNowPlayingText();
 						if ( (textTitle != null) && (textTitle.length() > 0) && (!textTitle.equals(getString(R.string.no_track))) )
@@ -2259,7 +2293,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 							shareText = getString(R.string.listening_to, textTitle);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if ( (currentItem != null) && (currentItem.isRemote()) )
+						if ( (currentItem != null) && (currentItem.isShareable()) )
 						{
 							if (shareText.length() > 0)
 							{
@@ -2530,17 +2564,17 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 				final AudioItem currentItem = pendingItem;
 				if (currentItem != null)
 				{
-					if (currentItem.trackType.isLiveStream())
+					if (currentItem.type.isLiveStream())
 					{
 						// A live stream whose URI equals lastBadHtml skips the network fetch and
 						// shows the dialog with empty info.
 						if (isNewBadHtml(currentItem.uri))
 						{
 							pendingItem = currentItem;
-							TrackInfoListener streamListener = new TrackInfoListener()
+							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfo(TrackInfo trackInfo)
+								public void onTrackInfo(StreamMetadata trackInfo)
 								{
 									showTrackInfo(currentItem, trackInfo);
 								}
@@ -2550,29 +2584,29 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 							shoutcastTask.execute(new String[] { currentItem.uri });
 							return;
 						}
-						showTrackInfo(currentItem, TrackInfo.empty());
+						showTrackInfo(currentItem, StreamMetadata.empty());
 						return;
 					}
 
 					pendingItem = currentItem;
-					TrackInfoListener listener = new TrackInfoListener()
+					MetadataCallback listener = new MetadataCallback()
 					{
 						@Override
-						public void onTrackInfo(TrackInfo trackInfo)
+						public void onMetadata(TrackMetadata tags)
 						{
-							showTrackInfo(currentItem, trackInfo);
+							showTrackInfo(currentItem, StreamMetadata.empty(), tags);
 						}
 					};
 					// Assets are read through a file descriptor from the APK. Other non-live items
 					// go to StreamInfoTask.
 					if (currentItem.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						pendingTask = assetTask;
 						try
 						{
 							String fileName = currentItem.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist.assetFolder;
 							// With a playlist folder the asset path is folder + "/" + uri, for
 							// example "songs" and "a.mp3" give "songs/a.mp3". A null or empty
 							// folder leaves the uri as is.
@@ -2604,7 +2638,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 							return;
 						}
 					}
-					StreamInfoTask streamTask = new StreamInfoTask(listener);
+					UrlTrackInfoTask streamTask = new UrlTrackInfoTask(listener);
 					pendingTask = streamTask;
 					streamTask.execute(new String[] { currentItem.uri });
 					return;
@@ -2849,6 +2883,22 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		// The cache service is started as well as bound, so that a download goes on after onStop.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updatePlayerControls();
 	}
 
@@ -2894,6 +2944,16 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		titleView = null;
@@ -2988,7 +3048,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					if (replacing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					updatePlayerControls();
 					if ( (audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused) )
@@ -3030,7 +3090,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					if (replacing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -3068,6 +3128,15 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A cache error shows its message; a cache state change redraws the rows.
+			if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction()))
+			{
+				showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+			}
+			else if (playlistView.getAdapter() != null)
+			{
+				playlistView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3153,7 +3222,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 				{
 					int pos = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.format(pos));
+					setCurrentTimeText(TimeFormatter.formatTime(pos));
 				}
 				return;
 			}
@@ -3203,8 +3272,8 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if ( (playlist != null) && (owner.cacheService != null) )
 			{
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.canDownload();
 				if (owner.audioService != null)
 				{
 					boolean playlistMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -3218,8 +3287,8 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (owner.cacheService.hasItem(uri))
+							boolean isCurrentItem = item.isSameTrack(currentItem);
+							if (owner.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								// A downloaded flag is kept only while the cache is available and
@@ -3228,7 +3297,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 								{
 									if (!( (cacheAvailable) && (owner.cachedFileExists(cacheItem.fileName)) ))
 									{
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
@@ -3236,25 +3305,25 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 								{
 									if ( (cacheAvailable) && (owner.cachedFileExists(cacheItem.fileName)) )
 									{
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if ( (downloadAllowed) && (state == CacheItem.CacheState.QUEUED) )
 								{
-									if ( (item.isCacheable()) && (!item.trackType.isLiveStream()) )
+									if ( (item.isDownloadable()) && (!item.type.isLiveStream()) )
 									{
-										owner.cacheService.queueDownload(item.uri, false);
+										owner.cacheService.download(item.uri, false);
 									}
 								}
 								else if ( ( (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING) ) && ( (!playlistMatch) || (!isCurrentItem) ) )
 								{
-									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3264,17 +3333,17 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3290,7 +3359,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (owner.cacheService.hasItem(uri))
+							if (owner.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
@@ -3299,7 +3368,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									owner.cacheService.setDownloaded(uri, false);
+									owner.cacheService.setPinned(uri, false);
 								}
 								else
 								{
@@ -3309,11 +3378,11 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 									}
 									if ( (cacheAvailable) && (owner.cachedFileExists(cacheItem.fileName)) )
 									{
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -178,7 +178,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 				playlistLoader != null &&
 				(playlistLoader.isRunning() ||
 				playlistLoader.isPending())) {
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
 				(playlistExpander.isRunning() ||
@@ -232,7 +232,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -242,7 +242,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 					// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -278,7 +278,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 					else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistExpander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -286,13 +286,13 @@ public class Audio147077_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// Copied so the expanded playlist keeps the source playlist's
-								// artist, image, album and genre.
-								playlistExpander.artist = sourcePlaylist.artist;
+								// author, image, description and link.
+								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-								playlistExpander.album = sourcePlaylist.album;
-								playlistExpander.genre = sourcePlaylist.genre;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.link = sourcePlaylist.link;
 								
-								newPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								newPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -317,7 +317,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving comes after the EXPANDED broadcast, so receivers learn of the
@@ -357,9 +357,9 @@ public class Audio147077_PlaylistManager extends IntentService {
 				// Taken before loading so the load's own duration does not add to the age.
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				// The status is left as the caller set it, and null is returned.
-				if (playlistLoader.isCancelled() || playlistLoader.hasErrors()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Playlist was cancelled or had loading errors...
 					// Return null
 				}
@@ -373,7 +373,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Update playlist in the service
@@ -413,7 +413,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(PLAYLIST_SAVED_);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				
 				return;
 			} catch (IOException e) {
@@ -434,7 +434,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -457,6 +457,6 @@ public class Audio147077_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -122,7 +122,7 @@ public class Audio147078_PlaylistManager extends IntentService {
     private volatile boolean cancelRequested;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio147078_PlaylistManager() {
         super("Audio147078_PlaylistManager");
@@ -142,7 +142,7 @@ public class Audio147078_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -157,16 +157,16 @@ public class Audio147078_PlaylistManager extends IntentService {
                 // The time is taken before load(), so the time spent loading does not count toward
                 // the file's age.
                 final long nowMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                // Returns null without a status change. onHandleIntent then reads isFinished() as
+                // Returns null without a status change. onHandleIntent then reads isCancelled() as
                 // a cancellation.
-                if (loader.isFinished() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return inputPlaylist;
                 }
 
                 boolean tooOld = false;
-                final long lastModified = loader.lastModified;
+                final long lastModified = loader.timestamp;
                 // Example: a file modified 25 h ago gives 90,000,000 ms, which exceeds a one-day
                 // limit of 86,400,000, so it is STALE. A negative age means the timestamp lies in
                 // the future, and that also counts as stale.
@@ -180,7 +180,7 @@ public class Audio147078_PlaylistManager extends IntentService {
                 if (tooOld) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    inputPlaylist = loader.read(this);
+                    inputPlaylist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(inputPlaylist);
                 }
@@ -197,7 +197,7 @@ public class Audio147078_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class Audio147078_PlaylistManager extends IntentService {
         // progress can finish.
         if (status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isLoading() || loader.isSaving())) {
+            && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -234,7 +234,7 @@ public class Audio147078_PlaylistManager extends IntentService {
                     // A cancellation wins over a loaded result, so a playlist read before the
                     // cancel is discarded.
                     if (cancelRequested
-                        || loader != null && loader.isFinished()
+                        || loader != null && loader.isCancelled()
                         || this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -249,7 +249,7 @@ public class Audio147078_PlaylistManager extends IntentService {
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 loaded.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         final Intent loadFailedIntent = new Intent();
@@ -257,7 +257,7 @@ public class Audio147078_PlaylistManager extends IntentService {
                         loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadFailedIntent);
+                        broadcastManager.sendBroadcast(loadFailedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -296,19 +296,19 @@ public class Audio147078_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(inputPlaylist.id,
-                                inputPlaylist.title);
+                                inputPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.folder = inputPlaylist.folder;
-                                playlistExpander.extension = inputPlaylist.extension;
-                                playlistExpander.sortOrder = inputPlaylist.sortOrder;
-                                playlistExpander.count = inputPlaylist.count;
+                                playlistExpander.description = inputPlaylist.description;
+                                playlistExpander.author = inputPlaylist.author;
+                                playlistExpander.imageUrl = inputPlaylist.imageUrl;
+                                playlistExpander.link = inputPlaylist.link;
                                 outputPlaylist = playlistExpander
-                                    .withResources(files, titles, descriptions,
+                                    .expand(files, titles, descriptions,
                                         trackTypes)
                                     .build();
                             }
@@ -329,7 +329,7 @@ public class Audio147078_PlaylistManager extends IntentService {
                             currentPlaylist = outputPlaylist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 outputPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // Saving happens only after the EXPANDED intent has been sent, so
                         // receivers get that intent before the SAVING and SAVED states.
@@ -402,7 +402,7 @@ public class Audio147078_PlaylistManager extends IntentService {
             playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(playlistSavedIntent);
+            broadcastManager.sendBroadcast(playlistSavedIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);

@@ -127,7 +127,7 @@ public class Audio147079_PlaylistManager extends IntentService {
                         // so receivers can tell why nothing loaded.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -161,18 +161,18 @@ public class Audio147079_PlaylistManager extends IntentService {
                         if (res != null &&
                                 (playlistExpander =
                                         new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                                sourcePlaylist.title))
+                                                sourcePlaylist.name))
                                         != null) {
                             final String[] files = res.getStringArray(filesId);
                             final String[] titles = res.getStringArray(titlesId);
                             final String[] descriptions = res.getStringArray(descriptionsId);
                             final String[] trackTypes = res.getStringArray(trackTypesId);
-                            playlistExpander.artist = sourcePlaylist.artist;
-                            playlistExpander.artwork = sourcePlaylist.artwork;
-                            playlistExpander.album = sourcePlaylist.album;
-                            playlistExpander.genre = sourcePlaylist.genre;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                            playlistExpander.author = sourcePlaylist.author;
+                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                            playlistExpander.description = sourcePlaylist.description;
+                            playlistExpander.link = sourcePlaylist.link;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -211,8 +211,8 @@ public class Audio147079_PlaylistManager extends IntentService {
             try {
                 // Read before loading, so time spent loading is not counted in the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long ageMilliSecs = now - playlistLoader.timestamp;
                     // A maxAge of 0 or less turns the check off. A negative age, meaning a
                     // timestamp ahead of the clock, counts as stale. Example: now 1000, timestamp
@@ -222,7 +222,7 @@ public class Audio147079_PlaylistManager extends IntentService {
                     } else {
                         // Only a fresh file yields a playlist. Stale, cancelled or failed loads
                         // return null.
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -283,7 +283,7 @@ public class Audio147079_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -294,7 +294,7 @@ public class Audio147079_PlaylistManager extends IntentService {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -303,7 +303,7 @@ public class Audio147079_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PREFIX + PLAYLIST_SAVED_BROADCAST);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -315,7 +315,7 @@ public class Audio147079_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**

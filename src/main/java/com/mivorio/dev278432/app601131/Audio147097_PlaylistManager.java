@@ -100,17 +100,17 @@ public class Audio147097_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
-                if (loader.isStopped() || loader.hasFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 // For example, a max age of 1 day is 86,400,000 ms. A file modified 2 days earlier
                 // has an age of 172,800,000 ms and is reported as STALE.
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestamp;
 
                 // A saved playlist older than the max age (or from the future) is not used
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -181,7 +181,7 @@ public class Audio147097_PlaylistManager extends IntentService {
         // not mark an in-progress save as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isActive() || expander.isCompleted())) expander.cancel();
+        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -216,7 +216,7 @@ public class Audio147097_PlaylistManager extends IntentService {
                 } else {
                     final Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
                     // Any cancellation outranks the load result, even when a playlist was read.
-                    if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
                     } else if (playlist == null) {
@@ -239,7 +239,7 @@ public class Audio147097_PlaylistManager extends IntentService {
                             // see the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     }
@@ -254,7 +254,7 @@ public class Audio147097_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -270,11 +270,11 @@ public class Audio147097_PlaylistManager extends IntentService {
                     // A cancel that arrived before this point skips building entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            final Playlist.PlaylistExpander expander = this.expander = new Playlist.PlaylistExpander(playlist.playlistId,
+                            final Playlist.PlaylistExpander expander = this.expander = new Playlist.PlaylistExpander(playlist.id,
                                     playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -282,13 +282,13 @@ public class Audio147097_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.dataSource = playlist.dataSource;
-                                expander.rootPath = playlist.rootPath;
-                                expander.contentSource = playlist.contentSource;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
 
-                                expander.fallback = playlist.fallback;
+                                expander.link = playlist.link;
 
-                                expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -312,7 +312,7 @@ public class Audio147097_PlaylistManager extends IntentService {
                                 // Replaced before the broadcast, so receivers read the expanded
                                 // playlist.
                                 currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast, so the status then moves
@@ -348,7 +348,7 @@ public class Audio147097_PlaylistManager extends IntentService {
             final Playlist.PlaylistLoader loader = this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -21,8 +21,8 @@ public class Audio147098_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.FileTask playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -72,16 +72,16 @@ public class Audio147098_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.FileTask();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) { // load the playlist
 			try {
 				// The time is taken before loading, so a slow load does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
+				playlistLoader.open(this, fileName);
 
 				// Only build the playlist if loading was neither cancelled nor failed
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A negative age means the timestamp lies in the future, and it is treated as
 					// stale. Example: with a max age of 86400000, a timestamp 90000000 ms before
@@ -90,11 +90,11 @@ public class Audio147098_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// let the service know about this
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -134,7 +134,7 @@ public class Audio147098_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		// Save the new playlist, if possible...
-		playlistLoader = new Playlist.FileTask(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
@@ -216,7 +216,7 @@ public class Audio147098_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading is cancelled here.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -257,7 +257,7 @@ public class Audio147098_PlaylistManager extends IntentService {
 					// queue is empty.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
@@ -279,7 +279,7 @@ public class Audio147098_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 
 				// Resource ids of the arrays to expand the playlist with, and whether to save it afterwards
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -296,22 +296,22 @@ public class Audio147098_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null && (res = getResources()) != null) {
 					// Expand the playlist, if possible...
-					playlistExpander = new Playlist.Expander(playlist.playlistId, playlist.filename);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (playlistExpander != null) {
 						// Get the resources for the playlist to process
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						// The expander starts from the playlist's source arrays; the resource
+						// The expander copies the playlist's header fields; the resource
 						// arrays are what expand adds.
-						playlistExpander.files = playlist.sourceFiles;
-						playlistExpander.titles = playlist.sourceTitles;
-						playlistExpander.descriptions = playlist.sourceDescriptions;
-						playlistExpander.trackTypes = playlist.sourceTrackTypes;
+						playlistExpander.description = playlist.description;
+						playlistExpander.author = playlist.author;
+						playlistExpander.imageUrl = playlist.imageUrl;
+						playlistExpander.link = playlist.link;
 						newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -328,7 +328,7 @@ public class Audio147098_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// let the service know about this
-					AudioService.updateExpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -336,7 +336,7 @@ public class Audio147098_PlaylistManager extends IntentService {
 						// The current playlist is replaced before the broadcast, so receivers
 						// calling getCurrentPlaylist get the expanded one.
 						currentPlaylist = newPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs on the same worker thread, so the status moves from EXPANDED to
@@ -364,7 +364,7 @@ public class Audio147098_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL_LOAD.equals(intent.getAction())) {
 			cancelled = true; // for intents which are not yet started
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

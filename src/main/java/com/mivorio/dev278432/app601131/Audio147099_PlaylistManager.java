@@ -54,7 +54,7 @@ public class Audio147099_PlaylistManager extends IntentService {
 	            long playlistAge = 0L;
 	            loader.open(this, filename);
 	            long playlistTimestamp = loader.timestamp;
-	            if (loader.isCancelled() || loader.isFailed()) {
+	            if (loader.isCancelled() || loader.hasFailed()) {
 	    	    	return(null);
 	            }
     			// Example: a request at 90,000,000 ms for a playlist stamped 3,000,000 ms gives an
@@ -66,7 +66,7 @@ public class Audio147099_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.STALE);
 	    			return(result);
 	    		} else {
-	                result = loader.read(this);
+	                result = loader.readPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            // Pass playlist to AudioService.
 		            AudioService.onPlaylistLoaded(result);
@@ -144,12 +144,12 @@ public class Audio147099_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress must be allowed to finish; a load in progress is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isParsing())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// An expansion in progress is always cancelled.
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio147099_PlaylistManager extends IntentService {
     			            // calling getCurrentPlaylist see the new one.
     			            currentPlaylist = loadedPlaylist;
 	    		            loadedIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-	    		            broadcastManager.a(loadedIntent);
+	    		            broadcastManager.sendBroadcast(loadedIntent);
 	    	            }
 			    	} else {
 	    	    		Intent notLoadedIntent = new Intent();
@@ -196,7 +196,7 @@ public class Audio147099_PlaylistManager extends IntentService {
 	    	            // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
 	    	            notLoadedIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS", status.name());
 	    	            notLoadedIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-	    	            broadcastManager.a(notLoadedIntent);
+	    	            broadcastManager.sendBroadcast(notLoadedIntent);
 			    	}
 			    }
 			} else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
@@ -224,7 +224,7 @@ public class Audio147099_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null) {
 	    				resources = getResources();
 	    				if (resources != null) {
-	    					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+	    					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 	    					if (expander != null) {
 	    						String[] files = resources.getStringArray(filesResId);
 	    						String[] titles = resources.getStringArray(titlesResId);
@@ -232,9 +232,9 @@ public class Audio147099_PlaylistManager extends IntentService {
 	    						String[] trackTypes = resources.getStringArray(trackTypesResId);
 	    						// The expanded playlist inherits the attributes of the loaded one.
 	    						expander.description = loadedPlaylist.description;
-	    						expander.creator = loadedPlaylist.creator;
-	    						expander.webUrl = loadedPlaylist.webUrl;
-	    						expander.expiryDays = loadedPlaylist.expiryDays;
+	    						expander.author = loadedPlaylist.author;
+	    						expander.link = loadedPlaylist.link;
+	    						expander.imageUrl = loadedPlaylist.imageUrl;
 								expandedPlaylist = expander
 	    								.expand(files, titles, descriptions, trackTypes)
 	    								.build();
@@ -254,7 +254,7 @@ public class Audio147099_PlaylistManager extends IntentService {
 				            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		            expandedIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 	    		            currentPlaylist = expandedPlaylist;
-				            broadcastManager.a(expandedIntent);
+				            broadcastManager.sendBroadcast(expandedIntent);
 			            }
 	    				// If the expansion was successful and was requested to save the expanded playlist, do so now
 	    				if (saveAfterExpanding) {
@@ -299,7 +299,7 @@ public class Audio147099_PlaylistManager extends IntentService {
 		            intent.setAction(Audio147099_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 		            intent.addCategory(Intent.CATEGORY_DEFAULT);
 		            intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-		            broadcastManager.a(intent);
+		            broadcastManager.sendBroadcast(intent);
 		    	}
 		    	catch (IOException e) {
 			    	e.printStackTrace();
@@ -342,7 +342,7 @@ public class Audio147099_PlaylistManager extends IntentService {
         if (originalPlaylistId != null) {
         	resultIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", originalPlaylistId);
         }
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -67,7 +67,7 @@ public class Audio147102_PlaylistManager extends IntentService {
      * Written on the worker thread in onHandleIntent and read in onDestroy on the main thread.
      * setStatus also persists it so the static getters can see it.
      */
-    private volatile CacheStatus status = CacheStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
@@ -109,7 +109,7 @@ public class Audio147102_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 // A read that was cancelled or failed without an exception returns null here and
                 // leaves the status as the caller set it, LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -119,11 +119,11 @@ public class Audio147102_PlaylistManager extends IntentService {
                     // 90,000,000 ms old gives STALE.
                     if (maxItemAge > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxItemAge)) {
                         // Cached file is too old, need to reload
-                        setStatus(CacheStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        Playlist playlist = loader.createPlaylist(this);
-                        setStatus(CacheStatus.FRESH);
+                        Playlist playlist = loader.readPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the playlist is returned, whatever the
                         // caller does next.
                         AudioService.onPlaylistLoaded(playlist);
@@ -132,11 +132,11 @@ public class Audio147102_PlaylistManager extends IntentService {
                 }
             }
             catch (FileNotFoundException fnfe) {
-                setStatus(CacheStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(CacheStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return null;
@@ -144,15 +144,15 @@ public class Audio147102_PlaylistManager extends IntentService {
 
     /**
      * Reads the persisted status, so it can be called without a running service. A stored name
-     * that is not a CacheStatus constant makes valueOf throw IllegalArgumentException.
+     * that is not a PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static CacheStatus getStatus(ContextWrapper context) {
-        CacheStatus status = CacheStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFERENCES_STATUS_KEY)) {
-                String statusName = prefs.getString(PREFERENCES_STATUS_KEY, CacheStatus.UNKNOWN.name());
-                status = CacheStatus.valueOf(statusName);
+                String statusName = prefs.getString(PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
@@ -175,34 +175,34 @@ public class Audio147102_PlaylistManager extends IntentService {
         // A null or empty filename, or no playlist, skips the write and falls through to
         // ERROR_SAVING plus an error broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(CacheStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
-                setStatus(CacheStatus.SAVED);
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 // Notify anyone interested we've saved the playlist
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
             }
         }
-        setStatus(CacheStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
     /**
      * commit writes synchronously, so a getStatus call made after this returns sees the new value.
      */
-    private void setStatus(CacheStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -227,7 +227,7 @@ public class Audio147102_PlaylistManager extends IntentService {
         if (intentExistingPlaylistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, intentExistingPlaylistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -235,17 +235,17 @@ public class Audio147102_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == CacheStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        CacheStatus currentStatus = getStatus(context);
-        return currentStatus == CacheStatus.LOADING || currentStatus == CacheStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(context);
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        CacheStatus currentStatus = getStatus(context);
-        return currentStatus == CacheStatus.SAVING || currentStatus == CacheStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(context);
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -258,7 +258,7 @@ public class Audio147102_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is never marked cancelled here while the status is SAVING, so a save in
         // progress is left to run.
-        if (status != CacheStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -274,7 +274,7 @@ public class Audio147102_PlaylistManager extends IntentService {
             // LOADING is recorded first so that isLoadingOrExpanding reports true for the whole
             // read.
             if (ACTION_LOAD.equals(action)) {
-                setStatus(CacheStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String intentFilename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeFilter = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
                 if (intentFilename != null && !"".equals(intentFilename)) {
@@ -284,7 +284,7 @@ public class Audio147102_PlaylistManager extends IntentService {
                     // Bail out if we've been cancelled or loading or expanding was cancelled
                     if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder
                             .isCancelled())) {
-                        setStatus(CacheStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(intentFilename, null);
                         return;
                     }
@@ -300,7 +300,7 @@ public class Audio147102_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;    // Save for others to get it
                             broadcastIntent.putExtra(EXTRA_FILENAME, intentFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -310,14 +310,14 @@ public class Audio147102_PlaylistManager extends IntentService {
                         // LOADING when the reader stopped without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, intentFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    setStatus(CacheStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(intentFilename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(CacheStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // First get the playlist
                 Playlist playlist = null;
                 Playlist existingPlaylist = currentPlaylist;
@@ -325,7 +325,7 @@ public class Audio147102_PlaylistManager extends IntentService {
                 // Expansion works only on a playlist already set by a load or by
                 // setCurrentPlaylist; with none, it ends with ERROR_EXPANDING.
                 if (existingPlaylist == null) {
-                    setStatus(CacheStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -341,7 +341,7 @@ public class Audio147102_PlaylistManager extends IntentService {
                         .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 if (cancelled) {
-                    setStatus(CacheStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
                 }
                 else if (existingPlaylist != null) {
@@ -350,7 +350,7 @@ public class Audio147102_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Expand the existing playlist
                         builder = new Playlist.PlaylistExpander(existingPlaylist
-                                .id, existingPlaylist.title);
+                                .id, existingPlaylist.name);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -361,7 +361,7 @@ public class Audio147102_PlaylistManager extends IntentService {
                             builder.description = existingPlaylist.description;
                             builder.imageUrl = existingPlaylist.imageUrl;
                             builder.author = existingPlaylist.author;
-                            builder.category = existingPlaylist.category;
+                            builder.link = existingPlaylist.link;
 
                             playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -369,13 +369,13 @@ public class Audio147102_PlaylistManager extends IntentService {
                 }
                 // Bail out if we've been cancelled
                 if (builder != null && builder.isCancelled()) {
-                    setStatus(CacheStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylistId);
                     return;
                 }
                 // Now broadcast the expanded playlist
                 if (playlist != null) {
-                    setStatus(CacheStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the pre-expansion playlist; currentPlaylist is
                     // replaced with the expanded one only afterwards.
                     AudioService.onPlaylistExpanded(existingPlaylist);
@@ -385,18 +385,18 @@ public class Audio147102_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;    // Save for others to get it
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Save the expanded playlist if requested
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
                 } else {
-                    setStatus(CacheStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, existingPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(CacheStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // First get the playlist
                 Playlist existingPlaylist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -57,7 +57,7 @@ import java.io.IOException;
 /**
  * Play simple playlist.
  */
-public class Audio147103 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, TrackListAdapter.ContextMenuListener, TrackListAdapter.ItemClickListener {	
+public class Audio147103 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {	
 	/**
 	 * Plays one fixed playlist, either built from resource arrays or expanded and stored by
 	 * Audio147103_PlaylistManager, and binds to AudioService. In the int fields, -1 marks "not
@@ -117,6 +117,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver		serviceReceiver;
 	private SetRingtoneReceiver			ringtoneReceiver;
 	private PlaylistManagerReceiver		playlistReceiver;
+	private AudioCacheServiceReceiver	cacheReceiver;
 	
 	// Orientation
 	private int					rotation					= -1;
@@ -220,7 +221,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 	// Parent checking
 	@Override
 	protected boolean isParentReachable() {
-		return helper.check(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -387,7 +388,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.listening_to, nowPlayingText);
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata info, final TrackMetadata tags) {
 		// Cleared before posting, so cancelling the progress dialog after this point finds no
 		// task, and onSaveInstanceState no longer stores the item.
 		pendingTask = null;
@@ -403,18 +404,18 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					
 					String sdesc;
 					// This is a reference comparison. Only the exact object returned by
-					// TrackInfo.empty() takes the else branch; any other instance prints its
+					// StreamMetadata.empty() takes the else branch; any other instance prints its
 					// listener counts.
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != StreamMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = audioItem.title + newLine + newLine + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newLine + newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						
 						// Any non-zero online value counts as online.
-						sdesc = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+						sdesc = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 						sdesc += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine;
 						sdesc += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine;
 						sdesc += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine;
@@ -425,9 +426,9 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					}
 					
 					trackInfoShoutcast = sdesc;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (tags != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null) ? tags.album : "";
+					trackInfoYear = (tags != null) ? tags.year : "";
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 
@@ -444,6 +445,10 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
+	private void showTrackInfo(AudioItem audioItem, StreamMetadata info) {
+		showTrackInfo(audioItem, info, null);
+	}
+
 	/**
 	 * Update the shuffle indicator for the given mode.
 	 * 
@@ -487,8 +492,8 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			// The service's list always takes the new mode, but a list that differs from ours
-			// keeps its order.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.differsFrom(playlist))) {
+			// is shuffled, unless it is ours, already shuffled above.
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -528,7 +533,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -575,11 +580,11 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.b(message);
-		b.a(yesListener);
-		b.b(yesListener);
-		b.a(cancelListener);
-		b.a().show();
+		b.setMessage(message);
+		b.setPositiveButton(android.R.string.ok, yesListener);
+		b.setNegativeButton(android.R.string.cancel, yesListener);
+		b.setOnCancelListener(cancelListener);
+		b.create().show();
 	}
 
 	/**
@@ -633,7 +638,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		// False while the cache service is not bound, and for a null or empty file name.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	/**
@@ -690,12 +695,12 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			if (current != null) {
 				Playlist.prepare();
 				if (!current.matches((Object) playlist)) {
-					if (!current.isSameAs(newList)) {
+					if (!current.isSamePlaylist(newList)) {
 						return;
 					}
 					// Try to restore the currently playing track
 					int position = current.getCurrentIndex();
-					if (position == -1 || !AudioItem.isSameTrack(current.getItem(position), service.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSameTrack(current.getItem(position), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							position = newList.indexOf(currentItem);
@@ -717,7 +722,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				newList.playerState = service.getState();
 			}
 			service.setPlaylist(newList);
-			service.resumeIndex = 0;
+			service.playerType = 0;
 		}
 	}
 
@@ -767,19 +772,19 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					// Replaced only when the title view is not cached, no status is set, or the
 					// placeholder is showing. Error or now-playing text set by broadcasts is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTitle(service.getTitle());
+						setTitle(service.getNowPlayingText());
 					}
-					int pos = service.getPosition();
+					int pos = service.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.format(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int totalTime = service.getDuration();
 					if (totalTime != -1) {
-						setTotalTime(TimeFormatter.format(totalTime));
+						setTotalTime(TimeFormatter.formatTime(totalTime));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -811,7 +816,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								service.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.format(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 						}
 					}
 				});
@@ -831,9 +836,9 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		// unknown too. Without a toolbar theme attribute, iconColor keeps its previous value,
 		// initially 0xDFFFFFFF.
 		if (color == -1) {
-			int themeType = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeType = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (themeType != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeType));
+				color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeType));
 				iconColor = color;
 			}
 		} else {
@@ -843,9 +848,9 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		// an "off" state use activeColor; "on" states use iconColor.
 		activeColor = iconColor;
 		
-		int themeType = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeType = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (themeType != 0) {
-			activeColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, themeType), iconColor);
+			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, themeType), iconColor);
 		}
 
 		ImageView iView = (ImageView) findViewById(R.id.play);
@@ -906,7 +911,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				}
 				// Check item
 				if (item != null) {
-					if (item.media.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -917,7 +922,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					// Start the ringtone service
 					Intent svcIntent = new Intent(this, SetRingtoneService.class);
 					svcIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-					svcIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					svcIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					svcIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(svcIntent);
 				} else {
@@ -961,8 +966,8 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && service != null) {
 			service.setPlaylist(playlist);
-			service.resumeIndex = 0;												// No resume
-			service.setAutoStart(false);
+			service.playerType = 0;												// No resume
+			service.setAutoPlay(false);
 			Intent m_intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			m_intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", position);
 			startService(m_intent);
@@ -1037,15 +1042,15 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent m_intent = new Intent("com.mivorio.dev278432.app601131.Audio147103.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147103_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio147103/playlist_601131_278432_147103";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.cacheKey = "Audio147103/playlist_601131_278432_147103";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The playlist template goes through a static setter; the intent carries only resource
 		// ids, the file name and the save flag.
-		Audio147103_PlaylistManager.setPlaylist(builder.build());
+		Audio147103_PlaylistManager.setLoadedPlaylist(builder.build());
 		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147103_track_files);
 		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147103_track_titles);
 		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio147103_track_descriptions);
@@ -1065,7 +1070,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio147103));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, trackInfoLoader, R.layout.audio_list_row_audio147103));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1086,7 +1091,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			// plays, so a later refresh does not replay it. It plays only when the service is
 			// preparing, or paused on a different list; ongoing playback is left alone.
 			if (autoPlayTrack >= 0) {
-				boolean sameAsService = playlist.isSameAs(service.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(service.getPlaylist());
 				if (service.isPreparing() || (service.isPaused() && !sameAsService)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1095,7 +1100,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean sameAsService = playlist.isSameAs(service.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(service.getPlaylist());
 				if (service.isPreparing() || (service.isPaused() && !sameAsService)) {
 					playTrack(0);
 				}
@@ -1199,7 +1204,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 	 * @return
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
+		return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
 	}
 
 	/**
@@ -1241,7 +1246,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		// progressPending and replayed once refreshItem exists.
 		boolean pending = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		progressPending = pending;
@@ -1253,7 +1258,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1266,7 +1271,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147103_playlist.json");
 		// As in expandPlaylist, the list goes through the static setter and the intent names only
 		// the file.
-		Audio147103_PlaylistManager.setPlaylist(playlist);
+		Audio147103_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(m_intent);
 	}
 
@@ -1323,6 +1328,19 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(GROUP_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
+			// A remote file's download items follow its cache state: cancel while it is queued
+			// or downloading, delete once cached, else download (and play).
+			if (cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem.CacheState state = cacheService.getStatus(item.uri);
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService.isCached(item.uri)) {
+					menu.add(GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
+				} else {
+					menu.add(GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+			}
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1395,7 +1413,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.resumeIndex = 0;
+				service.playerType = 0;
 				Intent m_intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 				// Starts from the playlist's current index, or 0 when there is no playlist.
 				m_intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1419,7 +1437,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1431,7 +1449,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(service.getNextAction(), null, this, service.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.ChangeReason.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1485,7 +1503,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					item.media.isLive();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(GETTING_TRACK_INFO);
 				}
@@ -1515,7 +1533,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String nowPlayingText = buildNowPlayingText(item);
 						if (nowPlayingText.length() == 0) {
-							nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+							nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 						}
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1533,7 +1551,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		case GROUP_DOWNLOAD_AND_PLAY : {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isCacheable() && !item.media.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. With flags 0, an existing
 					// PendingIntent with an equal intent and the same code is returned with its
 					// old extras, so a reused code could replay an earlier track index.
@@ -1546,11 +1564,11 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					if (list != null) {
 						playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", list.id);
 					}
-					playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Audio147103_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Audio147103_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
 					}
-					Intent loadIntent = Audio147103_PlaylistManager.getLoadIntent(this, "Audio147103_playlist.json");
+					Intent loadIntent = Audio147103_PlaylistManager.createLoadIntent(this, "Audio147103_playlist.json");
 					playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPending == null) {
@@ -1561,7 +1579,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					// out as a start intent. In both cases playPending is handed over as the
 					// autoplay action.
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(item.uri, false, true, playPending);
+						cacheService.download(item.uri, false, true, playPending);
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
@@ -1579,7 +1597,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		case GROUP_DOWNLOAD : {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isCacheable() && !item.media.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(item.uri, false);
 						return true;
@@ -1611,18 +1629,18 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		}
 		case GROUP_PAUSE : {
 			// Pause acts only when the chosen row is this playlist's current track in the service.
-			if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(position)) {
-				service.resumeIndex = 0;
-				service.setAutoStart(false);
+			if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				service.playerType = 0;
+				service.setAutoPlay(false);
 				startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
 			}
 			return true;
 		}
 		case GROUP_STOP : {
 			// Stop has the same condition as pause.
-			if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(position)) {
-				service.resumeIndex = 0;
-				service.setAutoStart(false);
+			if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				service.playerType = 0;
+				service.setAutoPlay(false);
 				startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 			}
 			return true;
@@ -1633,16 +1651,16 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				// For the current track, playback seeks to 0 and the stored resume point is
 				// cleared. Any other track only has its stored resume point cleared, which needs
 				// the cache service.
-				if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(position)) {
-					service.resumeIndex = 0;
-					service.setAutoStart(false);
+				if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					service.playerType = 0;
+					service.setAutoPlay(false);
 					service.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getItemKey(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setResumePosition(playlist.getItemKey(position), 0);
+					cacheService.setProgress(playlist.getItemUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1659,7 +1677,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					if (cacheService != null) {
-						cacheService.delete(item.uri);
+						cacheService.deleteCache(item.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1782,15 +1800,15 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				long maxAge = showingTrackInfo || refetchChoice ? 0L : 86400000L; 
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio147103/playlist_601131_278432_147103";
-				Playlist.Builder tracks = builder.withTracks(this, R.array.Audio147103_track_files, R.array.Audio147103_track_titles, R.array.Audio147103_track_descriptions, R.array.Audio147103_track_types);
-				tracks.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.cacheKey = "Audio147103/playlist_601131_278432_147103";
+				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio147103_track_files, R.array.Audio147103_track_titles, R.array.Audio147103_track_descriptions, R.array.Audio147103_track_types);
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				// Name and id match those in expandPlaylist, so both ways of building give the
 				// same identifiers.
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1858,20 +1876,20 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			// latest one, which onPrepareDialog and onSaveInstanceState read.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear the flag, so a later state save does not
 							// mark a closed dialog as showing.
 							showingTrackInfo = false;
 						}})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}});
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 		}
 
@@ -1988,7 +2006,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			// item's uri if it is shareable. Otherwise the playlist's current item is described,
 			// and empty text falls back to the app title.
 			if (service != null && service.hasTrack()) {
-				String title = service.getTitle();
+				String title = service.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
@@ -2003,7 +2021,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) { 
-				nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+				nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 			}
 
 			// Launch intent for sharing
@@ -2213,25 +2231,33 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				// Live items fetch the status page only when its uri differs from the last one
 				// that failed. A repeat of that failed uri shows the dialog without status lines
 				// rather than retrying.
-				if (item.media.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Only retry the status page if it differs from the last one that failed
 					if (isNewBadHtml(item.uri)) {
 						// pendingItem stays set while the task runs so onSaveInstanceState can
 						// parcel it. After recreation, onCreate reads it back, and the fetch
 						// starts again when the managed dialog is prepared.
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void setResult(TrackInfo info) {
+							public void onTrackInfo(StreamMetadata info) {
+								// A failed fetch or a page that is no 7.html delivers null.
+								if (info != null) {
+									setResult(info);
+								} else {
+									setFail(null);
+								}
+							}
+
+							public void setResult(StreamMetadata info) {
 								showTrackInfo(item, info);
 							}
 
-							@Override
 							public void setFail(Exception e) {
 								// Recorded before showTrackInfo runs, so the analytics label there
 								// reports this fetch as "Invalid".
 								lastBadHtml = item.uri;
-								showTrackInfo(item, TrackInfo.empty());
+								showTrackInfo(item, StreamMetadata.empty());
 							}
 						};
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -2240,29 +2266,37 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					// Show track info without status details
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback() {
+				MetadataCallback callback = new MetadataCallback() {
 					@Override
-					public void setResult(TrackInfo info) {
-						showTrackInfo(item, info);
+					public void onMetadata(TrackMetadata tags) {
+						// The file's tags, or null when they could not be read.
+						if (tags != null) {
+							setResult(tags);
+						} else {
+							setFail(null);
+						}
 					}
 
-					@Override
+					public void setResult(TrackMetadata tags) {
+						showTrackInfo(item, StreamMetadata.empty(), tags);
+					}
+
 					public void setFail(Exception e) {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(callback);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 					pendingTask = task;
 					try {
 						String path = item.uri;
 						// A non-empty folder is prefixed to the asset path. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist.assetFolder;
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}
@@ -2287,8 +2321,8 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				// Every other non-live item is read through MediaInfoTask using its uri.
-				MediaInfoTask mediaTask = new MediaInfoTask(callback);
+				// Every other non-live item is read through UrlTrackInfoTask using its uri.
+				UrlTrackInfoTask mediaTask = new UrlTrackInfoTask(callback);
 				pendingTask = mediaTask;
 				mediaTask.execute(new String[] { item.uri });
 				return;
@@ -2402,12 +2436,12 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		// is reloaded if its file is at most 86,400,000 ms (24 h) old. Any other status does
 		// nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
-			CacheStatus status = Audio147103_PlaylistManager.getStatus(this);
-			if (status == CacheStatus.EXPANDED) {
+			AdManager.refreshOnRestart();
+			PlaylistStatus status = Audio147103_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				// Expand it again
 				expandPlaylist();
-			} else if (status == CacheStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				// Load expansion
 				loadPlaylist(86400000L);
 			}
@@ -2524,6 +2558,19 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		// The cache service is started as well as bound, so that a download goes on after onStop.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		// This usually runs before the bind completes and shows the idle state; onServiceConnected
 		// refreshes again.
 		updatePlayerUi();
@@ -2562,6 +2609,14 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Views are looked up again after restart. A null seekBar also ends the progressUpdater
 		// chain.
@@ -2637,10 +2692,10 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev278432.app601131.Audio147103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before the playlist field is replaced. The service is updated when it
 				// has no list or holds the list about to be replaced.
-				boolean updateService = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+				boolean updateService = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode replaceRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode replaceShuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audio147103_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio147103_PlaylistManager.getLoadedPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					// Modes from preferences override any modes stored with the loaded list.
@@ -2654,7 +2709,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					if (updateService) {
 						// Copy updated playlist
 						service.setPlaylist(playlist);
-						service.resumeIndex = 0;
+						service.playerType = 0;
 					}
 					updatePlayerUi();
 					// A paused service playing this list stops the blinker, as the Paused state
@@ -2669,10 +2724,10 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				// With no stored list, it is built by expansion instead.
 				expandPlaylist();
 			} else if ("com.mivorio.dev278432.app601131.Audio147103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateService = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
+				boolean updateService = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode replaceRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode replaceShuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audio147103_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio147103_PlaylistManager.getLoadedPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = replaceRepeatMode;
@@ -2683,7 +2738,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					if (updateService) {
 						// Copy updated playlist
 						service.setPlaylist(playlist);
-						service.resumeIndex = 0;
+						service.playerType = 0;
 					}					
 				}
 				hideRefreshProgress();
@@ -2692,9 +2747,9 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev278432.app601131.Audio147103.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
 				if (text != null) {
-					// valueOf throws IllegalArgumentException for a name that is not a CacheStatus
+					// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
 					// constant. Only expansion errors end the refresh spinner.
-					CacheStatus status = CacheStatus.valueOf(text);
+					PlaylistStatus status = PlaylistStatus.valueOf(text);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshProgress();
@@ -2715,6 +2770,12 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A cache error shows its message; a cache state change redraws the rows.
+			if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+				showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+			} else if (recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2769,7 +2830,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Preparing :
 					if (service != null) {
-						setTitle(service.getTitle());
+						setTitle(service.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					startBlinking();
@@ -2788,7 +2849,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			} else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.NOW_PLAYING_TEXT");
@@ -2836,10 +2897,10 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (service != null && seekBar != null) {
-				int position = service.getPosition();
+				int position = service.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					// -1 means the service has no position. The seek bar receives -1 and the label
 					// reads 0:00.
@@ -2890,11 +2951,11 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] unused) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean useWiFi = NetworkState.isWifiOnly();
-				boolean allowCache = NetworkState.isQueueAllowed();
+				boolean useWiFi = NetworkState.isStorageAvailable();
+				boolean allowCache = NetworkState.canDownload();
 				if (activity.service != null) {
-					boolean playing = activity.playlist.isSameAs(activity.service.getPlaylist());
-					AudioItem currentItem = playing ? activity.service.getCurrentItem() : AudioItem.none();
+					boolean playing = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+					AudioItem currentItem = playing ? activity.service.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < count; index++) {
@@ -2905,40 +2966,40 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 
-							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem ci = activity.cacheService.getEntry(uri);
+							if (activity.cacheService.contains(uri)) {
+								CacheItem ci = activity.cacheService.getItem(uri);
 								// A pinned entry stays pinned only while Wi-Fi-only mode is on and
 								// its file exists. An unpinned downloaded entry is pinned under
 								// the same conditions; otherwise it drops back to NONE.
-								if (ci.pinned) {
+								if (ci.downloaded) {
 									if (!useWiFi || !activity.isCachedFileAvailable(ci.fileName)) {
 										activity.cacheService.setPinned(uri, false);
 										changed = true;
 									}
-								} else if (ci.state == CacheItem.State.DOWNLOADED) {
+								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (useWiFi && activity.isCachedFileAvailable(ci.fileName)) {
 										activity.cacheService.setPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State oldState = ci.state;
+								CacheItem.CacheState oldState = ci.state;
 								// When queuing is allowed, a QUEUED entry that is cacheable and
 								// not live starts downloading. Otherwise, entries left PLAYING or
 								// STREAMING become STOPPED unless they are the service's current
 								// track.
-								if (!allowCache || oldState != CacheItem.State.QUEUED) {
-									if (oldState == CacheItem.State.PLAYING || oldState == CacheItem.State.STREAMING) {
+								if (!allowCache || oldState != CacheItem.CacheState.QUEUED) {
+									if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
 										if (! (playing && isCurrent)) {
-											activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
-								} else if (item.isCacheable()) {
-									if (!item.media.isLive()) {
+								} else if (item.isDownloadable()) {
+									if (!item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false);
 									}
 								}
@@ -2949,13 +3010,13 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 							if (playing && isCurrent) {
 								if (activity.service.isPlaying()) {
 									if (activity.service.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);																						
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);																						
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.service.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2973,18 +3034,18 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem ci = activity.cacheService.getEntry(uri);
-								if (ci.pinned) {
+							if (activity.cacheService.contains(uri)) {
+								CacheItem ci = activity.cacheService.getItem(uri);
+								if (ci.downloaded) {
 									if (!useWiFi || !activity.isCachedFileAvailable(ci.fileName)) {
 										activity.cacheService.setPinned(uri, false);
 										changed = true;
 									}
-								} else if (ci.state == CacheItem.State.DOWNLOADED) {
+								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (useWiFi && activity.isCachedFileAvailable(ci.fileName)) {
 										activity.cacheService.setPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3024,7 +3085,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 	public void onServiceConnected(ComponentName className, IBinder binder) {
 		
 		// We've bound with the audio service
-		service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+		service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 		// Set before playTrack can run below, so playTrack refreshes the UI instead of binding a
 		// second time.
 		serviceBound = true;
@@ -3045,12 +3106,12 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 			if (oldList == null || oldList.size() == 0) {
 				// Put our playlist in the service
 				service.setPlaylist(playlist);
-				service.resumeIndex = 0;												// No resume
-				service.setAutoStart(false);
-			} else if (playlist.isSameAs(oldList)) {
+				service.playerType = 0;												// No resume
+				service.setAutoPlay(false);
+			} else if (playlist.isSamePlaylist(oldList)) {
 				playlist = oldList;
-				service.resumeIndex = 0;												// No resume
-				service.setAutoStart(false);
+				service.playerType = 0;												// No resume
+				service.setAutoPlay(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(oldList);
@@ -3081,11 +3142,19 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder binder) {
 		// We've bound with the cache service
-		cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+		cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 		// Both index files are set as soon as the binding arrives.
 		cacheBound = true;
-		cacheService.setSharedIndexFile("audio_cache.dat");
-		cacheService.setIndexFile("Audio147103_cache.dat");
+		cacheService.loadAndMerge("audio_cache.dat");
+		cacheService.setCurrent("Audio147103_cache.dat");
+		trackInfoLoader = cacheService;
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.setCacheTracker(trackInfoLoader);
+		}
+		cacheTask = new CacheRefreshTask();
+		cacheTask.activity = Audio147103.this;
+		cacheTask.execute();
 	}
 
 	@Override

@@ -212,7 +212,7 @@ public class Audio147103_PlaylistManager extends IntentService
                   if(res != null)
                   {
                      expander = new Playlist.PlaylistExpander(existingPlaylist.id,
-                           existingPlaylist.title);
+                           existingPlaylist.name);
                      if(expander != null)
                      {
                         String[] files = res.getStringArray(filesResId);
@@ -221,8 +221,8 @@ public class Audio147103_PlaylistManager extends IntentService
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.description = existingPlaylist.description;
                         expander.author = existingPlaylist.author;
-                        expander.category = existingPlaylist.category;
-                        expander.artwork = existingPlaylist.artwork;
+                        expander.link = existingPlaylist.link;
+                        expander.imageUrl = existingPlaylist.imageUrl;
                         Playlist.PlaylistExpander playlistExpander = expander.expand(files,titles,descriptions,trackTypes);
                         expanded = playlistExpander.build();
                      }
@@ -280,7 +280,7 @@ public class Audio147103_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
@@ -300,7 +300,7 @@ public class Audio147103_PlaylistManager extends IntentService
       if(status != PlaylistStatus.SAVING &&
             loader != null && (loader.isPending() || loader.isRunning()))
       {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if(expander != null && (expander.isPending() || expander.isRunning()))
       {
@@ -325,7 +325,7 @@ public class Audio147103_PlaylistManager extends IntentService
       }
       // Sent even if filename and id are both null. STATUS_EXTRA carries the status set just
       // before the call.
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
@@ -337,9 +337,9 @@ public class Audio147103_PlaylistManager extends IntentService
          try
          {
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.open(this, filename);
             // A cancelled or failed header read returns null and leaves the status at LOADING.
-            boolean wasCancelled = loader.isCancelled() || loader.isFailed();
+            boolean wasCancelled = loader.isCancelled() || loader.hasFailed();
             if (!wasCancelled)
             {
                long loadTimestamp = loader.timestamp;
@@ -392,13 +392,13 @@ public class Audio147103_PlaylistManager extends IntentService
          }
          try
          {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(PLAYLIST_SAVED_BROADCAST);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(FILENAME_EXTRA, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
          }
          catch(IOException e)
          {
@@ -421,7 +421,7 @@ public class Audio147103_PlaylistManager extends IntentService
          setLoadedPlaylist(newPlaylist);
          intent.putExtra(FILENAME_EXTRA, filename);
          intent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
       }
    }
 
@@ -432,7 +432,7 @@ public class Audio147103_PlaylistManager extends IntentService
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(STATUS_EXTRA, status.name());
       intent.putExtra(FILENAME_EXTRA, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistExpanded(Playlist newPlaylist)
@@ -445,7 +445,7 @@ public class Audio147103_PlaylistManager extends IntentService
          // Replaces the stored playlist with the expanded one before receivers are told.
          setLoadedPlaylist(newPlaylist);
          intent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
       }
    }
 

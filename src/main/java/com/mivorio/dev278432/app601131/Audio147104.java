@@ -61,9 +61,7 @@ import java.io.IOException;
 public class Audio147104 extends MivorioActivity implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener,
-		PlaylistAdapter2.ContextMenuListener,
-		PlaylistAdapter2.ItemClickListener {
+		PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabledByDefault = true;
 
@@ -75,7 +73,7 @@ public class Audio147104 extends MivorioActivity implements
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private InfoLoader infoLoader;
+	private CacheSource infoLoader;
 	private boolean serviceBound;
 	private boolean bindRequested;
 	private AudioService audioService;
@@ -107,11 +105,12 @@ public class Audio147104 extends MivorioActivity implements
      */
     int artworkResId = -1;
 
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
 
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
 
@@ -304,7 +303,7 @@ public class Audio147104 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (artworkResId == -1) {
-			artworkResId = AppUtils.getDefaultArtworkResId(this);
+			artworkResId = AppUtils.getAppNameResId(this);
 		}
 
 		// More defaults
@@ -376,7 +375,7 @@ public class Audio147104 extends MivorioActivity implements
 				// expandPlaylist, so both paths describe the same playlist.
 				playlistBuilder.cacheKey = "Audio147104/playlist_601131_278432_147104";
 				Playlist.PlaylistExpander resourceBuilder = playlistBuilder
-						.withResources(this,
+						.addTracks(this,
 								R.array.Audio147104_track_files,
 								R.array.Audio147104_track_titles,
 								R.array.Audio147104_track_descriptions,
@@ -384,7 +383,7 @@ public class Audio147104 extends MivorioActivity implements
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -412,7 +411,7 @@ public class Audio147104 extends MivorioActivity implements
 
 		// Load the ad layout
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -430,7 +429,7 @@ public class Audio147104 extends MivorioActivity implements
 
 		// Load the ad layout again
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -514,17 +513,17 @@ public class Audio147104 extends MivorioActivity implements
 					s += ")";
 				}
 
-				if (item.isPlayable()) {
+				if (item.isShareable()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 				result = s;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -558,8 +557,8 @@ public class Audio147104 extends MivorioActivity implements
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.trackEventWithCategory("Audio", "Refresh", "Audio147104");
-			AnalyticsHelper.trackEasyEventWithCategory("Audio", "Refresh", null);
+			Analytics.trackEventWithCategory("Audio", "Refresh", "Audio147104");
+			Analytics.trackEasyEventWithCategory("Audio", "Refresh", null);
 			break;
 
 		case R.id.share:
@@ -570,18 +569,18 @@ public class Audio147104 extends MivorioActivity implements
 			// Build description based on service state
 			if (audioService != null && audioService.hasTrack()) {
 				// Audio is playing, add its description
-				String s = audioService.getTrackTitle();
+				String s = audioService.getNowPlayingText();
 				if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, s);
 				}
 
 				// Get URL of playing track
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isPlayable()) {
+				if (current != null && current.isShareable()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += current.url;
+					description += current.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// No song playing, use current track in playlist
@@ -591,7 +590,7 @@ public class Audio147104 extends MivorioActivity implements
             // Add generic description if nothing else works
             if (description.length() == 0) {
                 description = getString(R.string.listening_to,
-                        AppUtils.getArtworkName(this, artworkResId));
+                        AppUtils.getAppName(this, artworkResId));
             }
 
 			// Send the share intent
@@ -708,9 +707,9 @@ public class Audio147104 extends MivorioActivity implements
 
 					// Assign current playlist to player
 					audioService.setPlaylist(playlist);
-					// startIndex is set to 0 before every play, pause or stop request sent from
+					// playerType is set to 0 before every play, pause or stop request sent from
 					// this class. The chosen track travels in the TRACK_INDEX extra.
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 
 					// Build intent to start playback
 					intent = new Intent(audioService.getPlayAction(), null,
@@ -726,7 +725,7 @@ public class Audio147104 extends MivorioActivity implements
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.trackEventWithCategory("Audio", "Play",
+					Analytics.trackEventWithCategory("Audio", "Play",
 							"Audio147104");
 				}
 
@@ -754,7 +753,7 @@ public class Audio147104 extends MivorioActivity implements
 				if (isPlayingCurrentPlaylist()) {
 
 					// Tell the player to go to previous track
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 
@@ -763,7 +762,7 @@ public class Audio147104 extends MivorioActivity implements
 					// Use local playlist and tell the adapter to notify the
 					// recyclerView that the selected track has changed
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -868,9 +867,9 @@ public class Audio147104 extends MivorioActivity implements
 
 			// Build the dialog
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -886,7 +885,7 @@ public class Audio147104 extends MivorioActivity implements
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 
 		case 3: // track info
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1103,23 +1102,23 @@ public class Audio147104 extends MivorioActivity implements
 		case 3:
 			// There are three paths. Live streams fetch metadata unless the URL is the last page
 			// found without info. Assets are read through a file descriptor. Anything else goes to
-			// StreamInfoTask. Each path stores its task in currentInfoTask so cancelling the
+			// UrlTrackInfoTask. Each path stores its task in currentInfoTask so cancelling the
 			// progress dialog can stop it.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
-					if (isNewTrackInfoHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewTrackInfoHtml(item.uri)) {
 						// Start a background task to get the stream's metadata
 						pendingItem = item;
-						TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoLoaded(StreamMetadata info) {
+							public void onTrackInfo(StreamMetadata info) {
 								showTrackInfo(item, info);
 							}
 						};
-						Downloader downloader = new Downloader(streamCallback);
+						ShoutcastInfoTask downloader = new ShoutcastInfoTask(streamCallback);
 						currentInfoTask = downloader;
-						downloader.execute(item.url);
+						downloader.execute(item.uri);
 						return;
 					}
 
@@ -1129,22 +1128,22 @@ public class Audio147104 extends MivorioActivity implements
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				MetadataCallback callback = new MetadataCallback() {
 					@Override
-					public void onTrackInfoLoaded(StreamMetadata info) {
-						showTrackInfo(item, info);
+					public void onMetadata(TrackMetadata tags) {
+						showTrackInfo(item, StreamMetadata.empty(), tags);
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(callback);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 					currentInfoTask = assetTask;
 					try {
 						// url may be an asset file name, relative to the
 						// playlist's folder if there is one
-						String url = item.url;
-						String folder = playlist.folder;
+						String url = item.uri;
+						String folder = playlist.assetFolder;
 						// Example: folder "music" and url "a.mp3" open "music/a.mp3"; a null or
-						// empty folder opens "a.mp3". playlist.folder is read directly, so a
+						// empty folder opens "a.mp3". playlist.assetFolder is read directly, so a
 						// playlist must be loaded here.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						assetTask.execute(getAssets().openFd(path));
@@ -1168,9 +1167,9 @@ public class Audio147104 extends MivorioActivity implements
 				}
 
 				// Start a background task to get the current track info
-				StreamInfoTask streamTask = new StreamInfoTask(callback);
+				UrlTrackInfoTask streamTask = new UrlTrackInfoTask(callback);
 				currentInfoTask = streamTask;
-				streamTask.execute(item.url);
+				streamTask.execute(item.uri);
 				return;
 			}
 			// With no pending item, the progress dialog is removed after this call returns and the
@@ -1183,7 +1182,7 @@ public class Audio147104 extends MivorioActivity implements
 					}
 				});
 			}
-			AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 
     }
@@ -1191,7 +1190,7 @@ public class Audio147104 extends MivorioActivity implements
     /**
 	 * Fill in the track info fields and show the properties dialog
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata info, final TrackMetadata tags) {
 
 		// No longer need task or item
 		currentInfoTask = null;
@@ -1212,7 +1211,7 @@ public class Audio147104 extends MivorioActivity implements
 
 						// Combine the title and description
 						final String line = System.getProperty("line.separator");
-						trackInfoTitle = info.getDescription();
+						trackInfoTitle = info.getSongTitle();
 						if (trackInfoTitle.length() > 0) {
 							// Example: title "Show" and description "Live now" become "Show", two
 							// line separators, then "Live now".
@@ -1222,7 +1221,7 @@ public class Audio147104 extends MivorioActivity implements
 						}
 
 						// A status of 0 reads as offline; any other value reads as online.
-						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
+						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ line
 								+ getString(R.string.metadata_current_listeners,
@@ -1241,23 +1240,27 @@ public class Audio147104 extends MivorioActivity implements
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are cleared, so their rows stay hidden for track info
-					// built here.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from the file's tags, if any; otherwise their rows
+					// stay hidden.
+					trackInfoArtist = (tags != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null) ? tags.album : "";
+					trackInfoYear = (tags != null) ? tags.year : "";
 					trackInfoDescription = item.description;
 					// A freshly filled dialog starts scrolled to the top.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
 
-	                boolean isNewHtml = isNewTrackInfoHtml(item.url);
-	                AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", isNewHtml ? "Valid 7.html" : "Invalid 7.html");
+	                boolean isNewHtml = isNewTrackInfoHtml(item.uri);
+	                Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", isNewHtml ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
 
+	}
+
+	private void showTrackInfo(AudioItem item, StreamMetadata info) {
+		showTrackInfo(item, info, null);
 	}
 
 	/**
@@ -1386,11 +1389,11 @@ public class Audio147104 extends MivorioActivity implements
 		// One click listener serves both buttons and tells them apart by `which`; only
 		// BUTTON_POSITIVE proceeds.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -1578,6 +1581,23 @@ public class Audio147104 extends MivorioActivity implements
             }
         }
 
+        // The cache service is started as well as bound, so that a download goes on after onStop.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(
+                    "com.mivorio.dev278432.app601131.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(
+                    "com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // Set state immediately and again after service is bound
         refreshPlaybackUi();
 
@@ -1683,6 +1703,14 @@ public class Audio147104 extends MivorioActivity implements
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		// Clear element references to avoid leaks
 		trackTitleView = null;
@@ -1717,7 +1745,7 @@ public class Audio147104 extends MivorioActivity implements
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147104");
+		Analytics.trackEventWithCategory("Audio", "Play", "Audio147104");
 	}
 
 	/**
@@ -1742,8 +1770,8 @@ public class Audio147104 extends MivorioActivity implements
 
 			// Assign current playlist to player
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			// Build intent to start playback
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -1783,7 +1811,7 @@ public class Audio147104 extends MivorioActivity implements
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio147104_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1827,7 +1855,7 @@ public class Audio147104 extends MivorioActivity implements
 			// The adapter is created once. Later refreshes only swap its playlist, so the
 			// RecyclerView keeps the same adapter.
 			recyclerView.setAdapter(new PlaylistAdapter(this,
-					this, this, playlist,
+					this, this, playlist, infoLoader,
 					R.layout.audio_list_row_audio147104));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -1853,10 +1881,10 @@ public class Audio147104 extends MivorioActivity implements
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				// Because && binds tighter than ||, this reads as isActive() || (isPaused() &&
+				// Because && binds tighter than ||, this reads as hasTrack() || (isPaused() &&
 				// !samePlaylist). Autoplay runs whenever the service is active; when it is paused,
 				// only if it holds a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// Reset so the intent's track is played at most once, even if the adapter is
@@ -1872,7 +1900,7 @@ public class Audio147104 extends MivorioActivity implements
 				boolean samePlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				// Same grouping as above, here for the pending autoplay of the first track.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1928,7 +1956,7 @@ public class Audio147104 extends MivorioActivity implements
 
 				// Shuffle if the service's playlist doesn't have the same
 				// tracks as the local one
-				if (playlist != null ? !audioPlaylist.sameTracks(playlist)
+				if (playlist != null ? !audioPlaylist.hasSameOrder(playlist)
 						: true) {
 					audioPlaylist.shuffle();
 				}
@@ -2072,17 +2100,17 @@ public class Audio147104 extends MivorioActivity implements
 
 		if (playlistExpandable) {
 
-			AdLoader.refresh();
+			AdManager.refreshOnRestart();
 
 			// Check playlist for possible update
-			CacheStatus status = Audio147104_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio147104_PlaylistManager.readStatus(this);
 			// An EXPANDED status starts a new expansion, and SAVED loads the saved file with the
 			// 24-hour limit. Any other status leaves the current playlist as it is.
-			if (status == CacheStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status == CacheStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 
 				// Load the updated playlist
 				long maxAgeMillis = 86400000; // 24 hours
@@ -2118,7 +2146,7 @@ public class Audio147104 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2128,12 +2156,12 @@ public class Audio147104 extends MivorioActivity implements
 					// playlist, first as an item and then by URL. An index of -1 or one out of
 					// range leaves the new playlist's selection unchanged.
 					int index = svcPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2148,7 +2176,7 @@ public class Audio147104 extends MivorioActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2175,13 +2203,13 @@ public class Audio147104 extends MivorioActivity implements
 					// text exists, or the text is the no_track message.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						title = audioService.getTrackTitle();
+						title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
 					// Show current position and total seekbar duration
 					String posText;
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of -1 shows as 0:00 at progress 0. Positions and durations are in
 					// milliseconds, the unit formatTime takes.
 					if (pos != -1) {
@@ -2260,7 +2288,7 @@ public class Audio147104 extends MivorioActivity implements
 	}
 
 	private static String formatTime(int msecs) {
-		return TimeFormatter.format(msecs);
+		return TimeFormatter.formatTime(msecs);
 	}
 
 	@Override
@@ -2275,6 +2303,20 @@ public class Audio147104 extends MivorioActivity implements
 				// 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 				// onContextItemSelected decodes both the same way.
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				// A remote file's download items follow its cache state: 13 cancel while it is
+				// queued or downloading, 19 delete once cached, else 11 download and play, 12
+				// download.
+				if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+					} else if (audioCacheService.isCached(item.uri)) {
+						menu.add(19, index, 0, R.string.audio_context_menu_delete);
+					} else {
+						menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, index, 0, R.string.audio_context_menu_download);
+					}
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -2356,7 +2398,7 @@ public class Audio147104 extends MivorioActivity implements
 		                // Add generic description if specific one doesn't work
 		                if (s.length() == 0) {
 		                    s = getString(R.string.listening_to,
-		                            AppUtils.getArtworkName(this, artworkResId));
+		                            AppUtils.getAppName(this, artworkResId));
 		                }
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2385,7 +2427,7 @@ public class Audio147104 extends MivorioActivity implements
 			if (playlist != null) {
 				audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.source.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -2396,7 +2438,7 @@ public class Audio147104 extends MivorioActivity implements
 			if (playlist != null) {
 				audioItem = playlist.getItem(index);
 				// Only cacheable items that are not live streams are downloaded.
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
@@ -2412,7 +2454,7 @@ public class Audio147104 extends MivorioActivity implements
 
 					if (currentPlaylist != null)
 						autoplayIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					autoplayIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX",
 	                        Audio147104_PlaylistManager.getActionPrefix());
 
@@ -2443,7 +2485,7 @@ public class Audio147104 extends MivorioActivity implements
 
 					// Download the track and autoplay
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(audioItem.url, false, true, pi);
+						audioCacheService.download(audioItem.uri, false, true, pi);
 						break;
 					}
 
@@ -2451,7 +2493,7 @@ public class Audio147104 extends MivorioActivity implements
 							"com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(),
 							AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+					intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", pi);
 					startService(intent);
@@ -2463,9 +2505,9 @@ public class Audio147104 extends MivorioActivity implements
 		case 12: // Cache
 			if (playlist != null) {
 				audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.url, false);
+						audioCacheService.download(audioItem.uri, false);
 						return true;
 					}
 					intent = new Intent(
@@ -2473,7 +2515,7 @@ public class Audio147104 extends MivorioActivity implements
 							null, getApplicationContext(),
 							AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI",
-							audioItem.url);
+							audioItem.uri);
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
@@ -2485,7 +2527,7 @@ public class Audio147104 extends MivorioActivity implements
 			if (playlist != null && audioCacheService != null) {
 				audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			return true;
@@ -2501,10 +2543,10 @@ public class Audio147104 extends MivorioActivity implements
 			if (audioService != null
 					&& playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isSelectedIndex(index)) {
+					&& playlist.isCurrentIndex(index)) {
 				// The right track is already active, pause it
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null,
 						Audio147104.this, audioService.getClass());
 				startService(intent);
@@ -2515,10 +2557,10 @@ public class Audio147104 extends MivorioActivity implements
 			if (audioService != null
 					&& playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isSelectedIndex(index)) {
+					&& playlist.isCurrentIndex(index)) {
 				// The right track is already active, stop it
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null,
 						Audio147104.this, audioService.getClass());
 				startService(intent);
@@ -2529,15 +2571,15 @@ public class Audio147104 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				boolean processed = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isSelectedIndex(index)) {
+						&& playlist.isCurrentIndex(index)) {
 					// The right track is already active, rewind it
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					// Need also to set the cache state
 					if (audioCacheService != null) {
-						audioCacheService.setStatus(playlist.getUrl(index),
+						audioCacheService.setProgress(playlist.getItemUri(index),
 								0);
 					}
 					processed = true;
@@ -2545,7 +2587,7 @@ public class Audio147104 extends MivorioActivity implements
 				} else if (audioCacheService != null) {
 
 					// Update the cache state
-					audioCacheService.setStatus(playlist.getUrl(index), 0);
+					audioCacheService.setProgress(playlist.getItemUri(index), 0);
 					processed = true;
 				}
 				if (processed) {
@@ -2569,7 +2611,7 @@ public class Audio147104 extends MivorioActivity implements
 					if (audioCacheService != null) {
 
 						// Delete the cache file
-						audioCacheService.deleteCache(audioItem.url);
+						audioCacheService.deleteCache(audioItem.uri);
                         return true;
 
 					}
@@ -2581,7 +2623,7 @@ public class Audio147104 extends MivorioActivity implements
 							AudioCacheService.class);
 					intent.putExtra(
 							"com.mivorio.dev278432.app601131.extra.FROM_URI",
-							audioItem.url);
+							audioItem.uri);
 					startService(intent);
 					return true;
 				}
@@ -2594,7 +2636,7 @@ public class Audio147104 extends MivorioActivity implements
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147104");
+		Analytics.trackEventWithCategory("Audio", "Play", "Audio147104");
 		return true;
 	}
 
@@ -2655,7 +2697,7 @@ public class Audio147104 extends MivorioActivity implements
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -2813,7 +2855,7 @@ public class Audio147104 extends MivorioActivity implements
 
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2854,7 +2896,7 @@ public class Audio147104 extends MivorioActivity implements
 
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2868,8 +2910,8 @@ public class Audio147104 extends MivorioActivity implements
 				String s = intent
 						.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
 				if (s != null) {
-					// The STATUS extra must name a CacheStatus constant, or valueOf throws here.
-					CacheStatus status = CacheStatus.valueOf(s);
+					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws here.
+					PlaylistStatus status = PlaylistStatus.valueOf(s);
 					switch (status) {
 					case ERROR_EXPANDING:
 
@@ -2893,6 +2935,12 @@ public class Audio147104 extends MivorioActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A cache error shows its message; a cache state change redraws the rows.
+			if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+				showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+			} else if (recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 
     }
@@ -2928,8 +2976,8 @@ public class Audio147104 extends MivorioActivity implements
 
                         // Use the service's copy of the playlist
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         // Tell adapter to notify recyclerView
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -2942,8 +2990,8 @@ public class Audio147104 extends MivorioActivity implements
 
                     // Service has no tracks: assign the local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the intent takes precedence over the pending first-track autoplay.
@@ -2992,7 +3040,7 @@ public class Audio147104 extends MivorioActivity implements
 					break;
 				case ALL_TRACKS:
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					v.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -3096,7 +3144,7 @@ public class Audio147104 extends MivorioActivity implements
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 
@@ -3132,9 +3180,9 @@ public class Audio147104 extends MivorioActivity implements
         // The parameter shadows the toolbarColor field, which this method never changes. -1 means
         // use the toolbar theme's color.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.normalColor = ThemeUtils.colorFromTheme(ThemeUtils.getTheme(this, toolbarTheme));
+                this.normalColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
             }
         } else {
             this.normalColor = toolbarColor;
@@ -3143,9 +3191,9 @@ public class Audio147104 extends MivorioActivity implements
         // The active tint equals the normal color unless the toolbar theme supplies a tint.
         this.activeColor = this.normalColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.activeColor = ThemeUtils.tintFromTheme(ThemeUtils.getTheme(this, toolbarTheme), this.normalColor);
+			this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), this.normalColor);
 		}
 
         // Update the color of the music controls
@@ -3228,7 +3276,7 @@ public class Audio147104 extends MivorioActivity implements
 				AudioItem item = playlist.isValidIndex(index) ? playlist
 						.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -3247,7 +3295,7 @@ public class Audio147104 extends MivorioActivity implements
 									item);
 							intent.putExtra(
 									"com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER",
-									playlist.folder);
+									playlist.assetFolder);
 							intent.putExtra(
 									"com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
@@ -3303,8 +3351,16 @@ public class Audio147104 extends MivorioActivity implements
 				IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndex("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio147104_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Audio147104_cache.dat");
+            infoLoader = audioCacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheTracker(infoLoader);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio147104.this;
+            cacheTask.execute();
 		}
 
 		@Override
@@ -3319,7 +3375,7 @@ public class Audio147104 extends MivorioActivity implements
     private boolean cachedFileExists(String path) {
         // Returns false without a bound cache service or with a null or empty path.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -3340,8 +3396,8 @@ public class Audio147104 extends MivorioActivity implements
             // Match items in playlist to items in cache
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean meteredConnection = NetworkState.isMetered();
+                boolean onWifi = NetworkState.isStorageAvailable();
+                boolean meteredConnection = NetworkState.canDownload();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3350,28 +3406,28 @@ public class Audio147104 extends MivorioActivity implements
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         // When the service plays another playlist, items are compared with
                         // AudioItem.empty() instead.
-                        boolean isCurrent = audioItem.matches(currentItem);
+                        boolean isCurrent = audioItem.isSameTrack(currentItem);
 
-                        if (owner.audioCacheService.isCached(url)) {
+                        if (owner.audioCacheService.contains(url)) {
 
                             // Make sure pinned state and file existence match
-                            CacheItem storedItem = owner.audioCacheService.getCacheItem(url);
+                            CacheItem storedItem = owner.audioCacheService.getItem(url);
                             // A pinned entry stays pinned only on Wi-Fi with its file present. A
                             // downloaded unpinned entry is pinned under the same condition,
                             // otherwise reset to NONE.
-                            if (storedItem.pinned) {
-                                if (!(onWifi && owner.cachedFileExists(storedItem.path))) {
+                            if (storedItem.downloaded) {
+                                if (!(onWifi && owner.cachedFileExists(storedItem.fileName))) {
                                     owner.audioCacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             } else if (storedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && owner.cachedFileExists(storedItem.path)) {
+                                if (onWifi && owner.cachedFileExists(storedItem.fileName)) {
                                     owner.audioCacheService.setPinned(url, true);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3379,15 +3435,15 @@ public class Audio147104 extends MivorioActivity implements
                             CacheItem.CacheState state = storedItem.state;
                             if (meteredConnection && state == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download
-                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                    owner.audioCacheService.download(audioItem.url, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    owner.audioCacheService.download(audioItem.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
 
                                 // Marked as active but not the current item
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3404,7 +3460,7 @@ public class Audio147104 extends MivorioActivity implements
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.audioCacheService.setState(url, playState);
+                            owner.audioCacheService.setStatus(url, playState);
                             changed = true;
                         }
                     }
@@ -3418,14 +3474,14 @@ public class Audio147104 extends MivorioActivity implements
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
-                        if (owner.audioCacheService.isCached(url)) {
+                        if (owner.audioCacheService.contains(url)) {
 
                             // Make sure pinned state and file existence match
-                            CacheItem storedItem = owner.audioCacheService.getCacheItem(url);
-                            if (storedItem.pinned) {
-                                if (onWifi && owner.cachedFileExists(storedItem.path)) {
+                            CacheItem storedItem = owner.audioCacheService.getItem(url);
+                            if (storedItem.downloaded) {
+                                if (onWifi && owner.cachedFileExists(storedItem.fileName)) {
                                     continue;
                                 }
                                 owner.audioCacheService.setPinned(url, false);
@@ -3433,10 +3489,10 @@ public class Audio147104 extends MivorioActivity implements
                                 if (storedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWifi && owner.cachedFileExists(storedItem.path)) {
+                                if (onWifi && owner.cachedFileExists(storedItem.fileName)) {
                                     owner.audioCacheService.setPinned(url, true);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -3472,7 +3528,7 @@ public class Audio147104 extends MivorioActivity implements
 		// onCreateOptionsMenu, otherwise remember to show it when it's ready
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -3486,7 +3542,7 @@ public class Audio147104 extends MivorioActivity implements
 
 		// Hide the refresh progress action item
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
 		// animation.

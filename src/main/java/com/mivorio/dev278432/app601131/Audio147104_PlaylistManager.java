@@ -16,7 +16,7 @@ public class Audio147104_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
      * read or set them on the main thread.
      */
-    private volatile CacheStatus status = CacheStatus.UNKNOWN;	// The current (last known) status of the cache
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	// The current (last known) status of the cache
 
     /**
      * Never reset once set. Any later load or expand handled by this same service instance is
@@ -33,18 +33,18 @@ public class Audio147104_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;	// The current in-memory playlist, null if none has been loaded
 
     /**
-     * Returns UNKNOWN when nothing is stored. The stored name must match a CacheStatus constant,
+     * Returns UNKNOWN when nothing is stored. The stored name must match a PlaylistStatus constant,
      * or valueOf throws.
      */
-    static CacheStatus readStatus(ContextWrapper ctx) {
-    	CacheStatus status = CacheStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     	SharedPreferences preferences =
     		ctx.getSharedPreferences(
     				"com.mivorio.dev278432.app601131.Audio147104.PlaylistManager",
     				Context.MODE_PRIVATE);
 	    if (preferences != null && preferences.contains("STATUS")) {
-	    	status = CacheStatus.valueOf(preferences.getString("STATUS", CacheStatus.UNKNOWN.name()));
+	    	status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	    }
 
 	    return status;
@@ -87,7 +87,7 @@ public class Audio147104_PlaylistManager extends IntentService {
     			cancelled = true;
 
     			if (loader != null)
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if (expander != null)
     				expander.cancel();
 
@@ -102,7 +102,7 @@ public class Audio147104_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-            	setStatus(CacheStatus.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
                 
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default max age is one day; zero or negative accepts any age.
@@ -129,7 +129,7 @@ public class Audio147104_PlaylistManager extends IntentService {
     	                		currentPlaylist = playlist;
     	                		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	                        broadcastManager.a(broadcastIntent);
+    	                        broadcastManager.sendBroadcast(broadcastIntent);
     	                	}
                 		} else {
                 			// Broadcast that loading the playlist failed.
@@ -140,21 +140,21 @@ public class Audio147104_PlaylistManager extends IntentService {
 	                		// ERROR_LOADING, lets receivers tell those cases apart.
 	                		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
                 		}
                 	} else {
                 		// Loading was cancelled
-                		setStatus(CacheStatus.CANCELLED_LOADING);
+                		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(filename, null);
                 	}
                 } else {
-                    setStatus(CacheStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	// Persisted before the work starts, so isExpanding and the related checks report
             	// it to other components.
-            	setStatus(CacheStatus.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
 
             	// Expand the current playlist.
             	final Playlist oldPlaylist = currentPlaylist;
@@ -180,7 +180,7 @@ public class Audio147104_PlaylistManager extends IntentService {
 		                	// mid-expansion.
 		                	expander = new Playlist.PlaylistExpander(
 		                			oldPlaylist.id,
-		                			oldPlaylist.title);
+		                			oldPlaylist.name);
 		                	
 		                	if (expander != null) {
 			                	String[] filenames = resources.getStringArray(playlistRes);
@@ -188,20 +188,20 @@ public class Audio147104_PlaylistManager extends IntentService {
 			                	String[] descriptions = resources.getStringArray(descriptionsRes);
 			                	String[] trackTypes = resources.getStringArray(trackTypesRes);
 			                	
-			                	expander.subtitle = oldPlaylist.subtitle;
-			                	expander.summary = oldPlaylist.summary;
+			                	expander.link = oldPlaylist.link;
+			                	expander.description = oldPlaylist.description;
 			                	expander.author = oldPlaylist.author;
 			                	expander.imageUrl = oldPlaylist.imageUrl;
 			                		
 			    	            // Expand the playlist
 			    	            newPlaylist = expander
 			    	            		.expand(filenames, titles, descriptions, trackTypes)
-			    	            		.getResult();
+			    	            		.build();
 		                	}
 	            		}
 	            	} else {
 	            		// Reached when a cancel arrived before expansion began.
-	            		setStatus(CacheStatus.CANCELLED_EXPANDING);
+	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, oldPlaylist.id);
 	            	}
 	            	
@@ -209,12 +209,12 @@ public class Audio147104_PlaylistManager extends IntentService {
 	            	// cancel takes priority over any result.
 	            	if (expander != null && expander.isCancelled()) {
 	            		// Expander was cancelled. Broadcast that expanding failed.
-	            		setStatus(CacheStatus.CANCELLED_EXPANDING);
+	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist_id);
 	            	} else if (newPlaylist != null) {
-	                	setStatus(CacheStatus.EXPANDED);
+	                	setStatus(PlaylistStatus.EXPANDED);
 
-                    	AudioService.updatePlaylist(oldPlaylist);
+                    	AudioService.onPlaylistExpanded(oldPlaylist);
 	                	
 	                	// Broadcast that the playlist was expanded.
 	                	if (newPlaylist != null) {
@@ -223,22 +223,22 @@ public class Audio147104_PlaylistManager extends IntentService {
 	                		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                		currentPlaylist = newPlaylist;
 	                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	                		broadcastManager.a(broadcastIntent);
+	                		broadcastManager.sendBroadcast(broadcastIntent);
 	                	}
 	                	
 	                	// Save the expanded playlist if requested.
 	                	if (save)
 	                    	savePlaylist(newPlaylist, filename);
 	                } else {
-	                    setStatus(CacheStatus.ERROR_EXPANDING);
+	                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                    broadcastError(null, playlist_id);
 	                }
             	} else {
-                    setStatus(CacheStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
-            	setStatus(CacheStatus.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
             	
             	savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
@@ -263,7 +263,7 @@ public class Audio147104_PlaylistManager extends IntentService {
                 
                 loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 	// Cancelled, nothing to broadcast
                 } else {
                 	// Age is measured from just before the file was opened. For example, a
@@ -272,22 +272,22 @@ public class Audio147104_PlaylistManager extends IntentService {
                 	// whenever a max age applies.
                 	long age = time - loader.timestamp;
                 	if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                		setStatus(CacheStatus.STALE);
+                		setStatus(PlaylistStatus.STALE);
                 	} else {
 		                playlist = loader.readPlaylist(this);
-		                setStatus(CacheStatus.FRESH);
+		                setStatus(PlaylistStatus.FRESH);
 		                
 		                // Replace the current playlist.
-                    	AudioService.replacePlaylist(playlist);
+                    	AudioService.onPlaylistLoaded(playlist);
                 	}
                 }
             } catch(FileNotFoundException ex) {                
             	// FileNotFoundException is a subclass of IOException, so it must be caught first
             	// to get the NOT_FOUND status.
-            	setStatus(CacheStatus.NOT_FOUND);
+            	setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-            	setStatus(CacheStatus.ERROR_LOADING);
+            	setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 		
@@ -300,7 +300,7 @@ public class Audio147104_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
     	if (playlist != null && filename != null && !"".equals(filename)) {
-        	setStatus(CacheStatus.SAVING);
+        	setStatus(PlaylistStatus.SAVING);
 
         	// Save the in-memory playlist.
         	loader = new Playlist.PlaylistLoader(playlist);
@@ -310,19 +310,19 @@ public class Audio147104_PlaylistManager extends IntentService {
 
             try {
     			loader.save(this, filename);
-                setStatus(CacheStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 // Broadcast that the playlist was saved.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
         	}
     	}
-        setStatus(CacheStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
     
@@ -336,14 +336,14 @@ public class Audio147104_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
      * The field is set first, then the status is persisted with the synchronous commit(), so
      * readStatus in other components sees the new value as soon as this returns.
      */
-    private void setStatus(CacheStatus status) {
+    private void setStatus(PlaylistStatus status) {
     	this.status = status;
 	    SharedPreferences preferences =
 	    	getSharedPreferences("com.mivorio.dev278432.app601131.Audio147104.PlaylistManager",
@@ -364,9 +364,9 @@ public class Audio147104_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Don't cancel the loader while saving.
-		if (status != CacheStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    	if (expander != null && (expander.isRunning() || expander.isQueued()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    	if (expander != null && (expander.isRunning() || expander.isPending()))
     		expander.cancel();
 
     	super.onDestroy();
@@ -382,17 +382,17 @@ public class Audio147104_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		CacheStatus status = readStatus(ctx);
-		return (status == CacheStatus.SAVING || status == CacheStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		CacheStatus status = readStatus(ctx);
-		return (status == CacheStatus.LOADING || status == CacheStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		return (readStatus(ctx) == CacheStatus.EXPANDING);
+		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 
 	/**

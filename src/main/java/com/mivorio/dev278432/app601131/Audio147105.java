@@ -53,7 +53,7 @@ import java.io.IOException;
 /**
  * Plays an online music stream.
  */
-public class Audio147105 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ItemClickListener, PlaylistAdapter2.ContextMenuListener
+public class Audio147105 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
   private static boolean enabledByDefault = true;
@@ -64,7 +64,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
    */
   private int permissionRequest = -1;
   private int permissionTrackIndex = -1;
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlaybackMode playerType = PlaybackMode.STREAM;
 
   private Toast toast = null;
 
@@ -127,18 +127,18 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           // We had a playlist and the service didn't, so give
           // it our playlist.
           audioService.setPlaylist(playlist);
-          // resumePosition 0 and playOnLoad false hand the list over without starting or resuming
+          // playerType 0 and autoPlay false hand the list over without starting or resuming
           // playback.
-          audioService.resumePosition = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.playerType = 0;
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.matches(servicePlaylist))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         {
           // If the service has the playlist we want, use it
           // instead of the one we created.
           playlist = servicePlaylist;
-          audioService.resumePosition = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.playerType = 0;
+          audioService.setAutoPlay(false);
           // The adapter gets the service's instance too, so its current index and item states
           // match what the service plays.
           PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
@@ -185,8 +185,17 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       ServiceBinder binder = (ServiceBinder)service;
       cacheService = (AudioCacheService)binder.serviceReference.get();
       cacheBound = true;
-      cacheService.setCacheIndexFile("audio_cache.dat");
-      cacheService.setCacheFileName("Audio147105_cache.dat");
+      cacheService.loadAndMerge("audio_cache.dat");
+      cacheService.setCurrent("Audio147105_cache.dat");
+      loadTask = cacheService;
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null)
+      {
+        adapter.setCacheTracker(loadTask);
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio147105.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -354,11 +363,11 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.format(position));
+            setCurrentTimeText(TimeFormatter.formatTime(position));
           }
           else
           {
@@ -492,7 +501,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     // -1 marks the accent colour as not resolved yet.
     if (accentColor == -1)
     {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppUtils.getThemeColor(this);
     }
 
     boolean nonNullSaveState = savedInstanceState != null;
@@ -560,14 +569,14 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         // trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one in expandPlaylist.
-        expander.key = "Audio147105/playlist_601131_278432_147105";
-        Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio147105_track_files, R.array.Audio147105_track_titles, R.array.Audio147105_track_descriptions, R.array.Audio147105_track_types);
+        expander.cacheKey = "Audio147105/playlist_601131_278432_147105";
+        Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio147105_track_files, R.array.Audio147105_track_titles, R.array.Audio147105_track_descriptions, R.array.Audio147105_track_types);
         withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
         withTracks.shuffleMode = getShuffleMode();
         withTracks.repeatMode = getRepeatMode();
         // The class name serves as the playlist id; CACHE_AND_PLAY2 puts this id into its play
         // intent.
-        withTracks.id = getClass().getName();
+        withTracks.ownerClassName = getClass().getName();
         playlist = withTracks.build();
         refreshPlaylistView();
       }
@@ -593,7 +602,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
 
     WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowMgr.getDefaultDisplay();
@@ -671,14 +680,14 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     // keeps both from running.
     if (playlistExpandable)
     {
-      AdLoader.reset();
-      CacheStatus status = Audio147105_PlaylistManager.getStatus(this);
-      if (status == CacheStatus.EXPANDED)
+      AdManager.refreshOnRestart();
+      PlaylistStatus status = Audio147105_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (status == CacheStatus.SAVED)
+      if (status == PlaylistStatus.SAVED)
       {
         loadPlaylist(86400000L);
       }
@@ -697,7 +706,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -835,8 +844,8 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory("Audio", "Refresh", "Audio147105");
-        AnalyticsHelper.trackEasyEventWithCategory("Audio", "Refresh", null);
+        Analytics.trackEventWithCategory("Audio", "Refresh", "Audio147105");
+        Analytics.trackEasyEventWithCategory("Audio", "Refresh", null);
         handled = true;
       }
       break;
@@ -873,7 +882,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       String shareText = "";
       if (this.audioService != null && this.audioService.hasTrack())
       {
-        String trackTitle = this.audioService.getTrackTitle();
+        String trackTitle = this.audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
         {
           shareText = getString(R.string.listening_to, trackTitle);
@@ -884,7 +893,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         {
           // A space separates the title text from the URL only when there is a title.
           if (shareText.length() > 0) shareText += " ";
-          shareText += currentItem.url;
+          shareText += currentItem.uri;
         }
       }
       else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -894,7 +903,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
 
       if (shareText.length() == 0)
       {
-        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+        shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
       }
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -951,14 +960,14 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.playerType = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
         startService(playIntent);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147105");
+        Analytics.trackEventWithCategory("Audio", "Play", "Audio147105");
       }
     }
     else if (id == R.id.pause)
@@ -985,7 +994,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       }
       else if (playlist != null)
       {
-        playlist.previous();
+        playlist.moveToPrevious();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -1005,7 +1014,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       }
       else if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -1110,6 +1119,23 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       }
     }
 
+    // The cache service is started as well as bound, so that a download goes on after onStop.
+    if (!cacheBound)
+    {
+      Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (cacheReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
+    }
+
     // Draws the idle state at once; onServiceConnected redraws when the service becomes available.
     updatePlaybackUi();
   }
@@ -1196,11 +1222,11 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       {
         // Read once per run. With caching not allowed, hasFile is always false below. Every kept
         // item then loses its keep flag, and DOWNLOADED items fall back to NONE.
-        boolean cacheAllowed = NetworkState.isCacheAllowed();
-        boolean downloadAllowed = NetworkState.isDownloadAllowed();
+        boolean cacheAllowed = NetworkState.isStorageAvailable();
+        boolean downloadAllowed = NetworkState.canDownload();
         if (this.activity.audioService != null)
         {
-          boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays a different list, AudioItem.empty() is compared instead, so no
           // entry here is treated as the playing one.
           AudioItem currentItem = (isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1214,24 +1240,24 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
 
-              boolean isCurrentItem = item.isSameAs(currentItem);
+              boolean isCurrentItem = item.isSameTrack(currentItem);
 
-              if (this.activity.cacheService.hasEntry(uri))
+              if (this.activity.cacheService.contains(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getEntry(uri);
-                if (cacheItem.keep)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.downloaded)
                 {
                   // Clear the keep flag when the cached file is gone.
                   boolean hasFile = (cacheAllowed &&
                     this.activity.cacheService != null &&
-                    cacheItem.uri != null &&
-                    cacheItem.uri.length() > 0 &&
-                    new File(this.activity.cacheService.getCachedFilePath(cacheItem.uri)).exists());
+                    cacheItem.fileName != null &&
+                    cacheItem.fileName.length() > 0 &&
+                    new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
                   if (!hasFile)
                   {
-                    this.activity.cacheService.setKeep(uri, false);
+                    this.activity.cacheService.setPinned(uri, false);
                     dataChanged = true;
                   }
                 }
@@ -1240,16 +1266,16 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
                   // Set the appropriate keep state.
                   boolean hasFile = (cacheAllowed &&
                     this.activity.cacheService != null &&
-                    cacheItem.uri != null &&
-                    cacheItem.uri.length() > 0 &&
-                    new File(this.activity.cacheService.getCachedFilePath(cacheItem.uri)).exists());
+                    cacheItem.fileName != null &&
+                    cacheItem.fileName.length() > 0 &&
+                    new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
                   if (hasFile)
                   {
-                    this.activity.cacheService.setKeep(uri, true);
+                    this.activity.cacheService.setPinned(uri, true);
                   }
                   else
                   {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   dataChanged = true;
                 }
@@ -1260,9 +1286,9 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
                   // Start the queued download.
-                  if (item.isStreamable() && !item.stream.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    this.activity.cacheService.requestDownload(item.url, false);
+                    this.activity.cacheService.download(item.uri, false);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1271,7 +1297,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
                 {
                   // If this item is marked as playing, but is not the
                   // current item, make sure it is marked as stopped.
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   dataChanged = true;
                 }
               }
@@ -1286,17 +1312,17 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                   dataChanged = true;
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   dataChanged = true;
                 }
               }
@@ -1315,22 +1341,22 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
 
-              if (this.activity.cacheService.hasEntry(uri))
+              if (this.activity.cacheService.contains(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getEntry(uri);
-                if (cacheItem.keep)
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if (cacheItem.downloaded)
                 {
                   // Clear the keep flag when the cached file is gone.
                   boolean hasFile = (cacheAllowed &&
                     this.activity.cacheService != null &&
-                    cacheItem.uri != null &&
-                    cacheItem.uri.length() > 0 &&
-                    new File(this.activity.cacheService.getCachedFilePath(cacheItem.uri)).exists());
+                    cacheItem.fileName != null &&
+                    cacheItem.fileName.length() > 0 &&
+                    new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
                   if (!hasFile)
                   {
-                    this.activity.cacheService.setKeep(uri, false);
+                    this.activity.cacheService.setPinned(uri, false);
                     dataChanged = true;
                   }
                 }
@@ -1339,16 +1365,16 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
                   // Set the appropriate keep state.
                   boolean hasFile = (cacheAllowed &&
                     this.activity.cacheService != null &&
-                    cacheItem.uri != null &&
-                    cacheItem.uri.length() > 0 &&
-                    new File(this.activity.cacheService.getCachedFilePath(cacheItem.uri)).exists());
+                    cacheItem.fileName != null &&
+                    cacheItem.fileName.length() > 0 &&
+                    new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
                   if (hasFile)
                   {
-                    this.activity.cacheService.setKeep(uri, true);
+                    this.activity.cacheService.setPinned(uri, true);
                   }
                   else
                   {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   dataChanged = true;
                 }
@@ -1413,6 +1439,25 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     {
       menu.setHeaderTitle(item.title);
       menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+      // A remote file's download entries follow its cache state: cancel while it is queued or
+      // downloading, delete once cached, else download (and play).
+      if (this.cacheService != null && item.isDownloadable() && !item.type.isLiveStream())
+      {
+        CacheItem.CacheState state = this.cacheService.getStatus(item.uri);
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+        {
+          menu.add(MENU_GROUP_REMOVE_FROM_QUEUE2, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else if (this.cacheService.isCached(item.uri))
+        {
+          menu.add(MENU_GROUP_DELETE_FROM_CACHE2, index, 0, R.string.audio_context_menu_delete);
+        }
+        else
+        {
+          menu.add(MENU_GROUP_CACHE_AND_PLAY2, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(MENU_GROUP_ADD_TO_QUEUE, index, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
     else
     {
@@ -1466,7 +1511,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           case Preparing:
             if (audioService != null)
             {
-              final String trackTitle = audioService.getTrackTitle();
+              final String trackTitle = audioService.getNowPlayingText();
               setTrackTitle(trackTitle);
             }
             updatePlayPauseButtons(true);
@@ -1531,7 +1576,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         {
           int position = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.format(position));
+          setCurrentTimeText(TimeFormatter.formatTime(position));
         }
       }
       else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1572,6 +1617,15 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      // A cache error shows its message; a cache state change redraws the rows.
+      if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction()))
+      {
+        showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+      }
+      else if (recyclerView.getAdapter() != null)
+      {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -1602,10 +1656,10 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(this);
 
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(this.trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1613,7 +1667,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public final void onCancel(DialogInterface dialogInterface)
@@ -1621,7 +1675,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -1675,23 +1729,23 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = this.pendingItem;
         if (item != null)
         {
-          if (item.stream.isLive())
+          if (item.type.isLiveStream())
           {
             // A URL that failed last time (lastBadHtml) is not fetched again. The info dialog
             // opens with empty metadata instead.
-            if (this.isNewTrackInfoHtml(item.url))
+            if (this.isNewTrackInfoHtml(item.uri))
             {
               this.pendingItem = item;
-              Downloader task = new Downloader(new Downloader.Listener()
+              ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener()
               {
                 @Override
-                public void onMetadata(StreamMetadata metadata)
+                public void onTrackInfo(StreamMetadata metadata)
                 {
                   showTrackInfo(item, metadata);
                 }
               });
               this.pendingTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             }
             else
             {
@@ -1701,11 +1755,16 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           else
           {
             this.pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            MetadataCallback listener = new MetadataCallback()
             {
               @Override
-              public void onTrackInfo(String title, String album, String artist, String year)
+              public void onMetadata(TrackMetadata tags)
               {
+                // Null when the file could not be read: the item's title and no tags.
+                String title = (tags != null ? tags.title : null);
+                String album = (tags != null ? tags.album : null);
+                String artist = (tags != null ? tags.artist : null);
+                String year = (tags != null ? tags.year : null);
                 pendingTask = null;
                 pendingItem = null;
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1724,13 +1783,13 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
             };
             if (item.isAsset())
             {
-              AssetInfoTask assetTask = new AssetInfoTask(listener);
+              AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
               this.pendingTask = assetTask;
 
               try
               {
-                String fileName = item.url;
-                String folder = this.playlist.folder;
+                String fileName = item.uri;
+                String folder = this.playlist.assetFolder;
                 // Assets sit under the playlist folder when one is set. Example: folder "audio"
                 // and url "intro.mp3" open "audio/intro.mp3". With a null or empty folder the url
                 // is used as is.
@@ -1762,9 +1821,9 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-              RemoteInfoTask task = new RemoteInfoTask(listener);
+              UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
               this.pendingTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             }
           }
         }
@@ -1780,7 +1839,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
               }});
           }
-          AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
         }
       }
       break;
@@ -1994,16 +2053,16 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
 
             String trackTitle = item.title;
-            if (metadata.getName().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
               // Example: title "Morning Show" and stream name "Radio One" give "Morning Show", a
               // blank line, then "Radio One".
-              trackTitle += lineSeparator + lineSeparator + metadata.getName();
+              trackTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             String shoutcastTrack;
             {
               // Any nonzero status counts as online.
-              String status = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+              String status = getString((metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
               String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
               String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
               String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2034,8 +2093,8 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          String category = isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-          AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", category);
+          String category = isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+          Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", category);
         }
       });
     }
@@ -2088,7 +2147,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           if (playlistIsLive)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
           }
 
           updatePlaybackUi();
@@ -2136,7 +2195,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           if (playlistIsLive)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
           }
         }
         // Runs even when no shared playlist arrived, so the refresh spinner always stops once an
@@ -2148,11 +2207,11 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       }
       else if ("com.mivorio.dev278432.app601131.Audio147105.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        // CacheStatus.valueOf throws if the extra holds a name that is not a CacheStatus constant.
+        // PlaylistStatus.valueOf throws if the extra holds a name that is not a PlaylistStatus constant.
         String statusString = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
         if (statusString != null)
         {
-          CacheStatus status = CacheStatus.valueOf(statusString);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusString);
           switch (status)
           {
             case ERROR_SAVING:
@@ -2179,7 +2238,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     {
       boolean playlistIsLive = true;
       if (audioService == null ||
-        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
       {
         playlistIsLive = false;
       }
@@ -2199,11 +2258,11 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         Playlist existingServicePlaylist = audioService.getPlaylist();
         if (existingServicePlaylist != null)
         {
-          Playlist.warmUp();
+          Playlist.prepare();
 
-          if (!existingServicePlaylist.isSamePlaylist(playlist))
+          if (!existingServicePlaylist.matches(playlist))
           {
-            if (!existingServicePlaylist.matches(sharedPlaylist))
+            if (!existingServicePlaylist.isSamePlaylist(sharedPlaylist))
             {
               return;
             }
@@ -2213,7 +2272,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
             // The service playlist's own index is trusted only while it still points at the item
             // the service is actually playing. Otherwise the item is looked up in the new list,
             // first by identity and then by URL.
-            if (index == -1 || !AudioItem.isSameItem(existingServicePlaylist.getItem(index), audioService.getCurrentItem()))
+            if (index == -1 || !AudioItem.areSameTrack(existingServicePlaylist.getItem(index), audioService.getCurrentItem()))
             {
               AudioItem item = audioService.getCurrentItem();
               if (item != null)
@@ -2224,7 +2283,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
                 index = sharedPlaylist.indexOf(item);
                 if (index == -1)
                 {
-                  index = sharedPlaylist.indexOf(item.url);
+                  index = sharedPlaylist.indexOfUri(item.uri);
                 }
               }
               else
@@ -2244,7 +2303,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(sharedPlaylist);
-        audioService.resumePosition = 0;
+        audioService.playerType = 0;
       }
     }
   }
@@ -2253,6 +2312,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
   private LocalBroadcastManager broadcastManager;
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
 
   private void startBlinking()
   {
@@ -2270,7 +2330,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
   {
     return (this.audioService != null &&
       this.playlist != null &&
-      this.playlist.matches(this.audioService.getPlaylist()));
+      this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -2318,15 +2378,15 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           if (trackTitleView == null || statusText == null ||
             statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           String currentTime;
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
-            currentTime = TimeFormatter.format(currentPosition);
+            currentTime = TimeFormatter.formatTime(currentPosition);
           }
           else
           {
@@ -2340,7 +2400,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           // A duration of -1, unknown, shows 0:00.
           if (totalDuration != -1)
           {
-            totalTime = TimeFormatter.format(totalDuration);
+            totalTime = TimeFormatter.formatTime(totalDuration);
           }
           else
           {
@@ -2374,7 +2434,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
                   audioService.seekTo(progress);
                 }
                 // The time label follows the thumb even when no seek is made.
-                setCurrentTimeText(TimeFormatter.format(progress));
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
               }
             }
           }
@@ -2457,7 +2517,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
 
     getEventName();
     this.getActivityTitleForAnalytics();
-    AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147105");
+    Analytics.trackEventWithCategory("Audio", "Play", "Audio147105");
   }
 
   private void playTrack(int index)
@@ -2475,8 +2535,8 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setPlayOnLoad(false);
+      audioService.playerType = 0;
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
       startService(playIntent);
@@ -2504,11 +2564,11 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     // the same JSON file that loadPlaylist and savePlaylist use.
     Intent serviceIntent = new Intent("com.mivorio.dev278432.app601131.Audio147105.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio147105_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio147105/playlist_601131_278432_147105";
+    expander.cacheKey = "Audio147105/playlist_601131_278432_147105";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.getShuffleMode();
     expander.repeatMode = this.getRepeatMode();
-    expander.id = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Audio147105_PlaylistManager.setSharedPlaylist(expander.build());
     serviceIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147105_track_files);
     serviceIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147105_track_titles);
@@ -2530,7 +2590,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
 
     if (recyclerView.getAdapter() == null)
     {
-      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio147105));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, loadTask, R.layout.audio_list_row_audio147105));
     }
     else
     {
@@ -2555,11 +2615,11 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       // If there is a track queued up to start, start it now.
       if (autoPlayTrack >= 0)
       {
-        boolean sharingPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean sharingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // The queued track, or track 0 when startFromBeginning is set, starts only while the
-        // service is loading or paused on another list. The request is consumed either way.
-        if (audioService.isLoading() || (audioService.isPaused() && !sharingPlaylist))
+        // service is preparing or paused on another list. The request is consumed either way.
+        if (audioService.isPreparing() || (audioService.isPaused() && !sharingPlaylist))
         {
           playTrack(autoPlayTrack);
         }
@@ -2573,9 +2633,9 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           return;
         }
 
-        boolean sharingPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean sharingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isLoading() || (audioService.isPaused() && !sharingPlaylist))
+        if (audioService.isPreparing() || (audioService.isPaused() && !sharingPlaylist))
         {
           playTrack(0);
         }
@@ -2690,7 +2750,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         default:
@@ -2916,12 +2976,12 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
 
   private void showRationaleDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2956,9 +3016,9 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
 
       if (title == null || title.length() <= 0)
       {
-        if (item.url != null && item.url.length() > 0)
+        if (item.uri != null && item.uri.length() > 0)
         {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       }
       else
@@ -3009,7 +3069,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           {
             nowPlaying += " ";
           }
-          nowPlaying += item.url;
+          nowPlaying += item.uri;
         }
       }
     }
@@ -3022,7 +3082,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // Also clears any spinner request still waiting for the menu.
     progressWhenReady = false;
@@ -3032,7 +3092,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       this.progressWhenReady = false;
     }
     else
@@ -3062,7 +3122,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
 
         if (item != null)
         {
-          if (item.stream.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -3075,7 +3135,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           {
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
             serviceIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-            serviceIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            serviceIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
             serviceIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(serviceIntent);
           }
@@ -3143,7 +3203,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           AudioItem item = this.playlist.getItem(index);
           if (item != null)
           {
-            item.stream.isLive();
+            item.type.isLiveStream();
             // pendingItem is set before showDialog because onPrepareDialog reads it to start the
             // lookup.
             this.pendingItem = item;
@@ -3205,7 +3265,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
               String nowPlaying = getNowPlayingText(item);
               if (nowPlaying.length() == 0)
               {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -3232,7 +3292,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         {
           AudioItem item = this.playlist.getItem(index);
           // Only streamable items that are not live streams can be downloaded and then played.
-          if (item != null && item.isStreamable() && !item.stream.isLive())
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream())
           {
             int code = RequestCodes.next();
 
@@ -3273,12 +3333,12 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
             // out as a DOWNLOAD intent carrying the same autoplay PendingIntent.
             if (this.cacheService != null)
             {
-              this.cacheService.requestDownload(item.url, false, true, queueIntent);
+              this.cacheService.download(item.uri, false, true, queueIntent);
             }
             else
             {
               Intent intent2 = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.url);
+              intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
               intent2.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
               intent2.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", queueIntent);
               startService(intent2);
@@ -3286,7 +3346,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
 
             getEventName();
             this.getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147105");
+            Analytics.trackEventWithCategory("Audio", "Play", "Audio147105");
           }
         }
         break;
@@ -3295,16 +3355,16 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(index);
-          if (item != null && item.isStreamable() && !item.stream.isLive())
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream())
           {
             if (this.cacheService != null)
             {
-              this.cacheService.requestDownload(item.url, false);
+              this.cacheService.download(item.uri, false);
             }
             else
             {
               Intent intent2 = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.url);
+              intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
               intent2.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
               startService(intent2);
             }
@@ -3318,7 +3378,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           AudioItem item = this.playlist.getItem(index);
           if (item != null)
           {
-            this.cacheService.cancelDownload(item.url);
+            this.cacheService.cancelDownload(item.uri);
           }
         }
         break;
@@ -3328,7 +3388,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         getEventName();
         this.getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147105");
+        Analytics.trackEventWithCategory("Audio", "Play", "Audio147105");
         break;
 
       case MENU_GROUP_PAUSE_TRACK:
@@ -3336,11 +3396,11 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         {
           // Pause, stop and reset act on the player only for the track the service is currently
           // playing from this list.
-          boolean currentTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index);
+          boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
           if (currentTrack)
           {
-            this.audioService.resumePosition = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             startService(pauseIntent);
           }
@@ -3350,11 +3410,11 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       case MENU_GROUP_STOP_TRACK:
         if (this.audioService != null && this.playlist != null)
         {
-          boolean currentTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index);
+          boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
           if (currentTrack)
           {
-            this.audioService.resumePosition = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(stopIntent);
           }
@@ -3365,21 +3425,21 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && this.playlist != null)
         {
           boolean update = false;
-          boolean currentTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index);
+          boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
           if (currentTrack)
           {
-            this.audioService.resumePosition = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null)
             {
-              this.cacheService.setPosition(this.playlist.getUri(index), 0);
+              this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
             }
             update = true;
           }
           else if (this.cacheService != null)
           {
-            this.cacheService.setPosition(this.playlist.getUri(index), 0);
+            this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
             update = true;
           }
           if (update)
@@ -3401,12 +3461,12 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
           {
             if (this.cacheService != null)
             {
-              this.cacheService.deleteCached(item.url);
+              this.cacheService.deleteCache(item.uri);
             }
             else
             {
               Intent intent2 = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.url);
+              intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
               startService(intent2);
             }
           }
@@ -3465,6 +3525,18 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       this.playlistReceiver = null;
     }
 
+    if (this.cacheBound)
+    {
+      unbindService(cacheConnection);
+      this.cacheBound = false;
+    }
+
+    if (this.cacheReceiver != null)
+    {
+      broadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
+    }
+
     // Cached views are dropped and looked up again after a restart.
     trackTitleView = null;
     seekBar = null;
@@ -3478,10 +3550,10 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     // its current value, initially 0xDFFFFFFF.
     if (theme == -1)
     {
-      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+        theme = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeId));
         this.activeColor = theme;
       }
     }
@@ -3494,10 +3566,10 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     // update methods run.
     this.inactiveColor = this.activeColor;
     {
-      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+        this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, themeId), this.activeColor);
       }
     }
 

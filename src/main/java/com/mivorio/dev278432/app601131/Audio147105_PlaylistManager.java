@@ -155,7 +155,7 @@ public class Audio147105_PlaylistManager extends IntentService {
 				// stops is treated as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -279,7 +279,7 @@ public class Audio147105_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -303,14 +303,14 @@ public class Audio147105_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// If the loader is cancelled or failed after open, the result stays null and the
 				// status is left at LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMs = currentTimeMs - loader.timestamp;
 					// A maxAgeMs of zero or less accepts any file age. A timestamp in the future
 					// gives a negative age and counts as stale. Example: with the default
 					// 86400000, a file written 2 hours ago (age 7200000) is fresh; one written 25
 					// hours ago is stale.
 					if (maxAgeMs <= 0 || (ageMs >= 0 && ageMs <= maxAgeMs)) {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify AudioService that a new playlist is available
 						AudioService.onPlaylistLoaded(result);
@@ -340,7 +340,7 @@ public class Audio147105_PlaylistManager extends IntentService {
 		final Resources resources = getResources();
 		if (resources != null) {
 			// Use the original as the source
-			expander = new Playlist.PlaylistExpander(original.id, original.title);
+			expander = new Playlist.PlaylistExpander(original.id, original.name);
 			if (expander != null) {
 				// Read the string arrays
 				final String[] files = resources.getStringArray(filesResId);
@@ -351,10 +351,10 @@ public class Audio147105_PlaylistManager extends IntentService {
 				// the tracks are added.
 				expander.description = original.description;
 				expander.author = original.author;
-				expander.category = original.category;
-				expander.artwork = original.artwork;
+				expander.link = original.link;
+				expander.imageUrl = original.imageUrl;
 				// Generate the extended lists
-				result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				result = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 
@@ -410,7 +410,7 @@ public class Audio147105_PlaylistManager extends IntentService {
 			setSharedPlaylist(playlist);
 			broadcast.putExtra(EXTRA_FILENAME, fileName);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class Audio147105_PlaylistManager extends IntentService {
 		// apart.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -432,7 +432,7 @@ public class Audio147105_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			setSharedPlaylist(playlist);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -441,7 +441,7 @@ public class Audio147105_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -456,7 +456,7 @@ public class Audio147105_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 }

@@ -60,7 +60,7 @@ public class Audio147106_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
+                loader.open(this, playlistFilename);
                 // On cancel or failure this returns null and leaves the status as the caller set
                 // it (LOADING).
                 if (!loader.isCancelled()) {
@@ -68,7 +68,7 @@ public class Audio147106_PlaylistManager extends IntentService {
                         // a max age of zero or less accepts a playlist of any age
                         long timeElapsed = startTime - loader.timestamp;
                         if ((maxAgeMilliseconds <= 0) || ((timeElapsed >= 0) && (timeElapsed <= maxAgeMilliseconds))) {
-                            loadedPlaylist = loader.getPlaylist(this);
+                            loadedPlaylist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             // AudioService is told before the caller stores currentPlaylist and
@@ -130,7 +130,7 @@ public class Audio147106_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
@@ -148,7 +148,7 @@ public class Audio147106_PlaylistManager extends IntentService {
             broadcastIntent.setAction("com.mivorio.dev278432.app601131.Audio147106.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -188,7 +188,7 @@ public class Audio147106_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Audio147106_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
 
                         }
@@ -288,7 +288,7 @@ public class Audio147106_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS", status.name());
 
                         broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // invalid parameters - send error to receiver
@@ -350,10 +350,10 @@ public class Audio147106_PlaylistManager extends IntentService {
                                 // built from.
                                 expander.description = playlistToExpand.description;
                                 expander.author = playlistToExpand.author;
-                                expander.genre = playlistToExpand.genre;
-                                expander.imageUri = playlistToExpand.imageUri;
+                                expander.link = playlistToExpand.link;
+                                expander.imageUrl = playlistToExpand.imageUrl;
 
-                                expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+                                expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
                     }
@@ -377,7 +377,7 @@ public class Audio147106_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // savePlaylist overwrites the EXPANDED status with SAVING, then SAVED or

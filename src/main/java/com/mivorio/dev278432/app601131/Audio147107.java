@@ -59,7 +59,7 @@ import java.io.IOException;
  * or from Audio147107_PlaylistManager.
  */
 public class Audio147107 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
@@ -89,6 +89,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     int accentColor = -1;
     private int pendingPermissionRequest = -1;
@@ -137,7 +138,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             // A paused track of our own playlist keeps its time label blinking after the screen
             // comes back.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (delayedBlink != null) {
                         delayedBlink.start();
                     }
@@ -149,17 +150,17 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                     Playlist otherPlaylist = audioService.getPlaylist();
                     if (otherPlaylist != null && otherPlaylist.size() != 0) {
                         // Replace current playlist with one from service
-                        boolean isSame = playlist.isSame(otherPlaylist);
+                        boolean isSame = playlist.isSamePlaylist(otherPlaylist);
                         // When the service already holds the same playlist, the screen adopts the
                         // service's instance, so index and shuffle changes on either side affect
                         // one object. The adapter is pointed at that instance as well.
                         if (isSame) {
                             playlist = otherPlaylist;
 
-                            // Clearing resumePosition and auto-resume makes the next play request
-                            // start at the beginning instead of a remembered offset.
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            // Player type 0 (audio) and no auto-play, as for every list this
+                            // screen hands to the service.
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             // Make sure list is synced
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -171,8 +172,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                         // Give service reference to our playlist
                         audioService.setPlaylist(playlist);
 
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // autoPlayTrack from the launch intent takes precedence over autoPlayPending,
@@ -212,8 +213,17 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio147107_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Audio147107_cache.dat");
+            // The rows show the cache states, which the sync task first brings in line.
+            trackInfoTaskHolder = audioCacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheTracker(trackInfoTaskHolder);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio147107.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -307,7 +317,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 }
 
                 // Link
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -428,7 +438,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                         if (canSet) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-                            serviceIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            serviceIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             serviceIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
                         }
@@ -495,7 +505,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
      * compared by identity with StreamMetadata.empty(), so the "no stream data" case must pass
      * that exact instance or null.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void showTrackInfo(AudioItem item, StreamMetadata metadata, TrackMetadata tags) {
         if (metadata == null || metadata == StreamMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -509,7 +519,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 trackInfoTitle = item.title;
             }
             // Any non-zero status counts as online.
-            String status = getString(metadata.status != 0 ?
+            String status = getString(metadata.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
 
             trackInfoShoutcast = status + eol + getString(R.string.metadata_current_listeners,
@@ -519,11 +529,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                     metadata.bitrate);
         }
 
-        // Artist, album and year are always cleared here, so the dialog hides those sections
-        // whatever the source.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags. Without tags they are cleared, so the
+        // dialog hides those sections.
+        trackInfoArtist = (tags != null) ? tags.artist : "";
+        trackInfoAlbum = (tags != null) ? tags.album : "";
+        trackInfoYear = (tags != null) ? tags.year : "";
 
         trackInfoDescription = item.description;
     }
@@ -534,7 +544,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
      * being restored after rotation. The dialog work is posted to the handler, which belongs to
      * the thread that created the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata, final TrackMetadata tags) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -546,7 +556,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                     // never stack.
                     removeDialog(3);
 
-                    showTrackInfo(item, metadata);
+                    showTrackInfo(item, metadata, tags);
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -572,8 +582,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // Alert dialog with message, both buttons sharing one listener
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -756,8 +766,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             } else {
                 // Just use the data that was compiled offline
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.name = "Audio147107/playlist_601131_278432_147107";
-                e = e.loadResources(this,
+                e.cacheKey = "Audio147107/playlist_601131_278432_147107";
+                e = e.addTracks(this,
                         R.array.Audio147107_track_files,
                         R.array.Audio147107_track_titles,
                         R.array.Audio147107_track_descriptions,
@@ -768,7 +778,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 e.repeatMode = getSavedRepeatMode();
                 // The class name serves as the playlist id, so every list built by this screen
                 // gets the same id.
-                e.id = getClass().getName();
+                e.ownerClassName = getClass().getName();
 
                 playlist = e.build();
                 refreshPlaylistView();
@@ -1054,41 +1064,41 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                         // Shoutcast callback
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.P3OnStreamInfoFetchedListener trackInfoFetchedListener =
-                                    new StreamInfoTask.P3OnStreamInfoFetchedListener() {
+                            TrackInfoTask.Listener trackInfoFetchedListener =
+                                    new TrackInfoTask.Listener() {
                                         @Override
-                                        public void streamInfoFetched(AudioItem item, StreamMetadata info) {
-                                            showTrackInfoDialog(item, info);
+                                        public void onTrackInfo(StreamMetadata info) {
+                                            showTrackInfoDialog(item, info, null);
 
                                             // Remember a 7.html without stream info so it is not asked again
-                                            lastBadTrackInfoHtml = info == StreamMetadata.empty() ? item.uri : null;
+                                            lastBadTrackInfoHtml = info == null ? item.uri : null;
                                         }
                                     };
 
-                            // StreamInfoTask reads metadata from a stream
-                            StreamInfoTask streamTask = new StreamInfoTask(trackInfoFetchedListener);
+                            // ShoutcastInfoTask reads metadata from a stream
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(trackInfoFetchedListener);
                             trackInfoTask = streamTask;
 
                             // Make the call
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfoDialog(item, StreamMetadata.empty());
+                            showTrackInfoDialog(item, StreamMetadata.empty(), null);
                         }
                     } else {
                         pendingTrackItem = item;
 
-                        // The fetched FileInfo is not used. Asset and URL fetches both show the
-                        // dialog with empty stream metadata.
-                        AssetInfoTask.P3OnAssetInfoFetchedListener trackInfoFetchedListener = new AssetInfoTask.P3OnAssetInfoFetchedListener() {
+                        // Asset and URL fetches both show the dialog with empty stream metadata
+                        // and the file's tags.
+                        MetadataCallback trackInfoFetchedListener = new MetadataCallback() {
                             @Override
-                            public void assetInfoFetched(AudioItem item, FileInfo info) {
-                                showTrackInfoDialog(item, StreamMetadata.empty());
+                            public void onMetadata(TrackMetadata info) {
+                                showTrackInfoDialog(item, StreamMetadata.empty(), info);
                             }
                         };
 
                         if (item.isAsset()) {
-                            // AssetInfoTask reads metadata from an audio file in /assets
-                            AssetInfoTask assetTask = new AssetInfoTask(trackInfoFetchedListener);
+                            // AssetTrackInfoTask reads metadata from an audio file in /assets
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoFetchedListener);
                             trackInfoTask = assetTask;
                             try {
                                 // Get file name relative to /assets
@@ -1096,7 +1106,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                                 // Assets live under the playlist folder when one is set. Example:
                                 // folder "music" and URI "a.mp3" open "music/a.mp3". A null or
                                 // empty folder opens the URI as given.
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1112,7 +1122,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                                         public void run() {
                                             removeDialog(3);
 
-                                            showTrackInfo(item, StreamMetadata.empty());
+                                            showTrackInfo(item, StreamMetadata.empty(), null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -1121,8 +1131,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                                 }
                             }
                         } else {
-                            // UrlInfoTask reads metadata from a remote audio file
-                            UrlInfoTask urlTask = new UrlInfoTask(trackInfoFetchedListener);
+                            // UrlTrackInfoTask reads metadata from a remote audio file
+                            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoFetchedListener);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{item.uri});
                         }
@@ -1184,23 +1194,23 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 // Alert dialog with title, view, button and cancel listener
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear the flag, so a later prepare or a saved
                                 // state does not refill or restore a closed dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             }
@@ -1299,7 +1309,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                         label = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -1422,8 +1432,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same instance as this screen, which
                 // onServiceConnected arranges, the local shuffle has already reordered it.
-                // isSameOrder is then true and it is not shuffled a second time.
-                boolean isSame = playlist != null && otherPlaylist.isSameOrder(playlist);
+                // hasSameOrder is then true and it is not shuffled a second time.
+                boolean isSame = playlist != null && otherPlaylist.hasSameOrder(playlist);
                 if (!isSame) {
                     otherPlaylist.shuffle();
                 }
@@ -1664,6 +1674,15 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             playlistManagerReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // Make sure to clean up views that were set dynamically
         titleView = null;
         seekBar = null;
@@ -1716,12 +1735,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshOnRestart();
 
-            CacheStatus status = Audio147107_PlaylistManager.readStatus(this);
-            if (status == CacheStatus.EXPANDED) {
+            PlaylistStatus status = Audio147107_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpandService();
-            } else if (status == CacheStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // Expire in 24 hours
                 startPlaylistExpand(86400000L);
             }
@@ -1732,7 +1751,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a quick
         // stop and start does not bind twice. The start action and player type 0 go in the bind
@@ -1782,6 +1801,21 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             }
         }
 
+        // The cache service is started as well as bound, so that a download goes on after onStop.
+        if (! cacheBound) {
+            Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Draws the controls at once with the service state known at this point.
         // onServiceConnected draws them again when the bind completes.
         updateSeekBarAndTitle();
@@ -1802,7 +1836,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1814,7 +1848,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1862,14 +1896,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                     // The service reports -1 for an unknown position, and that shows as 0:00.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTimeText(TimeFormatter.format(currentPos));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
                     int totalTime = audioService.getDuration();
-                    setTotalTimeText(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
+                    setTotalTimeText(totalTime != -1 ? TimeFormatter.formatTime(totalTime) : "0:00");
 
                     if (audioService.isPlaying()) {
                         // Music is still playing - update seekbar position
@@ -1890,7 +1924,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1921,7 +1955,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                     int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTimeText(TimeFormatter.format(currentPos));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentPos));
                     } else {
                         // Unlike updateSeekBarAndTitle, an unknown position is written to the bar
                         // as -1 here, while the label shows 0:00.
@@ -1948,7 +1982,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 if (audioService != null) {
                     // Activity provides playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
 
                     // Start playback
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1987,7 +2021,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 } else {
                     // Move to previous playable track - service is not playing
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2090,7 +2124,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorId = normalIconColor;
                     break;
                 default:
@@ -2133,11 +2167,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
     }
 
     /**
-     * Requires both the service and the local playlist. isSame decides whether the service list
+     * Requires both the service and the local playlist. isSamePlaylist decides whether the service list
      * counts as this screen's list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2210,8 +2244,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", position);
@@ -2255,6 +2289,19 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                     menu.setHeaderTitle(item.title);
 
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    // A remote file's download items follow its cache state: cancel while it is
+                    // queued or downloading, delete once cached, else download (and play).
+                    if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+                        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        } else if (audioCacheService.isCached(item.uri)) {
+                            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                        } else {
+                            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        }
+                    }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -2367,7 +2414,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     // Only remote, non-live tracks can be downloaded.
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent takes its own request code from RequestCodes.next().
                         int requestCode = RequestCodes.next();
                         String title = track.title;
@@ -2384,7 +2431,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio147107_PlaylistManager.getPrefix());
+                                Audio147107_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
                         }
@@ -2402,7 +2449,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                         // A bound cache service is called directly. Otherwise an intent with the
                         // same URI, autoplay flag and pending intent starts it.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                            audioCacheService.download(track.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2418,7 +2465,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isRemote() && ! track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri, false);
                         } else {
@@ -2447,13 +2494,13 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 break;
             case 16:
                 // Pause and stop act only when the chosen row is the current track of the list the
-                // service is playing. Both first clear the resume offset.
+                // service is playing. Both first set player type 0.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2461,11 +2508,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2474,22 +2521,22 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     // The playing track is also seeked to 0. For any other track, the stored cache
                     // position is reset only when the cache service is bound. The list is redrawn
                     // only if something was reset.
                     if (isCurrentTrack) {
                         // Rewind the playing track
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         reset = true;
                     }
 
@@ -2507,7 +2554,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
                             // Cache service is not bound - start it
                             Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
@@ -2560,9 +2607,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             // No values yet
 
             // Ask theme for color
-            int colorId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int colorId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, colorId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, colorId));
                 normalIconColor = iconColor;
             }
         } else {
@@ -2572,9 +2619,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
         // activeIconColor defaults to the normal color and becomes the theme's inactive color when
         // a toolbar theme exists. The shuffle and repeat indicators use it.
         activeIconColor = normalIconColor;
-        int colorId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int colorId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            activeIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.resolveTheme(this, colorId), normalIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, colorId), normalIconColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2660,15 +2707,15 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
      */
     private void copyPlaybackStatus(Playlist newPlaylist) {
         // Does nothing unless the service is bound and newPlaylist is non-null. At both call sites
-        // the playlist field already refers to newPlaylist, so the isEquivalent and isSame checks
+        // the playlist field already refers to newPlaylist, so the matches and isSamePlaylist checks
         // both compare the service list with the new list. If the service plays an unrelated list,
         // the method returns early and that list is left untouched.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEquivalent(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the item
@@ -2677,7 +2724,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                     // URI was at index 4 but now sits at index 2 in the expanded list, so index
                     // becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2700,7 +2747,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             }
             // The service is handed the new list even when it had no playlist of its own.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2713,7 +2760,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this,
-                    this, this, playlist, R.layout.audio_list_row_audio147107));
+                    this, this, playlist, trackInfoTaskHolder, R.layout.audio_list_row_audio147107));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2733,7 +2780,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
         // Pending autoplay
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused()) {
@@ -2745,7 +2792,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
@@ -2812,7 +2859,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 intent.getIntExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws for a missing or unknown state name.
-                AudioService.State state = AudioService.State.valueOf(playerState);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(playerState);
                 switch (state) {
                     // On stop, the title is blanked unless it already shows "no track", so a
                     // stopped player keeps no stale track name.
@@ -2868,7 +2915,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.NOW_PLAYING_TEXT");
@@ -2876,7 +2923,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 // shows something other than "no track", the new text is replaced with a blank.
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -2920,7 +2967,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 boolean playing = false;
                 if (audioService != null) {
                     Playlist otherPlaylist = audioService.getPlaylist();
-                    if (otherPlaylist == null || otherPlaylist.isSame(playlist)) {
+                    if (otherPlaylist == null || otherPlaylist.isSamePlaylist(playlist)) {
                         playing = true;
                     }
                 }
@@ -2950,13 +2997,13 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBarAndTitle();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (delayedBlink != null) {
                                     delayedBlink.start();
                                 }
@@ -2972,7 +3019,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                 boolean playing = false;
                 if (audioService != null) {
                     Playlist otherPlaylist = audioService.getPlaylist();
-                    if (otherPlaylist == null || otherPlaylist.isSame(playlist)) {
+                    if (otherPlaylist == null || otherPlaylist.isSamePlaylist(playlist)) {
                         playing = true;
                     }
                 }
@@ -3000,7 +3047,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -3010,9 +3057,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
             } else if ("com.mivorio.dev278432.app601131.Audio147107.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String s = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
                 if (s != null) {
-                    // Enum.valueOf throws for a status name outside CacheStatus. Only an expansion
+                    // Enum.valueOf throws for a status name outside PlaylistStatus. Only an expansion
                     // error stops the spinner.
-                    CacheStatus status = CacheStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(s);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -3037,11 +3084,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
 
         // Describe the playlist to expand
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.name = "Audio147107/playlist_601131_278432_147107";
+        e.cacheKey = "Audio147107/playlist_601131_278432_147107";
         e.source = Playlist.PlaylistSource.AUTOMATIC;
         e.shuffleMode = getSavedShuffleMode();
         e.repeatMode = getSavedRepeatMode();
-        e.id = getClass().getName();
+        e.ownerClassName = getClass().getName();
 
         // Export settings for expanding task
         Audio147107_PlaylistManager.setCurrentPlaylist(e.build());
@@ -3076,7 +3123,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Cache broadcasts need no handling here
+            // A cache error shows its message; a cache state change redraws the rows.
+            if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+            } else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3094,10 +3146,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Bring cache item states in line with files and playback
-                boolean cache = NetworkState.isCacheAvailable();
+                boolean cache = NetworkState.isStorageAvailable();
                 boolean cacheOnStream = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty(), and
                     // playing is false anyway, so no row is treated as selected.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3111,7 +3163,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                         }
 
                         String uri = item.uri;
-                        boolean selected = item.matches(currentItem);
+                        boolean selected = item.isSameTrack(currentItem);
 
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3119,17 +3171,17 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                             // An item marked available whose file has gone is marked unavailable.
                             // A DOWNLOADED item becomes available if its file exists and NONE if
                             // it does not.
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 // Cached file must still exist
                                 boolean updateState =
                                         cache
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
+                                        && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
                                             .exists();
                                 if (! updateState) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3138,14 +3190,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
+                                        && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
                                         .exists();
                                 if (updateState) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 } else {
                                     // Mark not in cache
                                     activity.audioCacheService
-                                            .setState(uri, CacheItem.CacheState.NONE);
+                                            .setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3157,7 +3209,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                             boolean autoDownload =
                                     cacheOnStream && state == CacheItem.CacheState.QUEUED;
                             if (autoDownload) {
-                                if (item.isRemote() && ! item.type.isLiveStream()) {
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     // Download the Internet file
                                     activity.audioCacheService.download(item.uri, false);
                                 }
@@ -3167,7 +3219,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                                 // current one is turned into STOPPED.
                                 if (! playing || ! selected) {
                                     activity.audioCacheService
-                                            .setState(uri, CacheItem.CacheState.STOPPED);
+                                            .setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3180,15 +3232,15 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService
-                                            .setState(uri, CacheItem.CacheState.STREAMING);
+                                            .setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService
-                                            .setState(uri, CacheItem.CacheState.PLAYING);
+                                            .setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService
-                                        .setState(uri, CacheItem.CacheState.PAUSED);
+                                        .setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3209,34 +3261,34 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, Playl
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             boolean updateState;
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 // Cached file must still exist
                                 updateState =
                                         cache
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
+                                        && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
                                         .exists();
 
                                 if (updateState) {
                                     continue;
                                 }
-                                activity.audioCacheService.setAvailable(uri, false);
+                                activity.audioCacheService.setPinned(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateState =
                                         cache
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
+                                        && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))
                                         .exists();
                                 if (updateState) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 } else {
                                     // Mark not in cache
                                     activity.audioCacheService
-                                            .setState(uri, CacheItem.CacheState.NONE);
+                                            .setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;

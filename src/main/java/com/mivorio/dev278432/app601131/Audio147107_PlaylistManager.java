@@ -58,15 +58,15 @@ public class Audio147107_PlaylistManager extends IntentService {
             try {
                 // Taken before the load, so the time spent loading is not counted as age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, fileName);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+                this.playlistLoader.open(this, fileName);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // With maxAge 3,600,000 and a timestamp 1,000,000 ms before now, age is
                     // 1,000,000 and the playlist is fresh. A timestamp later than now gives a
                     // negative age, which counts as stale unless maxAge is zero or less.
                     long age = now - this.playlistLoader.timestamp;
                     // A max age of zero or less disables the staleness check
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        newPlaylist = this.playlistLoader.getPlaylist(this);
+                        newPlaylist = this.playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(newPlaylist);
@@ -135,7 +135,7 @@ public class Audio147107_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(broadcastIntentPrefix + "PLAYLIST_SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra(INTENT_PREFIX + "extra.FILENAME", filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -176,7 +176,7 @@ public class Audio147107_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(INTENT_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Audio147107_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(INTENT_PREFIX + "extra.FILENAME", filename);
                             broadcastIntent.putExtra(INTENT_PREFIX + "extra.PLAYLIST_ID", newPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else if (newPlaylist == null) {
                         Intent broadcastIntent2 = new Intent();
@@ -262,7 +262,7 @@ public class Audio147107_PlaylistManager extends IntentService {
                         // when the loader reported an error without throwing.
                         broadcastIntent2.putExtra(INTENT_PREFIX + "extra.STATUS", this.status.name());
                         broadcastIntent2.putExtra(INTENT_PREFIX + "extra.FILENAME", filename);
-                        this.broadcastManager.a(broadcastIntent2);
+                        this.broadcastManager.sendBroadcast(broadcastIntent2);
                     }
                 }
             } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -292,16 +292,16 @@ public class Audio147107_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.name);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.playlistExpander.artist = newPlaylist.artist;
-                                this.playlistExpander.artworkUrl = newPlaylist.artworkUrl;
-                                this.playlistExpander.album = newPlaylist.album;
-                                this.playlistExpander.genre = newPlaylist.genre;
+                                this.playlistExpander.author = newPlaylist.author;
+                                this.playlistExpander.imageUrl = newPlaylist.imageUrl;
+                                this.playlistExpander.description = newPlaylist.description;
+                                this.playlistExpander.link = newPlaylist.link;
                                 expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -322,7 +322,7 @@ public class Audio147107_PlaylistManager extends IntentService {
                             // getCurrentPlaylist gets the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent3.putExtra(INTENT_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent3);
+                            this.broadcastManager.sendBroadcast(broadcastIntent3);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.

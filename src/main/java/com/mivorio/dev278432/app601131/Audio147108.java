@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio147108 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+public class Audio147108 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -109,7 +109,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrack;
     volatile String lastBadHtml;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -158,10 +158,10 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // A position of -1 means the service has no position, and the text shows 0:00.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -182,8 +182,9 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
-    private PlaylistLoadTask loadTask;
+    private CacheSource loadTask;
     private PlaylistCacheTask cacheTask;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
@@ -204,9 +205,9 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            // The service is reached through the binder's serviceRef, and a null result leaves
+            // The service is reached through the binder's serviceReference, and a null result leaves
             // audioService null even though serviceBound is set.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshControls();
@@ -228,13 +229,13 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
                 if (pushToService) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Assume the playlist comes from the existing service
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -270,13 +271,22 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache service is given the shared cache file name and this screen's own playlist
             // cache file name.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio147108_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Audio147108_cache.dat");
+            // The rows show the cache states, which the cache task first brings in line.
+            loadTask = audioCacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheTracker(loadTask);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio147108.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -334,7 +344,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
                 // For URL items the URI follows the title after a space. With no title the URI
                 // alone is used, whether or not it is a URL.
-                if (track.isUrl()) {
+                if (track.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -466,7 +476,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         // under these extra keys, so any change to the key strings must be matched there.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", track);
-        intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
         intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -498,7 +508,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio147108_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio147108_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -511,7 +521,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     refreshControls();
 
@@ -530,7 +540,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio147108_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio147108_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -542,7 +552,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -554,7 +564,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev278432.app601131.Audio147108.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String value = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
                 if (value != null) {
-                    CacheStatus status = CacheStatus.valueOf(value);
+                    PlaylistStatus status = PlaylistStatus.valueOf(value);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -577,7 +587,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service still holds the activity's current playlist, index recovery is
                 // skipped and only the player state is carried over below.
                 if (!currentPlaylist.matches((Object) playlist)) {
@@ -590,7 +600,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the current item is looked for in the
                     // new playlist.
-                    if ((index == -1) || (!AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem trackToPlay = audioService.getCurrentItem();
                         if (trackToPlay != null) {
                             index = newPlaylist.indexOf(trackToPlay);
@@ -616,15 +626,15 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -675,14 +685,14 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         // inflated, so a refresh started before the menu existed still shows its progress.
         this.progressRunning = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.progressRunning = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This clears the flag even when no menu item exists, so a later onCreateOptionsMenu does
         // not restart the progress display.
@@ -695,7 +705,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Service text replaces the title only when none is shown or it is the
                     // no-track text, so a restored status or an error message stays.
@@ -703,10 +713,10 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String positionText;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -715,7 +725,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                     String durationText;
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        durationText = TimeFormatter.format(duration);
+                        durationText = TimeFormatter.formatTime(duration);
                     } else {
                         durationText = "0:00";
                     }
@@ -738,7 +748,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormatter.formatTime(progress));
                             }
                         }
                     }
@@ -815,7 +825,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147108.PlaylistManager.action.SAVE", null, this, Audio147108_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147108_playlist.json");
-        Audio147108_PlaylistManager.setPlaylist(playlist);
+        Audio147108_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -824,13 +834,13 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147108.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147108_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio147108/playlist_601131_278432_147108";
+        expander.cacheKey = "Audio147108/playlist_601131_278432_147108";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio147108_PlaylistManager.setPlaylist(expander.build());
+        Audio147108_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147108_track_files);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147108_track_titles);
@@ -849,7 +859,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         }
         else if (recyclerView.getAdapter() == null) {
             // The adapter is created once. Later calls only point it at the current playlist.
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio147108));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, loadTask, R.layout.audio_list_row_audio147108));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1155,7 +1165,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         // False while the cache service is unbound or the name is empty. Otherwise the file's
         // existence at the service's cache path decides.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1256,7 +1266,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.NOW_PLAYING_TEXT");
@@ -1281,13 +1291,19 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache error shows its message; a cache state change redraws the rows.
+            if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+            } else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1301,7 +1317,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147108");
+        Analytics.trackEventWithCategory("Audio", "Play", "Audio147108");
     }
 
     private void playTrackAt(int position) {
@@ -1320,7 +1336,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1380,6 +1396,19 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         if (track != null) {
             menu.setHeaderTitle(track.title);
             menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+            // A remote file's download items follow its cache state: cancel while it is queued or
+            // downloading, delete once cached, else download (and play).
+            if ((audioCacheService != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+                CacheItem.CacheState state = audioCacheService.getStatus(track.uri);
+                if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService.isCached(track.uri)) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1456,7 +1485,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String nowPlaying = buildNowPlayingText(track);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1492,7 +1521,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemIndex);
-                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The play intent and the playlist load intent each take their own request
                         // code from RequestCodes.next(), so that the two PendingIntents stay
                         // separate.
@@ -1506,7 +1535,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             backIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        backIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Audio147108_PlaylistManager.getPrefix());
+                        backIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Audio147108_PlaylistManager.getPrefsPrefix());
                         if ((currentItemTitle != null) && (!currentItemTitle.isEmpty())) {
                             backIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", currentItemTitle);
                         }
@@ -1522,7 +1551,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                             // Otherwise it is started with the same URI and play intent through a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.uri);
@@ -1542,7 +1571,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemIndex);
-                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri, false);
                         } else {
@@ -1578,7 +1607,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                     // the service is playing. Otherwise the selection does nothing.
                     boolean pauseTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (pauseTrack) {
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1593,7 +1622,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                     // being played.
                     boolean stopTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (stopTrack) {
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1610,15 +1639,15 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                     // which needs the cache service to be bound.
                     boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (currentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         }
                         changedStatus = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         changedStatus = true;
                     }
 
@@ -1637,7 +1666,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.uri);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.uri);
@@ -1657,7 +1686,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         if (playStarted) {
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147108");
+            Analytics.trackEventWithCategory("Audio", "Play", "Audio147108");
         }
         return true;
     }
@@ -1764,7 +1793,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean getTrackInfo = false;
@@ -1803,7 +1832,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager is already running, no second load is started. Only the flags
         // are set, and the refresh progress is shown while it expands.
-        if (!Audio147108_PlaylistManager.isRunning(this)) {
+        if (!Audio147108_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio147108_track_types, R.array.Audio147108_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1826,8 +1855,8 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no call to the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio147108/playlist_601131_278432_147108";
-                expander = expander.fromResources(this, R.array.Audio147108_track_files, R.array.Audio147108_track_titles, R.array.Audio147108_track_descriptions, R.array.Audio147108_track_types);
+                expander.cacheKey = "Audio147108/playlist_601131_278432_147108";
+                expander = expander.addTracks(this, R.array.Audio147108_track_files, R.array.Audio147108_track_titles, R.array.Audio147108_track_descriptions, R.array.Audio147108_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1848,7 +1877,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1863,9 +1892,9 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         // -1 means the primary colour is taken from the toolbar theme. The secondary colour falls
         // back to the primary when the theme gives none.
         if (toolbarColor == -1) {
-            int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resID));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, resID));
             }
         }
         else {
@@ -1874,9 +1903,9 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
         this.secondaryColor = this.primaryColor;
 
-        int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resID), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, resID), this.primaryColor);
         }
 
         ImageView controlImage = (ImageView) findViewById(R.id.play);
@@ -2023,8 +2052,8 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory("Audio", "Refresh", "Audio147108");
-                AnalyticsHelper.trackEasyEventWithCategory("Audio", "Refresh", null);
+                Analytics.trackEventWithCategory("Audio", "Refresh", "Audio147108");
+                Analytics.trackEasyEventWithCategory("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2038,13 +2067,13 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // A prepared service is the source for the shared text. Otherwise the playlist's
                 // current item is used, which can differ from the track playing on another screen.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         nowPlaying += getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrl()) {
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2060,7 +2089,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                 // When the service is not prepared and there is no current track, the app name is
                 // shared instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2270,6 +2299,20 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started as well as bound, so that a download goes on after onStop.
+        if (!cacheBound) {
+            Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         refreshControls();
     }
 
@@ -2277,7 +2320,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The expandable playlist is saved on stop unless the manager is busy with it.
-        if (playlistExpandable && (!Audio147108_PlaylistManager.isBusy(this))) {
+        if (playlistExpandable && (!Audio147108_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -2304,6 +2347,14 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // These view references are dropped, and they are looked up again the next time they are
         // used.
@@ -2322,9 +2373,9 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialogObject = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling the info dialog clears the flag that
@@ -2545,36 +2596,33 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                         // stream URI fails.
                         if (isNewHtml) {
                             pendingTrack = item;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onFetchResults(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onFetchError(int resultCode) {
+                                public void onTrackInfo(StreamMetadata metadata) {
+                                    if (metadata != null) {
+                                    showTrackInfo(item, metadata, null);
+                                    } else {
                                     // The failing URI is stored before showTrackInfo runs, so the
                                     // analytics label there reads "Invalid 7.html" for this track.
                                     lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamMetadata.empty());
+                                    showTrackInfo(item, StreamMetadata.empty(), null);
+                                    }
                                 }
                             };
-                            Downloader downloader = new Downloader(callback);
+                            ShoutcastInfoTask downloader = new ShoutcastInfoTask(callback);
                             trackInfoTask = downloader;
                             downloader.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty(), null);
                         }
                     } else {
                         pendingTrack = item;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void onFetchResults(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onFetchError(int resultCode) {
+                            public void onMetadata(TrackMetadata tags) {
+                                if (tags != null) {
+                                showTrackInfo(item, StreamMetadata.empty(), tags);
+                                } else {
                                 // For files, an info failure closes the progress dialog with an
                                 // error toast instead of showing an empty info dialog, unlike the
                                 // live stream case.
@@ -2589,14 +2637,15 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                                         }
                                     });
                                 }
+                                }
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist.assetFolder;
                                 String filename = item.uri;
                                 String fullAssetName;
                                 // Assets are opened relative to the playlist folder. Folder
@@ -2628,7 +2677,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            UrlTrackInfoTask streamInfoTask = new UrlTrackInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         }
@@ -2645,13 +2694,13 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void showTrackInfo(AudioItem item, StreamMetadata metadata, TrackMetadata tags) {
         // The task and pending track are cleared first, so that a later cancel of the progress
         // dialog does not act on a finished fetch.
         trackInfoTask = null;
@@ -2685,16 +2734,17 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
                         trackInfoShoutcast = "";
                         // A status of 0 is shown as offline and any other value as online.
-                        trackInfoShoutcast += getString(metadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        trackInfoShoutcast += getString(metadata2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata2.maxListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata2.bitrate);
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags and are blank otherwise.
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
 
                     trackInfoDescription = item2.description;
 
@@ -2705,7 +2755,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", isNewBadHtml(item2.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", isNewBadHtml(item2.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2734,14 +2784,14 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists go through the manager. An already expanded one is expanded
         // again, and a saved one is reloaded if no older than a day.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdManager.refreshOnRestart();
 
-            CacheStatus status = Audio147108_PlaylistManager.getStatus(this);
-            if (status == CacheStatus.EXPANDED) {
+            PlaylistStatus status = Audio147108_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
             }
-            if (status == CacheStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 // The same one-day limit as in onCreate: 86,400,000 ms.
                 loadPlaylist(1000 * 60 * 60 * 24);
             }
@@ -2779,7 +2829,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
             if (viewID == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track index comes from the playlist's current index, and it stays 0 only
@@ -2794,7 +2844,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147108");
+                    Analytics.trackEventWithCategory("Audio", "Play", "Audio147108");
                 }
             } else if (viewID == R.id.pause) {
                 if (audioService != null) {
@@ -2814,7 +2864,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2830,7 +2880,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2892,7 +2942,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
             // list only then.
             boolean changedPlaylist = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean checkCacheFiles = NetworkState.isAvailable();
+                boolean checkCacheFiles = NetworkState.isStorageAvailable();
                 boolean downloadQueuedItems = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
@@ -2916,23 +2966,23 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String key = item.uri;
-                        boolean currentTrackIsSame = item.isSameAs(currentTrack);
+                        boolean currentTrackIsSame = item.isSameTrack(currentTrack);
                         if (activity.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.downloaded) {
                                 boolean needsDownload = !(checkCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName));
 
                                 if (needsDownload) {
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setPinned(key, false);
                                     changedPlaylist = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloadFound = checkCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (downloadFound) {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setPinned(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changedPlaylist = true;
                             }
@@ -2941,7 +2991,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                             // Queued items are downloaded only when the network allows it, and
                             // never for live streams or items that cannot be cached.
                             if (downloadQueuedItems && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false);
                                 }
                             } else {
@@ -2949,7 +2999,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING state left on any item that is not the
                                 // service's current track of this playlist is reset to STOPPED.
                                 if (isStreamingOrPlaying && (!playingTrack || !currentTrackIsSame)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changedPlaylist = true;
                                 }
                             }
@@ -2961,13 +3011,13 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                         if (playingTrack && currentTrackIsSame) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 changedPlaylist = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 changedPlaylist = true;
                             }
                         }
@@ -2984,21 +3034,21 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
                         String key = item.uri;
                         if (activity.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.downloaded) {
                                 boolean needsDownload = !(checkCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName));
 
                                 if (needsDownload) {
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setPinned(key, false);
                                     changedPlaylist = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloadFound = checkCacheFiles && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (downloadFound) {
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setPinned(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changedPlaylist = true;
                             }

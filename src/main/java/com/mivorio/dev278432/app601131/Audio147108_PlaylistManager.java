@@ -79,8 +79,8 @@ public class Audio147108_PlaylistManager extends IntentService {
             // example, with a max age of 86,400,000 and a file stamped 25 h before, the age is
             // 90,000,000 and the file is stale.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             // A file older than maxAgeMillis, or dated in the future, counts as stale
@@ -89,7 +89,7 @@ public class Audio147108_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -140,7 +140,7 @@ public class Audio147108_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -178,7 +178,7 @@ public class Audio147108_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audio147108_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -257,7 +257,7 @@ public class Audio147108_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist playlist;
@@ -289,17 +289,17 @@ public class Audio147108_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             String[] fileNames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] subTitles = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = currentPlaylist.artist;
-                            expander.artwork = currentPlaylist.artwork;
-                            expander.album = currentPlaylist.album;
-                            expander.genre = currentPlaylist.genre;
-                            playlist = expander.addTracks(fileNames, titles, subTitles, trackTypes).build();
+                            expander.author = currentPlaylist.author;
+                            expander.imageUrl = currentPlaylist.imageUrl;
+                            expander.description = currentPlaylist.description;
+                            expander.link = currentPlaylist.link;
+                            playlist = expander.expand(fileNames, titles, subTitles, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -321,7 +321,7 @@ public class Audio147108_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             Audio147108_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylistFile(playlist, filename);

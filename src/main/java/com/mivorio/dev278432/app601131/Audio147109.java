@@ -54,9 +54,7 @@ import java.io.IOException;
 
 public class Audio147109 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener,
-		PlaylistAdapter2.ContextMenuListener,
-		PlaylistAdapter2.ItemClickListener {
+		PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Ids for the managed dialogs used by showDialog, removeDialog, onCreateDialog and
@@ -75,6 +73,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcaster;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
@@ -139,7 +138,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioService may still be null after this; every use below checks it first.
-			audioService = (AudioService) ((LocalServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			// Update UI to reflect current state of Service
@@ -148,7 +147,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			// A pause that is already in effect at connect time shows as a blinking elapsed-time
 			// label, but only when the service plays this activity's list.
 			if (audioService != null && isServicePlayingPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -159,11 +158,11 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					// When the service already plays a matching list, this activity adopts the
 					// service's instance so both refer to one object. A non-matching service list
 					// is left as it is.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Lists match and the service may hold a newer version
 						playlist = servicePlaylist;
-						audioService.index = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -173,8 +172,8 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					// Audio Service has no playlist yet, so give it the one we
 					// have
 					audioService.setPlaylist(playlist);
-					audioService.index = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins and is consumed once. Clearing
@@ -206,12 +205,21 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// Set index and data files where cached items are registered
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setDataFile("Audio147109_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrent("Audio147109_cache.dat");
+			// The rows show the cache states, which the sync task first brings in line.
+			pendingCacheTask = audioCacheService;
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheTracker(pendingCacheTask);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio147109.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -247,10 +255,10 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			// Stop refreshing view if service is not bound
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					if (pos != (-1)) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.format(pos));
+						setCurrentTimeText(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTimeText("0:00");
@@ -265,8 +273,8 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Builds the share text. Example: title "Song", detail1 "A" and detail3 "C" give "Song (A,
-	 * C)"; when showUri() is true, the URI is appended after a space. A track without a title
+	 * Builds the share text. Example: title "Song", artist "A" and year "C" give "Song (A,
+	 * C)"; when isShareable() is true, the URI is appended after a space. A track without a title
 	 * yields its URI alone, with details skipped, and a null track yields an empty part. The
 	 * result is always wrapped in R.string.listening_to.
 	 */
@@ -275,9 +283,9 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		if (track != null) {
 			String title = track.title;
 			if (title != null && title.length() > 0) {
-				String detail1 = track.detail1;
-				String detail2 = track.detail2;
-				String detail3 = track.detail3;
+				String detail1 = track.artist;
+				String detail2 = track.album;
+				String detail3 = track.year;
 				// Determine number of details
 				boolean hasDetail1 = (detail1 != null && detail1.length() > 0);
 				boolean hasDetail2 = (detail2 != null && detail2.length() > 0);
@@ -301,7 +309,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 				} else
 					msg = title;
 
-				if (track.showUri()) {
+				if (track.isShareable()) {
 					if (msg.length() > 0)
 						msg += " ";
 					msg += track.uri;
@@ -391,18 +399,18 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The online label depends only on serverStatus being non-zero. With a song title, the dialog
+	 * The online label depends only on streamStatus being non-zero. With a song title, the dialog
 	 * title is the item title, two line separators, then the song title. Artist, album and year
 	 * are blanked so that onPrepareDialog hides their rows.
 	 */
-	private void fillShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void fillShoutcastTrackInfo(AudioItem item, StreamMetadata metadata) {
 		String summary;
-		if (metadata != null && metadata != ShoutcastMetadata.none()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + newline + newline + metadata.getSongTitle() : item.title;
 			summary = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -428,7 +436,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	 * cancel. The dialog work is posted through handler, which was created along with the activity
 	 * and runs on that thread.
 	 */
-	private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	private void showShoutcastTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoLoader = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -440,7 +448,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
-					Analytics.logDebugEvent("Audio", "Show Track Info",
+					Analytics.trackEasyEventWithCategory("Audio", "Show Track Info",
 							shouldFetchMetadata(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -484,11 +492,11 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			// The service's list is shuffled separately unless isIdenticalTo reports that it
+			// The service's list is shuffled separately unless hasSameOrder reports that it
 			// matches ours, which was just shuffled above. This keeps the same order from being
 			// reshuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -524,7 +532,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -561,7 +569,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -597,7 +605,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	/**
@@ -651,12 +659,12 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 				// A service still playing the list shown here gets the new list outright.
 				// Otherwise the new list replaces the service's only if the two match; a service
 				// playing some other list is left untouched.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the track the
@@ -664,8 +672,8 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					// item, then by URI. An index of -1, or one outside the new list, leaves the
 					// new list's current index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentTrack())) {
-						AudioItem track = audioService.getCurrentTrack();
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							index = newPlaylist.indexOf(track);
 							if (index == -1) {
@@ -681,10 +689,10 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's player state so both report the same
 				// state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.index = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -711,18 +719,18 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyControlColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
 				activeColor = color;
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme),
 					activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -791,7 +799,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -826,8 +834,8 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.index = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -899,13 +907,13 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147109.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio147109_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio147109/playlist_601131_278432_147109";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.cacheKey = "Audio147109/playlist_601131_278432_147109";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio147109_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio147109_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio147109_track_files);
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID",
@@ -925,7 +933,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, pendingCacheTask,
 					R.layout.audio_list_row_audio147109));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -945,7 +953,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		// set and onServiceConnected acts on them instead.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Precedence groups this as isStopped() || (isPaused() && !samePlaylist). Autoplay
 				// starts from a stopped service or from a pause on a different list, and never
 				// interrupts playback in progress.
@@ -957,7 +965,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 				if (!restoreAutoPlay) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1040,7 +1048,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1065,7 +1073,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// The menu item isn't available yet; start once the menu is created
@@ -1086,7 +1094,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1102,23 +1110,23 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setStatusMessage(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					if (position != -1) {
 						seekBar.setProgress(position);
-						positionText = TimeFormatter.format(position);
+						positionText = TimeFormatter.formatTime(position);
 					} else {
 						seekBar.setProgress(0);
 						positionText = "0:00";
 					}
 					setCurrentTimeText(positionText);
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
@@ -1134,7 +1142,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 							if (isServicePlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 					}
 
@@ -1165,7 +1173,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147109.PlaylistManager.action.SAVE", null,
 				this, Audio147109_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147109_playlist.json");
-		Audio147109_PlaylistManager.setPendingPlaylist(playlist);
+		Audio147109_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1196,11 +1204,11 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		playTrack(index);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Audio", "Play", "Audio147109");
+		Analytics.trackEventWithCategory("Audio", "Play", "Audio147109");
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void showContextMenu(ContextMenu menu, int index) {
 		// The group id encodes the action and the item id carries the track index;
 		// onContextItemSelected decodes both. Groups 1 to 3 also serve as the ringtone type and
 		// the permission request code.
@@ -1209,6 +1217,19 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				// A remote file's download items follow its cache state: cancel while it is
+				// queued or downloading, delete once cached, else download (and play).
+				if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+					} else if (audioCacheService.isCached(item.uri)) {
+						menu.add(19, index, 0, R.string.audio_context_menu_delete);
+					} else {
+						menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, index, 0, R.string.audio_context_menu_download);
+					}
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1294,7 +1315,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 				// is no playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.index = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1302,7 +1323,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio147109");
+					Analytics.trackEventWithCategory("Audio", "Play", "Audio147109");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1320,7 +1341,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1334,7 +1355,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1431,7 +1452,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					if (track != null) {
 						String description = describeTrack(track);
 						String text = description.length() == 0
-								? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes))
+								? getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes))
 								: description;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -1469,11 +1490,11 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio147109_PlaylistManager.getPrefix());
+								Audio147109_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio147109_PlaylistManager.createLoadIntent(this, "Audio147109_playlist.json");
+						Intent loadIntent = Audio147109_PlaylistManager.buildLoadIntent(this, "Audio147109_playlist.json");
 						playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1481,7 +1502,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 							// With the cache service bound, the download starts directly;
 							// otherwise the same request goes to AudioCacheService as an intent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
+								audioCacheService.download(track.uri, false, true, autoplayIntent);
 								break;
 							}
 							Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD",
@@ -1504,7 +1525,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(track.uri, false);
+							audioCacheService.download(track.uri, false);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD",
@@ -1531,18 +1552,18 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.index = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break menuGroups;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.index = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1553,16 +1574,16 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					// The saved position is reset to 0 even for a track that isn't playing. The
 					// seek applies only to the current track of this list.
 					boolean rewound = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.index = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1579,7 +1600,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(track.uri);
+							audioCacheService.deleteCache(track.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE",
@@ -1595,7 +1616,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			}
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio147109");
+			Analytics.trackEventWithCategory("Audio", "Play", "Audio147109");
 			return true;
 		}
 		return true;
@@ -1649,7 +1670,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the app name resource as not yet resolved.
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getAppNameRes(this);
+			appNameRes = AppUtils.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (bundle != null) {
@@ -1686,7 +1707,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		// A playlist manager that is still active is not asked again. On a fresh start only the
 		// expandability flags are recomputed, and an expansion already running turns the progress
 		// indicator back on.
-		if (!Audio147109_PlaylistManager.isActive(this)) {
+		if (!Audio147109_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio147109_track_types,
 					R.array.Audio147109_track_files);
 			if (playlistExpandable) {
@@ -1697,13 +1718,13 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A list that can't expand is built straight from the resource arrays, under the
 				// same key that expandPlaylist uses.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio147109/playlist_601131_278432_147109";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio147109_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.cacheKey = "Audio147109/playlist_601131_278432_147109";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio147109_track_files,
 						R.array.Audio147109_track_titles,
 						R.array.Audio147109_track_descriptions,
 						R.array.Audio147109_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -1721,7 +1742,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		}
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1736,19 +1757,19 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			// The info view is inflated again each time the dialog is created; onPrepareDialog
 			// fills it in.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		case DIALOG_GETTING_TRACKINFO: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1806,7 +1827,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1833,8 +1854,8 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Refresh", "Audio147109");
-			Analytics.logDebugEvent("Audio", "Refresh", null);
+			Analytics.trackEventWithCategory("Audio", "Refresh", "Audio147109");
+			Analytics.trackEasyEventWithCategory("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1866,14 +1887,14 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text is preferred while it is prepared. Otherwise the
 			// playlist's current item is described. With neither, the app name is used inside
 			// R.string.listening_to.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem track = audioService.getCurrentTrack();
-				if (track != null && track.showUri()) {
+				AudioItem track = audioService.getCurrentItem();
+				if (track != null && track.isShareable()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -1883,7 +1904,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 				message = describeTrack(playlist.getCurrentItem());
 			}
 			String text = message.length() == 0
-					? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : message;
+					? getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes)) : message;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -2085,31 +2106,40 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					// that case the info is shown without metadata.
 					if (shouldFetchMetadata(pendingItem.uri)) {
 						trackInfoItem = pendingItem;
-						ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
+							public void onTrackInfo(StreamMetadata metadata) {
+								// A failed fetch is remembered, so the same URL is not asked again.
+								if (metadata == null) {
+									lastBadHtml = pendingItem.uri;
+								}
 								showShoutcastTrackInfo(pendingItem, metadata);
 							}
 						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoLoader = task;
 						task.execute(new String[] { pendingItem.uri });
 						return;
 					}
-					showShoutcastTrackInfo(pendingItem, ShoutcastMetadata.none());
+					showShoutcastTrackInfo(pendingItem, StreamMetadata.empty());
 					return;
 				}
 				trackInfoItem = pendingItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				MetadataCallback listener = new MetadataCallback() {
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+					public void onMetadata(TrackMetadata tags) {
 						trackInfoLoader = null;
 						trackInfoItem = null;
 						removeDialog(DIALOG_GETTING_TRACKINFO);
-						trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						// A file whose tags can't be read only closes the progress dialog, as an
+						// asset that can't be opened does.
+						if (tags == null) {
+							return;
+						}
+						trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : pendingItem.title;
+						trackInfoAlbum = tags.album;
+						trackInfoArtist = tags.artist;
+						trackInfoYear = tags.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = pendingItem.description;
 						trackInfoScrollY = 0;
@@ -2125,7 +2155,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					trackInfoLoader = task;
 					try {
 						String fileName = pendingItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist.assetFolder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
@@ -2146,7 +2176,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+				UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
 				trackInfoLoader = task;
 				task.execute(new String[] { pendingItem.uri });
 				return;
@@ -2160,7 +2190,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.logDebugEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2240,7 +2270,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed: an EXPANDED status restarts the expansion, and a
 		// SAVED one reloads under the 24-hour limit.
 		if (playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.refreshOnRestart();
 			PlaylistStatus status = Audio147109_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2300,7 +2330,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// Bind to the audio service if it hasn't yet been bound
 		if (!serviceBound && !bindingPending) {
 			bindingPending = true;
@@ -2345,6 +2375,20 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 				localBroadcaster.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		// The cache service is started as well as bound, so that a download goes on after onStop.
+		if (!cacheBound) {
+			Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null,
+					getApplicationContext(), AudioCacheService.class);
+			startService(intent);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcaster.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		refreshPlaybackUi();
 	}
 
@@ -2352,7 +2396,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// No save request is sent while the playlist manager reports busy.
-		if (playlistExpandable && !Audio147109_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio147109_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2375,6 +2419,14 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcaster.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcaster.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Cleared so the next refresh looks the views up again, and so a pending progressUpdater
 		// run stops at its seekBar check.
@@ -2428,14 +2480,14 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 				// playlist already in the service keeps playing. Whenever updateService stays
 				// true, audioService is non-null below.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// The saved repeat and shuffle modes override whatever the loaded playlist
 				// carried.
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio147109_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio147109_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2446,11 +2498,11 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.index = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isServicePlayingPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2463,12 +2515,12 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev278432.app601131.Audio147109.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio147109_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio147109_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2478,7 +2530,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.index = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2506,6 +2558,12 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A cache error shows its message; a cache state change redraws the rows.
+			if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+				showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+			} else if (recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2565,7 +2623,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				return;
 			}
@@ -2574,7 +2632,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 				// Empty text shows R.string.no_track. Non-empty text is blanked while the service
 				// is stopped and the label shows anything other than no_track.
 				if (nowPlaying != null && nowPlaying.length() != 0) {
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2610,13 +2668,13 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.canDownload();
 				if (activity.audioService != null) {
-					boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, isSameTrack is compared against
 					// AudioItem.empty() rather than null.
-					AudioItem currentTrack = servicePlaying ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem currentTrack = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2624,36 +2682,36 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.isSameTrack(currentTrack);
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A saved item loses its saved flag when storage is unavailable or
 								// its file is gone. A DOWNLOADED item becomes saved if its file
 								// exists, and NONE otherwise.
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setSaved(uri, false);
+										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are queued again only when downloads are allowed
 								// and the track is downloadable and not a live stream. PLAYING or
 								// STREAMING marks on anything but the service's current track
 								// become STOPPED.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(track.uri, false);
+										activity.audioCacheService.download(track.uri, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!servicePlaying || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2662,23 +2720,23 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 							// state as it is.
 							if (servicePlaying && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2692,21 +2750,21 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setSaved(uri, false);
+									activity.audioCacheService.setPinned(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

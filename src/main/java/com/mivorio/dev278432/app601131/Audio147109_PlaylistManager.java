@@ -95,7 +95,7 @@ public class Audio147109_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -105,7 +105,7 @@ public class Audio147109_PlaylistManager extends IntentService {
 				// reported failure.
 				broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -135,17 +135,17 @@ public class Audio147109_PlaylistManager extends IntentService {
 			} else if (basicPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.title);
+					expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesArrayId);
 						String[] titles = res.getStringArray(titlesArrayId);
 						String[] descriptions = res.getStringArray(descriptionsArrayId);
 						String[] trackTypes = res.getStringArray(trackTypesArrayId);
 						expander.description = basicPlaylist.description; 
-						expander.album = basicPlaylist.album;
-						expander.artist = basicPlaylist.artist;
-						expander.artwork = basicPlaylist.artwork;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.description = basicPlaylist.description;
+						expander.author = basicPlaylist.author;
+						expander.imageUrl = basicPlaylist.imageUrl;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -165,7 +165,7 @@ public class Audio147109_PlaylistManager extends IntentService {
 					// EXPAND requests.
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
@@ -212,8 +212,8 @@ public class Audio147109_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent reading does not count
 				// toward the file's age.
 				final long currentCalTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// Example: max 86,400,000 ms and a file written 25 hours ago gives 90,000,000,
@@ -224,7 +224,7 @@ public class Audio147109_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null; 
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex) {
@@ -252,7 +252,7 @@ public class Audio147109_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -291,7 +291,7 @@ public class Audio147109_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

@@ -57,13 +57,13 @@ import java.io.IOException;
  * and this screen's state are kept in step through the service bindings and the local broadcasts
  * registered between onStart and onStop.
  */
-public class Audio147110 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuCreator, ActionHost.ActionListenerA, ActionHost.ActionListenerB {
+public class Audio147110 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sEnabled = true;
     private static final ParentChecker parentChecker = new ParentChecker();
 
     /**
-     * This is -1 until onCreate fills it from AppUtils.getAppNameRes.
+     * This is -1 until onCreate fills it from AppUtils.getAppNameResId.
      */
     int appIdentifier = -1;
     /**
@@ -72,7 +72,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private int toolbarColor;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
@@ -85,6 +85,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // service-related variables
     private AudioService audioService;
@@ -138,7 +139,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     // playlist
     private Playlist playlist;
 
-    private TrackInfoTask cacheTracker;
+    private CacheSource cacheTracker;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -150,12 +151,12 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int current = audioService.getPosition();
+                int current = audioService.getCurrentPosition();
                 // -1 means the position is unknown. The label shows 0:00, and ProgressBar clamps
                 // the -1 progress to its minimum.
                 if (current != -1) {
                     seekBar.setProgress(current);
-                    showCurrentTime(TimeFormatter.format(current));
+                    showCurrentTime(TimeFormatter.formatTime(current));
                 }
                 else {
                     seekBar.setProgress(current);
@@ -176,13 +177,13 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The reference held by the binder can yield null, which is why the code below checks
             // audioService before each use.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             playerBound = true;
 
             updateControls();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused && blinker != null) {
+                if (audioService.getState() == AudioService.PlayerState.Paused && blinker != null) {
                     blinker.start();
                 }
             }
@@ -196,14 +197,14 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // service has no playlist, hand it the current playlist (even if empty)
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameId(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // service already holds this list; use its copy
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -243,12 +244,20 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // bound to the cache service; get the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // These are the names of the cache index and list files this activity uses with the
             // cache service. Each connection sets them again.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setListFile("Audio147110_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Audio147110_cache.dat");
+            cacheTracker = cacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheTracker(cacheTracker);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio147110.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -271,18 +280,32 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The group id names the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
-     * and the item id carries the track position. onContextItemSelected reads them back the same
-     * way. An invalid position adds no entries at all.
+     * The group id names the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
+     * 11 to 13 and 19 downloads) and the item id carries the track position.
+     * onContextItemSelected reads them back the same way. An invalid position adds no entries at
+     * all.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void showContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info is offered only when the item exists.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // A remote file's download items follow its cache state: cancel while it is
+                // queued or downloading, delete once cached, else download (and play).
+                if (cacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    CacheItem.CacheState state = cacheService.getStatus(audioItem.uri);
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheService.isCached(audioItem.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -491,7 +514,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -505,10 +528,10 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -520,7 +543,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -584,7 +607,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         String message;
                         if (playlist != null) {
-                            audioItem = playlist.get(trackIndex);
+                            audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 message = formatNowPlaying(audioItem);
                                 if (message.length() == 0) {
@@ -608,16 +631,16 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         // Live streams and items that are not downloadable are skipped without a
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Every download-and-play request gets a fresh request code.
                             // PendingIntent.getService treats intents that differ only in their
                             // extras as the same intent, and with flags 0 an existing match is
                             // returned unchanged. A shared code would therefore replay an earlier
                             // track's index and title.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
 
                             Playlist saveList = playlist;
 
@@ -631,14 +654,14 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                             if (saveList != null) {
                                 playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", saveList.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Audio147110_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Audio147110_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio147110_PlaylistManager.createLoadIntent(this, "Audio147110_playlist.json");
+                            Intent loadIntent = Audio147110_PlaylistManager.buildLoadIntent(this, "Audio147110_playlist.json");
                             // The load intent gets its own IdGenerator code for the same reason as
                             // requestCode above.
-                            playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             // create the actual intent
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -649,7 +672,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                                     // When the cache service is bound it is called directly.
                                     // Otherwise the same request goes out as a DOWNLOAD intent
                                     // that starts the service.
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
@@ -667,8 +690,8 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false);
                             } else {
@@ -682,7 +705,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         // Cancelling needs the bound service; this action has no intent fallback.
                         if (audioItem != null && cacheService != null) {
                             cacheService.cancelDownload(audioItem.uri);
@@ -699,9 +722,9 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause, stop and restart act on the service only when it holds this list
                         // and the chosen row is its current track. Otherwise nothing happens.
-                        if (playlist.hasSameId(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestorePosition(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
                             break;
@@ -711,9 +734,9 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.hasSameId(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestorePosition(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
                             break;
@@ -725,23 +748,23 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                         String uri = null;
                         boolean refresh = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.hasSameId(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestorePosition(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             // Restarting the current track seeks the service to 0 and also resets
                             // the cache's stored position for the track. For a track that is not
                             // current, only the cached position is reset, and only while the cache
                             // service is bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                uri = playlist.getUri(trackIndex);
-                                cacheService.setPosition(uri, 0);
+                                uri = playlist.getItemUri(trackIndex);
+                                cacheService.setProgress(uri, 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            uri = playlist.getUri(trackIndex);
-                            cacheService.setPosition(uri, 0);
+                            uri = playlist.getItemUri(trackIndex);
+                            cacheService.setProgress(uri, 0);
                             refresh = true;
                         }
 
@@ -755,10 +778,10 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
@@ -769,9 +792,9 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
                             // info for pendingItem.
@@ -870,7 +893,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appIdentifier == -1) {
-            appIdentifier = AppUtils.getAppNameRes(this);
+            appIdentifier = AppUtils.getAppNameResId(this);
         }
 
         boolean forceRefresh = false;
@@ -918,7 +941,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         // There are three paths. The playlist manager may already hold a list; the list may be
         // expandable and loaded through the manager; or a fixed list is built here from the
         // resource arrays.
-        if (Audio147110_PlaylistManager.isManaged(this)) {
+        if (Audio147110_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist Manager has a playlist; get or expand it according to our expandable state and saved state
             if (savedInstanceState == null) {
                 // this is the first creation of the activity, so check to see if our list is expandable
@@ -927,7 +950,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
 
             // The manager is still building the list, so the refresh spinner runs until
             // PLAYLIST_EXPANDED arrives.
-            if (Audio147110_PlaylistManager.isWorking(this)) {
+            if (Audio147110_PlaylistManager.isExpanding(this)) {
                 // generate the playlist when the broadcast is received
                 updateRefreshState();
             }
@@ -948,12 +971,12 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The fixed list gets the saved shuffle and repeat modes and this class as its
                 // owner, and is shown at once.
-                expander.path = "Audio147110/playlist_601131_278432_147110";
-                expander = expander.fromResources(this, R.array.Audio147110_track_files, R.array.Audio147110_track_titles, R.array.Audio147110_track_descriptions, R.array.Audio147110_track_types);
+                expander.cacheKey = "Audio147110/playlist_601131_278432_147110";
+                expander = expander.addTracks(this, R.array.Audio147110_track_files, R.array.Audio147110_track_titles, R.array.Audio147110_track_descriptions, R.array.Audio147110_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -964,7 +987,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
 
         // trigger an ad load
         LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, parent);
+        AdManager.loadBanner(this, parent);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display wmDisplay = wm.getDefaultDisplay();
@@ -1045,13 +1068,13 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         // build the intent
         Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147110.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147110_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio147110/playlist_601131_278432_147110";
+        expander.cacheKey = "Audio147110/playlist_601131_278432_147110";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The skeleton is set before startService so the manager finds it when it handles EXPAND.
-        Audio147110_PlaylistManager.setPlaylist(expander.build());
+        Audio147110_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147110_track_files);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147110_track_titles);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio147110_track_descriptions);
@@ -1090,7 +1113,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
 
         // get the adapter
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio147110));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheTracker, R.layout.audio_list_row_audio147110));
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -1110,7 +1133,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.hasSameId(servicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play happens only when the service is stopped, or paused on a different
                 // list. A service that is playing, or paused on this same list, is left alone. The
                 // request is dropped either way.
@@ -1122,7 +1145,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
             }
             else if (playFirstOnConnect) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.hasSameId(servicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1149,7 +1172,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        AudioService.State state = playlist.playbackState;
+                        AudioService.PlayerState state = playlist.playerState;
                         ed.putString("playerState", state.name());
                         int track = playlist.getCurrentIndex();
                         ed.putInt("currentTrack", track);
@@ -1174,7 +1197,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
 
         // no list loaded at the other end, so it's not us
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (!playlist.hasSameId(servicePlaylist)) {
+        if (!playlist.isSamePlaylist(servicePlaylist)) {
             return false;
         }
 
@@ -1199,7 +1222,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshState() {
         // set the refresh action on or off
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -1214,7 +1237,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     private void clearRefreshState() {
         // set the refresh action on or off
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1235,10 +1258,10 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         showTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        showCurrentTime(TimeFormatter.format(pos));
+                        showCurrentTime(TimeFormatter.formatTime(pos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1247,7 +1270,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
 
                     int time = audioService.getDuration();
                     if (time != -1) {
-                        showTotalTime(TimeFormatter.format(time));
+                        showTotalTime(TimeFormatter.formatTime(time));
                     }
                     else {
                         showTotalTime("0:00");
@@ -1275,7 +1298,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                                     if (isPlayingPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    showCurrentTime(TimeFormatter.format(progress));
+                                    showCurrentTime(TimeFormatter.formatTime(progress));
                                 }
                             }
 
@@ -1319,7 +1342,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                         // Play always hands this list to the service, replacing whatever it held.
                         // It starts at the list's current index, or at 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int track = 0;
                         if (playlist != null) {
@@ -1352,7 +1375,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1368,7 +1391,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1379,12 +1402,12 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    Playlist.PlaylistMode mode = getShuffleMode();
-                    if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    Playlist.ShuffleMode mode = getShuffleMode();
+                    if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
                     else {
-                        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     // The mode toggles return early and send no analytics.
                     return;
@@ -1454,7 +1477,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1477,10 +1500,10 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
             // The shuffle entries change the mode but leave handled false. The item is therefore
             // also passed to super, and super's result is returned.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             // The repeat entries do nothing without a list, and then fall through to super.
             case R.id.repeat_mode_all:
@@ -1515,7 +1538,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isWebUri()) {
+                    if (track != null && track.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1523,7 +1546,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = formatNowPlaying(playlist.getCurrent());
+                    message = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
@@ -1611,7 +1634,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (item.isWebUri()) {
+                if (item.isShareable()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -1651,9 +1674,9 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev278432.app601131.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the exact name of an AudioService.State. A missing or
+                // The STATE extra must be the exact name of an AudioService.PlayerState. A missing or
                 // unknown name throws.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch (state) {
 
                     case Preparing:
@@ -1714,7 +1737,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    showCurrentTime(TimeFormatter.format(pos));
+                    showCurrentTime(TimeFormatter.formatTime(pos));
                 }
             }
             else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1727,8 +1750,8 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 }
                 // if service has stopped, blank the status text
                 else if (audioService != null) {
-                    AudioService.State state = audioService.getState();
-                    if (state == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    AudioService.PlayerState state = audioService.getState();
+                    if (state == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -1780,7 +1803,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147110.PlaylistManager.action.SAVE", null, this, Audio147110_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147110_playlist.json");
         // The list goes through the manager's static slot before the SAVE intent is sent.
-        Audio147110_PlaylistManager.setPlaylist(playlist);
+        Audio147110_PlaylistManager.setCurrentPlaylist(playlist);
         // send it to be handled
         startService(intent);
     }
@@ -1803,8 +1826,8 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1917,6 +1940,20 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, broadcastFilter);
             }
         }
+        // The cache service is started as well as bound, so that a download goes on after onStop.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastFilter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, broadcastFilter);
+        }
 
         updateControls();
     }
@@ -1927,7 +1964,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved unless the manager is already saving it.
-        if (playlistExpandable && !Audio147110_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio147110_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1961,6 +1998,15 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
             // remove broadcast receivers
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // release current references to controls
@@ -2080,8 +2126,8 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         // under a day old (86,400,000 ms).
         if (playlistExpandable) {
             // check the state of the playlist
-            AdManager.refresh();
-            PlaylistStatus status = Audio147110_PlaylistManager.getStatus(this);
+            AdManager.refreshOnRestart();
+            PlaylistStatus status = Audio147110_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2138,7 +2184,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
 
     AudioItem pendingItem;
-    ArtTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     @Override
@@ -2151,21 +2197,21 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder2.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder2.a();
+                return builder2.create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2368,31 +2414,31 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 // A fetch starts every time dialog 3 is prepared.
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not fetched again. The
                         // dialog then shows the title and description alone.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             // fetch the stream's status page, then show the track info
-                            StreamInfoTask.Listener streamCallback = new StreamInfoTask.Listener() {
+                            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(TrackInfo info) {
+                                public void onTrackInfo(StreamMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else {
                         pendingItem = item;
-                        ArtTask.Listener callback = new ArtTask.Listener() {
+                        MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                            public void onMetadata(final TrackMetadata tags) {
                                 // The listener clears the task state at once. All UI work goes
                                 // through handler, which was created with the activity on the main
                                 // thread, so the callback may arrive on any thread.
@@ -2403,11 +2449,12 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            // An empty tag title falls back to the playlist title.
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            // An empty tag title falls back to the playlist title. A failed read (null tags)
+                                            // leaves the artist, album and year empty.
+                                            trackInfoTitle = (tags != null && tags.title.length() > 0) ? tags.title : item.title;
+                                            trackInfoAlbum = (tags != null) ? tags.album : "";
+                                            trackInfoArtist = (tags != null) ? tags.artist : "";
+                                            trackInfoYear = (tags != null) ? tags.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2421,11 +2468,11 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
 
                         // read the track's tags, then show the track info
                         if (item.isAsset()) {
-                            ArtLoadTask artLoadTask = new ArtLoadTask(callback);
+                            AssetTrackInfoTask artLoadTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = artLoadTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2458,7 +2505,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            ImageLoadTask imageLoadTask = new ImageLoadTask(callback);
+                            UrlTrackInfoTask imageLoadTask = new UrlTrackInfoTask(callback);
                             trackInfoTask = imageLoadTask;
                             imageLoadTask.execute(new String[]{item.uri});
                         }
@@ -2491,7 +2538,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     /**
      * Task state is cleared at once, and the dialog work runs on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem file, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem file, final StreamMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2500,15 +2547,15 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     // The comparison is by reference, so only the very object returned by
-                    // TrackInfo.empty() takes the plain branch.
-                    if (info != null && info != TrackInfo.empty()) {
+                    // StreamMetadata.empty() takes the plain branch.
+                    if (info != null && info != StreamMetadata.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         // With a song title, the dialog title is the playlist title, a blank line,
                         // and then the song title.
                         trackInfoTitle = (info.getSongTitle().length() > 0) ? (file.title + lineBreak + lineBreak + info.getSongTitle()) : file.title;
 
                         // A status of 0 is shown as offline; anything else is shown as online.
-                        String shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineBreak;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += lineBreak;
@@ -2543,7 +2590,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         if (foreColor == 0xFFFFFFFF) {
             int inverseToolbarTheme = ThemeUtils.getAttrResId(Audio147110.this, R.attr.toolbar_theme);
             if (inverseToolbarTheme != 0) {
-                foreColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, inverseToolbarTheme));
+                foreColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, inverseToolbarTheme));
                 activeColor = foreColor;
             }
         }
@@ -2556,7 +2603,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
 
         int inverseToolbarTheme = ThemeUtils.getAttrResId(Audio147110.this, R.attr.toolbar_theme);
         if (inverseToolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, inverseToolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, inverseToolbarTheme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2606,7 +2653,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     }
 
     // show the shuffle mode on the shuffle button
-    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             // update shuffle icon
@@ -2631,12 +2678,12 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     }
 
     // apply the shuffle mode to both playlists and remember it
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         // The mode is applied to this list and to the service's list, then stored as the enum name
         // under PLAYLIST_MODE. A null or empty toast shows nothing.
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2646,8 +2693,8 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // skip shuffling if the service list already has the same order as ours
                 boolean needResuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 // The service may already hold this very Playlist object. In that case the shuffle
@@ -2734,10 +2781,10 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" entry.
                 int itemId = R.id.shuffle_mode_off;
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     itemId = R.id.shuffle_mode_off;
                 }
                 else {
@@ -2818,24 +2865,24 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs = getSettings();
         if (prefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
             // check the current list- if we have one that is preferred over service's (which is preferred over default)
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2849,10 +2896,10 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // the service is not playing our current list
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.hasSameId(newList)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // preserve current state on copied playlist
@@ -2861,7 +2908,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     // playing. Otherwise the item is searched for in the new list, first as an
                     // item and then by URI. For example, a service at index 3 playing X, with X at
                     // index 5 in the new list, moves the cursor to 5.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // no point carrying track numerically, it's not the same track
                         AudioItem servicePlaying = audioService.getCurrentItem();
                         if (servicePlaying != null) {
@@ -2883,11 +2930,11 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // set the state of the new playlist to be identical to the state in the old playlist
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             // The new list already carries the service's playback state before it is handed over.
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2895,6 +2942,12 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache error shows its message; a cache state change redraws the rows.
+            if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+            } else if (recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     };
 
@@ -2918,18 +2971,18 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                 String fileUri = null;
                 boolean isCurrent = false;
                 CacheItem item;
-                CacheItem.Status state;
+                CacheItem.CacheState state;
                 File file;
 
                 // Without wifiPermitted the files are not checked. Permanent entries then lose
                 // their permanent flag, and downloaded ones are turned off.
-                boolean wifiPermitted = NetworkPolicy.isCacheReadable();
-                boolean downloadPermitted = NetworkPolicy.isDownloadAllowed();
+                boolean wifiPermitted = NetworkState.isStorageAvailable();
+                boolean downloadPermitted = NetworkState.canDownload();
 
                 // fill out all the actual statuses of the files in the cache
                 if (activity.audioService != null) {
                     // player is playing; make sure statuses allow current playing scenario
-                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isPlaying means the service holds this list, not that audio is running.
                     if (isPlaying) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -2949,10 +3002,10 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        track = activity.playlist.get(i);
+                        track = activity.playlist.getItem(i);
                         if (track != null) {
                             fileUri = track.uri;
-                            isCurrent = track.isSame(currentTrack);
+                            isCurrent = track.isSameTrack(currentTrack);
 
                             // see if this file is in the cache
                             if (activity.cacheService.contains(fileUri)) {
@@ -2960,23 +3013,23 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                                 item = activity.cacheService.getItem(fileUri);
 
                                 // if cached and permanent, make sure the file still exists
-                                if (item.permanent) {
+                                if (item.downloaded) {
                                     file = null;
                                     if (wifiPermitted && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        file = new File(activity.cacheService.getCachePath(item.fileName));
+                                        file = new File(activity.cacheService.getCachedFilePath(item.fileName));
                                     }
                                     if (!(file != null && file.exists())) {
                                         // file does not exist or cannot check, mark it dead
-                                        activity.cacheService.setPermanent(fileUri, false);
+                                        activity.cacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.Status.DOWNLOADED) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // temp and non-streaming: turn it off or back into permanent
                                     // depending if file still exists
                                     file = null;
                                     if (wifiPermitted && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        file = new File(activity.cacheService.getCachePath(item.fileName));
+                                        file = new File(activity.cacheService.getCachedFilePath(item.fileName));
                                     }
 
                                     // A finished temporary download becomes permanent if its file
@@ -2984,30 +3037,30 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                                     // it counts as a change.
                                     if (file != null && file.exists()) {
                                         // convert to permanent
-                                        activity.cacheService.setPermanent(fileUri, true);
+                                        activity.cacheService.setPinned(fileUri, true);
                                     }
                                     else {
                                         // turn it off
-                                        activity.cacheService.setStatus(fileUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                state = item.status;
+                                state = item.state;
                                 // Queued downloads resume only when downloads are permitted and
                                 // the track is downloadable and not live.
-                                if (downloadPermitted && state == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                if (downloadPermitted && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false);
                                     }
                                 }
-                                else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // if we are not playing, or this is no longer the current track, mark stopped
                                     if (!isPlaying || !isCurrent) {
                                         // A PLAYING or STREAMING mark is reset to STOPPED when it
                                         // sits on a track that is not current, or when the service
                                         // holds another list.
-                                        activity.cacheService.setStatus(fileUri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3020,15 +3073,15 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                                 // leaves it as is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fileUri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(fileUri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fileUri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3047,7 +3100,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        track = activity.playlist.get(i);
+                        track = activity.playlist.getItem(i);
                         if (track != null) {
                             fileUri = track.uri;
 
@@ -3057,32 +3110,32 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                                 item = activity.cacheService.getItem(fileUri);
 
                                 // if cached and permanent, make sure the file still exists
-                                if (item.permanent) {
+                                if (item.downloaded) {
                                     file = null;
                                     if (wifiPermitted && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        file = new File(activity.cacheService.getCachePath(item.fileName));
+                                        file = new File(activity.cacheService.getCachedFilePath(item.fileName));
                                     }
                                     if (!(file != null && file.exists())) {
                                         // file does not exist or cannot check, mark it dead
-                                        activity.cacheService.setPermanent(fileUri, false);
+                                        activity.cacheService.setPinned(fileUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.Status.DOWNLOADED) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // temp and non-streaming: turn it off or back into permanent
                                     // depending if file still exists
                                     file = null;
                                     if (wifiPermitted && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        file = new File(activity.cacheService.getCachePath(item.fileName));
+                                        file = new File(activity.cacheService.getCachedFilePath(item.fileName));
                                     }
 
                                     if (file != null && file.exists()) {
                                         // convert to permanent
-                                        activity.cacheService.setPermanent(fileUri, true);
+                                        activity.cacheService.setPinned(fileUri, true);
                                     }
                                     else {
                                         // turn it off
-                                        activity.cacheService.setStatus(fileUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3131,21 +3184,21 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev278432.app601131.Audio147110.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // hand the new list to the service only if it has no list or is playing our previous list
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved modes override whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // update our list
-                Playlist newList = Audio147110_PlaylistManager.getPlaylist();
+                Playlist newList = Audio147110_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // updateService was worked out above against the list being replaced, so it
                     // must stay ahead of this assignment. Computed afterwards, it would compare
                     // the new list with itself.
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3159,14 +3212,14 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     // now if the player was playing from this playlist, kick things back up to spec
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
                             // blink the time while paused
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -3181,19 +3234,19 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev278432.app601131.Audio147110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // hand the new list to the service only if it has no list or is playing our previous list
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // update our list
-                Playlist newList = Audio147110_PlaylistManager.getPlaylist();
+                Playlist newList = Audio147110_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // As with PLAYLIST_LOADED, updateService has to be computed before the old
                     // list is replaced here.
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3205,7 +3258,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     // now if the player was playing from this playlist, kick things back up to spec
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 

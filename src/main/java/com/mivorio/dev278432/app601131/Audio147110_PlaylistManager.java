@@ -78,8 +78,8 @@ public class Audio147110_PlaylistManager extends IntentService
 
     private LocalBroadcastManager broadcastManager;
     
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread by onStartCommand and read on the worker thread, hence volatile. It
      * is never reset, so every later LOAD or EXPAND handled by this instance reports a cancelled
@@ -110,7 +110,7 @@ public class Audio147110_PlaylistManager extends IntentService
         // or running expander is cancelled regardless.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -190,8 +190,8 @@ public class Audio147110_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, sourceFilename);
-                        broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else
                     {
@@ -202,7 +202,7 @@ public class Audio147110_PlaylistManager extends IntentService
                         // receivers can tell why there is no playlist.
                         broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                         broadcast.putExtra(EXTRA_FILENAME, sourceFilename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -228,7 +228,7 @@ public class Audio147110_PlaylistManager extends IntentService
                 }
                 // Captured before expanding so that error broadcasts carry the source playlist's
                 // id.
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
 
                 // All four ids must name string arrays; 0 is not a valid resource id.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
@@ -247,20 +247,20 @@ public class Audio147110_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else if ((res = getResources()) != null 
-                    && (expander = new Playlist.Expander(playlist.playlistId, playlist.playlistName)) != null)
+                    && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null)
                 {
                     String[] locations = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
                     String[] artistDescriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                    expander.sourceUrl = playlist.sourceUrl;
-                    expander.cacheDir = playlist.cacheDir;
-                    expander.sourceDir = playlist.sourceDir;
-                    expander.timestamp = playlist.timestamp;
+                    expander.link = playlist.link;
+                    expander.description = playlist.description;
+                    expander.author = playlist.author;
+                    expander.imageUrl = playlist.imageUrl;
 
                     expanded = expander.expand(locations, titles, artistDescriptions, trackTypes).build();
                 }
@@ -286,8 +286,8 @@ public class Audio147110_PlaylistManager extends IntentService
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(expanded);
-                    broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expanded.playlistId);
-                    broadcastManager.a(broadcast);
+                    broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expanded.id);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Saving starts only after the EXPANDED broadcast, so receivers see the
                     // expansion before SAVING or SAVED.
@@ -327,7 +327,7 @@ public class Audio147110_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -343,7 +343,7 @@ public class Audio147110_PlaylistManager extends IntentService
     
     private Playlist loadPlaylist(String sourceFilename, long maxAgeMillisecs)
     {
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             Playlist playlist = null;
@@ -351,16 +351,16 @@ public class Audio147110_PlaylistManager extends IntentService
             {
                 // Age is measured from the moment the load started.
                 final long dateLoaded = System.currentTimeMillis();
-                loader.load(this, sourceFilename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.open(this, sourceFilename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long fileAge = dateLoaded - loader.lastModifiedMillis;
+                    final long fileAge = dateLoaded - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, from a file modified
                     // later than the load started, counts as stale. Example: max 86,400,000 and
                     // modified 90,000,000 ms earlier gives STALE and a null playlist.
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs))
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -400,7 +400,7 @@ public class Audio147110_PlaylistManager extends IntentService
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.FileHandler(toSave);
+        loader = new Playlist.PlaylistLoader(toSave);
         if (loader != null)
         {
             try
@@ -411,7 +411,7 @@ public class Audio147110_PlaylistManager extends IntentService
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             catch (IOException e1)
             {
@@ -440,7 +440,7 @@ public class Audio147110_PlaylistManager extends IntentService
         {
             broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()

@@ -99,8 +99,8 @@ public class Audio147112_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from the start of the
                 // load against the loader's timestamp.
                 long now = System.currentTimeMillis();
-                loader.loadFromAssets(this, filePath);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filePath);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a max of 86400000 and a timestamp 25 h old, age is 90000000 > max, so
@@ -109,9 +109,9 @@ public class Audio147112_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -201,7 +201,7 @@ public class Audio147112_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.saveToFile(this, filename);
+                loader.save(this, filename);
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -338,7 +338,7 @@ public class Audio147112_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] defaultFiles = resources.getStringArray(filesResId);
                                 String[] defaultTitles = resources.getStringArray(titlesResId);
@@ -347,11 +347,11 @@ public class Audio147112_PlaylistManager extends IntentService {
                                 // The header fields from the current playlist are copied onto the
                                 // expander before expand runs.
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.subtitle = playlist.subtitle;
+                                currentExpander.link = playlist.link;
                                 currentExpander.author = playlist.author;
                                 currentExpander.description = playlist.description;
-                                currentExpander.imagePath = playlist.imagePath;
-                                expandedPlaylist = currentExpander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTypes).getPlaylist();
+                                currentExpander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = currentExpander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTypes).build();
                             }
                         }
                     }
@@ -363,7 +363,7 @@ public class Audio147112_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -56,9 +56,7 @@ public class Audio147113 extends MivorioActivity
 		implements
 			View.OnClickListener,
 			PlaylistAdapter.ItemClickListener,
-			PlaylistAdapter.ContextMenuListener,
-			PlaylistAdapter2.ContextMenuListener,
-			PlaylistAdapter2.ItemClickListener	{
+			PlaylistAdapter.ContextMenuListener	{
 
 	private static boolean defaultFlag = true;
 
@@ -72,7 +70,7 @@ public class Audio147113 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get the service instance
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -89,11 +87,11 @@ public class Audio147113 extends MivorioActivity
 				if (otherList != null && otherList.size() != 0) {
 					// A matching list already held by the service is adopted as our own instance,
 					// so the current index and player state seen here are the service's.
-					if (playlist.matches(otherList)) {
+					if (playlist.isSamePlaylist(otherList)) {
 						// Audio service has the same playlist, switch to it, set the trackIndex and disable auto start
 						playlist = otherList;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -103,8 +101,8 @@ public class Audio147113 extends MivorioActivity
 				} else {
 					// Audio service has no playlist; send it ours and disable auto start
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Start the desired track
@@ -133,12 +131,20 @@ public class Audio147113 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// We've bound to AudioCacheService, cast the IBinder and get the service instance
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The index and cache file names are set again on every connect.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio147113_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrent("Audio147113_cache.dat");
+			pendingInfoTask = audioCacheService;
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheTracker(pendingInfoTask);
+			}
+			syncTask = new CacheSyncTask();
+			syncTask.owner = Audio147113.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -151,6 +157,7 @@ public class Audio147113 extends MivorioActivity
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private CacheSyncTask syncTask;
 
@@ -230,7 +237,7 @@ public class Audio147113 extends MivorioActivity
 				switch (playerState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -308,6 +315,12 @@ public class Audio147113 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A cache error shows its message; a cache state change redraws the rows.
+			if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+				showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+			} else if (recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -332,7 +345,7 @@ public class Audio147113 extends MivorioActivity
 			if ("com.mivorio.dev278432.app601131.Audio147113.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playlistChanged = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					// Audio service is playing a different list; don't send modified list
 					playlistChanged = false;
 				}
@@ -356,7 +369,7 @@ public class Audio147113 extends MivorioActivity
 					savePlaylist();
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
 
@@ -375,7 +388,7 @@ public class Audio147113 extends MivorioActivity
 			} else if ("com.mivorio.dev278432.app601131.Audio147113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistChanged = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					// Audio service is playing a different list; don't send modified list
 					playlistChanged = false;
 				}
@@ -395,7 +408,7 @@ public class Audio147113 extends MivorioActivity
 
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -408,7 +421,7 @@ public class Audio147113 extends MivorioActivity
 				if (status != null) {
 					// An unknown status name makes valueOf throw. Only an expansion error stops
 					// the refresh progress.
-					CacheStatus cs = CacheStatus.valueOf(status);
+					PlaylistStatus cs = PlaylistStatus.valueOf(status);
 					switch (cs) {
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
@@ -528,7 +541,7 @@ public class Audio147113 extends MivorioActivity
 			otherList.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !otherList.isSameAs(playlist))) {
+					&& (playlist == null || !otherList.isSamePlaylist(playlist))) {
 				otherList.shuffle();
 			}
 		}
@@ -633,7 +646,7 @@ public class Audio147113 extends MivorioActivity
 					repeat.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeat.setColorFilter(
-							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -761,14 +774,14 @@ public class Audio147113 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		// Create the dialog and show it
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -798,7 +811,7 @@ public class Audio147113 extends MivorioActivity
 		}
 
 		if (pos != null) {
-			if (pos.stream.isLive()) {
+			if (pos.type.isLiveStream()) {
 				// Cannot set audio stream as ringtone
 				Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
@@ -813,7 +826,7 @@ public class Audio147113 extends MivorioActivity
 					// Start SetRingtoneService
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", pos);
-					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -837,12 +850,16 @@ public class Audio147113 extends MivorioActivity
 		}
 	}
 
+	private void showTrackInfo(AudioItem pos, StreamMetadata trackInfo) {
+		showTrackInfo(pos, trackInfo, null);
+	}
+
 	/**
 	 * May be called from background fetch callbacks, so the field and dialog work is posted to the
 	 * main handler. The pending fields are cleared at once, so that onSaveInstanceState no longer
 	 * saves a finished request.
 	 */
-	private void showTrackInfo(final AudioItem pos, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem pos, final StreamMetadata trackInfo, final TrackMetadata tags) {
 		pendingTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -854,13 +871,13 @@ public class Audio147113 extends MivorioActivity
 					// Only a real result, not the shared empty instance, adds the now-playing line
 					// and listener stats. For example, title "Radio" with now-playing "Song" gives
 					// "Radio", a blank line, then "Song".
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
 						String line = System.getProperty("line.separator");
-						trackInfoTitle = trackInfo.getNowPlaying().length() > 0
-								? pos.title + line + line + trackInfo.getNowPlaying()
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0
+								? pos.title + line + line + trackInfo.getSongTitle()
 								: pos.title;
 						// Any non-zero online value counts as online.
-						shoutcast = getString(trackInfo.online != 0
+						shoutcast = getString(trackInfo.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						shoutcast += line +
@@ -876,20 +893,20 @@ public class Audio147113 extends MivorioActivity
 						trackInfoTitle = pos.title;
 					}
 					trackInfoShoutcast = shoutcast;
-					// These are blanked so that onPrepareDialog hides the artist, album and year
-					// sections.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// A file's tags fill the artist, album and year. Without tags they are blanked, so
+					// that onPrepareDialog hides those sections.
+					trackInfoArtist = (tags != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null) ? tags.album : "";
+					trackInfoYear = (tags != null) ? tags.year : "";
 					trackInfoDescription = pos.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(2);
-					// After a failed fetch lastBadHtml equals pos.url, so the failure label is
+					// After a failed fetch lastBadHtml equals pos.uri, so the failure label is
 					// reported here.
-					AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info",
-							isNewBadHtml(pos.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEasyEventWithCategory("Audio", "Show Track Info",
+							isNewBadHtml(pos.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -932,15 +949,15 @@ public class Audio147113 extends MivorioActivity
 					each += ")";
 				}
 
-				if (pos.isStreamable()) {
+				if (pos.isShareable()) {
 					if (each.length() > 0) {
 						each += " ";
 					}
-					each += pos.url;
+					each += pos.uri;
 				}
 				track += each;
-			} else if (pos.url != null && pos.url.length() > 0) {
-				track += pos.url;
+			} else if (pos.uri != null && pos.uri.length() > 0) {
+				track += pos.uri;
 			}
 		}
 
@@ -968,12 +985,13 @@ public class Audio147113 extends MivorioActivity
 				return new Boolean(listChanged);
 			}
 
-			boolean onWifi = NetworkState.isWifiConnected();
-			boolean onMobile = NetworkState.isMobileConnected();
+			boolean onWifi = NetworkState.isStorageAvailable();
+			boolean onMobile = NetworkState.canDownload();
 
 			// With no player bound, only the on-disk state is checked. Because found also requires
-			// Wi-Fi, every pinned item is unpinned while off Wi-Fi. A DOWNLOADED item is pinned if
-			// its file is present and reset to NONE if not; either way the list counts as changed.
+			// mounted storage, every pinned item is unpinned while storage is missing. A DOWNLOADED
+			// item is pinned if its file is present and reset to NONE if not; either way the list
+			// counts as changed.
 			if (owner.audioService == null) {
 				int count = owner.playlist.size();
 				// Check for files that have been deleted
@@ -987,32 +1005,32 @@ public class Audio147113 extends MivorioActivity
 						continue;
 					}
 
-					String file = pos.url;
-					if (!owner.audioCacheService.isCached(file)) {
+					String file = pos.uri;
+					if (!owner.audioCacheService.contains(file)) {
 						continue;
 					}
 
-					CacheItem item = owner.audioCacheService.getCacheItem(file);
-					if (item.pinned) {
+					CacheItem item = owner.audioCacheService.getItem(file);
+					if (item.downloaded) {
 						boolean found = onWifi
 								&& (owner.audioCacheService != null)
-								&& item.path != null
-								&& item.path.length() > 0
-								&& (new File(owner.audioCacheService.getCachePath(item.path))).exists();
+								&& item.fileName != null
+								&& item.fileName.length() > 0
+								&& (new File(owner.audioCacheService.getCachedFilePath(item.fileName))).exists();
 						if (!found) {
-							owner.audioCacheService.setKeepCached(file, false);
+							owner.audioCacheService.setPinned(file, false);
 							listChanged = true;
 						}
 					} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 						boolean found = onWifi
 								&& (owner.audioCacheService != null)
-								&& item.path != null
-								&& item.path.length() > 0
-								&& (new File(owner.audioCacheService.getCachePath(item.path))).exists();
+								&& item.fileName != null
+								&& item.fileName.length() > 0
+								&& (new File(owner.audioCacheService.getCachedFilePath(item.fileName))).exists();
 						if (found) {
-							owner.audioCacheService.setKeepCached(file, true);
+							owner.audioCacheService.setPinned(file, true);
 						} else {
-							owner.audioCacheService.setCacheState(file, CacheItem.CacheState.NONE);
+							owner.audioCacheService.setStatus(file, CacheItem.CacheState.NONE);
 						}
 						listChanged = true;
 					}
@@ -1020,7 +1038,7 @@ public class Audio147113 extends MivorioActivity
 			} else {
 				// Audio service is running
 				// Check the playlist state of the current song
-				boolean thisList = owner.playlist.matches(owner.audioService.getPlaylist());
+				boolean thisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
 				AudioItem currentItem = thisList
 						? owner.audioService.getCurrentItem()
@@ -1037,52 +1055,52 @@ public class Audio147113 extends MivorioActivity
 						continue;
 					}
 
-					String file = pos.url;
+					String file = pos.uri;
 					boolean isCurrentItem = pos.isSameTrack(currentItem);
 
 					// Check for files that have been deleted
-					if (owner.audioCacheService.isCached(file)) {
-						CacheItem item = owner.audioCacheService.getCacheItem(file);
-						if (item.pinned) {
+					if (owner.audioCacheService.contains(file)) {
+						CacheItem item = owner.audioCacheService.getItem(file);
+						if (item.downloaded) {
 							// Make sure item still exists
 							boolean found = onWifi
 									&& (owner.audioCacheService != null)
-									&& item.path != null
-									&& item.path.length() > 0
-									&& (new File(owner.audioCacheService.getCachePath(item.path))).exists();
+									&& item.fileName != null
+									&& item.fileName.length() > 0
+									&& (new File(owner.audioCacheService.getCachedFilePath(item.fileName))).exists();
 							if (!found) {
-								owner.audioCacheService.setKeepCached(file, false);
+								owner.audioCacheService.setPinned(file, false);
 								listChanged = true;
 							}
 						} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 							// Make sure item still exists
 							boolean found = onWifi
 									&& (owner.audioCacheService != null)
-									&& item.path != null
-									&& item.path.length() > 0
-									&& (new File(owner.audioCacheService.getCachePath(item.path))).exists();
+									&& item.fileName != null
+									&& item.fileName.length() > 0
+									&& (new File(owner.audioCacheService.getCachedFilePath(item.fileName))).exists();
 							if (found) {
-								owner.audioCacheService.setKeepCached(file, true);
+								owner.audioCacheService.setPinned(file, true);
 							} else {
-								owner.audioCacheService.setCacheState(file, CacheItem.CacheState.NONE);
+								owner.audioCacheService.setStatus(file, CacheItem.CacheState.NONE);
 							}
 							listChanged = true;
 						}
 
 						CacheItem.CacheState state = item.state;
-						// While on mobile data, items still QUEUED are queued again, except live
+						// While a network is connected, items still QUEUED are queued again, except live
 						// streams and items that cannot be cached.
 						if (onMobile && state == CacheItem.CacheState.QUEUED) {
 							// Need to download this item
-							if (pos.isCacheable() && !pos.stream.isLive()) {
-								owner.audioCacheService.queueDownload(pos.url, false);
+							if (pos.isDownloadable() && !pos.type.isLiveStream()) {
+								owner.audioCacheService.download(pos.uri, false);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING
 								|| state == CacheItem.CacheState.STREAMING) {
 							// Only the player's current item may stay PLAYING or STREAMING. Any
 							// other row left in those states is set to STOPPED.
 							if (!thisList || !isCurrentItem) {
-								owner.audioCacheService.setCacheState(file, CacheItem.CacheState.STOPPED);
+								owner.audioCacheService.setStatus(file, CacheItem.CacheState.STOPPED);
 								listChanged = true;
 							}
 						}
@@ -1094,9 +1112,9 @@ public class Audio147113 extends MivorioActivity
 							CacheItem.CacheState state = owner.audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING
 									: CacheItem.CacheState.PLAYING;
-							owner.audioCacheService.setCacheState(file, state);
+							owner.audioCacheService.setStatus(file, state);
 						} else if (owner.audioService.isPaused()) {
-							owner.audioCacheService.setCacheState(file, CacheItem.CacheState.PAUSED);
+							owner.audioCacheService.setStatus(file, CacheItem.CacheState.PAUSED);
 						} else {
 							continue;
 						}
@@ -1154,7 +1172,7 @@ public class Audio147113 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.check(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1170,7 +1188,7 @@ public class Audio147113 extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1207,8 +1225,8 @@ public class Audio147113 extends MivorioActivity
 			Playlist otherList = audioService.getPlaylist();
 			if (otherList != null) {
 				Playlist.prepare();
-				if (!otherList.isIdentical((Object) playlist)) {
-					if (!otherList.matches(newList)) {
+				if (!otherList.matches((Object) playlist)) {
+					if (!otherList.isSamePlaylist(newList)) {
 						return;
 					}
 					// The service list's own current index is trusted only when it points at the
@@ -1216,12 +1234,12 @@ public class Audio147113 extends MivorioActivity
 					// up in newList, first as an item and then by its url. When nothing is found
 					// the index stays -1 and newList keeps its own current index.
 					int index = otherList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(otherList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(otherList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
 							if (index == -1) {
-								index = newList.indexOf(current.url);
+								index = newList.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1234,7 +1252,7 @@ public class Audio147113 extends MivorioActivity
 				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1247,7 +1265,7 @@ public class Audio147113 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -1262,7 +1280,7 @@ public class Audio147113 extends MivorioActivity
 
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147113");
+					Analytics.trackEventWithCategory("Audio", "Play", "Audio147113");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1288,7 +1306,7 @@ public class Audio147113 extends MivorioActivity
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1462,7 +1480,7 @@ public class Audio147113 extends MivorioActivity
 							if (track.length() == 0) {
 								track =
 										getString(R.string.listening_to,
-												AppUtils.resolveWebColor(this, accentColor));
+												AppUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1486,7 +1504,7 @@ public class Audio147113 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem pos = playlist.getItem(trackIndex);
 					if (pos != null) {
-						pos.stream.isLive();
+						pos.type.isLiveStream();
 						pendingItem = pos;
 						showDialog(3);
 					}
@@ -1501,11 +1519,11 @@ public class Audio147113 extends MivorioActivity
 				// Stream Now
 				if (playlist != null) {
 					AudioItem pos = playlist.getItem(trackIndex);
-					if (pos != null && pos.isCacheable() && !pos.stream.isLive()) {
+					if (pos != null && pos.isDownloadable() && !pos.type.isLiveStream()) {
 						// PendingIntents that differ only in extras count as equal, and flag 0
 						// returns the existing one. A fresh request code for each is what keeps
 						// one request's extras from being reused for another.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 
 						// Send the autoplay request to the audio service
 						Playlist plist = playlist;
@@ -1527,7 +1545,7 @@ public class Audio147113 extends MivorioActivity
 
 						Intent plistIntent = Audio147113_PlaylistManager.createLoadIntent(this, "Audio147113_playlist.json");
 						playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), plistIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), plistIntent, 0));
 
 						PendingIntent playPending = PendingIntent.getService(this,
 								requestCode, playIntent, 0);
@@ -1536,12 +1554,12 @@ public class Audio147113 extends MivorioActivity
 							// A bound cache service takes the request directly. Otherwise the
 							// service is started with the same URL and autoplay intent as extras.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownloadWithIntent(pos.url, false, true, playPending);
+								audioCacheService.download(pos.uri, false, true, playPending);
 							} else {
 								// Start the cache service with the autoplay request
 								Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", pos.url);
+								cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", pos.uri);
 								cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playPending);
 								startService(cacheIntent);
@@ -1555,7 +1573,7 @@ public class Audio147113 extends MivorioActivity
 
 						analyticsEventName();
 						getActivityTitleForAnalytics();
-						AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147113");
+						Analytics.trackEventWithCategory("Audio", "Play", "Audio147113");
 					} else {
 						break;
 					}
@@ -1566,14 +1584,14 @@ public class Audio147113 extends MivorioActivity
 				// Download
 				if (playlist != null) {
 					AudioItem pos = playlist.getItem(trackIndex);
-					if (pos != null && pos.isCacheable() && !pos.stream.isLive()) {
+					if (pos != null && pos.isDownloadable() && !pos.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(pos.url, false);
+							audioCacheService.download(pos.uri, false);
 						} else {
 							// Start the cache service and queue the download
 							Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", pos.url);
+							cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", pos.uri);
 							cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1588,7 +1606,7 @@ public class Audio147113 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem pos = playlist.getItem(trackIndex);
 					if (pos != null) {
-						audioCacheService.cancelDownload(pos.url);
+						audioCacheService.cancelDownload(pos.uri);
 					} else {
 						break;
 					}
@@ -1603,16 +1621,16 @@ public class Audio147113 extends MivorioActivity
 
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147113");
+				Analytics.trackEventWithCategory("Audio", "Play", "Audio147113");
 				break;
 			}
 			case 16: {
 				// Pause
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrentItem(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(
 							audioService.getPauseAction(),
@@ -1627,10 +1645,10 @@ public class Audio147113 extends MivorioActivity
 			case 17: {
 				// Stop
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrentItem(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 
 					Intent s_intent = new Intent(
 							audioService.getStopAction(),
@@ -1649,18 +1667,18 @@ public class Audio147113 extends MivorioActivity
 				// stored play mode for the URL is reset in both cases, but only when that service
 				// is bound.
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentItem(trackIndex)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(trackIndex)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlayMode(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						refreshPlaylist = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlayMode(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						refreshPlaylist = true;
 					}
 
@@ -1682,12 +1700,12 @@ public class Audio147113 extends MivorioActivity
 					AudioItem pos = playlist.getItem(trackIndex);
 					if (pos != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(pos.url);
+							audioCacheService.deleteCache(pos.uri);
 						} else {
 							// Start the cache service and delete the cached file
 							Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", pos.url);
+							cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", pos.uri);
 							startService(cacheIntent);
 						}
 					} else {
@@ -1720,8 +1738,8 @@ public class Audio147113 extends MivorioActivity
 				: null;
 		if (pos != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -1800,7 +1818,7 @@ public class Audio147113 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.resolveAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -1865,7 +1883,7 @@ public class Audio147113 extends MivorioActivity
 				// the same cached playlist.
 				builder.cacheKey = "Audio147113/playlist_601131_278432_147113";
 				Playlist.PlaylistExpander resBuilder = builder
-						.withResources(this,
+						.addTracks(this,
 								R.array.Audio147113_track_files,
 								R.array.Audio147113_track_titles,
 								R.array.Audio147113_track_descriptions,
@@ -1873,7 +1891,7 @@ public class Audio147113 extends MivorioActivity
 				resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resBuilder.shuffleMode = getShuffleMode();
 				resBuilder.repeatMode = getRepeatMode();
-				resBuilder.ownerClass = getClass().getName();
+				resBuilder.ownerClassName = getClass().getName();
 				playlist = resBuilder.build();
 				refreshList();
 			}
@@ -1890,7 +1908,7 @@ public class Audio147113 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1908,11 +1926,11 @@ public class Audio147113 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				color =
-						ThemeUtils.getReadableColor(
-								ThemeUtils.getTheme(this, resId));
+						ThemeUtils.getTextColor(
+								ThemeUtils.createTheme(this, resId));
 				defaultColor = color;
 			}
 		} else {
@@ -1920,11 +1938,11 @@ public class Audio147113 extends MivorioActivity
 		}
 
 		shuffleRepeatColor = defaultColor;
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			shuffleRepeatColor =
-					ThemeUtils.blendColor(
-							ThemeUtils.getTheme(this, resId),
+					ThemeUtils.getInactiveColor(
+							ThemeUtils.createTheme(this, resId),
 							defaultColor);
 		}
 
@@ -1982,26 +2000,26 @@ public class Audio147113 extends MivorioActivity
 			case 2: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 				// Set the dialog title, content and listeners
-				dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2082,7 +2100,7 @@ public class Audio147113 extends MivorioActivity
 				handled = true;
 				String track = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
 							track = getString(R.string.listening_to, title);
@@ -2091,20 +2109,20 @@ public class Audio147113 extends MivorioActivity
 
 					AudioItem pos = audioService.getCurrentItem();
 					if (pos != null) {
-						if (pos.isStreamable()) {
+						if (pos.isShareable()) {
 							if (track.length() > 0) {
 								track += " ";
 							}
-							track += pos.url;
+							track += pos.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					track = buildTrackLabel(playlist.getCurrent());
+					track = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (track.length() == 0) {
 					track =
 							getString(R.string.listening_to,
-									AppUtils.resolveWebColor(this, accentColor));
+									AppUtils.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2164,8 +2182,8 @@ public class Audio147113 extends MivorioActivity
 				expandPlaylist();
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.trackEventWithCategory("Audio", "Refresh", "Audio147113");
-				AnalyticsHelper.trackEasyEventWithCategory("Audio", "Refresh", null);
+				Analytics.trackEventWithCategory("Audio", "Refresh", "Audio147113");
+				Analytics.trackEasyEventWithCategory("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -2384,53 +2402,51 @@ public class Audio147113 extends MivorioActivity
 			// the fetch runs, so it survives a restart through onSaveInstanceState.
 			final AudioItem asyncPos = pendingItem;
 			if (asyncPos != null) {
-				if (asyncPos.stream.isLive()) {
+				if (asyncPos.type.isLiveStream()) {
 					// For a live stream, metadata is fetched only if its URL is not the last one
 					// that failed. A success clears that record and a failure sets it, so a
 					// station that failed is not fetched again until some other fetch succeeds.
-					if (isNewBadHtml(asyncPos.url)) {
+					if (isNewBadHtml(asyncPos.uri)) {
 						pendingItem = asyncPos;
-						TrackInfoFetcher.ProgressCallback callback =
-								new TrackInfoFetcher.ProgressCallback() {
+						TrackInfoTask.Listener callback =
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onTrackInfoComplete(TrackInfo data) {
+									public void onTrackInfo(StreamMetadata data) {
 										lastBadHtml = null;
 										if (data != null) {
 											showTrackInfo(asyncPos, data);
 										} else {
-											showTrackInfo(asyncPos, TrackInfo.empty());
+											onTrackInfoFailed(null);
 										}
 									}
 
-									@Override
 									public void onTrackInfoFailed(String message) {
-										lastBadHtml = asyncPos.url;
-										showTrackInfo(asyncPos, TrackInfo.empty());
+										lastBadHtml = asyncPos.uri;
+										showTrackInfo(asyncPos, StreamMetadata.empty());
 									}
 								};
-						TrackInfoFetcher fetcher = new TrackInfoFetcher(callback);
+						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(callback);
 						pendingTask = fetcher;
-						fetcher.execute(new String[] { asyncPos.url });
+						fetcher.execute(new String[] { asyncPos.uri });
 						return;
 					}
-					showTrackInfo(asyncPos, TrackInfo.empty());
+					showTrackInfo(asyncPos, StreamMetadata.empty());
 					return;
 				} else {
 					pendingItem = asyncPos;
-					StreamSource.ProgressCallback callback =
-							new StreamSource.ProgressCallback() {
+					MetadataCallback callback =
+							new MetadataCallback() {
 								@Override
-								public void onStreamSourceComplete(StreamSource source) {
+								public void onMetadata(TrackMetadata source) {
 									if (source != null) {
-										showTrackInfo(asyncPos, source.getInfo());
+										showTrackInfo(asyncPos, StreamMetadata.empty(), source);
 									} else {
-										showTrackInfo(asyncPos, TrackInfo.empty());
+										onStreamSourceFailed(null);
 									}
 								}
 
-								@Override
 								public void onStreamSourceFailed(String message) {
-									showTrackInfo(asyncPos, TrackInfo.empty());
+									showTrackInfo(asyncPos, StreamMetadata.empty());
 								}
 							};
 
@@ -2438,12 +2454,12 @@ public class Audio147113 extends MivorioActivity
 					// "audio" and url "a.mp3" open "audio/a.mp3". If openFd throws, the dialog is
 					// still replaced by empty info.
 					if (asyncPos.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						pendingTask = assetTask;
 						try {
 							// Check for prefix
-							String audioUrl = asyncPos.url;
-							String folder = playlist.folder;
+							String audioUrl = asyncPos.uri;
+							String folder = playlist.assetFolder;
 							if (folder != null && !"".equals(folder)) {
 								audioUrl = folder + '/' + audioUrl;
 							}
@@ -2456,15 +2472,15 @@ public class Audio147113 extends MivorioActivity
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(asyncPos, TrackInfo.empty());
+										showTrackInfo(asyncPos, StreamMetadata.empty());
 									}
 								});
 							}
 						}
 					} else {
-						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						UrlTrackInfoTask streamTask = new UrlTrackInfoTask(callback);
 						pendingTask = streamTask;
-						streamTask.execute(new String[] { asyncPos.url });
+						streamTask.execute(new String[] { asyncPos.uri });
 					}
 				}
 			} else {
@@ -2479,7 +2495,7 @@ public class Audio147113 extends MivorioActivity
 						}
 					});
 				}
-				AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2498,12 +2514,12 @@ public class Audio147113 extends MivorioActivity
 		// Only expandable playlists are refreshed: an expanded state is expanded again, and a
 		// saved one is reloaded if older than one day.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdManager.refreshOnRestart();
 
-			CacheStatus status = Audio147113_PlaylistManager.getStatus(this);
-			if (status == CacheStatus.EXPANDED) {
+			PlaylistStatus status = Audio147113_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == CacheStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(24 * 60 * 60 * 1000);
 			}
 		}
@@ -2581,7 +2597,7 @@ public class Audio147113 extends MivorioActivity
 			if (seekBar == null) {
 				return;
 			}
-			int duration = audioService.getPosition();
+			int duration = audioService.getCurrentPosition();
 			if (duration != -1) {
 				seekBar.setProgress(duration);
 				String currentTime = TimeFormatter.formatTime(duration);
@@ -2644,7 +2660,7 @@ public class Audio147113 extends MivorioActivity
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147113");
+		Analytics.trackEventWithCategory("Audio", "Play", "Audio147113");
 	}
 
 	@Override
@@ -2655,6 +2671,19 @@ public class Audio147113 extends MivorioActivity
 				if (pos != null) {
 					menu.setHeaderTitle(pos.title);
 					menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+					// A remote file's download items follow its cache state: cancel while it is
+					// queued or downloading, delete once cached, else download (and play).
+					if (audioCacheService != null && pos.isDownloadable() && !pos.type.isLiveStream()) {
+						CacheItem.CacheState state = audioCacheService.getStatus(pos.uri);
+						if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+							menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+						} else if (audioCacheService.isCached(pos.uri)) {
+							menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+						} else {
+							menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+							menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+						}
+					}
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
@@ -2768,6 +2797,20 @@ public class Audio147113 extends MivorioActivity
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
+		// The cache service is started as well as bound, so that a download goes on after onStop.
+		if (!cacheBound) {
+			Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null,
+					getApplicationContext(), AudioCacheService.class);
+			startService(intent);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
 
 		refreshPlaybackUi();
 	}
@@ -2809,10 +2852,10 @@ public class Audio147113 extends MivorioActivity
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
 						// Didn't already have a title or was waiting -> set a title
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int duration = audioService.getPosition();
+					int duration = audioService.getCurrentPosition();
 					if (duration != -1) {
 						seekBar.setProgress(duration);
 						String currentTime = TimeFormatter.formatTime(duration);
@@ -2905,6 +2948,14 @@ public class Audio147113 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		titleView = null;
 		seekBar = null;
@@ -2926,7 +2977,7 @@ public class Audio147113 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -2945,7 +2996,7 @@ public class Audio147113 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Playlist pListToSave = builder.build();
 		Audio147113_PlaylistManager.setCurrentPlaylist(pListToSave);
@@ -2968,7 +3019,7 @@ public class Audio147113 extends MivorioActivity
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
 					new PlaylistAdapter(
-							this, this, this, playlist,
+							this, this, this, playlist, pendingInfoTask,
 							R.layout.audio_list_row_audio147113));
 		} else {
 			PlaylistAdapter adapter =
@@ -2995,7 +3046,7 @@ public class Audio147113 extends MivorioActivity
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean isSame = playlist.matches(audioService.getPlaylist());
+			boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isPreparing()
 					|| (audioService.isPaused() && !isSame)) {
 				playTrack(autoPlayTrack);
@@ -3004,7 +3055,7 @@ public class Audio147113 extends MivorioActivity
 		} else if (!autoPlayPending) {
 			return;
 		} else {
-			boolean isSame = playlist.matches(audioService.getPlaylist());
+			boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isPreparing()
 					|| (audioService.isPaused() && !isSame)) {
 				playTrack(0);
@@ -3019,7 +3070,7 @@ public class Audio147113 extends MivorioActivity
 	 */
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		} else {
 			// Start the progress once the refresh action is available
@@ -3035,7 +3086,7 @@ public class Audio147113 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**

@@ -158,7 +158,7 @@ public class Audio147114_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -168,7 +168,7 @@ public class Audio147114_PlaylistManager extends IntentService {
                         // It stays LOADING when the loader reported failure without throwing.
                         broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS", this.status.name());
                         broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // A null or empty filename never reaches the loader.
@@ -209,17 +209,17 @@ public class Audio147114_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The expander is kept in the field so that CANCEL or onDestroy
                                 // can cancel it during addTracks.
-                                this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                                this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descrs = resources.getStringArray(descrsResId);
                                     String[] types = resources.getStringArray(typesResId);
-                                    this.expander.artist = originalPlaylist.artist;
-                                    this.expander.artworkUrl = originalPlaylist.artworkUrl;
-                                    this.expander.album = originalPlaylist.album;
-                                    this.expander.genre = originalPlaylist.genre;
-                                    expandedPlaylist = this.expander.addTracks(files, titles, descrs, types).build();
+                                    this.expander.author = originalPlaylist.author;
+                                    this.expander.imageUrl = originalPlaylist.imageUrl;
+                                    this.expander.description = originalPlaylist.description;
+                                    this.expander.link = originalPlaylist.link;
+                                    expandedPlaylist = this.expander.expand(files, titles, descrs, types).build();
                                 }
                             }
                         }
@@ -241,7 +241,7 @@ public class Audio147114_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs after EXPANDED has been announced, and it moves status
                             // on to SAVING and then SAVED or ERROR_SAVING.
@@ -292,7 +292,7 @@ public class Audio147114_PlaylistManager extends IntentService {
                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(broadcast);
+                this.broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -331,7 +331,7 @@ public class Audio147114_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -349,7 +349,7 @@ public class Audio147114_PlaylistManager extends IntentService {
                 final long startAge = System.currentTimeMillis();
 
                 this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with maxAgeMs 86400000 and a file saved 3600000 ms earlier, ageMs
                     // is 3600000, which is FRESH. A timestamp in the future gives a negative age,
                     // which is STALE unless maxAgeMs is 0 or less.

@@ -57,7 +57,7 @@ import java.io.IOException;
  * ringtones, sharing, track info and cached downloads. Playlists are loaded through
  * Audio147115_PlaylistManager, and the results arrive by local broadcast.
  */
-public class Audio147115 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+public class Audio147115 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledFlag = true;
 
     private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
@@ -105,6 +105,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
     // Playback
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -160,7 +161,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -262,7 +263,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Looked up only while still unset (-1).
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -319,12 +320,12 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // with shuffle and repeat taken from preferences, and shown immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = PLAYLIST_ID;
-                expander = expander.fromResources(this, R.array.Audio147115_track_files, R.array.Audio147115_track_titles, R.array.Audio147115_track_descriptions, R.array.Audio147115_track_types);
+                expander.cacheKey = PLAYLIST_ID;
+                expander = expander.addTracks(this, R.array.Audio147115_track_files, R.array.Audio147115_track_titles, R.array.Audio147115_track_descriptions, R.array.Audio147115_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -343,7 +344,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -359,7 +360,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -387,10 +388,10 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int primaryColor) {
         // -1 means: take the color from the toolbar theme
         if (primaryColor == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, activeColor keeps its previous value.
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, theme));
                 activeColor = primaryColor;
             }
         }
@@ -398,11 +399,11 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int inactiveRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int inactiveRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         // inactiveColor starts as activeColor and differs only when the toolbar theme supplies its
         // own colour.
         if (inactiveRes != 0) {
-            inactiveColor = ThemeUtils.resolveColor(ThemeUtils.obtainTheme(this, inactiveRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, inactiveRes), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -459,10 +460,10 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear the flag.
@@ -471,13 +472,13 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_CANCEL_GET_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -706,25 +707,28 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A url that already failed once (lastBadHtml, kept across recreation) is
                         // not downloaded again. The dialog opens with empty metadata instead.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            IDownloadTaskCaller downloadCaller = new IDownloadTaskCaller() {
-                                @Override
+                            TrackInfoTask.Listener downloadCaller = new TrackInfoTask.Listener() {
                                 public void onDownloadNotAvailable(String id) {
                                     // Recorded before showTrackInfo runs, so the analytics label
                                     // there reports this url as invalid.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
 
                                 @Override
-                                public void onDownloadAvailable(String id, StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
+                                public void onTrackInfo(StreamMetadata metadata) {
+                                    if (metadata != null) {
+                                        showTrackInfo(item, metadata);
+                                    } else {
+                                        onDownloadNotAvailable(null);
+                                    }
                                 }
                             };
-                            Downloader downloader = new Downloader(downloadCaller);
+                            ShoutcastInfoTask downloader = new ShoutcastInfoTask(downloadCaller);
                             currentTask = downloader;
-                            downloader.execute(item.url);
+                            downloader.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -733,12 +737,12 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    IAssetTaskCaller caller = new IAssetTaskCaller() {
+                    MetadataCallback caller = new MetadataCallback() {
                         // Dialog changes are posted to uiHandler so they run on the main thread,
                         // whatever thread delivers the result. On an error the progress dialog
                         // just closes and no info dialog appears.
                         @Override
-                        public void onAssetInfoComplete(int id, final String error, final String title, final String artist, final String album, final String year, final String description) {
+                        public void onMetadata(final TrackMetadata tags) {
                             currentTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
@@ -746,15 +750,15 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_CANCEL_GET_INFO);
-                                        if (error == null || error.length() == 0) {
-                                            trackInfoTitle = title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                        if (tags != null) {
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = tags.artist;
+                                            trackInfoAlbum = tags.album;
+                                            trackInfoYear = tags.year;
                                             // Local files have no stream statistics, so the
                                             // shoutcast section is emptied and therefore hidden.
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -766,13 +770,13 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(caller);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(caller);
                         currentTask = task;
                         try {
-                            String baseName = item.url;
+                            String baseName = item.uri;
                             // Asset path example: folder "music" with url "a.mp3" gives
                             // "music/a.mp3". A null or empty folder leaves the url as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             if (folder != null && !"".equals(folder)) {
                                 baseName = folder + "/" + baseName;
                             }
@@ -797,9 +801,9 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         // Items that are neither live streams nor assets are read from their url.
-                        StreamInfoTask task = new StreamInfoTask(caller);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(caller);
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 } else {
                     // Without an item the progress dialog is closed and the failure is logged to
@@ -812,7 +816,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -871,6 +875,20 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
+        // The cache service is started as well as bound, so that a download goes on after onStop.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
 
         // Brings the controls in line with the service, or resets them while it is not yet bound.
         refreshPlaybackUi();
@@ -912,6 +930,16 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Dropped so the next setTitle and refreshPlaybackUi look the views up again.
         titleView = null;
         seekBar = null;
@@ -926,12 +954,12 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         // and a saved one is loaded with the one-day max age. Other statuses leave the list as it
         // is.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refreshOnRestart();
 
-            CacheStatus cacheStatus = Audio147115_PlaylistManager.readStatus(this);
-            if (cacheStatus == CacheStatus.EXPANDED) {
+            PlaylistStatus cacheStatus = Audio147115_PlaylistManager.readStatus(this);
+            if (cacheStatus == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
-            } else if (cacheStatus == CacheStatus.SAVED) {
+            } else if (cacheStatus == PlaylistStatus.SAVED) {
                 long maxAge = 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAge);
             }
@@ -1084,8 +1112,8 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 loadExpandedPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory("Audio", "Refresh", "Audio147115");
-                AnalyticsHelper.trackEasyEventWithCategory("Audio", "Refresh", null);
+                Analytics.trackEventWithCategory("Audio", "Refresh", "Audio147115");
+                Analytics.trackEasyEventWithCategory("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1142,19 +1170,19 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                         shareInfo = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareInfo.length() > 0) {
                             shareInfo += " ";
                         }
-                        shareInfo += currentItem.url;
+                        shareInfo += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareInfo = describeTrack(playlist.getCurrentItem());
                 }
                 String message = shareInfo;
                 // With nothing to describe, the station name is shared instead.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1248,7 +1276,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 message = describeTrack(item1);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1268,13 +1296,13 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         // Only cacheable items that are not live streams are downloaded.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code. Intents that differ
                             // only in extras count as the same PendingIntent, and flag 0 hands
                             // back the existing one. A shared code would therefore replay an
                             // earlier track index.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
 
                             String title = item1.title;
                             Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, this, AudioService.class);
@@ -1286,7 +1314,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio147115_PlaylistManager.createLoadIntent(this, PLAYLIST_CACHE_FILENAME);
-                            playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (playPendingIntent != null) {
@@ -1294,17 +1322,17 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the service is started with the same url and autoplay
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item1.url, false, true, playPendingIntent);
+                                    audioCacheService.download(item1.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item1.uri);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 eventName();
                                 getActivityTitleForAnalytics();
-                                AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147115");
+                                Analytics.trackEventWithCategory("Audio", "Play", "Audio147115");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1314,13 +1342,13 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.url, false);
+                                audioCacheService.download(item1.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1332,7 +1360,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem item1 = playlist.getItem(trackIndex);
                             if (item1 != null) {
-                                audioCacheService.cancel(item1.url);
+                                audioCacheService.cancelDownload(item1.uri);
                             }
                         }
                     }
@@ -1342,20 +1370,20 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     playTrack(trackIndex);
                     eventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147115");
+                    Analytics.trackEventWithCategory("Audio", "Play", "Audio147115");
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = false;
                         if (isSamePlaylist) {
-                            isCurrentTrack = playlist.isCurrentItem(trackIndex);
+                            isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                         }
                         // Pause and stop act only when the chosen row is the track the service is
                         // playing from this same list. Other rows are ignored.
                         if (isSamePlaylist && isCurrentTrack) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1363,14 +1391,14 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = false;
                         if (isSamePlaylist) {
-                            isCurrentTrack = playlist.isCurrentItem(trackIndex);
+                            isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                         }
                         if (isSamePlaylist && isCurrentTrack) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1378,25 +1406,25 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = false;
                         if (isSamePlaylist) {
-                            isCurrentTrack = playlist.isCurrentItem(trackIndex);
+                            isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                         }
                         // Rewinding the playing track also seeks the player to 0. For any other
                         // track only the stored position is reset, and only while the cache
                         // service is bound.
                         boolean updated = false;
                         if (isSamePlaylist && isCurrentTrack) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getIdAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getIdAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             updated = true;
                         }
                         // The list is redrawn so the rows show the reset position.
@@ -1415,10 +1443,10 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                             // Without a bound cache service, the delete is sent as a service
                             // intent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.url);
+                                audioCacheService.deleteCache(item1.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1443,7 +1471,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
         eventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147115");
+        Analytics.trackEventWithCategory("Audio", "Play", "Audio147115");
     }
 
     @Override
@@ -1455,6 +1483,19 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // A remote file's download items follow its cache state: cancel while it is
+                // queued or downloading, delete once cached, else download (and play).
+                if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1500,17 +1541,17 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
             // Play the current track, or the first one without a playlist
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.playerType = 0;
 
                 Intent playWithIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.getCurrentTrack() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playWithIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                 playWithIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
                 startService(playWithIntent);
 
                 eventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147115");
+                Analytics.trackEventWithCategory("Audio", "Play", "Audio147115");
             }
         }
         else if (viewId == R.id.pause) {
@@ -1528,11 +1569,11 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         else if (viewId == R.id.prev) {
             // Play the previous track
             if (isPlayingCurrent()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1660,7 +1701,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTime(TimeFormatter.format(newPosition));
+                    setCurrentTime(TimeFormatter.formatTime(newPosition));
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.NOW_PLAYING_TEXT");
@@ -1668,7 +1709,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     // While the player is stopped and the title shows something other than the
                     // no-track text, incoming text becomes an empty title. Empty or missing text
                     // shows the no-track string.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1691,6 +1732,12 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache error shows its message; a cache state change redraws the rows.
+            if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+            } else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1717,7 +1764,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced, so it compares the service's list with
                 // the old local list. A service with no list also counts as playing this one.
                 boolean isPlaylistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read from preferences before the swap and copied onto the loaded
                 // list, so the loaded list never overrides the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1737,11 +1784,11 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1751,7 +1798,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 loadExpandedPlaylist();
             } else if ("com.mivorio.dev278432.app601131.Audio147115.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio147115_PlaylistManager.getCurrentPlaylist();
@@ -1767,7 +1814,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1776,12 +1823,12 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if (!"com.mivorio.dev278432.app601131.Audio147115.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev278432.app601131.Audio147115.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The STATUS extra must be a CacheStatus constant name, because valueOf rejects
+                // The STATUS extra must be a PlaylistStatus constant name, because valueOf rejects
                 // anything else. Only an expand failure has an effect: it stops the animation that
                 // loadExpandedPlaylist started.
                 String statusCodeString = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
                 if (statusCodeString != null) {
-                    CacheStatus cacheStatus = CacheStatus.valueOf(statusCodeString);
+                    PlaylistStatus cacheStatus = PlaylistStatus.valueOf(statusCodeString);
                     switch (cacheStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -1919,7 +1966,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -1929,7 +1976,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1941,11 +1988,11 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         // with ERROR_EXPANDING, and both stop the animation started here.
         Intent expandIntent = new Intent("com.mivorio.dev278432.app601131.Audio147115.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147115_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = PLAYLIST_ID;
+        expander.cacheKey = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio147115_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147115_track_files);
         expandIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147115_track_titles);
@@ -1979,7 +2026,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrent() {
         // True only when the service is bound, this activity has a list, and both lists come from
         // the same source.
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track
@@ -1987,27 +2034,27 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCaches();
+                Playlist.prepare();
                 // Callers set the field playlist to newPlaylist before calling, so this compares
                 // the service's list with the new list. When the two already match, the new list
                 // is handed over without touching its current track.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service list from another source is left alone. The method returns before
                     // setPlaylist, so the service keeps what it had.
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by its url. If it is not found, the index is
                     // -1.
-                    int currentTrack = servicePlaylist.getCurrentTrack();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    int currentTrack = servicePlaylist.getCurrentIndex();
+                    if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentTrack = newPlaylist.indexOf(serviceItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(serviceItem.url);
+                                currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2016,16 +2063,16 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or one past the end, leaves the new list's current track as
                     // the loader set it.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 // The new list takes over the service's player state before it is installed.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service holds no list yet; the new list is then simply
             // installed.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2112,7 +2159,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not hold the same content as
                 // the local list, which was just shuffled above.
-                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2303,7 +2350,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState must be non-null here.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2319,13 +2366,13 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False while the cache service is unbound or the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     private void playTrack(int index) {
         if (playlist != null) {
             // The selection moves even when playback cannot start below.
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
         }
 
         // The row is looked up through the adapter, which must be the PlaylistAdapter set by
@@ -2337,8 +2384,8 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent playWithIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playWithIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
             startService(playWithIntent);
@@ -2374,11 +2421,11 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     setTitle(audioService.getNowPlayingText());
                 }
                 String current;
-                int curPos = audioService.getPosition();
+                int curPos = audioService.getCurrentPosition();
                 // -1 means an unknown position or duration. Either shows as "0:00".
                 if (curPos != -1) {
                     seekBar.setProgress(curPos);
-                    current = TimeFormatter.format(curPos);
+                    current = TimeFormatter.formatTime(curPos);
                 } else {
                     seekBar.setProgress(0);
                     current = "0:00";
@@ -2387,7 +2434,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 String total;
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    total = TimeFormatter.format(duration);
+                    total = TimeFormatter.formatTime(duration);
                 } else {
                     total = "0:00";
                 }
@@ -2409,7 +2456,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingCurrent()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                 }
 
@@ -2444,13 +2491,13 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // audioService can still be null after this, and every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrent()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -2461,12 +2508,12 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameSource(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2504,11 +2551,19 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The index and cache file names are set as soon as the cache service connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setCacheName("Audio147115_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Audio147115_cache.dat");
+            mediaTask = audioCacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheTracker(mediaTask);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio147115.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2556,10 +2611,10 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -2578,7 +2633,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
         // The adapter is created once. Later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio147115));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, mediaTask, R.layout.audio_list_row_audio147115));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2597,11 +2652,11 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // An autoplay request is honoured only when the service is active, or is paused on a
+            // An autoplay request is honoured only when the service is stopped, or is paused on a
             // different list. The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameSource(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2609,8 +2664,8 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameSource(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2621,12 +2676,12 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2645,13 +2700,13 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // Example: metadata title "Live" and item title "Radio" give "Radio", two
                         // line breaks, then "Live".
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // online is numeric, and any non-zero value reads as online.
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
                         shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
                         shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
@@ -2671,8 +2726,8 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
                     // isNewHtml sees lastBadHtml as the callback set it, so a failed download is
                     // labelled invalid.
-                    String label = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", label);
+                    String label = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", label);
                 }
             });
         }
@@ -2703,7 +2758,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2851,15 +2906,15 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
             } else {
                 info += item.title;
             }
-            if (item.showUrl()) {
+            if (item.isShareable()) {
                 if (info.length() > 0) {
                     info += " ";
                 }
-                info += item.url;
+                info += item.uri;
             }
         } else {
-            if (item != null && item.url != null && item.url.length() > 0) {
-                info += item.url;
+            if (item != null && item.uri != null && item.uri.length() > 0) {
+                info += item.uri;
             }
         }
         String message = getString(R.string.listening_to, info);
@@ -2880,11 +2935,11 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // The network state is read once for the whole pass.
-                boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isOnline = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list no item counts as playing, because every later playing
                     // check also requires isSamePlaylist.
                     AudioItem streamedItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2892,23 +2947,23 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
 
-                            boolean isItemStreamed = playlistItem.isSameAs(streamedItem);
+                            boolean isItemStreamed = playlistItem.isSameTrack(streamedItem);
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // For a streamed entry the keep flag is cleared unless the device
-                                // is on Wi-Fi and the file is present.
-                                if (cacheItem.streamed) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                // For a pinned entry the keep flag is cleared unless the device
+                                // has mounted storage and the file is present.
+                                if (cacheItem.downloaded) {
                                     if (!(isWifi && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -2918,12 +2973,12 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                                 // or STREAMING that are not the service's current item become
                                 // STOPPED.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(playlistItem.url, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(playlistItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isItemStreamed)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -2933,13 +2988,13 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isItemStreamed) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     refresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2951,19 +3006,19 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.streamed) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     if (!(isWifi && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }

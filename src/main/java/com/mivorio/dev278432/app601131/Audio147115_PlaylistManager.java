@@ -53,10 +53,10 @@ public class Audio147115_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load throws nothing and leaves status at LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAge = now - loader.timestampMillis;
+					long playlistAge = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: max
 					// 86,400,000 ms with a 25-hour-old playlist gives STALE.
 					if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
@@ -64,7 +64,7 @@ public class Audio147115_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.registerPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -279,7 +279,7 @@ public class Audio147115_PlaylistManager extends IntentService {
 							// get the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -302,7 +302,7 @@ public class Audio147115_PlaylistManager extends IntentService {
 				Playlist logicalPlaylist = currentPlaylist;
 				Playlist playlist = null;
 				if (logicalPlaylist != null) {
-					String playlistId = logicalPlaylist.playlistId;
+					String playlistId = logicalPlaylist.id;
 					boolean saveAfterExpanding = false;
 					// All four array resource ids must be supplied; with the default 0,
 					// getStringArray finds no resource.
@@ -316,20 +316,20 @@ public class Audio147115_PlaylistManager extends IntentService {
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(filename);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, logicalPlaylist.playlistId);
+						broadcastError(null, logicalPlaylist.id);
 					} else if (logicalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(logicalPlaylist.playlistId, logicalPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(logicalPlaylist.id, logicalPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = logicalPlaylist.description;
-								expander.sourceUrl = logicalPlaylist.sourceUrl;
+								expander.link = logicalPlaylist.link;
 								expander.imageUrl = logicalPlaylist.imageUrl;
-								expander.sortOrder = logicalPlaylist.sortOrder;
+								expander.author = logicalPlaylist.author;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -342,7 +342,7 @@ public class Audio147115_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The logical playlist is passed here, not the expanded one.
-						AudioService.markExpanded(logicalPlaylist);
+						AudioService.onPlaylistExpanded(logicalPlaylist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -350,7 +350,7 @@ public class Audio147115_PlaylistManager extends IntentService {
 							// Replaced before the broadcast and before any save, so the saved
 							// playlist is the one receivers see.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {

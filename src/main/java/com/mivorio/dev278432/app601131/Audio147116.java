@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio147116 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener, TrackAdapter.ContextMenuListener, TrackAdapter.ItemClickListener
+        PlaylistAdapter.ContextMenuListener
 {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -91,6 +91,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean titleBlinkOn = false;
     private Audio147116.CacheSyncTask cacheSyncTask;
     private final Handler uiHandler = new Handler();
@@ -107,7 +108,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    CacheSource loadTask;
+    TrackInfoTask loadTask;
     volatile String lastBadTrackInfoHtml;
     boolean trackInfoShowing;
     private boolean playlistExpandable;
@@ -126,7 +127,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private Playlist playlist;
-    private CacheRequest pendingTask;
+    private CacheSource pendingTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -140,7 +141,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.reference.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
 
             // The controls are refreshed before the playlist sync below, so they first reflect
@@ -149,7 +150,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                AudioService.PlayerState state = audioService.getPlayerState();
+                AudioService.PlayerState state = audioService.getState();
                 if (state == AudioService.PlayerState.Paused)
                 {
                     if (titleBlinker != null)
@@ -169,7 +170,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 if (temp == null || temp.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
@@ -178,7 +179,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     if (same)
                     {
                         playlist = temp;
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -221,12 +222,21 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder sb = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) sb.reference.get();
+            audioCacheService = (AudioCacheService) sb.serviceReference.get();
             cacheConnected = true;
 
             // Both file names are set on every connect: the shared one and this screen's own.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio147116_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Audio147116_cache.dat");
+            pendingTask = audioCacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.setCacheTracker(pendingTask);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio147116.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -267,13 +277,13 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the label falls back to
                     // 0:00.
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     else
                     {
@@ -331,12 +341,12 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += track.url;
+                    nowPlaying += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = track.url;
+                    nowPlaying = track.uri;
                 }
             }
         }
@@ -560,7 +570,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack())
                 {
-                    // The seek bar's range is the track duration, in the same units as getPosition
+                    // The seek bar's range is the track duration, in the same units as getCurrentPosition
                     // and seekTo.
                     seekBar.setMax(audioService.getDuration());
 
@@ -570,15 +580,15 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     // track's title through.
                     if (!(titleView != null && statusText != null && !statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String time = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.format(position);
+                        time = TimeFormatter.formatTime(position);
                     }
                     else
                     {
@@ -590,7 +600,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     int seekDuration = audioService.getDuration();
                     if (seekDuration != -1)
                     {
-                        time = TimeFormatter.format(seekDuration);
+                        time = TimeFormatter.formatTime(seekDuration);
                     }
                     setTotalTimeText(time);
                     if (audioService.isPlaying())
@@ -610,7 +620,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -676,7 +686,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             // An out-of-range index gives the could-not-get-item toast instead of an exception.
             AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(type)), Toast.LENGTH_LONG)
                             .show();
@@ -693,7 +703,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 // reach SetRingtoneReceiver.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", track);
-                intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                 intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
 
                 startService(intent);
@@ -838,10 +848,10 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
 
             // Started as well as bound, so playback continues after this activity unbinds in
@@ -874,7 +884,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         if (playlistView.getAdapter() == null)
         {
             adapter = new PlaylistAdapter(this, this,
-                    this, playlist,
+                    this, playlist, pendingTask,
                     R.layout.audio_list_row_audio147116);
             playlistView.setAdapter(adapter);
         }
@@ -948,19 +958,19 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
                     String newShoutcast = "";
 
-                    // none() is compared by identity. A null metadata object and none() both give
+                    // empty() is compared by identity. A null metadata object and empty() both give
                     // a title-only dialog.
-                    if (finalMetadata != null && finalMetadata != StreamMetadata.none()) {
+                    if (finalMetadata != null && finalMetadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (finalMetadata.getStreamName().length() > 0) {
-                            trackInfoTitle = finalTrack.title + newline + newline + finalMetadata.getStreamName();
+                        if (finalMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = finalTrack.title + newline + newline + finalMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = finalTrack.title;
                         }
                         // Five lines joined by the line separator: online or offline, current and
                         // unique listeners, peak, maximum and bitrate, each formatted from a
                         // string resource.
-                        newShoutcast = getString(finalMetadata.online != 0
+                        newShoutcast = getString(finalMetadata.streamStatus != 0
                                                             ? R.string.metadata_status_online
                                                             : R.string.metadata_status_offline)
                                 + newline
@@ -997,9 +1007,9 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
                     // The label follows isDuplicateTrackInfoHtml(url): "Valid 7.html" when the url
                     // is non-null and is not the stored lastBadTrackInfoHtml.
-                    AnalyticsHelper.trackEasyEventWithCategory("Audio",
+                    Analytics.trackEasyEventWithCategory("Audio",
                             "Show Track Info",
-                            isDuplicateTrackInfoHtml(finalTrack.url)
+                            isDuplicateTrackInfoHtml(finalTrack.uri)
                                     ? "Valid 7.html"
                                     : "Invalid 7.html");
                 }
@@ -1107,11 +1117,11 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1148,7 +1158,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping its current track when it is the same list.
@@ -1157,11 +1167,11 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // A service list equal to this activity's playlist is handed over with no index
                 // work. Otherwise it must be the same playlist by isSamePlaylist, or the service
                 // keeps its own list untouched.
-                if (!current.equalsPlaylist(playlist)) {
+                if (!current.isSamePlaylist(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1170,12 +1180,12 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     // For example, if old index 4 now holds another item and the url is not found,
                     // index becomes -1 and the new list's index is left alone.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1187,10 +1197,10 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's player state so its rows show the same playing
                 // or paused state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1246,12 +1256,12 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isLoadingAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     // The blink resumes when the list arrives while the service is paused on it.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1283,7 +1293,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
                     if (isLoadingAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops whether or not a list came back.
@@ -1297,8 +1307,8 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 String statusText = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
                 if (statusText != null)
                 {
-                    // The status text must name a CacheStatus constant.
-                    CacheStatus status = CacheStatus.valueOf(statusText);
+                    // The status text must name a PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status)
                     {
                         // Only an expansion error ends the spinner. Load and save errors need
@@ -1337,10 +1347,10 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && owner.audioCacheService != null)
             {
-                // Cached files count as available only on Wi-Fi. Off Wi-Fi, every pinned entry
+                // Cached files count as available only while storage is available. Without it, every pinned entry
                 // loses keep-offline and every downloaded one is reset below.
-                boolean canCacheTracksWithoutPrompt = NetworkState.isWifi();
-                boolean metered = NetworkState.isMetered();
+                boolean canCacheTracksWithoutPrompt = NetworkState.isStorageAvailable();
+                boolean metered = NetworkState.canDownload();
                 if (owner.audioService != null) {
                     boolean sameAudioPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
@@ -1352,18 +1362,18 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean sameTrack = item.isSameTrack(audioItem);
                             if (owner.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                // A pinned entry stays pinned only on Wi-Fi with its file present.
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                                // A pinned entry stays pinned only while storage is available and its file is present.
                                 // Otherwise keep-offline is cleared.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean trackIsAvailable = canCacheTracksWithoutPrompt && owner.cachedFileExists(cacheItem.path);
+                                    boolean trackIsAvailable = canCacheTracksWithoutPrompt && owner.cachedFileExists(cacheItem.fileName);
                                     if (!trackIsAvailable)
                                     {
-                                        owner.audioCacheService.setKeepOffline(url, false);
+                                        owner.audioCacheService.setPinned(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -1371,25 +1381,25 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                                     // An unpinned downloaded entry is pinned when its file is
                                     // reachable and reset to NONE when it is not. Either way the
                                     // row changes.
-                                    boolean trackIsAvailable = canCacheTracksWithoutPrompt && owner.cachedFileExists(cacheItem.path);
+                                    boolean trackIsAvailable = canCacheTracksWithoutPrompt && owner.cachedFileExists(cacheItem.fileName);
                                     if (trackIsAvailable) {
-                                        owner.audioCacheService.setKeepOffline(url, true);
+                                        owner.audioCacheService.setPinned(url, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // On a metered network, queued tracks that are cacheable and not
-                                // live are handed to cacheTrack again.
+                                // While downloads are possible, queued tracks that are cacheable and not
+                                // live are handed to download again.
                                 if (metered && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.audioCacheService.cacheTrack(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameAudioPlaylist || !sameTrack)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED.
-                                    owner.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -1416,7 +1426,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                audioCacheService.setCacheState(url, state);
+                                audioCacheService.setStatus(url, state);
                                 dirty = true;
                             }
                         }
@@ -1428,20 +1438,20 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playListSize && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (owner.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean useCachedDownload = canCacheTracksWithoutPrompt && owner.cachedFileExists(cacheItem.path);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    boolean useCachedDownload = canCacheTracksWithoutPrompt && owner.cachedFileExists(cacheItem.fileName);
                                     if (!useCachedDownload) {
-                                        owner.audioCacheService.setKeepOffline(url, false);
+                                        owner.audioCacheService.setPinned(url, false);
                                     } else continue;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean useCachedDownload = canCacheTracksWithoutPrompt && owner.cachedFileExists(cacheItem.path);
+                                    boolean useCachedDownload = canCacheTracksWithoutPrompt && owner.cachedFileExists(cacheItem.fileName);
                                     if (useCachedDownload) {
-                                        owner.audioCacheService.setKeepOffline(url, true);
+                                        owner.audioCacheService.setPinned(url, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 } else continue;
                                 dirty = true;
@@ -1528,7 +1538,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1554,7 +1564,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     // Position broadcasts move the bar only after updatePlaybackUi or a state
                     // change has looked it up.
                     seekBar.setProgress(seekPosition);
-                    String progressLabel = TimeFormatter.format(seekPosition);
+                    String progressLabel = TimeFormatter.formatTime(seekPosition);
                     setCurrentTimeText(progressLabel);
                 }
                 return;
@@ -1565,7 +1575,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 // the Stopped handling above.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
@@ -1590,6 +1600,12 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A cache error shows its message; a cache state change redraws the rows.
+            if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+            } else if (playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1623,11 +1639,11 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio147116_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio147116/playlist_601131_278432_147116";
+        builder.cacheKey = "Audio147116/playlist_601131_278432_147116";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist newPlaylist = builder.build();
         Audio147116_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1687,11 +1703,11 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme;
         if (colorPrimaryValue == -1)
         {
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context themedContext = ThemeUtils.wrapContext(this, toolbarTheme);
-                colorPrimaryValue = ThemeUtils.getControlColor(themedContext);
+                android.content.res.Resources.Theme themedContext = ThemeUtils.createTheme(this, toolbarTheme);
+                colorPrimaryValue = ThemeUtils.getTextColor(themedContext);
                 this.activeColor = colorPrimaryValue;
             }
         }
@@ -1702,10 +1718,10 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
         this.inactiveColor = this.activeColor;
 
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context themedContext = ThemeUtils.wrapContext(this, toolbarTheme);
+            android.content.res.Resources.Theme themedContext = ThemeUtils.createTheme(this, toolbarTheme);
             this.inactiveColor = ThemeUtils.getInactiveColor(themedContext, this.activeColor);
         }
 
@@ -1781,7 +1797,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner()
     {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1790,7 +1806,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared so that a later onCreateOptionsMenu does not restart a spinner that was already
         // stopped.
@@ -1823,8 +1839,8 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1833,24 +1849,24 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147116");
+                    Analytics.trackEventWithCategory("Audio", "Play", "Audio147116");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1860,7 +1876,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1915,7 +1931,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         buildEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147116");
+        Analytics.trackEventWithCategory("Audio", "Play", "Audio147116");
     }
 
     @Override
@@ -1982,7 +1998,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppLabel.getId(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean keepTrackInfo;
@@ -2031,7 +2047,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         // arrives through PlaylistManagerReceiver.
         if (!Audio147116_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio147116_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio147116_track_types,
                     R.array.Audio147116_track_files);
             if (playlistExpandable)
             {
@@ -2045,15 +2061,15 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio147116/playlist_601131_278432_147116";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this, R.array.Audio147116_track_files,
+                builder.cacheKey = "Audio147116/playlist_601131_278432_147116";
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Audio147116_track_files,
                         R.array.Audio147116_track_titles,
                         R.array.Audio147116_track_descriptions,
                         R.array.Audio147116_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2064,7 +2080,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             {
                 // Only a fresh start recomputes these flags. After recreation, the saved values
                 // are kept.
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio147116_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio147116_track_types,
                         R.array.Audio147116_track_files);
             }
             if (Audio147116_PlaylistManager.isExpanding(this))
@@ -2075,7 +2091,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2089,21 +2105,21 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resume();
-            CacheStatus status = Audio147116_PlaylistManager.readStatus(this);
+            AdManager.refreshOnRestart();
+            PlaylistStatus status = Audio147116_PlaylistManager.readStatus(this);
 
             // An expansion or save finished while this screen was stopped. EXPANDED expands again,
             // and SAVED reloads with the 24-hour limit.
-            if (status == CacheStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == CacheStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2187,6 +2203,20 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, position, menuId, R.string.audio_context_menu_track_info);
+                // A remote file's download items follow its cache state: cancel while it is
+                // queued or downloading, delete once cached, else download (and play).
+                if (audioCacheService != null && track.isDownloadable() && !track.type.isLiveStream())
+                {
+                    CacheItem.CacheState state = audioCacheService.getStatus(track.uri);
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, menuId, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isCached(track.uri)) {
+                        menu.add(19, position, menuId, R.string.audio_context_menu_delete);
+                    } else {
+                        menu.add(11, position, menuId, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, menuId, R.string.audio_context_menu_download);
+                    }
+                }
             }
             else
             {
@@ -2267,7 +2297,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 // With no text, the share falls back to the app label.
                                 text = getString(R.string.listening_to,
-                                        AppLabel.getText(this, this.accentColor));
+                                        AppUtils.getAppName(this, this.accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2290,7 +2320,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(id);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         // onPrepareDialog for DIALOG_GETTING_TRACK_INFO starts the fetch for this
                         // item.
                         this.pendingItem = track;
@@ -2304,7 +2334,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                 AudioItem track = this.playlist.getItem(id);
-                if (track == null || !track.isCacheable() || track.source.isLive()) {
+                if (track == null || !track.isDownloadable() || track.type.isLiveStream()) {
                     return true;
                 }
                 // Separate request codes keep the play and load PendingIntents from matching
@@ -2320,7 +2350,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio147116_PlaylistManager.getPrefix());
+                        Audio147116_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
                 }
@@ -2336,11 +2366,11 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 // Without a connected cache service, the download is requested by intent, with the
                 // play PendingIntent as its autoplay target.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.cacheTrackThen(track.url, false, true, service);
+                    this.audioCacheService.download(track.uri, false, true, service);
                 } else {
                     Intent download = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    download.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.url);
+                    download.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.uri);
                     download.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
                     download.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", service);
                     startService(download);
@@ -2352,13 +2382,13 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(id);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.cacheTrack(track.url, false);
+                            this.audioCacheService.download(track.uri, false);
                         } else {
                             Intent service = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.url);
+                            service.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.uri);
                             service.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
                             startService(service);
                         }
@@ -2369,7 +2399,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem track = this.playlist.getItem(id);
                     if (track != null) {
-                        this.audioCacheService.cancelCache(track.url);
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -2382,10 +2412,10 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 // playlist.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isPlayingIndex(id)) {
-                    this.audioService.trackIndex = 0;
+                        && this.playlist.isCurrentIndex(id)) {
+                    this.audioService.playerType = 0;
                     this.audioService.setAutoPlay(false);
-                    intent = new Intent(this.audioService.pauseAction(), null,
+                    intent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -2393,10 +2423,10 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isPlayingIndex(id)) {
-                    this.audioService.trackIndex = 0;
+                        && this.playlist.isCurrentIndex(id)) {
+                    this.audioService.playerType = 0;
                     this.audioService.setAutoPlay(false);
-                    intent = new Intent(this.audioService.stopAction(), null,
+                    intent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -2407,16 +2437,16 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 boolean needUpdate = false;
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isPlayingIndex(id)) {
-                        this.audioService.trackIndex = 0;
+                            && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.playerType = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueCacheTrack(this.playlist.getUrl(id), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(id), 0);
                         }
                         needUpdate = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.queueCacheTrack(this.playlist.getUrl(id), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(id), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -2432,11 +2462,11 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = this.playlist.getItem(id);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeCache(track.url);
+                            this.audioCacheService.deleteCache(track.uri);
                         } else {
                             Intent service = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.url);
+                            service.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.uri);
                             startService(service);
                         }
                     }
@@ -2448,7 +2478,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         }
         buildEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory("Audio", "Play", "Audio147116");
+        Analytics.trackEventWithCategory("Audio", "Play", "Audio147116");
         return true;
     }
 
@@ -2507,6 +2537,21 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started as well as bound, so that a download goes on after onStop.
+        if (!cacheConnected) {
+            Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Receivers are registered only between onStart and onStop, so broadcasts sent while
         // stopped are missed. This refresh brings the controls back in line with the service.
         updatePlaybackUi();
@@ -2548,6 +2593,14 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached views are dropped so they are looked up again with findViewById after a
@@ -2609,7 +2662,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2646,9 +2699,9 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 // every time the dialog is shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog.Builder titleBuilder = builder.a(R.string.track_info_dialog_title);
-                AlertDialog.Builder viewBuilder = titleBuilder.a(this.trackInfoView);
-                AlertDialog.Builder okBuilder = viewBuilder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder titleBuilder = builder.setTitle(R.string.track_info_dialog_title);
+                AlertDialog.Builder viewBuilder = titleBuilder.setView(this.trackInfoView);
+                AlertDialog.Builder okBuilder = viewBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -2658,7 +2711,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                         trackInfoShowing = false;
                     }
                 });
-                AlertDialog.Builder cancelBuilder = okBuilder.a(new DialogInterface.OnCancelListener()
+                AlertDialog.Builder cancelBuilder = okBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -2666,7 +2719,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                         trackInfoShowing = false;
                     }
                 });
-                dialog = cancelBuilder.a();
+                dialog = cancelBuilder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2918,32 +2971,32 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream's metadata is fetched only when its url is non-null and
                     // differs from lastBadTrackInfoHtml. Otherwise the dialog opens with
-                    // StreamMetadata.none(), which shows the title only.
-                    if (isDuplicateTrackInfoHtml(item.url)) {
+                    // StreamMetadata.empty(), which shows the title only.
+                    if (isDuplicateTrackInfoHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader downloader = new Downloader(new EntryCallback<StreamMetadata>() {
+                        ShoutcastInfoTask downloader = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void callback(StreamMetadata response) {
+                            public void onTrackInfo(StreamMetadata response) {
                                 showTrackInfo(item, response);
                             }
                         });
                         this.loadTask = downloader;
-                        downloader.execute(new String[]{item.url});
+                        downloader.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                EntryCallback<TrackTags> callback = new EntryCallback<TrackTags>()
+                MetadataCallback callback = new MetadataCallback()
                 {
                     @Override
-                    public void callback(final TrackTags tags)
+                    public void onMetadata(final TrackMetadata tags)
                     {
                         // The task and pending item are cleared before the result is posted, so a
                         // cancel from the progress dialog after this point finds nothing to
@@ -2972,14 +3025,14 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 };
-                if (item.isLocalAsset())
+                if (item.isAsset())
                 {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                     this.loadTask = assetInfoTask;
                     try
                     {
-                        String uri = item.url;
-                        String audioFolder = playlist.folder;
+                        String uri = item.uri;
+                        String audioFolder = playlist.assetFolder;
                         // Asset paths are relative to the playlist folder. Folder "audio" with url
                         // "a.mp3" opens "audio/a.mp3", and a null or empty folder uses the url as
                         // it is.
@@ -3002,9 +3055,9 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                UrlTrackInfoTask streamInfoTask = new UrlTrackInfoTask(callback);
                 this.loadTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item.url});
+                streamInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed on a later pass of the UI loop
@@ -3019,7 +3072,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-            AnalyticsHelper.trackEasyEventWithCategory("Audio",
+            Analytics.trackEasyEventWithCategory("Audio",
                     "Show Track Info", "Error (AudioItem null)");
         }
     }
@@ -3148,8 +3201,8 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory("Audio", "Refresh", "Audio147116");
-                AnalyticsHelper.trackEasyEventWithCategory("Audio", "Refresh", null);
+                Analytics.trackEventWithCategory("Audio", "Refresh", "Audio147116");
+                Analytics.trackEasyEventWithCategory("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -3212,7 +3265,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 // adds the url for shareable items. Otherwise it uses this playlist's current
                 // track, and with neither it uses the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null || nowPlaying.length() <= 0
                             || nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -3224,15 +3277,15 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += current.url;
+                        nowPlaying += current.uri;
                     }
                     text = nowPlaying;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = nowPlayingText(playlist.getCurrent());
+                    text = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppLabel.getText(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -3245,7 +3298,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
             {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;

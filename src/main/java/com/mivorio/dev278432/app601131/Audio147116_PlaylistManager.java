@@ -192,7 +192,7 @@ public class Audio147116_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long loadTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
 
@@ -209,7 +209,7 @@ public class Audio147116_PlaylistManager extends IntentService {
                         // with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the PLAYLIST_LOADED
                         // broadcast goes out.
@@ -257,7 +257,7 @@ public class Audio147116_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(broadcast);
+                    localBroadcaster.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
 
@@ -315,7 +315,7 @@ public class Audio147116_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcaster.a(broadcast);
+                        localBroadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -325,7 +325,7 @@ public class Audio147116_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(broadcast);
+                    localBroadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -373,7 +373,7 @@ public class Audio147116_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     unexpandedPlaylist.id,
-                                    unexpandedPlaylist.title);
+                                    unexpandedPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(
                                                 filesArrayId);
@@ -387,14 +387,12 @@ public class Audio147116_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(
                                         typesArrayId);
 
-                                // Shuffle, repeat, index and position are copied so that expanding
+                                // Shuffle and repeat are copied so that expanding
                                 // keeps the playback state.
-                                playlistExpander.shuffle = unexpandedPlaylist.shuffle;
-                                playlistExpander.currentIndex = unexpandedPlaylist.currentIndex;
-                                playlistExpander.repeat = unexpandedPlaylist.repeat;
-                                playlistExpander.currentPosition = unexpandedPlaylist.currentPosition;
+                                playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
 
-                                playlist = playlistExpander.addItems(
+                                playlist = playlistExpander.expand(
                                                 files,
                                                 titles,
                                                 descriptions,
@@ -421,7 +419,7 @@ public class Audio147116_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
@@ -488,7 +486,7 @@ public class Audio147116_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
     /**

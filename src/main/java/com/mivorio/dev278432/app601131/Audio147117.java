@@ -52,8 +52,7 @@ import java.io.IOException;
 
 public class Audio147117 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Static, so one checker serves every instance of this activity.
      */
@@ -77,11 +76,11 @@ public class Audio147117 extends MivorioActivity
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
             // The binder must be a ServiceBinder holding an AudioService, or this cast throws. The
             // checks below allow for a null result from get().
-            audioService = ((AudioService) ((ServiceBinder) paramIBinder).service.get());
+            audioService = ((AudioService) ((ServiceBinder) paramIBinder).serviceReference.get());
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    && audioService.getState() == AudioService.PlayerState.Paused)
                 startBlink();
 
             // The activity and the service settle on a single playlist here. If the service
@@ -92,12 +91,12 @@ public class Audio147117 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist currentlyLoadedPlaylist = audioService.getPlaylist();
                 if (currentlyLoadedPlaylist != null && currentlyLoadedPlaylist.size() != 0) {
-                    if (playlist.matches(currentlyLoadedPlaylist)) {
+                    if (playlist.isSamePlaylist(currentlyLoadedPlaylist)) {
                         playlist = currentlyLoadedPlaylist;
                         // Each place that hands a playlist to the service or adopts its list
-                        // resets startIndex to 0 and turns auto-play off. Any new hand-off should
+                        // resets playerType to 0 and turns auto-play off. Any new hand-off should
                         // keep that pairing.
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -105,7 +104,7 @@ public class Audio147117 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -136,12 +135,19 @@ public class Audio147117 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            cacheService = ((AudioCacheService) ((ServiceBinder) paramIBinder).service.get());
+            cacheService = ((AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get());
             cacheBound = true;
             // The index file name has no activity prefix, while the cache file name does. Both are
             // set again on every connect.
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio147117_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Audio147117_cache.dat");
+            adapterRef = cacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setCacheTracker(adapterRef);
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio147117.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -177,10 +183,10 @@ public class Audio147117 extends MivorioActivity
         @Override
         public final void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if (i != -1) {
                     seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    setCurrentTimeText(TimeFormatter.formatTime(i));
                 } else {
                     seekBar.setProgress(i);
                     setCurrentTimeText("0:00");
@@ -241,6 +247,7 @@ public class Audio147117 extends MivorioActivity
     private boolean bindPending = false;
     private boolean cacheBound;
     private CacheSource adapterRef;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean serviceBound = false;
     private int displayRotation = -1;
     /**
@@ -303,7 +310,7 @@ public class Audio147117 extends MivorioActivity
                     }
                     title = title + ")";
                 }
-                if (paramAudioItem.hasUrl()) {
+                if (paramAudioItem.isShareable()) {
                     if (title.length() > 0)
                         title = title + " ";
                     str1 = title + paramAudioItem.uri;
@@ -406,12 +413,12 @@ public class Audio147117 extends MivorioActivity
                     // line, then "S".
                     if ((info != null) && (info != StreamMetadata.empty())) {
                         String line_sep = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = (item.title + line_sep + line_sep + info.getTitle());
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = (item.title + line_sep + line_sep + info.getSongTitle());
                         else
                             trackInfoTitle = item.title;
                         StringBuilder detailsBuilder = new StringBuilder();
-                        if (info.online != 0) {
+                        if (info.streamStatus != 0) {
                             detailsBuilder.append(getString(R.string.metadata_status_online));
                         } else {
                             detailsBuilder.append(getString(R.string.metadata_status_offline));
@@ -438,7 +445,7 @@ public class Audio147117 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackAction("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -485,7 +492,7 @@ public class Audio147117 extends MivorioActivity
         Playlist host = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (host != null) {
             host.shuffleMode = paramShuffleMode;
-            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist == null || !host.matchesLoose(this.playlist)))
+            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist == null || !host.hasSameOrder(this.playlist)))
                 host.shuffle();
         }
 
@@ -521,7 +528,7 @@ public class Audio147117 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.lightColor;
                     break;
                 default:
@@ -552,8 +559,8 @@ public class Audio147117 extends MivorioActivity
     }
 
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener)
-                .a(paramOnCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener)
+                .setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -644,21 +651,21 @@ public class Audio147117 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // Callers assign the new list to playlist before calling, so this asks whether the
                 // service already holds this very list. If it does, its position is left as it is.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service list that does not match the new one belongs to other playback, so
                     // the service keeps it and the new list is not handed over.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the track the service is on selected in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service list's own index is trusted only when its item is the one the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by uri. An index of -1 at the end leaves
                     // the new list's position unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -668,14 +675,14 @@ public class Audio147117 extends MivorioActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index))
-                        newPlaylist.moveTo(index);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The new list takes over the player state of the list it replaces.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -702,18 +709,18 @@ public class Audio147117 extends MivorioActivity
      */
     private void applyToolbarColor(int paramInt) {
         if (paramInt == -1) {
-            int i1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int i1 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (i1 != 0) {
-                paramInt = ThemeUtils.getLightColor(ThemeUtils.getThemeResource(this, i1));
+                paramInt = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, i1));
                 this.lightColor = paramInt;
             }
         } else {
             this.lightColor = paramInt;
         }
         this.darkColor = this.lightColor;
-        int i2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int i2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (i2 != 0)
-            this.darkColor = ThemeUtils.getDarkColor(ThemeUtils.getThemeResource(this, i2), this.lightColor);
+            this.darkColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, i2), this.lightColor);
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null)
             playBtn.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
@@ -753,17 +760,17 @@ public class Audio147117 extends MivorioActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem localAudioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValid(paramInt1))
+                if (this.playlist.isValidIndex(paramInt1))
                     localAudioItem = this.playlist.getItem(paramInt1);
                 if (localAudioItem != null) {
-                    if (localAudioItem.source.isLive()) {
+                    if (localAudioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
                     } else if ((!hasPhoneService()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
                         localIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                        localIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        localIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                         localIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", paramInt2);
                         startService(localIntent);
                     }
@@ -794,7 +801,7 @@ public class Audio147117 extends MivorioActivity
      */
     private void playTrack(int paramInt) {
         if (this.playlist != null)
-            this.playlist.moveTo(paramInt);
+            this.playlist.setCurrentIndex(paramInt);
 
         AudioItem audioItem = null;
 
@@ -803,7 +810,7 @@ public class Audio147117 extends MivorioActivity
             audioItem = (AudioItem) adapter.getItem(paramInt);
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
             this.audioService.setAutoPlay(false);
             Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             localIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", paramInt);
@@ -877,11 +884,11 @@ public class Audio147117 extends MivorioActivity
     private void expandPlaylist() {
         Intent localIntent1 = new Intent("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147117_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio147117/playlist_601131_278432_147117";
+        expander.cacheKey = "Audio147117/playlist_601131_278432_147117";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio147117_PlaylistManager.setSharedPlaylist(expander.build());
         localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147117_track_files);
         localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147117_track_titles);
@@ -901,7 +908,7 @@ public class Audio147117 extends MivorioActivity
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio147117));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, adapterRef, R.layout.audio_list_row_audio147117));
         } else {
             PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (audioAdapter != null)
@@ -921,14 +928,14 @@ public class Audio147117 extends MivorioActivity
         // both a playlist and a service uses up the request.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean miniSame = playlist.matches(audioService.getPlaylist());
+                boolean miniSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!miniSame)))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!same)))
                     playTrack(0);
             }
@@ -994,7 +1001,7 @@ public class Audio147117 extends MivorioActivity
                     localEditor.putInt("listIndex", startPos);
                     if (this.playlist != null) {
                         localEditor.putString("playerState", this.playlist.playerState.name());
-                        localEditor.putInt("currentTrack", this.playlist.currentIndex());
+                        localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     localEditor.commit();
                 }
@@ -1010,7 +1017,7 @@ public class Audio147117 extends MivorioActivity
         boolean contains = false;
         if ((this.audioService != null) && (this.playlist != null)) {
             Playlist serviceList = this.audioService.getPlaylist();
-            if (this.playlist.matches(serviceList))
+            if (this.playlist.isSamePlaylist(serviceList))
                 contains = true;
         }
         return contains;
@@ -1039,7 +1046,7 @@ public class Audio147117 extends MivorioActivity
 
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         // Without the menu item yet, start the progress once the action is ready
         this.refreshInProgress = (this.refreshMenuItem == null);
     }
@@ -1054,7 +1061,7 @@ public class Audio147117 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.refreshInProgress = false;
     }
 
@@ -1073,17 +1080,17 @@ public class Audio147117 extends MivorioActivity
                     this.seekBar.setMax(this.audioService.getDuration());
                     if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
                         setTrackTitle(this.audioService.getNowPlayingText());
-                    int i = this.audioService.getPosition();
+                    int i = this.audioService.getCurrentPosition();
                     if (i != -1) {
                         this.seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.formatTime(i));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int j = this.audioService.getDuration();
                     if (j != -1)
-                        setTotalTimeText(TimeFormatter.format(j));
+                        setTotalTimeText(TimeFormatter.formatTime(j));
                     else
                         setTotalTimeText("0:00");
                     if (this.audioService.isPlaying())
@@ -1099,7 +1106,7 @@ public class Audio147117 extends MivorioActivity
                         if ((paramBoolean) && (audioService != null)) {
                             if ((isPlayingCurrentPlaylist()))
                                 audioService.seekTo(paramInt);
-                            setCurrentTimeText(TimeFormatter.format(paramInt));
+                            setCurrentTimeText(TimeFormatter.formatTime(paramInt));
                         }
                     }
 
@@ -1162,7 +1169,7 @@ public class Audio147117 extends MivorioActivity
         playTrack(paramInt);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio147117");
+        Analytics.trackEventWithCategory("Audio", "Play", "Audio147117");
     }
 
     /**
@@ -1171,12 +1178,25 @@ public class Audio147117 extends MivorioActivity
      * ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int paramInt) {
-        if (this.playlist != null && this.playlist.isValid(paramInt)) {
+    public final void showContextMenu(ContextMenu menu, int paramInt) {
+        if (this.playlist != null && this.playlist.isValidIndex(paramInt)) {
             AudioItem audioItem = this.playlist.getItem(paramInt);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+                // A remote file's download items follow its cache state: cancel while it is
+                // queued or downloading, delete once cached, else download (and play).
+                if ((this.cacheService != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    CacheItem.CacheState state = this.cacheService.getStatus(audioItem.uri);
+                    if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (this.cacheService.isCached(audioItem.uri)) {
+                        menu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+                    } else {
+                        menu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1213,7 +1233,7 @@ public class Audio147117 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.checkParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /**
@@ -1244,16 +1264,16 @@ public class Audio147117 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         // Play starts from the list's current index, or from 0 without a list.
-                        int i = playlist != null ? playlist.currentIndex() : 0;
+                        int i = playlist != null ? playlist.getCurrentIndex() : 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", i);
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio147117");
+                        Analytics.trackEventWithCategory("Audio", "Play", "Audio147117");
                     }
                     break;
                 case R.id.pause:
@@ -1272,12 +1292,12 @@ public class Audio147117 extends MivorioActivity
                     // When the service plays our list, prev and next go to the service. Otherwise
                     // only the selection moves and the list is redrawn; nothing plays.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                         break;
                     }
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1386,7 +1406,7 @@ public class Audio147117 extends MivorioActivity
                                     // name.
                                     if (sMessage.length() == 0) {
                                         sMessage = getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, appNameId));
+                                                AppUtils.getAppName(this, appNameId));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -1409,15 +1429,15 @@ public class Audio147117 extends MivorioActivity
                         // Download the track, then start playing it
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemIndex);
-                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
+                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 
                                 // PendingIntent.getService treats intents that differ only in
                                 // their extras as the same one, and with flags 0 it hands back an
                                 // existing match that still carries the old extras. A fresh
-                                // request code from IdGenerator for each download keeps every
+                                // request code from RequestCodes for each download keeps every
                                 // track index, playlist id and title apart. The nested load intent
                                 // below gets its own id for the same reason.
-                                int requestId = IdGenerator.nextId();
+                                int requestId = RequestCodes.next();
 
                                 Playlist playlistRef = this.playlist;
                                 String itemTitle = audioItem.title;
@@ -1431,12 +1451,12 @@ public class Audio147117 extends MivorioActivity
                                     serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", itemTitle);
                                 Intent managerIntent = Audio147117_PlaylistManager.buildLoadIntent(this, "Audio147117_playlist.json");
                                 serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0));
 
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, serviceIntent, 0);
                                 if (autoPlayIntent != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.enqueue(audioItem.uri, false, true, autoPlayIntent);
+                                        this.cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         // Without a bound cache service the same download goes to
                                         // AudioCacheService as a DOWNLOAD intent, with the
@@ -1449,7 +1469,7 @@ public class Audio147117 extends MivorioActivity
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Audio", "Play", "Audio147117");
+                                    Analytics.trackEventWithCategory("Audio", "Play", "Audio147117");
                                     return true;
                                 }
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1460,9 +1480,9 @@ public class Audio147117 extends MivorioActivity
                     case 12:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemIndex);
-                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
+                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.enqueue(audioItem.uri, false);
+                                    this.cacheService.download(audioItem.uri, false);
                                 } else {
                                     Intent localIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     localIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
@@ -1478,7 +1498,7 @@ public class Audio147117 extends MivorioActivity
                         if ((this.playlist != null) && (this.cacheService != null)) {
                             AudioItem audioItem = this.playlist.getItem(itemIndex);
                             if (audioItem != null) {
-                                cacheService.cancel(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1488,14 +1508,14 @@ public class Audio147117 extends MivorioActivity
                         playTrack(itemIndex);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio147117");
+                        Analytics.trackEventWithCategory("Audio", "Play", "Audio147117");
                         return true;
                     case 16:
                         // Pause and stop act only on a playable row of the list the service is
                         // playing.
                         if ((this.audioService != null) && (this.playlist != null) &&
-                                (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(itemIndex))) {
-                            this.audioService.startIndex = 0;
+                                (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
+                            this.audioService.playerType = 0;
                             this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
@@ -1504,8 +1524,8 @@ public class Audio147117 extends MivorioActivity
                         return true;
                     case 17:
                         if ((this.audioService != null) && (this.playlist != null) &&
-                                (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(itemIndex))) {
-                            this.audioService.startIndex = 0;
+                                (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
+                            this.audioService.playerType = 0;
                             this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
@@ -1518,15 +1538,15 @@ public class Audio147117 extends MivorioActivity
                             // On the playing list the track seeks to 0 and is queued again; on
                             // other lists it is only queued. The list redraws whenever something
                             // was queued.
-                            if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(itemIndex))) {
-                                this.audioService.startIndex = 0;
+                            if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
+                                this.audioService.playerType = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null)
-                                    this.cacheService.enqueue(this.playlist.getUrlAt(itemIndex), 0);
+                                    this.cacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
                                 needRefresh = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.enqueue(this.playlist.getUrlAt(itemIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
                                 needRefresh = true;
                             }
                             if (needRefresh) {
@@ -1541,7 +1561,7 @@ public class Audio147117 extends MivorioActivity
                             AudioItem audioItem = this.playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.delete(audioItem.uri);
+                                    this.cacheService.deleteCache(audioItem.uri);
                                 } else {
                                     Intent localIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     localIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
@@ -1557,7 +1577,7 @@ public class Audio147117 extends MivorioActivity
             } else if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     // pendingItem is saved under GettingTrackInfo, so the fetch survives
                     // recreation.
                     this.pendingItem = audioItem;
@@ -1618,7 +1638,7 @@ public class Audio147117 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appNameId == -1)
-            this.appNameId = AppInfo.getAppNameId(this);
+            this.appNameId = AppUtils.getAppNameResId(this);
         boolean gettingTrackInfo = false;
         if (paramBundle != null) {
             this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
@@ -1668,12 +1688,12 @@ public class Audio147117 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio147117/playlist_601131_278432_147117";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio147117_track_files, R.array.Audio147117_track_titles, R.array.Audio147117_track_descriptions, R.array.Audio147117_track_types);
+                expander.cacheKey = "Audio147117/playlist_601131_278432_147117";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio147117_track_files, R.array.Audio147117_track_titles, R.array.Audio147117_track_descriptions, R.array.Audio147117_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1688,7 +1708,7 @@ public class Audio147117 extends MivorioActivity
         // Volume keys adjust the music stream while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1708,19 +1728,19 @@ public class Audio147117 extends MivorioActivity
         switch (paramInt) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface paramDialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface paramDialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_TRACK_INFO_LOADING: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1779,7 +1799,7 @@ public class Audio147117 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1810,17 +1830,17 @@ public class Audio147117 extends MivorioActivity
                     if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
                         str1 = getString(R.string.listening_to, new Object[]{str2});
                     AudioItem localAudioItem = this.audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.hasUrl())) {
+                    if ((localAudioItem != null) && (localAudioItem.isShareable())) {
                         if (str1.length() > 0) {
                             str1 = str1 + " ";
                         }
                         str1 = str1 + localAudioItem.uri;
                     }
 
-                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
                     str1 = buildNowPlayingText(this.playlist.getCurrentItem());
                 if (str1.length() == 0)
-                    str1 = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                    str1 = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameId)});
                 Intent localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
                 localIntent.putExtra("android.intent.extra.TEXT", str1);
@@ -1862,8 +1882,8 @@ public class Audio147117 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio147117");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEventWithCategory("Audio", "Refresh", "Audio147117");
+                Analytics.trackEasyEventWithCategory("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off: {
@@ -2052,14 +2072,14 @@ public class Audio147117 extends MivorioActivity
             if (paramInt == DIALOG_TRACK_INFO_LOADING) {
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri failed last time goes straight to the dialog
                         // without another fetch.
                         if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onInfoReady(StreamMetadata info) {
+                                public void onTrackInfo(StreamMetadata info) {
                                     // Remember a stream whose 7.html could not be read
                                     if ((info == null) || (info == StreamMetadata.empty()))
                                         lastBadHtml = item.uri;
@@ -2073,9 +2093,9 @@ public class Audio147117 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                        MetadataCallback tagListener = new MetadataCallback() {
                             @Override
-                            public void onTagsReady(final String title, final String artist, final String album, final String year) {
+                            public void onMetadata(final TrackMetadata tags) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
@@ -2083,10 +2103,10 @@ public class Audio147117 extends MivorioActivity
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = ((tags != null) && (tags.title.length() > 0)) ? tags.title : item.title;
+                                            trackInfoArtist = (tags != null) ? tags.artist : "";
+                                            trackInfoAlbum = (tags != null) ? tags.album : "";
+                                            trackInfoYear = (tags != null) ? tags.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2100,11 +2120,11 @@ public class Audio147117 extends MivorioActivity
                         // "audio" and uri "t.mp3" give "audio/t.mp3". With an empty folder the uri
                         // is used as it is.
                         if (item.isAsset()) {
-                            AssetTagTask assetTask = new AssetTagTask(tagListener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                             this.infoTask = assetTask;
                             try {
                                 String str2 = item.uri;
-                                String str3 = this.playlist.folder;
+                                String str3 = this.playlist.assetFolder;
                                 if ((str3 != null) && (!"".equals(str3))) {
                                     str2 = str3 + "/" + str2;
                                 }
@@ -2132,7 +2152,7 @@ public class Audio147117 extends MivorioActivity
                             }
 
                         } else {
-                            UrlTagTask urlTask = new UrlTagTask(tagListener);
+                            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
                             this.infoTask = urlTask;
                             urlTask.execute(new String[]{item.uri});
                         }
@@ -2148,7 +2168,7 @@ public class Audio147117 extends MivorioActivity
                                 Toast.makeText(Audio147117.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         });
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2229,11 +2249,11 @@ public class Audio147117 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            CacheStatus status = Audio147117_PlaylistManager.readStatus(this);
-            if (status == CacheStatus.EXPANDED) {
+            AdManager.refreshOnRestart();
+            PlaylistStatus status = Audio147117_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == CacheStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2334,6 +2354,20 @@ public class Audio147117 extends MivorioActivity
             if (this.playlistReceiver != null)
                 this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter2);
         }
+        // The cache service is started as well as bound, so that a download goes on after onStop.
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START",
+                    null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
 
         updatePlayerUi();
     }
@@ -2371,6 +2405,14 @@ public class Audio147117 extends MivorioActivity
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2472,7 +2514,7 @@ public class Audio147117 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                 }
                 return;
             }
@@ -2483,7 +2525,7 @@ public class Audio147117 extends MivorioActivity
                 } else {
                     // While stopped, a new text does not bring the title back. The exception is
                     // when the title reads no_track.
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
@@ -2505,6 +2547,12 @@ public class Audio147117 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache error shows its message; a cache state change redraws the rows.
+            if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+            } else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2519,7 +2567,7 @@ public class Audio147117 extends MivorioActivity
                 // not pushed to the service. The null check also keeps the audioService calls
                 // below from running without a service.
                 if ((audioService == null)
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = false;
                 // The shuffle and repeat modes from preferences override whatever the loaded file
                 // held.
@@ -2541,11 +2589,11 @@ public class Audio147117 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                            && (audioService.getState() == AudioService.PlayerState.Paused))
                         startBlink();
                 }
                 return;
@@ -2557,7 +2605,7 @@ public class Audio147117 extends MivorioActivity
             }
             if ("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null)
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = Audio147117.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio147117.this.getShuffleMode();
@@ -2574,7 +2622,7 @@ public class Audio147117 extends MivorioActivity
 
                     if (updateService) {
                         Audio147117.this.audioService.setPlaylist(Audio147117.this.playlist);
-                        Audio147117.this.audioService.startIndex = 0;
+                        Audio147117.this.audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager produced no list.
@@ -2585,7 +2633,7 @@ public class Audio147117 extends MivorioActivity
                     && "com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String rawStatus = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
                 if (rawStatus != null) {
-                    switch (CacheStatus.valueOf(rawStatus)) {
+                    switch (PlaylistStatus.valueOf(rawStatus)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2615,30 +2663,30 @@ public class Audio147117 extends MivorioActivity
             Playlist currentPlaylist = audio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && audio.cacheService != null) {
-                boolean canUseCache = NetworkState.canUseCache();
+                boolean canUseCache = NetworkState.isStorageAvailable();
                 boolean canDownload = NetworkState.canDownload();
                 if (audio.audioService != null) {
-                    boolean isCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
-                    AudioItem currentAudio = isCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean isCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    AudioItem currentAudio = isCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = audio.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentAudio);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentAudio);
                             if (audio.cacheService.isCached(itemUri)) {
-                                CacheItem cacheItem = audio.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.pinned) {
-                                    if (!(canUseCache && audio.cachedFileExists(cacheItem.filePath))) {
-                                        audio.cacheService.setKeep(itemUri, false);
+                                CacheItem cacheItem = audio.cacheService.getItem(itemUri);
+                                if (cacheItem.downloaded) {
+                                    if (!(canUseCache && audio.cachedFileExists(cacheItem.fileName))) {
+                                        audio.cacheService.setPinned(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && audio.cachedFileExists(cacheItem.filePath))
-                                        audio.cacheService.setKeep(itemUri, true);
+                                    if (canUseCache && audio.cachedFileExists(cacheItem.fileName))
+                                        audio.cacheService.setPinned(itemUri, true);
                                     else
-                                        audio.cacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState localCacheState = cacheItem.state;
@@ -2646,11 +2694,11 @@ public class Audio147117 extends MivorioActivity
                                 // PLAYING or STREAMING left on an item that is not the one playing
                                 // becomes STOPPED.
                                 if (canDownload && localCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
-                                        audio.cacheService.enqueue(audioItem.uri, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        audio.cacheService.download(audioItem.uri, false);
                                 } else if ((localCacheState == CacheItem.CacheState.PLAYING || localCacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audio.cacheService.setCacheState(itemUri, CacheItem.CacheState.STOPPED);
+                                    audio.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2669,7 +2717,7 @@ public class Audio147117 extends MivorioActivity
                                         continue;
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                audio.cacheService.setCacheState(itemUri, playingState);
+                                audio.cacheService.setStatus(itemUri, playingState);
                                 changed = true;
                             }
                         }
@@ -2684,18 +2732,18 @@ public class Audio147117 extends MivorioActivity
                         if (item != null) {
                             String itemUri = item.uri;
                             if (audio.cacheService.isCached(itemUri)) {
-                                CacheItem cacheItem = audio.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.pinned) {
-                                    if (canUseCache && audio.cachedFileExists(cacheItem.filePath))
+                                CacheItem cacheItem = audio.cacheService.getItem(itemUri);
+                                if (cacheItem.downloaded) {
+                                    if (canUseCache && audio.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    audio.cacheService.setKeep(itemUri, false);
+                                    audio.cacheService.setPinned(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (canUseCache && audio.cachedFileExists(cacheItem.filePath))
-                                        audio.cacheService.setKeep(itemUri, true);
+                                    if (canUseCache && audio.cachedFileExists(cacheItem.fileName))
+                                        audio.cacheService.setPinned(itemUri, true);
                                     else
-                                        audio.cacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

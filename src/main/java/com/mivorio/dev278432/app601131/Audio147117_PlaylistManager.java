@@ -78,7 +78,7 @@ public class Audio147117_PlaylistManager extends IntentService
     	{
         	intent.putExtra(PLAYLIST_ID_ATTR, playlistId) ;
     	}
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -96,7 +96,7 @@ public class Audio147117_PlaylistManager extends IntentService
         		// The time is taken before opening, so time spent opening does not add to the age.
         		long now = System.currentTimeMillis() ;
         		loader.open(this, filename) ;
-        		if (! loader.isCancelled() && ! loader.isFailed())
+        		if (! loader.isCancelled() && ! loader.hasFailed())
         		{
                     // A non-positive max age accepts any saved copy; otherwise the copy must not be older than it
                     long age = now - loader.timestamp ;
@@ -104,7 +104,7 @@ public class Audio147117_PlaylistManager extends IntentService
                     // With maxAge 86400000, a copy saved 90000000 ms ago is stale.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                     {
-                		playlist = loader.read(this) ;
+                		playlist = loader.readPlaylist(this) ;
                         setStatus(PlaylistStatus.FRESH) ;
                         AudioService.onPlaylistLoaded(playlist) ;
                 	}
@@ -248,7 +248,7 @@ public class Audio147117_PlaylistManager extends IntentService
         	intent.setAction(PLAYLIST_SAVED_BROADCAST) ;
         	intent.addCategory(Intent.CATEGORY_DEFAULT) ;
         	intent.putExtra(FILENAME_ATTR, filename) ;
-        	broadcaster.a(intent);
+        	broadcaster.sendBroadcast(intent);
         }
         catch (IOException e)
         {
@@ -329,7 +329,7 @@ public class Audio147117_PlaylistManager extends IntentService
             		Audio147117_PlaylistManager.setSharedPlaylist(playlist) ;
                 	broadcast.putExtra(FILENAME_ATTR, filename) ;
                 	broadcast.putExtra(PLAYLIST_ID_ATTR, playlist.id) ;
-            		broadcaster.a(broadcast) ;
+            		broadcaster.sendBroadcast(broadcast) ;
         		}
         	}
         	else
@@ -341,7 +341,7 @@ public class Audio147117_PlaylistManager extends IntentService
 	    		// LOADING if the loader itself cancelled or failed.
 	    		broadcast.putExtra(STATUS_ATTR, status.name()) ;
 	    		broadcast.putExtra(FILENAME_ATTR, filename) ;
-	    		broadcaster.a(broadcast) ;
+	    		broadcaster.sendBroadcast(broadcast) ;
 	    	}
         }
         else if (EXPAND_ACTION.equals(action))
@@ -377,7 +377,7 @@ public class Audio147117_PlaylistManager extends IntentService
         			Resources resources = getResources() ;
         			if (resources != null)
         			{
-                		// Stored in the field before addTracks runs, so a stop request can cancel
+                		// Stored in the field before expand runs, so a stop request can cancel
                 		// it while it is still building.
                 		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name) ;
             			if (expander != null)
@@ -387,11 +387,10 @@ public class Audio147117_PlaylistManager extends IntentService
                     		String[] descriptions = resources.getStringArray(descriptionsResId) ;
                     		String[] trackTypes = resources.getStringArray(trackTypesResId) ;
                     		expander.author = playlist.author ;
-                    		expander.album = playlist.album ;
                     		expander.description = playlist.description ;
-                    		expander.artwork = playlist.artwork ;
+                    		expander.imageUrl = playlist.imageUrl ;
                     		
-                    		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build() ;
+                    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build() ;
             			}
         			}
         		}
@@ -411,7 +410,7 @@ public class Audio147117_PlaylistManager extends IntentService
                 		broadcast.addCategory(Intent.CATEGORY_DEFAULT) ;
                 		Audio147117_PlaylistManager.setSharedPlaylist(expandedPlaylist) ;
                     	broadcast.putExtra(PLAYLIST_ID_ATTR, expandedPlaylist.id) ;
-                		broadcaster.a(broadcast) ;
+                		broadcaster.sendBroadcast(broadcast) ;
                     }
      
                     // The save runs after the expanded broadcast and sets its own SAVING and SAVED

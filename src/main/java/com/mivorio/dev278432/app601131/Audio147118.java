@@ -61,7 +61,7 @@ import java.io.IOException;
 
 public class Audio147118 extends MivorioActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, 
-	PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+	PlaylistAdapter.ContextMenuListener {
 
 	// Constants
 	
@@ -121,12 +121,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
-	private CacheLoadTask loadTask;
+	private CacheSource loadTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	boolean showingTrackInfo;
 
@@ -190,7 +191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
         	refreshPlayerUi();
-            if( (audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == PlayerState.Paused) ) {
+            if( (audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == PlayerState.Paused) ) {
             	if( blinker != null ) {
             		blinker.stop();
             	}
@@ -198,14 +199,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         	// Reconcile the two playlists once connected. If the service already holds a non-empty
         	// list that matches ours, adopt the service's instance so the current index and player
         	// state follow real playback. Otherwise hand ours to the service. In both branches
-        	// startIndex 0 and setAutoPlay(false) keep the service from starting playback by
+        	// playerType 0 and setAutoPlay(false) keep the service from starting playback by
         	// itself.
         	if((playlist != null) && (audioService != null)) {
         		Playlist list = audioService.getPlaylist();
         		if((list != null) && (list.size() != 0)) {
-        			if(playlist.matches(list)) {
+        			if(playlist.isSamePlaylist(list)) {
 		            	playlist = list;
-		            	audioService.startIndex = 0;
+		            	audioService.playerType = 0;
 		            	audioService.setAutoPlay(false);
 	        			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	        			if(adapter != null) {
@@ -214,7 +215,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         			}
         		} else {
         			audioService.setPlaylist(playlist);
-        			audioService.startIndex = 0;
+        			audioService.playerType = 0;
         			audioService.setAutoPlay(false);
         		}
     			// An explicit track from the launching intent wins over a plain auto-play request.
@@ -248,8 +249,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         	// any cache call from this screen.
         	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         	cacheBound = true;
-        	audioCacheService.setIndexFile("audio_cache.dat");
-        	audioCacheService.setCacheFile("Audio147118_cache.dat");
+        	audioCacheService.loadAndMerge("audio_cache.dat");
+        	audioCacheService.setCurrent("Audio147118_cache.dat");
+        	loadTask = audioCacheService;
+        	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        	if(adapter != null)
+        		adapter.setCacheTracker(loadTask);
+        	cacheTask = new CacheSyncTask();
+        	cacheTask.activity = Audio147118.this;
+        	cacheTask.execute();
         }
 
         @Override
@@ -286,10 +294,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int duration = audioService.getPosition();
+					int duration = audioService.getCurrentPosition();
 					if(duration != -1) {
 						seekBar.setProgress(duration);
-						setCurrentTimeText(TimeFormatter.format(duration));
+						setCurrentTimeText(TimeFormatter.formatTime(duration));
 					} else {
 						seekBar.setProgress(duration);
 						setCurrentTimeText("0:00");
@@ -346,7 +354,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					}
 					trackDescription += ")";
 				}
-				if(item.hasUrl()) {
+				if(item.isShareable()) {
 					String url = item.uri;
 					if(trackDescription.length() > 0)
 						trackDescription += " ";
@@ -455,11 +463,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	/**
 	 * Fills the track info dialog fields from a stream's status information.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo trackInfo) {
+	private void setTrackInfo(AudioItem item, StreamMetadata trackInfo) {
 		String shoutcast;
 		// empty() is compared by identity, as a sentinel for no status. For a non-empty status,
 		// the title becomes the item title, two line separators, then the current song title.
-		if((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+		if((trackInfo != null) && (trackInfo != StreamMetadata.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
 					? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
@@ -490,7 +498,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * The fetch finished: clear the task and pending item first, so a save in the meantime does
 	 * not restart it. The UI part is posted because the listener may run on a background thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if(handler != null) {
@@ -549,7 +557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if(list != null) {
 			list.shuffleMode = sourceMode;
 			if(sourceMode == ShuffleMode.SHUFFLE) {
-				if((playlist == null) || !list.hasSameItems(playlist))
+				if((playlist == null) || !list.hasSameOrder(playlist))
 					list.shuffle();
 			}
 		}
@@ -593,7 +601,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         	}
         	case ALL_TRACKS: {
         		image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        		image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        		image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         		image.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         		break;
         	}
@@ -641,11 +649,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			DialogInterface.OnCancelListener cancelListener
     		) {
 		new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .a()
+        .create()
         .show();
 	 }
 
@@ -753,36 +761,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if((audioService != null) && (newPlaylist != null)) {
 			Playlist list = audioService.getPlaylist();
         	if(list != null) {
-    			Playlist.reset();
-        		if(!list.sameAs(playlist)) {
-	            	if(!list.matches(newPlaylist))
+    			Playlist.prepare();
+        		if(!list.matches(playlist)) {
+	            	if(!list.isSamePlaylist(newPlaylist))
 	            		return;
     				// Carry the playing track over to the new list. Keep the old current index
     				// only if the item there is the track the service reports. Otherwise look the
     				// service's item up in the new list, first by item and then by uri. -1 means
     				// no current track, and setCurrent is skipped.
-    				int currentIndex = list.currentIndex();
-        			if((currentIndex == -1) || !AudioItem.isSameTrack(list.getItem(currentIndex), audioService.getCurrentItem())) {
+    				int currentIndex = list.getCurrentIndex();
+        			if((currentIndex == -1) || !AudioItem.areSameTrack(list.getItem(currentIndex), audioService.getCurrentItem())) {
         				AudioItem info = audioService.getCurrentItem();
             			if(info != null) {
             				currentIndex = newPlaylist.indexOf(info);
             				if(currentIndex == -1) {
-            					currentIndex = newPlaylist.indexOf(info.uri);
+            					currentIndex = newPlaylist.indexOfUri(info.uri);
             				}
             			} else {
             				currentIndex = -1;
             			}
         			}
         			if(newPlaylist.isValidIndex(currentIndex)) {
-						newPlaylist.setCurrent(currentIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
         			}
         		}
         		// Copy the live player state so the new list shows Playing or Paused straight
         		// away, without waiting for a broadcast.
-        		newPlaylist.playerState = audioService.getPlayerState();
+        		newPlaylist.playerState = audioService.getState();
         	}
 	    	audioService.setPlaylist(newPlaylist);
-        	audioService.startIndex = 0;
+        	audioService.playerType = 0;
 		}
 	}
 
@@ -804,19 +812,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     private void applyThemeColors(int newAccentColor) {
 		if(newAccentColor == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if( themeResId != 0 ) {
-				newAccentColor =ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeResId));
+				newAccentColor =ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeResId));
 				this.iconColor = newAccentColor;
 			}
 		} else {
 			this.iconColor = newAccentColor;
 		}
 		this.iconActiveColor = this.iconColor; 
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if( themeResId != 0 ) {
-			this.iconActiveColor = ThemeUtils.getShadeColor(
-					ThemeUtils.getThemeStyle(this, themeResId), this.iconColor);
+			this.iconActiveColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.createTheme(this, themeResId), this.iconColor);
 		}
 		ImageView image;
 		image = (ImageView)findViewById(R.id.play);
@@ -872,7 +880,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					// Live streams cannot become sounds, and a ringtone is refused on devices
 					// without a phone. The copying itself happens in SetRingtoneService, which
 					// replies with broadcasts.
-					if(item.source.isLive()) {
+					if(item.type.isLiveStream()) {
 						// Unable to set a live stream as ringtone. 
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -882,7 +890,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -914,7 +922,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		// Set current track 
 		if(playlist != null)
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
@@ -924,7 +932,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			if(audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -991,12 +999,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// Perform the expand in a service (async).
 		Intent intent1 = new Intent("com.mivorio.dev278432.app601131.Audio147118.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147118_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio147118/playlist_601131_278432_147118";
+		expander.cacheKey = "Audio147118/playlist_601131_278432_147118";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
-		Audio147118_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio147118_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147118_track_files);
 		intent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147118_track_titles);
 		intent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio147118_track_descriptions);
@@ -1017,7 +1025,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     		return;
     	
     	if(recyclerView.getAdapter() == null) {
-        	recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 
+        	recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, loadTask,
         			R.layout.audio_list_row_audio147118));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1037,13 +1045,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// playlist. A service already busy with this or another list is not interrupted.
 		if((playlist != null) && (audioService != null)) {
 			if(autoPlayTrack >= 0) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isPreparing() || (audioService.isPaused() && !match))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if(autoPlayPending) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isPreparing() || (audioService.isPaused() && !match))
 					playTrack(0);
 				autoPlayPending = false;
@@ -1074,7 +1082,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         	if(playlist != null)
         		return playlist.repeatMode;
         	if(audioService != null)
-        		return audioService.getDefaultRepeatMode();
+        		return audioService.getRepeatMode();
        		repeatMode = RepeatMode.OFF;
         }
    		return repeatMode;
@@ -1093,7 +1101,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         	if(playlist != null)
         		return playlist.shuffleMode;
         	if(audioService != null)
-        		return audioService.getDefaultShuffleMode();
+        		return audioService.getShuffleMode();
         	shuffleMode = ShuffleMode.SEQUENTIAL;
         }
    		return shuffleMode;
@@ -1115,7 +1123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		        editor.putInt("listIndex", firstVisible);
 		        if(playlist != null) {
 		        	editor.putString("playerState", playlist.playerState.name());
-		        	editor.putInt("currentTrack", playlist.currentIndex());
+		        	editor.putInt("currentTrack", playlist.getCurrentIndex());
 		        }
 		        editor.commit();
 	        }
@@ -1127,7 +1135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * and all service broadcasts are gated on this.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1158,7 +1166,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 */
 	private void startRefreshProgress() {
 		if( refreshItem != null ) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1167,7 +1175,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	private void stopRefreshProgress() {
 		if( refreshItem != null ) {
-	        MenuItemCompat.a(refreshItem);
+	        MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -1199,15 +1207,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		    		// The title is replaced only while it is unset or shows no_track. This keeps
 		    		// now-playing text that came in by broadcast.
 		    		if((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-		    			setTitleText(audioService.getTitle());
+		    			setTitleText(audioService.getNowPlayingText());
 		    		}
-					int currentTime = audioService.getPosition();
+					int currentTime = audioService.getCurrentPosition();
 					String currentTimeString;
 					// The service reports -1 when position or duration is unknown, and 0:00 is
 					// shown then.
 					if(currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						currentTimeString = TimeFormatter.format(currentTime);
+						currentTimeString = TimeFormatter.formatTime(currentTime);
 					} else {
 						seekBar.setProgress(0);
 						currentTimeString = "0:00";
@@ -1217,7 +1225,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					int totalTime = audioService.getDuration();
 					String totalTimeString;
 					if(totalTime != -1) {
-						totalTimeString = TimeFormatter.format(totalTime);
+						totalTimeString = TimeFormatter.formatTime(totalTime);
 					} else {
 						totalTimeString = "0:00";
 					}
@@ -1241,7 +1249,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			            	if(isPlayingThisPlaylist())
 			            		audioService.seekTo(progress);
 						    // Display the new position
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 					}
 					
@@ -1266,7 +1274,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147118.PlaylistManager.action.SAVE", null, this, Audio147118_PlaylistManager.class);
 		String loadFile = "Audio147118_playlist.json";
     	intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", loadFile);
-		Audio147118_PlaylistManager.setPlaylist(playlist);
+		Audio147118_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1307,6 +1315,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			menu.setHeaderTitle(item.title);
 			int info = MENU_FOR_INFO;
 			menu.add(info, position, 0, R.string.audio_context_menu_track_info);
+			// A remote file's download items follow its cache state: cancel while it is queued or
+			// downloading, delete once cached, else download (and play).
+			if((audioCacheService != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+				if((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(MENU_FOR_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if(audioCacheService.isCached(item.uri)) {
+					menu.add(MENU_FOR_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
+				} else {
+					menu.add(MENU_FOR_PLAY_WHEN_DOWNLOADED, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_FOR_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1393,10 +1414,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					if(audioService != null) {
 
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+						intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
 						startService(intent);
 
@@ -1423,11 +1444,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 	        	case R.id.prev: {
 	        		if(isPlayingThisPlaylist()) {
-	        			Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	        			Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	        			startService(intent);
 	        		} else {
 	        			if(playlist != null) {
-	        				playlist.playNext();
+	        				playlist.moveToPrevious();
 	        				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	        				if( adapter != null )
 	        					adapter.notifyDataSetChanged();
@@ -1516,7 +1537,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			if(playlist != null) {
 				AudioItem item = playlist.getItem(id);
 				if(item != null) {
-					item.source.isLive();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(DIALOG_TRACK_INFO_WAITING);
 				}
@@ -1567,7 +1588,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							String description = describeTrack(item);
 							if(description.length() == 0) {
 								description = getString(R.string.listening_to, 
-								Colors.getName(this, accentColor)
+								AppUtils.getAppName(this, accentColor)
 								);
 							}
 							shareI = new Intent(Intent.ACTION_SEND);
@@ -1590,11 +1611,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					AudioItem item = playlist.getItem(id);
 					// Only remote, non-live items can be downloaded, so every other item is
 					// silently ignored here.
-					if((item != null) && item.isRemote() && !item.source.isLive()) {
+					if((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents with equal
 						// intents and the same request code are shared by the system, so reusing a
 						// code could make one download replay another track.
-						final int playIntentId = IdGenerator.next();
+						final int playIntentId = RequestCodes.next();
 						Playlist list = playlist;
 						String title = item.title;
 						final Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, this, AudioService.class); 
@@ -1607,8 +1628,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						if((title != null) && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
 						String loadFile = "Audio147118_playlist.json";
-						Intent loadIntent = Audio147118_PlaylistManager.getLoadIntent(this, loadFile);
-						int loadRequestCode = IdGenerator.next();
+						Intent loadIntent = Audio147118_PlaylistManager.createLoadIntent(this, loadFile);
+						int loadRequestCode = RequestCodes.next();
 						// The load intent travels inside the play intent, so that after the
 						// download the service can reload this playlist from its file even if this
 						// activity is gone.
@@ -1619,7 +1640,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							// A bound cache service is called directly. Otherwise the same
 							// download, with autoplay, is requested through a started service.
 							if(audioCacheService != null) {
-								audioCacheService.queueDownload(item.uri, false, true, pendingIntent);
+								audioCacheService.download(item.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
@@ -1640,7 +1661,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			case MENU_FOR_DOWNLOAD:
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(id);
-					if((item != null) && item.isRemote() && !item.source.isLive()) {
+					if((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
 						if(audioCacheService != null) {
 							audioCacheService.download(item.uri, false);
 						} else {
@@ -1656,7 +1677,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if((playlist != null) && (audioCacheService != null)) {
 					AudioItem item = playlist.getItem(id);
 					if(item != null) {
-						audioCacheService.cancel(item.uri);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				return true;
@@ -1670,9 +1691,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				return true;
 			case MENU_FOR_PAUSE:
 				if((audioService != null) && (playlist != null) && 
-						playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(id)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					// Disable playlist auto-play.
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1680,9 +1701,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				return true;
 			case MENU_FOR_STOP:
 				if((audioService != null) && (playlist != null) && 
-						playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(id)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					// Disable playlist auto-play.
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1694,16 +1715,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			case MENU_FOR_RESET:
 				if((audioService != null) && (playlist != null)) {
 					boolean doAction = false;
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(id)) {
-						audioService.startIndex = 0;
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setStateCode(playlist.uriAt(id), 0);
+							audioCacheService.setProgress(playlist.getItemUri(id), 0);
 						}
 						doAction = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setStateCode(playlist.uriAt(id), 0);
+						audioCacheService.setProgress(playlist.getItemUri(id), 0);
 						doAction = true;
 					}
 					if(doAction) {
@@ -1718,7 +1739,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					AudioItem item = playlist.getItem(id);
 					if(item != null) {
 						if(audioCacheService != null) {
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteCache(item.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
@@ -1786,7 +1807,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		{
         	if( accentColor == -1 )
-            	accentColor = Colors.getName(this);
+            	accentColor = AppUtils.getAppNameResId(this);
     	}
 
     	// Set when the track info dialog is showing or being prepared.
@@ -1828,7 +1849,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     	autoPlayPending = false;
     	// Before the manager has a playlist: an expandable playlist is loaded in the background,
     	// while one fixed in resources is built here at once and shown.
-    	if(!Audio147118_PlaylistManager.isReady(this)) {
+    	if(!Audio147118_PlaylistManager.isLoadingOrExpanding(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Audio147118_track_types, R.array.Audio147118_track_files);
     		if(playlistExpandable == true) {
 	    		needRefreshAction = true;
@@ -1837,15 +1858,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				startPlaylistExpand((!showingTrackInfo && !trackInfoActive) ? MILLISECS_PER_DAY : 0L);
     		} else {
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    		expander.key = "Audio147118/playlist_601131_278432_147118";
-	    		Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio147118_track_files, 
+	    		expander.cacheKey = "Audio147118/playlist_601131_278432_147118";
+	    		Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio147118_track_files, 
 	    										R.array.Audio147118_track_titles, 
 	    										R.array.Audio147118_track_descriptions, 
         										R.array.Audio147118_track_types);
 	    		resources.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		resources.shuffleMode = getShuffleMode();
 	    		resources.repeatMode = getRepeatMode();
-	    		resources.ownerClass = getClass().getName();
+	    		resources.ownerClassName = getClass().getName();
 	    		playlist = resources.build();
 	    		refreshList();
     		}
@@ -1856,7 +1877,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    		playlistExpandable = Playlist.isExpandable(this, R.array.Audio147118_track_types, R.array.Audio147118_track_files);
 	    		needRefreshAction = playlistExpandable;
     		}
-    		if(Audio147118_PlaylistManager.isLoading(this))
+    		if(Audio147118_PlaylistManager.isExpanding(this))
     			startRefreshProgress();
     	}
 
@@ -1864,7 +1885,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     	//     instead of phone ringer.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showInLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         {
         	WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1889,9 +1910,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 				// Create the dialog
 	            dialog = new AlertDialog.Builder(this)
-	            	.a(R.string.track_info_dialog_title)
-	                .a(trackInfoView) 
-	                .a(new DialogInterface.OnClickListener() {
+	            	.setTitle(R.string.track_info_dialog_title)
+	                .setView(trackInfoView) 
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                	@Override
 	                	public void onClick(DialogInterface dialog, int which) {
 	                		showingTrackInfo = false;
@@ -1903,7 +1924,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	                		showingTrackInfo = false;
 	                	}
 	                })
-	                .a();
+	                .create();
 				break;
 	        }
 		    case DIALOG_TRACK_INFO_WAITING: {
@@ -1976,7 +1997,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-	    AdManager.showInLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2058,25 +2079,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             	handled = true;
             	String shareable = "";
 	    		if((audioService != null) && audioService.hasTrack()) {
-	    			String title = audioService.getTitle();
+	    			String title = audioService.getNowPlayingText();
 	    			if((title != null) && (title.length() > 0)) {
 	    				if(!title.equals(getString(R.string.no_track)))
 	    					shareable = getString(R.string.listening_to, title);
 	    			}
 	    			AudioItem info = audioService.getCurrentItem();
-	    			if((info != null) && info.hasUrl()) {
+	    			if((info != null) && info.isShareable()) {
 	    				if(shareable.length() > 0)
 	    					shareable += " ";
 	    				shareable += info.uri;
 	    			}
 	    		} else if(playlist != null) {
-		            if(playlist.currentIndex() != -1)
-		            	shareable = describeTrack(playlist.getItem());
+		            if(playlist.getCurrentIndex() != -1)
+		            	shareable = describeTrack(playlist.getCurrentItem());
 	    		}
     			// Falls back to a generic text when there is neither a current track nor a
     			// playlist item to describe.
     			if(shareable.length() == 0) {
-    				String text = Colors.getName(this, accentColor);
+    				String text = AppUtils.getAppName(this, accentColor);
     				shareable = getString(R.string.listening_to, text);
 	    		}
 	            // Share to an app
@@ -2225,29 +2246,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         	if(item != null) {
 	    		// Live streams only have server status, not file tags. A uri equal to
 	    		// lastBadTrackInfoHtml skips the fetch and shows the dialog with empty status.
-	    		if(item.source.isLive()) {
+	    		if(item.type.isLiveStream()) {
     				if(isNewTrackInfoHtml(item.uri)) {
 		    			pendingItem = item;
-		    			OnTrackInfoListener listener = new OnTrackInfoListener() {
+		    			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 		    				@Override
-							public void onTrackInfoReady(TrackInfo trackInfo) {
+							public void onTrackInfo(StreamMetadata trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 		        		};
-	        			TrackInfoFetcher stask = new TrackInfoFetcher(listener);
+	        			ShoutcastInfoTask stask = new ShoutcastInfoTask(listener);
 		        		infoTask = stask;
 	        			stask.execute(item.uri);
 	    			} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, StreamMetadata.empty());
     				}
 	    			return;
 	    		}
 	    		pendingItem = item;
 	    		// The listener may run off the UI thread, so dialog work is posted to the handler.
 	    		// Missing metadata falls back to the item title and empty fields.
-	    		OnTrackMetadataListener metadataListener = new OnTrackMetadataListener() {
+	    		MetadataCallback metadataListener = new MetadataCallback() {
 	    			@Override
-	    			public void onTrackMetadataReady(final TrackMetadata metadata) {
+	    			public void onMetadata(final TrackMetadata metadata) {
 	    				infoTask = null;
 	    				pendingItem = null;
 	    				if(handler != null)
@@ -2270,11 +2291,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    			}
 	    		};
 	    		if(item.isAsset()) {
-	    			AssetMetadataReader assetReader = new AssetMetadataReader(metadataListener);
+	    			AssetTrackInfoTask assetReader = new AssetTrackInfoTask(metadataListener);
 	    			infoTask = assetReader;
 	    			try {
 	    				String fileName = item.uri;
-	    				String folder = playlist.folder;
+	    				String folder = playlist.assetFolder;
 	    				// Asset paths are relative to the playlist folder when there is one. For
 	    				// example, folder "music" and file "a.mp3" give "music/a.mp3".
 	    				String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2294,7 +2315,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    			}
 	    			return;
 	    		}
-	    		TrackMetadataReader reader = new TrackMetadataReader(metadataListener);
+	    		UrlTrackInfoTask reader = new UrlTrackInfoTask(metadataListener);
 	    		infoTask = reader;
 	    		reader.execute(item.uri);
 			} else {
@@ -2404,7 +2425,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // After a restart, an expanded but unsaved playlist is expanded again, and a saved one is
         // reloaded if it is older than one day.
         if(playlistExpandable) {
-        	AdManager.refresh();
+        	AdManager.refreshOnRestart();
         	PlaylistStatus status = Audio147118_PlaylistManager.getStatus(this);
         	if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2467,7 +2488,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		super.onStart();
 
-		PlayerType pref = PodcastPreferences.getDefaultPlayMode(this);
+		PlaybackMode pref = PodcastPreferences.getDefaultPlayMode(this);
 		playerType = pref;
 
 		// Binding happens once per start. serviceBinding covers the time until onServiceConnected,
@@ -2513,6 +2534,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if(playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        // The cache service is started as well as bound, so that a download goes on after onStop.
+        if(cacheBound != true) {
+            Intent cache = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(cache);
+            bindService(cache, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         refreshPlayerUi();
 
@@ -2552,6 +2587,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if(cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // View references are dropped so they are looked up again after restart.
@@ -2608,12 +2651,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// Compute this before playlist is replaced. Afterwards the comparison would be
 				// made against the newly loaded list.
 				boolean adapterRefreshPending = (audioService != null) && ((audioService.getPlaylist() == null) || 
-										audioService.getPlaylist().matches(playlist));
+										audioService.getPlaylist().isSamePlaylist(playlist));
 				// The loaded file brings its own modes. The user's saved repeat and shuffle
 				// choices, read from preferences, are put back over them.
 				RepeatMode oldRepeatMode = getRepeatMode();
 				ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist source = Audio147118_PlaylistManager.getPlaylist();
+				Playlist source = Audio147118_PlaylistManager.getCurrentPlaylist();
 				if(source != null) {
 					playlist = source;
 					playlist.repeatMode = oldRepeatMode;
@@ -2629,10 +2672,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         			savePlaylist();
     				if(adapterRefreshPending) {
     					audioService.setPlaylist(playlist);
-    			    	audioService.startIndex = 0;
+    			    	audioService.playerType = 0;
 		        	}
 		        	refreshPlayerUi();
-	                if( (audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == PlayerState.Paused) ) {
+	                if( (audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == PlayerState.Paused) ) {
                     	if( blinker != null ) {
                     		blinker.stop();
                     	}
@@ -2643,10 +2686,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 expandPlaylist();
 			} else if("com.mivorio.dev278432.app601131.Audio147118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean adapterRefreshPending = (audioService != null) && ((audioService.getPlaylist() == null) || 
-										audioService.getPlaylist().matches(playlist));
+										audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode oldRepeatMode = getRepeatMode();
 				ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist source = Audio147118_PlaylistManager.getPlaylist();
+				Playlist source = Audio147118_PlaylistManager.getCurrentPlaylist();
 				if(source != null) {
 					playlist = source;
 					playlist.repeatMode = oldRepeatMode;
@@ -2658,7 +2701,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         			updateRepeatIndicator(getRepeatMode());
     				if(adapterRefreshPending) {
     					audioService.setPlaylist(playlist);
-    			    	audioService.startIndex = 0;
+    			    	audioService.playerType = 0;
 		        	}
 				}
 				stopRefreshProgress();
@@ -2688,6 +2731,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			// A cache error shows its message; a cache state change redraws the rows.
+			if("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+				showToast(intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE"));
+			} else if(recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
         }
 	}
 
@@ -2707,7 +2756,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 switch(state) {
                     case Preparing: {
                         if(audioService != null) {
-		                	setTitleText(audioService.getTitle());
+		                	setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                 		startBlink();
@@ -2752,14 +2801,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         		if(seekBar != null) {
 					int newTime = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(newTime);
-					setCurrentTimeText(TimeFormatter.format(newTime));
+					setCurrentTimeText(TimeFormatter.formatTime(newTime));
         		}
             } else if("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             	String text = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.NOW_PLAYING_TEXT");
             	// Empty text means nothing is playing. Text that arrives after a stop is blanked
             	// so it does not come back.
             	if((text != null) && (text.length() != 0)) {
-            		if((audioService != null) && (audioService.getPlayerState() == PlayerState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+            		if((audioService != null) && (audioService.getState() == PlayerState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                 		text = "";
             		}
             	} else {
@@ -2792,10 +2841,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			Playlist list = activity.playlist;
 			boolean changedDisplay = false;
 			if((list != null) && (activity.audioCacheService != null)) {
-				boolean cachingAllowed = NetworkState.allowsCaching();
-				boolean queueingAllowed = NetworkState.allowsQueueing();
+				boolean cachingAllowed = NetworkState.isStorageAvailable();
+				boolean queueingAllowed = NetworkState.canDownload();
 				if(activity.audioService != null) {
-	            	boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+	            	boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	            	AudioItem cinfo = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	            	// Loops stop early once the task is cancelled, as onStop does, so a long
 	            	// playlist does not keep running after the screen is gone.
@@ -2810,30 +2859,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	                		// A kept entry whose file is missing, or that caching no longer
 	                		// allows, loses its keep flag so it is treated as needing a download
 	                		// again.
-	                		if(ci2.keep) {
-	                    		if(!(cachingAllowed && activity.hasCachedFile(ci2.filePath))) {
+	                		if(ci2.downloaded) {
+	                    		if(!(cachingAllowed && activity.hasCachedFile(ci2.fileName))) {
 	                				// Needs to be downloaded.
-	            				    activity.audioCacheService.setKeep(uri, false);
+	            				    activity.audioCacheService.setPinned(uri, false);
 	                    			changedDisplay = true;
 	            				}
-	                		} else if(ci2.state == CacheItem.State.DOWNLOADED) {
-	                			if(cachingAllowed && activity.hasCachedFile(ci2.filePath)) {
-	                    			activity.audioCacheService.setKeep(uri, true);
+	                		} else if(ci2.state == CacheItem.CacheState.DOWNLOADED) {
+	                			if(cachingAllowed && activity.hasCachedFile(ci2.fileName)) {
+	                    			activity.audioCacheService.setPinned(uri, true);
 	                    		} else {
 	                    			// Not there. 
-	                    			activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+	                    			activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 	                    		}
 	                			changedDisplay = true;
 	                		}
-	                		CacheItem.State cState = ci2.state;
+	                		CacheItem.CacheState cState = ci2.state;
 	            	    	// Queued downloads start only when the network allows queueing, and
 	            	    	// only for remote, non-live items. Live streams are never cached.
-	            	    	if(queueingAllowed && (cState == CacheItem.State.QUEUED)) {
-	        					if(item.isRemote() && !item.source.isLive())
+	            	    	if(queueingAllowed && (cState == CacheItem.CacheState.QUEUED)) {
+	        					if(item.isDownloadable() && !item.type.isLiveStream())
 	        						activity.audioCacheService.download(item.uri, false);
-	            	    	} else if(((cState == CacheItem.State.PLAYING) || (cState == CacheItem.State.STREAMING))
+	            	    	} else if(((cState == CacheItem.CacheState.PLAYING) || (cState == CacheItem.CacheState.STREAMING))
 	            	    			&& (!playingThisPlaylist || !isCurrentTrack)) {
-                				activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                				activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     			changedDisplay = true;
 	                		}
 	                	}
@@ -2843,13 +2892,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	                	if(playingThisPlaylist && isCurrentTrack) {
 	                		if(activity.audioService.isPlaying()) {
 	                			if(activity.audioService.isStreaming()) {
-	                				activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+	                				activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 	                			} else {
-	                				activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+	                				activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 	                			}
 	                			changedDisplay = true;
 	                		} else if(activity.audioService.isPaused()) {
-	                    		activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+	                    		activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 	                			changedDisplay = true;
 	                		}
 	                	}
@@ -2864,18 +2913,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 		String uri = item.uri;
             	    	if(activity.audioCacheService.contains(uri)) {
                     	    CacheItem ci2 = activity.audioCacheService.getItem(uri);
-                    		if(ci2.keep) {
-                        		if(!(cachingAllowed && activity.hasCachedFile(ci2.filePath))) {
+                    		if(ci2.downloaded) {
+                        		if(!(cachingAllowed && activity.hasCachedFile(ci2.fileName))) {
                     				// Needs to be downloaded.
-                				    activity.audioCacheService.setKeep(uri, false);
+                				    activity.audioCacheService.setPinned(uri, false);
                         			changedDisplay = true;
                 				}
-                    		} else if(ci2.state == CacheItem.State.DOWNLOADED) {
-                    			if(cachingAllowed && activity.hasCachedFile(ci2.filePath)) {
-                        			activity.audioCacheService.setKeep(uri, true);
+                    		} else if(ci2.state == CacheItem.CacheState.DOWNLOADED) {
+                    			if(cachingAllowed && activity.hasCachedFile(ci2.fileName)) {
+                        			activity.audioCacheService.setPinned(uri, true);
                         		} else {
                         			// Not there. 
-                        			activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                        			activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         		}
                     			changedDisplay = true;
                     		}

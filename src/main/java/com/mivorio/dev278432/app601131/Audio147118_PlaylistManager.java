@@ -143,7 +143,7 @@ public class Audio147118_PlaylistManager extends IntentService {
 		// as cancelled. Only a loading loader and a running expander are stopped.
 		if (status != PlaylistStatus.SAVING) {
 	        if (loader != null && (loader.isPending() || loader.isRunning())) {
-	        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 		}
 
@@ -192,7 +192,7 @@ public class Audio147118_PlaylistManager extends IntentService {
 						broadcastIntent
 							.putExtra(Audio147118_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastManager
-							.a(broadcastIntent);
+							.sendBroadcast(broadcastIntent);
 					} else {
 						// loading succeeded
 						if (playlist != null) {
@@ -208,7 +208,7 @@ public class Audio147118_PlaylistManager extends IntentService {
 									Audio147118_PlaylistManager.EXTRA_PLAYLIST_ID,
 									playlist.id);
 							broadcastManager
-								.a(broadcastIntent);
+								.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -266,10 +266,9 @@ public class Audio147118_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = currentPlaylist.description;
-							expander.album = currentPlaylist.album;
-							expander.artist = currentPlaylist.artist;
-							expander.artwork = currentPlaylist.artwork;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.author = currentPlaylist.author;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				} if (expander != null && expander.isCancelled()) {
@@ -296,7 +295,7 @@ public class Audio147118_PlaylistManager extends IntentService {
 						broadcastIntent
 							.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager
-							.a(broadcastIntent);
+							.sendBroadcast(broadcastIntent);
 					}
 					// The save runs in this same intent, so status moves from EXPANDED to SAVING,
 					// then to SAVED or ERROR_SAVING.
@@ -345,7 +344,7 @@ public class Audio147118_PlaylistManager extends IntentService {
 				broadcastIntent
 					.putExtra(Audio147118_PlaylistManager.EXTRA_FILENAME, filename);
 				broadcastManager
-					.a(broadcastIntent);
+					.sendBroadcast(broadcastIntent);
 			}
 		}
 	}
@@ -364,7 +363,7 @@ public class Audio147118_PlaylistManager extends IntentService {
 				// example, with a max age of 86400000 and a timestamp 90000000 ms before this
 				// moment, the age is 90000000, and the result is STALE.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled()) {
 					return playlist;
 				}
@@ -379,7 +378,7 @@ public class Audio147118_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -405,7 +404,7 @@ public class Audio147118_PlaylistManager extends IntentService {
 	      if (ACTION_CANCEL.equals(action)) {
 	        cancelled = true;
 	        if (loader != null) {
-	        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 
 	        if (expander != null) {
@@ -461,6 +460,6 @@ public class Audio147118_PlaylistManager extends IntentService {
 					playlistId);
 		}
 		broadcastManager
-			.a(broadcastIntent);
+			.sendBroadcast(broadcastIntent);
 	}
 }

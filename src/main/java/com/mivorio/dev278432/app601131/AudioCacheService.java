@@ -967,6 +967,7 @@ private CacheSource.StatusListener statusCallback = new CacheSource.StatusListen
                         errorIntent.setAction(ERROR_BROADCAST);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(FROM_URI, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

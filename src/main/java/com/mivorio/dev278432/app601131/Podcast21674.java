@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast21674 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.OnClickListener {
+View.OnClickListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -64,7 +64,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
     private int pendingTrackIndex = -1;
     private int pendingPlayerType = -1;
     private Playlist playlist;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
 
     boolean showingTrackInfo;
@@ -152,7 +152,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     // the clock shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -195,17 +195,17 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     // Service doesn't have a playlist: tell it to play ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setEnqueueTracks(true);
+                    audioService.setAutoPlay(true);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Service has a copy of our playlist
                         // Switch to that
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setEnqueueTracks(true);
+                        audioService.setAutoPlay(true);
                         // The adapter is switched to the service's instance as well; otherwise it
                         // would keep drawing the activity's old copy.
-                        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -252,8 +252,8 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
             audioCacheBound = true;
 
             // Load the caches from files
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast21674_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast21674_cache.dat");
 
             // Tell the audio service to re-enqueue tracks,
             // in case they weren't after it was unbound.
@@ -262,13 +262,13 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If the service is playing this playlist, reenqueue the files
-                if (playlist.isSameAs(servicePlaylist)) {
-                    audioService.setEnqueueTracks(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(true);
                 }
             }
 
             // Tell the adapter about the cache
-            PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker(audioCacheService);
             }
@@ -288,7 +288,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
             cacheListener = null;
 
             // Tell the adapter about the cache
-            PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker(null);
             }
@@ -321,15 +321,15 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
 
         Intent loadIntent = Podcast21674_PlaylistManager.getLoadIntent(context, Podcast21674.PLAYLIST_FILE);
         // PendingIntent matching ignores extras. The load intent therefore gets a fresh request
-        // code from IdGenerator; with flags 0, a matching existing PendingIntent would be returned
+        // code from RequestCodes; with flags 0, a matching existing PendingIntent would be returned
         // with its old extras.
         PendingIntent pendingLoadIntent = PendingIntent.getService(context,
-                IdGenerator.next(), loadIntent, 0);
+                RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
         // With flags 0 the caller must pass a requestCode that no other live play intent uses, or
         // the earlier intent and its track index are reused. onContextItemSelected passes a fresh
-        // IdGenerator value.
+        // RequestCodes value.
         PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
 
         return pendingIntent;
@@ -347,15 +347,15 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 // playlist is often already the new playlist here, because PlaylistManagerReceiver
                 // assigns it before calling. When the service's playlist equals it, the index
                 // carry-over is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist is left alone.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the item that is currently playing in the new playlist
                     int targetIndex = servicePlaylist.getCurrentIndex();
                     if ((targetIndex == -1) ||
-                            (!AudioItem.same(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSameTrack(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             targetIndex = newPlaylist.indexOf(audioItem);
@@ -372,7 +372,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                         newPlaylist.setCurrentIndex(targetIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // If the service has no playlist at all, the new one is handed over without copying
             // any state.
@@ -390,7 +390,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 // resume is computed before playlist is replaced, so it tells whether the service
                 // was idle or playing the old playlist.
                 boolean resume = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat is forced OFF and shuffle comes from currentShuffleMode on every load or
                 // expansion, overriding whatever the stored playlist held.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -423,7 +423,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app601131.Podcast21674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resume = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Podcast21674_PlaylistManager.getPlaylist();
@@ -507,7 +507,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     // clock at the start.
                     int position = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do
@@ -615,11 +615,11 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 // Audio item the service is playing (which may not be part of this activity's playlist)
                 AudioItem audioServiceItem;
                 boolean isAudioServicePlaylist;
-                final boolean streamNetworks = NetworkState.isStreamingAllowed();
-                final boolean downloadNetworks = NetworkState.isDownloadAllowed();
+                final boolean streamNetworks = NetworkState.isStorageAvailable();
+                final boolean downloadNetworks = NetworkState.canDownload();
                 if (audioService != null) {
                     // Playlist the service is using
-                    isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isAudioServicePlaylist) {
                         audioServiceItem = audioService.getCurrentItem();
                     } else {
@@ -636,17 +636,17 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.matches(audioServiceItem);
+                            final boolean isCurrent = audioItem.isSameTrack(audioServiceItem);
                             if (audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A verified entry whose file is missing loses its verified flag
                                 // but keeps its state.
-                                if (cacheItem.verified) {
+                                if (cacheItem.downloaded) {
                                     boolean hasCacheFile = false;
                                     if (streamNetworks) {
                                         if (audioCacheService != null) {
                                             if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                                String path = audioCacheService.getFilePath(cacheItem.fileName);
+                                                String path = audioCacheService.getCachedFilePath(cacheItem.fileName);
                                                 File file = new File(path);
                                                 hasCacheFile = file.exists();
                                             }
@@ -654,7 +654,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                                     }
                                     if (!hasCacheFile) {
                                         // The file has been deleted or was only half-downloaded
-                                        audioCacheService.setVerified(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else {
@@ -667,7 +667,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                                         if (streamNetworks) {
                                             if (audioCacheService != null) {
                                                 if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                                    String path = audioCacheService.getFilePath(cacheItem.fileName);
+                                                    String path = audioCacheService.getCachedFilePath(cacheItem.fileName);
                                                     File file = new File(path);
                                                     hasCacheFile = file.exists();
                                                 }
@@ -675,10 +675,10 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                                         }
                                         if (hasCacheFile) {
                                             // Set the flag to indicate the file is really there
-                                            audioCacheService.setVerified(uri, true);
+                                            audioCacheService.setPinned(uri, true);
                                         } else {
                                             // The file has been deleted or was only half-downloaded
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updateNeeded = true;
                                     }
@@ -690,7 +690,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                                 // downloading is allowed, only for remote items, and never for
                                 // live streams.
                                 if ((downloadNetworks) && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote()) {
+                                    if (audioItem.isDownloadable()) {
                                         // Start the queued download unless it's a live stream
                                         if (!audioItem.type.isLiveStream()) {
                                             audioCacheService.download(audioItem.uri, false);
@@ -698,7 +698,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) {
                                     if (!isAudioServicePlaylist || !isCurrent) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateNeeded = true;
                                     }
                                 }
@@ -709,13 +709,13 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                                 if (isCurrent) {
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         updateNeeded = true;
                                     } else if (audioService.isPaused()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         updateNeeded = true;
                                     }
                                 }
@@ -732,13 +732,13 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.verified) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean hasCacheFile = false;
                                     if (streamNetworks) {
                                         if (audioCacheService != null) {
                                             if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                                String path = audioCacheService.getFilePath(cacheItem.fileName);
+                                                String path = audioCacheService.getCachedFilePath(cacheItem.fileName);
                                                 File file = new File(path);
                                                 hasCacheFile = file.exists();
                                             }
@@ -746,7 +746,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                                     }
                                     if (!hasCacheFile) {
                                         // The file has been deleted or was only half-downloaded
-                                        audioCacheService.setVerified(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else {
@@ -755,7 +755,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                                         if (streamNetworks) {
                                             if (audioCacheService != null) {
                                                 if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                                    String path = audioCacheService.getFilePath(cacheItem.fileName);
+                                                    String path = audioCacheService.getCachedFilePath(cacheItem.fileName);
                                                     File file = new File(path);
                                                     hasCacheFile = file.exists();
                                                 }
@@ -763,10 +763,10 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                                         }
                                         if (hasCacheFile) {
                                             // Set the flag to indicate the file is really there
-                                            audioCacheService.setVerified(uri, true);
+                                            audioCacheService.setPinned(uri, true);
                                         } else {
                                             // The file has been deleted or was only half-downloaded
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updateNeeded = true;
                                     }
@@ -811,7 +811,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1) {
-            themeIndex = AppSetup.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -866,15 +866,15 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = REMOTE_PLAYLIST_URL;
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast21674_track_files,
+                builder.cacheKey = REMOTE_PLAYLIST_URL;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Podcast21674_track_files,
                         R.array.Podcast21674_track_titles,
                         R.array.Podcast21674_track_descriptions,
                         R.array.Podcast21674_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName = "com.mivorio.dev278432.app601131.Podcast21674_Episode";
+                resourceBuilder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21674_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -893,7 +893,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -971,7 +971,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                         startService(intent);
                         eventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21674");
+                        Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21674");
                     }
                     break;
                 case R.id.pause:
@@ -994,7 +994,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
 	                            null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1009,7 +1009,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
 	                            null, this, audioService.getClass());
                         startService(intent);
                     } else  if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1096,7 +1096,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     if (audioItem != null) {
                         String text = describeItem(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppSetup.getTitle(this, themeIndex));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1131,14 +1131,14 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = (playlist != null)? playlist.getItem(id): null;
-                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             // Download the file in the background and play it when done
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = buildPendingIntent(this, playlist, id, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // Bound to the cache service so tell it directly
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Not bound to the cache service so have to start it
                                     Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD",
@@ -1150,7 +1150,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                                 }
                                 eventName();
                                 getActivityTitleForAnalytics();
-                                AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21674");
+                                Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21674");
                             } else {
                                 Toast.makeText(Podcast21674.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1160,7 +1160,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = (playlist != null)? playlist.getItem(id): null;
-                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 // Bound to the cache service so tell it directly
                                 audioCacheService.download(audioItem.uri, false);
@@ -1188,13 +1188,13 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     playTrack(id);
                     eventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21674");
+                    Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21674");
                     break;
                 case 16:
                     // Pause and stop act only on the service's current track.
                     if ((audioService != null) && (playlist != null) && currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setEnqueueTracks(true);
+                        audioService.setAutoPlay(true);
 	                    Intent intent = new Intent(audioService.getPauseAction(),
 	                            null, this, audioService.getClass());
                         startService(intent);
@@ -1203,7 +1203,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 case 17:
                     if ((audioService != null) && (playlist != null) && currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setEnqueueTracks(true);
+                        audioService.setAutoPlay(true);
 	                    Intent intent = new Intent(audioService.getStopAction(),
 	                            null, this, audioService.getClass());
                         startService(intent);
@@ -1214,20 +1214,20 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     if ((audioService != null) && (playlist != null)) {
                         if (currentTrack) {
                             audioService.playerType = 2;
-                            audioService.setEnqueueTracks(true);
+                            audioService.setAutoPlay(true);
                             // On the current track the service seeks to 0 and the saved position
                             // is cleared. On any other track only the saved position is cleared,
                             // which needs the cache service.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String uri = playlist.getUri(id);
-                                audioCacheService.setSavedPosition(uri, 0);
+                                String uri = playlist.getItemUri(id);
+                                audioCacheService.setProgress(uri, 0);
                             }
                             updateAdapter = true;
                         } else {
                             if (audioCacheService != null) {
-                                String uri = playlist.getUri(id);
-                                audioCacheService.setSavedPosition(uri, 0);
+                                String uri = playlist.getItemUri(id);
+                                audioCacheService.setProgress(uri, 0);
                                 updateAdapter = true;
                             }
                         }
@@ -1244,7 +1244,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                         AudioItem audioItem = (playlist != null)? playlist.getItem(id): null;
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1265,12 +1265,12 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okClickListener)
-            .b(okClickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1413,9 +1413,9 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
             if (audioCacheService != null) {
                 // Remote tracks that are not local and not yet downloaded get cache-based options.
                 // Other tracks get plain play controls in the else branch.
-                if ((audioItem != null) && audioItem.isRemote()
-                        && (!audioItem.isLocal())
-                        && (!audioCacheService.hasDownload(audioItem.uri))) {
+                if ((audioItem != null) && audioItem.isDownloadable()
+                        && (!audioItem.isLocalFile())
+                        && (!audioCacheService.isCached(audioItem.uri))) {
 
                     if (showDownloadOptions) {
                         String uri = audioItem.uri;
@@ -1424,7 +1424,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                         // is streaming.
                         boolean mayCache = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getState(uri);
+                            CacheItem.CacheState state = audioCacheService.getStatus(uri);
                             if (state == CacheItem.CacheState.QUEUED) {
                                 ;
                             } else if (state == CacheItem.CacheState.DOWNLOADING) {
@@ -1439,7 +1439,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                         }
 
                         if (mayCache) {
-                            CacheItem.CacheState state = audioCacheService.getState(audioItem.uri);
+                            CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
                             if (state != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1450,7 +1450,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     String uri = audioItem.uri;
                     boolean mayCancel = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getState(uri);
+                        CacheItem.CacheState state = audioCacheService.getStatus(uri);
                         if (state == CacheItem.CacheState.DOWNLOADING) {
                             mayCancel = true;
                         }
@@ -1464,7 +1464,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     // downloaded or playing.
                     boolean mayStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getState(uri2);
+                        CacheItem.CacheState state = audioCacheService.getStatus(uri2);
                         if (state == CacheItem.CacheState.STREAMING) {
                         } else if (state == CacheItem.CacheState.DOWNLOADING) {
                         } else if (state == CacheItem.CacheState.DOWNLOADED) {
@@ -1492,12 +1492,12 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                         } else {
                             // For a track that is neither playing nor paused, Rewind appears when
                             // its saved position is greater than 0.
-                            if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                            if (audioCacheService.getProgress(audioItem.uri) > 0) {
                                 menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                             }
                        }
                     } else {
-                        if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1520,11 +1520,11 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                             menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if ((audioItem != null) && audioCacheService.hasDownload(audioItem.uri)) {
+                    if ((audioItem != null) && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(19, id, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1540,7 +1540,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
      * fetch. The dialog work is posted to handler, which belongs to the thread that constructed
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Clear the task
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1552,13 +1552,13 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     // builds a new one on the next request.
                     removeDialog(3);
                     String lineEnd = System.getProperty("line.separator");
-                    // info is compared by identity with TrackInfo.empty().
-                    if ((info != null) && (info != TrackInfo.empty())) {
+                    // info is compared by identity with StreamMetadata.empty().
+                    if ((info != null) && (info != StreamMetadata.empty())) {
                         trackInfoTitle = (info.getSongTitle().length() > 0)?
                                 (item.title + lineEnd + lineEnd + info.getSongTitle()): item.title;
                         // Five lines: online or offline status, current and unique listeners, peak
                         // listeners, maximum listeners, and bitrate.
-                        trackInfoShoutcast = getString((info.online != 0)? R.string.metadata_status_online: R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString((info.streamStatus != 0)? R.string.metadata_status_online: R.string.metadata_status_offline)
                                 + lineEnd + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineEnd + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineEnd + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1576,7 +1576,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     showingTrackInfo = true;
                     showDialog(2);
                     // Record an event indicating whether the info page was usable
-                    AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info", isNewHtml(item.uri)?
+                    Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", isNewHtml(item.uri)?
                         "Valid 7.html": "Invalid 7.html");
                 }
             });
@@ -1609,23 +1609,23 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(Podcast21674.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(Podcast21674.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(Podcast21674.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -1694,7 +1694,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1734,7 +1734,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 // The shared text is listening_to with the now-playing title, followed by the
                 // current item's URI. Without an active service the current playlist item is
                 // described instead, and the app title is the last fallback.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // Text equal to R.string.no_track is not shared as a title.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -1754,7 +1754,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppSetup.getTitle(this, themeIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1796,7 +1796,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 break;
             case R.id.goto_current_track:
                 boolean currentTrack = ((playlist != null) && (audioService != null))?
-                        (playlist.isSameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1)): false;
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1)): false;
                 if (currentTrack) {
                     int index = playlist.getCurrentIndex();
                     Intent intent = new Intent(this, Podcast21674_Episode.class);
@@ -1819,8 +1819,8 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 String label = "Podcast21674";
                 eventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory(category, "Refresh", label);
-                AnalyticsHelper.trackEasyEventWithCategory(category, "Refresh", null);
+                Analytics.trackEventWithCategory(category, "Refresh", label);
+                Analytics.trackEasyEventWithCategory(category, "Refresh", null);
                 break;
             default:
                 result = false;
@@ -2006,37 +2006,37 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                             trackInfoItem = item;
                             TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo info) {
+                                public void onTrackInfo(StreamMetadata info) {
                                     // lastBadHtml is set before showTrackInfo, so this URI is
                                     // skipped on later requests and its analytics label already
                                     // reports the failure.
-                                    if ((info == null) || (info == TrackInfo.empty())) {
+                                    if ((info == null) || (info == StreamMetadata.empty())) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
                                 }
                             };
-                            TrackInfoFetcher task = new TrackInfoFetcher(taskListener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(taskListener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+                        MetadataCallback taskListener = new MetadataCallback() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo info) {
-                                showTrackInfo(item, info);
+                            public void onMetadata(TrackMetadata info) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
                             // Read the track info from the bundled asset
-                            AssetInfoTask task = new AssetInfoTask(taskListener);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(taskListener);
                             trackInfoTask = task;
                             try {
                             	String uri = item.uri;
-	                            String folder = playlist.folder;
+	                            String folder = playlist.assetFolder;
 	                            // The asset path is folder/uri when the playlist has a folder,
 	                            // otherwise the uri alone; for example, folder "audio" and uri
 	                            // "a.mp3" give "audio/a.mp3".
@@ -2055,13 +2055,13 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(taskListener);
+                            UrlTrackInfoTask task = new UrlTrackInfoTask(taskListener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2077,7 +2077,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                             }
                         });
                     }
-	                AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
+	                Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2090,7 +2090,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
         if (gotoCurrentTrackItem != null) {
             // Visible only when the service holds this playlist and it has a current index.
             boolean currentTrack = ((playlist != null) && (audioService != null))?
-                    (playlist.isSameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1)): false;
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1)): false;
             gotoCurrentTrackItem.setVisible(currentTrack);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2134,7 +2134,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
 
         // Refresh an expandable playlist depending on what the playlist manager last did
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdManager.refreshOnRestart();
             PlaylistStatus status = Podcast21674_PlaylistManager.getStatus(Podcast21674.this);
             // After an expansion the playlist is expanded again. After a save, the saved copy is
             // reloaded with the one-day age limit (86400000 ms).
@@ -2227,8 +2227,8 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
             // If the cache is still bound, both cache files are reloaded on every start.
             if (audioCacheBound && audioCacheService != null) {
                 // Need to reload the cache
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast21674_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast21674_cache.dat");
             }
         }
 
@@ -2306,11 +2306,11 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
         }
 
         // The adapter drops its cache tracker before the cache service is released and unbound.
-        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheTracker(null);
         }
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
@@ -2360,19 +2360,19 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
         if (playlist != null) {
             playlist.setCurrentIndex(listIndex);
         }
-        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null)? (AudioItem)adapter.getItem(listIndex): null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setEnqueueTracks(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", listIndex);
 
             // Check if there is a saved start position for this track in the audio cache
             if (audioCacheService != null) {
-                int savedSeekPosition = audioCacheService.getSavedPosition(audioItem.uri);
+                int savedSeekPosition = audioCacheService.getProgress(audioItem.uri);
                 // A negative value means there is no saved position; 0 is still sent, as a seek to
                 // the start.
                 if (savedSeekPosition >= 0) {
@@ -2395,7 +2395,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setAsRingtone(int itemIndex, int ringtoneType) {
@@ -2424,7 +2424,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2477,7 +2477,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
         // The detail screen is given the playlist through the manager before it starts.
         Podcast21674_PlaylistManager.setPlaylist(playlist);
 
-        AdLoader.showInterstitial(this, (new IntentLauncher(this, intent)));
+        AdManager.runAfterInterstitial(this, (new StartActivityRunnable(this, intent)));
     }
 
     /**
@@ -2493,11 +2493,11 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
         // The manager is seeded with a playlist built only from the remote path and the modes. The
         // resource array ids travel in the intent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = Podcast21674.REMOTE_PLAYLIST_URL;
+        builder.cacheKey = Podcast21674.REMOTE_PLAYLIST_URL;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev278432.app601131.Podcast21674_Episode";
+        builder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21674_Episode";
         Podcast21674_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21674_track_files);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21674_track_titles);
@@ -2529,12 +2529,12 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter2 adapter = new PlaylistAdapter2(this, this, this, playlist,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
                     audioCacheService, R.layout.podcast_list_row_podcast21674);
             recyclerView.setAdapter(adapter);
         } else {
             // Dynamically change the list items
-        	PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+        	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -2560,7 +2560,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                 // and the request is still used up.
                 if (autoPlayTrack >= 0) {
                     // Don't interrupt a different playlist that is currently playing
-                    boolean playTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !playTrack)) {
 	                    playTrack(autoPlayTrack);
@@ -2570,7 +2570,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
                     if (!autoPlayPending) {
                         return;
                     }
-                    boolean playTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                       || (audioService.isPaused() && !playTrack)) {
                         playTrack(0);
@@ -2668,7 +2668,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
      */
     private void showRefreshProgress() {
 	    if (refreshMenuItem != null) {
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		    refreshInProgress = false;
 	    } else {
 		    refreshInProgress = true;
@@ -2677,7 +2677,7 @@ PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener, View.O
 
     private void hideRefreshProgress() {
 	    if (refreshMenuItem != null) {
-		    android.support.v4.view.g.a(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
         refreshInProgress = false;
     }

@@ -90,7 +90,7 @@ public class Podcast21674_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder only holds a reference to the service. If get() yields null, the activity
             // stays unbound and nothing below runs.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -114,7 +114,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                     // against. Every place that hands this playlist to the service sets it.
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         //same playlist
                         playlist = serviceList;
                     } else {
@@ -134,9 +134,9 @@ public class Podcast21674_Episode extends MivorioActivity {
 
                 // A paused service showing this same track makes the current-time text blink.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playerState == AudioService.PlayerState.Paused) {
+                        audioService.getState() == AudioService.PlayerState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
                         //this episode is paused in the service
                         stopBlink();
                     }
@@ -150,8 +150,8 @@ public class Podcast21674_Episode extends MivorioActivity {
                     //music already playing a track (or an episode); make current
                     if (audioService.getPlayerType() == 2) {
                         String podcastMainClassName = Podcast21674_Episode.this.getClass().getName();
-                        if (podcastMainClassName.equals(serviceList.ownerClassName) ||
-                                podcastMainClassName.contains(serviceList.ownerName)) {
+                        if ((serviceList.id != null && serviceList.id.startsWith(podcastMainClassName + "/")) ||
+                                podcastMainClassName.contains(serviceList.name)) {
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -167,27 +167,27 @@ public class Podcast21674_Episode extends MivorioActivity {
     };
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             // audioCacheBound is set even when the reference is null. That keeps onStart from
             // binding again, but every later use still checks audioCacheService for null.
             audioCacheBound = true;
 
             if (audioCacheService != null) {
                 //load local cache
-                audioCacheService.loadSharedIndex("audio_cache.dat");
-                audioCacheService.loadIndex("Podcast21674_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast21674_cache.dat");
 
                 if (playlist != null) {
                     //show the cache status of the current track
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        refreshCacheStatus(currentItem.url);
+                        refreshCacheStatus(currentItem.uri);
 
                         //if the audio service isn't playing this track, then show current
                         // cache position
-                        if (audioService == null || (!playlist.isSameAs(audioService.getPlaylist()) ||
+                        if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
                                 audioService.currentTrackIndex != trackIndex)) {
-                            restoreSeekProgress(currentItem.url);
+                            restoreSeekProgress(currentItem.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -220,7 +220,7 @@ public class Podcast21674_Episode extends MivorioActivity {
     private CacheItem.CacheState resolveCacheState(String itemFile, CacheItem.CacheState state) {
         CacheItem.CacheState cacheState =
                 (audioCacheService != null) ?
-                        audioCacheService.getState(itemFile) :
+                        audioCacheService.getStatus(itemFile) :
                         CacheItem.CacheState.NONE;
         if (cacheState == CacheItem.CacheState.NONE) {
             cacheState = state;
@@ -233,9 +233,9 @@ public class Podcast21674_Episode extends MivorioActivity {
         // instead. If that attribute resolves to 0, the previous iconColor is kept.
         if (color == Color.WHITE) {
             //attempt to tint the icons appropriately for the window color; ideally, the swatch will set it
-            int themeToolbarResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeToolbarResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeToolbarResId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeToolbarResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeToolbarResId));
             }
         } else {
             //save swatch icon color
@@ -299,7 +299,7 @@ public class Podcast21674_Episode extends MivorioActivity {
         public void onClick(View buttonView) {
             playItem(playbackMode);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play",
+            Analytics.trackEventWithCategory("Podcast Episode", "Play",
                     "Podcast21674");
         }
     }
@@ -325,7 +325,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                 // episode is not the one playing.
                 if (playerType == 2 && playlist != null && currentItem != null &&
                         (playlist.getCurrentIndex() == trackIndex &&
-                                currentItem.isSameAs(playlist.getCurrentItem()))) {
+                                currentItem.isSameTrack(playlist.getCurrentItem()))) {
                     //visual indicator
                     AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
                     updatePlayPauseButtons(playerState == AudioService.PlayerState.Playing);
@@ -356,7 +356,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                             // the local cache. Local or cached items prepare without a network
                             // wait.
                             if (item != null && item.isDownloadable() && (audioCacheService == null ||
-                                    !audioCacheService.isCached(item.url))) {
+                                    !audioCacheService.isCached(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -383,13 +383,13 @@ public class Podcast21674_Episode extends MivorioActivity {
                     SeekBar bar = getSeekBar();
                     if (bar != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     //update cache, if available
                     if (audioCacheService != null) {
                         // The position is stored in the cache index as well, so reopening the
                         // episode or playing it again resumes from here.
-                        audioCacheService.setPosition(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -454,10 +454,10 @@ public class Podcast21674_Episode extends MivorioActivity {
                         if (seekPosition != -1) {
                             // The live position is saved together with the DOWNLOADED state, so a
                             // later local play resumes where streaming left off.
-                            audioCacheService.updateEntry(fromUri,
+                            audioCacheService.setProgress(fromUri,
                                     seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            audioCacheService.setState(fromUri,
+                            audioCacheService.setStatus(fromUri,
                                     CacheItem.CacheState.DOWNLOADED);
                         }
                     }
@@ -482,12 +482,12 @@ public class Podcast21674_Episode extends MivorioActivity {
                                         setStatusState(CacheItem.CacheState.PAUSED);
                                     } else {
                                         if (audioCacheService != null) {
-                                            setStatusState(audioCacheService.getState(getCurrentUrl()));
+                                            setStatusState(audioCacheService.getStatus(getCurrentUrl()));
                                         }
                                     }
                                 } else {
                                     if (audioCacheService != null) {
-                                        setStatusState(audioCacheService.getState(getCurrentUrl()));
+                                        setStatusState(audioCacheService.getStatus(getCurrentUrl()));
                                     }
                                 }
                                 updateCacheMenuItems();
@@ -556,8 +556,8 @@ public class Podcast21674_Episode extends MivorioActivity {
                         String fileSizeMessage = TimeFormatter.formatProgress(context, currentBytes, totalBytes, fileSizeFormat);
                         setStatusMessage(fileSizeMessage);
                         //update progress bar, if available
-                        int progress = TimeFormatter.toProgress(currentBytes);
-                        int max = TimeFormatter.toProgress(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(currentBytes);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -628,21 +628,21 @@ public class Podcast21674_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
                 // Local files and direct streams always go to the final branch and play at once.
                 // For a non-local, non-direct track that is unavailable or not downloadable,
                 // nothing happens.
-                if (!track.isLocalFile() && !track.isDirectStream()) {
-                    if (!track.isUnavailable() && track.isDownloadable()) {
+                if (!track.isLocalFile() && !track.isLiveStream()) {
+                    if (!track.isAsset() && track.isDownloadable()) {
                         // Cached, streamed and downloaded playback all need the cache service, so
                         // without it the user only gets a toast.
                         if (audioCacheService == null) {
                             Toast.makeText(this, R.string.error_unable_to_access_cache,
                                     Toast.LENGTH_LONG).show();
-                        } else if (audioCacheService.isCached(track.url)) {
+                        } else if (audioCacheService.isCached(track.uri)) {
                             //file is confirmed downloaded
                             Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -652,13 +652,13 @@ public class Podcast21674_Episode extends MivorioActivity {
                             // saved to the cache, so playback resumes where the bar was left.
                             int seekPos = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
-                            audioCacheService.setPosition(track.url, seekPos);
+                            audioCacheService.setProgress(track.uri, seekPos);
 
                             // PLAYING is shown unless the service is streaming this same track
                             // right now.
                             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                             if (audioService != null &&
-                                    isCurrentTrack(audioService.getCurrentItem().url) &&
+                                    isCurrentTrack(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
                                 status = CacheItem.CacheState.STREAMING;
                             }
@@ -671,26 +671,27 @@ public class Podcast21674_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
-                            audioCacheService.setPosition(track.url, seekPos);
+                            audioCacheService.setProgress(track.uri, seekPos);
                             // STREAMING is shown unless the service is already playing this same
                             // track from a local copy.
                             CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                             if (audioService != null &&
-                                    isCurrentTrack(audioService.getCurrentItem().url) &&
-                                    audioService.isPlayingLocally()) {
+                                    isCurrentTrack(audioService.getCurrentItem().uri) &&
+                                    audioService.isPlayingCachedFile()) {
                                 status = CacheItem.CacheState.PLAYING;
                             }
                             setStatusState(status);
                             startAndBindAudioService(playIntent);
                         } else {
                             //not yet in cache, so download it
-                            if (canStartDownload(track.url)) {
-                                String url = track.url;
+                            if (canStartDownload(track.uri)) {
+                                String url = track.uri;
                                 if (url != null && url.length() > 0) {
                                     if (NetworkState.isStorageAvailable()) {
                                         int seekPos = getSeekPosition();
-                                        audioCacheService.setPosition(track.url, seekPos);
-                                        if (!audioCacheService.startDownload(url, true)) {
+                                        audioCacheService.setProgress(track.uri, seekPos);
+                                        if (!audioCacheService.download(url, false, true, Podcast21674.buildPendingIntent(this,
+                                                playlist, trackIndex, track.title, RequestCodes.next()))) {
                                             Toast.makeText(this, R.string
                                                             .error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
@@ -713,7 +714,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                     int seekPos = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(track.url, seekPos);
+                        audioCacheService.setProgress(track.uri, seekPos);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAndBindAudioService(playIntent);
@@ -773,7 +774,7 @@ public class Podcast21674_Episode extends MivorioActivity {
     private boolean canStartDownload(String itemFile) {
         boolean canDownload = false;
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getState(itemFile);
+            CacheItem.CacheState status = audioCacheService.getStatus(itemFile);
             canDownload = (status != CacheItem.CacheState.QUEUED) &&
                     (status != CacheItem.CacheState.DOWNLOADING) &&
                     (status != CacheItem.CacheState.DOWNLOADED) &&
@@ -794,8 +795,8 @@ public class Podcast21674_Episode extends MivorioActivity {
                 String description = audioItem.description;
 
                 String dateString = "";
-                if (audioItem.date != null && audioItem.date.length() > 0) {
-                    Date date = DateParser.parse(audioItem.date);
+                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+                    Date date = DateParser.parse(audioItem.pubDate);
                     Date todayDate = new Date();
                     if (date != null) {
                         // The date is shown relative to now, with minute resolution and
@@ -807,7 +808,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                                 .toString();
                     } else {
                         //unparseable date - make sure it gets shown somehow
-                        dateString = audioItem.date;
+                        dateString = audioItem.pubDate;
                     }
                 }
 
@@ -880,13 +881,13 @@ public class Podcast21674_Episode extends MivorioActivity {
                 }
 
                 //get and display current load status
-                String itemFile = audioItem.url;
+                String itemFile = audioItem.uri;
                 refreshCacheStatus(itemFile);
 
                 //hide download status
 
                 CacheItem.CacheState cacheState = (audioCacheService != null) ?
-                        audioCacheService.getState(itemFile) :
+                        audioCacheService.getStatus(itemFile) :
                         CacheItem.CacheState.NONE;
                 // The download progress bar stays visible only while this item is actually
                 // downloading.
@@ -898,9 +899,9 @@ public class Podcast21674_Episode extends MivorioActivity {
                 restoreSeekProgress(itemFile);
 
                 //set up seek bar
-                int duration = audioItem.duration;
+                int duration = audioItem.durationSeconds;
                 if (duration > 0) {
-                    String totalTime = TimeFormatter.formatSeconds(duration);
+                    String totalTime = TimeFormatter.formatDuration(duration);
                     setTotalTimeText(totalTime);
                     //duration is in seconds; the seek bar uses milliseconds
                     SeekBar bar = getSeekBar();
@@ -917,7 +918,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                 //adjust play/pause button
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlayerState playerState = audioService.getPlayerState();
+                    AudioService.PlayerState playerState = audioService.getState();
                     if (playerState == AudioService.PlayerState.Playing) {
                         updateSeekBar();
                         startBlink();
@@ -938,7 +939,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isDownloadable() && (audioCacheService == null ||
-                                    !audioCacheService.isCached(item.url))) {
+                                    !audioCacheService.isCached(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -948,9 +949,9 @@ public class Podcast21674_Episode extends MivorioActivity {
                 //track analytics
                 getActivityTitleForAnalytics();
                 // This needs themeResId, which onCreate resolves before any track is shown.
-                String playButtonStyle = AppUtils.getThemeName(Podcast21674_Episode.this, themeResId);
+                String playButtonStyle = AppUtils.getActivityName(Podcast21674_Episode.this, themeResId);
                 String category = "Podcast (" + playButtonStyle + ")";
-                AnalyticsHelper.trackEventWithCategory(category, "Show Track",
+                Analytics.trackEventWithCategory(category, "Show Track",
                         trackTitle);
 
             }
@@ -960,13 +961,13 @@ public class Podcast21674_Episode extends MivorioActivity {
     private boolean isPlaylistLoaded() {
         // This is true only when the service holds a playlist equal to ours. Stop and rewind act
         // only in that case, so they never touch another player's audio.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloadingOrQueued(String itemFile) {
         boolean downloading = false;
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getState(itemFile);
+            CacheItem.CacheState status = audioCacheService.getStatus(itemFile);
             downloading = (status == CacheItem.CacheState.QUEUED) ||
                     (status == CacheItem.CacheState.DOWNLOADING);
         }
@@ -979,7 +980,7 @@ public class Podcast21674_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex;
     }
 
@@ -994,11 +995,11 @@ public class Podcast21674_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.currentTrackIndex == trackIndex;
             if (isCurrentTrack) {
                 if (audioCacheService != null) {
-                    audioCacheService.setState(getCurrentUrl(), CacheItem.CacheState.PAUSED);
+                    audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
                 }
                 Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null,
                         getApplicationContext(), AudioService.class);
@@ -1031,7 +1032,7 @@ public class Podcast21674_Episode extends MivorioActivity {
 
     private void refreshCacheStatus(String itemFile) {
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getState(itemFile);
+            CacheItem.CacheState cacheState = audioCacheService.getStatus(itemFile);
             setStatusState(cacheState);
         }
     }
@@ -1044,7 +1045,7 @@ public class Podcast21674_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1056,10 +1057,10 @@ public class Podcast21674_Episode extends MivorioActivity {
      */
     private void restoreSeekProgress(String itemFile) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(itemFile);
+            int position = audioCacheService.getProgress(itemFile);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatMillis(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1146,7 +1147,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                 boolean newState =
                         fileBased &&
                         (audioCacheService != null &&
-                                audioCacheService.getState(itemFile) ==
+                                audioCacheService.getStatus(itemFile) ==
                                 CacheItem.CacheState.DOWNLOADING);
                 if (oldState != newState) {
                     cancelDownloadItem.setVisible(newState);
@@ -1196,16 +1197,16 @@ public class Podcast21674_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isCurrentTrack = playlist != null &&
-                                        playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         audioService.currentTrackIndex == trackIndex;
             // While the service is prepared on this track, the live duration and position in
             // milliseconds are used. Otherwise the bar shows the position last saved in the cache.
-            if (audioService.isPrepared() && isCurrentTrack) {
+            if (audioService.hasTrack() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int currentTime = audioService.getCurrentPosition();
                 if (currentTime > 0) {
                     seekBar.setProgress(currentTime);
-                    String timeNow = TimeFormatter.formatMillis(currentTime);
+                    String timeNow = TimeFormatter.formatTime(currentTime);
                     setCurrentTimeText(timeNow);
                 } else {
                     seekBar.setProgress(0);
@@ -1213,7 +1214,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                     setCurrentTimeText(timeNow);
                 }
                 int duration = audioService.getDuration();
-                String timeTotal = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+                String timeTotal = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
                 setTotalTimeText(timeTotal);
                 if (audioService.isPlaying()) {
                     // This starts the one-second polling loop. progressUpdater keeps reposting
@@ -1224,10 +1225,10 @@ public class Podcast21674_Episode extends MivorioActivity {
                 AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && audioItem != null) {
                     //get cache track position
-                    int cacheTrackPosition = audioCacheService.getPosition(audioItem.url);
+                    int cacheTrackPosition = audioCacheService.getProgress(audioItem.uri);
                     if (cacheTrackPosition > 0) {
                         seekBar.setProgress(cacheTrackPosition);
-                        String timeNow = TimeFormatter.formatMillis(cacheTrackPosition);
+                        String timeNow = TimeFormatter.formatTime(cacheTrackPosition);
                         setCurrentTimeText(timeNow);
                     } else {
                         seekBar.setProgress(0);
@@ -1248,15 +1249,15 @@ public class Podcast21674_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isCurrentTrack = playlist != null &&
-                                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                                     audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         //update cache tracker, if it is available
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1276,13 +1277,13 @@ public class Podcast21674_Episode extends MivorioActivity {
                 if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isCurrentTrack = playlist != null &&
-                                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                                 audioService.currentTrackIndex == trackIndex;
                     if (isCurrentTrack) {
                         int seekPos = audioService.getCurrentPosition();
                         if (seekPos > 0) {
                             seekBar.setProgress(seekPos);
-                            setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                            setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1326,7 +1327,7 @@ public class Podcast21674_Episode extends MivorioActivity {
         // Whether the up arrow is shown depends on ParentChecker applying the "material"
         // back-stack policy to this activity.
         String backstackPolicy = "material";
-        return navigationHelper.canNavigateUp(this, backstackPolicy);
+        return navigationHelper.isReachable(this, backstackPolicy);
     }
 
     @Override
@@ -1371,7 +1372,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                             startService(downloadIntent);
                         }
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play",
+                        Analytics.trackEventWithCategory("Podcast Episode", "Play",
                                 "Podcast21674");
                     }
                 }
@@ -1381,7 +1382,7 @@ public class Podcast21674_Episode extends MivorioActivity {
             // intent.
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUrl(), false);
+                    audioCacheService.download(getCurrentUrl(), false);
                 } else {
                     playIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1403,14 +1404,14 @@ public class Podcast21674_Episode extends MivorioActivity {
             case 14:
                 playItem(PlaybackMode.STREAM);
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play",
+                Analytics.trackEventWithCategory("Podcast Episode", "Play",
                         "Podcast21674");
                 break;
 
             case 15:
                 playItem(playbackMode);
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play",
+                Analytics.trackEventWithCategory("Podcast Episode", "Play",
                         "Podcast21674");
                 break;
 
@@ -1436,7 +1437,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     //update seek bar if it is available and showing the active track
@@ -1450,7 +1451,7 @@ public class Podcast21674_Episode extends MivorioActivity {
             // menus.
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCache(getCurrentUrl());
                 } else {
                     Intent deleteIntent =
                             new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
@@ -1504,7 +1505,7 @@ public class Podcast21674_Episode extends MivorioActivity {
 
         //the theme is needed by the analytics when showing a track
         if (themeResId == -1) {
-            themeResId = AppUtils.getThemeResId(this, "com.mivorio.dev278432.app601131.Podcast21674");
+            themeResId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast21674");
         }
 
         if (icicle != null) {
@@ -1528,7 +1529,7 @@ public class Podcast21674_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //set volume to correct control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1567,7 +1568,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                 String itemFile = getCurrentUrl();
                 CacheItem.CacheState cacheState =
                         (audioCacheService != null) ?
-                                audioCacheService.getState(itemFile) :
+                                audioCacheService.getStatus(itemFile) :
                                 CacheItem.CacheState.NONE;
                 // Streaming is offered only when the item is not already streaming, downloading,
                 // downloaded, playing or paused.
@@ -1665,7 +1666,7 @@ public class Podcast21674_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1699,7 +1700,7 @@ public class Podcast21674_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUrl(), false);
+                    audioCacheService.download(getCurrentUrl(), false);
                 } else {
                     Intent downloadIntent =
                             new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
@@ -1720,7 +1721,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCache(getCurrentUrl());
                 } else {
                     Intent deleteIntent =
                             new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
@@ -1735,7 +1736,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     //update seek bar if it is available and showing the active track
@@ -1778,7 +1779,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                         String trackTitle = track.title;
                         String artistName = track.artist;
                         String albumTitle = track.album;
-                        String date = track.date;
+                        String date = track.pubDate;
                         boolean isArtistSet = (artistName != null && artistName.length() > 0);
                         boolean isAlbumSet = (albumTitle != null && albumTitle.length() > 0);
                         boolean isDateSet = (date != null && date.length() > 0);
@@ -1829,7 +1830,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                         }
                         subject += " ";
 
-                        String url = track.url;
+                        String url = track.uri;
                         subject += url;
                     }
                     // Without a track at trackIndex, the subject is still empty and replaces the
@@ -1862,7 +1863,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                 //no playlist or service available, so it will always be hidden
                 gotoCurrentTrackItem.setVisible(false);
             } else {
-                boolean isCurrentTrackLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentTrackLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isCurrentTrackLoaded &&
                         currentTrack != -1 &&
@@ -1942,7 +1943,7 @@ public class Podcast21674_Episode extends MivorioActivity {
         }
 
         //determine playback mode
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked because bindService returns before onServiceConnected runs.
         // Checking audioBound alone would let a second onStart in that gap bind twice. Flag value
@@ -1966,14 +1967,14 @@ public class Podcast21674_Episode extends MivorioActivity {
                     getApplicationContext(),
                     AudioCacheService.class);
             // The cache service is started as well as bound, so it outlives the unbind in onStop
-            // until AudioCacheService.stopIfIdle or the service itself ends it. The flags value
+            // until AudioCacheService.requestSave or the service itself ends it. The flags value
             // includes BIND_AUTO_CREATE in its low bit.
             startService(startServiceIntent);
             bindService(startServiceIntent, audioCacheConnection, 0x00000041);
         } else if (audioCacheBound && audioCacheService != null) {
             //load local cache
-            audioCacheService.loadSharedIndex("audio_cache.dat");
-            audioCacheService.loadIndex("Podcast21674_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast21674_cache.dat");
         }
 
         //set up broadcast receivers after we have bound to (or restarted) the services
@@ -2028,7 +2029,7 @@ public class Podcast21674_Episode extends MivorioActivity {
 
         // This must run before the unbind below, because it still needs the bound
         // audioCacheService reference, which is nulled a few lines later.
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioBound) {
             unbindService(audioConnection);

@@ -50,8 +50,7 @@ import java.util.Date;
 
 public class Podcast21675 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private AudioService audioService;
     /**
      * Static, so it is shared by all instances; the download menu items check it.
@@ -77,7 +76,7 @@ public class Podcast21675 extends MivorioActivity
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
     private Toast toast = null;
 
     private int unsetValueA = -536870913;
@@ -93,7 +92,7 @@ public class Podcast21675 extends MivorioActivity
      * Builds the PendingIntent that starts playback of one track after a download, as used by the
      * download-and-play menu action. PendingIntent identity ignores extras, so two calls with the
      * same requestCode and flags 0 return the first PendingIntent with its original extras.
-     * Callers therefore pass a fresh IdGenerator value each time.
+     * Callers therefore pass a fresh RequestCodes value each time.
      */
     static PendingIntent getPlayPendingIntent(final Context context,
                                               final Playlist playlist,
@@ -124,7 +123,7 @@ public class Podcast21675 extends MivorioActivity
                 "Podcast21675_playlist.json");
         // The nested load PendingIntent gets its own fresh request code for the same reason.
         // Reusing a code would hand back an older load intent with stale extras.
-        final int loadIntentRequestCode = IdGenerator.next();
+        final int loadIntentRequestCode = RequestCodes.next();
         PendingIntent pendingLoadIntent = PendingIntent.getService(
                 context, loadIntentRequestCode, loadIntent, 0);
 
@@ -151,7 +150,7 @@ public class Podcast21675 extends MivorioActivity
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.releaseDate;
+                String date = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -201,7 +200,7 @@ public class Podcast21675 extends MivorioActivity
     private void setSoundWithPermission(final int type, final int track) {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        final int permissionResult = android.support.v4.content.a_2.checkSelfPermission(this,
+        final int permissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -289,7 +288,7 @@ public class Podcast21675 extends MivorioActivity
      * Ends the fetch and opens the info dialog. The task fields are cleared at once, and the
      * dialog work is posted to uiHandler so it runs on the UI thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -298,26 +297,26 @@ public class Podcast21675 extends MivorioActivity
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     String shoutcast = "";
-                    // TrackInfo.none() is compared by identity, so only that shared instance means
+                    // StreamMetadata.empty() is compared by identity, so only that shared instance means
                     // "no info".
-                    if (info == null || info == TrackInfo.none()) {
+                    if (info == null || info == StreamMetadata.empty()) {
                         trackTitle = item.title;
                     } else {
                         final String NEWLINE = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackTitle = item.title + NEWLINE + NEWLINE
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // Status 0 means offline; any other value means online.
-                        sb.append(getString(info.status == 0
+                        sb.append(getString(info.streamStatus == 0
                                 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online));
                         sb.append(NEWLINE);
                         sb.append(getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners));
+                                info.currentListeners, info.uniqueListeners));
                         sb.append(NEWLINE);
                         sb.append(getString(R.string.metadata_peak_listeners,
                                 info.peakListeners));
@@ -391,12 +390,12 @@ public class Podcast21675 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     boolean showingTrackInfo;
@@ -446,7 +445,7 @@ public class Podcast21675 extends MivorioActivity
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("TRACK_INDEX", position);
         Podcast21675_PlaylistManager.setPlaylist(playlist);
-        AdManager.showInterstitial(this, new StartActivityRunnable(this, i));
+        AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, i));
     }
     static private final String PLAY_EVENT = "Play";
     static private final String REFRESH_EVENT = "Refresh";
@@ -469,11 +468,11 @@ public class Podcast21675 extends MivorioActivity
                 getApplicationContext(), Podcast21675_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast21675/podcast_playlist_601131_278432_21675";
+        expander.cacheKey = "Podcast21675/podcast_playlist_601131_278432_21675";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityName = "com.mivorio.dev278432.app601131.Podcast21675_Episode";
+        expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21675_Episode";
         Podcast21675_PlaylistManager.setPlaylist(expander.build());
         i.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21675_track_files);
         i.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21675_track_titles);
@@ -499,10 +498,10 @@ public class Podcast21675 extends MivorioActivity
         }
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once; later calls only swap the playlist and cache tracker.
-            recyclerView.setAdapter(new PlaylistAdapter2(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, audioCache, R.layout.podcast_list_row_podcast21675));
         } else {
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
@@ -523,7 +522,7 @@ public class Podcast21675 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceHasPlaylist = playlist.isSameTracks(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is preparing, or is paused on another set of
                 // tracks. A service already playing this list is left alone.
                 if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
@@ -536,7 +535,7 @@ public class Podcast21675 extends MivorioActivity
                 if (!startPending) {
                     return;
                 }
-                boolean serviceHasPlaylist = playlist.isSameTracks(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
                 }
@@ -579,7 +578,7 @@ public class Podcast21675 extends MivorioActivity
                     editor.putInt(key, pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -601,7 +600,7 @@ public class Podcast21675 extends MivorioActivity
         if (!playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -610,13 +609,13 @@ public class Podcast21675 extends MivorioActivity
 
         if (audioCache != null) {
             // Only show download menu items for remote items
-            if (item != null && item.isRemote() && !item.isLocal()
+            if (item != null && item.isDownloadable() && !item.isLocalFile()
                     && !audioCache.isCached(item.uri)) {
                 if (canDownload) {
                     if (audioCache != null
                             && canStartDownloadAction(item)) {
                         // none, don't have a streaming option
-                        if (audioCache.getCacheState(item.uri)
+                        if (audioCache.getStatus(item.uri)
                                 != CacheItem.CacheState.STREAMING) {
                             menu.add(11, index, 0,
                                     R.string.audio_context_menu_download_and_play);
@@ -638,8 +637,8 @@ public class Podcast21675 extends MivorioActivity
                 // Pause, stop and rewind act on the service, so they apply only when the service
                 // plays this list and this row is its current track.
                 boolean thisIsCurrent = audioService != null
-                        && playlist.isSameTracks(audioService.getPlaylist())
-                        && playlist.isCurrent(index);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
                 if (thisIsCurrent && audioService.isPlaying()) {
                     menu.add(16, index, 0,
                             R.string.audio_context_menu_pause);
@@ -648,21 +647,21 @@ public class Podcast21675 extends MivorioActivity
                     menu.add(17, index, 0,
                             R.string.audio_context_menu_stop);
                     if (audioService != null
-                            && audioService.getPosition() > 0) {
+                            && audioService.getCurrentPosition() > 0) {
                         menu.add(18, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // For other rows, rewind is offered when a saved resume position exists.
-                    if (audioCache.getSavedPosition(item.uri) > 0) {
+                    if (audioCache.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
             } else { // local or cached item
                 boolean thisIsCurrent = audioService != null
-                        && playlist.isSameTracks(audioService.getPlaylist())
-                        && playlist.isCurrent(index);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
                 // For local or cached rows, the playlist's own player state decides which controls
                 // show.
                 AudioService.PlayerState psf = playlist.playerState;
@@ -681,12 +680,12 @@ public class Podcast21675 extends MivorioActivity
                                 R.string.audio_context_menu_stop);
                     }
                     if (audioService != null
-                            && audioService.getPosition() > 0) {
+                            && audioService.getCurrentPosition() > 0) {
                         menu.add(18, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCache.getSavedPosition(item.uri) > 0) {
+                    if (audioCache.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -711,7 +710,7 @@ public class Podcast21675 extends MivorioActivity
         if (item == null) {
             result = false;
         } else if (audioCache != null) {
-            CacheItem.CacheState cs = audioCache.getCacheState(item.uri);
+            CacheItem.CacheState cs = audioCache.getStatus(item.uri);
             if (cs == CacheItem.CacheState.QUEUED
                     || cs == CacheItem.CacheState.DOWNLOADING
                     || cs == CacheItem.CacheState.DOWNLOADED
@@ -727,7 +726,7 @@ public class Podcast21675 extends MivorioActivity
         }
         boolean result = false;
         if (audioCache != null) {
-            CacheItem.CacheState cs = audioCache.getCacheState(item.uri);
+            CacheItem.CacheState cs = audioCache.getStatus(item.uri);
             if (cs == CacheItem.CacheState.DOWNLOADING) {
                 result = true;
             }
@@ -743,7 +742,7 @@ public class Podcast21675 extends MivorioActivity
         if (item == null) {
             result = false;
         } else if (audioCache != null) {
-            CacheItem.CacheState cs = audioCache.getCacheState(item.uri);
+            CacheItem.CacheState cs = audioCache.getStatus(item.uri);
             if (cs == CacheItem.CacheState.STREAMING
                     || cs == CacheItem.CacheState.DOWNLOADING
                     || cs == CacheItem.CacheState.DOWNLOADED
@@ -826,7 +825,7 @@ public class Podcast21675 extends MivorioActivity
                             "com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     // Position updates also refresh the time label.
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
                 return;
             }
@@ -865,7 +864,7 @@ public class Podcast21675 extends MivorioActivity
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 int track = 0;
                 if (playlist != null) {
-                    track = playlist.currentIndex();
+                    track = playlist.getCurrentIndex();
                 }
                 i.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX",
                         track);
@@ -903,7 +902,7 @@ public class Podcast21675 extends MivorioActivity
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -978,9 +977,9 @@ public class Podcast21675 extends MivorioActivity
         // pendingTrackItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selected = playlist.itemAt(index);
+                AudioItem selected = playlist.getItem(index);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     pendingTrackItem = selected;
                     showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                 }
@@ -1023,7 +1022,7 @@ public class Podcast21675 extends MivorioActivity
                 if (canShare) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             String desc = describeItem(selected);
                             // Falls back to the app name when no description could be built.
@@ -1048,16 +1047,16 @@ public class Podcast21675 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(index);
+                    AudioItem selected = playlist.getItem(index);
                     // Live streams and non-remote items cannot be downloaded, so those rows are
                     // skipped.
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
-                        int requestCode = IdGenerator.next();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = getPlayPendingIntent(this, playlist, index,
                                 selected.title, requestCode);
                         if (playIntent != null) {
                             if (audioCache != null) {
-                                audioCache.downloadAndPlay(selected.uri, false, true, playIntent);
+                                audioCache.download(selected.uri, false, true, playIntent);
                             } else {
                                 // Without a bound cache the same request goes to the cache service
                                 // by intent, carrying the play PendingIntent that starts playback
@@ -1082,8 +1081,8 @@ public class Podcast21675 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(index);
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+                    AudioItem selected = playlist.getItem(index);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCache != null) {
                             audioCache.download(selected.uri, false);
                         } else {
@@ -1099,7 +1098,7 @@ public class Podcast21675 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && audioCache != null) {
-                    AudioItem selected = playlist.itemAt(index);
+                    AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
                         audioCache.cancelDownload(selected.uri);
                     }
@@ -1114,8 +1113,8 @@ public class Podcast21675 extends MivorioActivity
                 // Pause and stop act only when the service plays this list and this is its current
                 // row.
                 if (audioService != null && playlist != null
-                        && playlist.isSameTracks(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1124,8 +1123,8 @@ public class Podcast21675 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameTracks(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -1138,17 +1137,17 @@ public class Podcast21675 extends MivorioActivity
                 // starts from the beginning.
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameTracks(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setSavedPosition(playlist.uriAt(index), 0);
+                            audioCache.setProgress(playlist.getItemUri(index), 0);
                         }
                         rewound = true;
                     } else if (audioCache != null) {
-                        audioCache.setSavedPosition(playlist.uriAt(index), 0);
+                        audioCache.setProgress(playlist.getItemUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1161,10 +1160,10 @@ public class Podcast21675 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(index);
+                    AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
                         if (audioCache != null) {
-                            audioCache.delete(selected.uri);
+                            audioCache.deleteCache(selected.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1193,7 +1192,7 @@ public class Podcast21675 extends MivorioActivity
      */
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null
-                && playlist.isSameTracks(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Plays a row: sets the playlist index, hands the playlist to the service and sends PLAY with
@@ -1206,7 +1205,7 @@ public class Podcast21675 extends MivorioActivity
         }
 
         AudioItem item = null;
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -1220,7 +1219,7 @@ public class Podcast21675 extends MivorioActivity
             i.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX",
                     index);
             if (audioCache != null) {
-                int savedPosition = audioCache.getSavedPosition(item.uri);
+                int savedPosition = audioCache.getProgress(item.uri);
                 // A saved resume position of 0 or more is sent as SEEK_TO; a negative value sends
                 // no SEEK_TO.
                 if (savedPosition >= 0) {
@@ -1257,10 +1256,10 @@ public class Podcast21675 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(track)) {
-                item = playlist.itemAt(track);
+                item = playlist.getItem(track);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     final String message = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1279,7 +1278,7 @@ public class Podcast21675 extends MivorioActivity
                 Intent i = new Intent(this, SetRingtoneService.class);
                 i.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
                 i.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.folder);
+                        playlist.assetFolder);
                 i.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(i);
             } else {
@@ -1405,7 +1404,7 @@ public class Podcast21675 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1419,11 +1418,11 @@ public class Podcast21675 extends MivorioActivity
                     // With the same tracks, the service's object replaces ours in the field and
                     // the adapter, so both share the current index and player state. With
                     // different tracks the service keeps its own list.
-                    if (playlist.isSameTracks(svcList)) {
+                    if (playlist.isSamePlaylist(svcList)) {
                         playlist = svcList;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
-                        PlaylistAdapter2 adapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
+                        PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.setPlaylist(svcList);
                         }
@@ -1540,15 +1539,15 @@ public class Podcast21675 extends MivorioActivity
             Playlist oldsvc = audioService.getPlaylist();
             // With no playlist in the service yet, the new one is set as is.
             if (oldsvc != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!oldsvc.isSamePlaylist(playlist)) {
-                    if (!oldsvc.isSameTracks(newPlaylist)) {
+                    if (!oldsvc.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // An index from oldsvc is reused in newPlaylist. That holds only because the
                     // track lists were just checked to be the same.
-                    int current = oldsvc.currentIndex();
-                    if (current == -1 || ! AudioItem.areSameTrack(oldsvc.itemAt(current), audioService.getCurrentItem())) {
+                    int current = oldsvc.getCurrentIndex();
+                    if (current == -1 || ! AudioItem.areSameTrack(oldsvc.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             current = newPlaylist.indexOf(currItem);
@@ -1565,7 +1564,7 @@ public class Podcast21675 extends MivorioActivity
                 }
                 // The player state is copied so the list shows the service's state, whether or not
                 // the index was remapped.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1581,7 +1580,7 @@ public class Podcast21675 extends MivorioActivity
                 // Worked out before playlist is replaced, so it compares the service against the
                 // previous list; moving it below the assignment would compare against the new one.
                 // It is false while the service is not connected.
-                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameTracks(playlist));
+                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat resets to OFF on every load, while shuffle keeps the current mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1614,7 +1613,7 @@ public class Podcast21675 extends MivorioActivity
             }
             if ("com.mivorio.dev278432.app601131.Podcast21675.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameTracks(playlist));
+                boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist mgrPlaylist = Podcast21675_PlaylistManager.getPlaylist();
@@ -1684,11 +1683,11 @@ public class Podcast21675 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position, and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1721,17 +1720,17 @@ public class Podcast21675 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
-            audioCache.loadCache("audio_cache.dat");
-            audioCache.loadCacheFile("Podcast21675_cache.dat");
+            audioCache.loadAndMerge("audio_cache.dat");
+            audioCache.setCurrent("Podcast21675_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSameTracks(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
-            PlaylistAdapter2 adapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter2 != null) {
                 adapter2.setCacheTracker(audioCache);
             }
@@ -1743,7 +1742,7 @@ public class Podcast21675 extends MivorioActivity
         public void onServiceDisconnected(ComponentName arg0) {
             audioCacheBound = false;
             cacheData = null;
-            PlaylistAdapter2 adapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter2 != null) {
                 adapter2.setCacheTracker(null);
             }
@@ -1762,7 +1761,7 @@ public class Podcast21675 extends MivorioActivity
     }
     private boolean isCachedFileOnDisk(String filePath) {
         return audioCache != null && filePath != null && filePath.length() > 0
-                && new File(audioCache.getFilePath(filePath)).exists();
+                && new File(audioCache.getCachedFilePath(filePath)).exists();
     }
     /**
      * Brings cache states in line with the playlist on a background thread. It returns true when
@@ -1774,10 +1773,10 @@ public class Podcast21675 extends MivorioActivity
         protected Boolean doInBackground(Object [] params) {
             boolean result = false;
             if (playlist != null && audioCache != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkState.isStorageAvailable();
+                boolean online = NetworkState.canDownload();
                 if (audioService != null) {
-                    boolean serviceHasPlaylist = playlist.isSameTracks(audioService.getPlaylist());
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, no item here should count as current,
                     // so a placeholder is compared instead of the service's item.
                     AudioItem currItem = serviceHasPlaylist
@@ -1788,26 +1787,26 @@ public class Podcast21675 extends MivorioActivity
                     // the loop early.
                     for (int i = 0;
                          i < m && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String url = item.uri;
                         final boolean thisIsCurrent = item.isSameTrack(currItem);
-                        if (audioCache.hasCacheItem(url)) {
-                            CacheItem ci = audioCache.getCacheItem(url);
+                        if (audioCache.contains(url)) {
+                            CacheItem ci = audioCache.getItem(url);
                             if (ci.downloaded) {
-                                boolean foundFile = wifi && isCachedFileOnDisk(ci.filePath);
+                                boolean foundFile = wifi && isCachedFileOnDisk(ci.fileName);
                                 if (!foundFile) {
-                                    audioCache.setCachedFlag(url, false);
+                                    audioCache.setPinned(url, false);
                                     result = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean foundFile = wifi && isCachedFileOnDisk(ci.filePath);
+                                boolean foundFile = wifi && isCachedFileOnDisk(ci.fileName);
                                 if (foundFile) {
-                                    audioCache.setCachedFlag(url, true);
+                                    audioCache.setPinned(url, true);
                                 } else {
-                                    audioCache.setCacheState(url, CacheItem.CacheState.NONE);
+                                    audioCache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -1816,14 +1815,14 @@ public class Podcast21675 extends MivorioActivity
                             // Queued downloads resume only while online, and never for live
                             // streams.
                             if (online && cs == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audioCache.download(item.uri, false);
                                 }
                             } else if (cs == CacheItem.CacheState.PLAYING
                                     || cs == CacheItem.CacheState.STREAMING) {
                                 // Not supposed to be playing or streaming when we are not playing the playlist
                                 if (!serviceHasPlaylist || !thisIsCurrent) {
-                                    audioCache.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    audioCache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1843,7 +1842,7 @@ public class Podcast21675 extends MivorioActivity
                             } else {
                                 continue;
                             }
-                            audioCache.setCacheState(url, cs);
+                            audioCache.setStatus(url, cs);
                             result = true;
                         }
                     }
@@ -1851,26 +1850,26 @@ public class Podcast21675 extends MivorioActivity
                     // Without the service only the file checks run; play states are not touched.
                     int m = playlist.size();
                     for (int i = 0; i < m && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String url = item.uri;
-                        if (audioCache.hasCacheItem(url)) {
+                        if (audioCache.contains(url)) {
                             CacheItem ci = audioCache
-                                    .getCacheItem(url);
+                                    .getItem(url);
                             if (ci.downloaded) {
-                                boolean foundFile = wifi && isCachedFileOnDisk(ci.filePath);
+                                boolean foundFile = wifi && isCachedFileOnDisk(ci.fileName);
                                 if (!foundFile) {
-                                    audioCache.setCachedFlag(url, false);
+                                    audioCache.setPinned(url, false);
                                     result = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean foundFile = wifi && isCachedFileOnDisk(ci.filePath);
+                                boolean foundFile = wifi && isCachedFileOnDisk(ci.fileName);
                                 if (foundFile) {
-                                    audioCache.setCachedFlag(url, true);
+                                    audioCache.setPinned(url, true);
                                 } else {
-                                    audioCache.setCacheState(url, CacheItem.CacheState.NONE);
+                                    audioCache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -1922,7 +1921,7 @@ public class Podcast21675 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameResId(this);
         }
 
         // True when track info was showing or being fetched before recreation.
@@ -1973,8 +1972,8 @@ public class Podcast21675 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast21675/podcast_playlist_601131_278432_21675";
-                expander = expander.withResources(this,
+                expander.cacheKey = "Podcast21675/podcast_playlist_601131_278432_21675";
+                expander = expander.addTracks(this,
                         R.array.Podcast21675_track_files,
                         R.array.Podcast21675_track_titles,
                         R.array.Podcast21675_track_descriptions,
@@ -1982,7 +1981,7 @@ public class Podcast21675 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityName = "com.mivorio.dev278432.app601131.Podcast21675_Episode";
+                expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21675_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2021,23 +2020,23 @@ public class Podcast21675 extends MivorioActivity
         switch(id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared so the dialog is not shown again after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2131,8 +2130,8 @@ public class Podcast21675 extends MivorioActivity
                 boolean ok = false;
                 if (playlist != null && audioService != null) {
                     boolean sameTracks = playlist
-                            .isSameTracks(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                            .isSamePlaylist(audioService.getPlaylist());
+                    int currentIndex = playlist.getCurrentIndex();
                     if (sameTracks && currentIndex != -1) {
                         ok = true;
                         i = new Intent(this, Podcast21675_Episode.class);
@@ -2208,8 +2207,8 @@ public class Podcast21675 extends MivorioActivity
                 break;
             case R.id.share: {
                 String desc = EMPTY;
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0
                             && ! title.equals(getString(R.string.no_track))) {
@@ -2226,8 +2225,8 @@ public class Podcast21675 extends MivorioActivity
                 } else {
                     // Without a playing service, the local current item is described instead.
                     if (playlist != null
-                            && playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.currentItem();
+                            && playlist.getCurrentIndex() != -1) {
+                        AudioItem item2 = playlist.getCurrentItem();
                         desc = describeItem(item2);
                     }
                 }
@@ -2447,118 +2446,42 @@ public class Podcast21675 extends MivorioActivity
             case GETTING_TRACK_INFO_DIALOG_ID:
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are fetched only when the URI differs from lastBadHtml;
                         // otherwise the dialog opens with no stream info.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStart() {
-
-                                }
-
-                                @Override
-                                public void onEnd(AudioItem item, TrackInfo info) {
-                                    // showTrackInfo and the other callbacks post their UI work to
+                                public void onTrackInfo(StreamMetadata info) {
+                                    // showTrackInfo posts its UI work to
                                     // uiHandler, so they do not depend on the calling thread.
                                     showTrackInfo(item, info);
                                 }
-
-                                @Override
-                                public void onCancel(final AudioItem item) {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onError(final AudioItem item, final String message) {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                                if (message != null
-                                                        && message.length() > 0) {
-                                                    Toast.makeText(Podcast21675.this, message,
-                                                            Toast.LENGTH_SHORT).show();
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
                             };
-                            TrackInfoFetcher fetcher = new TrackInfoFetcher(listener);
+                            ShoutcastInfoTask fetcher = new ShoutcastInfoTask(listener);
                             trackInfoTask = fetcher;
                             fetcher.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onStart() {
-
-                            }
-
-                            @Override
-                            public void onEnd(AudioItem item, TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onCancel(final AudioItem item) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(final AudioItem item, final String message) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            if (message != null && message.length() > 0) {
-                                                Toast.makeText(Podcast21675.this,
-                                                        message,
-                                                        Toast.LENGTH_SHORT).show();
-                                            }
-                                        }
-                                    });
-                                }
+                            public void onMetadata(TrackMetadata info) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         // Bundled assets are opened through AssetManager. The path is prefixed
                         // with the playlist folder when one is set, e.g. folder "audio" and uri
                         // "a.mp3" give "audio/a.mp3".
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 if (folder != null
                                         && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
@@ -2581,7 +2504,7 @@ public class Podcast21675 extends MivorioActivity
                             }
                         } else {
                             // Other non-live items are read from their URI.
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            UrlTrackInfoTask streamInfoTask = new UrlTrackInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         }
@@ -2612,8 +2535,8 @@ public class Podcast21675 extends MivorioActivity
             boolean flag = false;
             if (playlist != null && audioService != null) {
                 boolean sameTracks = playlist
-                        .isSameTracks(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                        .isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 if (sameTracks && currentIndex != -1) {
                     flag = true;
                 }
@@ -2673,7 +2596,7 @@ public class Podcast21675 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestarted();
+            AdManager.refreshOnRestart();
             PlaylistStatus status = Podcast21675_PlaylistManager
                     .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2759,8 +2682,8 @@ public class Podcast21675 extends MivorioActivity
         } else {
             // When already bound, both cache files are loaded again on every start.
             if (audioCacheBound && audioCache != null) {
-                audioCache.loadCache("audio_cache.dat");
-                audioCache.loadCacheFile("Podcast21675_cache.dat");
+                audioCache.loadAndMerge("audio_cache.dat");
+                audioCache.setCurrent("Podcast21675_cache.dat");
             }
         }
 
@@ -2841,11 +2764,11 @@ public class Podcast21675 extends MivorioActivity
         }
 
         // The adapter drops its cache reference before the service is released.
-        PlaylistAdapter2 adapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter2 != null) {
             adapter2.setCacheTracker(null);
         }
-        AudioCacheService.release(this, audioCache);
+        AudioCacheService.requestSave(this, audioCache);
         if (audioCacheBound) {
             unbindService(cacheConnection);
             // Flags go back to false so the next onStart binds again.
@@ -2937,7 +2860,7 @@ public class Podcast21675 extends MivorioActivity
     private void showRefreshProgress() {
         boolean needToStart = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     refreshMenuItem);
         } else {
             needToStart = true;
@@ -2949,7 +2872,7 @@ public class Podcast21675 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }

@@ -50,7 +50,7 @@ public class Podcast21675_Episode extends MivorioActivity
     private boolean showShareOption = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private Playlist playlist;
     private AudioService audioService;
     private boolean serviceBindRequested;
@@ -127,16 +127,16 @@ public class Podcast21675_Episode extends MivorioActivity
             }
 
             boolean isSamePlaylist =
-                playlist != null && playlist.matches(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
             // The position is written only while the service is on the track shown here. The loop
             // still re-posts itself, so it resumes updating if the service moves back to this
             // track.
-            boolean sameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
+            boolean sameTrack = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
             
             if (sameTrack) {
                 // Update progress
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
                     showCurrentTime(TimeFormatter.formatTime(seekPos));
@@ -181,12 +181,12 @@ public class Podcast21675_Episode extends MivorioActivity
                     // the PLAYER_TYPE extra and is what onServiceConnected and
                     // AudioServiceReceiver check for, so all of these must stay in step.
                     audioService.playerType = 2;
-                } else if (playlist.matches(curPlaylist)) {
+                } else if (playlist.isSamePlaylist(curPlaylist)) {
                     // If this playlist is same, use the newer playlist.
                     playlist = curPlaylist;
-                } else if (curPlaylist.state != AudioService.PlayerState.Preparing
-                        && curPlaylist.state != AudioService.PlayerState.Playing
-                        && curPlaylist.state != AudioService.PlayerState.Paused) {
+                } else if (curPlaylist.playerState != AudioService.PlayerState.Preparing
+                        && curPlaylist.playerState != AudioService.PlayerState.Playing
+                        && curPlaylist.playerState != AudioService.PlayerState.Paused) {
                     // Only replace another playlist when it is not in use
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -196,11 +196,11 @@ public class Podcast21675_Episode extends MivorioActivity
                 // A paused service on this same item keeps the time label steady instead of
                 // blinking. Every other state is left to showTrack and the receivers.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                     // Paused. Check if the items match.
                     AudioItem curItem = playlist.getCurrentItem();
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (curItem != null && curItem.isSameItem(serviceItem)) {
+                    if (curItem != null && curItem.isSameTrack(serviceItem)) {
                         stopBlinking();
                     }
                 }
@@ -216,14 +216,14 @@ public class Podcast21675_Episode extends MivorioActivity
                 }
                 // Check if the current playlist matches this activity.
                 boolean sameActivity = false;
-                // Ownership is decided by the full class name first, then by the stored name
+                // Ownership is decided by the class name the id starts with, then by the name
                 // fragment. Only on a match does the activity take over the service's playlist and
                 // jump to its current track.
                 String className2 = Podcast21675_Episode.this.getClass().getName();
-                if (className2.equals(curPlaylist.className)) {
+                if (curPlaylist.id != null && curPlaylist.id.startsWith(className2 + "/")) {
                     sameActivity = true;
                 } else {
-                    String classNamePart = curPlaylist.classNamePart;
+                    String classNamePart = curPlaylist.name;
                     if (className2.contains(classNamePart)) {
                         // We confirmed this playlist belongs to the current activity
                         sameActivity = true;
@@ -253,18 +253,18 @@ public class Podcast21675_Episode extends MivorioActivity
             if (cacheService != null) {
                 // Both the shared cache file and this activity's index are loaded on every
                 // connect. onStart loads them again when the service is already bound.
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.loadCacheIndex("Podcast21675_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrent("Podcast21675_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         refreshCacheStatus(fileName);
                         boolean isCurrentFile = false;
                         if (audioService != null) {
-                            if (playlist.matches(audioService.getPlaylist()) 
-                                    && audioService.trackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) 
+                                    && audioService.currentTrackIndex == trackIndex) {
                                 isCurrentFile = true;
                             }
                         }
@@ -327,7 +327,7 @@ public class Podcast21675_Episode extends MivorioActivity
         }
 
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this, "com.mivorio.dev278432.app601131.Podcast21675");
+            sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast21675");
         }
 
         if (savedInstanceState != null) {
@@ -352,7 +352,7 @@ public class Podcast21675_Episode extends MivorioActivity
         }
 
         // Load the ad
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Use the volume buttons to adjust music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -416,8 +416,8 @@ public class Podcast21675_Episode extends MivorioActivity
         String description = currentItem.description;
 
         String dateStr = "";
-        if (currentItem.date != null && currentItem.date.length() > 0) {
-            Date itemDate = DateParser.parse(currentItem.date);
+        if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
+            Date itemDate = DateParser.parse(currentItem.pubDate);
             Date now = new Date();
             if (itemDate != null) {
                 // Times are shown relative to now, with minutes as the finest step. A date string
@@ -429,7 +429,7 @@ public class Podcast21675_Episode extends MivorioActivity
                         DateUtils.MINUTE_IN_MILLIS,
                         timeFlags).toString();
             } else {
-                dateStr = currentItem.date;
+                dateStr = currentItem.pubDate;
             }
         }
 
@@ -501,11 +501,11 @@ public class Podcast21675_Episode extends MivorioActivity
             }
         }
 
-        String fileName = currentItem.url;
+        String fileName = currentItem.uri;
         refreshCacheStatus(fileName);
         CacheItem.CacheState cacheStatus = CacheItem.CacheState.NONE;
         if (cacheService != null) {
-            cacheStatus = cacheService.getCacheStatus(fileName);
+            cacheStatus = cacheService.getStatus(fileName);
         }
         // The download bar stays only while this file is downloading.
         if (cacheStatus != CacheItem.CacheState.DOWNLOADING) {
@@ -515,7 +515,7 @@ public class Podcast21675_Episode extends MivorioActivity
         restoreDownloadProgress(fileName);
 
         // Show the duration if we have it
-        int duration = currentItem.duration;
+        int duration = currentItem.durationSeconds;
         // The item duration is in seconds and the bar in milliseconds: 95 s gives a max of 95000.
         // A duration of 0 or less leaves the max unchanged.
         if (duration > 0) {
@@ -559,10 +559,10 @@ public class Podcast21675_Episode extends MivorioActivity
                 // the file is not downloaded and stored in the cache
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         boolean isCached = false;
                         if (cacheService != null) {
-                            isCached = cacheService.isCached(item2.url);
+                            isCached = cacheService.isCached(item2.uri);
                         }
                         if (!isCached) {
                             showStatusText(getString(R.string.buffering));
@@ -575,7 +575,7 @@ public class Podcast21675_Episode extends MivorioActivity
         getActivityTitleForAnalytics();
         String action = "Show Track";
         // Category reads "Podcast (<source name>)". The event label is the episode title.
-        String category = "Podcast (" + AppUtils.getSourceName(this, sourceId) + ")";
+        String category = "Podcast (" + AppUtils.getActivityName(this, sourceId) + ")";
         Analytics.trackEventWithCategory(category, action, title);
     }
 
@@ -652,8 +652,8 @@ public class Podcast21675_Episode extends MivorioActivity
                 startService(intent);
                 bindService(intent, cacheConnection, BIND_IMPORTANT | BIND_AUTO_CREATE);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadCacheIndex("Podcast21675_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Podcast21675_cache.dat");
         }
 
         // The null checks make each receiver register once per start. onStop unregisters them and
@@ -729,7 +729,7 @@ public class Podcast21675_Episode extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // Unbinding also clears the requested flag, so the next onStart binds again.
         if (serviceBound) {
@@ -787,9 +787,9 @@ public class Podcast21675_Episode extends MivorioActivity
         // previous accentColor is kept.
         if (accentColor2 == -1) {
             // Use the accent color of the toolbar theme
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getColor(ThemeUtils.resolveTypedValue(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeResId));
             }
         } else {
             accentColor = accentColor2;
@@ -837,7 +837,7 @@ public class Podcast21675_Episode extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -873,7 +873,7 @@ public class Podcast21675_Episode extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -893,7 +893,7 @@ public class Podcast21675_Episode extends MivorioActivity
         AudioItem item = playlist.getItem(trackIndex);
         // Download, cancel and stream commands apply only to cacheable items that are not yet
         // cached. Cached or non-cacheable items get plain Play, Pause and Stop.
-        if (item != null && item.isCacheable() && !cacheService.isCached(getCurrentTrackUrl())) {
+        if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentTrackUrl())) {
             if (downloadEnabled && canDownload(getCurrentTrackUrl())) {
                 // Ids Menu.NONE + 11 through + 19 are matched one to one in onContextItemSelected.
                 // Both places must change together.
@@ -906,7 +906,7 @@ public class Podcast21675_Episode extends MivorioActivity
             // Only show the Stream command if there is no relevant status
             boolean showStreamCommand = false;
             if (cacheService != null) {
-                CacheItem.CacheState status = cacheService.getCacheStatus(getCurrentTrackUrl());
+                CacheItem.CacheState status = cacheService.getStatus(getCurrentTrackUrl());
                 // Stream is offered only when the cache reports none of these states, so it never
                 // competes with a download or with playback already under way.
                 showStreamCommand = status != CacheItem.CacheState.STREAMING
@@ -963,7 +963,7 @@ public class Podcast21675_Episode extends MivorioActivity
                 AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null) {
                     // Create a pending intent that will start this activity
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = RequestCodes.next();
                     PendingIntent pendingIntent = Podcast21675.getPlayPendingIntent(this, playlist, trackIndex, 
                             item2.title, requestCode);
                     // When bound, the download is queued directly with the pending intent used for
@@ -1001,13 +1001,13 @@ public class Podcast21675_Episode extends MivorioActivity
             return true;
         case Menu.NONE + 14:        // Stream
         {
-            PlayerType playValue = PlayerType.STREAM;
+            PlaybackMode playValue = PlaybackMode.STREAM;
             startPlayback(playValue);
             break;
         }
         case Menu.NONE + 15:        // Play
         {
-            PlayerType playValue = playMode;
+            PlaybackMode playValue = playMode;
             startPlayback(playValue);
             break;
         }
@@ -1030,7 +1030,7 @@ public class Podcast21675_Episode extends MivorioActivity
                 if (cacheService != null && playlist != null) {
                     AudioItem item2 = playlist.getCurrentItem();
                     if (item2 != null) {
-                        cacheService.savePosition(item2.url, 0);
+                        cacheService.setProgress(item2.uri, 0);
                     }
                 }
                 SeekBar seekBar = getSeekBar();
@@ -1042,7 +1042,7 @@ public class Podcast21675_Episode extends MivorioActivity
             return true;
         case Menu.NONE + 19:        // Delete download
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentTrackUrl());
+                cacheService.deleteCache(getCurrentTrackUrl());
                 return true;
             }
             intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, 
@@ -1102,7 +1102,7 @@ public class Podcast21675_Episode extends MivorioActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // "Go to current track" is shown only when the service plays this playlist and its
                 // current track differs from the one shown here.
@@ -1118,7 +1118,7 @@ public class Podcast21675_Episode extends MivorioActivity
             String fileName = getCurrentTrackUrl();
             boolean isDownloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable()) {
+            if (item != null && item.isDownloadable()) {
                 boolean isCached = cacheService.isCached(fileName);
                 if (!isCached) {
                     isDownloadable = true;
@@ -1164,7 +1164,7 @@ public class Podcast21675_Episode extends MivorioActivity
                 if (cacheService != null && playlist != null) {
                     AudioItem item2 = playlist.getCurrentItem();
                     if (item2 != null) {
-                        cacheService.savePosition(item2.url, 0);
+                        cacheService.setProgress(item2.uri, 0);
                     }
                 }
                 SeekBar seekBar = getSeekBar();
@@ -1223,7 +1223,7 @@ public class Podcast21675_Episode extends MivorioActivity
             return true;
         case R.id.delete:
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentTrackUrl());
+                cacheService.deleteCache(getCurrentTrackUrl());
                 return true;
             }
             intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, 
@@ -1243,7 +1243,7 @@ public class Podcast21675_Episode extends MivorioActivity
                         String trackTitle = item2.title;
                         String artist = item2.artist;
                         String album = item2.album;
-                        String date = item2.date;
+                        String date = item2.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1283,7 +1283,7 @@ public class Podcast21675_Episode extends MivorioActivity
                             trackTitle += ")";
                         }
                         trackTitle += " ";
-                        trackTitle += item2.url;
+                        trackTitle += item2.uri;
                         shareText = trackTitle;
                     }
                     title = shareText;
@@ -1300,7 +1300,7 @@ public class Podcast21675_Episode extends MivorioActivity
         }
     }
 
-    private void startPlayback(PlayerType playerType) {
+    private void startPlayback(PlaybackMode playerType) {
         if (playlist == null) {
             return;
         }
@@ -1324,7 +1324,7 @@ public class Podcast21675_Episode extends MivorioActivity
         }
         
         // Local or unavailable items skip every cache check and go straight to the service.
-        if (item.isLocal() || item.isUnavailable()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Always start the service (play explicitly requested).
             Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, 
                 getApplicationContext(), AudioService.class);
@@ -1336,16 +1336,16 @@ public class Podcast21675_Episode extends MivorioActivity
             int seekTo = getSeekProgress();
             intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.savePosition(item.url, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startPlaybackService(intent);
-        } else if (!item.isLiveStream() && item.isCacheable()) {
+        } else if (!item.isLiveStream() && item.isDownloadable()) {
             if (cacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
-            boolean isCached = cacheService.isCached(item.url);
+            boolean isCached = cacheService.isCached(item.uri);
             if (isCached) {
                 Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, 
                     getApplicationContext(), AudioService.class);
@@ -1353,12 +1353,12 @@ public class Podcast21675_Episode extends MivorioActivity
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekProgress();
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-                cacheService.savePosition(item.url, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
                 CacheItem.CacheState status;
                 // The label shows how the service is actually delivering this file. If the service
                 // is already streaming it, the status is STREAMING even though a cached copy
                 // exists.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming()) {
                     status = CacheItem.CacheState.STREAMING;
                 } else {
@@ -1366,7 +1366,7 @@ public class Podcast21675_Episode extends MivorioActivity
                 }
                 showCacheStatus(status);
                 startPlaybackService(intent);
-            } else if (playerType == PlayerType.STREAM) {
+            } else if (playerType == PlaybackMode.STREAM) {
                 // Stream the file
                 Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, 
                     getApplicationContext(), AudioService.class);
@@ -1374,12 +1374,12 @@ public class Podcast21675_Episode extends MivorioActivity
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekProgress();
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-                cacheService.savePosition(item.url, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
                 CacheItem.CacheState status;
                 // The mirror case of the one above: a stream request for a file the service
                 // already plays from cache is labelled PLAYING.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                        && audioService.isPlayingFromCache()) {
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                        && audioService.isPlayingCachedFile()) {
                     status = CacheItem.CacheState.PLAYING;
                 } else {
                     status = CacheItem.CacheState.STREAMING;
@@ -1388,13 +1388,14 @@ public class Podcast21675_Episode extends MivorioActivity
                 startPlaybackService(intent);
             } else {
                 // Only download and cache if external storage is available
-                if (canDownload(item.url)) {
-                    String url = item.url;
+                if (canDownload(item.uri)) {
+                    String url = item.uri;
                     if (url != null && url.length() > 0) {
                         if (NetworkState.isStorageAvailable()) {
                             int seekTo = getSeekProgress();
-                            cacheService.savePosition(item.url, seekTo);
-                            boolean started = cacheService.download(url, true);
+                            cacheService.setProgress(item.uri, seekTo);
+                            boolean started = cacheService.download(url, false, true, Podcast21675.getPlayPendingIntent(this,
+                                    playlist, trackIndex, item.title, RequestCodes.next()));
                             if (!started) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, 
                                     Toast.LENGTH_LONG).show();
@@ -1413,7 +1414,7 @@ public class Podcast21675_Episode extends MivorioActivity
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         // "" stands for "no current track". Callers that compare URLs rely on isCurrentFile or on
@@ -1430,8 +1431,8 @@ public class Podcast21675_Episode extends MivorioActivity
     private boolean isCurrentTrackActive() {
         boolean active = false;
         if (audioService != null) {
-            if (playlist != null && playlist.matches(audioService.getPlaylist()) 
-                    && audioService.trackIndex == trackIndex) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
+                    && audioService.currentTrackIndex == trackIndex) {
                 active = true;
             }
         }
@@ -1441,7 +1442,7 @@ public class Podcast21675_Episode extends MivorioActivity
     private boolean isPlaylistActive() {
         boolean active = false;
         if (audioService != null) {
-            if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 active = true;
             }
         }
@@ -1451,7 +1452,7 @@ public class Podcast21675_Episode extends MivorioActivity
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isCurrentTrack =
-                playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
             if (isCurrentTrack) {
                 // The cache status is set to PAUSED before the PAUSE intent goes out. The label
                 // then reads paused without waiting for the state broadcast.
@@ -1470,7 +1471,7 @@ public class Podcast21675_Episode extends MivorioActivity
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = cacheService.getCacheStatus(fileName);
+        CacheItem.CacheState status = cacheService.getStatus(fileName);
         // Download is refused while the file is queued, downloading, downloaded or playing. PAUSED
         // and STREAMING still allow it.
         return status != CacheItem.CacheState.QUEUED
@@ -1484,7 +1485,7 @@ public class Podcast21675_Episode extends MivorioActivity
         if (cacheService == null) {
             return result;
         }
-        CacheItem.CacheState status = cacheService.getCacheStatus(fileName);
+        CacheItem.CacheState status = cacheService.getStatus(fileName);
         if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
             result = true;
         }
@@ -1504,7 +1505,7 @@ public class Podcast21675_Episode extends MivorioActivity
                 if (playerType == 2 
                         && playlist != null && item != null 
                         && playlist.getCurrentIndex() == trackIndex
-                        && item.isSameItem(playlist.getCurrentItem())) {
+                        && item.isSameTrack(playlist.getCurrentItem())) {
                     // stateString must name a PlayerState constant. valueOf throws on any other
                     // string.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -1535,10 +1536,10 @@ public class Podcast21675_Episode extends MivorioActivity
                         // the file is not downloaded and stored in the cache
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isCacheable()) {
+                            if (item2 != null && item2.isDownloadable()) {
                                 boolean isCached = false;
                                 if (cacheService != null) {
-                                    isCached = cacheService.isCached(item2.url);
+                                    isCached = cacheService.isCached(item2.uri);
                                 }
                                 if (!isCached) {
                                     showStatusText(getString(R.string.buffering));
@@ -1569,7 +1570,7 @@ public class Podcast21675_Episode extends MivorioActivity
                     }
                     // Cache the position so the status can be saved
                     if (cacheService != null) {
-                        cacheService.savePosition(fileName, seekPos);
+                        cacheService.setProgress(fileName, seekPos);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1627,12 +1628,12 @@ public class Podcast21675_Episode extends MivorioActivity
                             // -1 marks that no playback position is known. The status is then
                             // saved without a position, so any stored one is left alone.
                             if (audioService != null) {
-                                seekPos = audioService.getPosition();
+                                seekPos = audioService.getCurrentPosition();
                             } else {
                                 seekPos = -1;
                             }
                             if (seekPos != -1) {
-                                cacheService.setStatus(fromUri, seekPos, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setProgress(fromUri, seekPos, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                             }
@@ -1664,13 +1665,13 @@ public class Podcast21675_Episode extends MivorioActivity
                                             showCacheStatus(state);
                                         } else {
                                             if (cacheService != null) {
-                                                state = cacheService.getCacheStatus(getCurrentTrackUrl());
+                                                state = cacheService.getStatus(getCurrentTrackUrl());
                                                 showCacheStatus(state);
                                             }
                                         }
                                     } else {
                                         if (cacheService != null) {
-                                            state = cacheService.getCacheStatus(getCurrentTrackUrl());
+                                            state = cacheService.getStatus(getCurrentTrackUrl());
                                             showCacheStatus(state);
                                         }
                                     }
@@ -1747,8 +1748,8 @@ public class Podcast21675_Episode extends MivorioActivity
                             int max = 0;
                             // Both values go through the same conversion so that their ratio holds
                             // on the int-based ProgressBar.
-                            progress = TimeFormatter.toProgressUnits(bytesDownloaded);
-                            max = TimeFormatter.toProgressUnits(totalBytes);
+                            progress = TimeFormatter.toProgressValue(bytesDownloaded);
+                            max = TimeFormatter.toProgressValue(totalBytes);
                             // Update the progress bar
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1763,7 +1764,7 @@ public class Podcast21675_Episode extends MivorioActivity
                                     showProgress ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String statusMessage = TimeFormatter.formatProgress(context, 
+                            String statusMessage = TimeFormatter.formatSize(context, 
                                 bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
                             showStatusText(statusMessage);
                         }
@@ -1841,7 +1842,7 @@ public class Podcast21675_Episode extends MivorioActivity
 
             boolean isCached = false;
             boolean isDownloadable = false;
-            if (item != null && item.isCacheable()) {
+            if (item != null && item.isDownloadable()) {
                 isCached = cacheService.isCached(fileName);
                 if (!isCached) {
                     isDownloadable = true;
@@ -1861,7 +1862,7 @@ public class Podcast21675_Episode extends MivorioActivity
                 boolean oldVisible = cancelDownloadItem.isVisible();
                 // Cancel shows only while DOWNLOADING here, not while queued.
                 boolean newVisible = isDownloadable
-                    && cacheService.getCacheStatus(fileName) == CacheItem.CacheState.DOWNLOADING;
+                    && cacheService.getStatus(fileName) == CacheItem.CacheState.DOWNLOADING;
                 if (oldVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     updates = true;
@@ -1917,14 +1918,14 @@ public class Podcast21675_Episode extends MivorioActivity
 
     private void refreshCacheStatus(String fileName) {
         if (cacheService != null) {
-            showCacheStatus(cacheService.getCacheStatus(fileName));
+            showCacheStatus(cacheService.getStatus(fileName));
         }
     }
     
     private CacheItem.CacheState resolveCacheStatus(String fileName, CacheItem.CacheState computedState) {
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
         if (cacheService != null) {
-            status = cacheService.getCacheStatus(fileName);
+            status = cacheService.getStatus(fileName);
         }
         // The cache state wins. The computed player state is used only when the cache reports
         // NONE: a downloaded file that is playing shows its cache state, not PLAYING.
@@ -1981,7 +1982,7 @@ public class Podcast21675_Episode extends MivorioActivity
      */
     private void restoreDownloadProgress(String fileName) {
         if (cacheService != null) {
-            int progress = cacheService.getSavedPosition(fileName);
+            int progress = cacheService.getProgress(fileName);
             // Only positive positions are applied. 0 or less leaves the bar and time untouched.
             if (progress > 0) {
                 SeekBar seekBar = getSeekBar();
@@ -2004,19 +2005,19 @@ public class Podcast21675_Episode extends MivorioActivity
         boolean sameTrack = false;
         
         boolean isSamePlaylist =
-            playlist != null && playlist.matches(audioService.getPlaylist());
+            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (isSamePlaylist 
-                && audioService.trackIndex == trackIndex) {
+                && audioService.currentTrackIndex == trackIndex) {
             sameTrack = true;
         }
 
         // With the service holding media for this track, the bar follows the service: max is its
         // duration in ms, and the 1-second loop starts if it is playing.
-        if (audioService.hasMedia() && sameTrack) {
+        if (audioService.hasTrack() && sameTrack) {
             // Set up the progress updates
             seekBar.setMax(audioService.getDuration());
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             String timeString;
             if (seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
@@ -2043,7 +2044,7 @@ public class Podcast21675_Episode extends MivorioActivity
                 item  = playlist.getItem(trackIndex);
             }
             if (cacheService != null && item != null) {
-                int seekPos = cacheService.getSavedPosition(item.url);
+                int seekPos = cacheService.getProgress(item.uri);
                 String timeStr = "0:00";
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
@@ -2063,11 +2064,11 @@ public class Podcast21675_Episode extends MivorioActivity
                 // Must check user so it won't change while playing unless a touch event occurs
                 if (fromUser && audioService != null) {
                     boolean isActive =
-                        playlist != null && playlist.matches(audioService.getPlaylist());
+                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // The service is moved only when it is on this track. For other tracks the
                     // position is only saved, and startPlayback later reads it from the bar.
-                    if (isActive && audioService.trackIndex == trackIndex) {
+                    if (isActive && audioService.currentTrackIndex == trackIndex) {
                         audioService.seekTo(progress2);
                     }
                     String timeStr = TimeFormatter.formatTime(progress2);
@@ -2075,7 +2076,7 @@ public class Podcast21675_Episode extends MivorioActivity
                     // Cache the position so the status can be saved
                     if (cacheService != null) {
                         String fileName = getCurrentTrackUrl();
-                        cacheService.savePosition(fileName, progress2);
+                        cacheService.setProgress(fileName, progress2);
                     }
                 }
             }

@@ -39,7 +39,7 @@ public class Podcast21675_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private volatile PlaylistLoader playlistLoader = null;
     private volatile PlaylistExpander playlistExpander = null;
-    private volatile CacheStatus status = CacheStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // -----------------------------------------------------------------------------------------
 
@@ -105,17 +105,17 @@ public class Podcast21675_PlaylistManager extends IntentService {
      * reference to the running service.
      */
     static boolean isExpanding(ContextWrapper cw) {
-        return readStatus(cw) == CacheStatus.EXPANDING;
+        return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        CacheStatus s = readStatus(cw);
-        return (s == CacheStatus.LOADING || s == CacheStatus.EXPANDING);
+        PlaylistStatus s = readStatus(cw);
+        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        CacheStatus s = readStatus(cw);
-        return (s == CacheStatus.SAVING || s == CacheStatus.EXPANDING);
+        PlaylistStatus s = readStatus(cw);
+        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
     }
 
     // -----------------------------------------------------------------------------------------
@@ -128,8 +128,8 @@ public class Podcast21675_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            this.playlistLoader.readHeader(this, filename);
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+            this.playlistLoader.open(this, filename);
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                 result = null; // cancelled or failed
             } else {
                 long cachedAt = this.playlistLoader.timestamp;
@@ -140,20 +140,20 @@ public class Podcast21675_PlaylistManager extends IntentService {
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                     result = this.playlistLoader.readPlaylist(this);
                     // Status is FRESH before AudioService is told about the playlist.
-                    setStatus(CacheStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {
-                    setStatus(CacheStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     result = null; // expired
                 }
             }
         } catch (final FileNotFoundException e) {
             result = null;
-            setStatus(CacheStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (final IOException e) {
             result = null;
             e.printStackTrace();
-            setStatus(CacheStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -161,14 +161,14 @@ public class Podcast21675_PlaylistManager extends IntentService {
 
     // -----------------------------------------------------------------------------------------
 
-    static CacheStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper cw) {
         SharedPreferences prefs = cw.getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
 
-        CacheStatus status = CacheStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (prefs != null && prefs.contains(STATUS_PREF_KEY)) {
-            // valueOf throws IllegalArgumentException for a name that is not a CacheStatus
+            // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
             // constant. Renaming a constant therefore breaks values already stored.
-            status = CacheStatus.valueOf(prefs.getString(STATUS_PREF_KEY, CacheStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -179,26 +179,26 @@ public class Podcast21675_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist p, final String filename) {
         // A null or empty filename reports ERROR_SAVING without replacing the current loader.
         if (p == null || filename == null || "".equals(filename)) {
-            setStatus(CacheStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(CacheStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
 
         this.playlistLoader = new PlaylistLoader(p);
         if (this.playlistLoader == null) return;
 
         try {
-            this.playlistLoader.write(this, filename);
-            setStatus(CacheStatus.SAVED);
+            this.playlistLoader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
             Intent i = new Intent(BROADCAST_PLAYLIST_SAVED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(i);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(CacheStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -218,7 +218,7 @@ public class Podcast21675_PlaylistManager extends IntentService {
      * Both the instance field and the stored value change. broadcastError reads the field, so
      * setStatus must run before it.
      */
-    private void setStatus(CacheStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -252,7 +252,7 @@ public class Podcast21675_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a write in progress is allowed to finish.
-        if (this.status != CacheStatus.SAVING && this.playlistLoader != null
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null
                 && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
             this.playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -291,14 +291,14 @@ public class Podcast21675_PlaylistManager extends IntentService {
 
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
-            setStatus(CacheStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // If the extra is absent, a cache older than one day is not loaded. createLoadIntent
             // passes 0 to turn the age check off.
             final long maxAgeMillis =
                 intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, CACHE_MAX_AGE_MILLISECS);
             if (filename == null || "".equals(filename)) {
-                setStatus(CacheStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -309,19 +309,19 @@ public class Podcast21675_PlaylistManager extends IntentService {
             // sends PLAYLIST_LOADED.
             if (this.cancelled) {
                 //A cancel intent was received
-                setStatus(CacheStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
             if (this.playlistLoader != null && this.playlistLoader.isCancelled()) {
                 //The loader was cancelled from another thread
-                setStatus(CacheStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 //The expander was cancelled from another thread
-                setStatus(CacheStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -346,12 +346,12 @@ public class Podcast21675_PlaylistManager extends IntentService {
                 this.broadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {
-            setStatus(CacheStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on the playlist from an earlier LOAD or setPlaylist. With none, it
             // fails at once.
             Playlist p = currentPlaylist;
             if (p == null) {
-                setStatus(CacheStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -375,7 +375,7 @@ public class Podcast21675_PlaylistManager extends IntentService {
 
             if (this.cancelled) {
                 //A cancel intent was received
-                setStatus(CacheStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
                 expandedPlaylist = null;
             } else {
@@ -392,14 +392,14 @@ public class Podcast21675_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descrResId);
                             String[] types = res.getStringArray(trackTypesResId);
-                            // Playback position and modes are copied so the expanded playlist
-                            // resumes where the old one was.
-                            this.playlistExpander.currentIndex = p.currentIndex;
-                            this.playlistExpander.currentPosition = p.currentPosition;
-                            this.playlistExpander.repeatMode = p.repeatMode;
-                            this.playlistExpander.shuffleMode = p.shuffleMode;
+                            // The header fields are copied so the expanded playlist keeps
+                            // those of the old one.
+                            this.playlistExpander.description = p.description;
+                            this.playlistExpander.imageUrl = p.imageUrl;
+                            this.playlistExpander.author = p.author;
+                            this.playlistExpander.link = p.link;
                             expandedPlaylist =
-                                this.playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+                                this.playlistExpander.expand(files, titles, descriptions, types).build();
                         } else expandedPlaylist = null;
                     } else expandedPlaylist = null;
                 } else expandedPlaylist = null;
@@ -407,13 +407,13 @@ public class Podcast21675_PlaylistManager extends IntentService {
 
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 //The expander was cancelled from another thread
-                setStatus(CacheStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, id);
                 return;
             }
 
             if (expandedPlaylist != null) {
-                setStatus(CacheStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(p);
                 if (expandedPlaylist != null) {
                     Intent i = new Intent(BROADCAST_PLAYLIST_EXPANDED);
@@ -428,13 +428,13 @@ public class Podcast21675_PlaylistManager extends IntentService {
                     savePlaylist(expandedPlaylist, filename);
                 }
             } else {
-                setStatus(CacheStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, id);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // savePlaylist may immediately overwrite this with ERROR_SAVING when there is no
             // current playlist or no filename.
-            setStatus(CacheStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(currentPlaylist, filename);
         }

@@ -52,9 +52,7 @@ public class Podcast21687
 extends MivorioActivity
 implements View.OnClickListener,
 PlaylistAdapter.ItemClickListener,
-PlaylistAdapter.ContextMenuListener,
-PlaylistAdapter2.ContextMenuListener,
-PlaylistAdapter2.ItemClickListener
+PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Dialog ids for showDialog; they must differ from each other.
@@ -145,7 +143,7 @@ PlaylistAdapter2.ItemClickListener
 		public final void
 		onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			playerConnected = true;
 
 			if ((playlist != null)
@@ -156,15 +154,15 @@ PlaylistAdapter2.ItemClickListener
 				if ((audio_played != null)
 				 && (audio_played.size() != 0))
 				{
-					if (playlist.matches(audio_played))
+					if (playlist.isSamePlaylist(audio_played))
 					{
 						// After this the activity and the player share one Playlist object, so
 						// index and state changes made by either side are seen by both.
 						playlist = audio_played;
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setAutoPlay(true);
 
-						PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
 						{
@@ -176,7 +174,7 @@ PlaylistAdapter2.ItemClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 				}
 
 				// The current row's cache state depends on the player state, which is only known
@@ -223,25 +221,25 @@ PlaylistAdapter2.ItemClickListener
 		public final void
 		onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			audioCacheBound = true;
 
 			// The shared cache file is loaded before the name is switched to this activity's own
 			// file. onStart keeps the same order, and the LOADED receiver accepts either name.
-			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
 			// customise the cache filename
-			audioCacheService.setCacheFileName("Podcast21687_cache.dat");
+			audioCacheService.setCurrent("Podcast21687_cache.dat");
 
 			// Marks the player active only when it already plays a list matching this activity's.
 			if ((audioService != null)
 			 && (playlist != null)
-			 && playlist.matches(audioService.getPlaylist()))
+			 && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 
 			// recyclerView is set in onCreate, which always runs before onStart issues this bind.
-			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 			if (adapter != null)
 			{
@@ -260,7 +258,7 @@ PlaylistAdapter2.ItemClickListener
 			audioCacheBound = false;
 			cachedItems = null;
 
-			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 			if (adapter != null)
 			{
@@ -300,12 +298,12 @@ PlaylistAdapter2.ItemClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -338,11 +336,11 @@ PlaylistAdapter2.ItemClickListener
 
 		if (playlist != null)
 		{
-			playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", playlist.id);
 		}
 
 		playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX",
-			Podcast21687_PlaylistManager.getPrefix());
+			Podcast21687_PlaylistManager.getActionPrefix());
 
 		// A null or empty title is left out instead of being sent as an empty extra.
 		if ((title != null)
@@ -379,7 +377,7 @@ PlaylistAdapter2.ItemClickListener
 
 				boolean has_album = ((item.album != null) && (item.album.length() > 0));
 				boolean has_artist = ((item.artist != null) && (item.artist.length() > 0));
-				boolean has_date = ((item.date != null) && (item.date.length() > 0));
+				boolean has_date = ((item.pubDate != null) && (item.pubDate.length() > 0));
 
 				if (has_album || has_artist || has_date)
 				{
@@ -396,7 +394,7 @@ PlaylistAdapter2.ItemClickListener
 
 						if (has_date)
 						{
-							Date date = DateParser.parse(item.date);
+							Date date = DateParser.parse(item.pubDate);
 
 							text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
@@ -407,14 +405,14 @@ PlaylistAdapter2.ItemClickListener
 
 						if (has_date)
 						{
-							Date date = DateParser.parse(item.date);
+							Date date = DateParser.parse(item.pubDate);
 
 							text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					}
 					else if (has_date)
 					{
-						Date date = DateParser.parse(item.date);
+						Date date = DateParser.parse(item.pubDate);
 
 						text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					}
@@ -571,7 +569,7 @@ PlaylistAdapter2.ItemClickListener
 
 					String category = (isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 
-					AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info", category);
+					Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", category);
 				}
 			});
 		}
@@ -646,7 +644,7 @@ PlaylistAdapter2.ItemClickListener
 				? item.title + line_feed + line_feed + metadata.getSongTitle()
 				: item.title;
 
-			shoutcast = getString((metadata.online != 0)
+			shoutcast = getString((metadata.streamStatus != 0)
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 				+ line_feed
@@ -676,12 +674,12 @@ PlaylistAdapter2.ItemClickListener
 		DialogInterface.OnClickListener handler,
 		DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(handler)
-			.b(handler)
-			.a(cancelHandler)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
+			.setOnCancelListener(cancelHandler)
+			.create()
 			.show();
 	}
 
@@ -694,7 +692,7 @@ PlaylistAdapter2.ItemClickListener
 		return (audioCacheService != null)
 		    && (path != null)
 		    && (path.length() > 0)
-		    && new File(audioCacheService.getFilePath(path)).exists();
+		    && new File(audioCacheService.getCachedFilePath(path)).exists();
 	}
 
 	/**
@@ -778,27 +776,27 @@ PlaylistAdapter2.ItemClickListener
 			// remapping its index or copying the player state.
 			if (same_playlist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// Remapping is needed only when the player holds a different Playlist object. If
 				// it already holds this activity's list, the new list keeps its own index.
-				if (!same_playlist.isSameAs(playlist))
+				if (!same_playlist.matches(playlist))
 				{
 					// A player busy with an unrelated playlist keeps it; the new list is not
 					// pushed onto it.
-					if (!same_playlist.matches(new_playlist))
+					if (!same_playlist.isSamePlaylist(new_playlist))
 					{
 						return;
 					}
 
-					int index = same_playlist.currentIndex();
+					int index = same_playlist.getCurrentIndex();
 
 					// The player's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first as an equal
 					// item, then by uri, because a reloaded list may hold new objects for the same
 					// episodes.
 					if ((index == -1)
-					 || !AudioItem.areSame(same_playlist.itemAt(index), audioService.getCurrentItem()))
+					 || !AudioItem.areSameTrack(same_playlist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current_item = audioService.getCurrentItem();
 
@@ -827,7 +825,7 @@ PlaylistAdapter2.ItemClickListener
 
 				// The new list takes over the player's state so the rows show Playing or Paused
 				// correctly before the next STATE_CHANGED broadcast.
-				new_playlist.playerState = audioService.getPlayerState();
+				new_playlist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(new_playlist);
@@ -863,7 +861,7 @@ PlaylistAdapter2.ItemClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 
 		if ((item != null)
@@ -871,7 +869,7 @@ PlaylistAdapter2.ItemClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -881,7 +879,7 @@ PlaylistAdapter2.ItemClickListener
 			// where it was left.
 			if (audioCacheService != null)
 			{
-				int seek_position = audioCacheService.getSeekPosition(item.uri);
+				int seek_position = audioCacheService.getProgress(item.uri);
 
 				if (seek_position >= 0)
 				{
@@ -915,11 +913,11 @@ PlaylistAdapter2.ItemClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audio_item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem audio_item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (audio_item != null)
 				{
-					if (audio_item.source.isLive())
+					if (audio_item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtone_type)),
@@ -946,7 +944,7 @@ PlaylistAdapter2.ItemClickListener
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
 					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", audio_item);
-					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtone_type);
 
 					startService(intent);
@@ -1023,13 +1021,13 @@ PlaylistAdapter2.ItemClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.fileName = "Podcast21687/podcast_playlist_601131_278432_21687";
-		expander.sourceType = Playlist.PlaylistSource.MANUAL;
+		expander.cacheKey = "Podcast21687/podcast_playlist_601131_278432_21687";
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "com.mivorio.dev278432.app601131.Podcast21687_Episode";
+		expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21687_Episode";
 
-		Podcast21687_PlaylistManager.setPlaylist(expander.build());
+		Podcast21687_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Podcast21687_track_files);
@@ -1060,12 +1058,12 @@ PlaylistAdapter2.ItemClickListener
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, audioCacheService,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService,
 				R.layout.podcast_list_row_podcast21687));
 		}
 		else
 		{
-			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 			if (adapter != null)
 			{
@@ -1098,7 +1096,7 @@ PlaylistAdapter2.ItemClickListener
 			// either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean is_in_this_playlist = playlist.matches(audioService.getPlaylist());
+				boolean is_in_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 				 || (audioService.isPaused() && !is_in_this_playlist))
@@ -1115,7 +1113,7 @@ PlaylistAdapter2.ItemClickListener
 					return;
 				}
 
-				boolean is_in_this_playlist = playlist.matches(audioService.getPlaylist());
+				boolean is_in_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 				 || (audioService.isPaused() && !is_in_this_playlist))
@@ -1181,7 +1179,7 @@ PlaylistAdapter2.ItemClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1209,7 +1207,7 @@ PlaylistAdapter2.ItemClickListener
 	{
 		return ((audioService != null)
 		     && (playlist != null)
-		     && playlist.matches(audioService.getPlaylist()));
+		     && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1237,7 +1235,7 @@ PlaylistAdapter2.ItemClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			start_when_ready = false;
 		}
 		else
@@ -1254,7 +1252,7 @@ PlaylistAdapter2.ItemClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshing = false;
@@ -1284,7 +1282,7 @@ PlaylistAdapter2.ItemClickListener
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Podcast21687.PlaylistManager.action.SAVE", null,
 			this, Podcast21687_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Podcast21687_playlist.json");
-		Podcast21687_PlaylistManager.setPlaylist(playlist);
+		Podcast21687_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1306,9 +1304,9 @@ PlaylistAdapter2.ItemClickListener
 
 		intent.putExtra("TRACK_INDEX", position);
 
-		Podcast21687_PlaylistManager.setPlaylist(playlist);
+		Podcast21687_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.showInterstitial(this, new StartActivityRunnable(this, intent));
+		AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
 	}
 
 	/**
@@ -1328,7 +1326,7 @@ PlaylistAdapter2.ItemClickListener
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 
 		if (item != null)
 		{
@@ -1345,14 +1343,14 @@ PlaylistAdapter2.ItemClickListener
 			// else, meaning local, downloaded or non-streamable items, gets the play/pause/stop
 			// set in the else branch.
 			if ((item != null)
-			 && item.isStreamable()
-			 && !item.isLocal()
-			 && !audioCacheService.isDownloaded(item.uri))
+			 && item.isDownloadable()
+			 && !item.isLocalFile()
+			 && !audioCacheService.isCached(item.uri))
 			{
 				// streamable item that hasn't been downloaded
 				if (contextDownloadEnabled)
 				{
-					CacheItem.CacheState state = audioCacheService.getState(item.uri);
+					CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
 
 					// Download entries are hidden while the item is queued, downloading,
 					// downloaded or playing. "Download and play" is also hidden while it is
@@ -1362,7 +1360,7 @@ PlaylistAdapter2.ItemClickListener
 					 && (state != CacheItem.CacheState.DOWNLOADED)
 					 && (state != CacheItem.CacheState.PLAYING))
 					{
-						if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 						{
 							menu.add(Menu.NONE + 11, index, 0, R.string.audio_context_menu_download_and_play);
 						}
@@ -1371,12 +1369,12 @@ PlaylistAdapter2.ItemClickListener
 					}
 				}
 
-				if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)
+				if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
 				{
 					menu.add(Menu.NONE + 13, index, 0, R.string.audio_context_menu_cancel_download);
 				}
 
-				CacheItem.CacheState stream_state = audioCacheService.getState(item.uri);
+				CacheItem.CacheState stream_state = audioCacheService.getStatus(item.uri);
 
 				if ((stream_state != CacheItem.CacheState.STREAMING)
 				 && (stream_state != CacheItem.CacheState.DOWNLOADING)
@@ -1388,8 +1386,8 @@ PlaylistAdapter2.ItemClickListener
 
 				// playlist is not null here because of the early return above.
 				boolean this_item_is_current = (audioService != null)
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isPlayingIndex(index);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(index);
 
 				if (this_item_is_current && audioService.isPlaying())
 				{
@@ -1404,12 +1402,12 @@ PlaylistAdapter2.ItemClickListener
 					menu.add(Menu.NONE + 17, index, 0, R.string.audio_context_menu_stop);
 
 					if ((audioService != null)
-					 && (audioService.getPosition() > 0))
+					 && (audioService.getCurrentPosition() > 0))
 					{
 						menu.add(Menu.NONE + 18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getSeekPosition(item.uri) > 0)
+				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
 					menu.add(Menu.NONE + 18, index, 0, R.string.audio_context_menu_rewind);
 				}
@@ -1417,8 +1415,8 @@ PlaylistAdapter2.ItemClickListener
 			else
 			{
 				boolean this_item_is_current = (audioService != null)
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isPlayingIndex(index);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(index);
 				// These decisions use the state recorded on this activity's playlist, not a fresh
 				// query of the player.
 				AudioService.PlayerState state = playlist.playerState;
@@ -1443,17 +1441,17 @@ PlaylistAdapter2.ItemClickListener
 					}
 
 					if ((audioService != null)
-					 && (audioService.getPosition() > 0))
+					 && (audioService.getCurrentPosition() > 0))
 					{
 						menu.add(Menu.NONE + 18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getSeekPosition(item.uri) > 0)
+				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
 					menu.add(Menu.NONE + 18, index, 0, R.string.audio_context_menu_rewind);
 				}
 
-				if ((item != null) && audioCacheService.isDownloaded(item.uri))
+				if ((item != null) && audioCacheService.isCached(item.uri))
 				{
 					menu.add(Menu.NONE + 19, index, 0, R.string.audio_context_menu_delete);
 				}
@@ -1569,7 +1567,7 @@ PlaylistAdapter2.ItemClickListener
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
-					int track_number = (playlist != null) ? playlist.currentIndex() : 0;
+					int track_number = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", track_number);
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
@@ -1579,7 +1577,7 @@ PlaylistAdapter2.ItemClickListener
 					String event = getEventName();
 					String category = getActivityTitleForAnalytics();
 
-					AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21687");
+					Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21687");
 				}
 			}
 			else if (id == R.id.pause)
@@ -1600,7 +1598,7 @@ PlaylistAdapter2.ItemClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1704,11 +1702,11 @@ PlaylistAdapter2.ItemClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audio_item = playlist.itemAt(index);
+				AudioItem audio_item = playlist.getItem(index);
 
 				if (audio_item != null)
 				{
-					audio_item.source.isLive();
+					audio_item.type.isLiveStream();
 					gettingTrackInfoItem = audio_item;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1787,7 +1785,7 @@ PlaylistAdapter2.ItemClickListener
 
 				if (playlist != null)
 				{
-					AudioItem audio_item = playlist.itemAt(index);
+					AudioItem audio_item = playlist.getItem(index);
 
 					if (audio_item != null)
 					{
@@ -1795,7 +1793,7 @@ PlaylistAdapter2.ItemClickListener
 
 						if (text.length() == 0)
 						{
-							text = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+							text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 						}
 
 						share_intent = new Intent(Intent.ACTION_SEND);
@@ -1825,11 +1823,11 @@ PlaylistAdapter2.ItemClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audio_item = playlist.itemAt(index);
+					AudioItem audio_item = playlist.getItem(index);
 
 					if ((audio_item != null)
-					 && audio_item.isStreamable()
-					 && !audio_item.source.isLive())
+					 && audio_item.isDownloadable()
+					 && !audio_item.type.isLiveStream())
 					{
 						// Gets a fresh request code so this pending intent isn't merged with an
 						// earlier one for another track.
@@ -1848,7 +1846,7 @@ PlaylistAdapter2.ItemClickListener
 						// the pending intent makes it play after downloading.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(audio_item.uri, false, true, play_intent);
+							audioCacheService.download(audio_item.uri, false, true, play_intent);
 						}
 						else
 						{
@@ -1865,7 +1863,7 @@ PlaylistAdapter2.ItemClickListener
 						String event = getEventName();
 						String category = getActivityTitleForAnalytics();
 
-						AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21687");
+						Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21687");
 
 						return true;
 					}
@@ -1877,11 +1875,11 @@ PlaylistAdapter2.ItemClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audio_item = playlist.itemAt(index);
+					AudioItem audio_item = playlist.getItem(index);
 
 					if ((audio_item != null)
-					 && audio_item.isStreamable()
-					 && !audio_item.source.isLive())
+					 && audio_item.isDownloadable()
+					 && !audio_item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1908,7 +1906,7 @@ PlaylistAdapter2.ItemClickListener
 				if ((playlist != null)
 				 && (audioCacheService != null))
 				{
-					AudioItem audio_item = playlist.itemAt(index);
+					AudioItem audio_item = playlist.getItem(index);
 
 					if (audio_item != null)
 					{
@@ -1928,7 +1926,7 @@ PlaylistAdapter2.ItemClickListener
 				String event = getEventName();
 				String category = getActivityTitleForAnalytics();
 
-				AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21687");
+				Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21687");
 
 				return true;
 			}
@@ -1937,13 +1935,13 @@ PlaylistAdapter2.ItemClickListener
 				// pause
 				if ((audioService != null)
 				 && (playlist != null)
-				 && playlist.matches(audioService.getPlaylist())
-				 && playlist.isPlayingIndex(index))
+				 && playlist.isSamePlaylist(audioService.getPlaylist())
+				 && playlist.isCurrentIndex(index))
 				{
 					// Pause and stop first make this activity's player the active one (player type
 					// 2) before the command is sent.
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
 					return true;
@@ -1956,11 +1954,11 @@ PlaylistAdapter2.ItemClickListener
 				// stop
 				if ((audioService != null)
 				 && (playlist != null)
-				 && playlist.matches(audioService.getPlaylist())
-				 && playlist.isPlayingIndex(index))
+				 && playlist.isSamePlaylist(audioService.getPlaylist())
+				 && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
 					return true;
@@ -1976,11 +1974,11 @@ PlaylistAdapter2.ItemClickListener
 				{
 					boolean refresh = false;
 
-					if (playlist.matches(audioService.getPlaylist())
-					 && playlist.isPlayingIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					 && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setAutoPlay(true);
 						// Resetting the saved seek position to 0 matters as well: playTrack sends
 						// any saved position of 0 or more as SEEK_TO, so a stale value would
 						// resume mid-track.
@@ -1988,14 +1986,14 @@ PlaylistAdapter2.ItemClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSeekPosition(playlist.uriAt(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 
 						refresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setSeekPosition(playlist.uriAt(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						refresh = true;
 					}
 
@@ -2018,13 +2016,13 @@ PlaylistAdapter2.ItemClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audio_item = playlist.itemAt(index);
+					AudioItem audio_item = playlist.getItem(index);
 
 					if (audio_item != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(audio_item.uri);
+							audioCacheService.deleteCache(audio_item.uri);
 							return true;
 						}
 
@@ -2072,7 +2070,7 @@ PlaylistAdapter2.ItemClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean data_refresh;
@@ -2133,7 +2131,7 @@ PlaylistAdapter2.ItemClickListener
 		// LOADED or EXPANDED broadcast delivers the list instead.
 		if (!Podcast21687_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Podcast21687_track_types, R.array.Podcast21687_track_files);
 
 			if (playlistExpandable)
@@ -2148,16 +2146,16 @@ PlaylistAdapter2.ItemClickListener
 				// create resource playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.fileName = "Podcast21687/podcast_playlist_601131_278432_21687";
+				expander.cacheKey = "Podcast21687/podcast_playlist_601131_278432_21687";
 
-				expander = expander.withResources(this,
+				expander = expander.addTracks(this,
 					R.array.Podcast21687_track_files, R.array.Podcast21687_track_titles,
 					R.array.Podcast21687_track_descriptions, R.array.Podcast21687_track_types);
 
-				expander.sourceType = Playlist.PlaylistSource.MANUAL;
+				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClassName = "com.mivorio.dev278432.app601131.Podcast21687_Episode";
+				expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21687_Episode";
 
 				playlist = expander.build();
 
@@ -2170,7 +2168,7 @@ PlaylistAdapter2.ItemClickListener
 			// computes them.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast21687_track_types, R.array.Podcast21687_track_files);
 
 				needRefreshAction = playlistExpandable;
@@ -2184,7 +2182,7 @@ PlaylistAdapter2.ItemClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2211,10 +2209,10 @@ PlaylistAdapter2.ItemClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void
@@ -2223,7 +2221,7 @@ PlaylistAdapter2.ItemClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void
@@ -2232,7 +2230,7 @@ PlaylistAdapter2.ItemClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2326,7 +2324,7 @@ PlaylistAdapter2.ItemClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2363,8 +2361,8 @@ PlaylistAdapter2.ItemClickListener
 				if ((playlist != null)
 				 && (audioService != null))
 				{
-					boolean is_in_this_playlist = playlist.matches(audioService.getPlaylist());
-					int index = playlist.currentIndex();
+					boolean is_in_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+					int index = playlist.getCurrentIndex();
 
 					if (is_in_this_playlist
 					 && (index != -1))
@@ -2374,7 +2372,7 @@ PlaylistAdapter2.ItemClickListener
 
 						intent.putExtra("TRACK_INDEX", index);
 
-						Podcast21687_PlaylistManager.setPlaylist(playlist);
+						Podcast21687_PlaylistManager.setCurrentPlaylist(playlist);
 
 						startActivity(intent);
 						break;
@@ -2399,8 +2397,8 @@ PlaylistAdapter2.ItemClickListener
 				String event = getEventName();
 				String category = getActivityTitleForAnalytics();
 
-				AnalyticsHelper.trackEventWithCategory("Podcast", "Refresh", "Podcast21687");
-				AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Refresh", null);
+				Analytics.trackEventWithCategory("Podcast", "Refresh", "Podcast21687");
+				Analytics.trackEasyEventWithCategory("Podcast", "Refresh", null);
 				break;
 			}
 			case R.id.repeat_mode_all:
@@ -2441,7 +2439,7 @@ PlaylistAdapter2.ItemClickListener
 				String text = "";
 
 				if ((audioService != null)
-				 && audioService.hasNowPlaying())
+				 && audioService.hasTrack())
 				{
 					String now_playing = audioService.getNowPlayingText();
 
@@ -2466,14 +2464,14 @@ PlaylistAdapter2.ItemClickListener
 					}
 				}
 				else if ((playlist != null)
-				      && (playlist.currentIndex() != -1))
+				      && (playlist.getCurrentIndex() != -1))
 				{
-					text = buildTrackLabel(playlist.currentItem());
+					text = buildTrackLabel(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2828,23 +2826,23 @@ PlaylistAdapter2.ItemClickListener
 						});
 					}
 
-					AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
 
 				// Live streams fetch their status page unless this uri failed last time; in that
 				// case the dialog opens right away with empty metadata.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewBad7Html(item.uri))
 					{
 						gettingTrackInfoItem = item;
 
-						Downloader.Callback downloadCallback = new Downloader.Callback()
+						TrackInfoTask.Listener downloadCallback = new TrackInfoTask.Listener()
 						{
 							@Override
 							public void
-							onTrackInfoDownloaded(StreamMetadata metadata)
+							onTrackInfo(StreamMetadata metadata)
 							{
 								if (metadata == null)
 								{
@@ -2857,7 +2855,7 @@ PlaylistAdapter2.ItemClickListener
 							}
 						};
 
-						Downloader downloader = new Downloader(downloadCallback);
+						ShoutcastInfoTask downloader = new ShoutcastInfoTask(downloadCallback);
 
 						trackInfoTask = downloader;
 						downloader.execute(new String[] { item.uri });
@@ -2870,11 +2868,11 @@ PlaylistAdapter2.ItemClickListener
 
 				gettingTrackInfoItem = item;
 
-				StreamInfoTask.Callback streamInfoTaskCallback = new StreamInfoTask.Callback()
+				MetadataCallback streamInfoTaskCallback = new MetadataCallback()
 				{
 					@Override
 					public void
-					onTrackInfoDownloaded(final AudioFile audioFile)
+					onMetadata(final TrackMetadata audioFile)
 					{
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
@@ -2921,13 +2919,13 @@ PlaylistAdapter2.ItemClickListener
 				// removes the progress dialog and shows a toast.
 				if (item.isAsset())
 				{
-					AssetInfoTask task = new AssetInfoTask(streamInfoTaskCallback);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(streamInfoTaskCallback);
 					trackInfoTask = task;
 
 					try
 					{
 						String uri = item.uri;
-						String audio_folder = playlist.audioFolder;
+						String audio_folder = playlist.assetFolder;
 						String path = ((audio_folder != null) && !"".equals(audio_folder))
 							? audio_folder + "/" + uri
 							: uri;
@@ -2960,7 +2958,7 @@ PlaylistAdapter2.ItemClickListener
 					break;
 				}
 
-				StreamInfoTask task = new StreamInfoTask(streamInfoTaskCallback);
+				UrlTrackInfoTask task = new UrlTrackInfoTask(streamInfoTaskCallback);
 				trackInfoTask = task;
 				task.execute(new String[] { item.uri });
 				break;
@@ -2989,8 +2987,8 @@ PlaylistAdapter2.ItemClickListener
 			if ((playlist != null)
 			 && (audioService != null))
 			{
-				boolean is_in_this_playlist = playlist.matches(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				boolean is_in_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int index = playlist.getCurrentIndex();
 
 				if (is_in_this_playlist
 				 && (index != -1))
@@ -3065,17 +3063,17 @@ PlaylistAdapter2.ItemClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdManager.refreshOnRestart();
 
-			CacheStatus current_status = Podcast21687_PlaylistManager.readStatus(this);
+			PlaylistStatus current_status = Podcast21687_PlaylistManager.readStatus(this);
 
-			if (current_status == CacheStatus.EXPANDED)
+			if (current_status == PlaylistStatus.EXPANDED)
 			{
 				refreshPlaylist();
 				return;
 			}
 
-			if (current_status == CacheStatus.SAVED)
+			if (current_status == PlaylistStatus.SAVED)
 			{
 				startPlaylistLoad(86400000L);
 			}
@@ -3183,9 +3181,9 @@ PlaylistAdapter2.ItemClickListener
 		else if (audioCacheBound
 		      && (audioCacheService != null))
 		{
-			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
 			// customise the cache filename
-			audioCacheService.setCacheFileName("Podcast21687_cache.dat");
+			audioCacheService.setCurrent("Podcast21687_cache.dat");
 		}
 
 		// listen for audio cache service broadcasts
@@ -3300,7 +3298,7 @@ PlaylistAdapter2.ItemClickListener
 			playerBindRequested = false;
 		}
 
-		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		if (adapter != null)
 		{
@@ -3308,7 +3306,7 @@ PlaylistAdapter2.ItemClickListener
 		}
 
 		// do this before we disconnect from the cache
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (audioCacheBound)
 		{
@@ -3414,14 +3412,14 @@ PlaylistAdapter2.ItemClickListener
 
 				if ((audioService != null)
 				 && ((audioService.getPlaylist() == null)
-				  || audioService.getPlaylist().matches(playlist)))
+				  || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					this_playlist = true;
 				}
 
 				Playlist.RepeatMode old_repeat_mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode old_shuffle_mode = getShuffleMode();
-				Playlist new_playlist = Podcast21687_PlaylistManager.getPlaylist();
+				Playlist new_playlist = Podcast21687_PlaylistManager.getCurrentPlaylist();
 
 				if (new_playlist != null)
 				{
@@ -3452,14 +3450,14 @@ PlaylistAdapter2.ItemClickListener
 
 				if ((audioService != null)
 				 && ((audioService.getPlaylist() == null)
-				  || audioService.getPlaylist().matches(playlist)))
+				  || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					this_playlist = true;
 				}
 
 				Playlist.RepeatMode old_repeat_mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode old_shuffle_mode = getShuffleMode();
-				Playlist new_playlist = Podcast21687_PlaylistManager.getPlaylist();
+				Playlist new_playlist = Podcast21687_PlaylistManager.getCurrentPlaylist();
 
 				if (new_playlist != null)
 				{
@@ -3490,10 +3488,10 @@ PlaylistAdapter2.ItemClickListener
 
 				if (status_text != null)
 				{
-					// valueOf throws IllegalArgumentException for a name that isn't a CacheStatus
+					// valueOf throws IllegalArgumentException for a name that isn't a PlaylistStatus
 					// constant. Only ERROR_EXPANDING needs action here, because the refresh
 					// spinner is waiting for it.
-					CacheStatus status = CacheStatus.valueOf(status_text);
+					PlaylistStatus status = PlaylistStatus.valueOf(status_text);
 
 					switch (status)
 					{
@@ -3630,7 +3628,7 @@ PlaylistAdapter2.ItemClickListener
 					int position = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 			else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3674,21 +3672,21 @@ PlaylistAdapter2.ItemClickListener
 			if ((playlist != null)
 			 && (audioCacheService != null))
 			{
-				boolean useCachedFiles = NetworkState.isCacheUsable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean useCachedFiles = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.canDownload();
 
 				if (audioService != null)
 				{
 					// same_as_current is only acted on together with this_playlist. When another
-					// playlist is playing, AudioItem.none() stands in for the current item, and no
+					// playlist is playing, AudioItem.empty() stands in for the current item, and no
 					// item of this list is treated as the one being played.
-					boolean this_playlist = playlist.matches(audioService.getPlaylist());
-					AudioItem current_item = this_playlist ? audioService.getCurrentItem() : AudioItem.none();
+					boolean this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem current_item = this_playlist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 
 					for (int i = 0; (i < count) && !isCancelled(); ++i)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item == null)
 						{
@@ -3696,33 +3694,33 @@ PlaylistAdapter2.ItemClickListener
 						}
 
 						String uri = item.uri;
-						boolean same_as_current = item.isSameItem(current_item);
+						boolean same_as_current = item.isSameTrack(current_item);
 
 						if (audioCacheService.isCached(uri))
 						{
-							CacheItem cache_item = audioCacheService.getCacheItem(uri);
+							CacheItem cache_item = audioCacheService.getItem(uri);
 
 							// A complete entry whose file is missing, or whose files can't be used
 							// on the current network state, is marked unavailable. It stays in the
 							// cache and can still be streamed.
-							if (cache_item.complete)
+							if (cache_item.downloaded)
 							{
-								if (!(useCachedFiles && fileExists(cache_item.path)))
+								if (!(useCachedFiles && fileExists(cache_item.fileName)))
 								{
 									// the file has gone, it can only be streamed now
-									audioCacheService.setAvailable(uri, false);
+									audioCacheService.setPinned(uri, false);
 									data_changed = true;
 								}
 							}
 							else if (cache_item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (useCachedFiles && fileExists(cache_item.path))
+								if (useCachedFiles && fileExists(cache_item.fileName))
 								{
-									audioCacheService.setAvailable(uri, true);
+									audioCacheService.setPinned(uri, true);
 								}
 								else
 								{
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								data_changed = true;
@@ -3734,7 +3732,7 @@ PlaylistAdapter2.ItemClickListener
 							// for live sources, which have no end to download.
 							if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isStreamable() && !item.source.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									audioCacheService.download(item.uri, false);
 								}
@@ -3744,7 +3742,7 @@ PlaylistAdapter2.ItemClickListener
 							      && (!this_playlist || !same_as_current))
 							{
 								// no longer the item being played
-								audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								data_changed = true;
 							}
 						}
@@ -3776,7 +3774,7 @@ PlaylistAdapter2.ItemClickListener
 								continue;
 							}
 
-							audioCacheService.setState(uri, new_state);
+							audioCacheService.setStatus(uri, new_state);
 							data_changed = true;
 						}
 					}
@@ -3789,7 +3787,7 @@ PlaylistAdapter2.ItemClickListener
 
 					for (int i = 0; (i < count) && !isCancelled(); ++i)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item == null)
 						{
@@ -3800,17 +3798,17 @@ PlaylistAdapter2.ItemClickListener
 
 						if (audioCacheService.isCached(uri))
 						{
-							CacheItem cache_item = audioCacheService.getCacheItem(uri);
+							CacheItem cache_item = audioCacheService.getItem(uri);
 
-							if (cache_item.complete)
+							if (cache_item.downloaded)
 							{
-								if (useCachedFiles && fileExists(cache_item.path))
+								if (useCachedFiles && fileExists(cache_item.fileName))
 								{
 									continue;
 								}
 
 								// the file has gone, it can only be streamed now
-								audioCacheService.setAvailable(uri, false);
+								audioCacheService.setPinned(uri, false);
 							}
 							else
 							{
@@ -3819,13 +3817,13 @@ PlaylistAdapter2.ItemClickListener
 									continue;
 								}
 
-								if (useCachedFiles && fileExists(cache_item.path))
+								if (useCachedFiles && fileExists(cache_item.fileName))
 								{
-									audioCacheService.setAvailable(uri, true);
+									audioCacheService.setPinned(uri, true);
 								}
 								else
 								{
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 

@@ -100,7 +100,7 @@ public class Podcast21687_Episode extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             // If the binder yields no service, return before audioBound is set. onStop then won't
             // try to unbind this connection.
             if (audioService == null) {
@@ -122,7 +122,7 @@ public class Podcast21687_Episode extends MivorioActivity
                     else{
                         // Looks like we navigated to a new file while another was playing, so we need to reset.
                         // If there are other signs of activity, we don't do anything.
-                        PlayerState state = existingPlaylist.state;
+                        PlayerState state = existingPlaylist.playerState;
                         // Another playlist is preparing, playing or paused, so opening a different
                         // episode must not take over the service and interrupt it. The activity
                         // keeps its own playlist until the user presses play.
@@ -147,9 +147,9 @@ public class Podcast21687_Episode extends MivorioActivity
 
                 Podcast21687_Episode.this.supportInvalidateOptionsMenu();
 
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == PlayerState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.isSameTrack(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -159,12 +159,12 @@ public class Podcast21687_Episode extends MivorioActivity
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist != null && existingPlaylist.size() > 0) {
                     // Only a playlist started by this player type is adopted. The owner also has
-                    // to match, either by exact class name or by the owner id appearing in this
-                    // class name. Otherwise the screen stays without a playlist.
+                    // to match, either by the class name its id starts with or by its name
+                    // appearing in this class name. Otherwise the screen stays without a playlist.
                     if (audioService.getPlayerType() == 2) {
                         // Same activity/fragment we're currently on. Restore the state.
                         String cn = Podcast21687_Episode.this.getClass().getName();
-                        if (cn.equals(existingPlaylist.ownerClassName) || cn.contains(existingPlaylist.ownerId)) {
+                        if ((existingPlaylist.id != null && existingPlaylist.id.startsWith(cn + "/")) || cn.contains(existingPlaylist.name)) {
                             playlist = existingPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -183,30 +183,30 @@ public class Podcast21687_Episode extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             // Set even when no service came back, so onStop still unbinds this connection.
             cacheBound = true;
             if (cacheService != null) {
                 // Both cache files have to be loaded before the getState and getPosition lookups
                 // below, because those lookups read from them.
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast21687_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrent("Podcast21687_cache.dat");
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
                         // True when the audio service is on this exact track. Its live position
                         // then wins, and the saved cache position is not restored over it.
                         boolean fromCache = false;
                         if (audioService != null) {
                             // Check to see if the audio service is playing the current file, because
                             // if it is, we don't want to change the state.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 fromCache = true;
                             }
                         }
                         if (!fromCache) {
-                            restoreSavedProgress(audioItem.url);
+                            restoreSavedProgress(audioItem.uri);
                         }
                     }
                     updateMenuVisibility();
@@ -230,16 +230,16 @@ public class Podcast21687_Episode extends MivorioActivity
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean fromCache = false;
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (audioService.currentIndex == trackIndex)
+                        if (audioService.currentTrackIndex == trackIndex)
                         {
                             fromCache = true;
                         }
                     }
                     if (fromCache) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -263,7 +263,7 @@ public class Podcast21687_Episode extends MivorioActivity
     private CacheState resolveCacheState(String filename, CacheState defaultState) {
         CacheState result = CacheState.NONE;
         if (cacheService != null) {
-            result = cacheService.getState(filename);
+            result = cacheService.getStatus(filename);
         }
         if (result == CacheState.NONE) {
             result = defaultState;
@@ -285,9 +285,9 @@ public class Podcast21687_Episode extends MivorioActivity
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // Check theme for toolbar theme
-            int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeId));
                 tintColor = color;
             }
         } else {
@@ -370,7 +370,7 @@ public class Podcast21687_Episode extends MivorioActivity
         if (cacheService == null) {
             return false;
         }
-        final CacheState cacheState = cacheService.getState(filename);
+        final CacheState cacheState = cacheService.getStatus(filename);
         return cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING
                 && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING;
     }
@@ -382,7 +382,7 @@ public class Podcast21687_Episode extends MivorioActivity
         if (cacheService == null) {
             return false;
         }
-        final CacheState cacheState = cacheService.getState(filename);
+        final CacheState cacheState = cacheService.getStatus(filename);
         return cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING;
     }
 
@@ -394,7 +394,7 @@ public class Podcast21687_Episode extends MivorioActivity
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -406,7 +406,7 @@ public class Podcast21687_Episode extends MivorioActivity
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                sResult = audioItem.url;
+                sResult = audioItem.uri;
             }
         }
         return sResult;
@@ -428,13 +428,13 @@ public class Podcast21687_Episode extends MivorioActivity
         if (audioService != null && playlist != null){
             boolean toPause = false;
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (audioService.currentIndex == trackIndex) {
+                if (audioService.currentTrackIndex == trackIndex) {
                     toPause = true;
                 }
             }
             if (toPause) {
                 if (cacheService != null) {
-                    cacheService.setState(getCurrentFile(), CacheState.PAUSED);
+                    cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
                 }
                 Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(playIntent);
@@ -464,11 +464,11 @@ public class Podcast21687_Episode extends MivorioActivity
      */
     private void restoreSavedProgress(final String filename) {
         if (cacheService != null) {
-            int position = cacheService.getPosition(filename);
+            int position = cacheService.getProgress(filename);
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -529,8 +529,8 @@ public class Podcast21687_Episode extends MivorioActivity
                 String sTitle = audioItem.title;
                 String sDescription = audioItem.description;
                 String sDate = "";
-                if (audioItem.date != null && audioItem.date.length() > 0) {
-                    Date parsedDate = DateParser.parse(audioItem.date);
+                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+                    Date parsedDate = DateParser.parse(audioItem.pubDate);
                     Date nowDate = new Date();
                     if (parsedDate != null) {
                         // Relative time such as "5 min. ago", with minute resolution and
@@ -540,7 +540,7 @@ public class Podcast21687_Episode extends MivorioActivity
                     }
                     else {
                         // A date that cannot be parsed is shown as it was given.
-                        sDate = audioItem.date;
+                        sDate = audioItem.pubDate;
                     }
                 }
 
@@ -601,18 +601,18 @@ public class Podcast21687_Episode extends MivorioActivity
 
                 // The cache status goes up first. The download bar stays visible only while this
                 // file is still downloading.
-                updateCacheStatus(audioItem.url);
-                CacheState cacheState = resolveCacheState(audioItem.url, CacheState.NONE);
+                updateCacheStatus(audioItem.uri);
+                CacheState cacheState = resolveCacheState(audioItem.uri, CacheState.NONE);
                 if (cacheState != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSavedProgress(audioItem.url);
-                if (audioItem.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+                restoreSavedProgress(audioItem.uri);
+                if (audioItem.durationSeconds > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(audioItem.durationSeconds));
                     if (getSeekBar() != null) {
                         // The item's duration is in seconds and the seek bar works in
                         // milliseconds. A 90-second item gets a max of 90000.
-                        seekBar.setMax(audioItem.duration * 1000);
+                        seekBar.setMax(audioItem.durationSeconds * 1000);
                     }
                 }
                 updateGotoCurrentMenu();
@@ -642,8 +642,8 @@ public class Podcast21687_Episode extends MivorioActivity
                         if (playlist != null) {
                             final AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isRemote()) {
-                                    if (cacheService == null || !cacheService.isCached(item.url)) {
+                                if (item.isDownloadable()) {
+                                    if (cacheService == null || !cacheService.isCached(item.uri)) {
                                         // Buffering is shown only for remote items that are not
                                         // yet in the cache.
                                         setStatusMessage(getString(R.string.buffering));
@@ -656,7 +656,7 @@ public class Podcast21687_Episode extends MivorioActivity
 
                 getActivityTitleForAnalytics();
                 String analyticsCategory = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
-                AnalyticsHelper.trackEventWithCategory(analyticsCategory, "Show Track", sTitle);
+                Analytics.trackEventWithCategory(analyticsCategory, "Show Track", sTitle);
             }
         }
     }
@@ -677,11 +677,11 @@ public class Podcast21687_Episode extends MivorioActivity
             // refers to this playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
-            if (audioItem.isLocal() || audioItem.isEmbedded()) {
+            if (audioItem.isLocalFile() || audioItem.isAsset()) {
                 Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
@@ -689,29 +689,29 @@ public class Podcast21687_Episode extends MivorioActivity
                 // is also saved for the file.
                 int seekTo = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-                cacheService.setPosition(audioItem.url, seekTo);
+                cacheService.setProgress(audioItem.uri, seekTo);
                 setStatusText(CacheState.PLAYING);
 
                 bindAudio(playIntent);
                 return;
             }
             if (!audioItem.isLiveStream()) {
-                if (audioItem.isRemote()) {
+                if (audioItem.isDownloadable()) {
                     if (cacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (cacheService.isCached(audioItem.url)) {
+                    if (cacheService.isCached(audioItem.uri)) {
                         Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-                        cacheService.setPosition(audioItem.url, seekTo);
+                        cacheService.setProgress(audioItem.uri, seekTo);
                         CacheState defaultState = CacheState.PLAYING;
                         boolean streamingPlayback = false;
                         if (audioService != null) {
-                            if (isCurrentFile(audioService.getCurrentItem().url)) {
+                            if (isCurrentFile(audioService.getCurrentItem().uri)) {
                                 streamingPlayback = audioService.isStreaming();
                             }
                         }
@@ -732,12 +732,12 @@ public class Podcast21687_Episode extends MivorioActivity
                         int seekTo = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
                         // Set the cache state being streamed.
-                        cacheService.setPosition(audioItem.url, seekTo);
+                        cacheService.setProgress(audioItem.uri, seekTo);
                         CacheState defaultState = CacheState.STREAMING;
                         boolean cachedPlayback = false;
                         if (audioService != null) {
-                            if (isCurrentFile(audioService.getCurrentItem().url)) {
-                                cachedPlayback = audioService.isPlayingCached();
+                            if (isCurrentFile(audioService.getCurrentItem().uri)) {
+                                cachedPlayback = audioService.isPlayingCachedFile();
                             }
                         }
                         // The reverse case: the service is already playing this file from the
@@ -750,15 +750,16 @@ public class Podcast21687_Episode extends MivorioActivity
                     } else {
                         // A download starts only when nothing is queued, downloading, downloaded
                         // or playing for this file. Otherwise this mode does nothing.
-                        if (isCacheIdle(audioItem.url)) {
-                            final String from = audioItem.url;
+                        if (isCacheIdle(audioItem.uri)) {
+                            final String from = audioItem.uri;
                             if (from != null && from.length() > 0){
                                 // Downloads go to external storage. Without it the user gets a
                                 // toast, and the position is not saved.
-                                final boolean bExternalAvailable = NetworkState.isExternalStorageAvailable();
+                                final boolean bExternalAvailable = NetworkState.isStorageAvailable();
                                 if (bExternalAvailable) {
-                                    cacheService.setPosition(audioItem.url, getSeekPosition());
-                                    if (!cacheService.download(from, true)) {
+                                    cacheService.setProgress(audioItem.uri, getSeekPosition());
+                                    if (!cacheService.download(from, false, true, Podcast21687.createPlayPendingIntent(this,
+                                            playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -846,12 +847,12 @@ public class Podcast21687_Episode extends MivorioActivity
                         // A fresh request code for each request keeps the pending intents from
                         // matching one another, since the system compares request codes when
                         // matching pending intents.
-                        int requestCode = IdGenerator.nextId();
-                        PendingIntent newIntent = Podcast21687.createPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent newIntent = Podcast21687.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             // With a bound cache service it is called directly. Otherwise the same
                             // request is sent as an intent to AudioCacheService.
-                            cacheService.downloadAndPlay(getCurrentFile(), false, fromNotification, newIntent);
+                            cacheService.download(getCurrentFile(), false, fromNotification, newIntent);
                         } else {
                             downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
@@ -860,7 +861,7 @@ public class Podcast21687_Episode extends MivorioActivity
                             startService(downloadIntent);
                         }
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast21687");
+                        Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21687");
                     }
                     return true;
                 }
@@ -883,14 +884,14 @@ public class Podcast21687_Episode extends MivorioActivity
             case 14:
                 startPlayback(PlaybackMode.STREAM);
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast21687");
+                Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21687");
                 return true;
             case 15:
                 // Play goes through the playback mode read from preferences in onStart, whereas id
                 // 14 always streams.
                 startPlayback(playMode);
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast21687");
+                Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21687");
                 return true;
             case 16:
                 if (isCurrentTrackPlaying()){
@@ -912,7 +913,7 @@ public class Podcast21687_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setPosition(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -924,7 +925,7 @@ public class Podcast21687_Episode extends MivorioActivity
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCache(getCurrentFile());
                 } else {
                     downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
@@ -991,12 +992,12 @@ public class Podcast21687_Episode extends MivorioActivity
                 Intent intent = getIntent();
                 if (intent != null) {
                     int testTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast21687_PlaylistManager.getPlaylist();
+                    playlist = Podcast21687_PlaylistManager.getCurrentPlaylist();
                     showTrack(testTrackIndex);
                 }
             }
         }
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1017,7 +1018,7 @@ public class Podcast21687_Episode extends MivorioActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             // A remote item that is not yet cached gets download, cancel and stream choices. Items
             // that are cached or local fall through to plain play, pause and stop.
-            if (audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentFile())){
+            if (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(getCurrentFile())){
                 // Items have to be streamable/downloadable to be shown
                 if (downloadEnabled) {
                     if (isCacheIdle(getCurrentFile())) {
@@ -1032,7 +1033,7 @@ public class Podcast21687_Episode extends MivorioActivity
                 // paused.
                 boolean isStreaming = false;
                 if (cacheService != null) {
-                    CacheState state = cacheService.getState(getCurrentFile());
+                    CacheState state = cacheService.getStatus(getCurrentFile());
                     if (state == CacheState.STREAMING) {
                         isStreaming = true;
                     }
@@ -1121,7 +1122,7 @@ public class Podcast21687_Episode extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1137,7 +1138,7 @@ public class Podcast21687_Episode extends MivorioActivity
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist intentPlaylist = Podcast21687_PlaylistManager.getPlaylist();
+            Playlist intentPlaylist = Podcast21687_PlaylistManager.getCurrentPlaylist();
             if (intentPlaylist != null) {
                 playlist = intentPlaylist;
             }
@@ -1169,7 +1170,7 @@ public class Podcast21687_Episode extends MivorioActivity
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCache(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
@@ -1202,7 +1203,7 @@ public class Podcast21687_Episode extends MivorioActivity
                             if (album != null && album.length() > 0) {
                                 hasAlbum = true;
                             }
-                            String date = audioItem.date;
+                            String date = audioItem.pubDate;
                             if (date != null && date.length() > 0) {
                                 hasDate = true;
                             }
@@ -1243,7 +1244,7 @@ public class Podcast21687_Episode extends MivorioActivity
                                 shareMessage += ")";
                             }
                             shareMessage += " ";
-                            shareMessage += audioItem.url;
+                            shareMessage += audioItem.uri;
                         }
                         // Without a playlist, the activity title is shared instead.
                         title = shareMessage;
@@ -1282,7 +1283,7 @@ public class Podcast21687_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setPosition(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1327,7 +1328,7 @@ public class Podcast21687_Episode extends MivorioActivity
         if (downloadEnabled && cacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadAllowed = audioItem != null && audioItem.isRemote() && !cacheService.isCached(filename);
+            boolean downloadAllowed = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(filename);
             if (downloadItem != null) {
                 final boolean downloadVisible = downloadAllowed && isCacheIdle(filename);
                 downloadItem.setVisible(downloadVisible);
@@ -1384,7 +1385,7 @@ public class Podcast21687_Episode extends MivorioActivity
     protected void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast21687_PlaylistManager.getPlaylist();
+            playlist = Podcast21687_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int testTrackIndex = -1;
@@ -1401,7 +1402,7 @@ public class Podcast21687_Episode extends MivorioActivity
             }
         }
         // Read on every start, so a change made in PodcastPreferences applies on return.
-        playMode = PodcastPreferences.getPlaybackMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // audioBindRequested blocks a second bind while the first one is still pending. The
         // service is only bound here; bindAudio starts it on play.
         if (!audioBound && !audioBindRequested) {
@@ -1422,8 +1423,8 @@ public class Podcast21687_Episode extends MivorioActivity
             bindService(intent, cacheConnection, flags);
         } else if (cacheBound) {
             if (cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast21687_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrent("Podcast21687_cache.dat");
             }
         }
 
@@ -1472,7 +1473,7 @@ public class Podcast21687_Episode extends MivorioActivity
         super.onStop();
 
         // Released while the reference is still set, since it is cleared further down.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (audioBound) {
             // Unbind from service
             unbindService(audioConnection);
@@ -1532,7 +1533,7 @@ public class Podcast21687_Episode extends MivorioActivity
 
     private void updateCacheStatus(String filename) {
         if (cacheService != null) {
-            CacheState cacheState = cacheService.getState(filename);
+            CacheState cacheState = cacheService.getStatus(filename);
             setStatusText(cacheState);
         }
     }
@@ -1574,7 +1575,7 @@ public class Podcast21687_Episode extends MivorioActivity
         String filename = getCurrentFile();
         if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadAllowed = audioItem != null && audioItem.isRemote() && !cacheService.isCached(filename);
+            boolean downloadAllowed = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(filename);
             if (downloadItem != null) {
                 boolean downloadVisible = downloadAllowed && isCacheIdle(filename);
                 if (downloadItem.isVisible() != downloadVisible) {
@@ -1583,7 +1584,7 @@ public class Podcast21687_Episode extends MivorioActivity
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean cancelDownloadVisible = downloadAllowed && cacheService.getState(filename) == CacheState.DOWNLOADING;
+                boolean cancelDownloadVisible = downloadAllowed && cacheService.getStatus(filename) == CacheState.DOWNLOADING;
                 if (cancelDownloadItem.isVisible() != cancelDownloadVisible) {
                     cancelDownloadItem.setVisible(cancelDownloadVisible);
                     doInvalidate = true;
@@ -1647,26 +1648,26 @@ public class Podcast21687_Episode extends MivorioActivity
         if (seekBar != null && audioService != null) {
             boolean fromCache = false;
             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (audioService.currentIndex == trackIndex) {
+                if (audioService.currentTrackIndex == trackIndex) {
                     fromCache = true;
                 }
             }
             // Live position is used only when the service is prepared and sitting on the shown
             // track. In every other case the position saved in the cache is used.
-            if (audioService.isPrepared() && fromCache) {
+            if (audioService.hasTrack() && fromCache) {
                 // getDuration is already in milliseconds, so no scaling is applied here, unlike
                 // the seconds-based duration in showTrack.
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000); // 1 second
@@ -1677,10 +1678,10 @@ public class Podcast21687_Episode extends MivorioActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && audioItem != null) {
-                    int position = cacheService.getPosition(audioItem.url);
+                    int position = cacheService.getProgress(audioItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1698,16 +1699,16 @@ public class Podcast21687_Episode extends MivorioActivity
                     if (fromUser && audioService != null) {
                         boolean fromCache = false;
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (audioService.currentIndex == trackIndex) {
+                            if (audioService.currentTrackIndex == trackIndex) {
                                 fromCache = true;
                             }
                         }
                         if (fromCache) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1774,12 +1775,12 @@ public class Podcast21687_Episode extends MivorioActivity
                         // The position stays at -1 without a bound audio service, so only the
                         // state is written.
                         if (audioService != null) {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {
-                            cacheService.setPositionAndState(from, position, CacheState.DOWNLOADED);
+                            cacheService.setProgress(from, position, CacheState.DOWNLOADED);
                         } else {
-                            cacheService.setState(from, CacheState.DOWNLOADED);
+                            cacheService.setStatus(from, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1801,11 +1802,11 @@ public class Podcast21687_Episode extends MivorioActivity
                                             setStatusText(CacheState.PAUSED);
                                         }
                                         else if (cacheService != null) {
-                                            setStatusText(cacheService.getState(getCurrentFile()));
+                                            setStatusText(cacheService.getStatus(getCurrentFile()));
                                         }
                                     }
                                     else if (cacheService != null){
-                                        setStatusText(cacheService.getState(getCurrentFile()));
+                                        setStatusText(cacheService.getStatus(getCurrentFile()));
                                     }
 
                                     // Regardless of this, update the menu visibility.
@@ -1875,7 +1876,7 @@ public class Podcast21687_Episode extends MivorioActivity
                 // item. Any other state change resets this screen to idle.
                 if (player == 2 && playlist != null && audioItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioItem.isSameItem(playlist.getCurrentItem())) {
+                        && audioItem.isSameTrack(playlist.getCurrentItem())) {
                     // STATE must name a PlayerState constant. valueOf throws for any other string.
                     PlayerState ps = PlayerState.valueOf(state);
                     updatePlayButtons(ps == PlayerState.Playing);
@@ -1897,8 +1898,8 @@ public class Podcast21687_Episode extends MivorioActivity
                         if (playlist != null) {
                             final AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isRemote()) {
-                                    if (cacheService == null || !cacheService.isCached(item.url)) {
+                                if (item.isDownloadable()) {
+                                    if (cacheService == null || !cacheService.isCached(item.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -1925,10 +1926,10 @@ public class Podcast21687_Episode extends MivorioActivity
                     int seekPosition = arg1.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1965,7 +1966,7 @@ public class Podcast21687_Episode extends MivorioActivity
         public void onClick(View v) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast21687");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21687");
         }
     }
 
@@ -1987,8 +1988,8 @@ public class Podcast21687_Episode extends MivorioActivity
                             setStatusMessage(statusMessage);
                             // ProgressBar takes int values, so the byte counts are converted with
                             // toKilobytes before use.
-                            int progressInK = TimeFormatter.toKilobytes(progress);
-                            int readLengthInK = TimeFormatter.toKilobytes(readLength);
+                            int progressInK = TimeFormatter.toProgressValue(progress);
+                            int readLengthInK = TimeFormatter.toProgressValue(readLength);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }

@@ -184,7 +184,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	//------------------------------------------------------------------------------
@@ -233,7 +233,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
  				// exists is still reported after loading.
  				cancelled = true;
  				if (loader != null)
- 					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+ 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
  				if (expander != null)
  					expander.cancel();
  				stopSelf();
@@ -257,7 +257,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
  		if (status != PlaylistStatus.SAVING)
  		{
 			if (loader != null && (loader.isPending() || loader.isRunning()) )
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
  		}
  		if (expander != null && (expander.isPending() || expander.isRunning()) )
  			expander.cancel();
@@ -305,7 +305,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
 		 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 		 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		 				}
-		 				broadcaster.a(loadedIntent);
+		 				broadcaster.sendBroadcast(loadedIntent);
  					}
  					else
  					{
@@ -316,7 +316,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
 		 				// still LOADING if the loader failed without throwing.
 		 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-		 				broadcaster.a(notLoadedIntent);
+		 				broadcaster.sendBroadcast(notLoadedIntent);
  					}
  				}
  			}
@@ -353,18 +353,18 @@ public class Podcast21687_PlaylistManager extends IntentService {
   					 		if (r != null)
   					 		{
   					 			// Expand the playlist from the given string array resources
-  					 			expander = new Playlist.PlaylistExpander(current.id, current.title);
+  					 			expander = new Playlist.PlaylistExpander(current.id, current.name);
   					 			if (expander != null)
   					 			{
 	  					 			String [] files = r.getStringArray(filesResID);
 	  					 			String [] titles = r.getStringArray(titlesResID);
 	  					 			String [] descriptions = r.getStringArray(descriptionsResID);
 	  					 			String [] trackTypes = r.getStringArray(trackTypesResID);
-	  					 			expander.artist = current.artist;
-	  					 			expander.genre = current.genre;
-	  					 			expander.album = current.album;
-	  					 			expander.artwork = current.artwork;
-									p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	  					 			expander.author = current.author;
+	  					 			expander.link = current.link;
+	  					 			expander.description = current.description;
+	  					 			expander.imageUrl = current.imageUrl;
+									p = expander.expand(files, titles, descriptions, trackTypes).build();
   					 			}
   					 		}
   						}
@@ -388,7 +388,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
 		 		 			currentPlaylist = p;
 		 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		 				}
-		 				broadcaster.a(expandedIntent);
+		 				broadcaster.sendBroadcast(expandedIntent);
 	 					// Saving runs after the EXPANDED broadcast, so listeners get EXPANDED
 	 					// before SAVED or the save error.
 	 					if (save)
@@ -446,7 +446,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
 				// The age is measured from when loading started. For example, a timestamp 1000 ms
 				// before now with a limit of 500 gives STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -458,7 +458,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						result = loader.createPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for fresh loads, never for stale ones.
 						AudioService.onPlaylistLoaded(result);
@@ -503,7 +503,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
 	 			intent.setAction(BC_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Skips the error path below. A null playlist, a missing filename or an
 				// IOException all fall through to ERROR_SAVING.
 				return;

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast21688 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener
+public class Podcast21688 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean downloadEnabled = true;
 	private static ParentChecker navHelper = new MivorioActivity.ParentChecker();
@@ -155,13 +155,13 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.leaveRunningMode = 2;
-					audioService.setKeepAlive(true);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.playerType = 2;
+					audioService.setAutoPlay(true);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.leaveRunningMode = 2;
-					audioService.setKeepAlive(true);
-					PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+					audioService.playerType = 2;
+					audioService.setAutoPlay(true);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -206,14 +206,14 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		{
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Podcast21688_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrent("Podcast21688_cache.dat");
 
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setKeepAlive(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 
-			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheTracker(cacheService);
 			}
@@ -230,7 +230,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		{
 			cacheServiceBound = false;
 			cacheData = null;
-			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheTracker((CacheSource) null);
 			}
@@ -279,7 +279,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(progress));
+							currentTimeView.setText(TimeFormatter.formatTime(progress));
 						}
 					}
 					else
@@ -343,7 +343,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 			{
 				String album = track.album;
 				String artist = track.artist;
-				String year = track.date;
+				String year = track.pubDate;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -490,7 +490,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 	 * callers need not be on it. The runnable reads the pendingItem parameter, which shadows the
 	 * field just cleared.
 	 */
-	private void showTrackInfo(AudioItem pendingItem, StreamMetadata metadata)
+	void showTrackInfo(AudioItem pendingItem, StreamMetadata metadata)
 	{
 		infoTask = null;
 		this.pendingItem = null;
@@ -508,12 +508,12 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 					// stream section stays hidden.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
-							trackTitle = pendingItem.title + separator + separator + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackTitle = pendingItem.title + separator + separator + metadata.getSongTitle();
 						} else {
 							trackTitle = pendingItem.title;
 						}
-						shoutcastString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+						shoutcastString = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -531,7 +531,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 					showingTrackInfo = true;
 					showDialog(2);
 
-					AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info",
+					Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info",
 							isNewHtml(pendingItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -580,11 +580,11 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -655,13 +655,13 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureDefaults();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(candidate)) {
+					if (!servicePlaylist.isSamePlaylist(candidate)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = candidate.indexOf(currentItem);
@@ -679,11 +679,11 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 				// Copied because showContextMenu reads playlist.playerState rather than asking the
 				// service.
-				candidate.playerState = audioService.getPlayerState();
+				candidate.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(candidate);
-			audioService.leaveRunningMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -710,7 +710,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 			playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
@@ -718,14 +718,14 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.leaveRunningMode = 2;
-			audioService.setKeepAlive(true);
+			audioService.playerType = 2;
+			audioService.setAutoPlay(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
 			if (cacheService != null)
 			{
-				int position = cacheService.getSavedPosition(item.uri);
+				int position = cacheService.getProgress(item.uri);
 				if (position >= 0) {
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", position);
 				}
@@ -771,7 +771,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 						if (wifiMode || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						} else {
@@ -829,11 +829,11 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 	{
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Podcast21688.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21688_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Podcast21688/podcast_playlist_601131_278432_21688";
+		builder.cacheKey = "Podcast21688/podcast_playlist_601131_278432_21688";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityName = "com.mivorio.dev278432.app601131.Podcast21688_Episode";
+		builder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21688_Episode";
 		Podcast21688_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21688_track_files);
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21688_track_titles);
@@ -856,11 +856,11 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter2 adapter = new PlaylistAdapter2(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast21688);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast21688);
 
 			recyclerView.setAdapter(adapter);
 		} else {
-			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
@@ -882,7 +882,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A paused playback of this same list is left
 				// alone.
@@ -897,7 +897,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -957,7 +957,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -979,7 +979,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 	{
 		boolean starting = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			starting = false;
 		}
 		progressActive = starting;
@@ -988,7 +988,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
 	}
@@ -1020,7 +1020,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast21688_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterAd(this, new StartActivityRunnable(this, intent));
+		AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
 	}
 
 	/**
@@ -1047,7 +1047,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 				{
 					// Remote tracks not yet downloaded get download, cancel and stream entries.
 					// Local or downloaded tracks get the play controls in the other branch.
-					if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri))
+					if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri))
 					{
 						if (downloadEnabled) {
 							String uri = item.uri;
@@ -1055,7 +1055,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 							if (cacheService != null)
 							{
-								CacheItem.CacheState cacheState = cacheService.getState(uri);
+								CacheItem.CacheState cacheState = cacheService.getStatus(uri);
 
 								// Download is offered only when the track is not queued,
 								// downloading, downloaded or playing. Download-and-play is also
@@ -1074,7 +1074,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 							}
 							if (showDownload)
 							{
-								CacheItem.CacheState cacheState = cacheService.getState(item.uri);
+								CacheItem.CacheState cacheState = cacheService.getStatus(item.uri);
 								if (cacheState != CacheItem.CacheState.STREAMING)
 									menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 								menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1086,7 +1086,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 						if (cacheService != null)
 						{
-							CacheItem.CacheState cacheState = cacheService.getState(uri);
+							CacheItem.CacheState cacheState = cacheService.getStatus(uri);
 							showCancel = cacheState == CacheItem.CacheState.DOWNLOADING;
 						}
 						if (showCancel) {
@@ -1098,7 +1098,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 						if (cacheService != null)
 						{
-							CacheItem.CacheState cacheState = cacheService.getState(uri);
+							CacheItem.CacheState cacheState = cacheService.getStatus(uri);
 							// Stream is hidden while streaming, downloading, downloaded or
 							// playing. Unlike download it stays available for a queued track.
 							if (cacheState == CacheItem.CacheState.STREAMING ||
@@ -1117,7 +1117,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 						boolean isPlaying = false;
 						boolean isCurrent = false;
 
-						if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 							isPlaying = true;
 							if (playlist.isCurrentIndex(position))
 								isCurrent = true;
@@ -1138,7 +1138,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 								}
 							}
 						} else {
-							if (cacheService.getSavedPosition(item.uri) > 0) {
+							if (cacheService.getProgress(item.uri) > 0) {
 								menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 							}
 						}
@@ -1148,7 +1148,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 						boolean isPlaying = false;
 						boolean isCurrent = false;
 
-						if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 							isPlaying = true;
 							if (playlist.isCurrentIndex(position)) {
 								isCurrent = true;
@@ -1180,14 +1180,14 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 						}
 						else
 						{
-							if (cacheService.getSavedPosition(item.uri) > 0) {
+							if (cacheService.getProgress(item.uri) > 0) {
 								menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 							}
 						}
 
 						if (item != null)
 						{
-							if (cacheService.isDownloaded(item.uri)) {
+							if (cacheService.isCached(item.uri)) {
 								menu.add(19, position, 0, R.string.audio_context_menu_delete);
 							}
 						}
@@ -1281,14 +1281,14 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.leaveRunningMode = 2;
+					audioService.playerType = 2;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track index 0 is requested.
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21688");
+					Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21688");
 				}
 			}
 			else if (id == R.id.pause)
@@ -1318,7 +1318,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1448,7 +1448,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 							{
 								String shareText = describeTrack(track);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -1478,7 +1478,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 							if (playlist != null)
 							{
 								AudioItem track = playlist.getItem(position);
-								if (track != null && track.isRemote() && !track.type.isLiveStream())
+								if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 								{
 									// A fresh request code keeps this PendingIntent from reusing
 									// the extras of one built for another track.
@@ -1490,7 +1490,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 											// The play intent goes with the download request as
 											// its autoplay action. Without a bound cache service
 											// the same request is sent through startService.
-											cacheService.downloadAndPlay(track.uri, false, true, action);
+											cacheService.download(track.uri, false, true, action);
 										} else {
 											Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 											intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.uri);
@@ -1498,7 +1498,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 											intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", action);
 											startService(intent);
 										}
-										AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21688");
+										Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21688");
 										return true;
 									}
 									else {
@@ -1512,7 +1512,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 							if (playlist != null)
 							{
 								AudioItem track = playlist.getItem(position);
-								if (track != null && track.isRemote() && !track.type.isLiveStream())
+								if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 								{
 									if (cacheService != null) {
 										cacheService.download(track.uri, false);
@@ -1541,21 +1541,21 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 						case 14:
 						case 15:
 							playTrack(position);
-							AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21688");
+							Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21688");
 							return true;
 						case 16:
 							if (audioService != null && playlist != null)
 							{
 								boolean isCurrent = false;
 
-								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 									isCurrent = true;
 								}
 
 								if (isCurrent)
 								{
-									audioService.leaveRunningMode = 2;
-									audioService.setKeepAlive(true);
+									audioService.playerType = 2;
+									audioService.setAutoPlay(true);
 									Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 									return true;
@@ -1567,14 +1567,14 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 							{
 								boolean isCurrent = false;
 
-								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 									isCurrent = true;
 								}
 
 								if (isCurrent)
 								{
-									audioService.leaveRunningMode = 2;
-									audioService.setKeepAlive(true);
+									audioService.playerType = 2;
+									audioService.setAutoPlay(true);
 									Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
 									return true;
@@ -1587,16 +1587,16 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 								// For the current track the live player is sought to 0 as well as
 								// clearing the saved position. Other tracks only lose their saved
 								// position.
-								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-									audioService.leaveRunningMode = 2;
-									audioService.setKeepAlive(true);
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+									audioService.playerType = 2;
+									audioService.setAutoPlay(true);
 									audioService.seekTo(0);
 									if (cacheService != null) {
-										cacheService.setSavedPosition(playlist.getUri(position), 0);
+										cacheService.setProgress(playlist.getItemUri(position), 0);
 									}
 									rewind = true;
 								} else if (cacheService != null) {
-									cacheService.setSavedPosition(playlist.getUri(position), 0);
+									cacheService.setProgress(playlist.getItemUri(position), 0);
 									rewind = true;
 								}
 								if (rewind) {
@@ -1615,7 +1615,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 								if (track != null)
 								{
 									if (cacheService != null) {
-										cacheService.delete(track.uri);
+										cacheService.deleteCache(track.uri);
 										return true;
 									}
 
@@ -1668,7 +1668,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 		// -1 means the value has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = AppLabel.getResId(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -1726,12 +1726,12 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
                 // Non-expandable playlists are built directly from the resource arrays and shown
                 // at once, without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Podcast21688/podcast_playlist_601131_278432_21688";
-                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Podcast21688_track_files, R.array.Podcast21688_track_titles, R.array.Podcast21688_track_descriptions, R.array.Podcast21688_track_types);
+                builder.cacheKey = "Podcast21688/podcast_playlist_601131_278432_21688";
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Podcast21688_track_files, R.array.Podcast21688_track_titles, R.array.Podcast21688_track_descriptions, R.array.Podcast21688_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivityName = "com.mivorio.dev278432.app601131.Podcast21688_Episode";
+                loaded.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21688_Episode";
 
                 playlist = loaded.build();
                 refreshList();
@@ -1753,7 +1753,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
         }
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1772,10 +1772,10 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1783,7 +1783,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1791,7 +1791,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 
@@ -1861,7 +1861,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1916,7 +1916,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
                     boolean haveTrack = false;
                     if (playlist != null && audioService != null)
                     {
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         int index = playlist.getCurrentIndex();
                         // Same condition that makes this item visible in onPrepareOptionsMenu.
                         if (sameList && index != -1)
@@ -1944,8 +1944,8 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
                     refreshPlaylist();
 
 					analyticsEventName();
-					AnalyticsHelper.trackEventWithCategory("Podcast", "Refresh", "Podcast21688");
-					AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Refresh", null);
+					Analytics.trackEventWithCategory("Podcast", "Refresh", "Podcast21688");
+					Analytics.trackEasyEventWithCategory("Podcast", "Refresh", null);
 					handled = true;
 					break;
 
@@ -1955,7 +1955,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
                     // The service's now-playing text and uri are preferred while it is active, and
                     // the R.string.no_track placeholder is never shared. Otherwise the current
                     // playlist item is described, and the app label is the last fallback.
-                    if (audioService != null && audioService.isActive())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0
@@ -1979,7 +1979,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (trackPath.length() == 0) {
-                        trackPath = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                        trackPath = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 					}
 
                     Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2252,8 +2252,8 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 					if (isNewHtml(track.uri)) {
 						pendingItem = track;
 						DownloadCallback callback = new DownloadCallback(this, track);
-						infoTask = new Downloader(callback);
-						((Downloader) infoTask).execute(new String[] { track.uri });
+						infoTask = new ShoutcastInfoTask(callback);
+						((ShoutcastInfoTask) infoTask).execute(new String[] { track.uri });
 					} else {
 						showTrackInfo(track, StreamMetadata.empty());
 					}
@@ -2261,19 +2261,19 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 					pendingItem = track;
 					AssetCallback callback = new AssetCallback(this, track);
 					if (track.isAsset()) {
-						infoTask = new AssetInfoTask(callback);
+						infoTask = new AssetTrackInfoTask(callback);
 						try {
 							String path = track.uri;
 							// Assets of a playlist live under its folder, so folder "pod" and uri
 							// "a.mp3" open "pod/a.mp3". A null or empty folder leaves the uri as
 							// is.
-							separator = playlist.folder;
+							separator = playlist.assetFolder;
 
 							if (separator != null && !"".equals(separator)) {
 								path = separator + '/' + track.uri;
 							}
 
-							((AssetInfoTask) infoTask).execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							((AssetTrackInfoTask) infoTask).execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {
 							// Nothing stays pending after a failed open. The error is posted, so
 							// it is shown after this callback returns.
@@ -2284,8 +2284,8 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 								handler.post(new AssetErrorRunnable(this, track));
 						}
 					} else {
-						infoTask = new StreamInfoTask(callback);
-						((StreamInfoTask) infoTask).execute(new String[] { track.uri });
+						infoTask = new UrlTrackInfoTask(callback);
+						((UrlTrackInfoTask) infoTask).execute(new String[] { track.uri });
 					}
 				}
 			} else {
@@ -2294,7 +2294,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 				if (handler != null) {
 					handler.post(new NullItemRunnable(this));
 				}
-				AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
     }
@@ -2308,7 +2308,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (sameList && index != -1) {
 					visible = true;
@@ -2365,13 +2365,13 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 		if (playlistExpandable)
 		{
-			AdLoader.onActivityRestarted();
-            CacheStatus previousLoadResult = Podcast21688_PlaylistManager.readStatus(this);
-            if (previousLoadResult == CacheStatus.EXPANDED)
+			AdManager.refreshOnRestart();
+            PlaylistStatus previousLoadResult = Podcast21688_PlaylistManager.readStatus(this);
+            if (previousLoadResult == PlaylistStatus.EXPANDED)
 			{
 				refreshPlaylist();
 			}
-			else if (previousLoadResult == CacheStatus.SAVED)
+			else if (previousLoadResult == PlaylistStatus.SAVED)
 			{
                 loadPlaylist(86400000L);
 			}
@@ -2447,7 +2447,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioBinding covers the gap until onServiceConnected, so a second onStart does not bind
 		// again.
@@ -2471,8 +2471,8 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		}
 		else if (cacheServiceBound && cacheService != null)
 		{
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Podcast21688_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrent("Podcast21688_cache.dat");
 		}
 
 		if (cacheReceiver == null)
@@ -2560,13 +2560,13 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 			audioBinding = false;
 		}
 
-		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheTracker((CacheSource) null);
 		}
 
 		// Runs while the reference is still set, before the unbind below clears it.
-		AudioCacheService.stopIfIdle(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -2658,7 +2658,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
                 // previous one. It is also true when the service has no playlist yet, and only
                 // then is the loaded list pushed to the service below.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 existingRepeatMode = Playlist.RepeatMode.OFF;
 				existingShuffleMode = getShuffleMode();
@@ -2683,7 +2683,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
                     if (samePlaylist)
 					{
                         audioService.setPlaylist(playlist);
-						audioService.leaveRunningMode = 2;
+						audioService.playerType = 2;
 					}
 
                     supportInvalidateOptionsMenu();
@@ -2702,7 +2702,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
                 // Taken before playlist is replaced, against the previous list. It is true also
                 // when the service holds no playlist.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 existingRepeatMode = Playlist.RepeatMode.OFF;
 				existingShuffleMode = getShuffleMode();
@@ -2724,7 +2724,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 					if (samePlaylist)
 					{
                         audioService.setPlaylist(playlist);
-						audioService.leaveRunningMode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -2740,8 +2740,8 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 				String statusString = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
-					// CacheStatus constant.
-					CacheStatus status = CacheStatus.valueOf(statusString);
+					// PlaylistStatus constant.
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status)
 					{
 						case ERROR_LOADING:
@@ -2867,7 +2867,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatTime(position));
 					}
 				}
 				return;
@@ -2914,12 +2914,12 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 			{
 				// When the cache cannot be used no file counts as present, so every downloaded
 				// record below is cleared.
-				boolean appLinked = NetworkState.canUseCache();
+				boolean appLinked = NetworkState.isStorageAvailable();
 				boolean downloading = NetworkState.canDownload();
 
 				if (audioService != null)
 				{
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem current;
 					if (samePlaylist) {
 						current = audioService.getCurrentItem();
@@ -2936,7 +2936,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 						if (trackItem != null)
 						{
 							String key = trackItem.uri;
-							boolean isCurrent = trackItem.isSameAs(current);
+							boolean isCurrent = trackItem.isSameTrack(current);
 							if (cacheService.contains(key))
 							{
 								CacheItem cacheItem = cacheService.getItem(key);
@@ -2950,7 +2950,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 										if (cacheService != null) {
 											File file = null;
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												file = new File(cacheService.getFilePath(cacheItem.fileName));
+												file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
 											}
 											if (file != null && file.exists()) {
 												fileExists = true;
@@ -2960,7 +2960,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 									if (!fileExists)
 									{
-										cacheService.setDownloaded(key, false);
+										cacheService.setPinned(key, false);
 										changed = true;
 									}
 								}
@@ -2972,7 +2972,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 										if (cacheService != null) {
 											File file = null;
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												file = new File(cacheService.getFilePath(cacheItem.fileName));
+												file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
 											}
 											if (file != null && file.exists()) {
 												fileExists = true;
@@ -2981,9 +2981,9 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 									}
 
 									if (fileExists) {
-										cacheService.setDownloaded(key, true);
+										cacheService.setPinned(key, true);
 									} else {
-										cacheService.setState(key, CacheItem.CacheState.NONE);
+										cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2993,7 +2993,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 								// allowed, and never for local or live-stream tracks.
 								if (downloading && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										cacheService.download(trackItem.uri, false);
 									}
 								}
@@ -3001,7 +3001,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 								{
 									if (!samePlaylist || !isCurrent)
 									{
-										cacheService.setState(key, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3015,15 +3015,15 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming()) {
-										cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (audioService.isPaused())
 								{
-									cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3054,7 +3054,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 										if (cacheService != null) {
 											File file = null;
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												file = new File(cacheService.getFilePath(cacheItem.fileName));
+												file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
 												if (file != null && file.exists()) {
 													fileExists = true;
 												}
@@ -3064,7 +3064,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 									if (!fileExists)
 									{
-										cacheService.setDownloaded(key, false);
+										cacheService.setPinned(key, false);
 										changed = true;
 									}
 
@@ -3077,7 +3077,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 										if (cacheService != null) {
 											File file = null;
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												file = new File(cacheService.getFilePath(cacheItem.fileName));
+												file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
 												if (file != null && file.exists()) {
 													fileExists = true;
 												}
@@ -3086,9 +3086,9 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 									}
 
 									if (fileExists) {
-										cacheService.setDownloaded(key, true);
+										cacheService.setPinned(key, true);
 									} else {
-										cacheService.setState(key, CacheItem.CacheState.NONE);
+										cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

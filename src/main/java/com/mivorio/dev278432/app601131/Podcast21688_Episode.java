@@ -149,14 +149,14 @@ public class Podcast21688_Episode extends MivorioActivity
     			if (activePlaylist != null && activePlaylist.size() != 0)
     			{
 	    			// if playlist equals the currently playing playlist then use the active one instead
-	    			if (playlist.matches(activePlaylist))
+	    			if (playlist.isSamePlaylist(activePlaylist))
 	    			{
 	    				// Swapping in the service's instance makes later matches() and
 	    				// getCurrentIndex() calls follow the live playlist rather than a stale
 	    				// copy.
 	    				playlist = activePlaylist;
 	    			}
-	    			else if (activePlaylist.state != AudioService.PlayerState.Preparing && activePlaylist.state != AudioService.PlayerState.Playing && activePlaylist.state != AudioService.PlayerState.Paused)
+	    			else if (activePlaylist.playerState != AudioService.PlayerState.Preparing && activePlaylist.playerState != AudioService.PlayerState.Playing && activePlaylist.playerState != AudioService.PlayerState.Paused)
 	    			{
 	    				// if the active playlist is not in use, let's get the service looking at this playlist.
 	    				audioService.setPlaylist(playlist);
@@ -175,12 +175,12 @@ public class Podcast21688_Episode extends MivorioActivity
 	    		supportInvalidateOptionsMenu();
 	    		if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 	    		{
-	    			if (audioService.state == AudioService.PlayerState.Paused)
+	    			if (audioService.getState() == AudioService.PlayerState.Paused)
 	    			{
 	    				AudioItem audioItem = playlist.getCurrentItem();
 	    				if (audioItem != null)
 	    				{
-	    					if (audioItem.isSameAs(audioService.getCurrentItem()))
+	    					if (audioItem.isSameTrack(audioService.getCurrentItem()))
 	    					{
 	    						stopStatusBlink();
 	    					}
@@ -199,7 +199,7 @@ public class Podcast21688_Episode extends MivorioActivity
     				if (audioService.getPlayerType() == 2)
     				{
 	    				String myClassName = getClass().getName(); 
-	    				if (myClassName.equals(activePlaylist.activityClassName) || myClassName.contains(activePlaylist.activityKey))
+	    				if ((activePlaylist.id != null && activePlaylist.id.startsWith(myClassName + "/")) || myClassName.contains(activePlaylist.name))
 	    				{
 	    					playlist = activePlaylist;
 	    					loadTrack(playlist.getCurrentIndex());
@@ -229,8 +229,8 @@ public class Podcast21688_Episode extends MivorioActivity
     		if (audioCacheService != null)
     		{
     			// load the cache indexes
-    			audioCacheService.loadCacheIndex("audio_cache.dat");
-    			audioCacheService.loadEpisodeIndex("Podcast21688_cache.dat");
+    			audioCacheService.loadAndMerge("audio_cache.dat");
+    			audioCacheService.setCurrent("Podcast21688_cache.dat");
     			
     	    	if (playlist != null)
     	    	{
@@ -239,7 +239,7 @@ public class Podcast21688_Episode extends MivorioActivity
 		    		if (audioItem != null)
 		    		{
 		    			// resolve the status of the cache item
-		    			updateCacheStatus(audioItem.url);
+		    			updateCacheStatus(audioItem.uri);
 		    			
 		    			if (audioService != null)
 		    			{
@@ -247,13 +247,13 @@ public class Podcast21688_Episode extends MivorioActivity
 	    					// The saved position is restored only when the service is not already
 	    					// on this exact track. Otherwise it would overwrite the live position
 	    					// shown by updateSeekBar.
-	    					playing = playlist.matches(activePlaylist) && audioService.trackIndex == trackIndex;
+	    					playing = playlist.isSamePlaylist(activePlaylist) && audioService.currentTrackIndex == trackIndex;
 		    			}
 		    			
 		    			// restore saved position if not playing current track
 		    			if (!playing)
 		    			{
-		    				restoreSavedProgress(audioItem.url);
+		    				restoreSavedProgress(audioItem.uri);
 		    			}
 		    		}
 	
@@ -305,10 +305,10 @@ public class Podcast21688_Episode extends MivorioActivity
 		// the theme defines none, the field keeps its initial value.
 		if (toolbarColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarThemeId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
 			}
 		}
 		else
@@ -428,7 +428,7 @@ public class Podcast21688_Episode extends MivorioActivity
     		}
     		else
     		{
-    			statusTextView.setText(cacheState.getDisplayText(this));
+    			statusTextView.setText(cacheState.getLabel(this));
     		}
     	}
     }
@@ -501,7 +501,7 @@ public class Podcast21688_Episode extends MivorioActivity
     		AudioItem audioItem = playlist.getItem(trackIndex);
     		// "Podcast" here means a remote item not yet in the cache. The download and cancel
     		// entries depend on it.
-    		boolean isPodcast = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentTrackUrl);
+    		boolean isPodcast = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(currentTrackUrl);
     			
     		if (downloadItem != null)
     		{
@@ -667,8 +667,8 @@ public class Podcast21688_Episode extends MivorioActivity
     private boolean isPlayingThisTrack()
     {
     	if (audioService == null || playlist == null || 
-    		!playlist.matches(audioService.getPlaylist()) ||
-    		audioService.trackIndex != trackIndex)
+    		!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+    		audioService.currentTrackIndex != trackIndex)
     	{
     		return false;
     	}
@@ -678,7 +678,7 @@ public class Podcast21688_Episode extends MivorioActivity
     
     private boolean isPlaylistPlayingTrack()
     {
-   		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+   		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private String getCurrentTrackUrl()
@@ -689,7 +689,7 @@ public class Podcast21688_Episode extends MivorioActivity
     		AudioItem audioItem = playlist.getItem(trackIndex);
     		if (audioItem != null)
     		{
-    			trackUrl = audioItem.url;
+    			trackUrl = audioItem.uri;
     		}
     	}
     	
@@ -726,14 +726,14 @@ public class Podcast21688_Episode extends MivorioActivity
     {
     	if (audioCacheService != null)
     	{
-    		int position = audioCacheService.getPosition(url);
+    		int position = audioCacheService.getProgress(url);
     		// A stored position of 0 or less leaves the seek bar as it is.
     		if (position > 0)
     		{
     			if (getSeekBar() != null)
     			{
     				seekBar.setProgress(position);
-    				setCurrentTimeText(TimeFormatter.formatMillis(position));
+    				setCurrentTimeText(TimeFormatter.formatTime(position));
     			}
     		}
     	}
@@ -819,7 +819,7 @@ public class Podcast21688_Episode extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
 
     	AudioItem audioItem = playlist.getItem(trackIndex);
@@ -844,13 +844,13 @@ public class Podcast21688_Episode extends MivorioActivity
     		startServiceIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", playPosition);
     		if (audioCacheService != null)
     		{
-    			audioCacheService.setPosition(audioItem.url, playPosition);
+    			audioCacheService.setProgress(audioItem.uri, playPosition);
     		}
 			
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startPlayerService(startServiceIntent);
 		}
-    	else if (!audioItem.isExcludedFromCache() && audioItem.isRemote())
+    	else if (!audioItem.isLiveStream() && audioItem.isDownloadable())
     	{
     		if (audioCacheService == null) 
     		{
@@ -858,7 +858,7 @@ public class Podcast21688_Episode extends MivorioActivity
     			return;
     		}
     		
-    		if (audioCacheService.isCached(audioItem.url))
+    		if (audioCacheService.isCached(audioItem.uri))
     	    {
     			Intent startServiceIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         		startServiceIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
@@ -866,12 +866,12 @@ public class Podcast21688_Episode extends MivorioActivity
 
         		int playPosition = getSeekBarPosition(); 
         		startServiceIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", playPosition);
-        		audioCacheService.setPosition(audioItem.url, playPosition);
+        		audioCacheService.setProgress(audioItem.uri, playPosition);
 
     			// The status reads STREAMING only when the service is already streaming this same
     			// track. A cached file otherwise reports PLAYING.
     			if (audioService != null &&
-    				isCurrentTrack(audioService.getCurrentItem().url) && 
+    				isCurrentTrack(audioService.getCurrentItem().uri) && 
     				audioService.isStreaming())
     			{
     				setStatusText(CacheItem.CacheState.STREAMING);
@@ -885,18 +885,19 @@ public class Podcast21688_Episode extends MivorioActivity
     	    }
     		else if (playbackMode != PlaybackMode.STREAM)
     		{
-    			if (canDownload(audioItem.url))
+    			if (canDownload(audioItem.uri))
     			{
-	    			String url = audioItem.url;
+	    			String url = audioItem.uri;
 	    			if (url != null && url.length() > 0)
 	    			{
-	    				if (NetworkState.isExternalStorageAvailable())
+	    				if (NetworkState.isStorageAvailable())
 	    				{
 	    					int playPosition = getSeekBarPosition(); 
-	    					audioCacheService.setPosition(audioItem.url, playPosition);
+	    					audioCacheService.setProgress(audioItem.uri, playPosition);
 	    					// A refused download shows an error and stops. Missing external
 	    					// storage shows its own error. In neither case does playback start.
-	    					if (!audioCacheService.download(url, true))
+	    					if (!audioCacheService.download(url, false, true, Podcast21688.createPlayIntent(this,
+	    							playlist, trackIndex, audioItem.title, RequestCodes.next())))
 	    					{
 	    						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 	    						return;
@@ -918,13 +919,13 @@ public class Podcast21688_Episode extends MivorioActivity
     			
     			int playPosition = getSeekBarPosition(); 
     			startServiceIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", playPosition);
-    			audioCacheService.setPosition(audioItem.url, playPosition);
+    			audioCacheService.setProgress(audioItem.uri, playPosition);
     			
     			// In stream mode the status is STREAMING unless the service is already playing
     			// this track from a local copy.
     			if (audioService != null &&
-    				isCurrentTrack(audioService.getCurrentItem().url) && 
-    				audioService.isPlayingLocal())
+    				isCurrentTrack(audioService.getCurrentItem().uri) && 
+    				audioService.isPlayingCachedFile())
     			{
     				setStatusText(CacheItem.CacheState.PLAYING);
     			}
@@ -959,7 +960,7 @@ public class Podcast21688_Episode extends MivorioActivity
 		String title = audioItem.title;
 		String description = audioItem.description;
 		String formattedDate = "";
-		String urlStr = audioItem.url;
+		String urlStr = audioItem.uri;
 		
 		String rfc822DateStr = audioItem.pubDate;
 
@@ -1076,7 +1077,7 @@ public class Podcast21688_Episode extends MivorioActivity
 			}
 		}
 
-		updateCacheStatus(audioItem.url);
+		updateCacheStatus(audioItem.uri);
 
 		// change loading status message to just loading progress if url is downloading
 		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
@@ -1091,12 +1092,12 @@ public class Podcast21688_Episode extends MivorioActivity
 			hideDownloadProgress();
 		}
 		
-		restoreSavedProgress(audioItem.url);
+		restoreSavedProgress(audioItem.uri);
 		
-		int duration = audioItem.duration;
+		int duration = audioItem.durationSeconds;
 		if (duration > 0)
 		{
-			setTotalTimeText(TimeFormatter.formatSeconds(duration));
+			setTotalTimeText(TimeFormatter.formatDuration(duration));
 
 			if (getSeekBar() != null)
 			{
@@ -1143,11 +1144,11 @@ public class Podcast21688_Episode extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem currentItem = playlist.getItem(this.trackIndex);
-					if (currentItem != null && currentItem.isRemote())
+					if (currentItem != null && currentItem.isDownloadable())
 					{
 				    	// "Buffering" is shown only for remote items not already in the cache. A
 				    	// cached file needs no buffering.
-				    	if (audioCacheService == null || !audioCacheService.isCached(currentItem.url))
+				    	if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))
 				    	{
 				    		setStatusMessage(getString(R.string.buffering));
 						}
@@ -1156,7 +1157,7 @@ public class Podcast21688_Episode extends MivorioActivity
 			}
 		}
 
-		Analytics.trackEventWithCategory("Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")", 
+		Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")", 
 											"Show Track", title);
 	}
 	
@@ -1169,10 +1170,10 @@ public class Podcast21688_Episode extends MivorioActivity
 		if (seekBar != null && audioService != null)
 		{
 			// determine if current track is playing
-			boolean isCurrentTrack = ((playlist != null && playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+			boolean isCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 			// Live service position applies only when the service is prepared and on this exact
 			// track. Otherwise the per-URL saved position is shown.
-			if (audioService.isPrepared() && isCurrentTrack)
+			if (audioService.hasTrack() && isCurrentTrack)
 			{
 				// update seek bar with current track
 	    		seekBar.setMax(audioService.getDuration());
@@ -1181,7 +1182,7 @@ public class Podcast21688_Episode extends MivorioActivity
 	    		if (position > 0)
 	    		{
 	    			seekBar.setProgress(position);
-	    			setCurrentTimeText(TimeFormatter.formatMillis(position));
+	    			setCurrentTimeText(TimeFormatter.formatTime(position));
 	    		}
 	    		else
 	    		{
@@ -1190,7 +1191,7 @@ public class Podcast21688_Episode extends MivorioActivity
 	    		}
 	
 	    		int duration = audioService.getDuration();
-	    		setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+	    		setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 	    		
 	    		// The position updater is scheduled only while playing. It then reschedules itself
 	    		// every 1000 ms until playback stops.
@@ -1209,11 +1210,11 @@ public class Podcast21688_Episode extends MivorioActivity
 				
 				if (audioCacheService != null && audioItem != null)
 				{
-	    			int position = audioCacheService.getPosition(audioItem.url);
+	    			int position = audioCacheService.getProgress(audioItem.uri);
 	    			if (position > 0)
 	    			{
 	    	    		seekBar.setProgress(position);
-	    				setCurrentTimeText(TimeFormatter.formatMillis(position));
+	    				setCurrentTimeText(TimeFormatter.formatTime(position));
 	    			}
 	    			else
 	    			{
@@ -1249,17 +1250,17 @@ public class Podcast21688_Episode extends MivorioActivity
 	            	// but the position is always stored against the URL so playback resumes there.
 	            	if (fromUser && audioService != null)
 	            	{
-	            		boolean playingCurrentTrack = ((playlist != null && playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+	            		boolean playingCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 	            		if (playingCurrentTrack)
 	            		{
 	            			audioService.seekTo(progress);
 	            		}
 	            		
-	            		setCurrentTimeText(TimeFormatter.formatMillis(progress));
+	            		setCurrentTimeText(TimeFormatter.formatTime(progress));
 	            		
 	            		if (audioCacheService != null)
 	            		{
-	            			audioCacheService.setPosition(getCurrentTrackUrl(), progress);
+	            			audioCacheService.setProgress(getCurrentTrackUrl(), progress);
 	            		}
 	            	}
 	            }
@@ -1281,14 +1282,14 @@ public class Podcast21688_Episode extends MivorioActivity
 			// paused it refreshes once but does not reschedule.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-	    		boolean isCurrentTrack = ((playlist != null && playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+	    		boolean isCurrentTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 	    		if (isCurrentTrack)
 	    		{
 		    		int position = audioService.getCurrentPosition();
 		    		if (position > 0)
 		    		{
 		    			seekBar.setProgress(position);
-		    			setCurrentTimeText(TimeFormatter.formatMillis(position));
+		    			setCurrentTimeText(TimeFormatter.formatTime(position));
 		    		}
 		    		else
 		    		{
@@ -1362,7 +1363,7 @@ public class Podcast21688_Episode extends MivorioActivity
 		if (categoryId == -1)
 		{
 			// The category is resolved once. An already set id is kept.
-			categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev278432.app601131.Podcast21688");
+			categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast21688");
 		}
 
 		if (savedInstanceState != null)
@@ -1388,7 +1389,7 @@ public class Podcast21688_Episode extends MivorioActivity
 			}
 		}
 		
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);		
@@ -1412,7 +1413,7 @@ public class Podcast21688_Episode extends MivorioActivity
 		{
     		String currentTrackUrl = getCurrentTrackUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-    		boolean isPodcast = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentTrackUrl);
+    		boolean isPodcast = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(currentTrackUrl);
     			
 			if (isPodcast)
 			{
@@ -1506,13 +1507,13 @@ public class Podcast21688_Episode extends MivorioActivity
 				{
 		    		// Each download-and-play request gets its own id so its pending play intent is
 		    		// distinct from earlier ones.
-		    		int alarmId = IdGenerator.next();
+		    		int alarmId = RequestCodes.next();
 		    		PendingIntent intentToFire = Podcast21688.createPlayIntent(this, playlist, trackIndex, audioItem.title, alarmId);
 		    		// When bound, the cache service is called directly. Otherwise the same request
 		    		// (URI, autoplay flag and intent to fire) goes to it as a DOWNLOAD intent.
 		    		if (audioCacheService != null)
 					{
-						audioCacheService.downloadWithIntent(getCurrentTrackUrl(), false, true, intentToFire);
+						audioCacheService.download(getCurrentTrackUrl(), false, true, intentToFire);
 					}
 					else
 					{
@@ -1588,7 +1589,7 @@ public class Podcast21688_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
 					{
-						audioCacheService.setPosition(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				
@@ -1605,7 +1606,7 @@ public class Podcast21688_Episode extends MivorioActivity
 		case 19:
 			if (audioCacheService != null)
 			{
-				audioCacheService.delete(getCurrentTrackUrl());
+				audioCacheService.deleteCache(getCurrentTrackUrl());
 				return true;
 			}
 			
@@ -1711,7 +1712,7 @@ public class Podcast21688_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
 					{
-						audioCacheService.setPosition(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				
@@ -1760,7 +1761,7 @@ public class Podcast21688_Episode extends MivorioActivity
 				{
 					String itemTitle = audioItem.title;
 					String authorName = audioItem.author;
-					String category = audioItem.category;
+					String category = audioItem.album;
 					String publicationDate = audioItem.pubDate;
 					
 					boolean hasAuthor = (authorName != null && authorName.length() > 0); 
@@ -1816,7 +1817,7 @@ public class Podcast21688_Episode extends MivorioActivity
 					}
 					
 					title = itemTitle;
-					shareText += title + " " + audioItem.url;
+					shareText += title + " " + audioItem.uri;
 				}
 			}
 			else
@@ -1869,7 +1870,7 @@ public class Podcast21688_Episode extends MivorioActivity
 		case R.id.delete:
 			if (audioCacheService != null)
 			{
-				audioCacheService.delete(getCurrentTrackUrl());
+				audioCacheService.deleteCache(getCurrentTrackUrl());
 				return true;
 			}
 			
@@ -1890,7 +1891,7 @@ public class Podcast21688_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackId = playlist.getCurrentIndex();
 				
 				// Shown only when the service plays this playlist, it has a current track, and
@@ -1911,7 +1912,7 @@ public class Podcast21688_Episode extends MivorioActivity
 			String currentTrackUrl = getCurrentTrackUrl();
     		AudioItem audioItem = playlist.getItem(trackIndex);
     		
-    		boolean isPodcast = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentTrackUrl);
+    		boolean isPodcast = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(currentTrackUrl);
     		if (downloadItem != null)
     		{
     			downloadItem.setVisible(isPodcast && canDownload(currentTrackUrl));
@@ -2035,7 +2036,7 @@ public class Podcast21688_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2101,8 +2102,8 @@ public class Podcast21688_Episode extends MivorioActivity
 		else if (cacheServiceBound && audioCacheService != null)
 		{
 			// load the cache indexes
-			audioCacheService.loadCacheIndex("audio_cache.dat");
-			audioCacheService.loadEpisodeIndex("Podcast21688_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrent("Podcast21688_cache.dat");
 		}
 		
 		// register for service state change notices
@@ -2169,7 +2170,7 @@ public class Podcast21688_Episode extends MivorioActivity
     	super.onStop();
     	
     	// save the audio cache index
-    	AudioCacheService.saveIndex(this, audioCacheService);
+    	AudioCacheService.requestSave(this, audioCacheService);
     	
     	// unbind from the player service
     	if (serviceBound)
@@ -2233,7 +2234,7 @@ public class Podcast21688_Episode extends MivorioActivity
 				// track, resets the screen to idle: progress cleared, play button shown and the
 				// current time steady.
 				if (playerType != 2 || playlist == null || currentItem == null ||
-					playlist.getCurrentIndex() != trackIndex ||	!currentItem.isSameAs(playlist.getCurrentItem()))
+					playlist.getCurrentIndex() != trackIndex ||	!currentItem.isSameTrack(playlist.getCurrentItem()))
 				{
 					resetProgress();
 					updateControlButtons(false);
@@ -2279,9 +2280,9 @@ public class Podcast21688_Episode extends MivorioActivity
 					}
 
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
-				    	if (audioCacheService == null || !audioCacheService.isCached(audioItem.url))
+				    	if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))
 				    	{
 				    		setStatusMessage(getString(R.string.buffering));
 						}
@@ -2305,12 +2306,12 @@ public class Podcast21688_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 			    		seekBar.setProgress(position);
-			    		setCurrentTimeText(TimeFormatter.formatMillis(position));
+			    		setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 		    		
 		    		if (audioCacheService != null)
 		    		{
-		    			audioCacheService.setPosition(currentTrackUrl, position);
+		    			audioCacheService.setProgress(currentTrackUrl, position);
 		    		}
 				}
 						    		
@@ -2398,7 +2399,7 @@ public class Podcast21688_Episode extends MivorioActivity
 							{
 								// playPosition stays -1 only when no audio service is bound. The
 								// status is then updated without touching the stored position.
-								audioCacheService.setPositionAndStatus(fromUrl, playPosition, CacheItem.CacheState.DOWNLOADED);								
+								audioCacheService.setProgress(fromUrl, playPosition, CacheItem.CacheState.DOWNLOADED);								
 							}
 							else
 							{
@@ -2531,7 +2532,7 @@ public class Podcast21688_Episode extends MivorioActivity
 					// are shown and the bar is not touched.
 					if (totalBytes > 0)
 					{
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						int progress = TimeFormatter.toProgressValue(progressBytes);
 						int max = TimeFormatter.toProgressValue(totalBytes);
@@ -2552,7 +2553,7 @@ public class Podcast21688_Episode extends MivorioActivity
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();

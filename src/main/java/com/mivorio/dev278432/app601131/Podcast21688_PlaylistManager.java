@@ -81,7 +81,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile CacheStatus status;
+	private volatile PlaylistStatus status;
 	/**
 	 * This is never reset, so after one cancel every later intent handled by this instance is
 	 * treated as cancelled.
@@ -98,42 +98,42 @@ public class Podcast21688_PlaylistManager extends IntentService {
     public Podcast21688_PlaylistManager() {
         super("Podcast21688_PlaylistManager");
         
-        status = CacheStatus.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
     }
     
 	/**
 	 * Reads the stored status, not the instance field, so callers do not need the running service.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		CacheStatus status = readStatus(wrapper);
-		return status == CacheStatus.LOADING ||
-			status == CacheStatus.EXPANDING;
+		PlaylistStatus status = readStatus(wrapper);
+		return status == PlaylistStatus.LOADING ||
+			status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper wrapper) {
-		CacheStatus status = readStatus(wrapper);
-		return status == CacheStatus.EXPANDING;
+		PlaylistStatus status = readStatus(wrapper);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		CacheStatus status = readStatus(wrapper);
-		return status == CacheStatus.SAVING ||
-			status == CacheStatus.EXPANDING;
+		PlaylistStatus status = readStatus(wrapper);
+		return status == PlaylistStatus.SAVING ||
+			status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Returns UNKNOWN when no status has been stored. The stored string must be an exact
-	 * CacheStatus name, because valueOf throws for any other.
+	 * PlaylistStatus name, because valueOf throws for any other.
 	 */
-	static CacheStatus readStatus(ContextWrapper wrapper) {
-		CacheStatus status = CacheStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper wrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
         SharedPreferences settings = wrapper.
         		getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
         	if (settings.contains("STATUS")) {
         		String name = settings.getString("STATUS", status.name());
-        		status = CacheStatus.valueOf(name);
+        		status = PlaylistStatus.valueOf(name);
         	}
         }
         
@@ -168,7 +168,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -183,10 +183,10 @@ public class Podcast21688_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled.
-		if (status != CacheStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {				
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -214,7 +214,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 			if (LOAD_ACTION.equals(action)) {
 				// The status is written first so isLoadingOrExpanding reports true for the whole
 				// load.
-				writeStatus(CacheStatus.LOADING);
+				writeStatus(PlaylistStatus.LOADING);
 				
 				String fileName = intent.getStringExtra(FILENAME);
 				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS,
@@ -235,15 +235,15 @@ public class Podcast21688_PlaylistManager extends IntentService {
 							broadcastNotLoaded(fileName);
 						}
 					} else {
-						writeStatus(CacheStatus.CANCELLED_LOADING);
+						writeStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					}
 				} else {
-					writeStatus(CacheStatus.ERROR_LOADING);
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
-				writeStatus(CacheStatus.EXPANDING);
+				writeStatus(PlaylistStatus.EXPANDING);
 				
 				// Expanding starts from currentPlaylist, so a load or setCurrentPlaylist must come
 				// first. Otherwise the result is ERROR_EXPANDING with no ids.
@@ -264,7 +264,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 						saveAfterExpanding = true;
 					}
 					if (cancelled) {
-						writeStatus(CacheStatus.CANCELLED_EXPANDING);
+						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 						playlist = null;
 					} else {
@@ -274,7 +274,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
 										originalPlaylist.id,
-										originalPlaylist.title);
+										originalPlaylist.name);
 								if (expander != null) {
 									String [] files = resources.getStringArray(
 											filesID);
@@ -292,7 +292,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 											originalPlaylist.description;
 									expander.link = originalPlaylist.link;
 									playlist = expander.expand(files, titles, descriptions,
-											trackTypes).toPlaylist();
+											trackTypes).build();
 								} else {
 									playlist = null;
 								}
@@ -304,11 +304,11 @@ public class Podcast21688_PlaylistManager extends IntentService {
 					
 					// A cancel seen after expanding wins over any result.
 					if (expander != null && expander.isCancelled()) {
-						writeStatus(CacheStatus.CANCELLED_EXPANDING);
+						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else {
 						if (playlist != null) {
-							writeStatus(CacheStatus.EXPANDED);
+							writeStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the playlist as it was before expanding.
 							AudioService.onPlaylistExpanded(originalPlaylist);
 							// This replaces currentPlaylist with the expanded one before saving,
@@ -321,16 +321,16 @@ public class Podcast21688_PlaylistManager extends IntentService {
 								savePlaylist(playlist, fileName);
 							}
 						} else {
-							writeStatus(CacheStatus.ERROR_EXPANDING);
+							writeStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, id);
 						}
 					}
 				} else {
-					writeStatus(CacheStatus.ERROR_EXPANDING);
+					writeStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (SAVE_ACTION.equals(action)) {
-				writeStatus(CacheStatus.SAVING);
+				writeStatus(PlaylistStatus.SAVING);
 				
 				String fileName = intent.getStringExtra(FILENAME);
 				// Saves whatever currentPlaylist holds now. A null playlist or an empty name ends
@@ -354,7 +354,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the load's own duration does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 				boolean cancelled = loader.isCancelled();
 				boolean pending = loader.isPending();
 				if (!cancelled && !pending) {
@@ -365,17 +365,17 @@ public class Podcast21688_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (elapsedTime >= 0 &&
 							elapsedTime <= maxAgeMillis)) {
 						playlist = loader.readPlaylist(this);
-						writeStatus(CacheStatus.FRESH);
+						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						writeStatus(CacheStatus.STALE);
+						writeStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException exception) {
-				writeStatus(CacheStatus.NOT_FOUND);
+				writeStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException exception) {
 				exception.printStackTrace();
-				writeStatus(CacheStatus.ERROR_LOADING);
+				writeStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -391,7 +391,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			event.putExtra(FILENAME, fileName);
 			event.putExtra(PLAYLIST_ID, playlist.id);
-			broadcaster.a(event);
+			broadcaster.sendBroadcast(event);
 		}
 	}
 	
@@ -401,7 +401,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 		event.addCategory(Intent.CATEGORY_DEFAULT);
 		event.putExtra(STATUS, status.name());
 		event.putExtra(FILENAME, fileName);
-		broadcaster.a(event);
+		broadcaster.sendBroadcast(event);
 	}
 	
 	private void broadcastError(String fileName, String playlistID) {
@@ -415,7 +415,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			event.putExtra(PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(event);
+		broadcaster.sendBroadcast(event);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -433,7 +433,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 			event.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			event.putExtra(PLAYLIST_ID, playlist.id);
-			broadcaster.a(event);
+			broadcaster.sendBroadcast(event);
 		}
 	}
 	
@@ -443,25 +443,25 @@ public class Podcast21688_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
-			writeStatus(CacheStatus.SAVING);
+			writeStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
 				loader.save(this, fileName);
-				writeStatus(CacheStatus.SAVED);
+				writeStatus(PlaylistStatus.SAVED);
 				Intent event = new Intent();
 				event.setAction(PLAYLIST_SAVED_EVENT);
 				event.addCategory(Intent.CATEGORY_DEFAULT);
 				event.putExtra(FILENAME, fileName);
-				broadcaster.a(event);
+				broadcaster.sendBroadcast(event);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		writeStatus(CacheStatus.ERROR_SAVING);
+		writeStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(fileName, null);
 	}
 	
@@ -469,7 +469,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so readStatus sees the new value before the broadcast that
 	 * follows.
 	 */
-	private void writeStatus(CacheStatus status) {
+	private void writeStatus(PlaylistStatus status) {
 		this.status = status;
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {

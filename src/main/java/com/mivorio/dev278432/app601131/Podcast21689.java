@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast21689 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+public class Podcast21689 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean downloadsEnabled = true;
 
@@ -64,7 +64,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
 
     private String statusText;
 
@@ -108,22 +108,22 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist connectedPlaylist = audioService.getPlaylist();
                 if (connectedPlaylist == null || connectedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                 } else {
                     // The service's instance becomes the local playlist and the adapter is pointed
                     // at it. That way rows reflect the index the service advances.
-                    if (playlist.matches(connectedPlaylist)) {
+                    if (playlist.isSamePlaylist(connectedPlaylist)) {
                         playlist = connectedPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
-                        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+                        audioService.setAutoPlay(true);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(connectedPlaylist);
                         }
@@ -164,15 +164,15 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast21689_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast21689_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker(audioCacheService);
             }
@@ -184,7 +184,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             audioCacheBound = false;
             cacheSource = null;
             // The adapter must stop reading cache state from a service that is gone.
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker((CacheSource) null);
             }
@@ -192,7 +192,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
     };
 
     // toggles the visibility of the current time view on each run
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -279,13 +279,13 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 String downloadUri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (downloadUri != null && downloadUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(downloadUri);
+                        playlist.indexOfUri(downloadUri);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DELETED".equals(action)) {
                 String deletedUri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (deletedUri != null && deletedUri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(deletedUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(deletedUri) != -1) {
                         Toast.makeText(Podcast21689.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -330,11 +330,11 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             String action = intent.getAction();
 
             if ("com.mivorio.dev278432.app601131.Podcast21689.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This must be computed before the field is replaced, because afterwards matches()
+                // This must be computed before the field is replaced, because afterwards isSamePlaylist()
                 // would compare the new list with itself. It is true when the service has no
                 // playlist or holds one matching the old list.
                 boolean playingList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat mode and shuffle mode always override whatever the loaded list carried:
                 // repeat is OFF and shuffle comes from currentShuffleMode.
@@ -364,7 +364,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 startExpandPlaylist();
             } else if ("com.mivorio.dev278432.app601131.Podcast21689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
@@ -416,11 +416,11 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist connectedPlaylist = audioService.getPlaylist();
             if (connectedPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // This compares against the field, not newPlaylist. Both callers assign the field
                 // first, so here the two name the same list.
-                if (!connectedPlaylist.isIdentical((Object) playlist)) {
-                    if (!connectedPlaylist.matches(newPlaylist)) {
+                if (!connectedPlaylist.matches((Object) playlist)) {
+                    if (!connectedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if its item there is still the
@@ -428,12 +428,12 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     // newPlaylist, first as an item and then by uri. With no current item the
                     // index becomes -1.
                     int currentIndex = connectedPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(connectedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(connectedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -447,7 +447,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 }
                 // The player state is copied so showContextMenu can read playlist.state without
                 // asking the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -587,14 +587,14 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once, without the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Podcast21689/podcast_playlist_601131_278432_21689";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast21689_track_files,
+                builder.cacheKey = "Podcast21689/podcast_playlist_601131_278432_21689";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Podcast21689_track_files,
                         R.array.Podcast21689_track_titles, R.array.Podcast21689_track_descriptions,
                         R.array.Podcast21689_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev278432.app601131.Podcast21689_Episode";
+                resourceBuilder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21689_Episode";
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -619,7 +619,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mainAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, mainAdLayout);
+        AdManager.loadBanner(this, mainAdLayout);
 
         WindowManager winman = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = winman.getDefaultDisplay();
@@ -643,13 +643,13 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast21689_PlaylistManager.getPrefix());
+                Podcast21689_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
         }
         Intent loadIntent = Podcast21689_PlaylistManager.createLoadIntent(context, "Podcast21689_playlist.json");
         intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
@@ -671,7 +671,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 title = streamTitle;
                 String artist = item.artist;
                 String album = item.album;
-                String dateString = item.date;
+                String dateString = item.pubDate;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasDate = (dateString != null && dateString.length() > 0);
@@ -749,7 +749,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         MenuItem gotoCurrentTrack = menu.findItem(R.id.goto_current_track);
         if (gotoCurrentTrack != null) {
             // Shown only when this list is the one in the service and has a current track.
-            boolean showGotoCurrent = (playlist != null && audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
+            boolean showGotoCurrent = (playlist != null && audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             gotoCurrentTrack.setVisible(showGotoCurrent);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -758,7 +758,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private MenuItem refreshMenuItem;
@@ -853,7 +853,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(listIndex);
                 if (audioItem != null) {
-                    audioItem.sourceType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -922,10 +922,10 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A new id per download keeps every auto-play PendingIntent separate, so
                         // two queued downloads each start their own track.
-                        int downLoadIdentifier = IdGenerator.nextId();
+                        int downLoadIdentifier = RequestCodes.next();
                         PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, listIndex, audioItem.title, downLoadIdentifier);
                         if (autoPlayIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
@@ -942,7 +942,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                             }
                             analyticsEvent();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21689");
+                            Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21689");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -953,7 +953,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             case CONTEXT_MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -980,22 +980,22 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 playTrack(listIndex);
                 analyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21689");
+                Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21689");
                 break;
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Pause and stop act only on the current track of the list the service holds.
                 // Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case CONTEXT_MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1005,16 +1005,16 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             case CONTEXT_MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean doUpdate = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                         }
                         doUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(listIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
                         doUpdate = true;
                     }
                     if (doUpdate) {
@@ -1030,7 +1030,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
@@ -1097,12 +1097,12 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message,
                                       final DialogInterface.OnClickListener onSelectListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onSelectListener)
-                .b(onSelectListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onSelectListener)
+                .setNegativeButton(android.R.string.cancel, onSelectListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1238,7 +1238,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         // Coming back re-syncs with the manager. An EXPANDED status re-expands, and SAVED reloads
         // with the one-day age limit.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refreshOnRestart();
             PlaylistStatus playlistStatus = Podcast21689_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
@@ -1271,8 +1271,8 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             startService(startIntent);
             bindService(startIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast21689_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast21689_cache.dat");
         }
 
         if (cacheReceiver == null) {
@@ -1351,11 +1351,11 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
 
         // The adapter drops its tracker before the cache service is unbound and the field is
         // nulled.
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheTracker((CacheSource) null);
         }
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
@@ -1394,7 +1394,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingList = playlist.matches(audioService.getPlaylist());
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (playingList && index != -1) {
                         intent = new Intent(this, Podcast21689_Episode.class);
@@ -1416,8 +1416,8 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 startExpandPlaylist();
                 analyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory("Podcast", "Refresh", "Podcast21689");
-                AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Refresh", null);
+                Analytics.trackEventWithCategory("Podcast", "Refresh", "Podcast21689");
+                Analytics.trackEasyEventWithCategory("Podcast", "Refresh", null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1429,7 +1429,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 // While the service is active, the share text uses its now-playing text plus the
                 // current uri. A "no track" placeholder is skipped. Otherwise the local list's
                 // current item is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String streamTitle = audioService.getNowPlayingText();
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, streamTitle);
@@ -1519,7 +1519,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
      * main thread. The in-flight task and item are cleared right away, before the posted work
      * runs.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         currentInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -1528,9 +1528,9 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // TrackInfo.none() is a shared instance compared by identity. Both it and null
+                    // StreamMetadata.empty() is a shared instance compared by identity. Both it and null
                     // mean no metadata.
-                    if (trackInfo != null && trackInfo != TrackInfo.none()) {
+                    if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
                         String crLf = System.getProperty("line.separator");
                         String title = trackInfo.getSongTitle();
 
@@ -1540,7 +1540,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
 
                         // A status of 0 reads as offline; any other value reads as online.
                         String shoutcast =
-                                getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf +
+                                getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf +
                                         getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + crLf +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + crLf +
                                         getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + crLf +
@@ -1561,7 +1561,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     // The label follows whether the uri is still not the one recorded as last
                     // failing. A live stream that just failed has already been recorded at this
                     // point.
-                    AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1576,22 +1576,22 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1779,13 +1779,13 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             if (item != null) {
                 // A live stream is queried for stream metadata unless its uri is the last one that
                 // failed. In that case the dialog opens at once without metadata.
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        InfoTaskListener streamListener = new InfoTaskListener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onCompleted(TrackInfo trackInfo) {
-                                if (trackInfo == null || trackInfo == TrackInfo.none()) {
+                            public void onTrackInfo(StreamMetadata trackInfo) {
+                                if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                                     // Recording the failing uri makes the next request for the
                                     // same stream skip the network call.
                                     lastBadHtml = item.uri;
@@ -1798,23 +1798,23 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
-                InfoTaskListener listener = new InfoTaskListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onCompleted(TrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
+                    public void onMetadata(TrackMetadata trackInfo) {
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     currentInfoTask = task;
                     try {
                         String filePath = item.uri;
-                        String filesFolder = playlist.folder;
+                        String filesFolder = playlist.assetFolder;
                         // For example, folder "pod" and uri "a.mp3" give "pod/a.mp3". A null or
                         // empty folder uses the uri as it is.
                         String assetPath = filesFolder != null && !"".equals(filesFolder) ? filesFolder + "/" + filePath : filePath;
@@ -1836,7 +1836,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     }
                     return;
                 }
-                StreamInfoTask task = new StreamInfoTask(listener);
+                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                 currentInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1850,7 +1850,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     }
                 });
             }
-            AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1868,7 +1868,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         Podcast21689_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The interstitial runs first. StartActivityRunnable then opens the episode screen.
-        AdLoader.showInterstitial(this, new StartActivityRunnable(this, intent));
+        AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
     }
 
     /**
@@ -1890,19 +1890,19 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 // This branch covers remote items that are not yet downloaded. Local files and
                 // downloaded items fall to the else branch, which offers Play and Delete instead
                 // of Download and Stream.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (downloadsEnabled) {
                         String objectId = item.uri;
                         CacheItem.CacheState downloadState;
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while the item streams.
                         boolean showDownload = (audioCacheService != null)
-                                && (downloadState = audioCacheService.getState(objectId)) != CacheItem.CacheState.QUEUED
+                                && (downloadState = audioCacheService.getStatus(objectId)) != CacheItem.CacheState.QUEUED
                                 && downloadState != CacheItem.CacheState.DOWNLOADING
                                 && downloadState != CacheItem.CacheState.DOWNLOADED
                                 && downloadState != CacheItem.CacheState.PLAYING;
                         if (showDownload) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, listIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, listIndex, 0, R.string.audio_context_menu_download);
@@ -1910,7 +1910,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     }
 
                     String objectId = item.uri;
-                    boolean showCancel = (audioCacheService != null) && (audioCacheService.getState(objectId) == CacheItem.CacheState.DOWNLOADING);
+                    boolean showCancel = (audioCacheService != null) && (audioCacheService.getStatus(objectId) == CacheItem.CacheState.DOWNLOADING);
                     if (showCancel) {
                         menu.add(CONTEXT_MENU_GROUP_CANCEL, listIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -1918,7 +1918,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     objectId = item.uri;
                     CacheItem.CacheState cacheState;
                     boolean showStream = (audioCacheService != null)
-                            && (cacheState = audioCacheService.getState(objectId)) != CacheItem.CacheState.STREAMING
+                            && (cacheState = audioCacheService.getStatus(objectId)) != CacheItem.CacheState.STREAMING
                             && cacheState != CacheItem.CacheState.DOWNLOADING
                             && cacheState != CacheItem.CacheState.DOWNLOADED
                             && cacheState != CacheItem.CacheState.PLAYING;
@@ -1926,7 +1926,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_GROUP_STREAM, listIndex, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isPlayingTrack = (audioService != null) && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(listIndex);
+                    boolean isPlayingTrack = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(listIndex);
 
                     if (isPlayingTrack && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_GROUP_PAUSE, listIndex, 0, R.string.audio_context_menu_pause);
@@ -1939,40 +1939,40 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXT_MENU_GROUP_REWIND, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                 } else {
 
-                    boolean isPlayingTrack = (audioService != null) && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(listIndex);
+                    boolean isPlayingTrack = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(listIndex);
                     // The state comes from the copy syncServicePlaylist made, not from the service
                     // itself.
-                    AudioService.State playerState = playlist.state;
+                    AudioService.PlayerState playerState = playlist.playerState;
 
                     // Play is offered for every row except the current one while it is playing.
-                    if (!isPlayingTrack || playerState != AudioService.State.Playing) {
+                    if (!isPlayingTrack || playerState != AudioService.PlayerState.Playing) {
                         menu.add(CONTEXT_MENU_GROUP_PLAY, listIndex, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlayingTrack) {
-                        if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
+                        if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
                             menu.add(CONTEXT_MENU_GROUP_PAUSE, listIndex, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.State.Stopped) {
+                        if (playerState != AudioService.PlayerState.Stopped) {
                             menu.add(CONTEXT_MENU_GROUP_STOP, listIndex, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
 
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(CONTEXT_MENU_GROUP_DELETE, listIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2024,7 +2024,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     edit.putInt("listIndex", current);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2042,11 +2042,11 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, audioCacheService,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService,
                     R.layout.podcast_list_row_podcast21689));
 
         } else {
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -2068,13 +2068,13 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             // paused session of this same list is never overridden. autoPlayTrack is cleared
             // whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean loaded = playlist.matches(audioService.getPlaylist());
+                boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !loaded)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean loaded = playlist.matches(audioService.getPlaylist());
+                boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !loaded)) {
                     playTrack(0);
                 }
@@ -2093,17 +2093,17 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setAutoPlay(true);
             Intent streamIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             streamIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int position = audioCacheService.getSavedPosition(item.uri);
+                int position = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more is passed as SEEK_TO, so the track resumes where
                 // it stopped.
                 if (position >= 0) {
@@ -2166,7 +2166,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem currentAudioItem = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
                 if (currentAudioItem != null) {
-                    if (currentAudioItem.sourceType.isLiveStream()) {
+                    if (currentAudioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, describeRingtoneType(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2179,7 +2179,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                         if (hasPhone || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", currentAudioItem);
-                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2243,7 +2243,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
 
                     analyticsEvent();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast21689");
+                    Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21689");
                 }
 
             } else if (id == R.id.pause) {
@@ -2264,7 +2264,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2281,7 +2281,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2350,7 +2350,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2358,7 +2358,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -2389,11 +2389,11 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             boolean modifiedPlaylist = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean wifiActive = NetworkState.isWifiActive();
-                boolean disconnected = NetworkState.isDisconnected();
+                boolean wifiActive = NetworkState.isStorageAvailable();
+                boolean disconnected = NetworkState.canDownload();
 
                 if (audioService != null) {
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() is used so that isSameAs matches no row while the service
                     // is playing some other list.
                     AudioItem currentAudioItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2404,20 +2404,20 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                         if (item == null) continue;
 
                         String objectId = item.uri;
-                        boolean isCurrentTrack = item.isSameAs(currentAudioItem);
+                        boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
 
                         if (audioCacheService.contains(objectId)) {
                             CacheItem cacheItem = audioCacheService.getItem(objectId);
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 if (!wifiActive || !hasCachedFile(cacheItem.fileName)) {
-                                    audioCacheService.setAvailable(objectId, false);
+                                    audioCacheService.setPinned(objectId, false);
                                     modifiedPlaylist = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiActive && hasCachedFile(cacheItem.fileName)) {
-                                    audioCacheService.setAvailable(objectId, true);
+                                    audioCacheService.setPinned(objectId, true);
                                 } else {
-                                    audioCacheService.setState(objectId, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(objectId, CacheItem.CacheState.NONE);
                                 }
                                 modifiedPlaylist = true;
                             }
@@ -2426,11 +2426,11 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                             // A QUEUED item is passed to download() again when the network reports
                             // disconnected, but only for remote, non-live items.
                             if (disconnected && oldState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.sourceType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audioCacheService.download(item.uri, false);
                                 }
                             } else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
-                                audioCacheService.setState(objectId, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setStatus(objectId, CacheItem.CacheState.STOPPED);
                                 modifiedPlaylist = true;
                             }
                         }
@@ -2441,13 +2441,13 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                         if (isPlayingPlaylist && isCurrentTrack) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(objectId, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(objectId, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(objectId, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(objectId, CacheItem.CacheState.PLAYING);
                                 }
                                 modifiedPlaylist = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(objectId, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(objectId, CacheItem.CacheState.PAUSED);
                                 modifiedPlaylist = true;
                             }
                         }
@@ -2464,16 +2464,16 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                         String objectId = item.uri;
                         if (audioCacheService.contains(objectId)) {
                             CacheItem cacheItem = audioCacheService.getItem(objectId);
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 if (!wifiActive || !hasCachedFile(cacheItem.fileName)) {
-                                    audioCacheService.setAvailable(objectId, false);
+                                    audioCacheService.setPinned(objectId, false);
                                     modifiedPlaylist = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiActive && hasCachedFile(cacheItem.fileName)) {
-                                    audioCacheService.setAvailable(objectId, true);
+                                    audioCacheService.setPinned(objectId, true);
                                 } else {
-                                    audioCacheService.setState(objectId, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(objectId, CacheItem.CacheState.NONE);
                                 }
                                 modifiedPlaylist = true;
                             }
@@ -2553,11 +2553,11 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
     private void startExpandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev278432.app601131.Podcast21689.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21689_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Podcast21689/podcast_playlist_601131_278432_21689";
+        builder.cacheKey = "Podcast21689/podcast_playlist_601131_278432_21689";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev278432.app601131.Podcast21689_Episode";
+        builder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21689_Episode";
 
         Podcast21689_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21689_track_files);
@@ -2592,7 +2592,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
     private void showRefreshSpinner() {
         boolean needStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needStart = false;
         }
         progressRefreshing = needStart;
@@ -2600,7 +2600,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshing = false;
     }

@@ -124,7 +124,7 @@ public class Podcast21689_Episode extends MivorioActivity {
     private CacheItem.CacheState resolveCacheState(String url, CacheItem.CacheState defaultState){
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            status = audioCacheService.getState(url);
+            status = audioCacheService.getStatus(url);
         }
         return (status != CacheItem.CacheState.NONE) ? status : defaultState;
     }
@@ -188,9 +188,9 @@ public class Podcast21689_Episode extends MivorioActivity {
         // -1 asks for the toolbar theme's text color. If the theme attribute is not set, textColor
         // keeps its previous value, which starts as 0xDFFFFFFF.
         if (actionBarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                actionBarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                actionBarTextColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
                 textColor = actionBarTextColor;
             }
         } else {
@@ -315,7 +315,7 @@ public class Podcast21689_Episode extends MivorioActivity {
 
     private void refreshCacheState(String itemUri) {
         if (audioCacheService != null) {
-            setStatusState(audioCacheService.getState(itemUri));
+            setStatusState(audioCacheService.getStatus(itemUri));
         }
     }
 
@@ -354,7 +354,7 @@ public class Podcast21689_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCacheService.getState(itemUri);
+        CacheItem.CacheState status = audioCacheService.getStatus(itemUri);
         return ((status != CacheItem.CacheState.QUEUED) && (status != CacheItem.CacheState.DOWNLOADING) &&
                 (status != CacheItem.CacheState.DOWNLOADED) && (status != CacheItem.CacheState.PLAYING));
     }
@@ -370,12 +370,12 @@ public class Podcast21689_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCacheService.getState(itemUri);
+        CacheItem.CacheState status = audioCacheService.getStatus(itemUri);
         return ((status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING));
     }
 
     private boolean isPlaylistLoaded() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -391,7 +391,7 @@ public class Podcast21689_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
     }
 
     /**
@@ -402,7 +402,7 @@ public class Podcast21689_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
         return url;
@@ -413,11 +413,11 @@ public class Podcast21689_Episode extends MivorioActivity {
      */
     private void restoreSavedProgress(String itemUri) {
         if (audioCacheService != null) {
-            int savedPosition = audioCacheService.getPosition(itemUri);
+            int savedPosition = audioCacheService.getProgress(itemUri);
             if (savedPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(savedPosition);
-                    String timeText = TimeFormatter.formatMillis(savedPosition);
+                    String timeText = TimeFormatter.formatTime(savedPosition);
                     setCurrentTimeText(timeText);
                 }
             }
@@ -454,7 +454,7 @@ public class Podcast21689_Episode extends MivorioActivity {
             String url = getCurrentUrl();
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemoteFile() && !audioCacheService.isCached(url)) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isCached(url)) {
                 downloadable = true;
             }
             if (downloadItem != null) {
@@ -467,7 +467,7 @@ public class Podcast21689_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean newVisibility = (downloadable && (audioCacheService.getState(url) == CacheItem.CacheState.DOWNLOADING));
+                boolean newVisibility = (downloadable && (audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING));
                 if (visible != newVisibility) {
                     cancelDownloadItem.setVisible(newVisibility);
                     redrawMenu = true;
@@ -515,10 +515,10 @@ public class Podcast21689_Episode extends MivorioActivity {
         // If current track is currently playing, update it's play/pause status and progress
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean isCurrentStream = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+            boolean isCurrentStream = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
             // Live values are used only when the service is prepared and is playing this playlist
             // at this track index. Otherwise the position saved in the cache is shown.
-            if (audioService.isPrepared() && isCurrentStream) {
+            if (audioService.hasTrack() && isCurrentStream) {
                 // Durations and positions here are in milliseconds, the same scale passed to
                 // formatMillis.
                 seekBar.setMax(audioService.getDuration());
@@ -526,7 +526,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                 int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeText = TimeFormatter.formatMillis(position);
+                    timeText = TimeFormatter.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
                     timeText = "0:00";
@@ -534,7 +534,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                 setCurrentTimeText(timeText);
                 position = audioService.getDuration();
                 if (position > 0) {
-                    timeText = TimeFormatter.formatMillis(position);
+                    timeText = TimeFormatter.formatTime(position);
                 } else {
                     timeText = "0:00";
                 }
@@ -549,11 +549,11 @@ public class Podcast21689_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if ((audioCacheService != null) && (item != null)) {
-                    int savedPosition = audioCacheService.getPosition(item.url);
+                    int savedPosition = audioCacheService.getProgress(item.uri);
                     String timeText;
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
-                        timeText = TimeFormatter.formatMillis(savedPosition);
+                        timeText = TimeFormatter.formatTime(savedPosition);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -571,12 +571,12 @@ public class Podcast21689_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {
-                            if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+                            if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(getCurrentUrl(), progress);
+                                audioCacheService.setProgress(getCurrentUrl(), progress);
                             }
                         }
                     }
@@ -611,16 +611,16 @@ public class Podcast21689_Episode extends MivorioActivity {
         String title = item.title;
         String desc = item.description;
         String dateLabel = "";
-        if ((item.date != null) && (item.date.length() > 0)) {
+        if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
             // A date that cannot be parsed is shown as its raw text. A parsed date becomes a
             // relative label measured against now in minutes.
-            Date date = DateParser.parse(item.date);
+            Date date = DateParser.parse(item.pubDate);
             Date today = new Date();
             if (date != null) {
                 dateLabel = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(),
                         DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateLabel = item.date;
+                dateLabel = item.pubDate;
             }
         }
         TextView tv = (TextView)findViewById(R.id.title_text);
@@ -685,13 +685,13 @@ public class Podcast21689_Episode extends MivorioActivity {
         }
 
         // Show status for selected track
-        String currentUrl = item.url;
+        String currentUrl = item.uri;
         refreshCacheState(currentUrl);
 
         // Clear download progress bar if track changes
         CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            state = audioCacheService.getState(currentUrl);
+            state = audioCacheService.getStatus(currentUrl);
         }
         // The progress bar is kept only while this track is downloading, so switching tracks does
         // not show another file's progress.
@@ -704,11 +704,11 @@ public class Podcast21689_Episode extends MivorioActivity {
 
         // The item duration is in seconds but the bar works in milliseconds, so 90 s gives a
         // maximum of 90000.
-        if (item.duration > 0) {
-            String timeText = TimeFormatter.formatSeconds(item.duration);
+        if (item.durationSeconds > 0) {
+            String timeText = TimeFormatter.formatDuration(item.durationSeconds);
             setTotalTimeText(timeText);
             if (getSeekBar() != null) {
-                seekBar.setMax(item.duration * 1000);
+                seekBar.setMax(item.durationSeconds * 1000);
             }
         }
 
@@ -738,8 +738,8 @@ public class Podcast21689_Episode extends MivorioActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if ((currentItem != null) && currentItem.isRemoteFile() &&
-                            ((audioCacheService == null) || !audioCacheService.isCached(currentItem.url))) {
+                    if ((currentItem != null) && currentItem.isDownloadable() &&
+                            ((audioCacheService == null) || !audioCacheService.isCached(currentItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -747,7 +747,7 @@ public class Podcast21689_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
+        Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
 
     }
 
@@ -756,9 +756,9 @@ public class Podcast21689_Episode extends MivorioActivity {
      * the service is told to pause.
      */
     private void pausePlayback() {
-        if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
             if (audioCacheService != null) {
-                audioCacheService.setState(getCurrentUrl(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
             }
             Intent serviceIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(serviceIntent);
@@ -769,7 +769,7 @@ public class Podcast21689_Episode extends MivorioActivity {
     protected void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast21689_PlaylistManager.getPlaylist();
+            playlist = Podcast21689_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int index;
@@ -787,7 +787,7 @@ public class Podcast21689_Episode extends MivorioActivity {
             }
         }
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // These flags stop a second bind while the first connection is still pending. onStop
         // clears them so the next start binds again.
@@ -808,8 +808,8 @@ public class Podcast21689_Episode extends MivorioActivity {
             startService(startIntent);
             bindService(startIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
         } else if (cacheBound && (audioCacheService != null)) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast21689_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast21689_cache.dat");
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -916,11 +916,11 @@ public class Podcast21689_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast21689_PlaylistManager.getPlaylist();
+                playlist = Podcast21689_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
@@ -931,7 +931,7 @@ public class Podcast21689_Episode extends MivorioActivity {
             setIntent(intent);
             // If the manager has no playlist, the old one is kept. Index -1 leaves the shown track
             // unchanged.
-            Playlist newList = Podcast21689_PlaylistManager.getPlaylist();
+            Playlist newList = Podcast21689_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                 playlist = newList;
             }
@@ -962,7 +962,7 @@ public class Podcast21689_Episode extends MivorioActivity {
 
         // Called before the references below are nulled, so the cache service is still available
         // to stopIfIdle.
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1001,7 +1001,7 @@ public class Podcast21689_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1023,7 +1023,7 @@ public class Podcast21689_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean gotoVisibility = (playlistMatches && (currentIndex != -1) && (currentIndex != trackIndex));
                 gotoCurrentTrackItem.setVisible(gotoVisibility);
@@ -1037,7 +1037,7 @@ public class Podcast21689_Episode extends MivorioActivity {
             String url = getCurrentUrl();
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemoteFile() && !audioCacheService.isCached(url)) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isCached(url)) {
                 downloadable = true;
             }
             if (downloadItem != null) {
@@ -1101,7 +1101,7 @@ public class Podcast21689_Episode extends MivorioActivity {
         switch (id) {
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCache(getCurrentUrl());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentUrl());
@@ -1151,7 +1151,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1181,7 +1181,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                         description = audioItem.title;
                         boolean artistExists = ((audioItem.artist != null) && (audioItem.artist.length() > 0));
                         boolean albumExists = ((audioItem.album != null) && (audioItem.album.length() > 0));
-                        boolean dateExists = ((audioItem.date != null) && (audioItem.date.length() > 0));
+                        boolean dateExists = ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0));
                         if (artistExists || albumExists || dateExists) {
                             description += " (";
                             if (artistExists) {
@@ -1190,7 +1190,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                                     description += ", " + audioItem.album;
                                 }
                                 if (dateExists) {
-                                    Date date = DateParser.parse(audioItem.date);
+                                    Date date = DateParser.parse(audioItem.pubDate);
                                     if (date != null) {
                                         description += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1199,14 +1199,14 @@ public class Podcast21689_Episode extends MivorioActivity {
                             } else if (albumExists) {
                                 description += audioItem.album;
                                 if (dateExists) {
-                                    Date date = DateParser.parse(audioItem.date);
+                                    Date date = DateParser.parse(audioItem.pubDate);
                                     if (date != null) {
                                         description += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (dateExists) {
-                                Date date = DateParser.parse(audioItem.date);
+                                Date date = DateParser.parse(audioItem.pubDate);
                                 if (date != null) {
                                     description += DateUtils.formatDateTime(this, date.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1215,7 +1215,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                             description += ")";
                         }
                         description += " ";
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
                     // With a playlist but no item at trackIndex, the description stays "" and
                     // replaces the window title.
@@ -1249,7 +1249,7 @@ public class Podcast21689_Episode extends MivorioActivity {
 
         boolean downloadable = false;
         AudioItem item = playlist.getItem(trackIndex);
-        if (item != null && item.isRemoteFile() && !audioCacheService.isCached(getCurrentUrl())) {
+        if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentUrl())) {
             downloadable = true;
         }
 
@@ -1261,7 +1261,7 @@ public class Podcast21689_Episode extends MivorioActivity {
             if (isDownloadingOrQueued(getCurrentUrl())) {
                 addMenuItem(menu, SHOW_MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
             }
-            CacheItem.CacheState state = audioCacheService.getState(getCurrentUrl());
+            CacheItem.CacheState state = audioCacheService.getStatus(getCurrentUrl());
             // Stream is offered only when the file is not already streaming, downloading,
             // downloaded, playing or paused.
             if ((state != CacheItem.CacheState.STREAMING) &&
@@ -1322,12 +1322,12 @@ public class Podcast21689_Episode extends MivorioActivity {
             case SHOW_MENU_STREAM:
                 playTrack(PlaybackMode.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast21689");
+                Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21689");
                 return true;
             case SHOW_MENU_PLAY:
                 playTrack(playbackMode);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast21689");
+                Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21689");
                 return true;
             case SHOW_MENU_PAUSE:
                 if (isCurrentTrackActive()) {
@@ -1340,7 +1340,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1364,7 +1364,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                 return true;
 			case SHOW_MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCache(getCurrentUrl());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentUrl());
@@ -1380,7 +1380,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                     // A fresh request code keeps each auto-play PendingIntent apart, since
                     // matching pending intents with the same code would replace one another.
                     int requestCode = RequestCodes.next();
-                    PendingIntent pendingIntent = Podcast21689.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                    PendingIntent pendingIntent = Podcast21689.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                     if (audioCacheService != null) {
                         audioCacheService.download(getCurrentUrl(), false, true, pendingIntent);
                     } else {
@@ -1391,7 +1391,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                         startService(downloadIntent);
                     }
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast21689");
+                    Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21689");
                     return true;
                 }
                 return true;
@@ -1417,7 +1417,7 @@ public class Podcast21689_Episode extends MivorioActivity {
         public void onClick(View view) {
             playTrack(playbackMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast21689");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21689");
         }
     }
 
@@ -1444,7 +1444,7 @@ public class Podcast21689_Episode extends MivorioActivity {
             return;
         }
 
-        if (audioItem.isLocalFile() || audioItem.isAssetFile()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent serviceIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
             serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
@@ -1453,27 +1453,27 @@ public class Podcast21689_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(audioItem.url, seekTo);
+                audioCacheService.setProgress(audioItem.uri, seekTo);
             }
             setStatusState(CacheItem.CacheState.PLAYING);
             startAndBindService(serviceIntent);
-        } else if (!audioItem.isResourceFile() && audioItem.isRemoteFile()) {
+        } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
             // Remote playback needs the cache service to tell cached from uncached files, so
             // without it the user only gets a toast.
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioCacheService.isCached(audioItem.url)) {
+            if (audioCacheService.isCached(audioItem.uri)) {
                 Intent serviceIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-                audioCacheService.setPosition(audioItem.url, seekTo);
+                audioCacheService.setProgress(audioItem.uri, seekTo);
                 // STREAMING is shown when the service is already on this URL and streaming it. Any
                 // other case shows PLAYING.
-                setStatusState((audioService != null) && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming()
+                setStatusState((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()
                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startAndBindService(serviceIntent);
             } else {
@@ -1483,23 +1483,24 @@ public class Podcast21689_Episode extends MivorioActivity {
                     serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-                    audioCacheService.setPosition(audioItem.url, seekTo);
+                    audioCacheService.setProgress(audioItem.uri, seekTo);
                     // This is the reverse of the cached branch. It shows PLAYING only if the
                     // service reports it is already playing this URL from the cache.
-                    setStatusState((audioService != null) && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+                    setStatusState((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
                             ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                     startAndBindService(serviceIntent);
                 } else {
                     // A download is not queued again while the file is queued, downloading,
                     // downloaded or playing, and nothing is shown in that case.
-                    if (canDownload(audioItem.url)) {
-                        String fromUri = audioItem.url;
+                    if (canDownload(audioItem.uri)) {
+                        String fromUri = audioItem.uri;
                         if ((fromUri != null) && (fromUri.length() > 0)) {
                             if (NetworkState.isStorageAvailable()) {
                                 // The seek position is stored before queueing, so playback after
                                 // the download can start from it.
-                                audioCacheService.setPosition(audioItem.url, getSeekPosition());
-                                boolean queued = audioCacheService.download(fromUri, true);
+                                audioCacheService.setProgress(audioItem.uri, getSeekPosition());
+                                boolean queued = audioCacheService.download(fromUri, false, true, Podcast21689.buildPlayPendingIntent(this,
+                                        playlist, trackIndex, audioItem.title, RequestCodes.next()));
                                 if (!queued) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1559,9 +1560,9 @@ public class Podcast21689_Episode extends MivorioActivity {
                             position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {
-                            audioCacheService.setState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1581,10 +1582,10 @@ public class Podcast21689_Episode extends MivorioActivity {
                                                           } else if (audioService.isPaused()) {
                                                               setStatusState(CacheItem.CacheState.PAUSED);
                                                           } else if (audioCacheService != null) {
-                                                              setStatusState(audioCacheService.getState(getCurrentUrl()));
+                                                              setStatusState(audioCacheService.getStatus(getCurrentUrl()));
                                                           }
                                                       } else if (audioCacheService != null) {
-                                                          setStatusState(audioCacheService.getState(getCurrentUrl()));
+                                                          setStatusState(audioCacheService.getStatus(getCurrentUrl()));
                                                       }
                                                       updateMenuItems();
                                                   }
@@ -1643,8 +1644,8 @@ public class Podcast21689_Episode extends MivorioActivity {
                         // Byte counts are longs and the bar takes ints, so both go through the
                         // same unit conversion before use. The bar hides once progress reaches the
                         // maximum.
-                        int progressValue = TimeFormatter.toProgressUnits(progress);
-                        int maxValue = TimeFormatter.toProgressUnits(bytesTotal);
+                        int progressValue = TimeFormatter.toProgressValue(progress);
+                        int maxValue = TimeFormatter.toProgressValue(bytesTotal);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1654,7 +1655,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                             downloadProgressBar.setVisibility((progressValue < maxValue) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatBytes(context, progress,
+                        setStatusText(TimeFormatter.formatSize(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1693,7 +1694,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                 // Acts only for player type 2 with the service's current track being the one
                 // shown. Any other state change resets this screen to not playing.
                 if ((playerType == 2) && (playlist != null) && (currentItem != null) &&
-                        (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem()))) {
+                        (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameTrack(playlist.getCurrentItem()))) {
                     AudioService.PlayerState playState = AudioService.PlayerState.valueOf(state);
                     updatePlayPauseButtons((playState == AudioService.PlayerState.Playing));
                     if (playState == AudioService.PlayerState.Playing) {
@@ -1713,8 +1714,8 @@ public class Podcast21689_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if ((item != null) && (item.isRemoteFile()) && ((audioCacheService == null) ||
-                                    !audioCacheService.isCached(item.url))) {
+                            if ((item != null) && (item.isDownloadable()) && ((audioCacheService == null) ||
+                                    !audioCacheService.isCached(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1735,10 +1736,10 @@ public class Podcast21689_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileUri, seekPosition);
+                        audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1783,7 +1784,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Switch to the service's own instance so that current index and state read
                     // from the playlist match what the service is doing.
                     playlist = currentPlaylist;
@@ -1791,7 +1792,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                     // The service already holds a different, non-empty playlist. It is replaced
                     // only when that playlist is not preparing, playing or paused, so opening an
                     // episode never cuts off audio the user is listening to elsewhere.
-                    AudioService.PlayerState state = currentPlaylist.state;
+                    AudioService.PlayerState state = currentPlaylist.playerState;
                     if ((state != AudioService.PlayerState.Preparing) && (state != AudioService.PlayerState.Playing) &&
                             (state != AudioService.PlayerState.Paused)) {
                         audioService.setPlaylist(playlist);
@@ -1802,9 +1803,9 @@ public class Podcast21689_Episode extends MivorioActivity {
                 // If the service is paused on the track shown here, blinking resumes, because no
                 // STATE_CHANGED broadcast arrives for a pause that happened before this screen
                 // bound.
-                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playerState == AudioService.PlayerState.Paused)) {
+                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.getState() == AudioService.PlayerState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem()))) {
+                    if ((currentItem != null) && (currentItem.isSameTrack(audioService.getCurrentItem()))) {
                         startBlinking();
                     }
                 }
@@ -1816,7 +1817,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                         // The service's playlist is adopted only when this class owns it, by exact
                         // class name or by owner name. This keeps a podcast screen from showing
                         // another screen's tracks when it is opened without a playlist.
-                        if (name.equals(currentPlaylist.ownerClassName) || name.contains(currentPlaylist.ownerName)) {
+                        if ((currentPlaylist.id != null && currentPlaylist.id.startsWith(name + "/")) || name.contains(currentPlaylist.name)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1843,14 +1844,14 @@ public class Podcast21689_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 // Both cache files are loaded on every connect, the shared one first, so states
                 // and positions are known before the status and menu are refreshed below.
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast21689_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast21689_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
                         boolean playingThisFile = false;
-                        if ((audioService != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+                        if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                             if (audioService.currentTrackIndex == trackIndex) {
                                 playingThisFile = true;
                             }
@@ -1859,7 +1860,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                         // track. Otherwise the live position set by syncPlaybackUi would be
                         // overwritten with an older stored value.
                         if (!playingThisFile) {
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1887,12 +1888,12 @@ public class Podcast21689_Episode extends MivorioActivity {
                 if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
                     // The shown track may differ from the one the service plays. In that case the
                     // bar is left alone, but polling continues.
-                    boolean isCurrentTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                    boolean isCurrentTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                     if (isCurrentTrack) {
                         int position = audioService.getCurrentPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            String timeText = TimeFormatter.formatMillis(position);
+                            String timeText = TimeFormatter.formatTime(position);
                             setCurrentTimeText(timeText);
                         } else {
                             seekBar.setProgress(0);

@@ -79,14 +79,14 @@ public class Podcast21689_PlaylistManager extends IntentService {
 			// Do nothing
 		} else {
 			if (fileStore != null) {
-				if (fileStore.isReading() || fileStore.isWriting()) {
+				if (fileStore.isPending() || fileStore.isRunning()) {
 					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 			if (expander != null) {
-				if (expander.isRunning() || expander.isQueued()) {
+				if (expander.isRunning() || expander.isPending()) {
 					expander.cancel();
 				}
 			}
@@ -197,8 +197,8 @@ public class Podcast21689_PlaylistManager extends IntentService {
 					  				expander.author = intermediate.author;
 					  				expander.imageUrl = intermediate.imageUrl;
 					  				expander.description = intermediate.description;
-					  				expander.copyright = intermediate.copyright;
-					  				expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					  				expander.link = intermediate.link;
+					  				expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 			  	  				}
 		  					}
 			  			}
@@ -258,8 +258,8 @@ public class Podcast21689_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				fileStore.open(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.hasError()) {
-					long ageMillis = currentTimeMillis - fileStore.savedTimeMillis;
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+					long ageMillis = currentTimeMillis - fileStore.timestamp;
 					// A max age of 0 or less turns the check off. A negative age, meaning a saved
 					// time ahead of the clock, counts as stale. Example: max 86,400,000 ms and
 					// saved 90,000,000 ms ago gives STALE.

@@ -57,9 +57,7 @@ import java.io.IOException;
 public class Podcast21690 extends MivorioActivity implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener,
-		PlaylistAdapter2.ItemClickListener,
-		PlaylistAdapter2.ContextMenuListener {
+		PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Handles replies from Podcast21690_PlaylistManager. It is registered in onStart and
 	 * unregistered in onStop, so replies that arrive while the screen is stopped are not seen
@@ -75,7 +73,7 @@ public class Podcast21690 extends MivorioActivity implements
 	         // idle service receives the new list.
 	         boolean isPlaying = (null != audioService) &&
 	               ((null == audioService.getPlaylist()) ||
-	                audioService.getPlaylist().hasSameId(playlist) );
+	                audioService.getPlaylist().isSamePlaylist(playlist) );
 	         // The stored modes of a loaded playlist are overridden: repeat always starts OFF and
 	         // shuffle comes from currentShuffleMode.
 	         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -108,7 +106,7 @@ public class Podcast21690 extends MivorioActivity implements
 	      }  else if ("com.mivorio.dev278432.app601131.Podcast21690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	         boolean isPlaying = (null != audioService) &&
 	               ((null == audioService.getPlaylist()) ||
-	                      audioService.getPlaylist().hasSameId(playlist) );
+	                      audioService.getPlaylist().isSamePlaylist(playlist) );
 	         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 	         Playlist loadedPlaylist = Podcast21690_PlaylistManager.getLoadedPlaylist();
@@ -134,8 +132,8 @@ public class Podcast21690 extends MivorioActivity implements
 	            String statusName = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
 	            if (null != statusName) {
 	               // valueOf throws IllegalArgumentException for any name that is not a
-	               // CacheStatus constant, so the STATUS extra must carry an exact enum name.
-	               CacheStatus cacheStatus = CacheStatus.valueOf(statusName);
+	               // PlaylistStatus constant, so the STATUS extra must carry an exact enum name.
+	               PlaylistStatus cacheStatus = PlaylistStatus.valueOf(statusName);
 	               // Only an expand error has a visible effect here; load and save errors are
 	               // ignored, and other statuses fall through the switch.
 	               switch (cacheStatus) {
@@ -396,7 +394,7 @@ public class Podcast21690 extends MivorioActivity implements
 	private PlaybackMode playerPreference = PlaybackMode.STREAM;
 	private Playlist playlist;
 
-   private CacheTracker cacheItems;
+   private CacheSource cacheItems;
 	
 	// Track info
 	private View trackInfoView;
@@ -470,7 +468,7 @@ public class Podcast21690 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -479,13 +477,13 @@ public class Podcast21690 extends MivorioActivity implements
 				// An empty service playlist counts as none and is replaced. A non-empty one with a
 				// different id is left untouched, so playback of another podcast continues.
 				if( (null != audioServicePlaylist) && (audioServicePlaylist.size() != 0) ) {
-					if( playlist.hasSameId(audioServicePlaylist) ) {
+					if( playlist.isSamePlaylist(audioServicePlaylist) ) {
 					   playlist = audioServicePlaylist;
 	                  audioService.playerType = 2;                                                 
-	                  audioService.setUseCache(true);
+	                  audioService.setAutoPlay(true);
 	                  
 	                  // We also need to sync the adapter.
-	                  PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+	                  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                  if( null != adapter ) {
 	                     adapter.setPlaylist(audioServicePlaylist);
 	                  }
@@ -493,7 +491,7 @@ public class Podcast21690 extends MivorioActivity implements
 				} else {
 				   audioService.setPlaylist(playlist);
 	            audioService.playerType = 2;                                                 
-	            audioService.setUseCache(true);
+	            audioService.setAutoPlay(true);
 				}
 
 				// The cache states depend on what the service is now playing, so run a fresh
@@ -532,22 +530,22 @@ public class Podcast21690 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			audioCacheBound = true;
 
 			// Load the shared and the podcast's cache files into the service.
-			audioCacheService.loadDefaultCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast21690_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrent("Podcast21690_cache.dat");
 			
 			// Cache use is switched on only when the service is playing this playlist.
 			if( (null != audioService) && (playlist != null) &&
-				playlist.hasSameId(audioService.getPlaylist()) ) {
-				audioService.setUseCache(true);
+				playlist.isSamePlaylist(audioService.getPlaylist()) ) {
+				audioService.setAutoPlay(true);
 			}
 		
          RecyclerView.Adapter adapter = recyclerView.getAdapter();
          if( null != adapter ) {
-             PlaylistAdapter2 adapter2 = (PlaylistAdapter2) adapter;
+             PlaylistAdapter adapter2 = (PlaylistAdapter) adapter;
              adapter2.setCacheTracker(audioCacheService);
          }
 	
@@ -565,7 +563,7 @@ public class Podcast21690 extends MivorioActivity implements
 		   
          RecyclerView.Adapter adapter = recyclerView.getAdapter();
          if( null != adapter ) {
-             PlaylistAdapter2 adapter2 = (PlaylistAdapter2) adapter;
+             PlaylistAdapter adapter2 = (PlaylistAdapter) adapter;
              adapter2.setCacheTracker(null);
          }
 
@@ -587,11 +585,11 @@ public class Podcast21690 extends MivorioActivity implements
 			if( (null != playlist) && (null != audioCacheService) ) {
 			   // A record keeps its downloaded flag only if wifiOnly is set and its file exists.
 			   // With wifiOnly false, every downloaded flag is cleared on each pass.
-			   boolean wifiOnly = NetworkState.isWifiOnly();
-				boolean cacheTracks = NetworkState.shouldCacheTracks();
+			   boolean wifiOnly = NetworkState.isStorageAvailable();
+				boolean cacheTracks = NetworkState.canDownload();
 				
 				if( null != audioService ) {
-               boolean sameItems = playlist.hasSameId(audioService.getPlaylist());
+               boolean sameItems = playlist.isSamePlaylist(audioService.getPlaylist());
                // When the service plays another playlist, items are compared against an empty
                // item, so no row counts as the playing one.
                AudioItem audioServiceItem = sameItems ? audioService.getCurrentItem() : AudioItem.empty();
@@ -604,24 +602,24 @@ public class Podcast21690 extends MivorioActivity implements
 	                 AudioItem item = playlist.getItem(i);
 	                 if( null != item ) {
 	                      String fromUri = item.uri;
-	                      boolean sameAudio = item.isSameAudio(audioServiceItem);
+	                      boolean sameAudio = item.isSameTrack(audioServiceItem);
 	                      
 	                      // If we have a cache record, check whether to start a download, stop an existing one,
 	                      // or do nothing.
-	                      if( audioCacheService.hasItem(fromUri) ) {
+	                      if( audioCacheService.contains(fromUri) ) {
 	                         CacheItem cacheItem = audioCacheService.getItem(fromUri);
 	                         
 	                         if( cacheItem.downloaded ) {
 	                            if( !wifiOnly || !isFileReady(cacheItem.fileName) ) {
-	                               audioCacheService.setDownloaded(item.uri, false);
+	                               audioCacheService.setPinned(item.uri, false);
 	                               updateDisplay = true;
 	                            }
 	                         } else if( CacheItem.CacheState.DOWNLOADED == cacheItem.state ) {
 	                            
 	                            if( wifiOnly && isFileReady(cacheItem.fileName) ) {
-	                               audioCacheService.setDownloaded(fromUri, true);
+	                               audioCacheService.setPinned(fromUri, true);
 	                            } else {
-	                               audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+	                               audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 	                            }
 	                            updateDisplay = true;
 	                         }
@@ -630,8 +628,8 @@ public class Podcast21690 extends MivorioActivity implements
 	                         // Queued tracks start downloading only when caching is allowed, the
 	                         // item can download, and it is not a live stream.
 	                         if( cacheTracks && (CacheItem.CacheState.QUEUED == cacheState)) {
-	                            if( item.canDownload() ) {
-	                               if( !item.trackType.isLiveStream() ) {
+	                            if( item.isDownloadable() ) {
+	                               if( !item.type.isLiveStream() ) {
 	                                  audioCacheService.download(item.uri, false);
 	                               }
 	                            }
@@ -640,7 +638,7 @@ public class Podcast21690 extends MivorioActivity implements
 	                            // A row still marked PLAYING or STREAMING that is not the
 	                            // service's track is set to STOPPED.
 	                            if( !sameAudio || !sameItems ) {
-	                               audioCacheService.setState(fromUri,CacheItem.CacheState.STOPPED);
+	                               audioCacheService.setStatus(fromUri,CacheItem.CacheState.STOPPED);
 	                               updateDisplay = true;
 	                            }
 	                         }
@@ -664,7 +662,7 @@ public class Podcast21690 extends MivorioActivity implements
 	                            continue;
 	                         }
 	                           
-	                         audioCacheService.setState(fromUri,cacheState);
+	                         audioCacheService.setStatus(fromUri,cacheState);
 	                         updateDisplay = true;
 	                      } // end if same audio running or queued in service
 	                 } // end if got item
@@ -681,22 +679,22 @@ public class Podcast21690 extends MivorioActivity implements
                   if( null != item ) {
                      String fromUri = item.uri;
 
-                     if( audioCacheService.hasItem(fromUri) ) {
+                     if( audioCacheService.contains(fromUri) ) {
                         CacheItem cacheItem = audioCacheService.getItem(fromUri);
                         
                         // Without an audio service only the downloaded flags are reconciled; play
                         // states are left as they are.
                         if( cacheItem.downloaded ) {
                            if( !wifiOnly || !isFileReady(cacheItem.fileName) ) {
-                              audioCacheService.setDownloaded(fromUri, false);
+                              audioCacheService.setPinned(fromUri, false);
                               updateDisplay = true;
                            }
                         } else if( CacheItem.CacheState.DOWNLOADED == cacheItem.state ) {
                            
                            if( wifiOnly && isFileReady(cacheItem.fileName) ) {
-                              audioCacheService.setDownloaded(fromUri,true);
+                              audioCacheService.setPinned(fromUri,true);
                            } else {
-                              audioCacheService.setState(fromUri,CacheItem.CacheState.NONE);
+                              audioCacheService.setStatus(fromUri,CacheItem.CacheState.NONE);
                            }
                            updateDisplay = true;
                         }
@@ -794,7 +792,7 @@ public class Podcast21690 extends MivorioActivity implements
 	   if( null != playlist ) {
 	      playlist.setCurrentIndex(index);
 	   }
-		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if( null != adapter ) {
 		      // The item comes from the adapter, so the index must be a row position.
@@ -809,7 +807,7 @@ public class Podcast21690 extends MivorioActivity implements
 			
 		audioService.setPlaylist(playlist);
         audioService.playerType = 2;                                                 
-		audioService.setUseCache(true);
+		audioService.setAutoPlay(true);
 
 		Intent intentToPlay = new Intent(audioService.getPlayAction(), null,
 				Podcast21690.this, audioService.getClass());
@@ -817,7 +815,7 @@ public class Podcast21690 extends MivorioActivity implements
 		// Resumes at the saved position when the cache has one; 0 is included, a negative value
 		// means none.
 		if( null != audioCacheService ) { // Resume from the saved position, if the cache has one.
-			int seekPosition = audioCacheService.getSeekPosition(item.uri);
+			int seekPosition = audioCacheService.getProgress(item.uri);
 			if( seekPosition >= 0 ) {
 				intentToPlay.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 			}
@@ -843,7 +841,7 @@ public class Podcast21690 extends MivorioActivity implements
 	 */
 	private boolean isPlaybackActive() {
 		return( (null != audioService) && (null != playlist) &&
-				playlist.hasSameId(audioService.getPlaylist()) );
+				playlist.isSamePlaylist(audioService.getPlaylist()) );
 	} // end isPlaybackActive
 	
 	
@@ -857,11 +855,11 @@ public class Podcast21690 extends MivorioActivity implements
 	         getApplicationContext(), Podcast21690_PlaylistManager.class);
 
 	   Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-	   builder.name = "Podcast21690/podcast_playlist_601131_278432_21690";
+	   builder.cacheKey = "Podcast21690/podcast_playlist_601131_278432_21690";
 	   builder.source = Playlist.PlaylistSource.MANUAL;
 	   builder.shuffleMode = currentShuffleMode();
 	   builder.repeatMode = Playlist.RepeatMode.OFF;
-	   builder.activityClassName = "com.mivorio.dev278432.app601131.Podcast21690_Episode";
+	   builder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21690_Episode";
 	   Podcast21690_PlaylistManager.setLoadedPlaylist(builder.build());
 	   intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21690_track_files);
 	   intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21690_track_titles);
@@ -926,12 +924,12 @@ public class Podcast21690 extends MivorioActivity implements
 	   }
 	
 	   if( null == recyclerView.getAdapter() ) {
-	      PlaylistAdapter2 adapter = new PlaylistAdapter2(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast21690);
+	      PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast21690);
 	      recyclerView.setAdapter(adapter);
 	   } else {
 	      RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	      if( null != adapter ) {
-	         PlaylistAdapter2 adapter2 = (PlaylistAdapter2) adapter;
+	         PlaylistAdapter adapter2 = (PlaylistAdapter) adapter;
 	         adapter2.setPlaylist(playlist);
 	         if( null != audioCacheService )
 	            adapter2.setCacheTracker(audioCacheService);
@@ -948,7 +946,7 @@ public class Podcast21690 extends MivorioActivity implements
 	   // Start any pending auto-play once both the playlist and the service are ready.
 	   if(( null != playlist ) && (null != audioService) ) {
 	      if( autoPlayTrackIndex >= 0 ) {
-	         boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist() );
+	         boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist() );
 	         // Auto-play never interrupts a session: it runs only when the service is stopped, or
 	         // paused on another playlist. For example, a service paused on this playlist is left
 	         // alone. The request is cleared either way.
@@ -958,7 +956,7 @@ public class Podcast21690 extends MivorioActivity implements
 	         autoPlayTrackIndex = -1;
 	         autoPlayPending = false;
 	      } else if( autoPlayPending ) {
-	      boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist() );
+	      boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist() );
 	      if( audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist) ) {
 	         playTrack(0);
 	      }
@@ -1011,7 +1009,7 @@ public class Podcast21690 extends MivorioActivity implements
         // The episode screen opens on this same playlist instance. CLEAR_TOP reuses an existing
         // episode screen.
         Podcast21690_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.runWithInterstitial(this, new StartActivityRunnable(this, intent ));
+        AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent ));
 	} // end onItemClick
 		
 	
@@ -1031,25 +1029,25 @@ public class Podcast21690 extends MivorioActivity implements
 		// Without a cache service only Share is offered.
 		if( null != audioCacheService ) {
 	           // If live stream or already downloaded, don't offer to save.
-		      if((null != item) && item.canDownload() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri) ) {
+		      if((null != item) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri) ) {
 		         if( downloadMenuEnabled ) {
 		            CacheItem.CacheState downloadState;
 		            // Download is offered only when the state is none of QUEUED, DOWNLOADING,
 		            // DOWNLOADED or PLAYING. Download-and-play is also withheld while STREAMING.
 		            boolean mayCacheTrack = (null != audioCacheService) &&
-		                  ((downloadState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED) &&
+		                  ((downloadState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED) &&
 		                  (downloadState != CacheItem.CacheState.DOWNLOADING) &&
 		                  (downloadState != CacheItem.CacheState.DOWNLOADED) &&
 		                  (downloadState != CacheItem.CacheState.PLAYING);
 		            if( mayCacheTrack ) {
-	                  if( audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING ) {
+	                  if( audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING ) {
 	                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 	                  }
 	                  menu.add(12, position, 0, R.string.audio_context_menu_download);
 		            }
 		         }
 	             boolean isDownloadingTrack = (null != audioCacheService) &&
-	                   (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING);
+	                   (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING);
 	             if( isDownloadingTrack ) {
 	                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 	             }
@@ -1059,7 +1057,7 @@ public class Podcast21690 extends MivorioActivity implements
 	             // Stream is offered only when the state is none of STREAMING, DOWNLOADING,
 	             // DOWNLOADED or PLAYING.
 	             boolean maySetStreamingState = (null != audioCacheService) &&
-	                   ((streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING) &&
+	                   ((streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING) &&
 	                   (streamState != CacheItem.CacheState.DOWNLOADING) &&
 	                   (streamState != CacheItem.CacheState.DOWNLOADED) &&
 	                   (streamState != CacheItem.CacheState.PLAYING);
@@ -1069,7 +1067,7 @@ public class Podcast21690 extends MivorioActivity implements
 
 	             // True only for the service's current row of this playlist.
 	             boolean playingThis = ((null != audioService) &&
-	                   playlist.hasSameId(audioService.getPlaylist()) &&
+	                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
 	                   playlist.isCurrentIndex(position) );
 
 	             // If playing and paused or not paused, offer the appropriate menu item(s).
@@ -1084,7 +1082,7 @@ public class Podcast21690 extends MivorioActivity implements
 	                 }
 	             	} else {
 	                    // Offer to rewind a track with a saved position.
-	                    int seekTo = audioCacheService.getSeekPosition(item.uri);
+	                    int seekTo = audioCacheService.getProgress(item.uri);
 	                    if( seekTo > 0 ) {
 	                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 	                 	}
@@ -1093,7 +1091,7 @@ public class Podcast21690 extends MivorioActivity implements
 	             
 		} else {
 		       boolean playingThis = ((null != audioService) &&
-		             playlist.hasSameId(audioService.getPlaylist()) &&
+		             playlist.isSamePlaylist(audioService.getPlaylist()) &&
 		             playlist.isCurrentIndex(position) );
 		       // Uses the playlist's copy of the player state, which applyPlaylist keeps in step
 		       // with the service.
@@ -1119,14 +1117,14 @@ public class Podcast21690 extends MivorioActivity implements
                    }
 		         } else {
 	                   // Offer to rewind a track with a saved position.
-	                   int seekTo = audioCacheService.getSeekPosition(item.uri);
+	                   int seekTo = audioCacheService.getProgress(item.uri);
 	                   if( seekTo > 0 ) {
 	                       menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 	               	}
 		         }
 		 
 		         // Offer to delete a downloaded file.
-		         if((null != item) && (audioCacheService.isDownloaded(item.uri)) ){
+		         if((null != item) && (audioCacheService.isCached(item.uri)) ){
 	                  menu.add(19, position, 0, R.string.audio_context_menu_delete);
 		         }
 			} // end if 
@@ -1158,7 +1156,7 @@ public class Podcast21690 extends MivorioActivity implements
 					String playerScreenTitle = getActivityTitleForAnalytics();
 					String eventName = eventName();
 
-	                Analytics.logEvent("Podcast", "Play", "Podcast21690");
+	                Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21690");
 				}
 			} else if( R.id.pause == id ) {
 				if( audioService != null ) {
@@ -1174,11 +1172,11 @@ public class Podcast21690 extends MivorioActivity implements
 				}
 			} else if( R.id.prev == id ) {
 				if( isPlaybackActive() ) {
-					Intent prevButIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevButIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(prevButIntent);
 				} else if( null != playlist ) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if( null != adapter ) {
@@ -1196,7 +1194,7 @@ public class Podcast21690 extends MivorioActivity implements
 					startService(nextButIntent);
 				} else if( null != playlist ) {
 					// MANUAL marks a user-driven advance.
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if( null != adapter ) {
@@ -1362,7 +1360,7 @@ public class Podcast21690 extends MivorioActivity implements
 			if( null != playlist ) {
 				AudioItem audioItem = playlist.getItem(id);
 				if( null != audioItem) {
-					boolean showProgress = audioItem.trackType.isLiveStream();
+					boolean showProgress = audioItem.type.isLiveStream();
 					// The fetch itself starts in onPrepareDialog once the progress dialog is
 					// shown.
 					pendingTrackItem=audioItem;
@@ -1376,10 +1374,10 @@ public class Podcast21690 extends MivorioActivity implements
 			// Pause and stop act only on the service's current row of this playlist; other rows
 			// fall through and do nothing.
 			if( (null != audioService) && (null != playlist) &&
-			    playlist.hasSameId(audioService.getPlaylist()) &&
+			    playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			    playlist.isCurrentIndex(id) ) {
 				audioService.playerType = 2;
-				audioService.setUseCache(true);
+				audioService.setAutoPlay(true);
 				Intent actionIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(actionIntent);
@@ -1389,10 +1387,10 @@ public class Podcast21690 extends MivorioActivity implements
 
 		case 17: // stop playback
 			if( (null != audioService) && (null != playlist) &&
-			    playlist.hasSameId(audioService.getPlaylist()) &&
+			    playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			    playlist.isCurrentIndex(id) ) {
 	            audioService.playerType = 2;                                                 
-				audioService.setUseCache(true);
+				audioService.setAutoPlay(true);
 				Intent actionIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(actionIntent);
@@ -1407,20 +1405,20 @@ public class Podcast21690 extends MivorioActivity implements
 				
 				// The playing row seeks to 0 and its saved position is cleared. Any other row only
 				// has its saved position cleared, which needs the cache service.
-				if( playlist.hasSameId(audioService.getPlaylist()) &&
+				if( playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(id) ) {
 	                audioService.playerType = 2;                                                 
-					audioService.setUseCache(true);
+					audioService.setAutoPlay(true);
 					audioService.seekTo(0);
 					
 					if( null != audioCacheService ) {
-						audioCacheService.setSeekPosition(playlist.getUri(id),0);
+						audioCacheService.setProgress(playlist.getItemUri(id),0);
 					}
 					sendUpdate = true;
 				} else if( null != audioCacheService ) {
 					// A track that is not playing only needs its saved position reset.
 					sendUpdate = true;
-					audioCacheService.setSeekPosition(playlist.getUri(id),0);
+					audioCacheService.setProgress(playlist.getItemUri(id),0);
 				}
 				
 				if( sendUpdate ) {
@@ -1440,7 +1438,7 @@ public class Podcast21690 extends MivorioActivity implements
 				if( null != audioItem) {
 					// Without a bound cache service, the delete is sent by startService instead.
 					if( null != audioCacheService ) {
-		                     audioCacheService.deleteDownload(audioItem.uri);
+		                     audioCacheService.deleteCache(audioItem.uri);
 			                 return( true );
 					} else {
 		                  Intent deleteCacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
@@ -1459,10 +1457,10 @@ public class Podcast21690 extends MivorioActivity implements
         case 11: { // download and play cache   
             if( null != playlist ) {
                 AudioItem audioItem = playlist.getItem(id);
-                if( (null != audioItem ) && audioItem.canDownload() ) {
+                if( (null != audioItem ) && audioItem.isDownloadable() ) {
         
                     // If it is not a live stream, then we can cache.
-                    if( !audioItem.trackType.isLiveStream() ) {
+                    if( !audioItem.type.isLiveStream() ) {
                         int requestCode = RequestCodes.next();
                         // A fresh request code keeps this play intent separate from earlier ones.
                         PendingIntent playIntent = createPlayIntent(this, playlist, id, audioItem.title, requestCode);
@@ -1471,7 +1469,7 @@ public class Podcast21690 extends MivorioActivity implements
                               // The play intent travels with the download request. When the cache
                               // service is not bound, the same request is sent through
                               // startService with AUTOPLAY set.
-                              audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                              audioCacheService.download(audioItem.uri, false, true, playIntent);
                          } else {
                               Intent downloadCacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1498,10 +1496,10 @@ public class Podcast21690 extends MivorioActivity implements
 		case 12: { // download cache   
 			if( null != playlist ) {
 				AudioItem audioItem = playlist.getItem(id);
-				if( (null != audioItem ) && audioItem.canDownload() ) {
+				if( (null != audioItem ) && audioItem.isDownloadable() ) {
 					
 					// If it is not a live stream, then we can cache.
-					if( !audioItem.trackType.isLiveStream() ) {
+					if( !audioItem.type.isLiveStream() ) {
 						if( null != audioCacheService ) {
 						     audioCacheService.download(audioItem.uri, false);
 							 return( true );
@@ -1551,7 +1549,7 @@ public class Podcast21690 extends MivorioActivity implements
             String eventName = eventName();
             String playerScreenTitle = getActivityTitleForAnalytics();
 
-            Analytics.logEvent("Podcast", "Play", "Podcast21690" );
+            Analytics.trackEventWithCategory("Podcast", "Play", "Podcast21690" );
 		}
 
 		return(true);
@@ -1818,7 +1816,7 @@ public class Podcast21690 extends MivorioActivity implements
 				AudioItem item = playlist.isValidIndex(index) ? playlist
 						.getItem(index) : null;
 				if (null != item) {
-					if( item.trackType.isLiveStream() ) {
+					if( item.type.isLiveStream() ) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG)
 						.show();							
 					} else {
@@ -1836,7 +1834,7 @@ public class Podcast21690 extends MivorioActivity implements
 			    					item);
 			    			intent.putExtra(
 			    					"com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER",
-			    					playlist.audioFolder);
+			    					playlist.assetFolder);
 			    					intent.putExtra(
 			    							"com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE",
 			    							type);
@@ -1903,12 +1901,12 @@ public class Podcast21690 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = 
-				new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickListener)
-				.b(onClickListener).a(onCancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = 
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
 		
-		builder.a().show();
+		builder.create().show();
 
 	} // end showConfirmDialog
 	
@@ -1943,10 +1941,10 @@ public class Podcast21690 extends MivorioActivity implements
 	    if( (null != audioService) && (null != playlist) ) {
    	     Playlist audioServicePlaylist = audioService.getPlaylist();
    	     if( audioServicePlaylist != null ) {
-   	        Playlist.validate();
+   	        Playlist.prepare();
    	        
    	        if( ! audioServicePlaylist.isSamePlaylist(this.playlist) ) {
-	            if( ! audioServicePlaylist.hasSameId(playlist) ) {
+	            if( ! audioServicePlaylist.isSamePlaylist(playlist) ) {
 	               return;
 	            }
 	            // Find the service's current track in the new playlist, working around null AudioItems.
@@ -1955,11 +1953,11 @@ public class Podcast21690 extends MivorioActivity implements
 	            // while it still points at the current item; otherwise the item is searched for,
 	            // then its URI. An index that is not valid leaves the current index unchanged.
 	            if( (audioServiceTrackIndex == -1) ||
-                    !AudioItem.same(audioServicePlaylist.getItem(audioServiceTrackIndex),
+                    !AudioItem.areSameTrack(audioServicePlaylist.getItem(audioServiceTrackIndex),
                           audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if( null != currentItem ) {
-                    audioServiceTrackIndex = playlist.indexOfItem(currentItem); 
+                    audioServiceTrackIndex = playlist.indexOf(currentItem); 
                     if( audioServiceTrackIndex == -1 ) {
                        audioServiceTrackIndex = playlist.indexOfUri(currentItem.uri); 
                     }
@@ -1972,7 +1970,7 @@ public class Podcast21690 extends MivorioActivity implements
 	            }
    	        } // end if not the same playlist
    	        
-   	        playlist.playerState = audioService.getPlayerState();
+   	        playlist.playerState = audioService.getState();
    	     } // end if service has a playlist
         
         // Reached also when the service has no playlist, which hands the new one over directly.
@@ -1987,7 +1985,7 @@ public class Podcast21690 extends MivorioActivity implements
 	 * Clears the task and pending item first, so a later cancel of the progress dialog cancels
 	 * nothing. Dialog calls are posted through the handler, which was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if( null != handler ) {
@@ -1999,7 +1997,7 @@ public class Podcast21690 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_DIALOG_TRACK_INFO);
-					Analytics.logDetailEvent("Podcast", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2011,15 +2009,15 @@ public class Podcast21690 extends MivorioActivity implements
 	 * blank line, and the stream block lists status, current and unique listeners, peak, maximum
 	 * and bitrate. Artist, album and year are always cleared, so their rows hide.
 	 */
-	private void fillTrackInfo(AudioItem item, StreamInfo info) {
+	private void fillTrackInfo(AudioItem item, StreamMetadata info) {
 		String shoutcastText;
 		// The empty info is recognised by reference, not by content.
-		if( (null != info) && (info != StreamInfo.empty()) ) {
+		if( (null != info) && (info != StreamMetadata.empty()) ) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = (info.getSongTitle().length() > 0) ?
 					item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -2047,7 +2045,7 @@ public class Podcast21690 extends MivorioActivity implements
 	 */
 	private boolean isFileReady(String fileName) {
 		return( (null != audioCacheService) && (null != fileName) && (fileName.length() > 0) &&
-				new File(audioCacheService.getCacheFilePath(fileName)).exists() );
+				new File(audioCacheService.getCachedFilePath(fileName)).exists() );
 	} // end isFileReady
 
 
@@ -2057,7 +2055,7 @@ public class Podcast21690 extends MivorioActivity implements
 	 */
 	private void updateRefreshAction() {
 		if( null != refreshMenuItem ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressVisible = false;
 		} else {
 			// Show the progress once the action item exists.
@@ -2068,7 +2066,7 @@ public class Podcast21690 extends MivorioActivity implements
 
 	private void stopRefreshAction() {
 		if( null != refreshMenuItem ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clears any deferred start, so a later menu creation does not restart the indicator.
 		refreshProgressVisible = false;
@@ -2107,7 +2105,7 @@ public class Podcast21690 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if( -1 == accentColor ) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2148,7 +2146,7 @@ public class Podcast21690 extends MivorioActivity implements
 
 		// When the manager already holds a loaded playlist, nothing is loaded here. On a fresh
 		// start the expandable flag is recomputed; otherwise the saved value stands.
-		if( !Podcast21690_PlaylistManager.hasLoadedPlaylist(this) ) {
+		if( !Podcast21690_PlaylistManager.isLoadingOrExpanding(this) ) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21690_track_types,
 					R.array.Podcast21690_track_files);
 			if( playlistExpandable ) {
@@ -2159,15 +2157,15 @@ public class Podcast21690 extends MivorioActivity implements
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays, with the same name and activity class as expandPlaylist.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Podcast21690/podcast_playlist_601131_278432_21690";
-				Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this, R.array.Podcast21690_track_files,
+				builder.cacheKey = "Podcast21690/podcast_playlist_601131_278432_21690";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Podcast21690_track_files,
 						R.array.Podcast21690_track_titles,
 						R.array.Podcast21690_track_descriptions,
 						R.array.Podcast21690_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = "com.mivorio.dev278432.app601131.Podcast21690_Episode";
+				resourceBuilder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21690_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -2201,19 +2199,19 @@ public class Podcast21690 extends MivorioActivity implements
 		switch( id ) {
 		case SHOW_DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return( new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return( new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a() );
+					}).create() );
 
 		case SHOW_DIALOG_GETTING_TRACK_INFO: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2298,7 +2296,7 @@ public class Podcast21690 extends MivorioActivity implements
 			// Opens the episode screen only when the service plays this playlist and a current
 			// index exists; otherwise a toast explains why.
 			if( (null != playlist) && (null != audioService) ) {
-				boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if( playingThisPlaylist && (currentIndex != -1) ) {
 					Intent intent = new Intent(this, Podcast21690_Episode.class);
@@ -2322,8 +2320,8 @@ public class Podcast21690 extends MivorioActivity implements
 			expandPlaylist();
 			String eventName = eventName();
 			String playerScreenTitle = getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast21690");
-			Analytics.logDetailEvent("Podcast", "Refresh", null);
+			Analytics.trackEventWithCategory("Podcast", "Refresh", "Podcast21690");
+			Analytics.trackEasyEventWithCategory("Podcast", "Refresh", null);
 			return( true );
 		}
 
@@ -2353,7 +2351,7 @@ public class Podcast21690 extends MivorioActivity implements
 			// An active service, even one on another playlist, wins: its now-playing text, without
 			// the placeholder no_track text, plus the item URI. Otherwise the current row is
 			// described; the app name is the last fallback.
-			if( (null != audioService) && audioService.isActive() ) {
+			if( (null != audioService) && audioService.hasTrack() ) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if( (null != nowPlayingText) && (nowPlayingText.length() > 0) &&
 						!nowPlayingText.equals(getString(R.string.no_track)) ) {
@@ -2526,36 +2524,36 @@ public class Podcast21690 extends MivorioActivity implements
 		} else if( SHOW_DIALOG_GETTING_TRACK_INFO == id ) {
 			final AudioItem trackItem = pendingTrackItem;
 			if( null != trackItem ) {
-				// Live streams use StreamInfoTask unless their last lookup failed, in which case
+				// Live streams use ShoutcastInfoTask unless their last lookup failed, in which case
 				// empty info is shown at once. Assets use AssetTrackInfoTask and everything else
 				// UrlTrackInfoTask.
-				if( trackItem.trackType.isLiveStream() ) {
+				if( trackItem.type.isLiveStream() ) {
 					if( isNewHtml(trackItem.uri) ) {
 						pendingTrackItem = trackItem;
 						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(StreamInfo info) {
+							public void onTrackInfo(StreamMetadata info) {
 								// Remember a stream whose status page gave no info.
-								if( (null == info) || (info == StreamInfo.empty()) ) {
+								if( (null == info) || (info == StreamMetadata.empty()) ) {
 									lastBadHtml = trackItem.uri;
 								}
 								showTrackInfo(trackItem, info);
 							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { trackItem.uri });
 						return;
 					}
-					showTrackInfo(trackItem, StreamInfo.empty());
+					showTrackInfo(trackItem, StreamMetadata.empty());
 					return;
 				}
 
 				pendingTrackItem = trackItem;
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+				MetadataCallback fileListener = new MetadataCallback() {
 					@Override
-					public void onTrackInfo(StreamInfo info) {
-						showTrackInfo(trackItem, info);
+					public void onMetadata(TrackMetadata info) {
+						showTrackInfo(trackItem, StreamMetadata.empty());
 					}
 				};
 				if( trackItem.isAsset() ) {
@@ -2563,7 +2561,7 @@ public class Podcast21690 extends MivorioActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.assetFolder;
 						// With folder "audio" and uri "ep1.mp3" the path is "audio/ep1.mp3"; a
 						// null or empty folder leaves "ep1.mp3".
 						String assetPath = ((null != folder) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2606,7 +2604,7 @@ public class Podcast21690 extends MivorioActivity implements
 					}
 				});
 			}
-			Analytics.logDetailEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
 		}
 	} // end onPrepareDialog
 
@@ -2617,7 +2615,7 @@ public class Podcast21690 extends MivorioActivity implements
 		if( null != gotoItem ) {
 			boolean visible = false;
 			if( (null != playlist) && (null != audioService) ) {
-				boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if( playingThisPlaylist && (currentIndex != -1) ) {
 					visible = true;
@@ -2637,13 +2635,13 @@ public class Podcast21690 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if( playlistExpandable ) {
-			AdManager.onActivityRestart();
-			CacheStatus status = Podcast21690_PlaylistManager.getStatus(this);
-			if( status == CacheStatus.EXPANDED ) {
+			AdManager.refreshOnRestart();
+			PlaylistStatus status = Podcast21690_PlaylistManager.readStatus(this);
+			if( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 				return;
 			}
-			if( status == CacheStatus.SAVED ) {
+			if( status == PlaylistStatus.SAVED ) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2710,7 +2708,7 @@ public class Podcast21690 extends MivorioActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerPreference = PodcastPreferences.getPlaybackMode(this);
+		playerPreference = PodcastPreferences.getDefaultPlayMode(this);
 
 		if( !audioServiceBound && !audioServiceBinding ) {
 			audioServiceBinding = true;
@@ -2727,8 +2725,8 @@ public class Podcast21690 extends MivorioActivity implements
 			startService(cacheIntent);
 			bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if( audioCacheBound && (null != audioCacheService) ) {
-			audioCacheService.loadDefaultCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast21690_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrent("Podcast21690_cache.dat");
 		}
 
 		if( null == audioCacheServiceReceiver ) {
@@ -2794,7 +2792,7 @@ public class Podcast21690 extends MivorioActivity implements
 		super.onStop();
 		// An expandable playlist not yet saved by the manager is saved before the screen goes
 		// away.
-		if( playlistExpandable && !Podcast21690_PlaylistManager.isSaved(this) ) {
+		if( playlistExpandable && !Podcast21690_PlaylistManager.isSavingOrExpanding(this) ) {
 			savePlaylist();
 		}
 
@@ -2809,12 +2807,12 @@ public class Podcast21690 extends MivorioActivity implements
 			audioServiceBinding = false;
 		}
 
-		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if( null != adapter ) {
 			adapter.setCacheTracker(null);
 		}
 
-		AudioCacheService.saveCache(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if( audioCacheBound ) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;

@@ -46,7 +46,7 @@ public class Podcast21690_Episode extends MivorioActivity
 	private boolean shareEnabled = true;
 	private LocalBroadcastManager localBroadcastManager;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	// UI elements
 	private ImageButton playButton;
@@ -189,7 +189,7 @@ public class Podcast21690_Episode extends MivorioActivity
 		
 		// The page id is looked up once and kept for later analytics.
 		if ( pageId == -1 )
-			pageId = AppUtils.getPageId( this, "com.mivorio.dev278432.app601131.Podcast21690" );
+			pageId = AppUtils.getActivityIndex( this, "com.mivorio.dev278432.app601131.Podcast21690" );
 		
 		if ( savedInstanceState != null )
 		{
@@ -212,7 +212,7 @@ public class Podcast21690_Episode extends MivorioActivity
 		}
 
 	    LinearLayout layout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-		AdManager.loadContentAd( this, layout );
+		AdManager.loadBanner( this, layout );
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -228,10 +228,10 @@ public class Podcast21690_Episode extends MivorioActivity
     {
         if ( textColor == -1 )
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.getAttrResId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                textColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.obtainThemeAttributes( this, toolbarTheme ) );
+                textColor = ThemeUtils.getTextColor( ThemeUtils.createTheme( this, toolbarTheme ) );
                 this.textColor = textColor;
             }
         }
@@ -282,7 +282,7 @@ public class Podcast21690_Episode extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-        AdManager.loadContentAd( this, layout );
+        AdManager.loadBanner( this, layout );
     }
 
 	@Override
@@ -314,7 +314,7 @@ public class Podcast21690_Episode extends MivorioActivity
 
         AudioItem item = playlist.getItem( trackIndex );
         // Remote and not yet cached. The else branch covers local or already cached items.
-        if ( item != null && item.isRemote() == true && audioCacheService.isCached( getCurrentFile() ) == false )
+        if ( item != null && item.isDownloadable() == true && audioCacheService.isCached( getCurrentFile() ) == false )
         {
             if ( Podcast21690_Episode.downloadEnabled == true && canDownload( getCurrentFile() ) == true )
             {
@@ -444,7 +444,7 @@ public class Podcast21690_Episode extends MivorioActivity
 				return true;
 
 			case MENU_STREAM:
-				playWithMode( PlayerType.STREAM );
+				playWithMode( PlaybackMode.STREAM );
 				break;
 
 			case MENU_PLAY:
@@ -474,7 +474,7 @@ public class Podcast21690_Episode extends MivorioActivity
 					{
 						AudioItem aud = playlist.getCurrentItem();
 						if ( aud != null )
-							audioCacheService.setSeekPosition( aud.uri, 0 );
+							audioCacheService.setProgress( aud.uri, 0 );
 					}
 
 					if ( getSeekBar() != null && isCurrentTrackActive() == true )
@@ -487,7 +487,7 @@ public class Podcast21690_Episode extends MivorioActivity
 
 			case MENU_DELETE:
 				if ( audioCacheService != null )
-					audioCacheService.delete( getCurrentFile() );
+					audioCacheService.deleteCache( getCurrentFile() );
 				else
 				{
 					intent = new Intent( "com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -587,7 +587,7 @@ public class Podcast21690_Episode extends MivorioActivity
         	case R.id.delete:
         	{
         		if ( audioCacheService != null )
-        			audioCacheService.delete( getCurrentFile() );
+        			audioCacheService.deleteCache( getCurrentFile() );
                 else
         		{
         			intent = new Intent( "com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -605,7 +605,7 @@ public class Podcast21690_Episode extends MivorioActivity
         			{
         				AudioItem aud = playlist.getCurrentItem();
         				if ( aud != null )
-        					audioCacheService.setSeekPosition( aud.uri, 0 );
+        					audioCacheService.setProgress( aud.uri, 0 );
         			}
 
         			if ( getSeekBar() != null && isCurrentTrackActive() == true )
@@ -647,7 +647,7 @@ public class Podcast21690_Episode extends MivorioActivity
 
                         String album = aud.album;
                         String artist = aud.artist;
-                        String releaseDate = aud.releaseDate;
+                        String releaseDate = aud.pubDate;
 
                         boolean hasArtist = ( artist != null && artist.length() > 0 );
                         boolean hasAlbum = ( album != null && album.length() > 0 );
@@ -748,7 +748,7 @@ public class Podcast21690_Episode extends MivorioActivity
 		{
 			if ( playlist != null && audioService != null )
 			{
-				boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
+				boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				int i = playlist.getCurrentIndex();
 				
 				// Shown only when the service holds this playlist, it has a current track, and
@@ -767,7 +767,7 @@ public class Podcast21690_Episode extends MivorioActivity
 			boolean canDownload = false;
 			
 			AudioItem item = playlist.getItem( trackIndex );
-			if ( item != null && item.isRemote() && audioCacheService.isCached( fromUri ) == false )
+			if ( item != null && item.isDownloadable() && audioCacheService.isCached( fromUri ) == false )
 				canDownload = true;
 			
 			if ( downloadItem != null )
@@ -871,8 +871,8 @@ public class Podcast21690_Episode extends MivorioActivity
 			{
 				// When the service is already bound, onServiceConnected will not fire again, so
 				// both cache files are reloaded here instead.
-				audioCacheService.loadSharedCache( "audio_cache.dat" );
-				audioCacheService.loadCache( "Podcast21690_cache.dat" );
+				audioCacheService.loadAndMerge( "audio_cache.dat" );
+				audioCacheService.setCurrent( "Podcast21690_cache.dat" );
 			}
 		}
 
@@ -931,7 +931,7 @@ public class Podcast21690_Episode extends MivorioActivity
 		super.onStop();
 		
 		// Must run before the unbind below, which clears audioCacheService.
-		AudioCacheService.saveState( this, audioCacheService );
+		AudioCacheService.requestSave( this, audioCacheService );
 
 		if ( audioServiceBound == true )
 		{
@@ -989,16 +989,16 @@ public class Podcast21690_Episode extends MivorioActivity
 		String title = item.title;
 		String description = item.description;
 		String date = "";
-		if ( item.releaseDate != null && item.releaseDate.length() > 0 )
+		if ( item.pubDate != null && item.pubDate.length() > 0 )
 		{
-			Date releaseDate = DateParser.parse( item.releaseDate );
+			Date releaseDate = DateParser.parse( item.pubDate );
 			Date now = new Date();
 			
 			// Relative span with minute resolution and abbreviated units and month.
 			if ( releaseDate != null )
 				date = DateUtils.getRelativeTimeSpanString( releaseDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH ).toString();
 			else
-				date = item.releaseDate;
+				date = item.pubDate;
 		}
 		
 		TextView tv = ( TextView ) findViewById( R.id.title_text );
@@ -1083,11 +1083,11 @@ public class Podcast21690_Episode extends MivorioActivity
 		
 		restoreSeekPosition( item.uri );
 		
-		if ( item.duration > 0 )
+		if ( item.durationSeconds > 0 )
 		{
-			setTotalTime( TimeFormatter.formatSeconds( item.duration ) );
+			setTotalTime( TimeFormatter.formatDuration( item.durationSeconds ) );
 			if ( getSeekBar() != null )
-				seekBar.setMax( item.duration * 1000 );
+				seekBar.setMax( item.durationSeconds * 1000 );
 		}
 		
 		updateGotoTrackItem();
@@ -1130,14 +1130,14 @@ public class Podcast21690_Episode extends MivorioActivity
 				{
 					AudioItem aud = playlist.getItem( this.trackIndex );
 					// Buffering is shown only for a remote item that is not in the cache.
-					if ( aud != null && aud.isRemote() == true && ( audioCacheService == null || audioCacheService.isCached( aud.uri ) == false ) )
+					if ( aud != null && aud.isDownloadable() == true && ( audioCacheService == null || audioCacheService.isCached( aud.uri ) == false ) )
 						setStatusMessage( getString( R.string.buffering ) );
 				}
 			}
 		}
 		
 		getActivityTitleForAnalytics();
-		Analytics.trackEventWithCategory( "Podcast (" + AppUtils.getPageName( this, pageId ) + ")", "Show Track", title );
+		Analytics.trackEventWithCategory( "Podcast (" + AppUtils.getActivityName( this, pageId ) + ")", "Show Track", title );
 	}
 
 	/**
@@ -1146,7 +1146,7 @@ public class Podcast21690_Episode extends MivorioActivity
 	 */
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) == true;
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) == true;
 	}
 	
 	/**
@@ -1190,7 +1190,7 @@ public class Podcast21690_Episode extends MivorioActivity
 			boolean canDownload = false;
 			
 			AudioItem item = playlist.getItem( trackIndex );
-			if ( item != null && item.isRemote() && audioCacheService.isCached( fromUri ) == false )
+			if ( item != null && item.isDownloadable() && audioCacheService.isCached( fromUri ) == false )
 				canDownload = true;
 			
 			if ( downloadItem != null )
@@ -1345,12 +1345,12 @@ public class Podcast21690_Episode extends MivorioActivity
 	{
 		if ( audioCacheService != null )
 		{
-			int seekPos = audioCacheService.getSeekPosition( fromUri );
+			int seekPos = audioCacheService.getProgress( fromUri );
 			if ( seekPos > 0 && getSeekBar() != null )
 			{
 				seekBar.setProgress( seekPos );
 
-				String time = TimeFormatter.formatMillis( seekPos );
+				String time = TimeFormatter.formatTime( seekPos );
 				setCurrentTime( time );
 			}
 		}
@@ -1414,7 +1414,7 @@ public class Podcast21690_Episode extends MivorioActivity
 				statusTextView.setText( "" );
 			else
 			{
-				String s = status.getStatusText( this );
+				String s = status.getLabel( this );
 				statusTextView.setText( s );
 			}
 		}
@@ -1438,7 +1438,7 @@ public class Podcast21690_Episode extends MivorioActivity
 	
 	private boolean isCurrentTrackActive()
 	{
-		return ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) == true && audioService.trackIndex == trackIndex );
+		return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) == true && audioService.currentTrackIndex == trackIndex );
 	}
 	
 	/**
@@ -1473,9 +1473,9 @@ public class Podcast21690_Episode extends MivorioActivity
 
 		if ( seekBar != null && audioService != null )
 		{
-			boolean isCurrentFile = ( playlist != null && playlist.matches( audioService.getPlaylist() ) == true && audioService.trackIndex == trackIndex );
+			boolean isCurrentFile = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) == true && audioService.currentTrackIndex == trackIndex );
 
-			if ( audioService.isPrepared() == true && isCurrentFile )
+			if ( audioService.hasTrack() == true && isCurrentFile )
 			{
 				seekBar.setMax( audioService.getDuration() );
 				
@@ -1486,7 +1486,7 @@ public class Podcast21690_Episode extends MivorioActivity
 				if ( seekPos > 0 )
 				{
 					seekBar.setProgress( seekPos );
-					time = TimeFormatter.formatMillis( seekPos );
+					time = TimeFormatter.formatTime( seekPos );
 				}
 				else
 				{
@@ -1500,7 +1500,7 @@ public class Podcast21690_Episode extends MivorioActivity
 				
 				// A duration that is not positive shows 0:00 as the total.
 				if ( duration > 0 )
-					time = TimeFormatter.formatMillis( duration );
+					time = TimeFormatter.formatTime( duration );
 				else
 					time = "0:00";
 				
@@ -1519,13 +1519,13 @@ public class Podcast21690_Episode extends MivorioActivity
 
 				if ( audioCacheService != null && aud != null )
 				{
-					int seekPos = audioCacheService.getSeekPosition( aud.uri );
+					int seekPos = audioCacheService.getProgress( aud.uri );
 					String time = "";
 					
 					if ( seekPos > 0 )
 					{
 						seekBar.setProgress( seekPos );
-						time = TimeFormatter.formatMillis( seekPos );
+						time = TimeFormatter.formatTime( seekPos );
 					}
 					else
 					{
@@ -1559,18 +1559,18 @@ public class Podcast21690_Episode extends MivorioActivity
 				{
 					if ( fromUser == true && audioService != null )
 					{
-						boolean isCurrentFile = ( playlist != null && playlist.matches( audioService.getPlaylist() ) == true && audioService.trackIndex == trackIndex );
+						boolean isCurrentFile = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) == true && audioService.currentTrackIndex == trackIndex );
 						// The service is told to seek only when it holds this very track.
 						// Otherwise only the stored position changes, and playWithMode later sends
 						// it as SEEK_TO.
 						if ( isCurrentFile )
 							audioService.seekTo( progress );
 						
-						String s = TimeFormatter.formatMillis( progress );
+						String s = TimeFormatter.formatTime( progress );
 						setCurrentTime( s );
 						
 						if ( audioCacheService != null )
-							audioCacheService.setSeekPosition( getCurrentFile(), progress );
+							audioCacheService.setProgress( getCurrentFile(), progress );
 					}
 				}
 			} );
@@ -1606,7 +1606,7 @@ public class Podcast21690_Episode extends MivorioActivity
 				}
 				else
 				{
-					if ( playlist.matches( p ) == true )
+					if ( playlist.isSamePlaylist( p ) == true )
 					{
 						// Adopt the service's instance so that the current index and state read
 						// here are the ones the service updates.
@@ -1617,9 +1617,9 @@ public class Podcast21690_Episode extends MivorioActivity
 		    			// A different playlist replaces the service's own only while that one is
 		    			// idle. This leaves preparing, playing or paused playback from another
 		    			// screen running.
-		    			if ( p.state != AudioService.PlayerState.Preparing &&
-		    					p.state != AudioService.PlayerState.Playing &&
-		    					p.state != AudioService.PlayerState.Paused )
+		    			if ( p.playerState != AudioService.PlayerState.Preparing &&
+		    					p.playerState != AudioService.PlayerState.Playing &&
+		    					p.playerState != AudioService.PlayerState.Paused )
 		    			{
 		    				audioService.setPlaylist( playlist );
 		    				audioService.playerType = 2;
@@ -1631,10 +1631,10 @@ public class Podcast21690_Episode extends MivorioActivity
 
 				if ( audioService != null )
 				{
-					if ( playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused )
+					if ( playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused )
 					{
 						AudioItem aud = playlist.getCurrentItem();
-						if ( aud != null && aud.matches( audioService.getCurrentItem() ) == true )
+						if ( aud != null && aud.isSameTrack( audioService.getCurrentItem() ) == true )
 						{
 							stopBlinker();
 						}
@@ -1649,7 +1649,7 @@ public class Podcast21690_Episode extends MivorioActivity
 				if ( p != null && p.size() > 0 && audioService.getPlayerType() == 2 )
 				{
 					String className = Podcast21690_Episode.this.getClass().getName();
-	    			if ( className.equals( p.className ) || className.contains( p.id ) )
+	    			if ( ( p.id != null && p.id.startsWith( className + "/" ) ) || className.contains( p.id ) )
 	    			{
 	    				playlist = p;
 	    				showTrack( playlist.getCurrentIndex() );
@@ -1678,8 +1678,8 @@ public class Podcast21690_Episode extends MivorioActivity
 			
 			if ( audioCacheService != null )
 			{
-				audioCacheService.loadSharedCache( "audio_cache.dat" );
-				audioCacheService.loadCache( "Podcast21690_cache.dat" );
+				audioCacheService.loadAndMerge( "audio_cache.dat" );
+				audioCacheService.setCurrent( "Podcast21690_cache.dat" );
 
 				if ( playlist != null )
 				{
@@ -1694,7 +1694,7 @@ public class Podcast21690_Episode extends MivorioActivity
                         {
                             // When the service is already on this track, its live position wins
                             // and the stored seek position is not applied.
-                            if ( playlist.matches( audioService.getPlaylist() ) == true && audioService.trackIndex == trackIndex )
+                            if ( playlist.isSamePlaylist( audioService.getPlaylist() ) == true && audioService.currentTrackIndex == trackIndex )
                                 resumeStreaming = true;
                         }
 
@@ -1729,7 +1729,7 @@ public class Podcast21690_Episode extends MivorioActivity
 				
 				// Any state change that is not for this screen's track resets the controls to a
 				// stopped look.
-				if ( playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || currentItem.matches( playlist.getCurrentItem() ) == false )
+				if ( playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || currentItem.isSameTrack( playlist.getCurrentItem() ) == false )
 				{
 					resetSeekBar();
 					updateControlsVisibility( false );
@@ -1771,7 +1771,7 @@ public class Podcast21690_Episode extends MivorioActivity
 						if ( playlist != null )
 						{
 							AudioItem aud = playlist.getItem( trackIndex );
-							if ( aud != null && aud.isRemote() == true && ( audioCacheService == null || audioCacheService.isCached( aud.uri ) == false ) )
+							if ( aud != null && aud.isDownloadable() == true && ( audioCacheService == null || audioCacheService.isCached( aud.uri ) == false ) )
 								setStatusMessage( getString( R.string.buffering ) );
 						}
 					}
@@ -1793,12 +1793,12 @@ public class Podcast21690_Episode extends MivorioActivity
 					if ( getSeekBar() != null )
 					{
 						seekBar.setProgress( seekPos );
-						String s = TimeFormatter.formatMillis( seekPos );
+						String s = TimeFormatter.formatTime( seekPos );
 						setCurrentTime( s );
 					}
 					
 					if ( audioCacheService != null )
-						audioCacheService.setSeekPosition( fromUri, seekPos );
+						audioCacheService.setProgress( fromUri, seekPos );
 				}
 			}
 			else if ( "com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -1836,7 +1836,7 @@ public class Podcast21690_Episode extends MivorioActivity
 
 	private final PlayClickListener playClickListener = new PlayClickListener();
 
-	private void playWithMode( PlayerType mode )
+	private void playWithMode( PlaybackMode mode )
     {
         // Nothing plays without a playlist or with an index outside it.
         if ( playlist == null || playlist.isValidIndex( trackIndex ) != true )
@@ -1848,7 +1848,7 @@ public class Podcast21690_Episode extends MivorioActivity
             // into it.
             audioService.setPlaylist( playlist );
             audioService.playerType = 2;
-            audioService.setPlaybackRequested( true );
+            audioService.setAutoPlay( true );
         }
 
         AudioItem item = playlist.getItem( trackIndex );
@@ -1859,7 +1859,7 @@ public class Podcast21690_Episode extends MivorioActivity
 
             // Local files and resources play directly without the cache. Live streams and other
             // non-remote items do nothing.
-            if ( item.isLocalFile() || item.isResource() )
+            if ( item.isLocalFile() || item.isAsset() )
             {
                 intent = new Intent( "com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
                 intent.putExtra( "com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex );
@@ -1868,13 +1868,13 @@ public class Podcast21690_Episode extends MivorioActivity
                 seekTo = getSeekPosition();
                 intent.putExtra( "com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo );
                 if ( audioCacheService != null )
-                    audioCacheService.setSeekPosition( item.uri, seekTo );
+                    audioCacheService.setProgress( item.uri, seekTo );
 
                 setStatusText( CacheItem.CacheState.PLAYING );
 
                 startAudioService( intent );
             }
-            else if ( item.isLiveStream() || item.isRemote() == false )
+            else if ( item.isLiveStream() || item.isDownloadable() == false )
             {
             }
             else
@@ -1893,7 +1893,7 @@ public class Podcast21690_Episode extends MivorioActivity
 
                         seekTo = getSeekPosition();
                         intent.putExtra( "com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo );
-                        audioCacheService.setSeekPosition( item.uri, seekTo );
+                        audioCacheService.setProgress( item.uri, seekTo );
 
                         CacheItem.CacheState cacheState;
 
@@ -1912,7 +1912,7 @@ public class Podcast21690_Episode extends MivorioActivity
                     {
                         // Streaming mode plays without downloading. Otherwise the item is
                         // downloaded when canDownload allows it.
-                        if ( mode == PlayerType.STREAM )
+                        if ( mode == PlaybackMode.STREAM )
                         {
                             intent = new Intent( "com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
                             intent.putExtra( "com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex );
@@ -1920,7 +1920,7 @@ public class Podcast21690_Episode extends MivorioActivity
 
                             seekTo = getSeekPosition();
                             intent.putExtra( "com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo );
-                            audioCacheService.setSeekPosition( item.uri, seekTo );
+                            audioCacheService.setProgress( item.uri, seekTo );
 
                             CacheItem.CacheState cacheState;
 
@@ -1940,13 +1940,14 @@ public class Podcast21690_Episode extends MivorioActivity
                                 String fromUri = item.uri;
                                 if ( fromUri != null && fromUri.length() > 0 )
                                 {
-                                    if ( NetworkPolicy.isExternalStorageAvailable() == true )
+                                    if ( NetworkState.isStorageAvailable() == true )
                                     {
                                         // The current bar position is stored against the uri
                                         // before the download starts.
-                                        audioCacheService.setSeekPosition( item.uri, getSeekPosition() );
+                                        audioCacheService.setProgress( item.uri, getSeekPosition() );
 
-                                        if ( audioCacheService.download( fromUri, true ) == false )
+                                        if ( audioCacheService.download( fromUri, false, true, Podcast21690.createPlayIntent( this,
+                                                playlist, trackIndex, item.title, RequestCodes.next() ) ) == false )
                                             Toast.makeText( this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG ).show();
                                     }
                                     else
@@ -1993,7 +1994,7 @@ public class Podcast21690_Episode extends MivorioActivity
             return;
 
         // Pause only when the service is on this exact track.
-        if ( playlist.matches( audioService.getPlaylist() ) != true || audioService.trackIndex != trackIndex )
+        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) != true || audioService.currentTrackIndex != trackIndex )
             return;
 
         // The cache status is set to PAUSED before the pause intent is sent.
@@ -2011,7 +2012,7 @@ public class Podcast21690_Episode extends MivorioActivity
 		{
 			if ( seekBar != null && audioService != null && ( audioService.isPlaying() == true || audioService.isPaused() == true ) )
 			{
-				boolean isCurrentFile = ( playlist != null && playlist.matches( audioService.getPlaylist() ) == true && audioService.trackIndex == trackIndex );
+				boolean isCurrentFile = ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) == true && audioService.currentTrackIndex == trackIndex );
 
 				if ( isCurrentFile == true )
 				{
@@ -2021,7 +2022,7 @@ public class Podcast21690_Episode extends MivorioActivity
 					if ( seekPos > 0 )
 					{
 						seekBar.setProgress( seekPos );
-						time = TimeFormatter.formatMillis( seekPos );
+						time = TimeFormatter.formatTime( seekPos );
 					}
 					else
 					{
@@ -2062,8 +2063,8 @@ public class Podcast21690_Episode extends MivorioActivity
 
 						// Both byte counts go through the same conversion, so progress and max
 						// share one scale.
-						totalSize = TimeFormatter.toProgressUnits( bytesDownloaded );
-						int max = TimeFormatter.toProgressUnits( bytesTotal );
+						totalSize = TimeFormatter.toProgressValue( bytesDownloaded );
+						int max = TimeFormatter.toProgressValue( bytesTotal );
 						
 						if ( downloadProgress == null )
 					    	downloadProgress = ( ProgressBar ) findViewById( R.id.download_progress );
@@ -2078,7 +2079,7 @@ public class Podcast21690_Episode extends MivorioActivity
 					}
 					else
 					{
-						String size = TimeFormatter.formatProgress( context, bytesDownloaded, context.getString( R.string.downloading_x_bytesize ) );
+						String size = TimeFormatter.formatSize( context, bytesDownloaded, context.getString( R.string.downloading_x_bytesize ) );
 						setStatusMessage( size );
 					}
 
@@ -2166,7 +2167,7 @@ public class Podcast21690_Episode extends MivorioActivity
 						// Stores the live service position with the DOWNLOADED status, so playback
 						// from the file can resume there.
 						if ( seekPos != -1 )
-							audioCacheService.setSeekPositionAndStatus( fromUri, seekPos, CacheItem.CacheState.DOWNLOADED );
+							audioCacheService.setProgress( fromUri, seekPos, CacheItem.CacheState.DOWNLOADED );
 						else
 							audioCacheService.setStatus( fromUri, CacheItem.CacheState.DOWNLOADED );
 					}

@@ -117,7 +117,7 @@ extends IntentService
 
                 // The current time is taken before the header is read, so read time does not count
                 // toward the age.
-                playlistStore.readHeader(this, filename);
+                playlistStore.open(this, filename);
                 if ( playlistStore.isCancelled() || playlistStore.hasFailed() )
                 {
                     return null;
@@ -126,7 +126,7 @@ extends IntentService
                 if (maxAgeInMillis > 0)
                 {
                     // Get age of saved playlist
-                    long age = currentTime - playlistStore.savedTime;
+                    long age = currentTime - playlistStore.timestamp;
 
                     // A negative age means the saved time is in the future, and it is treated as
                     // stale. Example: maxAge 86,400,000 and saved 25 h ago gives age 90,000,000,
@@ -143,7 +143,7 @@ extends IntentService
                 setStatus(PlaylistStatus.FRESH);
 
                 // Notify the AudioService
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
@@ -220,15 +220,15 @@ extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if ( (playlistStore != null)
-            &&   (playlistStore.isLoading() || playlistStore.isSaving()) )
+            &&   (playlistStore.isPending() || playlistStore.isRunning()) )
             {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if ( (playlistExpander != null)
-        &&   (playlistExpander.isStarting()
-              || playlistExpander.isExpanding()) )
+        &&   (playlistExpander.isPending()
+              || playlistExpander.isRunning()) )
         {
             playlistExpander.cancel();
         }
@@ -347,7 +347,7 @@ extends IntentService
                     }
                     else if ((resources = getResources()) != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.baseDir);
+                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (playlistExpander != null)
                         {
                             String filelist[] = resources.getStringArray(filesResId);
@@ -356,10 +356,10 @@ extends IntentService
                             String typeslist[] = resources.getStringArray(trackTypesResId);
 
                             // Copy the loaded playlist's details
-                            playlistExpander.fileNames = loadedPlaylist.fileNames;
-                            playlistExpander.titles = loadedPlaylist.titles;
-                            playlistExpander.descriptions = loadedPlaylist.descriptions;
-                            playlistExpander.trackTypes = loadedPlaylist.trackTypes;
+                            playlistExpander.description = loadedPlaylist.description;
+                            playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+                            playlistExpander.author = loadedPlaylist.author;
+                            playlistExpander.link = loadedPlaylist.link;
 
                             // Expand it
                             expandedPlaylist = playlistExpander.expand(filelist, titlelist, descriptionlist, typeslist).build();
@@ -376,7 +376,7 @@ extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService
-                        AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         // Broadcast it
                         if (expandedPlaylist != null)
@@ -446,7 +446,7 @@ extends IntentService
             {
                 try
                 {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast it

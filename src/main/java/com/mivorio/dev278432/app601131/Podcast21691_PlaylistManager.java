@@ -52,8 +52,8 @@ public class Podcast21691_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Creates an IntentService.
@@ -79,24 +79,24 @@ public class Podcast21691_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
 		Playlist playlist = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long nowMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isLoaded() || loader.isCanceled()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				} else {
-					long fileModifiedMillis = loader.lastModified;
+					long fileModifiedMillis = loader.timestamp;
 					// Example: now 1,000,000 and modified 400,000 gives 600,000 ms, which a max
 					// age of 600,000 or more accepts. A negative age, from a file time later than
 					// now, is rejected unless max age is zero or less.
 					long playlistAgeMillis = nowMillis - fileModifiedMillis;
 					// A maximum age of zero or less accepts a playlist of any age
 					if (maxAgeMilliSeconds <= 0 || (0 <= playlistAgeMillis) && (playlistAgeMillis <= maxAgeMilliSeconds)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -141,7 +141,7 @@ public class Podcast21691_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -226,13 +226,13 @@ public class Podcast21691_PlaylistManager extends IntentService {
 		// Unless we're saving, if either downloading or expanding, cancel it.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isExpanding()) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -251,7 +251,7 @@ public class Podcast21691_PlaylistManager extends IntentService {
 				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if ((filename != null) && (!"".equals(filename))) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
-					if (!cancelled && ((this.loader == null) || (!this.loader.isLoaded())) && ((this.expander == null) || (!this.expander.isCancelled()))) {
+					if (!cancelled && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled()))) {
 						if (playlist == null) {
 							// Not found playlist message (based on status)
 							Intent intentPlaylistNotFound = new Intent();
@@ -269,7 +269,7 @@ public class Podcast21691_PlaylistManager extends IntentService {
 								  	// getCurrentPlaylist see this playlist.
 								  	setCurrentPlaylist(playlist);
 								  	intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-								  	intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								  	intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								  	localBroadcastManager.sendBroadcast(intentPlaylistLoaded);
 							}
 						}
@@ -287,7 +287,7 @@ public class Podcast21691_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist template = getCurrentPlaylist();
 				if (template != null) {
-					String playlistId = template.playlistId;
+					String playlistId = template.id;
 					// A missing resource id defaults to 0, and getStringArray throws
 					// Resources.NotFoundException for 0.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -302,21 +302,21 @@ public class Podcast21691_PlaylistManager extends IntentService {
 					// A cancel received before expansion starts skips the expansion.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, template.playlistId);
+						broadcastError(null, template.id);
 					} else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(template.playlistId, template.baseUrl);
+							expander = new Playlist.PlaylistExpander(template.id, template.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copy values from the template
-								expander.files = template.files;
-								expander.titles = template.titles;
-								expander.descriptions = template.descriptions;
-								expander.trackTypes = template.trackTypes;
+								expander.description = template.description;
+								expander.imageUrl = template.imageUrl;
+								expander.author = template.author;
+								expander.link = template.link;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -331,14 +331,14 @@ public class Podcast21691_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(template);
+						AudioService.onPlaylistExpanded(template);
 						if (playlist != null) {
 						  	Intent intentPlaylistLoaded = new Intent();
 						  	intentPlaylistLoaded.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 						  	intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						  	// Set before broadcasting so receivers see the expanded playlist.
 						  	setCurrentPlaylist(playlist);
-						  	intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						  	intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						  	localBroadcastManager.sendBroadcast(intentPlaylistLoaded);
 						}
 						if (saveAfterExpanding) {
@@ -373,7 +373,7 @@ public class Podcast21691_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

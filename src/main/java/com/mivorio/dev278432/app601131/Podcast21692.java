@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast21692 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     
     private static boolean downloadEnabled = true;
@@ -207,15 +207,15 @@ public class Podcast21692 extends MivorioActivity
                 Playlist currentList = audioService.getPlaylist();
                 if (currentList != null && currentList.size() != 0) {
                     // Use the play queue from the service when it matches this playlist
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.isSamePlaylist(currentList)) {
                         playlist = currentList;
                         // Every place that gives the service a playlist of this screen also sets
                         // playerType to 2; keep the two together.
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(isCacheTrackingEnabled());
+                        audioService.setAutoPlay(isCacheTrackingEnabled());
                         isCacheTrackingEnabled();
                         
-                        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
                         }
@@ -225,7 +225,7 @@ public class Podcast21692 extends MivorioActivity
                     // If the service doesn't have a playlist sync the current one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(isCacheTrackingEnabled());
+                    audioService.setAutoPlay(isCacheTrackingEnabled());
                 }
                 isCacheTrackingEnabled();
 
@@ -267,17 +267,17 @@ public class Podcast21692 extends MivorioActivity
             // the sync only for these two names.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast21692_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast21692_cache.dat");
             isCacheTrackingEnabled();
             
             // Cache tracking on the service is switched on only while it plays this screen's
             // playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheTracking(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             
-            PlaylistAdapter2 list = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter list = (PlaylistAdapter) recyclerView.getAdapter();
             if (list != null) {
                 list.setCacheTracker(audioCacheService);
             }
@@ -293,7 +293,7 @@ public class Podcast21692 extends MivorioActivity
             cacheSnapshot = null;
             isCacheTrackingEnabled();
 
-            PlaylistAdapter2 list = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter list = (PlaylistAdapter) recyclerView.getAdapter();
             if (list != null) {
                 list.setCacheTracker((CacheSource) null);
             }
@@ -355,7 +355,7 @@ public class Podcast21692 extends MivorioActivity
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Podcast21692_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Podcast21692_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
         }
@@ -396,14 +396,14 @@ public class Podcast21692 extends MivorioActivity
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         
-                        if (metadata.getStationName().length() > 0) {
-                            trackTitle = item.title + newline + newline + metadata.getStationName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
                         }
                         
-                        shoutcast.append(getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
+                        shoutcast.append(getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
                         shoutcast.append(newline);
                         shoutcast.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         shoutcast.append(newline);
@@ -432,8 +432,8 @@ public class Podcast21692 extends MivorioActivity
                     
                     // Runs after a failed live-stream fetch has already set lastBadHtml, so that
                     // case is logged as "Invalid 7.html".
-                    String actionLabel = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    AnalyticsHelper.trackEasyEventWithCategory(activityType, "Show Track Info", actionLabel);
+                    String actionLabel = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEasyEventWithCategory(activityType, "Show Track Info", actionLabel);
                 }
             });
         }
@@ -453,7 +453,7 @@ public class Podcast21692 extends MivorioActivity
             if (myTitle != null && myTitle.length() > 0) {
                 String myAlbum = track.album;
                 String myArtist = track.artist;
-                String myYear = track.date;
+                String myYear = track.pubDate;
                 boolean haveAlbum = myAlbum != null && myAlbum.length() > 0;
                 boolean haveArtist = myArtist != null && myArtist.length() > 0;
                 boolean haveYear = myYear != null && myYear.length() > 0;
@@ -489,13 +489,13 @@ public class Podcast21692 extends MivorioActivity
                 if (myTitle.length() > 0) {
                     myTitle += " ";
                 }
-                myTitle += track.url;
+                myTitle += track.uri;
                 trackDescription = myTitle;
             }
             else {
-                String trackFile = track.url;
+                String trackFile = track.uri;
                 if (trackFile != null && trackFile.length() > 0) {
-                    trackDescription = track.url;
+                    trackDescription = track.uri;
                 }
             }
         }
@@ -596,9 +596,9 @@ public class Podcast21692 extends MivorioActivity
             // service list does not match the current one and is not the same as the new one, the
             // method returns and the service keeps its other playback untouched.
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -606,12 +606,12 @@ public class Podcast21692 extends MivorioActivity
                     // as an object and then by URL. An invalid result leaves the new list's index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -624,7 +624,7 @@ public class Podcast21692 extends MivorioActivity
                 }
                 // The player state is copied so the context menu, which reads
                 // playlist.playerState, matches the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -802,7 +802,7 @@ public class Podcast21692 extends MivorioActivity
     
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             setIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
                             
                             // The work goes to SetRingtoneService with the item, the playlist
@@ -909,7 +909,7 @@ public class Podcast21692 extends MivorioActivity
         }
         
         AudioItem audioItem = null;
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(track);
         }
@@ -917,14 +917,14 @@ public class Podcast21692 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheTracking(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", track);
             
             if (audioCacheService != null) {
                 // A saved position of 0 or more is passed as SEEK_TO so playback resumes there;
                 // the rewind context entry resets it to 0.
-                int seekTo = audioCacheService.getPosition(audioItem.url);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
                 }
@@ -989,13 +989,13 @@ public class Podcast21692 extends MivorioActivity
         // loads the saved file with a one-day MAX_AGE_MILLISECS, and any other status leaves the
         // list as it is.
         if (playlistExpandable) {
-            AdManager.restartSession();
-            CacheStatus status = Podcast21692_PlaylistManager.readStatus(this);
-            if (status == CacheStatus.EXPANDED) {
+            AdManager.refreshOnRestart();
+            PlaylistStatus status = Podcast21692_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
             else {
-                if (status == CacheStatus.SAVED) {
+                if (status == PlaylistStatus.SAVED) {
                     loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
@@ -1009,14 +1009,14 @@ public class Podcast21692 extends MivorioActivity
         
         String folder = "Podcast21692/podcast_playlist_601131_278432_21692";
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = folder;
+        builder.cacheKey = folder;
         builder.source = Playlist.PlaylistSource.MANUAL;
         
         Playlist.ShuffleMode sm = getShuffleMode();
         builder.shuffleMode = sm;
         
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.mivorio.dev278432.app601131.Podcast21692_Episode";
+        builder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21692_Episode";
         Playlist playQueue = builder.build();
         // The built queue goes into the static holder before the service starts; the intent itself
         // carries only resource ids and the file name.
@@ -1051,7 +1051,7 @@ public class Podcast21692 extends MivorioActivity
                 // can only become true with a bound service, which guards the dereference below.
                 if (audioService != null) {
                     Playlist audioPlayist = audioService.getPlaylist();
-                    syncMedia3 = audioPlayist == null || audioPlayist.isSameAs(playlist);
+                    syncMedia3 = audioPlayist == null || audioPlayist.isSamePlaylist(playlist);
                 }
                 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -1091,7 +1091,7 @@ public class Podcast21692 extends MivorioActivity
                 boolean syncMedia4 = false;
                 if (audioService != null) {
                     Playlist audioPlayist = audioService.getPlaylist();
-                    syncMedia4 = audioPlayist == null || audioPlayist.isSameAs(playlist);
+                    syncMedia4 = audioPlayist == null || audioPlayist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -1122,9 +1122,9 @@ public class Podcast21692 extends MivorioActivity
             else if ("com.mivorio.dev278432.app601131.Podcast21692.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws IllegalArgumentException for a status name CacheStatus does
+                    // valueOf throws IllegalArgumentException for a status name PlaylistStatus does
                     // not define.
-                    CacheStatus status = CacheStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             hideRefreshProgress();
@@ -1145,7 +1145,7 @@ public class Podcast21692 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1157,7 +1157,7 @@ public class Podcast21692 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1197,7 +1197,7 @@ public class Podcast21692 extends MivorioActivity
     
     @Override
     protected boolean isParentReachable() {
-        return menuHelper.canReachParent(this, "material");
+        return menuHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1228,7 +1228,7 @@ public class Podcast21692 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEventWithCategory(activityType, "Play", "Podcast21692");
+                    Analytics.trackEventWithCategory(activityType, "Play", "Podcast21692");
                 }
             }
             else if (buttonId == R.id.pause) {
@@ -1252,7 +1252,7 @@ public class Podcast21692 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1271,7 +1271,7 @@ public class Podcast21692 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1392,14 +1392,14 @@ public class Podcast21692 extends MivorioActivity
                 // with no manager round trip.
                 String folder = "Podcast21692/podcast_playlist_601131_278432_21692";
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = folder;
+                builder.cacheKey = folder;
                 builder = builder.loadTracks(this, R.array.Podcast21692_track_files, R.array.Podcast21692_track_titles, R.array.Podcast21692_track_descriptions, R.array.Podcast21692_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 
                 Playlist.ShuffleMode sm = getShuffleMode();
                 builder.shuffleMode = sm;
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityName = "com.mivorio.dev278432.app601131.Podcast21692_Episode";
+                builder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21692_Episode";
                 playlist = builder.build();
                 
                 refreshAdapter();
@@ -1550,7 +1550,7 @@ public class Podcast21692 extends MivorioActivity
             // Visible only while the service holds this playlist and it has a current track.
             boolean isItemVisible = playlist != null 
                 && audioService != null 
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && playlist.getCurrentIndex() != -1;
             goToCurrentTrack.setVisible(isItemVisible);
         }
@@ -1565,7 +1565,7 @@ public class Podcast21692 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     // The break inside the success path skips the toast; every other case ends in
                     // the no-current-track toast.
@@ -1645,8 +1645,8 @@ public class Podcast21692 extends MivorioActivity
                 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory(activityType, "Refresh", "Podcast21692");
-                AnalyticsHelper.trackEasyEventWithCategory(activityType, "Refresh", null);
+                Analytics.trackEventWithCategory(activityType, "Refresh", "Podcast21692");
+                Analytics.trackEasyEventWithCategory(activityType, "Refresh", null);
 
                 break;
             }
@@ -1663,7 +1663,7 @@ public class Podcast21692 extends MivorioActivity
                 // placeholder, plus the playing URL; else from the list's current track through
                 // describeTrack; else from the app name. The first case uses whatever the service
                 // plays, from any playlist.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1675,7 +1675,7 @@ public class Podcast21692 extends MivorioActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1726,8 +1726,8 @@ public class Podcast21692 extends MivorioActivity
         }
         else if (audioCacheBound && audioCacheService != null) {
             // Already bound: the two cache files are reloaded instead of binding again.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast21692_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast21692_cache.dat");
         }
         
         // Each receiver is registered once, guarded by its null field, and onStop unregisters and
@@ -1831,7 +1831,7 @@ public class Podcast21692 extends MivorioActivity
     private boolean isPlaybackActive() {
         boolean isActive = audioService != null 
             && playlist != null 
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
         return isActive;
     }
     
@@ -2012,7 +2012,7 @@ public class Podcast21692 extends MivorioActivity
                 if (trackItem.type.isLiveStream()) {
                     // Live streams are fetched with Downloader unless this URL failed last time; a
                     // known failure opens the info dialog at once with empty metadata.
-                    if (isNewBadHtml(trackItem.url)) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         Progresser callback = new Progresser() {
                             
@@ -2021,7 +2021,7 @@ public class Podcast21692 extends MivorioActivity
                                 // A null result records the URL as failed, so the next request for
                                 // it skips the fetch.
                                 if (metadata == null) {
-                                    lastBadHtml = trackItem.url;
+                                    lastBadHtml = trackItem.uri;
                                 }
                                 showTrackInfo(trackItem, metadata);
                             }
@@ -2032,7 +2032,7 @@ public class Podcast21692 extends MivorioActivity
                         };
                         Downloader task = new Downloader(callback);
                         trackInfoTask = task;
-                        task.execute(trackItem.url);
+                        task.execute(trackItem.uri);
                     }
                     else {
                         showTrackInfo(trackItem, StreamMetadata.empty());
@@ -2056,14 +2056,14 @@ public class Podcast21692 extends MivorioActivity
                     if (!trackItem.isAsset()) {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(trackItem.url);
+                        task.execute(trackItem.uri);
                     }
                     else {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String fileName = trackItem.url;
-                            String folder = playlist.folder;
+                            String fileName = trackItem.uri;
+                            String folder = playlist.assetFolder;
                             // Folder "Podcast21692/podcast_playlist_601131_278432_21692" and file
                             // "ep1.mp3" give
                             // "Podcast21692/podcast_playlist_601131_278432_21692/ep1.mp3"; a null
@@ -2105,7 +2105,7 @@ public class Podcast21692 extends MivorioActivity
                         }
                     });
                 }
-                AnalyticsHelper.trackEasyEventWithCategory(activityType, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEasyEventWithCategory(activityType, "Show Track Info", "Error (AudioItem null)");
             }
         }
         }
@@ -2230,11 +2230,11 @@ public class Podcast21692 extends MivorioActivity
                         // otherwise the same URL and auto-play intent go out as a DOWNLOAD intent
                         // that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, playIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playIntent);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
@@ -2242,7 +2242,7 @@ public class Podcast21692 extends MivorioActivity
                         
                         getEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.trackEventWithCategory(activityType, "Play", "Podcast21692");
+                        Analytics.trackEventWithCategory(activityType, "Play", "Podcast21692");
                     }
                 }
                 break;
@@ -2253,11 +2253,11 @@ public class Podcast21692 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2270,7 +2270,7 @@ public class Podcast21692 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2282,18 +2282,18 @@ public class Podcast21692 extends MivorioActivity
                 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory(activityType, "Play", "Podcast21692");
+                Analytics.trackEventWithCategory(activityType, "Play", "Podcast21692");
                 break;
             }
 
             case CONTEXTMENU_GROUP_PLAY_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and rewind act on the service only when it plays this list and
                     // the chosen row is its current track.
                     if (isPlaying && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setAutoPlay(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2303,10 +2303,10 @@ public class Podcast21692 extends MivorioActivity
 
             case CONTEXTMENU_GROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setAutoPlay(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2316,21 +2316,21 @@ public class Podcast21692 extends MivorioActivity
 
             case CONTEXTMENU_GROUP_REWIND: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean reset = false;
                     if (isPlaying && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(id), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
                         // For a track that is not current only the cached position is reset, so
                         // the next playTrack starts it from 0.
-                        audioCacheService.setPosition(playlist.getUrl(id), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(id), 0);
                         reset = true;
                     }
                     
@@ -2349,11 +2349,11 @@ public class Podcast21692 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2466,13 +2466,13 @@ public class Podcast21692 extends MivorioActivity
             audioStartRequested = false;
         }
         // The adapter is detached from the cache service before the reference is dropped below.
-        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheTracker((CacheSource)null);
         }
         
         // The cache state is saved while audioCacheService still refers to the bound service.
-        AudioCacheService.save(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
@@ -2567,10 +2567,10 @@ public class Podcast21692 extends MivorioActivity
             return;
         
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast21692));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast21692));
         }
         else {
-            PlaylistAdapter2 list = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter list = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (list != null) {
                 list.setPlaylist(playlist);
@@ -2592,7 +2592,7 @@ public class Podcast21692 extends MivorioActivity
         // handles it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds before ||: a track is started when the service is stopped, or paused
                 // while holding another playlist. Audio that is playing is never interrupted, and
                 // paused audio of this list is not restarted.
@@ -2604,7 +2604,7 @@ public class Podcast21692 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -2658,7 +2658,7 @@ public class Podcast21692 extends MivorioActivity
         // The episode screen reads the playlist from the static holder, so it is set before the
         // interstitial runs the start. Negative indices are ignored above.
         Podcast21692_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitial(this, new StartActivityRunnable(this, intent));
+        AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
     }
     
     @Override
@@ -2678,14 +2678,14 @@ public class Podcast21692 extends MivorioActivity
                 // Downloadable remote items that are not cached get entries derived from their
                 // cache state; every other item gets the play, pause, stop, rewind and delete
                 // entries of the branch below.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isFile() && !audioCacheService.isCached(audioItem.url)) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isFile() && !audioCacheService.isCached(audioItem.uri)) {
                     if (downloadEnabled) {
                         // Download options are hidden once the item is QUEUED, DOWNLOADING,
                         // DOWNLOADED or PLAYING; download-and-play is also hidden while STREAMING.
                         boolean isDownloadable = false;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState cacheState = audioCacheService.getState(url);
+                            CacheItem.CacheState cacheState = audioCacheService.getStatus(url);
                             isDownloadable = cacheState == CacheItem.CacheState.QUEUED
                                 || cacheState == CacheItem.CacheState.DOWNLOADING
                                 || cacheState == CacheItem.CacheState.DOWNLOADED
@@ -2694,29 +2694,29 @@ public class Podcast21692 extends MivorioActivity
                         }
     
                         if (isDownloadable) {
-                            if (audioCacheService.getState(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXTMENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXTMENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                         }
                     }
     
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     boolean isDownloading = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getState(url);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(url);
                         isDownloading = cacheState == CacheItem.CacheState.DOWNLOADING;
                     }
                     if (isDownloading) {
                         menu.add(CONTEXTMENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
     
-                    url = audioItem.url;
+                    url = audioItem.uri;
                     // Streaming is offered unless the item is already STREAMING, DOWNLOADING,
                     // DOWNLOADED or PLAYING.
                     boolean isStreamable = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getState(url);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(url);
                         isStreamable = cacheState == CacheItem.CacheState.STREAMING
                             || cacheState == CacheItem.CacheState.DOWNLOADING
                             || cacheState == CacheItem.CacheState.DOWNLOADED
@@ -2730,7 +2730,7 @@ public class Podcast21692 extends MivorioActivity
     
                     // Pause needs the service to be playing this row; stop also accepts paused;
                     // rewind needs a playback position above 0.
-                    boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(CONTEXTMENU_GROUP_PLAY_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -2741,14 +2741,14 @@ public class Podcast21692 extends MivorioActivity
                             menu.add(CONTEXTMENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getPosition(audioItem.url) > 0) {
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         // A row that is not current can still be rewound when the cache holds a
                         // saved position above 0.
                         menu.add(CONTEXTMENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // These entries use the player state copied onto the playlist by
                     // syncServicePlaylist, not a fresh query of the service.
                     AudioService.PlayerState playerState = playlist.playerState;
@@ -2773,11 +2773,11 @@ public class Podcast21692 extends MivorioActivity
                             menu.add(CONTEXTMENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getPosition(audioItem.url) > 0) {
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(CONTEXTMENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
     
-                    if (audioItem != null && audioCacheService.isCached(audioItem.url)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(CONTEXTMENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2809,15 +2809,15 @@ public class Podcast21692 extends MivorioActivity
                 // When storage is not readable, every downloaded entry counts as missing and
                 // DOWNLOADED entries fall back to NONE. allowQueued decides whether queued
                 // downloads may start.
-                boolean allowDownloads = NetworkState.isStorageReadable();
-                boolean allowQueued = NetworkState.isDownloadAllowed();
+                boolean allowDownloads = NetworkState.isStorageAvailable();
+                boolean allowQueued = NetworkState.canDownload();
                 int start = 0;
                 int max = -1;
                 
                 // Get currently playing AudioItem if we're playing from this playlist
                 if (audioService != null) {
                     Playlist currentPlayList = audioService.getPlaylist();
-                    boolean isCurrentPlayList = playList.isSameAs(currentPlayList);
+                    boolean isCurrentPlayList = playList.isSamePlaylist(currentPlayList);
                     // isCurrentAudioItem is only trusted together with isCurrentPlayList below, so
                     // while the service plays another list every PLAYING or STREAMING entry of
                     // this one is set to STOPPED.
@@ -2829,8 +2829,8 @@ public class Podcast21692 extends MivorioActivity
                         audioItem = playList.getItem(i);
                         
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentAudioItem = audioItem.isSame(currentAudioItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
                             
                             // Check if a file is newly downloaded or an existing file is missing
                             if (audioCacheService.contains(url)) {
@@ -2842,7 +2842,7 @@ public class Podcast21692 extends MivorioActivity
                                     boolean isDownloaded = false;
                                     
                                     if (allowDownloads && service != null && fileName != null && fileName.length() > 0) {
-                                        File f = new File(service.getCachePath(fileName));
+                                        File f = new File(service.getCachedFilePath(fileName));
                                         if (f != null) {
                                             if (f.exists()) {
                                                 isDownloaded = true;
@@ -2852,7 +2852,7 @@ public class Podcast21692 extends MivorioActivity
                                     
                                     // The cached file is missing
                                     if (!isDownloaded) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setPinned(url, false);
                                         isChanged = true;
                                     }
                                 }
@@ -2864,7 +2864,7 @@ public class Podcast21692 extends MivorioActivity
                                         boolean isDownloaded = false;
                                         
                                         if (allowDownloads && service != null && fileName != null && fileName.length() > 0) {
-                                            File f = new File(service.getCachePath(fileName));
+                                            File f = new File(service.getCachedFilePath(fileName));
                                             if (f != null) {
                                                 if (f.exists()) {
                                                     isDownloaded = true;
@@ -2873,10 +2873,10 @@ public class Podcast21692 extends MivorioActivity
                                         }
 
                                         if (isDownloaded) {
-                                            audioCacheService.setDownloaded(url, true);
+                                            audioCacheService.setPinned(url, true);
                                         }
                                         else {
-                                            audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         isChanged = true;
                                     }
@@ -2888,12 +2888,12 @@ public class Podcast21692 extends MivorioActivity
                                 if (allowQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // If this track was queued we can start downloading it now, unless it is a live stream
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.url, false);
+                                        audioCacheService.download(audioItem.uri, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlayList || !isCurrentAudioItem) {
-                                        audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     }
                                 }
@@ -2908,16 +2908,16 @@ public class Podcast21692 extends MivorioActivity
                                 if (audioService.isPlaying()) {
                                     boolean isStreaming = audioService.isStreaming();
                                     if (isStreaming) {
-                                        service.setState(url, CacheItem.CacheState.STREAMING);
+                                        service.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        service.setState(url, CacheItem.CacheState.PLAYING);
+                                        service.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     isChanged = true;
                                 }
                                 else {
                                     if (audioService.isPaused()) {
-                                        service.setState(url, CacheItem.CacheState.PAUSED);
+                                        service.setStatus(url, CacheItem.CacheState.PAUSED);
                                         isChanged = true;
                                     }
                                 }
@@ -2934,7 +2934,7 @@ public class Podcast21692 extends MivorioActivity
                         audioItem = playList.getItem(i);
                         
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             
                             // Check if a file is newly downloaded or an existing file is missing
                             if (audioCacheService.contains(url)) {
@@ -2945,7 +2945,7 @@ public class Podcast21692 extends MivorioActivity
                                     boolean isDownloaded = false;
                                     
                                     if (allowDownloads && service != null && fileName != null && fileName.length() > 0) {
-                                        File f = new File(service.getCachePath(fileName));
+                                        File f = new File(service.getCachedFilePath(fileName));
                                         if (f != null) {
                                             if (f.exists()) {
                                                 isDownloaded = true;
@@ -2955,7 +2955,7 @@ public class Podcast21692 extends MivorioActivity
                                     
                                     // The cached file is missing
                                     if (!isDownloaded) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setPinned(url, false);
                                         isChanged = true;
                                     }
                                 }
@@ -2964,7 +2964,7 @@ public class Podcast21692 extends MivorioActivity
                                         boolean isDownloaded = false;
                                         
                                         if (allowDownloads && service != null && fileName != null && fileName.length() > 0) {
-                                            File f = new File(service.getCachePath(fileName));
+                                            File f = new File(service.getCachedFilePath(fileName));
                                             if (f != null) {
                                                 if (f.exists()) {
                                                     isDownloaded = true;
@@ -2973,10 +2973,10 @@ public class Podcast21692 extends MivorioActivity
                                         }
                                         
                                         if (isDownloaded) {
-                                            audioCacheService.setDownloaded(url, true);
+                                            audioCacheService.setPinned(url, true);
                                         }
                                         else {
-                                            audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         isChanged = true;
                                     }
@@ -3045,7 +3045,7 @@ public class Podcast21692 extends MivorioActivity
                 String fromUri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -3054,7 +3054,7 @@ public class Podcast21692 extends MivorioActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
                         // Deletions of URLs outside this playlist show no toast.
-                        int index = playlist.indexOf(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         if (index != -1) {
                             Toast.makeText(Podcast21692.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }

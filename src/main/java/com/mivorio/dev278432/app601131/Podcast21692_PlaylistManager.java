@@ -292,11 +292,11 @@ public class Podcast21692_PlaylistManager extends IntentService
 							expander.description = playlist.description;
 			                expander.imageUrl = playlist.imageUrl;
 			                expander.link = playlist.link;
-							expandedPlaylist = expander.addTracks(files, titles, descs, trackType).build();
+							expandedPlaylist = expander.expand(files, titles, descs, trackType).build();
 						}
 					}
 				}
-				// Cancellation during addTracks or build wins over any result.
+				// Cancellation during expand or build wins over any result.
 				if ( expander != null && expander.isCancelled() )
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -359,7 +359,7 @@ public class Podcast21692_PlaylistManager extends IntentService
 			{
 				// Taken before loading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// a positive maxAge marks older (or future-dated) files as stale
@@ -369,7 +369,7 @@ public class Podcast21692_PlaylistManager extends IntentService
 					// so the file is STALE.
 					if ( maxAge <= 0 || age >= 0 && age <= maxAge )
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -121,7 +121,7 @@ public class Podcast22029_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -196,7 +196,7 @@ public class Podcast22029_PlaylistManager extends IntentService
                     intent.setAction(Podcast22029_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Podcast22029_PlaylistManager.EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     return;
                 }
                 catch (IOException e)
@@ -257,7 +257,7 @@ public class Podcast22029_PlaylistManager extends IntentService
             intent.putExtra(Podcast22029_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -355,7 +355,7 @@ public class Podcast22029_PlaylistManager extends IntentService
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(EXTRA_STATUS, playlistStatus.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
                 }
                 else
                 {
@@ -371,7 +371,7 @@ public class Podcast22029_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                 }
             }
@@ -415,7 +415,7 @@ public class Podcast22029_PlaylistManager extends IntentService
                     if (res != null)
                     {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                previousPlaylist.id, previousPlaylist.title);
+                                previousPlaylist.id, previousPlaylist.name);
 
                         if (playlistExpander != null)
                         {
@@ -426,12 +426,12 @@ public class Podcast22029_PlaylistManager extends IntentService
 
                             // Carries metadata over so the expanded playlist keeps the previous
                             // creator, info, annotation and image.
-                            playlistExpander.creator = previousPlaylist.creator;
-                            playlistExpander.info = previousPlaylist.info;
-                            playlistExpander.annotation = previousPlaylist.annotation;
-                            playlistExpander.image = previousPlaylist.image;
+                            playlistExpander.author = previousPlaylist.author;
+                            playlistExpander.description = previousPlaylist.description;
+                            playlistExpander.link = previousPlaylist.link;
+                            playlistExpander.imageUrl = previousPlaylist.imageUrl;
 
-                            expandedPlaylist = playlistExpander.addTracks(
+                            expandedPlaylist = playlistExpander.expand(
                                     files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -467,7 +467,7 @@ public class Podcast22029_PlaylistManager extends IntentService
                         // Set before the broadcast, as in the load path.
                         currentPlaylist = expandedPlaylist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
 
                     // After a save, the final status is SAVED or ERROR_SAVING rather than

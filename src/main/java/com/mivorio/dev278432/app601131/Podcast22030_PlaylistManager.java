@@ -140,8 +140,8 @@ public class Podcast22030_PlaylistManager extends IntentService {
                             Podcast22030_PlaylistManager.currentPlaylist = playlist;
                             // Put the filename and playlist id in the extras
                             broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(broadCastIntent);
+                            broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadCastIntent);
                         }
                     } else {
                         // Send a broadcast so clients know we're not going
@@ -154,7 +154,7 @@ public class Podcast22030_PlaylistManager extends IntentService {
                         // throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -168,7 +168,7 @@ public class Podcast22030_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     // In order to send the event when we're done
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // Retrieve the parameters for the expand operation
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -182,14 +182,14 @@ public class Podcast22030_PlaylistManager extends IntentService {
                     // When already cancelled, no expander is created for this request.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander starts from the id and the url of the current playlist
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                                    playlist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id,
+                                    playlist.name);
                             if (expander != null) {
                                 // All four resource ids must be supplied. getStringArray throws
                                 // Resources.NotFoundException for the default id 0, and nothing
@@ -198,11 +198,11 @@ public class Podcast22030_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Carry over the file and title settings of the current playlist
-                                expander.folderPath = playlist.folderPath;
-                                expander.filePrefix = playlist.filePrefix;
-                                expander.fileExtension = playlist.fileExtension;
-                                expander.titleFormat = playlist.titleFormat;
+                                // Carry over the header fields of the current playlist
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -223,7 +223,7 @@ public class Podcast22030_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             // Send the broadcast
                             Intent broadCastIntent2 = new Intent();
@@ -232,8 +232,8 @@ public class Podcast22030_PlaylistManager extends IntentService {
                             // Store as the current playlist
                             Podcast22030_PlaylistManager.currentPlaylist = expandedPlaylist;
                             // Put the playlist id in the extras
-                            broadCastIntent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.a(broadCastIntent2);
+                            broadCastIntent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadCastIntent2);
                         }
                         // Save now if asked to
                         if (saveAfterExpand) {
@@ -315,25 +315,25 @@ public class Podcast22030_PlaylistManager extends IntentService {
             try {
                 // Let's note the moment in time we loaded this
                 long loadedTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled()) {
                     // Cancelled: no playlist is returned
                 } else {
-                    if (loader.isFailed()) {
+                    if (loader.hasFailed()) {
                         // Failed: no playlist is returned
                     } else {
                         // Example: loadedTime 1,000,000 and lastModified 900,000 give 100,000 ms.
                         // With the 86,400,000 ms limit, that playlist counts as fresh.
-                        long freshnessMilliseconds = loadedTime - loader.lastModified;
+                        long freshnessMilliseconds = loadedTime - loader.timestamp;
                         // If we were given a max age, we use it
                         if (maxAgeMilliseconds > 0 && (freshnessMilliseconds < 0 || freshnessMilliseconds > maxAgeMilliseconds)) {
                             setStatus(PlaylistStatus.STALE);
                             playlist = null;
                         } else {
-                            playlist = loader.build(this);
+                            playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // Notify the audio service that a new playlist has been loaded
-                            AudioService.notifyPlaylistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
@@ -373,7 +373,7 @@ public class Podcast22030_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 // Keep track of the status
@@ -416,7 +416,7 @@ public class Podcast22030_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Send
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**

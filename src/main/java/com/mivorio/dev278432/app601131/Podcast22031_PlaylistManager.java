@@ -62,7 +62,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistParser;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile boolean cancelled;
-    private volatile CacheStatus status = CacheStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
 	public Podcast22031_PlaylistManager() {
         super("Podcast22031_PlaylistManager");
@@ -87,39 +87,39 @@ public class Podcast22031_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns UNKNOWN when nothing is stored yet. Any stored value must be a CacheStatus constant
+     * Returns UNKNOWN when nothing is stored yet. Any stored value must be a PlaylistStatus constant
      * name, as written by setStatus.
      */
-    static CacheStatus readStatus(ContextWrapper w) {
-        CacheStatus result = CacheStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper w) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
         SharedPreferences p = w.getSharedPreferences(PREFS_FILE, 0);
         
         if (p != null && p.contains(PREFS_STATUS)) {
-            result = CacheStatus.valueOf(
-                    p.getString(PREFS_STATUS, CacheStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(
+                    p.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         
         return result;
     }
     
     static boolean isExpanding(ContextWrapper w) {
-        return readStatus(w) == CacheStatus.EXPANDING;
+        return readStatus(w) == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(ContextWrapper w) {
-        CacheStatus status = readStatus(w);
-        return status == CacheStatus.LOADING || status == CacheStatus.EXPANDING;
+        PlaylistStatus status = readStatus(w);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     static boolean isSavingOrExpanding(ContextWrapper w) {
-        CacheStatus status = readStatus(w);
-        return status == CacheStatus.SAVING || status == CacheStatus.EXPANDING;
+        PlaylistStatus status = readStatus(w);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     /**
      * The field feeds the EXTRA_STATUS of later broadcasts. commit() writes synchronously, so the
      * stored status is current before the next step runs.
      */
-    private void setStatus(CacheStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         
     	SharedPreferences p = getSharedPreferences(PREFS_FILE, 0);
@@ -147,7 +147,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -159,7 +159,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
         
         checkSave:
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            setStatus(CacheStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
@@ -174,15 +174,15 @@ public class Podcast22031_PlaylistManager extends IntentService {
         }
         
         if (success) {
-            setStatus(CacheStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(broadcastActionPrefix + "PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else {
-            setStatus(CacheStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }
     }
@@ -203,19 +203,19 @@ public class Podcast22031_PlaylistManager extends IntentService {
                     
                     // a max age of zero or less accepts a cached playlist of any age
                     if (oldestAcceptableTimeMillis > 0 && (age < 0 || age > oldestAcceptableTimeMillis)) {
-                        setStatus(CacheStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         result = playlistLoader.readPlaylist(this);
-                        setStatus(CacheStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(CacheStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(CacheStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         
@@ -227,7 +227,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (actionLoad.equals(action)) {
-                setStatus(CacheStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Used only when the extra is absent: 24*60*60*1000 = 86,400,000 ms.
                 long oldestAcceptableTimeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
@@ -236,7 +236,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
                 if (fileName != null && !"".equals(fileName)) {
                     playlist = loadPlaylist(fileName, oldestAcceptableTimeMillis);
                 } else {
-                    setStatus(CacheStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
@@ -246,7 +246,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
                 boolean cancelledBeforeLoad  = (playlistLoader != null && playlistLoader.isCancelled())
                     || (playlistParser != null && playlistParser.isCancelled());
                 if (cancelled || cancelledBeforeLoad) {
-                    setStatus(CacheStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (playlist != null) {
                     broadcastLoadedAndParsed(fileName, playlist);
@@ -258,10 +258,10 @@ public class Podcast22031_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (actionExpand.equals(action)) {
-                setStatus(CacheStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 
                 Playlist playlist = null;
                 Playlist expandedPlaylist = null;
@@ -287,7 +287,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
                 	
                     // a cancelled expansion still falls through to the result checks below
                     if (cancelled) {
-                        setStatus(CacheStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else {
                         Resources res = getResources();
@@ -301,19 +301,19 @@ public class Podcast22031_PlaylistManager extends IntentService {
                                 
                                 playlistParser.author = playlist.author;
                                 playlistParser.description = playlist.description;
-                                playlistParser.category = playlist.category;
+                                playlistParser.link = playlist.link;
                                 playlistParser.imageUrl = playlist.imageUrl;
                                 
-                                expandedPlaylist = playlistParser.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistParser.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                         
                     if (playlistParser != null && playlistParser.isCancelled()) {
-                        setStatus(CacheStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
-                    	setStatus(CacheStatus.EXPANDED);
+                    	setStatus(PlaylistStatus.EXPANDED);
                     	
                     	AudioService.onPlaylistExpanded(playlist);
                     	
@@ -325,17 +325,17 @@ public class Podcast22031_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(CacheStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(CacheStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (actionSave.equals(action)) {
                 // savePlaylist sets SAVING again itself, and sets ERROR_SAVING if there is nothing
                 // to save.
-                setStatus(CacheStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (actionCancel.equals(action)) {
                 // cancelling is handled in onStartCommand
@@ -350,7 +350,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     
@@ -362,7 +362,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -390,8 +390,8 @@ public class Podcast22031_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not marked cancelled while the status is SAVING.
-		if (status != CacheStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

@@ -87,15 +87,15 @@ public class Podcast22032_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the time spent reading does not add to the file's age.
 				long timeNow = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long theAge = timeNow - playlistLoader.timestamp;
 					// Example: with a max of 86400000 ms, a file stamped 90000000 ms ago is STALE.
 					// A timestamp in the future gives a negative age and is also treated as stale.
 					if ((maxAgeMillis > 0) && ((theAge < 0) || (theAge > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -305,10 +305,10 @@ public class Podcast22032_PlaylistManager extends IntentService {
 					    			String[] origDescriptions = res.getStringArray(descriptionsResID);
 					    			String[] origTypes = res.getStringArray(trackTypesResID);
 					    			playlistExpander.author = originalPlaylist.author;
-									playlistExpander.imageUri = originalPlaylist.imageUri;
+									playlistExpander.imageUrl = originalPlaylist.imageUrl;
 					    			playlistExpander.description = originalPlaylist.description;
 					    			playlistExpander.link = originalPlaylist.link;
-					    			expandedPlaylist = playlistExpander.expand(origFilenames, origTitles, origDescriptions, origTypes).getPlaylist();
+					    			expandedPlaylist = playlistExpander.expand(origFilenames, origTitles, origDescriptions, origTypes).build();
 								}
 			    			}
 						}

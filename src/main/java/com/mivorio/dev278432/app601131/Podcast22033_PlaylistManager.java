@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests one at a time on a worker thread. Progress is kept as a
- * CacheStatus, both in a field and in shared preferences, so readStatus can report it from other
+ * PlaylistStatus, both in a field and in shared preferences, so readStatus can report it from other
  * components. Results go out as local broadcasts in the DEFAULT category.
  */
 public class Podcast22033_PlaylistManager extends IntentService {
@@ -63,7 +63,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 	 * These fields are written on the worker thread and read or changed from onStartCommand and
 	 * onDestroy on the main thread.
 	 */
-	private volatile CacheStatus status = CacheStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -83,16 +83,16 @@ public class Podcast22033_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == CacheStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		CacheStatus status = readStatus(context);
-		return ((status == CacheStatus.LOADING) || (status == CacheStatus.EXPANDING));
+		PlaylistStatus status = readStatus(context);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -108,24 +108,24 @@ public class Podcast22033_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// If the loader is cancelled or failed, status stays LOADING and null is returned.
 				// onHandleIntent then reports a cancel or a not-loaded result.
-				if (!loader.isCancelled() && (!(loader.isFailed()))) {
+				if (!loader.isCancelled() && (!(loader.hasFailed()))) {
 					long age = now - loader.timestamp;
 					// a non-positive max age accepts a cached playlist of any age
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
 						playlist = loader.readPlaylist(this);
-						setStatus(CacheStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						setStatus(CacheStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay ahead of the IOException catch, because FileNotFoundException is
 				// a subclass of it.
-				setStatus(CacheStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(CacheStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -143,25 +143,25 @@ public class Podcast22033_PlaylistManager extends IntentService {
 		boolean success = false;
 
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
-			setStatus(CacheStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
-					setStatus(CacheStatus.SAVED);
+					loader.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
 					success = true;
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(CATEGORY);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 		}
 		if (!success) {
-			setStatus(CacheStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -170,7 +170,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 	 * The field is set first so broadcasts built right after carry the new status. commit writes
 	 * synchronously, so readStatus sees the value on return.
 	 */
-	private void setStatus(CacheStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
 				PREFS_NAME,
@@ -185,8 +185,8 @@ public class Podcast22033_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		CacheStatus status = readStatus(context);
-		return ((status == CacheStatus.SAVING) || (status == CacheStatus.EXPANDING));
+		PlaylistStatus status = readStatus(context);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -194,19 +194,19 @@ public class Podcast22033_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns UNKNOWN when nothing is stored. The stored string must be a CacheStatus name, since
+	 * Returns UNKNOWN when nothing is stored. The stored string must be a PlaylistStatus name, since
 	 * valueOf rejects anything else.
 	 */
-	static CacheStatus readStatus(ContextWrapper context) {
-		CacheStatus status = CacheStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(
 				PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
-				status = CacheStatus.valueOf(prefs.getString(STATUS,
-						CacheStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString(STATUS,
+						PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -222,7 +222,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not marked cancelled, so a write already under way is left
 		// to finish.
-		if (status != CacheStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -240,7 +240,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				// LOADING is stored before the filename check, so isLoadingOrExpanding reports
 				// true at once.
-				setStatus(CacheStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						1000L * 60L * 60L * 24L);
@@ -248,7 +248,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
 				} else {
-					setStatus(CacheStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -256,7 +256,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 				// currentPlaylist is left unchanged.
 				if ((cancelled) || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
-					setStatus(CacheStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
@@ -268,7 +268,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 						pLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						pLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(pLoadedIntent);
+						broadcastManager.sendBroadcast(pLoadedIntent);
 					}
 				} else {
 					Intent pNotLoadedIntent = new Intent();
@@ -277,15 +277,15 @@ public class Podcast22033_PlaylistManager extends IntentService {
 					pNotLoadedIntent.addCategory(CATEGORY);
 					pNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					pNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(pNotLoadedIntent);
+					broadcastManager.sendBroadcast(pNotLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(CacheStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion builds on the current playlist. Without one, the error broadcast
 				// carries neither a filename nor an id.
 				final Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist == null) {
-					setStatus(CacheStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
 					return;
 				}
@@ -308,7 +308,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 								false);
 				Playlist playlist = null;
 				if (cancelled) {
-					setStatus(CacheStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, oldPlaylist.id);
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
@@ -331,16 +331,16 @@ public class Podcast22033_PlaylistManager extends IntentService {
 							expander.author = oldPlaylist.author;
 							expander.imageUrl = oldPlaylist.imageUrl;
 							expander.link = oldPlaylist.link;
-							playlist = expander.addTracks(filenames, titles,
+							playlist = expander.expand(filenames, titles,
 									descriptions, trackTypes).build();
 						}
 					}
 				}
 				if ((expander != null) && (expander.isCancelled())) {
-					setStatus(CacheStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);
 				} else if (playlist != null) {
-					setStatus(CacheStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is handed the old playlist before currentPlaylist is replaced
 					// below.
 					AudioService.onPlaylistExpanded(oldPlaylist);
@@ -350,7 +350,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 						eIntent.addCategory(CATEGORY);
 						currentPlaylist = playlist;
 						eIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(eIntent);
+						broadcastManager.sendBroadcast(eIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so status moves on to SAVED or
 					// ERROR_SAVING.
@@ -358,11 +358,11 @@ public class Podcast22033_PlaylistManager extends IntentService {
 						savePlaylist(playlist, filenameToSave);
 					}
 				} else {
-					setStatus(CacheStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(CacheStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {

@@ -59,9 +59,7 @@ public class Podcast22034
     implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter2.ContextMenuListener,
-        PlaylistAdapter2.ItemClickListener
+        PlaylistAdapter.ContextMenuListener
 {
     /**
      * -1 means not yet read; onCreate fills it from the app's accent colour.
@@ -302,11 +300,11 @@ public class Podcast22034
 
         RecyclerView.Adapter adapter = trackList.getAdapter();
         if (adapter == null) {
-            adapter = new PlaylistAdapter2(this, this, this, playlist, cacheService,
+            adapter = new PlaylistAdapter(this, this, this, playlist, cacheService,
                 R.layout.podcast_list_row_podcast22034);
             trackList.setAdapter(adapter);
         } else {
-            PlaylistAdapter2 pa2 = (PlaylistAdapter2) adapter;
+            PlaylistAdapter pa2 = (PlaylistAdapter) adapter;
             if (pa2 != null) {
                 pa2.setPlaylist(playlist);
                 if (cacheService != null) {
@@ -737,7 +735,7 @@ public class Podcast22034
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        final PlaylistAdapter2 adapter = (PlaylistAdapter2) trackList.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(index);
@@ -2180,7 +2178,7 @@ public class Podcast22034
         }
         // The adapter drops its cache tracker before the service is unbound. The cache is
         // persisted while cacheService is still set.
-        final PlaylistAdapter2 adapter = (PlaylistAdapter2) trackList.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
             adapter.setCacheTracker((CacheSource) null);
         }
@@ -2319,7 +2317,7 @@ public class Podcast22034
 
     private boolean retainingInstance;
     private boolean playlistExpandable;
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
 
     private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
 
@@ -2621,7 +2619,7 @@ public class Podcast22034
                     audioService.playerType = 2;
                     audioService.setForceReload(true);
 
-                    final PlaylistAdapter2 adapter1 = (PlaylistAdapter2) trackList.getAdapter();
+                    final PlaylistAdapter adapter1 = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter1 != null) {
                         adapter1.setPlaylist(audioPlaylist);
                     }
@@ -2666,7 +2664,7 @@ public class Podcast22034
                 && playlist.matches(audioService.getPlaylist())) {
                 audioService.setForceReload(true);
             }
-            final PlaylistAdapter2 adapter = (PlaylistAdapter2) trackList.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker(cacheService);
             }
@@ -2681,7 +2679,7 @@ public class Podcast22034
             // Only the bound flag and the adapter's tracker are reset here.
             cacheBound = false;
             cacheSource = null;
-            final PlaylistAdapter2 adapter = (PlaylistAdapter2) trackList.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker((CacheSource) null);
             }

@@ -53,7 +53,7 @@ public class Podcast22034_Episode extends MivorioActivity {
   private int toolbarColor;
   private Playlist playlist = null;
   private AudioService audioService;
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlaybackMode playerType = PlaybackMode.STREAM;
   private AudioCacheService cacheService;
   private LocalBroadcastManager broadcastManager;
   private AudioServiceReceiver audioReceiver;
@@ -224,7 +224,7 @@ public class Podcast22034_Episode extends MivorioActivity {
    * STREAM, or is queued for download when canDownload allows it. In every path the seek bar
    * position is written to the cache first, so playback or a later play resumes there.
    */
-  private void playCurrentTrack(PlayerType playerType) {
+  private void playCurrentTrack(PlaybackMode playerType) {
     if(this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
       if(this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
@@ -256,7 +256,7 @@ public class Podcast22034_Episode extends MivorioActivity {
             } else {
               // The playerType argument decides between streaming now and downloading first. The
               // context-menu stream item always passes STREAM.
-              if(playerType == PlayerType.STREAM) {
+              if(playerType == PlaybackMode.STREAM) {
                 intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", this.trackIndex);
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
@@ -899,7 +899,7 @@ public class Podcast22034_Episode extends MivorioActivity {
 
       return true;
     case 14:
-      this.playCurrentTrack(PlayerType.STREAM);
+      this.playCurrentTrack(PlaybackMode.STREAM);
       break;
     case 15:
       this.playCurrentTrack(this.playerType);

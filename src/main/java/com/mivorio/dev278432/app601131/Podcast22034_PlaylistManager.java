@@ -34,7 +34,7 @@ public class Podcast22034_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile CacheStatus status = CacheStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -43,37 +43,37 @@ public class Podcast22034_PlaylistManager extends IntentService {
     private static Playlist playlist;
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when the loader ends done or
+     * Returns null when the file is stale, missing or unreadable, or when the loader ends cancelled or
      * failed; the status records which case happened.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            CacheStatus updatedStatus = null;
+            PlaylistStatus updatedStatus = null;
             try {
                 long loadStarted = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with the one-day default of 86,400,000 ms, a file modified 25 hours
                     // before the load gives an age of 90,000,000, which is STALE. A negative age
                     // also counts as STALE unless maxAge <= 0.
-                    long age = loadStarted - loader.lastModified;
+                    long age = loadStarted - loader.timestamp;
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.parse(this);
-                        setStatus(CacheStatus.FRESH);
+                        playlist = loader.readPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        updatedStatus = CacheStatus.STALE;
+                        updatedStatus = PlaylistStatus.STALE;
                     }
                 }
             } catch (FileNotFoundException nofile) {
-                updatedStatus = CacheStatus.NOT_FOUND;
+                updatedStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException ioerror) {
                 ioerror.printStackTrace();
-                updatedStatus = CacheStatus.ERROR_LOADING;
+                updatedStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // Success already wrote FRESH. If the loader ended done or failed, no status is
+            // Success already wrote FRESH. If the loader ended cancelled or failed, no status is
             // written here and LOADING stays.
             if (updatedStatus != null) {
                 setStatus(updatedStatus);
@@ -88,12 +88,12 @@ public class Podcast22034_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if(playlist != null && filename != null && !"".equals(filename)){
-            setStatus(CacheStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    setStatus(CacheStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     Intent localIntent = new Intent();
                     String action = PREFIX + "." + PLAYLIST_SAVED_ACTION;
                     localIntent.setAction(action);
@@ -108,7 +108,7 @@ public class Podcast22034_PlaylistManager extends IntentService {
                 return;
             }
         }
-        setStatus(CacheStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
     
@@ -116,7 +116,7 @@ public class Podcast22034_PlaylistManager extends IntentService {
      * Updates both the field used by broadcastError and the stored copy. commit() writes
      * synchronously, so a later getStatus call sees the new value.
      */
-    private void setStatus(CacheStatus s){
+    private void setStatus(PlaylistStatus s){
         this.status = s;
         SharedPreferences sp = getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if(sp != null){
@@ -133,12 +133,12 @@ public class Podcast22034_PlaylistManager extends IntentService {
      * Returns UNKNOWN until some status has been stored. The stored string is an enum name written
      * by setStatus.
      */
-    static CacheStatus getStatus(ContextWrapper context) {
-        CacheStatus status = CacheStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if(sp != null && sp.contains(STATUS_KEY)){
-            String statusString = sp.getString(STATUS_KEY, CacheStatus.UNKNOWN.name());
-            status = CacheStatus.valueOf(statusString);
+            String statusString = sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusString);
         }
         return status;
     }
@@ -151,17 +151,17 @@ public class Podcast22034_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == CacheStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        CacheStatus status = getStatus(context);
-        return (status == CacheStatus.LOADING) || (status == CacheStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        CacheStatus status = getStatus(context);
-        return (status == CacheStatus.SAVING) || (status == CacheStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     public Podcast22034_PlaylistManager() {
@@ -182,7 +182,7 @@ public class Podcast22034_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (LOAD_ACTION.equals(action)) {
-                setStatus(CacheStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // Falls back to one day when the extra is absent; createLoadIntent always sends 0
                 // instead.
@@ -191,7 +191,7 @@ public class Podcast22034_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // A result is only published if no cancel arrived while loading. Otherwise the
                     // outcome is CANCELLED_LOADING.
-                    if (!cancelled && (loader == null || !loader.isDone())&&(expander==null|| !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled())&&(expander==null|| !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent localIntent = new Intent();
@@ -217,15 +217,15 @@ public class Podcast22034_PlaylistManager extends IntentService {
                             this.broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
-                        setStatus(CacheStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 } else {
-                    setStatus(CacheStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (EXPAND_ACTION.equals(action)) {
-                setStatus(CacheStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist target = getCurrentPlaylist();
                 if (target != null) {
                     String playlistId = target.id;
@@ -241,7 +241,7 @@ public class Podcast22034_PlaylistManager extends IntentService {
                     boolean save = !"".equals(outputFilename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
                     Playlist playlist = null;
                     if (cancelled) {
-                        setStatus(CacheStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, target.id);
                     } else if (target != null) {
                         Resources resources = getResources();
@@ -255,20 +255,20 @@ public class Podcast22034_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] types = resources.getStringArray(typesId);
                                 //Copy the playlist's parameters to the expander
-                                expander.folder = target.folder;
-                                expander.title = target.title;
-                                expander.path = target.path;
-                                expander.type = target.type;
+                                expander.description = target.description;
+                                expander.imageUrl = target.imageUrl;
+                                expander.author = target.author;
+                                expander.link = target.link;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
                     // Cancellation wins even if expand returned a playlist.
                     if ((expander != null) && expander.isCancelled()) {
-                        setStatus(CacheStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
-                        setStatus(CacheStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the pre-expansion target; the expanded playlist
                         // becomes current just below.
                         AudioService.onPlaylistExpanded(target);
@@ -285,17 +285,17 @@ public class Podcast22034_PlaylistManager extends IntentService {
                             savePlaylist(playlist, outputFilename);
                         }
                     } else {
-                        setStatus(CacheStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(CacheStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (SAVE_ACTION.equals(action)) {
                 // savePlaylist sets SAVING again when its inputs are valid, or ERROR_SAVING when
                 // they are not.
-                setStatus(CacheStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 Playlist target = getCurrentPlaylist();
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
                 savePlaylist(target, filename);
@@ -352,7 +352,7 @@ public class Podcast22034_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         /*If a file is being saved, don't cancel the loader. Let it finish.*/
-        if ((status != CacheStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Unlike the loader, a running or pending expander is always cancelled, even while saving.

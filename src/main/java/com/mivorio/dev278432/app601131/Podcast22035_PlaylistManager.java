@@ -164,9 +164,9 @@ public class Podcast22035_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isInterrupted()) return playlist; // bail out if we were interrupted
+                if (loader.isCancelled() || loader.hasFailed()) return playlist; // bail out if we were interrupted
 
                 // Age is measured from when loading began. A negative age, meaning a timestamp in
                 // the future, also counts as expired. Example: maxAge 86,400,000 and a timestamp
@@ -176,7 +176,7 @@ public class Podcast22035_PlaylistManager extends IntentService {
                     // the playlist has expired
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -342,7 +342,7 @@ public class Podcast22035_PlaylistManager extends IntentService {
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.description = currentPlaylist.description;
                                 expander.link = currentPlaylist.link;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import com.mivorio.dev278432.app601131.AudioService.PlayerState;
 import com.mivorio.dev278432.app601131.CacheItem.CacheState;
 import com.mivorio.dev278432.app601131.Playlist.AdvanceMode;
-import com.mivorio.dev278432.app601131.Playlist.AudioShuffleMode;
+import com.mivorio.dev278432.app601131.Playlist.ShuffleMode;
 import com.mivorio.dev278432.app601131.Playlist.PlaylistExpander;
 import com.mivorio.dev278432.app601131.Playlist.PlaylistSource;
 import com.mivorio.dev278432.app601131.Playlist.RepeatMode;
@@ -64,9 +64,7 @@ import java.util.Date;
 public class Podcast22036 extends MivorioActivity
     implements View.OnClickListener,
     	       PlaylistAdapter.ItemClickListener,
-    	       PlaylistAdapter.ContextMenuListener,
-    		   PlaylistAdapter2.ContextMenuListener,
-    		   PlaylistAdapter2.ItemClickListener {
+    	       PlaylistAdapter.ContextMenuListener {
 
 	int themeId = -1;
     private LocalBroadcastManager broadcastManager;
@@ -118,7 +116,7 @@ public class Podcast22036 extends MivorioActivity
     private TextView trackTitleView;
     private String statusText;
     private CacheStatusTask cacheStatusTask;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
     private MenuItem refreshMenuItem;
     
     private int noValueMarker = -536870913, noValueMarkerAlt = -536870913;
@@ -639,9 +637,9 @@ public class Podcast22036 extends MivorioActivity
     	if (recyclerView == null) return;
 
     	if (recyclerView.getAdapter() == null) {
-    		recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22036));
+    		recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22036));
     	} else {
-    		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+    		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     		if (adapter != null) {
     			adapter.setPlaylist(playlist);
         		if (audioCacheService != null) {
@@ -709,7 +707,7 @@ public class Podcast22036 extends MivorioActivity
 		AudioItem track = null;
 
 		// The track comes from the adapter. With no adapter or no bound service, nothing plays.
-		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	if (adapter != null) {
 			track = (AudioItem)adapter.getItem(position);
     	}
@@ -738,15 +736,15 @@ public class Podcast22036 extends MivorioActivity
     }
     
     // The shuffle mode is fixed to sequential for this podcast.
-    private AudioShuffleMode resolveShuffleMode() {
-    	AudioShuffleMode mode = AudioShuffleMode.SEQUENTIAL;
+    private ShuffleMode resolveShuffleMode() {
+    	ShuffleMode mode = ShuffleMode.SEQUENTIAL;
     	if (mode == null) {
     		if (playlist != null) {
     			mode = playlist.shuffleMode;
     		} else if (audioService != null) {
     			mode = audioService.getShuffleMode();
     		} else {
-    			mode = AudioShuffleMode.SEQUENTIAL;
+    			mode = ShuffleMode.SEQUENTIAL;
     		}
     	}
         return mode;
@@ -839,7 +837,7 @@ public class Podcast22036 extends MivorioActivity
 					playing = ((current == null) || (current.isSameAs(playlist)));
 				}
         	    RepeatMode repeatMode = RepeatMode.OFF;
-				AudioShuffleMode shuffleMode = null;
+				ShuffleMode shuffleMode = null;
 				shuffleMode = resolveShuffleMode();
 				Playlist loadedPlaylist = Podcast22036_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -867,7 +865,7 @@ public class Podcast22036 extends MivorioActivity
 					playing = ((current == null) || (current.isSameAs(playlist)));
 				}
         	    RepeatMode repeatMode = RepeatMode.OFF;
-				AudioShuffleMode shuffleMode = null;
+				ShuffleMode shuffleMode = null;
 				shuffleMode = resolveShuffleMode();
 				Playlist loadedPlaylist = Podcast22036_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1002,7 +1000,7 @@ public class Podcast22036 extends MivorioActivity
 						playlist = oldPlaylist;
 						audioService.playerType = 2;
 						audioService.setAutoStart(true);
-                        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
 							adapter.setPlaylist(oldPlaylist);
 						}
@@ -1046,7 +1044,7 @@ public class Podcast22036 extends MivorioActivity
 	    	    boolean playing = playlist.isSameAs(oldPlaylist);
                 if (playing) audioService.setAutoStart(true);
             }
-			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
 				adapter.setCacheTracker(audioCacheService);
 			}
@@ -1057,7 +1055,7 @@ public class Podcast22036 extends MivorioActivity
         @Override public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheSource = null;
-			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
 				adapter.setCacheTracker((CacheSource)null);
 			}
@@ -2002,11 +2000,11 @@ public class Podcast22036 extends MivorioActivity
 				}
         	    break;
 			case R.id.shuffle_mode_on: {
-                AudioShuffleMode mode = AudioShuffleMode.SHUFFLE;
+                ShuffleMode mode = ShuffleMode.SHUFFLE;
         	    break;
 			}
 			case R.id.shuffle_mode_off: {
-                AudioShuffleMode mode = AudioShuffleMode.SEQUENTIAL;
+                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
         	    break;
 			}
 			case R.id.refresh:
@@ -2211,7 +2209,7 @@ public class Podcast22036 extends MivorioActivity
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			((PlaylistAdapter2)adapter).setCacheTracker((CacheSource)null);
+			((PlaylistAdapter)adapter).setCacheTracker((CacheSource)null);
 		}
         AudioCacheService.release(this, audioCacheService);
         if (cacheBound) {
@@ -2427,11 +2425,11 @@ public class Podcast22036 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (resolveShuffleMode() == AudioShuffleMode.SEQUENTIAL) {
-                        AudioShuffleMode shuffleMode = AudioShuffleMode.SHUFFLE;
+                    if (resolveShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                        ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
                         getString(R.string.audio_shuffle_is_on);
                     } else {
-                        AudioShuffleMode shuffleMode = AudioShuffleMode.SEQUENTIAL;
+                        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
                     }
                     break;

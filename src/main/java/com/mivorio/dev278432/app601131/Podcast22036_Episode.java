@@ -97,7 +97,7 @@ public class Podcast22036_Episode extends MivorioActivity {
     /**
      * STREAM until onStart reads the stored preference.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private boolean audioCacheStarted;
 
@@ -709,7 +709,7 @@ public class Podcast22036_Episode extends MivorioActivity {
      * return without action. A cached copy plays. If the type is STREAM, the file is streamed.
      * Otherwise it is downloaded, and playback follows the download.
      */
-    private void playWithType(PlayerType type) {
+    private void playWithType(PlaybackMode type) {
         if ((playlist == null) || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -765,7 +765,7 @@ public class Podcast22036_Episode extends MivorioActivity {
 
             // STREAM plays straight from the URL without writing to the cache first. The shown
             // status follows whether the service reports playing this file from cache.
-            if (type == PlayerType.STREAM) {
+            if (type == PlaybackMode.STREAM) {
                 // Stream the file
                 Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -1707,7 +1707,7 @@ public class Podcast22036_Episode extends MivorioActivity {
             }
             case CONTEXT_MENU_PLAYER_STREAM: {
                 // Start streaming
-                playWithType(PlayerType.STREAM);
+                playWithType(PlaybackMode.STREAM);
 
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast Episode", "Play", "Podcast22036");

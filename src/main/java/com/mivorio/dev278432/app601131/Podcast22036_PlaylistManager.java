@@ -72,7 +72,7 @@ public class Podcast22036_PlaylistManager extends IntentService {
 		try {
             long loadStartTime = System.currentTimeMillis();
 
-			loader.loadFile(this, filename);
+			loader.open(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
                 // Loading was cancelled or did not complete
@@ -131,7 +131,7 @@ public class Podcast22036_PlaylistManager extends IntentService {
 			broadcast.setAction("com.mivorio.dev278432.app601131.Podcast22036.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -168,7 +168,7 @@ public class Podcast22036_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		} 
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -221,7 +221,7 @@ public class Podcast22036_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()) ) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending()) ) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -270,14 +270,14 @@ public class Podcast22036_PlaylistManager extends IntentService {
 				broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
 				broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", processing.id);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev278432.app601131.Podcast22036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if ("com.mivorio.dev278432.app601131.Podcast22036.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -349,7 +349,7 @@ public class Podcast22036_PlaylistManager extends IntentService {
                 loadedPlaylist = expanded;
                 broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 // Saving happens only after the EXPANDED broadcast has gone out.
                 if (saveAfter) {

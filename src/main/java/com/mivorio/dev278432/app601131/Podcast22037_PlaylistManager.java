@@ -95,13 +95,13 @@ public class Podcast22037_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so the age does not include the time spent loading.
                 long now = System.currentTimeMillis();
-                loader.load(this, path);
+                loader.open(this, path);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // the check is disabled.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -165,7 +165,7 @@ public class Podcast22037_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -176,7 +176,7 @@ public class Podcast22037_PlaylistManager extends IntentService {
                             // ERROR_LOADING apart.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -209,7 +209,7 @@ public class Podcast22037_PlaylistManager extends IntentService {
                     } else if (base != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(base.id, base.title);
+                            expander = new Playlist.PlaylistExpander(base.id, base.name);
                             if (expander != null) {
                                 filenames = r.getStringArray(filesResId);
                                 titles = r.getStringArray(titlesResId);
@@ -217,11 +217,11 @@ public class Podcast22037_PlaylistManager extends IntentService {
                                 trackTypes = r.getStringArray(trackTypesResId);
 
                                 expander.description = base.description;
-                                expander.imageUri = base.imageUri;
+                                expander.imageUrl = base.imageUrl;
                                 expander.author = base.author;
-                                expander.language = base.language;
+                                expander.link = base.link;
 
-                                p = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                p = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -243,7 +243,7 @@ public class Podcast22037_PlaylistManager extends IntentService {
                                 // playlist even if this save fails.
                                 currentPlaylist = p;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(p, filePathToSaveTo);
@@ -291,7 +291,7 @@ public class Podcast22037_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filePath, null);
@@ -377,6 +377,6 @@ public class Podcast22037_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         if (filePath != null) i.putExtra(EXTRA_FILENAME, filePath);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

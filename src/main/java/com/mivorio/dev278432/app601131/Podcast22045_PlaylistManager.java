@@ -194,9 +194,9 @@ public class Podcast22045_PlaylistManager extends IntentService {
 								String rawDescriptions[] = resources.getStringArray(rawDescriptionsId);
 								String rawTrackTypes[] = resources.getStringArray(rawInfoUrlsId);
 								expander.author = playlist.author;
-								expander.artworkUrl = playlist.artworkUrl;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
 								expandedPlaylist = expander.expand(rawFilenames, rawTitles, rawDescriptions, rawTrackTypes).build();
 							} else {
 								expandedPlaylist = null;
@@ -216,7 +216,7 @@ public class Podcast22045_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							// broadcastExpanded() makes the expanded playlist current, so a later
 							// SAVE writes it.
 							broadcastExpanded(expandedPlaylist);
@@ -412,7 +412,7 @@ public class Podcast22045_PlaylistManager extends IntentService {
 		
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					long age = now - loader.timestamp;
@@ -424,7 +424,7 @@ public class Podcast22045_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnf) {
@@ -453,14 +453,14 @@ public class Podcast22045_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					final Intent intent = new Intent();
 					intent.setAction(BROADCAST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -499,7 +499,7 @@ public class Podcast22045_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastLoaded(final Playlist playlist, final String filename) {
@@ -511,7 +511,7 @@ public class Podcast22045_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastNotLoaded(final String filename) {
@@ -520,7 +520,7 @@ public class Podcast22045_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastExpanded(final Playlist playlist) {
@@ -531,7 +531,7 @@ public class Podcast22045_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	

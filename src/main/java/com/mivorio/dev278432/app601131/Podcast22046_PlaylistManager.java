@@ -163,17 +163,17 @@ public class Podcast22046_PlaylistManager extends IntentService {
                 // a limit of 86,400,000 ms and a file modified 25 hours earlier, age is 90,000,000
                 // and the result is STALE.
                 long now = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
                 // Returns null without changing status. onHandleIntent then checks for
                 // cancellation.
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // a non-positive max age disables the staleness check
                 if ((maxAgeMillis > 0L) && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist before currentPlaylist is replaced and
                 // before the LOADED broadcast.
@@ -208,7 +208,7 @@ public class Podcast22046_PlaylistManager extends IntentService {
                 bcintent.setAction(BROADCAST_PLAYLIST_SAVED);
                 bcintent.addCategory(Intent.CATEGORY_DEFAULT);
                 bcintent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(bcintent);
+                broadcastManager.sendBroadcast(bcintent);
                 // Skips the error reporting below. An IOException falls through to it.
                 return;
             } catch (IOException e) {
@@ -249,7 +249,7 @@ public class Podcast22046_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class Podcast22046_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             bcintent.putExtra(EXTRA_FILENAME, fileName);
                             bcintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bcintent);
+                            broadcastManager.sendBroadcast(bcintent);
                         }
                     } else {
                         Intent bcintent = new Intent();
@@ -315,7 +315,7 @@ public class Podcast22046_PlaylistManager extends IntentService {
                         // Status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
                         bcintent.putExtra(EXTRA_STATUS, status.name());
                         bcintent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(bcintent);
+                        broadcastManager.sendBroadcast(bcintent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -360,9 +360,9 @@ public class Podcast22046_PlaylistManager extends IntentService {
                                 expander.description = origPlaylist.description;
                                 expander.author = origPlaylist.author;
                                 expander.imageUrl = origPlaylist.imageUrl;
-                                expander.category = origPlaylist.category;
+                                expander.link = origPlaylist.link;
                                 expandedPlaylist =
-                                expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -380,7 +380,7 @@ public class Podcast22046_PlaylistManager extends IntentService {
                             bcintent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             bcintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(bcintent);
+                            broadcastManager.sendBroadcast(bcintent);
                         }
                         // The save runs after the EXPANDED broadcast, so the final status is SAVED
                         // or ERROR_SAVING, not EXPANDED.

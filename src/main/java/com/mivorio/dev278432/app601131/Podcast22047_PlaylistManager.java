@@ -96,7 +96,7 @@ public class Podcast22047_PlaylistManager extends IntentService {
                 // The time is taken before reading, so reading time does not count toward the
                 // file's age.
                 long t = System.currentTimeMillis();
-                fileLoader.readFile(this, playlistFileName);
+                fileLoader.open(this, playlistFileName);
 
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long ageOfFileMilliSecs = t - fileLoader.timestamp;
@@ -107,7 +107,7 @@ public class Podcast22047_PlaylistManager extends IntentService {
                         // playlist file is stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = fileLoader.createPlaylist(this);
+                        p = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller's broadcast is
                         // sent.
@@ -167,13 +167,13 @@ public class Podcast22047_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.writeFile(this, playlistFileName);
+                fileLoader.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, playlistFileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -215,7 +215,7 @@ public class Podcast22047_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -248,10 +248,10 @@ public class Podcast22047_PlaylistManager extends IntentService {
         // do not cancel the loader while it is saving the file
         if (status != PlaylistStatus.SAVING &&
                 fileLoader != null &&
-                (fileLoader.isReading() || fileLoader.isWriting())) {
+                (fileLoader.isRunning() || fileLoader.isPending())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -286,7 +286,7 @@ public class Podcast22047_PlaylistManager extends IntentService {
                             loadedPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, playlistFileName);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         // did not load - send the status so the client can tell why
@@ -297,7 +297,7 @@ public class Podcast22047_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING after a silent loader failure.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, playlistFileName);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -328,19 +328,19 @@ public class Podcast22047_PlaylistManager extends IntentService {
                         if (p != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(p.id, p.title);
+                                expander = new Playlist.PlaylistExpander(p.id, p.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The expander starts from the playlist's current track,
-                                    // position, shuffle and repeat, so playback keeps its place.
-                                    expander.currentIndex = p.currentIndex;
-                                    expander.currentPosition = p.currentPosition;
-                                    expander.shuffle = p.shuffle;
-                                    expander.repeat = p.repeat;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    // The expander starts from the playlist's header fields,
+                                    // shuffle and repeat.
+                                    expander.description = p.description;
+                                    expander.author = p.author;
+                                    expander.shuffleMode = p.shuffleMode;
+                                    expander.repeatMode = p.repeatMode;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -361,7 +361,7 @@ public class Podcast22047_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so status moves EXPANDED, SAVING,

@@ -75,7 +75,7 @@ public class Radio170926_PlaylistManager extends IntentService {
     // A loader that is saving is left to finish; only a load in progress is cancelled when the
     // service is destroyed.
     if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
@@ -105,7 +105,7 @@ public class Radio170926_PlaylistManager extends IntentService {
     try {
       // The clock is read before loading, so time spent reading the file does not add to the age.
       final long now = System.currentTimeMillis();
-      loader.load(this, filename);
+      loader.open(this, filename);
       if (loader.isCancelled() || loader.hasFailed())
         return null;
       // Example: saved at 1,000 and now 90,000,000 gives 89,999,000 ms, over a one-day limit of
@@ -117,9 +117,9 @@ public class Radio170926_PlaylistManager extends IntentService {
         setStatus(STALE);
         return null;
       }
-      final Playlist playlist = loader.getPlaylist(this);
+      final Playlist playlist = loader.readPlaylist(this);
       setStatus(FRESH);
-      AudioService.playlistLoaded(playlist);
+      AudioService.onPlaylistLoaded(playlist);
       return playlist;
     } catch (FileNotFoundException e) {
       setStatus(NOT_FOUND);
@@ -193,7 +193,7 @@ public class Radio170926_PlaylistManager extends IntentService {
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(ERROR_SAVING);
@@ -228,7 +228,7 @@ public class Radio170926_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -264,7 +264,7 @@ public class Radio170926_PlaylistManager extends IntentService {
           sharedPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
           return;
         }
 
@@ -275,7 +275,7 @@ public class Radio170926_PlaylistManager extends IntentService {
         // LOADING after a failed or cancelled load.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(EXPANDING);
@@ -312,12 +312,12 @@ public class Radio170926_PlaylistManager extends IntentService {
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-              // Copies the calling context onto the expander so the expanded playlist keeps it.
-              expander.callingContentUri = sharedPlaylist.callingContentUri;
-              expander.callingTrackId = sharedPlaylist.callingTrackId;
-              expander.callingPlaylistId = sharedPlaylist.callingPlaylistId;
-              expander.callingMediaPos = sharedPlaylist.callingMediaPos;
-              playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+              // Copies the header fields onto the expander so the expanded playlist keeps them.
+              expander.description = sharedPlaylist.description;
+              expander.author = sharedPlaylist.author;
+              expander.imageUrl = sharedPlaylist.imageUrl;
+              expander.link = sharedPlaylist.link;
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -330,14 +330,14 @@ public class Radio170926_PlaylistManager extends IntentService {
           setStatus(EXPANDED);
           // AudioService receives the playlist from before expansion. The static field is replaced
           // only below.
-          AudioService.playlistExpanded(sharedPlaylist);
+          AudioService.onPlaylistExpanded(sharedPlaylist);
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Radio170926_PlaylistManager.sharedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           // Runs in the same intent, so the status goes EXPANDED, then SAVING, then SAVED or
           // ERROR_SAVING.
@@ -368,7 +368,7 @@ public class Radio170926_PlaylistManager extends IntentService {
         // in onHandleIntent.
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();

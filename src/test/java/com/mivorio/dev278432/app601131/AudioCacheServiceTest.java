@@ -84,6 +84,9 @@ public class AudioCacheServiceTest {
 
   @After public void tearDown() {
     release.countDown();
+    // A live service keeps its receivers in the static LocalBroadcastManager and acts on later tests' downloads.
+    cache.onDestroy();
+    downloader.destroy();
     server.stop(0);
   }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.res.AssetManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -13,36 +15,55 @@ import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.FakeMediaProvider;
 
 /**
  * The app's start in Robolectric (the host here): shows the launcher, and with -Dtap=<label> taps
  * that row and shows what opened. Run by `mvn -B -ntp -q test -Dtest=Start`; skipped by `mvn test`.
  * -Dthen="row:1,click:pause,menu:stop,context:3:download,wait:2000" then acts on the opened screen
- * as a person would (ids by resource name) and shows it again. The host's part: started services
- * get their intents, bound services their binders, and each media data source plays for 30 s.
+ * as a person would (ids by resource name; a context item also by its group number, as in
+ * context:3:12) and shows it again. The host's part: started services get their intents, bound
+ * services their binders, external storage is mounted, the storage permission granted, each media
+ * data source plays for 30 s and bundled files have their tags.
  */
 @RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
   @Test public void start() throws Exception {
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-    for (String name : new String[] {"AudioService", "AudioCacheService"}) bindable(name);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // The media store, and the user's "allow" to the storage permission request.
+    Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+    Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    tags(RuntimeEnvironment.getApplication().getAssets(), "");
+    bindable("AudioService", null);
+    bindable("AudioCacheService", "com.mivorio.dev278432.app601131.AudioCache.action.START");
     Dashboard000 home = Robolectric.buildActivity(Dashboard000.class).setup().visible().get();
     System.out.println("[" + title(home) + "]");
     ListView list = (ListView) home.findViewById(R.id.list);
@@ -81,13 +102,20 @@ public class Start {
       else if (a[0].equals("context")) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, Integer.parseInt(a[1])).createContextMenu(menu);
-        screen.onContextItemSelected(menu.findItem(id(screen, a[2])));
+        MenuItem item = null;
+        for (int k = 0; k < menu.size(); k++) if (a[2].equals("" + menu.getItem(k).getGroupId())) item = menu.getItem(k);
+        if (item == null && id(screen, a[2]) != 0) item = menu.findItem(id(screen, a[2]));
+        if (item != null) screen.onContextItemSelected(item); else System.out.println("  no such item: " + a[2]);
       } else if (a[0].equals("wait")) Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(a[1])));
       pump();
     }
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) texts(dialog.getWindow().getDecorView());
     if (ShadowToast.getLatestToast() != null) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+    for (Intent i; (i = Shadows.shadowOf(screen).getNextStartedActivity()) != null; ) {
+      Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
+      System.out.println("  started: " + i.getAction() + (inner != null ? " " + inner.getAction() + " " + inner.getExtras() : ""));
+    }
     System.out.println("[" + title(screen) + "]");
     texts(screen.getWindow().getDecorView());
     shot(screen, "target/start-" + tap + "-then.png");
@@ -95,13 +123,41 @@ public class Start {
 
   static final Map<String, Service> services = new HashMap<>();
 
-  /** Hands bindService the binder of the named service of the app, if the build has it. */
-  static void bindable(String name) throws Exception {
+  /**
+   * Hands bindService the binder of the named service of the app, if the build has it: for an
+   * intent with that action, or, with none, for every other binding (one default binder).
+   */
+  static void bindable(String name, String action) throws Exception {
     Class<?> cls;
     try { cls = Class.forName(Start.class.getPackage().getName() + "." + name); } catch (ClassNotFoundException e) { return; }
     Service s = service(cls.getName());
-    Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-        new ComponentName(RuntimeEnvironment.getApplication(), cls.getName()), s.onBind(null));
+    ComponentName c = new ComponentName(RuntimeEnvironment.getApplication(), cls.getName());
+    if (action == null) Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(c, s.onBind(null));
+    else Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent(action).setComponent(c), c, s.onBind(null));
+  }
+
+  /** The host's media tags: each bundled .ogg file's Vorbis comments, for the metadata retriever. */
+  static void tags(AssetManager assets, String dir) throws Exception {
+    for (String name : assets.list(dir)) {
+      String path = dir.isEmpty() ? name : dir + "/" + name;
+      if (!name.endsWith(".ogg")) { tags(assets, path); continue; }
+      byte[] data;
+      try (InputStream in = assets.open(path)) { data = in.readAllBytes(); }
+      int at = new String(data, StandardCharsets.ISO_8859_1).indexOf("\3vorbis");
+      if (at < 0) continue;
+      ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+      b.position(at + 7);
+      b.position(b.position() + 4 + b.getInt(b.position()));
+      DataSource ds = DataSource.toDataSource("asset@" + assets.openFd(path).getStartOffset());
+      for (int n = b.getInt(); n > 0; n--) {
+        byte[] c = new byte[b.getInt()];
+        b.get(c);
+        String[] kv = new String(c, StandardCharsets.UTF_8).split("=", 2);
+        int key = Arrays.asList("ALBUM", "ARTIST", "TITLE", "YEAR").indexOf(kv[0].toUpperCase());
+        if (key >= 0) ShadowMediaMetadataRetriever.addMetadata(ds, new int[] {1, 2, 7, 8}[key], kv[1]);
+      }
+    }
   }
 
   static Service service(String cls) throws Exception {
@@ -121,8 +177,12 @@ public class Start {
     }
   }
 
+  /** The list's row i, scrolled into view. */
   static View row(Activity a, int i) {
-    return ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
+    RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+    list.scrollToPosition(i);
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    return list.findViewHolderForAdapterPosition(i).itemView;
   }
 
   static int id(Activity a, String name) {

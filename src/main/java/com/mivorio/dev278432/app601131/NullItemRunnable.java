@@ -2,10 +2,10 @@ package com.mivorio.dev278432.app601131;
 
 import android.widget.Toast;
 
-final class Podcast21688$18 implements Runnable
+final class NullItemRunnable implements Runnable
 {
 
-	Podcast21688$18(Podcast21688 podcast)
+	NullItemRunnable(Podcast21688 podcast)
 	{
 		this.podcast = podcast;
 	}

@@ -4,22 +4,24 @@ package com.mivorio.dev278432.app601131;
  * Passes stream metadata for one item to the podcast. Status codes other than -3 and -1 leave
  * lastBadHtml unchanged.
  */
-final class Podcast21688$15 implements StreamMetadataDownloader.DownloadListener
+final class DownloadCallback implements TrackInfoTask.Listener
 {
 	
-	Podcast21688$15(Podcast21688 podcast, AudioItem audioitem)
+	DownloadCallback(Podcast21688 podcast, AudioItem audioitem)
 	{
 		this.podcast = podcast;
 		this.item = audioitem;
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata)
+	public final void onTrackInfo(StreamMetadata streammetadata)
 	{
-		Podcast21688.access$2700(this.podcast, this.item, streammetadata);
+		// A failed fetch (null) counts as a download failure
+		if (streammetadata == null)
+			onStatus(this.item.uri, -1);
+		this.podcast.showTrackInfo(this.item, streammetadata);
 	}
 
-	@Override
 	public final void onStatus(String string, int i)
 	{
 		// Only the codes -3 and -1 keep the message
