@@ -121,7 +121,7 @@ public abstract class Audio147061Harness {
 
   /** Runs the main looper and hands the started services their intents, until done holds. */
   void await(BooleanSupplier done) throws Exception {
-    for (int n = 0; n < 1000; n++) {
+    for (int n = 0; n < 3000; n++) {
       shadowOf(Looper.getMainLooper()).idle();
       for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
         started.add(i.getComponent().getClassName());

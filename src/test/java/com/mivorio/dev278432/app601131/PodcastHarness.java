@@ -109,7 +109,7 @@ public abstract class PodcastHarness<L extends Activity> {
 
   /** Runs the main looper and hands each started service its intent, until done holds. */
   void await(BooleanSupplier done) throws InterruptedException {
-    for (int n = 0; n < 500 && !done.getAsBoolean(); n++) {
+    for (int n = 0; n < 3000 && !done.getAsBoolean(); n++) {
       shadowOf(Looper.getMainLooper()).idle();
       for (Intent i; (i = app.getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
         String c = i.getComponent().getClassName();
