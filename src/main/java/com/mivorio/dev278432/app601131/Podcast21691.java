@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast21691 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.OnEpisodeClickListener,
-		AudioListAdapter.ContextMenuCreator, PlaylistAdapter.ActionListener, PlaylistAdapter.MenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
     private static boolean canDownload = true;
     int themeColor = -1;
@@ -66,7 +66,7 @@ public class Podcast21691 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 		{
-			intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", playlist.id);
 		}
 		// The prefix tells the service which playlist manager's actions to use when it loads or
 		// saves this podcast's list.
@@ -78,17 +78,17 @@ public class Podcast21691 extends MivorioActivity
 		{
 			intent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", trackTitle);
 		}
-		// The load intent gets its own IdGenerator.nextId() request code so it never collides with
+		// The load intent gets its own RequestCodes.next() request code so it never collides with
 		// the play intent built below. The service can use it to reload the saved playlist file
 		// when it has no playlist in memory.
 		Intent loadIntent = Podcast21691_PlaylistManager.createLoadIntent(context,
 			"Podcast21691_playlist.json");
 		PendingIntent loadPendingIntent = PendingIntent.getService(context,
-			IdGenerator.nextId(), loadIntent,0);
+			RequestCodes.next(), loadIntent,0);
 		intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		// With flags of 0, a PendingIntent that matches an existing one is returned as it was, and
 		// extras take no part in that match. A fresh requestCode per call is what keeps each track
-		// index and title. The context menu's download-and-play path passes IdGenerator.nextId()
+		// index and title. The context menu's download-and-play path passes RequestCodes.next()
 		// for this reason.
 		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode,
 			intent, 0);
@@ -133,7 +133,7 @@ public class Podcast21691 extends MivorioActivity
     String trackDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    ArtTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     private Playlist playlist;
@@ -142,10 +142,10 @@ public class Podcast21691 extends MivorioActivity
     private boolean startFromBeginning;
     private boolean retainedInstance;
 
-    private TrackInfoTask lastCacheState;
+    private CacheSource lastCacheState;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private boolean needRefreshAction;
 
     private Toast toast = null;
@@ -177,15 +177,15 @@ public class Podcast21691 extends MivorioActivity
 			    // The service is given this playlist only when it has none or an empty one. If it
 			    // holds the same playlist, this activity adopts the service's instance so the rows
 			    // show its live state. Any other playlist in the service is left alone.
-			    Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			    Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.setAutoPlay(true);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -229,12 +229,12 @@ public class Podcast21691 extends MivorioActivity
             // Both cache files are read on every connect. onStart reads them again when the
             // service is already bound, so the cache state is reread each time the activity
             // becomes visible.
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadPlaylistCacheFile("Podcast21691_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Podcast21691_cache.dat");
             if (audioService != null && playlist != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
-                if (playlist.isSameAs(currentPlaylist)) {
-                    audioService.setAutoStart(true);
+                Playlist currentPlaylist = audioService.getPlaylist();
+                if (playlist.isSamePlaylist(currentPlaylist)) {
+                    audioService.setAutoPlay(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -257,7 +257,7 @@ public class Podcast21691 extends MivorioActivity
             lastCacheState = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheTracker((TrackInfoTask)null);
+                adapter.setCacheTracker((CacheSource)null);
             }
         }
     };
@@ -278,7 +278,7 @@ public class Podcast21691 extends MivorioActivity
             // ends the loop with no explicit removal.
             if (audioService == null) {
             } else if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // A position of -1 means no position is available, and the time label shows
                 // "0:00".
                 if (pos != -1) {
@@ -287,7 +287,7 @@ public class Podcast21691 extends MivorioActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String text = TimeFormatter.format(pos);
+                        String text = TimeFormatter.formatTime(pos);
                         currentTimeView.setText(text);
                     }
                 } else {
@@ -306,7 +306,7 @@ public class Podcast21691 extends MivorioActivity
         }};
 
 	
-	//Implementation of AudioListAdapter.OnEpisodeClickListener
+	//Implementation of PlaylistAdapter.ItemClickListener
 	@Override
 	public final void onItemClick(int index) {
 
@@ -321,11 +321,11 @@ public class Podcast21691 extends MivorioActivity
         // must be set before launching.
         Podcast21691_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens after any interstitial ad, through the runnable passed here.
-        AdManager.showInterstitial(this, new StartActivityRunnable(this, intent));
+        AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
 	}
 	
 	
-	//Implementation of AudioListAdapter.ContextMenuCreator
+	//Implementation of PlaylistAdapter.ContextMenuListener
 	@Override
 	public final void showContextMenu(ContextMenu menu, int position) {
 
@@ -348,38 +348,38 @@ public class Podcast21691 extends MivorioActivity
             // The first branch covers remote items that can be downloaded and are not downloaded
             // yet. The else branch covers local items, downloaded items and items that cannot be
             // downloaded, and it offers plain play controls.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.url)) {
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                 if (canDownload) {
-                    CacheItem.CacheStatus status = cacheService.getCacheState(item.url);
+                    CacheItem.CacheState status = cacheService.getStatus(item.uri);
                     // Download is offered only when the item is in none of the states that already
                     // mean it is fetched or in use.
-                    boolean downloadable = status != CacheItem.CacheStatus.QUEUED
-                        && status != CacheItem.CacheStatus.DOWNLOADING
-                        && status != CacheItem.CacheStatus.DOWNLOADED
-                        && status != CacheItem.CacheStatus.PLAYING;
+                    boolean downloadable = status != CacheItem.CacheState.QUEUED
+                        && status != CacheItem.CacheState.DOWNLOADING
+                        && status != CacheItem.CacheState.DOWNLOADED
+                        && status != CacheItem.CacheState.PLAYING;
                     if (downloadable) {
                         // "Download and play" is hidden while the item is streaming, because
                         // playback is already running from the network.
-                        if (cacheService.getCacheState(item.url) != CacheItem.CacheStatus.STREAMING) {
+                        if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if (cacheService.getCacheState(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
+                if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.CacheStatus streamStatus = cacheService.getCacheState(item.url);
-                if (streamStatus != CacheItem.CacheStatus.STREAMING
-                    && streamStatus != CacheItem.CacheStatus.DOWNLOADING
-                    && streamStatus != CacheItem.CacheStatus.DOWNLOADED
-                    && streamStatus != CacheItem.CacheStatus.PLAYING) {
+                CacheItem.CacheState streamStatus = cacheService.getStatus(item.uri);
+                if (streamStatus != CacheItem.CacheState.STREAMING
+                    && streamStatus != CacheItem.CacheState.DOWNLOADING
+                    && streamStatus != CacheItem.CacheState.DOWNLOADED
+                    && streamStatus != CacheItem.CacheState.PLAYING) {
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
                 // isCurrentTrack holds only when the service plays this very playlist and the row
                 // is its current index. Pause, stop and rewind depend on it.
-                boolean isActivePlaylist = audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (!isActivePlaylist || !playlist.isCurrent(position)) {
+                boolean isActivePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                if (!isActivePlaylist || !playlist.isCurrentIndex(position)) {
                     isCurrentTrack = false;
                 }
                 if (isCurrentTrack && audioService.isPlaying()) {
@@ -387,38 +387,38 @@ public class Podcast21691 extends MivorioActivity
                 }
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.url) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isActivePlaylist = audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (!isActivePlaylist || !playlist.isCurrent(position)) {
+                boolean isActivePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                if (!isActivePlaylist || !playlist.isCurrentIndex(position)) {
                     isCurrentTrack = false;
                 }
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlayerState playbackState = playlist.playerState;
                 // Play is offered on every row except the current track while it is actually
                 // playing.
-                if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
+                if (!isCurrentTrack || playbackState != AudioService.PlayerState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
-                    if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
+                    if (playbackState == AudioService.PlayerState.Playing || playbackState == AudioService.PlayerState.Preparing) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
-                    if (playbackState != AudioService.PlaybackState.Stopped) {
+                    if (playbackState != AudioService.PlayerState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.url) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for items whose download finished.
-                if (item != null && cacheService.isDownloaded(item.url)) {
+                if (item != null && cacheService.isCached(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -457,7 +457,7 @@ public class Podcast21691 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -548,7 +548,7 @@ public class Podcast21691 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -558,12 +558,12 @@ public class Podcast21691 extends MivorioActivity
                 }
 
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String text = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String text = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -643,7 +643,7 @@ public class Podcast21691 extends MivorioActivity
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(
-                                        R.string.listening_to, AppUtils.getThemeName(this, themeColor));
+                                        R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -663,7 +663,7 @@ public class Podcast21691 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.mediaType.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -673,20 +673,20 @@ public class Podcast21691 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each download-and-play gets a new request code, so the PendingIntent
                             // handed to the cache service carries this row's index and title and
                             // not those of an earlier request.
-                            int intentId = IdGenerator.nextId();
+                            int intentId = RequestCodes.next();
                             PendingIntent intent = buildPlayIntent(this, playlist, itemId, audioItem.title, intentId);
                             if (intent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, intent);
+                                    cacheService.download(audioItem.uri, false, true, intent);
                                 } else {
                                     String action = "com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD";
                                     Intent serviceIntent = new Intent(action, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", intent);
                                     startService(serviceIntent);
@@ -705,14 +705,14 @@ public class Podcast21691 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false);
+                                cacheService.download(audioItem.uri, false);
                             } else {
                                 String action = "com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD";
                                 Intent serviceIntent = new Intent(action, null,
                                     getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -724,7 +724,7 @@ public class Podcast21691 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -742,20 +742,20 @@ public class Podcast21691 extends MivorioActivity
                     // Pause and stop act only on the track the service is actually playing from
                     // this playlist. On any other row nothing is sent, and the method still
                     // returns true.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setAutoPlay(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setAutoPlay(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -768,19 +768,19 @@ public class Podcast21691 extends MivorioActivity
                         // For the current track, playback seeks to 0 and the saved resume point is
                         // cleared. For any other track only the saved point is reset, so its next
                         // play starts from the beginning.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist())
-                            && playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                url = playlist.getUrl(itemId);
-                                cacheService.setSavedPosition(url, 0);
+                                url = playlist.getItemUri(itemId);
+                                cacheService.setProgress(url, 0);
                             }
                             handled = true;
                         } else if (cacheService != null){
-                            url = playlist.getUrl(itemId);
-                            cacheService.setSavedPosition(url, 0);
+                            url = playlist.getItemUri(itemId);
+                            cacheService.setProgress(url, 0);
                             handled = true;
                         }
                         if (handled) {
@@ -797,12 +797,12 @@ public class Podcast21691 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedItem(audioItem.url);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 String action = "com.mivorio.dev278432.app601131.AudioCache.action.DELETE";
                                 Intent serviceIntent = new Intent(action, null,
                                     getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -889,8 +889,8 @@ public class Podcast21691 extends MivorioActivity
                 // A list that is not expandable is built straight from the resource arrays, with
                 // no playlist manager round trip, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast21691/podcast_playlist_601131_278432_21691";
-                Playlist.PlaylistExpander builder = expander.fromResources(this
+                expander.cacheKey = "Podcast21691/podcast_playlist_601131_278432_21691";
+                Playlist.PlaylistExpander builder = expander.addTracks(this
                     , R.array.Podcast21691_track_files
                     , R.array.Podcast21691_track_titles
                     , R.array.Podcast21691_track_descriptions
@@ -898,7 +898,7 @@ public class Podcast21691 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClass = "com.mivorio.dev278432.app601131.Podcast21691_Episode";
+                builder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21691_Episode";
                 playlist = builder.build();
 
                 refreshList();
@@ -938,20 +938,20 @@ public class Podcast21691 extends MivorioActivity
 	        	// onSaveInstanceState can read its scroll offset.
 	        	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	        	View view = trackInfoView;
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(view)
-					.a(new DialogInterface.OnClickListener() { @Override
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(view)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override
 				public final void onClick(DialogInterface di, int which) {
 							// Both closing the dialog and cancelling it clear the flag, so the
 							// info is not shown again after a rotation.
 							showingTrackInfo = false;
 						}})
-					.a(new DialogInterface.OnCancelListener() { @Override
+					.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override
             			public final void onCancel(DialogInterface di) {
                 			showingTrackInfo = false;
             			}})
-					.a();
+					.create();
 	 		case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1036,7 +1036,7 @@ public class Podcast21691 extends MivorioActivity
             // index. In any other case a toast reports there is no current track.
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean isActivePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isActivePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast21691_Episode.class);
@@ -1092,7 +1092,7 @@ public class Podcast21691 extends MivorioActivity
 	            // The service's own "no track" placeholder title is left out. With no text at all,
 	            // the theme name is shared instead.
 	            if (audioService != null && audioService.hasTrack()) {
-	                String title = audioService.getTrackTitle();
+	                String title = audioService.getNowPlayingText();
 	                if (title != null && title.length() > 0) {
 	                    if (!title.equals(getString(R.string.no_track))) {
 	                        text = getString(R.string.listening_to, title);
@@ -1103,14 +1103,14 @@ public class Podcast21691 extends MivorioActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-	                    text += currentTrack.url;
+	                    text += currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(
-                        R.string.listening_to, AppUtils.getThemeName(this, themeColor));
+                        R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
             	Intent intent = new Intent(Intent.ACTION_SEND);
             	intent.setType("text/plain");
@@ -1120,11 +1120,11 @@ public class Podcast21691 extends MivorioActivity
 	            break;
 	        }
 	        case R.id.shuffle_mode_off: {
-	            Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+	            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 	            break;
 	        }
 	        case R.id.shuffle_mode_on: {
-	            Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+	            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 	            break;
 	        }
 	        case R.id.stop: {
@@ -1307,35 +1307,39 @@ public class Podcast21691 extends MivorioActivity
                 if (audioItem != null) {
                     // Streams are described by fetching their server status page. Other items have
                     // their embedded tags read from the file.
-                    if (audioItem.mediaType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A url whose status page failed last time is not fetched again. The
                         // dialog shows empty server info right away.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                            TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTaskComplete(final TrackInfo stats) {
+                                public final void onTrackInfo(final StreamMetadata stats) {
+                                    if (stats != null) {
                                     showTrackInfo(audioItem, stats);
-                                }
-                                @Override
-                                public final void onError(final String message) {
+                                    } else {
                                     // Remember the stream whose status page could not be read
-                                    lastBadHtml = audioItem.url;
-                                    showTrackInfo(audioItem, TrackInfo.empty());
+                                    lastBadHtml = audioItem.uri;
+                                    showTrackInfo(audioItem, StreamMetadata.empty());
+                                    }
                                 }};
-                            TrackInfoFetcher fetcher = new TrackInfoFetcher(trackInfoListener);
+                            ShoutcastInfoTask fetcher = new ShoutcastInfoTask(trackInfoListener);
                             pendingTask = fetcher;
-                            fetcher.execute(new String[] { audioItem.url });
+                            fetcher.execute(new String[] { audioItem.uri });
                         } else {
-                            TrackInfo trackInfo = TrackInfo.empty();
+                            StreamMetadata trackInfo = StreamMetadata.empty();
                             showTrackInfo(audioItem, trackInfo);
                         }
                     } else {
                         pendingItem = audioItem;
-                        MetadataListener metadataListener = new MetadataListener() {
+                        MetadataCallback metadataListener = new MetadataCallback() {
                             @Override
-                            public final void onTaskComplete(final String title, final String album,
-                                                             final String artist, final String year) {
+                            public final void onMetadata(final TrackMetadata tags) {
+                                if (tags == null) {
+                                    onError(getString(R.string.unable_to_get_track_info));
+                                    return;
+                                }
+                                final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                                 pendingTask = null;
                                 pendingItem = null;
                                 // The callbacks may come off the main thread, so every dialog and
@@ -1359,7 +1363,6 @@ public class Podcast21691 extends MivorioActivity
                                         }});
                                 }
                             }
-                            @Override
                             public final void onError(final String message) {
                                 pendingTask = null;
                                 pendingItem = null;
@@ -1376,14 +1379,14 @@ public class Podcast21691 extends MivorioActivity
                         };
 
                         if (audioItem.isAsset()) {
-                            ArtLoadTask loadTask = new ArtLoadTask(metadataListener);
+                            AssetTrackInfoTask loadTask = new AssetTrackInfoTask(metadataListener);
                             pendingTask = loadTask;
                             try {
-                                String trackAssetPath = audioItem.url;
+                                String trackAssetPath = audioItem.uri;
                                 // Asset tracks live under the playlist's folder when one is set.
                                 // For example, folder "audio" and url "ep1.mp3" open
                                 // "audio/ep1.mp3", and an empty folder opens "ep1.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     trackAssetPath = folder + "/" + trackAssetPath;
                                 }
@@ -1404,9 +1407,9 @@ public class Podcast21691 extends MivorioActivity
                                 }
                             }
                         } else {
-                            ImageLoadTask loadTask = new ImageLoadTask(metadataListener);
+                            UrlTrackInfoTask loadTask = new UrlTrackInfoTask(metadataListener);
                             pendingTask = loadTask;
-                            loadTask.execute(new String[] { audioItem.url });
+                            loadTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 } else {
@@ -1437,7 +1440,7 @@ public class Podcast21691 extends MivorioActivity
 		if (gotoCurrentItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isActivePlaylist && currentIndex != -1) {
                     enabled = true;
@@ -1488,7 +1491,7 @@ public class Podcast21691 extends MivorioActivity
         if (!playlistExpandable) {
             return;
         }
-        AdManager.onRestart();
+        AdManager.refreshOnRestart();
         PlaylistStatus status = Podcast21691_PlaylistManager.getStatus(this);
         // An expanded but unsaved playlist is expanded again. A saved one is reloaded from the
         // file, with the 86,400,000 ms age limit.
@@ -1579,8 +1582,8 @@ public class Podcast21691 extends MivorioActivity
 		    startService(intent);
 	        bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 	    } else if (cacheBound && cacheService != null) {
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadPlaylistCacheFile("Podcast21691_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Podcast21691_cache.dat");
         }
 	    // Each receiver is registered once per visible period. onStop unregisters it and sets it
 	    // back to null, so the next onStart registers it again.
@@ -1657,9 +1660,9 @@ public class Podcast21691 extends MivorioActivity
         // no row queries it afterwards.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheTracker((TrackInfoTask)null);
+            adapter.setCacheTracker((CacheSource)null);
         }
-	    AudioCacheService.release(this, cacheService);
+	    AudioCacheService.requestSave(this, cacheService);
 	    if (cacheBound){
 	        unbindService(cacheConnection);
 	        cacheBound = false;
@@ -1737,7 +1740,7 @@ public class Podcast21691 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean validArtist = artist != null && artist.length() > 0;
                 boolean validAlbum = album != null && album.length() > 0;
                 boolean validDate = date != null && date.length() > 0;
@@ -1775,9 +1778,9 @@ public class Podcast21691 extends MivorioActivity
                 if (title.length() > 0) {
                     title = title + " ";
                 }
-                text = title + item.url;
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+                text = title + item.uri;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         text = getString(R.string.listening_to, text);
@@ -1903,7 +1906,7 @@ public class Podcast21691 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    String infoType = isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html";
+                    String infoType = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", infoType);
                 }};
             handler.post(dismissRunnable);
@@ -1948,12 +1951,12 @@ public class Podcast21691 extends MivorioActivity
 	                               DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1968,24 +1971,24 @@ public class Podcast21691 extends MivorioActivity
     private void restoreServiceState(Playlist newPlaylist) {
 
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Returns early when the service holds a different playlist, so its position is
                 // never remapped onto this one. The playback state below is copied only when the
                 // service has some playlist at all.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is on within the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2000,7 +2003,7 @@ public class Podcast21691 extends MivorioActivity
                 // Carries the service's Playing, Paused or Stopped state onto the new object, so
                 // the list rows and the context menu reflect real playback before any broadcast
                 // arrives.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Hands the new instance to the service even when the indexes could not be matched, so
             // service and activity share one object.
@@ -2064,7 +2067,7 @@ public class Podcast21691 extends MivorioActivity
                     audioItem = playlist.getItem(which);
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2079,7 +2082,7 @@ public class Podcast21691 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2131,11 +2134,11 @@ public class Podcast21691 extends MivorioActivity
 
         //Set up an expander builder with the required settings
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Podcast21691/podcast_playlist_601131_278432_21691";
+        expander.cacheKey = "Podcast21691/podcast_playlist_601131_278432_21691";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClass = "com.mivorio.dev278432.app601131.Podcast21691_Episode";
+        expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast21691_Episode";
         // An empty playlist with the list settings is set as the manager's current playlist first.
         // The expand service fills it from the resource arrays named in the extras.
         Podcast21691_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2197,7 +2200,7 @@ public class Podcast21691 extends MivorioActivity
         // the service is preparing, or paused on another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Only start playback if there is no playback activity in progress
                 if (audioService.isPreparing() || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2207,7 +2210,7 @@ public class Podcast21691 extends MivorioActivity
                 if (!startFromBeginning) {
                     return;
                 }
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Only start playback if there is no playback activity in progress
                 if (audioService.isPreparing() || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrack(0);
@@ -2217,16 +2220,16 @@ public class Podcast21691 extends MivorioActivity
         }
 	}
 
-	private Playlist.PlaylistMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2249,7 +2252,7 @@ public class Podcast21691 extends MivorioActivity
 					if (playlist != null) {
 						// The playback state and current track are stored next to the scroll index
 						// when a playlist is loaded.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						int track = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", track);
 					}
@@ -2261,14 +2264,14 @@ public class Podcast21691 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 
-	    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+	    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void showRefreshProgress() {
 	    // Before the options menu exists there is no item to animate. The request is kept in
 	    // refreshSpinning, and onCreateOptionsMenu starts the spinner then.
 	    if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2277,7 +2280,7 @@ public class Podcast21691 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2305,12 +2308,12 @@ public class Podcast21691 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction()
                 , null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                int savedPosition = cacheService.getSavedPosition(item.url);
+                int savedPosition = cacheService.getProgress(item.uri);
                 // A saved position of 0 or more is sent as the seek target, so a track resumes
                 // where it was left.
                 if (savedPosition >= 0) {
@@ -2345,12 +2348,12 @@ public class Podcast21691 extends MivorioActivity
                 || "com.mivorio.dev278432.app601131.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     // The toast appears only when the deleted url belongs to this playlist.
                     if (index != -1) {
                         Toast.makeText(Podcast21691.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2408,7 +2411,7 @@ public class Podcast21691 extends MivorioActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String text = TimeFormatter.format(position);
+                        String text = TimeFormatter.formatTime(position);
                         currentTimeView.setText(text);
                     }
                 }
@@ -2444,10 +2447,10 @@ public class Podcast21691 extends MivorioActivity
             // With no playlist or no bound cache service there is nothing to compare, and the task
             // reports no change.
             if (playlist != null && cacheService != null) {
-                boolean allowsCachedFiles = NetworkPolicy.keepsCachedFiles();
-                boolean allowsQueuedDownload = NetworkPolicy.allowsQueuedDownloads();
+                boolean allowsCachedFiles = NetworkState.isStorageAvailable();
+                boolean allowsQueuedDownload = NetworkState.canDownload();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For a playlist the service is not playing, the empty item is used, so no
                     // track counts as the current one.
                     AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem()
@@ -2459,49 +2462,49 @@ public class Podcast21691 extends MivorioActivity
                         AudioItem playlistTrack = playlist.getItem(index);
                         if (playlistTrack != null) {
 
-                            String url = playlistTrack.url;
+                            String url = playlistTrack.uri;
                             boolean isCurrentTrack = playlistTrack.isSameTrack(currentTrack);
-                            if (cacheService.isCached(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 boolean isCached = false;
                                 // A flagged record keeps its flag only if the policy keeps cached
                                 // files and the file still exists. Otherwise the flag is cleared.
                                 // For example, a user who deletes the file by hand gets an
                                 // unflagged record on the next sync.
-                                if (cacheItem.flagged) {
-                                    if (allowsCachedFiles && cacheService != null && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
-                                        File file = new File(cacheService.getFilePath(cacheItem.filePath));
+                                if (cacheItem.downloaded) {
+                                    if (allowsCachedFiles && cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                        File file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
                                         isCached = file.exists();
                                     }
                                     if (!isCached) {
-                                        cacheService.setCacheFlag(url, false);
+                                        cacheService.setPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (allowsCachedFiles && cacheService != null && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
-                                        File file = new File(cacheService.getFilePath(cacheItem.filePath));
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (allowsCachedFiles && cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                        File file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
                                         isCached = file.exists();
                                     }
                                     if (isCached) {
-                                        cacheService.setCacheFlag(url, true);
+                                        cacheService.setPinned(url, true);
                                     } else {
-                                        cacheService.setCacheState(url, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resumed only when the network policy allows
                                 // it, and never for streams or items that cannot be downloaded.
-                                if (allowsQueuedDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (playlistTrack.isDownloadable() && !playlistTrack.mediaType.isStream()) {
-                                        cacheService.download(playlistTrack.url, false);
+                                if (allowsQueuedDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream()) {
+                                        cacheService.download(playlistTrack.uri, false);
                                     }
-                                } else if (status == CacheItem.CacheStatus.PLAYING
-                                    || status == CacheItem.CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING
+                                    || status == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        cacheService.setCacheState(url, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2511,12 +2514,12 @@ public class Podcast21691 extends MivorioActivity
                             // they had.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
-                                    cacheService.setCacheState(url,
-                                        audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
-                                            : CacheItem.CacheStatus.PLAYING);
+                                    cacheService.setStatus(url,
+                                        audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setCacheState(url, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2527,30 +2530,30 @@ public class Podcast21691 extends MivorioActivity
                     for (int index = 0; index < size && !isCancelled(); ++index) {
                         AudioItem playlistTrack = playlist.getItem(index);
                         if (playlistTrack != null) {
-                            String url = playlistTrack.url;
-                            if (cacheService.isCached(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                            String url = playlistTrack.uri;
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 boolean isCached = false;
-                                if (cacheItem.flagged) {
-                                    if (allowsCachedFiles && cacheService != null && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
-                                        File file = new File(cacheService.getFilePath(cacheItem.filePath));
+                                if (cacheItem.downloaded) {
+                                    if (allowsCachedFiles && cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                        File file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
                                         isCached = file.exists();
                                     }
                                     if (!isCached) {
-                                        cacheService.setCacheFlag(url, false);
+                                        cacheService.setPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (allowsCachedFiles && cacheService != null && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
-                                        File file = new File(cacheService.getFilePath(cacheItem.filePath));
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (allowsCachedFiles && cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                        File file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
                                         isCached = file.exists();
                                     }
                                     if (isCached) {
-                                        cacheService.setCacheFlag(url, true);
+                                        cacheService.setPinned(url, true);
                                     } else {
-                                        cacheService.setCacheState(url, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2588,13 +2591,13 @@ public class Podcast21691 extends MivorioActivity
                 // before it is replaced. A service with no playlist counts as sharing it.
                 boolean samePlaylist = false;
                 if (audioService != null) {
-                    Playlist audioPlaylist = audioService.getCurrentPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
+                    Playlist audioPlaylist = audioService.getPlaylist();
+                    if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
                         samePlaylist = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Podcast21691_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     // The manager's playlist replaces this one. Service state is restored, the
@@ -2619,13 +2622,13 @@ public class Podcast21691 extends MivorioActivity
             } else if ("com.mivorio.dev278432.app601131.Podcast21691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = false;
                 if (audioService != null) {
-                    Playlist audioPlaylist = audioService.getCurrentPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
+                    Playlist audioPlaylist = audioService.getPlaylist();
+                    if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
                         samePlaylist = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Podcast21691_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;

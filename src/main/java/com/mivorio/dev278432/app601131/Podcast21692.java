@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast21692 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     
     private static boolean downloadEnabled = true;
@@ -79,7 +79,7 @@ public class Podcast21692 extends MivorioActivity
      * recreation.
      */
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URL of the last live stream whose metadata lookup returned null; saved under "LastBad7Html".
      */
@@ -505,12 +505,12 @@ public class Podcast21692 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -583,7 +583,7 @@ public class Podcast21692 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -1332,7 +1332,7 @@ public class Podcast21692 extends MivorioActivity
         
         // -1 marks a theme not chosen yet.
         if (currentTheme == -1) {
-            currentTheme = AppUtils.getDefaultTheme(this);
+            currentTheme = AppUtils.getAppNameResId(this);
         }
         
         boolean autoPlayPlaylist = false;
@@ -1393,7 +1393,7 @@ public class Podcast21692 extends MivorioActivity
                 String folder = "Podcast21692/podcast_playlist_601131_278432_21692";
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.cacheKey = folder;
-                builder = builder.loadTracks(this, R.array.Podcast21692_track_files, R.array.Podcast21692_track_titles, R.array.Podcast21692_track_descriptions, R.array.Podcast21692_track_types);
+                builder = builder.addTracks(this, R.array.Podcast21692_track_files, R.array.Podcast21692_track_titles, R.array.Podcast21692_track_descriptions, R.array.Podcast21692_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 
                 Playlist.ShuffleMode sm = getShuffleMode();
@@ -1437,10 +1437,10 @@ public class Podcast21692 extends MivorioActivity
             // trackInfoView is kept so onPrepareDialog can fill in this dialog and
             // onSaveInstanceState can read its scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1449,7 +1449,7 @@ public class Podcast21692 extends MivorioActivity
                         trackInfoShowing = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -1458,7 +1458,7 @@ public class Podcast21692 extends MivorioActivity
                 })
                 ;
             
-            dialog = builder.a();
+            dialog = builder.create();
             break;
         }
         
@@ -2010,14 +2010,14 @@ public class Podcast21692 extends MivorioActivity
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
-                    // Live streams are fetched with Downloader unless this URL failed last time; a
+                    // Live streams are fetched with ShoutcastInfoTask unless this URL failed last time; a
                     // known failure opens the info dialog at once with empty metadata.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        Progresser callback = new Progresser() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             
                             @Override
-                            public void done(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 // A null result records the URL as failed, so the next request for
                                 // it skips the fetch.
                                 if (metadata == null) {
@@ -2025,12 +2025,8 @@ public class Podcast21692 extends MivorioActivity
                                 }
                                 showTrackInfo(trackItem, metadata);
                             }
-
-                            @Override
-                            public void updateProgress(int maxProgress, int currentProgress) {
-                            }
                         };
-                        Downloader task = new Downloader(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(trackItem.uri);
                     }
@@ -2040,26 +2036,22 @@ public class Podcast21692 extends MivorioActivity
                 }
                 else {
                     pendingTrackItem = trackItem;
-                    Progresser callback = new Progresser() {
+                    MetadataCallback callback = new MetadataCallback() {
                         
                         @Override
-                        public void done(StreamMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-
-                        @Override
-                        public void updateProgress(int maxProgress, int currentProgress) {
+                        public void onMetadata(TrackMetadata metadata) {
+                            showTrackInfo(trackItem, StreamMetadata.empty());
                         }
                     };
-                    // Non-live items that are not assets are read by StreamInfoTask from the URL;
-                    // assets are read by AssetInfoTask from a file descriptor.
+                    // Non-live items that are not assets are read by UrlTrackInfoTask from the URL;
+                    // assets are read by AssetTrackInfoTask from a file descriptor.
                     if (!trackItem.isAsset()) {
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(trackItem.uri);
                     }
                     else {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
@@ -2323,14 +2315,14 @@ public class Podcast21692 extends MivorioActivity
                         audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
                         // For a track that is not current only the cached position is reset, so
                         // the next playTrack starts it from 0.
-                        audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         reset = true;
                     }
                     
@@ -2678,7 +2670,7 @@ public class Podcast21692 extends MivorioActivity
                 // Downloadable remote items that are not cached get entries derived from their
                 // cache state; every other item gets the play, pause, stop, rewind and delete
                 // entries of the branch below.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isFile() && !audioCacheService.isCached(audioItem.uri)) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
                     if (downloadEnabled) {
                         // Download options are hidden once the item is QUEUED, DOWNLOADING,
                         // DOWNLOADED or PLAYING; download-and-play is also hidden while STREAMING.

@@ -109,7 +109,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			playEpisode(playMode);
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast21692");
+			Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21692");
 		}
 	}
 	
@@ -158,9 +158,9 @@ public class Podcast21692_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 				
 				// Restores the blinking time if the service is paused on the track shown here.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlayerState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == PlayerState.Paused) {
 					AudioItem currentTrack = playlist.getCurrentItem();
-					if (currentTrack != null && currentTrack.isSameItem(audioService.getPlayingItem())) {
+					if (currentTrack != null && currentTrack.isSameTrack(audioService.getCurrentItem())) {
 						startTimeBlink();
 					}
 				}
@@ -170,7 +170,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 				if (existingPlaylist != null && existingPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String className2 = getClass().getName();
-						if (className2.equals(existingPlaylist.ownerClassName) || className2.contains(existingPlaylist.ownerName)) {
+						if ((existingPlaylist.id != null && existingPlaylist.id.startsWith(className2 + "/")) || className2.contains(existingPlaylist.name)) {
 							playlist = existingPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -195,26 +195,26 @@ public class Podcast21692_Episode extends MivorioActivity {
 			
 			if (audioCacheService != null) {
 				// Load the cache files.
-				audioCacheService.loadLegacyCache("audio_cache.dat");				
-				audioCacheService.loadCache("Podcast21692_cache.dat");				
+				audioCacheService.loadAndMerge("audio_cache.dat");				
+				audioCacheService.setCurrent("Podcast21692_cache.dat");				
 				
 				if (playlist != null) {
 					AudioItem currentTrack = playlist.getItem(trackIndex);
 					if (currentTrack != null) {
-						updateCacheStatus(currentTrack.location);
+						updateCacheStatus(currentTrack.uri);
 						
 						boolean updated = false;
 						if (audioService != null) {
 							Playlist existingPlaylist = audioService.getPlaylist();
 							// When the service is already on this track, refreshPlaybackUi shows
 							// the live position, so the saved position must not overwrite it.
-							if (playlist.isSamePlaylist(existingPlaylist) && audioService.trackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(existingPlaylist) && audioService.currentTrackIndex == trackIndex) {
 								updated = true;
 							}
 						}
 
 						if (!updated) {
-							restoreSavedProgress(currentTrack.location);
+							restoreSavedProgress(currentTrack.uri);
 						}
 					}
 					
@@ -242,7 +242,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 	  
 	@Override
@@ -327,7 +327,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 		}
 
 		// Load the content ad into its placeholder.
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -339,7 +339,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -348,7 +348,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 
 		// Services are unbound and receivers unregistered on every stop. onStart binds and
 		// registers them again, so each start has exactly one of each.
-		AudioCacheService.detach(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -437,7 +437,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 			boolean canDownload = false;
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			if (currentTrack != null) {
-				canDownload = currentTrack.isRemote() && !audioCacheService.isCached(currentFile);
+				canDownload = currentTrack.isDownloadable() && !audioCacheService.isCached(currentFile);
 			}
 			
 			if (downloadItem != null) {
@@ -531,7 +531,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 							title += ")";
 						}
 						
-						title += " " + currentTrack.location;
+						title += " " + currentTrack.uri;
 						
 					}
 					shareTitle = title;
@@ -564,7 +564,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 				
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentTrackPath());
+					audioCacheService.deleteCache(getCurrentTrackPath());
 				} else {
 					intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentTrackPath());
@@ -581,7 +581,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem track = playlist.getCurrentItem();
 						if (track != null) {
-							audioCacheService.setSeekPosition(track.location, 0);
+							audioCacheService.setProgress(track.uri, 0);
 						}
 					}
 					
@@ -672,8 +672,8 @@ public class Podcast21692_Episode extends MivorioActivity {
 		} else if (cacheBound) {
 			if (audioCacheService != null) {
 				// Load the cache files.
-				audioCacheService.loadLegacyCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast21692_cache.dat");				
+				audioCacheService.loadAndMerge("audio_cache.dat");
+				audioCacheService.setCurrent("Podcast21692_cache.dat");				
 			}
 		}
 
@@ -768,7 +768,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem currentTrack = playlist.getItem(trackIndex);
-			if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isCached(getCurrentTrackPath())) {
+			if (currentTrack != null && currentTrack.isDownloadable() && !audioCacheService.isCached(getCurrentTrackPath())) {
 				if (downloadsEnabled && canStartDownload(getCurrentTrackPath())) {
 					addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -833,7 +833,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast21692.createPlayIntent(this, playlist, trackIndex, currentTrack.title, requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(getCurrentTrackPath(), false, true, pendingIntent);
+							audioCacheService.download(getCurrentTrackPath(), false, true, pendingIntent);
 						} else {
 							intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentTrackPath());
@@ -865,7 +865,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 				
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentTrackPath());
+					audioCacheService.deleteCache(getCurrentTrackPath());
 				} else {
 					intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentTrackPath());
@@ -897,7 +897,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem track = playlist.getCurrentItem();
 						if (track != null) {
-							audioCacheService.setSeekPosition(track.location, 0);
+							audioCacheService.setProgress(track.uri, 0);
 						}
 					}
 					
@@ -916,7 +916,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast21692");
+		Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21692");
 		return true;
 	}
 
@@ -975,7 +975,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 	}
 	
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	/**
@@ -1028,7 +1028,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 			boolean canDownload = false;
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			if (currentTrack != null) {
-				canDownload = currentTrack.isRemote() && !audioCacheService.isCached(filename);
+				canDownload = currentTrack.isDownloadable() && !audioCacheService.isCached(filename);
 			}
 			
 			if (downloadItem != null) {
@@ -1072,7 +1072,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
-				return track.location;
+				return track.uri;
 			}
 		}
 		return "";
@@ -1227,7 +1227,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 			}
 		}
 
-		String filename = track.location;
+		String filename = track.uri;
 		
 		// Update cache status, and download progress if necessary.
 		updateCacheStatus(filename);
@@ -1239,13 +1239,13 @@ public class Podcast21692_Episode extends MivorioActivity {
 		// Update now that we have the new filename.
 		restoreSavedProgress(filename);
 		
-		if (track.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(track.duration));
+		if (track.durationSeconds > 0) {
+			setTotalTime(TimeFormatter.formatDuration(track.durationSeconds));
 			if (getSeekBar() != null) {
 				// Duration is in seconds and the seek bar in milliseconds. For example, 90 s gives
 				// a max of 90000. A duration of 0 or less leaves the previous max and total time
 				// as they were.
-				seekBar.setMax(track.duration * 1000);
+				seekBar.setMax(track.durationSeconds * 1000);
 			}
 		}
 		
@@ -1284,8 +1284,8 @@ public class Podcast21692_Episode extends MivorioActivity {
 				
 				if (playlist != null) {
 					AudioItem currentTrack = playlist.getItem(this.trackIndex);
-					if (currentTrack != null && currentTrack.isRemote()) {
-						boolean inCache = audioCacheService != null && audioCacheService.isCached(currentTrack.location);
+					if (currentTrack != null && currentTrack.isDownloadable()) {
+						boolean inCache = audioCacheService != null && audioCacheService.isCached(currentTrack.uri);
 						if (!inCache) {
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1295,7 +1295,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+		Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -1322,12 +1322,12 @@ public class Podcast21692_Episode extends MivorioActivity {
 		if (filename != null && audioCacheService != null && playlist != null) {
 			int position;
 			if (audioService != null) {
-				position = audioService.getPosition();
+				position = audioService.getCurrentPosition();
 			} else {
 				position = -1;
 			}
 			if (position != -1) {
-				audioCacheService.setSeekPositionAndStatus(filename, position, cacheState);
+				audioCacheService.setProgress(filename, position, cacheState);
 			} else {
 				audioCacheService.setStatus(filename, cacheState);
 			}
@@ -1353,7 +1353,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;					
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem track = playlist.getItem(trackIndex);
@@ -1362,7 +1362,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 		}
 
 		boolean isLocalFile = track.isLocalFile();
-		boolean isResourceFile = track.isResource();
+		boolean isResourceFile = track.isAsset();
 		if (isLocalFile || isResourceFile) {
 			// Local file.
 			Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1373,27 +1373,27 @@ public class Podcast21692_Episode extends MivorioActivity {
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setSeekPosition(track.location, seekTo);
+				audioCacheService.setProgress(track.uri, seekTo);
 			}
 			setStatusText(CacheState.PLAYING);
 			startAndBindService(intent);
-		} else if (!track.isEmbedded() && track.isRemote()) {
+		} else if (!track.isAsset() && track.isDownloadable()) {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
 			
-			if (audioCacheService.isCached(track.location)) {
+			if (audioCacheService.isCached(track.uri)) {
 				// This episode is in the cache - play it from there.
 				Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-				audioCacheService.setSeekPosition(track.location, seekTo);
+				audioCacheService.setProgress(track.uri, seekTo);
 				// STREAMING is shown only when the service is already streaming this same file.
 				// Any other case starts from the cached copy and shows PLAYING.
-				CacheState cacheState = audioService == null || !isCurrentFile(audioService.getPlayingItem().location) || !audioService.isStreaming() ? CacheState.PLAYING : CacheState.STREAMING;
+				CacheState cacheState = audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming() ? CacheState.PLAYING : CacheState.STREAMING;
 				setStatusText(cacheState);
 				startAndBindService(intent);
 			} else if (playbackMode == PlaybackMode.STREAM) {
@@ -1403,21 +1403,21 @@ public class Podcast21692_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-				audioCacheService.setSeekPosition(track.location, seekTo);
+				audioCacheService.setProgress(track.uri, seekTo);
 				// The reverse of the cached case: PLAYING is shown only when the service is
 				// already playing this file from a local copy.
-				CacheState cacheState = audioService == null || !isCurrentFile(audioService.getPlayingItem().location) || !audioService.isPlayingLocalFile() ? CacheState.STREAMING : CacheState.PLAYING;
+				CacheState cacheState = audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingCachedFile() ? CacheState.STREAMING : CacheState.PLAYING;
 				setStatusText(cacheState);
 				startAndBindService(intent);
-			} else if (canStartDownload(track.location)) {
+			} else if (canStartDownload(track.uri)) {
 				// Download this file.
 				
-				String filename = track.location;
+				String filename = track.uri;
 				if (filename != null && filename.length() > 0) {
 					// Without external storage the download is not attempted, and only a toast is
 					// shown.
-					if (StorageUtils.isExternalStorageAvailable()) {
-						audioCacheService.setSeekPosition(track.location, getSeekPosition());
+					if (NetworkState.isStorageAvailable()) {
+						audioCacheService.setProgress(track.uri, getSeekPosition());
 						boolean success = audioCacheService.download(filename, true);
 						if (!success) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1451,7 +1451,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Same test as isCurrentTrackActive: pause only acts when the service is on this playlist
 		// and this track. The cache is marked PAUSED before the PAUSE intent is sent.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentTrackPath(), CacheState.PAUSED);
 			}
@@ -1465,10 +1465,10 @@ public class Podcast21692_Episode extends MivorioActivity {
 		// Only positive saved positions are applied. A saved 0 leaves the seek bar and time text
 		// as they are.
 		if (audioCacheService != null) {
-			int seekPosition = audioCacheService.getSavedPosition(filename);
+			int seekPosition = audioCacheService.getProgress(filename);
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTime(TimeFormatter.formatTime(seekPosition));
 			}
 		}
 	}
@@ -1483,7 +1483,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 			if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheState.getDescription(this));
+				statusText.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -1504,18 +1504,18 @@ public class Podcast21692_Episode extends MivorioActivity {
 
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isCurrentFile = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+			boolean isCurrentFile = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 			// The live service position and duration are used only when the service is prepared on
 			// this exact track. Otherwise the position saved in the cache is shown, or 0.
-			if (audioService.isPrepared() && isCurrentFile) {
+			if (audioService.hasTrack() && isCurrentFile) {
 				seekBar.setMax(audioService.getDuration());
 
 				// Show the current playback position.
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				String currentTime = "0:00";
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					currentTime = TimeFormatter.formatMillis(seekPosition);
+					currentTime = TimeFormatter.formatTime(seekPosition);
 				} else {
 					seekBar.setProgress(0);
 				}
@@ -1524,7 +1524,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 				String duration = "0:00";
 				int totalDuration = audioService.getDuration();
 				if (totalDuration > 0) {
-					duration = TimeFormatter.formatMillis(totalDuration);
+					duration = TimeFormatter.formatTime(totalDuration);
 				}				
 				setTotalTime(duration);
 
@@ -1538,12 +1538,12 @@ public class Podcast21692_Episode extends MivorioActivity {
 					currentItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && currentItem != null) {
-					String currentFile = currentItem.location;
-					int seekPosition = audioCacheService.getSavedPosition(currentFile);
+					String currentFile = currentItem.uri;
+					int seekPosition = audioCacheService.getProgress(currentFile);
 					String currentTime = "0:00";
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						currentTime = TimeFormatter.formatMillis(seekPosition);
+						currentTime = TimeFormatter.formatTime(seekPosition);
 					} else {
 						seekBar.setProgress(0);
 					}
@@ -1561,13 +1561,13 @@ public class Podcast21692_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentFile = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+						boolean isCurrentFile = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 						if (isCurrentFile) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(getCurrentTrackPath(), progress);
+							audioCacheService.setProgress(getCurrentTrackPath(), progress);
 						}
 					}
 				}
@@ -1632,9 +1632,9 @@ public class Podcast21692_Episode extends MivorioActivity {
 	private void applyToolbarColor(int toolbarColor) {
 		// If the theme has no toolbar style, the previous color stays, starting from 0xDFFFFFFF.
 		if (toolbarColor == -1) {
-			int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				toolbarColor = ThemeUtils.getColor(ThemeUtils.getStyleAttributes(this, styleId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, styleId));
 				this.toolbarColor = toolbarColor;
 			}
 		} else {
@@ -1689,13 +1689,13 @@ public class Podcast21692_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 					if (isCurrentTrack) {
-						int seekPosition = audioService.getPosition();
+						int seekPosition = audioService.getCurrentPosition();
 						String currentTime = "0:00";
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							currentTime = TimeFormatter.formatMillis(seekPosition);
+							currentTime = TimeFormatter.formatTime(seekPosition);
 						} else {
 							seekBar.setProgress(0);
 						}
@@ -1743,7 +1743,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 				// controls to idle.
 				boolean isCurrentPodcast = newPlayerType == 2;
 				boolean isCurrentPlaylist = playlist != null && currentItem != null;
-				boolean isCurrentTrack = isCurrentPlaylist && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
+				boolean isCurrentTrack = isCurrentPlaylist && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem());
 
 				if (isCurrentPodcast && isCurrentTrack) {
 					// newState must be a PlayerState constant name, because valueOf throws
@@ -1775,8 +1775,8 @@ public class Podcast21692_Episode extends MivorioActivity {
 						
 						if (playlist != null) {
 							AudioItem currentTrack = playlist.getItem(trackIndex);
-							if (currentTrack != null && currentTrack.isRemote()) {
-								boolean buffering = audioCacheService == null || !audioCacheService.isCached(currentTrack.location);
+							if (currentTrack != null && currentTrack.isDownloadable()) {
+								boolean buffering = audioCacheService == null || !audioCacheService.isCached(currentTrack.uri);
 								if (buffering) {
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1805,11 +1805,11 @@ public class Podcast21692_Episode extends MivorioActivity {
 					
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					
 					if (audioCacheService != null) {
-						audioCacheService.setSeekPosition(filename, seekPosition);
+						audioCacheService.setProgress(filename, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1952,8 +1952,8 @@ public class Podcast21692_Episode extends MivorioActivity {
 
 							// Scale down download progress to a scale compatible
 							// with the display.
-							int progress = TimeFormatter.scaleBytes(currentBytes);
-							int max = TimeFormatter.scaleBytes(totalBytes);
+							int progress = TimeFormatter.toProgressValue(currentBytes);
+							int max = TimeFormatter.toProgressValue(totalBytes);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1966,7 +1966,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatBytes(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatSize(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateCacheMenuItems();

@@ -56,9 +56,7 @@ import java.util.Date;
 public class Podcast22029 extends MivorioActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter2.ContextMenuListener,
-        PlaylistAdapter2.ItemClickListener
+        PlaylistAdapter.ContextMenuListener
 {
     static final String PLAYLIST_CONFIG_FILENAME = "Podcast22029/podcast_playlist_601131_278432_22029";
     static final String PLAYLIST_FILENAME = "Podcast22029_playlist.json";
@@ -224,7 +222,7 @@ public class Podcast22029 extends MivorioActivity implements
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the time then shows 0:00.
                     if (position != -1)
                     {
@@ -268,17 +266,17 @@ public class Podcast22029 extends MivorioActivity implements
                     // 2 is the same player type sent as PLAYER_TYPE in every play intent of this
                     // class.
                     audioService.playerType = 2;
-                    audioService.setPlaylistDirty(true);
+                    audioService.setAutoPlay(true);
                 }
                 else if (playlist.isSamePlaylist(currentPlaylist))
                 {
                     // Replace playlist with the one retrieved from the service
                     playlist = currentPlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistDirty(true);
+                    audioService.setAutoPlay(true);
                     // The adapter must point at the same instance the service now owns, or the
                     // list would show a stale current track.
-                    PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(currentPlaylist);
                 }
@@ -332,8 +330,8 @@ public class Podcast22029 extends MivorioActivity implements
             // The app-wide cache loads before this activity's own cache. Both names must match the
             // ones checked for the LOADED broadcast in AudioCacheServiceReceiver, which starts
             // another sync.
-            audioCacheService.loadAppCache("audio_cache.dat");
-            audioCacheService.loadActivityCache(CACHE_FILENAME);
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent(CACHE_FILENAME);
 
             // If we have new cache data then just update the current playlist to have it.
             if ((playlist != null) && (audioService != null))
@@ -341,13 +339,13 @@ public class Podcast22029 extends MivorioActivity implements
                 // The playlist is marked dirty only when the service holds this same playlist, so
                 // it picks up the cache data without disturbing another playlist.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                    audioService.setPlaylistDirty(true);
+                    audioService.setAutoPlay(true);
             }
 
             // Update listview with any download / cached data
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheTracker(audioCacheService);
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
@@ -361,9 +359,9 @@ public class Podcast22029 extends MivorioActivity implements
             audioCacheBound = false;
             cacheListener = null;
 
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheTracker((CacheSource) null);
         }
     };
 
@@ -450,7 +448,7 @@ public class Podcast22029 extends MivorioActivity implements
                             intent.putExtra("TRACK_INDEX", currentTrack);
                             // The episode screen gets the playlist through the manager's static
                             // setter, which is set before the activity starts.
-                            Podcast22029_PlaylistManager.setPlaylist(playlist);
+                            Podcast22029_PlaylistManager.setCurrentPlaylist(playlist);
                             startActivity(intent);
                             warnNoTrack = false;
                         }
@@ -467,7 +465,7 @@ public class Podcast22029 extends MivorioActivity implements
 
                 // Share text priority: what the service is playing now, then the current item of
                 // this playlist, then a generic line with the app name.
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder title is not shared; in that case only the URL is
@@ -484,7 +482,7 @@ public class Podcast22029 extends MivorioActivity implements
                     {
                         if (description.length() > 0)
                             description += " ";
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
                 }
                 else if (playlist != null)
@@ -519,8 +517,8 @@ public class Podcast22029 extends MivorioActivity implements
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Podcast", "Refresh", "Podcast22029");
-                AnalyticsHelper.logAction("Podcast", "Refresh", null);
+                Analytics.trackEventWithCategory("Podcast", "Refresh", "Podcast22029");
+                Analytics.trackEasyEventWithCategory("Podcast", "Refresh", null);
                 break;
 
             default:
@@ -633,13 +631,13 @@ public class Podcast22029 extends MivorioActivity implements
         // service intent is sent; the track arrays travel as resource ids. Unlike onCreate, no
         // tracks are added to the expander here.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.configName = PLAYLIST_CONFIG_FILENAME;
+        expander.cacheKey = PLAYLIST_CONFIG_FILENAME;
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.detailActivityClassName = Podcast22029_Episode.class.getName();
+        expander.ownerClassName = Podcast22029_Episode.class.getName();
         Playlist newPlaylist = expander.build();
-        Podcast22029_PlaylistManager.setPlaylist(newPlaylist);
+        Podcast22029_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         expandIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22029_track_files);
         expandIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast22029_track_titles);
@@ -662,7 +660,7 @@ public class Podcast22029 extends MivorioActivity implements
         saveIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager works on the playlist handed over through its static setter, so it is set
         // before the SAVE intent starts.
-        Podcast22029_PlaylistManager.setPlaylist(playlist);
+        Podcast22029_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -721,7 +719,7 @@ public class Podcast22029 extends MivorioActivity implements
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
@@ -729,7 +727,7 @@ public class Podcast22029 extends MivorioActivity implements
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag clears even without a menu item, so a later menu build does not restart the
         // animation.
         refreshAnimating = false;
@@ -774,7 +772,7 @@ public class Podcast22029 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -828,7 +826,7 @@ public class Podcast22029 extends MivorioActivity implements
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Podcast", "Play", "Podcast22029");
+                    Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22029");
                 }
             }
             else if (resourceId == R.id.pause)
@@ -853,13 +851,13 @@ public class Podcast22029 extends MivorioActivity implements
                 // playlist's cursor and redraw the list; nothing is played.
                 if (isCurrentPlaylistPlaying())
                 {
-                    final Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
                 else if (playlist != null)
                 {
                     // Just do a shift
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -879,7 +877,7 @@ public class Podcast22029 extends MivorioActivity implements
                 else if (playlist != null)
                 {
                     // Just do a shift
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -925,9 +923,9 @@ public class Podcast22029 extends MivorioActivity implements
         Intent intent = new Intent(this, Podcast22029_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", viewIndex);
-        Podcast22029_PlaylistManager.setPlaylist(playlist);
+        Podcast22029_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen is started by the runnable given to AdLoader.showInterstitial.
-        AdLoader.showInterstitial(this, new StartActivityRunnable(this, intent));
+        AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
     }
 
     /**
@@ -955,12 +953,12 @@ public class Podcast22029 extends MivorioActivity implements
         {
             // Download entries are offered only for remote tracks that are neither local files nor
             // already downloaded.
-            if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.url))
+            if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
             {
                 if (downloadMenuEnabled)
                 {
                     // Don't show download if already queued, downloading, downloaded or playing.
-                    CacheItem.CacheState downloadState = audioCacheService.getState(item.url);
+                    CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
                     // Download is hidden while the track is queued, downloading, downloaded or
                     // playing. Download and play is also hidden while it streams.
                     boolean allowDownload = (downloadState != CacheItem.CacheState.QUEUED)
@@ -970,7 +968,7 @@ public class Podcast22029 extends MivorioActivity implements
                     if (allowDownload)
                     {
                         // Also don't show download and play if it's currently streaming
-                        CacheItem.CacheState state = audioCacheService.getState(item.url);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         if (state != CacheItem.CacheState.STREAMING)
                             menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, viewIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
 
@@ -978,10 +976,10 @@ public class Podcast22029 extends MivorioActivity implements
                     }
                 }
 
-                if (audioCacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING)
+                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
                     menu.add(MENU_GROUP_CANCEL_DOWNLOAD, viewIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 
-                CacheItem.CacheState streamState = audioCacheService.getState(item.url);
+                CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                 // Stream is hidden when the track already streams, downloads, plays or is
                 // downloaded.
                 boolean allowStream = (streamState != CacheItem.CacheState.STREAMING)
@@ -1002,10 +1000,10 @@ public class Podcast22029 extends MivorioActivity implements
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
                 {
                     menu.add(MENU_GROUP_STOP, viewIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                    if ((audioService != null) && (audioService.getPosition() > 0))
+                    if ((audioService != null) && (audioService.getCurrentPosition() > 0))
                         menu.add(MENU_GROUP_REWIND, viewIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getSeekPosition(item.url) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                     menu.add(MENU_GROUP_REWIND, viewIndex, Menu.NONE, R.string.audio_context_menu_rewind);
             }
             else
@@ -1023,12 +1021,12 @@ public class Podcast22029 extends MivorioActivity implements
                         menu.add(MENU_GROUP_PAUSE, viewIndex, Menu.NONE, R.string.audio_context_menu_pause);
                     if (state != AudioService.PlayerState.Stopped)
                         menu.add(MENU_GROUP_STOP, viewIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                    if ((audioService != null) && (audioService.getPosition() > 0))
+                    if ((audioService != null) && (audioService.getCurrentPosition() > 0))
                         menu.add(MENU_GROUP_REWIND, viewIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getSeekPosition(item.url) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                     menu.add(MENU_GROUP_REWIND, viewIndex, Menu.NONE, R.string.audio_context_menu_rewind);
-                if ((item != null) && audioCacheService.isDownloaded(item.url))
+                if ((item != null) && audioCacheService.isCached(item.uri))
                     menu.add(MENU_GROUP_DELETE, viewIndex, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
@@ -1059,7 +1057,7 @@ public class Podcast22029 extends MivorioActivity implements
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Podcast", "Play", "Podcast22029");
+                Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22029");
                 break;
 
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
@@ -1067,7 +1065,7 @@ public class Podcast22029 extends MivorioActivity implements
                     audioItem = playlist.getItem(viewIndex);
 
                 // Only remote tracks that are not live streams can be downloaded.
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // A fresh request code keeps this PendingIntent from matching and reusing an
                     // earlier one, since extras alone do not make PendingIntents distinct.
@@ -1081,13 +1079,13 @@ public class Podcast22029 extends MivorioActivity implements
                         if (audioCacheService != null)
                         {
                             // Download and play
-                            audioCacheService.downloadAndPlay(audioItem.url, false, true, playerIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playerIntent);
                         }
                         else
                         {
                             // Download and play
                             final Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playerIntent);
                             startService(downloadIntent);
@@ -1095,7 +1093,7 @@ public class Podcast22029 extends MivorioActivity implements
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Podcast", "Play", "Podcast22029");
+                        Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22029");
                     }
                     else
                     {
@@ -1108,18 +1106,18 @@ public class Podcast22029 extends MivorioActivity implements
                 if (playlist != null)
                     audioItem = playlist.getItem(viewIndex);
 
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
                         // Download
-                        audioCacheService.download(audioItem.url, false);
+                        audioCacheService.download(audioItem.uri, false);
                     }
                     else
                     {
                         // Download
                         final Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1131,7 +1129,7 @@ public class Podcast22029 extends MivorioActivity implements
                 {
                     audioItem = playlist.getItem(viewIndex);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1148,19 +1146,19 @@ public class Podcast22029 extends MivorioActivity implements
                     if (isCurrentTrack)
                     {
                         audioService.playerType = 2;
-                        audioService.setPlaylistDirty(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            String audioUrl = playlist.getUrl(viewIndex);
-                            audioCacheService.setSeekPosition(audioUrl, 0);
+                            String audioUrl = playlist.getItemUri(viewIndex);
+                            audioCacheService.setProgress(audioUrl, 0);
                         }
                         scrolled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        String audioUrl = playlist.getUrl(viewIndex);
-                        audioCacheService.setSeekPosition(audioUrl, 0);
+                        String audioUrl = playlist.getItemUri(viewIndex);
+                        audioCacheService.setProgress(audioUrl, 0);
                         scrolled = true;
                     }
 
@@ -1183,7 +1181,7 @@ public class Podcast22029 extends MivorioActivity implements
                     if (isCurrentTrack)
                     {
                         audioService.playerType = 2;
-                        audioService.setPlaylistDirty(true);
+                        audioService.setAutoPlay(true);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1198,7 +1196,7 @@ public class Podcast22029 extends MivorioActivity implements
                     if (isCurrentTrack)
                     {
                         audioService.playerType = 2;
-                        audioService.setPlaylistDirty(true);
+                        audioService.setAutoPlay(true);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1213,12 +1211,12 @@ public class Podcast22029 extends MivorioActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
                             final Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1319,7 +1317,7 @@ public class Podcast22029 extends MivorioActivity implements
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings(Context context)
@@ -1528,7 +1526,7 @@ public class Podcast22029 extends MivorioActivity implements
                             // are all the service receives.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1594,11 +1592,11 @@ public class Podcast22029 extends MivorioActivity implements
                     details += ", ";
                 details += audioItem.album;
             }
-            if ((audioItem.date != null) && (audioItem.date.length() > 0))
+            if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0))
             {
                 if (details.length() > 0)
                     details += ", ";
-                Date date = DateParser.parse(audioItem.date);
+                Date date = DateParser.parse(audioItem.pubDate);
                 // The date is formatted for the device locale with abbreviated names; DateParser's
                 // result is used directly.
                 details += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1609,10 +1607,10 @@ public class Podcast22029 extends MivorioActivity implements
             description = audioItem.title;
             if (details.length() > 0)
                 description += " " + details;
-            description += " " + audioItem.url;
+            description += " " + audioItem.uri;
         }
-        else if ((audioItem != null) && (audioItem.url != null) && (audioItem.url.length() > 0))
-            description = audioItem.url;
+        else if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0))
+            description = audioItem.uri;
 
         description = getString(R.string.listening_to, description);
 
@@ -1659,7 +1657,7 @@ public class Podcast22029 extends MivorioActivity implements
         if (playlist != null)
             playlist.setCurrentIndex(viewIndex);
 
-        final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = null;
         if (adapter != null)
@@ -1669,14 +1667,14 @@ public class Podcast22029 extends MivorioActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistDirty(true);
+            audioService.setAutoPlay(true);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", viewIndex);
             if (audioCacheService != null)
             {
                 // A saved position from the cache resumes the track; a negative value means none
                 // and is not sent.
-                int seekPosition = audioCacheService.getSeekPosition(item.url);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 if (seekPosition >= 0)
                     playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
             }
@@ -1712,7 +1710,7 @@ public class Podcast22029 extends MivorioActivity implements
 
         // -1 marks themeColor as not yet set.
         if (themeColor == -1)
-            themeColor = AppUtils.getAppNameId(this);
+            themeColor = AppUtils.getAppNameResId(this);
 
         // Restore saved state
         boolean gettingTrackInfo;
@@ -1756,7 +1754,7 @@ public class Podcast22029 extends MivorioActivity implements
         autoPlayFirstPending = false;
 
         // Load or build the playlist unless the playlist manager already has it
-        if (!Podcast22029_PlaylistManager.isStarted(this))
+        if (!Podcast22029_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable playlists arrive later through the manager's broadcasts; the others are
             // built right away from the resource arrays.
@@ -1772,13 +1770,13 @@ public class Podcast22029 extends MivorioActivity implements
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.configName = PLAYLIST_CONFIG_FILENAME;
+                expander.cacheKey = PLAYLIST_CONFIG_FILENAME;
                 expander = expander.addTracks(this, R.array.Podcast22029_track_files, R.array.Podcast22029_track_titles,
                         R.array.Podcast22029_track_descriptions, R.array.Podcast22029_track_types);
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.detailActivityClassName = Podcast22029_Episode.class.getName();
+                expander.ownerClassName = Podcast22029_Episode.class.getName();
                 playlist = expander.build();
                 updateListAdapter();
             }
@@ -1799,7 +1797,7 @@ public class Podcast22029 extends MivorioActivity implements
 
         // Content ad banner
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Remember the initial display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1858,21 +1856,21 @@ public class Podcast22029 extends MivorioActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.validate();
-                if (!currentPlaylist.isIdenticalTo((Object) playlist))
+                Playlist.prepare();
+                if (!currentPlaylist.matches((Object) playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = currentPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1884,7 +1882,7 @@ public class Podcast22029 extends MivorioActivity implements
                 }
                 // The player state is copied whenever the service has a playlist, so the list
                 // shows the real state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist yet; then newPlaylist is handed over
             // as is.
@@ -1902,16 +1900,16 @@ public class Podcast22029 extends MivorioActivity implements
         // when it is bound.
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22029));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22029));
         }
         else
         {
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheTracker(audioCacheService);
             }
         }
 
@@ -1998,13 +1996,13 @@ public class Podcast22029 extends MivorioActivity implements
         if (playlistIsExpandable)
         {
             // Reload or expand the list depending on the playlist manager's state
-            AdLoader.resetInterstitial();
+            AdManager.refreshOnRestart();
             // An expanded playlist is expanded again, and a saved one reloads if it is older than
             // one day. Any other status leaves the playlist alone.
-            CacheStatus cacheStatus = Podcast22029_PlaylistManager.getStatus(this);
-            if (cacheStatus == CacheStatus.EXPANDED)
+            PlaylistStatus cacheStatus = Podcast22029_PlaylistManager.getStatus(this);
+            if (cacheStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (cacheStatus == CacheStatus.SAVED)
+            else if (cacheStatus == PlaylistStatus.SAVED)
                 loadPlaylistWithMaxAge(24L * 60L * 60L * 1000L);
         }
     }
@@ -2079,7 +2077,7 @@ public class Podcast22029 extends MivorioActivity implements
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Mount / Unmount Services
         if ((!serviceBound) && !serviceBindRequested)
@@ -2110,8 +2108,8 @@ public class Podcast22029 extends MivorioActivity implements
         {
             // When the binding is still in place, the caches are reloaded instead of binding
             // again.
-            audioCacheService.loadAppCache("audio_cache.dat");
-            audioCacheService.loadActivityCache(CACHE_FILENAME);
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent(CACHE_FILENAME);
         }
 
         // Each receiver is registered once per start and unregistered in onStop; the null checks
@@ -2180,7 +2178,7 @@ public class Podcast22029 extends MivorioActivity implements
         super.onStop();
 
         // An expandable playlist the manager has not yet saved is saved before the activity stops.
-        if (playlistIsExpandable && !Podcast22029_PlaylistManager.isSaved(this))
+        if (playlistIsExpandable && !Podcast22029_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistState();
 
         if (cacheSyncTask != null)
@@ -2199,11 +2197,11 @@ public class Podcast22029 extends MivorioActivity implements
         }
 
         // Stop cache listening
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter drops the cache source before stopIfUnused runs and before the binding goes.
         if (adapter != null)
-            adapter.setCacheSource((CacheSource) null);
-        AudioCacheService.stopIfUnused(this, audioCacheService);
+            adapter.setCacheTracker((CacheSource) null);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioCacheBound)
         {
@@ -2278,10 +2276,10 @@ public class Podcast22029 extends MivorioActivity implements
                 // The inflated view is kept in trackInfoView; onPrepareDialog fills it and
                 // onSaveInstanceState reads the scroll offset from it.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2291,7 +2289,7 @@ public class Podcast22029 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2299,7 +2297,7 @@ public class Podcast22029 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
 
             case DIALOG_GETTING_INFO:
@@ -2504,25 +2502,25 @@ public class Podcast22029 extends MivorioActivity implements
                     if (audioItem.type.isLiveStream())
                     {
                         // Use the stream's web page unless it failed before
-                        if (isNewBadHtml(audioItem.url))
+                        if (isNewBadHtml(audioItem.uri))
                         {
                             // A live stream whose URL failed last time (lastBadHtml) is not
                             // fetched again. A null result marks the URL as failed.
                             pendingTrackInfoItem = audioItem;
-                            final TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
+                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
                                 public void onTrackInfo(StreamMetadata streamMetadata)
                                 {
                                     if (streamMetadata == null)
-                                        lastBadHtml = audioItem.url;
+                                        lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, streamMetadata);
                                 }
                             };
 
-                            Downloader downloader = new Downloader(listener);
+                            ShoutcastInfoTask downloader = new ShoutcastInfoTask(listener);
                             trackInfoTask = downloader;
-                            downloader.execute(new String[]{audioItem.url});
+                            downloader.execute(new String[]{audioItem.uri});
                         }
                         else
                         {
@@ -2533,24 +2531,24 @@ public class Podcast22029 extends MivorioActivity implements
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        final TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
+                        final MetadataCallback listener = new MetadataCallback()
                         {
                             @Override
-                            public void onTrackInfo(StreamMetadata streamMetadata)
+                            public void onMetadata(TrackMetadata streamMetadata)
                             {
-                                showTrackInfo(audioItem, streamMetadata);
+                                showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         };
 
                         if (audioItem.isAsset())
                         {
                             // Grab metadata from asset.
-                            AssetInfoTask metadataTask = new AssetInfoTask(listener);
+                            AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = metadataTask;
                             try
                             {
-                                String audioUrl = audioItem.url;
-                                String audioFolder = playlist.audioFolder;
+                                String audioUrl = audioItem.uri;
+                                String audioFolder = playlist.assetFolder;
                                 // Asset path: audioFolder/url when the playlist has a folder, else
                                 // the URL alone.
                                 String path = ((audioFolder != null) && !"".equals(audioFolder))
@@ -2580,9 +2578,9 @@ public class Podcast22029 extends MivorioActivity implements
                         else
                         {
                             // Connect to stream
-                            StreamInfoTask metadataTask = new StreamInfoTask(listener);
+                            UrlTrackInfoTask metadataTask = new UrlTrackInfoTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -2601,7 +2599,7 @@ public class Podcast22029 extends MivorioActivity implements
                                      }
                         );
 
-                    AnalyticsHelper.logAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2635,11 +2633,11 @@ public class Podcast22029 extends MivorioActivity implements
                         String mainText = audio.title;
                         // Example: title "Show" and stream title "Song" give "Show", two line
                         // separators, then "Song". An empty stream title leaves just "Show".
-                        trackInfoTitle = streamMetadata.getTitle().length() > 0 ? mainText
+                        trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? mainText
                                 + LINE_SEPARATOR
                                 + LINE_SEPARATOR
-                                + streamMetadata.getTitle() : mainText;
-                        String status = getString(streamMetadata.status != 0 ?
+                                + streamMetadata.getSongTitle() : mainText;
+                        String status = getString(streamMetadata.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         trackInfoShoutcast = status
@@ -2675,8 +2673,8 @@ public class Podcast22029 extends MivorioActivity implements
 
                     // Read after the listener may have set lastBadHtml, so a failed fetch is
                     // logged as invalid.
-                    boolean validWebPage = isNewBadHtml(audio.url);
-                    AnalyticsHelper.logAction("Podcast", "Show Track Info",
+                    boolean validWebPage = isNewBadHtml(audio.uri);
+                    Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info",
                             (validWebPage ? "Valid 7.html" : "Invalid 7.html"));
                 }
             }
@@ -2700,8 +2698,8 @@ public class Podcast22029 extends MivorioActivity implements
             Playlist subPlaylist = playlist;
             if ((subPlaylist != null) && (audioCacheService != null))
             {
-                boolean useMobileData = NetworkState.canUseMobileData();
-                boolean cleanUpEnabled = NetworkState.isCleanUpEnabled();
+                boolean useMobileData = NetworkState.isStorageAvailable();
+                boolean cleanUpEnabled = NetworkState.canDownload();
 
                 if (audioService != null)
                 {
@@ -2715,23 +2713,23 @@ public class Podcast22029 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(pos);
                         if (item != null)
                         {
-                            String audioUrl = item.url;
-                            boolean isCurrentAudioItem = item.matches(currentAudioItem);
+                            String audioUrl = item.uri;
+                            boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
 
                             // If in cache then sync with cache.
                             if (audioCacheService.contains(audioUrl))
                             {
                                 // Make sure that cache file exists, and if not then reset the status.
-                                CacheItem info = audioCacheService.getCacheItem(audioUrl);
+                                CacheItem info = audioCacheService.getItem(audioUrl);
                                 // A downloaded entry keeps its flag only while localValid holds.
                                 // An entry in DOWNLOADED state without the flag is either marked
                                 // downloaded or reset to NONE.
                                 if (info.downloaded)
                                 {
-                                    boolean localValid = useMobileData && fileExists(info.localFile);
+                                    boolean localValid = useMobileData && fileExists(info.fileName);
                                     if (!localValid)
                                     {
-                                        audioCacheService.setDownloaded(audioUrl, false);
+                                        audioCacheService.setPinned(audioUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2740,11 +2738,11 @@ public class Podcast22029 extends MivorioActivity implements
                                     boolean remote = (info.state == CacheItem.CacheState.DOWNLOADED);
                                     if (remote)
                                     {
-                                        boolean localValid = useMobileData && fileExists(info.localFile);
+                                        boolean localValid = useMobileData && fileExists(info.fileName);
                                         if (localValid)
-                                            audioCacheService.setDownloaded(audioUrl, true);
+                                            audioCacheService.setPinned(audioUrl, true);
                                         else
-                                            audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -2756,8 +2754,8 @@ public class Podcast22029 extends MivorioActivity implements
                                 if (cleanUpEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Restart queued downloads
-                                    if (item.isRemote() && !item.type.isLiveStream())
-                                        audioCacheService.download(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        audioCacheService.download(item.uri, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                 {
@@ -2766,7 +2764,7 @@ public class Podcast22029 extends MivorioActivity implements
                                     {
                                         // PLAYING and STREAMING may only stay on the service's
                                         // current item; any other row goes to STOPPED.
-                                        audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2782,15 +2780,15 @@ public class Podcast22029 extends MivorioActivity implements
                                 {
                                     // Playing
                                     if (audioService.isStreaming())
-                                        audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
                                     // Paused
-                                    audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2808,20 +2806,20 @@ public class Podcast22029 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(pos);
                         if (item != null)
                         {
-                            String audioUrl = item.url;
+                            String audioUrl = item.uri;
 
                             // If in cache then sync with cache.
                             if (audioCacheService.contains(audioUrl))
                             {
                                 // Make sure that cache file exists, and if not then
                                 // reset the status to none
-                                CacheItem info = audioCacheService.getCacheItem(audioUrl);
+                                CacheItem info = audioCacheService.getItem(audioUrl);
                                 if (info.downloaded)
                                 {
-                                    boolean localValid = (useMobileData && fileExists(info.localFile));
+                                    boolean localValid = (useMobileData && fileExists(info.fileName));
                                     if (!localValid)
                                     {
-                                        audioCacheService.setDownloaded(audioUrl, false);
+                                        audioCacheService.setPinned(audioUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2830,11 +2828,11 @@ public class Podcast22029 extends MivorioActivity implements
                                     boolean remote = (info.state == CacheItem.CacheState.DOWNLOADED);
                                     if (remote)
                                     {
-                                        boolean localValid = (useMobileData && fileExists(info.localFile));
+                                        boolean localValid = (useMobileData && fileExists(info.fileName));
                                         if (localValid)
-                                            audioCacheService.setDownloaded(audioUrl, true);
+                                            audioCacheService.setPinned(audioUrl, true);
                                         else
-                                            audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -2859,7 +2857,7 @@ public class Podcast22029 extends MivorioActivity implements
             // file to test.
             if ((cacheService != null) && (path != null) && (path.length() > 0))
             {
-                String localPath = cacheService.getLocalPath(path);
+                String localPath = cacheService.getCachedFilePath(path);
                 exists = new File(localPath).exists();
             }
             return exists;
@@ -2954,7 +2952,7 @@ public class Podcast22029 extends MivorioActivity implements
                 {
                     if (playlist != null)
                     {
-                        playlist.indexOfUrl(audioUrl);
+                        playlist.indexOfUri(audioUrl);
                     }
                 }
             }
@@ -2964,7 +2962,7 @@ public class Podcast22029 extends MivorioActivity implements
                 if ((audioUrl != null) && (audioUrl.length() > 0))
                 {
                     // The toast appears only for files that belong to this playlist.
-                    if ((playlist != null) && (playlist.indexOfUrl(audioUrl) != -1))
+                    if ((playlist != null) && (playlist.indexOfUri(audioUrl) != -1))
                     {
                         Toast.makeText(Podcast22029.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -3035,7 +3033,7 @@ public class Podcast22029 extends MivorioActivity implements
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast22029_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast22029_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3073,7 +3071,7 @@ public class Podcast22029 extends MivorioActivity implements
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast22029_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast22029_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3105,8 +3103,8 @@ public class Podcast22029 extends MivorioActivity implements
                 if (statusString != null)
                 {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // CacheStatus, so the manager must send an exact constant name.
-                    CacheStatus cacheStatus = CacheStatus.valueOf(statusString);
+                    // PlaylistStatus, so the manager must send an exact constant name.
+                    PlaylistStatus cacheStatus = PlaylistStatus.valueOf(statusString);
 
                     switch (cacheStatus)
                     {

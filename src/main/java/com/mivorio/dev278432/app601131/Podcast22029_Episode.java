@@ -152,7 +152,7 @@ private CacheItem.CacheState resolveCacheState(final String file, final CacheIte
 {
     CacheItem.CacheState result = CacheItem.CacheState.NONE;
     if (cacheService != null) {
-        result = cacheService.getState(file);
+        result = cacheService.getStatus(file);
     }
     if (result == CacheItem.CacheState.NONE) {
         return fallback;
@@ -190,7 +190,7 @@ private boolean isCurrentFile(String file) {
 
 private void updateStatus(final String file) {
     if (cacheService != null) {
-        CacheItem.CacheState state = cacheService.getState(file);
+        CacheItem.CacheState state = cacheService.getStatus(file);
         setStatus(state);
     }
 }
@@ -222,13 +222,13 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
             // if we have a playlist, check if this differs from audioService playlist
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null && serviceList.size() != 0) {
-                if (!Podcast22029_Episode.this.playlist.isSameAs(serviceList)) {
+                if (!Podcast22029_Episode.this.playlist.isSamePlaylist(serviceList)) {
                     // A playlist the service is preparing, playing or paused on is never replaced
                     // from here, so opening an episode screen does not cut off audio already in
                     // progress. Only an idle service playlist is swapped for this screen's list.
-                    if (serviceList.state == AudioService.PlayerState.Preparing
-                            || serviceList.state == AudioService.PlayerState.Playing
-                            || serviceList.state == AudioService.PlayerState.Paused) {
+                    if (serviceList.playerState == AudioService.PlayerState.Preparing
+                            || serviceList.playerState == AudioService.PlayerState.Playing
+                            || serviceList.playerState == AudioService.PlayerState.Paused) {
                         // leave the service's active playlist alone
                     } else {
                         audioService.setPlaylist(Podcast22029_Episode.this.playlist);
@@ -249,9 +249,9 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
             supportInvalidateOptionsMenu();
             if (audioService != null) {
                 if (playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         AudioItem playlistItem = playlist.getCurrentItem();
-                        if (playlistItem != null && playlistItem.isSameItem(audioService.getCurrentItem())) {
+                        if (playlistItem != null && playlistItem.isSameTrack(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -266,7 +266,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
                 // A service playlist is adopted only if it was built for this activity class,
                 // either by exact class name or by the class name containing the playlist's
                 // activity name. Otherwise a list from another screen could be shown here.
-                if (activityClassName.equals(serviceList.activityClassName) || activityClassName.contains(serviceList.activityName)){
+                if ((serviceList.id != null && serviceList.id.startsWith(activityClassName + "/")) || activityClassName.contains(serviceList.name)){
                     playlist = serviceList;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -291,8 +291,8 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         if (cacheService != null) {
             // The shared cache is loaded before the per-podcast cache. The LOADED handler
             // refreshes the menu for either of these two file names.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast22029_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Podcast22029_cache.dat");
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
@@ -300,7 +300,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection() {
                     boolean restored = false;
                     // If the service is already on this exact track, the saved cache position is
                     // skipped because refreshProgress shows the live position instead.
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                         restored = true;
                     }
                     if (!restored) {
@@ -325,9 +325,9 @@ private void pausePlayback()
     if (audioService != null) {
         // The pause goes out only when the service is on this playlist and this track. The cache
         // is marked PAUSED before the intent is sent.
-        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
-                cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
             Intent serviceIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(serviceIntent);
@@ -355,7 +355,7 @@ private void playEpisode(PlaybackMode mode)
     if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaybackRequested(true);
+        audioService.setAutoPlay(true);
     }
     AudioItem item = playlist.getItem(trackIndex);
     if (item == null) {
@@ -363,14 +363,14 @@ private void playEpisode(PlaybackMode mode)
     }
     // Local and asset files play directly, with no cache lookup. The seek bar position becomes the
     // start offset and is stored as the file's saved position.
-    if (item.isLocalFile() || item.isAssetFile()) {
+    if (item.isLocalFile() || item.isAsset()) {
         Intent serviceIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
         serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
         int seekPosition = getSeekPosition();
         serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
         if (cacheService != null) {
-            cacheService.setPosition(item.uri, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
         }
         setStatus(CacheItem.CacheState.PLAYING);
         startAndBindService(serviceIntent);
@@ -378,7 +378,7 @@ private void playEpisode(PlaybackMode mode)
     }
     // Live streams and items that are neither local, asset nor remote are never started from this
     // screen.
-    if (item.isLiveStream() || !item.isRemoteFile()) {
+    if (item.isLiveStream() || !item.isDownloadable()) {
         return;
     }
     if (cacheService == null) {
@@ -393,7 +393,7 @@ private void playEpisode(PlaybackMode mode)
         serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
         int seekPosition = getSeekPosition();
         serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-        cacheService.setPosition(item.uri, seekPosition);
+        cacheService.setProgress(item.uri, seekPosition);
         setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                 ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         startAndBindService(serviceIntent);
@@ -407,7 +407,7 @@ private void playEpisode(PlaybackMode mode)
         serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
         int seekPosition = getSeekPosition();
         serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-        cacheService.setPosition(item.uri, seekPosition);
+        cacheService.setProgress(item.uri, seekPosition);
         setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
                 ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
         startAndBindService(serviceIntent);
@@ -419,8 +419,8 @@ private void playEpisode(PlaybackMode mode)
     if (canDownload(item.uri)) {
         String file = item.uri;
         if (file != null && file.length() > 0) {
-            if (StorageUtils.isExternalStorageAvailable()) {
-                cacheService.setPosition(item.uri, getSeekPosition());
+            if (NetworkState.isStorageAvailable()) {
+                cacheService.setProgress(item.uri, getSeekPosition());
                 if (!cacheService.download(file, true)) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
@@ -480,7 +480,7 @@ extends BroadcastReceiver
             // State changes apply only to broadcasts from player type 2 whose current item is this
             // screen's track. Any other broadcast resets the controls to idle, because the service
             // is busy elsewhere.
-            if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+            if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem())) {
                 // The STATE extra must hold a PlayerState constant name, since valueOf throws for
                 // null or unknown names.
                 final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -496,7 +496,7 @@ extends BroadcastReceiver
                     stopBlink();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isRemoteFile() && (cacheService == null || !cacheService.isCached(item.uri))) {
+                        if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -523,10 +523,10 @@ extends BroadcastReceiver
                 final int seek = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seek);
-                    setCurrentTime(FormatUtils.formatMillis(seek));
+                    setCurrentTime(TimeFormatter.formatTime(seek));
                 }
                 if (cacheService != null) {
-                    cacheService.setPosition(file, seek);
+                    cacheService.setProgress(file, seek);
                 }
             }
         } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -562,11 +562,11 @@ extends BroadcastReceiver
                     // A total of 0 means the length is unknown, so only the byte count is shown
                     // and the bar is left as it was.
                     if (totalBytes > 0) {
-                        setStatusText(FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // The bar takes ints, so both long byte counts go through toKilobytes. The
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        // The bar takes ints, so both long byte counts go through toProgressValue. The
                         // bar hides itself once progress reaches the total.
-                        int progress = FormatUtils.toKilobytes(progressBytes);
-                        int total = FormatUtils.toKilobytes(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int total = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -576,7 +576,7 @@ extends BroadcastReceiver
                             downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenu();
                 }
@@ -637,14 +637,14 @@ extends BroadcastReceiver
                     if (cacheService != null && playlist != null) {
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         }
                         // A position of -1 means the service had none to give, so only the state
                         // is recorded and the saved position is kept.
                         if (position != -1) {
-                            cacheService.setPositionAndState(file, position, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setProgress(file, position, CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            cacheService.setState(file, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setStatus(file, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -669,10 +669,10 @@ extends BroadcastReceiver
                                     } else if (audioService.isPaused()) {
                                         setStatus(CacheItem.CacheState.PAUSED);
                                     } else if (cacheService != null) {
-                                        setStatus(cacheService.getState(getCurrentFile()));
+                                        setStatus(cacheService.getStatus(getCurrentFile()));
                                     }
                                 } else if (cacheService != null) {
-                                    setStatus(cacheService.getState(getCurrentFile()));
+                                    setStatus(cacheService.getStatus(getCurrentFile()));
                                 }
                                 updateDownloadMenu();
                             }
@@ -745,10 +745,10 @@ private void applyToolbarColor(int swatchTextColor)
     // With no swatch text color, the contrast of the toolbar theme's primary color is used. If the
     // theme attribute is missing, themeColor keeps its previous value, which starts at 0xdfffffff.
     if (swatchTextColor == -1) {
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            themeColor = ThemeUtils.getContrastColor(primaryColor);
+            int primaryColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
+            themeColor = primaryColor;
         }
     } else {
         themeColor = swatchTextColor;
@@ -842,12 +842,12 @@ public void onCreate(Bundle savedInstanceState)
             // This local shadows the field. showTrack updates the field only when the index exists
             // in the playlist.
             int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-            playlist = Podcast22029_PlaylistManager.getPlaylist();
+            playlist = Podcast22029_PlaylistManager.getCurrentPlaylist();
             showTrack(trackIndex);
         }
     }
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     applyToolbarColor(-1);
 }
@@ -856,7 +856,7 @@ public void onCreate(Bundle savedInstanceState)
 public void onDelayedAdLoad()
 {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -866,7 +866,7 @@ protected void onNewIntent(Intent intent)
         setIntent(intent);
         // A new intent replaces the playlist only when the manager has one, and replaces the track
         // only when TRACK_INDEX is present.
-        Playlist newPlaylist = Podcast22029_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast22029_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
             playlist = newPlaylist;
         }
@@ -890,7 +890,7 @@ public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMen
         AudioItem item = playlist.getItem(trackIndex);
         // A remote file that is not yet cached gets the download and stream entries. Everything
         // else gets plain play, pause and stop.
-        if (item != null && item.isRemoteFile()
+        if (item != null && item.isDownloadable()
         && !cacheService.isCached(getCurrentFile())) {
             if (downloadsEnabled && canDownload(getCurrentFile())) {
                 // Ids 11 to 19 must stay in step with the cases in onContextItemSelected.
@@ -902,7 +902,7 @@ public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMen
             }
             boolean canStream = false;
             if (cacheService != null) {
-                CacheItem.CacheState fileState = cacheService.getState(getCurrentFile());
+                CacheItem.CacheState fileState = cacheService.getStatus(getCurrentFile());
                 // Streaming is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
                 canStream = fileState != CacheItem.CacheState.STREAMING
@@ -969,7 +969,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
                             item.title,
                             requestCode);
                     if (cacheService != null) {
-                        cacheService.downloadAndPlay(getCurrentFile(), false, true, autoPlayIntent);
+                        cacheService.download(getCurrentFile(), false, true, autoPlayIntent);
                     } else {
                         // When the cache service is not bound, the same request goes out as an
                         // intent, which also starts the service.
@@ -980,7 +980,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
                         startService(serviceIntent);
                     }
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22029");
+                    Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22029");
                     return true;
                 }
             }
@@ -1005,12 +1005,12 @@ public boolean onContextItemSelected(MenuItem menuItem)
         case 14:
             playEpisode(PlaybackMode.STREAM);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22029");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22029");
             return true;
         case 15:
             playEpisode(playMode);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22029");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22029");
             return true;
         case 16:
             if (isCurrentTrackPlaying()) {
@@ -1036,7 +1036,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
                 if (cacheService != null && playlist != null) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
-                        cacheService.setPosition(item.uri, 0);
+                        cacheService.setProgress(item.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1048,7 +1048,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
             return true;
         case 19:
             if (cacheService != null) {
-                cacheService.delete(getCurrentFile());
+                cacheService.deleteCache(getCurrentFile());
                 return true;
             }
 
@@ -1083,7 +1083,7 @@ private boolean canDownload(final String file)
     if (cacheService == null) {
         return false;
     }
-    CacheItem.CacheState state = cacheService.getState(file);
+    CacheItem.CacheState state = cacheService.getStatus(file);
     return (state != CacheItem.CacheState.QUEUED &&
             state != CacheItem.CacheState.DOWNLOADING &&
             state != CacheItem.CacheState.DOWNLOADED &&
@@ -1095,7 +1095,7 @@ private boolean isQueuedOrDownloading(final String file)
     if (cacheService == null) {
         return false;
     }
-    CacheItem.CacheState state = cacheService.getState(file);
+    CacheItem.CacheState state = cacheService.getStatus(file);
     return (state == CacheItem.CacheState.QUEUED ||
             state == CacheItem.CacheState.DOWNLOADING);
 }
@@ -1107,7 +1107,7 @@ private boolean isCurrentTrackPlaying()
 {
     return (audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && audioService.currentTrackIndex == trackIndex);
 }
 
@@ -1118,7 +1118,7 @@ private boolean isPlaylistActive()
 {
     return (audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
 }
 
 private void updatePlayPauseButtons(final boolean isPlaying)
@@ -1174,7 +1174,7 @@ private void updateDownloadMenu()
     final String file = getCurrentFile();
     boolean canDownload = false;
     AudioItem item = playlist.getItem(trackIndex);
-    if (item != null && item.isRemoteFile() && !cacheService.isCached(file)) {
+    if (item != null && item.isDownloadable() && !cacheService.isCached(file)) {
         canDownload = true;
     }
     boolean needsInvalidate = false;
@@ -1190,7 +1190,7 @@ private void updateDownloadMenu()
     }
     if (cancelDownloadItem != null) {
         boolean visible = cancelDownloadItem.isVisible();
-        boolean newVisible = canDownload && cacheService.getState(file) == CacheItem.CacheState.DOWNLOADING;
+        boolean newVisible = canDownload && cacheService.getStatus(file) == CacheItem.CacheState.DOWNLOADING;
         if (visible != newVisible) {
             cancelDownloadItem.setVisible(newVisible);
             needsInvalidate = true;
@@ -1258,7 +1258,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
         if (playlist == null || audioService == null) {
             gotoTrackItem.setVisible(false);
         } else {
-            boolean visible = playlist.isSameAs(audioService.getPlaylist());
+            boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
             if (visible) {
                 int currentTrack = playlist.getCurrentIndex();
                 // An index of -1 means the service has no current track, so there is nothing to
@@ -1274,7 +1274,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
         String file = getCurrentFile();
         boolean canDownload = false;
         AudioItem item = playlist.getItem(trackIndex);
-        if (item != null && item.isRemoteFile() && !cacheService.isCached(file)) {
+        if (item != null && item.isDownloadable() && !cacheService.isCached(file)) {
             canDownload = true;
         }
         if (downloadItem != null) {
@@ -1330,7 +1330,7 @@ public boolean onOptionsItemSelected(final MenuItem item)
                 if (cacheService != null && playlist != null) {
                     AudioItem playlistItem = playlist.getCurrentItem();
                     if (playlistItem != null) {
-                        cacheService.setPosition(playlistItem.uri, 0);
+                        cacheService.setProgress(playlistItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1364,7 +1364,7 @@ public boolean onOptionsItemSelected(final MenuItem item)
             return true;
         case R.id.delete:
             if (cacheService != null) {
-                cacheService.delete(getCurrentFile());
+                cacheService.deleteCache(getCurrentFile());
                 return true;
             }
 
@@ -1390,7 +1390,7 @@ public boolean onOptionsItemSelected(final MenuItem item)
                     String itemTitle = playlistItem.title;
                     String artist = playlistItem.artist;
                     String album = playlistItem.album;
-                    String date = playlistItem.date;
+                    String date = playlistItem.pubDate;
                     boolean hasArtist = (artist != null && artist.length() > 0);
                     boolean hasAlbum = (album != null && album.length() > 0);
                     boolean hasDate = (date != null && date.length() > 0);
@@ -1455,7 +1455,7 @@ protected void onStart()
     super.onStart();
     // The playlist is taken from the manager only when this activity has none yet.
     if (playlist == null) {
-        playlist = Podcast22029_PlaylistManager.getPlaylist();
+        playlist = Podcast22029_PlaylistManager.getCurrentPlaylist();
     }
     if (playlist != null) {
         if (trackIndex != -1) {
@@ -1470,7 +1470,7 @@ protected void onStart()
             }
         }
     }
-    playMode = PodcastPreferences.getPlaybackMode(this);
+    playMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // The audio service is bound here but not started. BIND_AUTO_CREATE creates it for the
     // binding, and startAndBindService starts it once playback is requested. The requested flag
@@ -1491,8 +1491,8 @@ protected void onStart()
     } else if (cacheBound) {
         // When the binding is still up, both cache files are loaded again on each start.
         if (cacheService != null) {
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast22029_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Podcast22029_cache.dat");
         }
     }
 
@@ -1548,7 +1548,7 @@ protected void onStop()
 {
     super.onStop();
     // Cache state is saved while the reference is still set, before the unbind clears it.
-    AudioCacheService.saveState(this, cacheService);
+    AudioCacheService.requestSave(this, cacheService);
     if (serviceBound) {
         unbindService(audioServiceConnection);
         serviceBound = false;
@@ -1595,13 +1595,13 @@ private Runnable progressUpdater = new Runnable() {
     public void run() {
         if (seekBar != null && audioService != null) {
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && (audioService.currentTrackIndex == trackIndex));
                 if (isCurrent) {
-                    int seek = audioService.getPosition();
+                    int seek = audioService.getCurrentPosition();
                     if (seek > 0) {
                         seekBar.setProgress(seek);
-                        setCurrentTime(FormatUtils.formatMillis(seek));
+                        setCurrentTime(TimeFormatter.formatTime(seek));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1626,23 +1626,23 @@ private void refreshProgress() {
     // The seek bar is always looked up again here, and its listener is attached again each time.
     seekBar = (SeekBar)findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
-        boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
         // A prepared service on this track supplies the live duration and position. Otherwise the
         // bar shows the position saved in the cache.
-        if (audioService.isPrepared() && isCurrent) {
+        if (audioService.hasTrack() && isCurrent) {
             seekBar.setMax(audioService.getDuration());
-            int seek = audioService.getPosition();
+            int seek = audioService.getCurrentPosition();
             if (seek > 0) {
                 seekBar.setProgress(seek);
-                setCurrentTime(FormatUtils.formatMillis(seek));
+                setCurrentTime(TimeFormatter.formatTime(seek));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int total = audioService.getDuration();
             if (total > 0) {
-                setTotalTime(FormatUtils.formatMillis(total));
+                setTotalTime(TimeFormatter.formatTime(total));
             } else {
                 setTotalTime("0:00");
             }
@@ -1656,10 +1656,10 @@ private void refreshProgress() {
                 item = playlist.getItem(trackIndex);
             }
             if (cacheService != null && item != null) {
-                int seek = cacheService.getPosition(item.uri);
+                int seek = cacheService.getProgress(item.uri);
                 if (seek > 0) {
                     seekBar.setProgress(seek);
-                    setCurrentTime(FormatUtils.formatMillis(seek));
+                    setCurrentTime(TimeFormatter.formatTime(seek));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1675,15 +1675,15 @@ private void refreshProgress() {
                 // Only user drags seek the service. Programmatic setProgress calls from the
                 // updater would otherwise feed positions back into it.
                 if (fromUser && audioService != null) {
-                    boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                    boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                     if (isCurrent) {
                         audioService.seekTo(progress);
                     }
                     // The position is saved even when this track is not playing. playEpisode later
                     // sends the bar value as SEEK_TO.
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setPosition(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1695,7 +1695,7 @@ private void refreshProgress() {
             }
         });
         boolean isPlaying = (audioService != null && audioService.isPlaying()
-                && (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex));
         updatePlayPauseButtons(isPlaying);
     }
@@ -1721,10 +1721,10 @@ private void setTotalTime(String timeString) {
 
 private void restoreProgress(String filename) {
     if (cacheService != null) {
-        int pos = cacheService.getPosition(filename);
+        int pos = cacheService.getProgress(filename);
         if (pos > 0 && getSeekBar() != null) {
             seekBar.setProgress(pos);
-            setCurrentTime(FormatUtils.formatMillis(pos));
+            setCurrentTime(TimeFormatter.formatTime(pos));
         }
     }
 }
@@ -1752,15 +1752,15 @@ private void showTrack(int trackIndex)
     String title = item.title;
     String description = item.description;
     String subtitle = "";
-    if (item.date != null && item.date.length() > 0) {
-        Date d = DateParser.parse(item.date);
+    if (item.pubDate != null && item.pubDate.length() > 0) {
+        Date d = DateParser.parse(item.pubDate);
         Date nowDate = new Date();
         if (d != null) {
             // The 60 * 1000 ms resolution keeps the relative span at minute granularity or
             // coarser. A date that cannot be parsed is shown as its raw text.
             subtitle = DateUtils.getRelativeTimeSpanString(d.getTime(), nowDate.getTime(), 60 * 1000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
         } else {
-            subtitle = item.date;
+            subtitle = item.pubDate;
         }
     }
 
@@ -1830,7 +1830,7 @@ private void showTrack(int trackIndex)
     String file = item.uri;
     CacheItem.CacheState state = CacheItem.CacheState.NONE;
     if (cacheService != null) {
-        state = cacheService.getState(file);
+        state = cacheService.getStatus(file);
     }
     // The download bar stays visible only while this file is downloading.
     if (state != CacheItem.CacheState.DOWNLOADING) {
@@ -1839,10 +1839,10 @@ private void showTrack(int trackIndex)
     restoreProgress(item.uri);
     // Item duration is in seconds and the bar is in milliseconds, so 1800 s gives a max of
     // 1,800,000.
-    if (item.duration > 0) {
-        setTotalTime(FormatUtils.formatSeconds(item.duration));
+    if (item.durationSeconds > 0) {
+        setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
         if (getSeekBar() != null) {
-            seekBar.setMax(item.duration * 1000);
+            seekBar.setMax(item.durationSeconds * 1000);
         }
     }
     updateGotoTrackItem();
@@ -1862,7 +1862,7 @@ private void showTrack(int trackIndex)
             stopBlink();
             if (playlist != null) {
                 AudioItem playItem = playlist.getItem(this.trackIndex);
-                if (playItem != null && playItem.isRemoteFile() && (cacheService == null || !cacheService.isCached(playItem.uri))) {
+                if (playItem != null && playItem.isDownloadable() && (cacheService == null || !cacheService.isCached(playItem.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -1873,7 +1873,7 @@ private void showTrack(int trackIndex)
         }
     }
     getActivityTitleForAnalytics();
-    AnalyticsHelper.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
+    Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
 }
 
 private void stopBlink() {
@@ -1914,7 +1914,7 @@ implements View.OnClickListener
     {
         playEpisode(playMode);
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22029");
+        Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22029");
     }
 }
 

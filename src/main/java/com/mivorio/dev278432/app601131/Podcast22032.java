@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast22032 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener
+public class Podcast22032 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean allowDownload = true;
 
@@ -217,7 +217,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.date;
+				String year = item.pubDate;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasDate = (year != null && year.length() > 0);
@@ -286,7 +286,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				// Compute this before the field is replaced. It compares the service's playlist
 				// with the old one: a service with no playlist, or one playing this list, counts
 				// as playing it.
-				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -324,7 +324,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev278432.app601131.Podcast22032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -394,22 +394,22 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// Compares with the field, not the argument. Callers assign the field before
 				// calling, so both refer to the same list.
-				if (!audioServicePlaylist.isSameAs(playlist))
+				if (!audioServicePlaylist.matches(playlist))
 				{
 					// The service is on some other playlist, so it is left alone and not handed
 					// this one.
-					if (!audioServicePlaylist.matches(p))
+					if (!audioServicePlaylist.isSamePlaylist(p))
 						return;
 
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
 					// The saved index is trusted only if it still points at the item the service
 					// is playing. Otherwise the item is found again by identity, then by uri, and
 					// -1 means not found.
-					if (currentIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// Find it a different way.
 						AudioItem item = audioService.getCurrentItem();
@@ -417,7 +417,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 						{
 							currentIndex = p.indexOf(item);
 							if (currentIndex == -1)
-								currentIndex = p.indexOf(item.uri);
+								currentIndex = p.indexOfUri(item.uri);
 						}
 						else
 							currentIndex = -1;
@@ -432,7 +432,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				}
 				// The new playlist takes over the service's player state, so rows show the real
 				// playing or paused state.
-				p.playerState = audioService.getPlayerState();
+				p.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(p);
 			audioService.playerType = 2;
@@ -454,11 +454,11 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean onWifi = NetworkState.isWifi();
-				boolean queueAllowed = NetworkState.isQueueAllowed();
+				boolean onWifi = NetworkState.isStorageAvailable();
+				boolean queueAllowed = NetworkState.canDownload();
 				if (audioService != null)
 				{
-					boolean wasPlaying = playlist.matches(audioService.getPlaylist());
+					boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// With an empty item, matches never succeeds, so no row counts as current when
 					// the service is on another playlist.
 					AudioItem currentItem = (wasPlaying ? audioService.getCurrentItem() : AudioItem.empty());
@@ -471,18 +471,18 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentIndex = item.matches(currentItem);
+							boolean isCurrentIndex = item.isSameTrack(currentItem);
 
-							if (audioCacheService.hasItem(uri))
+							if (audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.keepOnDisk)
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.downloaded)
 								{
 									boolean fileExists = false;
 									// The file is looked for only on Wi-Fi. Off Wi-Fi the check is
 									// skipped and the file counts as missing.
-									if (onWifi && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-											(new File(audioCacheService.getCachePath(cacheItem.path))).exists())
+									if (onWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getCachedFilePath(cacheItem.fileName))).exists())
 									{
 										fileExists = true;
 									}
@@ -491,15 +491,15 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 									// download flag.
 									if (!fileExists)
 									{
-										audioCacheService.setDownloadFlag(uri, false);
+										audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = false;
-									if (onWifi && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-											(new File(audioCacheService.getCachePath(cacheItem.path))).exists())
+									if (onWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getCachedFilePath(cacheItem.fileName))).exists())
 									{
 										fileExists = true;
 									}
@@ -510,12 +510,12 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 									if (fileExists)
 									{
 										// File already exists and is downloaded.
-										audioCacheService.setDownloadFlag(uri, true);
+										audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
 										// File has disappeared.
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -525,7 +525,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 								// queueing, and never for live streams.
 								if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.canDownload() && !item.stream.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										// Resume download.
 										audioCacheService.download(item.uri, false);
@@ -538,7 +538,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 									// corrected right after.
 									if (!(wasPlaying && isCurrentIndex))
 									{
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -552,14 +552,14 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -577,29 +577,29 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 						{
 							String uri = item.uri;
 
-							if (audioCacheService.hasItem(uri))
+							if (audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.keepOnDisk)
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.downloaded)
 								{
 									boolean fileExists = false;
-									if (onWifi && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-											(new File(audioCacheService.getCachePath(cacheItem.path))).exists())
+									if (onWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getCachedFilePath(cacheItem.fileName))).exists())
 									{
 										fileExists = true;
 									}
 
 									if (!fileExists)
 									{
-										audioCacheService.setDownloadFlag(uri, false);
+										audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = false;
-									if (onWifi && audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-											(new File(audioCacheService.getCachePath(cacheItem.path))).exists())
+									if (onWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(audioCacheService.getCachedFilePath(cacheItem.fileName))).exists())
 									{
 										fileExists = true;
 									}
@@ -607,12 +607,12 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 									if (fileExists)
 									{
 										// File already exists and is downloaded.
-										audioCacheService.setDownloadFlag(uri, true);
+										audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
 										// File has disappeared.
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -677,7 +677,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1)
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getAppNameResId(this);
 
 		// Track info is shown or still being fetched.
 		boolean trackInfoPending;
@@ -740,13 +740,13 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			{
 				// Initialize immediately.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast22032/podcast_playlist_601131_278432_22032";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast22032_track_files, R.array.Podcast22032_track_titles,
+				expander.cacheKey = "Podcast22032/podcast_playlist_601131_278432_22032";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast22032_track_files, R.array.Podcast22032_track_titles,
 						R.array.Podcast22032_track_descriptions, R.array.Podcast22032_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.itemType = "com.mivorio.dev278432.app601131.Podcast22032_Episode";
+				resourceExpander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22032_Episode";
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -767,7 +767,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -793,7 +793,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 
@@ -825,7 +825,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				{
 					int position = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 			else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -863,14 +863,14 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null)
 				{
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			}
 			else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String fromUri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
 				// The deletion toast shows only when the uri belongs to this playlist.
-				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1)
+				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1)
 				{
 					Toast.makeText(Podcast22032.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
@@ -1037,7 +1037,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		// again, SAVED reloads the file with the 24-hour max age.
 		if (playlistExpandable)
 		{
-			AdLoader.resumeAds();
+			AdManager.refreshOnRestart();
 			PlaylistStatus status = Podcast22032_PlaylistManager.readStatus(Podcast22032.this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1084,9 +1084,9 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		{
 			// On a rebind the service already exists, so only the cache file names are set again,
 			// as in cacheConnection.
-			audioCacheService.setAudioCacheFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
 
-			audioCacheService.setPodcastCacheFile("Podcast22032_cache.dat");
+			audioCacheService.setCurrent("Podcast22032_cache.dat");
 		}
 
 		// Receivers are registered once per start. Each is unregistered and set to null in onStop,
@@ -1168,12 +1168,12 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 		// The adapter drops its cache tracker before the cache service is unbound and set to null,
 		// so rows never query an unbound service.
-		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 			adapter.setCacheTracker((CacheSource) null);
 
 		// Called before audioCacheService is cleared, since it needs the instance.
-		AudioCacheService.stopIfIdle(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (cacheBound)
 		{
@@ -1239,20 +1239,20 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					// Playback starts at the playlist's current index, or 0 when there is no
 					// playlist.
-					Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
 					startService(playIntent);
 					buildEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast22032");
+					Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22032");
 				}
 			}
 			else if (id == R.id.pause)
 			{
 				if (audioService != null)
 				{
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			}
@@ -1260,7 +1260,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			{
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -1270,12 +1270,12 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				// only the list's selected track moves and nothing plays.
 				if (isPlayingPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1291,7 +1291,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			{
 				if (isPlayingPlaylist())
 				{
-					Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else if (playlist != null)
@@ -1485,7 +1485,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1500,8 +1500,8 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		if (metadata != null && metadata != StreamMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackTitle = (metadata.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title);
-			shoutcast = (getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))) + lineSeparator +
+			trackTitle = (metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title);
+			shoutcast = (getString((metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))) + lineSeparator +
 					(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)) + lineSeparator +
 					(getString(R.string.metadata_peak_listeners, metadata.peakListeners)) + lineSeparator +
 					(getString(R.string.metadata_max_listeners, metadata.maxListeners)) + lineSeparator +
@@ -1529,7 +1529,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		{
 			// The binder holds a reference to the service instance, so calls go straight to the
 			// service object.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			boundAudio = true;
 
 			if (playlist != null && audioService != null)
@@ -1542,16 +1542,16 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 				}
-				else if (playlist.matches(playingPlaylist))
+				else if (playlist.isSamePlaylist(playingPlaylist))
 				{
 					playlist = playingPlaylist;
 
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 
-					PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playingPlaylist);
 				}
@@ -1588,19 +1588,19 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// These names tell the cache service which files to load. AudioCacheServiceReceiver
 			// reacts to LOADED only for these same two names.
-			audioCacheService.setAudioCacheFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
 
-			audioCacheService.setPodcastCacheFile("Podcast22032_cache.dat");
+			audioCacheService.setCurrent("Podcast22032_cache.dat");
 
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
-				audioService.setActive(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				audioService.setAutoPlay(true);
 
-			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setCacheTracker(audioCacheService);
 
@@ -1612,7 +1612,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		{
 			cacheBound = false;
 			cacheSource = null;
-			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setCacheTracker((CacheSource) null);
 		}
@@ -1629,18 +1629,18 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 
-		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
-			Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(true);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
 			if (audioCacheService != null)
 			{
-				int seekPosition = audioCacheService.getSeekPosition(item.uri);
+				int seekPosition = audioCacheService.getProgress(item.uri);
 				// A saved seek position of 0 or more resumes the track there.
 				if (seekPosition >= 0)
 					playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
@@ -1692,7 +1692,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		// Without the menu item yet, the progress is shown once the menu is created.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1705,7 +1705,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -1713,12 +1713,12 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener
 			cancel)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancel)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancel)
+				.create()
 				.show();
 	}
 
@@ -1772,11 +1772,11 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22032));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22032));
 		}
 		else
 		{
-			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -1802,10 +1802,10 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean wasPlaying = playlist.matches(audioService.getPlaylist());
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is still starting or paused on another
 				// playlist. Playback already running on this list is not restarted.
-				if (audioService.isStarting() || (audioService.isPaused() && !wasPlaying))
+				if (audioService.isPreparing() || (audioService.isPaused() && !wasPlaying))
 					playTrack(autoPlayTrack);
 				// Reset even when nothing was played, so the request is not retried on a later
 				// refresh.
@@ -1817,8 +1817,8 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				if (!playFirstOnConnect)
 					return;
 
-				boolean wasPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !wasPlaying))
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !wasPlaying))
 					playTrack(0);
 			}
 			playFirstOnConnect = false;
@@ -1855,11 +1855,11 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c
-						.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog
+						.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1867,7 +1867,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1875,7 +1875,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 
 
@@ -2077,17 +2077,17 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			final AudioItem pending = pendingItem;
 			if (pending != null)
 			{
-				// Live streams get server metadata through StreamMetadataTask. A stream that
+				// Live streams get server metadata through ShoutcastInfoTask. A stream that
 				// failed before skips the fetch and shows plain info.
-				if (pending.stream.isLive())
+				if (pending.type.isLiveStream())
 				{
 					if (isNewBadHtml(pending.uri))
 					{
 						pendingItem = pending;
-						StreamMetadataTask.StreamMetadataListener metadataListener = new StreamMetadataTask.StreamMetadataListener()
+						TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onResult(StreamMetadata metadata)
+							public void onTrackInfo(StreamMetadata metadata)
 							{
 								// Remember a stream whose status page gave nothing, so it is not queried again.
 								if (metadata == null || metadata == StreamMetadata.empty())
@@ -2095,7 +2095,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 								showTrackInfo(pending, metadata);
 							}
 						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+						ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(metadataListener);
 						runningTask = metadataTask;
 						metadataTask.execute(new String[] { pending.uri });
 						return;
@@ -2105,10 +2105,10 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				}
 
 				pendingItem = pending;
-				TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener()
+				MetadataCallback infoListener = new MetadataCallback()
 				{
 					@Override
-					public void onResult(AudioItem info)
+					public void onMetadata(TrackMetadata info)
 					{
 						runningTask = null;
 						pendingItem = null;
@@ -2119,7 +2119,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 						trackTitle = (info != null && info.title != null && info.title.length() > 0 ? info.title : pending.title);
 						trackAlbum = (info != null ? info.album : "");
 						trackArtist = (info != null ? info.artist : "");
-						trackYear = (info != null ? info.date : "");
+						trackYear = (info != null ? info.year : "");
 						trackShoutcast = "";
 						trackDescription = pending.description;
 						trackInfoScrollY = 0;
@@ -2130,12 +2130,12 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 				if (pending.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
 					runningTask = assetTask;
 					try
 					{
 						String uri = pending.uri;
-						String folder = playlist.folder;
+						String folder = playlist.assetFolder;
 						// Assets are opened relative to the playlist folder: folder "audio" and
 						// uri "ep.mp3" open "audio/ep.mp3". An empty or null folder uses the uri
 						// alone.
@@ -2167,7 +2167,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 
-				RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+				UrlTrackInfoTask remoteTask = new UrlTrackInfoTask(infoListener);
 				runningTask = remoteTask;
 				remoteTask.execute(new String[] { pending.uri });
 				return;
@@ -2186,7 +2186,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 					}
 				});
 			}
-			AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2221,7 +2221,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			return;
 		}
 
-		if (item.stream.isLive())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2240,7 +2240,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 		intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 		startService(intent);
@@ -2284,7 +2284,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null)
 				{
-					item2.stream.isLive();
+					item2.type.isLiveStream();
 					pendingItem = item2;
 					showDialog(PROGRESS_TRACK_INFO_ID);
 				}
@@ -2333,7 +2333,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 						String description = describeItem(item2);
 						if (description.length() == 0)
 						{
-							description = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+							description = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2355,7 +2355,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null)
 			{
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.canDownload() && !item2.stream.isLive())
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 				{
 					int requestCode = RequestCodes.next();
 					// The play intent fires once the download completes, which starts playback of
@@ -2371,7 +2371,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 					// intent.
 					if (audioCacheService != null)
 					{
-						audioCacheService.downloadWithIntent(item2.uri, false, true, playIntent);
+						audioCacheService.download(item2.uri, false, true, playIntent);
 					}
 					else
 					{
@@ -2392,7 +2392,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null)
 			{
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.canDownload() && !item2.stream.isLive())
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -2425,23 +2425,23 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		}
 		else if (id == AUDIO_CONTEXT_MENU_GROUP_ID_PAUSE)
 		{
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 
-				Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 		}
 		else if (id == AUDIO_CONTEXT_MENU_GROUP_ID_STOP)
 		{
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 
-				Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 		}
@@ -2452,19 +2452,19 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				boolean rewound = false;
 				// The current track is rewound in the service and in the saved position. Any other
 				// track only has its saved position reset.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoPlay(true);
 
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 					rewound = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getItemUri(index), 0);
 					rewound = true;
 				}
 
@@ -2487,7 +2487,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteItem(item2.uri);
+						audioCacheService.deleteCache(item2.uri);
 					}
 					else
 					{
@@ -2509,7 +2509,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		{
 			buildEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast22032");
+			Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22032");
 		}
 
 		return (true);
@@ -2647,7 +2647,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			{
 				// The go-to-current-track item is visible only when the service plays this
 				// playlist and a track is selected.
-				boolean wasPlaying = playlist.matches(audioService.getPlaylist());
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (wasPlaying && index != -1)
 					visible = true;
@@ -2668,7 +2668,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean wasPlaying = playlist.matches(audioService.getPlaylist());
+					boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 
 					if (wasPlaying && index != -1)
@@ -2695,7 +2695,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			{
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -2758,7 +2758,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The service's placeholder no_track title is not shared. Share falls back to
 					// the current list item, then to the theme name.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2779,7 +2779,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+					description = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2800,8 +2800,8 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 				buildEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.trackEventWithCategory("Podcast", "Refresh", "Podcast22032");
-				AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Refresh", null);
+				Analytics.trackEventWithCategory("Podcast", "Refresh", "Podcast22032");
+				Analytics.trackEasyEventWithCategory("Podcast", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -2825,7 +2825,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2850,11 +2850,11 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				Podcast22032_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast22032/podcast_playlist_601131_278432_22032";
+		expander.cacheKey = "Podcast22032/podcast_playlist_601131_278432_22032";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemType = "com.mivorio.dev278432.app601131.Podcast22032_Episode";
+		expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22032_Episode";
 		Podcast22032_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22032_track_files);
@@ -2885,7 +2885,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		// after the interstitial step.
 		Podcast22032_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.showInterstitial(this, new StartActivityRunnable(this, activityIntent));
+		AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, activityIntent));
 	}
 
 	private CacheStatusTask cacheTask;
@@ -2955,11 +2955,11 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 				else
 				{
@@ -3000,12 +3000,12 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			{
 				// Remote items not in the cache get download and stream entries. Items on the
 				// device or already cached get play and delete entries.
-				if (item != null && item.canDownload() && !item.isOnDevice() && !audioCacheService.isCached(item.uri))
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
 				{
 					if (allowDownload)
 					{
 						String uri = item.uri;
-						CacheItem.CacheState state = (audioCacheService != null ? audioCacheService.getCacheState(uri) : CacheItem.CacheState.NONE);
+						CacheItem.CacheState state = (audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE);
 						// Download is offered only when the item is not already queued,
 						// downloading, downloaded or playing. Download-and-play is also left out
 						// while it is streaming.
@@ -3015,19 +3015,19 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 						if (downloadNeeded)
 						{
-							if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 								menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 
 					String uri = item.uri;
-					boolean cancelNeeded = (audioCacheService != null && audioCacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING);
+					boolean cancelNeeded = (audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
 					if (cancelNeeded)
 						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 
 					String uri2 = item.uri;
-					CacheItem.CacheState state2 = (audioCacheService != null ? audioCacheService.getCacheState(uri2) : CacheItem.CacheState.NONE);
+					CacheItem.CacheState state2 = (audioCacheService != null ? audioCacheService.getStatus(uri2) : CacheItem.CacheState.NONE);
 					boolean streamNeeded = (audioCacheService != null && (state2 != CacheItem.CacheState.STREAMING &&
 							state2 != CacheItem.CacheState.DOWNLOADING && state2 !=
 							CacheItem.CacheState.DOWNLOADED && state2 != CacheItem.CacheState.PLAYING));
@@ -3036,7 +3036,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 					// Pause, stop and rewind of live playback apply only to the row the service is
 					// playing from this playlist. Other rows can rewind a saved position.
-					boolean isCurrentPlaylist = (audioService != null && playlist.matches(audioService.getPlaylist()));
+					boolean isCurrentPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean canPause = (isCurrentPlaylist && playlist.isCurrentIndex(position));
 
 					if (canPause && audioService.isPlaying())
@@ -3046,20 +3046,20 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 					{
 						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
 
-						boolean allowRewind = (audioService != null && audioService.getPosition() > 0);
+						boolean allowRewind = (audioService != null && audioService.getCurrentPosition() > 0);
 						if (allowRewind)
 						{
 							menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSeekPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					boolean isCurrentPlaylist = (audioService != null && playlist.matches(audioService.getPlaylist()));
+					boolean isCurrentPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean canPause = (isCurrentPlaylist && playlist.isCurrentIndex(position));
 					AudioService.PlayerState state = playlist.playerState;
 					// Play is offered unless this row is the one already playing.
@@ -3075,13 +3075,13 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 						if (state != AudioService.PlayerState.Stopped)
 							menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
 
-						boolean allowRewind = (audioService != null && audioService.getPosition() > 0);
+						boolean allowRewind = (audioService != null && audioService.getCurrentPosition() > 0);
 						if (allowRewind)
 						{
 							menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSeekPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}

@@ -78,7 +78,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 	
 	private boolean showShareItem = true;
 	
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private final Handler handler= new Handler();
 
@@ -122,16 +122,16 @@ public class Podcast22032_Episode extends MivorioActivity {
                 } else {
                     // Adopting the service's instance means currentIndex() and state read here
                     // follow the service from now on, instead of a separate copy.
-                    if (playlist.matches(runningPlaylist)) {
+                    if (playlist.isSamePlaylist(runningPlaylist)) {
                         // Use running playlist
                         playlist = runningPlaylist;
                     } else {
                         // Another playlist that is preparing, playing or paused is left in the
                         // service, so opening this screen never interrupts it. Only an idle
                         // service playlist is replaced.
-                        if (runningPlaylist.state == AudioService.PlayerState.Preparing ||
-                                runningPlaylist.state == AudioService.PlayerState.Playing ||
-                                runningPlaylist.state == AudioService.PlayerState.Paused) {
+                        if (runningPlaylist.playerState == AudioService.PlayerState.Preparing ||
+                                runningPlaylist.playerState == AudioService.PlayerState.Playing ||
+                                runningPlaylist.playerState == AudioService.PlayerState.Paused) {
                             // Something else playing, don't hijack it
                         } else {
                             audioService.setPlaylist(playlist);
@@ -146,11 +146,11 @@ public class Podcast22032_Episode extends MivorioActivity {
                 // Blinking is stopped only when the service is paused on the same item this screen
                 // shows.
                 if (audioService != null &&
-                        playlist.currentIndex() == trackIndex &&
-                        audioService.playerState == AudioService.PlayerState.Paused) {
-                    AudioItem item = playlist.currentItem();
+                        playlist.getCurrentIndex() == trackIndex &&
+                        audioService.getState() == AudioService.PlayerState.Paused) {
+                    AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
-                        if (item.isSameAs(audioService.getCurrentItem())) {
+                        if (item.isSameTrack(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -163,10 +163,10 @@ public class Podcast22032_Episode extends MivorioActivity {
                 if (runningPlaylist != null && runningPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String activity = Podcast22032_Episode.this.getClass().getName();
-                    if (activity.equals(runningPlaylist.activityClass) ||
-                            activity.contains(runningPlaylist.activityClassPart)) {
+                    if ((runningPlaylist.id != null && runningPlaylist.id.startsWith(activity + "/")) ||
+                            activity.contains(runningPlaylist.name)) {
                         playlist = runningPlaylist;
-                        loadTrack(playlist.currentIndex());
+                        loadTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -190,17 +190,17 @@ public class Podcast22032_Episode extends MivorioActivity {
 			cacheBound = true;
 
             if (audioCacheService != null) {
-            	audioCacheService.loadCache("audio_cache.dat");
-            	audioCacheService.loadEpisodeCache("Podcast22032_cache.dat");
+            	audioCacheService.loadAndMerge("audio_cache.dat");
+            	audioCacheService.setCurrent("Podcast22032_cache.dat");
             	if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.url);
+                        refreshStatus(item.uri);
                         boolean isPlaying = audioService != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                audioService.currentTrack == trackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.currentTrackIndex == trackIndex;
                         if (!isPlaying) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
             		refreshMenuItems();
@@ -237,10 +237,10 @@ public class Podcast22032_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null && 
 					(audioService.isPlaying() || audioService.isPaused())) {
 				boolean isPlaying = playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						audioService.currentTrack == trackIndex;
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						audioService.currentTrackIndex == trackIndex;
 				if (isPlaying) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
                     // A position of 0 or less shows as "0:00", not as a formatted negative time.
                     if(pos > 0) {
 						seekBar.setProgress(pos);
@@ -286,7 +286,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -311,16 +311,16 @@ public class Podcast22032_Episode extends MivorioActivity {
     	switch (item.getItemId()) {
     	case 11:
     		if (playlist != null) {
-    			AudioItem audioItem = playlist.itemAt(trackIndex);
+    			AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     // A fresh notification id is taken for each download-and-play request and
                     // bound into the PendingIntent that starts playback afterwards.
-                    int notificationId = IdGenerator.next();
+                    int notificationId = RequestCodes.next();
                     PendingIntent autoPlay = Podcast22032.createPlayIntent(
                             Podcast22032_Episode.this,
                             playlist, trackIndex, audioItem.title, notificationId);
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(getCurrentUrl(), false, true, autoPlay);
+                        audioCacheService.download(getCurrentUrl(), false, true, autoPlay);
                     } else {
                         // Fall back to an intent when the service isn't bound
                         intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -335,7 +335,7 @@ public class Podcast22032_Episode extends MivorioActivity {
     		return true;
     	case 12:
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(getCurrentUrl(), false);
+				audioCacheService.download(getCurrentUrl(), false);
 			} else {
 				// Fall back to an intent when the service isn't bound
                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -350,7 +350,7 @@ public class Podcast22032_Episode extends MivorioActivity {
     		}
     		return true;
     	case 14:
-    		playTrack(PlayerType.STREAM);
+    		playTrack(PlaybackMode.STREAM);
     		break;
     	case 15:
     		playTrack(playerType);
@@ -372,9 +372,9 @@ public class Podcast22032_Episode extends MivorioActivity {
     			// after a rewind.
     			audioService.seekTo(0);
     	    	if (audioCacheService != null && playlist != null) {
-    	    		AudioItem ai = playlist.currentItem();
+    	    		AudioItem ai = playlist.getCurrentItem();
     	    		if (ai != null) {
-    	    			audioCacheService.saveProgress(ai.url, 0);
+    	    			audioCacheService.setProgress(ai.uri, 0);
     	    		}
     	    	}
         		if (getSeekBar() != null) {
@@ -387,7 +387,7 @@ public class Podcast22032_Episode extends MivorioActivity {
     		return true;
 		case 19:
             if (audioCacheService != null) {
-            	audioCacheService.deleteFile(getCurrentUrl());
+            	audioCacheService.deleteCache(getCurrentUrl());
             } else {
 				// Fall back to an intent when the service isn't bound
                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);    		
@@ -449,7 +449,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 		
 		// Resolved once by name. -1 means not yet looked up.
 		if (sourceId == -1) {
-    		sourceId = AppUtils.getIdForName(this, "com.mivorio.dev278432.app601131.Podcast22032");
+    		sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast22032");
     	}
 		
         // The index comes back under the "Track" key written in onSaveInstanceState.
@@ -472,7 +472,7 @@ public class Podcast22032_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        NativeAdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // The volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -492,10 +492,10 @@ public class Podcast22032_Episode extends MivorioActivity {
         
     	// Audio-related menu items
     	if (audioCacheService != null && playlist != null) {
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			// A non-cacheable item or one already in the cache gets only play, pause and stop.
 			// Otherwise the download, cancel and stream entries are offered.
-			if (item == null || !item.isCacheable() || audioCacheService.isCached(getCurrentUrl())) {
+			if (item == null || !item.isDownloadable() || audioCacheService.isCached(getCurrentUrl())) {
 				if (audioService == null) {
 					if (!isCurrentTrackActive() || !audioService.isPlaying()) {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -580,7 +580,7 @@ public class Podcast22032_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        NativeAdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -613,7 +613,7 @@ public class Podcast22032_Episode extends MivorioActivity {
     	switch (item.getItemId()) {
     	case R.id.delete:
             if (audioCacheService != null) {
-            	audioCacheService.deleteFile(getCurrentUrl());
+            	audioCacheService.deleteCache(getCurrentUrl());
             } else {
                 // Fall back to an intent when the service isn't bound
                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);    		
@@ -624,7 +624,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 
     	case R.id.download:
     		if (audioCacheService != null) {
-    			audioCacheService.queueDownload(getCurrentUrl(), false);
+    			audioCacheService.download(getCurrentUrl(), false);
     		} else {
                 // Fall back to an intent when the service isn't bound
                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -644,7 +644,7 @@ public class Podcast22032_Episode extends MivorioActivity {
     		// The messages differ: no playlist at all, or a playlist with no current track.
     		int msg = R.string.no_current_track;
 			if (playlist != null) {
-				int currentTrack = playlist.currentIndex();
+				int currentTrack = playlist.getCurrentIndex();
 				if (currentTrack != -1) {
 					loadTrack(currentTrack);
 					return true;
@@ -663,9 +663,9 @@ public class Podcast22032_Episode extends MivorioActivity {
     		if (isPlaylistActive()) {
     			audioService.seekTo(0);
     	    	if (audioCacheService != null && playlist != null) {
-    	    		AudioItem ai = playlist.currentItem();
+    	    		AudioItem ai = playlist.getCurrentItem();
     	    		if (ai != null) {
-    	    			audioCacheService.saveProgress(ai.url, 0);
+    	    			audioCacheService.setProgress(ai.uri, 0);
     	    		}
     	    	}
         		if (getSeekBar() != null) {
@@ -694,11 +694,11 @@ public class Podcast22032_Episode extends MivorioActivity {
     		if (playlist != null) {
     			// Stays empty if the playlist has no item at trackIndex.
     			shareMessage = "";
-    			AudioItem ai = playlist.itemAt(trackIndex);
+    			AudioItem ai = playlist.getItem(trackIndex);
     			if (ai != null) {
     				shareMessage = ai.title;
     				String author = ai.author;
-    				String channel = ai.channel;
+    				String channel = ai.album;
     				String pubDate = ai.pubDate;
     				Date date;
     				
@@ -740,7 +740,7 @@ public class Podcast22032_Episode extends MivorioActivity {
     					shareMessage += ")";
     				}
     				shareMessage += " ";
-    				shareMessage += ai.url;
+    				shareMessage += ai.uri;
     			}
     		}
             intent = new Intent(android.content.Intent.ACTION_SEND); 
@@ -768,8 +768,8 @@ public class Podcast22032_Episode extends MivorioActivity {
 		// differs from the track on screen.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isActiveList = playlist.matches(audioService.getPlaylist());
-				int currentTrack = playlist.currentIndex();
+				boolean isActiveList = playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isActiveList && currentTrack != -1 && (currentTrack != trackIndex));
 			} else {
 				gotoTrackItem.setVisible(false);
@@ -777,8 +777,8 @@ public class Podcast22032_Episode extends MivorioActivity {
 		}
         if (cacheEnabled && audioCacheService != null && playlist != null) {
         	String fileName = getCurrentUrl();
-			AudioItem item = playlist.itemAt(trackIndex);
-			boolean isPodcastEpisode = item != null && item.isCacheable() && !audioCacheService.isCached(fileName);
+			AudioItem item = playlist.getItem(trackIndex);
+			boolean isPodcastEpisode = item != null && item.isDownloadable() && !audioCacheService.isCached(fileName);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isPodcastEpisode && isDownloadable(fileName));
 			}
@@ -867,8 +867,8 @@ public class Podcast22032_Episode extends MivorioActivity {
             startService(intent);
             bindService(intent, cacheConnection, BIND_IMPORTANT | BIND_AUTO_CREATE);
         } else if (cacheBound && audioCacheService != null) {
-    		audioCacheService.loadCache("audio_cache.dat");
-     		audioCacheService.loadEpisodeCache("Podcast22032_cache.dat");
+    		audioCacheService.loadAndMerge("audio_cache.dat");
+     		audioCacheService.setCurrent("Podcast22032_cache.dat");
         }
         
         // Each receiver is registered once per start. onStop unregisters it and sets it to null so
@@ -920,7 +920,7 @@ public class Podcast22032_Episode extends MivorioActivity {
     	super.onStop();
 
     	// The cache service is detached before the unbind below clears the reference.
-    	AudioCacheService.detach(this, audioCacheService);
+    	AudioCacheService.requestSave(this, audioCacheService);
    		if (audioBound) {
     		unbindService(audioConnection);
     		audioBound = false;
@@ -996,9 +996,9 @@ public class Podcast22032_Episode extends MivorioActivity {
 		if (textColor != -1) {
 			this.textColor = textColor;
 		} else {
-			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				this.textColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attrId));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, attrId));
 			}
 		}
 		final ImageView playView = findViewById(R.id.play);
@@ -1078,17 +1078,17 @@ public class Podcast22032_Episode extends MivorioActivity {
 	 * download. A local-only or non-cacheable item that is neither downloaded nor streamable does
 	 * nothing.
 	 */
-	private void playTrack(PlayerType playerType) {
+	private void playTrack(PlaybackMode playerType) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			Intent intent;
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if(item.isDownloaded() || item.isStreamable()) {
+				if(item.isLocalFile() || item.isAsset()) {
 					intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);    		
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
@@ -1097,49 +1097,49 @@ public class Podcast22032_Episode extends MivorioActivity {
 					int seekTo = this.getSeekPosition();
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.saveProgress(item.url, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 					updateStatus(CacheState.PLAYING);
 					startAndBind(intent);
-				} else if (!item.isLocalOnly() && item.isCacheable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-					} else if (audioCacheService.isCached(item.url)) {
+					} else if (audioCacheService.isCached(item.uri)) {
 						intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);    		
 						intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
 						int seekTo = this.getSeekPosition();
 						intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-						audioCacheService.saveProgress(item.url, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 						// A cached file shows STREAMING rather than PLAYING when the service is
 						// already streaming this same file.
-						CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+						CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 								? CacheState.STREAMING : CacheState.PLAYING;
 						updateStatus(cacheState);
 						startAndBind(intent);
-					} else if (playerType == PlayerType.STREAM) {
+					} else if (playerType == PlaybackMode.STREAM) {
 						intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);    		
 						intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
 						int seekTo = this.getSeekPosition();
 						intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-						audioCacheService.saveProgress(item.url, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 						// In stream mode the status is PLAYING only if the service is already
 						// playing this file from local storage.
-						CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback()
+						CacheState cacheState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
 								? CacheState.PLAYING : CacheState.STREAMING;
 						updateStatus(cacheState);
 						startAndBind(intent);
-					} else if (isDownloadable(item.url)) {
-						String url = item.url;
+					} else if (isDownloadable(item.uri)) {
+						String url = item.uri;
 						if (url != null && url.length() > 0) {
-							if (!NetworkPolicy.isAllowed()) {
+							if (!NetworkState.isAllowed()) {
 								Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 							} else {
 								// Progress is saved before queuing, so playback after the download
 								// resumes from the current bar position.
-								audioCacheService.saveProgress(item.url, this.getSeekPosition());
-								boolean queued = audioCacheService.queueDownload(url, true);
+								audioCacheService.setProgress(item.uri, this.getSeekPosition());
+								boolean queued = audioCacheService.download(url, true);
 								if (!queued) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1193,7 +1193,7 @@ public class Podcast22032_Episode extends MivorioActivity {
      */
     private void loadTrack(int number) {
 		if (playlist != null) {
-			AudioItem item = playlist.itemAt(number);
+			AudioItem item = playlist.getItem(number);
 			if (item != null) {
 				trackIndex = number;
 				String text = item.title;
@@ -1281,15 +1281,15 @@ public class Podcast22032_Episode extends MivorioActivity {
 		        	}
 		        }
 	        
-		        refreshStatus(item.url);
-		        CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(item.url) : CacheState.NONE;
+		        refreshStatus(item.uri);
+		        CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(item.uri) : CacheState.NONE;
 		        // Any download bar left from another track is hidden unless this file is
 		        // downloading.
 		        if (cacheState != CacheState.DOWNLOADING) {
 		        	hideDownloadProgress();
 		        }
 	        	
-		        restoreProgress(item.url);
+		        restoreProgress(item.uri);
         		
 				// Set total time
 				int duration = item.durationSeconds;
@@ -1329,10 +1329,10 @@ public class Podcast22032_Episode extends MivorioActivity {
 					} else if (state == AudioService.PlayerState.Preparing) {
 						startBlinking();
 						if (playlist != null) {
-							item = playlist.itemAt(trackIndex);
+							item = playlist.getItem(trackIndex);
 							if (item != null
-									&& item.isCacheable()
-									&& (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+									&& item.isDownloadable()
+									&& (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 								// Buffering is shown only for cacheable items not yet in the
 								// cache, since a cached file has no stream to buffer.
 								setStatusText(getString(R.string.buffering));
@@ -1342,13 +1342,13 @@ public class Podcast22032_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-		    	Analytics.trackEventWithCategory("Podcast ("+AppUtils.getTitleForId(this, sourceId)+")", "Show Track", text);
+		    	Analytics.trackEventWithCategory("Podcast ("+AppUtils.getActivityName(this, sourceId)+")", "Show Track", text);
 			}
 		}
     }
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/*
@@ -1363,7 +1363,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackActive() {
-		return isPlaylistActive() && audioService.currentTrack == trackIndex;
+		return isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
 	}
 
 	// Return true if the given file is the same as the current track's file
@@ -1376,7 +1376,7 @@ public class Podcast22032_Episode extends MivorioActivity {
     private void pausePlayback() {
 		// Only the track on screen can be paused. Its cache status is set to PAUSED before the
 		// service is told.
-		if (isPlaylistActive() && audioService.currentTrack == trackIndex) {
+		if (isPlaylistActive() && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(this.getCurrentUrl(), CacheState.PAUSED);
 			}
@@ -1419,9 +1419,9 @@ public class Podcast22032_Episode extends MivorioActivity {
     private String getCurrentUrl() {
     	String url = "";
         if (playlist != null) {
-        	AudioItem item = playlist.itemAt(trackIndex);
+        	AudioItem item = playlist.getItem(trackIndex);
         	if (item != null) {
-        		url = item.url;
+        		url = item.uri;
         	}
         }
         return url;
@@ -1462,7 +1462,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 			boolean visible = gotoTrackItem.isVisible();
 			// The options menu is invalidated only when visibility actually changes.
 			boolean shouldShow = audioService != null && trackIndex != -1 && isPlaylistActive() && 
-					(playlist == null || playlist.currentIndex() != trackIndex);
+					(playlist == null || playlist.getCurrentIndex() != trackIndex);
 			if (visible != shouldShow) {
 				gotoTrackItem.setVisible(shouldShow);
 				supportInvalidateOptionsMenu();
@@ -1486,8 +1486,8 @@ public class Podcast22032_Episode extends MivorioActivity {
 		boolean menuChanged = false;
         if (audioCacheService != null && playlist != null) {
         	String fileName = getCurrentUrl();
-			AudioItem item = playlist.itemAt(trackIndex);
-			boolean updatable = item != null && item.isCacheable() && !audioCacheService.isCached(fileName);
+			AudioItem item = playlist.getItem(trackIndex);
+			boolean updatable = item != null && item.isDownloadable() && !audioCacheService.isCached(fileName);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean shouldShow = updatable && isDownloadable(fileName);
@@ -1551,13 +1551,13 @@ public class Podcast22032_Episode extends MivorioActivity {
 		// time.
 		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isActiveList = playlist != null && playlist.matches(audioService.getPlaylist());
-			boolean isActiveTrack = audioService.currentTrack == trackIndex;
+			boolean isActiveList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isActiveTrack = audioService.currentTrackIndex == trackIndex;
     		// The duration and live position are used only when the service is prepared on this
     		// playlist and track. Otherwise the saved cache progress is used.
-    		if (audioService.isPrepared() && isActiveList && isActiveTrack) {
+    		if (audioService.hasTrack() && isActiveList && isActiveTrack) {
     			seekBar.setMax(audioService.getDuration());
-        		int pos = audioService.getPosition();
+        		int pos = audioService.getCurrentPosition();
             	if (pos > 0) {
             		seekBar.setProgress(pos);
             		setTimeCurrent(TimeFormatter.formatTime(pos));
@@ -1571,10 +1571,10 @@ public class Podcast22032_Episode extends MivorioActivity {
 	        		seekBar.postDelayed(progressUpdater, 1000);
 	        	}
     		} else {
-				AudioItem item = playlist != null ? playlist.itemAt(trackIndex) : null;
+				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
 					// At least get progress from cache service if nothing else
-					int pos = audioCacheService.getProgress(item.url);
+					int pos = audioCacheService.getProgress(item.uri);
 					if (pos > 0) {
 						seekBar.setProgress(pos);
 						setTimeCurrent(TimeFormatter.formatTime(pos));
@@ -1593,14 +1593,14 @@ public class Podcast22032_Episode extends MivorioActivity {
 				    // and track. The position is saved for the file either way, so a later play
 				    // starts from it.
 				    if (fromTouch && audioService != null) {
-				    	boolean isActiveList = playlist != null && playlist.matches(audioService.getPlaylist());
-				    	boolean isActiveTrack = audioService.currentTrack == trackIndex;
+				    	boolean isActiveList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				    	boolean isActiveTrack = audioService.currentTrackIndex == trackIndex;
 				    	if (isActiveList && isActiveTrack) {
 				   	    	audioService.seekTo(progress);
 				    	}
 				   		setTimeCurrent(TimeFormatter.formatTime(progress));
 				    	if (audioCacheService != null) {
-					    	audioCacheService.saveProgress(getCurrentUrl(), progress);
+					    	audioCacheService.setProgress(getCurrentUrl(), progress);
 				    	}
 				    }
 				}
@@ -1616,7 +1616,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 			
 			// The pause button shows only when the service is playing this exact playlist and
 			// track.
-			setControlsVisible(audioService.isPlaying() && isActiveList && audioService.currentTrack == trackIndex);
+			setControlsVisible(audioService.isPlaying() && isActiveList && audioService.currentTrackIndex == trackIndex);
 		}
     }
 
@@ -1661,8 +1661,8 @@ public class Podcast22032_Episode extends MivorioActivity {
 				// the one shown puts this screen in its idle state. That is a reset seek bar, the
 				// play button, and a blinking time.
 				if (playerType != 2 || playlist == null 
-						|| aItem == null || playlist.currentIndex() != trackIndex
-						|| !aItem.isSameAs(playlist.currentItem())) {
+						|| aItem == null || playlist.getCurrentIndex() != trackIndex
+						|| !aItem.isSameTrack(playlist.getCurrentItem())) {
 					resetSeekBar();
 					setControlsVisible(false);
 		        	startBlinking();
@@ -1689,10 +1689,10 @@ public class Podcast22032_Episode extends MivorioActivity {
 					} else if (playerState == AudioService.PlayerState.Preparing) {
 						startBlinking();
 						if (playlist != null) {
-							AudioItem item = playlist.itemAt(trackIndex);
+							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null
-									&& item.isCacheable()
-									&& (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+									&& item.isDownloadable()
+									&& (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1720,7 +1720,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 			    		setTimeCurrent(TimeFormatter.formatTime(position));
 	            	}
 		        	if (audioCacheService != null) {
-				    	audioCacheService.saveProgress(currentFile, position);
+				    	audioCacheService.setProgress(currentFile, position);
 			    	}
 				}
 			} else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1764,9 +1764,9 @@ public class Podcast22032_Episode extends MivorioActivity {
   					if (audioCacheService != null && playlist != null) {
   		    			// -1 stands for no audio service. Then only the status is stored, without
   		    			// a position.
-  		    			int position = audioService != null ? audioService.getPosition() : -1;
+  		    			int position = audioService != null ? audioService.getCurrentPosition() : -1;
   		    			if (position != -1) {
-  	  		    			audioCacheService.saveStatus(fromUri, position, CacheState.DOWNLOADED);
+  	  		    			audioCacheService.setProgress(fromUri, position, CacheState.DOWNLOADED);
   		    			} else {
   	  		    			audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
   		    			}
@@ -1847,7 +1847,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 			        			context.getString(R.string.downloading_x_of_y_bytesize)));
 			        	setProgress(progressBytes, totalBytes);
 			       	} else {
-			       		setStatusText(TimeFormatter.formatProgress(context, progressBytes,
+			       		setStatusText(TimeFormatter.formatSize(context, progressBytes,
 			       				context.getString(R.string.downloading_x_bytesize)));
 			        }
 			        
@@ -1880,8 +1880,8 @@ public class Podcast22032_Episode extends MivorioActivity {
   	     * total.
   	     */
   	    private void setProgress(long progress, long total) {
-   	 		int intProgress = TimeFormatter.scaleBytes(progress);
-   	 		int intTotal = TimeFormatter.scaleBytes(total);
+   	 		int intProgress = TimeFormatter.toProgressValue(progress);
+   	 		int intTotal = TimeFormatter.toProgressValue(total);
 
    	 		// Download progress indicator
    			if (downloadProgress == null) {

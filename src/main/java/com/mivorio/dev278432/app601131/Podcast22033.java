@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast22033 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener
+public class Podcast22033 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Builds the service PendingIntent that a finished download uses to start playback of
@@ -93,7 +93,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				// We have a title
 				String artist = currentItem.artist;
 				String album = currentItem.album;
-				String date = currentItem.date;
+				String date = currentItem.pubDate;
 				boolean hasArtist = (null != artist && artist.length() > 0);
 				boolean hasAlbum = (null != album && album.length() > 0);
 				boolean hasDate = (null != date && date.length() > 0);
@@ -285,7 +285,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -324,11 +324,11 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 		if (null == recyclerView.getAdapter())
 		{
-			recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22033));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22033));
 		}
 		else
 		{
-			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (null != adapter)
 			{
 				adapter.setPlaylist(playlist);
@@ -357,7 +357,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			// started.
 			if (0 <= autoPlayTrack)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
@@ -366,7 +366,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
@@ -474,7 +474,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast22033");
+					Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22033");
 				}
 				break;
 			}
@@ -505,14 +505,14 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				// the local index moves and nothing starts.
 				if (isPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
 				{
 					if (null != playlist)
 					{
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (null != adapter)
 						{
@@ -621,7 +621,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 		// Set up accent color
 		if (-1 == accentColor)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		// Retain Track Info dialog if session is being restored
@@ -684,12 +684,12 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast22033/podcast_playlist_601131_278432_22033";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast22033_track_files, R.array.Podcast22033_track_titles, R.array.Podcast22033_track_descriptions, R.array.Podcast22033_track_types);
+				expander.cacheKey = "Podcast22033/podcast_playlist_601131_278432_22033";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast22033_track_files, R.array.Podcast22033_track_titles, R.array.Podcast22033_track_descriptions, R.array.Podcast22033_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getPlaybackOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.itemClassName = "com.mivorio.dev278432.app601131.Podcast22033_Episode";
+				resourceExpander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22033_Episode";
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -709,7 +709,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display)
@@ -844,8 +844,8 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 		}
 		else if (audioCacheBound && null != audioCacheService)
 		{
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setCacheIndex("Podcast22033_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrent("Podcast22033_cache.dat");
 		}
 
 		// Register broadcast receivers
@@ -942,13 +942,13 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 		// The adapter is detached from the cache service before release, so rows do not query a
 		// released service.
-		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (null != adapter)
 		{
-			adapter.setCacheTracker((CacheTracker) null);
+			adapter.setCacheTracker((CacheSource) null);
 		}
 
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (audioCacheBound)
 		{
 			unbindService(audioCacheConnection);
@@ -1010,7 +1010,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			if (null != audioCacheService)
 			{
 				// Show download options if track file can be cached
-				if (null != item && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
+				if (null != item && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
 				{
 					if (downloadOptionsEnabled)
 					{
@@ -1019,13 +1019,13 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 						// Download is hidden while the item is queued, downloading, downloaded or
 						// playing. Download-and-play is also hidden while it streams.
 						boolean showDownloadable = (null != audioCacheService
-								&& (downloadState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+								&& (downloadState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
 								&& downloadState != CacheItem.CacheState.DOWNLOADING
 								&& downloadState != CacheItem.CacheState.DOWNLOADED
 								&& downloadState != CacheItem.CacheState.PLAYING);
 						if (showDownloadable)
 						{
-							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								// Offer Download and Play option
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -1036,7 +1036,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 					}
 
 					// Is the item being downloaded?
-					boolean showDownloading = (null != audioCacheService && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING);
+					boolean showDownloading = (null != audioCacheService && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING);
 					if (showDownloading)
 					{
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1044,7 +1044,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 					CacheItem.CacheState streamState;
 					boolean showStreamable = (null != audioCacheService
-							&& (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+							&& (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
 							&& streamState != CacheItem.CacheState.PLAYING);
@@ -1055,7 +1055,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 					// A row counts as playing only when the service holds this playlist and this
 					// row is its playing index.
-					boolean isPlaying = (null != audioService && playlist.isSameAs(audioService.getPlaylist())) && playlist.isPlayingIndex(position);
+					boolean isPlaying = (null != audioService && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 					if (isPlaying && audioService.isPlaying())
 					{
 						// Offer Pause option
@@ -1069,19 +1069,19 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
 						// Offer Rewind if not yet at start of file
-						if (null != audioService && audioService.getPosition() > 0)
+						if (null != audioService && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getCachedPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					boolean isPlaying = (null != audioService && playlist.isSameAs(audioService.getPlaylist())) && playlist.isPlayingIndex(position);
+					boolean isPlaying = (null != audioService && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 					AudioService.PlayerState playerState = playlist.playerState;
 
 					// Offer Play if not already playing
@@ -1106,19 +1106,19 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 						}
 
 						// Offer Rewind if not yet at start of file
-						if (null != audioService && audioService.getPosition() > 0)
+						if (null != audioService && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getCachedPosition(item.uri) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						// Has this track been played back before? Offer rewind
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
 					// Can the track be deleted?
-					if (null != item && audioCacheService.isDownloaded(item.uri))
+					if (null != item && audioCacheService.isCached(item.uri))
 					{
 						// Offer delete option
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
@@ -1183,7 +1183,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 		{
 			// Shown only when the service holds this playlist and has a current index.
 			item.setVisible(playlist != null && audioService != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& -1 != playlist.getCurrentIndex());
 		}
 
@@ -1201,7 +1201,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			{
 				if (null == playlist
 					|| null == audioService
-					|| !playlist.isSameAs(audioService.getPlaylist())
+					|| !playlist.isSamePlaylist(audioService.getPlaylist())
 					|| -1 == playlist.getCurrentIndex())
 				{
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1273,7 +1273,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				// The service's now-playing text and uri come first, but "no track" is never used.
 				// Next comes the local current track, and the app name is the last fallback.
 				String msg = "";
-				if (null != audioService && audioService.isActive())
+				if (null != audioService && audioService.hasTrack())
 				{
 					String trackName = audioService.getNowPlayingText();
 					if (null != trackName && 0 < trackName.length() && !trackName.equals(getString(R.string.no_track)))
@@ -1317,8 +1317,8 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.trackEventWithCategory("Podcast", "Refresh", "Podcast22033");
-				AnalyticsHelper.trackEasyEventWithCategory(getActivityTypeForAnalytics(), "Refresh", null);
+				Analytics.trackEventWithCategory("Podcast", "Refresh", "Podcast22033");
+				Analytics.trackEasyEventWithCategory(getActivityTypeForAnalytics(), "Refresh", null);
 				break;
 			}
 			
@@ -1377,13 +1377,13 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
-			CacheStatus status = Podcast22033_PlaylistManager.readStatus(this);
-			if (status == CacheStatus.EXPANDED)
+			AdManager.refreshOnRestart();
+			PlaylistStatus status = Podcast22033_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				refreshPlaylist();
 			}
-			else if (status == CacheStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 			{
 				requestPlaylistLoad(DEFAULT_NOTIFICATION_TIMEOUT);
 			}
@@ -1422,9 +1422,9 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
 								// Both closing paths clear the flag so a closed dialog is not
@@ -1438,7 +1438,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case GET_TRACK_INFO:
 			{
@@ -1484,12 +1484,12 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 			if (null != playlist && null != audioCacheService)
 			{
-				final boolean onWiFi = NetworkState.isWifi();
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				final boolean onWiFi = NetworkState.isStorageAvailable();
+				final boolean downloadAllowed = NetworkState.canDownload();
 
 				if (null != audioService)
 				{
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
 					boolean isSameItemIsPlaying;
@@ -1501,33 +1501,33 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 						if (null != item)
 						{
 							String uri = item.uri;
-							isSameItemIsPlaying = item.isSameItem(currentItem);
+							isSameItemIsPlaying = item.isSameTrack(currentItem);
 
 							if (audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep)
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.downloaded)
 								{
 									// Stop keeping the file if it is missing or not on Wi-Fi
-									boolean keepFile = onWiFi && cacheFileExists(cacheItem.filePath);
+									boolean keepFile = onWiFi && cacheFileExists(cacheItem.fileName);
 									if (!keepFile)
 									{
-										audioCacheService.setKeep(uri, false);
+										audioCacheService.setPinned(uri, false);
 										mediaChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean keepFile = onWiFi && cacheFileExists(cacheItem.filePath);
+									boolean keepFile = onWiFi && cacheFileExists(cacheItem.fileName);
 									if (keepFile)
 									{
 										// Request Keep file
-										audioCacheService.setKeep(uri, true);
+										audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
 										// Clear from cache
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									mediaChanged = true;
 								}
@@ -1540,14 +1540,14 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Resume queued downloads
-									if (item.isRemote() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										audioCacheService.download(item.uri, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isSameItemIsPlaying))
 								{
-									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									mediaChanged = true;
 								}
 							}
@@ -1561,17 +1561,17 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 								{
 									if (audioService.isStreaming())
 									{
-										audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									mediaChanged = true;
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									mediaChanged = true;
 								}
 							}
@@ -1589,29 +1589,29 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 							String uri = item.uri;
 							if (audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep)
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.downloaded)
 								{
 									// Stop keeping the file if it is missing or not on Wi-Fi
-									boolean keepFile = onWiFi && cacheFileExists(cacheItem.filePath);
+									boolean keepFile = onWiFi && cacheFileExists(cacheItem.fileName);
 									if (!keepFile)
 									{
-										audioCacheService.setKeep(uri, false);
+										audioCacheService.setPinned(uri, false);
 										mediaChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean keepFile = onWiFi && cacheFileExists(cacheItem.filePath);
+									boolean keepFile = onWiFi && cacheFileExists(cacheItem.fileName);
 									if (keepFile)
 									{
 										// Request Keep file
-										audioCacheService.setKeep(uri, true);
+										audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
 										// Clear from cache
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									mediaChanged = true;
 								}
@@ -1861,7 +1861,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				final AudioItem item = pendingAudioItem;
 				if (null != item)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (isNewHtml(item.uri))
 						{
@@ -1869,9 +1869,9 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 							// Results are read through pendingAudioItem at delivery time.
 							// Cancelling the progress dialog nulls that field, so a late result is
 							// dropped.
-							TrackInfoTask.ResultListener htmlListener = new TrackInfoTask.ResultListener()
+							TrackInfoTask.Listener htmlListener = new TrackInfoTask.Listener()
 							{
-								public void onMetadataResult(StreamMetadata metadata)
+								public void onTrackInfo(StreamMetadata metadata)
 								{
 									AudioItem current = pendingAudioItem;
 									if (null != current)
@@ -1880,7 +1880,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 									}
 								}
 							};
-							GoogleHttpClientTaskNoCookie task = new GoogleHttpClientTaskNoCookie(htmlListener);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(htmlListener);
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 							return;
@@ -1891,21 +1891,21 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 					// Get the track info for the currently selected file in the list
 					pendingAudioItem = item;
-					TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener()
+					MetadataCallback listener = new MetadataCallback()
 					{
-						public void onMetadataResult(StreamMetadata metadata)
+						public void onMetadata(TrackMetadata metadata)
 						{
 							AudioItem current = pendingAudioItem;
 							if (null != current)
 							{
-								showTrackInfo(current, metadata);
+								showTrackInfo(current, StreamMetadata.empty());
 							}
 						}
 					};
 
 					if (item.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
 						metadataTask = assetInfoTask;
 						try
 						{
@@ -1913,7 +1913,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 							// Asset paths are prefixed with the playlist folder when it is
 							// non-empty. For example, folder "pod" and uri "a.mp3" open
 							// "pod/a.mp3".
-							String assetPath = playlist.folder;
+							String assetPath = playlist.assetFolder;
 							if (null != assetPath && !"".equals(assetPath))
 							{
 								streamUri = assetPath + "/" + streamUri;
@@ -1945,7 +1945,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 
-					StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+					UrlTrackInfoTask streamInfoTask = new UrlTrackInfoTask(listener);
 					metadataTask = streamInfoTask;
 					streamInfoTask.execute(new String[]{item.uri});
 					return;
@@ -1968,7 +1968,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 						}
 					});
 				}
-				AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 		}
@@ -1988,7 +1988,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 	private boolean cacheFileExists(String fileName)
 	{
 		return null != audioCacheService && null != fileName && fileName.length() > 0
-				&& new File(audioCacheService.getFullPath(fileName)).exists();
+				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2012,7 +2012,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 						String lineSeparator = System.getProperty("line.separator");
 						// With a non-empty subtitle, the title becomes the item title, a blank
 						// line, then the subtitle.
-						trackInfoTitle = (metadata.getSubtitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSubtitle() : item.title);
+						trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title);
 
 						trackInfoShoutcast =
 								getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
@@ -2037,7 +2037,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					AnalyticsHelper.trackEasyEventWithCategory("Podcast", "Show Track Info", (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 		}
@@ -2149,7 +2149,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 						AudioItem selectedItem = playlist.getItem(position);
 						if (null != selectedItem)
 						{
-							selectedItem.type.isLive();
+							selectedItem.type.isLiveStream();
 							pendingAudioItem = selectedItem;
 							showDialog(GET_TRACK_INFO);
 						}
@@ -2162,7 +2162,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 					if (null != playlist)
 					{
 						AudioItem selectedItem = playlist.getItem(position);
-						if (null != selectedItem && selectedItem.isRemote() && !selectedItem.type.isLive())
+						if (null != selectedItem && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							// A new request code for every download keeps each track's play
 							// PendingIntent separate. If one were reused with flags 0, the
@@ -2188,7 +2188,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast22033");
+								Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22033");
 							}
 							else
 							{
@@ -2204,7 +2204,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 					if (null != playlist)
 					{
 						AudioItem selectedItem = playlist.getItem(position);
-						if (null != selectedItem && selectedItem.isRemote() && !selectedItem.type.isLive())
+						if (null != selectedItem && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							if (null != audioCacheService)
 							{
@@ -2243,7 +2243,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.trackEventWithCategory("Podcast", "Play", "Podcast22033");
+					Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22033");
 					break;
 				}
 				
@@ -2253,8 +2253,8 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 					// from this playlist.
 					if (null != audioService && null != playlist)
 					{
-						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (samePlaylist && playlist.isPlayingIndex(position))
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (samePlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 2;
 							audioService.setAutoPlay(true);
@@ -2270,8 +2270,8 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				{
 					if (null != audioService && null != playlist)
 					{
-						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (samePlaylist && playlist.isPlayingIndex(position))
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (samePlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 2;
 							audioService.setAutoPlay(true);
@@ -2287,8 +2287,8 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				{
 					if (null != audioService && null != playlist)
 					{
-						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean isPlaying = samePlaylist && playlist.isPlayingIndex(position);
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isPlaying = samePlaylist && playlist.isCurrentIndex(position);
 						boolean doNotify = false;
 						String uri;
 						// Rewinding the playing row seeks the player to 0 and clears its cached
@@ -2301,15 +2301,15 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 							audioService.seekTo(0);
 							if (null != audioCacheService)
 							{
-								uri = playlist.getUri(position);
-								audioCacheService.setCachedPosition(uri, 0);
+								uri = playlist.getItemUri(position);
+								audioCacheService.setProgress(uri, 0);
 							}
 							doNotify = true;
 						}
 						else if (null != audioCacheService)
 						{
-							uri = playlist.getUri(position);
-							audioCacheService.setCachedPosition(uri, 0);
+							uri = playlist.getItemUri(position);
+							audioCacheService.setProgress(uri, 0);
 							doNotify = true;
 						}
 						
@@ -2335,7 +2335,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 						{
 							if (null != audioCacheService)
 							{
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteCache(selectedItem.uri);
 							}
 							else
 							{
@@ -2410,7 +2410,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2518,7 +2518,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				AudioItem selectedItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 				if (null != selectedItem)
 				{
-					if (!selectedItem.type.isLive())
+					if (!selectedItem.type.isLiveStream())
 					{
 						// A ringtone can only be set on a device with a phone
 						TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -2527,7 +2527,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2687,7 +2687,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 		}
 
 		AudioItem item = null;
-		PlaylistAdapter2 currentAdapter = (PlaylistAdapter2)recyclerView.getAdapter();
+		PlaylistAdapter currentAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (currentAdapter != null)
 		{
 			item = (AudioItem)currentAdapter.getItem(trackIndex);
@@ -2702,7 +2702,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
 			if (null != audioCacheService)
 			{
-				int trackPosition = audioCacheService.getCachedPosition(item.uri);
+				int trackPosition = audioCacheService.getProgress(item.uri);
 				// A cached position of 0 or more is sent as SEEK_TO, so the track resumes where it
 				// was left.
 				if (trackPosition >= 0)
@@ -2732,7 +2732,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 	{
 		if (null != refreshMenuItem)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2745,7 +2745,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 	{
 		if (null != refreshMenuItem)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2756,7 +2756,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Hands the given playlist to the service, keeping the service's current track if it is in it
@@ -2772,7 +2772,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2780,12 +2780,12 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 					// playing, the item is looked up in the new playlist, first by item and then
 					// by uri. The index is applied only when it is valid.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (-1 == currentIndex || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (-1 == currentIndex || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem)
 						{
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (-1 == currentIndex)
 							{
 								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -2803,7 +2803,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				}
 				// Copies the service's live player state so the list rows show the real playing or
 				// paused status.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2830,12 +2830,12 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					audioService.setAutoPlay(true);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
 					audioService.setAutoPlay(true);
-					PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (null != adapter)
 					{
 						adapter.setPlaylist(servicePlaylist);
@@ -2880,19 +2880,19 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			audioCacheBound = true;
 
 			// Cache file names are set before the adapter and the refresh task use the service.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setCacheIndex("Podcast22033_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrent("Podcast22033_cache.dat");
 
 			if (null != audioService && null != playlist)
 			{
 				// The service gets the autoplay flag only while it holds this playlist.
-				if (playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					audioService.setAutoPlay(true);
 				}
 			}
 
-			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (null != adapter)
 			{
 				adapter.setCacheTracker(audioCacheService);
@@ -2909,10 +2909,10 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 		{
 			audioCacheBound = false;
 			cacheStatusListener = null;
-			PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (null != adapter)
 			{
-				adapter.setCacheTracker((CacheTracker) null);
+				adapter.setCacheTracker((CacheSource) null);
 			}
 		}
 	};
@@ -2941,11 +2941,11 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			{
 				if (null != seekBar)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						updateTimeText(TimeFormatter.format(position));
+						updateTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -3094,7 +3094,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				{
 					int position = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					updateTimeText(TimeFormatter.format(position));
+					updateTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 			else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3137,7 +3137,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			// against the old playlist. It is also true when the service has no playlist at all.
 			if ("com.mivorio.dev278432.app601131.Podcast22033.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean isPlaylistPlaying = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isPlaylistPlaying = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist loadedPlaylist = Podcast22033_PlaylistManager.getCurrentPlaylist();
@@ -3165,7 +3165,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev278432.app601131.Podcast22033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlaylistPlaying = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isPlaylistPlaying = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist loadedPlaylist = Podcast22033_PlaylistManager.getCurrentPlaylist();
@@ -3195,9 +3195,9 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				String statusName = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
 				if (null != statusName)
 				{
-					// The status extra must name a CacheStatus constant. Enum valueOf throws
+					// The status extra must name a PlaylistStatus constant. Enum valueOf throws
 					// IllegalArgumentException for any other string.
-					CacheStatus status = CacheStatus.valueOf(statusName);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
@@ -3233,7 +3233,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast22033_PlaylistManager.setCurrentPlaylist(playlist);
 		
-		AdLoader.showInterstitial(this, new StartActivityRunnable(this, intent));
+		AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
 	}
 	
 	@Override
@@ -3287,11 +3287,11 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 	{
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Podcast22033.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast22033_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast22033/podcast_playlist_601131_278432_22033";
+		expander.cacheKey = "Podcast22033/podcast_playlist_601131_278432_22033";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "com.mivorio.dev278432.app601131.Podcast22033_Episode";
+		expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22033_Episode";
 		Podcast22033_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22033_track_files);
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast22033_track_titles);
@@ -3303,6 +3303,6 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 		showRefreshProgress();
 	}
 	
-    private CacheTracker cacheStatusListener;
+    private CacheSource cacheStatusListener;
 
 }

@@ -39,7 +39,7 @@ public class Podcast22033_Episode extends MivorioActivity {
 
             getActivityTitleForAnalytics();
             final String category = "Podcast Episode";
-            AnalyticsHelper.trackEventWithCategory(category, "Play", "Podcast22033");
+            Analytics.trackEventWithCategory(category, "Play", "Podcast22033");
         }
     }
 
@@ -124,12 +124,12 @@ public class Podcast22033_Episode extends MivorioActivity {
                     // Keep them in step.
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSame(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         // Take the service's instance so getCurrentIndex and the state read below
                         // are the live values, not this screen's copy.
                         playlist = current;
                     } else {
-                        AudioService.PlayerState state = current.state;
+                        AudioService.PlayerState state = current.playerState;
                         if (state == AudioService.PlayerState.Preparing || state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused) {
                             // Don't switch playlist.
                         } else {
@@ -143,9 +143,9 @@ public class Podcast22033_Episode extends MivorioActivity {
                     // The paused blink starts only when the service's current index is the shown
                     // track and its item matches the service's current item. A paused episode
                     // elsewhere in the playlist leaves the clock steady.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused) {
                         AudioItem current2 = playlist.getCurrentItem();
-                        if (current2 != null && current2.isSame(audioService.getCurrentItem())) {
+                        if (current2 != null && current2.isSameTrack(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -158,7 +158,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                 if (current != null && current.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String clsName = Podcast22033_Episode.this.getClass().getName();
-                        if (clsName.equals(current.ownerClassName) || clsName.contains(current.ownerName)) {
+                        if ((current.id != null && current.id.startsWith(clsName + "/")) || clsName.contains(current.name)) {
                             playlist = current;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -185,21 +185,21 @@ public class Podcast22033_Episode extends MivorioActivity {
                 // Two cache files are loaded: the shared default and this podcast's own. The
                 // LOADED branch of AudioCacheServiceReceiver refreshes the menu only for these two
                 // names.
-                audioCacheService.loadDefaultCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast22033_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast22033_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         boolean setProgress = true;
                         if (audioService != null) {
                             Playlist current = audioService.getPlaylist();
                             // When the service is already on this very track, the live position
                             // shown by updateSeekBar wins over the saved cache position.
-                            setProgress = !(playlist.isSame(current) && audioService.currentTrack == trackIndex);
+                            setProgress = !(playlist.isSamePlaylist(current) && audioService.currentTrackIndex == trackIndex);
                         }
                         if (setProgress)
-                            updateProgressFor(item.url);
+                            updateProgressFor(item.uri);
                     }
                     updateCacheMenuItems();
                 }
@@ -247,9 +247,9 @@ public class Podcast22033_Episode extends MivorioActivity {
                                 if (audioService != null)
                                     pos = audioService.getCurrentPosition();
                                 if (pos != -1)
-                                    audioCacheService.setPositionAndState(url, pos, CacheItem.CacheState.DOWNLOADED);
+                                    audioCacheService.setProgress(url, pos, CacheItem.CacheState.DOWNLOADED);
                                 else
-                                    audioCacheService.setState(url, CacheItem.CacheState.DOWNLOADED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -273,11 +273,11 @@ public class Podcast22033_Episode extends MivorioActivity {
                                             setStatusText(CacheItem.CacheState.PAUSED);
                                         } else {
                                             if (audioCacheService != null) {
-                                                setStatusText(audioCacheService.getState(getCurrentUrl()));
+                                                setStatusText(audioCacheService.getStatus(getCurrentUrl()));
                                             }
                                         }
                                     } else if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getState(getCurrentUrl()));
+                                        setStatusText(audioCacheService.getStatus(getCurrentUrl()));
                                     }
                                     updateCacheMenuItems();
                                 }
@@ -410,7 +410,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                         int requestCode = RequestCodes.next();
                         PendingIntent intent2 = Podcast22033.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(getCurrentUrl(), false, true, intent2);
+                            audioCacheService.download(getCurrentUrl(), false, true, intent2);
                         } else {
                             intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentUrl());
@@ -429,7 +429,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                 return true;
             case 19: // delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCache(getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentUrl());
@@ -456,7 +456,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
-                            audioCacheService.setPosition(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -470,7 +470,7 @@ public class Podcast22033_Episode extends MivorioActivity {
 
         getActivityTitleForAnalytics();
         final String category = "Podcast Episode";
-        AnalyticsHelper.trackEventWithCategory(category, "Play", "Podcast22033");
+        Analytics.trackEventWithCategory(category, "Play", "Podcast22033");
         return true;
     }
 
@@ -533,7 +533,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                 showTrack(trackIndex2);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -557,7 +557,7 @@ public class Podcast22033_Episode extends MivorioActivity {
             // cache and player states allow. Otherwise offer play, pause and stop.
             if (audioCacheService != null && playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUrl())) {
+                if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentUrl())) {
                     if (downloadsEnabled) {
                         if (canDownload(getCurrentUrl())) {
                             addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -578,7 +578,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
 
                         //noinspection ConstantConditions
-                        state = audioCacheService.getState(file);
+                        state = audioCacheService.getStatus(file);
                         //noinspection ConstantConditions
                         addStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING && state != CacheItem.CacheState.PAUSED;
@@ -651,7 +651,7 @@ public class Podcast22033_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -697,7 +697,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCache(getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentUrl());
@@ -735,7 +735,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                         String result = item2.title;
                         boolean hasArtist = item2.artist != null && item2.artist.length() > 0;
                         boolean hasAlbum = item2.album != null && item2.album.length() > 0;
-                        boolean hasDate = item2.date != null && item2.date.length() > 0;
+                        boolean hasDate = item2.pubDate != null && item2.pubDate.length() > 0;
                         if (hasArtist || hasAlbum || hasDate) {
                             result += " (";
                             if (hasArtist) {
@@ -743,20 +743,20 @@ public class Podcast22033_Episode extends MivorioActivity {
                                 if (hasAlbum)
                                     result += ", " + item2.album;
                                 if (hasDate) {
-                                    Date itemDate = DateParser.parse(item2.date);
+                                    Date itemDate = DateParser.parse(item2.pubDate);
                                     if (itemDate != null)
                                         result += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (hasAlbum) {
                                 result += item2.album;
                                 if (hasDate) {
-                                    Date itemDate = DateParser.parse(item2.date);
+                                    Date itemDate = DateParser.parse(item2.pubDate);
                                     if (itemDate != null)
                                         result += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else {
                                 if (hasDate) {
-                                    Date itemDate = DateParser.parse(item2.date);
+                                    Date itemDate = DateParser.parse(item2.pubDate);
                                     if (itemDate != null)
                                         result += DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -764,7 +764,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                             result += ")";
                         }
                         result += " ";
-                        result += item2.url;
+                        result += item2.uri;
                         title = result;
                     } else
                         title = "";
@@ -781,7 +781,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
-                            audioCacheService.setPosition(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -810,7 +810,7 @@ public class Podcast22033_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Visible only when the service holds this playlist, has a current track, and that
                 // track is not the one shown.
@@ -832,7 +832,7 @@ public class Podcast22033_Episode extends MivorioActivity {
             String file = getCurrentUrl();
             boolean show = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote()) {
+            if (item != null && item.isDownloadable()) {
                 //noinspection ConstantConditions
                 show = !audioCacheService.isCached(file);
             }
@@ -909,8 +909,8 @@ public class Podcast22033_Episode extends MivorioActivity {
             startService(intent);
             bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCacheService != null) {
-            audioCacheService.loadDefaultCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast22033_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast22033_cache.dat");
         }
         // Each receiver is registered once per start. A null field means not registered; onStop
         // unregisters each one and sets it back to null.
@@ -954,7 +954,7 @@ public class Podcast22033_Episode extends MivorioActivity {
     protected void onStop() {
         super.onStop();
         // The cache is saved before audioCacheService is cleared below.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioBound) {
             unbindService(audioConnection);
             audioBound = false;
@@ -1010,9 +1010,9 @@ public class Podcast22033_Episode extends MivorioActivity {
         if (titleTextColor != -1)
             tintColor = titleTextColor;
         else {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getAttributes(this, resId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, resId));
             }
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1071,18 +1071,18 @@ public class Podcast22033_Episode extends MivorioActivity {
             boolean isCurrentTrack = false;
             if (playlist != null) {
                 Playlist current = audioService.getPlaylist();
-                isCurrentTrack = playlist.isSame(current) && audioService.currentTrack == trackIndex;
+                isCurrentTrack = playlist.isSamePlaylist(current) && audioService.currentTrackIndex == trackIndex;
             }
-            if (!audioService.isPrepared() || !isCurrentTrack) {
+            if (!audioService.hasTrack() || !isCurrentTrack) {
                 AudioItem item = null;
                 if (playlist != null)
                     item = playlist.getItem(trackIndex);
                 if (audioCacheService != null && item != null) {
-                    int pos = audioCacheService.getPosition(item.url);
+                    int pos = audioCacheService.getProgress(item.uri);
                     String trackTime = "0:00";
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        trackTime = FormatUtils.formatMillis(pos);
+                        trackTime = TimeFormatter.formatTime(pos);
                     } else
                         seekBar.setProgress(0);
                     setCurrentTime(trackTime);
@@ -1094,7 +1094,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                 String trackTime = "0:00";
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    trackTime = FormatUtils.formatMillis(pos);
+                    trackTime = TimeFormatter.formatTime(pos);
                 } else
                     seekBar.setProgress(0);
                 setCurrentTime(trackTime);
@@ -1102,7 +1102,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                 int duration = audioService.getDuration();
                 trackTime = "0:00";
                 if (duration > 0)
-                    trackTime = FormatUtils.formatMillis(duration);
+                    trackTime = TimeFormatter.formatTime(duration);
                 setTotalTime(trackTime);
                 if (audioService.isPlaying()) {
                     // Set a timer to continue to update the seek bar.
@@ -1120,13 +1120,13 @@ public class Podcast22033_Episode extends MivorioActivity {
                             boolean isCurrent = false;
                             if (playlist != null) {
                                 Playlist current = audioService.getPlaylist();
-                                isCurrent = playlist.isSame(current) && audioService.currentTrack == trackIndex;
+                                isCurrent = playlist.isSamePlaylist(current) && audioService.currentTrackIndex == trackIndex;
                             }
                             if (isCurrent)
                                 audioService.seekTo(progress);
-                            setCurrentTime(FormatUtils.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(getCurrentUrl(), progress);
+                                audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1180,11 +1180,11 @@ public class Podcast22033_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
@@ -1194,28 +1194,28 @@ public class Podcast22033_Episode extends MivorioActivity {
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(item.url, seekPos);
+                        audioCacheService.setProgress(item.uri, seekPos);
 
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
 
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     } else {
                         //noinspection ConstantConditions
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
-                            audioCacheService.setPosition(item.url, seekPos);
+                            audioCacheService.setProgress(item.uri, seekPos);
 
                             boolean playing = false;
                             if (audioService != null) {
                                 AudioItem item2 = audioService.getCurrentItem();
-                                playing = isCurrentFile(item2.url) && audioService.isStreaming();
+                                playing = isCurrentFile(item2.uri) && audioService.isStreaming();
                             }
                             // If the service is already streaming this same URL, the label stays
                             // STREAMING even though the file is now cached.
@@ -1229,11 +1229,11 @@ public class Podcast22033_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                                 int seekPos = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
-                                audioCacheService.setPosition(item.url, seekPos);
+                                audioCacheService.setProgress(item.uri, seekPos);
                                 boolean playing = false;
                                 if (audioService != null) {
                                     AudioItem item2 = audioService.getCurrentItem();
-                                    playing = isCurrentFile(item2.url) && audioService.isPlayingCachedFile();
+                                    playing = isCurrentFile(item2.uri) && audioService.isPlayingCachedFile();
                                 }
                                 // Mirror of the cached case: if the service is already playing the
                                 // cached file for this URL, show PLAYING rather than STREAMING.
@@ -1245,11 +1245,11 @@ public class Podcast22033_Episode extends MivorioActivity {
                                 // the bar position so playback starts from there. Nothing is
                                 // requested while the URL is queued, downloading, downloaded or
                                 // playing.
-                                if (canDownload(item.url)) {
-                                    String url = item.url;
+                                if (canDownload(item.uri)) {
+                                    String url = item.uri;
                                     if (url != null && url.length() > 0) {
-                                        if (StorageUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.setPosition(item.url, getSeekPosition());
+                                        if (NetworkState.isStorageAvailable()) {
+                                            audioCacheService.setProgress(item.uri, getSeekPosition());
                                             if (!audioCacheService.download(url, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -1281,10 +1281,10 @@ public class Podcast22033_Episode extends MivorioActivity {
             Playlist current = audioService.getPlaylist();
             // Pause acts only when the service is on this exact track. The cache is marked PAUSED
             // before the PAUSE action is sent.
-            boolean isCurrent = playlist.isSame(current) && audioService.currentTrack == trackIndex;
+            boolean isCurrent = playlist.isSamePlaylist(current) && audioService.currentTrackIndex == trackIndex;
             if (isCurrent) {
                 if (audioCacheService != null)
-                    audioCacheService.setState(getCurrentUrl(), CacheItem.CacheState.PAUSED);
+                    audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
                 Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(intent);
             }
@@ -1306,14 +1306,14 @@ public class Podcast22033_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * Like isPlaylistActive, but the service must also be on the track shown here.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1324,7 +1324,7 @@ public class Podcast22033_Episode extends MivorioActivity {
             return false;
 
         //noinspection ConstantConditions
-        CacheItem.CacheState state = audioCacheService.getState(file);
+        CacheItem.CacheState state = audioCacheService.getStatus(file);
         return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -1337,7 +1337,7 @@ public class Podcast22033_Episode extends MivorioActivity {
             return false;
 
         //noinspection ConstantConditions
-        CacheItem.CacheState state = audioCacheService.getState(file);
+        CacheItem.CacheState state = audioCacheService.getStatus(file);
         return state != CacheItem.CacheState.QUEUED
                 && state != CacheItem.CacheState.DOWNLOADING
                 && state != CacheItem.CacheState.DOWNLOADED
@@ -1349,7 +1349,7 @@ public class Podcast22033_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String file = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean show = item != null && item.isRemote() && !audioCacheService.isCached(file);
+            boolean show = item != null && item.isDownloadable() && !audioCacheService.isCached(file);
             if (downloadItem != null) {
                 // Visibility is changed only when it differs, and the menu is invalidated once at
                 // the end. Unlike onPrepareOptionsMenu, the cancel item here follows DOWNLOADING
@@ -1360,8 +1360,8 @@ public class Podcast22033_Episode extends MivorioActivity {
                 }
             }
             if (cancelDownloadItem != null) {
-                if (cancelDownloadItem.isVisible() != (show && audioCacheService.getState(file) == CacheItem.CacheState.DOWNLOADING)) {
-                    cancelDownloadItem.setVisible(show && audioCacheService.getState(file) == CacheItem.CacheState.DOWNLOADING);
+                if (cancelDownloadItem.isVisible() != (show && audioCacheService.getStatus(file) == CacheItem.CacheState.DOWNLOADING)) {
+                    cancelDownloadItem.setVisible(show && audioCacheService.getStatus(file) == CacheItem.CacheState.DOWNLOADING);
                     invalidate = true;
                 }
             }
@@ -1405,8 +1405,8 @@ public class Podcast22033_Episode extends MivorioActivity {
                 String title = item.title;
                 String desc = item.description;
                 String release = "";
-                if (item.date != null && item.date.length() > 0) {
-                    Date releaseDate = DateParser.parse(item.date);
+                if (item.pubDate != null && item.pubDate.length() > 0) {
+                    Date releaseDate = DateParser.parse(item.pubDate);
                     Date currentDate = new Date();
                     // Relative release time, measured from now with minute resolution, for example
                     // a short phrase such as "3 days ago". If DateParser cannot read the date, it
@@ -1414,7 +1414,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                     if (releaseDate != null)
                         release = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
-                        release = item.date;
+                        release = item.pubDate;
                 }
                 String tmp;
 
@@ -1474,26 +1474,26 @@ public class Podcast22033_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                 }
 
-                updateStatusFor(item.url);
+                updateStatusFor(item.uri);
 
                 CacheItem.CacheState state = CacheItem.CacheState.NONE;
                 if (audioCacheService != null) {
                     //noinspection ConstantConditions
-                    state = audioCacheService.getState(item.url);
+                    state = audioCacheService.getStatus(item.uri);
                 }
                 // The download bar stays visible only while this item is downloading.
                 if (state != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                updateProgressFor(item.url);
+                updateProgressFor(item.uri);
 
                 // The item duration is in seconds and the bar works in milliseconds, so 95 gives a
                 // max of 95000.
-                if (item.duration > 0) {
-                    setTotalTime(FormatUtils.formatSeconds(item.duration));
+                if (item.durationSeconds > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.duration * 1000);
+                        seekBar.setMax(item.durationSeconds * 1000);
                 }
 
                 updateGotoTrackVisibility();
@@ -1526,8 +1526,8 @@ public class Podcast22033_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item2.url)) {
+                            if (item2 != null && item2.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.isCached(item2.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1541,7 +1541,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                 final String episodeTitle = title;
                 // One event per track shown, under the category "Podcast (<activity name>)" with
                 // the episode title as label.
-                AnalyticsHelper.trackEventWithCategory(channelName, "Show Track", episodeTitle);
+                Analytics.trackEventWithCategory(channelName, "Show Track", episodeTitle);
             }
         }
     }
@@ -1554,7 +1554,7 @@ public class Podcast22033_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                result = item.url;
+                result = item.uri;
         }
         return result;
     }
@@ -1601,17 +1601,17 @@ public class Podcast22033_Episode extends MivorioActivity {
     private void updateStatusFor(String file) {
         if (audioCacheService != null) {
             //noinspection ConstantConditions
-            setStatusText(audioCacheService.getState(file));
+            setStatusText(audioCacheService.getStatus(file));
         }
     }
 
     private void updateProgressFor(String file) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(file);
+            int progress = audioCacheService.getProgress(file);
             // A saved position of 0 leaves the bar untouched.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1623,7 +1623,7 @@ public class Podcast22033_Episode extends MivorioActivity {
         CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
             //noinspection ConstantConditions
-            state = audioCacheService.getState(file);
+            state = audioCacheService.getStatus(file);
         }
         if (state == CacheItem.CacheState.NONE) {
             state = defaultState;
@@ -1686,14 +1686,14 @@ public class Podcast22033_Episode extends MivorioActivity {
                         boolean isCurrent = false;
                         if (playlist != null) {
                             Playlist current = audioService.getPlaylist();
-                            isCurrent = playlist.isSame(current) && audioService.currentTrack == trackIndex;
+                            isCurrent = playlist.isSamePlaylist(current) && audioService.currentTrackIndex == trackIndex;
                         }
                         if (isCurrent) {
                             int progress = audioService.getCurrentPosition();
                             // A position of 0 or less shows as "0:00" with an empty bar.
                             if (progress > 0) {
                                 seekBar.setProgress(progress);
-                                setCurrentTime(FormatUtils.formatMillis(progress));
+                                setCurrentTime(TimeFormatter.formatTime(progress));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");
@@ -1720,11 +1720,11 @@ public class Podcast22033_Episode extends MivorioActivity {
                         long progressBytes = intent.getLongExtra("com.mivorio.dev278432.app601131.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.mivorio.dev278432.app601131.extra.TOTAL_BYTES", 0);
                         if (totalBytes > 0) {
-                            setStatusMessage(FormatUtils.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Current and total bytes go through the same conversion before being
                             // set on the bar. The bar hides once current reaches max.
-                            int currentProgress = FormatUtils.toProgressValue(progressBytes);
-                            int maxProgress = FormatUtils.toProgressValue(totalBytes);
+                            int currentProgress = TimeFormatter.toProgressValue(progressBytes);
+                            int maxProgress = TimeFormatter.toProgressValue(totalBytes);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar)Podcast22033_Episode.this.findViewById(R.id.download_progress);
                             if (downloadProgress != null) {
@@ -1735,7 +1735,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                         } else {
                             // Total size unknown (0): only the bytes received are shown, and the
                             // bar is left as is.
-                            setStatusMessage(FormatUtils.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateCacheMenuItems();
                     }
@@ -1779,7 +1779,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                 // loaded, the service's current index in that playlist equals the shown track, and
                 // the broadcast item is that same item. Any other state change resets the controls
                 // to the idle look.
-                if (audioType == 2 && playlist != null && newItem != null && playlist.getCurrentIndex() == trackIndex && newItem.isSame(playlist.getCurrentItem())) {
+                if (audioType == 2 && playlist != null && newItem != null && playlist.getCurrentIndex() == trackIndex && newItem.isSameTrack(playlist.getCurrentItem())) {
                     // Enum.valueOf throws NullPointerException when the STATE extra is missing and
                     // IllegalArgumentException when it is not a PlayerState name.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -1802,8 +1802,8 @@ public class Podcast22033_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                            if (item != null && item.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1826,10 +1826,10 @@ public class Podcast22033_Episode extends MivorioActivity {
                     int pos = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(fileName, pos);
+                        audioCacheService.setProgress(fileName, pos);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // The now playing text is not shown on this screen.

@@ -246,12 +246,12 @@ public class Podcast22034
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okayListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okayListener)
-            .b(okayListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okayListener)
+            .setNegativeButton(android.R.string.cancel, okayListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -283,7 +283,7 @@ public class Podcast22034
         // Lets whoever receives the play intent trigger a reload of this playlist from
         // PLAYLIST_FILENAME.
         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+            PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
         return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
@@ -330,8 +330,8 @@ public class Podcast22034
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist audioPlaylist = audioService.getPlaylist();
-                final boolean sameAsAudio = playlist.matches(audioPlaylist);
-                if (audioService.isStarting() ||
+                final boolean sameAsAudio = playlist.isSamePlaylist(audioPlaylist);
+                if (audioService.isPreparing() ||
                     (audioService.isPaused() && !sameAsAudio))
                 {
                     playTrack(autoPlayTrack);
@@ -339,8 +339,8 @@ public class Podcast22034
                 autoPlayTrack = -1;
             } else if (playPending) {
                 final Playlist audioPlaylist = audioService.getPlaylist();
-                final boolean sameAsAudio = playlist.matches(audioPlaylist);
-                if (audioService.isStarting() ||
+                final boolean sameAsAudio = playlist.isSamePlaylist(audioPlaylist);
+                if (audioService.isPreparing() ||
                     (audioService.isPaused() && !sameAsAudio))
                 {
                     playTrack(0);
@@ -406,7 +406,7 @@ public class Podcast22034
                         // The player state is stored by enum name, so renaming a PlayerState
                         // constant changes the stored value.
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before onPause
                     // returns or refreshPlaylist runs.
@@ -430,7 +430,7 @@ public class Podcast22034
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -447,7 +447,7 @@ public class Podcast22034
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String date = item.date;
+                final String date = item.pubDate;
 
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
@@ -515,7 +515,7 @@ public class Podcast22034
         trackList.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // restoredTrackInfo is true when the activity went away while a track info fetch was
@@ -563,7 +563,7 @@ public class Podcast22034
             // An expandable list comes from the playlist manager, which loads the stored file and
             // can refresh it. Otherwise the list is built here, synchronously, from the resource
             // arrays.
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Podcast22034_track_types, R.array.Podcast22034_track_files);
 
             if (playlistExpandable) {
@@ -571,15 +571,15 @@ public class Podcast22034
                 loadPlaylist(showingTrackInfo || restoredTrackInfo ? 0L : ONE_DAY);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = Podcast22034.PLAYLIST_ID;
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.cacheKey = Podcast22034.PLAYLIST_ID;
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Podcast22034_track_files,
                     R.array.Podcast22034_track_titles, R.array.Podcast22034_track_descriptions,
                     R.array.Podcast22034_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClassName = EPISODE_CLASS_NAME;
+                resourceExpander.ownerClassName = EPISODE_CLASS_NAME;
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -587,7 +587,7 @@ public class Podcast22034
             // With saved state these flags were restored above; only a fresh start has to work
             // them out.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast22034_track_types, R.array.Podcast22034_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -617,7 +617,7 @@ public class Podcast22034
         if (refreshMenuItem == null) {
             refreshSpinning = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
@@ -628,7 +628,7 @@ public class Podcast22034
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -670,16 +670,16 @@ public class Podcast22034
                     // title only and no listener block.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getTitle().length() > 0
-                            ? item.title + newLine + newLine + metadata.getTitle()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                            ? item.title + newLine + newLine + metadata.getSongTitle()
                             : item.title;
                         // online is an int flag; any non-zero value reads as online.
-                        metadataDisplay = getString(metadata.online != 0 ?
+                        metadataDisplay = getString(metadata.streamStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)
                             + newLine +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                metadata.totalListeners) +
+                                metadata.uniqueListeners) +
                             newLine +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                             newLine +
@@ -743,12 +743,12 @@ public class Podcast22034
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setForceReload(true);
+            audioService.setAutoPlay(true);
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                final int seekPos = cacheService.getSavedPosition(audioItem.uri);
+                final int seekPos = cacheService.getProgress(audioItem.uri);
                 if (seekPos >= 0) {
                     playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
                 }
@@ -780,11 +780,11 @@ public class Podcast22034
 
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(trackIndex)
-                ? playlist.itemAt(trackIndex)
+                ? playlist.getItem(trackIndex)
                 : null;
 
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                         Toast.LENGTH_LONG).show();
@@ -797,7 +797,7 @@ public class Podcast22034
                         final Intent ringtoneIntent =
                             new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         ringtoneIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(ringtoneIntent);
                     } else {
@@ -847,7 +847,7 @@ public class Podcast22034
                     final Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     // Plays the list's current track, or track 0 when there is no list.
-                    final int playTrack = playlist != null ? playlist.currentIndex() : 0;
+                    final int playTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", playTrack);
                     playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
@@ -878,7 +878,7 @@ public class Podcast22034
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1190,17 +1190,17 @@ public class Podcast22034
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 // Items that aren't live are probed as an asset file or a stream URI. Live items
-                // go through TrackInfoFetcher, which is skipped for the URI that last failed.
-                if (!item.source.isLive()) {
+                // go through ShoutcastInfoTask, which is skipped for the URI that last failed.
+                if (!item.type.isLiveStream()) {
                     trackInfoItem = item;
-                    final GetStreamMetadataCallback callback =
-                        new GetStreamMetadataCallback() {
+                    final MetadataCallback callback =
+                        new MetadataCallback() {
                             @Override
-                            public void onSuccess(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onMetadata(TrackMetadata metadata) {
+                                if (metadata == null) { onFailure(null); return; }
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
 
-                            @Override
                             public void onFailure(String error) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -1215,17 +1215,16 @@ public class Podcast22034
                                 }
                             }
 
-                            @Override
                             public void onCancelled() {
                                 trackInfoTask = null;
                             }
                         };
                     if (item.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             // Asset paths are relative to the list's folder when one is set. For
                             // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1249,7 +1248,7 @@ public class Podcast22034
                             }
                         }
                     } else {
-                        final StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        final UrlTrackInfoTask streamTask = new UrlTrackInfoTask(callback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     }
@@ -1260,14 +1259,14 @@ public class Podcast22034
 
                     if (badHtml != null) {
                         trackInfoItem = item;
-                        final GetStreamMetadataCallback callback =
-                            new GetStreamMetadataCallback() {
+                        final TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onSuccess(StreamMetadata metadata) {
+                                public void onTrackInfo(StreamMetadata metadata) {
+                                    if (metadata == null) { onFailure(null); return; }
                                     showTrackInfo(item, metadata);
                                 }
 
-                                @Override
                                 public void onFailure(String error) {
                                     // Remembering the failed URI makes the next request for it
                                     // skip the fetch.
@@ -1275,12 +1274,11 @@ public class Podcast22034
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
 
-                                @Override
                                 public void onCancelled() {
                                     trackInfoTask = null;
                                 }
                             };
-                        final TrackInfoFetcher fetcher = new TrackInfoFetcher(callback);
+                        final ShoutcastInfoTask fetcher = new ShoutcastInfoTask(callback);
                         this.trackInfoTask = fetcher;
                         fetcher.execute(item.uri);
                     } else {
@@ -1313,10 +1311,10 @@ public class Podcast22034
                 // Kept in trackInfoView because onPrepareDialog and onSaveInstanceState reach the
                 // dialog's views through it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing and cancelling clear showingTrackInfo, so a closed
@@ -1324,13 +1322,13 @@ public class Podcast22034
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1368,11 +1366,11 @@ public class Podcast22034
         final Intent loadIntent = new Intent("com.mivorio.dev278432.app601131.Podcast22034.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Podcast22034_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = Podcast22034.PLAYLIST_ID;
+        expander.cacheKey = Podcast22034.PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = EPISODE_CLASS_NAME;
+        expander.ownerClassName = EPISODE_CLASS_NAME;
         final Playlist playlist = expander.build();
         Podcast22034_PlaylistManager.setCurrentPlaylist(playlist);
         loadIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22034_track_files);
@@ -1431,8 +1429,8 @@ public class Podcast22034
             boolean visible = false;
 
             if (playlist != null && audioService != null) {
-                final boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                final int current = playlist.currentIndex();
+                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                final int current = playlist.getCurrentIndex();
                 visible = isPlaying && current != -1;
             }
 
@@ -1449,8 +1447,8 @@ public class Podcast22034
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    final boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                    final int current = playlist.currentIndex();
+                    final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final int current = playlist.getCurrentIndex();
                     if (isPlaying && current != -1) {
                         // CLEAR_TOP removes screens stacked above an existing episode screen. Only
                         // the index travels in the intent, so the list is set as the manager's
@@ -1492,7 +1490,7 @@ public class Podcast22034
                 // Prefers the service's now-playing text (ignoring the no_track placeholder),
                 // followed by the URI of its current item. Without that, the list's current track
                 // is described. With nothing at all, the accent colour's name fills listening_to.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -1506,13 +1504,13 @@ public class Podcast22034
                         }
                         description += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = buildTrackDescription(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = buildTrackDescription(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        AppUtils.getColorName(this, accentColor));
+                        AppUtils.getAppName(this, accentColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1585,9 +1583,9 @@ public class Podcast22034
             switch (groupId) {
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem item = playlist.itemAt(menuItemIndex);
+                        final AudioItem item = playlist.getItem(menuItemIndex);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1626,12 +1624,12 @@ public class Podcast22034
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            final AudioItem item = playlist.itemAt(menuItemIndex);
+                            final AudioItem item = playlist.getItem(menuItemIndex);
                             if (item != null) {
                                 String description = buildTrackDescription(item);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                        AppUtils.getColorName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1657,13 +1655,13 @@ public class Podcast22034
                 }
                 case GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(menuItemIndex);
+                        AudioItem downloadItem = playlist.getItem(menuItemIndex);
                         if (downloadItem != null &&
-                            downloadItem.canDownload() &&
-                            !downloadItem.source.isLive()) {
+                            downloadItem.isDownloadable() &&
+                            !downloadItem.type.isLiveStream()) {
                             // A fresh request code per download keeps each auto-play PendingIntent
                             // distinct.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = RequestCodes.next();
                             final PendingIntent playIntent = buildPlayIntent(this, playlist,
                                 menuItemIndex, downloadItem.title, requestCode);
                             if (playIntent != null) {
@@ -1694,10 +1692,10 @@ public class Podcast22034
                 }
                 case GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(menuItemIndex);
+                        AudioItem downloadItem = playlist.getItem(menuItemIndex);
                         if (downloadItem != null &&
-                            downloadItem.canDownload() &&
-                            !downloadItem.source.isLive()) {
+                            downloadItem.isDownloadable() &&
+                            !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false);
                             } else {
@@ -1714,7 +1712,7 @@ public class Podcast22034
                 }
                 case GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        final AudioItem item = playlist.itemAt(menuItemIndex);
+                        final AudioItem item = playlist.getItem(menuItemIndex);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -1730,13 +1728,13 @@ public class Podcast22034
                 }
                 case GROUP_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        final boolean isAudioPlaying = playlist.matches(audioService.getPlaylist());
+                        final boolean isAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the row that is the service's current track
                         // in this list.
-                        final boolean isCurrentTrack = isAudioPlaying && playlist.isCurrent(menuItemIndex);
+                        final boolean isCurrentTrack = isAudioPlaying && playlist.isCurrentIndex(menuItemIndex);
                         if (isAudioPlaying && isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setForceReload(true);
+                            audioService.setAutoPlay(true);
                             final Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1747,11 +1745,11 @@ public class Podcast22034
                 }
                 case GROUP_STOP: {
                     if (audioService != null && playlist != null) {
-                        final boolean isAudioPlaying = playlist.matches(audioService.getPlaylist());
-                        final boolean isCurrentTrack = isAudioPlaying && playlist.isCurrent(menuItemIndex);
+                        final boolean isAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isCurrentTrack = isAudioPlaying && playlist.isCurrentIndex(menuItemIndex);
                         if (isAudioPlaying && isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setForceReload(true);
+                            audioService.setAutoPlay(true);
                             final Intent stopIntent =
                                 new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1763,21 +1761,21 @@ public class Podcast22034
                 case GROUP_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean needPauseUpdate = false;
-                        final boolean isAudioPlaying = playlist.matches(audioService.getPlaylist());
-                        final boolean isCurrentTrack = isAudioPlaying && playlist.isCurrent(menuItemIndex);
+                        final boolean isAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isCurrentTrack = isAudioPlaying && playlist.isCurrentIndex(menuItemIndex);
                         // Rewinding the current track seeks the player to 0; for other tracks only
                         // the saved resume position is reset. Without the cache service, a track
                         // that isn't current is left as it is.
                         if (isAudioPlaying && isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setForceReload(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.idAt(menuItemIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                             }
                             needPauseUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.idAt(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                             needPauseUpdate = true;
                         }
                         if (needPauseUpdate) {
@@ -1791,10 +1789,10 @@ public class Podcast22034
                 }
                 case GROUP_DELETE: {
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(menuItemIndex);
+                        AudioItem downloadItem = playlist.getItem(menuItemIndex);
                         if (downloadItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(downloadItem.uri);
+                                cacheService.deleteCache(downloadItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent(
                                     "com.mivorio.dev278432.app601131.AudioCache.action.DELETE",
@@ -1896,7 +1894,7 @@ public class Podcast22034
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
         } else {
@@ -1907,14 +1905,14 @@ public class Podcast22034
             boolean isCurrent = false;
 
             if (audioItem == null ||
-                !audioItem.canDownload() ||
-                audioItem.isLocal() ||
-                cacheService.isLocal(audioItem.uri)) {
+                !audioItem.isDownloadable() ||
+                audioItem.isLocalFile() ||
+                cacheService.isCached(audioItem.uri)) {
                 itemIsPlayingThisPlaylist = audioService != null &&
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 isCurrent = itemIsPlayingThisPlaylist &&
-                    playlist.isCurrent(trackIndex);
+                    playlist.isCurrentIndex(trackIndex);
 
                 final AudioService.PlayerState playerState = playlist.playerState;
 
@@ -1934,18 +1932,18 @@ public class Podcast22034
                         menu.add(GROUP_STOP, trackIndex, Menu.NONE,
                             R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(GROUP_REWIND, trackIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(GROUP_REWIND, trackIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
                 }
 
-                if (audioItem != null && cacheService.isLocal(audioItem.uri)) {
+                if (audioItem != null && cacheService.isCached(audioItem.uri)) {
                     menu.add(GROUP_DELETE, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_delete);
                 }
@@ -1954,7 +1952,7 @@ public class Podcast22034
                 if (downloadEnabled) {
                     canDownload = true;
                     if (cacheService != null) {
-                        final CacheItem.CacheState cacheState = cacheService.getState(audioItem.uri);
+                        final CacheItem.CacheState cacheState = cacheService.getStatus(audioItem.uri);
                         // A track that is queued, downloading, downloaded or playing isn't offered
                         // for download again.
                         if (cacheState == CacheItem.CacheState.QUEUED ||
@@ -1968,7 +1966,7 @@ public class Podcast22034
                     if (canDownload) {
                         // Download-and-play is withheld while the track streams; plain Download is
                         // still offered.
-                        if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+                        if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                         {
                             menu.add(GROUP_DOWNLOAD_AND_PLAY,
                                 trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
@@ -1980,7 +1978,7 @@ public class Podcast22034
 
                 boolean downloading = false;
                 if (cacheService != null) {
-                    final CacheItem.CacheState cacheState = cacheService.getState(audioItem.uri);
+                    final CacheItem.CacheState cacheState = cacheService.getStatus(audioItem.uri);
                     if (cacheState == CacheItem.CacheState.DOWNLOADING) {
                         downloading = true;
                     }
@@ -1992,7 +1990,7 @@ public class Podcast22034
 
                 boolean canStream = false;
                 if (cacheService != null) {
-                    final CacheItem.CacheState cacheState = cacheService.getState(audioItem.uri);
+                    final CacheItem.CacheState cacheState = cacheService.getStatus(audioItem.uri);
                     // Streaming is hidden while the track streams, downloads, is downloaded or
                     // plays. Other states, QUEUED included, allow it.
                     canStream = cacheState != CacheItem.CacheState.STREAMING &&
@@ -2006,10 +2004,10 @@ public class Podcast22034
                 }
 
                 itemIsPlayingThisPlaylist = audioService != null &&
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 isCurrent = itemIsPlayingThisPlaylist &&
-                    playlist.isCurrent(trackIndex);
+                    playlist.isCurrentIndex(trackIndex);
 
                 if (isCurrent && audioService.isPlaying()) {
                     menu.add(GROUP_PAUSE, trackIndex, Menu.NONE,
@@ -2018,12 +2016,12 @@ public class Podcast22034
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(GROUP_STOP, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(GROUP_REWIND, trackIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(GROUP_REWIND, trackIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
@@ -2053,7 +2051,7 @@ public class Podcast22034
         // The episode screen gets only the index, so this list is set as the manager's current one
         // first. The screen opens after the interstitial, through StartActivityRunnable.
         Podcast22034_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitial(this,
+        AdManager.runAfterInterstitial(this,
             new StartActivityRunnable(this, intent));
     }
 
@@ -2095,8 +2093,8 @@ public class Podcast22034
             bindService(cacheIntent, cacheConnection, 65);
         } else if (cacheBound) {
             if (cacheService != null) {
-                cacheService.loadCache(AUDIO_CACHE_FILENAME);
-                cacheService.loadCacheFor(Podcast22034.CACHE_FILENAME);
+                cacheService.loadAndMerge(AUDIO_CACHE_FILENAME);
+                cacheService.setCurrent(Podcast22034.CACHE_FILENAME);
             }
         }
 
@@ -2182,7 +2180,7 @@ public class Podcast22034
         if (adapter != null) {
             adapter.setCacheTracker((CacheSource) null);
         }
-        AudioCacheService.persist(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2237,7 +2235,7 @@ public class Podcast22034
         // EXPANDED expands again and SAVED reloads with a one-day max age; any other status leaves
         // the list as it is.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refreshOnRestart();
 
             final PlaylistStatus status =
                 Podcast22034_PlaylistManager.getStatus(this);
@@ -2342,7 +2340,7 @@ public class Podcast22034
                 // if it had no list or was playing this one.
                 boolean syncToAudio = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 final Playlist newPlaylist = Podcast22034_PlaylistManager.getCurrentPlaylist();
@@ -2369,7 +2367,7 @@ public class Podcast22034
             } else if ("com.mivorio.dev278432.app601131.Podcast22034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncToAudio = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 final Playlist newPlaylist = Podcast22034_PlaylistManager.getCurrentPlaylist();
@@ -2424,20 +2422,20 @@ public class Podcast22034
                     Playlist.prepare();
                     // playlist is the outer field here, which both callers have already set to
                     // listPlaylist.
-                    if (!audioPlaylist.isSameAs(playlist)) {
-                        if (!audioPlaylist.matches(listPlaylist)) {
+                    if (!audioPlaylist.matches(playlist)) {
+                        if (!audioPlaylist.isSamePlaylist(listPlaylist)) {
                             return;
                         }
-                        int audioIndex = audioPlaylist.currentIndex();
+                        int audioIndex = audioPlaylist.getCurrentIndex();
                         if (audioIndex == -1 ||
-                            !AudioItem.isSameTrack(audioPlaylist.itemAt(audioIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(audioPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                             // The service's current track isn't the one at its playlist position;
                             // look it up in the new playlist, first as an item, then by URI.
                             final AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 audioIndex = listPlaylist.indexOf(item);
                                 if (audioIndex == -1) {
-                                    audioIndex = listPlaylist.indexOf(item.uri);
+                                    audioIndex = listPlaylist.indexOfUri(item.uri);
                                 }
                             } else {
                                 audioIndex = -1;
@@ -2447,7 +2445,7 @@ public class Podcast22034
                             listPlaylist.setCurrentIndex(audioIndex);
                         }
                     }
-                    listPlaylist.playerState = audioService.getPlayerState();
+                    listPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(listPlaylist);
                 audioService.playerType = 2;
@@ -2483,19 +2481,19 @@ public class Podcast22034
             } else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DOWNLOADED".equals(action)) {
                 uri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 uri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DELETED".equals(action)) {
                 // A deletion is reported only for a URI in this list.
                 uri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     final int index = playlist != null
-                        ? playlist.indexOf(uri)
+                        ? playlist.indexOfUri(uri)
                         : -1;
                     if (index != -1) {
                         Toast.makeText(Podcast22034.this, R.string.downloaded_file_deleted,
@@ -2536,14 +2534,14 @@ public class Podcast22034
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekPosition = audioService.getPosition();
+                    final int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                         }
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -2587,7 +2585,7 @@ public class Podcast22034
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -2602,7 +2600,7 @@ public class Podcast22034
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             // A service with no list, or an empty one, is handed this list. A service that already
@@ -2613,11 +2611,11 @@ public class Podcast22034
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setForceReload(true);
-                } else if (playlist.matches(audioPlaylist)) {
+                    audioService.setAutoPlay(true);
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
-                    audioService.setForceReload(true);
+                    audioService.setAutoPlay(true);
 
                     final PlaylistAdapter adapter1 = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter1 != null) {
@@ -2655,14 +2653,14 @@ public class Podcast22034
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Both cache files this screen uses are loaded on every connect.
-            cacheService.loadCache(AUDIO_CACHE_FILENAME);
-            cacheService.loadCacheFor(Podcast22034.CACHE_FILENAME);
+            cacheService.loadAndMerge(AUDIO_CACHE_FILENAME);
+            cacheService.setCurrent(Podcast22034.CACHE_FILENAME);
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist())) {
-                audioService.setForceReload(true);
+                && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
@@ -2702,14 +2700,14 @@ public class Podcast22034
         protected Boolean doInBackground(Void... arg) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                final boolean loadCachedOnMetered = NetworkState.canUseCache();
+                final boolean loadCachedOnMetered = NetworkState.isStorageAvailable();
                 final boolean networkOkayToDownload = NetworkState.canDownload();
                 if (audioService != null) {
                     final boolean isPlayingThisPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentAudio = isPlayingThisPlaylist
                         ? audioService.getCurrentItem()
-                        : AudioItem.none();
+                        : AudioItem.empty();
                     final int trackCount = playlist.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
@@ -2717,21 +2715,21 @@ public class Podcast22034
                             break;
                         }
 
-                        final AudioItem item = playlist.itemAt(trackIndex);
+                        final AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             final String cacheUri = item.uri;
                             final boolean isPlaying = item.isSameTrack(currentAudio);
-                            if (cacheService.hasItem(cacheUri)) {
+                            if (cacheService.contains(cacheUri)) {
                                 final CacheItem cacheItem = cacheService.getItem(cacheUri);
                                 // A pinned item stays pinned only while the cache may be used and
                                 // its file exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Unpin items whose file can't be found
                                     boolean available = loadCachedOnMetered;
                                     if (available) {
                                         available = cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!available) {
                                         cacheService.setPinned(cacheUri, false);
@@ -2742,13 +2740,13 @@ public class Podcast22034
                                     boolean canPin = loadCachedOnMetered;
                                     if (canPin) {
                                         canPin = cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (canPin) {
                                         cacheService.setPinned(cacheUri, true);
                                     } else {
-                                        cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                     // Set when the state is reset as well as when an item is newly
                                     // pinned.
@@ -2759,15 +2757,15 @@ public class Podcast22034
                                 // Queued downloads resume only when the network allows downloading
                                 // and the track is downloadable and not live.
                                 if (networkOkayToDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() &&
-                                        !item.source.isLive()) {
+                                    if (item.isDownloadable() &&
+                                        !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                     cacheItemState == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingThisPlaylist || !isPlaying)) {
                                     // A playing/streaming state left over for a track that isn't current
-                                    cacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(cacheUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2777,13 +2775,13 @@ public class Podcast22034
                             if (isPlayingThisPlaylist && isPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(cacheUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(cacheUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(cacheUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(cacheUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(cacheUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2798,18 +2796,18 @@ public class Podcast22034
                             break;
                         }
 
-                        final AudioItem item = playlist.itemAt(trackIndex);
+                        final AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             final String cacheUri = item.uri;
-                            if (cacheService.hasItem(cacheUri)) {
+                            if (cacheService.contains(cacheUri)) {
                                 final CacheItem cacheItem = cacheService.getItem(cacheUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Unpin items whose file can't be found
                                     boolean available = loadCachedOnMetered;
                                     if (available) {
                                         available = cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!available) {
                                         cacheService.setPinned(cacheUri, false);
@@ -2820,13 +2818,13 @@ public class Podcast22034
                                     boolean canPin = loadCachedOnMetered;
                                     if (canPin) {
                                         canPin = cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (canPin) {
                                         cacheService.setPinned(cacheUri, true);
                                     } else {
-                                        cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

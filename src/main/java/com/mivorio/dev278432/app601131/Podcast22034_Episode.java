@@ -82,7 +82,7 @@ public class Podcast22034_Episode extends MivorioActivity {
    * fallback is always returned.
    */
   private CacheState resolveCacheState(String uri, CacheState fallback) {
-    CacheState cacheState = this.cacheService != null?this.cacheService.getState(uri):CacheState.NONE;
+    CacheState cacheState = this.cacheService != null?this.cacheService.getStatus(uri):CacheState.NONE;
     if(cacheState != CacheState.NONE) {
       return cacheState;
     } else {
@@ -96,9 +96,9 @@ public class Podcast22034_Episode extends MivorioActivity {
    */
   private void applyToolbarColor(int color) {
     if(color == -1) {
-      int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int attrId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
       if(attrId != 0) {
-        color = ThemeUtils.resolveColor(ThemeUtils.resolveTheme(this, attrId));
+        color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, attrId));
         this.tintColor = color;
       }
     } else {
@@ -231,13 +231,13 @@ public class Podcast22034_Episode extends MivorioActivity {
         // Player type 2 is the value the state receiver and the service connection test for. It
         // must be set before the service is activated.
         this.audioService.playerType = 2;
-        this.audioService.setActive(true);
+        this.audioService.setAutoPlay(true);
       }
 
       AudioItem item = this.playlist.getItem(this.trackIndex);
       if(item != null) {
-        if(!item.isLocal() && !item.isExternal()) {
-          if(!item.isBuffered() && item.isDownloadable()) {
+        if(!item.isLocalFile() && !item.isAsset()) {
+          if(!item.isLiveStream() && item.isDownloadable()) {
             Intent intent;
             int position;
             if(this.cacheService == null) {
@@ -250,7 +250,7 @@ public class Podcast22034_Episode extends MivorioActivity {
               intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
               position = this.getSeekPosition();
               intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", position);
-              this.cacheService.updatePosition(item.uri, position);
+              this.cacheService.setProgress(item.uri, position);
               this.setCacheStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()?CacheState.STREAMING:CacheState.PLAYING);
               this.startAudioService(intent);
             } else {
@@ -262,14 +262,14 @@ public class Podcast22034_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                 position = this.getSeekPosition();
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", position);
-                this.cacheService.updatePosition(item.uri, position);
-                this.setCacheStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocal()?CacheState.PLAYING:CacheState.STREAMING);
+                this.cacheService.setProgress(item.uri, position);
+                this.setCacheStatus(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCachedFile()?CacheState.PLAYING:CacheState.STREAMING);
                 this.startAudioService(intent);
               } else if(this.canDownload(item.uri)) {
                 String location = item.uri;
                 if(location != null && location.length() > 0) {
                   if(NetworkState.isStorageAvailable()) {
-                    this.cacheService.updatePosition(item.uri, this.getSeekPosition());
+                    this.cacheService.setProgress(item.uri, this.getSeekPosition());
                     // The true flag is passed through to the cache service unchanged. A false
                     // return means the download was not started, and the user sees a long toast.
                     if(!this.cacheService.download(location, true)) {
@@ -288,7 +288,7 @@ public class Podcast22034_Episode extends MivorioActivity {
           intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
           int position = this.getSeekPosition();
           intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", position);
-          this.cacheService.updatePosition(item.uri, position);
+          this.cacheService.setProgress(item.uri, position);
           this.setCacheStatus(CacheState.PLAYING);
           this.startAudioService(intent);
         }
@@ -337,7 +337,7 @@ public class Podcast22034_Episode extends MivorioActivity {
     if(this.cacheService == null) {
       return false;
     } else {
-      CacheState state = this.cacheService.getState(uri);
+      CacheState state = this.cacheService.getStatus(uri);
       return state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
     }
   }
@@ -436,20 +436,20 @@ public class Podcast22034_Episode extends MivorioActivity {
         // download progress bar stays only while this item is DOWNLOADING.
         this.refreshCacheStatus(item.uri);
         String uri = item.uri;
-        CacheState status = this.cacheService != null?this.cacheService.getState(uri):CacheState.NONE;
+        CacheState status = this.cacheService != null?this.cacheService.getStatus(uri):CacheState.NONE;
         if(status != CacheState.DOWNLOADING) {
           this.hideDownloadProgress();
         }
 
         this.restoreProgress(item.uri);
-        if(item.duration > 0) {
-          String formattedTime = TimeFormatter.formatDuration(item.duration);
+        if(item.durationSeconds > 0) {
+          String formattedTime = TimeFormatter.formatDuration(item.durationSeconds);
           this.setTotalTime(formattedTime);
           if(this.getSeekBar() != null) {
             // The item duration is multiplied by 1000 so the bar uses the same scale as the
             // positions shown and seeked elsewhere. For example, a duration of 1800 gives a
             // maximum of 1800000.
-            this.seekBar.setMax(item.duration * 1000);
+            this.seekBar.setMax(item.durationSeconds * 1000);
           }
         }
 
@@ -485,7 +485,7 @@ public class Podcast22034_Episode extends MivorioActivity {
         }
 
         this.getActivityTitleForAnalytics();
-        String activityType = "Podcast (" + AppUtils.getSectionName(this, this.sectionId) + ")";
+        String activityType = "Podcast (" + AppUtils.getActivityName(this, this.sectionId) + ")";
         Analytics.trackEventWithCategory(activityType, "Show Track", title);
       }
     }
@@ -503,7 +503,7 @@ public class Podcast22034_Episode extends MivorioActivity {
     if(this.cacheService == null) {
       return false;
     } else {
-      CacheState status = this.cacheService.getState(uri);
+      CacheState status = this.cacheService.getStatus(uri);
       return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
     }
   }
@@ -528,7 +528,7 @@ public class Podcast22034_Episode extends MivorioActivity {
   private void pausePlayback() {
     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
       if(this.cacheService != null) {
-        this.cacheService.setState(this.getCurrentUri(), CacheState.PAUSED);
+        this.cacheService.setStatus(this.getCurrentUri(), CacheState.PAUSED);
       }
 
       Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
@@ -554,7 +554,7 @@ public class Podcast22034_Episode extends MivorioActivity {
 
   private void refreshCacheStatus(String uri) {
     if(this.cacheService != null) {
-      CacheState state = this.cacheService.getState(uri);
+      CacheState state = this.cacheService.getStatus(uri);
       this.setCacheStatus(state);
     }
 
@@ -672,7 +672,7 @@ public class Podcast22034_Episode extends MivorioActivity {
         boolean wasVisible = this.cancelDownloadItem.isVisible();
         // Cancel is offered only while actively DOWNLOADING. A QUEUED item can still be cancelled
         // from the context menu.
-        visible = downloadable && this.cacheService != null && this.cacheService.getState(uri) == CacheState.DOWNLOADING;
+        visible = downloadable && this.cacheService != null && this.cacheService.getStatus(uri) == CacheState.DOWNLOADING;
         if(wasVisible != visible) {
           this.cancelDownloadItem.setVisible(visible);
           changed = true;
@@ -730,9 +730,9 @@ public class Podcast22034_Episode extends MivorioActivity {
       boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
       // Live values from the service are used only when it is ready and on this exact track.
       // Otherwise the bar shows the position the cache saved for this item, or 0 if none is saved.
-      if(this.audioService.isReady() && isCurrentTrack) {
+      if(this.audioService.hasTrack() && isCurrentTrack) {
         this.seekBar.setMax(this.audioService.getDuration());
-        int position = this.audioService.getPosition();
+        int position = this.audioService.getCurrentPosition();
         if(position > 0) {
           this.seekBar.setProgress(position);
           String s1 = TimeFormatter.formatPosition(position);
@@ -785,7 +785,7 @@ public class Podcast22034_Episode extends MivorioActivity {
             String currentTime = TimeFormatter.formatPosition(progress);
             Podcast22034_Episode.this.setCurrentTime(currentTime);
             if(Podcast22034_Episode.this.cacheService != null) {
-              Podcast22034_Episode.this.cacheService.updatePosition(Podcast22034_Episode.this.getCurrentUri(), progress);
+              Podcast22034_Episode.this.cacheService.setProgress(Podcast22034_Episode.this.getCurrentUri(), progress);
             }
           }
 
@@ -846,7 +846,7 @@ public class Podcast22034_Episode extends MivorioActivity {
   }
 
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   public void onBackPressed() {
@@ -864,7 +864,7 @@ public class Podcast22034_Episode extends MivorioActivity {
       if(this.playlist != null) {
         AudioItem currentItem = this.playlist.getItem(this.trackIndex);
         if(currentItem != null) {
-          int requestId = IdGenerator.nextId();
+          int requestId = RequestCodes.next();
           PendingIntent playIntent = Podcast22034.buildPlayIntent(this, this.playlist, this.trackIndex, currentItem.title, requestId);
           if(this.cacheService != null) {
             this.cacheService.download(this.getCurrentUri(), false, true, playIntent);
@@ -925,7 +925,7 @@ public class Podcast22034_Episode extends MivorioActivity {
         if(this.cacheService != null && this.playlist != null) {
           AudioItem currentItem = this.playlist.getCurrentItem();
           if(currentItem != null) {
-            this.cacheService.updatePosition(currentItem.uri, 0);
+            this.cacheService.setProgress(currentItem.uri, 0);
           }
         }
 
@@ -938,7 +938,7 @@ public class Podcast22034_Episode extends MivorioActivity {
       return true;
     case 19:
       if(this.cacheService != null) {
-        this.cacheService.deleteFile(this.getCurrentUri());
+        this.cacheService.deleteCache(this.getCurrentUri());
       } else {
         intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
         intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", this.getCurrentUri());
@@ -1004,7 +1004,7 @@ public class Podcast22034_Episode extends MivorioActivity {
 
     // The section id is looked up only while it still has its -1 default.
     if(this.sectionId == -1) {
-      this.sectionId = AppUtils.getSectionId(this, "com.mivorio.dev278432.app601131.Podcast22034");
+      this.sectionId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast22034");
     }
 
     // The track index saved in onSaveInstanceState under "Track" is restored here.
@@ -1024,7 +1024,7 @@ public class Podcast22034_Episode extends MivorioActivity {
       }
     }
 
-    AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
     this.setVolumeControlStream(3);
     // -1 makes applyToolbarColor take the colour from the toolbar theme attribute.
@@ -1057,7 +1057,7 @@ public class Podcast22034_Episode extends MivorioActivity {
 
           boolean canStream = false;
           if(this.cacheService != null) {
-            cacheState = this.cacheService.getState(this.getCurrentUri());
+            cacheState = this.cacheService.getStatus(this.getCurrentUri());
             // Streaming is offered only when the cache is not already streaming, downloading,
             // downloaded, playing or paused for this uri.
             canStream = cacheState != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING && cacheState != CacheState.PAUSED;
@@ -1130,7 +1130,7 @@ public class Podcast22034_Episode extends MivorioActivity {
 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   protected void onDestroy() {
@@ -1172,7 +1172,7 @@ public class Podcast22034_Episode extends MivorioActivity {
       return true;
     case R.id.delete:
       if(this.cacheService != null) {
-        this.cacheService.deleteFile(this.getCurrentUri());
+        this.cacheService.deleteCache(this.getCurrentUri());
       } else {
         intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
         intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", this.getCurrentUri());
@@ -1213,7 +1213,7 @@ public class Podcast22034_Episode extends MivorioActivity {
         if(this.cacheService != null && this.playlist != null) {
           AudioItem currentItem = this.playlist.getCurrentItem();
           if(currentItem != null) {
-            this.cacheService.updatePosition(currentItem.uri, 0);
+            this.cacheService.setProgress(currentItem.uri, 0);
           }
         }
 
@@ -1364,8 +1364,8 @@ public class Podcast22034_Episode extends MivorioActivity {
       this.startService(serviceIntent);
       this.bindService(serviceIntent, this.cacheConnection, 65);
     } else if(this.cacheBound && this.cacheService != null) {
-      this.cacheService.loadCacheFile("audio_cache.dat");
-      this.cacheService.loadPlaylistCacheFile("Podcast22034_cache.dat");
+      this.cacheService.loadAndMerge("audio_cache.dat");
+      this.cacheService.setCurrent("Podcast22034_cache.dat");
     }
 
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
@@ -1419,7 +1419,7 @@ public class Podcast22034_Episode extends MivorioActivity {
     // Teardown mirrors onStart. Unbinding and clearing the request flags lets the next onStart
     // bind again, and the null service fields make every handler take its "no service" branch in
     // between.
-    AudioCacheService.release(this, this.cacheService);
+    AudioCacheService.requestSave(this, this.cacheService);
     if(this.audioBound) {
       this.unbindService(this.audioConnection);
       this.audioBound = false;
@@ -1519,10 +1519,10 @@ public class Podcast22034_Episode extends MivorioActivity {
                         } else if(Podcast22034_Episode.this.audioService.isPaused()) {
                           Podcast22034_Episode.this.setCacheStatus(CacheState.PAUSED);
                         } else if(Podcast22034_Episode.this.cacheService != null) {
-                          Podcast22034_Episode.this.setCacheStatus(Podcast22034_Episode.this.cacheService.getState(Podcast22034_Episode.this.getCurrentUri()));
+                          Podcast22034_Episode.this.setCacheStatus(Podcast22034_Episode.this.cacheService.getStatus(Podcast22034_Episode.this.getCurrentUri()));
                         }
                       } else if(Podcast22034_Episode.this.cacheService != null) {
-                        Podcast22034_Episode.this.setCacheStatus(Podcast22034_Episode.this.cacheService.getState(Podcast22034_Episode.this.getCurrentUri()));
+                        Podcast22034_Episode.this.setCacheStatus(Podcast22034_Episode.this.cacheService.getStatus(Podcast22034_Episode.this.getCurrentUri()));
                       }
 
                       Podcast22034_Episode.this.updateDownloadMenu();
@@ -1587,13 +1587,13 @@ public class Podcast22034_Episode extends MivorioActivity {
                 // can resume from the cached file at the same point.
                 int position = -1;
                 if(Podcast22034_Episode.this.audioService != null) {
-                  position = Podcast22034_Episode.this.audioService.getPosition();
+                  position = Podcast22034_Episode.this.audioService.getCurrentPosition();
                 }
 
                 if(position != -1) {
-                  Podcast22034_Episode.this.cacheService.setState(uri, position, CacheState.DOWNLOADED);
+                  Podcast22034_Episode.this.cacheService.setProgress(uri, position, CacheState.DOWNLOADED);
                 } else {
-                  Podcast22034_Episode.this.cacheService.setState(uri, CacheState.DOWNLOADED);
+                  Podcast22034_Episode.this.cacheService.setStatus(uri, CacheState.DOWNLOADED);
                 }
               }
 
@@ -1618,12 +1618,12 @@ public class Podcast22034_Episode extends MivorioActivity {
             // reported and the progress bar is left untouched.
             if(totalBytes > 0L) {
               String str = context.getString(R.string.downloading_x_of_y_bytesize);
-              String statusMessage = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, str);
+              String statusMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, str);
               Podcast22034_Episode.this.setStatusMessage(statusMessage);
               // Both values are converted to kilobytes before they reach the ProgressBar, so max
               // and progress use the same unit.
-              int progressKb = TimeFormatter.toKilobytes(progressBytes);
-              int totalKb = TimeFormatter.toKilobytes(totalBytes);
+              int progressKb = TimeFormatter.toProgressValue(progressBytes);
+              int totalKb = TimeFormatter.toProgressValue(totalBytes);
               if(Podcast22034_Episode.this.downloadProgress == null) {
                 Podcast22034_Episode.this.downloadProgress = (ProgressBar)Podcast22034_Episode.this.findViewById(R.id.download_progress);
               }
@@ -1638,7 +1638,7 @@ public class Podcast22034_Episode extends MivorioActivity {
               }
             } else {
               String format = context.getString(R.string.downloading_x_bytesize);
-              String sizeMessage = TimeFormatter.formatDownloadSize(context, progressBytes, format);
+              String sizeMessage = TimeFormatter.formatSize(context, progressBytes, format);
               Podcast22034_Episode.this.setStatusMessage(sizeMessage);
             }
 
@@ -1687,7 +1687,7 @@ public class Podcast22034_Episode extends MivorioActivity {
         // current index equals the track shown here, and the broadcast item is the playlist's
         // current item. Any other broadcast means another track or player owns playback, so the
         // screen falls back to its not-playing look.
-        if(playerType == 2 && Podcast22034_Episode.this.playlist != null && item != null && Podcast22034_Episode.this.playlist.getCurrentIndex() == Podcast22034_Episode.this.trackIndex && item.isSameItem(Podcast22034_Episode.this.playlist.getCurrentItem())) {
+        if(playerType == 2 && Podcast22034_Episode.this.playlist != null && item != null && Podcast22034_Episode.this.playlist.getCurrentIndex() == Podcast22034_Episode.this.trackIndex && item.isSameTrack(Podcast22034_Episode.this.playlist.getCurrentItem())) {
           // The STATE extra must be the exact name of a PlayerState constant, because valueOf
           // throws on an unknown name and on null.
           Podcast22034_Episode.this.applyPlayerState(PlayerState.valueOf(state));
@@ -1713,7 +1713,7 @@ public class Podcast22034_Episode extends MivorioActivity {
           }
 
           if(Podcast22034_Episode.this.cacheService != null) {
-            Podcast22034_Episode.this.cacheService.updatePosition(file, pos);
+            Podcast22034_Episode.this.cacheService.setProgress(file, pos);
           }
         }
 
@@ -1764,7 +1764,7 @@ public class Podcast22034_Episode extends MivorioActivity {
   private ServiceConnection audioConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      Podcast22034_Episode.this.audioService = (AudioService)binder.service.get();
+      Podcast22034_Episode.this.audioService = (AudioService)binder.serviceReference.get();
       if(Podcast22034_Episode.this.audioService != null) {
         Podcast22034_Episode.this.audioBound = true;
         Podcast22034_Episode.this.syncPlaybackUi();
@@ -1773,7 +1773,7 @@ public class Podcast22034_Episode extends MivorioActivity {
           if(servicePlaylist != null && servicePlaylist.size() != 0) {
             if(Podcast22034_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
               Podcast22034_Episode.this.playlist = servicePlaylist;
-            } else if(servicePlaylist.state != PlayerState.Preparing && servicePlaylist.state != PlayerState.Playing && servicePlaylist.state != PlayerState.Paused) {
+            } else if(servicePlaylist.playerState != PlayerState.Preparing && servicePlaylist.playerState != PlayerState.Playing && servicePlaylist.playerState != PlayerState.Paused) {
               Podcast22034_Episode.this.audioService.setPlaylist(Podcast22034_Episode.this.playlist);
               Podcast22034_Episode.this.audioService.playerType = 2;
             }
@@ -1785,9 +1785,9 @@ public class Podcast22034_Episode extends MivorioActivity {
           Podcast22034_Episode.this.supportInvalidateOptionsMenu();
           // If the service is paused on the very item shown, the blinker is stopped so the current
           // time stays steady.
-          if(Podcast22034_Episode.this.audioService != null && Podcast22034_Episode.this.playlist.getCurrentIndex() == Podcast22034_Episode.this.trackIndex && Podcast22034_Episode.this.audioService.state == PlayerState.Paused) {
+          if(Podcast22034_Episode.this.audioService != null && Podcast22034_Episode.this.playlist.getCurrentIndex() == Podcast22034_Episode.this.trackIndex && Podcast22034_Episode.this.audioService.getState() == PlayerState.Paused) {
             AudioItem item = Podcast22034_Episode.this.playlist.getCurrentItem();
-            if(item != null && item.isSameItem(Podcast22034_Episode.this.audioService.getCurrentItem())) {
+            if(item != null && item.isSameTrack(Podcast22034_Episode.this.audioService.getCurrentItem())) {
               Podcast22034_Episode.this.stopBlinker();
             }
           }
@@ -1798,7 +1798,7 @@ public class Podcast22034_Episode extends MivorioActivity {
           Playlist servicePlaylist = Podcast22034_Episode.this.audioService.getPlaylist();
           if(servicePlaylist != null && servicePlaylist.size() > 0 && Podcast22034_Episode.this.audioService.getPlayerType() == 2) {
             String className = Podcast22034_Episode.this.getClass().getName();
-            if(className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+            if((servicePlaylist.id != null && servicePlaylist.id.startsWith(className + "/")) || className.contains(servicePlaylist.name)) {
               Podcast22034_Episode.this.playlist = servicePlaylist;
               Podcast22034_Episode.this.loadTrack(Podcast22034_Episode.this.playlist.getCurrentIndex());
             }
@@ -1816,13 +1816,13 @@ public class Podcast22034_Episode extends MivorioActivity {
   private ServiceConnection cacheConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      Podcast22034_Episode.this.cacheService = (AudioCacheService)binder.service.get();
+      Podcast22034_Episode.this.cacheService = (AudioCacheService)binder.serviceReference.get();
       Podcast22034_Episode.this.cacheBound = true;
       if(Podcast22034_Episode.this.cacheService != null) {
         // Both cache index files are loaded before any state is read, so getState and isCached
         // answer from current data.
-        Podcast22034_Episode.this.cacheService.loadCacheFile("audio_cache.dat");
-        Podcast22034_Episode.this.cacheService.loadPlaylistCacheFile("Podcast22034_cache.dat");
+        Podcast22034_Episode.this.cacheService.loadAndMerge("audio_cache.dat");
+        Podcast22034_Episode.this.cacheService.setCurrent("Podcast22034_cache.dat");
         if(Podcast22034_Episode.this.playlist != null) {
           AudioItem item = Podcast22034_Episode.this.playlist.getItem(Podcast22034_Episode.this.trackIndex);
           if(item != null) {
@@ -1866,7 +1866,7 @@ public class Podcast22034_Episode extends MivorioActivity {
       if(Podcast22034_Episode.this.seekBar != null && Podcast22034_Episode.this.audioService != null && (Podcast22034_Episode.this.audioService.isPlaying() || Podcast22034_Episode.this.audioService.isPaused())) {
         boolean properTrack = Podcast22034_Episode.this.playlist != null && Podcast22034_Episode.this.playlist.isSamePlaylist(Podcast22034_Episode.this.audioService.getPlaylist()) && Podcast22034_Episode.this.audioService.currentTrackIndex == Podcast22034_Episode.this.trackIndex;
         if(properTrack) {
-          int position = Podcast22034_Episode.this.audioService.getPosition();
+          int position = Podcast22034_Episode.this.audioService.getCurrentPosition();
           // A zero or negative position is shown as 0:00 rather than being formatted.
           if(position > 0) {
             Podcast22034_Episode.this.seekBar.setProgress(position);

@@ -51,10 +51,8 @@ import java.util.Date;
 
 public class Podcast22035 extends MivorioActivity implements
         View.OnClickListener,
-        TrackListAdapter.OnEpisodeClickListener,
-        TrackListAdapter.ContextMenuCreator,
-        ActionHost.ItemActionListener,
-        ActionHost.MenuActionListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     // Class:  CacheSyncTask
     //
     // Monitors the cache state and keeps the UI synchronized with the cache.
@@ -72,13 +70,13 @@ public class Podcast22035 extends MivorioActivity implements
                 return Boolean.valueOf(false);
             }
 
-            boolean allowMobile = NetworkState.canUseStorage();
+            boolean allowMobile = NetworkState.isStorageAvailable();
             boolean allowCache = NetworkState.canDownload();
 
             boolean changed = false;
             if (Podcast22035.this.audioService != null) {
                 // Get info about what is playing
-                boolean isCurrentPlaylist = Podcast22035.this.playlist.matches(Podcast22035.this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = Podcast22035.this.playlist.isSamePlaylist(Podcast22035.this.audioService.getPlaylist());
                 AudioItem lastPlayed = isCurrentPlaylist ?
                         Podcast22035.this.audioService.getCurrentItem() :
                         AudioItem.empty();
@@ -88,41 +86,41 @@ public class Podcast22035 extends MivorioActivity implements
                     AudioItem item = Podcast22035.this.playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
-                        boolean isCurrentItem = item.matches(lastPlayed);
+                        boolean isCurrentItem = item.isSameTrack(lastPlayed);
 
                         if (Podcast22035.this.audioCache.contains(key)) {
                             CacheItem cacheItem = Podcast22035.this.audioCache.getItem(key);
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.downloaded) {
                                 // Is the cached file still there?
                                 if (!(allowMobile && isCachedFileAvailable(cacheItem.fileName))) {
-                                    Podcast22035.this.audioCache.setFileAvailable(key, false);
+                                    Podcast22035.this.audioCache.setPinned(key, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // This item is marked as downloaded. Do we have
                                 // a file for it, or has it been deleted?
                                 if (allowMobile && isCachedFileAvailable(cacheItem.fileName)) {
-                                    Podcast22035.this.audioCache.setFileAvailable(key, true);
+                                    Podcast22035.this.audioCache.setPinned(key, true);
                                 } else {
-                                    Podcast22035.this.audioCache.setStatus(key, CacheItem.CacheStatus.NONE);
+                                    Podcast22035.this.audioCache.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                            CacheItem.CacheState cacheStatus = cacheItem.state;
                             // Queued items are handed back to the cache for download only when
                             // canDownload allows it. Live streams and non-remote items are never
                             // downloaded.
-                            if (allowCache && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                            if (allowCache && (cacheStatus == CacheItem.CacheState.QUEUED)) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     Podcast22035.this.audioCache.download(item.uri, false);
                                 }
                             }
-                            else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
+                            else if ((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING)) {
                                 if (!isCurrentPlaylist || !isCurrentItem) {
                                     // This was marked as playing but we are not playing it.
-                                    Podcast22035.this.audioCache.setStatus(key, CacheItem.CacheStatus.STOPPED);
+                                    Podcast22035.this.audioCache.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -130,13 +128,13 @@ public class Podcast22035 extends MivorioActivity implements
                         // The current item's status is rewritten on every pass, so changed is
                         // always true for it while the service is playing or paused.
                         if (isCurrentPlaylist && isCurrentItem) {
-                            CacheItem.CacheStatus playStatus;
+                            CacheItem.CacheState playStatus;
                             if (Podcast22035.this.audioService.isPlaying()) {
                                 if (Podcast22035.this.audioService.isStreaming()) {
-                                    playStatus = CacheItem.CacheStatus.STREAMING;
+                                    playStatus = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
-                                    playStatus = CacheItem.CacheStatus.PLAYING;
+                                    playStatus = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else {
@@ -146,7 +144,7 @@ public class Podcast22035 extends MivorioActivity implements
                                 if (!Podcast22035.this.audioService.isPaused()) {
                                     continue;
                                 }
-                                playStatus = CacheItem.CacheStatus.PAUSED;
+                                playStatus = CacheItem.CacheState.PAUSED;
                             }
                             Podcast22035.this.audioCache.setStatus(key, playStatus);
                             changed = true;
@@ -169,20 +167,20 @@ public class Podcast22035 extends MivorioActivity implements
                             CacheItem cacheItem = Podcast22035.this.audioCache.getItem(key);
                             // The continue statements skip the changed flag for items whose record
                             // already agrees with the disk.
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.downloaded) {
                                 if (allowMobile && isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                Podcast22035.this.audioCache.setFileAvailable(key, false);
+                                Podcast22035.this.audioCache.setPinned(key, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (allowMobile && isCachedFileAvailable(cacheItem.fileName)) {
-                                    Podcast22035.this.audioCache.setFileAvailable(key, true);
+                                    Podcast22035.this.audioCache.setPinned(key, true);
                                 } else {
-                                    Podcast22035.this.audioCache.setStatus(key, CacheItem.CacheStatus.NONE);
+                                    Podcast22035.this.audioCache.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -227,12 +225,12 @@ public class Podcast22035 extends MivorioActivity implements
                 // list only if it holds no playlist or already plays the one being replaced.
                 boolean autoAttachPlaylist = (Podcast22035.this.audioService != null) &&
                         ((Podcast22035.this.audioService.getPlaylist() == null) ||
-                                (Podcast22035.this.audioService.getPlaylist().matches(Podcast22035.this.playlist)));
+                                (Podcast22035.this.audioService.getPlaylist().isSamePlaylist(Podcast22035.this.playlist)));
 
                 // Repeat is always reset to OFF on a fresh playlist. Shuffle comes from
                 // getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = Podcast22035.this.getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = Podcast22035.this.getShuffleMode();
 
                 Playlist playlist = Podcast22035_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -259,10 +257,10 @@ public class Podcast22035 extends MivorioActivity implements
             else if ("com.mivorio.dev278432.app601131.Podcast22035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoAttachPlaylist = (Podcast22035.this.audioService != null) &&
                         ((Podcast22035.this.audioService.getPlaylist() == null) ||
-                                (Podcast22035.this.audioService.getPlaylist().matches(Podcast22035.this.playlist)));
+                                (Podcast22035.this.audioService.getPlaylist().isSamePlaylist(Podcast22035.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = Podcast22035.this.getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = Podcast22035.this.getShuffleMode();
 
                 Playlist playlist = Podcast22035_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -432,7 +430,7 @@ public class Podcast22035 extends MivorioActivity implements
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlaybackMode playbackSource = PlaybackMode.STREAM;
 
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
@@ -489,18 +487,18 @@ public class Podcast22035 extends MivorioActivity implements
             // replaces ours, and the adapter switches to it, so the screen and the service share
             // one current index and state. An empty or missing service playlist is replaced with
             // ours. A service busy with another playlist keeps it.
-            Podcast22035.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Podcast22035.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast22035.this.serviceBound = true;
 
             if ((Podcast22035.this.playlist != null) && (Podcast22035.this.audioService != null)) {
                 Playlist serviceList = Podcast22035.this.audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Podcast22035.this.playlist.matches(serviceList)) {
+                    if (Podcast22035.this.playlist.isSamePlaylist(serviceList)) {
                         Podcast22035.this.playlist = serviceList;
                         Podcast22035.this.audioService.playerType = 2;
-                        Podcast22035.this.audioService.setUseCache(true);
+                        Podcast22035.this.audioService.setAutoPlay(true);
 
-                        ActionHost adapter = (ActionHost) trackList.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -509,7 +507,7 @@ public class Podcast22035 extends MivorioActivity implements
                 else {
                     Podcast22035.this.audioService.setPlaylist(Podcast22035.this.playlist);
                     Podcast22035.this.audioService.playerType = 2;
-                    Podcast22035.this.audioService.setUseCache(true);
+                    Podcast22035.this.audioService.setAutoPlay(true);
                 }
 
                 // The sync needs the service to mark the playing or streaming item correctly, so
@@ -552,24 +550,24 @@ public class Podcast22035 extends MivorioActivity implements
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName name, IBinder service) {
-                    Podcast22035.this.audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    Podcast22035.this.audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                     Podcast22035.this.audioCacheBound = true;
 
                     // Pass the names of the files to load and save to.
-                    Podcast22035.this.audioCache.setCacheFile("audio_cache.dat");
+                    Podcast22035.this.audioCache.loadAndMerge("audio_cache.dat");
                     // Set on every bind, and again in onStart when already bound. The cache
                     // service may be shared, and the LOADED handler checks for these exact names.
-                    Podcast22035.this.audioCache.setPlaylistCacheFile("Podcast22035_cache.dat");
+                    Podcast22035.this.audioCache.setCurrent("Podcast22035_cache.dat");
 
                     if ((Podcast22035.this.audioService != null) &&
                             (Podcast22035.this.playlist != null) &&
-                            Podcast22035.this.playlist.matches(Podcast22035.this.audioService.getPlaylist())) {
-                        Podcast22035.this.audioService.setUseCache(true);
+                            Podcast22035.this.playlist.isSamePlaylist(Podcast22035.this.audioService.getPlaylist())) {
+                        Podcast22035.this.audioService.setAutoPlay(true);
                     }
 
-                    ActionHost adapter = (ActionHost) trackList.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
-                        adapter.setCache(Podcast22035.this.audioCache);
+                        adapter.setCacheTracker(Podcast22035.this.audioCache);
                     }
 
                     // Sync UI with cache
@@ -581,9 +579,9 @@ public class Podcast22035 extends MivorioActivity implements
                     Podcast22035.this.audioCacheBound = false;
                     Podcast22035.this.cacheList = null;
 
-                    ActionHost adapter = (ActionHost) trackList.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
-                        adapter.setCache((TrackInfoTask) null);
+                        adapter.setCacheTracker((CacheSource) null);
                     }
                 }
             };
@@ -650,7 +648,7 @@ public class Podcast22035 extends MivorioActivity implements
      */
     volatile String lastBadHtml;
 
-    ArtTask infoTask;
+    TrackInfoTask infoTask;
 
     private View trackInfoView;
 
@@ -666,7 +664,7 @@ public class Podcast22035 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Returns human readable string describing a track.
@@ -682,7 +680,7 @@ public class Podcast22035 extends MivorioActivity implements
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 String artistName = item.artist;
                 String trackAlbum = item.album;
-                String trackDate = item.date;
+                String trackDate = item.pubDate;
 
                 boolean validArtist = (artistName != null) && (artistName.length() > 0);
                 boolean validAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
@@ -776,7 +774,7 @@ public class Podcast22035 extends MivorioActivity implements
         trackList.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameId(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -840,8 +838,8 @@ public class Podcast22035 extends MivorioActivity implements
                 // A playlist with nothing to expand is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast22035/podcast_playlist_601131_278432_22035";
-                expander = expander.fromResources(this,
+                expander.cacheKey = "Podcast22035/podcast_playlist_601131_278432_22035";
+                expander = expander.addTracks(this,
                         R.array.Podcast22035_track_files,
                         R.array.Podcast22035_track_titles,
                         R.array.Podcast22035_track_descriptions,
@@ -849,7 +847,7 @@ public class Podcast22035 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivity = "com.mivorio.dev278432.app601131.Podcast22035_Episode";
+                expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22035_Episode";
                 Playlist expandedPlaylist = expander.build();
                 playlist = expandedPlaylist;
 
@@ -905,7 +903,7 @@ public class Podcast22035 extends MivorioActivity implements
         // PendingIntent. The service can fire it to reload the saved playlist file before playing.
         PendingIntent loadPendingIntent = PendingIntent.getService(
                 context,
-                IdGenerator.nextId(),
+                RequestCodes.next(),
                 loadIntent,
                 0);
 
@@ -925,7 +923,7 @@ public class Podcast22035 extends MivorioActivity implements
         }
 
         AudioItem item = null;
-        ActionHost adapter = (ActionHost) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -933,7 +931,7 @@ public class Podcast22035 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setAutoPlay(true);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -943,7 +941,7 @@ public class Podcast22035 extends MivorioActivity implements
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
 
                 if (audioCache != null) {
-                    int playbackPos = audioCache.getPlaybackPosition(item.uri);
+                    int playbackPos = audioCache.getProgress(item.uri);
                     if (playbackPos >= 0) {
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", playbackPos);
                     }
@@ -1003,7 +1001,7 @@ public class Podcast22035 extends MivorioActivity implements
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1025,7 +1023,7 @@ public class Podcast22035 extends MivorioActivity implements
                 if (!isWiFiOnly || (type != RingtoneManager.TYPE_RINGTONE)) {
                     Intent rs = new Intent(this, SetRingtoneService.class);
                     rs.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-                    rs.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    rs.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     rs.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(rs);
                 }
@@ -1074,7 +1072,7 @@ public class Podcast22035 extends MivorioActivity implements
                     // Track interesting metrics
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast22035");
+                    Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22035");
                 }
             }
             else if (actionId == R.id.pause) {
@@ -1109,7 +1107,7 @@ public class Podcast22035 extends MivorioActivity implements
                 else if (playlist != null) {
                     // When the service plays another playlist or none, prev and next move only
                     // this list's cursor and redraw it. The service is not told.
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1129,7 +1127,7 @@ public class Podcast22035 extends MivorioActivity implements
                                     audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1140,13 +1138,13 @@ public class Podcast22035 extends MivorioActivity implements
                 }
             }
             else if (actionId == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    playlistMode = Playlist.PlaylistMode.SHUFFLE;
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    playlistMode = Playlist.ShuffleMode.SHUFFLE;
                     String shuffleStr = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String sequentialStr = getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -1288,8 +1286,8 @@ public class Podcast22035 extends MivorioActivity implements
         else if (audioCacheBound) {
             if (audioCache != null) {
                 // Pass the names of the files to load and save to.
-                audioCache.setCacheFile("audio_cache.dat");
-                audioCache.setPlaylistCacheFile("Podcast22035_cache.dat");
+                audioCache.loadAndMerge("audio_cache.dat");
+                audioCache.setCurrent("Podcast22035_cache.dat");
             }
         }
 
@@ -1357,7 +1355,7 @@ public class Podcast22035 extends MivorioActivity implements
         // If this is a remote playlist (one that can be refreshed) then if
         // it has gone stale, reload it.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refreshOnRestart();
 
             PlaylistStatus playlistStatus = Podcast22035_PlaylistManager.readStatus(this);
             // After returning to the screen, an expanded but unsaved playlist is expanded again. A
@@ -1383,11 +1381,11 @@ public class Podcast22035 extends MivorioActivity implements
         // A placeholder playlist with this screen's path and modes is registered as current before
         // expansion starts. The manager works from it and fills it from the resource ids below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast22035/podcast_playlist_601131_278432_22035";
+        expander.cacheKey = "Podcast22035/podcast_playlist_601131_278432_22035";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "com.mivorio.dev278432.app601131.Podcast22035_Episode";
+        expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22035_Episode";
         Playlist expandedPlaylist = expander.build();
         Podcast22035_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
@@ -1436,7 +1434,7 @@ public class Podcast22035 extends MivorioActivity implements
             if (currentTrackAvailable) {
                 // Visible only when the service plays this playlist and it has a current index (-1
                 // means none).
-                boolean trackNumberAvailable = playlist.matches(audioService.getPlaylist());
+                boolean trackNumberAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 currentTrackAvailable = trackNumberAvailable && (index != -1);
             }
@@ -1468,7 +1466,7 @@ public class Podcast22035 extends MivorioActivity implements
                     if (playlist != null) {
                         // Stored by enum name, so renaming a PlaybackState constant breaks reading
                         // older values.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1509,7 +1507,7 @@ public class Podcast22035 extends MivorioActivity implements
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCache != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCache.getFilePath(fileName)).exists();
+                new File(audioCache.getCachedFilePath(fileName)).exists();
     }
 
     @Override
@@ -1555,12 +1553,12 @@ public class Podcast22035 extends MivorioActivity implements
 
         // The adapter drops the cache before the client is released and unbound, so no row binding
         // uses a service this screen no longer holds.
-        ActionHost adapter = (ActionHost) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCache((TrackInfoTask) null);
+            adapter.setCacheTracker((CacheSource) null);
         }
 
-        AudioCacheService.releaseClient(this, audioCache);
+        AudioCacheService.requestSave(this, audioCache);
 
         // The cache client is released and unbound together. Both started flags are reset so the
         // next onStart starts and binds again.
@@ -1756,12 +1754,12 @@ public class Podcast22035 extends MivorioActivity implements
     }
 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1877,14 +1875,14 @@ public class Podcast22035 extends MivorioActivity implements
         if ((audioService != null) && (playlist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Callers set the field to the argument just before calling, so this detects the
                 // service already holding this exact instance. In that case only the playback
                 // state is copied below.
-                if (!serviceList.isSameAs((Object) this.playlist)) {
+                if (!serviceList.matches((Object) this.playlist)) {
                     // The service holds a different instance of an unrelated playlist, so leave it
                     // alone. Returning here also skips the setPlaylist call at the end.
-                    if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Carry the service's current track over to the new instance. Trust the
@@ -1893,7 +1891,7 @@ public class Podcast22035 extends MivorioActivity implements
                     // uri.
                     int serviceIndex = serviceList.getCurrentIndex();
                     if ((serviceIndex == -1) ||
-                            !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem requestedItem = audioService.getCurrentItem();
                         if (requestedItem != null) {
                             serviceIndex = playlist.indexOf(requestedItem);
@@ -1911,7 +1909,7 @@ public class Podcast22035 extends MivorioActivity implements
                         playlist.setCurrentIndex(serviceIndex);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -1937,27 +1935,27 @@ public class Podcast22035 extends MivorioActivity implements
             // and delete.
             if (audioCache != null) {
                 if ((item != null) &&
-                        item.isRemote() &&
-                        !item.isLocal() &&
+                        item.isDownloadable() &&
+                        !item.isLocalFile() &&
                         !audioCache.isCached(item.uri)) {
                     if (downloadOptionsEnabled) {
                         url = item.uri;
 
                         boolean canDownload = false;
                         if (audioCache != null) {
-                            CacheItem.CacheStatus status = audioCache.getStatus(url);
+                            CacheItem.CacheState status = audioCache.getStatus(url);
                             // Download is offered unless the item is queued, downloading,
                             // downloaded or playing.
-                            canDownload = status != CacheItem.CacheStatus.QUEUED &&
-                                    status != CacheItem.CacheStatus.DOWNLOADING &&
-                                    status != CacheItem.CacheStatus.DOWNLOADED &&
-                                    status != CacheItem.CacheStatus.PLAYING;
+                            canDownload = status != CacheItem.CacheState.QUEUED &&
+                                    status != CacheItem.CacheState.DOWNLOADING &&
+                                    status != CacheItem.CacheState.DOWNLOADED &&
+                                    status != CacheItem.CacheState.PLAYING;
                         }
 
                         if (canDownload) {
                             // Download-and-play is hidden while the item streams. Plain download
                             // stays available.
-                            if (audioCache.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCache.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_MENU_GROUP_PLAY_AND_DOWNLOAD,
                                         index,
                                         0,
@@ -1973,7 +1971,7 @@ public class Podcast22035 extends MivorioActivity implements
 
                     url = item.uri;
                     boolean canCancelDownload = (audioCache != null) &&
-                            (audioCache.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING);
+                            (audioCache.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
 
                     if (canCancelDownload) {
                         menu.add(
@@ -1986,13 +1984,13 @@ public class Podcast22035 extends MivorioActivity implements
                     boolean canStream = false;
                     url = item.uri;
                     if (audioCache != null) {
-                        CacheItem.CacheStatus status = audioCache.getStatus(url);
+                        CacheItem.CacheState status = audioCache.getStatus(url);
                         // Streaming is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
-                        canStream = status != CacheItem.CacheStatus.STREAMING &&
-                                status != CacheItem.CacheStatus.DOWNLOADING &&
-                                status != CacheItem.CacheStatus.DOWNLOADED &&
-                                status != CacheItem.CacheStatus.PLAYING;
+                        canStream = status != CacheItem.CacheState.STREAMING &&
+                                status != CacheItem.CacheState.DOWNLOADING &&
+                                status != CacheItem.CacheState.DOWNLOADED &&
+                                status != CacheItem.CacheState.PLAYING;
                     }
 
                     if (canStream) {
@@ -2004,7 +2002,7 @@ public class Podcast22035 extends MivorioActivity implements
                     }
 
                     boolean isMyTrack = (audioService != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (isMyTrack && audioService.isPlaying()) {
                         menu.add(
@@ -2029,7 +2027,7 @@ public class Podcast22035 extends MivorioActivity implements
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCache.getPlaybackPosition(item.uri) > 0) {
+                    else if (audioCache.getProgress(item.uri) > 0) {
                         menu.add(
                                 CONTEXT_MENU_GROUP_REWIND,
                                 index,
@@ -2039,12 +2037,12 @@ public class Podcast22035 extends MivorioActivity implements
                 }
                 else {
                     boolean playing = (audioService != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlayerState playbackState = playlist.playerState;
                     // Play is hidden only when this is the service's current track and it is
                     // actually playing.
-                    if (!playing || playbackState != AudioService.PlaybackState.Playing) {
+                    if (!playing || playbackState != AudioService.PlayerState.Playing) {
                         menu.add(
                                 CONTEXT_MENU_GROUP_PLAY,
                                 index,
@@ -2052,15 +2050,15 @@ public class Podcast22035 extends MivorioActivity implements
                                 R.string.audio_context_menu_play);
                     }
                     if (playing) {
-                        if (playbackState == AudioService.PlaybackState.Playing ||
-                                playbackState == AudioService.PlaybackState.Preparing) {
+                        if (playbackState == AudioService.PlayerState.Playing ||
+                                playbackState == AudioService.PlayerState.Preparing) {
                             menu.add(
                                     CONTEXT_MENU_GROUP_PAUSE,
                                     index,
                                     0,
                                     R.string.audio_context_menu_pause);
                         }
-                        if (playbackState != AudioService.PlaybackState.Stopped) {
+                        if (playbackState != AudioService.PlayerState.Stopped) {
                             menu.add(
                                     CONTEXT_MENU_GROUP_STOP,
                                     index,
@@ -2075,7 +2073,7 @@ public class Podcast22035 extends MivorioActivity implements
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCache.getPlaybackPosition(item.uri) > 0) {
+                    else if (audioCache.getProgress(item.uri) > 0) {
                         menu.add(
                                 CONTEXT_MENU_GROUP_REWIND,
                                 index,
@@ -2116,7 +2114,7 @@ public class Podcast22035 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItem);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.trackType.isLiveStream();
+                        boolean isStream = audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -2199,10 +2197,10 @@ public class Podcast22035 extends MivorioActivity implements
             case CONTEXT_MENU_GROUP_PLAY_AND_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItem);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A new id per request keeps each download-then-play PendingIntent
                         // separate. Two queued downloads each play their own track.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast22035.createPlayIntent(
                                 this,
                                 playlist,
@@ -2224,7 +2222,7 @@ public class Podcast22035 extends MivorioActivity implements
                         if (audioCache != null) {
                             // Asynchronously load the item, then play it when the
                             // the download completes.
-                            audioCache.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                            audioCache.download(audioItem.uri, false, true, playIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -2247,7 +2245,7 @@ public class Podcast22035 extends MivorioActivity implements
                         // Track interesting metrics
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast22035");
+                        Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22035");
                     }
                 }
                 break;
@@ -2256,7 +2254,7 @@ public class Podcast22035 extends MivorioActivity implements
             case CONTEXT_MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItem);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCache != null) {
                             audioCache.download(audioItem.uri, false);
                         }
@@ -2296,18 +2294,18 @@ public class Podcast22035 extends MivorioActivity implements
                 // Track interesting metrics
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast22035");
+                Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22035");
                 break;
             }
 
             case CONTEXT_MENU_GROUP_PAUSE: {
                 boolean isMyTrack = (audioService != null) &&
                         (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuItem);
                 if (isMyTrack) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -2321,11 +2319,11 @@ public class Podcast22035 extends MivorioActivity implements
             case CONTEXT_MENU_GROUP_STOP: {
                 boolean isMyTrack = (audioService != null) &&
                         (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuItem);
                 if (isMyTrack) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -2342,19 +2340,19 @@ public class Podcast22035 extends MivorioActivity implements
                     // For the current track, playback seeks to 0 and the saved position is cleared
                     // too. For any other track, only the saved position is cleared, which needs
                     // the cache.
-                    boolean isMyTrack = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isMyTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(menuItem);
                     if (isMyTrack) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setPlaybackPosition(playlist.getUri(menuItem), 0);
+                            audioCache.setProgress(playlist.getItemUri(menuItem), 0);
                         }
                         handled = true;
                     }
                     else if (audioCache != null) {
-                        audioCache.setPlaybackPosition(playlist.getUri(menuItem), 0);
+                        audioCache.setProgress(playlist.getItemUri(menuItem), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2372,7 +2370,7 @@ public class Podcast22035 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(menuItem);
                     if (audioItem != null) {
                         if (audioCache != null) {
-                            audioCache.delete(audioItem.uri);
+                            audioCache.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -2443,7 +2441,7 @@ public class Podcast22035 extends MivorioActivity implements
         // Without a menu item yet, the request is remembered rather than lost. onCreateOptionsMenu
         // calls this again once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShowing = false;
         }
         else {
@@ -2453,7 +2451,7 @@ public class Podcast22035 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the deferred request, even if no item exists, so a later menu build does
         // not show a stale spinner.
@@ -2496,13 +2494,13 @@ public class Podcast22035 extends MivorioActivity implements
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
@@ -2513,8 +2511,8 @@ public class Podcast22035 extends MivorioActivity implements
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast22035");
-                Analytics.logDetail("Podcast", "Refresh", null);
+                Analytics.trackEventWithCategory("Podcast", "Refresh", "Podcast22035");
+                Analytics.trackEasyEventWithCategory("Podcast", "Refresh", null);
                 break;
             }
 
@@ -2534,7 +2532,7 @@ public class Podcast22035 extends MivorioActivity implements
                 boolean found = false;
 
                 if ((playlist != null) && (audioService != null)) {
-                    boolean trackNumberAvailable = playlist.matches(audioService.getPlaylist());
+                    boolean trackNumberAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     found = trackNumberAvailable && (trackIndex != -1);
 
@@ -2569,7 +2567,7 @@ public class Podcast22035 extends MivorioActivity implements
                 // and last a generic message with the app name.
                 String playingStr = "";
                 if ((audioService != null) &&
-                        audioService.hasCurrentTrack()) {
+                        audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) &&
                             (nowPlaying.length() > 0) &&
@@ -2652,22 +2650,22 @@ public class Podcast22035 extends MivorioActivity implements
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2870,52 +2868,52 @@ public class Podcast22035 extends MivorioActivity implements
             if (showInfoItem != null) {
                 // Live streams are asked for stream metadata unless they are the one stream
                 // already known to give none. Files and assets are read for tag data instead.
-                if (showInfoItem.trackType.isLiveStream()) {
+                if (showInfoItem.type.isLiveStream()) {
                     // Getting shoutcast stream metadata
                     if (isNewTrackInfo(showInfoItem.uri)) {
                         // This stream is not on the bad list - attempt to get metadata
                         pendingInfoItem = showInfoItem;
-                        ArtTask.Listener listener = new ArtTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onTrackInfo(StreamMetadata info) {
                                 // The stream's uri is recorded before showTrackInfo runs. The
                                 // analytics label there then reports this fetch as invalid. Only
                                 // the most recent bad stream is remembered; a second bad stream
                                 // replaces the first.
-                                if ((info == null) || (info == TrackInfo.empty())) {
+                                if ((info == null) || (info == StreamMetadata.empty())) {
                                     // Remember the stream that gave no usable metadata
                                     lastBadHtml = showInfoItem.uri;
                                 }
                                 showTrackInfo(showInfoItem, info);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{showInfoItem.uri});
                     }
                     else {
                         // This stream is in the bad list
-                        showTrackInfo(showInfoItem, TrackInfo.empty());
+                        showTrackInfo(showInfoItem, StreamMetadata.empty());
                     }
                 }
                 else {
                     // Getting id3 metadata
                     pendingInfoItem = showInfoItem;
-                    ArtTask.Listener artTaskListener = new ArtTask.Listener() {
+                    MetadataCallback artTaskListener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(showInfoItem, info);
+                        public void onMetadata(TrackMetadata info) {
+                            showTrackInfo(showInfoItem, StreamMetadata.empty());
                         }
                     };
                     // Bundled assets are opened by descriptor from the playlist folder. For
                     // example, folder "Podcast22035" and uri "ep1.mp3" open
                     // "Podcast22035/ep1.mp3". An empty or null folder uses the uri as is.
                     if (showInfoItem.isAsset()) {
-                        ArtLoadTask artLoadTask = new ArtLoadTask(artTaskListener);
+                        AssetTrackInfoTask artLoadTask = new AssetTrackInfoTask(artTaskListener);
                         infoTask = artLoadTask;
                         try {
                             String relativePath = showInfoItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist.assetFolder;
                             if ((playlistFolder != null) &&
                                     !"".equals(playlistFolder)) {
                                 relativePath = playlistFolder + "/" + relativePath;
@@ -2942,7 +2940,7 @@ public class Podcast22035 extends MivorioActivity implements
                         }
                     }
                     else {
-                        TagInfoTask tagInfoTask = new TagInfoTask(artTaskListener);
+                        UrlTrackInfoTask tagInfoTask = new UrlTrackInfoTask(artTaskListener);
                         infoTask = tagInfoTask;
                         tagInfoTask.execute(new String[]{showInfoItem.uri});
                     }
@@ -2959,7 +2957,7 @@ public class Podcast22035 extends MivorioActivity implements
                         }
                     });
                 }
-                Analytics.logDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2977,7 +2975,7 @@ public class Podcast22035 extends MivorioActivity implements
      * after the listener has updated lastBadHtml, so it reflects whether this fetch returned
      * metadata.
      */
-    void showTrackInfo(final AudioItem showInfoItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem showInfoItem, final StreamMetadata info) {
         // Task finished - clear refs
         infoTask = null;
         pendingInfoItem = null;
@@ -2995,7 +2993,7 @@ public class Podcast22035 extends MivorioActivity implements
                     showDialog(DIALOG_TRACK_INFO);
 
                     // Track if this was a new bad service or not
-                    Analytics.logDetail("Podcast",
+                    Analytics.trackEasyEventWithCategory("Podcast",
                             "Show Track Info",
                             isNewTrackInfo(showInfoItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -3004,13 +3002,13 @@ public class Podcast22035 extends MivorioActivity implements
     }
 
     // Fills the track info dialog fields from the item and its stream metadata.
-    private void setTrackInfo(AudioItem showInfoItem, TrackInfo info) {
+    private void setTrackInfo(AudioItem showInfoItem, StreamMetadata info) {
         // Fills the fields read by onPrepareDialog. Artist, album and year are always cleared, so
         // those sections stay hidden. With usable stream metadata the song title follows the item
         // title after a blank line. For example, "Show" and "Song" become "Show", an empty line,
         // then "Song".
         String streamInfo;
-        if ((info != null) && (info != TrackInfo.empty())) {
+        if ((info != null) && (info != StreamMetadata.empty())) {
             String newLine = System.getProperty("line.separator");
 
             trackTitle = info.getSongTitle().length() > 0
@@ -3020,7 +3018,7 @@ public class Podcast22035 extends MivorioActivity implements
             // Five lines: online or offline, current and unique listeners, peak, maximum, and
             // bitrate. A non-zero online value counts as online.
             streamInfo =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newLine +
                             getString(R.string.metadata_current_listeners,
                                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
@@ -3056,8 +3054,8 @@ public class Podcast22035 extends MivorioActivity implements
         if (trackList.getAdapter() == null) {
             // The adapter is created once. Later calls only swap in the new playlist and, when
             // bound, the cache. That keeps the RecyclerView's adapter instance stable.
-            ActionHost actionHost =
-                    new ActionHost(
+            PlaylistAdapter actionHost =
+                    new PlaylistAdapter(
                             this,
                             this,
                             this,
@@ -3067,11 +3065,11 @@ public class Podcast22035 extends MivorioActivity implements
             trackList.setAdapter(actionHost);
         }
         else {
-            ActionHost adapter = (ActionHost) trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
-                    adapter.setCache(audioCache);
+                    adapter.setCacheTracker(audioCache);
                 }
             }
         }
@@ -3094,7 +3092,7 @@ public class Podcast22035 extends MivorioActivity implements
             // only start playing if not playing other content, or if paused,
             // or playing this content.
             if (autoPlayTrack >= 0) {
-                boolean forMe = playlist.matches(audioService.getPlaylist());
+                boolean forMe = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start only if the service is stopped, or paused on a different playlist.
                 // Anything playing, or this playlist paused, is left alone. The request is cleared
                 // either way, so it fires at most once.
@@ -3106,7 +3104,7 @@ public class Podcast22035 extends MivorioActivity implements
                 autoPlayTrack = -1;
             }
             else if (autoStartPending) {
-                boolean forMe = playlist.matches(audioService.getPlaylist());
+                boolean forMe = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean doStart =
                         audioService.isStopped() || (audioService.isPaused() && !forMe);
                 if (doStart) {
@@ -3124,8 +3122,8 @@ public class Podcast22035 extends MivorioActivity implements
      * Starts from SEQUENTIAL. The playlist and service fallbacks apply only when that starting
      * value is null.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -3134,7 +3132,7 @@ public class Podcast22035 extends MivorioActivity implements
                 shuffleMode = audioService.getShuffleMode();
             }
             else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;

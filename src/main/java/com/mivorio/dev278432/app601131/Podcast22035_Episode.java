@@ -63,7 +63,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         public void onClick(View v) {
             playWithMode(playMode);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22035");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22035");
         }
     }
 
@@ -155,7 +155,7 @@ public class Podcast22035_Episode extends MivorioActivity {
     private CacheItem.CacheState resolveCacheState(
             String filename, CacheItem.CacheState streamingState) {
         CacheItem.CacheState state = (audioCacheService != null) ?
-                audioCacheService.getState(filename) :
+                audioCacheService.getStatus(filename) :
                 CacheItem.CacheState.NONE;
         return (state != CacheItem.CacheState.NONE) ? state : streamingState;
     }
@@ -189,9 +189,9 @@ public class Podcast22035_Episode extends MivorioActivity {
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
                 controlColor = color;
             }
         } else {
@@ -353,12 +353,12 @@ public class Podcast22035_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast22035_PlaylistManager.getPlaylist();
+                playlist = Podcast22035_PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackIndex);
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -368,7 +368,7 @@ public class Podcast22035_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -378,7 +378,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         // A track index restored from saved state takes priority over the TRACK_INDEX extra of the
         // launching intent.
         if (playlist == null) {
-            playlist = Podcast22035_PlaylistManager.getPlaylist();
+            playlist = Podcast22035_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int index = -1;
@@ -397,7 +397,7 @@ public class Podcast22035_Episode extends MivorioActivity {
 
         // Read on every start so a change made on the preferences screen applies when the user
         // returns.
-        playMode = PodcastPreferences.getPlaybackMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound here, not started. It is started later by
         // startAudioService when the user plays something.
@@ -425,8 +425,8 @@ public class Podcast22035_Episode extends MivorioActivity {
         }
         else if (cacheBound && audioCacheService != null) {
             // already bound, reload the cache lists
-            audioCacheService.loadCacheList("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheList("Podcast22035_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast22035_cache.dat");
         }
 
         // Each receiver is registered at most once per start. The null checks pair with onStop,
@@ -481,7 +481,7 @@ public class Podcast22035_Episode extends MivorioActivity {
 
         // The cache is saved before the unbind below clears audioCacheService, so the positions
         // and states gathered on this screen are written while the service is still reachable.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioBound) {
             unbindService(audioConnection);
@@ -530,7 +530,7 @@ public class Podcast22035_Episode extends MivorioActivity {
             // Local, bundled or already cached items get play, pause and stop. Uncached streams
             // get download, cancel and stream choices instead.
             AudioItem item = playlist.getItem(trackIndex);
-            if (item == null || !item.isStream() || audioCacheService.isCached(getCurrentFile())) {
+            if (item == null || !item.isDownloadable() || audioCacheService.isCached(getCurrentFile())) {
                 // not a stream, or it's already been downloaded
                 if (audioService == null) {
                     if (!isCurrentTrackActive() || !audioService.isPlaying()) {
@@ -614,7 +614,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            audioCacheService.setPosition(currentTrack.uri, 0);
+                            audioCacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -645,10 +645,10 @@ public class Podcast22035_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // replacing, one created earlier for another track.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast22035.createDownloadAndPlayIntent(
+                        PendingIntent pendingIntent = Podcast22035.createPlayIntent(
                                 this, playlist, trackIndex, item2.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadThenPlay(getCurrentFile(), false, true, pendingIntent);
+                            audioCacheService.download(getCurrentFile(), false, true, pendingIntent);
                         } else {
                             // cache service not bound, send it an intent
                             intent = new Intent(
@@ -672,7 +672,7 @@ public class Podcast22035_Episode extends MivorioActivity {
 
             case 19: // delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 } else {
                     // cache service not bound, send it an intent
                     intent = new Intent(
@@ -688,7 +688,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22035");
+        Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22035");
 
         return true;
     }
@@ -710,7 +710,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStream = item != null && item.isStream() && !audioCacheService.isCached(filename);
+            boolean isStream = item != null && item.isDownloadable() && !audioCacheService.isCached(filename);
             if (downloadItem != null) {
                 downloadItem.setVisible(isStream && isIdleInCache(filename));
             }
@@ -794,7 +794,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            audioCacheService.setPosition(currentTrack.uri, 0);
+                            audioCacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -826,7 +826,7 @@ public class Podcast22035_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 } else {
                     intent = new Intent(
                             "com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
@@ -871,7 +871,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                             album = albumValue;
                         }
 
-                        String dateValue = audioItem.date;
+                        String dateValue = audioItem.pubDate;
                         boolean haveDate = dateValue != null && dateValue.length() > 0;
                         if (haveDate) {
                             date = dateValue;
@@ -945,7 +945,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistActive() {
@@ -960,7 +960,7 @@ public class Podcast22035_Episode extends MivorioActivity {
      */
     private boolean shouldShowStream() {
         CacheItem.CacheState state = (audioCacheService != null) ?
-                audioCacheService.getState(getCurrentFile()) :
+                audioCacheService.getStatus(getCurrentFile()) :
                 CacheItem.CacheState.NONE;
         return (state != CacheItem.CacheState.STREAMING &&
                 state != CacheItem.CacheState.DOWNLOADING &&
@@ -976,7 +976,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = audioCacheService.getState(filename);
+        CacheItem.CacheState state = audioCacheService.getStatus(filename);
         return (state == CacheItem.CacheState.QUEUED ||
                 state == CacheItem.CacheState.DOWNLOADING);
     }
@@ -989,7 +989,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = audioCacheService.getState(filename);
+        CacheItem.CacheState state = audioCacheService.getStatus(filename);
         return (state != CacheItem.CacheState.QUEUED &&
                 state != CacheItem.CacheState.DOWNLOADING &&
                 state != CacheItem.CacheState.DOWNLOADED &&
@@ -1011,9 +1011,9 @@ public class Podcast22035_Episode extends MivorioActivity {
         if (audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex) {
+                audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
-                audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
             Intent intent = new Intent(
                     "com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(),
@@ -1024,7 +1024,7 @@ public class Podcast22035_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String filename) {
         if (audioCacheService != null) {
-            CacheItem.CacheState state = audioCacheService.getState(filename);
+            CacheItem.CacheState state = audioCacheService.getStatus(filename);
             setStatusState(state);
         }
     }
@@ -1061,7 +1061,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setContinuousPlay(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1069,7 +1069,7 @@ public class Podcast22035_Episode extends MivorioActivity {
             // Local and bundled items play at once from the slider position. Remote items branch
             // on cache contents and mode. Live streams match no branch, so nothing is sent for
             // them.
-            if (item.isLocalFile() || item.isBundled()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent intent = new Intent(
                         "com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(),
                         AudioService.class);
@@ -1078,11 +1078,11 @@ public class Podcast22035_Episode extends MivorioActivity {
 
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-                audioCacheService.setPosition(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
 
                 setStatusState(CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
-            } else if (!item.isLiveStream() && item.isStream()) {
+            } else if (!item.isLiveStream() && item.isDownloadable()) {
                 if (audioCacheService == null) {
                     // cache service not bound
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -1098,7 +1098,7 @@ public class Podcast22035_Episode extends MivorioActivity {
 
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setPosition(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     // The label shows STREAMING when the service is already streaming this same
                     // file, and PLAYING otherwise.
                     setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1116,11 +1116,11 @@ public class Podcast22035_Episode extends MivorioActivity {
 
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setPosition(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     // The label shows PLAYING when the service is already playing this same file
                     // from cache, and STREAMING otherwise.
                     setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                            && audioService.isPlayingFromCache()) ?
+                            && audioService.isPlayingCachedFile()) ?
                             CacheItem.CacheState.PLAYING :
                             CacheItem.CacheState.STREAMING);
                     startAudioService(intent);
@@ -1131,12 +1131,12 @@ public class Podcast22035_Episode extends MivorioActivity {
                         // no filename - nothing to do
                         return;
                     }
-                    if (!StorageUtils.isExternalStorageAvailable()) {
+                    if (!NetworkState.isStorageAvailable()) {
                         // cannot download
                         Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                     } else {
                         // set the start-from point and start the download
-                        audioCacheService.setPosition(item.uri, getSeekPosition());
+                        audioCacheService.setProgress(item.uri, getSeekPosition());
                         if (!audioCacheService.download(filename, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -1227,8 +1227,8 @@ public class Podcast22035_Episode extends MivorioActivity {
         String title = item.title;
         String description = item.description;
         String dateFormatted = "";
-        if (item.date != null && item.date.length() > 0) {
-            Date dateObj = DateParser.parse(item.date);
+        if (item.pubDate != null && item.pubDate.length() > 0) {
+            Date dateObj = DateParser.parse(item.pubDate);
             Date now = new Date();
             // A date that does not parse is shown exactly as given.
             if (dateObj != null) {
@@ -1236,7 +1236,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                         dateObj.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             } else {
-                dateFormatted = item.date;
+                dateFormatted = item.pubDate;
             }
         }
 
@@ -1315,7 +1315,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         // hide the progress bar unless the item is downloading
         String itemFile = item.uri;
         CacheItem.CacheState state = (audioCacheService != null) ?
-                audioCacheService.getState(itemFile) :
+                audioCacheService.getStatus(itemFile) :
                 CacheItem.CacheState.NONE;
         // The download bar is hidden unless this file is downloading. While it downloads, PROGRESS
         // broadcasts keep the bar up to date.
@@ -1327,12 +1327,12 @@ public class Podcast22035_Episode extends MivorioActivity {
         // below.
         restoreSavedProgress(item.uri);
 
-        if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(item.duration));
+        if (item.durationSeconds > 0) {
+            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
             if (getSeekBar() != null) {
-                // item.duration is in seconds, while slider progress is in milliseconds, matching
+                // item.durationSeconds is in seconds, while slider progress is in milliseconds, matching
                 // getCurrentPosition and formatMillis. A 90-second item gives a maximum of 90000.
-                seekBar.setMax(item.duration * 1000);
+                seekBar.setMax(item.durationSeconds * 1000);
             }
         }
 
@@ -1355,7 +1355,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(this.trackIndex);
-                    if (item2 != null && item2.isStream() &&
+                    if (item2 != null && item2.isDownloadable() &&
                             (audioCacheService == null || !audioCacheService.isCached(item2.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1369,8 +1369,8 @@ public class Podcast22035_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory(
-                ("Podcast (" + AppUtils.getActivityLabel(this, episodeId) + ")"),
+        Analytics.trackEventWithCategory(
+                ("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")"),
                 "Show Track", title);
     }
 
@@ -1423,7 +1423,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStream = item != null && item.isStream() && !audioCacheService.isCached(filename);
+            boolean isStream = item != null && item.isDownloadable() && !audioCacheService.isCached(filename);
             if (downloadItem != null) {
                 boolean visible = isStream && isIdleInCache(filename);
                 if (downloadItem.isVisible() != visible) {
@@ -1433,7 +1433,7 @@ public class Podcast22035_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = isStream && audioCacheService != null &&
-                        audioCacheService.getState(filename) == CacheItem.CacheState.DOWNLOADING;
+                        audioCacheService.getStatus(filename) == CacheItem.CacheState.DOWNLOADING;
                 if (cancelDownloadItem.isVisible() != visible) {
                     cancelDownloadItem.setVisible(visible);
                     showInvalidate = true;
@@ -1468,11 +1468,11 @@ public class Podcast22035_Episode extends MivorioActivity {
 
     private void restoreSavedProgress(String itemFile) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(itemFile);
+            int position = audioCacheService.getProgress(itemFile);
             // A stored position of 0 leaves the slider untouched.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1483,7 +1483,7 @@ public class Podcast22035_Episode extends MivorioActivity {
             // The new intent replaces the old one so later starts read its TRACK_INDEX. A null
             // playlist from the manager keeps the current one, and -1 keeps the current track.
             setIntent(intent);
-            Playlist playlist = Podcast22035_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast22035_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -1508,7 +1508,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                 // and the playing item must be the same item. Any other state change resets the
                 // slider and shows the play button.
                 if (type == 2 && playlist != null && playingItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && playingItem.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && playingItem.isSameTrack(playlist.getCurrentItem())) {
                     // The STATE extra must hold the exact name of a PlayerState constant.
                     // Enum.valueOf throws on an unknown name and on null.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
@@ -1524,7 +1524,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isStream() &&
+                            if (item != null && item.isDownloadable() &&
                                     (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1550,10 +1550,10 @@ public class Podcast22035_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1603,10 +1603,10 @@ public class Podcast22035_Episode extends MivorioActivity {
                         // updated and the stored position is kept.
                         int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
                         if (seekPosition != -1) {
-                            audioCacheService.setPositionAndState(filename, seekPosition,
+                            audioCacheService.setProgress(filename, seekPosition,
                                     CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            audioCacheService.setState(filename, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(filename, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1627,10 +1627,10 @@ public class Podcast22035_Episode extends MivorioActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusState(CacheItem.CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setStatusState(audioCacheService.getState(getCurrentFile()));
+                                        setStatusState(audioCacheService.getStatus(getCurrentFile()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    setStatusState(audioCacheService.getState(getCurrentFile()));
+                                    setStatusState(audioCacheService.getStatus(getCurrentFile()));
                                 }
                                 updateMenuItems();
                             }
@@ -1685,14 +1685,14 @@ public class Podcast22035_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown, so only the received byte
                     // count is shown and the progress bar is left as it was.
                     if (total > 0) {
-                        ticker = TimeFormatter.formatBytesProgress(context, progress, total,
+                        ticker = TimeFormatter.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(ticker);
 
                         // Both byte counts go through the same conversion so the bar's progress
                         // and maximum share one unit.
-                        int bytesSoFar = TimeFormatter.toProgressUnits(progress);
-                        int bytesTotal = TimeFormatter.toProgressUnits(total);
+                        int bytesSoFar = TimeFormatter.toProgressValue(progress);
+                        int bytesTotal = TimeFormatter.toProgressValue(total);
                         if (downloadProgress == null) {
                             downloadProgress = findViewById(R.id.download_progress);
                         }
@@ -1706,7 +1706,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                                     View.GONE);
                         }
                     } else {
-                        ticker = TimeFormatter.formatBytes(context, progress,
+                        ticker = TimeFormatter.formatSize(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(ticker);
                     }
@@ -1743,9 +1743,9 @@ public class Podcast22035_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean playlistIsPlaying =
                     (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean trackIsPlaying = (playlistIsPlaying && audioService.currentIndex == trackIndex);
+            boolean trackIsPlaying = (playlistIsPlaying && audioService.currentTrackIndex == trackIndex);
 
-            if (audioService.isPrepared() && trackIsPlaying) {
+            if (audioService.hasTrack() && trackIsPlaying) {
                 // Once the service has prepared this track, its reported duration in milliseconds
                 // replaces the one taken from the item.
                 seekBar.setMax(audioService.getDuration());
@@ -1753,14 +1753,14 @@ public class Podcast22035_Episode extends MivorioActivity {
                 String timeText = "0:00";
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    timeText = TimeFormatter.formatMillis(currentPosition);
+                    timeText = TimeFormatter.formatTime(currentPosition);
                 } else {
                     seekBar.setProgress(0);
                 }
                 setCurrentTime(timeText);
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 // This restarts the one-second progressUpdater chain that ends whenever playback
                 // is not running.
@@ -1775,10 +1775,10 @@ public class Podcast22035_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getPosition(item.uri);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormatter.formatMillis(position);
+                        timeText = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1798,13 +1798,13 @@ public class Podcast22035_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean trackIsPlaying = (playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex);
+                                audioService.currentTrackIndex == trackIndex);
                         if (trackIsPlaying) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1849,12 +1849,12 @@ public class Podcast22035_Episode extends MivorioActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean trackIsPlaying = (playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        audioService.currentIndex == trackIndex);
+                        audioService.currentTrackIndex == trackIndex);
                 if (trackIsPlaying) {
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1875,7 +1875,7 @@ public class Podcast22035_Episode extends MivorioActivity {
             // The binder carries the service through a reference whose get() can come back empty.
             // In that case the connection stops here: audioBound stays false and no playlist is
             // exchanged.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1901,7 +1901,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                         playlist = serviceList;
                     } else {
                         // a different playlist: replace it unless it is active
-                        AudioService.PlayerState state = serviceList.state;
+                        AudioService.PlayerState state = serviceList.playerState;
                         // A different playlist that is preparing, playing or paused belongs to
                         // another screen and is left in place. Only a stopped or idle one is
                         // replaced.
@@ -1919,9 +1919,9 @@ public class Podcast22035_Episode extends MivorioActivity {
                 // blink the time if this track is the paused one
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playerState == AudioService.PlayerState.Paused) {
+                        audioService.getState() == AudioService.PlayerState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -1935,7 +1935,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                         serviceList.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String showName = getClass().getName();
-                    if (showName.equals(serviceList.ownerClassName) || showName.contains(serviceList.ownerName)) {
+                    if ((serviceList.id != null && serviceList.id.startsWith(showName + "/")) || showName.contains(serviceList.name)) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1956,16 +1956,16 @@ public class Podcast22035_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service reference can come back empty. cacheBound is set regardless, and the
             // null check below guards its use.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
-                audioCacheService.loadCacheList("audio_cache.dat");
-                audioCacheService.loadPlaylistCacheList("Podcast22035_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast22035_cache.dat");
                 if (playlist != null) {
                     boolean trackIsPlaying = (audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentIndex == trackIndex);
+                            audioService.currentTrackIndex == trackIndex);
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         updateCacheStatus(item.uri);

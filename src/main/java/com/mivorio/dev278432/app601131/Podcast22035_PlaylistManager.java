@@ -330,7 +330,7 @@ public class Podcast22035_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before expand runs so a CANCEL in onStartCommand
                             // can reach it.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files, titles, descriptions, trackTypes;
                                 files = res.getStringArray(filesResId);

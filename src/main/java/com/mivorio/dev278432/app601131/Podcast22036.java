@@ -153,7 +153,7 @@ public class Podcast22036 extends MivorioActivity
 	 * resumes after recreation.
 	 */
 	AudioItem pendingTrackItem;
-    Downloader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
 
 	private int toolbarColorValue;
@@ -180,7 +180,7 @@ public class Podcast22036 extends MivorioActivity
         Intent loadPlaylist = Podcast22036_PlaylistManager.createLoadIntent(ctx, "Podcast22036_playlist.json");
         // A fresh request code keeps this PendingIntent separate. With flags 0, a PendingIntent
         // whose intent and request code match an existing one is reused with the old extras.
-        PendingIntent loadToken = PendingIntent.getService(ctx, IdGenerator.nextId(), loadPlaylist, 0);
+        PendingIntent loadToken = PendingIntent.getService(ctx, RequestCodes.next(), loadPlaylist, 0);
         serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", loadToken);
         // Callers pass a fresh request code for the same reason.
         return PendingIntent.getService(ctx, requestCode, serviceIntent, 0);
@@ -253,11 +253,11 @@ public class Podcast22036 extends MivorioActivity
                     }
                     title = msg + ")";
                 }
-                msg = ((title.length() > 0) ? title + " " : title) + track.url;
+                msg = ((title.length() > 0) ? title + " " : title) + track.uri;
             } else {
-				String url = track.url;
+				String url = track.uri;
                 if ((url != null) && (url.length() > 0)) {
-					msg = track.url;
+					msg = track.uri;
                 }
             }
         }
@@ -269,12 +269,12 @@ public class Podcast22036 extends MivorioActivity
      * separate listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener outClickListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(outClickListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(outClickListener)
+            .create().show();
     }
 
     /**
@@ -444,7 +444,7 @@ public class Podcast22036 extends MivorioActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -456,7 +456,7 @@ public class Podcast22036 extends MivorioActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -525,13 +525,13 @@ public class Podcast22036 extends MivorioActivity
                     // Metadata is compared by reference with StreamMetadata.empty(). Only real
                     // metadata adds the station name and listener statistics.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                        String stationName = metadata.getName();
+                        String stationName = metadata.getSongTitle();
                         if (stationName.length() > 0) {
-                            title = track.title + sep + sep + metadata.getName();
+                            title = track.title + sep + sep + metadata.getSongTitle();
                         } else {
                             title = track.title;
                         }
-                        mc = getString((metadata.isOnline != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+                        mc = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep
@@ -553,7 +553,7 @@ public class Podcast22036 extends MivorioActivity
                     String type;
                     // Logged after the callback may already have set lastBadHtml, so an empty
                     // fetch logs "Invalid 7.html".
-                    if (isNewBadHtml(track.url)) {
+                    if (isNewBadHtml(track.uri)) {
                         type = "Valid 7.html";
                     } else {
                         type = "Invalid 7.html";
@@ -624,7 +624,7 @@ public class Podcast22036 extends MivorioActivity
     }
 
 	private boolean isPlayingCurrentPlaylist() {
-    	return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+    	return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 	/**
@@ -654,16 +654,16 @@ public class Podcast22036 extends MivorioActivity
     	}
     	if ((playlist != null) && (audioService != null)) {
     		if (autoPlayTrack >= 0) {
-    			boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-    			if (audioService.isStarted() || (audioService.isPaused() && !playingOurPlaylist)) {
+    			boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+    			if (audioService.isPreparing() || (audioService.isPaused() && !playingOurPlaylist)) {
     				playTrack(autoPlayTrack);
     			}
     			autoPlayTrack = -1;
     		} else {
     			// With no requested track and no pending auto-play, there is nothing left to do.
     			if (!autoPlayPending) return;
-    			boolean playingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-    			if (audioService.isStarted() || (audioService.isPaused() && !playingOurPlaylist)) {
+    			boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+    			if (audioService.isPreparing() || (audioService.isPaused() && !playingOurPlaylist)) {
     				playTrack(0);
     			}
     		}
@@ -715,12 +715,12 @@ public class Podcast22036 extends MivorioActivity
         if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setAutoPlay(true);
                 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getPosition(track.url);
+				int seekTo = audioCacheService.getProgress(track.uri);
 				if (seekTo >= 0) {
 					serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
 				}
@@ -762,7 +762,7 @@ public class Podcast22036 extends MivorioActivity
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.targetClass = "com.mivorio.dev278432.app601131.Podcast22036_Episode";
+        expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22036_Episode";
         Podcast22036_PlaylistManager.setCurrentPlaylist(expander.build());        
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22036_track_files);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast22036_track_titles);
@@ -784,23 +784,23 @@ public class Podcast22036 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist previous = audioService.getPlaylist();
 			if (previous != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Callers set the playlist field to newPlaylist before calling. When the service's
 				// copy matches it, the index is not carried over, but the player state below is
 				// still copied.
 				if (!previous.matches(playlist)) {
 					// A playlist in the service that is a different playlist altogether is left in
 					// place, and the service is not given the new one.
-					if (!previous.isSameAs(newPlaylist)) {
+					if (!previous.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int curIndex = previous.getCurrentIndex();
-					if ((curIndex == -1) || (!AudioItem.sameTrack(previous.getItem(curIndex), audioService.getCurrentItem()))) {
+					if ((curIndex == -1) || (!AudioItem.areSameTrack(previous.getItem(curIndex), audioService.getCurrentItem()))) {
 						// The stored index no longer points at the playing track, so look the track up instead
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							curIndex = newPlaylist.indexOf(current);
-							if (curIndex == -1) curIndex = newPlaylist.indexOfUrl(current.url);
+							if (curIndex == -1) curIndex = newPlaylist.indexOfUri(current.uri);
 						} else {
 							curIndex = -1;
 						}
@@ -812,7 +812,7 @@ public class Podcast22036 extends MivorioActivity
 				}
 				// The state is copied whenever the service had a playlist, so the list shows the
 				// service's real state after a reload.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -834,7 +834,7 @@ public class Podcast22036 extends MivorioActivity
 				boolean playing = false;
 				if (audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					playing = ((current == null) || (current.isSameAs(playlist)));
+					playing = ((current == null) || (current.isSamePlaylist(playlist)));
 				}
         	    RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = null;
@@ -862,7 +862,7 @@ public class Podcast22036 extends MivorioActivity
 				boolean playing = false;
 				if (audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					playing = ((current == null) || (current.isSameAs(playlist)));
+					playing = ((current == null) || (current.isSamePlaylist(playlist)));
 				}
         	    RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = null;
@@ -926,14 +926,14 @@ public class Podcast22036 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-    				int seekPos = audioService.getPosition();
+    				int seekPos = audioService.getCurrentPosition();
 					if (seekPos != -1) {
     					seekBar.setProgress(seekPos);
 						if (currentTimeView == null) {
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(seekPos)); 
+							currentTimeView.setText(TimeFormatter.formatTime(seekPos)); 
 						}
 					} else {
 						seekBar.setProgress(seekPos);
@@ -986,20 +986,20 @@ public class Podcast22036 extends MivorioActivity
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if ((playlist != null) && (audioService != null)) {
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setAutoPlay(true);
 				} else {
-					boolean playing = playlist.isSameAs(oldPlaylist);
+					boolean playing = playlist.isSamePlaylist(oldPlaylist);
 					if (playing) {
 						playlist = oldPlaylist;
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
 							adapter.setPlaylist(oldPlaylist);
@@ -1035,14 +1035,14 @@ public class Podcast22036 extends MivorioActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast22036_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrent("Podcast22036_cache.dat");
             if ((audioService != null) && (playlist != null)) {
     		    Playlist oldPlaylist = audioService.getPlaylist();
-	    	    boolean playing = playlist.isSameAs(oldPlaylist);
-                if (playing) audioService.setAutoStart(true);
+	    	    boolean playing = playlist.isSamePlaylist(oldPlaylist);
+                if (playing) audioService.setAutoPlay(true);
             }
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -1078,50 +1078,50 @@ public class Podcast22036 extends MivorioActivity
 			if ((playlist != null) && (audioCacheService != null)) {
 				// When offline files are not allowed, exists stays false below. Every file-backed
 				// entry then loses its file flag, and every DOWNLOADED entry falls back to NONE.
-				boolean filesAllowed = NetworkState.isOfflineAllowed();
-				boolean isOnline = NetworkState.isOnline();
+				boolean filesAllowed = NetworkState.isStorageAvailable();
+				boolean isOnline = NetworkState.canDownload();
 				if (audioService != null) {
-					boolean playing = playlist.isSameAs(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem current;
 					if (playing) {
 						current = audioService.getCurrentItem();
 					} else {
 						// Every isThis test below is paired with playing, so the placeholder never
 						// decides a track's state on its own.
-						current = AudioItem.placeholder();
+						current = AudioItem.empty();
 					}
 					int count = playlist.size();
 					for (int index = 0; (index < count) && (!isCancelled()); index ++) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isThis = item.isSameTrack(current);
                         	if (audioCacheService.contains(url)) {
-					            CacheItem cacheItem = audioCacheService.getCacheItem(url);
+					            CacheItem cacheItem = audioCacheService.getItem(url);
 					            // A file-backed entry whose file is missing, or can't be checked,
 					            // keeps its cache entry but loses the file flag.
-					            if (cacheItem.fileBacked) {
+					            if (cacheItem.downloaded) {
 						            boolean exists = false;
-                                    if (filesAllowed && (audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-					                    String path = audioCacheService.resolveFile(cacheItem.filePath);
+                                    if (filesAllowed && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+					                    String path = audioCacheService.getCachedFilePath(cacheItem.fileName);
 					                    File file = new File(path);
 					                    exists = file.exists();
                                     }
 					                if (!exists) {
-					                	audioCacheService.setFileBacked(url, false);
+					                	audioCacheService.setPinned(url, false);
 					                	modified = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
 						            boolean exists = false;
-                                    if (filesAllowed && (audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-					                    String path = audioCacheService.resolveFile(cacheItem.filePath);
+                                    if (filesAllowed && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+					                    String path = audioCacheService.getCachedFilePath(cacheItem.fileName);
 					                    File file = new File(path);
 					                    exists = file.exists();
                                     }
 					                if (exists) {
-					                	audioCacheService.setFileBacked(url, true);
+					                	audioCacheService.setPinned(url, true);
 					                } else {
-					                	audioCacheService.setState(url, CacheState.NONE);
+					                	audioCacheService.setStatus(url, CacheState.NONE);
                                     }
 					                modified = true;
                                 }
@@ -1129,12 +1129,12 @@ public class Podcast22036 extends MivorioActivity
                         		// Queued downloads are resumed only while online, and never for
                         		// live or non-cacheable tracks.
                         		if (isOnline && state == CacheState.QUEUED) {
-                            		if (item.isCacheable() && (!item.source.isLive())) {
-										audioCacheService.download(item.url, false);
+                            		if (item.isDownloadable() && (!item.type.isLiveStream())) {
+										audioCacheService.download(item.uri, false);
                             		}
 								} else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
 					                if ((!playing) || (!isThis)) {
-					                	audioCacheService.setState(url, CacheState.STOPPED);
+					                	audioCacheService.setStatus(url, CacheState.STOPPED);
                                 		modified = true;
                                 	}
 								}
@@ -1146,13 +1146,13 @@ public class Podcast22036 extends MivorioActivity
 								if (isThis) {
 									if (audioService.isPlaying()) {
 										if (audioService.isStreaming()) {
-											audioCacheService.setState(url, CacheState.STREAMING);
+											audioCacheService.setStatus(url, CacheState.STREAMING);
 										} else {
-			                        		audioCacheService.setState(url, CacheState.PLAYING);
+			                        		audioCacheService.setStatus(url, CacheState.PLAYING);
 										}
 	 	                                modified = true;
 									} else if (audioService.isPaused()) {
-										audioCacheService.setState(url, CacheState.PAUSED);
+										audioCacheService.setStatus(url, CacheState.PAUSED);
 										modified = true;
 									}
 								}
@@ -1166,32 +1166,32 @@ public class Podcast22036 extends MivorioActivity
 					for (int index = 0; (index < count) && (!isCancelled()); index ++) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 	                    	if (audioCacheService.contains(url)) {
-					            CacheItem cacheItem = audioCacheService.getCacheItem(url);
-					            if (cacheItem.fileBacked) {
+					            CacheItem cacheItem = audioCacheService.getItem(url);
+					            if (cacheItem.downloaded) {
 						            boolean exists = false;
-                                    if (filesAllowed && (audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-					                    String path = audioCacheService.resolveFile(cacheItem.filePath);
+                                    if (filesAllowed && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+					                    String path = audioCacheService.getCachedFilePath(cacheItem.fileName);
 					                    File file = new File(path);
 					                    exists = file.exists();
                                     }
 					                if (!exists) {
-					                	audioCacheService.setFileBacked(url, false);
+					                	audioCacheService.setPinned(url, false);
 					                	modified = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
 						            boolean exists = false;
-                                    if (filesAllowed && (audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-					                    String path = audioCacheService.resolveFile(cacheItem.filePath);
+                                    if (filesAllowed && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+					                    String path = audioCacheService.getCachedFilePath(cacheItem.fileName);
 					                    File file = new File(path);
 					                    exists = file.exists();
                                     }
 					                if (exists) {
-					                	audioCacheService.setFileBacked(url, true);
+					                	audioCacheService.setPinned(url, true);
 					                	modified = true;
 					                } else {
-					                	audioCacheService.setState(url, CacheState.NONE);
+					                	audioCacheService.setStatus(url, CacheState.NONE);
             	                		modified = true;
 									}
                                 }
@@ -1249,7 +1249,7 @@ public class Podcast22036 extends MivorioActivity
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPos)); 
+						currentTimeView.setText(TimeFormatter.formatTime(seekPos)); 
 					}
                 }
 			} else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1276,12 +1276,12 @@ public class Podcast22036 extends MivorioActivity
 			} else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev278432.app601131.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String sourceURI = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if ((sourceURI != null) && (sourceURI.length() > 0) && (playlist != null)) {
-                	playlist.indexOfUrl(sourceURI);
+                	playlist.indexOfUri(sourceURI);
 				}
 			} else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DELETED".equals(action)) {
 				String sourceURI = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if ((sourceURI != null) && (sourceURI.length() > 0) && (playlist != null)) {
-	                int curIndex = playlist.indexOfUrl(sourceURI);
+	                int curIndex = playlist.indexOfUri(sourceURI);
 	                if (curIndex != -1) Toast.makeText(Podcast22036.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1378,11 +1378,11 @@ public class Podcast22036 extends MivorioActivity
 				// with no round trip through the manager.
 				PlaylistExpander expander = new PlaylistExpander(this);
             	expander.cacheKey = "Podcast22036/podcast_playlist_601131_278432_22036";
-            	expander = expander.withResources(this, R.array.Podcast22036_track_files, R.array.Podcast22036_track_titles, R.array.Podcast22036_track_descriptions, R.array.Podcast22036_track_types);
+            	expander = expander.addTracks(this, R.array.Podcast22036_track_files, R.array.Podcast22036_track_titles, R.array.Podcast22036_track_descriptions, R.array.Podcast22036_track_types);
             	expander.source = PlaylistSource.MANUAL;
             	expander.shuffleMode = resolveShuffleMode();
             	expander.repeatMode = RepeatMode.OFF;
-            	expander.targetClass = "com.mivorio.dev278432.app601131.Podcast22036_Episode";
+            	expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22036_Episode";
             	playlist = expander.build();        
 				updateAdapter();
 		    }
@@ -1400,7 +1400,7 @@ public class Podcast22036 extends MivorioActivity
 		// is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1412,20 +1412,20 @@ public class Podcast22036 extends MivorioActivity
     	switch (id) {
     		case DIALOG_SHOW_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog result = new android.support.v7.app.c.a(this)
-        			.a(R.string.track_info_dialog_title)
-        			.a(trackInfoView)
-    			    .a(new DialogInterface.OnClickListener() {
+				Dialog result = new android.support.v7.app.AlertDialog.Builder(this)
+        			.setTitle(R.string.track_info_dialog_title)
+        			.setView(trackInfoView)
+    			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
     				})
-    			    .a(new DialogInterface.OnCancelListener() {
+    			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
     				})
-		            .a();
+		            .create();
 		        return result;
     		}
     		case DIALOG_TRACK_INFO_PROGRESS: { 
@@ -1458,7 +1458,7 @@ public class Podcast22036 extends MivorioActivity
     	if (gotoCurrent != null) {
     		boolean visible = false;
     		if ((playlist != null) && (audioService != null)) {
-    			visible = playlist.isSameAs(audioService.getPlaylist());
+    			visible = playlist.isSamePlaylist(audioService.getPlaylist());
     			int curIndex = playlist.getCurrentIndex();
     			visible = visible && (curIndex != -1);
     		}
@@ -1581,29 +1581,29 @@ public class Podcast22036 extends MivorioActivity
             if (track != null) {
 				// Live streams get a metadata fetch unless the last fetch for this URL came back
 				// empty. In that case the info dialog opens at once with empty metadata.
-				if (track.source.isLive()) {
-                    if (isNewBadHtml(track.url)) {
+				if (track.type.isLiveStream()) {
+                    if (isNewBadHtml(track.uri)) {
                     	pendingTrackItem = track;
-						Downloader.Callback callback = new Downloader.Callback() {
-							@Override public void onComplete(Downloader task, Object result) {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+							@Override public void onTrackInfo(StreamMetadata result) {
 								StreamMetadata metadata = (StreamMetadata) result;
 								if ((metadata == null) || (metadata == StreamMetadata.empty())) {
 									// No usable metadata, so skip this URL's info page next time
-									lastBadHtml = track.url;
+									lastBadHtml = track.uri;
 								}
 								showTrackInfo(track, metadata);
         					}
        					};
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(track.url);
+						task.execute(track.uri);
 					} else {
                         showTrackInfo(track, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = track;
-                	Downloader.Callback callback = new Downloader.Callback() {
-						@Override public void onComplete(Downloader task, Object result) {
+                	MetadataCallback callback = new MetadataCallback() {
+						@Override public void onMetadata(TrackMetadata result) {
 							showTrackInfo(track, StreamMetadata.empty());
        					}
                     };
@@ -1611,11 +1611,11 @@ public class Podcast22036 extends MivorioActivity
 					// "audio" and url "ep1.mp3" give "audio/ep1.mp3". A null or empty folder
 					// leaves the url unchanged.
 					if (track.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
 						try {
-                        	String path = track.url;
-                        	String folder = playlist.folder;
+                        	String path = track.uri;
+                        	String folder = playlist.assetFolder;
                         	if ((folder != null) && (!"".equals(folder))) {
 								path = folder + "/" + path;
 							}
@@ -1634,9 +1634,9 @@ public class Podcast22036 extends MivorioActivity
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(callback);
+						UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(track.url);
+						task.execute(track.uri);
 					}
 				}
 			} else {
@@ -1670,7 +1670,7 @@ public class Podcast22036 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(position);
 				if (track != null) {
-					track.source.isLive();
+					track.type.isLiveStream();
 					pendingTrackItem = track;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
@@ -1733,39 +1733,39 @@ public class Podcast22036 extends MivorioActivity
 			case 11: {
 				if (playlist == null) break;
 				AudioItem track = playlist.getItem(position);
-				if ((track == null) || !track.isCacheable() || track.source.isLive()) break;
+				if ((track == null) || !track.isDownloadable() || track.type.isLiveStream()) break;
 				// A fresh request code keeps this play PendingIntent from being merged with an
 				// earlier one carrying another track index.
-				int requestCode = IdGenerator.nextId();
+				int requestCode = RequestCodes.next();
 				PendingIntent playIntent = buildPlayIntent(this, playlist, position, track.title, requestCode);
 				if (playIntent == null) {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.downloadAndPlay(track.url, false, true, playIntent);
+					audioCacheService.download(track.uri, false, true, playIntent);
 				} else {
 					Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.url);
+					downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.uri);
 					downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
 					downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playIntent);
 					startService(downloadIntent);
 				}
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast22036");
+				Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22036");
 				return true;
 			}
 			case 12: {
 				if (playlist == null) break;
 				AudioItem track = playlist.getItem(position);
-				if ((track != null) && track.isCacheable() && !track.source.isLive()) {
+				if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(track.url, false);
+						audioCacheService.download(track.uri, false);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.url);
+					downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.uri);
 					downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 					return true;
@@ -1776,7 +1776,7 @@ public class Podcast22036 extends MivorioActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -1787,22 +1787,22 @@ public class Podcast22036 extends MivorioActivity
 				playTrack(position);
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast22036");
+				Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22036");
 				return true;
 			case 16:
 				// Pause and stop act only on the track the service is currently playing from this
 				// playlist.
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setAutoPlay(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setAutoPlay(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1813,16 +1813,16 @@ public class Podcast22036 extends MivorioActivity
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean rewound = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1839,11 +1839,11 @@ public class Podcast22036 extends MivorioActivity
 				AudioItem track = playlist.getItem(position);
 				if (track != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(track.url);
+						audioCacheService.deleteCache(track.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.url);
+					deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", track.uri);
 					startService(deleteIntent);
 					return true;
 				}
@@ -1871,28 +1871,28 @@ public class Podcast22036 extends MivorioActivity
     		menu.setHeaderTitle(R.string.audio_context_menu_title);
     	}
     	if (audioCacheService != null) {
-    		if ((item != null) && item.isCacheable() && (!item.isLocal()) && (!audioCacheService.isCached(item.url))) {
+    		if ((item != null) && item.isDownloadable() && (!item.isLocalFile()) && (!audioCacheService.isCached(item.uri))) {
     	    	if (showDownloadOption) {
     	    		boolean canDownload = false;
     	    		if (audioCacheService != null) {
-    	    			CacheState state = audioCacheService.getState(item.url);
+    	    			CacheState state = audioCacheService.getStatus(item.uri);
     	    			// Download is offered unless the track is queued, downloading, downloaded
     	    			// or playing. "Download and play" is also hidden while it streams.
     	    			canDownload = (state != CacheState.QUEUED) && (state != CacheState.DOWNLOADING) && (state != CacheState.DOWNLOADED) && (state != CacheState.PLAYING);
     	    		}
 					if (canDownload) {
-						if (audioCacheService.getState(item.url) != CacheState.STREAMING) {
+						if (audioCacheService.getStatus(item.uri) != CacheState.STREAMING) {
     		    			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						}
     		    		menu.add(12, position, 0, R.string.audio_context_menu_download);
     		    	}
     		    }
-    		    if ((audioCacheService != null) && (audioCacheService.getState(item.url) == CacheState.DOWNLOADING)) {
+    		    if ((audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheState.DOWNLOADING)) {
     		    	menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
     		    }
             	boolean canStream = false;
             	if (audioCacheService != null) {
-            		CacheState state = audioCacheService.getState(item.url);
+            		CacheState state = audioCacheService.getStatus(item.uri);
             		// Stream is hidden while the track is streaming, downloading, downloaded or
             		// playing.
             		canStream = (state != CacheState.STREAMING) && (state != CacheState.DOWNLOADING) && (state != CacheState.DOWNLOADED) && (state != CacheState.PLAYING);
@@ -1901,7 +1901,7 @@ public class Podcast22036 extends MivorioActivity
     			    menu.add(14, position, 0, R.string.audio_context_menu_stream);
     		    }
               	boolean current = false;
-    		    if ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) current = true;
+    		    if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) current = true;
 				if (current && audioService.isPlaying()) {
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
     			}
@@ -1909,15 +1909,15 @@ public class Podcast22036 extends MivorioActivity
     			    menu.add(17, position, 0, R.string.audio_context_menu_stop);
     			    // Rewind is offered when the player is past 0 on the current track; for other
     			    // tracks, when the cache saved a position past 0.
-    			    if ((audioService != null) && (audioService.getPosition() > 0)) {
+    			    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
         	    		menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             		}
                 } else {
-					if (audioCacheService.getPosition(item.url) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					if (audioCacheService.getProgress(item.uri) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
     		} else {
               	boolean current = false;
-    		    if ((audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(position)) current = true;
+    		    if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) current = true;
             	// Here the playlist's stored player state decides. syncServicePlaylist and the
             	// player connection keep it in step with the service.
             	PlayerState state = playlist.playerState; 
@@ -1931,14 +1931,14 @@ public class Podcast22036 extends MivorioActivity
     			    if (state != PlayerState.Stopped) {
     		        	menu.add(17, position, 0, R.string.audio_context_menu_stop);
     		    	}
-            		if ((audioService != null) && (audioService.getPosition() > 0)) {
+            		if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
 	        	    	menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             		}
                 } else {
-					if (audioCacheService.getPosition(item.url) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					if (audioCacheService.getProgress(item.uri) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 if (item != null) {
-    			    if (audioCacheService.isCached(item.url)) {
+    			    if (audioCacheService.isCached(item.uri)) {
     		        	menu.add(19, position, 0, R.string.audio_context_menu_delete);
     			    }
                 }
@@ -1958,7 +1958,7 @@ public class Podcast22036 extends MivorioActivity
         switch (item.getItemId()) {
 			case R.id.goto_current_track:
 		        if ((playlist != null) && (audioService != null)) {
-					boolean playing = playlist.isSameAs(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 	int curIndex = playlist.getCurrentIndex();
                     if (playing && (curIndex != -1)) {
             			handled = true;
@@ -2012,7 +2012,7 @@ public class Podcast22036 extends MivorioActivity
     	    	refreshPlaylist();
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast22036");
+				Analytics.trackEventWithCategory("Podcast", "Refresh", "Podcast22036");
 				Analytics.trackEasyEventWithCategory("Podcast", "Refresh", null);
             	handled = true;
         	    break;
@@ -2029,7 +2029,7 @@ public class Podcast22036 extends MivorioActivity
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
 						if (msg.length() > 0) msg = msg + " ";
-						msg = msg + current.url;
+						msg = msg + current.uri;
 					}
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					msg = describeTrack(playlist.getCurrentItem());
@@ -2125,8 +2125,8 @@ public class Podcast22036 extends MivorioActivity
             }
         } else {
 			if (audioCacheService != null) {
-				audioCacheService.setIndexFile("audio_cache.dat");
-				audioCacheService.setCacheFile("Podcast22036_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
+				audioCacheService.setCurrent("Podcast22036_cache.dat");
 			}
 		}
 
@@ -2211,7 +2211,7 @@ public class Podcast22036 extends MivorioActivity
 		if (adapter != null) {
 			((PlaylistAdapter)adapter).setCacheTracker((CacheSource)null);
 		}
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
 			unbindService(cacheConnection);
             cacheBound = false;
@@ -2258,7 +2258,7 @@ public class Podcast22036 extends MivorioActivity
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onAppRestart();
+			AdManager.refreshOnRestart();
 			PlaylistStatus status = Podcast22036_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2305,7 +2305,7 @@ public class Podcast22036 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
     /**
@@ -2316,7 +2316,7 @@ public class Podcast22036 extends MivorioActivity
     private void showRefreshing() {
     	if (refreshMenuItem != null) {
     		refreshingActive = false;
-    	    android.support.v4.view.g.b(refreshMenuItem);
+    	    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
     		refreshingActive = true;
 		}
@@ -2327,7 +2327,7 @@ public class Podcast22036 extends MivorioActivity
      */
     private void hideRefreshing() {
     	if (refreshMenuItem != null) {
-    	   	android.support.v4.view.g.a(refreshMenuItem);
+    	   	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	refreshingActive = false;
     }
@@ -2358,7 +2358,7 @@ public class Podcast22036 extends MivorioActivity
         trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         trackIntent.putExtra("TRACK_INDEX", position);
         Podcast22036_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new StartActivityRunnable(this, trackIntent));
+        AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, trackIntent));
     }
 
     @Override public void onClick(View v) {
@@ -2375,7 +2375,7 @@ public class Podcast22036 extends MivorioActivity
                         startService(serviceIntent);
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast", "Play", "Podcast22036");
+                        Analytics.trackEventWithCategory("Podcast", "Play", "Podcast22036");
                     }
                     break;
                 case R.id.pause:
@@ -2394,11 +2394,11 @@ public class Podcast22036 extends MivorioActivity
                     // When the service is on another playlist, prev and next only move this
                     // playlist's cursor and redraw the list. Nothing plays.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.prev();
+                            playlist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

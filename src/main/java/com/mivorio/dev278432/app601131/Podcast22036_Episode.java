@@ -117,9 +117,9 @@ public class Podcast22036_Episode extends MivorioActivity {
     private void applyTint(int color) {
         if(color == -1) {
             // Use the default from the theme
-            int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                Context context = ThemeUtils.getThemedContext(this, resId);
+                android.content.res.Resources.Theme context = ThemeUtils.createTheme(this, resId);
                 iconTint = ThemeUtils.getTextColor(context);
             }
         } else {
@@ -192,7 +192,7 @@ public class Podcast22036_Episode extends MivorioActivity {
             playWithType(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast22036");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22036");
         }
     }
 
@@ -236,12 +236,12 @@ public class Podcast22036_Episode extends MivorioActivity {
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.currentTrackIndex == trackIndex);
     }
 
@@ -252,7 +252,7 @@ public class Podcast22036_Episode extends MivorioActivity {
         // Get the cache status if possible
         CacheItem.CacheState cacheStatus =
                 (audioCacheService != null ?
-                        audioCacheService.getState(fileName) :
+                        audioCacheService.getStatus(fileName) :
                         CacheItem.CacheState.NONE);
 
         // If there was no status, use the given status
@@ -289,7 +289,7 @@ public class Podcast22036_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheState = audioCacheService.getState(fileName);
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(fileName);
 
         return (cacheState == CacheItem.CacheState.QUEUED ||
                 cacheState == CacheItem.CacheState.DOWNLOADING);
@@ -302,14 +302,14 @@ public class Podcast22036_Episode extends MivorioActivity {
     private void pausePlayback() {
         if ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.currentTrackIndex == trackIndex)) {
             // Audio is playing
             // Pause the audio, via the service
             if (audioCacheService != null) {
                 // This is recorded before the service acts, so the cache reports PAUSED even if
                 // the service has not yet paused.
-                audioCacheService.setState(getCurrentFileName(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentFileName(), CacheItem.CacheState.PAUSED);
             }
 
             Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null,
@@ -337,7 +337,7 @@ public class Podcast22036_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheState = audioCacheService.getState(fileName);
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(fileName);
 
         return ((cacheState != CacheItem.CacheState.QUEUED &&
                 cacheState != CacheItem.CacheState.DOWNLOADING &&
@@ -358,7 +358,7 @@ public class Podcast22036_Episode extends MivorioActivity {
 
     private void updateStatusFor(String fileName) {
         if (audioCacheService != null) {
-            showCacheStatus(audioCacheService.getState(fileName));
+            showCacheStatus(audioCacheService.getStatus(fileName));
         }
     }
 
@@ -370,7 +370,7 @@ public class Podcast22036_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
 
@@ -428,12 +428,12 @@ public class Podcast22036_Episode extends MivorioActivity {
      */
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
-            int offset = audioCacheService.getPosition(fileName);
+            int offset = audioCacheService.getProgress(fileName);
             if (offset > 0) {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(offset);
-                    setCurrentTime(TimeFormatter.formatMillis(offset));
+                    setCurrentTime(TimeFormatter.formatTime(offset));
                 }
             }
         }
@@ -485,8 +485,8 @@ public class Podcast22036_Episode extends MivorioActivity {
 
         // An unparseable date is shown as given. A parsed one becomes relative text with minute
         // resolution, such as "5 min. ago".
-        if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
-            Date date = DateParser.parse(audioItem.date);
+        if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0)) {
+            Date date = DateParser.parse(audioItem.pubDate);
             Date now = new Date();
 
             if (date != null) {
@@ -494,7 +494,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                         DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
                 date_text = relativeTimeSpanString.toString();
             } else {
-                date_text = audioItem.date;
+                date_text = audioItem.pubDate;
             }
         }
 
@@ -571,28 +571,28 @@ public class Podcast22036_Episode extends MivorioActivity {
 
         // Cache status, progress visibility and saved position are refreshed before the service
         // state below, which may overwrite the status text.
-        updateStatusFor(audioItem.url);
+        updateStatusFor(audioItem.uri);
 
         // If we're not currently downloading the file, make sure
         // the download progress is hidden
-        if(getCacheStatusOr(audioItem.url, CacheItem.CacheState.NONE) != CacheItem.CacheState.DOWNLOADING) {
+        if(getCacheStatusOr(audioItem.uri, CacheItem.CacheState.NONE) != CacheItem.CacheState.DOWNLOADING) {
             // Only a file that is currently downloading keeps the progress bar from the previous
             // track.
             hideDownloadProgress();
         }
 
         // Attempt to restore the play position
-        restoreProgress(audioItem.url);
+        restoreProgress(audioItem.uri);
 
         // Show the track length
-        if (audioItem.duration > 0) {
+        if (audioItem.durationSeconds > 0) {
             // Set the length of time of the track, in seconds
-            setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+            setTotalTime(TimeFormatter.formatDuration(audioItem.durationSeconds));
             // The item's duration is in seconds and the seek bar works in milliseconds. For
             // example, 125 s gives max 125000 and a total of 2:05.
             if (getSeekBar() != null) {
                 // Set the total time in milliseconds
-                seekBar.setMax(audioItem.duration * 1000);
+                seekBar.setMax(audioItem.durationSeconds * 1000);
             }
         }
 
@@ -627,7 +627,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                     AudioItem audioItem2 = playlist.getItem(this.trackIndex);
                     if ((audioItem2 != null) && audioItem2.isDownloadable()) {
                         if ((audioCacheService == null) ||
-                                !audioCacheService.isCached(audioItem2.url)) {
+                                !audioCacheService.isCached(audioItem2.uri)) {
                             showStatusText(getString(R.string.buffering));
                         }
                     }
@@ -637,7 +637,7 @@ public class Podcast22036_Episode extends MivorioActivity {
 
         // Track the displayed episode
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getThemeName(this, themeResId) + ")",
+        Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, themeResId) + ")",
                 "Show Track", title);
     }
 
@@ -673,7 +673,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                 if ((audioItem2 != null) && audioItem2.isDownloadable()) {
                     // Streams are preparing before going to the Playing state
                     if ((audioCacheService == null) ||
-                            !audioCacheService.isCached(audioItem2.url)) {
+                            !audioCacheService.isCached(audioItem2.uri)) {
                         showStatusText(getString(R.string.buffering));
                     }
                 }
@@ -695,9 +695,9 @@ public class Podcast22036_Episode extends MivorioActivity {
             }
 
             if (position != -1) {
-                audioCacheService.setPositionAndState(fileName, position, cacheState);
+                audioCacheService.setProgress(fileName, position, cacheState);
             } else {
-                audioCacheService.setState(fileName, cacheState);
+                audioCacheService.setStatus(fileName, cacheState);
             }
         }
     }
@@ -719,7 +719,7 @@ public class Podcast22036_Episode extends MivorioActivity {
             // Player type 2 is used for every request from this screen, and the STATE_CHANGED
             // handler ignores any other value.
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -729,8 +729,8 @@ public class Podcast22036_Episode extends MivorioActivity {
 
         // A remote item whose isStream() is true, or that is not downloadable, is never played
         // from here.
-        if (!audioItem.isLocalFile() && !audioItem.isBundled()) {
-            if (audioItem.isStream() || !audioItem.isDownloadable()) {
+        if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+            if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
                 return;
             }
 
@@ -743,7 +743,7 @@ public class Podcast22036_Episode extends MivorioActivity {
 
             // A cached copy takes priority over the requested type, so STREAM still plays the
             // local file once it is downloaded.
-            if (audioCacheService.isCached(audioItem.url)) {
+            if (audioCacheService.isCached(audioItem.uri)) {
                 // Play the cached file
                 Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -753,10 +753,10 @@ public class Podcast22036_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
                 // The seek position is recorded in the cache before playback so the cache and the
                 // PLAY intent agree. The value is in milliseconds, for example 90000 for 1:30.
-                audioCacheService.setPosition(audioItem.url, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
                 // The status reads STREAMING only if the service is already streaming this same
                 // file. Otherwise the cached copy is reported as PLAYING.
-                showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
+                showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming() ?
                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startAndBind(intent);
@@ -773,22 +773,22 @@ public class Podcast22036_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-                audioCacheService.setPosition(audioItem.url, seekPosition);
-                showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
-                        && audioService.isPlayingFromCache() ?
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
+                showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
+                        && audioService.isPlayingCachedFile() ?
                         CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAndBind(intent);
                 return;
             }
 
             // Download the file, then play it
-            if (canDownload(audioItem.url)) {
+            if (canDownload(audioItem.uri)) {
                 // When canDownload is false (queued, downloading, downloaded or playing), this
                 // branch does nothing and shows no message.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    if (StorageUtils.isExternalStorageAvailable()) {
-                        audioCacheService.setPosition(audioItem.url, getSeekPosition());
+                    if (NetworkState.isStorageAvailable()) {
+                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                         // The second argument is true here. The plain download menu actions pass
                         // false and send AUTOPLAY false.
                         if (!audioCacheService.download(url, true)) {
@@ -815,7 +815,7 @@ public class Podcast22036_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(audioItem.url, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
             }
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAndBind(intent);
@@ -847,7 +847,7 @@ public class Podcast22036_Episode extends MivorioActivity {
         if (statusText != null) {
             if ((cacheStatus != CacheItem.CacheState.STOPPED) &&
                     (cacheStatus != CacheItem.CacheState.READY)) {
-                statusText.setText(cacheStatus.getDisplayText(this));
+                statusText.setText(cacheStatus.getLabel(this));
                 return;
             }
 
@@ -905,7 +905,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                 // The cancel item shows only while the state is exactly DOWNLOADING.
                 boolean show = enabled &&
                         ((audioCacheService != null) &&
-                                (audioCacheService.getState(fileName) ==
+                                (audioCacheService.getStatus(fileName) ==
                                         CacheItem.CacheState.DOWNLOADING));
                 boolean visible = cancelDownloadItem.isVisible();
                 if (visible != show) {
@@ -968,7 +968,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                 // the playlist and the track is being
                 // played, update the seekbar
                 boolean audioServiceTrackPlaying =
-                        ((playlist != null) && playlist.isSame(audioService.getPlaylist())) &&
+                        ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 (audioService.currentTrackIndex == trackIndex);
 
                 // Keeps running while another track plays, but only moves the knob when the
@@ -979,7 +979,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                     // A position of 0 or less shows as 0:00. For example, 65000 shows as 1:05.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1026,18 +1026,18 @@ public class Podcast22036_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if ((seekBar != null) && (audioService != null)) {
-            playing = (((playlist != null) && playlist.isSame(audioService.getPlaylist())) &&
+            playing = (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                     (audioService.currentTrackIndex == trackIndex));
 
             // isPrepared alone is not enough. The service must also be on this playlist and this
             // track, or another episode's duration would be shown.
-            if (audioService.isPrepared() && playing) {
+            if (audioService.hasTrack() && playing) {
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1045,7 +1045,7 @@ public class Podcast22036_Episode extends MivorioActivity {
 
                 int max = audioService.getDuration();
                 if (max > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(max));
+                    setTotalTime(TimeFormatter.formatTime(max));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1062,11 +1062,11 @@ public class Podcast22036_Episode extends MivorioActivity {
                         playlist.getItem(trackIndex) :
                         null;
                 if ((audioCacheService != null) && (audioItem != null)) {
-                    int seekPosition = audioCacheService.getPosition(audioItem.url);
+                    int seekPosition = audioCacheService.getProgress(audioItem.uri);
                     if (seekPosition > 0) {
                         // Position the knob on the seek bar and display the time
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1083,16 +1083,16 @@ public class Podcast22036_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
                         boolean playing =
-                                ((playlist != null) && playlist.isSame(audioService.getPlaylist())) &&
+                                ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                         (audioService.currentTrackIndex == trackIndex);
                         if (playing) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFileName(), progress);
+                            audioCacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -1172,10 +1172,10 @@ public class Podcast22036_Episode extends MivorioActivity {
                                             } else if (audioService.isPaused()) {
                                                 showCacheStatus(CacheItem.CacheState.PAUSED);
                                             } else if (audioCacheService != null) {
-                                                showCacheStatus(audioCacheService.getState(getCurrentFileName()));
+                                                showCacheStatus(audioCacheService.getStatus(getCurrentFileName()));
                                             }
                                         } else if (audioCacheService != null) {
-                                            showCacheStatus(audioCacheService.getState(getCurrentFileName()));
+                                            showCacheStatus(audioCacheService.getStatus(getCurrentFileName()));
                                         }
 
                                         updateMenuItems();
@@ -1261,7 +1261,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                             // When the total size is unknown (0), only the downloaded byte count
                             // is shown and the progress bar is left as it was.
                             if (totalBytes > 0) {
-                                showStatusText(TimeFormatter.formatProgressOfTotal(context,
+                                showStatusText(TimeFormatter.formatProgress(context,
                                         progressBytes, totalBytes,
                                         context.getString(R.string.downloading_x_of_y_bytesize)));
                                 // Byte counts are long. Both pass through the same conversion
@@ -1270,7 +1270,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                                 int timeMax = TimeFormatter.toProgressValue(totalBytes);
                                 showDownloadProgress(timeProgress, timeMax);
                             } else {
-                                showStatusText(TimeFormatter.formatProgress(context,
+                                showStatusText(TimeFormatter.formatSize(context,
                                         progressBytes,
                                         context.getString(R.string.downloading_x_bytesize)));
                             }
@@ -1334,7 +1334,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                         (playlist != null) &&
                         (audioItem != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        audioItem.isSame(playlist.getCurrentItem())) {
+                        audioItem.isSameTrack(playlist.getCurrentItem())) {
                     // Enum.valueOf throws for a null or unknown name, so the STATE extra must
                     // carry an exact PlayerState constant name.
                     updatePlayerState(AudioService.PlayerState.valueOf(playStateName));
@@ -1359,13 +1359,13 @@ public class Podcast22036_Episode extends MivorioActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
                         // Every position update is also stored in the cache, so a later play or
                         // reload resumes from here.
-                        audioCacheService.setPosition(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1395,7 +1395,7 @@ public class Podcast22036_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder service_binder = (ServiceBinder) binder;
 
-            audioService = (AudioService) service_binder.service.get();
+            audioService = (AudioService) service_binder.serviceReference.get();
             // serviceBound stays false and serviceBinding stays true here, so onStart does not
             // bind again until onStop clears the flags.
             if (audioService == null) {
@@ -1424,13 +1424,13 @@ public class Podcast22036_Episode extends MivorioActivity {
                     // replaced only while the service is not Preparing, Playing or Paused, so
                     // active playback elsewhere is not interrupted. If it is active, the local
                     // playlist is kept.
-                    if (playlist.isSame(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Use the playlist from the service, so the currently playing track
                         // can be determined
                         playlist = audioServicePlaylist;
-                    } else if ((audioServicePlaylist.state != AudioService.PlayerState.Preparing) &&
-                            (audioServicePlaylist.state != AudioService.PlayerState.Playing) &&
-                            (audioServicePlaylist.state != AudioService.PlayerState.Paused)) {
+                    } else if ((audioServicePlaylist.playerState != AudioService.PlayerState.Preparing) &&
+                            (audioServicePlaylist.playerState != AudioService.PlayerState.Playing) &&
+                            (audioServicePlaylist.playerState != AudioService.PlayerState.Paused)) {
                         // Another playlist is loaded but not in use, so replace it
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1444,11 +1444,11 @@ public class Podcast22036_Episode extends MivorioActivity {
                 // If the current playlist item is this track and it is paused,
                 // show it as paused
                 if (((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.state == AudioService.PlayerState.Paused))) {
+                        (audioService.getState() == AudioService.PlayerState.Paused))) {
                     // The item check guards against an index match that points at a different
                     // episode.
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isSame(audioService.getCurrentItem())) {
+                    if ((audioItem != null) && audioItem.isSameTrack(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -1462,9 +1462,9 @@ public class Podcast22036_Episode extends MivorioActivity {
                         audioService.getPlayerType() == 2) {
                     // If the playlist being played was played from this class or
                     // a related one, load the playing playlist
-                    String parentClass2 = servicePlaylist.parentClassName;
+                    String parentClass2 = servicePlaylist.name;
                     String currentClass = getClass().getName();
-                    if (currentClass.equals(servicePlaylist.activityClassName) ||
+                    if ((servicePlaylist.id != null && servicePlaylist.id.startsWith(currentClass + "/")) ||
                             currentClass.contains(parentClass2)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -1489,26 +1489,26 @@ public class Podcast22036_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder service_binder = (ServiceBinder) binder;
 
-            audioCacheService = (AudioCacheService) service_binder.service.get();
+            audioCacheService = (AudioCacheService) service_binder.serviceReference.get();
             audioCacheBound = true;
             if (audioCacheService != null) {
                 // The receiver's LOADED branch reacts to exactly these two file names.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast22036_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast22036_cache.dat");
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateStatusFor(audioItem.url);
+                        updateStatusFor(audioItem.uri);
 
                         boolean playing = ((audioService != null) &&
-                                playlist.isSame(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 (audioService.currentTrackIndex == trackIndex));
                         // While this track is loaded in the audio service, the live position comes
                         // from refreshPlaybackUi and the progress updater, not from the cache.
                         if (!playing) {
                             // Attempt to restore the play position
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                         }
                     }
 
@@ -1528,7 +1528,7 @@ public class Podcast22036_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1595,7 +1595,7 @@ public class Podcast22036_Episode extends MivorioActivity {
 
         if (themeResId == -1) {
             // Resolved only once, because analytics in loadTrack reads the theme name.
-            themeResId = AppUtils.getThemeResId(this, "com.mivorio.dev278432.app601131.Podcast22036");
+            themeResId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast22036");
         }
 
         // The "Track" key must match onSaveInstanceState.
@@ -1614,12 +1614,12 @@ public class Podcast22036_Episode extends MivorioActivity {
                 // This extra uses the bare key "TRACK_INDEX", unlike the prefixed service extras.
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast22036_PlaylistManager.getPlaylist();
+                playlist = Podcast22036_PlaylistManager.getCurrentPlaylist();
                 loadTrack(track);
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1658,13 +1658,13 @@ public class Podcast22036_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // Distinct request codes keep the PendingIntents distinct, because
                         // PendingIntent matching ignores extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast22036.buildPlayIntent(this,
                                 playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             // When the cache service is unbound, the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY true.
-                            audioCacheService.downloadAndPlay(getCurrentFileName(), false, true, playIntent);
+                            audioCacheService.download(getCurrentFileName(), false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1675,7 +1675,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast22036");
+                        Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22036");
                     }
                 }
                 return true;
@@ -1688,7 +1688,7 @@ public class Podcast22036_Episode extends MivorioActivity {
             }
             case CONTEXT_MENU_PLAYER_DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteCache(getCurrentFileName());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1702,7 +1702,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                 playWithType(playerType);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast22036");
+                Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22036");
                 return true;
             }
             case CONTEXT_MENU_PLAYER_STREAM: {
@@ -1710,7 +1710,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                 playWithType(PlaybackMode.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast22036");
+                Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22036");
                 return true;
             }
             case CONTEXT_MENU_PLAYER_PAUSE: {
@@ -1737,7 +1737,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setPosition(audioItem.url, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1809,7 +1809,7 @@ public class Podcast22036_Episode extends MivorioActivity {
             }
 
             CacheItem.CacheState cacheState = ((audioCacheService != null) ?
-                    audioCacheService.getState(getCurrentFileName()) :
+                    audioCacheService.getStatus(getCurrentFileName()) :
                     CacheItem.CacheState.NONE);
             // Streaming is offered only when the file is not already streaming, downloading,
             // downloaded, playing or paused.
@@ -1879,7 +1879,7 @@ public class Podcast22036_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean playing = playlist.isSame(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // The goto item shows only when the service holds this playlist and its current
@@ -1955,7 +1955,7 @@ public class Podcast22036_Episode extends MivorioActivity {
 
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteCache(getCurrentFileName());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -2010,7 +2010,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                         song = item2.title;
                         String artist = item2.artist;
                         String album = item2.album;
-                        String date = item2.date;
+                        String date = item2.pubDate;
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
                         boolean hasDate = ((date != null) && (date.length() > 0));
@@ -2049,7 +2049,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                             song += ")";
                         }
 
-                        via = song + " " + item2.url;
+                        via = song + " " + item2.uri;
                     }
                     song = via;
                 }
@@ -2070,7 +2070,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setPosition(audioItem.url, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -2125,7 +2125,7 @@ public class Podcast22036_Episode extends MivorioActivity {
         if (playlist == null) {
             // The playlist comes from the shared playlist manager unless a service connection has
             // already replaced it.
-            playlist = Podcast22036_PlaylistManager.getPlaylist();
+            playlist = Podcast22036_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -2143,7 +2143,7 @@ public class Podcast22036_Episode extends MivorioActivity {
         }
 
         // Restore the player preference
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is bound without a start call here. Playback requests later start it
         // through startAndBind.
@@ -2170,8 +2170,8 @@ public class Podcast22036_Episode extends MivorioActivity {
             // When already bound, the cache files are reloaded, because onServiceConnected will
             // not run again.
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast22036_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast22036_cache.dat");
             }
         }
 
@@ -2229,7 +2229,7 @@ public class Podcast22036_Episode extends MivorioActivity {
 
         Context context = this;
         // Called before unbinding, while audioCacheService still holds the bound instance.
-        AudioCacheService.release(context, audioCacheService);
+        AudioCacheService.requestSave(context, audioCacheService);
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2280,7 +2280,7 @@ public class Podcast22036_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist intentPlaylist = Podcast22036_PlaylistManager.getPlaylist();
+            Playlist intentPlaylist = Podcast22036_PlaylistManager.getCurrentPlaylist();
             // The current playlist is replaced only when the manager has one. An index of -1 keeps
             // the displayed track.
             if (intentPlaylist != null) {

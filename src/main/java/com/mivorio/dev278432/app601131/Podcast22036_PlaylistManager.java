@@ -313,7 +313,7 @@ public class Podcast22036_PlaylistManager extends IntentService {
             } else if (processing != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(processing.id, processing.title);
+                    expander = new Playlist.PlaylistExpander(processing.id, processing.name);
                     if (expander != null) {
                         String files[] = res.getStringArray(files_res);
                         String titles[] = res.getStringArray(titles_res);
@@ -321,12 +321,12 @@ public class Podcast22036_PlaylistManager extends IntentService {
                         String tracktypes[] = res.getStringArray(tracktypes_res);
 
                         Playlist.PlaylistExpander current = expander;
-                        current.artist = processing.artist;
-                        current.artwork = processing.artwork;
-                        current.album = processing.album;
-                        current.genre = processing.genre;
+                        current.author = processing.author;
+                        current.imageUrl = processing.imageUrl;
+                        current.description = processing.description;
+                        current.link = processing.link;
 
-                        expanded = current.expand(files, titles, descriptions, tracktypes).getResult();
+                        expanded = current.expand(files, titles, descriptions, tracktypes).build();
                     }
                 }
             }

@@ -52,9 +52,7 @@ public class Podcast22038
         extends MivorioActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter2.ContextMenuListener,
-        PlaylistAdapter2.ItemClickListener
+        PlaylistAdapter.ContextMenuListener
 {
     /**
      * Cache file loaded on connect; the LOADED receiver also accepts "Podcast22038_cache.dat".
@@ -149,7 +147,7 @@ public class Podcast22038
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode defaultPlayMode = PlayMode.STREAM;
+    private PlaybackMode defaultPlayMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int windowColor = -536870913;
     private int windowTextColor = -536870913;
@@ -187,15 +185,15 @@ public class Podcast22038
                 // left playing and ours is kept as is.
                 if (p != null && p.size() != 0)
                 {
-                    if (playlist.matches(p))
+                    if (playlist.isSamePlaylist(p))
                     {
                         playlist = p;
-                        audioService.requestType = 2;
+                        audioService.playerType = 2;
                         // isServiceReady() always returns true, so this always enables auto-start.
-                        audioService.setAutoStart(isServiceReady());
+                        audioService.setAutoPlay(isServiceReady());
                         isServiceReady();
 
-                        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(p);
@@ -206,8 +204,8 @@ public class Podcast22038
                 {
                     // Initialize the audio service from our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.requestType = 2;
-                    audioService.setAutoStart(isServiceReady());
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(isServiceReady());
                 }
 
                 isServiceReady();
@@ -250,20 +248,20 @@ public class Podcast22038
 
             // Loads the shared CACHE_FILENAME, then sets the activity's own file name. The LOADED
             // receiver accepts either name.
-            cacheService.loadCacheFile(CACHE_FILENAME);
-            cacheService.setCacheFileName("Podcast22038_cache.dat");
+            cacheService.loadAndMerge(CACHE_FILENAME);
+            cacheService.setCurrent("Podcast22038_cache.dat");
 
             isServiceReady();
 
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setAutoStart(true);
+                audioService.setAutoPlay(true);
             }
 
             // The adapter exists only after a playlist has reached refreshList. An adapter created
             // later gets cacheService there instead.
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setCacheTracker(cacheService);
@@ -283,7 +281,7 @@ public class Podcast22038
 
             isServiceReady();
 
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setCacheTracker((CacheSource) null);
@@ -331,7 +329,7 @@ public class Podcast22038
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -396,12 +394,12 @@ public class Podcast22038
             boolean changed = false;
             if (playlist != null && cacheService != null)
             {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean connected = NetworkState.isMobileAllowed();
+                boolean wifiConnected = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.canDownload();
 
                 if (audioService != null)
                 {
-                    boolean forPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean forPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, the empty item stands in for the
                     // current one. The follow-current block below is also gated on forPlaylist.
                     AudioItem currentItem = forPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -409,11 +407,11 @@ public class Podcast22038
                     changed = false;
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String id = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (cacheService.contains(id))
                             {
@@ -423,25 +421,25 @@ public class Podcast22038
                                 // file is still on disk. An unpinned DOWNLOADED entry is pinned
                                 // under the same test and otherwise falls back to NONE. Both
                                 // outcomes count as a change.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     // Un-keep the file if it is no longer available
-                                    if (!(wifiConnected && isCachedFile(cacheItem.path)))
+                                    if (!(wifiConnected && isCachedFile(cacheItem.fileName)))
                                     {
-                                        cacheService.setKept(id, false);
+                                        cacheService.setPinned(id, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Keep the file if the audio file is cached
-                                    if (wifiConnected && isCachedFile(cacheItem.path))
+                                    if (wifiConnected && isCachedFile(cacheItem.fileName))
                                     {
-                                        cacheService.setKept(id, true);
+                                        cacheService.setPinned(id, true);
                                     }
                                     else
                                     {
-                                        cacheService.setCacheState(id, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -454,7 +452,7 @@ public class Podcast22038
                                 // Start queued downloads if connected
                                 if (connected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.kind.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         cacheService.download(item.uri, false);
                                     }
@@ -463,7 +461,7 @@ public class Podcast22038
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!forPlaylist || !isCurrent))
                                 {
-                                    cacheService.setCacheState(id, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -498,7 +496,7 @@ public class Podcast22038
                                     service = cacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setCacheState(id, state);
+                                service.setStatus(id, state);
                                 changed = true;
                             }
                         }
@@ -512,20 +510,20 @@ public class Podcast22038
                     changed = false;
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String id = item.uri;
                             if (cacheService.contains(id))
                             {
                                 CacheItem cacheItem = cacheService.getItem(id);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (wifiConnected && isCachedFile(cacheItem.path))
+                                    if (wifiConnected && isCachedFile(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    cacheService.setKept(id, false);
+                                    cacheService.setPinned(id, false);
                                 }
                                 else
                                 {
@@ -533,13 +531,13 @@ public class Podcast22038
                                     {
                                         continue;
                                     }
-                                    if (wifiConnected && isCachedFile(cacheItem.path))
+                                    if (wifiConnected && isCachedFile(cacheItem.fileName))
                                     {
-                                        cacheService.setKept(id, true);
+                                        cacheService.setPinned(id, true);
                                     }
                                     else
                                     {
-                                        cacheService.setCacheState(id, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -671,7 +669,7 @@ public class Podcast22038
 
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // Get values from the bundle
@@ -728,7 +726,7 @@ public class Podcast22038
         boolean managerLoading = Podcast22038_PlaylistManager.isLoading(this);
         if (!managerLoading)
         {
-            playlistExpandable = Playlist.canExpand(this, R.array.Podcast22038_track_types, R.array.Podcast22038_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast22038_track_types, R.array.Podcast22038_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -739,14 +737,14 @@ public class Podcast22038
             else  // playlist is fixed
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast22038/podcast_playlist_601131_278432_22038";
+                expander.cacheKey = "Podcast22038/podcast_playlist_601131_278432_22038";
                 Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Podcast22038_track_files,
                         R.array.Podcast22038_track_titles, R.array.Podcast22038_track_descriptions,
                         R.array.Podcast22038_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.mivorio.dev278432.app601131.Podcast22038_Episode";
+                builder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22038_Episode";
                 playlist = builder.build();
                 // Services are not bound yet, so the adapter is created with a null cache tracker;
                 // the cache connection attaches it later.
@@ -757,7 +755,7 @@ public class Podcast22038
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.canExpand(this, R.array.Podcast22038_track_types, R.array.Podcast22038_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast22038_track_types, R.array.Podcast22038_track_files);
                 needRefreshAction = playlistExpandable;
             }
             boolean expanding = Podcast22038_PlaylistManager.isExpanding(this);
@@ -772,7 +770,7 @@ public class Podcast22038
 
         // Configure advertising
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -886,8 +884,8 @@ public class Podcast22038
         }
         else if (cacheBound && cacheService != null)
         {
-            cacheService.loadCacheFile(CACHE_FILENAME);
-            cacheService.setCacheFileName("Podcast22038_cache.dat");
+            cacheService.loadAndMerge(CACHE_FILENAME);
+            cacheService.setCurrent("Podcast22038_cache.dat");
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -1024,11 +1022,11 @@ public class Podcast22038
         }
 
         Intent managerIntent = Podcast22038_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        PendingIntent loadIntent = PendingIntent.getService(context, IdGenerator.next(), managerIntent, 0);
+        PendingIntent loadIntent = PendingIntent.getService(context, RequestCodes.next(), managerIntent, 0);
         intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
         // With flag 0, an existing PendingIntent whose request code and intent match is returned
-        // with its old extras. The caller-supplied requestId, and a fresh IdGenerator id for the
+        // with its old extras. The caller-supplied requestId, and a fresh RequestCodes id for the
         // load intent, keep each build from reusing an earlier track index.
         PendingIntent playIntent = PendingIntent.getService(context, requestId, intent, 0);
         return playIntent;
@@ -1085,7 +1083,7 @@ public class Podcast22038
 
         // Configure advertising
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1114,8 +1112,8 @@ public class Podcast22038
             if (playlist != null && audioService != null)
             {
                 // Visible only while the service plays this playlist and it has a current index.
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                int current = playlist.currentIndex();
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int current = playlist.getCurrentIndex();
                 if (playingPlaylist && current != -1)
                 {
                     visible = true;
@@ -1139,7 +1137,7 @@ public class Podcast22038
             case R.id.goto_current_track:
                 if (playlist != null && isPlayingPlaylist())
                 {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1)
                     {
                         intent = new Intent(this, Podcast22038_Episode.class);
@@ -1209,7 +1207,7 @@ public class Podcast22038
                 if (audioService != null && audioService.hasTrack())
                 {
                     // Get the title
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null && title.length() > 0) &&
                             !title.equals(getString(R.string.no_track)))
                     {
@@ -1231,16 +1229,16 @@ public class Podcast22038
                 {
                     if (playlist != null)
                     {
-                        int index = playlist.currentIndex();
+                        int index = playlist.getCurrentIndex();
                         if (index != -1)
                         {
-                            status = describeNowPlaying(playlist.current());
+                            status = describeNowPlaying(playlist.getCurrentItem());
                         }
                     }
                 }
                 if (status.length() == 0)
                 {
-                    status = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+                    status = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1294,11 +1292,11 @@ public class Podcast22038
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestType = 2;
+                        audioService.playerType = 2;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Falls back to 0 only when there is no playlist; a playlist with no
                         // current index passes its currentIndex() value.
-                        intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                         startService(intent);
                         getAnalyticsEventName();
@@ -1325,14 +1323,14 @@ public class Podcast22038
                     // only our list's cursor moves and the rows are redrawn.
                     if (isPlayingPlaylist())
                     {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else
                     {
                         if (playlist != null)
                         {
-                            playlist.previous();
+                            playlist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -1465,7 +1463,7 @@ public class Podcast22038
                     {
                         editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         // currentIndex() may be -1 and is stored as is.
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1516,13 +1514,13 @@ public class Podcast22038
         }
 
         // The adapter drops its cache tracker before the service is released and unbound.
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
             adapter.setCacheTracker((CacheSource) null);
         }
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (cacheBound)
         {
@@ -1589,14 +1587,14 @@ public class Podcast22038
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Podcast22038/podcast_playlist_601131_278432_22038";
+        expander.cacheKey = "Podcast22038/podcast_playlist_601131_278432_22038";
 
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
 
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.itemClassName = "com.mivorio.dev278432.app601131.Podcast22038_Episode";
+        expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22038_Episode";
 
         // Seeds the manager with a list built by the expander under the same key as onCreate. The
         // manager expands it from the resource arrays and saves it afterwards because of
@@ -1638,7 +1636,7 @@ public class Podcast22038
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refreshOnRestart();
             PlaylistStatus status = Podcast22038_PlaylistManager.readStatus(this);
             // Only expandable playlists react here. An EXPANDED status triggers a new expansion,
             // and a SAVED status reloads with a 24 h (86,400,000 ms) max age.
@@ -1665,12 +1663,12 @@ public class Podcast22038
         // tracker when the service is bound.
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, playlist, cacheService,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService,
                     R.layout.podcast_list_row_podcast22038));
         }
         else
         {
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1696,7 +1694,7 @@ public class Podcast22038
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                 // !isSame). A preparing service always gets the track; a paused service gets it
                 // only when paused on a different list; a paused service on this same list is left
@@ -1713,7 +1711,7 @@ public class Podcast22038
                 {
                     return;
                 }
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused()) && (!isSame))
                 {
                     playTrack(0);
@@ -1734,25 +1732,25 @@ public class Podcast22038
             final Playlist old = audioService.getPlaylist();
             if (old != null)
             {
-                // Runs before any sameAs or matches comparison in this method.
-                Playlist.initStatics();
+                // Runs before any matches or isSamePlaylist comparison in this method.
+                Playlist.prepare();
 
                 // The index is carried only when the service holds a different Playlist object
                 // than our field. When it already holds ours there is nothing to carry, and only
                 // the player state is copied below.
-                if (!old.sameAs((Object) playlist))
+                if (!old.matches((Object) playlist))
                 {
                     // Ignore if the new list does not match the active playlist
-                    if (!old.matches(p))
+                    if (!old.isSamePlaylist(p))
                     {
                         return;
                     }
-                    int index = old.currentIndex();
+                    int index = old.getCurrentIndex();
                     // Keeps the old current index if it still points at the track the service is
                     // on. Otherwise it searches the new list, first for the item itself and then
                     // by uri. With no current item the index becomes -1, and isValid then leaves
                     // p's own index unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(old.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSameTrack(old.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1768,19 +1766,19 @@ public class Podcast22038
                             index = -1;
                         }
                     }
-                    if (p.isValid(index))
+                    if (p.isValidIndex(index))
                     {
                         p.setCurrentIndex(index);
                     }
                 }
                 // Copied whenever the service had a playlist, even when the current index was not
                 // carried.
-                p.playerState = audioService.getPlayerState();
+                p.playerState = audioService.getState();
             }
 
             // Set the playlist
             audioService.setPlaylist(p);
-            audioService.requestType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1851,7 +1849,7 @@ public class Podcast22038
                                       DialogInterface.OnCancelListener cancelListener)
     {
         // One listener is passed for both buttons; the callers' listeners switch on which.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void handleStoragePermission(int requestType, int trackIndex)
@@ -1979,13 +1977,13 @@ public class Podcast22038
             if (playlist != null)
             {
                 AudioItem trackData = null;
-                if (playlist.isValid(trackIndex))
+                if (playlist.isValidIndex(trackIndex))
                 {
-                    trackData = playlist.get(trackIndex);
+                    trackData = playlist.getItem(trackIndex);
                 }
                 if (trackData != null)
                 {
-                    boolean isStream = trackData.kind.isStream();
+                    boolean isStream = trackData.type.isLiveStream();
                     if (isStream)
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2002,7 +2000,7 @@ public class Podcast22038
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", trackData);
-                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2054,7 +2052,7 @@ public class Podcast22038
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem trackData = null;
         if (adapter != null)
@@ -2065,8 +2063,8 @@ public class Podcast22038
         if (trackData != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.requestType = 2;
-            audioService.setAutoStart(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
@@ -2074,7 +2072,7 @@ public class Podcast22038
             // Resume at the saved position
             if (cacheService != null)
             {
-                int pos = cacheService.getSavedPosition(trackData.uri);
+                int pos = cacheService.getProgress(trackData.uri);
                 // Resumes at the saved position; a negative value means none is saved.
                 if (pos >= 0)
                 {
@@ -2109,7 +2107,7 @@ public class Podcast22038
         // The episode screen gets the playlist through the manager's static slot and reads
         // TRACK_INDEX from the intent.
         Podcast22038_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showAdThen(this, new StartActivityRunnable(this, intent));
+        AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
     }
 
     // Context menu groups: 4 share, 6 track info, 11 download and play, 12 download, 13 cancel download,
@@ -2117,9 +2115,9 @@ public class Podcast22038
     @Override
     public void showContextMenu(ContextMenu menu, int index)
     {
-        if (playlist != null && playlist.isValid(index))
+        if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 // The item id of every entry added below is the track index, which
@@ -2134,7 +2132,7 @@ public class Podcast22038
             {
                 // This branch covers remote downloadable tracks not yet downloaded. Without a
                 // cache service only the header and share are added.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri))
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri))
                 {
                     if (contextDownloadEnabled)
                     {
@@ -2142,7 +2140,7 @@ public class Podcast22038
                         boolean canDownload = false;
                         if (cacheService != null)
                         {
-                            CacheItem.CacheState state = cacheService.getCacheState(uri);
+                            CacheItem.CacheState state = cacheService.getStatus(uri);
                             // Download is offered unless queued, downloading, downloaded or
                             // playing. Download-and-play is additionally withheld while streaming.
                             canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
@@ -2150,7 +2148,7 @@ public class Podcast22038
                         }
                         if (canDownload)
                         {
-                            if (cacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING)
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -2159,7 +2157,7 @@ public class Podcast22038
                     }
 
                     String uri = item.uri;
-                    if (cacheService != null && cacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING)
+                    if (cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING)
                     {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -2168,7 +2166,7 @@ public class Podcast22038
                     boolean isStreamable = false;
                     if (cacheService != null)
                     {
-                        CacheItem.CacheState state = cacheService.getCacheState(uri);
+                        CacheItem.CacheState state = cacheService.getStatus(uri);
                         // Stream is offered unless streaming, downloading, downloaded or playing.
                         isStreamable = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
@@ -2181,7 +2179,7 @@ public class Podcast22038
                     // Pause, stop and rewind apply only to the current track of the list the
                     // service is playing. For other tracks, rewind appears only when a saved
                     // position above 0 exists.
-                    boolean isCurrent = ((audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index));
+                    boolean isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isCurrent && audioService.isPlaying())
                     {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -2189,19 +2187,19 @@ public class Podcast22038
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(item.uri) > 0)
+                    else if (cacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
-                    boolean isCurrent = ((audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index));
+                    boolean isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     // This branch uses the playlist's recorded player state instead of querying
                     // the service.
                     AudioService.PlayerState state = playlist.playerState;
@@ -2219,16 +2217,16 @@ public class Podcast22038
                         {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(item.uri) > 0)
+                    else if (cacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isDownloaded(item.uri))
+                    if (item != null && cacheService.isCached(item.uri))
                     {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -2304,13 +2302,13 @@ public class Podcast22038
 
                     if (playlist != null)
                     {
-                        AudioItem trackData = playlist.get(index);
+                        AudioItem trackData = playlist.getItem(index);
                         if (trackData != null)
                         {
                             String status = describeNowPlaying(trackData);
                             if (status.length() == 0)
                             {
-                                status = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+                                status = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2338,10 +2336,10 @@ public class Podcast22038
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
-                        item2.kind.isStream();
+                        item2.type.isLiveStream();
                         trackInfoData = item2;
                         showDialog(3);
                     }
@@ -2350,13 +2348,13 @@ public class Podcast22038
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.kind.isStream())
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         // The play PendingIntent goes to the download so playback can start when
                         // it finishes. Without a bound cache service the same request is sent as a
                         // DOWNLOAD intent.
-                        int reqId = IdGenerator.next();
+                        int reqId = RequestCodes.next();
                         PendingIntent playIntent = buildPlayIntent(this, playlist, index, item2.title, reqId);
                         if (playIntent != null)
                         {
@@ -2389,8 +2387,8 @@ public class Podcast22038
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.kind.isStream())
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2411,7 +2409,7 @@ public class Podcast22038
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
                         cacheService.cancelDownload(item2.uri);
@@ -2429,10 +2427,10 @@ public class Podcast22038
             case 16:
                 if (audioService != null)
                 {
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.requestType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -2442,10 +2440,10 @@ public class Podcast22038
             case 17:
                 if (audioService != null)
                 {
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.requestType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -2458,22 +2456,22 @@ public class Podcast22038
                 if (audioService != null && (playlist != null))
                 {
                     boolean done = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.requestType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            String uri = playlist.uriAt(index);
-                            cacheService.setSavedPosition(uri, 0);
+                            String uri = playlist.getItemUri(index);
+                            cacheService.setProgress(uri, 0);
                         }
                         done = true;
                     }
                     else if (cacheService != null)
                     {
-                        String uri = playlist.uriAt(index);
-                        cacheService.setSavedPosition(uri, 0);
+                        String uri = playlist.getItemUri(index);
+                        cacheService.setProgress(uri, 0);
                         done = true;
                     }
                     if (done)
@@ -2490,12 +2488,12 @@ public class Podcast22038
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCache(item2.uri);
                         }
                         else
                         {
@@ -2533,7 +2531,7 @@ public class Podcast22038
             {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.dateString;
+                String year = item.year;
 
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -2608,9 +2606,9 @@ public class Podcast22038
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2619,14 +2617,14 @@ public class Podcast22038
                                 // not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2866,7 +2864,7 @@ public class Podcast22038
             final AudioItem audioItem = trackInfoData;
             if (audioItem != null)
             {
-                if (audioItem.kind.isStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // A stream uri equal to lastBadHtml is not queried; the dialog shows with
                     // empty metadata instead.
@@ -2891,12 +2889,12 @@ public class Podcast22038
                 }
 
                 trackInfoData = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                MetadataCallback listener = new MetadataCallback()
                 {
                     @Override
-                    public void onTrackInfo(StreamMetadata metadata)
+                    public void onMetadata(TrackMetadata metadata)
                     {
-                        showTrackInfo(audioItem, metadata);
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 };
                 if (audioItem.isAsset())
@@ -2906,7 +2904,7 @@ public class Podcast22038
                     try
                     {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetFolder;
                         // The asset path is folder/uri when the folder is non-empty, otherwise the
                         // uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2991,11 +2989,11 @@ public class Podcast22038
         if (metadata != null && metadata != StreamMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? audioItem.title + separator + separator + metadata.getCurrentSong()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + metadata.getSongTitle()
                     : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -3170,7 +3168,7 @@ public class Podcast22038
                 boolean update = false;
                 // Decided before the playlist field is replaced, because the comparison uses the
                 // old list.
-                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     update = true;
                 }
@@ -3192,7 +3190,7 @@ public class Podcast22038
                     if (update)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestType = 2;
+                        audioService.playerType = 2;
                     }
 
                     isPlaybackLocked();
@@ -3211,7 +3209,7 @@ public class Podcast22038
             if ("com.mivorio.dev278432.app601131.Podcast22038.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean update = false;
-                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     update = true;
                 }
@@ -3230,7 +3228,7 @@ public class Podcast22038
                     if (update)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestType = 2;
+                        audioService.playerType = 2;
                     }
 
                     isServiceReady();
@@ -3271,7 +3269,7 @@ public class Podcast22038
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -3284,7 +3282,7 @@ public class Podcast22038
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -3296,7 +3294,7 @@ public class Podcast22038
 
     private static String formatTime(int pos)
     {
-        return TimeFormatter.format(pos);
+        return TimeFormatter.formatTime(pos);
     }
 
     private void setCurrentTimeText(String text)
@@ -3347,6 +3345,6 @@ public class Podcast22038
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 }

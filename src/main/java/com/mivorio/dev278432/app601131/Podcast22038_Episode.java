@@ -119,7 +119,7 @@ public class Podcast22038_Episode extends MivorioActivity {
         public void onClick(View view) {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22038");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22038");
         }
     }
 
@@ -152,19 +152,19 @@ public class Podcast22038_Episode extends MivorioActivity {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueMode = 2;
+                    audioService.playerType = 2;
                 } else {
-                    if (playlist.isSame(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // From here on, playlist and the service's playlist are the same object.
                         // Index changes made by the service then show up through
                         // playlist.getCurrentIndex() without copying.
                         playlist = svcPlaylist;
                     } else {
-                        if (svcPlaylist.state != AudioService.PlayerState.Preparing &&
-                                svcPlaylist.state != AudioService.PlayerState.Playing &&
-                                svcPlaylist.state != AudioService.PlayerState.Paused) {
+                        if (svcPlaylist.playerState != AudioService.PlayerState.Preparing &&
+                                svcPlaylist.playerState != AudioService.PlayerState.Playing &&
+                                svcPlaylist.playerState != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
-                            audioService.queueMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -172,10 +172,10 @@ public class Podcast22038_Episode extends MivorioActivity {
 
                 // Once the service is paused on the very item this screen shows, the time display
                 // stops blinking and stays visible.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isSameAs(audioService.getCurrentItem())) {
+                        if (audioItem.isSameTrack(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -187,7 +187,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                     if (svcPlaylist.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
                             String activityClassName = getClass().getName();
-                            if (activityClassName.equals(svcPlaylist.className) || activityClassName.contains(svcPlaylist.activityName)) {
+                            if ((svcPlaylist.id != null && svcPlaylist.id.startsWith(activityClassName + "/")) || activityClassName.contains(svcPlaylist.name)) {
                                 playlist = svcPlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -211,8 +211,8 @@ public class Podcast22038_Episode extends MivorioActivity {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             if (audioCacheService != null) {
-                audioCacheService.setDefaultCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Podcast22038_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast22038_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -225,8 +225,8 @@ public class Podcast22038_Episode extends MivorioActivity {
                         // saved in the cache is shown.
                         if (audioService != null) {
                             Playlist audioSvcList = audioService.getPlaylist();
-                            if (playlist.isSame(audioSvcList)) {
-                                if (audioService.currentIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioSvcList)) {
+                                if (audioService.currentTrackIndex == trackIndex) {
                                     fromCache = true;
                                 }
                             }
@@ -264,9 +264,9 @@ public class Podcast22038_Episode extends MivorioActivity {
      */
     private void applyColors(int foreColor) {
         if (foreColor == Color.WHITE) {
-            int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                foreColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+                foreColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, styleId));
                 textColor = foreColor;
             }
         } else {
@@ -346,7 +346,7 @@ public class Podcast22038_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         if (audioService != null) {
             if (playlist != null) {
-                return playlist.isSame(audioService.getPlaylist());
+                return playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return false;
@@ -359,8 +359,8 @@ public class Podcast22038_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSame(audioService.getPlaylist())) {
-                    return (audioService.currentIndex == trackIndex);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    return (audioService.currentTrackIndex == trackIndex);
                 }
             }
         }
@@ -370,7 +370,7 @@ public class Podcast22038_Episode extends MivorioActivity {
     private boolean isQueuedOrDownloading(String fromUri) {
         if (audioCacheService == null) return false;
 
-        CacheItem.CacheState state = audioCacheService.getState(fromUri);
+        CacheItem.CacheState state = audioCacheService.getStatus(fromUri);
         return (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
     }
 
@@ -383,7 +383,7 @@ public class Podcast22038_Episode extends MivorioActivity {
 
         boolean result = false;
 
-        CacheItem.CacheState state = audioCacheService.getState(fromUri);
+        CacheItem.CacheState state = audioCacheService.getStatus(fromUri);
         if (state != CacheItem.CacheState.QUEUED &&
                 state != CacheItem.CacheState.DOWNLOADING &&
                 state != CacheItem.CacheState.DOWNLOADED &&
@@ -401,7 +401,7 @@ public class Podcast22038_Episode extends MivorioActivity {
     {
         CacheItem.CacheState result = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            result = audioCacheService.getState(fileName);
+            result = audioCacheService.getStatus(fileName);
         }
 
         if (result == CacheItem.CacheState.NONE) {
@@ -418,7 +418,7 @@ public class Podcast22038_Episode extends MivorioActivity {
         boolean playing = isPlayingCurrentTrack();
         if (playing) {
             if (audioCacheService != null) {
-                audioCacheService.setState(getCurrentFileName(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentFileName(), CacheItem.CacheState.PAUSED);
             }
             Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
@@ -441,8 +441,8 @@ public class Podcast22038_Episode extends MivorioActivity {
         // TRACK_INDEX sent below refers to this playlist.
         if (audioService != null && playlist != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueMode = 2;
-            audioService.setActive(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
         }
 
         Intent audioIntent = null;
@@ -451,7 +451,7 @@ public class Podcast22038_Episode extends MivorioActivity {
         item = playlist.getItem(trackIndex);
         if (item == null) return;
 
-        if (item.isLocalFile() || item.isContentUri()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Play from file
             audioIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
@@ -461,13 +461,13 @@ public class Podcast22038_Episode extends MivorioActivity {
             seekPos = getSeekPosition();
             audioIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(item.uri, seekPos);
+                audioCacheService.setProgress(item.uri, seekPos);
             }
             setStatusState(CacheItem.CacheState.PLAYING);
             startAudioService(audioIntent);
         } else if (item.isLiveStream()) {
             // Nothing to do
-        } else if (item.isRemote()) {
+        } else if (item.isDownloadable()) {
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             } else {
@@ -478,7 +478,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                     audioIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                     seekPos = getSeekPosition();
                     audioIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
-                    audioCacheService.setPosition(item.uri, seekPos);
+                    audioCacheService.setProgress(item.uri, seekPos);
                     // The status shows "streaming" when the service is already streaming this same
                     // file, even though a cached copy now exists.
                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
@@ -494,10 +494,10 @@ public class Podcast22038_Episode extends MivorioActivity {
                     audioIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                     seekPos = getSeekPosition();
                     audioIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
-                    audioCacheService.setPosition(item.uri, seekPos);
+                    audioCacheService.setProgress(item.uri, seekPos);
                     // The status shows "streaming" unless the service is already playing this same
                     // file from local storage.
-                    if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isLocalPlayback()) {
+                    if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingCachedFile()) {
                         setStatusState(CacheItem.CacheState.STREAMING);
                     } else {
                         setStatusState(CacheItem.CacheState.PLAYING);
@@ -511,7 +511,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                             if (fromUri.length() > 0) {
                                 if (NetworkState.isStorageAvailable()) {
                                     seekPos = getSeekPosition();
-                                    audioCacheService.setPosition(item.uri, seekPos);
+                                    audioCacheService.setProgress(item.uri, seekPos);
                                     // The second argument asks the cache service to start playback
                                     // once the download completes.
                                     if (!audioCacheService.download(fromUri, true)) {
@@ -650,7 +650,7 @@ public class Podcast22038_Episode extends MivorioActivity {
         }
 
         if (categoryId == -1) {
-            categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev278432.app601131.Podcast22038");
+            categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast22038");
         }
 
         if (savedInstanceState != null) {
@@ -667,13 +667,13 @@ public class Podcast22038_Episode extends MivorioActivity {
             if (intent != null) {
                 int track = -1;
                 track = intent.getIntExtra("TRACK_INDEX", track);
-                playlist = Podcast22038_PlaylistManager.getPlaylist();
+                playlist = Podcast22038_PlaylistManager.getCurrentPlaylist();
 
                 loadTrack(track);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // WHITE makes applyColors take the text color from the toolbar theme until a swatch
         // arrives.
@@ -695,7 +695,7 @@ public class Podcast22038_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Download and stream choices apply only to a remote item that has not been cached
             // yet.
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileName())) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFileName())) {
                 // Download and/or stream
                 if (downloadsEnabled && canDownload(getCurrentFileName())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -708,7 +708,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                 CacheItem.CacheState state;
                 boolean allowStream = false;
                 if (audioCacheService != null) {
-                    state = audioCacheService.getState(fromUri);
+                    state = audioCacheService.getStatus(fromUri);
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded, playing or paused.
                     allowStream = state != CacheItem.CacheState.STREAMING &&
@@ -778,7 +778,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast22038.buildPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(getCurrentFileName(), false, true, playIntent);
+                            audioCacheService.download(getCurrentFileName(), false, true, playIntent);
                         } else {
                             // The cache service is not bound, so the request goes out as a start
                             // intent. The service then handles it when it starts.
@@ -846,7 +846,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem curr = playlist.getCurrentItem();
                         if (curr != null) {
-                            audioCacheService.setPosition(curr.uri, 0);
+                            audioCacheService.setProgress(curr.uri, 0);
                         }
                     }
                     // The seek bar is reset only when this screen shows the track the service is
@@ -863,7 +863,7 @@ public class Podcast22038_Episode extends MivorioActivity {
             }
             case 19: { // delete file
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteCache(getCurrentFileName());
                 } else {
                     intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFileName());
@@ -875,7 +875,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                 return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22038");
+        Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22038");
         return true;
     }
 
@@ -909,7 +909,7 @@ public class Podcast22038_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -936,7 +936,7 @@ public class Podcast22038_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileName());
+                    audioCacheService.deleteCache(getCurrentFileName());
                 } else {
                     intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFileName());
@@ -951,7 +951,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem curr = playlist.getCurrentItem();
                         if (curr != null) {
-                            audioCacheService.setPosition(curr.uri, 0);
+                            audioCacheService.setProgress(curr.uri, 0);
                         }
                     }
 
@@ -1004,7 +1004,7 @@ public class Podcast22038_Episode extends MivorioActivity {
 
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.date;
+                        String date = item1.pubDate;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1083,7 +1083,7 @@ public class Podcast22038_Episode extends MivorioActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist movedPlaylist = Podcast22038_PlaylistManager.getPlaylist();
+            Playlist movedPlaylist = Podcast22038_PlaylistManager.getCurrentPlaylist();
             if (movedPlaylist != null) {
                 playlist = movedPlaylist;
             }
@@ -1107,7 +1107,7 @@ public class Podcast22038_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentMenuItem != null) {
             if (playlist != null && audioService != null) {
-                if (playlist.isSame(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     int currIndex = playlist.getCurrentIndex();
                     goToCurrentMenuItem.setVisible(currIndex != -1 && currIndex != trackIndex);
                 } else {
@@ -1127,7 +1127,7 @@ public class Podcast22038_Episode extends MivorioActivity {
             boolean canDownload = true;
             if (item == null) {
                 canDownload = false;
-            } else if (!item.isRemote() || audioCacheService.isCached(fromUri)) {
+            } else if (!item.isDownloadable() || audioCacheService.isCached(fromUri)) {
                 canDownload = false;
             }
             if (downloadMenuItem != null) {
@@ -1182,7 +1182,7 @@ public class Podcast22038_Episode extends MivorioActivity {
     protected void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast22038_PlaylistManager.getPlaylist();
+            playlist = Podcast22038_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1221,8 +1221,8 @@ public class Podcast22038_Episode extends MivorioActivity {
             bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.setDefaultCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Podcast22038_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast22038_cache.dat");
             }
         }
 
@@ -1285,7 +1285,7 @@ public class Podcast22038_Episode extends MivorioActivity {
 
         // The cache service is released while the reference is still set, before the unbinding
         // below clears it.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioBound == true) {
             unbindService(audioServiceConnection);
@@ -1380,11 +1380,11 @@ public class Podcast22038_Episode extends MivorioActivity {
         String track = item.title;
         String artist = "";
         String itemText = item.description;
-        int duration = item.duration;
+        int duration = item.durationSeconds;
         String itemDate = "";
-        if (item.date != null) {
-            if (item.date.length() > 0) {
-                java.util.Date dt = DateParser.parse(item.date);
+        if (item.pubDate != null) {
+            if (item.pubDate.length() > 0) {
+                java.util.Date dt = DateParser.parse(item.pubDate);
                 java.util.Date now = new Date();
                 if (dt != null) {
                     // A parsable date is shown as an abbreviated relative span to the minute. A
@@ -1392,7 +1392,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                     itemDate = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
-                    itemDate = item.date;
+                    itemDate = item.pubDate;
                 }
             }
         }
@@ -1459,7 +1459,7 @@ public class Podcast22038_Episode extends MivorioActivity {
         updateStatus(item.uri);
         CacheItem.CacheState fileState = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            fileState = audioCacheService.getState(item.uri);
+            fileState = audioCacheService.getStatus(item.uri);
         }
         // The download progress bar stays visible only while this item is actually downloading.
         if (fileState != CacheItem.CacheState.DOWNLOADING) {
@@ -1469,7 +1469,7 @@ public class Podcast22038_Episode extends MivorioActivity {
         // updateSeekBar below replaces it with the live position.
         updateProgressFromCache(item.uri);
         if (duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(duration));
+            setTotalTime(TimeFormatter.formatDuration(duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(duration * 1000);
             }
@@ -1506,7 +1506,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                 AudioItem audioItem = null;
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() &&
+                    if (audioItem != null && audioItem.isDownloadable() &&
                             (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1516,7 +1516,7 @@ public class Podcast22038_Episode extends MivorioActivity {
         getActivityTitleForAnalytics();
         // The analytics category is "Podcast (" plus the category name and ")". The label is the
         // track title.
-        AnalyticsHelper.trackEventWithCategory("Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")", "Show Track", track);
+        Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")", "Show Track", track);
     }
 
     private void setCurrentTime(String time) {
@@ -1560,7 +1560,7 @@ public class Podcast22038_Episode extends MivorioActivity {
 
     private void updateStatus(String fileName) {
         if (audioCacheService != null) {
-            setStatusState(audioCacheService.getState(fileName));
+            setStatusState(audioCacheService.getStatus(fileName));
         }
     }
 
@@ -1570,12 +1570,12 @@ public class Podcast22038_Episode extends MivorioActivity {
      */
     private void updateProgressFromCache(String fileName) {
         if (audioCacheService != null) {
-            int time = audioCacheService.getPosition(fileName);
+            int time = audioCacheService.getProgress(fileName);
             String text;
             if (time > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(time);
-                    text = TimeFormatter.formatMillis(time);
+                    text = TimeFormatter.formatTime(time);
                     setCurrentTime(text);
                 }
             }
@@ -1642,7 +1642,7 @@ public class Podcast22038_Episode extends MivorioActivity {
             boolean canDownload = true;
             if (item == null) {
                 canDownload = false;
-            } else if (!item.isRemote() || audioCacheService.isCached(fromUri)) {
+            } else if (!item.isDownloadable() || audioCacheService.isCached(fromUri)) {
                 canDownload = false;
             }
             if (downloadMenuItem != null) {
@@ -1657,7 +1657,7 @@ public class Podcast22038_Episode extends MivorioActivity {
             if (cancelDownloadMenuItem != null) {
                 boolean visible = cancelDownloadMenuItem.isVisible();
                 boolean newVisible = canDownload && audioCacheService != null
-                        && audioCacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING;
+                        && audioCacheService.getStatus(fromUri) == CacheItem.CacheState.DOWNLOADING;
                 if (visible != newVisible) {
                     cancelDownloadMenuItem.setVisible(newVisible);
                     update = true;
@@ -1711,8 +1711,8 @@ public class Podcast22038_Episode extends MivorioActivity {
 
         boolean isCurrent = false;
         if (playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist())) {
-                if (audioService.currentIndex == trackIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService.currentTrackIndex == trackIndex) {
                     isCurrent = true;
                 }
             }
@@ -1720,14 +1720,14 @@ public class Podcast22038_Episode extends MivorioActivity {
 
         // The live player position and duration are used only when the service is prepared and on
         // this exact track. Otherwise the position last saved in the cache for this item is shown.
-        if (audioService.isPrepared() && isCurrent) {
+        if (audioService.hasTrack() && isCurrent) {
             seekBar.setMax(audioService.getDuration());
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             String tempText;
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                tempText = TimeFormatter.formatMillis(currentPosition);
+                tempText = TimeFormatter.formatTime(currentPosition);
             } else {
                 seekBar.setProgress(0);
                 tempText = "0:00";
@@ -1735,7 +1735,7 @@ public class Podcast22038_Episode extends MivorioActivity {
             setCurrentTime(tempText);
 
             int duration = audioService.getDuration();
-            tempText = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+            tempText = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
             setTotalTime(tempText);
 
 
@@ -1751,10 +1751,10 @@ public class Podcast22038_Episode extends MivorioActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int currentPosition = audioCacheService.getPosition(item.uri);
+                int currentPosition = audioCacheService.getProgress(item.uri);
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    tempText = TimeFormatter.formatMillis(currentPosition);
+                    tempText = TimeFormatter.formatTime(currentPosition);
                 } else {
                     seekBar.setProgress(0);
                     tempText = "0:00";
@@ -1782,8 +1782,8 @@ public class Podcast22038_Episode extends MivorioActivity {
                     if (audioService != null) {
                         boolean isCurrent = false;
                         if (playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist())) {
-                                if (audioService.currentIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (audioService.currentTrackIndex == trackIndex) {
                                     isCurrent = true;
                                 }
                             }
@@ -1796,11 +1796,11 @@ public class Podcast22038_Episode extends MivorioActivity {
                         if (isCurrent) {
                             audioService.seekTo(progress);
                         }
-                        String tempText = TimeFormatter.formatMillis(progress);
+                        String tempText = TimeFormatter.formatTime(progress);
                         setCurrentTime(tempText);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFileName(), progress);
+                            audioCacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -1823,18 +1823,18 @@ public class Podcast22038_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isCurrent = false;
                     if (playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())) {
-                            if (audioService.currentIndex == trackIndex) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (audioService.currentTrackIndex == trackIndex) {
                                 isCurrent = true;
                             }
                         }
                     }
 
                     if (isCurrent) {
-                        int currentPosition = audioService.getPosition();
+                        int currentPosition = audioService.getCurrentPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                            setCurrentTime(TimeFormatter.formatTime(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1879,7 +1879,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                 int playerType = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
                 AudioItem item = intent.getParcelableExtra("com.mivorio.dev278432.app601131.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && item != null
-                        && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())) {
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(playerStateName);
                     updatePlayPauseButtons(state == AudioService.PlayerState.Playing);
 
@@ -1903,7 +1903,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                             AudioItem audioItem = null;
                             if (playlist != null) {
                                 audioItem = playlist.getItem(trackIndex);
-                                if (audioItem != null && audioItem.isRemote() &&
+                                if (audioItem != null && audioItem.isDownloadable() &&
                                         (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -1935,11 +1935,11 @@ public class Podcast22038_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String tempText = TimeFormatter.formatMillis(seekPosition);
+                        String tempText = TimeFormatter.formatTime(seekPosition);
                         setCurrentTime(tempText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1984,7 +1984,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                             // reaches max. With no total, only the downloaded size is shown.
                             if (total > 0) {
                                 String format = context.getString(R.string.downloading_x_of_y_bytesize);
-                                message = TimeFormatter.formatDownloadProgress(context, bytes, total, format);
+                                message = TimeFormatter.formatProgress(context, bytes, total, format);
                                 setStatusMessage(message);
                                 int progress = TimeFormatter.toProgressValue(bytes);
                                 int max = TimeFormatter.toProgressValue(total);
@@ -1999,7 +1999,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                                 }
                             } else {
                                 String format = context.getString(R.string.downloading_x_bytesize);
-                                message = TimeFormatter.formatDownloadSize(context, bytes, format);
+                                message = TimeFormatter.formatSize(context, bytes, format);
                                 setStatusMessage(message);
                             }
                             updateCacheMenuItems();
@@ -2089,12 +2089,12 @@ public class Podcast22038_Episode extends MivorioActivity {
                             if (fromUri != null && audioCacheService != null && playlist != null) {
                                 int posn = -1;
                                 if (audioService != null) {
-                                    posn = audioService.getPosition();
+                                    posn = audioService.getCurrentPosition();
                                 }
                                 if (posn != -1) {
-                                    audioCacheService.setPositionAndState(fromUri, posn, CacheItem.CacheState.DOWNLOADED);
+                                    audioCacheService.setProgress(fromUri, posn, CacheItem.CacheState.DOWNLOADED);
                                 } else {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                                 }
                             }
                         }
@@ -2121,10 +2121,10 @@ public class Podcast22038_Episode extends MivorioActivity {
                                             } else if (audioService.isPaused()) {
                                                 setStatusState(CacheItem.CacheState.PAUSED);
                                             } else if (audioCacheService != null) {
-                                                setStatusState(audioCacheService.getState(getCurrentFileName()));
+                                                setStatusState(audioCacheService.getStatus(getCurrentFileName()));
                                             }
                                         } else if (audioCacheService != null) {
-                                            setStatusState(audioCacheService.getState(getCurrentFileName()));
+                                            setStatusState(audioCacheService.getStatus(getCurrentFileName()));
                                         }
                                         updateCacheMenuItems();
                                     }

@@ -85,7 +85,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				mLoader.open(this, filename);
-				if (mLoader.isCancelled() || mLoader.hasError()) {
+				if (mLoader.isCancelled() || mLoader.hasFailed()) {
 					return playlist;
 				}
 				// A negative age means the file's timestamp is in the future, and it counts as
@@ -98,7 +98,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = mLoader.read(this);
+					playlist = mLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -146,7 +146,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 			mLoader = new Playlist.PlaylistLoader(playlist);
 			if (mLoader != null) {
 				try {
-					mLoader.write(this, filename);
+					mLoader.save(this, filename);
 					savedOk = true;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -160,7 +160,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			mBroadcaster.a(intent);
+			mBroadcaster.sendBroadcast(intent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -197,7 +197,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mBroadcaster.a(intent);
+		mBroadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -273,7 +273,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 						sCurrentPlaylist = playlist;
 						eventIntent.putExtra(EXTRA_FILENAME, filename);
 						eventIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						mBroadcaster.a(eventIntent);
+						mBroadcaster.sendBroadcast(eventIntent);
 					}
 				} else {
 					Intent eventIntent = new Intent();
@@ -282,7 +282,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 					// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 					eventIntent.putExtra(EXTRA_STATUS, mStatus.name());
 					eventIntent.putExtra(EXTRA_FILENAME, filename);
-					mBroadcaster.a(eventIntent);
+					mBroadcaster.sendBroadcast(eventIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -308,7 +308,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							mExpander =
-									new Playlist.PlaylistExpander(playlist.id, playlist.title);
+									new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (mExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -335,7 +335,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 							eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sCurrentPlaylist = newPlaylist;
 							eventIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							mBroadcaster.a(eventIntent);
+							mBroadcaster.sendBroadcast(eventIntent);
 						}
 						if (saveAfterExpanding) {
 							// The save runs after the EXPANDED event, so the status then moves on

@@ -54,8 +54,8 @@ import java.util.Date;
 
 public class Podcast22039
 extends MivorioActivity
-implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuRequested,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+implements View.OnClickListener,
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean downloadMenuEnabled = true;
 
@@ -121,11 +121,11 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 	)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -265,7 +265,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(
 							this,
@@ -293,7 +293,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 					// SetRingtoneReceiver.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -476,13 +476,13 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				{
 					songTitle += " ";
 				}
-				songTitle += trackItem.url;
+				songTitle += trackItem.uri;
 
 				trackName = songTitle;
 			}
-			else if (trackItem.url != null && trackItem.url.length() > 0)
+			else if (trackItem.uri != null && trackItem.uri.length() > 0)
 			{
-				trackName = trackItem.url;
+				trackName = trackItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackName);
@@ -571,7 +571,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			if (autoPlayTrack >= 0)
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() || audioService.isPaused() && !isSamePlaylist)
+				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -581,7 +581,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			else if (autoPlayPending)
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() || audioService.isPaused() && !isSamePlaylist)
+				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
 				{
 					playTrack(0);
 				}
@@ -626,7 +626,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			{
 				Playlist.prepare();
 
-				if (!oldPlaylist.isSameAs(playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					// A service busy with an unrelated playlist keeps it. The method returns
 					// without attaching anything.
@@ -639,7 +639,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 					// item being played. Otherwise the item is looked up in toPlaylist, first as
 					// an item and then by URL, and -1 means no match.
 					if (newIndex == -1
-						|| !AudioItem.sameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())
+						|| !AudioItem.areSameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())
 						)
 					{
 						AudioItem song = audioService.getCurrentItem();
@@ -647,7 +647,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 						{
 							newIndex = toPlaylist.indexOf(song);
 							if (newIndex == -1)
-								newIndex = toPlaylist.indexOfUrl(song.url);
+								newIndex = toPlaylist.indexOfUri(song.uri);
 						}
 						else
 						{
@@ -663,7 +663,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 				// Rows and context menus read playerState from the playlist rather than asking the
 				// service, so it is copied here.
-				toPlaylist.playerState = audioService.getPlayerState();
+				toPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist, and then toPlaylist is
 			// attached as it is.
@@ -679,7 +679,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 		return audioCacheService != null
 			&& fileName != null
 			&& fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -730,7 +730,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 					}
 					if (timeCurrentView != null)
 					{
-						timeCurrentView.setText(TimeFormatter.format(seekPos));
+						timeCurrentView.setText(TimeFormatter.formatTime(seekPos));
 					}
 				}
 			}
@@ -850,9 +850,9 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				final String status = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
-					// valueOf throws IllegalArgumentException for a status name that CacheStatus
+					// valueOf throws IllegalArgumentException for a status name that PlaylistStatus
 					// does not define.
-					final CacheStatus cacheStatus = CacheStatus.valueOf(status);
+					final PlaylistStatus cacheStatus = PlaylistStatus.valueOf(status);
 					switch (cacheStatus)
 					{
 						case ERROR_EXPANDING:
@@ -899,7 +899,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				{
 					if (playlist != null)
 					{
-						playlist.indexOfUrl(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			}
@@ -912,7 +912,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				{
 					if (playlist != null)
 					{
-						int index = playlist.indexOfUrl(fromUri);
+						int index = playlist.indexOfUri(fromUri);
 						if (index != -1)
 						{
 							Toast.makeText(
@@ -1015,7 +1015,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			if (audioService == null || timeSeekBar == null)
 				return;
 
-			int timeMs = audioService.getPosition();
+			int timeMs = audioService.getCurrentPosition();
 
 			if (timeMs != -1)
 			{
@@ -1028,7 +1028,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 				if (timeCurrentView != null)
 				{
-					timeCurrentView.setText(TimeFormatter.format(timeMs));
+					timeCurrentView.setText(TimeFormatter.formatTime(timeMs));
 				}
 			}
 			else
@@ -1183,13 +1183,13 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.trackEventWithCategory(
+				Analytics.trackEventWithCategory(
 					"Podcast",
 					"Refresh",
 					"Podcast22039"
 				);
 
-				AnalyticsHelper.trackEasyEventWithCategory(
+				Analytics.trackEasyEventWithCategory(
 					"Podcast",
 					"Refresh", null);
 
@@ -1199,9 +1199,9 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			case R.id.share:
 			{
 				String songTitle = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The placeholder no_track title is not shared as a track name.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -1213,7 +1213,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 					{
 						if (songTitle.length() > 0)
 							songTitle += " ";
-						songTitle += currentTrack.url;
+						songTitle += currentTrack.uri;
 					}
 				}
 				else if (playlist != null)
@@ -1229,7 +1229,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				if (songTitle.length() == 0)
 				{
 					songTitle =
-						getString(R.string.listening_to, AppUtils.getDefaultTitle(this, themeIndex));
+						getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 				}
 
 				i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1369,10 +1369,10 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			// download and stream choices. Everything else gets play and delete choices.
 			boolean needFileInCache =
 				(item != null &&
-					item.isRemote() &&
+					item.isDownloadable() &&
 					(
-						!item.isDownloadDisabled() &&
-						!audioCacheService.isCached(item.url)
+						!item.isLiveStream() &&
+						!audioCacheService.isCached(item.uri)
 					));
 
 			if (needFileInCache)
@@ -1382,7 +1382,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 					if (audioCacheService != null)
 					{
 						// Download options only when the file is not queued, downloading, downloaded or playing
-						CacheItem.CacheState state = audioCacheService.getState(item.url);
+						CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
 						if (state != CacheItem.CacheState.QUEUED
 							&& state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED
@@ -1390,7 +1390,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 						{
 							// Download-and-play is held back while the track streams.
 							// Download-only is still offered.
-							if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(
 									MENU_GROUP_DOWNLOAD, position, 0,
@@ -1404,7 +1404,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				}
 
 				if (audioCacheService != null
-					&& audioCacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING
+					&& audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING
 					)
 				{
 					menu.add(
@@ -1414,7 +1414,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 				if (audioCacheService != null)
 				{
-					CacheItem.CacheState state = audioCacheService.getState(item.url);
+					CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
 					if (state != CacheItem.CacheState.STREAMING
 						&& state != CacheItem.CacheState.DOWNLOADING
 						&& state != CacheItem.CacheState.DOWNLOADED
@@ -1431,7 +1431,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				boolean canControl =
 					(audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(position)
+						playlist.isCurrentIndex(position)
 					);
 
 				if (canControl && audioService.isPlaying())
@@ -1448,7 +1448,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 						MENU_GROUP_STOP, position, 0,
 						R.string.audio_context_menu_stop);
 
-					if (audioService != null && audioService.getPosition() > 0)
+					if (audioService != null && audioService.getCurrentPosition() > 0)
 					{
 						menu.add(
 							MENU_GROUP_REWIND, position, 0,
@@ -1458,7 +1458,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				else
 				{
 					// Other tracks offer rewind only when a saved position above 0 exists.
-					if (audioCacheService.getSavedPosition(item.url) > 0)
+					if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(
 							MENU_GROUP_REWIND, position, 0,
@@ -1471,7 +1471,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				boolean canControl =
 					(audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(position)
+						playlist.isCurrentIndex(position)
 					);
 
 				// This uses the state copied into the playlist by attachPlaylist, not the service.
@@ -1504,7 +1504,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 						R.string.audio_context_menu_stop);
 					}
 
-					if (audioService != null && audioService.getPosition() > 0)
+					if (audioService != null && audioService.getCurrentPosition() > 0)
 					{
 						menu.add(
 							MENU_GROUP_REWIND, position, 0,
@@ -1513,7 +1513,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				}
 				else
 				{
-					if (audioCacheService.getSavedPosition(item.url) > 0)
+					if (audioCacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(
 							MENU_GROUP_REWIND, position, 0,
@@ -1521,7 +1521,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 					}
 				}
 
-				if (item != null && audioCacheService.isCached(item.url))
+				if (item != null && audioCacheService.isCached(item.uri))
 				{
 					menu.add(
 						MENU_GROUP_DELETE, position, 0,
@@ -1545,11 +1545,11 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
                 getApplicationContext(),Podcast22039_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Podcast22039/podcast_playlist_601131_278432_22039";
-		builder.sourceType = Playlist.PlaylistSource.MANUAL;
+		builder.cacheKey = "Podcast22039/podcast_playlist_601131_278432_22039";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev278432.app601131.Podcast22039_Episode";
+		builder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22039_Episode";
 		// The shared playlist is set before startService, so a fresh playlist with the same key is
 		// in place when the manager handles EXPAND.
 		Podcast22039_PlaylistManager.setSharedPlaylist(
@@ -1611,10 +1611,10 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					AnalyticsHelper.trackEasyEventWithCategory(
+					Analytics.trackEasyEventWithCategory(
 						"Podcast",
 						"Show Track Info",
-						isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+						isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1635,7 +1635,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 			// A metadata status of 0 shows as offline, and any other value as online.
 			shoutcast =
-				getString(metadata.status != 0
+				getString(metadata.streamStatus != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + newline
 				+ getString(R.string.metadata_current_listeners,
@@ -1727,7 +1727,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBanner(
+		AdManager.loadBanner(
 			this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1755,9 +1755,9 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1779,7 +1779,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 							}
 						}
 					)
-					.a();
+					.create();
 			}
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -2033,27 +2033,27 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			{
 				// A live stream is queried only when its URL is not the last one that returned no
 				// metadata. Otherwise the info is shown at once with empty metadata.
-				if (item.streamType.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
 
-						ProgramInfoTask programTask = new ProgramInfoTask(new TrackInfoListener()
+						ShoutcastInfoTask programTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoAcquired(AudioItem detailItem, StreamMetadata metadata)
+							public void onTrackInfo(StreamMetadata metadata)
 							{
 								// Remember pages that gave no metadata
 								if (metadata == null || metadata == StreamMetadata.empty())
 								{
-									lastBadTrackInfoHtml = item.url;
+									lastBadTrackInfoHtml = item.uri;
 								}
 								showTrackInfo(item, metadata);
 							}
 						});
 						trackInfoTask = programTask;
-						programTask.execute(new String[] { item.url });
+						programTask.execute(new String[] { item.uri });
 
 						return;
 					}
@@ -2064,25 +2064,25 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 				trackInfoItem = item;
 
-				TrackInfoListener listener = new TrackInfoListener()
+				MetadataCallback listener = new MetadataCallback()
 				{
 					@Override
-					public void onTrackInfoAcquired(AudioItem detailItem, StreamMetadata metadata)
+					public void onMetadata(TrackMetadata metadata)
 					{
-						showTrackInfo(item, metadata);
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				};
 
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(listener);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 					trackInfoTask = assetTask;
 
 					try
 					{
-						String fileName = item.url;
+						String fileName = item.uri;
 
-						String folderName = playlist.folder;
+						String folderName = playlist.assetFolder;
 
 						// Assets are opened relative to the playlist folder. For example, folder
 						// "audio" and URL "ep1.mp3" open "audio/ep1.mp3".
@@ -2120,9 +2120,9 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 					}
 				}
 
-				StreamInfoTask streamTask = new StreamInfoTask(listener);
+				UrlTrackInfoTask streamTask = new UrlTrackInfoTask(listener);
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[] { item.url });
+				streamTask.execute(new String[] { item.uri });
 				return;
 			}
 
@@ -2140,7 +2140,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				});
 			}
 
-			AnalyticsHelper.trackEasyEventWithCategory(
+			Analytics.trackEasyEventWithCategory(
 				"Podcast",
 				"Show Track Info", "Error (AudioItem null)");
 		}
@@ -2192,7 +2192,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 					getEventPrefix();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.trackEventWithCategory(
+					Analytics.trackEventWithCategory(
 						"Podcast",
 						"Play",
 						"Podcast22039"
@@ -2225,11 +2225,11 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				{
 					startService(
 						new Intent(
-							audioService.getPrevAction(), null, this, audioService.getClass()));
+							audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					final RecyclerView.Adapter listAdapter =
 						recyclerView.getAdapter();
 					if (listAdapter != null)
@@ -2316,8 +2316,8 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 			if (playlist != null && audioCacheService != null)
 			{
-				final boolean connected = NetworkState.isConnected();
-				final boolean downloadsAllowed = NetworkState.allowsDownloads();
+				final boolean connected = NetworkState.isStorageAvailable();
+				final boolean downloadsAllowed = NetworkState.canDownload();
 
 				if (audioService != null)
 				{
@@ -2333,12 +2333,12 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem == null)
 							continue;
-						String url = playlistItem.url;
+						String url = playlistItem.uri;
 						boolean sameTrack = playlistItem.isSameTrack(currentItem);
 
 						if (audioCacheService.contains(url))
 						{
-							CacheItem cacheItem = audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = audioCacheService.getItem(url);
 
 							if (cacheItem.downloaded)
 							{
@@ -2348,7 +2348,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 								boolean cachedFile = connected && isCachedFile(cacheItem.fileName);
 								if (!cachedFile)
 								{
-									audioCacheService.setDownloaded(url, false);
+									audioCacheService.setPinned(url, false);
 									syncedCache = true;
 								}
 							}
@@ -2358,11 +2358,11 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 								if (cachedFile)
 								{
-									audioCacheService.setDownloaded(url, true);
+									audioCacheService.setPinned(url, true);
 								}
 								else
 								{
-									audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								syncedCache = true;
 							}
@@ -2375,9 +2375,9 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 							// only for remote, non-live tracks.
 							if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (playlistItem.isRemote() && !playlistItem.streamType.isLive())
+								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 								{
-									audioCacheService.download(playlistItem.url, false);
+									audioCacheService.download(playlistItem.uri, false);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2387,7 +2387,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 								// playlist, this applies to every such item.
 								if (!samePlaylist || !sameTrack)
 								{
-									audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									syncedCache = true;
 								}
 							}
@@ -2414,7 +2414,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 							if (state != null)
 							{
-								audioCacheService.setState(url, state);
+								audioCacheService.setStatus(url, state);
 								syncedCache = true;
 							}
 						}
@@ -2429,17 +2429,17 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem == null)
 							continue;
-						String url = playlistItem.url;
+						String url = playlistItem.uri;
 
 						if (audioCacheService.contains(url))
 						{
-							CacheItem cacheItem = audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = audioCacheService.getItem(url);
 
 							if (cacheItem.downloaded)
 							{
 								if (connected && isCachedFile(cacheItem.fileName))
 									continue;
-								audioCacheService.setDownloaded(url, false);
+								audioCacheService.setPinned(url, false);
 							}
 							else
 							{
@@ -2448,11 +2448,11 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 								if (connected && isCachedFile(cacheItem.fileName))
 								{
-									audioCacheService.setDownloaded(url, true);
+									audioCacheService.setPinned(url, true);
 								}
 								else
 								{
-									audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							syncedCache = true;
@@ -2513,7 +2513,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				// holding the same playlist has its instance adopted, so the list and the service
 				// share one current index and state. A service holding any other playlist is left
 				// untouched.
-				audioService = (AudioService)((ServiceBinder)binder).service.get();
+				audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 				audioBound = true;
 
 				if (playlist != null && audioService != null)
@@ -2573,11 +2573,11 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder binder)
 			{
-				audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 
 				audioCacheBound = true;
-				audioCacheService.setCacheFile("audio_cache.dat");
-				audioCacheService.setDataFile("Podcast22039_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
+				audioCacheService.setCurrent("Podcast22039_cache.dat");
 
 				if (audioService != null && playlist != null)
 				{
@@ -2686,7 +2686,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null)
 			{
-				seekTo = audioCacheService.getSavedPosition(item.url);
+				seekTo = audioCacheService.getProgress(item.uri);
 				if (seekTo >= 0)
 				{
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
@@ -2839,7 +2839,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 							if (songTitle.length() == 0) {
 								songTitle = getString(
-									R.string.listening_to, AppUtils.getDefaultTitle(this, themeIndex));
+									R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 							}
 
 							Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2869,7 +2869,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null)
 					{
-						trackItem.streamType.isLive();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -2882,7 +2882,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.streamType.isLive())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						// Each download gets a fresh request code, so a queued PendingIntent for
 						// another track is not reused.
@@ -2906,7 +2906,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(trackItem.url, false, true, pendingIntent);
+							audioCacheService.download(trackItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
@@ -2914,7 +2914,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 							final Intent i =
 								new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", trackItem.url);
+							i.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", trackItem.uri);
 							i.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
 							i.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT",
 								pendingIntent);
@@ -2933,18 +2933,18 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.streamType.isLive())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(trackItem.url, false);
+							audioCacheService.download(trackItem.uri, false);
 						}
 						else
 						{
 							final Intent i =
 								new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", trackItem.url);
+							i.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", trackItem.uri);
 							i.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -2962,7 +2962,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null)
 						{
-							audioCacheService.cancelDownload(trackItem.url);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 				}
@@ -2987,7 +2987,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				{
 					if (playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(position)
+						&& playlist.isCurrentIndex(position)
 						)
 					{
 						audioService.playerType = 2;
@@ -3006,7 +3006,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				{
 					if (playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(position)
+						&& playlist.isCurrentIndex(position)
 						)
 					{
 						audioService.playerType = 2;
@@ -3025,7 +3025,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 				{
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(position)
+						&& playlist.isCurrentIndex(position)
 						)
 					{
 						changed = true;
@@ -3036,16 +3036,16 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(
-								playlist.getUrl(position), 0);
+							audioCacheService.setProgress(
+								playlist.getItemUri(position), 0);
 						}
 					}
 					else
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(
-								playlist.getUrl(position), 0);
+							audioCacheService.setProgress(
+								playlist.getItemUri(position), 0);
 							changed = true;
 						}
 					}
@@ -3069,13 +3069,13 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(trackItem.url);
+							audioCacheService.deleteCache(trackItem.uri);
 						}
 						else
 						{
 							Intent i = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", trackItem.url);
+							i.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", trackItem.uri);
 							startService(i);
 						}
 					}
@@ -3089,7 +3089,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 		getEventPrefix();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.trackEventWithCategory(
+		Analytics.trackEventWithCategory(
 			"Podcast",
 			"Play",
 			"Podcast22039"
@@ -3115,13 +3115,13 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 		detailView.putExtra("TRACK_INDEX", position);
 		Podcast22039_PlaylistManager.setSharedPlaylist(playlist);
 		final Intent pendingIntent = detailView;
-		final ActivityStarter launcher =
-			new ActivityStarter(
+		final StartActivityRunnable launcher =
+			new StartActivityRunnable(
 				this,
 				pendingIntent
 			);
 
-		AdLoader.showInterstitial(this, launcher);
+		AdManager.runAfterInterstitial(this, launcher);
     }
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -3158,7 +3158,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1)
-			themeIndex = AppUtils.getDefaultTheme(this);
+			themeIndex = AppUtils.getAppNameResId(this);
 
 		boolean showTrackInfoRestored = false;
 		if (savedInstanceState != null)
@@ -3211,7 +3211,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			if (savedInstanceState == null)
 			{
 				playlistExpandable =
-					Playlist.exists(this, R.array.Podcast22039_track_types, R.array.Podcast22039_track_files);
+					Playlist.isExpandable(this, R.array.Podcast22039_track_types, R.array.Podcast22039_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -3225,7 +3225,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			// Expandable playlists are loaded from the saved file through the manager. Otherwise
 			// the playlist is built synchronously from the resource arrays below.
 			playlistExpandable =
-				Playlist.exists(this, R.array.Podcast22039_track_types, R.array.Podcast22039_track_files);
+				Playlist.isExpandable(this, R.array.Podcast22039_track_types, R.array.Podcast22039_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -3238,18 +3238,18 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Podcast22039/podcast_playlist_601131_278432_22039";
-				builder = builder.withResources(
+				builder.cacheKey = "Podcast22039/podcast_playlist_601131_278432_22039";
+				builder = builder.addTracks(
 					this,
 					R.array.Podcast22039_track_files,
 					R.array.Podcast22039_track_titles,
 					R.array.Podcast22039_track_descriptions,
 					R.array.Podcast22039_track_types
 				);
-				builder.sourceType = Playlist.PlaylistSource.MANUAL;
+				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClassName = "com.mivorio.dev278432.app601131.Podcast22039_Episode";
+				builder.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22039_Episode";
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -3257,7 +3257,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(
+		AdManager.loadBanner(
 			this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3322,13 +3322,13 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 		// is reloaded if no older than a day, which is 86,400,000 ms.
 		if (playlistExpandable)
 		{
-			AdLoader.resetCounters();
-			final CacheStatus status = Podcast22039_PlaylistManager.readStatus(this);
-			if (status == CacheStatus.EXPANDED)
+			AdManager.refreshOnRestart();
+			final PlaylistStatus status = Podcast22039_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				refreshPlaylist();
 			}
-			else if (status == CacheStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 			{
 				loadPlaylist(AlarmManager.INTERVAL_DAY);
 			}
@@ -3368,8 +3368,8 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 		{
 			// When the service is still bound, this screen's cache and data file names are applied
 			// again.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setDataFile("Podcast22039_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrent("Podcast22039_cache.dat");
 		}
 
 		// Audio cache service receiver
@@ -3446,7 +3446,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 		return result;
 	}
 
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlaybackMode playerMode = PlaybackMode.STREAM;
 
 	@Override
 	protected void onStop()
@@ -3456,7 +3456,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 		// Saving is skipped while the manager is busy, so a load or expand in progress is not
 		// overwritten.
 		if (playlistExpandable
-			&& !Podcast22039_PlaylistManager.isBusy(this)
+			&& !Podcast22039_PlaylistManager.isSavingOrExpanding(this)
 			)
 		{
 			savePlaylist();
@@ -3484,7 +3484,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 
 		// The cache service is released before the connection is dropped and the reference
 		// cleared.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (audioCacheBound)
 		{
@@ -3583,7 +3583,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		refreshProgressShown = refreshMenuItem == null;
 	}
@@ -3595,7 +3595,7 @@ implements View.OnClickListener, ItemCallbacks.Clicked, ItemCallbacks.MenuReques
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}

@@ -93,10 +93,10 @@ public class Podcast22039_Episode extends MivorioActivity
 		// 0, themeColor keeps its previous value.
 		if (color == -1)
 		{
-			int id = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				color = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, id));
+				color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, id));
 				themeColor = color;
 			}
 		}
@@ -145,7 +145,7 @@ public class Podcast22039_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			if (audioService == null)
 				return;
 
@@ -164,7 +164,7 @@ public class Podcast22039_Episode extends MivorioActivity
 					if (audioService.getPlayerType() == 2)
 					{
 						String name = Podcast22039_Episode.this.getClass().getName();
-						if (name.equals(p.activityClass) || name.contains(p.activityNameFragment))
+						if ((p.id != null && p.id.startsWith(name + "/")) || name.contains(p.name))
 						{
 							playlist = p;
 
@@ -186,7 +186,7 @@ public class Podcast22039_Episode extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(p))
+				else if (playlist.isSamePlaylist(p))
 				{
 					playlist = p;
 				}
@@ -203,7 +203,7 @@ public class Podcast22039_Episode extends MivorioActivity
 				// On the displayed track while the service is paused, blinking stops.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 				{
-					if (audioService.currentState == AudioService.PlayerState.Paused)
+					if (audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null)
@@ -233,13 +233,13 @@ public class Podcast22039_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			// Marked bound even when the service reference is empty, so onStop still unbinds.
 			cacheBound = true;
 			if (cacheService != null)
 			{
-				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadCacheFile("Podcast22039_cache.dat");
+				cacheService.loadAndMerge("audio_cache.dat");
+				cacheService.setCurrent("Podcast22039_cache.dat");
 
 				if (playlist != null)
 				{
@@ -254,7 +254,7 @@ public class Podcast22039_Episode extends MivorioActivity
 							Playlist p = audioService.getPlaylist();
 							// When the service is already on this exact track, its live position
 							// wins, so the saved position is not written over the seek bar.
-							if (playlist.isSameAs(p) && audioService.currentIndex == trackIndex)
+							if (playlist.isSamePlaylist(p) && audioService.currentTrackIndex == trackIndex)
 								matchingTrack = true;
 						}
 
@@ -283,7 +283,7 @@ public class Podcast22039_Episode extends MivorioActivity
 	{
 		CacheItem.CacheState state = CacheItem.CacheState.NONE;
 		if (cacheService != null)
-			state = cacheService.getCacheState(uri);
+			state = cacheService.getStatus(uri);
 		if (state == CacheItem.CacheState.NONE)
 			state = defaultState;
 
@@ -329,14 +329,14 @@ public class Podcast22039_Episode extends MivorioActivity
 		{
 			if (audioService != null)
 			{
-				boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-				boolean isSameTrack = (isSamePlaylist && audioService.currentIndex == trackIndex);
+				boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 
-				if (audioService.hasMedia() && isSameTrack)
+				if (audioService.hasTrack() && isSameTrack)
 				{
 					seekBar.setMax(audioService.getDuration());
 
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String timeText = "";
 					// Positions of zero or less show as 0:00.
 					if (pos > 0)
@@ -373,7 +373,7 @@ public class Podcast22039_Episode extends MivorioActivity
 
 					if (cacheService != null && item != null)
 					{
-						int pos = cacheService.getSavedPosition(item.uri);
+						int pos = cacheService.getProgress(item.uri);
 						String timeText = "";
 						if (pos > 0)
 						{
@@ -400,15 +400,15 @@ public class Podcast22039_Episode extends MivorioActivity
 					{
 						if (fromUser && audioService != null)
 						{
-							boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-							boolean isSameTrack = (isSamePlaylist && audioService.currentIndex == trackIndex);
+							boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+							boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 
 							if (isSameTrack)
 								audioService.seekTo(progress);
 							setCurrentTime(TimeFormatter.formatTime(progress));
 
 							if (cacheService != null)
-								cacheService.savePosition(getCurrentUri(), progress);
+								cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 					public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -475,7 +475,7 @@ public class Podcast22039_Episode extends MivorioActivity
 
 		// The podcast id is resolved only once per instance.
 		if (podcastId == -1)
-			podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev278432.app601131.Podcast22039");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast22039");
 
 		if (savedInstanceState != null)
 		{
@@ -498,7 +498,7 @@ public class Podcast22039_Episode extends MivorioActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -511,7 +511,7 @@ public class Podcast22039_Episode extends MivorioActivity
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	@Override protected boolean isParentReachable() { return parentChecker.isAllowed(this, "material"); }
+	@Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
 	@Override
 	protected void setContentView()
@@ -539,12 +539,12 @@ public class Podcast22039_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-			boolean isSameTrack = (isSamePlaylist && audioService.currentIndex == trackIndex);
+			boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 			if (isSamePlaylist && isSameTrack)
 			{
 				if (cacheService != null)
-					cacheService.setCacheState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+					cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 
 				Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				startService(intent);
@@ -629,7 +629,7 @@ public class Podcast22039_Episode extends MivorioActivity
 				boolean canStream = false;
 				if (cacheService != null)
 				{
-					CacheItem.CacheState state = cacheService.getCacheState(getCurrentUri());
+					CacheItem.CacheState state = cacheService.getStatus(getCurrentUri());
 					if (state != CacheItem.CacheState.STREAMING &&
 						state != CacheItem.CacheState.DOWNLOADING &&
 						state != CacheItem.CacheState.DOWNLOADED &&
@@ -716,7 +716,7 @@ public class Podcast22039_Episode extends MivorioActivity
 				AudioItem playlistItem = playlist.getItem(trackIndex);
 				if (playlistItem != null)
 				{
-					int notificationId = IdGenerator.nextId();
+					int notificationId = RequestCodes.next();
 					String title = playlistItem.title;
 
 					// The pending intent lets the track start playing when the download finishes.
@@ -759,7 +759,7 @@ public class Podcast22039_Episode extends MivorioActivity
 
 		case 19:
 			if (cacheService != null)
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCache(getCurrentUri());
 			else
 			{
 				intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -789,7 +789,7 @@ public class Podcast22039_Episode extends MivorioActivity
 
 		if (cacheService != null)
 		{
-			CacheItem.CacheState state = cacheService.getCacheState(uri);
+			CacheItem.CacheState state = cacheService.getStatus(uri);
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
 				result = true;
 		}
@@ -806,7 +806,7 @@ public class Podcast22039_Episode extends MivorioActivity
 		if (cacheService == null)
 			return false;
 
-		CacheItem.CacheState state = cacheService.getCacheState(uri);
+		CacheItem.CacheState state = cacheService.getStatus(uri);
 		if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING || state == CacheItem.CacheState.DOWNLOADED)
 			return false;
 		if (state == CacheItem.CacheState.PLAYING)
@@ -820,7 +820,7 @@ public class Podcast22039_Episode extends MivorioActivity
 		boolean result = false;
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				result = true;
 		}
 
@@ -832,8 +832,8 @@ public class Podcast22039_Episode extends MivorioActivity
 		boolean result = false;
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSameAs(audioService.getPlaylist()))
-				if (audioService.currentIndex == trackIndex)
+			if (playlist.isSamePlaylist(audioService.getPlaylist()))
+				if (audioService.currentTrackIndex == trackIndex)
 					result = true;
 		}
 
@@ -867,14 +867,14 @@ public class Podcast22039_Episode extends MivorioActivity
 				// The playlist and pending start are set on the bound service before the PLAY
 				// intent arrives. Without a bound service, only the intent carries the track index
 				// and player type.
-				audioService.setPendingStart(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item == null)
 				return;
 
-			if (item.isCached() || item.isDownloaded())
+			if (item.isLocalFile() || item.isAsset())
 			{
 				Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
@@ -885,7 +885,7 @@ public class Podcast22039_Episode extends MivorioActivity
 				int pos = getSeekPosition();
 				intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", pos);
 				if (cacheService != null)
-					cacheService.savePosition(item.uri, pos);
+					cacheService.setProgress(item.uri, pos);
 
 				showStatus(CacheItem.CacheState.PLAYING);
 
@@ -895,7 +895,7 @@ public class Podcast22039_Episode extends MivorioActivity
 			{
 				// Items already streaming, and items that cannot be downloaded, are not started
 				// from this branch.
-				if (item.isStreaming() || !item.isDownloadable())
+				if (item.isLiveStream() || !item.isDownloadable())
 					return;
 
 				if (cacheService == null)
@@ -913,12 +913,12 @@ public class Podcast22039_Episode extends MivorioActivity
 
 						int pos = getSeekPosition();
 						intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", pos);
-						cacheService.savePosition(item.uri, pos);
+						cacheService.setProgress(item.uri, pos);
 
 						CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 						{
-							if (audioService.isStreamingActive())
+							if (audioService.isStreaming())
 								state = CacheItem.CacheState.STREAMING;
 						}
 
@@ -938,12 +938,12 @@ public class Podcast22039_Episode extends MivorioActivity
 
 							int pos = getSeekPosition();
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", pos);
-							cacheService.savePosition(item.uri, pos);
+							cacheService.setProgress(item.uri, pos);
 
 							CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 							{
-								if (audioService.isFromCache())
+								if (audioService.isPlayingCachedFile())
 									state = CacheItem.CacheState.PLAYING;
 							}
 
@@ -961,9 +961,9 @@ public class Podcast22039_Episode extends MivorioActivity
 									// A download is queued only when the network is reported
 									// available. The saved position is stored first so playback
 									// can resume there.
-									if (NetworkState.isAvailable())
+									if (NetworkState.isStorageAvailable())
 									{
-										cacheService.savePosition(item.uri, getSeekPosition());
+										cacheService.setProgress(item.uri, getSeekPosition());
 										if (!cacheService.download(uri, true))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1063,7 +1063,7 @@ public class Podcast22039_Episode extends MivorioActivity
 	private void updateCacheStatus(String uri)
 	{
 		if (cacheService != null)
-			showStatus(cacheService.getCacheState(uri));
+			showStatus(cacheService.getStatus(uri));
 	}
 
 	/**
@@ -1117,7 +1117,7 @@ public class Podcast22039_Episode extends MivorioActivity
 	{
 		if (cacheService != null)
 		{
-			int pos = cacheService.getSavedPosition(uri);
+			int pos = cacheService.getProgress(uri);
 			if (pos > 0)
 			{
 				if (getSeekBar() != null)
@@ -1143,7 +1143,7 @@ public class Podcast22039_Episode extends MivorioActivity
 			{
 				AudioItem item = playlist.getCurrentItem();
 				if (item != null)
-					cacheService.savePosition(item.uri, 0);
+					cacheService.setProgress(item.uri, 0);
 			}
 
 			if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1210,12 +1210,12 @@ public class Podcast22039_Episode extends MivorioActivity
 			{
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-					boolean isSameTrack = (isSamePlaylist && audioService.currentIndex == trackIndex);
+					boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+					boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 
 					if (isSameTrack)
 					{
-						int pos = audioService.getPosition();
+						int pos = audioService.getCurrentPosition();
 						if (pos > 0)
 						{
 							seekBar.setProgress(pos);
@@ -1262,11 +1262,11 @@ public class Podcast22039_Episode extends MivorioActivity
 							setStatusText(progressText);
 							// Both byte counts go through toKilobytes before reaching the
 							// int-based ProgressBar, so progress and max stay in the same unit.
-							updateDownloadProgress(TimeFormatter.toKilobytes(pos), TimeFormatter.toKilobytes(total));
+							updateDownloadProgress(TimeFormatter.toProgressValue(pos), TimeFormatter.toProgressValue(total));
 						}
 						else
 						{
-							String progressText = TimeFormatter.formatProgress(context, pos, context.getString(R.string.downloading_x_bytesize));
+							String progressText = TimeFormatter.formatSize(context, pos, context.getString(R.string.downloading_x_bytesize));
 							setStatusText(progressText);
 						}
 						updateMenuItems();
@@ -1373,10 +1373,10 @@ public class Podcast22039_Episode extends MivorioActivity
 										else if (audioService.isPaused())
 											showStatus(CacheItem.CacheState.PAUSED);
 										else if (cacheService != null)
-											showStatus(cacheService.getCacheState(getCurrentUri()));
+											showStatus(cacheService.getStatus(getCurrentUri()));
 									}
 									else if (cacheService != null)
-										showStatus(cacheService.getCacheState(getCurrentUri()));
+										showStatus(cacheService.getStatus(getCurrentUri()));
 
 									updateMenuItems();
 								}
@@ -1449,14 +1449,14 @@ public class Podcast22039_Episode extends MivorioActivity
 
 		int pos = -1;
 		if (audioService != null)
-			pos = audioService.getPosition();
+			pos = audioService.getCurrentPosition();
 
 		// A position of -1 means no audio service is bound. The state is then recorded without a
 		// position.
 		if (pos != -1)
-			cacheService.setCacheState(uri, pos, state);
+			cacheService.setProgress(uri, pos, state);
 		else
-			cacheService.setCacheState(uri, state);
+			cacheService.setStatus(uri, state);
 	}
 
 	/**
@@ -1511,7 +1511,7 @@ public class Podcast22039_Episode extends MivorioActivity
 					}
 
 					if (cacheService != null)
-						cacheService.savePosition(path, position);
+						cacheService.setProgress(path, position);
 				}
 			}
 			else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1614,7 +1614,7 @@ public class Podcast22039_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 			{
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean shouldShow = (isDownloadable && (cacheService != null && cacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING));
+				boolean shouldShow = (isDownloadable && (cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING));
 				if (visible != shouldShow)
 				{
 					changed = true;
@@ -1663,7 +1663,7 @@ public class Podcast22039_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Go-to-current is shown only when the service holds this playlist and its current
 				// track is set and differs from the one on screen.
@@ -1728,7 +1728,7 @@ public class Podcast22039_Episode extends MivorioActivity
 				{
 					String title = track.title;
 					String artist = track.author;
-					String album = track.subtitle;
+					String album = track.album;
 					String date = track.pubDate;
 
 					boolean hasArtist = false;
@@ -1822,7 +1822,7 @@ public class Podcast22039_Episode extends MivorioActivity
 
 		case R.id.delete:
 			if (cacheService != null)
-				cacheService.deleteFile(getCurrentUri());
+				cacheService.deleteCache(getCurrentUri());
 			else
 			{
 				intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1900,7 +1900,7 @@ public class Podcast22039_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -2017,7 +2017,7 @@ public class Podcast22039_Episode extends MivorioActivity
 		String uri = item.uri;
 		CacheItem.CacheState state = CacheItem.CacheState.NONE;
 		if (cacheService != null)
-			state = cacheService.getCacheState(uri);
+			state = cacheService.getStatus(uri);
 		// The download progress bar stays only while this item is downloading.
 		if (state != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
@@ -2039,7 +2039,7 @@ public class Podcast22039_Episode extends MivorioActivity
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlayerState state1 = audioService.getPlayerState();
+			AudioService.PlayerState state1 = audioService.getState();
 			if (state1 == AudioService.PlayerState.Playing)
 			{
 				refreshSeekBar();
@@ -2084,7 +2084,7 @@ public class Podcast22039_Episode extends MivorioActivity
 		}
 
 		getActivityTitleForAnalytics();
-		String pageCategory = "Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")";
+		String pageCategory = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
 		String pageAction = "Show Track";
 		Analytics.trackEventWithCategory(pageCategory, pageAction, title);
 	}
@@ -2143,8 +2143,8 @@ public class Podcast22039_Episode extends MivorioActivity
 		{
 			if (cacheService != null)
 			{
-				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadCacheFile("Podcast22039_cache.dat");
+				cacheService.loadAndMerge("audio_cache.dat");
+				cacheService.setCurrent("Podcast22039_cache.dat");
 			}
 		}
 
@@ -2231,7 +2231,7 @@ public class Podcast22039_Episode extends MivorioActivity
 
 		// The cache service is released before it is unbound. Receivers are unregistered and
 		// nulled so onStart registers fresh ones.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if (audioBound)
 		{

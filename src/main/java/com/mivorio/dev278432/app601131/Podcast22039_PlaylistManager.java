@@ -52,11 +52,11 @@ public class Podcast22039_PlaylistManager extends IntentService
 				// The time is taken before the load, so the time spent loading never counts toward
 				// the age.
 				long now = System.currentTimeMillis();
-				this.storage.load(this, fileName);
+				this.storage.open(this, fileName);
 
 				// A cancelled or failed load returns null without a new status, so the persisted
 				// status stays LOADING.
-				if ((this.storage.isCancelled()) || (this.storage.isFailed()))
+				if ((this.storage.isCancelled()) || (this.storage.hasFailed()))
 				{
 					return playlist;
 				}
@@ -74,7 +74,7 @@ public class Podcast22039_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = this.storage.createPlaylist(this);
+					playlist = this.storage.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -381,7 +381,7 @@ public class Podcast22039_PlaylistManager extends IntentService
 							Resources resources = this.getResources();
 							if (resources != null)
 							{
-								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (this.expander != null)
 								{
 									String[] placeholderFiles = resources
@@ -401,7 +401,7 @@ public class Podcast22039_PlaylistManager extends IntentService
 
 									expander.link = playlist.link;
 
-									expanded = this.expander.expand(placeholderFiles, placeholderTitles, placeholderDescriptions, placeholderTrackTypes).getResult();
+									expanded = this.expander.expand(placeholderFiles, placeholderTitles, placeholderDescriptions, placeholderTrackTypes).build();
 								}
 							}
 						}

@@ -54,7 +54,7 @@ import java.util.Date;
  * this.
  */
 public class Podcast22040 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * -1 means not yet resolved; onCreate replaces it with the default toolbar color.
@@ -87,7 +87,7 @@ public class Podcast22040 extends MivorioActivity
     private TextView titleView;
     private SeekBar seekBar;
 
-    private PlayerType preferredPlayer = PlayerType.STREAM;
+    private PlaybackMode preferredPlayer = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -213,7 +213,7 @@ public class Podcast22040 extends MivorioActivity
         boolean wasShowingTrackInfo = false;
 
         if (toolbarColor == -1) {
-            toolbarColor = AppUtils.getDefaultToolbarColor(this);
+            toolbarColor = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -266,13 +266,13 @@ public class Podcast22040 extends MivorioActivity
                 // the same id, source, repeat mode and item class as expandPlaylist.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast22040/podcast_playlist_601131_278432_22040";
+                expander.cacheKey = "Podcast22040/podcast_playlist_601131_278432_22040";
                 Playlist.PlaylistExpander tracksExpander =
-                        expander.withTracks(this, R.array.Podcast22040_track_files, R.array.Podcast22040_track_titles, R.array.Podcast22040_track_descriptions, R.array.Podcast22040_track_types);
+                        expander.addTracks(this, R.array.Podcast22040_track_files, R.array.Podcast22040_track_titles, R.array.Podcast22040_track_descriptions, R.array.Podcast22040_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getPlaybackMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.itemClassName = "com.mivorio.dev278432.app601131.Podcast22040_Episode";
+                tracksExpander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22040_Episode";
 
                 playlist = tracksExpander.build();
                 refreshList();
@@ -300,7 +300,7 @@ public class Podcast22040 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -349,7 +349,7 @@ public class Podcast22040 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -428,12 +428,12 @@ public class Podcast22040 extends MivorioActivity
                 // local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
 
-                    Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                    Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
 
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -579,7 +579,7 @@ public class Podcast22040 extends MivorioActivity
                                 String title = buildTrackLabel(selectedItem);
 
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppUtils.getAppTitle(this, toolbarColor));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarColor));
                                 }
 
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -609,7 +609,7 @@ public class Podcast22040 extends MivorioActivity
 
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -625,13 +625,13 @@ public class Podcast22040 extends MivorioActivity
 
                             // Live items and items that are not cacheable are never downloaded,
                             // whatever the menu showed.
-                            boolean downloadable = selectedItem.isCacheable() && !selectedItem.source.isLive();
+                            boolean downloadable = selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
                             if (downloadable) {
 
                                 // A fresh request code per download keeps each autoplay
                                 // PendingIntent distinct. Otherwise a second download could reuse
                                 // the first one's track index.
-                                int code = IdGenerator.next();
+                                int code = RequestCodes.next();
                                 PendingIntent pending = buildPlayIntent(this, playlist, position, selectedItem.title, code);
 
                                 if (pending != null) {
@@ -676,7 +676,7 @@ public class Podcast22040 extends MivorioActivity
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
 
-                            boolean downloadable = selectedItem.isCacheable() && !selectedItem.source.isLive();
+                            boolean downloadable = selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
                             if (downloadable) {
 
                                 if (cacheService != null) {
@@ -728,9 +728,9 @@ public class Podcast22040 extends MivorioActivity
                     // Pause and stop only act when the service is playing this playlist and the
                     // chosen row is its current track.
                     if (playerService != null && playlist != null &&
-                            playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
+                            playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         playerService.playerType = 2;
-                        playerService.setPlayerActive(true);
+                        playerService.setAutoPlay(true);
                         intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
@@ -739,9 +739,9 @@ public class Podcast22040 extends MivorioActivity
                 case 17:
 
                     if (playerService != null && playlist != null &&
-                            playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
+                            playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         playerService.playerType = 2;
-                        playerService.setPlayerActive(true);
+                        playerService.setAutoPlay(true);
                         intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
@@ -756,23 +756,23 @@ public class Podcast22040 extends MivorioActivity
 
                     if (playerService != null && playlist != null) {
 
-                        if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                             playerService.playerType = 2;
-                            playerService.setPlayerActive(true);
+                            playerService.setAutoPlay(true);
                             playerService.seekTo(0);
 
                             if (cacheService != null) {
-                                uri = playlist.getUri(position);
-                                cacheService.setSeekPosition(uri, 0);
+                                uri = playlist.getItemUri(position);
+                                cacheService.setProgress(uri, 0);
                             }
 
                             updated = true;
 
                         } else if (cacheService != null) {
 
-                            uri = playlist.getUri(position);
-                            cacheService.setSeekPosition(uri, 0);
+                            uri = playlist.getItemUri(position);
+                            cacheService.setProgress(uri, 0);
 
                             updated = true;
                         }
@@ -793,7 +793,7 @@ public class Podcast22040 extends MivorioActivity
                         if (selectedItem != null) {
 
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCache(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", selectedItem.uri);
@@ -830,13 +830,13 @@ public class Podcast22040 extends MivorioActivity
                 // it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView);
 
                 builder
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag, so it is not saved as
@@ -844,14 +844,14 @@ public class Podcast22040 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -946,8 +946,8 @@ public class Podcast22040 extends MivorioActivity
         if (_id == R.id.share) {
 
             String title = "";
-            if (playerService != null && playerService.hasCurrentTrack()) {
-                title = playerService.getTrackTitle();
+            if (playerService != null && playerService.hasTrack()) {
+                title = playerService.getNowPlayingText();
                 // A title equal to the no_track string counts as no title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, title);
@@ -959,12 +959,12 @@ public class Podcast22040 extends MivorioActivity
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
-                    title = buildTrackLabel(playlist.getCurrent());
+                    title = buildTrackLabel(playlist.getCurrentItem());
                 }
             }
 
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, AppUtils.getAppTitle(this, toolbarColor));
+                title = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarColor));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -997,7 +997,7 @@ public class Podcast22040 extends MivorioActivity
 
             if (playlist != null && playerService != null) {
                 canGotoCurrentTrack =
-                        playlist.matches(playerService.getPlaylist());
+                        playlist.isSamePlaylist(playerService.getPlaylist());
                 index = playlist.getCurrentIndex();
             }
 
@@ -1215,26 +1215,26 @@ public class Podcast22040 extends MivorioActivity
 
                     // Live items fetch station info over the network, unless their uri equals
                     // lastBadHtml. Then the item's own data is shown with empty info.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         if (isNewHtml(item.uri)) {
 
                             pendingTrackItem = item;
 
-                            TrackInfoCallback callback =
-                                    new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback =
+                                    new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onReceiveTrackInfo(TrackInfo info) {
+                                        public void onTrackInfo(StreamMetadata info) {
                                             showTrackInfoFor(item, info);
                                         }};
 
-                            final TrackInfoFetcher r = new TrackInfoFetcher(callback);
+                            final ShoutcastInfoTask r = new ShoutcastInfoTask(callback);
                             trackInfoTask = r;
                             r.execute(new String[]{item.uri});
 
                         } else {
 
-                            showTrackInfoFor(item, TrackInfo.empty());
+                            showTrackInfoFor(item, StreamMetadata.empty());
 
                         }
 
@@ -1242,22 +1242,22 @@ public class Podcast22040 extends MivorioActivity
 
                         pendingTrackItem = item;
 
-                        TrackInfoCallback callback =
-                                new TrackInfoCallback() {
+                        MetadataCallback callback =
+                                new MetadataCallback() {
                                     @Override
-                                    public void onReceiveTrackInfo(TrackInfo info) {
-                                        showTrackInfoFor(item, info);
+                                    public void onMetadata(TrackMetadata info) {
+                                        showTrackInfoFor(item, StreamMetadata.empty());
                                     }};
 
-                        // Assets are opened relative to playlist.folder when it is set. For
+                        // Assets are opened relative to playlist.assetFolder when it is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (item.isAsset()) {
 
-                            final AssetInfoTask r = new AssetInfoTask(callback);
+                            final AssetTrackInfoTask r = new AssetTrackInfoTask(callback);
                             trackInfoTask = r;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1279,7 +1279,7 @@ public class Podcast22040 extends MivorioActivity
 
                         } else {
 
-                            final StreamInfoTask r = new StreamInfoTask(callback);
+                            final UrlTrackInfoTask r = new UrlTrackInfoTask(callback);
                             trackInfoTask = r;
                             r.execute(new String[]{item.uri});
 
@@ -1321,7 +1321,7 @@ public class Podcast22040 extends MivorioActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && playerService != null) {
-                boolean matchingPlaylist = playlist.matches(playerService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (matchingPlaylist && index != -1) {
                     visible = true;
@@ -1373,7 +1373,7 @@ public class Podcast22040 extends MivorioActivity
         // Returning from stop: a playlist already expanded is expanded again, and a saved one is
         // loaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshOnRestart();
             PlaylistStatus status = Podcast22040_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1470,8 +1470,8 @@ public class Podcast22040 extends MivorioActivity
             // If the service is already bound, the index files are reloaded in the same order as
             // in cacheConnection.
             if (cacheService != null) {
-                cacheService.loadIndex("audio_cache.dat");
-                cacheService.setIndexFile("Podcast22040_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrent("Podcast22040_cache.dat");
             }
 
         }
@@ -1566,13 +1566,13 @@ public class Podcast22040 extends MivorioActivity
 
         // The adapter is detached from the cache service before the service is released and
         // unbound, so it stops reading cache state.
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheTracker((CacheSource) null);
         }
 
         // Release is called before unbinding, while cacheService is still set.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -1644,7 +1644,7 @@ public class Podcast22040 extends MivorioActivity
 
         StartActivityRunnable runnable = new StartActivityRunnable(this, i);
         // An interstitial may be shown first; the runnable then opens the episode screen.
-        AdManager.showInterstitial(this, runnable);
+        AdManager.runAfterInterstitial(this, runnable);
     }
 
     @Override
@@ -1667,13 +1667,13 @@ public class Podcast22040 extends MivorioActivity
                 // Remote, cacheable, not-yet-cached items get download and stream controls.
                 // Everything else gets play, pause, stop, rewind and delete.
                 if (item != null &&
-                        item.isCacheable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+                        item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 
                     if (downloadOptionsEnabled) {
                         boolean canDownload = false;
                         String downloadUri = item.uri;
                         if (cacheService != null) {
-                            CacheItem.CacheState state = cacheService.getState(downloadUri);
+                            CacheItem.CacheState state = cacheService.getStatus(downloadUri);
                             // Download is offered unless the item is queued, downloading,
                             // downloaded or playing.
                             canDownload =
@@ -1686,7 +1686,7 @@ public class Podcast22040 extends MivorioActivity
                         if (canDownload) {
                             // "Download and play" is hidden while the item streams; plain download
                             // is still offered.
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 
@@ -1699,7 +1699,7 @@ public class Podcast22040 extends MivorioActivity
                     boolean showCancel = false;
                     String cancelUri = item.uri;
                     if (cacheService != null) {
-                        showCancel = cacheService.getState(cancelUri) == CacheItem.CacheState.DOWNLOADING;
+                        showCancel = cacheService.getStatus(cancelUri) == CacheItem.CacheState.DOWNLOADING;
                     }
 
                     if (showCancel) {
@@ -1709,7 +1709,7 @@ public class Podcast22040 extends MivorioActivity
                     boolean canStream = false;
                     String streamUri = item.uri;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getState(streamUri);
+                        CacheItem.CacheState state = cacheService.getStatus(streamUri);
                         // Stream is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
                         canStream =
@@ -1723,7 +1723,7 @@ public class Podcast22040 extends MivorioActivity
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    isCurrentTrack = playerService != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position);
+                    isCurrentTrack = playerService != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isCurrentTrack && playerService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1735,17 +1735,17 @@ public class Podcast22040 extends MivorioActivity
 
                         // Rewind needs a position past 0: the player's position for the current
                         // track, or the saved seek position for any other track.
-                        if (playerService != null && playerService.getPosition() > 0) {
+                        if (playerService != null && playerService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
 
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                 } else {
 
-                    isCurrentTrack = playerService != null && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position);
+                    isCurrentTrack = playerService != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // Player state is read from the playlist, where attachPlaylistToPlayer copies
                     // it from the service.
                     playerState = playlist.playerState;
@@ -1765,11 +1765,11 @@ public class Podcast22040 extends MivorioActivity
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (playerService != null && playerService.getPosition() > 0) {
+                        if (playerService != null && playerService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
 
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1802,13 +1802,13 @@ public class Podcast22040 extends MivorioActivity
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Podcast22040_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Podcast22040_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
         }
         Intent loadIntent = Podcast22040_PlaylistManager.createLoadIntent(context, "Podcast22040_playlist.json");
         intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         // With flags 0, an existing PendingIntent with the same intent and request code is
         // returned unchanged, because extras are not compared. So callers must pass a fresh
         // requestCode for the new track index to take effect.
@@ -1844,13 +1844,13 @@ public class Podcast22040 extends MivorioActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 2;
-                    playerService.setPlayerActive(isAudioCacheEnabled());
-                } else if (playlist.matches(currentPlaylist)) {
+                    playerService.setAutoPlay(isAudioCacheEnabled());
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     playerService.playerType = 2;
-                    playerService.setPlayerActive(isAudioCacheEnabled());
+                    playerService.setAutoPlay(isAudioCacheEnabled());
                     isAudioCacheEnabled();
-                    PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
                     }
@@ -1895,7 +1895,7 @@ public class Podcast22040 extends MivorioActivity
 
         AudioItem item = null;
 
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) { item = (AudioItem) adapter.getItem(position); }
 
         if (item != null) {
@@ -1903,7 +1903,7 @@ public class Podcast22040 extends MivorioActivity
 
                 playerService.setPlaylist(playlist);
                 playerService.playerType = 2;
-                playerService.setPlayerActive(true);
+                playerService.setAutoPlay(true);
 
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", position);
@@ -1911,7 +1911,7 @@ public class Podcast22040 extends MivorioActivity
                 if (cacheService != null) {
                     // Playback resumes from the saved seek position. A negative value means none
                     // is stored, and no extra is sent.
-                    int seek = cacheService.getSeekPosition(item.uri);
+                    int seek = cacheService.getProgress(item.uri);
                     if (seek >= 0) {
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seek);
                     }
@@ -1946,15 +1946,15 @@ public class Podcast22040 extends MivorioActivity
             // Order matters: the shared "audio_cache.dat" is loaded before
             // "Podcast22040_cache.dat" becomes the index file. onStart repeats the same two calls
             // in the same order.
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.setIndexFile("Podcast22040_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Podcast22040_cache.dat");
             isAudioCacheEnabled();
 
-            if (playerService != null && playlist != null && playlist.matches(playerService.getPlaylist())) {
-                playerService.setPlayerActive(true);
+            if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist())) {
+                playerService.setAutoPlay(true);
             }
 
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker(cacheService);
             }
@@ -1971,7 +1971,7 @@ public class Podcast22040 extends MivorioActivity
             staleCacheStatus = null;
             isAudioCacheEnabled();
 
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker((CacheSource) null);
             }
@@ -2012,12 +2012,12 @@ public class Podcast22040 extends MivorioActivity
 
             if (playlist != null && cacheService != null) {
 
-                boolean allowLocal = NetworkPolicy.allowsLocalFiles();
-                boolean allowDownloads = NetworkPolicy.allowsDownloads();
+                boolean allowLocal = NetworkState.isStorageAvailable();
+                boolean allowDownloads = NetworkState.canDownload();
 
                 if (playerService != null) {
 
-                    boolean matchingPlaylist = playlist.matches(playerService.getPlaylist());
+                    boolean matchingPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                     boolean isCurrent = false;
                     AudioItem currentTrack;
                     // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -2046,26 +2046,26 @@ public class Podcast22040 extends MivorioActivity
                                 // An entry flagged as having a local copy loses the flag when its
                                 // file is gone. It also loses it when local files are not allowed,
                                 // since hasLocalCopy then stays false.
-                                if (cacheItem.hasLocalCopy) {
+                                if (cacheItem.downloaded) {
                                     boolean hasLocalCopy = false;
                                     if (allowLocal && cacheService != null) {
                                         hasLocalCopy =
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!hasLocalCopy) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasLocalCopy = false;
                                     if (allowLocal && cacheService != null) {
                                         hasLocalCopy =
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (hasLocalCopy) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -2077,14 +2077,14 @@ public class Podcast22040 extends MivorioActivity
                                 // started.
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 
                                     if (!matchingPlaylist || !isCurrent) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
 
@@ -2097,11 +2097,11 @@ public class Podcast22040 extends MivorioActivity
                             // the cached state as it is.
                             if (matchingPlaylist && isCurrent) {
                                 if (playerService.isPlaying()) {
-                                    cacheService.setState(uri,
+                                    cacheService.setStatus(uri,
                                             playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     hasChanges = true;
                                 } else if (playerService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -2122,14 +2122,14 @@ public class Podcast22040 extends MivorioActivity
                             if (cacheService.contains(uri)) {
 
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.hasLocalCopy) {
+                                if (cacheItem.downloaded) {
                                     boolean hasLocalCopy = false;
                                     if (allowLocal && cacheService != null) {
                                         hasLocalCopy =
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!hasLocalCopy) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setPinned(uri, false);
                                     } else {
                                         continue;
                                     }
@@ -2139,12 +2139,12 @@ public class Podcast22040 extends MivorioActivity
                                     boolean hasLocalCopy = false;
                                     if (allowLocal && cacheService != null) {
                                         hasLocalCopy =
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (hasLocalCopy) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Reached only when the flag was cleared, or a DOWNLOADED entry
@@ -2195,7 +2195,7 @@ public class Podcast22040 extends MivorioActivity
      * May be called from a fetch callback off the main thread. The fetch state is cleared at once,
      * and all dialog and field work is posted to the handler.
      */
-    private void showTrackInfoFor(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfoFor(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2208,10 +2208,10 @@ public class Podcast22040 extends MivorioActivity
                     String year = "";
                     String shoutcast = "";
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    // A null info or TrackInfo.empty() gives a dialog with just the item title and
+                    // A null info or StreamMetadata.empty() gives a dialog with just the item title and
                     // description. Otherwise station status and listener figures are joined into
                     // trackInfoShoutcast.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
 
                         StringBuffer sb = new StringBuffer();
 
@@ -2220,13 +2220,13 @@ public class Podcast22040 extends MivorioActivity
                         String crlf = System.getProperty("line.separator");
 
                         title = item.title;
-                        if (info.getDescription().length() > 0) {
-                            title += crlf + crlf + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            title += crlf + crlf + info.getSongTitle();
                         }
 
                         // online is treated as a flag: any non-zero value shows the "online"
                         // string.
-                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(crlf);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(crlf);
@@ -2324,12 +2324,12 @@ public class Podcast22040 extends MivorioActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2444,7 +2444,7 @@ public class Podcast22040 extends MivorioActivity
                 boolean attachPlayerService =
                     playerService != null &&
                         (playerService.getPlaylist() == null ||
-                        playerService.getPlaylist().matches(playlist));
+                        playerService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 
@@ -2490,7 +2490,7 @@ public class Podcast22040 extends MivorioActivity
                 boolean attachPlayerService =
                     playerService != null &&
                         (playerService.getPlaylist() == null ||
-                        playerService.getPlaylist().matches(playlist));
+                        playerService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 
@@ -2550,14 +2550,14 @@ public class Podcast22040 extends MivorioActivity
             Playlist previousPlaylist = playerService.getPlaylist();
             if (previousPlaylist != null) {
 
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // When the service already holds this screen's playlist object, the index is not
                 // searched again; only the player state is copied below.
-                if (!previousPlaylist.isSameAs((Object) playlist)) {
+                if (!previousPlaylist.matches((Object) playlist)) {
                     // The service is playing an unrelated playlist, so it is left alone. Neither
                     // its playlist nor its player type is touched.
-                    if (!previousPlaylist.matches(newPlaylist)) {
+                    if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is kept while it still points at the item the player is on.
@@ -2565,12 +2565,12 @@ public class Podcast22040 extends MivorioActivity
                     // by item and then by uri.
                     int index = previousPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameItem(previousPlaylist.getItem(index), playerService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(previousPlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentTrack = playerService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.uri);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2585,7 +2585,7 @@ public class Podcast22040 extends MivorioActivity
 
                 // The player state is copied onto the playlist because showContextMenu reads
                 // playlist.playerState, not the service, when choosing play, pause and stop.
-                newPlaylist.playerState = playerService.getPlayerState();
+                newPlaylist.playerState = playerService.getState();
 
             }
 
@@ -2605,7 +2605,7 @@ public class Podcast22040 extends MivorioActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter2(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -2613,7 +2613,7 @@ public class Podcast22040 extends MivorioActivity
                     cacheService,
                     R.layout.podcast_list_row_podcast22040));
         } else {
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
@@ -2638,16 +2638,16 @@ public class Podcast22040 extends MivorioActivity
                 // An auto-play request from the intent takes priority over a pending reload. It is
                 // consumed whether or not playback actually starts.
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.matches(playerService.getPlaylist());
-                    // && binds tighter than ||, so this reads isActive() || (isPaused() &&
+                    boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                    // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                     // !isSamePlaylist). A paused player on this same playlist is not restarted.
-                    if (playerService.isActive() || playerService.isPaused() && !isSamePlaylist) {
+                    if (playerService.isPreparing() || playerService.isPaused() && !isSamePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (reloadPending) {
-                    boolean isSamePlaylist = playlist.matches(playerService.getPlaylist());
-                    if (playerService.isActive() || playerService.isPaused() && !isSamePlaylist) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                    if (playerService.isPreparing() || playerService.isPaused() && !isSamePlaylist) {
                         playTrack(0);
                     }
                 } else {
@@ -2693,7 +2693,7 @@ public class Podcast22040 extends MivorioActivity
                     seekBar.setProgress(position);
                     if (timeCurrentView == null) { timeCurrentView = (TextView) findViewById(R.id.time_current); }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatTime(position));
                     }
                 } else {
                     isDebugEnabled();
@@ -2731,7 +2731,7 @@ public class Podcast22040 extends MivorioActivity
 
                 String url = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (url != null && url.length() > 0 && playlist != null) {
-                    playlist.indexOf(url);
+                    playlist.indexOfUri(url);
                 }
 
             } else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2739,7 +2739,7 @@ public class Podcast22040 extends MivorioActivity
                 String url = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        int pos = playlist.indexOf(url);
+                        int pos = playlist.indexOfUri(url);
                         if (pos != -1) {
                             Toast.makeText(Podcast22040.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2817,7 +2817,7 @@ public class Podcast22040 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     /**
@@ -2832,7 +2832,7 @@ public class Podcast22040 extends MivorioActivity
                         (AudioItem) playlist.getItem(index) :
                         null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2842,7 +2842,7 @@ public class Podcast22040 extends MivorioActivity
                         if (safeToDownload) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2894,7 +2894,7 @@ public class Podcast22040 extends MivorioActivity
 
                 boolean hasArtist = item.artist != null && item.artist.length() > 0;
                 boolean hasAlbum = item.album != null && item.album.length() > 0;
-                boolean hasDate = item.date != null && item.date.length() > 0;
+                boolean hasDate = item.pubDate != null && item.pubDate.length() > 0;
 
                 if (hasArtist || hasAlbum || hasDate) {
                     String text = title + " (";
@@ -2904,18 +2904,18 @@ public class Podcast22040 extends MivorioActivity
                             text += ", " + item.album;
                         }
                         if (hasDate) {
-                            Date date = DateParser.parse(item.date);
+                            Date date = DateParser.parse(item.pubDate);
                             // The date is formatted with the date shown and all parts abbreviated.
                             text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         text += item.album;
                         if (hasDate) {
-                            Date date = DateParser.parse(item.date);
+                            Date date = DateParser.parse(item.pubDate);
                             text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasDate) {
-                        Date date = DateParser.parse(item.date);
+                        Date date = DateParser.parse(item.pubDate);
                         text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = text + ")";
@@ -2938,12 +2938,12 @@ public class Podcast22040 extends MivorioActivity
         public void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int position = playerService.getPosition();
+                    int position = playerService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) { timeCurrentView = (TextView) findViewById(R.id.time_current); }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(position));
+                            timeCurrentView.setText(TimeFormatter.formatTime(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -2998,11 +2998,11 @@ public class Podcast22040 extends MivorioActivity
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast22040/podcast_playlist_601131_278432_22040";
+        expander.cacheKey = "Podcast22040/podcast_playlist_601131_278432_22040";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev278432.app601131.Podcast22040_Episode";
+        expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22040_Episode";
 
         Podcast22040_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -3023,7 +3023,7 @@ public class Podcast22040 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerActive = false;
         } else {
             refreshSpinnerActive = true;
@@ -3032,7 +3032,7 @@ public class Podcast22040 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }

@@ -122,7 +122,7 @@ public class Podcast22040_Episode extends MivorioActivity
         public void onClick(View v) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast22040");
+            Analytics.trackEventWithCategory(getActivityTypeForAnalytics(), "Play", "Podcast22040");
         }
     }
 
@@ -199,7 +199,7 @@ public class Podcast22040_Episode extends MivorioActivity
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front, even when nothing is
         // playing.
@@ -223,13 +223,13 @@ public class Podcast22040_Episode extends MivorioActivity
             case 15: // play
                 startPlayback(playMode);
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast22040");
+                Analytics.trackEventWithCategory(getActivityTypeForAnalytics(), "Play", "Podcast22040");
                 return true;
 
             case 14: // stream
                 startPlayback(PlaybackMode.STREAM);
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast22040");
+                Analytics.trackEventWithCategory(getActivityTypeForAnalytics(), "Play", "Podcast22040");
                 return true;
 
             case 12: // download
@@ -249,13 +249,13 @@ public class Podcast22040_Episode extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int notifyId = IdGenerator.nextId();
+                        int notifyId = RequestCodes.next();
                         // The pending intent built here plays this playlist at trackIndex once the
-                        // download completes. It gets a fresh notification id from IdGenerator.
+                        // download completes. It gets a fresh notification id from RequestCodes.
                         PendingIntent autoplayIntent = Podcast22040.buildPlayIntent(this, playlist, trackIndex, audioItem.title, notifyId);
 
                         if (cacheService != null) {
-                            cacheService.downloadWithAutoPlay(getCurrentFile(), false, true, autoplayIntent);
+                            cacheService.download(getCurrentFile(), false, true, autoplayIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
@@ -264,7 +264,7 @@ public class Podcast22040_Episode extends MivorioActivity
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast22040");
+                        Analytics.trackEventWithCategory(getActivityTypeForAnalytics(), "Play", "Podcast22040");
                     }
                 }
                 return true;
@@ -278,7 +278,7 @@ public class Podcast22040_Episode extends MivorioActivity
 
             case 19: // delete
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCache(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
@@ -311,7 +311,7 @@ public class Podcast22040_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setPosition(currentItem.uri, 0);
+                                cacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -344,7 +344,7 @@ public class Podcast22040_Episode extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // Download entries appear only for a remote item that is not yet cached, and only
                 // when caching is enabled and a download may start.
-                if ((audioItem != null) && audioItem.isRemote() && !cacheService.isCached(getCurrentFile())) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
                     if (cacheEnabled) {
                         if (canStartDownload(getCurrentFile())) {
 
@@ -359,7 +359,7 @@ public class Podcast22040_Episode extends MivorioActivity
 
                     boolean showStream;
                     String currentFile = getCurrentFile();
-                    CacheItem.CacheState state = (cacheService != null) ? cacheService.getState(currentFile) : CacheItem.CacheState.NONE;
+                    CacheItem.CacheState state = (cacheService != null) ? cacheService.getStatus(currentFile) : CacheItem.CacheState.NONE;
                     // The stream entry is offered only when the file is not already streaming,
                     // downloading, downloaded, playing or paused.
                     showStream = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING) && (state != CacheItem.CacheState.PAUSED);
@@ -475,7 +475,7 @@ public class Podcast22040_Episode extends MivorioActivity
 
             boolean isDownloadable = false;
             if (audioItem != null) {
-                if (audioItem.isRemote() && !cacheService.isCached(currentFile)) {
+                if (audioItem.isDownloadable() && !cacheService.isCached(currentFile)) {
                     isDownloadable = true;
                 }
             }
@@ -539,7 +539,7 @@ public class Podcast22040_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem item2 = playlist.getCurrentItem();
                             if (item2 != null) {
-                                cacheService.setPosition(item2.uri, 0);
+                                cacheService.setProgress(item2.uri, 0);
                             }
                         }
                     }
@@ -561,7 +561,7 @@ public class Podcast22040_Episode extends MivorioActivity
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCache(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
@@ -716,8 +716,8 @@ public class Podcast22040_Episode extends MivorioActivity
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound) {
             if (cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast22040_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrent("Podcast22040_cache.dat");
             }
         }
 
@@ -800,7 +800,7 @@ public class Podcast22040_Episode extends MivorioActivity
         super.onStop();
 
         // The cache is saved before the unbind below clears cacheService.
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (this.audioServiceBound) {
             unbindService(this.audioConnection);
@@ -884,7 +884,7 @@ public class Podcast22040_Episode extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -894,10 +894,10 @@ public class Podcast22040_Episode extends MivorioActivity
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int currentThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int currentThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
             if (currentThemeResId != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, currentThemeResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, currentThemeResId));
                 this.toolbarIconColor = toolbarColor;
             }
         } else {
@@ -941,7 +941,7 @@ public class Podcast22040_Episode extends MivorioActivity
     }
 
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private static final String CACHE_FILE_NAME = "Podcast22040_cache.dat";
@@ -960,7 +960,7 @@ public class Podcast22040_Episode extends MivorioActivity
                 // drive the controls. Any other state change resets the seek bar and shows the
                 // play button, so this screen never mirrors playback of a different episode.
                 if ((currentPlayerType != 2) ||
-                        ((playlist == null) || (currentItem == null)) || (playlist.getCurrentIndex() != trackIndex) || (!currentItem.isSameItem(playlist.getCurrentItem())))
+                        ((playlist == null) || (currentItem == null)) || (playlist.getCurrentIndex() != trackIndex) || (!currentItem.isSameTrack(playlist.getCurrentItem())))
                 {
                     // The state change is not about the episode shown here.
                     resetSeekBar();
@@ -991,7 +991,7 @@ public class Podcast22040_Episode extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && ((cacheService == null) || (!cacheService.isCached(audioItem.uri)))) {
+                            if (audioItem.isDownloadable() && ((cacheService == null) || (!cacheService.isCached(audioItem.uri)))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1010,11 +1010,11 @@ public class Podcast22040_Episode extends MivorioActivity
                     int position = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String currentTimeString = TimeFormatter.formatMillis(position);
+                        String currentTimeString = TimeFormatter.formatTime(position);
                         setCurrentTime(currentTimeString);
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(fromFile, position);
+                        cacheService.setProgress(fromFile, position);
                     }
                 }
                 return;
@@ -1132,12 +1132,12 @@ public class Podcast22040_Episode extends MivorioActivity
                                         updateStatusText(CacheItem.CacheState.PAUSED);
                                     } else {
                                         if (cacheService != null) {
-                                            updateStatusText(cacheService.getState(getCurrentFile()));
+                                            updateStatusText(cacheService.getStatus(getCurrentFile()));
                                         }
                                     }
                                 } else {
                                     if (cacheService != null) {
-                                        updateStatusText(cacheService.getState(getCurrentFile()));
+                                        updateStatusText(cacheService.getStatus(getCurrentFile()));
                                     }
                                 }
                                 updateDownloadMenuItems();
@@ -1188,7 +1188,7 @@ public class Podcast22040_Episode extends MivorioActivity
      * DOWNLOADED while it plays, and an unknown file shows PLAYING.
      */
     private CacheItem.CacheState resolveCacheState(String key, CacheItem.CacheState serviceState) {
-        CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getState(key) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getStatus(key) : CacheItem.CacheState.NONE;
 
         if (cacheState == CacheItem.CacheState.NONE) {
             cacheState = serviceState;
@@ -1234,7 +1234,7 @@ public class Podcast22040_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // If the binder gives no service object, the connection is ignored and
             // audioServiceBound stays false.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1275,10 +1275,10 @@ public class Podcast22040_Episode extends MivorioActivity
                 if (audioService != null) {
                     // A paused episode reopened on this screen resumes the blinking time display.
                     // This happens only when the service's current item is the one shown here.
-                    if ((playlist.getCurrentIndex() == trackIndex) && (audioService.currentState == AudioService.PlayerState.Paused)) {
+                    if ((playlist.getCurrentIndex() == trackIndex) && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            if (audioItem.isSameItem(audioService.getCurrentItem())) {
+                            if (audioItem.isSameTrack(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -1294,7 +1294,7 @@ public class Podcast22040_Episode extends MivorioActivity
                 if (serviceList.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String podcastActivityClassName = Podcast22040_Episode.this.getClass().getName();
-                        if ((podcastActivityClassName.equals(serviceList.activityClassName)) || (podcastActivityClassName.contains(serviceList.activityTag))) {
+                        if ((serviceList.id != null && serviceList.id.startsWith(podcastActivityClassName + "/")) || (podcastActivityClassName.contains(serviceList.name))) {
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1315,7 +1315,7 @@ public class Podcast22040_Episode extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             // The bound flag is set even when the service object is null, so onStop still unbinds
             // this connection.
             cacheServiceBound = true;
@@ -1323,15 +1323,15 @@ public class Podcast22040_Episode extends MivorioActivity
             if (cacheService != null) {
                 // The shared cache index is loaded before this podcast's own index
                 // (CACHE_FILE_NAME). Status and saved positions below are read from these indexes.
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache(CACHE_FILE_NAME);
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrent(CACHE_FILE_NAME);
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         updateStatusFromCache(audioItem.uri);
                         boolean isCurrentPlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-                        boolean isCurrentTrack = (isCurrentPlaylist && (audioService.trackIndex == trackIndex));
+                        boolean isCurrentTrack = (isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex));
 
                         // For the track the service is playing, the live position comes from the
                         // service. A saved position would move the seek bar backwards, so it is
@@ -1386,7 +1386,7 @@ public class Podcast22040_Episode extends MivorioActivity
             boolean isDownloadable = false;
             AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
-                if (audioItem.isRemote() && !cacheService.isCached(currentFile)) {
+                if (audioItem.isDownloadable() && !cacheService.isCached(currentFile)) {
                     isDownloadable = true;
                 }
             }
@@ -1415,7 +1415,7 @@ public class Podcast22040_Episode extends MivorioActivity
                     if (cacheService != null) {
                         // Only DOWNLOADING counts here, while isDownloadInProgress also counts
                         // QUEUED.
-                        isCurrentDownloading = cacheService.getState(currentFile) == CacheItem.CacheState.DOWNLOADING;
+                        isCurrentDownloading = cacheService.getStatus(currentFile) == CacheItem.CacheState.DOWNLOADING;
                     }
                     forceCancelDownloadItemVisible = isCurrentDownloading;
                 }
@@ -1470,7 +1470,7 @@ public class Podcast22040_Episode extends MivorioActivity
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState cacheState = cacheService.getState(uri);
+        CacheItem.CacheState cacheState = cacheService.getStatus(uri);
         boolean isDownloading = (cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING);
         return isDownloading;
     }
@@ -1484,7 +1484,7 @@ public class Podcast22040_Episode extends MivorioActivity
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState cacheState = cacheService.getState(uri);
+        CacheItem.CacheState cacheState = cacheService.getStatus(uri);
         boolean isDownloadable = (cacheState != CacheItem.CacheState.QUEUED) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING);
         return isDownloadable;
     }
@@ -1598,7 +1598,7 @@ public class Podcast22040_Episode extends MivorioActivity
 
                 // The download bar stays only while this item is DOWNLOADING. Switching to any
                 // other track hides it.
-                CacheItem.CacheState cacheState = cacheService != null ? cacheService.getState(audioItem.uri) : CacheItem.CacheState.NONE;
+                CacheItem.CacheState cacheState = cacheService != null ? cacheService.getStatus(audioItem.uri) : CacheItem.CacheState.NONE;
                 if (cacheState != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
@@ -1608,8 +1608,8 @@ public class Podcast22040_Episode extends MivorioActivity
                 // shown track.
                 restoreSavedProgress(audioItem.uri);
 
-                if (audioItem.duration > 0) {
-                    String totalTimeString = TimeFormatter.formatSeconds(audioItem.duration);
+                if (audioItem.durationSeconds > 0) {
+                    String totalTimeString = TimeFormatter.formatDuration(audioItem.durationSeconds);
                     setTotalTime(totalTimeString);
                     if (getSeekBar() != null) {
                         // The item duration is in seconds while the seek bar works in
@@ -1617,7 +1617,7 @@ public class Podcast22040_Episode extends MivorioActivity
                         // fits in an int for durations up to 2,147,483 seconds. Once the service
                         // has prepared this track, refreshPlaybackUi replaces this max with the
                         // service's own duration.
-                        seekBar.setMax(1000 * audioItem.duration);
+                        seekBar.setMax(1000 * audioItem.durationSeconds);
                     }
                 }
 
@@ -1648,7 +1648,7 @@ public class Podcast22040_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem audioItem2 = playlist.getItem(trackIndex);
                             if (audioItem2 != null) {
-                                if (audioItem2.isRemote() && ((cacheService == null) || (!cacheService.isCached(audioItem2.uri)))) {
+                                if (audioItem2.isDownloadable() && ((cacheService == null) || (!cacheService.isCached(audioItem2.uri)))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1659,7 +1659,7 @@ public class Podcast22040_Episode extends MivorioActivity
                 getActivityTitleForAnalytics();
                 // The category carries the podcast label looked up by podcastId, and the label is
                 // the track title.
-                AnalyticsHelper.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", trackName);
+                Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", trackName);
             }
         }
     }
@@ -1745,7 +1745,7 @@ public class Podcast22040_Episode extends MivorioActivity
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocalFile() || item.isBundled()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
@@ -1757,12 +1757,12 @@ public class Podcast22040_Episode extends MivorioActivity
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 
                 if (cacheService != null) {
-                    cacheService.setPosition(item.uri, seekPosition);
+                    cacheService.setProgress(item.uri, seekPosition);
                 }
                 updateStatusText(CacheItem.CacheState.PLAYING);
                 startAndBindAudio(intent);
                 return;
-            } else if (!item.isLiveStream() && item.isRemote()) {
+            } else if (!item.isLiveStream() && item.isDownloadable()) {
                 if (cacheService != null) {
                     if (cacheService.isCached(item.uri)) {
                         Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1774,7 +1774,7 @@ public class Podcast22040_Episode extends MivorioActivity
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(item.uri, seekPosition);
+                            cacheService.setProgress(item.uri, seekPosition);
                         }
 
                         // Starting a cached file while the service is still streaming this same
@@ -1793,12 +1793,12 @@ public class Podcast22040_Episode extends MivorioActivity
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
                         if (cacheService != null) {
-                            cacheService.setPosition(item.uri, seekPosition);
+                            cacheService.setProgress(item.uri, seekPosition);
                         }
 
                         // Streaming shows STREAMING, unless the service already plays this file
                         // from the cache.
-                        CacheItem.CacheState state = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingCached()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+                        CacheItem.CacheState state = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingCachedFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                         updateStatusText(state);
 
                         startAndBindAudio(intent);
@@ -1808,10 +1808,10 @@ public class Podcast22040_Episode extends MivorioActivity
                         if (canStartDownload(item.uri)) {
                             String fileName = item.uri;
                             if ((fileName != null) && (fileName.length() > 0)) {
-                                boolean externalStorageAvailable = NetworkState.isExternalStorageAvailable();
+                                boolean externalStorageAvailable = NetworkState.isStorageAvailable();
                                 if (externalStorageAvailable) {
                                     int seekPosition = getSeekPosition();
-                                    cacheService.setPosition(item.uri, seekPosition);
+                                    cacheService.setProgress(item.uri, seekPosition);
                                     // Here true is passed, where the plain download actions pass
                                     // false along with AUTOPLAY false. A false result means the
                                     // cache service refused the download.
@@ -1837,10 +1837,10 @@ public class Podcast22040_Episode extends MivorioActivity
         if ((audioService != null) && (playlist != null)) {
             // Only the track the service is actually playing from this playlist is paused. The
             // cache records PAUSED before the PAUSE intent is sent.
-            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
+            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
                 if (cacheService != null) {
                     String currentFile = getCurrentFile();
-                    cacheService.setState(currentFile, CacheItem.CacheState.PAUSED);
+                    cacheService.setStatus(currentFile, CacheItem.CacheState.PAUSED);
                 }
                 Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(intent);
@@ -1873,9 +1873,9 @@ public class Podcast22040_Episode extends MivorioActivity
         if (audioService == null) return;
 
         boolean isSameList = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-        boolean isSameIndex = isSameList && (audioService.trackIndex == trackIndex);
+        boolean isSameIndex = isSameList && (audioService.currentTrackIndex == trackIndex);
 
-        if (audioService.isPrepared() && isSameIndex) {
+        if (audioService.hasTrack() && isSameIndex) {
             // While the service has this very track prepared, its duration in milliseconds is the
             // seek bar range. Progress values, saved positions and seek targets all share that
             // millisecond unit.
@@ -1886,7 +1886,7 @@ public class Podcast22040_Episode extends MivorioActivity
             // A position of zero or less, including before playback has produced one, shows 0:00.
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -1894,7 +1894,7 @@ public class Podcast22040_Episode extends MivorioActivity
 
             int queuedUpTime = audioService.getDuration();
             if (queuedUpTime > 0) {
-                setTotalTime(TimeFormatter.formatMillis(queuedUpTime));
+                setTotalTime(TimeFormatter.formatTime(queuedUpTime));
             } else {
                 setTotalTime("0:00");
             }
@@ -1912,10 +1912,10 @@ public class Podcast22040_Episode extends MivorioActivity
                 item = playlist.getItem(trackIndex);
             }
             if ((cacheService != null) && (item != null)) {
-                int savedPosition = cacheService.getPosition(item.uri);
+                int savedPosition = cacheService.getProgress(item.uri);
                 if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(savedPosition));
+                    setCurrentTime(TimeFormatter.formatTime(savedPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1932,14 +1932,14 @@ public class Podcast22040_Episode extends MivorioActivity
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && (audioService != null)) {
-                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
+                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
 
                     //Save new progress position.
                     if (cacheService != null) {
-                        cacheService.setPosition(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1969,7 +1969,7 @@ public class Podcast22040_Episode extends MivorioActivity
 
     private void updateStatusFromCache(String uri) {
         if (cacheService != null) {
-            CacheItem.CacheState cacheState = cacheService.getState(uri);
+            CacheItem.CacheState cacheState = cacheService.getStatus(uri);
             updateStatusText(cacheState);
         }
     }
@@ -2000,11 +2000,11 @@ public class Podcast22040_Episode extends MivorioActivity
 
     private void restoreSavedProgress(String uri) {
         if (cacheService != null) {
-            int savedPosition = cacheService.getPosition(uri);
+            int savedPosition = cacheService.getProgress(uri);
             if (savedPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(savedPosition);
-                    String currentTime = TimeFormatter.formatMillis(savedPosition);
+                    String currentTime = TimeFormatter.formatTime(savedPosition);
                     setCurrentTime(currentTime);
                 }
             }
@@ -2029,9 +2029,9 @@ public class Podcast22040_Episode extends MivorioActivity
         }
 
         if (position != -1) {
-            cacheService.setPositionAndState(fromFile, position, state);
+            cacheService.setProgress(fromFile, position, state);
         } else {
-            cacheService.setState(fromFile, state);
+            cacheService.setStatus(fromFile, state);
         }
     }
 
@@ -2064,7 +2064,7 @@ public class Podcast22040_Episode extends MivorioActivity
                 if (audioService != null) {
                     if (audioService.isPlaying() || audioService.isPaused()) {
                         boolean isSameList = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-                        boolean isSameIndex = isSameList && (audioService.trackIndex == trackIndex);
+                        boolean isSameIndex = isSameList && (audioService.currentTrackIndex == trackIndex);
 
                         if (isSameIndex) {
                             int position = audioService.getCurrentPosition();
@@ -2072,7 +2072,7 @@ public class Podcast22040_Episode extends MivorioActivity
                                 // Update progress on progress bar
                                 seekBar.setProgress(position);
 
-                                setCurrentTime(TimeFormatter.formatMillis(position));
+                                setCurrentTime(TimeFormatter.formatTime(position));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");

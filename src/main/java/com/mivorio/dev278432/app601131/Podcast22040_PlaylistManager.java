@@ -145,16 +145,16 @@ public class Podcast22040_PlaylistManager extends IntentService {
 	    		// The time is taken before loading starts, so the age counts from the start of the
 	    		// request.
 	    		long now = System.currentTimeMillis(); 
-	    		playlistLoader.load(this, fileName); 
-	    		if (!playlistLoader.cancelled() && !playlistLoader.hasError()) {	    		
-		    		long age = now - playlistLoader.timeStamp;
+	    		playlistLoader.open(this, fileName); 
+	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {	    		
+		    		long age = now - playlistLoader.timestamp;
 		    		// A timestamp in the future gives a negative age and counts as stale unless
 		    		// maxAge <= 0. For example, with maxAge 86400000 a file saved 90000000 ms
 		    		// earlier is STALE.
 		    		if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-		    			playlist = playlistLoader.getPlaylist(this);
+		    			playlist = playlistLoader.readPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
-		    			AudioService.playlistLoaded(playlist);
+		    			AudioService.onPlaylistLoaded(playlist);
 		    		} else {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
@@ -180,7 +180,7 @@ public class Podcast22040_PlaylistManager extends IntentService {
     	if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
     		cancelled = true;
     		if (playlistLoader != null) {
-    			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (playlistExpander != null) {
     			playlistExpander.cancel();
@@ -196,11 +196,11 @@ public class Podcast22040_PlaylistManager extends IntentService {
     	// save part-way through. A running or pending expander is always cancelled.
     	if ((status != PlaylistStatus.SAVING) && 
     		(playlistLoader != null) && 
-    		(playlistLoader.inProgress() || playlistLoader.pending())) {
-    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		(playlistLoader.isRunning() || playlistLoader.isPending())) {
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if ((playlistExpander != null) && 
-    		(playlistExpander.inProgress() || playlistExpander.pending())) {
+    		(playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
     	super.onDestroy();
@@ -287,8 +287,8 @@ public class Podcast22040_PlaylistManager extends IntentService {
 		    	// cancelled.
 		    	final Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
     			if (cancelled || 
-    				((playlistLoader != null) && playlistLoader.cancelled()) || 
-    				((playlistExpander != null) && playlistExpander.cancelled())) {
+    				((playlistLoader != null) && playlistLoader.isCancelled()) || 
+    				((playlistExpander != null) && playlistExpander.isCancelled())) {
     				setStatus(PlaylistStatus.CANCELLED_LOADING); 
     				broadcastError(fileName, null);
     			} else if (loadedPlaylist == null) {
@@ -347,7 +347,7 @@ public class Podcast22040_PlaylistManager extends IntentService {
 			    		Resources resources = this.getResources();
 			    		if (resources != null) {
 			    			playlistExpander = 
-			    				new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.useSDCard);
+			    				new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 			    			if (playlistExpander != null) {
 			    				String[] files = resources.getStringArray(filesResId);
 			    				String[] titles = resources.getStringArray(titlesResId);
@@ -356,13 +356,13 @@ public class Podcast22040_PlaylistManager extends IntentService {
 			    			
 			    				// The expanded playlist inherits these playback settings from the
 			    				// loaded one.
-			    				playlistExpander.useExternalStorage = loadedPlaylist.useExternalStorage;
-			    				playlistExpander.shuffle = loadedPlaylist.shuffle;
-			    				playlistExpander.useSeamlessPlayback = loadedPlaylist.useSeamlessPlayback;
-			    				playlistExpander.repeat = loadedPlaylist.repeat;
+			    				playlistExpander.description = loadedPlaylist.description;
+			    				playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+			    				playlistExpander.author = loadedPlaylist.author;
+			    				playlistExpander.repeatMode = loadedPlaylist.repeatMode;
 			    				playlist = playlistExpander.
-			    					setFilesAndTitles(files, titles, descriptions, trackTypes).
-			    					getPlaylist();
+			    					expand(files, titles, descriptions, trackTypes).
+			    					build();
 			    			}
 			    		}
 			    	}
@@ -382,7 +382,7 @@ public class Podcast22040_PlaylistManager extends IntentService {
 		    		return;
 		    	}
 
-		    	if ((playlistExpander != null) && playlistExpander.cancelled()) {
+		    	if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 		    		broadcastError(null, playlistId);
 		    		return;
@@ -391,7 +391,7 @@ public class Podcast22040_PlaylistManager extends IntentService {
 		    		
 		    		// This receives the previous playlist, because loadedPlaylist is reassigned to
 		    		// the expanded one only a few lines below.
-		    		AudioService.playlistReplaced(loadedPlaylist);
+		    		AudioService.onPlaylistExpanded(loadedPlaylist);
 		    				    		
 	    			Intent statusIntent = new Intent();
 	    			statusIntent.setAction(ACTION_PLAYLIST_EXPANDED);		

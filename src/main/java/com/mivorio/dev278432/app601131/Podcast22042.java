@@ -52,8 +52,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast22042 extends MivorioActivity
-        implements View.OnClickListener, TrackViewHolder.OnTrackClickListener,
-        TrackViewHolder.OnTrackContextMenuListener, ActionHost.ActionListenerA, ActionHost.ActionListenerB {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private final static String ACTIVITY_TYPE = "Podcast";
     private final static String ACTIVITY_NAME = "Podcast22042";
     /**
@@ -80,8 +80,8 @@ public class Podcast22042 extends MivorioActivity
     private PlaylistSyncTask syncTask;
 
     private Playlist playlist;
-    private TrackInfoTask cacheData;
-    private PlayerType playerMode = PlayerType.STREAM;      // proper default set in onStart()
+    private CacheSource cacheData;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;      // proper default set in onStart()
     /**
      * -1 means no sound request is waiting. The code is 1, 2 or 3, and the sound type field holds
      * the track index.
@@ -137,7 +137,7 @@ public class Podcast22042 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask pendingTrackTask;
+    TrackInfoTask pendingTrackTask;
 
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
@@ -229,14 +229,14 @@ public class Podcast22042 extends MivorioActivity
 
         // Pending intent for loading the playlist
         Intent loadIntent = Podcast22042_PlaylistManager.createLoadIntent(context, "Podcast22042_playlist.json");
-        // The nested load intent gets its own id from IdGenerator. A PendingIntent with the same
+        // The nested load intent gets its own id from RequestCodes. A PendingIntent with the same
         // request code and an equal intent would otherwise be reused.
         intent.putExtra(
                 "com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
         // With flags 0, an existing PendingIntent for the same request code and intent is returned
-        // with its old extras. Callers pass a fresh IdGenerator id so every track gets its own.
+        // with its old extras. Callers pass a fresh RequestCodes id so every track gets its own.
         return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
@@ -260,7 +260,7 @@ public class Podcast22042 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean dialogPending;
@@ -331,14 +331,14 @@ public class Podcast22042 extends MivorioActivity
                 // The list is not expandable, so it is built at once from the resource arrays. The
                 // id is the same one used in expandPlaylist().
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast22042/podcast_playlist_601131_278432_22042";
+                expander.cacheKey = "Podcast22042/podcast_playlist_601131_278432_22042";
                 expander = expander.addTracks(
                         this, R.array.Podcast22042_track_files, R.array.Podcast22042_track_titles,
                         R.array.Podcast22042_track_descriptions, R.array.Podcast22042_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "com.mivorio.dev278432.app601131.Podcast22042_Episode";
+                expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22042_Episode";
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -438,8 +438,8 @@ public class Podcast22042 extends MivorioActivity
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheConnected && this.audioCacheService != null) {
-            this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            this.audioCacheService.setCacheFile(AUDIO_CACHE_PREFIX + "cache.dat");
+            this.audioCacheService.loadAndMerge("audio_cache.dat");
+            this.audioCacheService.setCurrent(AUDIO_CACHE_PREFIX + "cache.dat");
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -530,13 +530,13 @@ public class Podcast22042 extends MivorioActivity
 
         // The adapter drops its cache reference before the cache service is released and unbound
         // below.
-        ActionHost adapter = (ActionHost)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((TrackInfoTask)null);
+            adapter.setCacheTracker((CacheSource)null);
         }
 
         // The release call runs even when the cache connection never completed.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (this.cacheConnected) {
             unbindService(cacheConnection);
             this.cacheConnected = false;
@@ -605,7 +605,7 @@ public class Podcast22042 extends MivorioActivity
         // Coming back after a stop: an EXPANDED status triggers a new expand, and a SAVED status
         // reloads the file if it is at most one day old.
         if (this.playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdManager.refreshOnRestart();
             final PlaylistStatus status = Podcast22042_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -783,14 +783,14 @@ public class Podcast22042 extends MivorioActivity
 
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off: {
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
                 switch (item.getItemId()) {
                     case R.id.shuffle_mode_on:
-                        shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         break;
                     case R.id.shuffle_mode_off:
-                        shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         break;
                 }
             }
@@ -802,7 +802,7 @@ public class Podcast22042 extends MivorioActivity
                 // Share text order: the service's now-playing text (unless it is the "no track"
                 // placeholder) plus the item uri; otherwise this list's current item; otherwise
                 // just the app name.
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -842,8 +842,8 @@ public class Podcast22042 extends MivorioActivity
 
                 analyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(ACTIVITY_TYPE, "Refresh", ACTIVITY_NAME);
-                Analytics.logEvent(ACTIVITY_TYPE, "Refresh", null);
+                Analytics.trackEventWithCategory(ACTIVITY_TYPE, "Refresh", ACTIVITY_NAME);
+                Analytics.trackEasyEventWithCategory(ACTIVITY_TYPE, "Refresh", null);
                 handled = true;
             }
             break;
@@ -883,7 +883,7 @@ public class Podcast22042 extends MivorioActivity
                         startService(serviceIntent);
                         analyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent(ACTIVITY_TYPE, "Play", ACTIVITY_NAME);
+                        Analytics.trackEventWithCategory(ACTIVITY_TYPE, "Play", ACTIVITY_NAME);
                     }
                 }
                 break;
@@ -934,7 +934,7 @@ public class Podcast22042 extends MivorioActivity
                     }
                     else {
                         if (this.playlist != null) {
-                            this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -948,12 +948,12 @@ public class Podcast22042 extends MivorioActivity
                 break;
 
                 case R.id.indicator_shuffle:
-                    if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         getString(R.string.audio_shuffle_is_on);
                     }
                     else {
-                        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
                     }
                     break;
@@ -979,7 +979,7 @@ public class Podcast22042 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes (no row) are ignored.
         if (index < 0) {
             return;
@@ -988,8 +988,8 @@ public class Podcast22042 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast22042_PlaylistManager.setLoadedPlaylist(this.playlist);
-        // The episode screen opens after the interstitial, through ActivityLauncher.
-        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+        // The episode screen opens after the interstitial, through StartActivityRunnable.
+        AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
     }
 
     /**
@@ -999,7 +999,7 @@ public class Podcast22042 extends MivorioActivity
      * stop, 18 rewind, 19 delete.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void showContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1017,16 +1017,16 @@ public class Podcast22042 extends MivorioActivity
                 if (audioItem != null && audioItem.isDownloadable() && ! audioItem.isLocalFile()
                         && ! this.audioCacheService.isCached(audioItem.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.CacheStatus downloadStatus;
+                        CacheItem.CacheState downloadStatus;
                         // Download is offered unless the track is queued, downloading, downloaded
                         // or playing. "Download and play" is also hidden while it streams.
                         boolean canDownload = this.audioCacheService != null
-                                && (downloadStatus = this.audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
-                                && downloadStatus != CacheItem.CacheStatus.DOWNLOADING
-                                && downloadStatus != CacheItem.CacheStatus.DOWNLOADED
-                                && downloadStatus != CacheItem.CacheStatus.PLAYING;
+                                && (downloadStatus = this.audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
+                                && downloadStatus != CacheItem.CacheState.DOWNLOADING
+                                && downloadStatus != CacheItem.CacheState.DOWNLOADED
+                                && downloadStatus != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -1034,16 +1034,16 @@ public class Podcast22042 extends MivorioActivity
                     }
 
                     if (this.audioCacheService != null
-                            && this.audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                            && this.audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheStatus streamStatus;
+                    CacheItem.CacheState streamStatus;
                     boolean canStream = this.audioCacheService != null
-                            && (streamStatus = this.audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING
-                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED
-                            && streamStatus != CacheItem.CacheStatus.PLAYING;
+                            && (streamStatus = this.audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED
+                            && streamStatus != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
@@ -1066,7 +1066,7 @@ public class Podcast22042 extends MivorioActivity
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1092,7 +1092,7 @@ public class Podcast22042 extends MivorioActivity
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && this.audioCacheService.isCached(audioItem.uri)) {
@@ -1119,7 +1119,7 @@ public class Podcast22042 extends MivorioActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int buttonId) {
                             showingTrackInfo = false;
@@ -1335,32 +1335,32 @@ public class Podcast22042 extends MivorioActivity
                         if (isNewHtml(htmlUrl)) {
                             this.pendingTrackItem = audioItem;
 
-                            TrackInfoFetcher.TrackInfoCallback callback = new TrackInfoFetcher.TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void trackInfoFound(TrackInfo trackInfo) {
+                                public void onTrackInfo(StreamMetadata trackInfo) {
                                     // Remember a stream whose 7.html gave no information
-                                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                                    if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                                         lastBadHtml = htmlUrl;
                                     }
                                     showTrackInfo(audioItem, trackInfo);
                                 }
                             };
 
-                            final TrackInfoFetcher task = new TrackInfoFetcher(callback);
+                            final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             this.pendingTrackTask = task;
                             task.execute(new String[]{htmlUrl});
                         }
                         else {
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     }
                     else {
                         this.pendingTrackItem = audioItem;
                         // The metadata callback posts its UI work to uiHandler, so it runs on the
                         // main thread where the handler was created.
-                        MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
+                        MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void metadataLoaded(final String title, final String artist, final String album, final String year) {
+                            public void onMetadata(final TrackMetadata tags) {
                                 pendingTrackTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
@@ -1370,10 +1370,10 @@ public class Podcast22042 extends MivorioActivity
                                             removeDialog(3);
                                             // An empty or missing tag title falls back to the
                                             // playlist title.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : audioItem.title;
+                                            trackInfoArtist = tags != null ? tags.artist : "";
+                                            trackInfoAlbum = tags != null ? tags.album : "";
+                                            trackInfoYear = tags != null ? tags.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -1386,11 +1386,11 @@ public class Podcast22042 extends MivorioActivity
                         };
 
                         if (audioItem.isAsset()) {
-                            final ArtTask task = new ArtTask(callback);
+                            final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             this.pendingTrackTask = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String trackFolder = this.playlist.folder;
+                                String trackFolder = this.playlist.assetFolder;
                                 // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a
                                 // null or empty folder opens "a.mp3".
                                 String assetPath = trackFolder != null && !"".equals(trackFolder) ?
@@ -1420,7 +1420,7 @@ public class Podcast22042 extends MivorioActivity
                             }
                         }
                         else {
-                            final ImageLoadTask task = new ImageLoadTask(callback);
+                            final UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                             this.pendingTrackTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -1436,7 +1436,7 @@ public class Podcast22042 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logEvent(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEasyEventWithCategory(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -1545,7 +1545,7 @@ public class Podcast22042 extends MivorioActivity
                     if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Each download gets a fresh request code, so every autoplay PendingIntent
                         // stays distinct.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent =
                                 buildPlayIntent(
                                         this,
@@ -1567,7 +1567,7 @@ public class Podcast22042 extends MivorioActivity
                             }
                             analyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent(ACTIVITY_TYPE, "Play", ACTIVITY_NAME);
+                            Analytics.trackEventWithCategory(ACTIVITY_TYPE, "Play", ACTIVITY_NAME);
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1609,14 +1609,14 @@ public class Podcast22042 extends MivorioActivity
 
                 analyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(ACTIVITY_TYPE, "Play", ACTIVITY_NAME);
+                Analytics.trackEventWithCategory(ACTIVITY_TYPE, "Play", ACTIVITY_NAME);
                 break;
 
             case 16:
                 if (this.audioService != null && this.playlist != null
                         && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) {
                     this.audioService.playerType = 2;
-                    this.audioService.setNeedsRefresh(true);
+                    this.audioService.setAutoPlay(true);
                     Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1626,7 +1626,7 @@ public class Podcast22042 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null
                         && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) {
                     this.audioService.playerType = 2;
-                    this.audioService.setNeedsRefresh(true);
+                    this.audioService.setAutoPlay(true);
                     Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1641,17 +1641,17 @@ public class Podcast22042 extends MivorioActivity
                     // with a cache service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setNeedsRefresh(true);
+                        this.audioService.setAutoPlay(true);
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                         }
                         setDisplay = true;
                     }
                     else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                             setDisplay = true;
                         }
                     }
@@ -1670,7 +1670,7 @@ public class Podcast22042 extends MivorioActivity
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1747,7 +1747,7 @@ public class Podcast22042 extends MivorioActivity
         // is bound.
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(
-                    new ActionHost(
+                    new PlaylistAdapter(
                             this,
                             this,
                             this,
@@ -1756,11 +1756,11 @@ public class Podcast22042 extends MivorioActivity
                             R.layout.podcast_list_row_podcast22042));
         }
         else {
-            ActionHost actionHost = (ActionHost)this.recyclerView.getAdapter();
+            PlaylistAdapter actionHost = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (actionHost != null) {
                 actionHost.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    actionHost.setCache(this.audioCacheService);
+                    actionHost.setCacheTracker(this.audioCacheService);
                 }
             }
         }
@@ -1807,7 +1807,7 @@ public class Podcast22042 extends MivorioActivity
             this.playlist.setCurrentIndex(track);
         }
 
-        ActionHost adapter = (ActionHost)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         final AudioItem audioItem =
                 adapter != null ?
                         (AudioItem)adapter.getItem(track) :
@@ -1815,11 +1815,11 @@ public class Podcast22042 extends MivorioActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setNeedsRefresh(true);
+            this.audioService.setAutoPlay(true);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", track);
             if (this.audioCacheService != null) {
-                int seekTo = this.audioCacheService.getSavedPosition(audioItem.uri);
+                int seekTo = this.audioCacheService.getProgress(audioItem.uri);
                 // A saved position of 0 or more is passed on as the start offset.
                 if (seekTo >= 0) {
                     serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
@@ -1857,11 +1857,11 @@ public class Podcast22042 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev278432.app601131.Podcast22042.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast22042_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast22042/podcast_playlist_601131_278432_22042";
+        expander.cacheKey = "Podcast22042/podcast_playlist_601131_278432_22042";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev278432.app601131.Podcast22042_Episode";
+        expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22042_Episode";
         Podcast22042_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22042_track_files);
@@ -1930,7 +1930,7 @@ public class Podcast22042 extends MivorioActivity
         if (this.audioService != null && loadedList != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // If the service already holds this activity's playlist object, there is nothing
                 // to carry over except the player state.
                 if (! servicePlaylist.matches((Object) this.playlist)) {
@@ -1951,7 +1951,7 @@ public class Podcast22042 extends MivorioActivity
                         if (serviceItem != null) {
                             serviceTrack = loadedList.indexOf(serviceItem);
                             if (serviceTrack == -1) {
-                                serviceTrack = loadedList.indexOf(serviceItem.uri);
+                                serviceTrack = loadedList.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -1966,7 +1966,7 @@ public class Podcast22042 extends MivorioActivity
                 }
                 // Copies the live player state so the rows' play, pause and stop icons match the
                 // service.
-                loadedList.playerState = this.audioService.getPlayerState();
+                loadedList.playerState = this.audioService.getState();
             }
             // Also reached when the service had no playlist at all; the loaded list is then handed
             // over with no index matching.
@@ -1975,8 +1975,8 @@ public class Podcast22042 extends MivorioActivity
         }
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1984,7 +1984,7 @@ public class Podcast22042 extends MivorioActivity
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
-            shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -2028,18 +2028,18 @@ public class Podcast22042 extends MivorioActivity
      * stats: title "Radio" and stream title "Song" give "Radio", two line breaks, then "Song".
      * Artist, album and year are always emptied.
      */
-    private void applyTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+    private void applyTrackInfo(AudioItem audioItem, StreamMetadata trackInfo) {
         String shoutcastInfo;
-        if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+        if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
             this.trackInfoTitle = audioItem.title;
             shoutcastInfo = "";
         }
         else {
             String NL = System.getProperty("line.separator");
 
-            this.trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? audioItem.title + NL + NL + trackInfo.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + NL + NL + trackInfo.getSongTitle() : audioItem.title;
             // A non-zero status counts as online.
-            shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcastInfo = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastInfo += NL + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + NL;
             shoutcastInfo += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + NL;
             shoutcastInfo += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + NL;
@@ -2058,7 +2058,7 @@ public class Podcast22042 extends MivorioActivity
      * Clears the pending lookup first. The dialog swap is posted to uiHandler so it runs on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
         this.pendingTrackTask = null;
         this.pendingTrackItem = null;
 
@@ -2071,7 +2071,7 @@ public class Podcast22042 extends MivorioActivity
                     Podcast22042.this.trackInfoScrollY = 0;
                     Podcast22042.this.showingTrackInfo = true;
                     Podcast22042.this.showDialog(2);
-                    Analytics.logEvent(ACTIVITY_TYPE, "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEasyEventWithCategory(ACTIVITY_TYPE, "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2089,7 +2089,7 @@ public class Podcast22042 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     private void showChoiceDialog(
@@ -2097,9 +2097,9 @@ public class Podcast22042 extends MivorioActivity
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2246,7 +2246,7 @@ public class Podcast22042 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                     intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -2369,7 +2369,7 @@ public class Podcast22042 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshInProgress = false;
         }
         else {
@@ -2379,7 +2379,7 @@ public class Podcast22042 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshInProgress = false;
     }
@@ -2392,7 +2392,7 @@ public class Podcast22042 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioServiceConnected = true;
 
             if (playlist != null && audioService != null) {
@@ -2405,9 +2405,9 @@ public class Podcast22042 extends MivorioActivity
                         // Use the service's copy of this playlist
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setNeedsRefresh(true);
+                        audioService.setAutoPlay(true);
 
-                        ActionHost adapter = (ActionHost)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -2416,7 +2416,7 @@ public class Podcast22042 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setNeedsRefresh(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 syncTask = new PlaylistSyncTask();
@@ -2451,22 +2451,22 @@ public class Podcast22042 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheConnected = true;
 
             // The same cache file names are applied in onStart when already connected; both places
             // must stay in step.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(AUDIO_CACHE_PREFIX + "cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent(AUDIO_CACHE_PREFIX + "cache.dat");
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setNeedsRefresh(true);
+                audioService.setAutoPlay(true);
             }
 
-            ActionHost adapter = (ActionHost)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheTracker(audioCacheService);
             }
 
             syncTask = new PlaylistSyncTask();
@@ -2482,9 +2482,9 @@ public class Podcast22042 extends MivorioActivity
             cacheConnected = false;
             cacheData = null;
 
-            ActionHost adapter = (ActionHost)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((TrackInfoTask)null);
+                adapter.setCacheTracker((CacheSource)null);
             }
         }
     };
@@ -2507,8 +2507,8 @@ public class Podcast22042 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null) {
 
-                boolean networkEnabled = NetworkPolicy.isNetworkEnabled();
-                boolean queuingEnabled = NetworkPolicy.isQueuingEnabled();
+                boolean networkEnabled = NetworkState.isStorageAvailable();
+                boolean queuingEnabled = NetworkState.canDownload();
                 if (audioService != null) {
                     boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
@@ -2524,38 +2524,38 @@ public class Podcast22042 extends MivorioActivity
                             String audioUri = audioItem.uri;
                             boolean isActiveItem = audioItem.isSameTrack(activeItem);
                             if (audioCacheService.contains(audioUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
+                                CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 // A record flagged as downloaded is cleared when its file is gone
                                 // or the network policy is off.
                                 if (cacheItem.downloaded) {
                                     if (! (networkEnabled && cachedFileExists(cacheItem.fileName))) {
                                         // Cached file is gone
-                                        audioCacheService.setDownloaded(audioUri, false);
+                                        audioCacheService.setPinned(audioUri, false);
                                         update = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkEnabled && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(audioUri, true);
+                                        audioCacheService.setPinned(audioUri, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
 
-                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued downloads are only restarted when queuing is enabled, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (queuingEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (queuingEnabled && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
                                 }
-                                else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
+                                else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (! isThisPlaylist || ! isActiveItem)) {
                                     // Only the active item can be playing
-                                    audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -2567,15 +2567,15 @@ public class Podcast22042 extends MivorioActivity
                                 // PAUSED while paused. A stopped player leaves the record alone.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.STREAMING);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     update = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
                             }
@@ -2591,20 +2591,20 @@ public class Podcast22042 extends MivorioActivity
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             if (audioCacheService.contains(audioUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
+                                CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 if (cacheItem.downloaded) {
                                     if (! (networkEnabled && cachedFileExists(cacheItem.fileName))) {
                                         // Cached file is gone
-                                        audioCacheService.setDownloaded(audioUri, false);
+                                        audioCacheService.setPinned(audioUri, false);
                                         update = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkEnabled && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(audioUri, true);
+                                        audioCacheService.setPinned(audioUri, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -2697,7 +2697,7 @@ public class Podcast22042 extends MivorioActivity
                 boolean isThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Podcast22042_PlaylistManager.getLoadedPlaylist();
                 // A load broadcast with no playlist waiting in the manager is ignored.
                 if (loadedList != null) {
@@ -2732,7 +2732,7 @@ public class Podcast22042 extends MivorioActivity
                 boolean isThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Podcast22042_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -2813,7 +2813,7 @@ public class Podcast22042 extends MivorioActivity
                 String uri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             }
@@ -2821,7 +2821,7 @@ public class Podcast22042 extends MivorioActivity
                 String uri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     // The toast is only shown for uris that belong to this playlist.
-                    if (playlist != null && playlist.indexOf(uri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast22042.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }

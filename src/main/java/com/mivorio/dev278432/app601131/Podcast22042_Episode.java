@@ -104,7 +104,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 						&& playlist!=null 
 						&& intentCurrentItem != null 
 						&& playlist.getCurrentIndex() == trackIndex
-						&& intentCurrentItem.isSameAs(playlist.getCurrentItem());
+						&& intentCurrentItem.isSameTrack(playlist.getCurrentItem());
 
 				if (isActiveIntent)
 				{
@@ -136,7 +136,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 							final AudioItem currentItem = Podcast22042_Episode.this.playlist.getItem(Podcast22042_Episode.this.trackIndex);
 							// Buffering is shown only for a remote item that is not known to be
 							// cached. With no cache service bound, the item counts as uncached.
-							if (currentItem != null && currentItem.isRemote() && (cacheService != null==false || true != cacheService.isCached(currentItem.file))) {
+							if (currentItem != null && currentItem.isDownloadable() && (cacheService != null==false || true != cacheService.isCached(currentItem.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -166,7 +166,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 					}
 					// Save the position
 					if (cacheService != null) {
-						cacheService.savePosition(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 					}
 				}
 			}
@@ -199,7 +199,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 			// binder.reference can yield null. Then the method returns before audioBound is set,
 			// and the activity behaves as unbound.
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -215,9 +215,9 @@ public class Podcast22042_Episode extends MivorioActivity {
 					}
 					else {
 						// Don't change the playlist if playing or prepared
-						if (  (servicePlaylist.state != PlayerState.Preparing) 
-								&& (servicePlaylist.state != PlayerState.Playing)
-								&& (servicePlaylist.state != PlayerState.Paused)) {
+						if (  (servicePlaylist.playerState != PlayerState.Preparing) 
+								&& (servicePlaylist.playerState != PlayerState.Playing)
+								&& (servicePlaylist.playerState != PlayerState.Paused)) {
 							// A different playlist replaces the service's only while the service
 							// is not preparing, playing or paused, so an episode running from
 							// another list keeps going.
@@ -236,9 +236,9 @@ public class Podcast22042_Episode extends MivorioActivity {
 
 				// If the service is paused on this very track, blinking stops so the time stays
 				// steady, matching the Paused handling in the receiver.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlayerState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == PlayerState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+					if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -246,8 +246,8 @@ public class Podcast22042_Episode extends MivorioActivity {
 			}
 			
 			// Without a local playlist, the service's playlist is adopted only when it was set by
-			// player type 2 and either its className equals this class name or this class name
-			// contains its classNameHint.
+			// player type 2 and either its id starts with this class name or this class name
+			// contains its name.
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
@@ -255,7 +255,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 				// Check to which activity this playlist belongs
 				String activityName = Podcast22042_Episode.this.getClass().getName();
 
-				if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.classNameHint)) {
+				if ((servicePlaylist.id != null && servicePlaylist.id.startsWith(activityName + "/")) || activityName.contains(servicePlaylist.name)) {
 					// This playlist belongs to this activity
 					playlist = servicePlaylist;
 					showTrack(playlist.getCurrentIndex());
@@ -308,12 +308,12 @@ public class Podcast22042_Episode extends MivorioActivity {
 					setStatusState(CacheState.DOWNLOADED);
 					if (cacheService!=null && playlist != null) {
 						// update status with current position
-						int seekPosition = audioService != null ? audioService.getPosition() : -1;
+						int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 						// -1 marks that no audio service is bound. The DOWNLOADED status is then
 						// stored without a position.
 						if (seekPosition != -1)
 						{
-							cacheService.setStatus(url, seekPosition, CacheState.DOWNLOADED);
+							cacheService.setProgress(url, seekPosition, CacheState.DOWNLOADED);
 						}
 						else
 						{
@@ -341,11 +341,11 @@ public class Podcast22042_Episode extends MivorioActivity {
 										setStatusState(CacheState.PAUSED);
 									}
 									else if (cacheService!=null) {
-										setStatusState(cacheService.getState(getCurrentFile()));
+										setStatusState(cacheService.getStatus(getCurrentFile()));
 									}
 								}
 								else if (cacheService != null) {
-									setStatusState(cacheService.getState(getCurrentFile()));
+									setStatusState(cacheService.getStatus(getCurrentFile()));
 								}
 								updateCacheMenuItems();
 							}
@@ -410,24 +410,24 @@ public class Podcast22042_Episode extends MivorioActivity {
 			ServiceBinder binder = (ServiceBinder)service;
 			// The cache service is marked bound even when the reference yields null, so every use
 			// below still checks cacheService.
-			cacheService = (AudioCacheService)binder.reference.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// Both cache files are loaded on every connect; only these two names pass the
 				// LOADED check in AudioCacheServiceReceiver.
-				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadPodcastCache("Podcast22042_cache.dat");
+				cacheService.loadAndMerge("audio_cache.dat");
+				cacheService.setCurrent("Podcast22042_cache.dat");
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// Update status label
-						updateStatusFromCache(item.file);
+						updateStatusFromCache(item.uri);
 
 						// Restore the last played position
-						boolean serviceHasPlaylist = ( (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == false || audioService.currentTrack != trackIndex) == false);
+						boolean serviceHasPlaylist = ( (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == false || audioService.currentTrackIndex != trackIndex) == false);
 						if (serviceHasPlaylist == false)
 						{
-							restoreCachedProgress(item.file);
+							restoreCachedProgress(item.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -462,8 +462,8 @@ public class Podcast22042_Episode extends MivorioActivity {
 						// Both values go through scaleProgress before reaching the int-based
 						// ProgressBar. The bar disappears once scaled progress reaches the scaled
 						// total.
-						int scaledProgress = TimeFormatter.scaleProgress(progress);
-						int scaledTotal = TimeFormatter.scaleProgress(total);
+						int scaledProgress = TimeFormatter.toProgressValue(progress);
+						int scaledTotal = TimeFormatter.toProgressValue(total);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) Podcast22042_Episode.this.findViewById(R.id.download_progress);
@@ -475,7 +475,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 						}
 					}
 					else {
-						showStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						showStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					// Update the menu so that the cancel item becomes enabled
 					updateCacheMenuItems();
@@ -553,7 +553,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		// Create ads
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// --------------------------------------------------------------------------
@@ -688,7 +688,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 		{
 			// -1 means not resolved yet. The resolved id also names the podcast in the analytics
 			// category in showTrack.
-			podcastId = AppUtils.resolveId(this, Podcast22042.class.getName());
+			podcastId = AppUtils.getActivityIndex(this, Podcast22042.class.getName());
 		}
 
 		// Restore the track index if possible
@@ -713,7 +713,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 		}
 
 		// Create ads
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -767,7 +767,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 		if (cacheService!= null && playlist!=null) {
 
 			final AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && cacheService.isCached(getCurrentFile()) == false) {
+			if (item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile()) == false) {
 				if (downloadsEnabled && canStartDownload(getCurrentFile())) {
 					// Ids 11 to 19 must match the cases in onContextItemSelected.
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -779,7 +779,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 				// Streaming is offered only while the file is not in use or being downloaded
 				boolean canStream = false;
 				if (cacheService != null) {
-					CacheState streamState = cacheService.getState(getCurrentFile());
+					CacheState streamState = cacheService.getStatus(getCurrentFile());
 					// Streaming is offered only when the cache state is none of those listed.
 					canStream = streamState != CacheState.STREAMING && streamState != CacheState.DOWNLOADING
 							&& streamState != CacheState.DOWNLOADED && streamState != CacheState.PLAYING
@@ -840,12 +840,12 @@ public class Podcast22042_Episode extends MivorioActivity {
 					// Each download-and-play request gets a fresh notification id for its
 					// PendingIntent. Without a bound cache service, the same request is sent as a
 					// DOWNLOAD intent with the autoplay extras, which also starts the service.
-					int notificationId = IdGenerator.next();
+					int notificationId = RequestCodes.next();
 					PendingIntent buildPlayIntent = Podcast22042.buildPlayIntent(Podcast22042_Episode.this, playlist, trackIndex, currentItem.title, notificationId);
 
 					if (cacheService != null)
 					{
-						cacheService.queueDownload(getCurrentFile(), false, true, buildPlayIntent);
+						cacheService.download(getCurrentFile(), false, true, buildPlayIntent);
 					}
 					else
 					{
@@ -863,7 +863,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 			return true;
 		case 12 : // download / cache file only
 			if (cacheService != null) {
-				cacheService.startDownload(getCurrentFile(), false);
+				cacheService.download(getCurrentFile(), false);
 			}
 			else {
 				Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -913,7 +913,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.savePosition(currentItem.file, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -969,7 +969,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.savePosition(currentItem.file, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -980,7 +980,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 			return true;
 		case R.id.download:
 			if (cacheService != null) {
-				cacheService.startDownload(getCurrentFile(), false);
+				cacheService.download(getCurrentFile(), false);
 			}
 			else {
 				intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1013,7 +1013,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 					String title = currentItem.title;
 					String artist = currentItem.artist;
 					String album = currentItem.album;
-					String date = currentItem.date;
+					String date = currentItem.pubDate;
 
 					boolean hasArtistInfo = (artist != null && artist.length() >  0);
 					boolean hasAlbumInfo = (album != null && album.length() >  0);
@@ -1076,7 +1076,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 					// The file URL follows the title after one space. If a playlist exists but has
 					// no item at trackIndex, listeningTo stays empty.
 					listeningTo = title + " ";
-					listeningTo += currentItem.file;
+					listeningTo += currentItem.uri;
 				}
 			}
 			else
@@ -1131,7 +1131,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 
 			final AudioItem item = playlist.getItem(trackIndex);
 			// Show  depending on item
-			boolean isRemoteItem = item != null && item.isRemote() && cacheService.isCached(file) == false;
+			boolean isRemoteItem = item != null && item.isDownloadable() && cacheService.isCached(file) == false;
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(isRemoteItem && canStartDownload(file));
@@ -1215,8 +1215,8 @@ public class Podcast22042_Episode extends MivorioActivity {
 		}
 		else if (cacheBound && cacheService != null) {
 			// When already bound, both caches are reloaded instead of binding again.
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPodcastCache("Podcast22042_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCurrent("Podcast22042_cache.dat");
 		}
 
 		// Create receivers if needed
@@ -1284,9 +1284,9 @@ public class Podcast22042_Episode extends MivorioActivity {
 		super.onStop();
 
 		// Release service
-		AudioCacheService.releaseCache(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
-		// releaseCache above receives the service before it is nulled. Only bound connections are
+		// requestSave above receives the service before it is nulled. Only bound connections are
 		// unbound, and both bind flags are cleared so the next onStart binds again.
 		if (audioBound) {
 			// Unbind from service
@@ -1331,14 +1331,14 @@ public class Podcast22042_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null)
 		{
 			final boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			final boolean isSameTrack = audioService.currentTrack == trackIndex;
+			final boolean isSameTrack = audioService.currentTrackIndex == trackIndex;
 			final boolean isSameFile = isSamePlaylist && isSameTrack;
 			// When the service is on this playlist and track with a known duration, its live
 			// position drives the bar. Otherwise the cached position for the shown item is used.
-			if (audioService.hasDuration() && isSameFile) {
+			if (audioService.hasTrack() && isSameFile) {
 				seekBar.setMax(audioService.getDuration());
 
-				int audioServiceSeekPosition = audioService.getPosition();
+				int audioServiceSeekPosition = audioService.getCurrentPosition();
 				String audioServiceSeekLabel;
 				if (audioServiceSeekPosition > 0)
 				{
@@ -1365,7 +1365,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 				// Load last position from the cache and update the label
 				AudioItem item = playlist!=null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int seekPosition = cacheService.getSavedPosition(item.file);
+					int seekPosition = cacheService.getProgress(item.uri);
 					String seekLabel;
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
@@ -1388,14 +1388,14 @@ public class Podcast22042_Episode extends MivorioActivity {
 					// but the new position is saved for the shown file in any case, so dragging a
 					// track that is not playing sets where it will start.
 					if (fromUser && audioService != null) {
-						boolean isSameFile = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrack == trackIndex;
+						boolean isSameFile = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
 						if (isSameFile) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (cacheService != null) {
 							// Save the position
-							cacheService.savePosition(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1418,7 +1418,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				url = item.file;
+				url = item.uri;
 			}
 		}
 		return url;
@@ -1476,7 +1476,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 	private boolean isCurrentTrackActive() {
 		// True only when the service holds this playlist and its current track is the one shown.
 		// isPlaylistActive is the same check without the track.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	// --------------------------------------------------------------------------------
@@ -1493,7 +1493,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 	// --------------------------------------------------------------------------------
 	private boolean isQueuedOrDownloading(String file) {
 		// Without a cache service, the state counts as NONE, so nothing is queued or downloading.
-		CacheState status = cacheService == null ? CacheState.NONE : cacheService.getState(file);
+		CacheState status = cacheService == null ? CacheState.NONE : cacheService.getStatus(file);
 		return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
 	}
 
@@ -1502,7 +1502,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 
 		// Without a bound cache service, no download can start.
 		if (cacheService != null) {
-			CacheState status = cacheService.getState(file);
+			CacheState status = cacheService.getStatus(file);
 			return status !=CacheState.QUEUED && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING;
 		}
 		else {
@@ -1515,7 +1515,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 	{
 
 		// Pause & save position
-		boolean isSameFile = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrack == trackIndex;
+		boolean isSameFile = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
 
 		// The PAUSED status is stored before the PAUSE intent goes out. Nothing happens unless the
 		// service is on this track.
@@ -1530,21 +1530,21 @@ public class Podcast22042_Episode extends MivorioActivity {
 
 	// --------------------------------------------------------------------------------
 	private void startPlayback(PlaybackMode playMode) {
-		// hasIndex rejects trackIndex -1 and out-of-range values, so nothing plays without a shown
+		// isValidIndex rejects trackIndex -1 and out-of-range values, so nothing plays without a shown
 		// track.
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Hand the playlist to the service
 			if (audioService != null) {
 				// The playlist is handed over before the PLAY intent goes out, so TRACK_INDEX
 				// refers to this playlist inside the service.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setNotificationVisible(true);
+				audioService.setAutoPlay(true);
 			}
 
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isDownloaded() || item.isLocal()) {
+				if (item.isAsset() || item.isLocalFile()) {
 					// Play the file
 					Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
@@ -1555,12 +1555,12 @@ public class Podcast22042_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 					// Save position and status
 					if (cacheService != null) {
-						cacheService.savePosition(item.file, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					}
 					setStatusState(CacheState.PLAYING);
 					startAudioService(intent);
 				}
-				else if (item.isCacheOnly() || !item.isRemote()) {
+				else if (item.isLiveStream() || !item.isDownloadable()) {
 					// nothing to play
 				}
 				else {
@@ -1571,15 +1571,15 @@ public class Podcast22042_Episode extends MivorioActivity {
 					}
 					else {
 						// This item is marked as 'not downloaded', but just in case, check if it's actually in the cache.
-						if (cacheService.isCached(item.file)) {
+						if (cacheService.isCached(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
 							final int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 							// Save position and status
-							cacheService.savePosition(item.file, seekPosition);
-							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+							cacheService.setProgress(item.uri, seekPosition);
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 							startAudioService(intent);
 						}
 						else if (playMode == PlaybackMode.STREAM) {
@@ -1590,24 +1590,25 @@ public class Podcast22042_Episode extends MivorioActivity {
 							final int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 							// Save position and status
-							cacheService.savePosition(item.file, seekPosition);
-							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isCached() ? CacheState.PLAYING : CacheState.STREAMING);
+							cacheService.setProgress(item.uri, seekPosition);
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
 							startAudioService(intent);
 						}
 						else {
 							// If it's not already downloaded, start downloading it
-							if (canStartDownload(item.file)) {
-								String file = item.file;
+							if (canStartDownload(item.uri)) {
+								String file = item.uri;
 								if (file != null && file.length() > 0) {
 									// In download mode an uncached remote item is downloaded
 									// instead of played, after its current position is saved.
-									if (NetworkState.isAvailable()) {
+									if (NetworkState.isStorageAvailable()) {
 
 										// Save the current position, in case podcast was playing already
-										cacheService.savePosition(item.file, getSeekPosition());
+										cacheService.setProgress(item.uri, getSeekPosition());
 
 										// Start download
-										if (cacheService.startDownload(file, true) == false) {
+										if (cacheService.download(file, false, true, Podcast22042.buildPlayIntent(this,
+												playlist, trackIndex, item.title, RequestCodes.next())) == false) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									}
@@ -1646,11 +1647,11 @@ public class Podcast22042_Episode extends MivorioActivity {
 			// A paused track gets one last update; reposting happens only while playing.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				final boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				final boolean isSameTrack = audioService.currentTrack == trackIndex;
+				final boolean isSameTrack = audioService.currentTrackIndex == trackIndex;
 				final boolean isSameFile = isSamePlaylist && isSameTrack;
 				
 				if (isSameFile) {
-					final int seekPosition = audioService.getPosition();
+					final int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
@@ -1723,7 +1724,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 
 	// --------------------------------------------------------------------------------
 	private CacheState resolveCacheState(String file, CacheState defaultResult) {
-		final CacheState cacheState = cacheService!=null ? cacheService.getState(file) : CacheState.NONE;
+		final CacheState cacheState = cacheService!=null ? cacheService.getStatus(file) : CacheState.NONE;
 		// NONE from the cache, or no cache service, yields defaultResult; any other cache state
 		// wins.
 		return cacheState != CacheState.NONE ? cacheState : defaultResult;
@@ -1732,7 +1733,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 	// --------------------------------------------------------------------------------
 	private void updateStatusFromCache(String cacheFile) {
 		if (cacheService!= null) {
-			CacheState status = cacheService.getState(cacheFile);
+			CacheState status = cacheService.getStatus(cacheFile);
 			setStatusState(status);
 		}
 	}
@@ -1744,7 +1745,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 
 			final AudioItem item = playlist.getItem(trackIndex);
 			// Show  depending on item
-			boolean isRemoteItem = item != null && item.isRemote() && cacheService.isCached(file) == false;
+			boolean isRemoteItem = item != null && item.isDownloadable() && cacheService.isCached(file) == false;
 			// The menu is invalidated only when some visibility actually changed, since this runs
 			// on every download progress broadcast.
 			boolean menuChanged = false;
@@ -1758,9 +1759,9 @@ public class Podcast22042_Episode extends MivorioActivity {
 			}
 
 			if (cancelDownloadItem != null) {
-				if (cancelDownloadItem.isVisible() != (isRemoteItem && cacheService != null && cacheService.getState(file) == CacheState.DOWNLOADING))
+				if (cancelDownloadItem.isVisible() != (isRemoteItem && cacheService != null && cacheService.getStatus(file) == CacheState.DOWNLOADING))
 				{
-					cancelDownloadItem.setVisible(isRemoteItem && cacheService != null && cacheService.getState(file) == CacheState.DOWNLOADING);
+					cancelDownloadItem.setVisible(isRemoteItem && cacheService != null && cacheService.getStatus(file) == CacheState.DOWNLOADING);
 					menuChanged = true;
 				}
 			}
@@ -1808,7 +1809,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 	// -------------------------------------------------------------------------
 	private void restoreCachedProgress(String file) {
 		if (cacheService != null) {
-			int seekPosition = cacheService.getSavedPosition(file);
+			int seekPosition = cacheService.getProgress(file);
 			// A saved position of 0 or less leaves the bar untouched.
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
@@ -1898,7 +1899,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable()
 	{		
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1929,9 +1930,9 @@ public class Podcast22042_Episode extends MivorioActivity {
 		// toolbarIconColor as it was.
 		if (titleColor == 0xffffffff) {
 			// Take the color from the toolbar theme
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarIconColor = ThemeUtils.colorFrom(ThemeUtils.obtainStyle(this, toolbarThemeId));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -1984,9 +1985,9 @@ public class Podcast22042_Episode extends MivorioActivity {
 				final String title = item.title;
 				final String description = item.description;
 				String date = "";
-				if (item.date != null && item.date.length() > 0)
+				if (item.pubDate != null && item.pubDate.length() > 0)
 				{
-					Date objDate = DateParser.parse(item.date);
+					Date objDate = DateParser.parse(item.pubDate);
 					Date currentDate = new Date();
 					// A parsed date is shown relative to now, at minute resolution at the finest.
 					// A date DateParser can't parse is shown as the raw string.
@@ -1996,7 +1997,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 					}
 					else
 					{
-						date = item.date;
+						date = item.pubDate;
 					}
 				}
 				TextView textView;
@@ -2085,21 +2086,21 @@ public class Podcast22042_Episode extends MivorioActivity {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				updateStatusFromCache(item.file);
-				CacheState statusType = cacheService!=null ? cacheService.getState(item.file) : CacheState.NONE;
+				updateStatusFromCache(item.uri);
+				CacheState statusType = cacheService!=null ? cacheService.getStatus(item.uri) : CacheState.NONE;
 				// Download progress stays visible only while the shown file is DOWNLOADING.
 				if (statusType != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreCachedProgress(item.file);
+				restoreCachedProgress(item.uri);
 
-				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+				if (item.durationSeconds > 0) {
+					setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
 					if (getSeekBar() != null) {
-						// item.duration is multiplied by 1000 to reach the seek bar's unit. A
+						// item.durationSeconds is multiplied by 1000 to reach the seek bar's unit. A
 						// duration of 90 gives a max of 90000.
-						seekBar.setMax(item.duration * 1000);
+						seekBar.setMax(item.durationSeconds * 1000);
 					}
 				}
 				updateGotoCurrentItem();
@@ -2128,7 +2129,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 						startBlinking();
 						if (playlist != null) {
 							final AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null && currentItem.isRemote() && (cacheService != null==false || true != cacheService.isCached(currentItem.file))) {
+							if (currentItem != null && currentItem.isDownloadable() && (cacheService != null==false || true != cacheService.isCached(currentItem.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -2136,7 +2137,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 				}
 				// Analytics
 				getActivityTitleForAnalytics();
-				Analytics.trackEventWithCategory("Podcast (" + AppUtils.getTitleForId(this, podcastId) + ")", "Show Track", title);
+				Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 

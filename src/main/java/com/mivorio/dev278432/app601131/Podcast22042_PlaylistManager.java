@@ -98,9 +98,9 @@ public class Podcast22042_PlaylistManager extends IntentService {
 			try {
 				
 				long timeStamp = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 							
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				
 					long fileTimeStamp = playlistLoader.timestamp;
 					// If the file timestamp is in the future, diff is negative and the file counts
@@ -188,7 +188,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e) {
 			
@@ -236,7 +236,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 			
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else {
 						
@@ -345,7 +345,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 							
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -391,7 +391,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 						
 						if (null != r) {
 						
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (null != playlistExpander) {
 								
@@ -401,11 +401,11 @@ public class Podcast22042_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								
 								playlistExpander.author = playlist.author;
-								playlistExpander.album = playlist.album;
-								playlistExpander.artworkUrl = playlist.artworkUrl;
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.link = playlist.link;
 								
-								expandedPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -432,7 +432,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 						loadedPlaylist = expandedPlaylist;
 						
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						
 						// The save runs only after the EXPANDED broadcast has been sent.
 						if (saveAfterExpanding) {

@@ -55,7 +55,7 @@ import java.util.Date;
  * local receivers in onStart, and releases all of them in onStop. Playback commands go to the
  * service as start intents.
  */
-public class Podcast22043 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.ContextMenuListener, PlaylistAdapter2.ItemClickListener
+public class Podcast22043 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final int RINGTONE_REQUEST_CODE = 1;
     private static final int NOTIFICATION_REQUEST_CODE = 2;
@@ -163,7 +163,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
     private int displayRotation = -1;
 
     // Toggles the visibility of the current time text.
-    private RepeatingRunnable blinkTask = new RepeatingRunnable( new Runnable()
+    private Blinker blinkTask = new Blinker( new Runnable()
     {
         @Override
         public void run()
@@ -191,13 +191,13 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none; the time text then shows
                     // "0:00".
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
-                        setCurrentTimeText( TimeFormatter.format( position ) );
+                        setCurrentTimeText( TimeFormatter.formatTime( position ) );
                     }
                     else
                     {
@@ -269,7 +269,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
         if ( swatchIndex == -1 )
-            swatchIndex = AppUtils.getSwatchIndex( this );
+            swatchIndex = AppUtils.getAppNameResId( this );
 
         boolean gettingTrackInfo = false;
         if ( savedInstanceState != null )
@@ -321,13 +321,13 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 // through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 // This id is also used in refreshPlaylist; both must stay the same string.
-                expander.playlistId = "Podcast22043/podcast_playlist_601131_278432_22043";
-                expander = expander.withTracks( this, R.array.Podcast22043_track_files, R.array.Podcast22043_track_titles,
+                expander.cacheKey = "Podcast22043/podcast_playlist_601131_278432_22043";
+                expander = expander.addTracks( this, R.array.Podcast22043_track_files, R.array.Podcast22043_track_titles,
                                           R.array.Podcast22043_track_descriptions, R.array.Podcast22043_track_types );
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlayMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "com.mivorio.dev278432.app601131.Podcast22043_Episode";
+                expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22043_Episode";
                 playlist = expander.build();
                 updateListAdapter();
             }
@@ -347,7 +347,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout layout = (LinearLayout)findViewById( R.id.contentAdLayout );
-        AdLoader.loadBanner( this, layout );
+        AdManager.loadBanner( this, layout );
 
         WindowManager windowManager = (WindowManager)getSystemService( WINDOW_SERVICE );
         Display display = windowManager.getDefaultDisplay();
@@ -370,11 +370,11 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
 
             if ( playlist != null && audioCacheService != null )
             {
-                boolean online = NetworkState.isOnline();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean online = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.canDownload();
                 if ( audioService != null )
                 {
-                    boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
                     // isCurrentItem is only read together with isPlaying, so its value against the
                     // empty item never changes the outcome when another playlist is playing.
                     AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -383,35 +383,35 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     // walk part-way. Items already changed stay changed.
                     for ( int n=0; n<count && !isCancelled(); n++ )
                     {
-                        AudioItem item = playlist.itemAt( n );
+                        AudioItem item = playlist.getItem( n );
                         if ( item != null )
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack( currentItem );
                             if ( audioCacheService.contains( uri ) )
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem( uri );
-                                if ( cacheItem.pinned )
+                                CacheItem cacheItem = audioCacheService.getItem( uri );
+                                if ( cacheItem.downloaded )
                                 {
                                     // Unpin the item unless its cached file is still present.
-                                    boolean fileExists = online && isCachedFilePresent( cacheItem.localPath );
+                                    boolean fileExists = online && isCachedFilePresent( cacheItem.fileName );
                                     if ( !fileExists )
                                     {
-                                        audioCacheService.setKeep( uri, false );
+                                        audioCacheService.setPinned( uri, false );
                                         playlistChanged = true;
                                     }
                                 }
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     // Keep a downloaded item whose cached file is still present, otherwise reset it.
-                                    boolean fileExists = online && isCachedFilePresent( cacheItem.localPath );
+                                    boolean fileExists = online && isCachedFilePresent( cacheItem.fileName );
                                     if ( fileExists )
                                     {
-                                        audioCacheService.setKeep( uri, true );
+                                        audioCacheService.setPinned( uri, true );
                                     }
                                     else
                                     {
-                                        audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+                                        audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                     playlistChanged = true;
                                 }
@@ -422,15 +422,15 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                                 // skipped for QUEUED items.
                                 if ( autoDownload && state == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( item.isRemote() && !item.streamType.isLive() )
-                                        audioCacheService.download( item.url, false );
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() )
+                                        audioCacheService.download( item.uri, false );
                                 }
                                 else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
                                 {
                                     // Items marked as playing that aren't the current track are reset.
                                     if ( !isPlaying || !isCurrentItem )
                                     {
-                                        audioCacheService.setState( uri, CacheItem.CacheState.STOPPED );
+                                        audioCacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                         playlistChanged = true;
                                     }
                                 }
@@ -444,14 +444,14 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                                 if ( audioService.isPlaying() )
                                 {
                                     if ( audioService.isStreaming() )
-                                        audioCacheService.setState( uri, CacheItem.CacheState.STREAMING );
+                                        audioCacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
                                     else
-                                        audioCacheService.setState( uri, CacheItem.CacheState.PLAYING );
+                                        audioCacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
                                     playlistChanged = true;
                                 }
                                 else if ( audioService.isPaused() )
                                 {
-                                    audioCacheService.setState( uri, CacheItem.CacheState.PAUSED );
+                                    audioCacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                                     playlistChanged = true;
                                 }
                             }
@@ -465,34 +465,34 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     int count = playlist.size();
                     for ( int n=0; n<count && !isCancelled(); n++ )
                     {
-                        AudioItem item = playlist.itemAt( n );
+                        AudioItem item = playlist.getItem( n );
                         if ( item != null )
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if ( audioCacheService.contains( uri ) )
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem( uri );
-                                if ( cacheItem.pinned )
+                                CacheItem cacheItem = audioCacheService.getItem( uri );
+                                if ( cacheItem.downloaded )
                                 {
                                     // Unpin the item unless its cached file is still present.
-                                    boolean fileExists = online && isCachedFilePresent( cacheItem.localPath );
+                                    boolean fileExists = online && isCachedFilePresent( cacheItem.fileName );
                                     if ( !fileExists )
                                     {
-                                        audioCacheService.setKeep( uri, false );
+                                        audioCacheService.setPinned( uri, false );
                                         playlistChanged = true;
                                     }
                                 }
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     // Keep a downloaded item whose cached file is still present, otherwise reset it.
-                                    boolean fileExists = online && isCachedFilePresent( cacheItem.localPath );
+                                    boolean fileExists = online && isCachedFilePresent( cacheItem.fileName );
                                     if ( fileExists )
                                     {
-                                        audioCacheService.setKeep( uri, true );
+                                        audioCacheService.setPinned( uri, true );
                                     }
                                     else
                                     {
-                                        audioCacheService.setState( uri, CacheItem.CacheState.NONE );
+                                        audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                     playlistChanged = true;
                                 }
@@ -590,8 +590,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             // has a current index.
             if ( playlist != null && audioService != null )
             {
-                boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
-                int index = playlist.currentIndex();
+                boolean isPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
+                int index = playlist.getCurrentIndex();
                 if ( isPlaying && index != -1 )
                     visible = true;
             }
@@ -611,10 +611,10 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG:
             {
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -622,7 +622,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -630,7 +630,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a();
+                        .create();
             }
             case PROGRESS_DIALOG:
             {
@@ -820,37 +820,37 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             final AudioItem audioItem = pendingTrackItem;
             if ( audioItem != null )
             {
-                if ( audioItem.streamType.isLive() )
+                if ( audioItem.type.isLiveStream() )
                 {
                     // A live stream whose url equals lastBadHtml skips the metadata fetch and
                     // shows the dialog with empty metadata straight away.
-                    if ( isNotLastBadUrl( audioItem.url ) )
+                    if ( isNotLastBadUrl( audioItem.uri ) )
                     {
                         pendingTrackItem = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo( ShoutcastMetadata metadata )
+                            public void onTrackInfo( StreamMetadata metadata )
                             {
                                 showTrackInfo( audioItem, metadata );
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask( listener );
+                        ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
                         trackInfoTask = task;
-                        task.execute( new String[] { audioItem.url } );
+                        task.execute( new String[] { audioItem.uri } );
                         return;
                     }
-                    showTrackInfo( audioItem, ShoutcastMetadata.empty() );
+                    showTrackInfo( audioItem, StreamMetadata.empty() );
                     return;
                 }
 
                 pendingTrackItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                MetadataCallback listener = new MetadataCallback()
                 {
                     @Override
-                    public void onTrackInfo( ShoutcastMetadata metadata )
+                    public void onMetadata( TrackMetadata metadata )
                     {
-                        showTrackInfo( audioItem, metadata );
+                        showTrackInfo( audioItem, StreamMetadata.empty() );
                     }
                 };
                 if ( audioItem.isAsset() )
@@ -859,8 +859,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     trackInfoTask = task;
                     try
                     {
-                        String url = audioItem.url;
-                        String folder = playlist.folder;
+                        String url = audioItem.uri;
+                        String folder = playlist.assetFolder;
                         // The asset path is the playlist folder joined with the item url. For
                         // example folder "audio" and url "ep1.mp3" give "audio/ep1.mp3", while a
                         // null or empty folder uses the url alone.
@@ -883,7 +883,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                                 public void run()
                                 {
                                     removeDialog( PROGRESS_DIALOG );
-                                    showTrackInfo( audioItem, ShoutcastMetadata.empty() );
+                                    showTrackInfo( audioItem, StreamMetadata.empty() );
                                 }
                             } );
                         }
@@ -894,7 +894,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 // UrlTrackInfoTask.
                 UrlTrackInfoTask task = new UrlTrackInfoTask( listener );
                 trackInfoTask = task;
-                task.execute( new String[] { audioItem.url } );
+                task.execute( new String[] { audioItem.uri } );
                 return;
             }
 
@@ -911,7 +911,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     }
                 } );
             }
-            AnalyticsHelper.trackEasyEventWithCategory( "Podcast", "Show Track Info", "Error (AudioItem null)" );
+            Analytics.trackEasyEventWithCategory( "Podcast", "Show Track Info", "Error (AudioItem null)" );
         }
     }
 
@@ -920,7 +920,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
      * which was created with the activity, so it runs on the main thread. Both task references are
      * cleared first, so a later onDestroy or cancel does not act on a finished task.
      */
-    private void showTrackInfo( final AudioItem audioItem, final ShoutcastMetadata metadata )
+    private void showTrackInfo( final AudioItem audioItem, final StreamMetadata metadata )
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -938,25 +938,25 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( TRACK_INFO_DIALOG );
-                    AnalyticsHelper.trackEasyEventWithCategory( "Podcast", "Show Track Info", isNotLastBadUrl( audioItem.url ) ? "Valid 7.html" : "Invalid 7.html" );
+                    Analytics.trackEasyEventWithCategory( "Podcast", "Show Track Info", isNotLastBadUrl( audioItem.uri ) ? "Valid 7.html" : "Invalid 7.html" );
                 }
             } );
         }
     }
 
-    private void setTrackInfo( AudioItem audioItem, ShoutcastMetadata metadata )
+    private void setTrackInfo( AudioItem audioItem, StreamMetadata metadata )
     {
         String shoutcastInfo;
-        // The metadata is compared by identity with ShoutcastMetadata.empty(), so only that exact
+        // The metadata is compared by identity with StreamMetadata.empty(), so only that exact
         // instance counts as "no metadata".
-        if ( metadata != null && metadata != ShoutcastMetadata.empty() )
+        if ( metadata != null && metadata != StreamMetadata.empty() )
         {
             String newline = System.getProperty( "line.separator" );
             // A non-empty stream title is placed under the track title after one blank line, for
             // example "Episode" + newline + newline + "Live title".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + newline + newline + metadata.getStreamTitle() : audioItem.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + newline + newline + metadata.getSongTitle() : audioItem.title;
             // A status of 0 reads as offline and any other value as online.
-            shoutcastInfo = getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline
+            shoutcastInfo = getString( metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline
                     + getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + newline
                     + getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + newline
                     + getString( R.string.metadata_max_listeners, metadata.maxListeners ) + newline
@@ -987,7 +987,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById( R.id.contentAdLayout );
-        AdLoader.loadBanner( this, layout );
+        AdManager.loadBanner( this, layout );
     }
 
     @Override
@@ -1004,9 +1004,9 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             case R.id.share:
                 // Share the track loaded in the player, else the playlist's current track, else the app name.
                 String shareTitle = "";
-                if ( audioService != null && audioService.isTrackLoaded() )
+                if ( audioService != null && audioService.hasTrack() )
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's "no track" title is not shared as a real title.
                     if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
                         shareTitle = getString( R.string.listening_to, title );
@@ -1015,20 +1015,20 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     {
                         if ( shareTitle.length() > 0 )
                             shareTitle += " ";
-                        shareTitle += item1.url;
+                        shareTitle += item1.uri;
                     }
                 }
                 else if ( playlist != null )
                 {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if ( index != -1 )
                     {
-                        AudioItem item1 = playlist.currentItem();
+                        AudioItem item1 = playlist.getCurrentItem();
                         shareTitle = buildTrackLabel( item1 );
                     }
                 }
                 if ( shareTitle.length() == 0 )
-                    shareTitle = getString( R.string.listening_to, AppUtils.getAppLabel( this, swatchIndex ) );
+                    shareTitle = getString( R.string.listening_to, AppUtils.getAppName( this, swatchIndex ) );
 
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
@@ -1041,8 +1041,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 if ( playlist != null && audioService != null )
                 {
-                    boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
-                    int index = playlist.currentIndex();
+                    boolean isPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    int index = playlist.getCurrentIndex();
                     if ( isPlaying && index != -1 )
                     {
                         // CLEAR_TOP reuses an episode screen already on the back stack instead of
@@ -1100,8 +1100,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory( "Podcast", "Refresh", "Podcast22043" );
-                AnalyticsHelper.trackEasyEventWithCategory( "Podcast", "Refresh", null );
+                Analytics.trackEventWithCategory( "Podcast", "Refresh", "Podcast22043" );
+                Analytics.trackEasyEventWithCategory( "Podcast", "Refresh", null );
                 handled = true;
                 break;
             case R.id.stop:
@@ -1141,7 +1141,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     if ( playlist != null )
                     {
                         editor.putString( "playerState", playlist.playerState.name() );
-                        editor.putInt( "currentTrack", playlist.currentIndex() );
+                        editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     // commit writes synchronously. This runs from onPause and before a refresh, so
                     // the position is on disk before the list is rebuilt.
@@ -1269,10 +1269,10 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             case TRACK_INFO_MENU_GROUP:
                 if ( playlist != null )
                 {
-                    AudioItem audioItem = playlist.itemAt( menuItemIndex );
+                    AudioItem audioItem = playlist.getItem( menuItemIndex );
                     if ( audioItem != null )
                     {
-                        boolean isLive = audioItem.streamType.isLive();
+                        boolean isLive = audioItem.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog, because onPrepareDialog
                         // for PROGRESS_DIALOG reads it to start the fetch.
                         pendingTrackItem = audioItem;
@@ -1310,12 +1310,12 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     Intent shareIntent = null;
                     if ( playlist != null )
                     {
-                        AudioItem audioItem = playlist.itemAt( menuItemIndex );
+                        AudioItem audioItem = playlist.getItem( menuItemIndex );
                         if ( audioItem != null )
                         {
                             message = buildTrackLabel( audioItem );
                             if ( message.length() == 0 )
-                                message = getString( R.string.listening_to, AppUtils.getAppLabel( this, swatchIndex ) );
+                                message = getString( R.string.listening_to, AppUtils.getAppName( this, swatchIndex ) );
 
                             shareIntent = new Intent( Intent.ACTION_SEND );
                             shareIntent.setType( "text/plain" );
@@ -1343,10 +1343,10 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 // Download and Play
                 if ( playlist != null )
                 {
-                    AudioItem audioItem = playlist.itemAt( menuItemIndex );
+                    AudioItem audioItem = playlist.getItem( menuItemIndex );
                     if ( audioItem != null
-                            && audioItem.isRemote()
-                            && !audioItem.streamType.isLive() )
+                            && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream() )
                     {
                         PendingIntent playIntent = null;
                         // Each play intent gets a fresh request code, so a later PendingIntent for
@@ -1364,19 +1364,19 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                         // extra.
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.download( audioItem.url, false, true, playIntent );
+                            audioCacheService.download( audioItem.uri, false, true, playIntent );
                         }
                         else
                         {
                             Intent i = new Intent( "com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            i.putExtra( "com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url );
+                            i.putExtra( "com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri );
                             i.putExtra( "com.mivorio.dev278432.app601131.extra.AUTOPLAY", true );
                             i.putExtra( "com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playIntent );
                             startService( i );
                         }
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.trackEventWithCategory( "Podcast", "Play", "Podcast22043" );
+                        Analytics.trackEventWithCategory( "Podcast", "Play", "Podcast22043" );
                     }
                 }
                 return true;
@@ -1384,19 +1384,19 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 // Download
                 if ( playlist != null )
                 {
-                    AudioItem audioItem = playlist.itemAt( menuItemIndex );
+                    AudioItem audioItem = playlist.getItem( menuItemIndex );
                     if ( audioItem != null
-                            && audioItem.isRemote()
-                            && !audioItem.streamType.isLive() )
+                            && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream() )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.download( audioItem.url, false );
+                            audioCacheService.download( audioItem.uri, false );
                         }
                         else
                         {
                             Intent i = new Intent( "com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            i.putExtra( "com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url );
+                            i.putExtra( "com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri );
                             i.putExtra( "com.mivorio.dev278432.app601131.extra.AUTOPLAY", false );
                             startService( i );
                         }
@@ -1406,9 +1406,9 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             case CANCEL_DOWNLOAD_MENU_GROUP:
                 if ( playlist != null && audioCacheService != null )
                 {
-                    AudioItem audioItem = playlist.itemAt( menuItemIndex );
+                    AudioItem audioItem = playlist.getItem( menuItemIndex );
                     if ( audioItem != null )
-                        audioCacheService.cancel( audioItem.url );
+                        audioCacheService.cancelDownload( audioItem.uri );
                 }
                 return true;
             case STREAM_MENU_GROUP:
@@ -1417,7 +1417,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 playTrack( menuItemIndex );
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory( "Podcast", "Play", "Podcast22043" );
+                Analytics.trackEventWithCategory( "Podcast", "Play", "Podcast22043" );
                 return true;
             case PAUSE_MENU_GROUP:
                 if ( audioService != null && playlist != null )
@@ -1426,7 +1426,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     // Pause, stop and rewind act on the service only when it is playing this
                     // playlist and this row is its playing index. Otherwise the selection is
                     // consumed with no effect.
-                    if ( playlist.isSameAs( playingPlaylist ) && playlist.isPlayingIndex( menuItemIndex ) )
+                    if ( playlist.isSamePlaylist( playingPlaylist ) && playlist.isCurrentIndex( menuItemIndex ) )
                     {
                         // playerType 2 and auto-play are set before every command this screen
                         // sends to the service. The same value goes out as the PLAYER_TYPE extra
@@ -1442,7 +1442,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 if ( audioService != null && playlist != null )
                 {
                     Playlist playingPlaylist = audioService.getPlaylist();
-                    if ( playlist.isSameAs( playingPlaylist ) && playlist.isPlayingIndex( menuItemIndex ) )
+                    if ( playlist.isSamePlaylist( playingPlaylist ) && playlist.isCurrentIndex( menuItemIndex ) )
                     {
                         audioService.playerType = 2;
                         audioService.setAutoPlay( true );
@@ -1456,7 +1456,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 {
                     boolean restartPlayer = false;
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if ( playlist.isSameAs( audioServicePlaylist ) && playlist.isPlayingIndex( menuItemIndex ) )
+                    if ( playlist.isSamePlaylist( audioServicePlaylist ) && playlist.isCurrentIndex( menuItemIndex ) )
                     {
                         audioService.playerType = 2;
                         audioService.setAutoPlay( true );
@@ -1465,13 +1465,13 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                         {
                             // The cache keeps its own resume position per url. It is cleared as
                             // well, or the next playTrack would seek back to it.
-                            audioCacheService.seekTo( playlist.uriAt( menuItemIndex ), 0 );
+                            audioCacheService.setProgress( playlist.getItemUri( menuItemIndex ), 0 );
                         }
                         restartPlayer = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.seekTo( playlist.uriAt( menuItemIndex ), 0 );
+                        audioCacheService.setProgress( playlist.getItemUri( menuItemIndex ), 0 );
                         restartPlayer = true;
                     }
 
@@ -1486,17 +1486,17 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             case DELETE_MENU_GROUP:
                 if ( playlist != null )
                 {
-                    AudioItem audioItem = playlist.itemAt( menuItemIndex );
+                    AudioItem audioItem = playlist.getItem( menuItemIndex );
                     if ( audioItem != null )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.delete( audioItem.url );
+                            audioCacheService.deleteCache( audioItem.uri );
                         }
                         else
                         {
                             Intent i = new Intent( "com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            i.putExtra( "com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url );
+                            i.putExtra( "com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri );
                             startService( i );
                         }
                     }
@@ -1514,7 +1514,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         // or the service is missing.
         if ( playlist != null )
             playlist.setCurrentIndex( position );
-        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem( position ) : null;
         if ( audioItem != null && audioService != null )
         {
@@ -1527,7 +1527,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             {
                 // A negative seek means no saved position, so the track starts from the beginning.
                 // Zero or more resumes at that offset.
-                int seek = audioCacheService.seekPosition( audioItem.url );
+                int seek = audioCacheService.getProgress( audioItem.uri );
                 if ( seek >= 0 )
                     intent.putExtra( "com.mivorio.dev278432.app601131.extra.SEEK_TO", seek );
             }
@@ -1592,13 +1592,13 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 audioService.playerType = 2;
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 // Play resumes at the playlist's current index, or at 0 when there is no playlist.
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra( "com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index );
                 intent.putExtra( "com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2 );
                 startService( intent );
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory( "Podcast", "Play", "Podcast22043" );
+                Analytics.trackEventWithCategory( "Podcast", "Play", "Podcast22043" );
             }
         }
         else if ( vid == R.id.pause )
@@ -1623,14 +1623,14 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             // only the local cursor moves and the list redraws.
             if ( isPlaylistPlaying() )
             {
-                Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+                Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
                 startService( intent );
             }
             else
             {
                 if ( playlist != null )
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
                         adapter.notifyDataSetChanged();
@@ -1693,7 +1693,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     private void updateListAdapter()
@@ -1705,11 +1705,11 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         {
             // The first call creates the adapter. Later calls swap in the new playlist and
             // reattach the cache tracker only while the cache service is bound.
-            recyclerView.setAdapter( new PlaylistAdapter2( this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22043 ) );
+            recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22043 ) );
         }
         else
         {
-            PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if ( adapter != null )
             {
                 adapter.setPlaylist( playlist );
@@ -1732,11 +1732,11 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean playingSame = playlist.isSameAs( audioService.getPlaylist() );
-                // && binds tighter than ||, so this reads isStarting() || (isPaused() &&
+                boolean playingSame = playlist.isSamePlaylist( audioService.getPlaylist() );
+                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                 // !playingSame). For example, a service that is paused on this same playlist does
                 // not start the track, while a starting service always does.
-                if ( audioService.isStarting() || audioService.isPaused() && !playingSame )
+                if ( audioService.isPreparing() || audioService.isPaused() && !playingSame )
                 {
                     playTrack( autoPlayTrack );
                 }
@@ -1750,8 +1750,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 // is skipped.
                 if ( !resumePending )
                     return;
-                boolean playingSame = playlist.isSameAs( audioService.getPlaylist() );
-                if ( audioService.isStarting() || audioService.isPaused() && !playingSame )
+                boolean playingSame = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isPreparing() || audioService.isPaused() && !playingSame )
                 {
                     playTrack( 0 );
                 }
@@ -1853,10 +1853,10 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         }
         else if ( playlist != null )
         {
-            AudioItem audioItem = playlist.isValidIndex( menuItemIndex ) ? playlist.itemAt( menuItemIndex ) : null;
+            AudioItem audioItem = playlist.isValidIndex( menuItemIndex ) ? playlist.getItem( menuItemIndex ) : null;
             if ( audioItem != null )
             {
-                if ( audioItem.streamType.isLive() )
+                if ( audioItem.type.isLiveStream() )
                     Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
                 else
                 {
@@ -1879,7 +1879,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     {
                         Intent intent = new Intent( this, SetRingtoneService.class );
                         intent.putExtra( "com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", audioItem );
-                        intent.putExtra( "com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+                        intent.putExtra( "com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
                         intent.putExtra( "com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
                         startService( intent );
                     }
@@ -2036,7 +2036,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
     private void showConfirmDialog( String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener )
     {
         // The same listener is passed for both buttons; it tells them apart by the which argument.
-        new android.support.v7.app.c.a( this ).b( message ).a( onClickListener ).b( onClickListener ).a( onCancelListener ).a().show();
+        new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, onClickListener ).setNegativeButton( android.R.string.cancel, onClickListener ).setOnCancelListener( onCancelListener ).create().show();
     }
 
     @Override
@@ -2076,8 +2076,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             // index and selects this playlist's cache file, in the same order as on connection.
             if ( audioCacheService != null )
             {
-                audioCacheService.loadIndex( "audio_cache.dat" );
-                audioCacheService.setFilename( "Podcast22043_cache.dat" );
+                audioCacheService.loadAndMerge( "audio_cache.dat" );
+                audioCacheService.setCurrent( "Podcast22043_cache.dat" );
             }
         }
 
@@ -2144,7 +2144,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected( ComponentName name, IBinder service )
         {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioServiceBound = true;
 
             if ( playlist != null && audioService != null )
@@ -2163,13 +2163,13 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance. That way the index and player state the service updates
                     // are the ones the list shows.
-                    if ( playlist.isSameAs( audioServicePlaylist ) )
+                    if ( playlist.isSamePlaylist( audioServicePlaylist ) )
                     {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoPlay( true );
 
-                        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null )
                             adapter.setPlaylist( audioServicePlaylist );
                     }
@@ -2214,21 +2214,21 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected( ComponentName name, IBinder service )
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // The shared index is loaded first and then this playlist's file name is set. These
             // two names are also the only LOADED file names AudioCacheServiceReceiver reacts to.
-            audioCacheService.loadIndex( "audio_cache.dat" );
-            audioCacheService.setFilename( "Podcast22043_cache.dat" );
+            audioCacheService.loadAndMerge( "audio_cache.dat" );
+            audioCacheService.setCurrent( "Podcast22043_cache.dat" );
 
             if ( audioService != null && playlist != null )
             {
-                if ( playlist.isSameAs( audioService.getPlaylist() ) )
+                if ( playlist.isSamePlaylist( audioService.getPlaylist() ) )
                     audioService.setAutoPlay( true );
             }
 
-            PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if ( adapter != null )
             {
                 adapter.setCacheTracker( audioCacheService );
@@ -2245,7 +2245,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             cacheBound = false;
             cacheLoadSource = null;
             // The adapter stops reading cache state once the service disconnects.
-            PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if ( adapter != null )
                 adapter.setCacheTracker( (CacheSource)null );
         }
@@ -2277,11 +2277,11 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
 
         // The adapter drops its cache tracker before the cache service is released and unbound, so
         // it no longer reads from a released service.
-        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ( adapter != null )
             adapter.setCacheTracker( (CacheSource)null );
 
-        AudioCacheService.release( this, audioCacheService );
+        AudioCacheService.requestSave( this, audioCacheService );
 
         if ( cacheBound )
         {
@@ -2350,7 +2350,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         intent.putExtra( "TRACK_INDEX", position );
         Podcast22043_PlaylistManager.setCurrentPlaylist( playlist );
         // The episode screen is started through the ad loader rather than directly.
-        AdLoader.runWithAd( this, new StartActivityRunnable( this, intent ) );
+        AdManager.runAfterInterstitial( this, new StartActivityRunnable( this, intent ) );
     }
 
     /**
@@ -2368,7 +2368,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -2408,13 +2408,13 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
 
                 if ( title.length() > 0 )
                     title += " ";
-                message = title + item.url;
+                message = title + item.uri;
             }
             else
             {
-                String uri = item.url;
+                String uri = item.uri;
                 if ( uri != null && uri.length() > 0 )
-                    message = item.url;
+                    message = item.uri;
             }
         }
         message = getString( R.string.listening_to, message );
@@ -2426,7 +2426,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
     {
         if ( playlist != null && playlist.isValidIndex( menuItemIndex ) )
         {
-            AudioItem audioItem = playlist.itemAt( menuItemIndex );
+            AudioItem audioItem = playlist.getItem( menuItemIndex );
             if ( audioItem != null )
                 menu.setHeaderTitle( audioItem.title );
             else
@@ -2436,32 +2436,32 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 // Remote items that are not yet downloaded get the download and stream actions.
                 // All others get play, pause, stop, rewind and delete based on the playlist's
                 // player state.
-                if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isDownloaded( audioItem.url ) )
+                if ( audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isCached( audioItem.uri ) )
                 {
                     if ( downloadEnabled )
                     {
                         // Download actions are offered only when the item is not already queued,
                         // downloading, downloaded or playing. Download-and-play is also withheld
                         // while it streams.
-                        boolean isInState = this.isInState( audioItem.url, CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING, CacheItem.CacheState.DOWNLOADED, CacheItem.CacheState.PLAYING );
+                        boolean isInState = this.isInState( audioItem.uri, CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING, CacheItem.CacheState.DOWNLOADED, CacheItem.CacheState.PLAYING );
                         if ( !isInState )
                         {
-                            if ( this.audioCacheService.getState( audioItem.url ) != CacheItem.CacheState.STREAMING )
+                            if ( this.audioCacheService.getStatus( audioItem.uri ) != CacheItem.CacheState.STREAMING )
                                 menu.add( DOWNLOAD_AND_PLAY_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_download_and_play );
                             menu.add( DOWNLOAD_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_download );
                         }
                     }
-                    boolean isDownloading = this.audioCacheService != null && this.audioCacheService.getState( audioItem.url ) == CacheItem.CacheState.DOWNLOADING;
+                    boolean isDownloading = this.audioCacheService != null && this.audioCacheService.getStatus( audioItem.uri ) == CacheItem.CacheState.DOWNLOADING;
                     if ( isDownloading )
                     {
                         menu.add( CANCEL_DOWNLOAD_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_cancel_download );
                     }
-                    boolean isInState = this.isInState( audioItem.url, CacheItem.CacheState.STREAMING, CacheItem.CacheState.DOWNLOADING, CacheItem.CacheState.DOWNLOADED, CacheItem.CacheState.PLAYING );
+                    boolean isInState = this.isInState( audioItem.uri, CacheItem.CacheState.STREAMING, CacheItem.CacheState.DOWNLOADING, CacheItem.CacheState.DOWNLOADED, CacheItem.CacheState.PLAYING );
                     if ( !isInState )
                     {
                         menu.add( STREAM_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_stream );
                     }
-                    boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayingIndex( menuItemIndex );
+                    boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( menuItemIndex );
                     if ( isPlaying && audioService.isPlaying() )
                     {
                         menu.add( PAUSE_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_pause );
@@ -2471,19 +2471,19 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                         menu.add( STOP_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_stop );
                         // Rewind is offered for the playing row only once its position is past 0.
                         // For other rows it depends on the cache's saved seek position.
-                        if ( audioService != null && audioService.getPosition() > 0 )
+                        if ( audioService != null && audioService.getCurrentPosition() > 0 )
                             menu.add( REWIND_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_rewind );
                     }
                     else
                     {
-                        int seekPosition = audioCacheService.seekPosition( audioItem.url );
+                        int seekPosition = audioCacheService.getProgress( audioItem.uri );
                         if ( seekPosition > 0 )
                             menu.add( REWIND_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_rewind );
                     }
                 }
                 else
                 {
-                    boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayingIndex( menuItemIndex );
+                    boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( menuItemIndex );
                     AudioService.PlayerState state = playlist.playerState;
                     boolean isState = isPlaying && ( state == AudioService.PlayerState.Playing );
                     if ( !isState )
@@ -2501,18 +2501,18 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                         {
                             menu.add( STOP_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_stop );
                         }
-                        if ( audioService != null && audioService.getPosition() > 0 )
+                        if ( audioService != null && audioService.getCurrentPosition() > 0 )
                         {
                             menu.add( REWIND_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_rewind );
                         }
                     }
                     else
                     {
-                        int playPosition = audioCacheService.seekPosition( audioItem.url );
+                        int playPosition = audioCacheService.getProgress( audioItem.uri );
                         if ( playPosition > 0 )
                             menu.add( REWIND_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_rewind );
                     }
-                    if ( audioItem != null && audioCacheService.isDownloaded( audioItem.url ) )
+                    if ( audioItem != null && audioCacheService.isCached( audioItem.uri ) )
                         menu.add( DELETE_MENU_GROUP, menuItemIndex, 0, R.string.audio_context_menu_delete );
                 }
             }
@@ -2572,11 +2572,11 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
     {
         Intent intent = new Intent( "com.mivorio.dev278432.app601131.Podcast22043.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast22043_PlaylistManager.class );
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander( this );
-        pe.playlistId = "Podcast22043/podcast_playlist_601131_278432_22043";
+        pe.cacheKey = "Podcast22043/podcast_playlist_601131_278432_22043";
         pe.source = Playlist.PlaylistSource.MANUAL;
         pe.shuffleMode = getPlayMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.itemClassName = "com.mivorio.dev278432.app601131.Podcast22043_Episode";
+        pe.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22043_Episode";
         Playlist expandingPlaylist = pe.build();
         // The empty expanding playlist is published before startService, so it is in place when
         // the manager handles EXPAND.
@@ -2611,7 +2611,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             refreshInProgress = false;
         }
         else
@@ -2622,7 +2622,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         refreshInProgress = false;
     }
@@ -2649,7 +2649,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
     private boolean isCachedFilePresent( String filename )
     {
         // A null or empty file name, or an unbound cache service, counts as no file.
-        return audioCacheService != null && filename != null && filename.length() > 0 && new File( audioCacheService.getFilePath( filename ) ).exists();
+        return audioCacheService != null && filename != null && filename.length() > 0 && new File( audioCacheService.getCachedFilePath( filename ) ).exists();
     }
 
     // Carries the audio service's current position and state over to a newly loaded playlist.
@@ -2666,22 +2666,22 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 // untouched and keeps playing the other playlist.
                 if ( !playingPlaylist.matches( playlist ) )
                 {
-                    if ( !playingPlaylist.isSameAs( newPlaylist ) )
+                    if ( !playingPlaylist.isSamePlaylist( newPlaylist ) )
                         return;
 
-                    int currentIndex = playingPlaylist.currentIndex();
+                    int currentIndex = playingPlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item it is actually playing,
                     // the index is found again in the new playlist. The lookup tries the item
                     // first and then its url. If both fail, the index stays -1 and the new
                     // playlist's current index is left as it is.
-                    if ( currentIndex == -1 || !AudioItem.isSameTrack( playingPlaylist.itemAt( currentIndex ), audioService.getCurrentItem() ) )
+                    if ( currentIndex == -1 || !AudioItem.areSameTrack( playingPlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
                         {
                             currentIndex = newPlaylist.indexOf( currentItem );
                             if ( currentIndex == -1 )
-                                currentIndex = newPlaylist.indexOf( currentItem.url );
+                                currentIndex = newPlaylist.indexOfUri( currentItem.uri );
                         }
                         else
                             currentIndex = -1;
@@ -2693,7 +2693,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
 
                 // The player state is copied whenever the service has a playlist, including when
                 // only the index search above was skipped.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // When the service has no playlist, this hand-over is the only step that runs.
@@ -2723,7 +2723,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 if ( audioService != null )
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if ( audioServicePlaylist == null || audioServicePlaylist.isSameAs( playlist ) )
+                    if ( audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist( playlist ) )
                         needsReplay = true;
                 }
 
@@ -2765,7 +2765,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 if ( audioService != null )
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if ( audioServicePlaylist == null || audioServicePlaylist.isSameAs( playlist ) )
+                    if ( audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist( playlist ) )
                         needsReplay = true;
                 }
 
@@ -2803,8 +2803,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 if ( status != null )
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // CacheStatus constant.
-                    CacheStatus cs = CacheStatus.valueOf( status );
+                    // PlaylistStatus constant.
+                    PlaylistStatus cs = PlaylistStatus.valueOf( status );
                     switch ( cs )
                     {
                         // Only an expansion error stops the refresh indicator. Load and save
@@ -2874,7 +2874,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     }
                     if ( currentTimeView != null )
                     {
-                        currentTimeView.setText( TimeFormatter.format( position ) );
+                        currentTimeView.setText( TimeFormatter.formatTime( position ) );
                     }
                 }
             }
@@ -2901,7 +2901,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
     {
         if ( this.audioCacheService != null )
         {
-            CacheItem.CacheState state = this.audioCacheService.getState( url );
+            CacheItem.CacheState state = this.audioCacheService.getStatus( url );
             for ( CacheItem.CacheState state1 : states )
             {
                 if ( state == state1 )
@@ -2918,13 +2918,13 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
 
         if ( playlistExpandable )
         {
-            AdLoader.refresh();
-            CacheStatus status = Podcast22043_PlaylistManager.getStatus( this );
+            AdManager.refreshOnRestart();
+            PlaylistStatus status = Podcast22043_PlaylistManager.getStatus( this );
             // On return to the screen, an expanded but unsaved playlist is expanded again. A saved
             // one is reloaded with a one-day maximum age.
-            if ( status == CacheStatus.EXPANDED )
+            if ( status == PlaylistStatus.EXPANDED )
                 refreshPlaylist();
-            else if ( status == CacheStatus.SAVED )
+            else if ( status == PlaylistStatus.SAVED )
                 loadPlaylist( 24*60*60*1000 );
         }
     }
@@ -2950,7 +2950,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra( "com.mivorio.dev278432.app601131.extra.FROM_URI" );
                 if ( fromUri != null && fromUri.length() > 0 && playlist != null )
                 {
-                    int index = playlist.indexOf( fromUri );
+                    int index = playlist.indexOfUri( fromUri );
                 }
             }
             else if ( "com.mivorio.dev278432.app601131.AudioCache.broadcast.DELETED".equals( action ) )
@@ -2958,7 +2958,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra( "com.mivorio.dev278432.app601131.extra.FROM_URI" );
                 if ( fromUri != null && fromUri.length() > 0 && playlist != null )
                 {
-                    int index = playlist.indexOf( fromUri );
+                    int index = playlist.indexOfUri( fromUri );
                     // The toast appears only when the deleted url belongs to this playlist.
                     if ( index != -1 )
                     {

@@ -137,7 +137,7 @@ public class Podcast22043_Episode extends MivorioActivity
 		{
 			startPlayback(playbackMode);
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22043");
+			Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22043");
 		}
 	}
 
@@ -160,7 +160,7 @@ public class Podcast22043_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class Podcast22043_Episode extends MivorioActivity
 		{
 			if(playlist != null && audioService != null)
 			{
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// "Go to current track" is shown only while the service plays this playlist, has a
 				// current track, and that track differs from the one shown here.
@@ -268,7 +268,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Download items apply only to a remote file that is not in the cache. Local or cached
 			// files hide download and cancel.
-			boolean isDownloadableFileAvailable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(filename);
+			boolean isDownloadableFileAvailable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(filename);
 			if(downloadItem != null)
 				downloadItem.setVisible(isDownloadableFileAvailable && isDownloadable(filename));
 			if(cancelDownloadItem != null)
@@ -303,7 +303,7 @@ public class Podcast22043_Episode extends MivorioActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null)
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if(getSeekBar() != null)
 					{
@@ -439,7 +439,7 @@ public class Podcast22043_Episode extends MivorioActivity
 							}
 							title += ")";
 						}
-						message = title + " " + audioItem.url;
+						message = title + " " + audioItem.uri;
 					}
 					trackStr = message;
 				}
@@ -543,25 +543,25 @@ public class Podcast22043_Episode extends MivorioActivity
 						artistView.setVisibility(View.GONE);
 				}
 
-				refreshCacheStatus(audioItem.url);
+				refreshCacheStatus(audioItem.uri);
 
 				// The download bar stays only while this file is downloading.
-				CacheState cacheState = getCacheState(audioItem.url, CacheState.NONE);
+				CacheState cacheState = getCacheState(audioItem.uri, CacheState.NONE);
 				if(cacheState != CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
 				// The stored position is drawn first. It is then replaced by the live position
 				// below if the service is playing this track.
-				restoreSavedProgress(audioItem.url);
+				restoreSavedProgress(audioItem.uri);
 
-				if(audioItem.duration > 0)
+				if(audioItem.durationSeconds > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+					setTotalTime(TimeFormatter.formatDuration(audioItem.durationSeconds));
 					if(getSeekBar() != null)
 					{
 						// The item duration is scaled by 1000 for the bar's range, so 90 gives a
 						// max of 90000.
-						seekBar.setMax(audioItem.duration * 1000);
+						seekBar.setMax(audioItem.durationSeconds * 1000);
 					}
 				}
 
@@ -597,9 +597,9 @@ public class Podcast22043_Episode extends MivorioActivity
 						if(playlist != null)
 						{
 							AudioItem currentAudioItem = playlist.getItem(this.trackIndex);
-							if(currentAudioItem != null && currentAudioItem.isRemote())
+							if(currentAudioItem != null && currentAudioItem.isDownloadable())
 							{
-								boolean isFileAvailable = audioCacheService != null && audioCacheService.isCached(currentAudioItem.url);
+								boolean isFileAvailable = audioCacheService != null && audioCacheService.isCached(currentAudioItem.uri);
 								if(!isFileAvailable)
 								{
 									setStatusText(getString(R.string.buffering));
@@ -609,7 +609,7 @@ public class Podcast22043_Episode extends MivorioActivity
 					}
 				}
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
+				Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -618,7 +618,7 @@ public class Podcast22043_Episode extends MivorioActivity
 	{
 		if(audioCacheService == null)
 			return false;
-		CacheState cacheState = audioCacheService.getState(filename);
+		CacheState cacheState = audioCacheService.getStatus(filename);
 		// A file can be downloaded in any state except queued, downloading, downloaded or playing.
 		return cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING;
 	}
@@ -720,8 +720,8 @@ public class Podcast22043_Episode extends MivorioActivity
 		{
 			if(audioCacheService != null)
 			{
-				audioCacheService.loadGlobalCache("audio_cache.dat");
-				audioCacheService.loadLocalCache("Podcast22043_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
+				audioCacheService.setCurrent("Podcast22043_cache.dat");
 			}
 		}
 		if(audioServiceReceiver == null)
@@ -774,7 +774,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			// The binder holds a reference to the service. If that reference is already empty, the
 			// method returns without setting serviceBound, so the next onStart can bind again.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			if(audioService == null)
 				return;
 
@@ -790,7 +790,7 @@ public class Podcast22043_Episode extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if(playlist.matches(currentPlaylist))
+				else if(playlist.isSamePlaylist(currentPlaylist))
 				{
 					playlist = currentPlaylist;
 				}
@@ -799,7 +799,7 @@ public class Podcast22043_Episode extends MivorioActivity
 					// A different playlist is replaced only when it is not preparing, playing or
 					// paused. Playback started from another list is therefore never cut off by
 					// opening this screen.
-					AudioService.PlayerState state = currentPlaylist.state;
+					AudioService.PlayerState state = currentPlaylist.playerState;
 					if(state != AudioService.PlayerState.Preparing && state != AudioService.PlayerState.Playing && state != AudioService.PlayerState.Paused)
 					{
 						audioService.setPlaylist(playlist);
@@ -809,10 +809,10 @@ public class Podcast22043_Episode extends MivorioActivity
 				supportInvalidateOptionsMenu();
 				// The time starts blinking only if the service is paused on the same item this
 				// screen shows, so the paused position is marked here.
-				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused)
+				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
-					if(audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
+					if(audioItem != null && audioItem.isSameTrack(audioService.getCurrentItem()))
 						startTimeBlink();
 				}
 			}
@@ -822,9 +822,9 @@ public class Podcast22043_Episode extends MivorioActivity
 				if(currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					// getName returns the fully qualified class name. The playlist is adopted only
-					// if this activity owns it, by exact owner name or by owner tag.
+					// if this activity owns it, by the owner name its id starts with or by its name.
 					String classSimpleName = Podcast22043_Episode.this.getClass().getName();
-					if(classSimpleName.equals(currentPlaylist.ownerClassName) || classSimpleName.contains(currentPlaylist.ownerTag))
+					if((currentPlaylist.id != null && currentPlaylist.id.startsWith(classSimpleName + "/")) || classSimpleName.contains(currentPlaylist.name))
 					{
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -847,26 +847,26 @@ public class Podcast22043_Episode extends MivorioActivity
 		public void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			if(audioCacheService != null)
 			{
-				audioCacheService.loadGlobalCache("audio_cache.dat");
-				audioCacheService.loadLocalCache("Podcast22043_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
+				audioCacheService.setCurrent("Podcast22043_cache.dat");
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
-						refreshCacheStatus(audioItem.url);
+						refreshCacheStatus(audioItem.uri);
 
 						// The saved position is restored only when the service is not on this
 						// track. Otherwise the live position set by updateSeekBarState would be
 						// overwritten with an older stored one.
-						boolean isPlayingCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean isPlayingCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if(!isPlayingCurrentTrack)
 						{
-							restoreSavedProgress(audioItem.url);
+							restoreSavedProgress(audioItem.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -889,7 +889,7 @@ public class Podcast22043_Episode extends MivorioActivity
 
 		// The cache state is saved first, because audioCacheService is set to null further down in
 		// this method.
-		AudioCacheService.saveState(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if(serviceBound)
 		{
@@ -1000,7 +1000,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1032,11 +1032,11 @@ public class Podcast22043_Episode extends MivorioActivity
 		// -1 means: take the text colour from the toolbar theme
 		if(textColor == 0xFFFFFFFF)
 		{
-			final int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if(theme != 0)
 			{
-				int resId = ThemeUtils.resolveTextColor(this, theme);
-				this.textColor = ThemeUtils.toColor(resId);
+				android.content.res.Resources.Theme resId = ThemeUtils.createTheme(this, theme);
+				this.textColor = ThemeUtils.getTextColor(resId);
 			}
 		}
 		else
@@ -1082,7 +1082,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Download, cancel and stream are offered only for a remote file that is not cached
 			// yet. Cached or local files get plain play, pause and stop.
-			if(audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(filename))
+			if(audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(filename))
 			{
 				if(downloadsEnabled)
 				{
@@ -1099,7 +1099,7 @@ public class Podcast22043_Episode extends MivorioActivity
 				boolean isStreamable = false;
 				if(audioCacheService != null)
 				{
-					CacheState cacheState = audioCacheService.getState(getCurrentFileName());
+					CacheState cacheState = audioCacheService.getStatus(getCurrentFileName());
 					// Streaming is offered only when the file is not already streaming,
 					// downloading, downloaded, playing or paused.
 					isStreamable = cacheState != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING && cacheState != CacheState.PAUSED;
@@ -1160,21 +1160,21 @@ public class Podcast22043_Episode extends MivorioActivity
 	{
 		// This checks only that the service holds this playlist. isCurrentTrackPlaying also
 		// requires the service to be on this screen's track.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(final String filename)
 	{
 		if(audioCacheService == null)
 			return false;
-		CacheState cacheState = audioCacheService.getState(filename);
+		CacheState cacheState = audioCacheService.getStatus(filename);
 		// QUEUED and DOWNLOADING both count, so a download can be cancelled before it begins.
 		return cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING;
 	}
 
 	private boolean isCurrentTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(final String filename)
@@ -1190,12 +1190,12 @@ public class Podcast22043_Episode extends MivorioActivity
 			return;
 		// Pausing applies only when the service is playing this exact playlist and track. The
 		// cache entry is marked PAUSED before the pause intent is sent.
-		boolean isPlaying = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		if(!isPlaying)
 			return;
 		if(audioCacheService != null)
 		{
-			audioCacheService.setState(getCurrentFileName(), CacheState.PAUSED);
+			audioCacheService.setStatus(getCurrentFileName(), CacheState.PAUSED);
 		}
 		Intent pauseIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 		startService(pauseIntent);
@@ -1218,7 +1218,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			case 15: // play
 				startPlayback(playbackMode);
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22043");
+				Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22043");
 				return true;
 			case 16: // pause
 				if(isCurrentTrackPlaying())
@@ -1239,7 +1239,7 @@ public class Podcast22043_Episode extends MivorioActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null)
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if(getSeekBar() != null)
 					{
@@ -1292,13 +1292,13 @@ public class Podcast22043_Episode extends MivorioActivity
 					{
 						// A new id is taken for each download-and-play request and passed with the
 						// play intent.
-						int notificationContentIntentId = IdGenerator.nextId();
+						int notificationContentIntentId = RequestCodes.next();
 						PendingIntent playIntent = Podcast22043.createPlayIntent(this, playlist, trackIndex, audioItem.title, notificationContentIntentId);
 						if(audioCacheService != null)
 						{
 							// Autoplay is on here, unlike the plain download action, so playback
 							// starts through playIntent once the file is cached.
-							audioCacheService.downloadWithAutoplay(getCurrentFileName(), false, true, playIntent);
+							audioCacheService.download(getCurrentFileName(), false, true, playIntent);
 						}
 						else
 						{
@@ -1310,14 +1310,14 @@ public class Podcast22043_Episode extends MivorioActivity
 							startService(downloadIntent);
 						}
 						getActivityTitleForAnalytics();
-						AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22043");
+						Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22043");
 					}
 				}
 				return true;
 			case 14: // stream
 				startPlayback(PlaybackMode.STREAM);
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast22043");
+				Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22043");
 
 				return true;
 		}
@@ -1338,7 +1338,7 @@ public class Podcast22043_Episode extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if(audioItem == null)
@@ -1354,11 +1354,11 @@ public class Podcast22043_Episode extends MivorioActivity
 			int seekTo = getSeekProgress();
 			playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
 			if(audioCacheService != null)
-				audioCacheService.setPosition(audioItem.url, seekTo);
+				audioCacheService.setProgress(audioItem.uri, seekTo);
 			showCacheState(CacheState.PLAYING);
 			startAndBind(playIntent);
 		}
-		else if(!audioItem.isStream() && audioItem.isRemote())
+		else if(!audioItem.isLiveStream() && audioItem.isDownloadable())
 		{
 			if(audioCacheService == null)
 			{
@@ -1368,7 +1368,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			{
 				// A remote file that is already cached plays from the cache, whatever the play
 				// mode is.
-				boolean isFileAvailable = audioCacheService != null && audioCacheService.isCached(audioItem.url);
+				boolean isFileAvailable = audioCacheService != null && audioCacheService.isCached(audioItem.uri);
 				if(isFileAvailable)
 				{
 					Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1376,8 +1376,8 @@ public class Podcast22043_Episode extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-					audioCacheService.setPosition(audioItem.url, seekTo);
-					showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+					audioCacheService.setProgress(audioItem.uri, seekTo);
+					showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 					startAndBind(playIntent);
 				}
 				else if(playbackMode == PlaybackMode.STREAM)
@@ -1387,25 +1387,26 @@ public class Podcast22043_Episode extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-					audioCacheService.setPosition(audioItem.url, seekTo);
-					showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
+					audioCacheService.setProgress(audioItem.uri, seekTo);
+					showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
 					startAndBind(playIntent);
 				}
 				else
 				{
-					String filename = audioItem.url;
+					String filename = audioItem.uri;
 					// Files already queued, downloading, downloaded or playing start nothing. This
 					// prevents a second download of the same URL.
 					if(!isDownloadable(filename))
 						return;
 					if(filename == null || filename.length() <= 0)
 						return;
-					if(StorageState.isExternalStorageAvailable())
+					if(NetworkState.isStorageAvailable())
 					{
-						// The position is stored before download(filename, true) starts the
+						// The position is stored before download(filename, ..., true, playIntent) starts the
 						// download. A false return means the download was not started.
-						audioCacheService.setPosition(audioItem.url, getSeekProgress());
-						final boolean willDownload = audioCacheService.download(filename, true);
+						audioCacheService.setProgress(audioItem.uri, getSeekProgress());
+						final boolean willDownload = audioCacheService.download(filename, false, true, Podcast22043.createPlayIntent(this,
+								playlist, trackIndex, audioItem.title, RequestCodes.next()));
 						if(!willDownload)
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -1444,7 +1445,7 @@ public class Podcast22043_Episode extends MivorioActivity
 		{
 			String filename = getCurrentFileName();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isDownloadableFileAvailable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(filename);
+			boolean isDownloadableFileAvailable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(filename);
 			if(downloadItem != null)
 			{
 				boolean isDownloaderVisible = downloadItem.isVisible();
@@ -1592,7 +1593,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			}
 			if(audioService.isPlaying() || audioService.isPaused())
 			{
-				boolean isCurrentTrackPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				if(isCurrentTrackPlaying)
 				{
 					int progress = audioService.getCurrentPosition();
@@ -1626,9 +1627,9 @@ public class Podcast22043_Episode extends MivorioActivity
 		if(audioService == null)
 			return;
 
-		boolean isTrackPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean isTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-		if(audioService.isPrepared() && isTrackPlaying)
+		if(audioService.hasTrack() && isTrackPlaying)
 		{
 			// Once the player is prepared for this track, its duration replaces the max that
 			// loadTrack derived from the item's duration.
@@ -1656,7 +1657,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if(audioCacheService != null && audioItem != null)
 			{
-				int progress = audioCacheService.getPosition(audioItem.url);
+				int progress = audioCacheService.getProgress(audioItem.uri);
 				if(progress > 0)
 				{
 					seekBar.setProgress(progress);
@@ -1685,14 +1686,14 @@ public class Podcast22043_Episode extends MivorioActivity
 					return;
 				if(audioService != null)
 				{
-					boolean isPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					// The user may move the bar while another track or playlist is active. In that
 					// case only the stored position for this file changes, not the playing one.
 					if(isPlaying)
 						audioService.seekTo(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 					if(audioCacheService != null)
-						audioCacheService.setPosition(getCurrentFileName(), progress);
+						audioCacheService.setProgress(getCurrentFileName(), progress);
 				}
 			}
 
@@ -1740,7 +1741,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if(audioItem != null)
 			{
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		// An empty string means no track is loaded. The receivers require a non-empty URI, so ""
@@ -1761,7 +1762,7 @@ public class Podcast22043_Episode extends MivorioActivity
 				AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev278432.app601131.extra.CURRENT_ITEM");
 				// State broadcasts are applied only for player type 2, and only when the playing
 				// item is this screen's track. Any other state resets the controls to idle.
-				if(playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem()))
+				if(playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameTrack(playlist.getCurrentItem()))
 				{
 					// stateString must be the exact name of a PlayerState constant, because
 					// valueOf throws on null or an unknown name.
@@ -1792,7 +1793,7 @@ public class Podcast22043_Episode extends MivorioActivity
 					}
 					if(audioCacheService != null)
 					{
-						audioCacheService.setPosition(playingFileName, seekPosition);
+						audioCacheService.setProgress(playingFileName, seekPosition);
 					}
 				}
 			}
@@ -1837,7 +1838,7 @@ public class Podcast22043_Episode extends MivorioActivity
 					if(totalBytes > 0)
 					{
 						final String formatstr = context.getString(R.string.downloading_x_of_y_bytesize);
-						String text = TimeFormatter.formatDownloadProgress(context, bytes, totalBytes, formatstr);
+						String text = TimeFormatter.formatProgress(context, bytes, totalBytes, formatstr);
 						setStatusText(text);
 						// Bytes and total go through the same conversion, so the bar's ratio
 						// matches the text. For example, 250 of 1000 fills a quarter of the bar.
@@ -1846,7 +1847,7 @@ public class Podcast22043_Episode extends MivorioActivity
 					else
 					{
 						final String formatstr = context.getString(R.string.downloading_x_bytesize);
-						String text = TimeFormatter.formatDownloadSize(context, bytes, formatstr);
+						String text = TimeFormatter.formatSize(context, bytes, formatstr);
 						setStatusText(text);
 					}
 					updateCacheMenuItems();
@@ -1952,14 +1953,14 @@ public class Podcast22043_Episode extends MivorioActivity
 									}
 									else if(audioCacheService != null)
 									{
-										showCacheState(audioCacheService.getState(getCurrentFileName()));
+										showCacheState(audioCacheService.getStatus(getCurrentFileName()));
 									}
 								}
 								else
 								{
 									if(audioCacheService != null)
 									{
-										showCacheState(audioCacheService.getState(getCurrentFileName()));
+										showCacheState(audioCacheService.getStatus(getCurrentFileName()));
 									}
 								}
 								updateCacheMenuItems();
@@ -2036,7 +2037,7 @@ public class Podcast22043_Episode extends MivorioActivity
 	{
 		if(audioCacheService != null)
 		{
-			CacheState state = audioCacheService.getState(filename);
+			CacheState state = audioCacheService.getStatus(filename);
 			showCacheState(state);
 		}
 	}
@@ -2067,7 +2068,7 @@ public class Podcast22043_Episode extends MivorioActivity
 	{
 		if(audioCacheService != null)
 		{
-			int position = audioCacheService.getPosition(filename);
+			int position = audioCacheService.getProgress(filename);
 			if(position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
@@ -2092,11 +2093,11 @@ public class Podcast22043_Episode extends MivorioActivity
 			// stored and the saved position is kept.
 			if(playbackPosition != -1)
 			{
-				audioCacheService.setPositionAndState(fromUri, playbackPosition, cacheState);
+				audioCacheService.setProgress(fromUri, playbackPosition, cacheState);
 			}
 			else
 			{
-				audioCacheService.setState(fromUri, cacheState);
+				audioCacheService.setStatus(fromUri, cacheState);
 			}
 		}
 	}
@@ -2133,9 +2134,9 @@ public class Podcast22043_Episode extends MivorioActivity
 			if(playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if(audioItem != null && audioItem.isRemote())
+				if(audioItem != null && audioItem.isDownloadable())
 				{
-					boolean isFileAvailable = audioCacheService != null && audioCacheService.isCached(audioItem.url);
+					boolean isFileAvailable = audioCacheService != null && audioCacheService.isCached(audioItem.uri);
 					if(!isFileAvailable)
 					{
 						setStatusText(getString(R.string.buffering));
@@ -2150,7 +2151,7 @@ public class Podcast22043_Episode extends MivorioActivity
 		// NONE, and the case where no cache service is bound, both fall back to defaultState. For
 		// example, NONE with default PLAYING gives PLAYING, while DOWNLOADING is returned as it
 		// is.
-		CacheState cacheState = audioCacheService != null ? audioCacheService.getState(filename) : CacheState.NONE;
+		CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(filename) : CacheState.NONE;
 		return cacheState != CacheState.NONE ? cacheState : defaultState;
 	}
 }

@@ -51,21 +51,21 @@ public class Podcast22043_PlaylistManager extends IntentService {
         if (loader != null) {
             PlaylistStatus failStatus = PlaylistStatus.ERROR_LOADING;
             try {
-                // Taken before load() so the age is measured against when this load began.
+                // Taken before open() so the age is measured against when this load began.
                 long loadStarD = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                // Nothing to return if the loader finished or failed
-                if (loader.isFinished() || loader.hasFailed())
+                // Nothing to return if the loader was cancelled or failed
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
-                // With maxAgeMillis 86400000 and a saved startTime 90000000 ms earlier, the age is
+                // With maxAgeMillis 86400000 and a saved timestamp 90000000 ms earlier, the age is
                 // over the limit and the status is STALE. A negative age is also treated as STALE.
-                long ageMillis = loadStarD - loader.startTime;
+                long ageMillis = loadStarD - loader.timestamp;
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     failStatus = PlaylistStatus.STALE;
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -252,11 +252,11 @@ public class Podcast22043_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running, but an expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isSaving())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -282,7 +282,7 @@ public class Podcast22043_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // The flags are checked after loading, because onStartCommand may cancel while
                 // load() runs.
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())){
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -347,9 +347,9 @@ public class Podcast22043_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.source = currentBuild.source;
-                                expander.dataSource = currentBuild.dataSource;
-                                expander.folder = currentBuild.folder;
-                                expander.type = currentBuild.type;
+                                expander.description = currentBuild.description;
+                                expander.author = currentBuild.author;
+                                expander.imageUrl = currentBuild.imageUrl;
 
                                 resultPlaylist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();

@@ -60,9 +60,7 @@ import java.util.Date;
 
 public class Podcast22044 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener,
-		PlaylistAdapter2.ContextMenuListener,
-		PlaylistAdapter2.ItemClickListener {
+		PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Ids for showDialog, onCreateDialog and onPrepareDialog.
@@ -195,7 +193,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-				Podcast22044_PlaylistManager.getPrefix());
+				Podcast22044_PlaylistManager.getActionPrefix());
 		
 		// An empty or null title adds no extra.
 		if (title != null && !title.isEmpty()) {
@@ -301,17 +299,17 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                     } else {
                         final String lineBreak =
                                 System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineBreak + lineBreak
-                                    + info.getStreamTitle();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder str = new StringBuilder();
                         // Any non-zero status counts as online.
-                        str.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        str.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         str.append(lineBreak);
-                        str.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit));
+                        str.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         str.append(lineBreak);
                         str.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         str.append(lineBreak);
@@ -332,7 +330,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The analytics label depends on whether the URI differs from lastBadHtml.
-                    AnalyticsHelper.trackAction("Podcast",
+                    Analytics.trackEasyEventWithCategory("Podcast",
                                   "Show Track Info",
                                   isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -353,7 +351,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
             if (trackTitle != null && trackTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.date;
+                String year = item.pubDate;
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveYear = (year != null) && (year.length() > 0);
@@ -461,12 +459,12 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                 // none or was on that previous list.
                 boolean isOldPlaylist = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded playlists always start with repeat off and the shuffle mode from
                 // getShuffleMode.
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
-	            Playlist pl = Podcast22044_PlaylistManager.getPlaylist();
+	            Playlist pl = Podcast22044_PlaylistManager.getCurrentPlaylist();
 	            if (pl != null) {
 	                playlist = pl;
 	                
@@ -493,10 +491,10 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 	        else if ("com.mivorio.dev278432.app601131.Podcast22044.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isOldPlaylist = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Podcast22044_PlaylistManager.getPlaylist();
+                Playlist pl = Podcast22044_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
 
@@ -550,7 +548,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 				new Intent("com.mivorio.dev278432.app601131.Podcast22044.PlaylistManager.action.SAVE", null, this,
                         Podcast22044_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", Podcast22044.PLAYLIST_FILENAME);
-		Podcast22044_PlaylistManager.setPlaylist(playlist);
+		Podcast22044_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -565,14 +563,14 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                         Podcast22044_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-        expander.id = FOLDER_PLAYLIST;
+        expander.cacheKey = FOLDER_PLAYLIST;
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.detailActivityClassName = "com.mivorio.dev278432.app601131." + RELATIVE_DETAIL_ACTIVITY_NAME;
+        expander.ownerClassName = "com.mivorio.dev278432.app601131." + RELATIVE_DETAIL_ACTIVITY_NAME;
 		
 		// Must be set before startService so the EXPAND action finds this playlist.
-		Podcast22044_PlaylistManager.setPlaylist(expander.build());
+		Podcast22044_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast22044_track_files);
@@ -604,9 +602,9 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
             final Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!currentPlaylist.sameAs((Object) playlist)) {
-                    if (!currentPlaylist.matches(pl)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(pl)) {
                         return;
                     }
                     // The service plays the same playlist, so restore its current item.
@@ -616,7 +614,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                     // current item. Otherwise the current item is looked up in pl, first as an
                     // item and then by URI. When it cannot be found the index becomes -1 and pl's
                     // current index is left unchanged.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem =
                                 audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -634,7 +632,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                 }
                 // Carries the service's player state over, so context menus built from
                 // pl.playerState match what is actually playing.
-                pl.playerState = audioService.getPlayerState();
+                pl.playerState = audioService.getState();
             }
             
             // Replace the service's playlist with the newly loaded one.
@@ -653,7 +651,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 				@Override
 				public void onServiceConnected(final ComponentName name,
 						final IBinder service) {
-		            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+		            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 					audioServiceBound = true;
 
 					if (playlist != null && audioService != null) {
@@ -661,14 +659,14 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 						if (svcPlaylist == null || svcPlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
                             audioService.playerType = PLAYER_TYPE;
-							audioService.setPlaylistChanged(true);
+							audioService.setAutoPlay(true);
 						}
-						else if (playlist.matches(svcPlaylist)) {
+						else if (playlist.isSamePlaylist(svcPlaylist)) {
                             Podcast22044.this.playlist = svcPlaylist;
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setPlaylistChanged(true);
+							audioService.setAutoPlay(true);
 			                // The adapter is null until refreshList has run once.
-			                final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			                final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			                if (adapter != null) {
 			                    adapter.setPlaylist(svcPlaylist);
 			                }
@@ -709,19 +707,19 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 				@Override
 				public void onServiceConnected(final ComponentName name,
 						final IBinder service) {
-		            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+		            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 					cacheServiceBound = true;
-					cacheService.loadSharedCache(AUDIO_CACHE_FILENAME);
-					cacheService.loadCache(CACHE_FILENAME);
+					cacheService.loadAndMerge(AUDIO_CACHE_FILENAME);
+					cacheService.setCurrent(CACHE_FILENAME);
 
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist())) {
-		                audioService.setPlaylistChanged(true);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+		                audioService.setAutoPlay(true);
 					}
 		            
-	                final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+	                final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                if (adapter != null) {
-	                    adapter.setCacheSource(cacheService);
+	                    adapter.setCacheTracker(cacheService);
 	                }
 
 					cacheSyncTask = new CacheSyncTask();
@@ -736,15 +734,15 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 				public void onServiceDisconnected(final ComponentName name) {
 		            cacheServiceBound = false;
 		            cacheData = null;
-	                final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+	                final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                if (adapter != null) {
-	                    adapter.setCacheSource((CacheSource) null);
+	                    adapter.setCacheTracker((CacheSource) null);
 	                }
 				}
 			};
 
 	// Blinks the current time label
-	private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -870,11 +868,11 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
         final AlertDialog.Builder builder;
         AlertDialog dialog;
         builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -889,7 +887,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -907,7 +905,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -956,13 +954,13 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			playlist.setCurrentIndex(position);
 		}
 
-		final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 	        audioService.playerType = PLAYER_TYPE;
-			audioService.setPlaylistChanged(true);
+			audioService.setAutoPlay(true);
 
 			final Intent intent =
 					new Intent(audioService.getPlayAction(), null, this,
@@ -970,7 +968,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
 			if (cacheService != null) {
 				// A negative saved position means none, so playback starts from the beginning.
-				int startPos = cacheService.getSavedPosition(item.uri);
+				int startPos = cacheService.getProgress(item.uri);
 				if (startPos >= 0) {
 					intent.putExtra(EXTRA_SEEK_TO, startPos);
 				}
@@ -1207,7 +1205,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 
 		// On the first start of the manager, an expandable playlist is loaded from file. A fixed
 		// playlist is built at once from the resource arrays and shown.
-		if (!Podcast22044_PlaylistManager.hasStarted(this)) {
+		if (!Podcast22044_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
             		R.array.Podcast22044_track_types,
             		R.array.Podcast22044_track_files);
@@ -1218,7 +1216,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
             else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.id = FOLDER_PLAYLIST;
+                expander.cacheKey = FOLDER_PLAYLIST;
                 expander = expander.addTracks(this,
                         R.array.Podcast22044_track_files,
                         R.array.Podcast22044_track_titles,
@@ -1227,7 +1225,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.detailActivityClassName = "com.mivorio.dev278432.app601131."
+                expander.ownerClassName = "com.mivorio.dev278432.app601131."
                         + RELATIVE_DETAIL_ACTIVITY_NAME;
                 playlist = expander.build();
                 refreshList();
@@ -1250,7 +1248,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1305,9 +1303,9 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
             trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
@@ -1319,7 +1317,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                             showingTrackInfo = false;
                         }
                     })
-                    .a()
+                    .create()
             ;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1366,7 +1364,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 final AudioItem itemToLookUp = playlist.getItem(id);
                 if (itemToLookUp != null) {
-                    itemToLookUp.source.isLiveStream();
+                    itemToLookUp.type.isLiveStream();
                     pendingTrackInfoItem = itemToLookUp;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1375,8 +1373,8 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
         case MENU_GROUP_DOWNLOAD:
             if (playlist != null) {
                 final AudioItem itemToDownload = playlist.getItem(id);
-                if (itemToDownload != null && itemToDownload.isRemote()
-                        && !itemToDownload.source.isLiveStream()) {
+                if (itemToDownload != null && itemToDownload.isDownloadable()
+                        && !itemToDownload.type.isLiveStream()) {
                     // With the cache service bound, it is called directly. Otherwise the request
                     // goes out as an intent that also starts the service.
                     if (cacheService != null) {
@@ -1395,8 +1393,8 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				final AudioItem itemToDownload =
 						playlist.getItem(id);
-				if (itemToDownload != null && itemToDownload.isRemote()
-				        && !itemToDownload.source.isLiveStream()) {
+				if (itemToDownload != null && itemToDownload.isDownloadable()
+				        && !itemToDownload.type.isLiveStream()) {
 					// A new request code for each play intent keeps the PendingIntent's extras
 					// from being reused.
 					final int requestCode = RequestCodes.next();
@@ -1405,7 +1403,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 							        playlist, id, itemToDownload.title, requestCode);
 					if (playIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(itemToDownload.uri, false, true, playIntent);
+							cacheService.download(itemToDownload.uri, false, true, playIntent);
 						}
 						else {
 							final Intent downloadIntent =
@@ -1443,10 +1441,10 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
         case MENU_GROUP_PAUSE:
             // Pause and stop act only on the service's current item of this playlist.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(id)) {
                 audioService.playerType = PLAYER_TYPE;
-                audioService.setPlaylistChanged(true);
+                audioService.setAutoPlay(true);
                 intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -1454,10 +1452,10 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
             break;
         case MENU_GROUP_STOP:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(id)) {
                 audioService.playerType = PLAYER_TYPE;
-                audioService.setPlaylistChanged(true);
+                audioService.setAutoPlay(true);
                 intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -1468,19 +1466,19 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
         case MENU_GROUP_REWIND:
             if (audioService != null && playlist != null) {
                 boolean rewound = false;
-                boolean isCurrentItem = playlist.matches(audioService.getPlaylist())
+                boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id);
                 if (isCurrentItem) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setAutoPlay(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                     }
                     rewound = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+                    cacheService.setProgress(playlist.getItemUri(id), 0);
                     rewound = true;
                 }
                 if (rewound) {
@@ -1496,7 +1494,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                 AudioItem itemToDelete = playlist.getItem(id);
                 if (itemToDelete != null) {
                     if (cacheService != null) {
-                        cacheService.delete(itemToDelete.uri);
+                        cacheService.deleteCache(itemToDelete.uri);
                     } else {
                         Intent deleteIntent =
                                 new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1578,7 +1576,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 		if (playStarted) {
 			getEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.trackEvent("Podcast",
+			Analytics.trackEventWithCategory("Podcast",
 					"Play", "Podcast22044");
 		}
 		return true;
@@ -1652,7 +1650,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.check(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1714,7 +1712,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1925,13 +1923,12 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			final AudioItem item =
 					pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					String filename = item.uri;
 					if (isNewHtml(filename)) {
 						pendingTrackInfoItem = item;
 
-						final RecordReader<StreamMetadata> reader = new RecordReader<StreamMetadata>() {
-							@Override
+						final TrackInfoTask.Listener reader = new TrackInfoTask.Listener() {
 							public void onError(final String error) {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
@@ -1945,8 +1942,8 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 															R.string.error_getting_track_info_format,
 															new Object[] { error }),
 													Toast.LENGTH_LONG).show();
-											AnalyticsHelper
-													.trackAction("Podcast",
+											Analytics
+													.trackEasyEventWithCategory("Podcast",
 															"Show Track Info",
 															"Error (Getting HTTP Source: "
 																	+ error
@@ -1957,13 +1954,16 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 							}
 
 							@Override
-							public void onGotRecord(final StreamMetadata info) {
+							public void onTrackInfo(final StreamMetadata info) {
+								if (info == null) {
+									onError(item.uri);
+									return;
+								}
 								trackInfoTask = null;
 								showTrackInfo(item,
 										info);
 							}
 
-							@Override
 							public void onNotFound() {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
@@ -1975,8 +1975,8 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 													Podcast22044.this,
 													getString(R.string.source_not_found),
 													Toast.LENGTH_LONG).show();
-											AnalyticsHelper
-													.trackAction("Podcast",
+											Analytics
+													.trackEasyEventWithCategory("Podcast",
 															"Show Track Info",
 															"Error (HTTP Source Not Found)");
 										}
@@ -1984,7 +1984,6 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 								}
 							}
 
-							@Override
 							public void onCancelled() {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
@@ -1992,30 +1991,18 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 									handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            AnalyticsHelper
-                                                    .trackAction("Podcast",
+                                            Analytics
+                                                    .trackEasyEventWithCategory("Podcast",
                                                             "Show Track Info",
                                                             "Cancelled");
                                         }
 									});
 								}
 							}
-
-							@Override
-							public void onBeginRequest() {
-							}
-
-							@Override
-							public void onEndRequest() {
-							}
-
-							@Override
-							public void onPrepare() {
-							}
 						};
 
-						final StreamMetadataTask metadataTask =
-								new StreamMetadataTask(reader);
+						final ShoutcastInfoTask metadataTask =
+								new ShoutcastInfoTask(reader);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
 					}
@@ -2026,8 +2013,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					pendingTrackInfoItem = item;
-					final RecordReader<Id3V2Tag> reader = new RecordReader<Id3V2Tag>() {
-						@Override
+					final MetadataCallback reader = new MetadataCallback() {
 						public void onError(final String error) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
@@ -2041,7 +2027,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 														R.string.error_getting_track_info_format,
 														new Object[] { error }),
 												Toast.LENGTH_LONG).show();
-										AnalyticsHelper.trackAction("Podcast",
+										Analytics.trackEasyEventWithCategory("Podcast",
 													"Show Track Info",
 													"Error (Getting Asset: "
 													+ error
@@ -2052,7 +2038,11 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 						}
 
 						@Override
-						public void onGotRecord(final Id3V2Tag record) {
+						public void onMetadata(final TrackMetadata record) {
+							if (record == null) {
+								onError(item.uri);
+								return;
+							}
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							String title = item.title;
@@ -2065,13 +2055,13 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 							if (record == null) {
 								album = artist = year = "";
 							} else {
-								String title2 = record.getTitle();
+								String title2 = record.title;
 								if (title2.length() > 0) {
 									title = title2;
 								}
-								album = record.getAlbum();
-								artist = record.getArtist();
-								year = record.getYear();
+								album = record.album;
+								artist = record.artist;
+								year = record.year;
 							}
 							trackInfoTitle = title;
 							trackInfoAlbum = album;
@@ -2087,12 +2077,11 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 									}
 								});
-								AnalyticsHelper
-										.trackAction("Podcast", "Show Track Info", "Audio Item");
+								Analytics
+										.trackEasyEventWithCategory("Podcast", "Show Track Info", "Audio Item");
 							}
 						}
 
-						@Override
 						public void onNotFound() {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
@@ -2104,7 +2093,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 												Podcast22044.this,
 												getString(R.string.file_not_found),
 												Toast.LENGTH_LONG).show();
-										AnalyticsHelper.trackAction("Podcast",
+										Analytics.trackEasyEventWithCategory("Podcast",
 														"Show Track Info",
 														"Error (Asset Not Found)");
 									}
@@ -2112,7 +2101,6 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 
-						@Override
 						public void onCancelled() {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
@@ -2120,33 +2108,21 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 								handler.post(new Runnable() {
 									public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										AnalyticsHelper.trackAction("Podcast",
+										Analytics.trackEasyEventWithCategory("Podcast",
 												"Show Track Info", "Cancelled");
 									}
 								});
 							}
 						}
-
-						@Override
-						public void onBeginRequest() {
-						}
-
-						@Override
-						public void onEndRequest() {
-						}
-
-						@Override
-						public void onPrepare() {
-						}
 					};
 
 					if (item.isAsset()) {
-						final AssetInfoTask assetTask =
-								new AssetInfoTask(reader);
+						final AssetTrackInfoTask assetTask =
+								new AssetTrackInfoTask(reader);
 						trackInfoTask = assetTask;
 						try {
 	                        String trackPath = item.uri;
-	                        String folder = playlist.folder;
+	                        String folder = playlist.assetFolder;
 	                        // Needs to take subfolders into account
 							if (folder != null && !"".equals(folder)) {
 								trackPath = folder + "/" + trackPath;
@@ -2166,8 +2142,8 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 														R.string.error_getting_track_info_format,
 														new Object[] { item.uri }),
 												Toast.LENGTH_LONG).show();
-										AnalyticsHelper
-												.trackAction("Podcast",
+										Analytics
+												.trackEasyEventWithCategory("Podcast",
 														"Show Track Info",
 														"Error (Opening Asset)");
 									}
@@ -2176,8 +2152,8 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 					else {
-						final RemoteInfoTask remoteTask =
-								new RemoteInfoTask(reader);
+						final UrlTrackInfoTask remoteTask =
+								new UrlTrackInfoTask(reader);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
 					}
@@ -2197,7 +2173,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                         }
                     });
                 }
-                AnalyticsHelper.trackAction("Podcast",
+                Analytics.trackEasyEventWithCategory("Podcast",
                 		"Show Track Info", "Error (AudioItem null)");
 			}
 			break;
@@ -2214,8 +2190,8 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
-			PlaylistStatus plm = Podcast22044_PlaylistManager.getStatus(this);
+			AdManager.refreshOnRestart();
+			PlaylistStatus plm = Podcast22044_PlaylistManager.readStatus(this);
 			if (plm == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2234,7 +2210,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 	protected void onStop() {
 		super.onStop();
 		// The playlist is not saved while the playlist manager reports itself busy.
-		if (playlistExpandable && !Podcast22044_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Podcast22044_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -2248,13 +2224,13 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			audioServiceBound = false;
 			audioServiceStarted = false;
 		}
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheTracker((CacheSource) null);
         }
         // Cache state is saved while cacheService is still set. The unbind below clears that
         // field, so this call must stay before it.
-        AudioCacheService.saveState(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheServiceBound) {
         	unbindService(cacheConnection);
         	cacheServiceBound = false;
@@ -2372,11 +2348,11 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			boolean refreshNeeded = false;
 			if (pl != null && cacheService != null) {
 				final boolean cacheAvailable =
-						NetworkState.isCacheAvailable();
+						NetworkState.isStorageAvailable();
 				final boolean downloadAllowed =
-						NetworkState.isDownloadAllowed();
+						NetworkState.canDownload();
 		        if (audioService != null) {
-		            final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+		            final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	        		// When the service plays another playlist, this item takes the place of the
 	        		// current one. correctTrack is only acted on together with
 	        		// isPlayingThisPlaylist.
@@ -2390,10 +2366,10 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 							continue;
 						}
 						final String fromUri = item.uri;
-						final boolean correctTrack = item.isSame(currentItem);
-						if (cacheService.hasItem(fromUri)) {
+						final boolean correctTrack = item.isSameTrack(currentItem);
+						if (cacheService.contains(fromUri)) {
 							final CacheItem cacheItem =
-									cacheService.getCacheItem(fromUri);
+									cacheService.getItem(fromUri);
 							// A record flagged as downloaded loses the flag if the cache is
 							// unavailable, it has no file name, or its file no longer exists.
 							// Example: a deleted file keeps its record, but the flag is cleared so
@@ -2402,9 +2378,9 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 								if (!cacheAvailable
 									|| cacheService == null 
 									|| cacheItem.fileName == null || cacheItem.fileName.length() == 0
-											|| !new File(cacheService.getFilePath(cacheItem.fileName))
+											|| !new File(cacheService.getCachedFilePath(cacheItem.fileName))
 													.exists()) {
-										cacheService.setDownloaded(fromUri, false);
+										cacheService.setPinned(fromUri, false);
 										refreshNeeded = true;
 									}
 							}
@@ -2412,12 +2388,12 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 								if (!cacheAvailable
 									|| cacheService == null 
 									|| cacheItem.fileName == null || cacheItem.fileName.length() == 0
-											|| !new File(cacheService.getFilePath(cacheItem.fileName))
+											|| !new File(cacheService.getCachedFilePath(cacheItem.fileName))
 													.exists()) {
-									cacheService.setState(fromUri, CacheState.NONE);
+									cacheService.setStatus(fromUri, CacheState.NONE);
 								}
 								else {
-									cacheService.setDownloaded(fromUri, true);
+									cacheService.setPinned(fromUri, true);
 								}
 								refreshNeeded = true;
 							}
@@ -2425,14 +2401,14 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 							// Queued downloads are restarted only while downloads are allowed, and
 							// only for remote items that are not live streams.
 							if (downloadAllowed && cacheState == CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									cacheService.download(item.uri, false);
 								}
 							}
 							else if ((cacheState == CacheState.PLAYING ||
 									cacheState == CacheState.STREAMING)
 									&& (!isPlayingThisPlaylist || !correctTrack)) {
-								cacheService.setState(fromUri, CacheState.STOPPED);
+								cacheService.setStatus(fromUri, CacheState.STOPPED);
 								refreshNeeded = true;
 							}
 						}
@@ -2442,14 +2418,14 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 						if (isPlayingThisPlaylist && correctTrack) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setState(fromUri, CacheState.STREAMING);
+									cacheService.setStatus(fromUri, CacheState.STREAMING);
 								}
 								else {
-									cacheService.setState(fromUri, CacheState.PLAYING);
+									cacheService.setStatus(fromUri, CacheState.PLAYING);
 								}
 							}
 							else if (audioService.isPaused()) {
-								cacheService.setState(fromUri, CacheState.PAUSED);
+								cacheService.setStatus(fromUri, CacheState.PAUSED);
 							}
 							else {
 								continue;
@@ -2466,28 +2442,28 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 							continue;
 						}
 						final String fromUri = item.uri;
-						if (cacheService.hasItem(fromUri)) {
+						if (cacheService.contains(fromUri)) {
 							final CacheItem cacheItem =
-									cacheService.getCacheItem(fromUri);
+									cacheService.getItem(fromUri);
 							final boolean fileExists = cacheAvailable
 									&& cacheService != null
 									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-									&& new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+									&& new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
 							if (cacheItem.downloaded) {
 								if (fileExists) {
 									continue;
 								}
-								cacheService.setDownloaded(fromUri, false);
+								cacheService.setPinned(fromUri, false);
 							}
 							else {
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (fileExists) {
-									cacheService.setDownloaded(fromUri, true);
+									cacheService.setPinned(fromUri, true);
 								}
 								else {
-									cacheService.setState(fromUri, CacheState.NONE);
+									cacheService.setStatus(fromUri, CacheState.NONE);
 								}
 							}
 							refreshNeeded = true;
@@ -2540,7 +2516,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
     		        getEventName();
     		        getActivityTitleForAnalytics();
-    		        AnalyticsHelper.trackEvent("Podcast",
+    		        Analytics.trackEventWithCategory("Podcast",
     		        		"Play", "Podcast22044");
 				}
 			}
@@ -2569,7 +2545,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2642,7 +2618,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
         
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         
         // audioServiceStarted blocks a second bind while the first connection is still pending.
         if (!audioServiceBound && !audioServiceStarted) {
@@ -2662,8 +2638,8 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
         else if (cacheServiceBound && cacheService != null) {
-            cacheService.loadSharedCache(AUDIO_CACHE_FILENAME);
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.loadAndMerge(AUDIO_CACHE_FILENAME);
+            cacheService.setCurrent(CACHE_FILENAME);
         }
         // Each receiver is registered only while its field is null; onStop unregisters it and
         // nulls the field.
@@ -2731,7 +2707,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private int displayRotation = -1;
@@ -2779,7 +2755,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2792,7 +2768,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2807,7 +2783,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean correctPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (correctPlaylist && currentIndex != -1) {
                     visible = true;
@@ -2831,16 +2807,16 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 	    
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-			        new PlaylistAdapter2(this, this, this,
+			        new PlaylistAdapter(this, this, this,
 			                playlist, cacheService,
 			                R.layout.podcast_list_row_podcast22044));
 		}
 		else {
-			final PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 	            if (cacheService != null) {
-	                adapter.setCacheSource(cacheService);
+	                adapter.setCacheTracker(cacheService);
 	            }
 			}
 		}
@@ -2855,7 +2831,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean correctPlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !correctPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -2864,7 +2840,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (startPlaybackPending) {
 				boolean correctPlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !correctPlaylist)) {
 					playTrack(0);
@@ -2918,7 +2894,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			break;
         case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
-                boolean correctPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (correctPlaylist && currentIndex != -1) {
                     // The playlist goes through the manager's static setter before startActivity,
@@ -2929,7 +2905,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                     gotoItemIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     gotoItemIntent.putExtra("TRACK_INDEX",
                             currentIndex);
-                    Podcast22044_PlaylistManager.setPlaylist(playlist);
+                    Podcast22044_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(gotoItemIntent);
                     handled = true;
                 }
@@ -2972,9 +2948,9 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			expandPlaylist();
 			getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEvent("Podcast",
+            Analytics.trackEventWithCategory("Podcast",
             		"Refresh", "Podcast22044");
-            AnalyticsHelper.trackAction("Podcast",
+            Analytics.trackEasyEventWithCategory("Podcast",
 				"Refresh", null);
             handled = true;
             break;
@@ -2991,7 +2967,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			String title = "";
 			// Now-playing text equal to R.string.no_track is ignored. The current item's URI is
 			// appended after a space.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.hasTrack()) {
 			    String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying
 						.equals(getString(R.string.no_track))) {
@@ -3095,9 +3071,9 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 		final Intent intent = new Intent(this, Podcast22044_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast22044_PlaylistManager.setPlaylist(playlist);
-		AdLoader.showInterstitial(this,
-				new ActivityStarter(this, intent));
+		Podcast22044_PlaylistManager.setCurrentPlaylist(playlist);
+		AdManager.runAfterInterstitial(this,
+				new StartActivityRunnable(this, intent));
 	}
 
 	/**
@@ -3119,10 +3095,10 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (cacheService != null) {
-                if (item != null && item.isRemote() && !item.isLocalFile() &&
+                if (item != null && item.isDownloadable() && !item.isLocalFile() &&
                         !cacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
-                        final CacheState downloadState = cacheService.getState(item.uri);
+                        final CacheState downloadState = cacheService.getStatus(item.uri);
                         // Download entries are hidden while the item is queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while it
                         // streams.
@@ -3130,7 +3106,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                                 && downloadState != CacheState.DOWNLOADING
                                 && downloadState != CacheState.DOWNLOADED
                                 && downloadState != CacheState.PLAYING) {
-                            if (cacheService.getState(item.uri) != CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -3139,12 +3115,12 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    if (cacheService.getState(item.uri) == CacheState.DOWNLOADING) {
+                    if (cacheService.getStatus(item.uri) == CacheState.DOWNLOADING) {
                         menu.add(MENU_GROUP_STOP_DOWNLOADING, index, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    final CacheState streamState = cacheService.getState(item.uri);
+                    final CacheState streamState = cacheService.getStatus(item.uri);
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
                     if (streamState != CacheState.STREAMING
@@ -3155,7 +3131,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_stream);
                     }
                     final boolean isCurrentItem = audioService != null
-                            && pl.matches(audioService.getPlaylist()) && pl.isCurrentIndex(index);
+                            && pl.isSamePlaylist(audioService.getPlaylist()) && pl.isCurrentIndex(index);
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, index, 0,
                                 R.string.audio_context_menu_pause);
@@ -3169,14 +3145,14 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
 				else {
                     final boolean isCurrentItem = audioService != null
-                            && pl.matches(audioService.getPlaylist()) && pl.isCurrentIndex(index);
+                            && pl.isSamePlaylist(audioService.getPlaylist()) && pl.isCurrentIndex(index);
 					PlayerState state = pl.playerState;
 					// Play is offered unless this row is the current item and is playing.
 					if (!isCurrentItem || state != PlayerState.Playing) {
@@ -3199,7 +3175,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSavedPosition(item.uri) > 0) {
+					else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0,
 								R.string.audio_context_menu_rewind);
 					}

@@ -44,7 +44,7 @@ public class Podcast22044_Episode extends MivorioActivity {
     private boolean shareEnabled = true;
 
     private Playlist playlist;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -189,11 +189,11 @@ public class Podcast22044_Episode extends MivorioActivity {
         // -1 is also the int value of opaque white (0xFFFFFFFF), so that color cannot be passed in
         // explicitly.
         if(color == -1) {
-            final int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             // When the theme defines no toolbar_theme attribute, filterColor keeps its previous
             // value.
             if(themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeResId));
                 filterColor = color;
             }
         } else {
@@ -304,7 +304,7 @@ public class Podcast22044_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case R.id.delete:
                 if(cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCache(getCurrentUri());
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -318,7 +318,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if(cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.download(getCurrentUri(), false);
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -359,7 +359,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                         if( playlist != null ) {
                             final AudioItem item2 = playlist.getCurrentItem();
                             if( item2 != null ) {
-                                cacheService.setPosition(item2.uri, 0);
+                                cacheService.setProgress(item2.uri, 0);
                             }
                         }
                     }
@@ -383,7 +383,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                         String songName = item2.title;
                         String artist = item2.artist;
                         String album = item2.album;
-                        String dateString = item2.date;
+                        String dateString = item2.pubDate;
                         boolean useArtist = false;
                         boolean useAlbum = false;
                         boolean useDate = false;
@@ -457,7 +457,7 @@ public class Podcast22044_Episode extends MivorioActivity {
         // displayed one.
         if(goToCurrentTrackItem != null) {
             if(playlist != null && audioService != null) {
-                final boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrack = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(isPlaylistActive && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -467,7 +467,7 @@ public class Podcast22044_Episode extends MivorioActivity {
         if(downloadEnabled && cacheService != null && playlist != null) {
             final String uri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean canEnable = item != null && item.isRemote() && !cacheService.isCached(uri);
+            final boolean canEnable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
             if(downloadItem != null) {
                 downloadItem.setVisible(canEnable && canDownload(uri));
             }
@@ -506,7 +506,7 @@ public class Podcast22044_Episode extends MivorioActivity {
             final AudioItem item = playlist.getItem(trackIndex);
             // Remote tracks not yet cached offer download, cancel and stream choices; other tracks
             // offer plain play.
-            if(item != null && item.isRemote() && !cacheService.isCached(getCurrentUri())) {
+            if(item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
                 if (downloadEnabled && canDownload(getCurrentUri())) {
                     addContextItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addContextItem(menu, 12, R.string.audio_context_menu_download);
@@ -563,10 +563,10 @@ public class Podcast22044_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent distinct. The platform
                         // reuses an existing PendingIntent when both request code and intent
                         // match.
-                        requestCode = IdGenerator.nextId();
-                        pendingIntent = Podcast22044.createPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        requestCode = RequestCodes.next();
+                        pendingIntent = Podcast22044.createPlayIntent(this, playlist, trackIndex, item2.title, requestCode);
                         if(cacheService != null) {
-                            cacheService.startDownloadWithIntent(getCurrentUri(), false, true, pendingIntent);
+                            cacheService.download(getCurrentUri(), false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentUri());
@@ -576,14 +576,14 @@ public class Podcast22044_Episode extends MivorioActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast22044");
+                        Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22044");
                         return true;
                     }
                 }
                 return true;
             case 12 :
                 if(cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.download(getCurrentUri(), false);
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -597,16 +597,16 @@ public class Podcast22044_Episode extends MivorioActivity {
                 }
                 return true;
             case 14 :
-                playEpisode(PlayerType.STREAM);
+                playEpisode(PlaybackMode.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast22044");
+                Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22044");
                 return true;
             case 15 :
                 playEpisode(playerType);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast22044");
+                Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22044");
                 return true;
             case 16 :
                 if(isCurrentTrackActive()) {
@@ -627,7 +627,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                     if(cacheService != null && playlist != null) {
                         final AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setPosition(item2.uri, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if( getSeekBar() != null && isCurrentTrackActive()) {
@@ -638,7 +638,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                 return true;
             case 19 :
                 if(cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCache(getCurrentUri());
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -678,12 +678,12 @@ public class Podcast22044_Episode extends MivorioActivity {
      * plays directly when it is cached or when type is STREAM; otherwise it is downloaded with
      * autoplay.
      */
-    private void playEpisode(PlayerType type) {
+    private void playEpisode(PlaybackMode type) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -696,11 +696,11 @@ public class Podcast22044_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setPosition(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!item.isContentUri() && item.isRemote()) {
+                } else if (!item.isAsset() && item.isDownloadable()) {
                     // Remote items need the cache service for the cached check and for
                     // downloading. Without it the user gets a toast and nothing plays.
                     if (cacheService == null) {
@@ -713,20 +713,20 @@ public class Podcast22044_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-                        cacheService.setPosition(item.uri, seekPosition);
-                        setStatusState(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isStreaming()
+                        cacheService.setProgress(item.uri, seekPosition);
+                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                 ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAudioService(intent);
                         return;
                     }
-                    if (type == PlayerType.STREAM) {
+                    if (type == PlaybackMode.STREAM) {
                         Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-                        cacheService.setPosition(item.uri, seekPosition);
-                        setStatusState(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isPlayingLocalFile()
+                        cacheService.setProgress(item.uri, seekPosition);
+                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
                                 ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAudioService(intent);
                         return;
@@ -735,11 +735,11 @@ public class Podcast22044_Episode extends MivorioActivity {
                     if (canDownload(item.uri)) {
                         String uri = item.uri;
                         if (uri != null && uri.length() > 0) {
-                            if (StorageUtils.isExternalStorageAvailable()) {
-                                cacheService.setPosition(item.uri, getSeekPosition());
+                            if (NetworkState.isStorageAvailable()) {
+                                cacheService.setProgress(item.uri, getSeekPosition());
                                 // The second argument requests autoplay. A false return from
                                 // startDownload is reported only by the toast.
-                                if (!cacheService.startDownload(uri, true)) {
+                                if (!cacheService.download(uri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                                 return;
@@ -764,7 +764,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                 String subtitle = item.title;
                 String description = item.description;
                 final String artist = "";
-                String dateString = item.date;
+                String dateString = item.pubDate;
                 String date = "";
                 if (dateString != null && dateString.length() > 0) {
                     Date dateObject = DateParser.parse(dateString);
@@ -849,7 +849,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                 String itemUri = item.uri;
                 CacheItem.CacheState state = CacheItem.CacheState.NONE;
                 if(cacheService != null) {
-                    state = cacheService.getState(itemUri);
+                    state = cacheService.getStatus(itemUri);
                 }
                 // The bar stays only while this item is downloading, since PROGRESS broadcasts for
                 // it keep updating it.
@@ -859,13 +859,13 @@ public class Podcast22044_Episode extends MivorioActivity {
 
                 restoreProgress(item.uri);
 
-                if( item.duration > 0 ) {
+                if( item.durationSeconds > 0 ) {
                     // duration is in seconds, while the seek bar works in milliseconds like
                     // audioService.getPosition. For example, 90 seconds gives a max of 90000. The
                     // int product stays in range for durations up to 2147483 seconds.
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
                     if(getSeekBar() != null) {
-                        seekBar.setMax(item.duration * 1000);
+                        seekBar.setMax(item.durationSeconds * 1000);
                     }
                 }
 
@@ -882,7 +882,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                         String fromUri = getCurrentUri();
                         CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                         if (cacheService != null) {
-                            CacheItem.CacheState state2 = cacheService.getState(fromUri);
+                            CacheItem.CacheState state2 = cacheService.getStatus(fromUri);
                             if (state2 != CacheItem.CacheState.NONE) {
                                 cacheState = state2;
                             }
@@ -898,7 +898,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                         String fromUri = getCurrentUri();
                         CacheItem.CacheState cacheState = CacheItem.CacheState.STOPPED;
                         if (cacheService != null) {
-                            CacheItem.CacheState state2 = cacheService.getState(fromUri);
+                            CacheItem.CacheState state2 = cacheService.getStatus(fromUri);
                             if (state2 != CacheItem.CacheState.NONE) {
                                 cacheState = state2;
                             }
@@ -909,7 +909,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                         if( playlist != null ) {
                             final AudioItem currentItem = playlist.getItem(this.trackIndex);
                             if( currentItem != null ) {
-                                if (currentItem.isRemote() && !(cacheService != null && cacheService.isCached(currentItem.uri))) {
+                                if (currentItem.isDownloadable() && !(cacheService != null && cacheService.isCached(currentItem.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -918,7 +918,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", subtitle);
+                Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", subtitle);
             }
         }
     }
@@ -957,11 +957,11 @@ public class Podcast22044_Episode extends MivorioActivity {
 
     private void restoreProgress(final String sourceUri) {
         if(cacheService != null) {
-            int position = cacheService.getPosition(sourceUri);
+            int position = cacheService.getProgress(sourceUri);
             if (position > 0) {
                 if(getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -969,7 +969,7 @@ public class Podcast22044_Episode extends MivorioActivity {
 
     private void updateStatusFor(final String sourceUri) {
         if(cacheService != null) {
-            CacheItem.CacheState cacheState = cacheService.getState(sourceUri);
+            CacheItem.CacheState cacheState = cacheService.getStatus(sourceUri);
             setStatusState(cacheState);
         }
     }
@@ -1041,10 +1041,10 @@ public class Podcast22044_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if(audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
-                if( audioService.currentTrack == trackIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if( audioService.currentTrackIndex == trackIndex) {
                     if (cacheService != null) {
-                        cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+                        cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
                     }
                     Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
                     startService(intent);
@@ -1068,23 +1068,23 @@ public class Podcast22044_Episode extends MivorioActivity {
         seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrack == trackIndex;
+            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
             // Live duration and position are used only when the service is prepared and plays this
             // track. Otherwise the position saved in the cache is shown.
-            if (audioService.isPrepared() && isCurrentTrackActive) {
+            if (audioService.hasTrack() && isCurrentTrackActive) {
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 String position = "0:00";
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    position = TimeFormatter.formatMillis(pos);
+                    position = TimeFormatter.formatTime(pos);
                 } else {
                     seekBar.setProgress(0);
                 }
                 setCurrentTime(position);
                 int total = audioService.getDuration();
-                setTotalTime(total > 0 ? TimeFormatter.formatMillis(total) : "0:00");
+                setTotalTime(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the one-second polling loop in progressUpdater.
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1095,11 +1095,11 @@ public class Podcast22044_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int pos = cacheService.getPosition(item.uri);
+                    int pos = cacheService.getProgress(item.uri);
                     String position = "0:00";
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        position = TimeFormatter.formatMillis(pos);
+                        position = TimeFormatter.formatTime(pos);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1124,19 +1124,19 @@ public class Podcast22044_Episode extends MivorioActivity {
                     // setProgress calls from progressUpdater and from broadcasts would send the
                     // player a seek to the position it already reported.
                     if(fromUser && audioService != null) {
-                        boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrack == trackIndex;
+                        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrackActive) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         // The position is saved even when this track is not the one playing.
                         // playEpisode starts from getSeekPosition, so dragging first and then
                         // pressing play starts at the dragged point.
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1158,7 +1158,7 @@ public class Podcast22044_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             // When the binder yields no service, audioServiceBound is not set and the callback
             // ends here.
             if (audioService == null) return;
@@ -1171,14 +1171,14 @@ public class Podcast22044_Episode extends MivorioActivity {
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Adopting the service's instance keeps getCurrentIndex and state in step with
                     // what the service plays. Later isSameAs checks then compare against that same
                     // object.
                     playlist = currentPlaylist;
-                } else if (currentPlaylist.state == AudioService.PlayerState.Preparing ||
-                        currentPlaylist.state == AudioService.PlayerState.Playing ||
-                        currentPlaylist.state == AudioService.PlayerState.Paused) {
+                } else if (currentPlaylist.playerState == AudioService.PlayerState.Preparing ||
+                        currentPlaylist.playerState == AudioService.PlayerState.Playing ||
+                        currentPlaylist.playerState == AudioService.PlayerState.Paused) {
                     // another playlist is active, leave it in the service
                 } else {
                     audioService.setPlaylist(playlist);
@@ -1191,10 +1191,10 @@ public class Podcast22044_Episode extends MivorioActivity {
                 if (audioService != null) {
                     // The paused-time blink resumes only when the displayed track is the
                     // playlist's current track and also the item the service holds.
-                    if( playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused ) {
+                    if( playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused ) {
                         final AudioItem item = playlist.getCurrentItem();
                         if( item != null ) {
-                            if( item.isSameAs(audioService.getPlayingItem()) ) {
+                            if( item.isSameTrack(audioService.getCurrentItem()) ) {
                                 startBlink();
                             }
                         }
@@ -1209,8 +1209,8 @@ public class Podcast22044_Episode extends MivorioActivity {
                         currentPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     final String clsName = Podcast22044_Episode.this.getClass().getName();
-                    if (clsName.equals(currentPlaylist.ownerClassName) ||
-                            clsName.contains(currentPlaylist.ownerKey)) {
+                    if ((currentPlaylist.id != null && currentPlaylist.id.startsWith(clsName + "/")) ||
+                            clsName.contains(currentPlaylist.name)) {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1234,11 +1234,11 @@ public class Podcast22044_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             if(cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast22044_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrent("Podcast22044_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1246,7 +1246,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                         updateStatusFor(item.uri);
 
                         // Restore the saved seek position unless this track is the one being played
-                        boolean isActive = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                        boolean isActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         // The active track's position comes live from the audio service through
                         // refreshPlayback, and restoring the cached value here would overwrite it.
                         if (!isActive) {
@@ -1296,7 +1296,7 @@ public class Podcast22044_Episode extends MivorioActivity {
 
         // Read again on each start, so a preference change takes effect when returning from the
         // preferences screen. Until the first start the field holds STREAM.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindPending blocks a second bind while the first connection has not arrived. Both
         // flags are cleared in onStop after unbinding, so the next start binds again.
@@ -1318,8 +1318,8 @@ public class Podcast22044_Episode extends MivorioActivity {
             startService(cacheService);
             bindService(cacheService, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(cacheServiceBound && cacheService != null) {
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast22044_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Podcast22044_cache.dat");
         }
 
         // Receivers are registered here and removed in onStop, so broadcasts sent while the screen
@@ -1380,19 +1380,19 @@ public class Podcast22044_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
         return isPlaylistActive() &&
-                audioService.currentTrack == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isQueuedOrDownloading(final String sourceUri) {
         if(cacheService == null) {
             return false;
         }
-        CacheItem.CacheState cacheState = cacheService.getState(sourceUri);
+        CacheItem.CacheState cacheState = cacheService.getStatus(sourceUri);
         return cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -1405,7 +1405,7 @@ public class Podcast22044_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheState = cacheService.getState(sourceUri);
+        CacheItem.CacheState cacheState = cacheService.getStatus(sourceUri);
 
         return cacheState != CacheItem.CacheState.STREAMING
                 && cacheState != CacheItem.CacheState.DOWNLOADING
@@ -1420,7 +1420,7 @@ public class Podcast22044_Episode extends MivorioActivity {
      */
     private boolean canDownload(final String sourceUri) {
         if(cacheService != null) {
-            CacheItem.CacheState cacheState = cacheService.getState(sourceUri);
+            CacheItem.CacheState cacheState = cacheService.getStatus(sourceUri);
 
             return cacheState != CacheItem.CacheState.QUEUED
                     && cacheState != CacheItem.CacheState.DOWNLOADING
@@ -1436,7 +1436,7 @@ public class Podcast22044_Episode extends MivorioActivity {
 
         // Order matters here. The cache is saved while cacheService is still set, because it is
         // cleared right after unbinding below.
-        AudioCacheService.save(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if(audioServiceBound) {
             unbindService(audioConnection);
@@ -1541,13 +1541,13 @@ public class Podcast22044_Episode extends MivorioActivity {
         @Override
         public void run() {
             if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                final boolean isActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                final boolean isActiveTrack = isActive && audioService.currentTrack == trackIndex;
+                final boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isActiveTrack = isActive && audioService.currentTrackIndex == trackIndex;
                 if (isActiveTrack) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1567,7 +1567,7 @@ public class Podcast22044_Episode extends MivorioActivity {
             playEpisode(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast22044");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22044");
         }
     }
 
@@ -1639,7 +1639,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                 AudioItem currentItem = i.getParcelableExtra("com.mivorio.dev278432.app601131.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && currentItem != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    currentItem.isSameAs(playlist.getCurrentItem())) {
+                    currentItem.isSameTrack(playlist.getCurrentItem())) {
                     // stateString must be the exact name of a PlayerState constant. Enum.valueOf
                     // throws for any other string, including null.
                     updatePlayerState(AudioService.PlayerState.valueOf(stateString));
@@ -1657,10 +1657,10 @@ public class Podcast22044_Episode extends MivorioActivity {
                     int pos = i.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(fileName, pos);
+                        cacheService.setProgress(fileName, pos);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1694,7 +1694,7 @@ public class Podcast22044_Episode extends MivorioActivity {
             String fromUri = getCurrentUri();
             CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
             if(cacheService != null) {
-                CacheItem.CacheState state = cacheService.getState(fromUri);
+                CacheItem.CacheState state = cacheService.getStatus(fromUri);
                 if(state != CacheItem.CacheState.NONE) {
                     cacheState = state;
                 }
@@ -1710,7 +1710,7 @@ public class Podcast22044_Episode extends MivorioActivity {
             String fromUri = getCurrentUri();
             CacheItem.CacheState cacheState = CacheItem.CacheState.STOPPED;
             if(cacheService != null) {
-                CacheItem.CacheState state = cacheService.getState(fromUri);
+                CacheItem.CacheState state = cacheService.getStatus(fromUri);
                 if(state != CacheItem.CacheState.NONE) {
                     cacheState = state;
                 }
@@ -1723,7 +1723,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                 if( currentItem != null ) {
                     // Buffering is shown only for remote tracks not yet in the cache; other tracks
                     // keep their status.
-                    if (currentItem.isRemote() && !(cacheService != null && cacheService.isCached(currentItem.uri))) {
+                    if (currentItem.isDownloadable() && !(cacheService != null && cacheService.isCached(currentItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1767,11 +1767,11 @@ public class Podcast22044_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Only the bytes received so far are
                     // shown, and the bar is left as it is.
                     if (totalDownloadBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, totalProgressBytes, totalDownloadBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, totalProgressBytes, totalDownloadBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        int progressValue = TimeFormatter.toProgressUnits(totalProgressBytes);
-                        int totalValue = TimeFormatter.toProgressUnits(totalDownloadBytes);
+                        int progressValue = TimeFormatter.toProgressValue(totalProgressBytes);
+                        int totalValue = TimeFormatter.toProgressValue(totalDownloadBytes);
                         if (downloadProgress == null) {
                             downloadProgress = findViewById(R.id.download_progress);
                         }
@@ -1782,7 +1782,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadSize(context, totalProgressBytes,
+                        setStatusMessage(TimeFormatter.formatSize(context, totalProgressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
@@ -1853,12 +1853,12 @@ public class Podcast22044_Episode extends MivorioActivity {
                         // position is left unchanged.
                         int currentPosition = -1;
                         if (audioService != null) {
-                            currentPosition = audioService.getPosition();
+                            currentPosition = audioService.getCurrentPosition();
                         }
                         if (currentPosition != -1) {
-                            cacheService.setPositionAndState(fromUri, currentPosition, cacheState);
+                            cacheService.setProgress(fromUri, currentPosition, cacheState);
                         } else {
-                            cacheService.setState(fromUri, cacheState);
+                            cacheService.setStatus(fromUri, cacheState);
                         }
                     }
                 }
@@ -1879,10 +1879,10 @@ public class Podcast22044_Episode extends MivorioActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusState(CacheItem.CacheState.PAUSED);
                                     } else if (cacheService != null) {
-                                        setStatusState(cacheService.getState(getCurrentUri()));
+                                        setStatusState(cacheService.getStatus(getCurrentUri()));
                                     }
                                 } else if (cacheService != null) {
-                                    setStatusState(cacheService.getState(getCurrentUri()));
+                                    setStatusState(cacheService.getStatus(getCurrentUri()));
                                 }
                                 updateCacheMenuItems();
                             }
@@ -1935,7 +1935,7 @@ public class Podcast22044_Episode extends MivorioActivity {
             final String uri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
 
-            final boolean canEnable = item != null && item.isRemote() && !cacheService.isCached(uri);
+            final boolean canEnable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
             if(downloadItem != null) {
                 final boolean settingVisible = canEnable && canDownload(uri);
                 final boolean isVisible = downloadItem.isVisible();
@@ -1946,7 +1946,7 @@ public class Podcast22044_Episode extends MivorioActivity {
             }
             if(cancelDownloadItem != null) {
                 final boolean settingVisible = canEnable && cacheService != null
-                        && cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+                        && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                 final boolean isVisible = cancelDownloadItem.isVisible();
                 if(settingVisible != isVisible) {
                     cancelDownloadItem.setVisible(settingVisible);

@@ -82,19 +82,19 @@ public class Podcast22044_PlaylistManager extends IntentService {
 				// compare with the loaded time
 				long currentTimeMilliSecs = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// On cancel or a loader error, no status is set here and null is returned.
 				// handleLoad then reports cancellation, or NOT_LOADED with the status left as
 				// LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: current time 5000 and timestamp 3000 give age 2000. That is
 					// accepted when maxAgeMilliSecs is 2000 or more. A timestamp after the current
 					// time gives a negative age, which counts as STALE unless there is no limit.
 					long playlistAge = currentTimeMilliSecs - loader.timestamp;
 					if (maxAgeMilliSecs <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMilliSecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -159,7 +159,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(PARAM_FILENAME, filename);
-			mBroadcastManager.a(broadcastIntent);
+			mBroadcastManager.sendBroadcast(broadcastIntent);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -200,7 +200,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		}
 		
-		mBroadcastManager.a(broadcastIntent);
+		mBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -351,7 +351,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 				// Create a new PlaylistExpander from the current playlist
 				expander = new Playlist.PlaylistExpander(
 						currentPlaylist.id,
-						currentPlaylist.options);
+						currentPlaylist.name);
 				
 				if (expander != null) {
 					String[] files = resources.getStringArray(filesResId);
@@ -360,13 +360,13 @@ public class Podcast22044_PlaylistManager extends IntentService {
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					
 					// Copy the properties that must be preserved from the current playlist
-					expander.title = currentPlaylist.title;
+					expander.link = currentPlaylist.link;
 					expander.author = currentPlaylist.author;
 					expander.description = currentPlaylist.description;
 					expander.imageUrl = currentPlaylist.imageUrl;
 					
 					// Expand the playlist 
-					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}		
 		}
@@ -386,7 +386,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				// This passes currentPlaylist before the line below replaces it with
 				// expandedPlaylist.
-				AudioService.notifyPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 			}
 			
 			// Broadcast to activity that playlist has expanded
@@ -398,7 +398,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 				// getCurrentPlaylist get the expanded one.
 				currentPlaylist = expandedPlaylist;
 				broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-				mBroadcastManager.a(broadcastIntent);
+				mBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 							
 			// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -436,7 +436,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(PARAM_FILENAME, filename);
 				broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-				mBroadcastManager.a(broadcastIntent);
+				mBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else {
 			Intent broadcastIntent = new Intent();
@@ -446,7 +446,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 			// loader reported an error without throwing.
 			broadcastIntent.putExtra(PARAM_STATUS, status.name());
 			broadcastIntent.putExtra(PARAM_FILENAME, filename);
-			mBroadcastManager.a(broadcastIntent);
+			mBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 

@@ -52,9 +52,7 @@ public class Podcast22067 extends MivorioActivity
         implements
             View.OnClickListener,
             PlaylistAdapter.ItemClickListener,
-            PlaylistAdapter.ContextMenuListener,
-            PlaylistAdapter2.ContextMenuListener,
-            PlaylistAdapter2.ItemClickListener
+            PlaylistAdapter.ContextMenuListener
 {
     /**
      * Also reported as the activity type for analytics.
@@ -177,10 +175,10 @@ public class Podcast22067 extends MivorioActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
                 description = title;
             } else {
-                description = item.url != null && item.url.length() > 0 ? item.url : "";
+                description = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
         String text =
@@ -219,14 +217,14 @@ public class Podcast22067 extends MivorioActivity
     private void showRefreshSpinner() {
         boolean startSpinner = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshSpinning = startSpinner;
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -255,7 +253,7 @@ public class Podcast22067 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
 
         // True when a track info fetch was still running at the time the state was saved.
@@ -294,7 +292,7 @@ public class Podcast22067 extends MivorioActivity
         // deliver the playlist. On a fresh start only, expandability is worked out again; after a
         // restore the saved flags are kept.
         if (!Podcast22067_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast22067_track_types,
                     R.array.Podcast22067_track_files);
             if (playlistExpandable) {
@@ -311,8 +309,8 @@ public class Podcast22067 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in refreshPlaylist so both builds count as the same
                 // playlist.
-                expander.key = "Podcast22067/podcast_playlist_601131_278432_22067";
-                Playlist.PlaylistExpander resourceExpander = expander.addResources(this,
+                expander.cacheKey = "Podcast22067/podcast_playlist_601131_278432_22067";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast22067_track_files,
                         R.array.Podcast22067_track_titles,
                         R.array.Podcast22067_track_descriptions,
@@ -320,14 +318,14 @@ public class Podcast22067 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClass = "com.mivorio.dev278432.app601131.Podcast22067_Episode";
+                resourceExpander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22067_Episode";
                 playlist = resourceExpander.build();
 
                 bindListAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast22067_track_types,
                         R.array.Podcast22067_track_files);
                 needRefresh = playlistExpandable;
@@ -339,7 +337,7 @@ public class Podcast22067 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAdByLoader(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -370,7 +368,7 @@ public class Podcast22067 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAdByLoader(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -389,7 +387,7 @@ public class Podcast22067 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast22067_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
+        AdManager.runAfterInterstitial(this, new StartActivityRunnable(this, intent));
     }
 
     /**
@@ -411,11 +409,11 @@ public class Podcast22067 extends MivorioActivity
                 // Cacheable means remote, not local and not yet cached. Such tracks get download
                 // and stream entries; every other track gets the play controls in the else branch.
                 boolean cacheableRemoteFile =
-                        item != null && item.isRemote()
-                                && !item.isLocal() && !audioCacheService.isCached(item.url);
+                        item != null && item.isDownloadable()
+                                && !item.isLocalFile() && !audioCacheService.isCached(item.uri);
                 if (cacheableRemoteFile) {
                     if (offerDownloadOptions) {
-                        CacheItem.CacheState cacheState = audioCacheService.getState(item.url);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
                         // Download entries are hidden while a download is queued, running or
                         // finished, or while the track is playing.
                         boolean readyToBeDownloaded = cacheState != CacheItem.CacheState.QUEUED
@@ -427,7 +425,7 @@ public class Podcast22067 extends MivorioActivity
                         if (readyToBeDownloaded) {
                             // Download-and-play is also hidden while the track is streaming. Plain
                             // download stays available then.
-                            if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY_TRACK,
                                         position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -439,13 +437,13 @@ public class Podcast22067 extends MivorioActivity
                     }
 
                     // Cancel download
-                    if (audioCacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD,
                                 position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     // Stream
-                    CacheItem.CacheState streamState = audioCacheService.getState(item.url);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                     // Stream is offered only when the track is not already streaming, downloading,
                     // downloaded or playing.
                     if (streamState != CacheItem.CacheState.STREAMING
@@ -460,7 +458,7 @@ public class Podcast22067 extends MivorioActivity
                     // Pause, stop and rewind apply only to the row that is the current track of
                     // this playlist inside the service.
                     boolean isCurrentTrack = audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE_TRACK,
                                 position, 0, R.string.audio_context_menu_pause);
@@ -472,18 +470,18 @@ public class Podcast22067 extends MivorioActivity
 
                         // Rewind needs a player position past 0. For other tracks, it depends on
                         // the position saved in the cache instead.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND_TRACK,
                                     position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND_TRACK,
                                 position, 0, R.string.audio_context_menu_rewind);
                     }
 
                 } else {
                     boolean isCurrentTrack = audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // For these tracks the state comes from the playlist's playerState, which
                     // setCurrentPlaylistBlock copies from the service.
                     AudioService.PlayerState state = playlist.playerState;
@@ -505,16 +503,16 @@ public class Podcast22067 extends MivorioActivity
                                     position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND_TRACK,
                                     position, 0, R.string.audio_context_menu_rewind);
                         }
 
-                    } else if (audioCacheService.getSavedPosition(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND_TRACK,
                                 position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isCached(item.url)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(MENU_GROUP_DELETE_LOCAL_FILE,
                                 position, 0, R.string.audio_context_menu_delete);
                     }
@@ -543,17 +541,17 @@ public class Podcast22067 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter2 adapter = (PlaylistAdapter2)recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PODCAST_PLAYER_TYPE;
-            audioService.requestReload(true);
+            audioService.setAutoPlay(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", position);
             // Look up the last playback position for this track
             if (audioCacheService != null) {
-                int savedPosition = audioCacheService.getSavedPosition(item.url);
+                int savedPosition = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 is still passed; only negative values are left out.
                 if (savedPosition >= 0) {
                     playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", savedPosition);
@@ -591,7 +589,7 @@ public class Podcast22067 extends MivorioActivity
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    String appName = AppUtils.getAppTitle(this, accentColor);
+                                    String appName = AppUtils.getAppName(this, accentColor);
                                     message = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -620,12 +618,12 @@ public class Podcast22067 extends MivorioActivity
                 case MENU_GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(index);
+                        boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(index);
                         // Stop and pause act only when the row is this playlist's current track in
                         // the service. For any other row they do nothing.
                         if (isCurrentTrack) {
                             audioService.playerType = PODCAST_PLAYER_TYPE;
-                            audioService.requestReload(true);
+                            audioService.setAutoPlay(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -634,10 +632,10 @@ public class Podcast22067 extends MivorioActivity
                 case MENU_GROUP_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(index);
+                        boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.playerType = PODCAST_PLAYER_TYPE;
-                            audioService.requestReload(true);
+                            audioService.setAutoPlay(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -647,20 +645,20 @@ public class Podcast22067 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(index);
+                        boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(index);
                         // For the current track, the player seeks to 0 and the saved position is
                         // cleared. For any other track, only the saved position is cleared, and
                         // only while the cache service is bound.
                         if (isCurrentTrack) {
                             audioService.playerType = PODCAST_PLAYER_TYPE;
-                            audioService.requestReload(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -676,7 +674,7 @@ public class Podcast22067 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             fetchingTrackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -718,7 +716,7 @@ public class Podcast22067 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Live sources are never downloaded.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             PendingIntent playFileIntent =
                                 buildPlayIntent(this, playlist, index, audioItem.title, requestCode);
@@ -729,11 +727,11 @@ public class Podcast22067 extends MivorioActivity
                                 if (audioCacheService != null) {
                                     boolean explicitRequest = false;
                                     boolean verbose = true;
-                                    audioCacheService.downloadThen(audioItem.url, explicitRequest, verbose, playFileIntent);
+                                    audioCacheService.download(audioItem.uri, explicitRequest, verbose, playFileIntent);
                                 } else {
                                     String action = "com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD";
                                     Intent downloadFileIntent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                    downloadFileIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                                    downloadFileIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                                     downloadFileIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
                                     downloadFileIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playFileIntent);
                                     startService(downloadFileIntent);
@@ -753,16 +751,16 @@ public class Podcast22067 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD_TRACK: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Same split as download-and-play, but with AUTOPLAY false and no play
                             // intent.
                             if (audioCacheService != null) {
                                 boolean explicitRequest = false;
-                                audioCacheService.download(audioItem.url, explicitRequest);
+                                audioCacheService.download(audioItem.uri, explicitRequest);
                             } else {
                                 String action = "com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD";
                                 Intent downloadFileIntent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                downloadFileIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                                downloadFileIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                                 downloadFileIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
                                 startService(downloadFileIntent);
                             }
@@ -775,7 +773,7 @@ public class Podcast22067 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -787,11 +785,11 @@ public class Podcast22067 extends MivorioActivity
                             // Deletes through the bound service when possible, otherwise through a
                             // DELETE intent. Either way the result arrives as a DELETED broadcast.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 String action = "com.mivorio.dev278432.app601131.AudioCache.action.DELETE";
                                 Intent deleteIntent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -853,7 +851,7 @@ public class Podcast22067 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onResume();
+            AdManager.refreshOnRestart();
 
             PlaylistStatus status = Podcast22067_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -929,11 +927,11 @@ public class Podcast22067 extends MivorioActivity
         Intent playlistIntent = new Intent(action, null,
             getApplicationContext(), Podcast22067_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast22067/podcast_playlist_601131_278432_22067";
+        expander.cacheKey = "Podcast22067/podcast_playlist_601131_278432_22067";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClass = "com.mivorio.dev278432.app601131.Podcast22067_Episode";
+        expander.ownerClassName = "com.mivorio.dev278432.app601131.Podcast22067_Episode";
         Playlist newPlaylist = expander.build();
         Podcast22067_PlaylistManager.setCurrentPlaylist(newPlaylist);
         playlistIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22067_track_files);
@@ -963,9 +961,9 @@ public class Podcast22067 extends MivorioActivity
         }
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if (adapter == null) {
-            recycler.setAdapter(new PlaylistAdapter2(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22067));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22067));
         } else {
-            PlaylistAdapter2 adapter2 = (PlaylistAdapter2)adapter;
+            PlaylistAdapter adapter2 = (PlaylistAdapter)adapter;
             if (adapter2 != null) {
                 adapter2.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -1034,8 +1032,8 @@ public class Podcast22067 extends MivorioActivity
             int flags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
             bindService(cacheIntent, cacheConnection, flags);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast22067_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast22067_cache.dat");
         }
 
         // Each receiver is registered at most once between a start and a stop. onStop unregisters
@@ -1147,12 +1145,12 @@ public class Podcast22067 extends MivorioActivity
 
         // The adapter drops its cache tracker before the service is released, so rows stop
         // querying a service that is going away.
-        PlaylistAdapter2 adapter2 = (PlaylistAdapter2)recycler.getAdapter();
+        PlaylistAdapter adapter2 = (PlaylistAdapter)recycler.getAdapter();
         if (adapter2 != null) {
             adapter2.setCacheTracker((CacheSource)null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1424,7 +1422,7 @@ public class Podcast22067 extends MivorioActivity
                 // listening_to (unless it equals the no_track string) plus the item URL; then
                 // describeTrack for the list cursor; then the app name in listening_to.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -1435,14 +1433,14 @@ public class Podcast22067 extends MivorioActivity
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     String nowPlayingText = describeTrack(playlist.getCurrentItem());
                     message = nowPlayingText;
                 }
                 if (message.length() == 0) {
-                    String appName = AppUtils.getAppTitle(this, accentColor);
+                    String appName = AppUtils.getAppName(this, accentColor);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1598,7 +1596,7 @@ public class Podcast22067 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = soundTypeName(soundType);
                         String msgText = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, msgText, Toast.LENGTH_LONG).show();
@@ -1621,7 +1619,7 @@ public class Podcast22067 extends MivorioActivity
                             // broadcast.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -1738,12 +1736,12 @@ public class Podcast22067 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1783,10 +1781,10 @@ public class Podcast22067 extends MivorioActivity
             // Prev and next go through the service only while it plays this playlist. Otherwise
             // they just move the list cursor and redraw.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1883,10 +1881,10 @@ public class Podcast22067 extends MivorioActivity
             // A position of -1 means the player has no position; the label then reads "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1915,7 +1913,7 @@ public class Podcast22067 extends MivorioActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -1934,8 +1932,8 @@ public class Podcast22067 extends MivorioActivity
             if (playlist != null && audioCacheService != null) {
                 // Both network flags are read once per pass, so every track in one pass is judged
                 // against the same network state.
-                boolean wifiAvailable = NetworkState.isWifi();
-                boolean onlineAvailable = NetworkState.isOnline();
+                boolean wifiAvailable = NetworkState.isStorageAvailable();
+                boolean onlineAvailable = NetworkState.canDownload();
 
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1950,31 +1948,31 @@ public class Podcast22067 extends MivorioActivity
                         }
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isNowPlayingTrack = item.isSameTrack(nowPlayingItem);
                             boolean containsTrack = audioCacheService.contains(url);
                             if (containsTrack) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     // A local entry stays marked cached only while wifi is
                                     // reported and its file still exists at the cache path.
                                     // Otherwise it is flagged uncached and the pass counts a
                                     // change.
-                                    boolean stillAvailable = wifiAvailable && cachedFileExists(cacheItem.filePath);
+                                    boolean stillAvailable = wifiAvailable && cachedFileExists(cacheItem.fileName);
                                     if (!stillAvailable) {
-                                        audioCacheService.setCached(url, false);
+                                        audioCacheService.setPinned(url, false);
                                         anyStateChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // see if the downloaded file is still around
-                                    boolean stillAvailable = wifiAvailable && cachedFileExists(cacheItem.filePath);
+                                    boolean stillAvailable = wifiAvailable && cachedFileExists(cacheItem.fileName);
                                     // Under the same wifi and file test, a downloaded entry is
                                     // confirmed as cached, or reset to NONE. NONE makes the
                                     // download entries show in the context menu again.
                                     if (stillAvailable) {
-                                        audioCacheService.setCached(url, true);
+                                        audioCacheService.setPinned(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyStateChange = true;
                                 }
@@ -1983,9 +1981,9 @@ public class Podcast22067 extends MivorioActivity
                                 // Queued downloads are started only while online, and never for
                                 // live sources.
                                 if (onlineAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         boolean explicitRequest = false;
-                                        audioCacheService.download(item.url, explicitRequest);
+                                        audioCacheService.download(item.uri, explicitRequest);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -1994,7 +1992,7 @@ public class Podcast22067 extends MivorioActivity
                                     // it as active.
                                     if (!isSamePlaylist || !isNowPlayingTrack) {
                                         // Not the track being played any more
-                                        audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         anyStateChange = true;
                                     }
                                 }
@@ -2014,7 +2012,7 @@ public class Podcast22067 extends MivorioActivity
                                     }
                                     newCacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(url, newCacheState);
+                                audioCacheService.setStatus(url, newCacheState);
                                 anyStateChange = true;
                             }
                         }
@@ -2029,26 +2027,26 @@ public class Podcast22067 extends MivorioActivity
                         }
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean containsTrack = audioCacheService.contains(url);
                             if (containsTrack) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.isLocal) {
-                                    boolean stillAvailable = wifiAvailable && cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean stillAvailable = wifiAvailable && cachedFileExists(cacheItem.fileName);
                                     if (stillAvailable) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(url, false);
+                                    audioCacheService.setPinned(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // see if the downloaded file is still around
-                                    boolean stillAvailable = wifiAvailable && cachedFileExists(cacheItem.filePath);
+                                    boolean stillAvailable = wifiAvailable && cachedFileExists(cacheItem.fileName);
                                     if (stillAvailable) {
-                                        audioCacheService.setCached(url, true);
+                                        audioCacheService.setPinned(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 anyStateChange = true;
@@ -2125,7 +2123,7 @@ public class Podcast22067 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2152,12 +2150,12 @@ public class Podcast22067 extends MivorioActivity
                     "com.mivorio.dev278432.app601131.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (url != null && url.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(url);
+                    playlist.indexOfUri(url);
                 }
             } else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DELETED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
                 if (url != null && url.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOfUrl(url);
+                    int trackIndex = playlist.indexOfUri(url);
                     // The toast appears only when the deleted file belongs to a track in this
                     // playlist.
                     if (trackIndex != -1) {
@@ -2198,17 +2196,17 @@ public class Podcast22067 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // Loads the shared cache file first, then this playlist's own cache file.
-            audioCacheService.loadCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
             String filename = "Podcast22067_cache.dat";
-            audioCacheService.loadPlaylistCache(filename);
+            audioCacheService.setCurrent(filename);
             // When the service is playing this playlist, requestReload lets it pick up the cache
             // state just loaded.
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.requestReload(true);
+                    audioService.setAutoPlay(true);
                 }
             }
-            PlaylistAdapter2 adapter2 = (PlaylistAdapter2)recycler.getAdapter();
+            PlaylistAdapter adapter2 = (PlaylistAdapter)recycler.getAdapter();
             if (adapter2 != null) {
                 adapter2.setCacheTracker(audioCacheService);
             }
@@ -2222,7 +2220,7 @@ public class Podcast22067 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             cacheTracker = null;
-            PlaylistAdapter2 adapter2 = (PlaylistAdapter2)recycler.getAdapter();
+            PlaylistAdapter adapter2 = (PlaylistAdapter)recycler.getAdapter();
             if (adapter2 != null) {
                 adapter2.setCacheTracker((CacheSource)null);
             }
@@ -2248,8 +2246,8 @@ public class Podcast22067 extends MivorioActivity
                     if (isSamePlaylist) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = PODCAST_PLAYER_TYPE;
-                        audioService.requestReload(true);
-                        PlaylistAdapter2 adapter2 = (PlaylistAdapter2)recycler.getAdapter();
+                        audioService.setAutoPlay(true);
+                        PlaylistAdapter adapter2 = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter2 != null) {
                             adapter2.setPlaylist(audioServicePlaylist);
                         }
@@ -2257,7 +2255,7 @@ public class Podcast22067 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PODCAST_PLAYER_TYPE;
-                    audioService.requestReload(true);
+                    audioService.setAutoPlay(true);
                 }
                 cacheTask = new CacheStatusTask();
                 if (cacheTask != null) {
@@ -2308,23 +2306,23 @@ public class Podcast22067 extends MivorioActivity
 
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                trackInfoBuilder.a(R.string.track_info_dialog_title);
-                trackInfoBuilder.a(trackInfoView);
-                trackInfoBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
+                trackInfoBuilder.setView(trackInfoView);
+                trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps a later restore from reopening the dialog.
                         showingTrackInfo = false;
                     }
                 });
-                trackInfoBuilder.a(new DialogInterface.OnCancelListener() {
+                trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return trackInfoBuilder.a();
+                return trackInfoBuilder.create();
         }
 
         return super.onCreateDialog(id);
@@ -2498,39 +2496,39 @@ public class Podcast22067 extends MivorioActivity
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 final AudioItem item = fetchingTrackInfoItem;
                 if (item != null) {
-                    boolean isStream = item.source.isLive();
+                    boolean isStream = item.type.isLiveStream();
                     // Live stream metadata is fetched only when the URL differs from
                     // lastBadTrackInfoUrl. Otherwise the dialog opens at once with empty metadata.
                     if (isStream) {
-                        boolean hasNewUrl = isNewTrackInfoUrl(item.url);
+                        boolean hasNewUrl = isNewTrackInfoUrl(item.uri);
                         if (hasNewUrl) {
                             fetchingTrackInfoItem = item;
-                            FetchListener listener = new FetchListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onMetadataReady(StreamMetadata metadata) {
+                                public void onTrackInfo(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            StreamInfoTask infoTask = new StreamInfoTask(listener);
+                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[]{item.url});
+                            infoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         fetchingTrackInfoItem = item;
-                        FetchListener listener = new FetchListener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onMetadata(TrackMetadata metadata) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask localTask = new AssetInfoTask(listener);
+                            AssetTrackInfoTask localTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = localTask;
                             try {
-                                String uri = item.url;
-                                String folder = playlist.folder;
+                                String uri = item.uri;
+                                String folder = playlist.assetFolder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "ep1.mp3" open "audio/ep1.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2553,9 +2551,9 @@ public class Podcast22067 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            UrlTrackInfoTask remoteTask = new UrlTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2614,12 +2612,12 @@ public class Podcast22067 extends MivorioActivity
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     String nl = System.getProperty("line.separator");
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        trackInfoTitle = (metadata.getStreamName().length() > 0) ?
-                                item.title + nl + nl + metadata.getStreamName() :
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+                                item.title + nl + nl + metadata.getSongTitle() :
                                 item.title;
                         // A non-zero online value selects the online text. The listener, peak, max
                         // and bitrate lines follow, one per line.
-                        trackInfoShoutcast = getString(metadata.online != 0 ?
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + nl +
@@ -2638,7 +2636,7 @@ public class Podcast22067 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    String label2 = isNewTrackInfoUrl(item.url) ? "Valid 7.html" : "Invalid 7.html";
+                    String label2 = isNewTrackInfoUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     String category = "Podcast";
                     Analytics.trackEasyEventWithCategory(category, "Show Track Info", label2);
                 }
@@ -2755,8 +2753,8 @@ public class Podcast22067 extends MivorioActivity
             if (audioService != null && current != null) {
                 Playlist original = audioService.getPlaylist();
                 if (original != null) {
-                    Playlist.reset();
-                    if (!original.sameAs(playlist)) {
+                    Playlist.prepare();
+                    if (!original.matches(playlist)) {
                         if (!original.isSamePlaylist(current)) {
                             return;
                         }
@@ -2768,8 +2766,8 @@ public class Podcast22067 extends MivorioActivity
                             if (item != null) {
                                 trackIndex = current.indexOf(item);
                                 if (trackIndex == -1) {
-                                    String url = item.url;
-                                    trackIndex = current.indexOfUrl(url);
+                                    String url = item.uri;
+                                    trackIndex = current.indexOfUri(url);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -2783,7 +2781,7 @@ public class Podcast22067 extends MivorioActivity
                     }
                     // The service's player state is copied so rows and context menus show the same
                     // play, pause or stop state as the service.
-                    current.playerState = audioService.getPlayerState();
+                    current.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(current);
                 audioService.playerType = PODCAST_PLAYER_TYPE;

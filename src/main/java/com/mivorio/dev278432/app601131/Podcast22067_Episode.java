@@ -112,7 +112,7 @@ public class Podcast22067_Episode extends MivorioActivity
 		// The episode id is resolved by class name on the first create, while it is still -1.
 		if (episodeId == -1)
 		{
-			episodeId = AppUtils.getIdForClass(this, "com.mivorio.dev278432.app601131.Podcast22067");
+			episodeId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast22067");
 		}
 		
 		// There may be a track index in the saved instance state. Otherwise the
@@ -142,7 +142,7 @@ public class Podcast22067_Episode extends MivorioActivity
 			}
 		}
 		
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -177,7 +177,7 @@ public class Podcast22067_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isAllowed(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -222,7 +222,7 @@ public class Podcast22067_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -337,7 +337,7 @@ public class Podcast22067_Episode extends MivorioActivity
 				
 				if (cacheService != null)
 				{
-					CacheItem.CacheState state = cacheService.getState(file);
+					CacheItem.CacheState state = cacheService.getStatus(file);
 					if (state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.DOWNLOADING ||
 						state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING || 
 						state == CacheItem.CacheState.PAUSED)
@@ -433,7 +433,7 @@ public class Podcast22067_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						int messageId = IdGenerator.next();
+						int messageId = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast22067.buildPlayIntent(this, playlist, trackIndex, audioItem.title, messageId);
 						// Without a bound cache service the request goes to the service by intent,
 						// with the autoplay intent attached. With a binding it is queued directly.
@@ -447,7 +447,7 @@ public class Podcast22067_Episode extends MivorioActivity
 							startService(intent);
 						} else
 						{
-							cacheService.queueDownloadThen(getCurrentFile(), false, true, pendingIntent);
+							cacheService.download(getCurrentFile(), false, true, pendingIntent);
 						}
 						break;
 					}
@@ -467,7 +467,7 @@ public class Podcast22067_Episode extends MivorioActivity
 					startService(intent);
 				} else
 				{
-					cacheService.queueDownload(getCurrentFile(), false);
+					cacheService.download(getCurrentFile(), false);
 				}
 	   			return true;
 	   			
@@ -517,7 +517,7 @@ public class Podcast22067_Episode extends MivorioActivity
     					AudioItem audioItem = playlist.getCurrentItem();
     					if (audioItem != null)
     					{
-    						cacheService.setSavedPosition(audioItem.file, 0);
+    						cacheService.setProgress(audioItem.uri, 0);
     					}
     				}
     				if (getSeekBar() != null)
@@ -593,7 +593,7 @@ public class Podcast22067_Episode extends MivorioActivity
     {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {    		
-    		audioService = ((ServiceBinder<AudioService>) binder).service.get();
+    		audioService = ((ServiceBinder<AudioService>) binder).serviceReference.get();
     		
     		if (audioService == null)
     		{
@@ -620,9 +620,9 @@ public class Podcast22067_Episode extends MivorioActivity
     				{
     					// A different playlist that is preparing, playing or paused on the service
     					// is left alone, so opening an episode never interrupts other playback.
-    					if (servicePlaylist.state == AudioService.PlayerState.Preparing ||
-	    				servicePlaylist.state == AudioService.PlayerState.Playing ||
-	    				servicePlaylist.state == AudioService.PlayerState.Paused)
+    					if (servicePlaylist.playerState == AudioService.PlayerState.Preparing ||
+	    				servicePlaylist.playerState == AudioService.PlayerState.Playing ||
+	    				servicePlaylist.playerState == AudioService.PlayerState.Paused)
 	    				{
 	    					// Another playlist is active on the service. Do nothing.
 	    				} else
@@ -650,13 +650,13 @@ public class Podcast22067_Episode extends MivorioActivity
     			{
     				if (playlist.getCurrentIndex() == trackIndex)
     				{
-    					if (audioService.playbackState == AudioService.PlayerState.Paused)
+    					if (audioService.getState() == AudioService.PlayerState.Paused)
     					{
     						AudioItem audioItem = playlist.getCurrentItem();
     						if (audioItem != null)
     						{
     							AudioItem audioCurrentItem = audioService.getCurrentItem();
-    							if (audioItem.isSameItem(audioCurrentItem))
+    							if (audioItem.isSameTrack(audioCurrentItem))
     							{
     								stopBlinking();
     							}
@@ -673,7 +673,7 @@ public class Podcast22067_Episode extends MivorioActivity
 	            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
     			{
     	            String classname = getClass().getName();
-    	            if (classname.equals(servicePlaylist.className) || classname.contains(servicePlaylist.classNameFragment))
+    	            if ((servicePlaylist.id != null && servicePlaylist.id.startsWith(classname + "/")) || classname.contains(servicePlaylist.name))
     				{
     	    			playlist = servicePlaylist;
     	    			loadTrack(playlist.getCurrentIndex());
@@ -698,13 +698,13 @@ public class Podcast22067_Episode extends MivorioActivity
     {
     	public void onServiceConnected(ComponentName className, IBinder binder)
 	    {
-	        cacheService = ((ServiceBinder<AudioCacheService>) binder).service.get();
+	        cacheService = ((ServiceBinder<AudioCacheService>) binder).serviceReference.get();
 	        cacheBound = true;
 	         
 	     	if (cacheService != null)
 	     	{
-	     		cacheService.loadIndex("audio_cache.dat");
-	    		cacheService.loadPodcastIndex("Podcast22067_cache.dat");
+	     		cacheService.loadAndMerge("audio_cache.dat");
+	    		cacheService.setCurrent("Podcast22067_cache.dat");
     			 
 	     		// Once the cache service is connected, show the cached state of the
 	    		// current track and, unless the audio service is playing it, restore
@@ -714,16 +714,16 @@ public class Podcast22067_Episode extends MivorioActivity
 	    			AudioItem item = playlist.getItem(trackIndex);
 	    			if (item != null)
 	    			{
-	    				updateCacheState(item.file);
+	    				updateCacheState(item.uri);
 	    				// If the audio service is on this very track, its live position wins.
 	    				// Restoring the saved position would move the seek bar backwards.
 	    				boolean isAudioServiceItem = (audioService != null && 
 	    											  playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	    											  audioService.trackIndex == trackIndex);
+	    											  audioService.currentTrackIndex == trackIndex);
 	    				
 	    				if (!isAudioServiceItem)
 	    				{
-	    					restoreProgress(item.file);
+	    					restoreProgress(item.uri);
 	    				}
 	    			}
 	    			
@@ -804,8 +804,8 @@ public class Podcast22067_Episode extends MivorioActivity
         {
         	// On a start while still bound the indexes are reloaded, since the connection callback
         	// will not run again.
-        	cacheService.loadIndex("audio_cache.dat");
-        	cacheService.loadPodcastIndex("Podcast22067_cache.dat");
+        	cacheService.loadAndMerge("audio_cache.dat");
+        	cacheService.setCurrent("Podcast22067_cache.dat");
         }
     	
     	if (audioReceiver == null)
@@ -866,7 +866,7 @@ public class Podcast22067_Episode extends MivorioActivity
 	
 		// This runs while cacheService still refers to the bound instance; the unbind block below
 		// clears it.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
     	if (audioBound)
     	{    		
@@ -924,7 +924,7 @@ public class Podcast22067_Episode extends MivorioActivity
      	   		// shows and the time blinks.
      	   		if (playerType != 2 || playlist == null || item == null || 
      	   			playlist.getCurrentIndex() != trackIndex ||
-     	   			!item.isSameItem(playlist.getCurrentItem()))
+     	   			!item.isSameTrack(playlist.getCurrentItem()))
      	   		{
      	   			resetProgress();
         			updateControls(false);
@@ -972,7 +972,7 @@ public class Podcast22067_Episode extends MivorioActivity
   						AudioItem item2 = playlist.getItem(trackIndex);
   						if (item2 != null && item2.isDownloadable())
   						{
-  							boolean inCache = (cacheService != null) ? cacheService.isCached(item2.file) : false;
+  							boolean inCache = (cacheService != null) ? cacheService.isCached(item2.uri) : false;
   							if (!inCache)
   							{
   		 						setStatusText(getString(R.string.buffering));  		 					
@@ -1000,12 +1000,12 @@ public class Podcast22067_Episode extends MivorioActivity
          			if (getSeekBar() != null)
          			{
          				seekBar.setProgress(seekPosition);
-         				setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+         				setCurrentTime(TimeFormatter.formatTime(seekPosition));
          			}
          			
          			if (cacheService != null)
          			{
-         				cacheService.setSavedPosition(file, seekPosition);
+         				cacheService.setProgress(file, seekPosition);
          			}
          		}
         	} else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1079,14 +1079,14 @@ public class Podcast22067_Episode extends MivorioActivity
  					   	int position = -1;
  					   	if (audioService != null)
  					   	{
-	 						position = audioService.getPosition();
+	 						position = audioService.getCurrentPosition();
  					   	}
 						if (position != -1)
 						{
-							cacheService.setStateAtPosition(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 						} else
 						{
-							cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						}
 					}
  				}
@@ -1117,14 +1117,14 @@ public class Podcast22067_Episode extends MivorioActivity
 			 	     				{
 				 				  	   	if (cacheService != null)
 				 				  	   	{
-				 				  	   		setStatusState(cacheService.getState(getCurrentFile()));  
+				 				  	   		setStatusState(cacheService.getStatus(getCurrentFile()));  
 				 				  	   	}
 			 	     				}
 		 				  	   	}  else
 		 				  	   	{
 		 				  	   		if (cacheService != null)
 			 				  	   	{
-			 				  	   		setStatusState(cacheService.getState(getCurrentFile())); 
+			 				  	   		setStatusState(cacheService.getStatus(getCurrentFile())); 
 				 				  	}
 		 				  	   	}
 			 	     	  		updateDownloadItems();
@@ -1208,8 +1208,8 @@ public class Podcast22067_Episode extends MivorioActivity
 					   
 					   // ProgressBar takes ints while the byte counts are longs. Max and progress
 					   // go through the same scaleBytes call so both are in one unit.
-					   int upDownloadedBytes = TimeFormatter.scaleBytes(downloadedBytes);
-					   int upContentLength = TimeFormatter.scaleBytes(contentLength);
+					   int upDownloadedBytes = TimeFormatter.toProgressValue(downloadedBytes);
+					   int upContentLength = TimeFormatter.toProgressValue(contentLength);
 					   
 					   if (downloadProgress == null)
 					   {
@@ -1224,7 +1224,7 @@ public class Podcast22067_Episode extends MivorioActivity
 					   }
 				   } else
 				   {
-					   String progress = TimeFormatter.formatStatus(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
+					   String progress = TimeFormatter.formatSize(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
 					   setStatusText(progress);
 				   }
 				   
@@ -1286,9 +1286,9 @@ public class Podcast22067_Episode extends MivorioActivity
  		String title = item.title;
  		String description = item.description;
  		String formattedDate = "";
-		if (item.date != null && item.date.length() > 0)
+		if (item.pubDate != null && item.pubDate.length() > 0)
 		{
-			Date releaseDate = DateParser.parse(item.date);
+			Date releaseDate = DateParser.parse(item.pubDate);
 			Date now = new Date();
 			if (releaseDate != null)
 			{
@@ -1297,7 +1297,7 @@ public class Podcast22067_Episode extends MivorioActivity
 				formattedDate = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 			} else
 			{
- 				formattedDate = item.date;
+ 				formattedDate = item.pubDate;
 			}
 		}
 		
@@ -1386,12 +1386,12 @@ public class Podcast22067_Episode extends MivorioActivity
 			}
         }
 		
-		updateCacheState(item.file);
+		updateCacheState(item.uri);
 		
 		CacheItem.CacheState state = CacheItem.CacheState.NONE;
     	if (cacheService != null)
     	{
-    		state = cacheService.getState(item.file);
+    		state = cacheService.getStatus(item.uri);
     	}
 		// Download progress stays visible only while this file is still downloading. Any other
 		// state hides a bar left over from an earlier track.
@@ -1400,16 +1400,16 @@ public class Podcast22067_Episode extends MivorioActivity
 			hideDownloadProgress();
 		}
 		
-		restoreProgress(item.file);
+		restoreProgress(item.uri);
 		
-		if (item.duration > 0)
+		if (item.durationSeconds > 0)
 		{
-		   	setTotalTime(TimeFormatter.formatSeconds(item.duration));
+		   	setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
 		   	if (getSeekBar() != null)
 			{
 		   		// The item duration is in seconds, but the seek bar works in milliseconds like
 		   		// every position here. A 90 second episode gives a max of 90000.
-		   		seekBar.setMax(item.duration * 1000);
+		   		seekBar.setMax(item.durationSeconds * 1000);
 			}
 		}
 		
@@ -1453,7 +1453,7 @@ public class Podcast22067_Episode extends MivorioActivity
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null && item2.isDownloadable())
 					{
-						boolean inCache = (cacheService != null) ? cacheService.isCached(item2.file) : false;
+						boolean inCache = (cacheService != null) ? cacheService.isCached(item2.uri) : false;
 						if (!inCache)
 						{
 	 						setStatusText(getString(R.string.buffering));
@@ -1466,7 +1466,7 @@ public class Podcast22067_Episode extends MivorioActivity
 		
 
 		getActivityTitleForAnalytics();
-		String episodeName = AppUtils.getNameForId(this, episodeId);
+		String episodeName = AppUtils.getActivityName(this, episodeId);
 		Analytics.trackEventWithCategory("Podcast (" + episodeName + ")", "Show Track", title);     
     }
     
@@ -1477,7 +1477,7 @@ public class Podcast22067_Episode extends MivorioActivity
     		return false;
     	}
 		
-		CacheItem.CacheState state = cacheService.getState(file);
+		CacheItem.CacheState state = cacheService.getStatus(file);
 		return (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
 	}
 
@@ -1492,7 +1492,7 @@ public class Podcast22067_Episode extends MivorioActivity
     		return false;
     	}
 		
-		CacheItem.CacheState state = cacheService.getState(file);
+		CacheItem.CacheState state = cacheService.getStatus(file);
 		return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING ||
 			   state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING ? false : true;
 	}
@@ -1540,7 +1540,7 @@ public class Podcast22067_Episode extends MivorioActivity
 		}
 		
 		boolean isPlaylistActive = isPlaylistActive();
-		int serviceTrackIndex = audioService.trackIndex;
+		int serviceTrackIndex = audioService.currentTrackIndex;
 		
 		return (isPlaylistActive && serviceTrackIndex == trackIndex);
 	}
@@ -1570,8 +1570,8 @@ public class Podcast22067_Episode extends MivorioActivity
         if (audioService != null)
         {   
         	boolean isPlaylistActive = isPlaylistActive();
-        	boolean isCurrentTrackActive = audioService.trackIndex == trackIndex;
-        	if (audioService.isPrepared() && isPlaylistActive && isCurrentTrackActive)
+        	boolean isCurrentTrackActive = audioService.currentTrackIndex == trackIndex;
+        	if (audioService.hasTrack() && isPlaylistActive && isCurrentTrackActive)
 	        {
 	        	// Configure the seek bar based on the running audioService
         			        	
@@ -1579,12 +1579,12 @@ public class Podcast22067_Episode extends MivorioActivity
 		        if (audioService != null)
 		        {
 		        	// Initialize the seek bar position from the running audioService
-			   		int position = audioService.getPosition();
+			   		int position = audioService.getCurrentPosition();
 			   		
 			   		if (position > 0)
 			   		{
 			   			seekBar.setProgress(position);
-			   			setCurrentTime(TimeFormatter.formatMillis(position));
+			   			setCurrentTime(TimeFormatter.formatTime(position));
 			   		} else
 			   		{
 			   			seekBar.setProgress(0);
@@ -1592,7 +1592,7 @@ public class Podcast22067_Episode extends MivorioActivity
 			   		}
 			   		
 			   		int duration = audioService.getDuration();
-			   		String totalTime = (duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00";
+			   		String totalTime = (duration > 0) ? TimeFormatter.formatTime(duration) : "0:00";
 			   		setTotalTime(totalTime);
 	
                     if (audioService.isPlaying())
@@ -1611,11 +1611,11 @@ public class Podcast22067_Episode extends MivorioActivity
 
 		        if (cacheService != null && item != null)
 		        {
-			        int savedPosition = cacheService.getSavedPosition(item.file);
+			        int savedPosition = cacheService.getProgress(item.uri);
 			        if (savedPosition > 0)
 			        {
 			            seekBar.setProgress(savedPosition);
-				   		setCurrentTime(TimeFormatter.formatMillis(savedPosition));
+				   		setCurrentTime(TimeFormatter.formatTime(savedPosition));
 				    } else
 				    {
 			   			seekBar.setProgress(0);				    	
@@ -1639,17 +1639,17 @@ public class Podcast22067_Episode extends MivorioActivity
 	    				// the new position.
 	    				
 	    				boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-	    				boolean isCurrentTrackActive = isPlaylistActive && audioService.trackIndex == trackIndex;
+	    				boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
 	    				if (isCurrentTrackActive)
 	    				{	
 	    					audioService.seekTo(progress);
 	    				}
-	    				setCurrentTime(TimeFormatter.formatMillis(progress));
+	    				setCurrentTime(TimeFormatter.formatTime(progress));
 				   			
 	    				if (cacheService != null)
 					  	{
-						   	cacheService.setSavedPosition(getCurrentFile(), progress);
+						   	cacheService.setProgress(getCurrentFile(), progress);
 					  	}
 					}
 				}
@@ -1681,7 +1681,7 @@ public class Podcast22067_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				currentFile = item.file;
+				currentFile = item.uri;
 			}
 		}
     	
@@ -1708,13 +1708,13 @@ public class Podcast22067_Episode extends MivorioActivity
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))                	
+                if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))                	
                 {
-                	int position = audioService.getPosition();
+                	int position = audioService.getCurrentPosition();
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-			            setCurrentTime(TimeFormatter.formatMillis(position));
+			            setCurrentTime(TimeFormatter.formatTime(position));
 			        } else
 			        {
                         seekBar.setProgress(0);				    	
@@ -1737,13 +1737,13 @@ public class Podcast22067_Episode extends MivorioActivity
     {
     	if (cacheService != null)
 	 	{
-	    	int savedPosition = cacheService.getSavedPosition(file);
+	    	int savedPosition = cacheService.getProgress(file);
 	    	if (savedPosition > 0)
 	    	{
 	    		if (getSeekBar() != null)
 		    	{
 	    			seekBar.setProgress(savedPosition);
-			   		setCurrentTime(TimeFormatter.formatMillis(savedPosition));
+			   		setCurrentTime(TimeFormatter.formatTime(savedPosition));
 		    	}
 	    	}
 	 	}
@@ -1758,7 +1758,7 @@ public class Podcast22067_Episode extends MivorioActivity
 		CacheItem.CacheState newAudioState = CacheItem.CacheState.NONE;
 		if (cacheService != null)
 		{
-			newAudioState = cacheService.getState(file);
+			newAudioState = cacheService.getStatus(file);
 		}
 		
 		if (newAudioState == CacheItem.CacheState.NONE)
@@ -1773,7 +1773,7 @@ public class Podcast22067_Episode extends MivorioActivity
 	{
 		if (cacheService != null)
 		{
-			setStatusState(cacheService.getState(file));
+			setStatusState(cacheService.getStatus(file));
 		}
 	}
     
@@ -1943,7 +1943,7 @@ public class Podcast22067_Episode extends MivorioActivity
 	    		if (cancelDownloadItem != null)
 	    		{
 		    		hasCancelDownload = cancelDownloadItem.isVisible();
-	    			boolean shouldBeVisible = (cacheService != null && cacheService.getState(file) == CacheItem.CacheState.DOWNLOADING);
+	    			boolean shouldBeVisible = (cacheService != null && cacheService.getStatus(file) == CacheItem.CacheState.DOWNLOADING);
 	    			if (hasCancelDownload != shouldBeVisible)
 	    			{
 	    				cancelDownloadItem.setVisible(shouldBeVisible);
@@ -2089,13 +2089,13 @@ public class Podcast22067_Episode extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
     	
     	AudioItem item = playlist.getItem(trackIndex);
     	if (item != null)
 		{
-			if (item.isLocal() || item.isCached())
+			if (item.isLocalFile() || item.isAsset())
 			{
 				Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         		playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
@@ -2108,13 +2108,13 @@ public class Podcast22067_Episode extends MivorioActivity
 
         		if (cacheService != null)
         		{
-        			cacheService.setSavedPosition(item.file, seekPosition);
+        			cacheService.setProgress(item.uri, seekPosition);
         		}
         		
 				setStatusState(CacheItem.CacheState.PLAYING);
 
         		startAndBindAudio(playIntent);
-			} else if (!item.isStreamable() && item.isDownloadable())
+			} else if (!item.isLiveStream() && item.isDownloadable())
 			{
 				// Download-only items need a bound cache service to check the cache, so without
 				// one the user gets an error and nothing plays.
@@ -2125,7 +2125,7 @@ public class Podcast22067_Episode extends MivorioActivity
 	            	return;
 	        	}
 				       
-				boolean isCached = cacheService.isCached(item.file);
+				boolean isCached = cacheService.isCached(item.uri);
 				if (isCached)
 	        	{
 					// The file is in the cache. Play it from the cache
@@ -2137,11 +2137,11 @@ public class Podcast22067_Episode extends MivorioActivity
 	        		int seekPosition = getSeekPosition();
 	        		playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 	        		
-	        		cacheService.setSavedPosition(item.file, seekPosition);
+	        		cacheService.setProgress(item.uri, seekPosition);
 
 	        		CacheItem.CacheState newAudioState = CacheItem.CacheState.PLAYING;
 
-	        		boolean isCurrentFile = (audioService != null && isCurrentFile(audioService.getCurrentItem().file));
+	        		boolean isCurrentFile = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri));
 	        		// If the service is still streaming this same file, the status shows STREAMING
 	        		// instead of PLAYING.
 	        		if (isCurrentFile && audioService.isStreaming())
@@ -2164,13 +2164,13 @@ public class Podcast22067_Episode extends MivorioActivity
 		        		int seekPosition = getSeekPosition();
 		        		playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 		        		
-		        		cacheService.setSavedPosition(item.file, seekPosition);
+		        		cacheService.setProgress(item.uri, seekPosition);
 						
 						CacheItem.CacheState newAudioState = CacheItem.CacheState.STREAMING;
-						boolean isCurrentFile = (audioService != null && isCurrentFile(audioService.getCurrentItem().file));
+						boolean isCurrentFile = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri));
 		        		// If the service already plays this file from the cache, the status shows
 		        		// PLAYING rather than STREAMING.
-		        		if (isCurrentFile && audioService.isFromCache())
+		        		if (isCurrentFile && audioService.isPlayingCachedFile())
 		        		{
 		        			newAudioState = CacheItem.CacheState.PLAYING;
 		        		} 
@@ -2179,21 +2179,21 @@ public class Podcast22067_Episode extends MivorioActivity
 		        		startAndBindAudio(playIntent);
 					} else
 					{					
-						if (canDownload(item.file))
+						if (canDownload(item.uri))
 						{
-							String url = item.file;
+							String url = item.uri;
 							if (url != null && url.length() > 0)
 			            	{
-			            		if (!NetworkState.isAvailable())
+			            		if (!NetworkState.isStorageAvailable())
 					            {
 			            			Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 			            		} else
 			            		{
 			            			int seekPosition = getSeekPosition();
 			            			
-			            			cacheService.setSavedPosition(item.file, seekPosition);
+			            			cacheService.setProgress(item.uri, seekPosition);
 			            			
-				            		boolean queued = cacheService.queueDownload(url, true);
+				            		boolean queued = cacheService.download(url, true);
 				            		if (!queued)
 						            {				            			
 						            	Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();			            	
@@ -2246,14 +2246,14 @@ public class Podcast22067_Episode extends MivorioActivity
             // Pause the current track if the playlist is the same and the track index matches
         	
             boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-            int serviceTrackIndex = audioService.trackIndex;
+            int serviceTrackIndex = audioService.currentTrackIndex;
             
             boolean isCurrentTrackActive = isPlaylistActive && serviceTrackIndex == trackIndex;
             if (isCurrentTrackActive)
             {
             	if (cacheService != null)
             	{
-            		cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+            		cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             	}
             	
         		Intent pauseIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -2454,7 +2454,7 @@ public class Podcast22067_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getCurrentItem();
 	        		if (audioItem != null)
 					{
-	        			cacheService.setSavedPosition(audioItem.file, 0);
+	        			cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 			 	
@@ -2502,7 +2502,7 @@ public class Podcast22067_Episode extends MivorioActivity
     			startService(downloadIntent);
     		} else
     		{
-    			cacheService.queueDownload(getCurrentFile(), false);
+    			cacheService.download(getCurrentFile(), false);
     		}			
 			return true;
 		} else		
@@ -2545,7 +2545,7 @@ public class Podcast22067_Episode extends MivorioActivity
 	    			
 	    			String artists = audioItem.artist;
 	    			String album = audioItem.album;
-	    			String date = audioItem.date;
+	    			String date = audioItem.pubDate;
 	    			
 	    			boolean haveArtists = (artists != null && artists.length() > 0);
 	    			boolean haveAlbum = (album != null && album.length() > 0);
@@ -2587,7 +2587,7 @@ public class Podcast22067_Episode extends MivorioActivity
 	    				shareTitle = shareTitle+ ")";
 	    			}	
 	    			
-	    			shareTitle = shareTitle+ " " + audioItem.file;
+	    			shareTitle = shareTitle+ " " + audioItem.uri;
 	       		} else
 	       		{
 	       			shareTitle = "";
@@ -2613,11 +2613,11 @@ public class Podcast22067_Episode extends MivorioActivity
 	{
 		if (foregroundColor == -1)
 		{
-			int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0)
 			{
-				int resId = ThemeUtils.resolveThemeRef(this, toolbarThemeAttr);
-				foregroundColor = ThemeUtils.resolveColor(resId);
+				android.content.res.Resources.Theme resId = ThemeUtils.createTheme(this, toolbarThemeAttr);
+				foregroundColor = ThemeUtils.getTextColor(resId);
 				tintColor = foregroundColor;
 			}
 		} else

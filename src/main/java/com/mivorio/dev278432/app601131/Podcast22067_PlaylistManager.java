@@ -86,7 +86,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 // stop if loading was cancelled or failed
-                if (playlistLoader.isCancelled() || playlistLoader.hasError())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return m;
                 long ageMillisecs = now - playlistLoader.timestamp;
                 // Example: with a max age of 86400000 and a file saved 90000000 ms ago, the result
@@ -96,7 +96,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                m = playlistLoader.read(this);
+                m = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before the loaded broadcast goes out.
                 AudioService.onPlaylistLoaded(m);
@@ -195,7 +195,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -205,7 +205,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -231,7 +231,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -241,7 +241,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = basePlaylist.imageUrl;
                                 playlistExpander.description = basePlaylist.description;
                                 playlistExpander.link = basePlaylist.link;
-                                expandedPlaylist = playlistExpander.addTracks(files,
+                                expandedPlaylist = playlistExpander.expand(files,
                                         titles,
                                         descriptions,
                                         trackTypes).build();
@@ -267,7 +267,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs in the same intent, so status moves EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING.
@@ -301,7 +301,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 this.stopSelf();
@@ -315,10 +315,10 @@ public class Podcast22067_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop unfinished playlist work when the service goes away, unless a save is under way
         if (status != PlaylistStatus.SAVING &&
-                playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The expander is cancelled whatever the status is, unlike the loader above.
-        if (playlistExpander != null && (playlistExpander.isStarting() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -345,7 +345,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                             broadcast.setAction(PLAYLIST_SAVED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -389,6 +389,6 @@ public class Podcast22067_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
