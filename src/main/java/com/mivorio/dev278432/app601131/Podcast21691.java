@@ -1852,7 +1852,7 @@ public class Podcast21691 extends MivorioActivity
         startService(intent);
 	}
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo stats) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata stats) {
 
         // The fetch is finished, so clearing these stops onSaveInstanceState from recording a
         // fetch in progress.
@@ -1863,12 +1863,12 @@ public class Podcast21691 extends MivorioActivity
             public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String lineBreak = System.getProperty("line.separator");
-                    if (stats != null && stats != TrackInfo.empty()) {
+                    if (stats != null && stats != StreamMetadata.empty()) {
                         int listeners1 = R.string.metadata_status_offline;
-                        String text1 = stats.getDescription();
+                        String text1 = stats.getSongTitle();
                         int listeners2;
-                        // A serverStatus of 0 reads as offline and any other value as online.
-                        if (stats.serverStatus != 0) {
+                        // A streamStatus of 0 reads as offline and any other value as online.
+                        if (stats.streamStatus != 0) {
                             listeners1 = R.string.metadata_status_online;
                         }
                         listeners2 = stats.currentListeners;

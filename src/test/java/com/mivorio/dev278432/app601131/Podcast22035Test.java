@@ -10,6 +10,6 @@ public class Podcast22035Test extends PodcastHarness<Podcast22035> {
   public Podcast22035Test() { super(Podcast22035.class, Podcast22035_PlaylistManager.class); }
 
   @Test public void listsItsFeedThenPlaysAndDownloadsAnEpisode() throws Exception {
-    walk(Podcast22035_Episode.class, 2, "Trail Stories 2");
+    walk(Podcast22035_Episode.class, 2, "Hill Path Stories 2");
   }
 }

@@ -10,6 +10,6 @@ public class Podcast22036Test extends PodcastHarness<Podcast22036> {
   public Podcast22036Test() { super(Podcast22036.class, Podcast22036_PlaylistManager.class); }
 
   @Test public void listsItsFeedThenPlaysAndDownloadsAnEpisode() throws Exception {
-    walk(Podcast22036_Episode.class, 2, "Night Sky Notes 2");
+    walk(Podcast22036_Episode.class, 2, "Moonrise Notes 2");
   }
 }
