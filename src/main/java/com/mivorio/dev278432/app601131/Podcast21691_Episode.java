@@ -111,7 +111,7 @@ public class Podcast21691_Episode extends MivorioActivity {
         public final void onClick(View v) {
             startPlayback(playbackMode);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast21691");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21691");
         }
 
     }
@@ -137,12 +137,12 @@ public class Podcast21691_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (!audioItem.isLocal() && !audioItem.isResource()) {
-                    if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+                    if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         // Remote items need the cache service to choose between cached and
                         // streamed playback. Without it the user sees an error and nothing starts.
                         if (audioCacheService == null) {
@@ -150,7 +150,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        boolean cacheFileExists = audioCacheService.isCached(audioItem.url);
+                        boolean cacheFileExists = audioCacheService.isCached(audioItem.uri);
                         if (cacheFileExists) {
                             Intent startIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             startIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
@@ -159,11 +159,11 @@ public class Podcast21691_Episode extends MivorioActivity {
                             // cache, so playback and the stored resume point agree.
                             int seekPosition = getSeekPosition();
                             startIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-                            audioCacheService.savePosition(audioItem.url, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
                             CacheItem.CacheState statusText;
                             // The status stays STREAMING if the service is already streaming this
                             // very file. Otherwise the cached copy is reported as PLAYING.
-                            if ((audioService == null) || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isStreaming()) {
+                            if ((audioService == null) || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming()) {
                                 statusText = CacheItem.CacheState.PLAYING;
                             }
                             else {
@@ -179,12 +179,12 @@ public class Podcast21691_Episode extends MivorioActivity {
                             startIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             startIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-                            audioCacheService.savePosition(audioItem.url, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
                             CacheItem.CacheState statusText;
                             // This mirrors the cached case. If the service is already playing the
                             // cached copy of this file the status reads PLAYING, otherwise
                             // STREAMING.
-                            if ((audioService == null) || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isPlayingCachedFile()) {
+                            if ((audioService == null) || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingCachedFile()) {
                                 statusText = CacheItem.CacheState.STREAMING;
                             }
                             else {
@@ -196,14 +196,14 @@ public class Podcast21691_Episode extends MivorioActivity {
                         }
                         // A URL that is already queued, downloading, downloaded or playing starts
                         // nothing more here.
-                        if (canDownload(audioItem.url)) {
-                            String itemURL = audioItem.url;
+                        if (canDownload(audioItem.uri)) {
+                            String itemURL = audioItem.uri;
                             if (itemURL != null && itemURL.length() > 0) {
-                                boolean storageAvailable = StorageState.isExternalStorageAvailable();
+                                boolean storageAvailable = NetworkState.isStorageAvailable();
                                 if (storageAvailable) {
                                     // The position is saved before the download starts, so it is
                                     // there to resume from once the file is cached.
-                                    audioCacheService.savePosition(audioItem.url, getSeekPosition());
+                                    audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                     boolean downloadStarted = audioCacheService.download(itemURL, true);
                                     if (!downloadStarted) {
                                         String error_unable_to_start_download = getString(R.string.error_unable_to_start_download);
@@ -227,7 +227,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(audioItem.url, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
                     CacheItem.CacheState statusText = CacheItem.CacheState.PLAYING;
                     setStatusText(statusText);
@@ -257,7 +257,7 @@ public class Podcast21691_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackActive() {
         boolean active;
-        if ((audioService == null) || (playlist == null) || !playlist.isSame(audioService.getPlaylist()) || (audioService.currentTrackIndex != trackIndex)) {
+        if ((audioService == null) || (playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.currentTrackIndex != trackIndex)) {
             active = false;
         }
         else {
@@ -320,18 +320,18 @@ public class Podcast21691_Episode extends MivorioActivity {
             }
             else {
                 boolean playlistActive;
-                if ((playlist == null) || !playlist.isSame(audioService.getPlaylist())) {
+                if ((playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist())) {
                     playlistActive = false;
                 }
                 else
                     playlistActive = true;
                 boolean currentTrackActive = playlistActive && audioService.currentTrackIndex == trackIndex;
                 String timeText;
-                boolean prepared = audioService.isPrepared();
+                boolean prepared = audioService.hasTrack();
                 if (prepared && currentTrackActive) {
                     int audioDuration = audioService.getDuration();
                     seekBar.setMax(audioDuration);
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of 0 or less shows as "0:00", with the bar at the start.
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
@@ -368,7 +368,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                         seekBar.setProgress(0);
                     }
                     else {
-                        int seekPosition = audioCacheService.getPosition(audioItem.url);
+                        int seekPosition = audioCacheService.getProgress(audioItem.uri);
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
                             timeText = TimeFormatter.formatPosition(seekPosition);
@@ -385,7 +385,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                         // Only user drags count here. The setProgress calls elsewhere also fire
                         // this listener, but with fromUser false.
                         if (fromUser && audioService != null) {
-                            boolean isCurrentTrack = (playlist != null) && playlist.isSame(audioService.getPlaylist())
+                            boolean isCurrentTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
                             // Dragging a track the service is not playing changes only the stored
                             // resume point, not any playback.
@@ -396,7 +396,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                             setCurrentTime(positionText);
                             if (audioCacheService != null) {
                                 String play_file = getCurrentUrl();
-                                audioCacheService.savePosition(play_file, progress);
+                                audioCacheService.setProgress(play_file, progress);
                             }
                         }
                     }
@@ -428,14 +428,14 @@ public class Podcast21691_Episode extends MivorioActivity {
             if ((seekBar != null) && (audioService != null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     currentEpisodeActive = false;
-                    if ((playlist != null) && playlist.isSame(audioService.getPlaylist())) {
+                    if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         currentEpisodeActive = true;
                     }
                     // Positions of another track are not shown, but polling goes on as long as the
                     // service plays.
                     currentEpisodeActive = currentEpisodeActive & audioService.currentTrackIndex == trackIndex;
                     if (currentEpisodeActive) {
-                        seekPosition = audioService.getPosition();
+                        seekPosition = audioService.getCurrentPosition();
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
                             timeText = TimeFormatter.formatPosition(seekPosition);
@@ -456,7 +456,7 @@ public class Podcast21691_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         boolean playlistActive;
-        if ((audioService == null) || (playlist == null) || !playlist.isSame(audioService.getPlaylist()))
+        if ((audioService == null) || (playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()))
 			playlistActive = false;
 		else
 			playlistActive = true;
@@ -474,9 +474,9 @@ public class Podcast21691_Episode extends MivorioActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String releaseDate = "";
-                if (audioItem.date != null && audioItem.date.length() > 0) {
+                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
                     // A date that does not parse is shown as the raw string rather than hidden.
-                    Date releaseDateValue = DateParser.parse(audioItem.date);
+                    Date releaseDateValue = DateParser.parse(audioItem.pubDate);
                     Date currentTime = new Date();
                     if (releaseDateValue != null) {
                         // 60000 ms is one minute, the smallest unit the relative span reports.
@@ -486,7 +486,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                                 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        releaseDate = audioItem.date;
+                        releaseDate = audioItem.pubDate;
                     }
                 }
                 TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -554,13 +554,13 @@ public class Podcast21691_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                String currentUrl = audioItem.url;
+                String currentUrl = audioItem.uri;
                 // The cache state is shown first. When the service is bound, the service state
                 // below overrides it.
                 updateCacheStatus(currentUrl);
                 CacheItem.CacheState cacheStatus = CacheItem.CacheState.NONE;
                 if (audioCacheService != null) {
-                    cacheStatus = audioCacheService.getState(currentUrl);
+                    cacheStatus = audioCacheService.getStatus(currentUrl);
                 }
                 // A running download keeps its progress bar; every other state hides it.
                 if (cacheStatus == CacheItem.CacheState.DOWNLOADING) {
@@ -569,14 +569,14 @@ public class Podcast21691_Episode extends MivorioActivity {
                 else {
                     hideDownloadProgress();
                 }
-                restoreSavedProgress(audioItem.url);
-                if (audioItem.duration > 0) {
-                    String duration = TimeFormatter.formatDuration(audioItem.duration);
+                restoreSavedProgress(audioItem.uri);
+                if (audioItem.durationSeconds > 0) {
+                    String duration = TimeFormatter.formatDuration(audioItem.durationSeconds);
                     setTotalTime(duration);
                     if (getSeekBar() != null) {
                         // The bar's maximum is the item duration times 1000. For example, a
                         // duration of 1800 gives a maximum of 1800000.
-                        int maxValue = audioItem.duration * 1000;
+                        int maxValue = audioItem.durationSeconds * 1000;
                         seekBar.setMax(maxValue);
                     }
                 }
@@ -585,10 +585,10 @@ public class Podcast21691_Episode extends MivorioActivity {
                 if (audioService != null) {
                     boolean playing = audioService.isPlaying();
                     updatePlayPauseButtons(playing);
-                    AudioService.AudioServiceState serviceState = audioService.getState();
+                    AudioService.PlayerState serviceState = audioService.getState();
                     // This maps service state to status text the same way as the STATE_CHANGED
                     // handler in AudioServiceReceiver; the two should stay in step.
-                    if (serviceState == AudioService.AudioServiceState.Playing) {
+                    if (serviceState == AudioService.PlayerState.Playing) {
                         updateSeekBar();
                         stopBlinking();
                         cacheStatus = CacheItem.CacheState.PLAYING;
@@ -596,12 +596,12 @@ public class Podcast21691_Episode extends MivorioActivity {
                         cacheStatus = resolveCacheStatus(currentUrl, cacheStatus);
                         setStatusText(cacheStatus);
                     }
-                    else if (serviceState == AudioService.AudioServiceState.Paused) {
+                    else if (serviceState == AudioService.PlayerState.Paused) {
                         startBlinking();
                         cacheStatus = CacheItem.CacheState.PAUSED;
                         setStatusText(cacheStatus);
                     }
-                    else if (serviceState == AudioService.AudioServiceState.Stopped) {
+                    else if (serviceState == AudioService.PlayerState.Stopped) {
                         resetProgress();
                         stopBlinking();
                         cacheStatus = CacheItem.CacheState.STOPPED;
@@ -609,12 +609,12 @@ public class Podcast21691_Episode extends MivorioActivity {
                         cacheStatus = resolveCacheStatus(currentUrl, cacheStatus);
                         setStatusText(cacheStatus);
                     }
-                    else if (serviceState == AudioService.AudioServiceState.Preparing) {
+                    else if (serviceState == AudioService.PlayerState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
                             audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(audioItem.url)) {
+                            if (audioItem != null && audioItem.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
                                     String buffering = getString(R.string.buffering);
                                     setStatusMessage(buffering);
                                 }
@@ -623,10 +623,10 @@ public class Podcast21691_Episode extends MivorioActivity {
                     }
                 }
                 getActivityTitleForAnalytics();
-                String category = "Podcast (" + AppUtils.getPageName(this, pageIndex) + ")";
+                String category = "Podcast (" + AppUtils.getActivityName(this, pageIndex) + ")";
                 String action = "Show Track";
                 String label = title;
-                AnalyticsHelper.trackEventWithCategory(category, action, label);
+                Analytics.trackEventWithCategory(category, action, label);
             }
         }
     }
@@ -654,7 +654,7 @@ public class Podcast21691_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                currentUrl = audioItem.url;
+                currentUrl = audioItem.uri;
             }
         }
         return currentUrl;
@@ -667,7 +667,7 @@ public class Podcast21691_Episode extends MivorioActivity {
     private CacheItem.CacheState resolveCacheStatus(String currentUrl, CacheItem.CacheState defaultStatus) {
         CacheItem.CacheState cacheStatus;
         if (audioCacheService != null) {
-            cacheStatus = audioCacheService.getState(currentUrl);
+            cacheStatus = audioCacheService.getStatus(currentUrl);
         }
         else {
             cacheStatus = CacheItem.CacheState.NONE;
@@ -680,7 +680,7 @@ public class Podcast21691_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String url) {
         if (audioCacheService == null) return;
-        CacheItem.CacheState cacheStatus = audioCacheService.getState(url);
+        CacheItem.CacheState cacheStatus = audioCacheService.getStatus(url);
         setStatusText(cacheStatus);
     }
 
@@ -710,7 +710,7 @@ public class Podcast21691_Episode extends MivorioActivity {
             boolean doesNotExist = false;
             String currentUrl = getCurrentUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentUrl)) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(currentUrl)) {
                 doesNotExist = true;
             }
             boolean canDownload;
@@ -728,7 +728,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                 canCancel = cancelDownloadItem.isVisible();
                 boolean showCancelItem = doesNotExist;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState cacheStatus = audioCacheService.getState(currentUrl);
+                    CacheItem.CacheState cacheStatus = audioCacheService.getStatus(currentUrl);
                     if (cacheStatus != CacheItem.CacheState.DOWNLOADING) {
                         showCancelItem = false;
                     }
@@ -764,7 +764,7 @@ public class Podcast21691_Episode extends MivorioActivity {
             downloadedOrQueued = false;
         }
         else {
-            CacheItem.CacheState cacheStatus = audioCacheService.getState(url);
+            CacheItem.CacheState cacheStatus = audioCacheService.getStatus(url);
             downloadedOrQueued = true;
             if (cacheStatus != CacheItem.CacheState.QUEUED) {
                 if (cacheStatus != CacheItem.CacheState.DOWNLOADING) {
@@ -786,13 +786,13 @@ public class Podcast21691_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState cacheStatus = audioCacheService.getState(url);
+        CacheItem.CacheState cacheStatus = audioCacheService.getStatus(url);
         return cacheStatus == CacheItem.CacheState.QUEUED || cacheStatus == CacheItem.CacheState.DOWNLOADING;
     }
 
     private void restoreSavedProgress(String url) {
         if (audioCacheService != null) {
-            int savedProgress = audioCacheService.getPosition(url);
+            int savedProgress = audioCacheService.getProgress(url);
             if (savedProgress > 0) {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
@@ -872,7 +872,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(status.getMessage(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -916,12 +916,12 @@ public class Podcast21691_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
-            boolean currentTrackActive = playlist.isSame(audioService.getPlaylist());
+            boolean currentTrackActive = playlist.isSamePlaylist(audioService.getPlaylist());
             if (currentTrackActive && (audioService.currentTrackIndex == trackIndex)) {
                 if (audioCacheService != null) {
                     String path = getCurrentUrl();
                     CacheItem.CacheState pausedState = CacheItem.CacheState.PAUSED;
-                    audioCacheService.setState(path, pausedState);
+                    audioCacheService.setStatus(path, pausedState);
                 }
                 Intent pauseIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(pauseIntent);
@@ -998,9 +998,9 @@ public class Podcast21691_Episode extends MivorioActivity {
             toolbarTint = textColor;
         }
         else {
-            int toolbarThemeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttribute = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttribute != 0) {
-                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttribute));
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeAttribute));
             }
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1049,13 +1049,13 @@ public class Podcast21691_Episode extends MivorioActivity {
                         // A total of 0 or less means the length is unknown. Only the byte count is
                         // shown, and the progress bar is left as it is.
                         if (totalBytes > 0L) {
-                            String message = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String message = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(message);
                             // ProgressBar takes int values, so both byte counts go through
                             // toProgressUnits before use. Progress and max must use the same
                             // conversion to stay comparable.
-                            int progress = TimeFormatter.toProgressUnits(progressBytes);
-                            int max = TimeFormatter.toProgressUnits(totalBytes);
+                            int progress = TimeFormatter.toProgressValue(progressBytes);
+                            int max = TimeFormatter.toProgressValue(totalBytes);
                             if (downloadProgressBar == null) {
                                 downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1073,7 +1073,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                             }
                         }
                         else {
-                            String message = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            String message = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(message);
                         }
                         updateMenuItems();
@@ -1135,17 +1135,17 @@ public class Podcast21691_Episode extends MivorioActivity {
                         int currentTrack = playlist.getCurrentIndex();
                         if (currentTrack == trackIndex) {
                             AudioItem callingItem = playlist.getCurrentItem();
-                            currentTrackActive = item.isSame(callingItem);
+                            currentTrackActive = item.isSameTrack(callingItem);
                         }
                     }
                 }
                 if (currentTrackActive) {
                     // The STATE extra must be the exact name of an AudioServiceState constant.
                     // Enum.valueOf throws on any other string and on null.
-                    AudioService.AudioServiceState serviceState = AudioService.AudioServiceState.valueOf(state);
-                    boolean isPlaying = (serviceState == AudioService.AudioServiceState.Playing);
+                    AudioService.PlayerState serviceState = AudioService.PlayerState.valueOf(state);
+                    boolean isPlaying = (serviceState == AudioService.PlayerState.Playing);
                     updatePlayPauseButtons(isPlaying);
-                    if (serviceState == AudioService.AudioServiceState.Playing) {
+                    if (serviceState == AudioService.PlayerState.Playing) {
                         updateSeekBar();
                         stopBlinking();
                         CacheItem.CacheState playingStatus = CacheItem.CacheState.PLAYING;
@@ -1153,12 +1153,12 @@ public class Podcast21691_Episode extends MivorioActivity {
                         playingStatus = resolveCacheStatus(path, playingStatus);
                         setStatusText(playingStatus);
                     }
-                    else if (serviceState == AudioService.AudioServiceState.Paused) {
+                    else if (serviceState == AudioService.PlayerState.Paused) {
                         startBlinking();
                         CacheItem.CacheState pausedStatus = CacheItem.CacheState.PAUSED;
                         setStatusText(pausedStatus);
                     }
-                    else if (serviceState == AudioService.AudioServiceState.Stopped) {
+                    else if (serviceState == AudioService.PlayerState.Stopped) {
                         resetProgress();
                         stopBlinking();
                         CacheItem.CacheState stoppedStatus = CacheItem.CacheState.STOPPED;
@@ -1166,12 +1166,12 @@ public class Podcast21691_Episode extends MivorioActivity {
                         stoppedStatus = resolveCacheStatus(path, stoppedStatus);
                         setStatusText(stoppedStatus);
                     }
-                    else if (serviceState == AudioService.AudioServiceState.Preparing) {
+                    else if (serviceState == AudioService.PlayerState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(audioItem.url)) {
+                            if (audioItem != null && audioItem.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
                                     String buffering = getString(R.string.buffering);
                                     setStatusMessage(buffering);
                                 }
@@ -1203,7 +1203,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                         setCurrentTime(timeText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             }
@@ -1276,16 +1276,16 @@ public class Podcast21691_Episode extends MivorioActivity {
                         // written, and any saved position stays as it was.
                         int savedPosition = -1;
                         if (audioService != null) {
-                            savedPosition = audioService.getPosition();
+                            savedPosition = audioService.getCurrentPosition();
                         }
                         if (savedPosition != -1) {
                             // The service's current position is stored together with the
                             // DOWNLOADED state. A later play of the cached file then starts where
                             // streaming left off.
-                            audioCacheService.setPositionAndState(fromURI, savedPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgress(fromURI, savedPosition, CacheItem.CacheState.DOWNLOADED);
                         }
                         else {
-                            audioCacheService.setState(fromURI, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromURI, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1319,14 +1319,14 @@ public class Podcast21691_Episode extends MivorioActivity {
                                         }
                                         else if (audioCacheService != null) {
                                             String path = getCurrentUrl();
-                                            CacheItem.CacheState cacheStatus = audioCacheService.getState(path);
+                                            CacheItem.CacheState cacheStatus = audioCacheService.getStatus(path);
                                             setStatusText(cacheStatus);
                                         }
                                     }
                                 }
                                 else if (audioCacheService != null) {
                                     String path = getCurrentUrl();
-                                    CacheItem.CacheState cacheStatus = audioCacheService.getState(path);
+                                    CacheItem.CacheState cacheStatus = audioCacheService.getStatus(path);
                                     setStatusText(cacheStatus);
                                 }
                                 updateMenuItems();
@@ -1412,17 +1412,17 @@ public class Podcast21691_Episode extends MivorioActivity {
                         audioService.setPlaylist(playlistToPlay);
                         audioService.playerType = 2;
                     }
-                    else if (playlist.isSame(servicePlaylist)) {
+                    else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     }
                     else {
                         // A different playlist that is preparing, playing or paused keeps the
                         // service. Ours replaces it only when it is idle, so opening this page
                         // does not cut off other audio.
-                        AudioService.AudioServiceState serviceStatus = servicePlaylist.state;
-                        boolean currentPlaylistPlaying = (serviceStatus == AudioService.AudioServiceState.Preparing)
-                                || (serviceStatus == AudioService.AudioServiceState.Playing)
-                                || (serviceStatus == AudioService.AudioServiceState.Paused);
+                        AudioService.PlayerState serviceStatus = servicePlaylist.playerState;
+                        boolean currentPlaylistPlaying = (serviceStatus == AudioService.PlayerState.Preparing)
+                                || (serviceStatus == AudioService.PlayerState.Playing)
+                                || (serviceStatus == AudioService.PlayerState.Paused);
                         if (!currentPlaylistPlaying) {
                             Playlist playlistToPlay = playlist;
                             audioService.setPlaylist(playlistToPlay);
@@ -1432,9 +1432,9 @@ public class Podcast21691_Episode extends MivorioActivity {
                     supportInvalidateOptionsMenu();
                     // If the displayed track is the one the service has paused, the blinking time
                     // display that marks a paused episode is started again.
-                    if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.AudioServiceState.Paused)) {
+                    if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         AudioItem playingItem = playlist.getCurrentItem();
-                        if (playingItem != null && playingItem.isSame(audioService.getCurrentItem())) {
+                        if (playingItem != null && playingItem.isSameTrack(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -1442,13 +1442,13 @@ public class Podcast21691_Episode extends MivorioActivity {
                 else {
                     // With no playlist of its own, the page adopts the service's playlist only if
                     // the service's player type is 2 and the playlist belongs to this class. A
-                    // match is the exact class name, or a class name that contains the playlist
+                    // match is a playlist id that starts with the class name, or a class name that contains the playlist
                     // name. The page then shows that playlist's current track.
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                         String className = Podcast21691_Episode.this.getClass().getName();
-                        String servicePlaylistClassName = servicePlaylist.className;
-                        boolean playlistMatch = className.equals(servicePlaylistClassName);
+                        String servicePlaylistClassName = servicePlaylist.id;
+                        boolean playlistMatch = servicePlaylistClassName != null && servicePlaylistClassName.startsWith(className + "/");
                         if (!playlistMatch) {
                             String servicePlaylistType = servicePlaylist.name;
                             playlistMatch = className.contains(servicePlaylistType);
@@ -1483,23 +1483,23 @@ public class Podcast21691_Episode extends MivorioActivity {
                 // connect. AudioCacheServiceReceiver matches its LOADED broadcast against exactly
                 // these two names.
                 String filePath = "audio_cache.dat";
-                audioCacheService.loadSharedCache(filePath);
+                audioCacheService.loadAndMerge(filePath);
                 filePath = "Podcast21691_cache.dat";
-                audioCacheService.loadCache(filePath);
+                audioCacheService.setCurrent(filePath);
                 if (playlist == null) {
                     // no playlist to verify
                 }
                 else {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
                         // Saved progress is restored only when the service is not on this same
                         // track. Otherwise the live position shown by updateSeekBar wins.
                         boolean checkSavedProgress = true;
                         boolean playingOrStreaming = false;
                         if (audioService != null) {
                             boolean playlistActive = false;
-                            if ((playlist != null) && playlist.isSame(audioService.getPlaylist())) {
+                            if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 playlistActive = true;
                             }
                             boolean currentTrack = false;
@@ -1512,7 +1512,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                             checkSavedProgress = false;
                         }
                         if (checkSavedProgress) {
-                            restoreSavedProgress(audioItem.url);
+                            restoreSavedProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -1590,7 +1590,7 @@ public class Podcast21691_Episode extends MivorioActivity {
 		        if (audioItem != null) {
                     // A fresh request code on every tap keeps each play PendingIntent distinct.
                     // PendingIntents with equal intents and request codes are reused.
-                    int intentRequestCode = IdGenerator.nextId();
+                    int intentRequestCode = RequestCodes.next();
                     String trackTitle = audioItem.title;
                     PendingIntent playIntent = Podcast21691.buildPlayIntent(this, playlist, trackIndex, trackTitle, intentRequestCode);
                     // Without a bound cache service the request goes out as a DOWNLOAD intent,
@@ -1606,10 +1606,10 @@ public class Podcast21691_Episode extends MivorioActivity {
                     }
                     else {
                         String fromURL = getCurrentUrl();
-                        audioCacheService.downloadAndNotify(fromURL, false, true, playIntent);
+                        audioCacheService.download(fromURL, false, true, playIntent);
                     }
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEventWithCategory("Podcast Episode", "Play", "Podcast21691");
+                    Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast21691");
 		        }
 		    }
             break;
@@ -1634,12 +1634,12 @@ public class Podcast21691_Episode extends MivorioActivity {
         case 14: // stream
             startPlayback(PlaybackMode.STREAM);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Podcast Episode","Play","Podcast21691");
+            Analytics.trackEventWithCategory("Podcast Episode","Play","Podcast21691");
             break;
         case 15: // play
             startPlayback(playbackMode);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Podcast Episode","Play","Podcast21691");
+            Analytics.trackEventWithCategory("Podcast Episode","Play","Podcast21691");
             break;
         case 16: // pause
             currentTrackActive = isCurrentTrackActive();
@@ -1680,8 +1680,8 @@ public class Podcast21691_Episode extends MivorioActivity {
                             saveProgress = false;
                         }
                         if (saveProgress) {
-                            String fileName = audioItem.url;
-                            audioCacheService.savePosition(fileName, seekPosition);
+                            String fileName = audioItem.uri;
+                            audioCacheService.setProgress(fileName, seekPosition);
                         }
                     }
                 }
@@ -1701,7 +1701,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                 startService(deleteIntent);
             }
             else {
-                audioCacheService.delete(fromURL);
+                audioCacheService.deleteCache(fromURL);
             }
             break;
         default:
@@ -1765,8 +1765,8 @@ public class Podcast21691_Episode extends MivorioActivity {
                             saveProgress = false;
                         }
                         if (saveProgress) {
-                            String fileName = audioItem.url;
-                            audioCacheService.savePosition(fileName, seekPosition);
+                            String fileName = audioItem.uri;
+                            audioCacheService.setProgress(fileName, seekPosition);
                         }
                     }
                 }
@@ -1793,7 +1793,7 @@ public class Podcast21691_Episode extends MivorioActivity {
             }
             else {
                 String fromURL = getCurrentUrl();
-                audioCacheService.delete(fromURL);
+                audioCacheService.deleteCache(fromURL);
             }
             return true;
         case R.id.download:
@@ -1820,7 +1820,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                     String itemTitle = audioItem.title;
                     String artist = audioItem.artist;
                     String album = audioItem.album;
-                    String releaseDate = audioItem.date;
+                    String releaseDate = audioItem.pubDate;
                     boolean hasArtist = false;
                     if ((artist != null) && (artist.length() > 0)) {
                         hasArtist = true;
@@ -1871,7 +1871,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                         }
                         itemTitle += " (" + text + ")";
                     }
-                    String audioURL = audioItem.url;
+                    String audioURL = audioItem.uri;
                     shareText = itemTitle + " " + audioURL;
                 }
                 shareTitle = shareText;
@@ -1896,7 +1896,7 @@ public class Podcast21691_Episode extends MivorioActivity {
         // updateMenuItems.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(playlistActive && currentTrack != -1 && currentTrack != trackIndex);
             }
@@ -1908,7 +1908,7 @@ public class Podcast21691_Episode extends MivorioActivity {
             String currentUrl = getCurrentUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
             // true for a remote episode that is not in the cache yet
-            boolean doesNotExist = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentUrl);
+            boolean doesNotExist = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(currentUrl);
             if (downloadItem != null) {
                 downloadItem.setVisible(doesNotExist && canDownload(currentUrl));
             }
@@ -1942,7 +1942,7 @@ public class Podcast21691_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Podcast21691_Episode.this, adLayout);
+        AdManager.loadBanner(Podcast21691_Episode.this, adLayout);
 	}
 
 	@Override
@@ -1986,7 +1986,7 @@ public class Podcast21691_Episode extends MivorioActivity {
             registerForContextMenu(controlsView);
         }
 		if (pageIndex == -1) {
-			pageIndex = AppUtils.getPageIndex(this, "com.mivorio.dev278432.app601131.Podcast21691");
+			pageIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast21691");
 		}
         if (savedInstanceState != null) {
             // Restores the track saved in onSaveInstanceState; onStart shows it once the playlist
@@ -2006,7 +2006,7 @@ public class Podcast21691_Episode extends MivorioActivity {
         }
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // The hardware volume keys adjust music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2064,7 +2064,7 @@ public class Podcast21691_Episode extends MivorioActivity {
 
         if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentUrl())) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentUrl())) {
                 if (downloadEnabled && canDownload(getCurrentUrl())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -2076,7 +2076,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                 boolean canStream = false;
                 if (audioCacheService != null) {
                     String path = getCurrentUrl();
-                    CacheItem.CacheState cacheStatus = audioCacheService.getState(path);
+                    CacheItem.CacheState cacheStatus = audioCacheService.getStatus(path);
                     // Stream is offered only when the cache shows no streaming, no download, no
                     // downloaded copy and no active playback.
                     if (cacheStatus != CacheItem.CacheState.STREAMING
@@ -2178,9 +2178,9 @@ public class Podcast21691_Episode extends MivorioActivity {
         }
         else if (audioCacheBound && (audioCacheService != null)) {
             String filePath = "audio_cache.dat";
-            audioCacheService.loadSharedCache(filePath);
+            audioCacheService.loadAndMerge(filePath);
             filePath = "Podcast21691_cache.dat";
-            audioCacheService.loadCache(filePath);
+            audioCacheService.setCurrent(filePath);
         }
         // Receivers are created and registered only when null. onStop unregisters and nulls them,
         // so each start registers them exactly once. They go through LocalBroadcastManager, so
@@ -2231,7 +2231,7 @@ public class Podcast21691_Episode extends MivorioActivity {
 	protected void onStop() {
 		super.onStop();
         // Release comes before the unbind, while audioCacheService still holds the bound instance.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;

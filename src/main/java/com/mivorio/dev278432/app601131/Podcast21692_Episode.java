@@ -1418,7 +1418,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 					// shown.
 					if (NetworkState.isStorageAvailable()) {
 						audioCacheService.setProgress(track.uri, getSeekPosition());
-						boolean success = audioCacheService.download(filename, true);
+						boolean success = audioCacheService.download(filename, false, true, Podcast21692.createPlayIntent(this, playlist, trackIndex, track.title, RequestCodes.next()));
 						if (!success) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}

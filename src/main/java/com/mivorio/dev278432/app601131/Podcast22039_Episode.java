@@ -964,7 +964,7 @@ public class Podcast22039_Episode extends MivorioActivity
 									if (NetworkState.isStorageAvailable())
 									{
 										cacheService.setProgress(item.uri, getSeekPosition());
-										if (!cacheService.download(uri, true))
+										if (!cacheService.download(uri, false, true, Podcast22039.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 									else
