@@ -48,7 +48,8 @@ import org.robolectric.fakes.FakeMediaProvider;
  * that row and shows what opened. Run by `mvn -B -ntp -q test -Dtest=Start`; skipped by `mvn test`.
  * -Dthen="row:1,click:pause,menu:stop,context:3:download,wait:2000" then acts on the opened screen
  * as a person would (ids by resource name; a context item also by its group number, as in
- * context:3:12) and shows it again. The host's part: started services get their intents, bound
+ * context:3:12) and shows it again; "open" goes on in the screen the last step started (a podcast
+ * episode). The host's part: started services get their intents, bound
  * services their binders, external storage is mounted, the storage permission granted, each media
  * data source plays for 30 s and bundled files have their tags.
  */
@@ -107,6 +108,12 @@ public class Start {
         if (item == null && id(screen, a[2]) != 0) item = menu.findItem(id(screen, a[2]));
         if (item != null) screen.onContextItemSelected(item); else System.out.println("  no such item: " + a[2]);
       } else if (a[0].equals("wait")) Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(a[1])));
+      else if (a[0].equals("open")) {
+        Intent i = Shadows.shadowOf(screen).getNextStartedActivity();
+        screen = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().visible().get();
+        System.out.println("[" + title(screen) + "]");
+        texts(screen.getWindow().getDecorView());
+      }
       pump();
     }
     Dialog dialog = ShadowDialog.getLatestDialog();
