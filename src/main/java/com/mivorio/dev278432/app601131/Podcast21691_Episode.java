@@ -204,7 +204,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                                     // The position is saved before the download starts, so it is
                                     // there to resume from once the file is cached.
                                     audioCacheService.setProgress(audioItem.uri, getSeekPosition());
-                                    boolean downloadStarted = audioCacheService.download(itemURL, true);
+                                    boolean downloadStarted = audioCacheService.download(itemURL, false, true, Podcast21691.buildPlayIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()));
                                     if (!downloadStarted) {
                                         String error_unable_to_start_download = getString(R.string.error_unable_to_start_download);
                                         Toast.makeText(this, error_unable_to_start_download, Toast.LENGTH_LONG).show();

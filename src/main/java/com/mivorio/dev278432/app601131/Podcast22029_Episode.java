@@ -421,7 +421,7 @@ private void playEpisode(PlaybackMode mode)
         if (file != null && file.length() > 0) {
             if (NetworkState.isStorageAvailable()) {
                 cacheService.setProgress(item.uri, getSeekPosition());
-                if (!cacheService.download(file, true)) {
+                if (!cacheService.download(file, false, true, Podcast22029.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
                 return;

@@ -1139,7 +1139,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 								// Progress is saved before queuing, so playback after the download
 								// resumes from the current bar position.
 								audioCacheService.setProgress(item.uri, this.getSeekPosition());
-								boolean queued = audioCacheService.download(url, true);
+								boolean queued = audioCacheService.download(url, false, true, Podcast22032.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
 								if (!queued) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}

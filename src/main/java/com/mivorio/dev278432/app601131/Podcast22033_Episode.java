@@ -1250,7 +1250,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                                     if (url != null && url.length() > 0) {
                                         if (NetworkState.isStorageAvailable()) {
                                             audioCacheService.setProgress(item.uri, getSeekPosition());
-                                            if (!audioCacheService.download(url, true)) {
+                                            if (!audioCacheService.download(url, false, true, Podcast22033.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else

@@ -270,9 +270,9 @@ public class Podcast22034_Episode extends MivorioActivity {
                 if(location != null && location.length() > 0) {
                   if(NetworkState.isStorageAvailable()) {
                     this.cacheService.setProgress(item.uri, this.getSeekPosition());
-                    // The true flag is passed through to the cache service unchanged. A false
+                    // The autoplay flag goes with the play intent the cache service sends once the file is in. A false
                     // return means the download was not started, and the user sees a long toast.
-                    if(!this.cacheService.download(location, true)) {
+                    if(!this.cacheService.download(location, false, true, Podcast22034.buildPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next()))) {
                       Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                     }
                   } else {

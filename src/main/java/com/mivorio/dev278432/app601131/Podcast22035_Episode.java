@@ -1137,7 +1137,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                     } else {
                         // set the start-from point and start the download
                         audioCacheService.setProgress(item.uri, getSeekPosition());
-                        if (!audioCacheService.download(filename, true)) {
+                        if (!audioCacheService.download(filename, false, true, Podcast22035.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                     }

@@ -789,9 +789,9 @@ public class Podcast22036_Episode extends MivorioActivity {
                 if ((url != null) && (url.length() > 0)) {
                     if (NetworkState.isStorageAvailable()) {
                         audioCacheService.setProgress(audioItem.uri, getSeekPosition());
-                        // The second argument is true here. The plain download menu actions pass
+                        // Autoplay is true here, with the play intent sent once the file is in. The plain download menu actions pass
                         // false and send AUTOPLAY false.
-                        if (!audioCacheService.download(url, true)) {
+                        if (!audioCacheService.download(url, false, true, Podcast22036.buildPlayIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                     Toast.LENGTH_LONG).show();
                         }

@@ -512,9 +512,9 @@ public class Podcast22038_Episode extends MivorioActivity {
                                 if (NetworkState.isStorageAvailable()) {
                                     seekPos = getSeekPosition();
                                     audioCacheService.setProgress(item.uri, seekPos);
-                                    // The second argument asks the cache service to start playback
+                                    // The autoplay flag and the play intent ask the cache service to start playback
                                     // once the download completes.
-                                    if (!audioCacheService.download(fromUri, true)) {
+                                    if (!audioCacheService.download(fromUri, false, true, Podcast22038.buildPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {

@@ -1812,10 +1812,10 @@ public class Podcast22040_Episode extends MivorioActivity
                                 if (externalStorageAvailable) {
                                     int seekPosition = getSeekPosition();
                                     cacheService.setProgress(item.uri, seekPosition);
-                                    // Here true is passed, where the plain download actions pass
+                                    // Here autoplay true and the play intent are passed, where the plain download actions pass
                                     // false along with AUTOPLAY false. A false result means the
                                     // cache service refused the download.
-                                    boolean downloadStarted = cacheService.download(fileName, true);
+                                    boolean downloadStarted = cacheService.download(fileName, false, true, Podcast22040.buildPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                                     if (!downloadStarted) {
                                         Toast.makeText(Podcast22040_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }

@@ -737,9 +737,9 @@ public class Podcast22044_Episode extends MivorioActivity {
                         if (uri != null && uri.length() > 0) {
                             if (NetworkState.isStorageAvailable()) {
                                 cacheService.setProgress(item.uri, getSeekPosition());
-                                // The second argument requests autoplay. A false return from
+                                // Autoplay and the play intent start playback when done. A false return from
                                 // startDownload is reported only by the toast.
-                                if (!cacheService.download(uri, true)) {
+                                if (!cacheService.download(uri, false, true, Podcast22044.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                                 return;

@@ -2193,7 +2193,7 @@ public class Podcast22067_Episode extends MivorioActivity
 			            			
 			            			cacheService.setProgress(item.uri, seekPosition);
 			            			
-				            		boolean queued = cacheService.download(url, true);
+				            		boolean queued = cacheService.download(url, false, true, Podcast22067.buildPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
 				            		if (!queued)
 						            {				            			
 						            	Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();			            	
