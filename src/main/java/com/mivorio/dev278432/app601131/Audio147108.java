@@ -2599,14 +2599,15 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamMetadata metadata) {
-                                    if (metadata != null) {
+                                    if (metadata == null) { onFetchError(0); return; }
                                     showTrackInfo(item, metadata, null);
-                                    } else {
+                                }
+
+                                public void onFetchError(int resultCode) {
                                     // The failing URI is stored before showTrackInfo runs, so the
                                     // analytics label there reads "Invalid 7.html" for this track.
                                     lastBadHtml = item.uri;
                                     showTrackInfo(item, StreamMetadata.empty(), null);
-                                    }
                                 }
                             };
                             ShoutcastInfoTask downloader = new ShoutcastInfoTask(callback);
@@ -2620,9 +2621,11 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                         MetadataCallback callback = new MetadataCallback() {
                             @Override
                             public void onMetadata(TrackMetadata tags) {
-                                if (tags != null) {
+                                if (tags == null) { onFetchError(0); return; }
                                 showTrackInfo(item, StreamMetadata.empty(), tags);
-                                } else {
+                            }
+
+                            public void onFetchError(int resultCode) {
                                 // For files, an info failure closes the progress dialog with an
                                 // error toast instead of showing an empty info dialog, unlike the
                                 // live stream case.
@@ -2636,7 +2639,6 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                                             Toast.makeText(Audio147108.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                         }
                                     });
-                                }
                                 }
                             }
                         };

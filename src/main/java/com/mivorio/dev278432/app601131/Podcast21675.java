@@ -2454,9 +2454,49 @@ public class Podcast21675 extends MivorioActivity
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamMetadata info) {
-                                    // showTrackInfo posts its UI work to
+                                    if (info == null) { onError(item, null); return; }
+                                    onEnd(item, info);
+                                }
+
+                                public void onStart() {
+
+                                }
+
+                                public void onEnd(AudioItem item, StreamMetadata info) {
+                                    // showTrackInfo and the other callbacks post their UI work to
                                     // uiHandler, so they do not depend on the calling thread.
                                     showTrackInfo(item, info);
+                                }
+
+                                public void onCancel(final AudioItem item) {
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    if (uiHandler != null) {
+                                        uiHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                            }
+                                        });
+                                    }
+                                }
+
+                                public void onError(final AudioItem item, final String message) {
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    if (uiHandler != null) {
+                                        uiHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                                if (message != null
+                                                        && message.length() > 0) {
+                                                    Toast.makeText(Podcast21675.this, message,
+                                                            Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                        });
+                                    }
                                 }
                             };
                             ShoutcastInfoTask fetcher = new ShoutcastInfoTask(listener);
@@ -2470,7 +2510,47 @@ public class Podcast21675 extends MivorioActivity
                         final MetadataCallback listener = new MetadataCallback() {
                             @Override
                             public void onMetadata(TrackMetadata info) {
-                                showTrackInfo(item, StreamMetadata.empty());
+                                if (info == null) { onError(item, null); return; }
+                                onEnd(item, StreamMetadata.empty());
+                            }
+
+                            public void onStart() {
+
+                            }
+
+                            public void onEnd(AudioItem item, StreamMetadata info) {
+                                showTrackInfo(item, info);
+                            }
+
+                            public void onCancel(final AudioItem item) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                if (uiHandler != null) {
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                        }
+                                    });
+                                }
+                            }
+
+                            public void onError(final AudioItem item, final String message) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                if (uiHandler != null) {
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                            if (message != null && message.length() > 0) {
+                                                Toast.makeText(Podcast21675.this,
+                                                        message,
+                                                        Toast.LENGTH_SHORT).show();
+                                            }
+                                        }
+                                    });
+                                }
                             }
                         };
                         // Bundled assets are opened through AssetManager. The path is prefixed

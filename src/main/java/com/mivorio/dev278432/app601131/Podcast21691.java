@@ -1315,13 +1315,13 @@ public class Podcast21691 extends MivorioActivity
                             TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                                 @Override
                                 public final void onTrackInfo(final StreamMetadata stats) {
-                                    if (stats != null) {
+                                    if (stats == null) { onError(null); return; }
                                     showTrackInfo(audioItem, stats);
-                                    } else {
+                                }
+                                public final void onError(final String message) {
                                     // Remember the stream whose status page could not be read
                                     lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, StreamMetadata.empty());
-                                    }
                                 }};
                             ShoutcastInfoTask fetcher = new ShoutcastInfoTask(trackInfoListener);
                             pendingTask = fetcher;

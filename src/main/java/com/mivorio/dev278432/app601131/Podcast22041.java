@@ -1535,10 +1535,18 @@ public class Podcast22041 extends MivorioActivity
                             pendingTrackItem = audioItem;
                             final AudioItem finalItem = audioItem;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                                public void onTrackInfoPreExecute() {
+                                }
+
                                 @Override
                                 public void onTrackInfo(StreamMetadata info) {
                                     metadataTask = null;
                                     showTrackInfo(finalItem, info);
+                                }
+
+                                public void onTrackInfoCancelled() {
+                                    metadataTask = null;
+                                    pendingTrackItem = null;
                                 }
                             };
 
@@ -1555,10 +1563,18 @@ public class Podcast22041 extends MivorioActivity
                     final AudioItem finalItem = audioItem;
                     MetadataCallback callback = new MetadataCallback() {
 
+                        public void onTrackInfoPreExecute() {
+                        }
+
                         @Override
                         public void onMetadata(TrackMetadata info) {
                             metadataTask = null;
                             showTrackInfo(finalItem, StreamMetadata.empty());
+                        }
+
+                        public void onTrackInfoCancelled() {
+                            metadataTask = null;
+                            pendingTrackItem = null;
                         }
                     };
                     if (audioItem.isAsset()) {

@@ -1999,6 +1999,15 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 									});
 								}
 							}
+
+							public void onBeginRequest() {
+							}
+
+							public void onEndRequest() {
+							}
+
+							public void onPrepare() {
+							}
 						};
 
 						final ShoutcastInfoTask metadataTask =
@@ -2113,6 +2122,15 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 									}
 								});
 							}
+						}
+
+						public void onBeginRequest() {
+						}
+
+						public void onEndRequest() {
+						}
+
+						public void onPrepare() {
 						}
 					};
 

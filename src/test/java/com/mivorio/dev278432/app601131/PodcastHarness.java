@@ -45,7 +45,7 @@ public abstract class PodcastHarness<L extends Activity> {
   final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
   private final Class<L> type;
   private final Class<? extends IntentService> manager;
-  private HttpServer server;
+  HttpServer server;
   private ProxySelector proxies;
   AudioService audio;
   AudioCacheService cache;
@@ -90,7 +90,7 @@ public abstract class PodcastHarness<L extends Activity> {
     server.stop(0);
   }
 
-  private <T extends Activity> T show(ActivityController<T> c) {
+  <T extends Activity> T show(ActivityController<T> c) {
     screens.add(0, c);
     return c.setup().visible().get();
   }
@@ -123,7 +123,7 @@ public abstract class PodcastHarness<L extends Activity> {
     assertTrue(done.getAsBoolean());
   }
 
-  private RecyclerView rows() { return list.findViewById(R.id.recycler); }
+  RecyclerView rows() { return list.findViewById(R.id.recycler); }
 
   /**
    * The list shows its feed's count episodes, newest (title first) on top; tapping it opens
