@@ -59,7 +59,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The loaded track. The screens move the playlist's index before a PLAY reaches here. */
     private AudioItem playingItem;
     private boolean streaming;
-    private boolean autoPlay;
     private String nowPlayingText = "";
     private int seekOnPrepared;
     /** A PLAY for a playlist not held yet waits here until onPlaylistLoaded brings that id. */
@@ -207,8 +206,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     path = playlist.assetFolder + "/" + path;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 player.setDataSource((cachedFile != null) ? cachedFile : item.uri);
             }
@@ -364,9 +366,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerType;
     }
 
-    /** Written by the screens right after playerType; nothing reads it. */
+    /** Called by the screens right after playerType; the service has no use for the value. */
     public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     public PlayerState getState() {

@@ -16,7 +16,7 @@ import java.util.Date;
 /**
  * RecyclerView adapter that shows playlist items with their playback and cache status.
  */
-public class PlaylistAdapter extends RecyclerView.Adapter {
+public final class PlaylistAdapter extends RecyclerView.Adapter {
 
   /**
    * Layout resource inflated once for each row holder.
@@ -36,10 +36,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
   private Playlist playlist;
   private CacheSource cacheTracker;
   private LayoutInflater inflater;
-
-  public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener, Playlist playlist, int itemLayout) {
-    this(context, itemClickListener, contextMenuListener, playlist, null, itemLayout);
-  }
 
   public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener, Playlist playlist, CacheSource cacheTracker, int itemLayout) {
     inflater = LayoutInflater.from(context);

@@ -41,6 +41,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
         int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String action = P + "ERROR";
+        InputStream in = null;
         try {
             String dirName = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                     : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
@@ -49,7 +50,7 @@ public class SetRingtoneService extends IntentService {
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     MimeTypeMap.getFileExtensionFromUrl(Uri.encode(name)));
             // Opened first, so that a track that can't be read leaves nothing behind.
-            InputStream in = open(item, folder);
+            in = open(item, folder);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE,
                     ((item.title != null) && (item.title.length() > 0)) ? item.title : name);
@@ -92,7 +93,13 @@ public class SetRingtoneService extends IntentService {
                 }
             }
         } catch (IOException | RuntimeException e) {
-            // ERROR is sent below.
+            // ERROR is sent below; a track opened but not copied is closed here.
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }

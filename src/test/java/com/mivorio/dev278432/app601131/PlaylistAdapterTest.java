@@ -41,7 +41,7 @@ public class PlaylistAdapterTest implements PlaylistAdapter.ItemClickListener, P
     Activity activity = Robolectric.setupActivity(Activity.class);
     RecyclerView recycler = new RecyclerView(activity);
     recycler.setLayoutManager(new LinearLayoutManager(activity));
-    recycler.setAdapter(new PlaylistAdapter(activity, this, this, playlist, R.layout.audio_list_row_audio147061));
+    recycler.setAdapter(new PlaylistAdapter(activity, this, this, playlist, null, R.layout.audio_list_row_audio147061));
     activity.setContentView(recycler);
     recycler.measure(0, 0);
     recycler.layout(0, 0, 480, 800);

@@ -5,14 +5,11 @@ package com.google.analytics.tracking.android;
 public class GAServiceManager {
     private static final GAServiceManager instance = new GAServiceManager();
 
-    private int dispatchPeriodSeconds;
-
     public static GAServiceManager getInstance() {
         return instance;
     }
 
     public void setLocalDispatchPeriod(int seconds) {
-        dispatchPeriodSeconds = seconds;
     }
 
     public void dispatchLocalHits() {
