@@ -4,7 +4,6 @@ package com.mivorio.dev278432.app601131;
  * This is the download callback for one item's stream metadata.
  */
 final class Audio147073$16
-    implements StreamMetadataFetcher.DownloadListener
 {
 
     final Audio147073 this$0;
@@ -16,7 +15,6 @@ final class Audio147073$16
         val$item = audioitem;
     }
 
-    @Override
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the string in lastBadHtml; other codes are ignored.
@@ -24,7 +22,6 @@ final class Audio147073$16
             this$0.lastBadHtml = s;
     }
 
-    @Override
     public final void onResult(StreamMetadata streammetadata)
     {
         Audio147073.showTrackInfo(this$0, val$item, streammetadata);

@@ -10,6 +10,7 @@ public final class TrackMetadata {
     public String artist;
     public String album;
     public String year;
+    public String genre;
 
     /**
      * Reads the tags from a retriever whose data source is set.
@@ -20,6 +21,7 @@ public final class TrackMetadata {
         metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         metadata.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        metadata.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
         return metadata;
     }
 

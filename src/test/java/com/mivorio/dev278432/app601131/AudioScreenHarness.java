@@ -119,4 +119,50 @@ public abstract class AudioScreenHarness<A extends MivorioActivity> extends Audi
     assertEquals(word + " track one", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     assertEquals("Sample Voice", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
   }
+
+  /** Picks "Track info" on the row and returns the info dialog once it shows. */
+  private Dialog info(int row) throws Exception {
+    if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+    ShadowDialog.reset();
+    pick(row, "Track info");
+    await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    return ShadowDialog.getLatestDialog();
+  }
+
+  /** The view's text, or "" while the dialog hides it. */
+  private static String shown(Dialog info, int view) {
+    TextView text = info.findViewById(view);
+    return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+  }
+
+  /**
+   * A screen with only track info in its context menu: play and pause the first track, its tags
+   * (tag key, shown in view), the live stream's 7.html figures, and when 7.html fails (-1) the
+   * plain dialog, with the stream not asked again.
+   */
+  void playAndShowInfo(String word, int key, int view, String value) throws Exception {
+    await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4);
+    assertEquals(word + " live stream", ((TextView) rowAt(3).findViewById(R.id.title)).getText().toString());
+    rowAt(0).performClick();
+    await(player::isPlaying);
+    assertEquals(word + " track one", player.getCurrentItem().title);
+    click(R.id.pause);
+    assertTrue(player.isPaused());
+    assertEquals(View.VISIBLE, s.findViewById(R.id.play).getVisibility());
+
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), key, value);
+    Dialog tags = info(0);
+    assertEquals(word + " track one", shown(tags, R.id.title_text));
+    assertEquals(value, shown(tags, view));
+
+    itemAt(3).uri = host + "/stream.wav";
+    assertTrue(shown(info(3), R.id.shoutcast_text).contains(s.getString(R.string.metadata_bitrate, 128)));
+    missing = "/7.html";
+    assertEquals("", shown(info(3), R.id.shoutcast_text));
+    hits.clear();
+    assertEquals(word + " live stream", shown(info(3), R.id.title_text));
+    assertFalse(hits.contains("/7.html"));
+  }
 }

@@ -161,8 +161,8 @@ public class Start {
         byte[] c = new byte[b.getInt()];
         b.get(c);
         String[] kv = new String(c, StandardCharsets.UTF_8).split("=", 2);
-        int key = Arrays.asList("ALBUM", "ARTIST", "TITLE", "YEAR").indexOf(kv[0].toUpperCase());
-        if (key >= 0) ShadowMediaMetadataRetriever.addMetadata(ds, new int[] {1, 2, 7, 8}[key], kv[1]);
+        int key = Arrays.asList("ALBUM", "ARTIST", "TITLE", "YEAR", "GENRE").indexOf(kv[0].toUpperCase());
+        if (key >= 0) ShadowMediaMetadataRetriever.addMetadata(ds, new int[] {1, 2, 7, 8, 6}[key], kv[1]);
       }
     }
   }
