@@ -4,21 +4,19 @@ package com.mivorio.dev278432.app601131;
  * Download listener for val$item. Only error codes -1 and -3 keep the html in
  * lastBadTrackInfoHtml; other codes are ignored.
  */
-final class Podcast22030$15 implements Downloader.DownloadListener
+final class Podcast22030$15
 {
     final Podcast22030 this$0;
     final AudioItem val$item;
 
-    @Override
     public final void onPlaylistError(String html, int errorCode) {
         if ((errorCode == -1) || (errorCode == -3)) {
             this$0.lastBadTrackInfoHtml = html;
         }
     }
 
-    @Override
     public final void onPlaylistResult(StreamMetadata metadata) {
-        Podcast22030.access$2700(this$0, val$item, metadata);
+        Podcast22030.showTrackInfo(this$0, val$item, metadata);
     }
 
     Podcast22030$15(Podcast22030 podcast, AudioItem item)

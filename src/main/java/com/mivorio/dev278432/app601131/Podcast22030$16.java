@@ -6,9 +6,9 @@ final class Podcast22030$16 implements MetadataCallback
     final AudioItem val$item;
 
     @Override
-    public final void onMetadataReady(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this$0.removeDialog(3);
-        Podcast22030.access$4700(this$0);
+        Podcast22030.resetTrackInfoState(this$0);
         this$0.trackInfoTitle = val$item.title;
         if (metadata != null) {
             this$0.trackInfoArtist = metadata.artist;
@@ -22,9 +22,9 @@ final class Podcast22030$16 implements MetadataCallback
         // The Shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast22030.access$4500(this$0);
+        Podcast22030.updateTrackInfoDisplay(this$0);
         this$0.results = true;
-        Podcast22030.access$4900(this$0);
+        Podcast22030.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
         Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "MediaMetadata");
     }

@@ -8,15 +8,15 @@ final class Podcast22030$17 implements Runnable
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Podcast22030.access$4700(this$0);
-        Podcast22030.access$4900(this$0);
+        Podcast22030.resetTrackInfoState(this$0);
+        Podcast22030.prepareTrackInfoDialog(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast22030.access$4500(this$0);
+        Podcast22030.updateTrackInfoDisplay(this$0);
         this$0.results = true;
         this$0.showDialog(2);
         Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

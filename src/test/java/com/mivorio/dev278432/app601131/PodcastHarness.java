@@ -10,8 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -145,5 +150,48 @@ public abstract class PodcastHarness<L extends Activity> {
     await(() -> cache.isCached(audio.getCurrentItem().uri));
     assertTrue(shadowOf(list).clickMenuItem(R.id.preferences));
     assertEquals(PodcastPreferences.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** Long-presses the view and picks its context item whose group or id is code. */
+  void pick(Activity a, View v, int code) throws InterruptedException {
+    ContextMenuBuilder menu = new ContextMenuBuilder(a);
+    v.createContextMenu(menu);
+    MenuItem found = null;
+    for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getGroupId() == code || menu.getItem(i).getItemId() == code) found = menu.getItem(i);
+    assertNotNull("context item " + code, found);
+    a.onContextItemSelected(found);
+    await(() -> true);
+  }
+
+  /**
+   * A list whose rows offer only track info: the feed's count episodes, newest (first) on top;
+   * its track info shows its title and description; tapped, it opens episode, whose play button
+   * streams it and whose download-and-play (context item 11, through the list screen's play
+   * intent) caches it and then plays the file.
+   */
+  void openPlayAndShowInfo(Class<? extends Activity> episode, int count, String first) throws Exception {
+    await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == count);
+    View row = rows().findViewHolderForAdapterPosition(0).itemView;
+    assertEquals(first, ((TextView) row.findViewById(R.id.title)).getText().toString());
+    pick(list, row, 6);
+    await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertEquals(first, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    assertTrue(((TextView) info.findViewById(R.id.description_text)).getText().toString().startsWith(first.replaceAll(" [0-9]+$", "")));
+    info.dismiss();
+
+    row.performClick();
+    Intent opened = app.getNextStartedActivity();
+    assertEquals(episode.getName(), opened.getComponent().getClassName());
+    Activity e = show(Robolectric.buildActivity(episode, opened));
+    e.findViewById(R.id.play).performClick();
+    await(() -> audio.isPlaying() && audio.isStreaming());
+    assertEquals(first, audio.getCurrentItem().title);
+    e.findViewById(R.id.pause).performClick();
+    await(() -> audio.isPaused());
+    pick(e, e.findViewById(R.id.play), 11);
+    await(() -> audio.isPlaying() && audio.isPlayingCachedFile());
+    assertTrue(cache.isCached(audio.getCurrentItem().uri));
   }
 }
