@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app601131;
 
-final class Audio147078$16 implements TrackInfoFetcher.ResultListener {
+final class Audio147078$16 {
     final AudioItem item;
     final Audio147078 outer;
 
@@ -9,12 +9,10 @@ final class Audio147078$16 implements TrackInfoFetcher.ResultListener {
         this.item = e;
     }
 
-    @Override
-    public final void onSuccess(TrackInfo result) {
+    public final void onSuccess(StreamMetadata result) {
         this.outer.showTrackInfo(this.item, result);
     }
 
-    @Override
     public final void onFailure(String html, int failureType) {
         // Keeps the returned html only for these two failure types. Other failures leave
         // lastBadHtml unchanged.

@@ -1,11 +1,11 @@
 package com.mivorio.dev278432.app601131;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio147079_TrackInfoErrorRunnable implements Runnable {
 
     final AudioItem item;
     final Audio147079 owner;
 
-    TrackInfoErrorRunnable(final Audio147079 owner, final AudioItem item) {
+    Audio147079_TrackInfoErrorRunnable(final Audio147079 owner, final AudioItem item) {
 
         this.owner = owner;
         this.item = item;
@@ -30,7 +30,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         owner.trackInfoShowing = true;
         owner.showDialog(2);
 
-        AnalyticsHelper.trackEasyEventWithCategory("Audio",
+        Analytics.trackEasyEventWithCategory("Audio",
             "Show Track Info", "Error (AssetFileDescriptor)");
 
     }

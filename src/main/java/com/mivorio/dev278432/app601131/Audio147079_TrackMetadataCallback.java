@@ -1,11 +1,11 @@
 package com.mivorio.dev278432.app601131;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio147079_TrackMetadataCallback implements MetadataCallback {
 
     final AudioItem item;
     final Audio147079 owner;
 
-    TrackMetadataCallback(final Audio147079 owner, final AudioItem item) {
+    Audio147079_TrackMetadataCallback(final Audio147079 owner, final AudioItem item) {
 
         this.owner = owner;
         this.item = item;
@@ -42,7 +42,7 @@ final class TrackMetadataCallback implements MetadataCallback {
         owner.startRefreshSpinner();
         owner.showDialog(2);
 
-        AnalyticsHelper.trackEasyEventWithCategory("Audio",
+        Analytics.trackEasyEventWithCategory("Audio",
             "Show Track Info", "MediaMetadata");
     }
 }

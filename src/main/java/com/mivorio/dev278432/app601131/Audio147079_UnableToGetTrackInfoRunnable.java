@@ -2,11 +2,11 @@ package com.mivorio.dev278432.app601131;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio147079_UnableToGetTrackInfoRunnable implements Runnable {
 
     final Audio147079 owner;
 
-    UnableToGetTrackInfoRunnable(final Audio147079 owner) {
+    Audio147079_UnableToGetTrackInfoRunnable(final Audio147079 owner) {
 
         this.owner = owner;
     }

@@ -1,17 +1,16 @@
 package com.mivorio.dev278432.app601131;
 
-final class TrackInfoDownloadListener implements StreamMetadataFetcher.DownloadListener {
+final class Audio147079_TrackInfoDownloadListener {
 
     final AudioItem item;
     final Audio147079 owner;
 
-    TrackInfoDownloadListener(final Audio147079 owner, final AudioItem item) {
+    Audio147079_TrackInfoDownloadListener(final Audio147079 owner, final AudioItem item) {
 
         this.owner = owner;
         this.item = item;
     }
 
-    @Override
     public final void onFailure(final String result, final int i) {
 
         // Only failure codes -3 and -1 keep the result text in owner.lastBadHtml. Every other code
@@ -21,7 +20,6 @@ final class TrackInfoDownloadListener implements StreamMetadataFetcher.DownloadL
         }
     }
 
-    @Override
     public final void onResult(final StreamMetadata m) {
 
         owner.showTrackInfo(this.item, m);
