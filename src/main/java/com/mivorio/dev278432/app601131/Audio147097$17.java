@@ -16,7 +16,7 @@ final class Audio147097$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.owner.removeDialog(3);
-        Audio147097.access$5300(this.owner);
+        Audio147097.resetTrackInfoState(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if(metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
@@ -32,10 +32,10 @@ final class Audio147097$17 implements MetadataCallback {
         // Always cleared, since this path has no stream info.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio147097.access$5100(this.owner);
+        Audio147097.updateTrackInfoDisplay(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio147097.access$5500(this.owner);
+        Audio147097.prepareTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev278432.app601131;
  * Track info result listener. On error it keeps the text only for codes -3 and -1; other error
  * codes are ignored here.
  */
-final class Audio147099$16 implements TrackInfoFetcher.ResultListener
+final class Audio147099$16
 {
     final Audio147099 activity;
     final AudioItem item;
@@ -14,15 +14,13 @@ final class Audio147099$16 implements TrackInfoFetcher.ResultListener
         this.item = item;
     }
     
-    @Override
     public final void onError(final String s, final int n) {
         if (n == -3 || n == -1) {
             this.activity.lastBadHtml = s;
         }
     }
     
-    @Override
-    public final void onResult(final TrackInfo trackInfo) {
-        Audio147099.access$3300(this.activity, this.item, trackInfo);
+    public final void onResult(final StreamMetadata trackInfo) {
+        Audio147099.showTrackInfo(this.activity, this.item, trackInfo);
     }
 }

@@ -17,7 +17,7 @@ final class Audio147099$17 implements MetadataCallback
     @Override
     public final void onMetadata(final TrackMetadata tm) {
         this.activity.removeDialog(3);
-        Audio147099.access$5300(this.activity);
+        Audio147099.resetTrackInfoState(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year become empty strings rather than null.
         if (tm != null) {
@@ -32,9 +32,9 @@ final class Audio147099$17 implements MetadataCallback
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio147099.access$5100(this.activity);
+        Audio147099.updateTrackInfoDisplay(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio147099.access$5500(this.activity);
+        Audio147099.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
         Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -17,15 +17,15 @@ final class Audio147099$18 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio147099.access$5300(this.activity);
-        Audio147099.access$5500(this.activity);
+        Audio147099.resetTrackInfoState(this.activity);
+        Audio147099.prepareTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio147099.access$5100(this.activity);
+        Audio147099.updateTrackInfoDisplay(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,19 +1,19 @@
 package com.mivorio.dev278432.app601131;
 
-final class TrackInfoMetadataCallback
+final class Audio147098_TrackInfoMetadataCallback
     implements MetadataCallback
 {
     final Audio147098 owner;
     final AudioItem item;
     
-    TrackInfoMetadataCallback(Audio147098 audio, AudioItem audioitem)
+    Audio147098_TrackInfoMetadataCallback(Audio147098 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackMetadata(final TrackMetadata metadata)
+    public final void onMetadata(final TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);

@@ -1,12 +1,12 @@
 package com.mivorio.dev278432.app601131;
 
-final class TrackInfoFallbackRunnable
+final class Audio147098_TrackInfoFallbackRunnable
     implements Runnable
 {
     final Audio147098 owner;
     final AudioItem item;
     
-    TrackInfoFallbackRunnable(Audio147098 audio, AudioItem audioitem)
+    Audio147098_TrackInfoFallbackRunnable(Audio147098 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

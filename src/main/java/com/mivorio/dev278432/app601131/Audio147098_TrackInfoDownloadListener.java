@@ -1,24 +1,21 @@
 package com.mivorio.dev278432.app601131;
 
-final class TrackInfoDownloadListener
-implements Downloader.DownloadListener
+final class Audio147098_TrackInfoDownloadListener
 {
     final Audio147098 owner;
     final AudioItem item;
     
-    TrackInfoDownloadListener(Audio147098 audio, AudioItem audioitem)
+    Audio147098_TrackInfoDownloadListener(Audio147098 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;
     }
 
-    @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
         Audio147098.showTrackInfo(owner, item, streammetadata);
     }
 
-    @Override
     public final void onError(String message, int errorCode)
     {
         // Only error codes -3 and -1 record a message. All other codes are ignored.
