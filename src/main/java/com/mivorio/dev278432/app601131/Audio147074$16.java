@@ -1,17 +1,15 @@
 package com.mivorio.dev278432.app601131;
 
-final class Audio147074$16 implements Downloader.DownloadListener {
+final class Audio147074$16 {
 	final Audio147074 activity;
 	final AudioItem item;
 	Audio147074$16(Audio147074 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
-	@Override
 	public void onSuccess(StreamMetadata trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
 	}
-	@Override
 	public void onFailure(String html, int errorCode) {
 		switch (errorCode) {
 			case -3:

@@ -32,6 +32,6 @@ final class Audio147074$17 implements MetadataCallback {
 		activity.showingTrackInfo = true;
 		activity.stopTitleBlink();
 		activity.showDialog(2);
-		AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -25,6 +25,6 @@ final class Audio147074$18 implements Runnable {
 		activity.refreshAdapter();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

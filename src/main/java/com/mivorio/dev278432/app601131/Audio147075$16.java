@@ -3,7 +3,7 @@ package com.mivorio.dev278432.app601131;
 /**
  * Keeps the requested item so the result is shown for that track.
  */
-final class Audio147075$16 implements TrackInfoLoader.ResultListener
+final class Audio147075$16
 {
 	final Audio147075 owner;
 	final AudioItem item;
@@ -14,13 +14,11 @@ final class Audio147075$16 implements TrackInfoLoader.ResultListener
 		item = audioitem;
 	}
 
-	@Override
-	public final void onResult(TrackInfo trackinfo)
+	public final void onResult(StreamMetadata trackinfo)
 	{
 		owner.showTrackInfo(item, trackinfo);
 	}
 
-	@Override
 	public final void onError(String s, int i)
 	{
 		// Only codes -1 and -3 keep the message. Other errors are dropped.
