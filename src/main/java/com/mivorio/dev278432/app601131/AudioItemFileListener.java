@@ -4,7 +4,7 @@ package com.mivorio.dev278432.app601131;
  * Passes track info for one AudioItem back to the Audio147102 that asked. Errors only record the
  * message and open no dialog.
  */
-final class AudioItemFileListener implements TrackInfoFetcher.ResultListener {
+final class AudioItemFileListener {
     /** The activity that asked for the track info */
     private final Audio147102 owner;
     private final AudioItem item;
@@ -14,13 +14,11 @@ final class AudioItemFileListener implements TrackInfoFetcher.ResultListener {
         item = paramItem;
     }
 
-	@Override
-	public final void onResult(TrackInfo mediaTags) {
+	public final void onResult(StreamMetadata mediaTags) {
 		// No error occurred. Display whatever metadata we received.
 		owner.showTrackInfo(item, mediaTags);
 	}
 
-	@Override
 	public final void onError(String logMessage, int errorCode) {
 		// Only error codes -3 and -1 keep the message.
 		if (errorCode != -3 && errorCode != -1) {

@@ -3,21 +3,19 @@ package com.mivorio.dev278432.app601131;
 /**
  * Passes a track info lookup result to the owner for display.
  */
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class Audio147106_TrackInfoResultListener {
 	final Audio147106 owner;
 	final AudioItem item;
 
-	TrackInfoResultListener(Audio147106 owner, AudioItem item) {
+	Audio147106_TrackInfoResultListener(Audio147106 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
-	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onResult(StreamMetadata trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 
-	@Override
 	public final void onError(String response, int rc) {
 		// Only these two codes keep the response in lastBadHtml; other errors are dropped.
 		if (rc == -3 || rc == -1) {

@@ -1,10 +1,10 @@
 package com.mivorio.dev278432.app601131;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio147106_TrackInfoMetadataCallback implements MetadataCallback {
 	final Audio147106 owner;
 	final AudioItem item;
 
-	TrackInfoMetadataCallback(Audio147106 owner, AudioItem item) {
+	Audio147106_TrackInfoMetadataCallback(Audio147106 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

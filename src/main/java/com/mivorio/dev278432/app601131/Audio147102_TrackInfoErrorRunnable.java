@@ -1,11 +1,11 @@
 package com.mivorio.dev278432.app601131;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio147102_TrackInfoErrorRunnable implements Runnable {
     /** The activity that asked for the track info */
     private final Audio147102 owner;
     private final AudioItem item;
     
-    TrackInfoErrorRunnable(final Audio147102 that, final AudioItem paramItem) {
+    Audio147102_TrackInfoErrorRunnable(final Audio147102 that, final AudioItem paramItem) {
         owner = that;
         item = paramItem;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev278432.app601131;
 
 import android.widget.Toast;
 
-final class TrackInfoUnavailableRunnable implements Runnable {
+final class Audio147102_TrackInfoUnavailableRunnable implements Runnable {
     /** The activity that asked for the track info */
     private final Audio147102 owner;
     
-    TrackInfoUnavailableRunnable(final Audio147102 that) {
+    Audio147102_TrackInfoUnavailableRunnable(final Audio147102 that) {
         owner = that;
     }
 
