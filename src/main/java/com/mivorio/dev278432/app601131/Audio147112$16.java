@@ -1,7 +1,6 @@
 package com.mivorio.dev278432.app601131;
 
 final class Audio147112$16 
-    implements TrackInfoLoader.DownloadListener
 {
     final Audio147112 owner;
     final AudioItem item;
@@ -14,14 +13,12 @@ final class Audio147112$16
         
     }
 
-    @Override
-    public final void onComplete(TrackInfo trackinfo /* result */)
+    public final void onComplete(StreamMetadata trackinfo /* result */)
     {
         // Shows the loaded info for the item captured when this listener was created.
         owner.showTrackInfo(item, trackinfo);
     }
 
-    @Override
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the text in lastBadTrackHtml; all others are dropped.

@@ -3,7 +3,7 @@ package com.mivorio.dev278432.app601131;
 /**
  * Track-info fetch listener bound to one AudioItem.
  */
-final class Radio170926$15 implements TrackInfoFetcher.ResultListener {
+final class Radio170926$15 {
     final Radio170926 this$0;
     final AudioItem val$a;
 
@@ -12,12 +12,10 @@ final class Radio170926$15 implements TrackInfoFetcher.ResultListener {
         this.val$a = audioItem;
     }
 
-    @Override
-    public final void onResult(TrackInfo info) {
-        Radio170926.access$3100(this.this$0, this.val$a, info);
+    public final void onResult(StreamMetadata info) {
+        Radio170926.showTrackInfo(this.this$0, this.val$a, info);
     }
 
-    @Override
     public final void onParseOutput(String output, int parserState) {
         switch (parserState) {
             // Only parser states -3 and -1 keep the raw output in lastBadHtml. Every other state

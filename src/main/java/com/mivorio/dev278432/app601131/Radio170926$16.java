@@ -17,7 +17,7 @@ final class Radio170926$16 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata data) {
         this.this$0.removeDialog(3);
-        Radio170926.access$5200(this.this$0);
+        Radio170926.resetTrackInfoState(this.this$0);
         this.this$0.trackInfoTitle = this.val$a.title;
         if (data != null) {
             this.this$0.trackInfoArtist = data.artist;
@@ -30,9 +30,9 @@ final class Radio170926$16 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Radio170926.access$5000(this.this$0);
+        Radio170926.updateTrackInfoDisplay(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Radio170926.access$5400(this.this$0);
+        Radio170926.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
         Analytics.trackEasyEventWithCategory("Radio", "Show Track Info", "MediaMetadata");
     }

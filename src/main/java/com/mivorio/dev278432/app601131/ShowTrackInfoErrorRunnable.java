@@ -28,7 +28,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable
         Audio147114.updateTrackInfoViews(this.owner);
         this.owner.trackInfoShowing = true;
         this.owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEventWithCategory("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     private final Audio147114 owner;

@@ -1,14 +1,13 @@
 package com.mivorio.dev278432.app601131;
 
-final class TrackInfoListener implements TrackInfoFetcher.ResultListener
+final class Audio147114_TrackInfoListener
 {
-    TrackInfoListener(Audio147114 owner, AudioItem item)
+    Audio147114_TrackInfoListener(Audio147114 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
     }
 
-    @Override
     public final void onError(String message, int code)
     {
         // Only the messages of error codes -3 and -1 are kept
@@ -18,8 +17,7 @@ final class TrackInfoListener implements TrackInfoFetcher.ResultListener
         this.owner.trackInfoError = message;
     }
 
-    @Override
-    public final void onSuccess(TrackInfo pInfo) {
+    public final void onSuccess(StreamMetadata pInfo) {
 
         Audio147114.handleTrackInfo(this.owner, this.item, pInfo);
     }

@@ -1,8 +1,8 @@
 package com.mivorio.dev278432.app601131;
 
-final class TrackMetadataCallback implements MetadataCallback
+final class Audio147114_TrackMetadataCallback implements MetadataCallback
 {
-    TrackMetadataCallback(Audio147114 owner, AudioItem item)
+    Audio147114_TrackMetadataCallback(Audio147114 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -31,7 +31,7 @@ final class TrackMetadataCallback implements MetadataCallback
         this.owner.trackInfoShowing = true;
         Audio147114.resetTrackInfoState(this.owner);
         this.owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEventWithCategory("Audio", "Show Track Info", "MediaMetadata");
     }
 
     private final Audio147114 owner;

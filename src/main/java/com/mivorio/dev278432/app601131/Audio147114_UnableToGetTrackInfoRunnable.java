@@ -2,9 +2,9 @@ package com.mivorio.dev278432.app601131;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable
+final class Audio147114_UnableToGetTrackInfoRunnable implements Runnable
 {
-    UnableToGetTrackInfoRunnable(Audio147114 owner)
+    Audio147114_UnableToGetTrackInfoRunnable(Audio147114 owner)
     {
         this.owner = owner;
     }
