@@ -171,9 +171,9 @@ public class Podcast22030_Episode extends MivorioActivity
         // A value of -1 asks for the toolbar theme's text color. If the theme attribute is missing
         // (0), the previous toolbarColor stays.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
+                int color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeResId));
                 toolbarColor = color;
             }
         }
@@ -276,7 +276,7 @@ public class Podcast22030_Episode extends MivorioActivity
                 showTrack(trackIndex);
             }
         }
-        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         // While this screen is in front, the volume keys change music volume even when nothing is
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -295,7 +295,7 @@ public class Podcast22030_Episode extends MivorioActivity
     {
         if (goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 goToCurrentItem.setVisible(isCurrentPlaylist && position != -1 && position != trackIndex);
             }
@@ -307,7 +307,7 @@ public class Podcast22030_Episode extends MivorioActivity
             String filename = getCurrentFile();
             AudioItem track = playlist.getItem(trackIndex);
             // Download entries make sense only for a remote track that is not cached yet.
-            boolean isDownloadable = (track != null && track.isRemote() && !audioCacheService.isCached(filename));
+            boolean isDownloadable = (track != null && track.isDownloadable() && !audioCacheService.isCached(filename));
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(filename));
             }
@@ -348,7 +348,7 @@ public class Podcast22030_Episode extends MivorioActivity
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile())) {
                 if (downloadAllowed && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -412,7 +412,7 @@ public class Podcast22030_Episode extends MivorioActivity
         // unbound, resolveCacheState(f, PLAYING) returns PLAYING.
         CacheItem.CacheState result = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            result = audioCacheService.getState(filename);
+            result = audioCacheService.getStatus(filename);
         }
         return (result != CacheItem.CacheState.NONE) ? result : def;
     }
@@ -434,7 +434,7 @@ public class Podcast22030_Episode extends MivorioActivity
                         queueId = RequestCodes.next();
                         PendingIntent pi = Podcast22030.createPlayPendingIntent(this, playlist, trackIndex, playItem.title, queueId);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithCallback(getCurrentFile(), false, true, pi);
+                            audioCacheService.download(getCurrentFile(), false, true, pi);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -444,7 +444,7 @@ public class Podcast22030_Episode extends MivorioActivity
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.trackEvent("Podcast Episode", "Play", "Podcast22030");
+                        Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22030");
                     }
                 }
                 break;
@@ -470,12 +470,12 @@ public class Podcast22030_Episode extends MivorioActivity
                 // Stream
                 playEpisode(PlaybackMode.STREAM);
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Podcast Episode", "Play", "Podcast22030");
+                Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22030");
                 break;
             case 15:
                 playEpisode(playerType);
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Podcast Episode", "Play", "Podcast22030");
+                Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22030");
                 break;
             case 16:
                 if (isCurrentTrackActive()) {
@@ -499,7 +499,7 @@ public class Podcast22030_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -510,7 +510,7 @@ public class Podcast22030_Episode extends MivorioActivity
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -533,13 +533,13 @@ public class Podcast22030_Episode extends MivorioActivity
             // The service gets this playlist and player type 2 before any PLAY intent is sent. The
             // STATE_CHANGED handler only reacts to type 2.
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
         AudioItem track = playlist.getItem(trackIndex);
         if (track == null) { return; }
         // Local files and content URIs play directly. Remote non-live items go through the cache
         // service. A remote live stream matches neither branch, so nothing is started for it.
-        if (track.isLocalFile() || track.isLocalContent()) {
+        if (track.isLocalFile() || track.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
@@ -552,12 +552,12 @@ public class Podcast22030_Episode extends MivorioActivity
             if (audioCacheService != null) {
                 // The start position is saved in the cache too, so the same resume point applies
                 // if the screen is reopened.
-                audioCacheService.setPosition(track.url, position);
+                audioCacheService.setProgress(track.uri, position);
             }
             showCacheState(CacheItem.CacheState.PLAYING);
             startAndBind(intent);
         }
-        else if (!track.isLiveStream() && track.isRemote()) {
+        else if (!track.isLiveStream() && track.isDownloadable()) {
             // Remote items need the cache service both to check for a local copy and to download.
             // If it is unbound, the user gets a toast and nothing plays.
             if (audioCacheService == null) {
@@ -565,17 +565,17 @@ public class Podcast22030_Episode extends MivorioActivity
                      .show();
                 return;
             }
-            if (audioCacheService.isCached(track.url)) {
+            if (audioCacheService.isCached(track.uri)) {
                 Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", position);
-                audioCacheService.setPosition(track.url, position);
+                audioCacheService.setProgress(track.uri, position);
                 // When the service is already streaming this same file, the label keeps saying
                 // streaming even though a cached copy exists.
-                CacheItem.CacheState cs = (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                CacheItem.CacheState cs = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming())
                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                 showCacheState(cs);
@@ -591,16 +591,16 @@ public class Podcast22030_Episode extends MivorioActivity
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", position);
-                    audioCacheService.setPosition(track.url, position);
-                    CacheItem.CacheState cs = (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                            && audioService.isPlayingFromCache())
+                    audioCacheService.setProgress(track.uri, position);
+                    CacheItem.CacheState cs = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                            && audioService.isPlayingCachedFile())
                             ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                     showCacheState(cs);
                     startAndBind(intent);
                 }
                 else {
-                    if (canDownload(track.url)) {
-                        String url = track.url;
+                    if (canDownload(track.uri)) {
+                        String url = track.uri;
                         if (url == null || url.length() <= 0) {
                             return;
                         }
@@ -608,8 +608,8 @@ public class Podcast22030_Episode extends MivorioActivity
                         // no download is requested.
                         if (NetworkState.isStorageAvailable()) {
                             int position = getSeekPosition();
-                            audioCacheService.setPosition(track.url, position);
-                            boolean result = audioCacheService.download(url, true);
+                            audioCacheService.setProgress(track.uri, position);
+                            boolean result = audioCacheService.download(url, false, true, Podcast22030.createPlayPendingIntent(this, playlist, trackIndex, track.title, RequestCodes.next()));
                             if (!result) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG)
                                      .show();
@@ -676,7 +676,7 @@ public class Podcast22030_Episode extends MivorioActivity
     private void updateCacheStatus(String filename)
     {
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getState(filename);
+            CacheItem.CacheState status = audioCacheService.getStatus(filename);
             showCacheState(status);
         }
     }
@@ -686,7 +686,7 @@ public class Podcast22030_Episode extends MivorioActivity
         if (playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                return track.url;
+                return track.uri;
             }
         }
         // The empty name never matches a broadcast, because the receivers reject empty names
@@ -779,22 +779,22 @@ public class Podcast22030_Episode extends MivorioActivity
                         artistTextView.setVisibility(View.GONE);
                     }
                 }
-                updateCacheStatus(track.url);
+                updateCacheStatus(track.uri);
                 CacheItem.CacheState cs = audioCacheService != null
-                        ? audioCacheService.getState(track.url)
+                        ? audioCacheService.getStatus(track.uri)
                         : CacheItem.CacheState.NONE;
                 // The download bar stays visible only while this track is downloading.
                 if (cs != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(track.url);
-                if (track.duration > 0) {
-                    String length = TimeFormatter.formatSeconds(track.duration);
+                restoreCachedProgress(track.uri);
+                if (track.durationSeconds > 0) {
+                    String length = TimeFormatter.formatDuration(track.durationSeconds);
                     setTotalTime(length);
                     if (getSeekBar() != null) {
                         // The duration is in seconds and the bar in milliseconds. For example,
                         // 1800 s gives a max of 1800000.
-                        seekBar.setMax(track.duration * 1000);
+                        seekBar.setMax(track.durationSeconds * 1000);
                     }
                 }
                 updateGotoCurrentItem();
@@ -825,8 +825,8 @@ public class Podcast22030_Episode extends MivorioActivity
                         stopBlink();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(this.trackIndex);
-                            if (currentItem != null && currentItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+                            if (currentItem != null && currentItem.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
                                     showStatus(getString(R.string.buffering));
                                 }
                             }
@@ -836,7 +836,7 @@ public class Podcast22030_Episode extends MivorioActivity
                 getActivityTitleForAnalytics();
                 String showLabel = AppUtils.getActivityName(this, episodeId);
                 // The event category uses the activity name looked up through episodeId.
-                AnalyticsHelper.trackEvent("Podcast (" + showLabel + ")", "Show Track", trackTitle);
+                Analytics.trackEventWithCategory("Podcast (" + showLabel + ")", "Show Track", trackTitle);
             }
         }
     }
@@ -844,11 +844,11 @@ public class Podcast22030_Episode extends MivorioActivity
     private void restoreCachedProgress(String filename)
     {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getPosition(filename);
+            int seekPosition = audioCacheService.getProgress(filename);
             // Only a positive stored position is applied. A stored 0 leaves the bar as it is.
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                setCurrentTime(TimeFormatter.formatTime(seekPosition));
             }
         }
     }
@@ -866,7 +866,7 @@ public class Podcast22030_Episode extends MivorioActivity
     private boolean canDownload(String filename)
     {
         if (audioCacheService == null) { return false; }
-        CacheItem.CacheState status = audioCacheService.getState(filename);
+        CacheItem.CacheState status = audioCacheService.getStatus(filename);
         // Downloading is refused when the cache service is unbound, or when the file is queued,
         // downloading, downloaded or playing.
         return !(status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING
@@ -876,13 +876,13 @@ public class Podcast22030_Episode extends MivorioActivity
     private void pauseTrack()
     {
         if (audioService != null && playlist != null) {
-            boolean isCurrentTrackActive = (playlist.isSameAs(audioService.getPlaylist())
-                                            && audioService.currentIndex == trackIndex);
+            boolean isCurrentTrackActive = (playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && audioService.currentTrackIndex == trackIndex);
             if (isCurrentTrackActive) {
                 if (audioCacheService != null) {
                     // The cache is marked PAUSED before the PAUSE intent is sent. The cache state
                     // does not wait for the player's broadcast.
-                    audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                    audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
                 }
                 Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null,
                         getApplicationContext(), AudioService.class);
@@ -895,13 +895,13 @@ public class Podcast22030_Episode extends MivorioActivity
     {
         // True only when the service holds this playlist and is on the shown index.
         // isPlaylistActive drops the index check.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-               && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+               && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTotalTime(String text)
@@ -946,7 +946,7 @@ public class Podcast22030_Episode extends MivorioActivity
     private boolean isQueuedOrDownloading(String filename)
     {
         if (audioCacheService == null) { return false; }
-        CacheItem.CacheState status = audioCacheService.getState(filename);
+        CacheItem.CacheState status = audioCacheService.getStatus(filename);
         return (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING);
     }
 
@@ -1001,7 +1001,7 @@ public class Podcast22030_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1028,7 +1028,7 @@ public class Podcast22030_Episode extends MivorioActivity
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
@@ -1110,7 +1110,7 @@ public class Podcast22030_Episode extends MivorioActivity
                             shareText += ")";
                         }
                         shareText += " ";
-                        shareText += track.url;
+                        shareText += track.uri;
                     }
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1177,8 +1177,8 @@ public class Podcast22030_Episode extends MivorioActivity
                     | Context.BIND_IMPORTANT);
         }
         else if (audioCacheBound && audioCacheService != null) {
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPodcastCache("Podcast22030_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast22030_cache.dat");
         }
         // Each receiver is registered once per start and unregistered and nulled in onStop. The
         // null check keeps a receiver from being registered twice.
@@ -1247,7 +1247,7 @@ public class Podcast22030_Episode extends MivorioActivity
         super.onStop();
         // Cache state is saved before unbinding, while audioCacheService is still set. After the
         // unbind below, the field is null.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1302,7 +1302,7 @@ public class Podcast22030_Episode extends MivorioActivity
         else {
             String filename = getCurrentFile();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean isDownloadable = (track != null && track.isRemote() && !audioCacheService.isCached(filename));
+            boolean isDownloadable = (track != null && track.isDownloadable() && !audioCacheService.isCached(filename));
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean allowed = isDownloadable && canDownload(filename);
@@ -1315,7 +1315,7 @@ public class Podcast22030_Episode extends MivorioActivity
                 boolean isVisible = cancelDownloadItem.isVisible();
                 // The cancel item here shows only while the state is DOWNLOADING. In
                 // onPrepareOptionsMenu it also shows while QUEUED.
-                boolean allowed = isDownloadable && (audioCacheService != null && audioCacheService.getState(filename) == CacheItem.CacheState.DOWNLOADING);
+                boolean allowed = isDownloadable && (audioCacheService != null && audioCacheService.getStatus(filename) == CacheItem.CacheState.DOWNLOADING);
                 if (isVisible != allowed) {
                     cancelDownloadItem.setVisible(allowed);
                     invalidate = true;
@@ -1372,7 +1372,7 @@ public class Podcast22030_Episode extends MivorioActivity
                 // track, and the broadcast item must match it. Anything else resets the controls
                 // to a stopped look.
                 if (playerType == 2 && playlist != null && trackItem != null
-                        && playlist.getCurrentIndex() == trackIndex && trackItem.isSameAs(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && trackItem.isSameTrack(playlist.getCurrentItem())) {
                     CacheItem.CacheState cs;
                     // PlayerState.valueOf throws if the STATE extra is null or is not a constant
                     // name.
@@ -1399,8 +1399,8 @@ public class Podcast22030_Episode extends MivorioActivity
                         stopBlink();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(Podcast22030_Episode.this.trackIndex);
-                            if (currentItem != null && currentItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+                            if (currentItem != null && currentItem.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
                                     showStatus(getString(R.string.buffering));
                                 }
                             }
@@ -1428,12 +1428,12 @@ public class Podcast22030_Episode extends MivorioActivity
                     int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
                         // Every position update is also stored in the cache, so reopening the
                         // episode restores the bar from there.
-                        audioCacheService.setPosition(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             }
@@ -1464,7 +1464,7 @@ public class Podcast22030_Episode extends MivorioActivity
         {
             playEpisode(playerType);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEvent("Podcast Episode", "Play", "Podcast22030");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22030");
         }
     }
 
@@ -1496,17 +1496,17 @@ public class Podcast22030_Episode extends MivorioActivity
                     // A total of 0 means the size is unknown. Then only the byte count is shown
                     // and the progress bar is left as it was.
                     if (total > 0) {
-                        showStatus(TimeFormatter.formatByteProgress(
+                        showStatus(TimeFormatter.formatProgress(
                                 context,
                                 progress,
                                 total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through the same conversion, so the bar's ratio matches
                         // the byte ratio.
-                        setDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
+                        setDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
                     }
                     else {
-                        showStatus(TimeFormatter.formatByteCount(
+                        showStatus(TimeFormatter.formatSize(
                                 context,
                                 progress,
                                 context.getString(R.string.downloading_x_bytesize)));
@@ -1571,10 +1571,10 @@ public class Podcast22030_Episode extends MivorioActivity
                         // stands for "no position", and only the state is updated.
                         int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (seekPosition != -1) {
-                            audioCacheService.setPositionAndState(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgress(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         }
                         else {
-                            audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1602,13 +1602,13 @@ public class Podcast22030_Episode extends MivorioActivity
                                     }
                                     else {
                                         if (audioCacheService != null) {
-                                            showCacheState(audioCacheService.getState(getCurrentFile()));
+                                            showCacheState(audioCacheService.getStatus(getCurrentFile()));
                                         }
                                     }
                                 }
                                 else {
                                     if (audioCacheService != null) {
-                                        showCacheState(audioCacheService.getState(getCurrentFile()));
+                                        showCacheState(audioCacheService.getStatus(getCurrentFile()));
                                     }
                                 }
                                 updateCacheMenuItems();
@@ -1676,11 +1676,11 @@ public class Podcast22030_Episode extends MivorioActivity
         // differ after a restart.
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-            boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+            boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
             // Live service values are used only when the player is prepared and is on the shown
             // track. Otherwise the last position stored in the cache for this track is shown.
-            if (audioService.isPrepared() && isCurrentTrack) {
+            if (audioService.hasTrack() && isCurrentTrack) {
                 int duration = audioService.getDuration();
                 // The service duration is in milliseconds, the same unit as seek positions. For
                 // example, 95000 ms shows as the time for 95 seconds.
@@ -1688,7 +1688,7 @@ public class Podcast22030_Episode extends MivorioActivity
                 int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1696,7 +1696,7 @@ public class Podcast22030_Episode extends MivorioActivity
                 }
                 duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 }
                 else {
                     setTotalTime("0:00");
@@ -1714,10 +1714,10 @@ public class Podcast22030_Episode extends MivorioActivity
                     track = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && track != null) {
-                    int seekPosition = audioCacheService.getPosition(track.url);
+                    int seekPosition = audioCacheService.getProgress(track.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1744,17 +1744,17 @@ public class Podcast22030_Episode extends MivorioActivity
                     // Programmatic setProgress calls arrive with fromUser false and are ignored.
                     // Without this check, every timer update would seek the player again.
                     if (fromUser && audioService != null) {
-                        boolean isCurrentTrackActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex);
+                        boolean isCurrentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == trackIndex);
                         // The player is moved only when it is on the shown track. The chosen
                         // position is still stored in the cache and read back by playEpisode
                         // through the seek bar.
                         if (isCurrentTrackActive) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1791,13 +1791,13 @@ public class Podcast22030_Episode extends MivorioActivity
             // when the service is neither playing nor paused.
             if (seekBar != null && audioService != null && (audioService.isPlaying()
                     || audioService.isPaused())) {
-                boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+                boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1836,8 +1836,8 @@ public class Podcast22030_Episode extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder b = (ServiceBinder) iBinder;
-            audioService = (AudioService) b.serviceRef.get();
-            // serviceRef.get() can return null. In that case the connection is not marked bound
+            audioService = (AudioService) b.serviceReference.get();
+            // serviceReference.get() can return null. In that case the connection is not marked bound
             // and audioService stays null, so every later null check treats the service as absent.
             if (audioService != null) {
                 audioServiceBound = true;
@@ -1849,15 +1849,15 @@ public class Podcast22030_Episode extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-                    else if (playlist.isSameAs(current)) {
+                    else if (playlist.isSamePlaylist(current)) {
                         // From here on, this activity and the service work on the same Playlist
                         // object. playlist.getCurrentIndex() then reflects what the service is
                         // playing.
                         playlist = current;
                     }
-                    else if (current.state != AudioService.PlayerState.Preparing
-                                && current.state != AudioService.PlayerState.Playing
-                                && current.state != AudioService.PlayerState.Paused) {
+                    else if (current.playerState != AudioService.PlayerState.Preparing
+                                && current.playerState != AudioService.PlayerState.Playing
+                                && current.playerState != AudioService.PlayerState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1865,9 +1865,9 @@ public class Podcast22030_Episode extends MivorioActivity
                     // Resume the paused blink when the service is paused on exactly the track this
                     // screen shows. Both the index and the item must match.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                            && audioService.state == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         AudioItem track = playlist.getCurrentItem();
-                        if (track != null && track.isSameAs(audioService.getCurrentItem())) {
+                        if (track != null && track.isSameTrack(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -1875,12 +1875,12 @@ public class Podcast22030_Episode extends MivorioActivity
                 else {
                     // Without a playlist of its own, the screen adopts the service's playlist only
                     // if it was loaded with player type 2. Its owner must also match this class,
-                    // either by full class name or by ownerTag being contained in the name.
+                    // either by the class name its id starts with or by its name being contained in the class name.
                     Playlist current = audioService.getPlaylist();
                     if (current != null && current.size() > 0
                             && audioService.getPlayerType() == 2) {
                         String thisContext = Podcast22030_Episode.this.getClass().getName();
-                        if (thisContext.equals(current.ownerClassName) || thisContext.contains(current.ownerTag)) {
+                        if ((current.id != null && current.id.startsWith(thisContext + "/")) || thisContext.contains(current.name)) {
                             playlist = current;
                             // The adopted playlist's current index becomes the shown track. This
                             // is how the screen follows whatever the service is already playing.
@@ -1906,25 +1906,25 @@ public class Podcast22030_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder b = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
-            // The bound flag is set even when serviceRef.get() returns null. onStop then still
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
+            // The bound flag is set even when serviceReference.get() returns null. onStop then still
             // unbinds the connection.
             audioCacheBound = true;
             if (audioCacheService != null) {
                 // Both cache files are loaded on every connection, and again in onStart when
                 // already bound. The LOADED filename check in AudioCacheServiceReceiver expects
                 // exactly these two names.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast22030_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast22030_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // If the player is currently playing this item, don't override the current progress with any cached state.
-                        boolean isCurrentTrackActive = (audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex);
+                        boolean isCurrentTrackActive = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == trackIndex);
                         if (!isCurrentTrackActive) {
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -1981,6 +1981,6 @@ public class Podcast22030_Episode extends MivorioActivity
     {
         super.onDelayedAdLoad();
         // The content ad is loaded again into the same layout once delayed loading is allowed.
-        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 }

@@ -166,8 +166,9 @@ public abstract class PodcastHarness<L extends Activity> {
   /**
    * A list whose rows offer only track info: the feed's count episodes, newest (first) on top;
    * its track info shows its title and description; tapped, it opens episode, whose play button
-   * streams it and whose download-and-play (context item 11, through the list screen's play
-   * intent) caches it and then plays the file.
+   * streams it and, once stopped (context item 17, as a paused track's PLAY only resumes it), whose
+   * download-and-play (context item 11, through the list screen's play intent) caches it and then
+   * plays the file.
    */
   void openPlayAndShowInfo(Class<? extends Activity> episode, int count, String first) throws Exception {
     await(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == count);
@@ -190,6 +191,8 @@ public abstract class PodcastHarness<L extends Activity> {
     assertEquals(first, audio.getCurrentItem().title);
     e.findViewById(R.id.pause).performClick();
     await(() -> audio.isPaused());
+    pick(e, e.findViewById(R.id.play), 17);
+    await(() -> audio.isStopped());
     pick(e, e.findViewById(R.id.play), 11);
     await(() -> audio.isPlaying() && audio.isPlayingCachedFile());
     assertTrue(cache.isCached(audio.getCurrentItem().uri));
