@@ -40,7 +40,7 @@ public class Podcast22031_Episode extends MivorioActivity {
         public final void onClick(View view) {
             startPlayback(playbackMode);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory(
+            Analytics.trackEventWithCategory(
                 "Podcast Episode",
                 "Play",
                 "Podcast22031");
@@ -115,7 +115,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                 // State is applied only when the broadcast comes from player type 2, the type this
                 // screen sets on the service, and the service's current item is the track shown
                 // here. Any other state resets the controls to the idle look.
-                if (checkPlayerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                if (checkPlayerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentIndex && currentItem.isSameTrack(playlist.getCurrentItem())) {
                     // valueOf throws if the STATE extra is missing or is not a PlayerState name,
                     // so every STATE_CHANGED broadcast must carry one.
                     applyPlayerState(AudioService.PlayerState.valueOf(stateName));
@@ -134,12 +134,12 @@ public class Podcast22031_Episode extends MivorioActivity {
                     int seekPos = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
                     // Each position update is also saved in the cache, so a later visit can resume
                     // from it.
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(path, seekPos);
+                        audioCacheService.setProgress(path, seekPos);
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class Podcast22031_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -331,10 +331,10 @@ public class Podcast22031_Episode extends MivorioActivity {
                     // means unknown, so only the byte count is shown and the bar is left as it
                     // was.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
                     } else {
-                        setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }
@@ -407,7 +407,7 @@ public class Podcast22031_Episode extends MivorioActivity {
 
         // -1 means the section id has not been resolved yet.
         if (sectionId == -1) {
-            sectionId = AppUtils.getSectionId(this, "com.mivorio.dev278432.app601131.Podcast22031");
+            sectionId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast22031");
 
         }
 
@@ -431,7 +431,7 @@ public class Podcast22031_Episode extends MivorioActivity {
         }
 
         LinearLayout contentContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentContainer);
+        AdManager.loadBanner(this, contentContainer);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // White here makes the first pass take the icon colour from the toolbar theme.
@@ -460,9 +460,9 @@ public class Podcast22031_Episode extends MivorioActivity {
         // A white contrast colour means the toolbar theme's text colour is used for icons. If the
         // theme attribute is missing (id 0), iconColor keeps its previous value.
         if (contrastBodyTextColor == Color.WHITE) {
-            int toolbarTextAppearance = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTextAppearance = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTextAppearance != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTextAppearance));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTextAppearance));
             }
         }
         else {
@@ -503,7 +503,7 @@ public class Podcast22031_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentContainer);
+        AdManager.loadBanner(this, contentContainer);
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -511,7 +511,7 @@ public class Podcast22031_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName classname, IBinder obj) {
             // When the binder yields no service, the connection is not marked as bound.
-            audioService = (AudioService) ((ServiceBinder) obj).service.get();
+            audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -528,9 +528,9 @@ public class Podcast22031_Episode extends MivorioActivity {
                     if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
                     }
-                    else if (existingPlaylist.state != AudioService.PlayerState.Preparing &&
-                            existingPlaylist.state != AudioService.PlayerState.Playing &&
-                            existingPlaylist.state != AudioService.PlayerState.Paused) {
+                    else if (existingPlaylist.playerState != AudioService.PlayerState.Preparing &&
+                            existingPlaylist.playerState != AudioService.PlayerState.Playing &&
+                            existingPlaylist.playerState != AudioService.PlayerState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -544,9 +544,9 @@ public class Podcast22031_Episode extends MivorioActivity {
 
                 // When the service is paused on the track shown here, stopTimeBlinking runs, which
                 // starts the blinker so the paused time flashes.
-                if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.state == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.getState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
                         stopTimeBlinking();
                     }
                 }
@@ -554,12 +554,12 @@ public class Podcast22031_Episode extends MivorioActivity {
             else {
                 Playlist existingPlaylist = audioService.getPlaylist();
                 // With no playlist of its own, the screen takes the service's playlist only when
-                // it is non-empty, the service uses player type 2, and the playlist's
-                // activityClassName equals this class name or its activityName is contained in it.
+                // it is non-empty, the service uses player type 2, and the playlist's id
+                // starts with this class name or its name is contained in it.
                 // It then shows the service's current track.
                 if (existingPlaylist != null && existingPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String checkClassName = Podcast22031_Episode.this.getClass().getName();
-                    if (checkClassName.equals(existingPlaylist.activityClassName) || checkClassName.contains(existingPlaylist.activityName)) {
+                    if ((existingPlaylist.id != null && existingPlaylist.id.startsWith(checkClassName + "/")) || checkClassName.contains(existingPlaylist.name)) {
                         playlist = existingPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -577,12 +577,12 @@ public class Podcast22031_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName classname, IBinder obj) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
-                audioCacheService.loadSharedIndex("audio_cache.dat");
-                audioCacheService.loadIndex("Podcast22031_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast22031_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentIndex);
                     if (item != null) {
@@ -590,7 +590,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                         // The position saved in the cache is restored only when the service is not
                         // already on this track of this playlist. Otherwise the live position set
                         // by updateProgressDisplay stays.
-                        if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex)) {
+                        if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex)) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -643,7 +643,7 @@ public class Podcast22031_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(currentIndex);
             // Remote items not yet cached get download, cancel and stream choices. Everything else
             // gets plain play.
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile())) {
                 if (downloadOptionEnabled && canDownload(getCurrentFile())) {
                     addMenuItemIfMissing(menu, CTX_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, CTX_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -712,7 +712,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -726,7 +726,7 @@ public class Podcast22031_Episode extends MivorioActivity {
             case CTX_MENU_PLAY:
                 startPlayback(playbackMode);
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory(
+                Analytics.trackEventWithCategory(
                     "Podcast Episode",
                     "Play",
                     "Podcast22031");
@@ -745,14 +745,14 @@ public class Podcast22031_Episode extends MivorioActivity {
             case CTX_MENU_PLAY_STREAM:
                 startPlayback(PlaybackMode.STREAM);
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory(
+                Analytics.trackEventWithCategory(
                     "Podcast Episode",
                     "Play",
                     "Podcast22031");
                 return true;
             case CTX_MENU_DOWNLOAD: {
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFile(), false);
+                    audioCacheService.download(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
@@ -769,7 +769,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         PendingIntent playIntent = Podcast22031.createPlayPendingIntent(this, playlist, currentIndex, currentItem.title, RequestCodes.next());
                         if (audioCacheService != null) {
-                            audioCacheService.startDownloadAndPlay(getCurrentFile(), false, true, playIntent);
+                            audioCacheService.download(getCurrentFile(), false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
@@ -778,7 +778,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.trackEventWithCategory(
+                        Analytics.trackEventWithCategory(
                             "Podcast Episode",
                             "Play",
                             "Podcast22031");
@@ -799,7 +799,7 @@ public class Podcast22031_Episode extends MivorioActivity {
             }
             case CTX_MENU_DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
@@ -874,7 +874,7 @@ public class Podcast22031_Episode extends MivorioActivity {
 	protected void onStop() {
 		super.onStop();
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
@@ -956,8 +956,8 @@ public class Podcast22031_Episode extends MivorioActivity {
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedIndex("audio_cache.dat");
-            audioCacheService.loadIndex("Podcast22031_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast22031_cache.dat");
         }
 
         // Receivers are registered in onStart and removed in onStop, so this screen reacts to
@@ -1103,7 +1103,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1136,7 +1136,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                 return true;
             case R.id.download: {
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFile(), false);
+                    audioCacheService.download(getCurrentFile(), false);
                 } else {
                     Intent intent2 = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
@@ -1152,7 +1152,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 } else {
                     Intent intent2 = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
@@ -1182,7 +1182,7 @@ public class Podcast22031_Episode extends MivorioActivity {
         if (downloadOptionEnabled && audioCacheService != null && playlist != null) {
             final String filePath = getCurrentFile();
             AudioItem item = playlist.getItem(currentIndex);
-            boolean isPodcastOrAudio = item != null && item.isRemote() && !audioCacheService.isCached(filePath);
+            boolean isPodcastOrAudio = item != null && item.isDownloadable() && !audioCacheService.isCached(filePath);
             if (downloadItem != null) {
                 downloadItem.setVisible(isPodcastOrAudio && canDownload(filePath));
             }
@@ -1362,13 +1362,13 @@ public class Podcast22031_Episode extends MivorioActivity {
 
         restoreProgress(currentItem.uri);
 			
-		if (currentItem.duration > 0) {			
-			setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));						
+		if (currentItem.durationSeconds > 0) {			
+			setTotalTime(TimeFormatter.formatDuration(currentItem.durationSeconds));						
 			if (getSeekBar() != null) {
 				// Item durations are in seconds while seek positions are in milliseconds, so 1800
 				// s gives a max of 1,800,000. The int product overflows only past about 2,147,483
 				// s.
-				seekBar.setMax(currentItem.duration * 1000);
+				seekBar.setMax(currentItem.durationSeconds * 1000);
 			}
 		}
 
@@ -1402,7 +1402,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                 startTimeBlinking();
                 if (playlist != null) {
                     currentItem = playlist.getItem(currentIndex);
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1414,8 +1414,8 @@ public class Podcast22031_Episode extends MivorioActivity {
 		// Every track shown, including restores in onStart, records a "Show Track" event under the
 		// section name.
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.trackEventWithCategory(
-			"Podcast (" + AppUtils.getSectionName(this, sectionId) + ")",
+		Analytics.trackEventWithCategory(
+			"Podcast (" + AppUtils.getActivityName(this, sectionId) + ")",
 			"Show Track",
 			title);
 	}
@@ -1435,10 +1435,10 @@ public class Podcast22031_Episode extends MivorioActivity {
 
     private void restoreProgress(String path) {
         if (audioCacheService != null) {
-            int seekPos = audioCacheService.getPosition(path);
+            int seekPos = audioCacheService.getProgress(path);
             if (seekPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPos);
-                setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                setCurrentTime(TimeFormatter.formatTime(seekPos));
             }
         }
     }
@@ -1459,7 +1459,7 @@ public class Podcast22031_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			final String filePath = getCurrentFile();
 			AudioItem item = playlist.getItem(currentIndex);
-			boolean isPodcastOrAudio = item != null && item.isRemote() && !audioCacheService.isCached(filePath);
+			boolean isPodcastOrAudio = item != null && item.isDownloadable() && !audioCacheService.isCached(filePath);
 			// Each item is changed only when its visibility differs, and the menu is rebuilt once
 			// at the end if anything changed.
 			if (downloadItem != null) {
@@ -1521,16 +1521,16 @@ public class Podcast22031_Episode extends MivorioActivity {
         // cleared the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean matchingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
+            boolean matchingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex;
 
             // The service's live position and duration are used only when it is prepared on this
             // track. Otherwise the position saved in the cache is shown.
-            if (audioService.isPrepared() && matchingPlaylist) {
+            if (audioService.hasTrack() && matchingPlaylist) {
                 seekBar.setMax(audioService.getDuration());
                 int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1538,7 +1538,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                 }
                 int duration = audioService.getDuration();
                 // A duration of 0 or less shows "0:00".
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -1549,10 +1549,10 @@ public class Podcast22031_Episode extends MivorioActivity {
                     currentItem = playlist.getItem(currentIndex);
                 }
                 if (audioCacheService != null && currentItem != null) {
-                    int seekPosition = audioCacheService.getPosition(currentItem.uri);
+                    int seekPosition = audioCacheService.getProgress(currentItem.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1571,15 +1571,15 @@ public class Podcast22031_Episode extends MivorioActivity {
         		@Override
         		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         			if (fromUser && audioService != null) {
-        				boolean matchingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == currentIndex;
+        				boolean matchingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == currentIndex;
         				if (matchingPlaylist) {
         					audioService.seekTo(progress);
         				}
-        				setCurrentTime(TimeFormatter.formatMillis(progress));
+        				setCurrentTime(TimeFormatter.formatTime(progress));
 
                         String path = getCurrentFile();
                         if (audioCacheService != null) {
-        				    audioCacheService.setPosition(path, progress);
+        				    audioCacheService.setProgress(path, progress);
                         }
         			}
         		}
@@ -1624,12 +1624,12 @@ public class Podcast22031_Episode extends MivorioActivity {
         public void run(){
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean matchingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == currentIndex;
+                    boolean matchingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == currentIndex;
                     if (matchingPlaylist) {
                         int seekPosition = audioService.getCurrentPosition();
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                            setCurrentTime(TimeFormatter.formatTime(seekPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1700,7 +1700,7 @@ public class Podcast22031_Episode extends MivorioActivity {
         // position is left as it was.
         int seekPos = audioService != null ? audioService.getCurrentPosition() : -1;
         if (seekPos != -1) {
-            audioCacheService.setPositionAndStatus(path, seekPos, status);
+            audioCacheService.setProgress(path, seekPos, status);
         } else {
             audioCacheService.setStatus(path, status);
         }
@@ -1740,7 +1740,7 @@ public class Podcast22031_Episode extends MivorioActivity {
             startTimeBlinking();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(currentIndex);
-                if (item != null && item.isRemote()) {
+                if (item != null && item.isDownloadable()) {
                     if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1769,9 +1769,9 @@ public class Podcast22031_Episode extends MivorioActivity {
 
         // There are four routes. Local files and resources play at once. Remote non-live items
         // play from the cache when stored there, stream in STREAM mode, or are otherwise
-        // downloaded via startDownload(path, true), where the download menu passes false. Live
+        // downloaded via download(path, false, true, playIntent), where the download menu passes false. Live
         // streams take none of these routes.
-        if (item.isLocalFile() || item.isResource()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", currentIndex);
             intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
@@ -1780,11 +1780,11 @@ public class Podcast22031_Episode extends MivorioActivity {
             int seekToPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekToPosition);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(item.uri, seekToPosition);
+                audioCacheService.setProgress(item.uri, seekToPosition);
             }
             showCacheState(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
-        } else if (!item.isLiveStream() && item.isRemote()) {
+        } else if (!item.isLiveStream() && item.isDownloadable()) {
             // Without the cache service the remote routes cannot check or record the file, so only
             // a toast is shown.
             if (audioCacheService == null) {
@@ -1795,7 +1795,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                 int seekToPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekToPosition);
-                audioCacheService.setPosition(item.uri, seekToPosition);
+                audioCacheService.setProgress(item.uri, seekToPosition);
                 showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
             } else if (mode == PlaybackMode.STREAM) {
@@ -1804,8 +1804,8 @@ public class Podcast22031_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                 final int seekToPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekToPosition);
-                audioCacheService.setPosition(item.uri, seekToPosition);
-                final boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
+                audioCacheService.setProgress(item.uri, seekToPosition);
+                final boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile();
                 showCacheState(playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAudioService(intent);
             } else if (canDownload(item.uri)) {
@@ -1814,10 +1814,10 @@ public class Podcast22031_Episode extends MivorioActivity {
                     if (path != null && path.length() > 0) {
                         // A download is refused when NetworkState reports no external storage. The
                         // resume point is saved before the download starts.
-                        if (NetworkState.isExternalStorageAvailable()) {
+                        if (NetworkState.isStorageAvailable()) {
                             final int seekToPosition = getSeekPosition();
-                            audioCacheService.setPosition(item.uri, seekToPosition);
-                            boolean success = audioCacheService.startDownload(path, true);
+                            audioCacheService.setProgress(item.uri, seekToPosition);
+                            boolean success = audioCacheService.download(path, false, true, Podcast22031.createPlayPendingIntent(this, playlist, currentIndex, item.title, RequestCodes.next()));
                             if (!success) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -1848,7 +1848,7 @@ public class Podcast22031_Episode extends MivorioActivity {
     private void pausePlayback() {
         // A pause is sent only when the service is on this exact track of this playlist. The
         // PAUSED status is written to the cache before the service is told.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex) {
             if (audioCacheService != null) {
                 final String filePath = getCurrentFile();
                 audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
@@ -1887,7 +1887,7 @@ public class Podcast22031_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex;
     }
 
     private boolean isPlaylistActive() {

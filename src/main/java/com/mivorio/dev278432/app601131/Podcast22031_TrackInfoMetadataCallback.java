@@ -3,11 +3,11 @@ package com.mivorio.dev278432.app601131;
 /**
  * Shows the track info dialog with the metadata read for an audio item.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Podcast22031_TrackInfoMetadataCallback implements MetadataCallback {
     final Podcast22031 podcast;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Podcast22031 podcast, AudioItem item) {
+    Podcast22031_TrackInfoMetadataCallback(Podcast22031 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

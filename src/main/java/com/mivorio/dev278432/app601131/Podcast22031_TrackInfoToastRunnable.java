@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user that no track info could be read.
  */
-final class TrackInfoToastRunnable implements Runnable {
+final class Podcast22031_TrackInfoToastRunnable implements Runnable {
     final Podcast22031 podcast;
 
-    TrackInfoToastRunnable(Podcast22031 podcast) {
+    Podcast22031_TrackInfoToastRunnable(Podcast22031 podcast) {
         this.podcast = podcast;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev278432.app601131;
 /**
  * Shows the track info dialog with only the title and description of an audio item.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Podcast22031_TrackInfoFallbackRunnable implements Runnable {
     final Podcast22031 podcast;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Podcast22031 podcast, AudioItem item) {
+    Podcast22031_TrackInfoFallbackRunnable(Podcast22031 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
