@@ -11,7 +11,7 @@ final class MetadataResultCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		// Dismisses dialog 3, then fills the track info from the item and opens dialog 2.
 		podcast.removeDialog(3);
 		podcast.clearTrackInfo();

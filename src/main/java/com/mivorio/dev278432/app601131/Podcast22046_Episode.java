@@ -108,7 +108,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                     if (playlist.isSamePlaylist(serviceLst)) {
                         playlist = serviceLst;
                     } else {
-                        PlayerState state = serviceLst.state;
+                        PlayerState state = serviceLst.playerState;
                         if (state != PlayerState.Preparing && state != PlayerState.Playing && state != PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -120,10 +120,10 @@ public class Podcast22046_Episode extends MivorioActivity {
                     // If the service is paused on the very track shown here, the time display
                     // stops blinking and stays steady.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        PlayerState state = audioService.state;
+                        PlayerState state = audioService.getState();
                         if (state == PlayerState.Paused) {
                             AudioItem items = playlist.getCurrentItem();
-                            if (items != null && items.isSameItem(audioService.getCurrentItem())) {
+                            if (items != null && items.isSameTrack(audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
@@ -131,13 +131,13 @@ public class Podcast22046_Episode extends MivorioActivity {
                 }
             } else {
                 // With no playlist of its own, the screen adopts the service's playlist only when
-                // this activity class started it. That is either an exact class-name match or a
-                // class name that contains the stored suffix. The service's current track is then
+                // this activity class started it. That is either a playlist id that starts with the class name or a
+                // class name that contains the playlist name. The service's current track is then
                 // shown.
                 Playlist serviceLst = audioService.getPlaylist();
                 if (serviceLst != null && serviceLst.size() > 0 && audioService.getPlayerType() == 2) {
                     String expectedActivity = Podcast22046_Episode.this.getClass().getName();
-                    if (expectedActivity.equals(serviceLst.activityClassName) || expectedActivity.contains(serviceLst.activityClassSuffix)) {
+                    if ((serviceLst.id != null && serviceLst.id.startsWith(expectedActivity + "/")) || expectedActivity.contains(serviceLst.name)) {
                         playlist = serviceLst;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -157,8 +157,8 @@ public class Podcast22046_Episode extends MivorioActivity {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             if (cacheService != null) {
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.restoreSnapshot("Podcast22046_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrent("Podcast22046_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -166,7 +166,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                         // For the track the service is actively playing, refreshProgress takes the
                         // position from the service. The saved position is only restored for any
                         // other track, so it does not overwrite the live position.
-                        boolean isCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean isCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!isCurrentFile) {
                             restoreProgress(item.uri);
                         }
@@ -244,7 +244,7 @@ public class Podcast22046_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -282,7 +282,7 @@ public class Podcast22046_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isCurrentFile = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean isCurrentFile = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (isCurrentFile) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -303,17 +303,17 @@ public class Podcast22046_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayOnLoad(true);
+                audioService.setAutoPlay(true);
             }
             item = playlist.getItem(trackIndex);
             if (item == null) {
                 return;
             }
             Intent itemIntent;
-            // Local or expired items are sent straight to the player. Remote items that are not
-            // streamable but can be downloaded go through the cache rules below.
-            if (!item.isLocal() && !item.isExpired()) {
-                if (!item.isStreamable() && item.isDownloadable()) {
+            // Local or bundled items are sent straight to the player. Remote items that are not
+            // live streams but can be downloaded go through the cache rules below.
+            if (!item.isLocalFile() && !item.isAsset()) {
+                if (!item.isLiveStream() && item.isDownloadable()) {
                     CacheState state;
                     boolean isCurrentFile;
                     if (cacheService == null) {
@@ -330,7 +330,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                         // where the user left the bar. An untouched bar gives 0.
                         int resumePos = getSeekPosition();
                         itemIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", resumePos);
-                        cacheService.savePosition(item.uri, resumePos);
+                        cacheService.setProgress(item.uri, resumePos);
                         state = CacheState.PLAYING;
                         if (audioService != null) {
                             isCurrentFile = isCurrentFile(audioService.getCurrentItem().uri);
@@ -350,11 +350,11 @@ public class Podcast22046_Episode extends MivorioActivity {
                         itemIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                         int resumePos = getSeekPosition();
                         itemIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", resumePos);
-                        cacheService.savePosition(item.uri, resumePos);
+                        cacheService.setProgress(item.uri, resumePos);
                         state = CacheState.STREAMING;
                         if (audioService != null) {
                             isCurrentFile = isCurrentFile(audioService.getCurrentItem().uri);
-                            if (isCurrentFile && audioService.isBuffered()) {
+                            if (isCurrentFile && audioService.isPlayingCachedFile()) {
                                 state = CacheState.PLAYING;
                             }
                         }
@@ -364,9 +364,9 @@ public class Podcast22046_Episode extends MivorioActivity {
                     } else if (isDownloadable(item.uri)) {
                         String uri = item.uri;
                         if (uri != null && uri.length() > 0) {
-                            if (NetworkState.isAvailable()) {
-                                cacheService.savePosition(item.uri, getSeekPosition());
-                                if (!cacheService.queueDownload(uri, true)) {
+                            if (NetworkState.isStorageAvailable()) {
+                                cacheService.setProgress(item.uri, getSeekPosition());
+                                if (!cacheService.download(uri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                                 return;
@@ -386,7 +386,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                 int resumePos = getSeekPosition();
                 itemIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", resumePos);
                 if (cacheService != null) {
-                    cacheService.savePosition(item.uri, resumePos);
+                    cacheService.setProgress(item.uri, resumePos);
                 }
                 setStatusIndicator(CacheState.PLAYING);
                 startAndBindAudio(itemIntent);
@@ -651,12 +651,12 @@ public class Podcast22046_Episode extends MivorioActivity {
 
                 restoreProgress(item.uri);
 
-                int duration = item.duration;
+                int duration = item.durationSeconds;
                 if (duration > 0) {
                     String durationText = TimeFormatter.formatDuration(duration);
                     setTotalTime(durationText);
                     if (getSeekBar() != null) {
-                        // The bar's maximum is 1000 times item.duration, so a duration of 125
+                        // The bar's maximum is 1000 times item.durationSeconds, so a duration of 125
                         // gives 125000. Positions written to the bar elsewhere must use the same
                         // scale.
                         seekBar.setMax(1000 * duration);
@@ -702,8 +702,8 @@ public class Podcast22046_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEventWithCategory(
-                        "Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")",
+                Analytics.trackEventWithCategory(
+                        "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                         "Show Track",
                         name
                 );
@@ -793,7 +793,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the same request goes through an intent, so the service is
                             // started to handle it.
-                            cacheService.queueDownloadWithIntent(getCurrentFile(), false, true, playIntent);
+                            cacheService.download(getCurrentFile(), false, true, playIntent);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -808,7 +808,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                 return true;
             case 12:
                 if (cacheService != null) {
-                    cacheService.queueDownload(getCurrentFile(), false);
+                    cacheService.download(getCurrentFile(), false);
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -849,7 +849,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.savePosition(current.uri, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -860,7 +860,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCache(getCurrentFile());
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -872,7 +872,7 @@ public class Podcast22046_Episode extends MivorioActivity {
         }
         // Reached only by the break cases of the switch. The returned title is not used.
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEventWithCategory("Podcast Episode",
+        Analytics.trackEventWithCategory("Podcast Episode",
                 "Play",
                 "Podcast22046");
         return true;
@@ -905,7 +905,7 @@ public class Podcast22046_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.attachBanner(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -997,7 +997,7 @@ public class Podcast22046_Episode extends MivorioActivity {
             case R.id.download:
                 if (cacheService != null) {
                     String fromUri = getCurrentFile();
-                    cacheService.queueDownload(fromUri, false);
+                    cacheService.download(fromUri, false);
                 } else {
                     intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     String fromUri = getCurrentFile();
@@ -1031,7 +1031,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.savePosition(item2.uri, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1053,7 +1053,7 @@ public class Podcast22046_Episode extends MivorioActivity {
             case R.id.delete:
                 if (cacheService != null) {
                     String fromUri = getCurrentFile();
-                    cacheService.deleteFile(fromUri);
+                    cacheService.deleteCache(fromUri);
                 } else {
                     intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     String fromUri = getCurrentFile();
@@ -1159,15 +1159,15 @@ public class Podcast22046_Episode extends MivorioActivity {
             boolean isCurrentFile = false;
             if (playlist != null) {
                 isCurrentFile = playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.currentIndex == trackIndex;
+                        && audioService.currentTrackIndex == trackIndex;
             }
             // The service's duration and position are used only when it is prepared and playing
             // this playlist at the displayed index. Otherwise the bar shows the saved position for
             // the displayed episode, or 0.
-            if (audioService.isPrepared() && isCurrentFile) {
+            if (audioService.hasTrack() && isCurrentFile) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
@@ -1192,7 +1192,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int savedPosition = cacheService.getSavedPosition(item.uri);
+                    int savedPosition = cacheService.getProgress(item.uri);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
                         setCurrentTime(TimeFormatter.formatTime(savedPosition));
@@ -1210,13 +1210,13 @@ public class Podcast22046_Episode extends MivorioActivity {
                     // Only user drags are handled. The service seeks only when it is on this
                     // track, but the position is always saved, so a later Play starts from it.
                     if (fromUser && audioService != null) {
-                        boolean isCurrentFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean isCurrentFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentFile) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.savePosition(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1284,9 +1284,9 @@ public class Podcast22046_Episode extends MivorioActivity {
                 boolean isCurrentPlaylist = playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentFile = isCurrentPlaylist
-                        && audioService.currentIndex == trackIndex;
+                        && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentFile) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -1355,8 +1355,8 @@ public class Podcast22046_Episode extends MivorioActivity {
             startService(svcIntent);
             bindService(svcIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.restoreSnapshot("Podcast22046_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Podcast22046_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so repeated starts never register twice.
@@ -1406,7 +1406,7 @@ public class Podcast22046_Episode extends MivorioActivity {
         super.onStop();
         // Called while cacheService still holds the bound instance. The field is cleared further
         // down.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         // The bind flags are cleared, so the next onStart binds again.
         if (audioServiceBound) {
             unbindService(audioConnection);
@@ -1501,7 +1501,7 @@ public class Podcast22046_Episode extends MivorioActivity {
 
         // The podcast id is resolved only once per instance.
         if (podcastId == -1) {
-            podcastId = AppUtils.resolvePodcastId(this, "com.mivorio.dev278432.app601131.Podcast22046");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast22046");
         }
         // The track index is restored from the "Track" key written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1518,7 +1518,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                 loadTrack(index);
             }
         }
-        AdLoader.attachBanner(this, findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks applyIconColor to use the toolbar theme's color.
@@ -1530,7 +1530,7 @@ public class Podcast22046_Episode extends MivorioActivity {
         public final void onClick(View v) {
             startPlayback(playerMode);
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEventWithCategory("Podcast Episode",
+            Analytics.trackEventWithCategory("Podcast Episode",
                     "Play",
                     "Podcast22046");
         }
@@ -1548,7 +1548,7 @@ public class Podcast22046_Episode extends MivorioActivity {
      */
     private void restoreProgress(String fileName) {
         if (cacheService != null) {
-            int savedPos = cacheService.getSavedPosition(fileName);
+            int savedPos = cacheService.getProgress(fileName);
             if (savedPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPos);
                 setCurrentTime(TimeFormatter.formatTime(savedPos));
@@ -1609,10 +1609,10 @@ public class Podcast22046_Episode extends MivorioActivity {
         // -1 takes the color from the toolbar theme attribute. If the attribute cannot be
         // resolved, iconColor keeps its previous value.
         if (color == -1) {
-            int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int colorId = ThemeUtils.resolveResourceId(this, attr);
-                color = ThemeUtils.toColor(colorId);
+                android.content.res.Resources.Theme colorId = ThemeUtils.createTheme(this, attr);
+                color = ThemeUtils.getTextColor(colorId);
                 iconColor = color;
             }
         } else {
@@ -1665,10 +1665,10 @@ public class Podcast22046_Episode extends MivorioActivity {
                     // received byte count is shown.
                     if (total > 0) {
                         String s = context.getString(R.string.downloading_x_of_y_bytesize);
-                        status = TimeFormatter.formatProgressTotal(context, received, total, s);
+                        status = TimeFormatter.formatProgress(context, received, total, s);
                         setStatusMessage(status);
-                        int progress = TimeFormatter.toProgressUnits(received);
-                        int max = TimeFormatter.toProgressUnits(total);
+                        int progress = TimeFormatter.toProgressValue(received);
+                        int max = TimeFormatter.toProgressValue(total);
                         if (downloadProgress == null) {
                             downloadProgress = findViewById(R.id.download_progress);
                         }
@@ -1679,7 +1679,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                         }
                     } else {
                         String s = context.getString(R.string.downloading_x_bytesize);
-                        status = TimeFormatter.formatProgressBytes(context, received, s);
+                        status = TimeFormatter.formatSize(context, received, s);
                         setStatusMessage(status);
                     }
                     updateDownloadMenu();
@@ -1726,7 +1726,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                         && playlist != null
                         && item != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && item.isSameItem(playlist.getCurrentItem())) {
+                        && item.isSameTrack(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlayerState constant. Enum
                     // valueOf throws on any other string and on null.
                     isPlaying = PlayerState.valueOf(position) == PlayerState.Playing;
@@ -1782,7 +1782,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     if (cacheService != null) {
-                        cacheService.savePosition(position, progress);
+                        cacheService.setProgress(position, progress);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1850,10 +1850,10 @@ public class Podcast22046_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         int pos = -1;
                         if (audioService != null) {
-                            pos = audioService.getPosition();
+                            pos = audioService.getCurrentPosition();
                         }
                         if (pos != -1) {
-                            cacheService.setStatusAtPosition(uri, pos, status);
+                            cacheService.setProgress(uri, pos, status);
                         } else {
                             cacheService.setStatus(uri, status);
                         }

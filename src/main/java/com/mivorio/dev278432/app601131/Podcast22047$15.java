@@ -3,7 +3,7 @@ package com.mivorio.dev278432.app601131;
 /**
  * Listener bound to one item, so results are applied to the item that was requested.
  */
-final class Podcast22047$15 implements TrackInfoFetcher.ResultListener {
+final class Podcast22047$15 {
     final AudioItem item;
 
     Podcast22047$15(Podcast22047 podcast, AudioItem item) {
@@ -11,12 +11,10 @@ final class Podcast22047$15 implements TrackInfoFetcher.ResultListener {
         this.item = item;
     }
 
-    @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Podcast22047.access$2700(this.podcast, this.item, trackInfo);
+    public final void onTrackInfo(StreamMetadata trackInfo) {
+        Podcast22047.showTrackInfo(this.podcast, this.item, trackInfo);
     }
 
-    @Override
     public final void onError(String html, int i) {
         // Only codes -3 and -1 keep the returned html. Other codes are ignored.
         if (i == -3 || i == -1) {

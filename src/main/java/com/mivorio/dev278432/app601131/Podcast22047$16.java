@@ -14,7 +14,7 @@ final class Podcast22047$16 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.podcast.removeDialog(3);
-        Podcast22047.access$4700(this.podcast);
+        Podcast22047.resetTrackInfoState(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         // Null metadata leaves artist, album and year blank. Title and description always come
         // from the item.
@@ -29,10 +29,10 @@ final class Podcast22047$16 implements MetadataCallback {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast22047.access$4500(this.podcast);
+        Podcast22047.updateTrackInfoDisplay(this.podcast);
         // Set before showDialog(2), so the dialog opens with the flag already true.
         this.podcast.showingTrackInfo = true;
-        Podcast22047.access$4900(this.podcast);
+        Podcast22047.prepareTrackInfoDialog(this.podcast);
         this.podcast.showDialog(2);
         Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "MediaMetadata");
     }

@@ -15,17 +15,17 @@ final class Podcast22047$17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast22047.access$4700(this.podcast);
+        Podcast22047.resetTrackInfoState(this.podcast);
         // Called before the fields are filled, unlike the metadata path, which calls it after
-        // access$4500.
-        Podcast22047.access$4900(this.podcast);
+        // updateTrackInfoDisplay.
+        Podcast22047.prepareTrackInfoDialog(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast22047.access$4500(this.podcast);
+        Podcast22047.updateTrackInfoDisplay(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
         Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -119,10 +119,10 @@ public class Podcast22047_Episode extends MivorioActivity
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean active = playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                boolean active = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         audioService.currentTrackIndex == trackIndex;
                 if (active) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of 0 or less is shown as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -181,13 +181,13 @@ public class Podcast22047_Episode extends MivorioActivity
                     // current index and state are read live. A different playlist is only replaced
                     // while the service is not preparing, playing or paused. Whatever is active in
                     // the background keeps playing.
-                    if (playlist.matches(backgroundPlaylist)) {
+                    if (playlist.isSamePlaylist(backgroundPlaylist)) {
                         // Update our variable with the instance from
                         // the service since we talk to it so much.
                         playlist = backgroundPlaylist;
-                    } else if (backgroundPlaylist.state != AudioService.PlayerState.Preparing &&
-                            backgroundPlaylist.state != AudioService.PlayerState.Playing &&
-                            backgroundPlaylist.state != AudioService.PlayerState.Paused) {
+                    } else if (backgroundPlaylist.playerState != AudioService.PlayerState.Preparing &&
+                            backgroundPlaylist.playerState != AudioService.PlayerState.Playing &&
+                            backgroundPlaylist.playerState != AudioService.PlayerState.Paused) {
                         // The background player is not doing anything
                         // with the background playlist, so replace it.
                         audioService.setPlaylist(playlist);
@@ -200,13 +200,13 @@ public class Podcast22047_Episode extends MivorioActivity
 
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playerState == AudioService.PlayerState.Paused) {
+                        audioService.getState() == AudioService.PlayerState.Paused) {
                     // A track already paused in the service must not keep blinking after a
                     // Preparing state started it.
                     AudioItem playlistItem = playlist.getCurrentItem();
                     // We are on the track that is currently set as paused, so
                     // stop the blinking that a preparing state may have started.
-                    if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
+                    if (playlistItem != null && playlistItem.isSameTrack(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -218,11 +218,11 @@ public class Podcast22047_Episode extends MivorioActivity
                 if (backgroundPlaylist != null && backgroundPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String localClassName = getClass().getName();
-                    String backgroundAction = backgroundPlaylist.className;
-                    // A full class-name match or a name containing the playlist's key both count
+                    String backgroundAction = backgroundPlaylist.id;
+                    // A playlist id that starts with the class name or a name containing the playlist's name both count
                     // as belonging here.
-                    if (localClassName.equals(backgroundAction) ||
-                            localClassName.contains(backgroundPlaylist.classNameKey)) {
+                    if ((backgroundAction != null && backgroundAction.startsWith(localClassName + "/")) ||
+                            localClassName.contains(backgroundPlaylist.name)) {
                         playlist = backgroundPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -251,7 +251,7 @@ public class Podcast22047_Episode extends MivorioActivity
     private CacheItem.CacheState resolveStatus(String filename, CacheItem.CacheState status) {
         CacheItem.CacheState saved = CacheItem.CacheState.NONE;
         if(cacheService != null) {
-            saved = cacheService.getState(filename);
+            saved = cacheService.getStatus(filename);
         }
         return (saved != CacheItem.CacheState.NONE) ? saved : status;
     }
@@ -290,8 +290,8 @@ public class Podcast22047_Episode extends MivorioActivity
             cacheBound = true;
 
             if(cacheService != null) {
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.loadPodcastCacheFile("Podcast22047_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.setCurrent("Podcast22047_cache.dat");
 
                 // Check the status of the file we have to show
                 if(playlist != null) {
@@ -301,7 +301,7 @@ public class Podcast22047_Episode extends MivorioActivity
                         updateStatus(item.uri);
 
                         boolean namesMatch = audioService != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex;
 
                         if(!namesMatch) {
@@ -395,7 +395,7 @@ public class Podcast22047_Episode extends MivorioActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         // The volume keys adjust music volume while this screen is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
@@ -412,9 +412,9 @@ public class Podcast22047_Episode extends MivorioActivity
         // If no color is specified, pick a value that works for the toolbar color.
         if(color == -1) {
             // Get the theme that we use to determine what our icon set should be.
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResId(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, resId));
                 filterColor = color;
             }
         } else {
@@ -502,17 +502,17 @@ public class Podcast22047_Episode extends MivorioActivity
         if(playlist != null && playlist.isValidIndex(trackIndex)) {
             // Make sure the player has the playlist set.
             if(audioService != null) {
-                // The playlist and the streaming flag are pushed to the service before any intent,
+                // The playlist and the autoplay flag are pushed to the service before any intent,
                 // so the PLAY intent's track index refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setStreaming(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
                 // If it's a local file, just play it.
-                if(item.isLocal() || item.isInvalid()) {
+                if(item.isLocalFile() || item.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
@@ -523,13 +523,13 @@ public class Podcast22047_Episode extends MivorioActivity
                     int seekPos = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
                     if(cacheService != null) {
-                        cacheService.setSavedPosition(item.uri, seekPos);
+                        cacheService.setProgress(item.uri, seekPos);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(playIntent);
                     return;
                 }
-                if(item.isStreamable() || !item.isCacheable()) {
+                if(item.isLiveStream() || !item.isDownloadable()) {
                     // The service will deal with it when playing the streaming file.
                 } else {
                     // Without the cache service there is no way to tell cached from uncached, so
@@ -547,12 +547,12 @@ public class Podcast22047_Episode extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                         int seekPos = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
-                        cacheService.setSavedPosition(item.uri, seekPos);
+                        cacheService.setProgress(item.uri, seekPos);
                         // The file is cached, but if the service is already streaming this same
                         // file, the status reads STREAMING rather than PLAYING.
                         CacheItem.CacheState startingState = CacheItem.CacheState.PLAYING;
                         if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                audioService.isCurrentStreaming()) {
+                                audioService.isStreaming()) {
                             startingState = CacheItem.CacheState.STREAMING;
                         }
                         setStatus(startingState);
@@ -568,12 +568,12 @@ public class Podcast22047_Episode extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                         int seekPos = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPos);
-                        cacheService.setSavedPosition(item.uri, seekPos);
+                        cacheService.setProgress(item.uri, seekPos);
                         // This is the mirror case: streaming starts as STREAMING unless the
                         // service reports that the current file is already cached.
                         CacheItem.CacheState startingState = CacheItem.CacheState.STREAMING;
                         if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                audioService.isCurrentCached()) {
+                                audioService.isPlayingCachedFile()) {
                             startingState = CacheItem.CacheState.PLAYING;
                         }
                         setStatus(startingState);
@@ -588,12 +588,12 @@ public class Podcast22047_Episode extends MivorioActivity
                         String filename = item.uri;
 
                         if(filename != null && filename.length() > 0) {
-                            if (NetworkState.isExternalStorageAvailable()) {
+                            if (NetworkState.isStorageAvailable()) {
                                 // The seek position is saved before the download, so playback
                                 // after the download can start where the bar was.
-                                cacheService.setSavedPosition(item.uri, getSeekPosition());
+                                cacheService.setProgress(item.uri, getSeekPosition());
                                 // Have the service download it to our cache folder.
-                                if(!cacheService.queueDownload(filename, true)) {
+                                if(!cacheService.download(filename, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download,
                                             Toast.LENGTH_LONG).show();
                                 }
@@ -616,7 +616,7 @@ public class Podcast22047_Episode extends MivorioActivity
     private void pausePlayback() {
         if(audioService != null && isPlaylistActive() && audioService.currentTrackIndex == trackIndex) {
             if(cacheService != null) {
-                cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
 
             Intent pausePlayIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null,
@@ -632,7 +632,7 @@ public class Podcast22047_Episode extends MivorioActivity
     private boolean canStartDownload(String uri) {
         if(cacheService == null)
             return false;
-        CacheItem.CacheState state = cacheService.getState(uri);
+        CacheItem.CacheState state = cacheService.getStatus(uri);
         boolean result = (state != CacheItem.CacheState.QUEUED &&
                 state != CacheItem.CacheState.DOWNLOADING &&
                 state != CacheItem.CacheState.DOWNLOADED &&
@@ -662,7 +662,7 @@ public class Podcast22047_Episode extends MivorioActivity
 
     private void updateStatus(String uri) {
         if(cacheService != null) {
-            setStatus(cacheService.getState(uri));
+            setStatus(cacheService.getStatus(uri));
         }
     }
 
@@ -714,17 +714,17 @@ public class Podcast22047_Episode extends MivorioActivity
         if(filename != null && cacheService != null && playlist != null) {
             int position;
             if(audioService != null) {
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
             } else {
                 position = -1;
             }
             // Without a bound audio service the position is -1, so only the state is stored and
             // any saved position is left untouched.
             if(position != -1) {
-                cacheService.setPositionAndState(filename, position, state);
+                cacheService.setProgress(filename, position, state);
                 return;
             }
-            cacheService.setState(filename, state);
+            cacheService.setStatus(filename, state);
         }
     }
 
@@ -835,13 +835,13 @@ public class Podcast22047_Episode extends MivorioActivity
     private boolean isPlaylistActive() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isPlayingThisTrack() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex);
     }
 
@@ -849,7 +849,7 @@ public class Podcast22047_Episode extends MivorioActivity
         if(cacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = cacheService.getState(filename);
+        CacheItem.CacheState state = cacheService.getStatus(filename);
         return (state == CacheItem.CacheState.QUEUED ||
                 state == CacheItem.CacheState.DOWNLOADING);
     }
@@ -876,7 +876,7 @@ public class Podcast22047_Episode extends MivorioActivity
             String filename = getCurrentFile();
             AudioItem playlistItem = playlist.getItem(trackIndex);
 
-            boolean canCache = (playlistItem != null && playlistItem.isCacheable() &&
+            boolean canCache = (playlistItem != null && playlistItem.isDownloadable() &&
                     !cacheService.isCached(filename));
 
 
@@ -892,7 +892,7 @@ public class Podcast22047_Episode extends MivorioActivity
             if(cancelDownloadItem != null) {
                 boolean isVisible = cancelDownloadItem.isVisible();
                 boolean showCancel = (canCache && cacheService != null &&
-                    cacheService.getState(filename) == CacheItem.CacheState.DOWNLOADING);
+                    cacheService.getStatus(filename) == CacheItem.CacheState.DOWNLOADING);
                 if (isVisible != showCancel) {
                     cancelDownloadItem.setVisible(showCancel);
                     updateMenu = true;
@@ -951,13 +951,13 @@ public class Podcast22047_Episode extends MivorioActivity
 
         if((seekBar != null) && (audioService != null)) {
             boolean playlistsMatch = playlist != null &&
-                                     playlist.matches(audioService.getPlaylist());
+                                     playlist.isSamePlaylist(audioService.getPlaylist());
             boolean trackIndexesMatch = audioService.currentTrackIndex == trackIndex;
 
-            if(audioService.hasMedia() && playlistsMatch && trackIndexesMatch) {
+            if(audioService.hasTrack() && playlistsMatch && trackIndexesMatch) {
                 seekBar.setMax(audioService.getDuration());
 
-                int current = audioService.getPosition();
+                int current = audioService.getCurrentPosition();
                 if(current > 0) {
                     seekBar.setProgress(current);
                     setCurrentTime(TimeFormatter.formatPosition(current));
@@ -1021,7 +1021,7 @@ public class Podcast22047_Episode extends MivorioActivity
 
                         setCurrentTime(TimeFormatter.formatPosition(value));
                         if(cacheService != null) {
-                            cacheService.setSavedPosition(getCurrentFile(), value);
+                            cacheService.setProgress(getCurrentFile(), value);
                         }
                     }
                 }
@@ -1059,8 +1059,8 @@ public class Podcast22047_Episode extends MivorioActivity
                 String description = item.description;
                 String date = "";
 
-                if(item.published != null && item.published.length() > 0) {
-                    Date originalDate = DateParser.parse(item.published);
+                if(item.pubDate != null && item.pubDate.length() > 0) {
+                    Date originalDate = DateParser.parse(item.pubDate);
 
                     Date currentDate = new Date();
                     if(originalDate != null) {
@@ -1070,7 +1070,7 @@ public class Podcast22047_Episode extends MivorioActivity
                                 currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
-                        date = item.published;
+                        date = item.pubDate;
                     }
                 }
 
@@ -1151,7 +1151,7 @@ public class Podcast22047_Episode extends MivorioActivity
                 // The download progress bar stays only while this file is DOWNLOADING; any other
                 // state, or no cache service, hides it.
                 if(cacheService == null ||
-                        cacheService.getState(uri) != CacheItem.CacheState.DOWNLOADING) {
+                        cacheService.getStatus(uri) != CacheItem.CacheState.DOWNLOADING) {
 
                     hideDownloadProgress();
                 }
@@ -1196,7 +1196,7 @@ public class Podcast22047_Episode extends MivorioActivity
                         if(playlist != null) {
                             AudioItem playlistItem = playlist.getItem(trackIndex);
                             if (playlistItem != null &&
-                                    playlistItem.isCacheable() &&
+                                    playlistItem.isDownloadable() &&
                                     (cacheService == null || !cacheService.isCached(playlistItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -1206,7 +1206,7 @@ public class Podcast22047_Episode extends MivorioActivity
 
                 getActivityTitleForAnalytics();
                 Analytics.trackEventWithCategory(
-                        "Podcast (" + AppUtils.getThemeName(this, themeId) + ")",
+                        "Podcast (" + AppUtils.getActivityName(this, themeId) + ")",
                         "Show Track", title);
             }
         }
@@ -1234,7 +1234,7 @@ public class Podcast22047_Episode extends MivorioActivity
         AudioItem playlistItem = playlist.getItem(trackIndex);
 
         if(playlistItem == null ||
-                !playlistItem.isCacheable() ||
+                !playlistItem.isDownloadable() ||
                 cacheService.isCached(getCurrentFile())) {
             if(audioService == null) {
                 // If we get here, there won't be much because there's nothing
@@ -1270,7 +1270,7 @@ public class Podcast22047_Episode extends MivorioActivity
             }
 
             CacheItem.CacheState state = (cacheService != null) ?
-                    cacheService.getState(getCurrentFile()) : CacheItem.CacheState.NONE;
+                    cacheService.getStatus(getCurrentFile()) : CacheItem.CacheState.NONE;
 
             // Stream is offered only when the file is not already streaming, downloading,
             // downloaded, playing or paused.
@@ -1330,7 +1330,7 @@ public class Podcast22047_Episode extends MivorioActivity
                     if(cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if(current != null) {
-                            cacheService.setSavedPosition(current.uri, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -1342,7 +1342,7 @@ public class Podcast22047_Episode extends MivorioActivity
                 return true;
             case 19:    // Delete
                 if(cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCache(getCurrentFile());
                 } else {
                     Intent playIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1386,7 +1386,7 @@ public class Podcast22047_Episode extends MivorioActivity
                 return true;
             case 12:    // Download
                 if(cacheService != null) {
-                    cacheService.queueDownload(getCurrentFile(), false);
+                    cacheService.download(getCurrentFile(), false);
                 } else {
                     Intent playIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1397,7 +1397,7 @@ public class Podcast22047_Episode extends MivorioActivity
                 return true;
             case 13:    // Cancel
                 if(cacheService != null) {
-                    cacheService.cancel(getCurrentFile());
+                    cacheService.cancelDownload(getCurrentFile());
                 }
                 return true;
             case 14:    // Stream
@@ -1448,7 +1448,7 @@ public class Podcast22047_Episode extends MivorioActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(gotoTrackItem != null) {
             if(playlist != null && audioService != null) {
-                boolean canGoto = playlist.matches(audioService.getPlaylist());
+                boolean canGoto = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Goto needs a current index in the service's playlist that differs from the track
                 // shown here.
@@ -1465,7 +1465,7 @@ public class Podcast22047_Episode extends MivorioActivity
             String filename = getCurrentFile();
             AudioItem playlistItem = playlist.getItem(trackIndex);
 
-            boolean canCache = (playlistItem != null && playlistItem.isCacheable() &&
+            boolean canCache = (playlistItem != null && playlistItem.isDownloadable() &&
                     !cacheService.isCached(filename));
 
             if(downloadItem != null) {
@@ -1520,7 +1520,7 @@ public class Podcast22047_Episode extends MivorioActivity
                 return true;
             case R.id.download:
                 if(cacheService != null) {
-                    cacheService.queueDownload(getCurrentFile(), false);
+                    cacheService.download(getCurrentFile(), false);
                 } else {
                     Intent playIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1531,12 +1531,12 @@ public class Podcast22047_Episode extends MivorioActivity
                 return true;
             case R.id.cancel_download:
                 if(cacheService != null) {
-                    cacheService.cancel(getCurrentFile());
+                    cacheService.cancelDownload(getCurrentFile());
                 }
                 return true;
             case R.id.delete:
                 if(cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCache(getCurrentFile());
                 } else {
                     Intent playIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1551,7 +1551,7 @@ public class Podcast22047_Episode extends MivorioActivity
                     if(cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if(current != null) {
-                            cacheService.setSavedPosition(current.uri, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -1583,7 +1583,7 @@ public class Podcast22047_Episode extends MivorioActivity
                         String title = playlistItem.title;
                         String artist = playlistItem.artist;
                         String album = playlistItem.album;
-                        String date = playlistItem.published;
+                        String date = playlistItem.pubDate;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -1667,7 +1667,7 @@ public class Podcast22047_Episode extends MivorioActivity
                 if (playerType == 2 &&
                         playlist != null && currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex) {
-                    if (currentItem.isSameAs(playlist.getCurrentItem())) {
+                    if (currentItem.isSameTrack(playlist.getCurrentItem())) {
                         tracksMatch = true;
                     }
                 }
@@ -1695,7 +1695,7 @@ public class Podcast22047_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem playlistItem = playlist.getItem(trackIndex);
                             if (playlistItem != null &&
-                                    playlistItem.isCacheable() &&
+                                    playlistItem.isDownloadable() &&
                                     (cacheService == null || !cacheService.isCached(playlistItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -1720,7 +1720,7 @@ public class Podcast22047_Episode extends MivorioActivity
                     }
 
                     if(cacheService != null) {
-                        cacheService.setSavedPosition(filename, seekPos);
+                        cacheService.setProgress(filename, seekPos);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(from)) {
@@ -1822,11 +1822,11 @@ public class Podcast22047_Episode extends MivorioActivity
                                             setStatus(CacheItem.CacheState.PAUSED);
                                         } else {
                                             if (cacheService != null) {
-                                                setStatus(cacheService.getState(getCurrentFile()));
+                                                setStatus(cacheService.getStatus(getCurrentFile()));
                                             }
                                         }
                                     } else if(cacheService != null) {
-                                        setStatus(cacheService.getState(getCurrentFile()));
+                                        setStatus(cacheService.getStatus(getCurrentFile()));
                                     }
 
                                     updateCacheMenu();
@@ -1894,10 +1894,10 @@ public class Podcast22047_Episode extends MivorioActivity
                                     context, current, total,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
                             // The bar hides itself once the kilobyte count reaches the total.
-                            setDownloadProgress(TimeFormatter.toKilobytes(current),
-                                    TimeFormatter.toKilobytes(total));
+                            setDownloadProgress(TimeFormatter.toProgressValue(current),
+                                    TimeFormatter.toProgressValue(total));
                         } else {
-                            setStatusText(TimeFormatter.formatBytes(
+                            setStatusText(TimeFormatter.formatSize(
                                     context, current, context.getString(R.string.downloading_x_bytesize)));
                         }
 
@@ -1984,7 +1984,7 @@ public class Podcast22047_Episode extends MivorioActivity
 
         // Shows the banner ad.
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
 
@@ -2043,8 +2043,8 @@ public class Podcast22047_Episode extends MivorioActivity
             // When it is already bound, the cache files are reloaded instead.
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(cacheBound && cacheService != null) {
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadPodcastCacheFile("Podcast22047_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrent("Podcast22047_cache.dat");
         }
 
         // A null receiver field means nothing is registered. onStop nulls each field after
@@ -2111,7 +2111,7 @@ public class Podcast22047_Episode extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // Unbind, if bound.
         if(audioBound) {

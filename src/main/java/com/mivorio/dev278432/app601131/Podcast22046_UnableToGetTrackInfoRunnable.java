@@ -2,10 +2,10 @@ package com.mivorio.dev278432.app601131;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Podcast22046_UnableToGetTrackInfoRunnable implements Runnable {
 	final Podcast22046 podcast;
 	
-	UnableToGetTrackInfoRunnable(final Podcast22046 podcast) {
+	Podcast22046_UnableToGetTrackInfoRunnable(final Podcast22046 podcast) {
 		this.podcast = podcast;
 	}
 	

@@ -1,21 +1,19 @@
 package com.mivorio.dev278432.app601131;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Podcast22046_TrackInfoDownloadListener {
 	final Podcast22046 podcast;
 	final AudioItem item;
 	
-	TrackInfoDownloadListener(final Podcast22046 podcast,
+	Podcast22046_TrackInfoDownloadListener(final Podcast22046 podcast,
 			final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
-	@Override
 	public final void onMetadataAvailable(final StreamMetadata metadata) {
 		podcast.showTrackInfo(item, metadata);
 	}
 
-	@Override
 	public final void onStatusChanged(final String html, final int status) {
 		// Only statuses -3 and -1 keep the html in lastBadTrackInfoHtml; all other statuses are
 		// ignored.

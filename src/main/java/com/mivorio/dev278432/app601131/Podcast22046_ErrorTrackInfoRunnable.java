@@ -1,10 +1,10 @@
 package com.mivorio.dev278432.app601131;
 
-final class ErrorTrackInfoRunnable implements Runnable {
+final class Podcast22046_ErrorTrackInfoRunnable implements Runnable {
 	final Podcast22046 podcast;
 	final AudioItem item;
 	
-	ErrorTrackInfoRunnable(final Podcast22046 podcast,
+	Podcast22046_ErrorTrackInfoRunnable(final Podcast22046 podcast,
 			final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
