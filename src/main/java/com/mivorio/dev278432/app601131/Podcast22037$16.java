@@ -13,7 +13,7 @@ final class Podcast22037$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata result) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast22037.access$4700(podcast);
+        Podcast22037.resetTrackInfoState(podcast);
         podcast.trackInfoTitle = item.title;
         // With no metadata, artist, album and genre are shown blank rather than left from the
         // previous track.
@@ -29,9 +29,9 @@ final class Podcast22037$16 implements MetadataCallback {
         // Year is always blank on this path.
         podcast.trackInfoYear = "";
         podcast.trackInfoDescription = item.description;
-        Podcast22037.access$4500(podcast);
+        Podcast22037.updateTrackInfoDisplay(podcast);
         podcast.trackInfoAvailable = true;
-        Podcast22037.access$4900(podcast);
+        Podcast22037.prepareTrackInfoDialog(podcast);
         // All trackInfo fields are set before showDialog(2).
         podcast.showDialog(2);
         Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "MediaMetadata");

@@ -14,15 +14,15 @@ final class Podcast22037$17 implements Runnable {
         // Fallback when metadata cannot be read: only the title and description come from the
         // item.
         podcast.removeDialog(3);
-        Podcast22037.access$4700(podcast);
-        Podcast22037.access$4900(podcast);
+        Podcast22037.resetTrackInfoState(podcast);
+        Podcast22037.prepareTrackInfoDialog(podcast);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoGenre = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoDescription = item.description;
-        Podcast22037.access$4500(podcast);
+        Podcast22037.updateTrackInfoDisplay(podcast);
         podcast.trackInfoAvailable = true;
         podcast.showDialog(2);
         // The label differs from the metadata path, so analytics can tell the two apart.

@@ -133,10 +133,10 @@ public class Podcast22037_Episode extends MivorioActivity {
     private void applyTintColor(int tintColor) {
         if (tintColor == -1) {
             // Resolve the tint from the toolbar theme
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int themeId = ThemeUtils.getThemeResId(this, theme);
-                int color = ThemeUtils.getThemeColor(themeId);
+                android.content.res.Resources.Theme themeId = ThemeUtils.createTheme(this, theme);
+                int color = ThemeUtils.getTextColor(themeId);
                 this.tintColor = color;
             }
         } else {
@@ -225,7 +225,7 @@ public class Podcast22037_Episode extends MivorioActivity {
 
         // Get podcast id
         if (podcastId == -1) {
-            podcastId = AppUtils.getIdForName(this, "com.mivorio.dev278432.app601131.Podcast22037");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast22037");
         }
         // When the playlist is not loaded yet, the restored index stays in trackIndex and onStart
         // shows it after fetching the playlist.
@@ -247,7 +247,7 @@ public class Podcast22037_Episode extends MivorioActivity {
         }
 
         // Load ads
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -264,7 +264,7 @@ public class Podcast22037_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -331,7 +331,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.saveProgress(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -357,7 +357,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                 // When the cache service is unbound, the download goes through an intent that
                 // starts it. AUTOPLAY false means the file is only downloaded.
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentTrackUri(), false);
+                    audioCacheService.download(getCurrentTrackUri(), false);
                     return true;
                 } else {
                     i = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -561,8 +561,8 @@ public class Podcast22037_Episode extends MivorioActivity {
 
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadSavedCache("Podcast22037_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast22037_cache.dat");
         }
 
         // Create a IntentFilter to watch for receivers
@@ -713,7 +713,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.saveProgress(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -737,11 +737,11 @@ public class Podcast22037_Episode extends MivorioActivity {
                     if (item2 != null) {
                         // Each pending intent gets a fresh request code, so one for an earlier
                         // track is not reused for this one.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
 
                         PendingIntent playIntent = Podcast22037.createDownloadIntent(this, playlist, trackIndex, item2.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndNotify(getCurrentTrackUri(), false, true, playIntent);
+                            audioCacheService.download(getCurrentTrackUri(), false, true, playIntent);
                         } else {
                             Intent i = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentTrackUri());
@@ -756,7 +756,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                 return true;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentTrackUri(), false);
+                    audioCacheService.download(getCurrentTrackUri(), false);
                     return true;
                 } else {
                     Intent i = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -808,7 +808,7 @@ public class Podcast22037_Episode extends MivorioActivity {
      * Like isPlaylistActive, but also requires the service to be on the shown track.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -849,7 +849,7 @@ public class Podcast22037_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isCached() || item.isDownloaded()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent i = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     i.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
@@ -859,11 +859,11 @@ public class Podcast22037_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     i.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(i);
-                } else if (!item.isStreamOnly() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
@@ -874,7 +874,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                         i.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         i.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-                        audioCacheService.saveProgress(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         CacheItem.CacheState state;
                         // The status reads STREAMING only if the service is already streaming this
                         // same file; otherwise it reads PLAYING.
@@ -893,11 +893,11 @@ public class Podcast22037_Episode extends MivorioActivity {
                         i.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         i.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-                        audioCacheService.saveProgress(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         CacheItem.CacheState state;
                         // This is the reverse case: the status reads PLAYING only if the service
                         // already plays this file from local storage.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
                             state = CacheItem.CacheState.PLAYING;
                         } else {
                             state = CacheItem.CacheState.STREAMING;
@@ -912,11 +912,11 @@ public class Podcast22037_Episode extends MivorioActivity {
                         return;
 
                     if (item.uri != null && item.uri.length() > 0) {
-                        if (NetworkState.isAvailable()) {
-                            audioCacheService.saveProgress(item.uri, getSeekPosition());
+                        if (NetworkState.isStorageAvailable()) {
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             // The second argument is true here, unlike the plain download actions,
                             // which pass false.
-                            if (!audioCacheService.startDownload(item.uri, true)) {
+                            if (!audioCacheService.download(item.uri, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {
@@ -934,7 +934,7 @@ public class Podcast22037_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isCurrentTrackActive = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+            boolean isCurrentTrackActive = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             if (isCurrentTrackActive) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentTrackUri(), CacheItem.CacheState.PAUSED);
@@ -1004,9 +1004,9 @@ public class Podcast22037_Episode extends MivorioActivity {
 
                 // When the service is paused on the very item shown here, the time display stops
                 // blinking.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
                         stopTimeBlink();
                     }
                 }
@@ -1018,7 +1018,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                 if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String classNameFull = getClass().getName();
 
-                    if (classNameFull.equals(newPlaylist.className) || classNameFull.contains(newPlaylist.classNameFragment)) {
+                    if ((newPlaylist.id != null && newPlaylist.id.startsWith(classNameFull + "/")) || classNameFull.contains(newPlaylist.name)) {
                         playlist = newPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1047,8 +1047,8 @@ public class Podcast22037_Episode extends MivorioActivity {
             cacheBound = true;
 
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadSavedCache("Podcast22037_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast22037_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1056,7 +1056,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                         updateStatusForFile(item.uri);
                         boolean playing = false;
                         if (audioService != null) {
-                            playing = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                            playing = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         }
                         // Saved progress is applied only when the service is not on this track.
                         // Otherwise the live position from syncSeekBar stays on the bar.
@@ -1095,14 +1095,14 @@ public class Podcast22037_Episode extends MivorioActivity {
                         // A total of 0 means the size is unknown, so only the byte count is shown
                         // and the bar is left untouched.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatProgressOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             int progress = 0;
                             int total = 0;
                             // ProgressBar takes int values, so byte counts are scaled to kilobytes
                             // first, keeping large files within int range.
-                            progress = TimeFormatter.toKilobytes(progressBytes);
-                            total = TimeFormatter.toKilobytes(totalBytes);
+                            progress = TimeFormatter.toProgressValue(progressBytes);
+                            total = TimeFormatter.toProgressValue(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -1113,7 +1113,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateDownloadMenuItems();
@@ -1177,10 +1177,10 @@ public class Podcast22037_Episode extends MivorioActivity {
                         if (uri != null && audioCacheService != null && playlist != null) {
                             int currentPosition = -1;
                             if (audioService != null) {
-                                currentPosition = audioService.getPosition();
+                                currentPosition = audioService.getCurrentPosition();
                             }
                             if (currentPosition != -1) {
-                                audioCacheService.updateProgress(uri, currentPosition, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setProgress(uri, currentPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                             }
@@ -1281,7 +1281,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                 String arg = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
                 AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev278432.app601131.extra.CURRENT_ITEM");
-                if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameTrack(playlist.getCurrentItem())) {
                     // The STATE extra must be an exact PlayerState constant name, as valueOf
                     // demands.
                     final AudioService.PlayerState state = AudioService.PlayerState.valueOf(arg);
@@ -1333,7 +1333,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatPosition(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1459,12 +1459,12 @@ public class Podcast22037_Episode extends MivorioActivity {
                 // overrides it through syncSeekBar.
                 restoreCachedProgress(item.uri);
 
-                if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                if (item.durationSeconds > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
                     if (getSeekBar() != null) {
                         // Duration is scaled by 1000 to match the service positions: 1800 gives a
                         // maximum of 1,800,000.
-                        seekBar.setMax(item.duration * 1000);
+                        seekBar.setMax(item.durationSeconds * 1000);
                     }
                 }
 
@@ -1501,7 +1501,7 @@ public class Podcast22037_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
                 // The analytics category includes the podcast's label, resolved from podcastId.
-                Analytics.trackEventWithCategory("Podcast (" + AppUtils.getLabel(Podcast22037_Episode.this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(Podcast22037_Episode.this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1523,12 +1523,12 @@ public class Podcast22037_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isCurrentTrackActive = false;
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (audioService.trackIndex == trackIndex) {
+                    if (audioService.currentTrackIndex == trackIndex) {
                         isCurrentTrackActive = true;
                     }
                 }
                 if (isCurrentTrackActive) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatPosition(position));
@@ -1588,13 +1588,13 @@ public class Podcast22037_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean isCurrentTrackActive = false;
             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (audioService.trackIndex == trackIndex) {
+                if (audioService.currentTrackIndex == trackIndex) {
                     isCurrentTrackActive = true;
                 }
             }
-            if (audioService.hasDuration() && isCurrentTrackActive) {
+            if (audioService.hasTrack() && isCurrentTrackActive) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatPosition(position));
@@ -1647,7 +1647,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                         if (audioService != null) {
                             boolean isCurrentTrackActive = false;
                             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (audioService.trackIndex == trackIndex) {
+                                if (audioService.currentTrackIndex == trackIndex) {
                                     isCurrentTrackActive = true;
                                 }
                             }
@@ -1656,7 +1656,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                             }
                             setCurrentTime(TimeFormatter.formatPosition(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.saveProgress(getCurrentTrackUri(), progress);
+                                audioCacheService.setProgress(getCurrentTrackUri(), progress);
                             }
                         }
                     }
@@ -1748,7 +1748,7 @@ public class Podcast22037_Episode extends MivorioActivity {
         super.onStop();
 
         // This is called before unbinding, while the cache service reference is still set.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (serviceBound) {
             unbindService(audioConnection);

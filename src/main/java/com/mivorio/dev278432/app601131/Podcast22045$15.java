@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app601131;
 
-final class Podcast22045$15 implements Downloader.DownloadListener {
+final class Podcast22045$15 {
 
 	final Podcast22045 podcast;
 	final AudioItem item;
@@ -10,12 +10,10 @@ final class Podcast22045$15 implements Downloader.DownloadListener {
 		this.item = item;
 	}
 
-	@Override
 	public final void onStreamMetadata(StreamMetadata metadata) {
-		Podcast22045.access$2700(this.podcast, this.item, metadata);
+		Podcast22045.showTrackInfo(this.podcast, this.item, metadata);
 	}
 
-	@Override
 	public final void onStatus(String type, int code) {
 		// Only codes -3 and -1 record the type into lastBad7Html. All other codes are ignored.
 		if (code != -3 && code != -1) {

@@ -11,9 +11,9 @@ final class Podcast22045$16 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		this.podcast.removeDialog(3);
-		Podcast22045.access$4700(this.podcast);
+		Podcast22045.resetTrackInfoState(this.podcast);
 		this.podcast.trackInfoTitle = this.item.title;
 		// Null metadata blanks artist, album and year, so values from an earlier track never show.
 		if (metadata != null) {
@@ -28,9 +28,9 @@ final class Podcast22045$16 implements MetadataCallback {
 		// This path never has a shoutcast value, so it is always cleared.
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast22045.access$4500(this.podcast);
+		Podcast22045.updateTrackInfoDisplay(this.podcast);
 		this.podcast.trackInfoShown = true;
-		Podcast22045.access$4900(this.podcast);
+		Podcast22045.prepareTrackInfoDialog(this.podcast);
 		// Every trackInfo field is set before dialog 2 is shown, so it displays the current
 		// values.
 		this.podcast.showDialog(2);

@@ -126,9 +126,9 @@ public class Podcast22045_Episode extends MivorioActivity {
         // attribute resolves to 0, iconTintColor keeps its previous value.
         if (textColor == -1) {
             // Resolve the tint color from the toolbar theme
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int backgroundColor = ThemeUtils.resolveColor(ThemeUtils.resolveResourceId(this, theme));
+                int backgroundColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, theme));
                 textColor = backgroundColor;
                 iconTintColor = textColor;
             }
@@ -179,7 +179,7 @@ public class Podcast22045_Episode extends MivorioActivity {
 
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             // The binder holds only a reference that can come back empty. In that case
             // serviceBound stays false, so onStart will request a new bind next time.
             if (audioService == null)
@@ -203,9 +203,9 @@ public class Podcast22045_Episode extends MivorioActivity {
                 else if (playlist.isSamePlaylist(oldPlaylist)) {
                     playlist = oldPlaylist;
                 }
-                else if (oldPlaylist.playbackState != AudioService.PlayerState.Preparing &&
-                         oldPlaylist.playbackState != AudioService.PlayerState.Playing &&
-                         oldPlaylist.playbackState != AudioService.PlayerState.Paused) {
+                else if (oldPlaylist.playerState != AudioService.PlayerState.Preparing &&
+                         oldPlaylist.playerState != AudioService.PlayerState.Playing &&
+                         oldPlaylist.playerState != AudioService.PlayerState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -214,9 +214,9 @@ public class Podcast22045_Episode extends MivorioActivity {
 
                 // If the shown track is paused in the service, show the paused state
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.matchesItem(audioService.getCurrentItem()))
+                    if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem()))
                         startBlink();
                 }
             }
@@ -233,7 +233,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                     String className = getClass().getName();
                     // Accepts an exact class name match or a looser substring match, then shows
                     // whatever track the service currently has selected.
-                    if (className.equals(oldPlaylist.className) || className.contains(oldPlaylist.classNameMatch)) {
+                    if ((oldPlaylist.id != null && oldPlaylist.id.startsWith(className + "/")) || className.contains(oldPlaylist.name)) {
                         playlist = oldPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -259,20 +259,20 @@ public class Podcast22045_Episode extends MivorioActivity {
 
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             // Set even when the service reference is empty. Later code checks audioCacheService
             // itself rather than this flag.
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
                 // Tell the audio cache service to load the audio cache file.
-                audioCacheService.loadAudioCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast22045_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast22045_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         boolean isAudioServiceCurrentMedia = false;
 
@@ -284,7 +284,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                         // this track. Otherwise the live position set by refreshSeekBarState would
                         // be overwritten by an older saved value.
                         if (!isAudioServiceCurrentMedia) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -376,12 +376,12 @@ public class Podcast22045_Episode extends MivorioActivity {
 
                         // Each download-and-play request gets a fresh notification id, which is
                         // passed to the autoplay intent.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = RequestCodes.next();
 
                         PendingIntent intent = com.mivorio.dev278432.app601131.Podcast22045.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, notificationId);
 
                         if (audioCacheService != null)
-                            audioCacheService.startDownloadWithIntent(getCurrentFile(), false, true, intent);
+                            audioCacheService.download(getCurrentFile(), false, true, intent);
                         else {
                             // Send intent to the AudioCacheService for the download
                             service = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD",
@@ -399,7 +399,7 @@ public class Podcast22045_Episode extends MivorioActivity {
             }
             case 12:
                 if (audioCacheService != null)
-                    audioCacheService.startDownload(getCurrentFile(), false);
+                    audioCacheService.download(getCurrentFile(), false);
                 else {
                     // Send intent to the AudioCacheService for the download
                     service = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
@@ -449,7 +449,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.savePosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -476,7 +476,7 @@ public class Podcast22045_Episode extends MivorioActivity {
 
         if (analyticsPlayEvent) {
             getActivityTitleForAnalytics();
-            Analytics.sendAnalyticsEvent("Podcast Episode", "Play", "Podcast22045");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22045");
         }
 
         return true;
@@ -526,7 +526,7 @@ public class Podcast22045_Episode extends MivorioActivity {
             registerForContextMenu(buttonsLayout);
 
         if (podcastId == -1) {
-            podcastId = AppUtils.lookupActivityId(this, "com.mivorio.dev278432.app601131.Podcast22045");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev278432.app601131.Podcast22045");
         }
 
         // Restores the track index saved under "Track". onStart then shows that track once the
@@ -579,7 +579,7 @@ public class Podcast22045_Episode extends MivorioActivity {
             // This branch covers items that are cacheable but not yet cached: download, cancel,
             // stream, pause and stop. Cached or non-cacheable items go to the else branch, which
             // offers plain play, pause and stop.
-            if (audioItem != null && audioItem.isCacheable() && !audioCacheService.isCached(getCurrentFile()))  {
+            if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentFile()))  {
                 if (downloadFeatureEnabled && isDownloadable(getCurrentFile())) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
@@ -739,7 +739,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null)
-                    audioCacheService.startDownload(getCurrentFile(), false);
+                    audioCacheService.download(getCurrentFile(), false);
                 else {
                     // Send intent to the AudioCacheService for the download
                     service = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
@@ -784,7 +784,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.savePosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -850,7 +850,7 @@ public class Podcast22045_Episode extends MivorioActivity {
 
                         shareMsg += " ";
 
-                        shareMsg += audioItem.url;
+                        shareMsg += audioItem.uri;
                     }
                     // The share text uses this message instead of the activity title whenever a
                     // playlist exists.
@@ -910,7 +910,7 @@ public class Podcast22045_Episode extends MivorioActivity {
             String currentFile = getCurrentFile();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean hasCachableItem = item != null && item.isCacheable() && !audioCacheService.isCached(currentFile);
+            boolean hasCachableItem = item != null && item.isDownloadable() && !audioCacheService.isCached(currentFile);
 
             if (downloadItem != null) {
                 boolean visible = hasCachableItem && isDownloadable(currentFile);
@@ -1029,8 +1029,8 @@ public class Podcast22045_Episode extends MivorioActivity {
         }
         else if (cacheServiceBound && audioCacheService != null){
             // Tell the audio cache service to load the audio cache file.
-            audioCacheService.loadAudioCache("audio_cache.dat");
-            audioCacheService.loadPodcastCache("Podcast22045_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrent("Podcast22045_cache.dat");
         }
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
@@ -1084,7 +1084,7 @@ public class Podcast22045_Episode extends MivorioActivity {
         super.onStop();
 
         // The cache service is released before unbinding, while the reference is still set.
-        AudioCacheService.releaseService(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Resetting both flags lets the next onStart bind again.
         if (serviceBound) {
@@ -1166,7 +1166,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                 // broadcast item matches that entry. Any other state change resets the controls,
                 // because another track or player now owns playback.
                 if (playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.matchesItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem())) {
 
                     // The STATE extra must be the exact name of a PlayerState constant.
                     // Enum.valueOf throws on null or on an unknown name.
@@ -1201,7 +1201,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                         // If it is cached, don't show the "Buffering" message
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable() && !(audioCacheService != null && audioCacheService.isCached(item.url)))
+                            if (item != null && item.isDownloadable() && !(audioCacheService != null && audioCacheService.isCached(item.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
 
@@ -1235,13 +1235,13 @@ public class Podcast22045_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekProgress);
-                        setCurrentTimeText(FormatUtils.formatTime(seekProgress));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekProgress));
                     }
 
                     // Saved even while paused, so the resume point follows the latest broadcast
                     // position.
                     if (audioCacheService != null)
-                        audioCacheService.savePosition(fileName, seekProgress);
+                        audioCacheService.setProgress(fileName, seekProgress);
                 }
             }
             else if ("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1278,13 +1278,13 @@ public class Podcast22045_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the bytes received so far
                     // are shown and the bar is left as is.
                     if (totalBytes > 0) {
-                        String result = FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String result = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(result);
 
                         // ProgressBar takes int values, so both byte counts are converted with the
                         // same toKilobytes call before being set as progress and max.
-                        int progress = FormatUtils.toKilobytes(progressBytes);
-                        int max = FormatUtils.toKilobytes(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1299,7 +1299,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        String result = FormatUtils.formatProgressBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String result = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(result);
                     }
 
@@ -1459,10 +1459,10 @@ public class Podcast22045_Episode extends MivorioActivity {
     private void saveCacheState(String url, CacheState state) {
         if (url != null && audioCacheService != null && playlist != null) {
             // -1 stands for no bound audio service, in which case only the status is stored.
-            int position = audioService != null ? audioService.getPosition() : -1;
+            int position = audioService != null ? audioService.getCurrentPosition() : -1;
 
             if (position != -1)
-                audioCacheService.savePositionAndStatus(url, position, state);
+                audioCacheService.setProgress(url, position, state);
             else
                 audioCacheService.setStatus(url, state);
         }
@@ -1485,7 +1485,7 @@ public class Podcast22045_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean hasCachableItem = item != null && item.isCacheable() && !audioCacheService.isCached(currentFile);
+            boolean hasCachableItem = item != null && item.isDownloadable() && !audioCacheService.isCached(currentFile);
             boolean refresh = false;
 
             if (downloadItem != null) {
@@ -1556,7 +1556,7 @@ public class Podcast22045_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -1686,9 +1686,9 @@ public class Podcast22045_Episode extends MivorioActivity {
 
                 // The cache status is shown first. The playback-state block below can then
                 // overwrite it with playing, paused or buffering text.
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
-                String url = item.url;
+                String url = item.uri;
 
                 // The download bar is kept only while this item is downloading. Otherwise a bar
                 // left over from the previous track is hidden.
@@ -1696,17 +1696,17 @@ public class Podcast22045_Episode extends MivorioActivity {
                 if (cacheState != CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 // A duration of 0 or less leaves the total time text and seek bar max from the
                 // previous track.
-                if (item.duration > 0) {
-                    setTotalTimeText(FormatUtils.formatDuration(item.duration));
+                if (item.durationSeconds > 0) {
+                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
 
                     // The seek bar max is duration × 1000, so a duration of 300 gives a max of
                     // 300000. Service positions and SEEK_TO values are read on that same scale.
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.duration * 1000);
+                        seekBar.setMax(item.durationSeconds * 1000);
                 }
 
                 updateGotoTrackItem();
@@ -1718,7 +1718,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
 
-                    AudioService.PlayerState playbackState = audioService.getPlaybackState();
+                    AudioService.PlayerState playbackState = audioService.getState();
 
                     if (playbackState == AudioService.PlayerState.Playing) {
                         refreshSeekBarState();
@@ -1745,8 +1745,8 @@ public class Podcast22045_Episode extends MivorioActivity {
                         // If it is cached, don't show the "Buffering" message
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isCacheable()) {
-                                if (!(audioCacheService != null && audioCacheService.isCached(currentItem.url)))
+                            if (currentItem != null && currentItem.isDownloadable()) {
+                                if (!(audioCacheService != null && audioCacheService.isCached(currentItem.uri)))
                                     setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1755,7 +1755,7 @@ public class Podcast22045_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
 
-                Analytics.sendAnalyticsEvent("Podcast (" + AppUtils.getAnalyticsName(this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEventWithCategory("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
 	}
@@ -1789,12 +1789,12 @@ public class Podcast22045_Episode extends MivorioActivity {
         if (audioCacheService != null) {
 
             // Restore the saved position
-            int position = audioCacheService.getSavedPosition(url);
+            int position = audioCacheService.getProgress(url);
 
             // A saved position of 0 or less leaves the seek bar and time text as they were.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(FormatUtils.formatTime(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1848,12 +1848,12 @@ public class Podcast22045_Episode extends MivorioActivity {
 
             // Only show the position if the service is playing the shown track
             if (isServiceCurrentMedia) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position > 0) {
                     seekBar.setProgress(position);
 
-                    setCurrentTimeText(FormatUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
 
@@ -1893,16 +1893,16 @@ public class Podcast22045_Episode extends MivorioActivity {
 
         // The live duration and position are shown only while the service is on this exact track.
         // Otherwise the track's saved resume position is shown instead.
-        if (audioService.hasDuration() && isServiceCurrentMedia) {
+        if (audioService.hasTrack() && isServiceCurrentMedia) {
 
             seekBar.setMax(audioService.getDuration());
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
 
             if (position > 0) {
                 seekBar.setProgress(position);
 
-                setCurrentTimeText(FormatUtils.formatTime(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(0);
 
@@ -1910,7 +1910,7 @@ public class Podcast22045_Episode extends MivorioActivity {
             }
 
             int duration = audioService.getDuration();
-            setTotalTimeText(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
+            setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
             // Starts the one-second position refresh loop, but only while playing.
             if (audioService.isPlaying())
@@ -1922,12 +1922,12 @@ public class Podcast22045_Episode extends MivorioActivity {
 
             if (audioCacheService != null && currentItem != null) {
 
-                int position = audioCacheService.getSavedPosition(currentItem.url);
+                int position = audioCacheService.getProgress(currentItem.uri);
 
                 if (position > 0) {
                     seekBar.setProgress(position);
 
-                    setCurrentTimeText(FormatUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
 
@@ -1956,10 +1956,10 @@ public class Podcast22045_Episode extends MivorioActivity {
                     if (audioServiceCurrentMedia)
                         audioService.seekTo(progress);
 
-                    setCurrentTimeText(FormatUtils.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                     if (audioCacheService != null)
-                        audioCacheService.savePosition(getCurrentFile(), progress);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                 }
             }
 
@@ -1991,7 +1991,7 @@ public class Podcast22045_Episode extends MivorioActivity {
         if (statusText != null) {
             // STOPPED and READY clear the status text rather than showing a label.
             if (state != CacheState.STOPPED && state != CacheState.READY)
-                statusText.setText(state.getStatusText(this));
+                statusText.setText(state.getLabel(this));
             else {
                 statusText.setText("");
             }
@@ -2061,7 +2061,7 @@ public class Podcast22045_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -2071,7 +2071,7 @@ public class Podcast22045_Episode extends MivorioActivity {
             // downloaded nor queued, start nothing here.
             if (item != null) {
                 // File has already been downloaded
-                if (item.isDownloaded() || item.isQueued()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent service = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null,
                             getApplicationContext(),
                             AudioService.class);
@@ -2085,12 +2085,12 @@ public class Podcast22045_Episode extends MivorioActivity {
 
                     // Save the current resume position in the cache service
                     if (audioCacheService != null)
-                        audioCacheService.savePosition(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
                     showCacheStatus(CacheState.PLAYING);
 
                     startAndBindAudio(service);
-                } else if (!item.isLocal() && item.isCacheable()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
 
                     // Without the cache service, whether the file is cached cannot be told, so
                     // playback stops here with a message.
@@ -2100,7 +2100,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                     }
 
                     // Is the file in the cache?
-                    if (audioCacheService.isCached(item.url)) {
+                    if (audioCacheService.isCached(item.uri)) {
                         Intent service = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null,
                                 getApplicationContext(),
                                 AudioService.class);
@@ -2111,10 +2111,10 @@ public class Podcast22045_Episode extends MivorioActivity {
                         service.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 
                         // Save the current resume position in the cache service
-                        audioCacheService.savePosition(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
                         // If the service is still streaming this file, show STREAMING
-                        CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
+                        CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
 
                         showCacheStatus(state);
 
@@ -2134,10 +2134,10 @@ public class Podcast22045_Episode extends MivorioActivity {
                             service.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
 
                             // Save the current resume position in the cache service
-                            audioCacheService.savePosition(item.url, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // If the file is local, update the status to PLAYING
-                            CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalFile() ? CacheState.PLAYING : CacheState.STREAMING;
+                            CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING;
 
                             showCacheStatus(state);
 
@@ -2145,17 +2145,17 @@ public class Podcast22045_Episode extends MivorioActivity {
 
                         } else {
                             // Download the file
-                            if (isDownloadable(item.url)) {
-                                if (item.url != null && item.url.length() > 0) {
+                            if (isDownloadable(item.uri)) {
+                                if (item.uri != null && item.uri.length() > 0) {
 
                                     // Downloading needs storage to be available. The resume
                                     // position is saved before the download starts.
-                                    if (StorageUtils.isDownloadAllowed()) {
+                                    if (NetworkState.isAllowed()) {
 
                                         // Save the current resume position in the cache service
-                                        audioCacheService.savePosition(item.url, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
 
-                                        if (!audioCacheService.startDownload(item.url, true)) {
+                                        if (!audioCacheService.download(item.uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -2215,7 +2215,7 @@ public class Podcast22045_Episode extends MivorioActivity {
 
             getActivityTitleForAnalytics();
 
-            Analytics.sendAnalyticsEvent("Podcast Episode", "Play", "Podcast22045");
+            Analytics.trackEventWithCategory("Podcast Episode", "Play", "Podcast22045");
         }
     }
 
