@@ -457,7 +457,7 @@ public class Audio147114 extends MivorioActivity implements View.OnClickListener
         } else if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // The third field of this screen is the genre.
-            ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.Audio147114_track_info_genre);
+            ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
             return new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)

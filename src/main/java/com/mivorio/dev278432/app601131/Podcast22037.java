@@ -265,6 +265,8 @@ public class Podcast22037 extends MivorioActivity implements PlaylistAdapter.Ite
             return pd;
         } else if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            // The third field of this screen is the genre.
+            ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
             return new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
@@ -406,7 +408,7 @@ public class Podcast22037 extends MivorioActivity implements PlaylistAdapter.Ite
         ((TextView) view.findViewById(R.id.title_text)).setText(titled ? owner.trackInfoTitle : owner.getString(R.string.track_has_no_title));
         showField(view, owner.trackInfoArtist, R.id.artist_heading, R.id.artist_line, R.id.artist_text);
         showField(view, owner.trackInfoAlbum, R.id.album_heading, R.id.album_line, R.id.album_text);
-        showField(view, owner.trackInfoYear, R.id.year_heading, R.id.year_line, R.id.year_text);
+        showField(view, owner.trackInfoGenre, R.id.year_heading, R.id.year_line, R.id.year_text);
         showField(view, owner.trackInfoShoutcast, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
         showField(view, owner.trackInfoDescription, R.id.description_heading, R.id.description_line, R.id.description_text);
         view.findViewById(R.id.scrollview).scrollTo(0, owner.trackInfoScrollY);
