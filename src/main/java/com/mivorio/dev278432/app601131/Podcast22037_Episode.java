@@ -914,9 +914,9 @@ public class Podcast22037_Episode extends MivorioActivity {
                     if (item.uri != null && item.uri.length() > 0) {
                         if (NetworkState.isStorageAvailable()) {
                             audioCacheService.setProgress(item.uri, getSeekPosition());
-                            // The second argument is true here, unlike the plain download actions,
+                            // Autoplay is true here, with the play intent sent once the file is in, unlike the plain download actions,
                             // which pass false.
-                            if (!audioCacheService.download(item.uri, true)) {
+                            if (!audioCacheService.download(item.uri, false, true, Podcast22037.createDownloadIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {

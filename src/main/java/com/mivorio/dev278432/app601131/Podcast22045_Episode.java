@@ -2155,7 +2155,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                                         // Save the current resume position in the cache service
                                         audioCacheService.setProgress(item.uri, getSeekPosition());
 
-                                        if (!audioCacheService.download(item.uri, true)) {
+                                        if (!audioCacheService.download(item.uri, false, true, Podcast22045.createAutoplayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {

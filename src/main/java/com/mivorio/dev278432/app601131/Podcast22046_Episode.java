@@ -366,7 +366,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                         if (uri != null && uri.length() > 0) {
                             if (NetworkState.isStorageAvailable()) {
                                 cacheService.setProgress(item.uri, getSeekPosition());
-                                if (!cacheService.download(uri, true)) {
+                                if (!cacheService.download(uri, false, true, Podcast22046.getEpisodePendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                                 return;

@@ -593,7 +593,7 @@ public class Podcast22047_Episode extends MivorioActivity
                                 // after the download can start where the bar was.
                                 cacheService.setProgress(item.uri, getSeekPosition());
                                 // Have the service download it to our cache folder.
-                                if(!cacheService.download(filename, true)) {
+                                if(!cacheService.download(filename, false, true, Podcast22047.buildPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download,
                                             Toast.LENGTH_LONG).show();
                                 }
