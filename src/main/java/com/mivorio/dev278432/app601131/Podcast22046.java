@@ -2,10 +2,8 @@ package com.mivorio.dev278432.app601131;
 
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -17,7 +15,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
 
@@ -250,12 +247,9 @@ public class Podcast22046 extends MivorioActivity implements PlaylistAdapter.Ite
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 3) {
-            ProgressDialog pd = new ProgressDialog(this);
-            pd.setMessage(getString(R.string.getting_track_info));
-            pd.setIndeterminate(true);
-            pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            return TrackInfoDialogs.progress(this, new Runnable() {
                 @Override
-                public void onCancel(DialogInterface dialog) {
+                public void run() {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
                         clearTrackInfo();
@@ -263,25 +257,14 @@ public class Podcast22046 extends MivorioActivity implements PlaylistAdapter.Ite
                     }
                 }
             });
-            return pd;
         } else if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info_dialog_title)
-                    .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            showingTrackInfo = false;
-                        }
-                    })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            showingTrackInfo = false;
-                        }
-                    })
-                    .create();
+            return TrackInfoDialogs.info(this, trackInfoView, new Runnable() {
+                @Override
+                public void run() {
+                    showingTrackInfo = false;
+                }
+            });
         }
         return super.onCreateDialog(id);
     }
@@ -365,19 +348,9 @@ public class Podcast22046 extends MivorioActivity implements PlaylistAdapter.Ite
     void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         removeDialog(3);
         clearTrackInfo();
-        trackInfoTitle = item.title;
-        trackInfoShoutcast = "";
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-            String nl = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle += nl + nl + metadata.getSongTitle();
-            }
-            trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
-                    + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
-                    + getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
-                    + getString(R.string.metadata_bitrate, metadata.bitrate);
-        }
+        boolean figures = (metadata != null) && (metadata != StreamMetadata.empty());
+        trackInfoTitle = figures ? TrackInfoDialogs.streamTitle(item.title, metadata) : item.title;
+        trackInfoShoutcast = figures ? TrackInfoDialogs.streamFigures(this, metadata) : "";
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -394,25 +367,9 @@ public class Podcast22046 extends MivorioActivity implements PlaylistAdapter.Ite
      * line and text.
      */
     void updateTrackInfoViews() {
-        View view = trackInfoView;
-        if (view == null) {
-            return;
+        if (trackInfoView != null) {
+            TrackInfoDialogs.fill(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                    trackInfoYear, trackInfoShoutcast, trackInfoDescription, trackInfoScrollY);
         }
-        boolean titled = (trackInfoTitle != null) && (trackInfoTitle.length() > 0);
-        ((TextView) view.findViewById(R.id.title_text)).setText(titled ? trackInfoTitle : getString(R.string.track_has_no_title));
-        showField(view, trackInfoArtist, R.id.artist_heading, R.id.artist_line, R.id.artist_text);
-        showField(view, trackInfoAlbum, R.id.album_heading, R.id.album_line, R.id.album_text);
-        showField(view, trackInfoYear, R.id.year_heading, R.id.year_line, R.id.year_text);
-        showField(view, trackInfoShoutcast, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
-        showField(view, trackInfoDescription, R.id.description_heading, R.id.description_line, R.id.description_text);
-        view.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
-    }
-
-    private static void showField(View view, String value, int heading, int line, int text) {
-        int visibility = ((value != null) && (value.length() > 0)) ? View.VISIBLE : View.GONE;
-        view.findViewById(heading).setVisibility(visibility);
-        view.findViewById(line).setVisibility(visibility);
-        ((TextView) view.findViewById(text)).setText(value);
-        view.findViewById(text).setVisibility(visibility);
     }
 }

@@ -2,10 +2,8 @@ package com.mivorio.dev278432.app601131;
 
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -17,7 +15,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
 
@@ -248,12 +245,9 @@ public class Podcast22047 extends MivorioActivity implements PlaylistAdapter.Ite
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 3) {
-            ProgressDialog pd = new ProgressDialog(this);
-            pd.setMessage(getString(R.string.getting_track_info));
-            pd.setIndeterminate(true);
-            pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            return TrackInfoDialogs.progress(this, new Runnable() {
                 @Override
-                public void onCancel(DialogInterface dialog) {
+                public void run() {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
                         resetTrackInfoState(Podcast22047.this);
@@ -261,25 +255,14 @@ public class Podcast22047 extends MivorioActivity implements PlaylistAdapter.Ite
                     }
                 }
             });
-            return pd;
         } else if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info_dialog_title)
-                    .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            showingTrackInfo = false;
-                        }
-                    })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            showingTrackInfo = false;
-                        }
-                    })
-                    .create();
+            return TrackInfoDialogs.info(this, trackInfoView, new Runnable() {
+                @Override
+                public void run() {
+                    showingTrackInfo = false;
+                }
+            });
         }
         return super.onCreateDialog(id);
     }
@@ -363,19 +346,9 @@ public class Podcast22047 extends MivorioActivity implements PlaylistAdapter.Ite
     static void showTrackInfo(Podcast22047 owner, AudioItem item, StreamMetadata metadata) {
         owner.removeDialog(3);
         resetTrackInfoState(owner);
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoShoutcast = "";
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-            String nl = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
-                owner.trackInfoTitle += nl + nl + metadata.getSongTitle();
-            }
-            owner.trackInfoShoutcast = owner.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + owner.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
-                    + owner.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
-                    + owner.getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
-                    + owner.getString(R.string.metadata_bitrate, metadata.bitrate);
-        }
+        boolean figures = (metadata != null) && (metadata != StreamMetadata.empty());
+        owner.trackInfoTitle = figures ? TrackInfoDialogs.streamTitle(item.title, metadata) : item.title;
+        owner.trackInfoShoutcast = figures ? TrackInfoDialogs.streamFigures(owner, metadata) : "";
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
@@ -392,25 +365,9 @@ public class Podcast22047 extends MivorioActivity implements PlaylistAdapter.Ite
      * line and text.
      */
     static void updateTrackInfoDisplay(Podcast22047 owner) {
-        View view = owner.trackInfoView;
-        if (view == null) {
-            return;
+        if (owner.trackInfoView != null) {
+            TrackInfoDialogs.fill(owner.trackInfoView, owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum,
+                    owner.trackInfoYear, owner.trackInfoShoutcast, owner.trackInfoDescription, owner.trackInfoScrollY);
         }
-        boolean titled = (owner.trackInfoTitle != null) && (owner.trackInfoTitle.length() > 0);
-        ((TextView) view.findViewById(R.id.title_text)).setText(titled ? owner.trackInfoTitle : owner.getString(R.string.track_has_no_title));
-        showField(view, owner.trackInfoArtist, R.id.artist_heading, R.id.artist_line, R.id.artist_text);
-        showField(view, owner.trackInfoAlbum, R.id.album_heading, R.id.album_line, R.id.album_text);
-        showField(view, owner.trackInfoYear, R.id.year_heading, R.id.year_line, R.id.year_text);
-        showField(view, owner.trackInfoShoutcast, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
-        showField(view, owner.trackInfoDescription, R.id.description_heading, R.id.description_line, R.id.description_text);
-        view.findViewById(R.id.scrollview).scrollTo(0, owner.trackInfoScrollY);
-    }
-
-    private static void showField(View view, String value, int heading, int line, int text) {
-        int visibility = ((value != null) && (value.length() > 0)) ? View.VISIBLE : View.GONE;
-        view.findViewById(heading).setVisibility(visibility);
-        view.findViewById(line).setVisibility(visibility);
-        ((TextView) view.findViewById(text)).setText(value);
-        view.findViewById(text).setVisibility(visibility);
     }
 }
