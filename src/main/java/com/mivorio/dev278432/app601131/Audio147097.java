@@ -1,19 +1,12 @@
 package com.mivorio.dev278432.app601131;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.content.SharedPreferences;
-import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,11 +14,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewStub;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -34,19 +22,15 @@ import java.io.IOException;
  * arrays when no saved copy is fresh), a tapped row plays through the bound AudioService, and the
  * track info dialog is filled by this screen's own callbacks, Audio147097$16 to $19.
  */
-public class Audio147097 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio147097 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private RecyclerView recyclerView;
     private Playlist playlist;
-    private AudioService audioService;
-    private boolean serviceBound;
+    private MusicControls controls;
     private LocalBroadcastManager broadcastManager;
-    private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private final Handler handler = new Handler();
-    private int activeColor = 0xdfffffff;
-    private int inactiveColor = 0x80ffffff;
 
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -63,14 +47,6 @@ public class Audio147097 extends MivorioActivity implements View.OnClickListener
      * The last stream URL whose info fetch failed, written by Audio147097$16.
      */
     volatile String lastBadHtml;
-
-    // Polls the position once a second while the service plays.
-    private final Runnable progressUpdater = new Runnable() {
-        @Override
-        public void run() {
-            refreshPlaybackUi();
-        }
-    };
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -114,13 +90,7 @@ public class Audio147097 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
-        if (backgroundColor != -1) {
-            findViewById(R.id.music_controls).setBackgroundColor(backgroundColor);
-        }
-        if (textColor != -1) {
-            activeColor = textColor;
-        }
-        updateIndicators();
+        controls.setColors(backgroundColor, textColor);
     }
 
     @Override
@@ -129,21 +99,18 @@ public class Audio147097 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio147097_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        stub.setLayoutResource(R.layout.music_controls);
-        stub.setInflatedId(View.NO_ID);
-        stub.inflate();
-        for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
-            findViewById(id).setOnClickListener(this);
-        }
-        int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-        if (toolbarThemeId != 0) {
-            activeColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarThemeId), activeColor);
-        }
-
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The controls hand over the service's own instance of the list while it plays it.
+        controls = new MusicControls(this, Audio147097_PlaylistManager.getActionPrefix(), new Runnable() {
+            @Override
+            public void run() {
+                playlist = controls.getPlaylist();
+                if (recyclerView.getAdapter() != null) {
+                    ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+                }
+            }
+        });
 
         // A saved list younger than a day is loaded; otherwise the manager reports NOT_LOADED and
         // the list is expanded from the resource arrays.
@@ -158,16 +125,9 @@ public class Audio147097 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        Intent i = new Intent("com.mivorio.dev278432.app601131.audio.action.START", null, this, AudioService.class);
-        bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
-        IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app601131.broadcast.STATE_CHANGED");
-        filter.addAction("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction("com.mivorio.dev278432.app601131.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        audioReceiver = new AudioServiceReceiver();
-        broadcastManager.registerReceiver(audioReceiver, filter);
+        controls.start();
         String prefix = Audio147097_PlaylistManager.getActionPrefix();
-        filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -178,12 +138,7 @@ public class Audio147097 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        handler.removeCallbacks(progressUpdater);
-        if (serviceBound) {
-            unbindService(playerConnection);
-            serviceBound = false;
-        }
-        broadcastManager.unregisterReceiver(audioReceiver);
+        controls.stop();
         broadcastManager.unregisterReceiver(playlistReceiver);
     }
 
@@ -221,187 +176,23 @@ public class Audio147097 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 return;
             }
-            playlist = Audio147097_PlaylistManager.getCurrentPlaylist();
-            if (playlist == null) {
+            Playlist list = Audio147097_PlaylistManager.getCurrentPlaylist();
+            if (list == null) {
                 return;
-            }
-            playlist.shuffleMode = getShuffleMode();
-            playlist.repeatMode = getRepeatMode();
-            // The service keeps its own instance of this list while it plays it.
-            if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                playlist = audioService.getPlaylist();
             }
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(Audio147097.this, Audio147097.this, Audio147097.this,
-                        playlist, null, R.layout.audio_list_row_audio147097));
-            } else {
-                ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+                        list, null, R.layout.audio_list_row_audio147097));
             }
-            refreshPlaybackUi();
-        }
-    }
-
-    private final ServiceConnection playerConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-            serviceBound = true;
-            if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                playlist = audioService.getPlaylist();
-                ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
-            }
-            refreshPlaybackUi();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName className) {
-            serviceBound = false;
-        }
-    };
-
-    public class AudioServiceReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (isPlayingCurrentPlaylist()) {
-                refreshPlaybackUi();
-                String error = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE");
-                if (error != null) {
-                    ((TextView) findViewById(R.id.track_title)).setText(error);
-                }
-            }
-        }
-    }
-
-    private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-    }
-
-    /**
-     * Title, times, seek bar and play/pause from the service; the placeholder title and 0:00 while
-     * it plays another list or none.
-     */
-    private void refreshPlaybackUi() {
-        handler.removeCallbacks(progressUpdater);
-        boolean current = isPlayingCurrentPlaylist() && audioService.hasTrack();
-        boolean playing = current && audioService.isPlaying();
-        int position = current ? Math.max(audioService.getCurrentPosition(), 0) : 0;
-        int duration = current ? Math.max(audioService.getDuration(), 0) : 0;
-        ((TextView) findViewById(R.id.track_title)).setText(current ? audioService.getNowPlayingText() : getString(R.string.no_track));
-        ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.formatTime(position));
-        ((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.formatTime(duration));
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
-        seekBar.setEnabled(current);
-        seekBar.setMax(duration);
-        seekBar.setProgress(position);
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser && isPlayingCurrentPlaylist()) {
-                    audioService.seekTo(progress);
-                }
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {}
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {}
-        });
-        findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
-        findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
-        if (playing) {
-            handler.postDelayed(progressUpdater, 1000L);
-        }
-        if (recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().notifyDataSetChanged();
-        }
-        updateIndicators();
-    }
-
-    private void playTrack(int trackIndex) {
-        if ((playlist != null) && (audioService != null)) {
-            playlist.setCurrentIndex(trackIndex);
-            audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX", Audio147097_PlaylistManager.getActionPrefix());
-            startService(intent);
+            controls.setPlaylist(list);
         }
     }
 
     @Override
     public final void onItemClick(int position) {
         if (position >= 0) {
-            playTrack(position);
+            controls.play(position);
             Analytics.trackEventWithCategory("Audio", "Play", "Audio147097");
-        }
-    }
-
-    @Override
-    public void onClick(View v) {
-        int id = v.getId();
-        if (id == R.id.play) {
-            playTrack((playlist != null) ? Math.max(playlist.getCurrentIndex(), 0) : 0);
-        } else if ((id == R.id.pause) && (audioService != null)) {
-            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-        } else if ((id == R.id.prev) && isPlayingCurrentPlaylist()) {
-            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
-        } else if ((id == R.id.next) && isPlayingCurrentPlaylist()) {
-            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
-        } else if (id == R.id.indicator_shuffle) {
-            boolean on = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
-            Playlist.ShuffleMode mode = on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-            if (playlist != null) {
-                playlist.shuffleMode = mode;
-                if (on) {
-                    playlist.shuffle();
-                }
-            }
-            getAppPreferences().edit().putString("PLAYLIST_MODE", mode.name()).commit();
-            Toast.makeText(this, on ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
-        } else if (id == R.id.indicator_repeat) {
-            // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.values()[(getRepeatMode().ordinal() + 1) % 3];
-            if (audioService != null) {
-                audioService.setRepeatMode(mode);
-            }
-            if (playlist != null) {
-                playlist.repeatMode = mode;
-            }
-            getAppPreferences().edit().putString("REPEAT_MODE", mode.name()).commit();
-            Toast.makeText(this, (mode == Playlist.RepeatMode.ONE_TRACK) ? R.string.repeating_current_song :
-                    (mode == Playlist.RepeatMode.ALL_TRACKS) ? R.string.repeating_all_songs : R.string.repeat_is_off,
-                    Toast.LENGTH_SHORT).show();
-        }
-        updateIndicators();
-    }
-
-    private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev278432.app601131.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private Playlist.ShuffleMode getShuffleMode() {
-        return Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-    }
-
-    private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    }
-
-    /**
-     * The shuffle and repeat indicators in the active color while their mode is on.
-     */
-    private void updateIndicators() {
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
-        shuffle.setColorFilter((getShuffleMode() == Playlist.ShuffleMode.SHUFFLE) ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN);
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
-        repeat.setImageResource((repeatMode == Playlist.RepeatMode.ONE_TRACK) ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
-        repeat.setColorFilter((repeatMode != Playlist.RepeatMode.OFF) ? activeColor : inactiveColor, PorterDuff.Mode.SRC_IN);
-        for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
-            ((ImageView) findViewById(id)).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -438,12 +229,9 @@ public class Audio147097 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 3) {
-            ProgressDialog pd = new ProgressDialog(this);
-            pd.setMessage(getString(R.string.getting_track_info));
-            pd.setIndeterminate(true);
-            pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            return TrackInfoDialogs.progress(this, new Runnable() {
                 @Override
-                public void onCancel(DialogInterface dialog) {
+                public void run() {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
                         resetTrackInfoState(Audio147097.this);
@@ -451,25 +239,14 @@ public class Audio147097 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             });
-            return pd;
         } else if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info_dialog_title)
-                    .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            showingTrackInfo = false;
-                        }
-                    })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            showingTrackInfo = false;
-                        }
-                    })
-                    .create();
+            return TrackInfoDialogs.info(this, trackInfoView, new Runnable() {
+                @Override
+                public void run() {
+                    showingTrackInfo = false;
+                }
+            });
         }
         return super.onCreateDialog(id);
     }
@@ -553,19 +330,9 @@ public class Audio147097 extends MivorioActivity implements View.OnClickListener
     static void showTrackInfo(Audio147097 owner, AudioItem item, StreamMetadata metadata) {
         owner.removeDialog(3);
         resetTrackInfoState(owner);
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoShoutcast = "";
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-            String nl = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
-                owner.trackInfoTitle += nl + nl + metadata.getSongTitle();
-            }
-            owner.trackInfoShoutcast = owner.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + owner.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
-                    + owner.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
-                    + owner.getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
-                    + owner.getString(R.string.metadata_bitrate, metadata.bitrate);
-        }
+        boolean figures = (metadata != null) && (metadata != StreamMetadata.empty());
+        owner.trackInfoTitle = figures ? TrackInfoDialogs.streamTitle(item.title, metadata) : item.title;
+        owner.trackInfoShoutcast = figures ? TrackInfoDialogs.streamFigures(owner, metadata) : "";
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
@@ -582,25 +349,9 @@ public class Audio147097 extends MivorioActivity implements View.OnClickListener
      * line and text.
      */
     static void updateTrackInfoDisplay(Audio147097 owner) {
-        View view = owner.trackInfoView;
-        if (view == null) {
-            return;
+        if (owner.trackInfoView != null) {
+            TrackInfoDialogs.fill(owner.trackInfoView, owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum,
+                    owner.trackInfoYear, owner.trackInfoShoutcast, owner.trackInfoDescription, owner.trackInfoScrollY);
         }
-        boolean titled = (owner.trackInfoTitle != null) && (owner.trackInfoTitle.length() > 0);
-        ((TextView) view.findViewById(R.id.title_text)).setText(titled ? owner.trackInfoTitle : owner.getString(R.string.track_has_no_title));
-        showField(view, owner.trackInfoArtist, R.id.artist_heading, R.id.artist_line, R.id.artist_text);
-        showField(view, owner.trackInfoAlbum, R.id.album_heading, R.id.album_line, R.id.album_text);
-        showField(view, owner.trackInfoYear, R.id.year_heading, R.id.year_line, R.id.year_text);
-        showField(view, owner.trackInfoShoutcast, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
-        showField(view, owner.trackInfoDescription, R.id.description_heading, R.id.description_line, R.id.description_text);
-        view.findViewById(R.id.scrollview).scrollTo(0, owner.trackInfoScrollY);
-    }
-
-    private static void showField(View view, String value, int heading, int line, int text) {
-        int visibility = ((value != null) && (value.length() > 0)) ? View.VISIBLE : View.GONE;
-        view.findViewById(heading).setVisibility(visibility);
-        view.findViewById(line).setVisibility(visibility);
-        ((TextView) view.findViewById(text)).setText(value);
-        view.findViewById(text).setVisibility(visibility);
     }
 }
