@@ -29,8 +29,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +54,7 @@ import org.robolectric.fakes.FakeMediaProvider;
  * context:3:12) and shows it again; "open" goes on in the screen the last step started (a podcast
  * episode). The host's part: started services get their intents, bound
  * services their binders, external storage is mounted, the storage permission granted, each media
- * data source plays for 30 s and bundled files have their tags.
+ * data source plays for 30 s, and bundled files and the stand-in host's (stubs/www/) have their tags.
  */
 @RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -63,6 +66,7 @@ public class Start {
     Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     tags(RuntimeEnvironment.getApplication().getAssets(), "");
+    remoteTags(new File("stubs/www"), "http://127.0.0.1:8000/");
     bindable("AudioService", null);
     bindable("AudioCacheService", "com.mivorio.dev278432.app601131.AudioCache.action.START");
     Dashboard000 home = Robolectric.buildActivity(Dashboard000.class).setup().visible().get();
@@ -151,19 +155,42 @@ public class Start {
       if (!name.endsWith(".ogg")) { tags(assets, path); continue; }
       byte[] data;
       try (InputStream in = assets.open(path)) { data = in.readAllBytes(); }
-      int at = new String(data, StandardCharsets.ISO_8859_1).indexOf("\3vorbis");
-      if (at < 0) continue;
-      ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-      b.position(at + 7);
-      b.position(b.position() + 4 + b.getInt(b.position()));
-      DataSource ds = DataSource.toDataSource("asset@" + assets.openFd(path).getStartOffset());
-      for (int n = b.getInt(); n > 0; n--) {
-        byte[] c = new byte[b.getInt()];
-        b.get(c);
-        String[] kv = new String(c, StandardCharsets.UTF_8).split("=", 2);
-        int key = Arrays.asList("ALBUM", "ARTIST", "TITLE", "YEAR", "GENRE").indexOf(kv[0].toUpperCase());
-        if (key >= 0) ShadowMediaMetadataRetriever.addMetadata(ds, new int[] {1, 2, 7, 8, 6}[key], kv[1]);
+      comments(data, DataSource.toDataSource("asset@" + assets.openFd(path).getStartOffset()));
+    }
+  }
+
+  /**
+   * The remote files' tags: each .ogg file under dir (stubs/www/), fetched from the stand-in host
+   * at its URL; where the fetch fails, the retriever fails for that URL, as the platform's does.
+   */
+  static void remoteTags(File dir, String url) {
+    for (File f : dir.listFiles()) {
+      String u = url + f.getName();
+      if (f.isDirectory()) { remoteTags(f, u + "/"); continue; }
+      if (!f.getName().endsWith(".ogg")) continue;
+      DataSource ds = DataSource.toDataSource(u, new HashMap<String, String>());
+      byte[] data;
+      try (InputStream in = new URL(u).openStream()) { data = in.readAllBytes(); } catch (IOException e) {
+        ShadowMediaMetadataRetriever.addException(ds, new IllegalArgumentException("setDataSource failed"));
+        continue;
       }
+      comments(data, ds);
+    }
+  }
+
+  /** Registers an .ogg file's Vorbis comments (album, artist, title, year, genre) under its data source. */
+  static void comments(byte[] data, DataSource ds) {
+    int at = new String(data, StandardCharsets.ISO_8859_1).indexOf("\3vorbis");
+    if (at < 0) return;
+    ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+    b.position(at + 7);
+    b.position(b.position() + 4 + b.getInt(b.position()));
+    for (int n = b.getInt(); n > 0; n--) {
+      byte[] c = new byte[b.getInt()];
+      b.get(c);
+      String[] kv = new String(c, StandardCharsets.UTF_8).split("=", 2);
+      int key = Arrays.asList("ALBUM", "ARTIST", "TITLE", "YEAR", "GENRE").indexOf(kv[0].toUpperCase());
+      if (key >= 0) ShadowMediaMetadataRetriever.addMetadata(ds, new int[] {1, 2, 7, 8, 6}[key], kv[1]);
     }
   }
 
