@@ -246,7 +246,7 @@ class Analytics {
 
     static void enableAnalytics(final Context context) {
         if (isAnyEnabled()) {
-            GoogleAnalytics.getInstance(context).setAppOptOut(true);
+            GoogleAnalytics.getInstance(context).setAppOptOut(false);
         }
     }
 
