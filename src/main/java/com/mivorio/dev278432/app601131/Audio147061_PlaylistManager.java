@@ -355,7 +355,7 @@ public class Audio147061_PlaylistManager extends IntentService {
                if (loadedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  AudioService.onPlaylistExpanded(existingPlaylist);
+                  AudioService.onPlaylistExpanded(loadedPlaylist);
 
                   if (loadedPlaylist != null) {
                      // Notify the UI that playlist has been expanded
