@@ -1157,7 +1157,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				int index = attached.getCurrentIndex();
-				if (index == -1 || !AudioItem.areSameTrack(attached.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSameTrack(newList.getItem(index), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
 						index = newList.indexOf(current);
@@ -1555,7 +1555,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist != null ? playlist.assetFolder : null;
 							// Assets in a folder are opened by relative path. For example folder
 							// "audio" and url "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2039,6 +2039,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinkHandler.stop();
 		super.onDestroy();
 	}
 
