@@ -367,7 +367,9 @@ public class Audio147065_PlaylistManager extends IntentService {
 
 					// This catches builder.cancel calls from onStartCommand or onDestroy made
 					// while build ran.
-					if (builder != null && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// NOP: cancel before expanding was already reported above
+					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -375,7 +377,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							// Set Expanded status
 							setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(rootPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								//  Broadcast PLAYLIST_EXPANDED
 								Intent broadcastIntent = new Intent();
