@@ -63,6 +63,8 @@ public class Audio147073_PlaylistManager extends IntentService {
 		            	setStatus(FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 		            }
+				} else if (!loader.isCancelled()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(NOT_FOUND);
@@ -304,9 +306,8 @@ public class Audio147073_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						// AudioService receives the playlist as it was before expansion, because
-						// loadedPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(localPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 				    	if (playlist != null) {
 					    	Intent localIntent = new Intent();
 					    	localIntent.setAction("com.mivorio.dev278432.app601131.Audio147073.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
