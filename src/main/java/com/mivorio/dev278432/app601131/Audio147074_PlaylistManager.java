@@ -84,6 +84,8 @@ public class Audio147074_PlaylistManager extends IntentService
 				// Stop if the loading was cancelled or failed
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
+					if (playlistFile.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// A negative age means the file's modification time is in the future, and it is
