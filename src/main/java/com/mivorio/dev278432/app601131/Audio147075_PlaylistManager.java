@@ -251,7 +251,7 @@ public class Audio147075_PlaylistManager extends IntentService {
                             updateStatus(PlaylistStatus.EXPANDED);
 
                             // AudioService is told before receivers get the EXPANDED broadcast.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if(playlist != null)
                             {
