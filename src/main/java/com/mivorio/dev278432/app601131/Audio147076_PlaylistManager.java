@@ -111,7 +111,7 @@ public class Audio147076_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading was cancelled, failed, found a stale cache, found no file or hit
-     * an I/O error. If the header read is cancelled or fails, the status stays LOADING.
+     * an I/O error. If the header read is cancelled, the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -124,6 +124,9 @@ public class Audio147076_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long age = now - playlistLoader.timestamp;
@@ -404,7 +407,7 @@ public class Audio147076_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             final Intent broadcastIntent = new Intent();
