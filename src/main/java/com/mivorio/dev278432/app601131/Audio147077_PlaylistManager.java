@@ -307,7 +307,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Update playlist in the service
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							// Send a broadcast intent to notify any BroadcastReceivers.
