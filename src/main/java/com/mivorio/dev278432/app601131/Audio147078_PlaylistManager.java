@@ -321,7 +321,7 @@ public class Audio147078_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (outputPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(outputPlaylist);
                         if (outputPlaylist != null) {
                             final Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
