@@ -180,7 +180,7 @@ public class Audio147079_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This replaces loadedPlaylist with the expanded playlist before any save.
                         // A failed save therefore follows an EXPANDED broadcast.
                         broadcastPlaylistExpanded(playlist);
