@@ -55,6 +55,9 @@ public class Audio147099_PlaylistManager extends IntentService {
 	            loader.open(this, filename);
 	            long playlistTimestamp = loader.timestamp;
 	            if (loader.isCancelled() || loader.hasFailed()) {
+	            	if (loader.hasFailed()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
+	            	}
 	    	    	return(null);
 	            }
     			// Example: a request at 90,000,000 ms for a playlist stamped 3,000,000 ms gives an
@@ -247,7 +250,7 @@ public class Audio147099_PlaylistManager extends IntentService {
 				    	broadcastError(null, originalPlaylistId);
 		            } else if (expandedPlaylist != null) {
 	    	    		setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(loadedPlaylist);
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 	    				if (expandedPlaylist != null) {
 				    		Intent expandedIntent = new Intent();
 				    		expandedIntent.setAction(Audio147099_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
