@@ -376,9 +376,9 @@ public class Audio147102_PlaylistManager extends IntentService {
                 // Now broadcast the expanded playlist
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist; currentPlaylist is
+                    // AudioService receives the expanded playlist; currentPlaylist is
                     // replaced with the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
