@@ -240,7 +240,7 @@ public class Audio147103_PlaylistManager extends IntentService
             else if(expanded != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(existingPlaylist);
+               AudioService.onPlaylistExpanded(expanded);
                broadcastPlaylistExpanded(expanded);
                if(save)
                {
