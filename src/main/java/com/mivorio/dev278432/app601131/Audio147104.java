@@ -1141,10 +1141,10 @@ public class Audio147104 extends MivorioActivity implements
 						// url may be an asset file name, relative to the
 						// playlist's folder if there is one
 						String url = item.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist != null ? playlist.assetFolder : null;
 						// Example: folder "music" and url "a.mp3" open "music/a.mp3"; a null or
-						// empty folder opens "a.mp3". playlist.assetFolder is read directly, so a
-						// playlist must be loaded here.
+						// empty folder opens "a.mp3". Without a loaded playlist the folder is
+						// treated as null.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						assetTask.execute(getAssets().openFd(path));
 						return;
@@ -1660,6 +1660,7 @@ public class Audio147104 extends MivorioActivity implements
         // Release the AudioService object before its too late
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1881,10 +1882,10 @@ public class Audio147104 extends MivorioActivity implements
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				// Because && binds tighter than ||, this reads as hasTrack() || (isPaused() &&
-				// !samePlaylist). Autoplay runs whenever the service is active; when it is paused,
+				// Because && binds tighter than ||, this reads as isStopped() || (isPaused() &&
+				// !samePlaylist). Autoplay runs whenever the service is stopped; when it is paused,
 				// only if it holds a different playlist.
-				if (audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// Reset so the intent's track is played at most once, even if the adapter is
@@ -1900,7 +1901,7 @@ public class Audio147104 extends MivorioActivity implements
 				boolean samePlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				// Same grouping as above, here for the pending autoplay of the first track.
-				if (audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -2151,12 +2152,12 @@ public class Audio147104 extends MivorioActivity implements
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's own index is kept only when it points at the item the service
-					// is actually playing. Otherwise the current item is looked up in the new
+					// The service's own index is kept only when it points, in the new playlist, at
+					// the item the service is actually playing. Otherwise the current item is looked up in the new
 					// playlist, first as an item and then by URL. An index of -1 or one out of
 					// range leaves the new playlist's selection unchanged.
 					int index = svcPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
