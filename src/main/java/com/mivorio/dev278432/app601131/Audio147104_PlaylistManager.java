@@ -214,7 +214,7 @@ public class Audio147104_PlaylistManager extends IntentService {
 	            	} else if (newPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
 
-                    	AudioService.onPlaylistExpanded(oldPlaylist);
+                    	AudioService.onPlaylistExpanded(newPlaylist);
 	                	
 	                	// Broadcast that the playlist was expanded.
 	                	if (newPlaylist != null) {
