@@ -720,6 +720,10 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -1789,7 +1793,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
               try
               {
                 String fileName = item.uri;
-                String folder = this.playlist.assetFolder;
+                String folder = this.playlist != null ? this.playlist.assetFolder : null;
                 // Assets sit under the playlist folder when one is set. Example: folder "audio"
                 // and url "intro.mp3" open "audio/intro.mp3". With a null or empty folder the url
                 // is used as is.
@@ -2269,10 +2273,10 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
 
             // Try to find the current active track.
             int index = existingServicePlaylist.getCurrentIndex();
-            // The service playlist's own index is trusted only while it still points at the item
-            // the service is actually playing. Otherwise the item is looked up in the new list,
+            // The service playlist's own index is trusted only while it points, in the new list, at
+            // the item the service is actually playing. Otherwise the item is looked up in the new list,
             // first by identity and then by URL.
-            if (index == -1 || !AudioItem.areSameTrack(existingServicePlaylist.getItem(index), audioService.getCurrentItem()))
+            if (index == -1 || !AudioItem.areSameTrack(sharedPlaylist.getItem(index), audioService.getCurrentItem()))
             {
               AudioItem item = audioService.getCurrentItem();
               if (item != null)
