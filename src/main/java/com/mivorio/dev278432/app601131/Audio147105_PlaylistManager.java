@@ -235,7 +235,7 @@ public class Audio147105_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify AudioService new playlist
-							AudioService.onPlaylistExpanded(original);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);
 							if (saveAfterExpanding) {
 								// Runs after the expanded broadcast, so listeners see EXPANDED
