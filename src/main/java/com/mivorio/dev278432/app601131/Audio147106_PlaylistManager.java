@@ -365,7 +365,7 @@ public class Audio147106_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // it got expanded - send success to receiver
