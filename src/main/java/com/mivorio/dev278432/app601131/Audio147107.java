@@ -1106,7 +1106,7 @@ PlaylistAdapter.ContextMenuListener {
                                 // Assets live under the playlist folder when one is set. Example:
                                 // folder "music" and URI "a.mp3" open "music/a.mp3". A null or
                                 // empty folder opens the URI as given.
-                                String folder = playlist.assetFolder;
+                                String folder = playlist != null ? playlist.assetFolder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1706,6 +1706,7 @@ PlaylistAdapter.ContextMenuListener {
 
         audioService = null;
 
+        delayedBlink.stop();
         super.onDestroy();
     }
 
@@ -2718,13 +2719,13 @@ PlaylistAdapter.ContextMenuListener {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's stored index is trusted only if it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the new list,
+                    // The service's stored index is trusted only if it points, in the new list, at
+                    // the item the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item and then by URI. Example: the service plays an item whose
                     // URI was at index 4 but now sits at index 2 in the expanded list, so index
                     // becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
