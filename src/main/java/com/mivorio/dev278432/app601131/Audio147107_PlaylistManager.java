@@ -313,7 +313,7 @@ public class Audio147107_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(newPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent3 = new Intent();
                             broadcastIntent3.setAction(broadcastIntentPrefix + "PLAYLIST_EXPANDED");
