@@ -81,6 +81,9 @@ public class Audio147108_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A file older than maxAgeMillis, or dated in the future, counts as stale
@@ -312,9 +315,8 @@ public class Audio147108_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes the playlist as it was before expansion, not the expanded
-                        // result.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This passes the expanded result.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
