@@ -248,6 +248,7 @@ public class Audio147110_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if ((res = getResources()) != null 
                     && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null)
