@@ -363,7 +363,7 @@ public class Audio147112_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
