@@ -269,9 +269,9 @@ public class Audio147113_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast the result
                         if (playlist != null) {
                             Intent broadcast = new Intent();
