@@ -165,7 +165,7 @@ public class Audio147114_PlaylistManager extends IntentService {
                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING when the loader reported failure without throwing.
+                        // ERROR_LOADING also covers a loader that reported failure without throwing.
                         broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS", this.status.name());
                         broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(broadcast);
@@ -363,6 +363,8 @@ public class Audio147114_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.
