@@ -1168,10 +1168,10 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                // A service list equal to this activity's playlist is handed over with no index
+                // A service list identical to this activity's playlist is handed over with no index
                 // work. Otherwise it must be the same playlist by isSamePlaylist, or the service
                 // keeps its own list untouched.
-                if (!current.isSamePlaylist(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1180,7 +1180,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     // For example, if old index 4 now holds another item and the url is not found,
                     // index becomes -1 and the new list's index is left alone.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2684,6 +2684,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -3032,7 +3033,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String audioFolder = playlist.assetFolder;
+                        String audioFolder = playlist != null ? playlist.assetFolder : null;
                         // Asset paths are relative to the playlist folder. Folder "audio" with url
                         // "a.mp3" opens "audio/a.mp3", and a null or empty folder uses the url as
                         // it is.
