@@ -215,6 +215,8 @@ public class Audio147116_PlaylistManager extends IntentService {
                         // broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file and an IO error both return null. They reach listeners as
@@ -409,9 +411,9 @@ public class Audio147116_PlaylistManager extends IntentService {
                         broadcastError(null, unexpandedPlaylistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
