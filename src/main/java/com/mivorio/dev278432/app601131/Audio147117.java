@@ -661,11 +661,11 @@ public class Audio147117 extends MivorioActivity
                         return;
                     // Keep the track the service is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service list's own index is trusted only when its item is the one the
-                    // service reports as current. Otherwise the current item is looked up in the
+                    // The service list's own index is trusted only when the new list's item there is
+                    // the one the service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by uri. An index of -1 at the end leaves
                     // the new list's position unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1814,6 +1814,7 @@ public class Audio147117 extends MivorioActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -2124,7 +2125,7 @@ public class Audio147117 extends MivorioActivity
                             this.infoTask = assetTask;
                             try {
                                 String str2 = item.uri;
-                                String str3 = this.playlist.assetFolder;
+                                String str3 = (this.playlist != null) ? this.playlist.assetFolder : null;
                                 if ((str3 != null) && (!"".equals(str3))) {
                                     str2 = str3 + "/" + str2;
                                 }
