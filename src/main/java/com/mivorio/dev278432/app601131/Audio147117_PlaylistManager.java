@@ -402,7 +402,7 @@ public class Audio147117_PlaylistManager extends IntentService
         		else if (expandedPlaylist != null)
         		{
             		setStatus(PlaylistStatus.EXPANDED) ;
-                    AudioService.onPlaylistExpanded(playlist) ;
+                    AudioService.onPlaylistExpanded(expandedPlaylist) ;
                     if (expandedPlaylist != null)
                     {
                 		Intent broadcast = new Intent() ;
