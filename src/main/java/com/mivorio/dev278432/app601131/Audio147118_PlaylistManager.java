@@ -281,9 +281,9 @@ public class Audio147118_PlaylistManager extends IntentService {
 	 				broadcastError(null, playlistId);
 				} else {
 	 				setStatus(PlaylistStatus.EXPANDED);
-	 				// AudioService gets the playlist from before expansion. The expanded playlist
+	 				// AudioService gets the expanded playlist. The expanded playlist
 	 				// becomes current below.
-	 				AudioService.onPlaylistExpanded(currentPlaylist);
+	 				AudioService.onPlaylistExpanded(playlist);
 					// expansion succeeded
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
