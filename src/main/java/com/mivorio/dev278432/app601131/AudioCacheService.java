@@ -201,12 +201,15 @@ private CacheSource.StatusListener statusCallback = new CacheSource.StatusListen
     }
 
     private void switchCache(String fileName,boolean exchange){
-        // With no map registered yet, an empty one is registered and becomes current right away,
-        // and the loader fills it in the background. The loader's LOADED result calls this method
+        // With no map registered yet, a map is registered and becomes current right away (the
+        // current one when exchange is set, otherwise an empty one), and the loader fills it in
+        // the background. The loader's LOADED result calls this method
         // again, and that call finds the registered map.
         AudioCacheMap newMap=getCacheMap(fileName);
         if(newMap==null){
-            cacheMap=new AudioCacheMap(deleteCallback);
+            if(!exchange || cacheMap==null){
+                cacheMap=new AudioCacheMap(deleteCallback);
+            }
             cacheMap.statusListener=statusCallback;
             registerCacheMap(fileName,cacheMap);
             startLoader(fileName);
@@ -978,6 +981,9 @@ private CacheSource.StatusListener statusCallback = new CacheSource.StatusListen
                             removePending(fromUri);
                             onPendingDone();
                     }
+                }else if (isPending(fromUri)) {
+                    removePending(fromUri);
+                    onPendingDone();
                 }
                 }
             } else if ("com.mivorio.dev278432.app601131.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -995,6 +1001,9 @@ private CacheSource.StatusListener statusCallback = new CacheSource.StatusListen
                     cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     cancelledIntent.putExtra(FROM_URI, fromUri);
                     broadcastManager.sendBroadcast(cancelledIntent);
+                }else if (isPending(fromUri)) {
+                    removePending(fromUri);
+                    onPendingDone();
                 }
             }
             }
