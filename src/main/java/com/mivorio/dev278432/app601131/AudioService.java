@@ -127,6 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 sendPosition(player.getCurrentPosition());
             }
         } else if (ACTION_STOP.equals(action)) {
+            pendingPlaylistId = null;
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             move(playlist != null && playlist.advance(Playlist.AdvanceMode.MANUAL));
