@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
         intentPrototype = new Intent();
         intentPrototype.setAction(INTENT_BROADCAST_CANCELLED);
         intentPrototype.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             intentPrototype.putExtras(intent.getExtras());
         }
         intentPrototype.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
         intentPrototype = new Intent();
         intentPrototype.setAction(INTENT_BROADCAST_ERROR);
         intentPrototype.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             intentPrototype.putExtras(intent.getExtras());
         }
         intentPrototype.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
