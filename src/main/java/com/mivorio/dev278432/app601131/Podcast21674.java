@@ -611,6 +611,7 @@ View.OnClickListener {
         @Override
         protected Object doInBackground(Object... params) {
             boolean updateNeeded = false;
+            final AudioCacheService audioCacheService = Podcast21674.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
                 // Audio item the service is playing (which may not be part of this activity's playlist)
                 AudioItem audioServiceItem;
@@ -1029,7 +1030,8 @@ View.OnClickListener {
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))?
+                            playlist.repeatMode: Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
