@@ -398,7 +398,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                 // This local variable shadows the field. The comparison against the field avoids
                 // redrawing when the service reports the track already shown.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast21674_Episode.this.trackIndex) {
+                if (trackIndex != Podcast21674_Episode.this.trackIndex && isPlaylistLoaded()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -447,9 +447,9 @@ public class Podcast21674_Episode extends MivorioActivity {
                     //update cache tracker, if it is available
                     if (audioCacheService != null && playlist != null) {
                         // The value -1 means no live position is available, because the service is
-                        // unbound. In that case only the state is updated, so the stored position
-                        // is not overwritten.
-                        int seekPosition = (audioService != null) ?
+                        // unbound or not on this track. In that case only the state is updated, so
+                        // the stored position is not overwritten.
+                        int seekPosition = isCurrentTrackActive() ?
                                 audioService.getCurrentPosition() : -1;
                         if (seekPosition != -1) {
                             // The live position is saved together with the DOWNLOADED state, so a
@@ -1130,8 +1130,9 @@ public class Podcast21674_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             final String itemFile = getCurrentUrl();
             AudioItem track = playlist.getItem(trackIndex);
-            // The download, cancel and delete items apply only to downloadable items not yet
-            // cached. Without the cache service or a playlist, all three are hidden.
+            // The download and cancel items apply only to downloadable items not yet cached, and
+            // delete only to cached ones. Without the cache service or a playlist, all three are
+            // hidden.
             final boolean fileBased = track != null && track.isDownloadable() &&
                                         !audioCacheService.isCached(itemFile);
             if (downloadItem != null) {
@@ -1156,7 +1157,8 @@ public class Podcast21674_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldState = deleteItem.isVisible();
-                boolean newState = fileBased && audioCacheService.isCached(itemFile);
+                boolean newState = track != null && track.isDownloadable() &&
+                        audioCacheService.isCached(itemFile);
                 if (oldState != newState) {
                     deleteItem.setVisible(newState);
                     visibilityChanged = true;
@@ -1883,7 +1885,8 @@ public class Podcast21674_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(fileBased && isDownloadingOrQueued(itemFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(fileBased && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(track != null && track.isDownloadable() &&
+                        audioCacheService.isCached(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
