@@ -133,6 +133,7 @@ public class Podcast21674_PlaylistManager extends IntentService {
             this.playlistLoader.open(this, filename);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                 result = null; // cancelled or failed
+                if (this.playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long cachedAt = this.playlistLoader.timestamp;
                 long age = now - cachedAt;
@@ -379,7 +380,7 @@ public class Podcast21674_PlaylistManager extends IntentService {
                 //A cancel intent was received
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
-                expandedPlaylist = null;
+                return;
             } else {
                 if (p != null) {
                     Resources res = getResources();
@@ -416,7 +417,7 @@ public class Podcast21674_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent i = new Intent(BROADCAST_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
