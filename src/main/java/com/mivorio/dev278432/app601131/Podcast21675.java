@@ -942,7 +942,8 @@ public class Podcast21675 extends MivorioActivity
                 action = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1540,7 +1541,7 @@ public class Podcast21675 extends MivorioActivity
             // With no playlist in the service yet, the new one is set as is.
             if (oldsvc != null) {
                 Playlist.prepare();
-                if (!oldsvc.isSamePlaylist(playlist)) {
+                if (oldsvc != newPlaylist) {
                     if (!oldsvc.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1760,8 +1761,9 @@ public class Podcast21675 extends MivorioActivity
         }
     }
     private boolean isCachedFileOnDisk(String filePath) {
-        return audioCache != null && filePath != null && filePath.length() > 0
-                && new File(audioCache.getCachedFilePath(filePath)).exists();
+        final AudioCacheService cache = audioCache;
+        return cache != null && filePath != null && filePath.length() > 0
+                && new File(cache.getCachedFilePath(filePath)).exists();
     }
     /**
      * Brings cache states in line with the playlist on a background thread. It returns true when
@@ -1771,6 +1773,7 @@ public class Podcast21675 extends MivorioActivity
             extends AsyncTask<Object, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Object [] params) {
+            final AudioCacheService audioCache = Podcast21675.this.audioCache;
             boolean result = false;
             if (playlist != null && audioCache != null) {
                 boolean wifi = NetworkState.isStorageAvailable();
