@@ -1133,7 +1133,7 @@ public class Podcast21675_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentTrackUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentTrackUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1580,7 +1580,7 @@ public class Podcast21675_Episode extends MivorioActivity
                 int trackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // The local trackIndex shadows the field. The outer field is compared, so a track
                 // that is already shown is not rebuilt.
-                if (trackIndex != Podcast21675_Episode.this.trackIndex) {
+                if (trackIndex != Podcast21675_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -1627,7 +1627,7 @@ public class Podcast21675_Episode extends MivorioActivity
                             int seekPos;
                             // -1 marks that no playback position is known. The status is then
                             // saved without a position, so any stored one is left alone.
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 seekPos = audioService.getCurrentPosition();
                             } else {
                                 seekPos = -1;
@@ -1870,7 +1870,7 @@ public class Podcast21675_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && cacheService.isCached(getCurrentTrackUrl());
+                boolean newVisible = isCached;
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     updates = true;
