@@ -131,6 +131,7 @@ public class Podcast21675_PlaylistManager extends IntentService {
             this.playlistLoader.open(this, filename);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                 result = null; // cancelled or failed
+                if (this.playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long cachedAt = this.playlistLoader.timestamp;
                 long age = now - cachedAt;
@@ -377,7 +378,7 @@ public class Podcast21675_PlaylistManager extends IntentService {
                 //A cancel intent was received
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
-                expandedPlaylist = null;
+                return;
             } else {
                 if (p != null) {
                     Resources res = getResources();
@@ -414,7 +415,7 @@ public class Podcast21675_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent i = new Intent(BROADCAST_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
