@@ -1651,7 +1651,9 @@ PlaylistAdapter.ContextMenuListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode cycle_mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode cycle_mode = ((playlist != null) && (playlist.repeatMode != null))
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 
 				switch (cycle_mode)
 				{
@@ -3668,6 +3670,8 @@ PlaylistAdapter.ContextMenuListener
 		doInBackground(Void... dummy)
 		{
 			boolean data_changed = false;
+			// Held locally, because onStop may clear the field while this loop runs.
+			final AudioCacheService audioCacheService = Podcast21687.this.audioCacheService;
 
 			if ((playlist != null)
 			 && (audioCacheService != null))
