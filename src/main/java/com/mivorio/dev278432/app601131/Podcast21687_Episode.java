@@ -689,7 +689,9 @@ public class Podcast21687_Episode extends MivorioActivity
                 // is also saved for the file.
                 int seekTo = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekTo);
-                cacheService.setProgress(audioItem.uri, seekTo);
+                if (cacheService != null) {
+                    cacheService.setProgress(audioItem.uri, seekTo);
+                }
                 setStatusText(CacheState.PLAYING);
 
                 bindAudio(playIntent);
@@ -1340,7 +1342,7 @@ public class Podcast21687_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(cancelDownloadVisible);
             }
             if (deleteItem != null){
-                boolean deleteVisible = downloadAllowed && cacheService.isCached(filename);
+                boolean deleteVisible = audioItem != null && audioItem.isDownloadable() && cacheService.isCached(filename);
                 deleteItem.setVisible(deleteVisible);
             }
         } else {
@@ -1591,7 +1593,7 @@ public class Podcast21687_Episode extends MivorioActivity
                 }
             }
             if (deleteItem != null) {
-                boolean deleteVisible = downloadAllowed && cacheService.isCached(getCurrentFile());
+                boolean deleteVisible = cacheService.isCached(getCurrentFile());
                 if (deleteItem.isVisible() != deleteVisible) {
                     deleteItem.setVisible(deleteVisible);
                     doInvalidate = true;
@@ -1772,9 +1774,9 @@ public class Podcast21687_Episode extends MivorioActivity
                     if (cacheService != null && playlist != null) {
                         // Store the downloaded state, with the playback position if there is one.
                         int position = -1;
-                        // The position stays at -1 without a bound audio service, so only the
-                        // state is written.
-                        if (audioService != null) {
+                        // The position stays at -1 unless the audio service is on this track, so
+                        // only the state is written.
+                        if (isCurrentTrackPlaying()) {
                             position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {
@@ -1936,7 +1938,7 @@ public class Podcast21687_Episode extends MivorioActivity
                 // This local value shadows the field. The comparison is against the field, so the
                 // track is re-shown only when it actually differs.
                 int trackIndex = arg1.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast21687_Episode.this.trackIndex) {
+                if (trackIndex != Podcast21687_Episode.this.trackIndex && hasActiveTrack()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
