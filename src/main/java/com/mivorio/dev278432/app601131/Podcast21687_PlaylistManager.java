@@ -312,8 +312,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
  		 				Intent notLoadedIntent = new Intent();
 		 				notLoadedIntent.setAction(BC_PLAYLIST_NOT_LOADED);
 		 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		 				// Holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING. It is
-		 				// still LOADING if the loader failed without throwing.
+		 				// Holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 		 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 		 				broadcaster.sendBroadcast(notLoadedIntent);
@@ -344,6 +343,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
 	 				{
 	 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	 					broadcastError(null, current.id);
+	 					return;
 	 				}
   					else
   					{
@@ -379,7 +379,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
   					else if (p != null)
   					{
   						setStatus(PlaylistStatus.EXPANDED);
-  						AudioService.onPlaylistExpanded(current);
+  						AudioService.onPlaylistExpanded(p);
 		 				Intent expandedIntent = new Intent();
 		 				expandedIntent.setAction(BC_PLAYLIST_EXPANDED);
 		 				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -464,6 +464,8 @@ public class Podcast21687_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) 
 			{
