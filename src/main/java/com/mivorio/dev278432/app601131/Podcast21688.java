@@ -169,6 +169,9 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 				// Cache states can only be matched to the playing track once the service is known,
 				// so a new sync pass runs on every connect.
+				if (loadTask != null) {
+					loadTask.cancel(true);
+				}
 				loadTask = new CacheSyncTask();
 				if (loadTask != null) {
 					loadTask.execute();
@@ -218,6 +221,9 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheTracker(cacheService);
 			}
 
+			if (loadTask != null) {
+				loadTask.cancel(true);
+			}
 			loadTask = new CacheSyncTask();
 			if (loadTask != null) {
 				loadTask.execute();
@@ -1365,6 +1371,9 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 			else if (id == R.id.indicator_repeat)
 			{
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					mode = playlist.repeatMode;
+				}
 
 				switch (mode)
 				{
@@ -2795,6 +2804,9 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 					if (fileName != null) {
 						if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast21688_cache.dat")) {
 
+							if (loadTask != null) {
+								loadTask.cancel(true);
+							}
 							loadTask = new CacheSyncTask();
 							if (loadTask != null) {
 								loadTask.execute();
@@ -2909,6 +2921,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		{
 			AudioItem trackItem;
 			boolean changed = false;
+			AudioCacheService cacheService = Podcast21688.this.cacheService;
 
 			if (playlist != null && cacheService != null)
 			{
