@@ -537,7 +537,7 @@ public class Podcast21688_Episode extends MivorioActivity
     		{
     			boolean isVisible = deleteItem.isVisible();
     			boolean shouldShow = false;
-    			if (isPodcast)
+    			if (audioItem != null && audioItem.isDownloadable())
     			{
     				shouldShow = audioCacheService.isCached(getCurrentTrackUrl());
     			}
@@ -1804,7 +1804,7 @@ public class Podcast21688_Episode extends MivorioActivity
 							}
 						}
 	
-						if (hasPublicationDate)
+						else if (hasPublicationDate)
 						{
 							Date parsedDate = DateParser.parse(publicationDate);
 							if (parsedDate != null)
@@ -1925,7 +1925,7 @@ public class Podcast21688_Episode extends MivorioActivity
     		
     		if (deleteItem != null)
     		{
-    			deleteItem.setVisible(isPodcast && audioCacheService.isCached(getCurrentTrackUrl()));
+    			deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached(getCurrentTrackUrl()));
     		}
 		}
 		else
@@ -2325,7 +2325,7 @@ public class Podcast21688_Episode extends MivorioActivity
 	    		int newTrackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
 	    		// Reloads only when the service moved to a different index. A -1 index fails
 	    		// inside loadTrack and leaves the screen unchanged.
-	    		if (newTrackIndex != trackIndex)
+	    		if (newTrackIndex != trackIndex && isPlaylistPlayingTrack())
 	    		{
 	    			loadTrack(newTrackIndex);
 	    		}
@@ -2390,15 +2390,15 @@ public class Podcast21688_Episode extends MivorioActivity
 						if (audioCacheService != null && playlist != null)
 						{
 							int playPosition = -1;
-							if (audioService != null)
+							if (isPlayingThisTrack())
 							{
 								playPosition = audioService.getCurrentPosition();
 							}
 							
 							if (playPosition != -1)
 							{
-								// playPosition stays -1 only when no audio service is bound. The
-								// status is then updated without touching the stored position.
+								// playPosition stays -1 when the audio service is not on this track.
+								// The status is then updated without touching the stored position.
 								audioCacheService.setProgress(fromUrl, playPosition, CacheItem.CacheState.DOWNLOADED);								
 							}
 							else
