@@ -266,7 +266,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
-						playlist = null;
+						return;
 					} else {
 						playlist = originalPlaylist;
 						if (originalPlaylist != null) {
@@ -309,8 +309,8 @@ public class Podcast21688_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							writeStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expanding.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							// This replaces currentPlaylist with the expanded one before saving,
 							// so the save and any later EXPAND use the expanded copy.
 							broadcastExpanded(playlist);
