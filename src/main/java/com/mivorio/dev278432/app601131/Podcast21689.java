@@ -2361,6 +2361,11 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
+    private static boolean hasCachedFile(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getCachedFilePath(fileName)).exists();
+    }
+
     /**
      * Each call starts a new task. The field keeps only the latest one, which is what onStop
      * cancels.
@@ -2386,6 +2391,8 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
          */
         @Override
         protected Object doInBackground(final Object[] params) {
+            // The service is read once, so onStop clearing the field leaves a running task intact.
+            final AudioCacheService audioCacheService = Podcast21689.this.audioCacheService;
             boolean modifiedPlaylist = false;
             if (playlist != null && audioCacheService != null) {
 
@@ -2409,12 +2416,12 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService.contains(objectId)) {
                             CacheItem cacheItem = audioCacheService.getItem(objectId);
                             if (cacheItem.downloaded) {
-                                if (!wifiActive || !hasCachedFile(cacheItem.fileName)) {
+                                if (!wifiActive || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setPinned(objectId, false);
                                     modifiedPlaylist = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiActive && hasCachedFile(cacheItem.fileName)) {
+                                if (wifiActive && hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setPinned(objectId, true);
                                 } else {
                                     audioCacheService.setStatus(objectId, CacheItem.CacheState.NONE);
@@ -2465,12 +2472,12 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService.contains(objectId)) {
                             CacheItem cacheItem = audioCacheService.getItem(objectId);
                             if (cacheItem.downloaded) {
-                                if (!wifiActive || !hasCachedFile(cacheItem.fileName)) {
+                                if (!wifiActive || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setPinned(objectId, false);
                                     modifiedPlaylist = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiActive && hasCachedFile(cacheItem.fileName)) {
+                                if (wifiActive && hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setPinned(objectId, true);
                                 } else {
                                     audioCacheService.setStatus(objectId, CacheItem.CacheState.NONE);
