@@ -475,7 +475,7 @@ public class Podcast21689_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisibility = (downloadable && audioCacheService.isCached(getCurrentUrl()));
+                boolean newVisibility = (audioCacheService.isCached(getCurrentUrl()));
                 if (visible != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     redrawMenu = true;
@@ -1047,7 +1047,7 @@ public class Podcast21689_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isDownloadingOrQueued(url));
             }
             if (deleteItem != null) {
-                boolean visibility = (downloadable && audioCacheService.isCached(getCurrentUrl()));
+                boolean visibility = (audioCacheService.isCached(getCurrentUrl()));
                 deleteItem.setVisible(visibility);
             }
         } else {
@@ -1552,11 +1552,12 @@ public class Podcast21689_Episode extends MivorioActivity {
 
                     setStatusState(CacheItem.CacheState.DOWNLOADED);
 
-                    // The service's current position is stored with DOWNLOADED. -1 stands for no
-                    // bound service, and then only the state is written.
+                    // The service's current position is stored with DOWNLOADED. -1 stands for a
+                    // service that is not bound or not on this track, and then only the state is
+                    // written.
                     if ((audioCacheService != null) && (playlist != null)) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {
@@ -1747,7 +1748,7 @@ public class Podcast21689_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // Follows the service to the new track unless it is already shown.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistLoaded()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
