@@ -131,8 +131,7 @@ public class Podcast21689_PlaylistManager extends IntentService {
 			  		// A cancel through any of the three flags while loading discards the result.
 			  		if (!cancelled && (fileStore == null || !fileStore.isCancelled()) && (expander == null || !expander.isCancelled())) {
 				  		// Null here means the file was stale, missing or unreadable, and the
-				  		// status sent in the broadcast says which. When the loader reports an
-				  		// error without throwing, the status stays LOADING.
+				  		// status sent in the broadcast says which.
 				  		if (playlist != null) {
 				  			if (playlist != null) {
 					            Intent broadcastIntent = new Intent();
@@ -184,6 +183,7 @@ public class Podcast21689_PlaylistManager extends IntentService {
 			  		if (cancelled) {
 			  			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			  			broadcastError(null, intermediate.id);
+			  			return;
 			  		} else {
 			  			if (intermediate != null) {
 			  				Resources resources = getResources();
@@ -210,7 +210,7 @@ public class Podcast21689_PlaylistManager extends IntentService {
 			  			broadcastError(null, playlistId);
 			  		} else if (expanded != null) {
 			  			setStatus(PlaylistStatus.EXPANDED);
-			  			AudioService.onPlaylistExpanded(intermediate);
+			  			AudioService.onPlaylistExpanded(expanded);
 			  			if (expanded != null) {
 				  			// Broadcast message back
 				            Intent broadcastIntent = new Intent();
@@ -270,6 +270,8 @@ public class Podcast21689_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(expanded);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
