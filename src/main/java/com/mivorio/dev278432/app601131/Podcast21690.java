@@ -582,6 +582,7 @@ public class Podcast21690 extends MivorioActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updateDisplay = false;
+			final AudioCacheService audioCacheService = Podcast21690.this.audioCacheService;
 			if( (null != playlist) && (null != audioCacheService) ) {
 			   // A record keeps its downloaded flag only if wifiOnly is set and its file exists.
 			   // With wifiOnly false, every downloaded flag is cleared on each pass.
@@ -1216,7 +1217,7 @@ public class Podcast21690 extends MivorioActivity implements
                     getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
 
 			} else if( R.id.indicator_repeat == id) {
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = (null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch( currentRepeatMode ) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1943,7 +1944,7 @@ public class Podcast21690 extends MivorioActivity implements
    	     if( audioServicePlaylist != null ) {
    	        Playlist.prepare();
    	        
-   	        if( ! audioServicePlaylist.isSamePlaylist(this.playlist) ) {
+   	        if( audioServicePlaylist != this.playlist ) {
 	            if( ! audioServicePlaylist.isSamePlaylist(playlist) ) {
 	               return;
 	            }
