@@ -777,7 +777,7 @@ public class Podcast21690_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible( canDownload == true && isDownloading( fromUri ) == true );
 			
 			if ( deleteItem != null )
-				deleteItem.setVisible( canDownload == true && audioCacheService.isCached( getCurrentFile() ) == true );
+				deleteItem.setVisible( audioCacheService.isCached( getCurrentFile() ) == true );
 		}
 		else
 		{
@@ -1218,7 +1218,7 @@ public class Podcast21690_Episode extends MivorioActivity
 			if ( deleteItem != null )
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = ( canDownload == true && audioCacheService.isCached( getCurrentFile() ) == true );
+				boolean newVisible = ( audioCacheService.isCached( getCurrentFile() ) == true );
 				if ( visible != newVisible )
 				{
 					deleteItem.setVisible( newVisible );
@@ -1649,7 +1649,7 @@ public class Podcast21690_Episode extends MivorioActivity
 				if ( p != null && p.size() > 0 && audioService.getPlayerType() == 2 )
 				{
 					String className = Podcast21690_Episode.this.getClass().getName();
-	    			if ( ( p.id != null && p.id.startsWith( className + "/" ) ) || className.contains( p.id ) )
+	    			if ( p.id != null && ( p.id.startsWith( className + "/" ) || className.contains( p.id ) ) )
 	    			{
 	    				playlist = p;
 	    				showTrack( playlist.getCurrentIndex() );
@@ -1807,7 +1807,7 @@ public class Podcast21690_Episode extends MivorioActivity
 			else if ( "com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals( action ) )
 			{
 				int trackIndex = intent.getIntExtra( "com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1 );
-				if ( trackIndex != Podcast21690_Episode.this.trackIndex )
+				if ( trackIndex != Podcast21690_Episode.this.trackIndex && isPlaylistActive() == true )
 					showTrack( trackIndex );
 			}
 			else if ( "com.mivorio.dev278432.app601131.broadcast.ERROR".equals( action ) )
@@ -2158,10 +2158,10 @@ public class Podcast21690_Episode extends MivorioActivity
 					
 					if ( audioCacheService != null && playlist != null )
 					{
-						// -1 means no audio service is bound. In that case only the status is
-						// stored and the saved seek position is left as it was.
+						// -1 means the audio service is not on this track. In that case only the
+						// status is stored and the saved seek position is left as it was.
 						int seekPos = -1;
-						if ( audioService != null )
+						if ( isCurrentTrackActive() == true )
 							seekPos = audioService.getCurrentPosition();
 						
 						// Stores the live service position with the DOWNLOADED status, so playback
