@@ -101,7 +101,7 @@ extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-     * A cancelled or failed header read leaves the status as the caller set it (LOADING).
+     * A cancelled header read leaves the status as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis)
     {
@@ -120,6 +120,10 @@ extends IntentService
                 playlistStore.open(this, filename);
                 if ( playlistStore.isCancelled() || playlistStore.hasFailed() )
                 {
+                    if ( playlistStore.hasFailed() )
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -301,8 +305,7 @@ extends IntentService
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, the last one when
-                        // the header read failed or was cancelled.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(localIntent);
@@ -341,6 +344,7 @@ extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist == null)
                     {
@@ -376,7 +380,7 @@ extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast it
                         if (expandedPlaylist != null)
