@@ -567,7 +567,7 @@ public class Podcast21691 extends MivorioActivity
                     String text = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2443,6 +2443,7 @@ public class Podcast21691 extends MivorioActivity
         protected final Boolean doInBackground(Void... parms)
         {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast21691.this.cacheService;
 
             // With no playlist or no bound cache service there is nothing to compare, and the task
             // reports no change.
