@@ -741,7 +741,7 @@ public class Podcast21691_Episode extends MivorioActivity {
             boolean canDelete;
             if (deleteItem != null) {
                 canDelete = deleteItem.isVisible();
-                boolean showDeleteItem = doesNotExist;
+                boolean showDeleteItem = audioItem != null && audioItem.isDownloadable();
                 showDeleteItem = showDeleteItem && audioCacheService.isCached(getCurrentUrl());
                 if (canDelete != showDeleteItem) {
                     refreshNeeded = true;
@@ -1216,7 +1216,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // The page follows the service to its new track only when it differs from the one
                 // on screen, so the same track is never reloaded.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             }
@@ -1272,10 +1272,10 @@ public class Podcast21691_Episode extends MivorioActivity {
                     CacheItem.CacheState downloadedStatus = CacheItem.CacheState.DOWNLOADED;
                     setStatusText(downloadedStatus);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks that no audio service is bound. In that case only the state is
+                        // -1 marks that the audio service is not on this episode. In that case only the state is
                         // written, and any saved position stays as it was.
                         int savedPosition = -1;
-                        if (audioService != null) {
+                        if (audioService != null && isCurrentTrackActive()) {
                             savedPosition = audioService.getCurrentPosition();
                         }
                         if (savedPosition != -1) {
@@ -1916,7 +1916,7 @@ public class Podcast21691_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(doesNotExist && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(doesNotExist && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached(currentUrl));
             }
         }
         else {
