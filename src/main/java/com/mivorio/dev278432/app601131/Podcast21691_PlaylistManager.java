@@ -85,6 +85,7 @@ public class Podcast21691_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				} else {
 					long fileModifiedMillis = loader.timestamp;
@@ -303,6 +304,7 @@ public class Podcast21691_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -331,7 +333,7 @@ public class Podcast21691_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 						  	Intent intentPlaylistLoaded = new Intent();
 						  	intentPlaylistLoaded.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
