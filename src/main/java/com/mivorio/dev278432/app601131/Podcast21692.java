@@ -1297,7 +1297,7 @@ public class Podcast21692 extends MivorioActivity
                 }
             }
             else if (buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1365,7 +1365,7 @@ public class Podcast21692 extends MivorioActivity
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent carries no auto-play track; onServiceConnected and refreshAdapter
             // consume it.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY, -1);
@@ -2791,6 +2791,8 @@ public class Podcast21692 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // Read once, so the service reference stays the same while the loop runs.
+            AudioCacheService audioCacheService = Podcast21692.this.audioCacheService;
             // Returns Boolean.TRUE when any cache entry changed; onPostExecute redraws the list
             // only then.
             boolean isChanged = false;
