@@ -447,7 +447,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isDownloadPending(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentTrackPath()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentTrackPath()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1051,7 +1051,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean itemVisible = deleteItem.isVisible();
-				boolean itemShouldBeVisible = canDownload && audioCacheService.isCached(getCurrentTrackPath());
+				boolean itemShouldBeVisible = audioCacheService.isCached(getCurrentTrackPath());
 				if (itemVisible != itemShouldBeVisible) {
 					deleteItem.setVisible(itemShouldBeVisible);
 					menuChanged = true;
@@ -1321,7 +1321,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 	private void saveCacheStatus(String filename, CacheState cacheState) {
 		if (filename != null && audioCacheService != null && playlist != null) {
 			int position;
-			if (audioService != null) {
+			if (isCurrentTrackActive()) {
 				position = audioService.getCurrentPosition();
 			} else {
 				position = -1;
@@ -1817,7 +1817,7 @@ public class Podcast21692_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track. showTrack ignores an index with no item.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
