@@ -275,6 +275,7 @@ public class Podcast21692_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else
 				{
@@ -305,8 +306,8 @@ public class Podcast21692_PlaylistManager extends IntentService
 				else if ( expandedPlaylist != null )
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expanding.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService gets the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if ( expandedPlaylist != null )
 					{
 						Intent bcastIntent = new Intent();
@@ -345,8 +346,8 @@ public class Podcast21692_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader fails or is
-	 * cancelled. The status is set to match, or stays LOADING when the loader fails or is
-	 * cancelled without an exception.
+	 * cancelled. The status is set to match, or stays LOADING when the loader is cancelled
+	 * without an exception.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -378,6 +379,10 @@ public class Podcast21692_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if ( loader.hasFailed() )
+				{
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch ( FileNotFoundException fnfe )
 			{
@@ -392,7 +397,7 @@ public class Podcast21692_PlaylistManager extends IntentService
 			}
 			finally
 			{
-				// Overrides the status only when an exception was caught.
+				// Overrides the status only when an exception was caught or the loader failed.
 				if ( errorStatus != PlaylistStatus.UNKNOWN )
 				{
 					setStatus(errorStatus);
