@@ -901,7 +901,7 @@ public class Podcast22029 extends MivorioActivity implements
             }
             else if (resourceId == R.id.indicator_repeat)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null)? playlist.repeatMode : RepeatMode.OFF;
                 if (repeatMode == RepeatMode.OFF)
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 else if (repeatMode == RepeatMode.ONE_TRACK)
@@ -2694,6 +2694,7 @@ public class Podcast22029 extends MivorioActivity implements
         protected Object doInBackground(Object... unused)
         {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast22029.this.audioCacheService;
 
             Playlist subPlaylist = playlist;
             if ((subPlaylist != null) && (audioCacheService != null))
