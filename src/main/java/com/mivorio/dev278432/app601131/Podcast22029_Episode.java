@@ -535,7 +535,7 @@ extends BroadcastReceiver
             // This local shadows the field. The screen re-renders only when the service moved to a
             // different track.
             final int trackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
-            if (trackIndex != Podcast22029_Episode.this.trackIndex) {
+            if (isPlaylistActive() && trackIndex != Podcast22029_Episode.this.trackIndex) {
                 showTrack(trackIndex);
             }
         } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -636,7 +636,7 @@ extends BroadcastReceiver
                     setStatus(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             position = audioService.getCurrentPosition();
                         }
                         // A position of -1 means the service had none to give, so only the state
@@ -1198,7 +1198,7 @@ private void updateDownloadMenu()
     }
     if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean newVisible = canDownload && cacheService.isCached(getCurrentFile());
+        boolean newVisible = cacheService.isCached(getCurrentFile());
         if (visible != newVisible) {
             deleteItem.setVisible(newVisible);
             needsInvalidate = true;
@@ -1284,7 +1284,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
             cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(file));
         }
         if (deleteItem != null) {
-            deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentFile()));
+            deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
         }
     } else {
         if (downloadItem != null) {
