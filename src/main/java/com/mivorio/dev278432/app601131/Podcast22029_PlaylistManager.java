@@ -91,7 +91,7 @@ public class Podcast22029_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when open reports cancelled
-     * or failed. In that last case the status is left unchanged.
+     * or failed. After a cancel the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -126,6 +126,10 @@ public class Podcast22029_PlaylistManager extends IntentService
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -404,9 +408,10 @@ public class Podcast22029_PlaylistManager extends IntentService
 
                 if (cancelRequested)
                 {
-                    // Processing goes on to the result checks below.
+                    // Processing stops here and skips the result checks below.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, previousPlaylistId);
+                    return;
                 }
 
                 else if (previousPlaylist != null)
@@ -455,7 +460,7 @@ public class Podcast22029_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(previousPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
