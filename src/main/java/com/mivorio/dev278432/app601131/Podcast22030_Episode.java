@@ -315,7 +315,7 @@ public class Podcast22030_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFile()));
             }
         }
         else {
@@ -1323,7 +1323,7 @@ public class Podcast22030_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean allowed = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                boolean allowed = track != null && track.isDownloadable() && audioCacheService.isCached(getCurrentFile());
                 if (isVisible != allowed) {
                     deleteItem.setVisible(allowed);
                     invalidate = true;
@@ -1442,7 +1442,7 @@ public class Podcast22030_Episode extends MivorioActivity
             }
             else if ("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast22030_Episode.this.trackIndex) {
+                if (trackIndex != Podcast22030_Episode.this.trackIndex && isPlaylistActive()) {
                     // showTrack ignores an index the playlist has no item for. In that case the
                     // shown track and trackIndex stay as they were.
                     showTrack(trackIndex);
@@ -1567,9 +1567,9 @@ public class Podcast22030_Episode extends MivorioActivity
                     updateCacheMenuItems();
                     showCacheState(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // getCurrentPosition is read only when the service is bound. Otherwise -1
-                        // stands for "no position", and only the state is updated.
-                        int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // getCurrentPosition is read only when the service is on this track. Otherwise
+                        // -1 stands for "no position", and only the state is updated.
+                        int seekPosition = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
                         if (seekPosition != -1) {
                             audioCacheService.setProgress(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         }
