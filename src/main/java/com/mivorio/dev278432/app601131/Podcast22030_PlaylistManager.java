@@ -150,8 +150,7 @@ public class Podcast22030_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING if the loader failed without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -183,7 +182,7 @@ public class Podcast22030_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -223,7 +222,7 @@ public class Podcast22030_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Send the broadcast
                             Intent broadCastIntent2 = new Intent();
@@ -321,6 +320,7 @@ public class Podcast22030_PlaylistManager extends IntentService {
                 } else {
                     if (loader.hasFailed()) {
                         // Failed: no playlist is returned
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
                         // Example: loadedTime 1,000,000 and lastModified 900,000 give 100,000 ms.
                         // With the 86,400,000 ms limit, that playlist counts as fresh.
