@@ -149,7 +149,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // The service moved to another track. showTrack returns early when the playlist
                 // has no item at the index.
-                if (newTrackIndex != currentIndex) {
+                if (newTrackIndex != currentIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             }
@@ -1190,7 +1190,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isPodcastOrAudio && isQueuedOrDownloading(filePath));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isPodcastOrAudio && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFile()));
             }
         }
         else {
@@ -1480,7 +1480,7 @@ public class Podcast22031_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean goodToShow = isPodcastOrAudio && audioCacheService.isCached(getCurrentFile());
+				boolean goodToShow = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFile());
 				if (visible != goodToShow) {
 					deleteItem.setVisible(goodToShow);
                     needsRefresh = true;
@@ -1696,9 +1696,9 @@ public class Podcast22031_Episode extends MivorioActivity {
         if (path == null || audioCacheService == null || playlist == null) return;
 
         AudioService audioService = this.audioService;
-        // -1 marks that no service is bound. In that case only the status is stored, and any saved
-        // position is left as it was.
-        int seekPos = audioService != null ? audioService.getCurrentPosition() : -1;
+        // -1 marks that no service is bound on this track. In that case only the status is stored,
+        // and any saved position is left as it was.
+        int seekPos = audioService != null && isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
         if (seekPos != -1) {
             audioCacheService.setProgress(path, seekPos, status);
         } else {
