@@ -210,6 +210,8 @@ public class Podcast22031_PlaylistManager extends IntentService {
                         
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,10 +287,11 @@ public class Podcast22031_PlaylistManager extends IntentService {
                     // which then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 	
-                    // a cancelled expansion still falls through to the result checks below
+                    // a cancelled expansion stops here, before the result checks below
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (playlist != null && res != null) {
@@ -315,7 +318,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
                     	
-                    	AudioService.onPlaylistExpanded(playlist);
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
                     	
                         // Broadcast before saving, so receivers get the expanded playlist without
                         // waiting for the file write.
