@@ -451,6 +451,8 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params)
 		{
 			boolean changed = false;
+			// Read the shared field once so onStop clearing it cannot affect this worker run.
+			final AudioCacheService audioCacheService = Podcast22032.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null)
 			{
