@@ -787,7 +787,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isPodcastEpisode && isQueued(fileName));
 			}
 	    	if (deleteItem != null) {
-				deleteItem.setVisible(isPodcastEpisode && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUrl()));
 	    	}
         } else {
 			if (downloadItem != null) {
@@ -1508,7 +1508,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 			}
 	    	if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShow = updatable && audioCacheService.isCached(getCurrentUrl());
+				boolean shouldShow = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUrl());
 				if (visible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					menuChanged = true;
@@ -1729,7 +1729,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 				int index = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
 				// The track is reloaded only when the service moves to a different index than the
 				// one shown.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistActive()) {
 					loadTrack(index);
 				}
 			} else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -1762,9 +1762,9 @@ public class Podcast22032_Episode extends MivorioActivity {
   					refreshMenuItems();
   					updateStatus(CacheState.DOWNLOADED);
   					if (audioCacheService != null && playlist != null) {
-  		    			// -1 stands for no audio service. Then only the status is stored, without
-  		    			// a position.
-  		    			int position = audioService != null ? audioService.getCurrentPosition() : -1;
+  		    			// -1 stands for no audio service or another track in it. Then only the
+  		    			// status is stored, without a position.
+  		    			int position = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
   		    			if (position != -1) {
   	  		    			audioCacheService.setProgress(fromUri, position, CacheState.DOWNLOADED);
   		    			} else {
