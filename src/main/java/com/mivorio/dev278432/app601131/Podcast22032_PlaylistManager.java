@@ -78,7 +78,7 @@ public class Podcast22032_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, and also when the loader ends
-	 * cancelled or with an error; in those last two cases the status is left as it was.
+	 * cancelled or with an error; after a cancel the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -99,6 +99,8 @@ public class Podcast22032_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {setStatus(PlaylistStatus.NOT_FOUND);}
@@ -294,6 +296,7 @@ public class Podcast22032_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 			    			Resources res = getResources();
@@ -319,9 +322,9 @@ public class Podcast22032_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist; the current playlist is
+						// AudioService gets the expanded playlist; the current playlist is
 						// replaced by the expanded one only afterwards.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
