@@ -572,7 +572,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (null != playlist && null != playlist.repeatMode ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 				switch (repeatMode)
 				{
