@@ -241,10 +241,10 @@ public class Podcast22033_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 // Store the player's position together with the DOWNLOADED state,
                                 // so a later play of the cached file resumes at the same spot. The
-                                // position is only read while the audio service is bound;
+                                // position is only read while the audio service is on this track;
                                 // otherwise only the state is written.
                                 int pos = -1;
-                                if (audioService != null)
+                                if (isCurrentTrackActive())
                                     pos = audioService.getCurrentPosition();
                                 if (pos != -1)
                                     audioCacheService.setProgress(url, pos, CacheItem.CacheState.DOWNLOADED);
@@ -844,7 +844,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(show && isQueuedOrDownloading(file));
 
             if (deleteItem != null)
-                deleteItem.setVisible(show && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1366,8 +1366,8 @@ public class Podcast22033_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                if (deleteItem.isVisible() != (show && audioCacheService.isCached(getCurrentUrl()))) {
-                    deleteItem.setVisible(show && audioCacheService.isCached(getCurrentUrl()));
+                if (deleteItem.isVisible() != audioCacheService.isCached(getCurrentUrl())) {
+                    deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
                     invalidate = true;
                 }
             }
@@ -1836,7 +1836,7 @@ public class Podcast22033_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track. showTrack ignores an index with no item.
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistActive())
                     showTrack(newTrackIndex);
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while bound to the audio service.
