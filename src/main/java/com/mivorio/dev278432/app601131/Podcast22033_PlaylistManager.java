@@ -106,7 +106,8 @@ public class Podcast22033_PlaylistManager extends IntentService {
 				// a negative age, which is stale unless maxAge is non-positive.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the loader is cancelled or failed, status stays LOADING and null is returned.
+				// If the loader is cancelled, status stays LOADING; if it failed, status becomes
+				// ERROR_LOADING. Either way null is returned.
 				// onHandleIntent then reports a cancel or a not-loaded result.
 				if (!loader.isCancelled() && (!(loader.hasFailed()))) {
 					long age = now - loader.timestamp;
@@ -118,6 +119,8 @@ public class Podcast22033_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay ahead of the IOException catch, because FileNotFoundException is
@@ -310,6 +313,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -341,9 +345,9 @@ public class Podcast22033_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is handed the old playlist before currentPlaylist is replaced
-					// below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService is handed the expanded playlist before currentPlaylist is
+					// replaced below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent eIntent = new Intent();
 						eIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
