@@ -909,7 +909,8 @@ public class Podcast22034
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2506,6 +2507,9 @@ public class Podcast22034
                 if (filename != null) {
                     if (filename.equals(AUDIO_CACHE_FILENAME) ||
                         filename.equals(Podcast22034.CACHE_FILENAME)) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheStatusTask();
                         if (cacheTask != null) {
                             cacheTask.execute();
@@ -2623,6 +2627,9 @@ public class Podcast22034
                     }
                 }
 
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheStatusTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -2666,6 +2673,9 @@ public class Podcast22034
             if (adapter != null) {
                 adapter.setCacheTracker(cacheService);
             }
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheStatusTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -2699,6 +2709,7 @@ public class Podcast22034
         @Override
         protected Boolean doInBackground(Void... arg) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast22034.this.cacheService;
             if (playlist != null && cacheService != null) {
                 final boolean loadCachedOnMetered = NetworkState.isStorageAvailable();
                 final boolean networkOkayToDownload = NetworkState.canDownload();
