@@ -288,7 +288,9 @@ public class Podcast22034_Episode extends MivorioActivity {
           intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
           int position = this.getSeekPosition();
           intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", position);
-          this.cacheService.setProgress(item.uri, position);
+          if(this.cacheService != null) {
+            this.cacheService.setProgress(item.uri, position);
+          }
           this.setCacheStatus(CacheState.PLAYING);
           this.startAudioService(intent);
         }
@@ -681,7 +683,7 @@ public class Podcast22034_Episode extends MivorioActivity {
 
       if(this.deleteItem != null) {
         boolean wasVisible = this.deleteItem.isVisible();
-        visible = downloadable && this.cacheService.isCached(this.getCurrentUri());
+        visible = currentItem != null && currentItem.isDownloadable() && this.cacheService.isCached(this.getCurrentUri());
         if(wasVisible != visible) {
           this.deleteItem.setVisible(visible);
           changed = true;
@@ -1582,11 +1584,11 @@ public class Podcast22034_Episode extends MivorioActivity {
               Podcast22034_Episode.this.updateDownloadMenu();
               Podcast22034_Episode.this.setCacheStatus(CacheState.DOWNLOADED);
               if(Podcast22034_Episode.this.cacheService != null && Podcast22034_Episode.this.playlist != null) {
-                // -1 marks "no audio service", so the cache state is then set without a position.
-                // With a service, its current position is stored alongside DOWNLOADED so playback
-                // can resume from the cached file at the same point.
+                // -1 marks "no audio service on this track", so the cache state is then set without
+                // a position. With one, its current position is stored alongside DOWNLOADED so
+                // playback can resume from the cached file at the same point.
                 int position = -1;
-                if(Podcast22034_Episode.this.audioService != null) {
+                if(Podcast22034_Episode.this.isCurrentTrackPlaying()) {
                   position = Podcast22034_Episode.this.audioService.getCurrentPosition();
                 }
 
@@ -1722,7 +1724,7 @@ public class Podcast22034_Episode extends MivorioActivity {
       } else if("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
         // The view reloads only when the service moves to a different index than the one shown.
         int newIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
-        if(newIndex != Podcast22034_Episode.this.trackIndex) {
+        if(newIndex != Podcast22034_Episode.this.trackIndex && Podcast22034_Episode.this.isCurrentPlaylistPlaying()) {
           Podcast22034_Episode.this.loadTrack(newIndex);
         }
 
