@@ -66,6 +66,8 @@ public class Podcast22034_PlaylistManager extends IntentService {
                     } else {
                         updatedStatus = PlaylistStatus.STALE;
                     }
+                } else if (loader.hasFailed()) {
+                    updatedStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException nofile) {
                 updatedStatus = PlaylistStatus.NOT_FOUND;
@@ -73,8 +75,8 @@ public class Podcast22034_PlaylistManager extends IntentService {
                 ioerror.printStackTrace();
                 updatedStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // Success already wrote FRESH. If the loader ended cancelled or failed, no status is
-            // written here and LOADING stays.
+            // Success already wrote FRESH. If the loader ended cancelled, no status is written
+            // here and LOADING stays.
             if (updatedStatus != null) {
                 setStatus(updatedStatus);
             }
@@ -210,8 +212,8 @@ public class Podcast22034_PlaylistManager extends IntentService {
                             String localAction = PREFIX + "." + PLAYLIST_NOT_LOADED_ACTION;
                             localIntent.setAction(localAction);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // This tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             localIntent.putExtra(STATUS_EXTRA, status.name());
                             localIntent.putExtra(FILENAME_EXTRA, filename);
                             this.broadcastManager.sendBroadcast(localIntent);
@@ -243,6 +245,7 @@ public class Podcast22034_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, target.id);
+                        return;
                     } else if (target != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -269,9 +272,9 @@ public class Podcast22034_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion target; the expanded playlist
-                        // becomes current just below.
-                        AudioService.onPlaylistExpanded(target);
+                        // AudioService receives the expanded playlist, which also becomes current
+                        // just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             String localAction = PREFIX + "." + PLAYLIST_EXPANDED_ACTION;
