@@ -66,7 +66,8 @@ public class Podcast22035 extends MivorioActivity implements
         @Override
         protected final Boolean doInBackground(Void... unused) {
             Playlist playlist = Podcast22035.this.playlist;
-            if (playlist == null || Podcast22035.this.audioCache == null) {
+            AudioCacheService audioCache = Podcast22035.this.audioCache;
+            if (playlist == null || audioCache == null) {
                 return Boolean.valueOf(false);
             }
 
@@ -76,24 +77,24 @@ public class Podcast22035 extends MivorioActivity implements
             boolean changed = false;
             if (Podcast22035.this.audioService != null) {
                 // Get info about what is playing
-                boolean isCurrentPlaylist = Podcast22035.this.playlist.isSamePlaylist(Podcast22035.this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(Podcast22035.this.audioService.getPlaylist());
                 AudioItem lastPlayed = isCurrentPlaylist ?
                         Podcast22035.this.audioService.getCurrentItem() :
                         AudioItem.empty();
-                int n = Podcast22035.this.playlist.size();
+                int n = playlist.size();
                 int i;
                 for (i = 0; (!isCancelled() && (i < n)); ++i) {
-                    AudioItem item = Podcast22035.this.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
                         boolean isCurrentItem = item.isSameTrack(lastPlayed);
 
-                        if (Podcast22035.this.audioCache.contains(key)) {
-                            CacheItem cacheItem = Podcast22035.this.audioCache.getItem(key);
+                        if (audioCache.contains(key)) {
+                            CacheItem cacheItem = audioCache.getItem(key);
                             if (cacheItem.downloaded) {
                                 // Is the cached file still there?
                                 if (!(allowMobile && isCachedFileAvailable(cacheItem.fileName))) {
-                                    Podcast22035.this.audioCache.setPinned(key, false);
+                                    audioCache.setPinned(key, false);
                                     changed = true;
                                 }
                             }
@@ -101,9 +102,9 @@ public class Podcast22035 extends MivorioActivity implements
                                 // This item is marked as downloaded. Do we have
                                 // a file for it, or has it been deleted?
                                 if (allowMobile && isCachedFileAvailable(cacheItem.fileName)) {
-                                    Podcast22035.this.audioCache.setPinned(key, true);
+                                    audioCache.setPinned(key, true);
                                 } else {
-                                    Podcast22035.this.audioCache.setStatus(key, CacheItem.CacheState.NONE);
+                                    audioCache.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -114,13 +115,13 @@ public class Podcast22035 extends MivorioActivity implements
                             // downloaded.
                             if (allowCache && (cacheStatus == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    Podcast22035.this.audioCache.download(item.uri, false);
+                                    audioCache.download(item.uri, false);
                                 }
                             }
                             else if ((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING)) {
                                 if (!isCurrentPlaylist || !isCurrentItem) {
                                     // This was marked as playing but we are not playing it.
-                                    Podcast22035.this.audioCache.setStatus(key, CacheItem.CacheState.STOPPED);
+                                    audioCache.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -146,7 +147,7 @@ public class Podcast22035 extends MivorioActivity implements
                                 }
                                 playStatus = CacheItem.CacheState.PAUSED;
                             }
-                            Podcast22035.this.audioCache.setStatus(key, playStatus);
+                            audioCache.setStatus(key, playStatus);
                             changed = true;
                         }
                     }
@@ -154,33 +155,33 @@ public class Podcast22035 extends MivorioActivity implements
             }
             else {
                 // Check for cache items marked as in cache but without a file.
-                int n = Podcast22035.this.playlist.size();
+                int n = playlist.size();
                 // Without a bound audio service only file availability is reconciled. Playing or
                 // streaming states are left untouched until the service connects and runs another
                 // sync.
                 int i;
                 for (i = 0; (!isCancelled() && (i < n)); ++i) {
-                    AudioItem item = Podcast22035.this.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
-                        if (Podcast22035.this.audioCache.contains(key)) {
-                            CacheItem cacheItem = Podcast22035.this.audioCache.getItem(key);
+                        if (audioCache.contains(key)) {
+                            CacheItem cacheItem = audioCache.getItem(key);
                             // The continue statements skip the changed flag for items whose record
                             // already agrees with the disk.
                             if (cacheItem.downloaded) {
                                 if (allowMobile && isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                Podcast22035.this.audioCache.setPinned(key, false);
+                                audioCache.setPinned(key, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (allowMobile && isCachedFileAvailable(cacheItem.fileName)) {
-                                    Podcast22035.this.audioCache.setPinned(key, true);
+                                    audioCache.setPinned(key, true);
                                 } else {
-                                    Podcast22035.this.audioCache.setStatus(key, CacheItem.CacheState.NONE);
+                                    audioCache.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1149,7 +1150,8 @@ public class Podcast22035 extends MivorioActivity implements
                 }
             }
             else if (actionId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1506,8 +1508,9 @@ public class Podcast22035 extends MivorioActivity implements
      * A null or empty file name, or no bound cache, counts as no file.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return (audioCache != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCache.getCachedFilePath(fileName)).exists();
+        AudioCacheService cache = audioCache;
+        return (cache != null) && (fileName != null) && (fileName.length() > 0) &&
+                new File(cache.getCachedFilePath(fileName)).exists();
     }
 
     @Override
