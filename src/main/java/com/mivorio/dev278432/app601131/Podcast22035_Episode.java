@@ -718,7 +718,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isStream && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isStream && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1078,7 +1078,9 @@ public class Podcast22035_Episode extends MivorioActivity {
 
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev278432.app601131.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress(item.uri, seekPosition);
+                if (audioCacheService != null) {
+                    audioCacheService.setProgress(item.uri, seekPosition);
+                }
 
                 setStatusState(CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
@@ -1440,7 +1442,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visible = isStream && audioCacheService.isCached(getCurrentFile());
+                boolean visible = audioCacheService.isCached(getCurrentFile());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     showInvalidate = true;
@@ -1561,7 +1563,7 @@ public class Podcast22035_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // Only a track index different from the one shown reloads the screen.
-                if (trackIndex != Podcast22035_Episode.this.trackIndex) {
+                if (trackIndex != Podcast22035_Episode.this.trackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -1599,9 +1601,9 @@ public class Podcast22035_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusState(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks that no audio service is bound. In that case only the state is
-                        // updated and the stored position is kept.
-                        int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                        // -1 marks that the audio service does not hold this track. In that case
+                        // only the state is updated and the stored position is kept.
+                        int seekPosition = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
                         if (seekPosition != -1) {
                             audioCacheService.setProgress(filename, seekPosition,
                                     CacheItem.CacheState.DOWNLOADED);
