@@ -1074,6 +1074,7 @@ public class Podcast22036 extends MivorioActivity
 		@Override protected void onCancelled() {
 		}
 		@Override protected Boolean doInBackground(Object... params) {
+			final AudioCacheService audioCacheService = Podcast22036.this.audioCacheService;
 			boolean modified = false;
 			if ((playlist != null) && (audioCacheService != null)) {
 				// When offline files are not allowed, exists stays false below. Every file-backed
@@ -1615,7 +1616,7 @@ public class Podcast22036 extends MivorioActivity
 						trackInfoTask = task;
 						try {
                         	String path = track.uri;
-                        	String folder = playlist.assetFolder;
+                        	String folder = (playlist != null) ? playlist.assetFolder : null;
                         	if ((folder != null) && (!"".equals(folder))) {
 								path = folder + "/" + path;
 							}
@@ -2434,7 +2435,7 @@ public class Podcast22036 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
