@@ -682,13 +682,13 @@ public class Podcast22036_Episode extends MivorioActivity {
     }
 
     /**
-     * The position is saved together with the state only when the audio service is bound.
+     * The position is saved together with the state only when the audio service is on this track.
      * Otherwise only the state is written and the stored position is kept.
      */
     private void saveCacheState(String fileName, CacheItem.CacheState cacheState) {
         if ((fileName != null) && (audioCacheService != null) && (playlist != null)) {
             int position;
-            if (audioService != null) {
+            if (isCurrentTrackPlaying()) {
                 position = audioService.getCurrentPosition();
             } else {
                 position = -1;
@@ -915,7 +915,8 @@ public class Podcast22036_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean show = enabled && audioCacheService.isCached(getCurrentFileName());
+                boolean show = (audioItem != null) && audioItem.isDownloadable() &&
+                        audioCacheService.isCached(getCurrentFileName());
                 boolean visible = deleteItem.isVisible();
                 if (visible != show) {
                     deleteItem.setVisible(show);
@@ -1374,7 +1375,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track. An index equal to the displayed
                 // one is skipped so the screen is not reloaded.
-                if (trackIndex != Podcast22036_Episode.this.trackIndex) {
+                if (trackIndex != Podcast22036_Episode.this.trackIndex && isPlaylistPlaying()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -1924,7 +1925,8 @@ public class Podcast22036_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                int visibility2 = (enabled && audioCacheService.isCached(getCurrentFileName()) ? View.VISIBLE : View.GONE);
+                int visibility2 = ((audioItem != null) && audioItem.isDownloadable() &&
+                        audioCacheService.isCached(getCurrentFileName()) ? View.VISIBLE : View.GONE);
                 if (visibility2 == View.VISIBLE) {
                     deleteItem.setVisible(true);
                 } else {
