@@ -57,7 +57,7 @@ public class Podcast22036_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when loading is cancelled or fails, when the file is stale, or on an I/O error.
-	 * On cancel or failure the status is left as the caller set it.
+	 * On cancel the status is left as the caller set it; on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist        loaded = null;
@@ -76,6 +76,9 @@ public class Podcast22036_PlaylistManager extends IntentService {
 
             if (loader.isCancelled() || loader.hasFailed()) {
                 // Loading was cancelled or did not complete
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return loaded;
             }
 
@@ -310,6 +313,7 @@ public class Podcast22036_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, processing.id);
+                return;
             } else if (processing != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -339,9 +343,9 @@ public class Podcast22036_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion, because loadedPlaylist is
-                // replaced only afterwards.
-                AudioService.onPlaylistExpanded(processing);
+                // Receives the expanded playlist, even though loadedPlaylist is replaced only
+                // afterwards.
+                AudioService.onPlaylistExpanded(expanded);
 
 				Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev278432.app601131.Podcast22036.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
