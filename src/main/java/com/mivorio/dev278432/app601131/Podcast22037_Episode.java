@@ -373,7 +373,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentTrackUri());
+                    audioCacheService.deleteCache(getCurrentTrackUri());
 
                     return true;
                 } else {
@@ -429,8 +429,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                                         trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-                            if (hasTrackDate) {
+                            } else if (hasTrackDate) {
                                 Date date = DateParser.parse(trackDate);
                                 if (date != null) {
                                     trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -774,7 +773,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                 }
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentTrackUri());
+                    audioCacheService.deleteCache(getCurrentTrackUri());
                     return true;
                 } else {
                     Intent i = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1176,7 +1175,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                         // set.
                         if (uri != null && audioCacheService != null && playlist != null) {
                             int currentPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 currentPosition = audioService.getCurrentPosition();
                             }
                             if (currentPosition != -1) {
@@ -1341,7 +1340,7 @@ public class Podcast22037_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
                 int newPosition = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track when it advances.
-                if (newPosition != trackIndex) {
+                if (newPosition != trackIndex && isPlaylistActive()) {
                     showTrack(newPosition);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -1814,7 +1813,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentTrackUri()));
+                deleteItem.setVisible(cached);
             }
         } else {
             if (downloadItem != null) {
@@ -1928,7 +1927,7 @@ public class Podcast22037_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = (canDownload && audioCacheService.isCached(getCurrentTrackUri()));
+                boolean newVisible = cached;
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     updateMenu = true;
