@@ -84,8 +84,7 @@ public class Podcast22037_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null without touching status if the loader reports cancelled or failed without
-     * throwing.
+     * Returns null without touching status if the loader reports cancelled without throwing.
      */
     private Playlist loadPlaylist(String path, long maxAgeMillis) {
         Playlist playlist = null;
@@ -107,6 +106,8 @@ public class Podcast22037_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -206,6 +207,7 @@ public class Podcast22037_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -234,7 +236,7 @@ public class Podcast22037_PlaylistManager extends IntentService {
                     } else {
                         if (p != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(base);
+                            AudioService.onPlaylistExpanded(p);
                             if (p != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
