@@ -373,8 +373,9 @@ public class Podcast22038
      */
     private boolean isCachedFile(String path)
     {
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -384,6 +385,10 @@ public class Podcast22038
     final class CacheSyncTask
             extends AsyncTask<Void, Void, Boolean>
     {
+        // Taken on the main thread when the task is created, so the loop keeps one reference
+        // while onStop clears the activity's field.
+        private final AudioCacheService cacheService = Podcast22038.this.cacheService;
+
         public CacheSyncTask()
         {
         }
@@ -1379,7 +1384,7 @@ public class Podcast22038
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode rmode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (rmode)
                     {
                         case OFF:
@@ -1695,11 +1700,11 @@ public class Podcast22038
             if (autoPlayTrack >= 0)
             {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-                // !isSame). A preparing service always gets the track; a paused service gets it
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !isSame). A stopped service always gets the track; a paused service gets it
                 // only when paused on a different list; a paused service on this same list is left
                 // alone.
-                if (audioService.isPreparing() || (audioService.isPaused()) && (!isSame))
+                if (audioService.isStopped() || (audioService.isPaused()) && (!isSame))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1712,7 +1717,7 @@ public class Podcast22038
                     return;
                 }
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused()) && (!isSame))
+                if (audioService.isStopped() || (audioService.isPaused()) && (!isSame))
                 {
                     playTrack(0);
                 }
