@@ -1137,7 +1137,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                 cancelDownloadMenuItem.setVisible(canDownload && isQueuedOrDownloading(fromUri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFileName()));
+                deleteMenuItem.setVisible(item != null && audioCacheService.isCached(getCurrentFileName()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -1667,7 +1667,7 @@ public class Podcast22038_Episode extends MivorioActivity {
             if (deleteMenuItem != null) {
                 boolean visible = deleteMenuItem.isVisible();
                 boolean newVisible = false;
-                if (canDownload) {
+                if (item != null) {
                     newVisible = audioCacheService.isCached(getCurrentFileName());
                 }
                 if (visible != newVisible) {
@@ -1948,7 +1948,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // This follows the service to the track it moved to, and reloads only when the
                 // index actually differs.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -2084,11 +2084,11 @@ public class Podcast22038_Episode extends MivorioActivity {
                             setStatusState(CacheItem.CacheState.DOWNLOADED);
                             // A finished download keeps the player's current position alongside
                             // the DOWNLOADED state, so playing from the local file can resume
-                            // there. The state alone is stored only when no audio service is
-                            // bound, which leaves posn at -1.
+                            // there. The state alone is stored when the audio service is not
+                            // bound or is not on this track, which leaves posn at -1.
                             if (fromUri != null && audioCacheService != null && playlist != null) {
                                 int posn = -1;
-                                if (audioService != null) {
+                                if (audioService != null && isPlayingCurrentTrack()) {
                                     posn = audioService.getCurrentPosition();
                                 }
                                 if (posn != -1) {
