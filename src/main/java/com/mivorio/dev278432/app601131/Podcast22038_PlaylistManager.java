@@ -86,6 +86,9 @@ public class Podcast22038_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				mLoader.open(this, filename);
 				if (mLoader.isCancelled() || mLoader.hasFailed()) {
+					if (mLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age means the file's timestamp is in the future, and it counts as
@@ -304,6 +307,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -328,7 +332,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent eventIntent = new Intent();
 							eventIntent.setAction(ACTION_PLAYLIST_EXPANDED);
