@@ -2277,7 +2277,8 @@ implements View.OnClickListener,
 			else if (i == R.id.indicator_repeat)
 			{
 				// Rotate repeat mode through OFF, ONE_TRACK, ALL_TRACKS
-				Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newMode =
+					playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (newMode)
 				{
 					case OFF:
@@ -2313,6 +2314,8 @@ implements View.OnClickListener,
 		protected Object doInBackground(Object[] params)
 		{
 			boolean syncedCache = false;
+			// A local copy keeps the loop working if onStop clears the field meanwhile.
+			final AudioCacheService audioCacheService = Podcast22039.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null)
 			{
