@@ -1448,11 +1448,11 @@ public class Podcast22039_Episode extends MivorioActivity
 			return;
 
 		int pos = -1;
-		if (audioService != null)
+		if (isPlayingCurrentTrack())
 			pos = audioService.getCurrentPosition();
 
-		// A position of -1 means no audio service is bound. The state is then recorded without a
-		// position.
+		// A position of -1 means the audio service is not on this track. The state is then
+		// recorded without a position.
 		if (pos != -1)
 			cacheService.setProgress(uri, pos, state);
 		else
@@ -1522,7 +1522,7 @@ public class Podcast22039_Episode extends MivorioActivity
 			{
 				int index = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
 				// Follows the service when it moves to another track.
-				if (index != trackIndex)
+				if (index != trackIndex && isPlaylistActive())
 					showTrack(index);
 			}
 			else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action))
@@ -1625,7 +1625,7 @@ public class Podcast22039_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShow = (isDownloadable && cacheService.isCached(getCurrentUri()));
+				boolean shouldShow = (item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
 				if (visible != shouldShow)
 				{
 					changed = true;
@@ -1695,7 +1695,7 @@ public class Podcast22039_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
 			}
 		}
 		else
