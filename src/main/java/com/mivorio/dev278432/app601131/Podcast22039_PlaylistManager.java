@@ -54,10 +54,11 @@ public class Podcast22039_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				this.storage.open(this, fileName);
 
-				// A cancelled or failed load returns null without a new status, so the persisted
-				// status stays LOADING.
+				// A cancelled or failed load returns null with ERROR_LOADING; the caller replaces
+				// it with CANCELLED_LOADING on a cancel.
 				if ((this.storage.isCancelled()) || (this.storage.hasFailed()))
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -324,8 +325,7 @@ public class Podcast22039_PlaylistManager extends IntentService
 					return;
 				}
 
-				// Receivers learn why from the status extra: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING when the loader failed without an exception.
+				// Receivers learn why from the status extra: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(this.getActionPrefix()
 						+ "broadcast.PLAYLIST_NOT_LOADED");
@@ -373,6 +373,7 @@ public class Podcast22039_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -416,9 +417,9 @@ public class Podcast22039_PlaylistManager extends IntentService
 						if (expanded != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener is given the pre-expansion playlist; the shared
+							// The listener is given the expanded playlist; the shared
 							// reference switches to the expanded one just below.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 
 							if (expanded != null)
 							{
