@@ -482,7 +482,7 @@ public class Podcast22040 extends MivorioActivity
 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getDefaultRepeatMode();
 
                 switch (repeatMode) {
                     case OFF:
@@ -2009,6 +2009,7 @@ public class Podcast22040 extends MivorioActivity
 
             boolean hasChanges = false;
             int count;
+            final AudioCacheService cacheService = Podcast22040.this.cacheService;
 
             if (playlist != null && cacheService != null) {
 
