@@ -489,7 +489,7 @@ public class Podcast22040_Episode extends MivorioActivity
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
             }
 
 
@@ -1024,7 +1024,7 @@ public class Podcast22040_Episode extends MivorioActivity
                 final int track = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track, unless that track is already
                 // shown.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlaylistPlaying()) {
                     showTrack(track);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(intentAction)) {
@@ -1428,9 +1428,7 @@ public class Podcast22040_Episode extends MivorioActivity
             if (deleteItem != null) {
                 boolean currentDeleteItemVisible = deleteItem.isVisible();
                 boolean forceDeleteVisible = false;
-                if (isDownloadable) {
-                    forceDeleteVisible = cacheService.isCached(getCurrentFile());
-                }
+                forceDeleteVisible = cacheService.isCached(getCurrentFile());
 
                 if (currentDeleteItemVisible != forceDeleteVisible) {
                     pendingUpdate = true;
@@ -1603,11 +1601,6 @@ public class Podcast22040_Episode extends MivorioActivity
                     hideDownloadProgress();
                 }
 
-                // Restoring happens before the max is set from the item duration below. The saved
-                // millisecond position is therefore applied against the max left by the previously
-                // shown track.
-                restoreSavedProgress(audioItem.uri);
-
                 if (audioItem.durationSeconds > 0) {
                     String totalTimeString = TimeFormatter.formatDuration(audioItem.durationSeconds);
                     setTotalTime(totalTimeString);
@@ -1620,6 +1613,10 @@ public class Podcast22040_Episode extends MivorioActivity
                         seekBar.setMax(1000 * audioItem.durationSeconds);
                     }
                 }
+
+                // Restoring happens after the max is set from the item duration above, so the saved
+                // millisecond position is applied against this track's range.
+                restoreSavedProgress(audioItem.uri);
 
                 updateGotoCurrentItem();
                 updateDownloadMenuItems();
@@ -2012,8 +2009,8 @@ public class Podcast22040_Episode extends MivorioActivity
     }
 
     /**
-     * Without a bound audio service, only the state is stored and the saved position is left as it
-     * was.
+     * Unless the audio service is on this track, only the state is stored and the saved position is
+     * left as it was.
      */
     private void saveProgress(String fromFile, CacheItem.CacheState state) {
         int position;
@@ -2022,7 +2019,7 @@ public class Podcast22040_Episode extends MivorioActivity
             return;
         }
 
-        if (audioService != null) {
+        if (isCurrentTrackPlaying()) {
             position = audioService.getCurrentPosition();
         } else {
             position = -1;
