@@ -173,6 +173,9 @@ public class Podcast22041 extends MivorioActivity
                 }
                 // Cache states depend on what the service plays, so they are re-checked on every
                 // connection.
+                if (cacheStatusTask != null) {
+                    cacheStatusTask.cancel(true);
+                }
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) {
                     cacheStatusTask.execute();
@@ -219,6 +222,9 @@ public class Podcast22041 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker(audioCacheService);
+            }
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -2124,7 +2130,8 @@ public class Podcast22041 extends MivorioActivity
      * service is playing, and returns whether the list must redraw. doInBackground reads the
      * activity's playlist and service fields from the background thread. onStop cancels the task,
      * and the loops stop at the next item once cancelled. A new task is started on each service
-     * connection and on each cache-file LOADED broadcast, replacing the stored reference.
+     * connection and on each cache-file LOADED broadcast, cancelling and replacing the stored
+     * reference.
      */
     final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
         public CacheStatusTask() {
@@ -2133,6 +2140,7 @@ public class Podcast22041 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean needsRedraw = false;
+            final AudioCacheService audioCacheService = Podcast22041.this.audioCacheService;
 
             // Brings the cache state of every playlist item up to date
             if (playlist == null || audioCacheService == null) {
@@ -2822,6 +2830,9 @@ public class Podcast22041 extends MivorioActivity
                 if (fileName != null && (fileName.equals("audio_cache.dat") ||
                         fileName.equals("Podcast22041_cache.dat"))) {
                     // Cache file was loaded. Update the status of all our items
+                    if (cacheStatusTask != null) {
+                        cacheStatusTask.cancel(true);
+                    }
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null) {
                         cacheStatusTask.execute();
