@@ -107,9 +107,9 @@ public class Podcast22041_Episode extends MivorioActivity {
         			setStatus(CacheState.DOWNLOADED);
         			
         			if (cacheService != null && playlist != null) {
-        				// The live position is stored with the DOWNLOADED state. -1, meaning no
-        				// service position, stores the state alone.
-        				int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+        				// The live position is stored with the DOWNLOADED state when the service holds
+        				// this track. -1, meaning no service position, stores the state alone.
+        				int seekPosition = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
         				if (seekPosition != -1) {
             				cacheService.setProgress(fromUri, seekPosition, CacheState.DOWNLOADED);
         				}
@@ -330,8 +330,9 @@ public class Podcast22041_Episode extends MivorioActivity {
 			}
 			else if ("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
-				// The screen is redrawn only when the service moves to a different index.
-				if (newIndex != trackIndex) {
+				// The screen is redrawn only when the service moves to a different index of this
+				// screen's playlist.
+				if (newIndex != trackIndex && isPlayingPlaylist()) {
 					showTrack(newIndex);
 				}
 			}
@@ -1115,7 +1116,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				canDownload = downloadable && cacheService.isCached(getCurrentFile());
+				canDownload = isPlayable && cacheService.isCached(getCurrentFile());
 				deleteItem.setVisible(canDownload);
 			}
 		}
@@ -1596,7 +1597,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				canDownload = downloadable && cacheService.isCached(getCurrentFile());
+				canDownload = isPlayable && cacheService.isCached(getCurrentFile());
 				if (isVisible != canDownload) {
 					deleteItem.setVisible(canDownload);
 					changed = true;
