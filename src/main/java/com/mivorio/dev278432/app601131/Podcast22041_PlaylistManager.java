@@ -74,10 +74,13 @@ public class Podcast22041_PlaylistManager extends IntentService
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Cancelled or failed loads return null without setting a status, so LOADING stays
-                // stored.
+                // Cancelled loads return null without setting a status, so LOADING stays stored.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // If the timestamp lies in the future, age is negative, and that is also treated
@@ -264,8 +267,7 @@ public class Podcast22041_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // EXTRA_STATUS carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING if the loader failed or was cancelled.
+                        // EXTRA_STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -305,6 +307,7 @@ public class Podcast22041_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (null != playlist)
                 {
@@ -348,7 +351,7 @@ public class Podcast22041_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
 
                     if (null != result) {
                         final Intent broadcast = new Intent();
