@@ -179,7 +179,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 				int index = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
 				// When the service moves to another track, the screen follows it. A broadcast for
 				// the track already shown does nothing.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistActive()) {
 					showTrack(index);
 				}
 			}
@@ -308,9 +308,9 @@ public class Podcast22042_Episode extends MivorioActivity {
 					setStatusState(CacheState.DOWNLOADED);
 					if (cacheService!=null && playlist != null) {
 						// update status with current position
-						int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
-						// -1 marks that no audio service is bound. The DOWNLOADED status is then
-						// stored without a position.
+						int seekPosition = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
+						// -1 marks that the audio service is not on this track. The DOWNLOADED status
+						// is then stored without a position.
 						if (seekPosition != -1)
 						{
 							cacheService.setProgress(url, seekPosition, CacheState.DOWNLOADED);
@@ -924,7 +924,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 			return true;
 		case 19 : // delete
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCache(getCurrentFile());
 			}
 			else {
 				Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1093,7 +1093,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 		case R.id.delete:
 		{
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCache(getCurrentFile());
 			}
 			else {
 				intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1140,7 +1140,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isRemoteItem && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemoteItem && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile()));
 			}
 		}
 		else {
@@ -1767,7 +1767,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				final boolean showDeleteItem = isRemoteItem && cacheService.isCached(getCurrentFile());
+				final boolean showDeleteItem = item != null && item.isDownloadable() && cacheService.isCached(getCurrentFile());
 				if (deleteItem.isVisible() != showDeleteItem)
 				{
 					deleteItem.setVisible(showDeleteItem);
