@@ -86,7 +86,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or in error. On cancel
-	 * or loader error the status is left as the caller set it.
+	 * the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
@@ -119,6 +119,9 @@ public class Podcast22042_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -384,6 +387,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 						
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (null != playlist) {
 							
@@ -422,7 +426,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 					if (null != expandedPlaylist) {
 						
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
