@@ -363,6 +363,9 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
+        private final AudioCacheService audioCacheService = Podcast22043.this.audioCacheService;
+        private final AudioService audioService = Podcast22043.this.audioService;
+
         @Override
         protected Boolean doInBackground( Void... params )
         {
@@ -860,7 +863,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     try
                     {
                         String url = audioItem.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist != null ? playlist.assetFolder : null;
                         // The asset path is the playlist folder joined with the item url. For
                         // example folder "audio" and url "ep1.mp3" give "audio/ep1.mp3", while a
                         // null or empty folder uses the url alone.
@@ -1675,7 +1678,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         }
         else if ( vid == R.id.indicator_repeat )
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch( repeatMode )
             {
                 case OFF:
@@ -2175,6 +2178,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
+                if ( cacheSyncTask != null )
+                    cacheSyncTask.cancel( true );
                 cacheSyncTask = new CacheSyncTask();
                 if ( cacheSyncTask != null )
                     cacheSyncTask.execute();
@@ -2234,6 +2239,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 adapter.setCacheTracker( audioCacheService );
             }
 
+            if ( cacheSyncTask != null )
+                cacheSyncTask.cancel( true );
             cacheSyncTask = new CacheSyncTask();
             if ( cacheSyncTask != null )
                 cacheSyncTask.execute();
@@ -2649,7 +2656,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
     private boolean isCachedFilePresent( String filename )
     {
         // A null or empty file name, or an unbound cache service, counts as no file.
-        return audioCacheService != null && filename != null && filename.length() > 0 && new File( audioCacheService.getCachedFilePath( filename ) ).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && filename != null && filename.length() > 0 && new File( cache.getCachedFilePath( filename ) ).exists();
     }
 
     // Carries the audio service's current position and state over to a newly loaded playlist.
@@ -2976,6 +2984,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     if ( cacheFilename.equals( "audio_cache.dat" )
                             || cacheFilename.equals( "Podcast22043_cache.dat" ) )
                     {
+                        if ( cacheSyncTask != null )
+                            cacheSyncTask.cancel( true );
                         cacheSyncTask = new CacheSyncTask();
                         if ( cacheSyncTask != null )
                             cacheSyncTask.execute();
