@@ -56,8 +56,11 @@ public class Podcast22043_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 // Nothing to return if the loader was cancelled or failed
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(failStatus);
                     return playlist;
+                }
 
                 // With maxAgeMillis 86400000 and a saved timestamp 90000000 ms earlier, the age is
                 // over the limit and the status is STALE. A negative age is also treated as STALE.
@@ -334,6 +337,7 @@ public class Podcast22043_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentBuild.id);
+                        return;
                     } else if (currentBuild != null) {
                         Resources resources = getResources();
 
@@ -370,9 +374,9 @@ public class Podcast22043_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion; currentPlaylist is swapped
-                        // to the result just below.
-                        AudioService.onPlaylistExpanded(currentBuild);
+                        // Receives the expanded playlist; currentPlaylist is swapped to the result
+                        // just below.
+                        AudioService.onPlaylistExpanded(resultPlaylist);
 
                         // Broadcast that it is expanded
                         Intent broadcast = new Intent();
