@@ -2078,6 +2078,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 							trackInfoYear = year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = description;
+							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
 							
 							if (handler != null) {
@@ -2607,7 +2608,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
                 }
 			}
 			else if (id == R.id.indicator_repeat) {
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(
