@@ -83,9 +83,8 @@ public class Podcast22044_PlaylistManager extends IntentService {
 				long currentTimeMilliSecs = System.currentTimeMillis();
 				
 				loader.open(this, filename);
-				// On cancel or a loader error, no status is set here and null is returned.
-				// handleLoad then reports cancellation, or NOT_LOADED with the status left as
-				// LOADING.
+				// On cancel, no status is set here and null is returned. handleLoad then reports
+				// cancellation.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: current time 5000 and timestamp 3000 give age 2000. That is
 					// accepted when maxAgeMilliSecs is 2000 or more. A timestamp after the current
@@ -98,6 +97,8 @@ public class Podcast22044_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exception) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,6 +346,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, currentPlaylist.id);
+			return;
 		} else if (currentPlaylist != null) {
 			Resources resources = getResources(); 
 			if (resources != null) {		
@@ -384,9 +386,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 			
 			// Notify the audio service about the expanded playlist
 			if (expandedPlaylist != null) {
-				// This passes currentPlaylist before the line below replaces it with
-				// expandedPlaylist.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			}
 			
 			// Broadcast to activity that playlist has expanded
@@ -442,8 +442,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-			// loader reported an error without throwing.
+			// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			broadcastIntent.putExtra(PARAM_STATUS, status.name());
 			broadcastIntent.putExtra(PARAM_FILENAME, filename);
 			mBroadcastManager.sendBroadcast(broadcastIntent);
