@@ -460,7 +460,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 else {
                     // Send intent to the AudioCacheService for the delete
                     service = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
@@ -727,7 +727,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCache(getCurrentFile());
                 else {
                     // Send intent to the AudioCacheService for the delete
                     service = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
@@ -923,7 +923,7 @@ public class Podcast22045_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean visible = hasCachableItem && audioCacheService.isCached(getCurrentFile());
+                boolean visible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFile());
                 deleteItem.setVisible(visible);
             }
         }
@@ -1250,7 +1250,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                 int newTrack = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // An index that equals the shown track does nothing. An index with no playlist
                 // item is ignored inside showTrack.
-                if (newTrack != trackIndex) {
+                if (newTrack != trackIndex && isCurrentPlaylistActive()) {
                     showTrack(newTrack);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -1458,8 +1458,8 @@ public class Podcast22045_Episode extends MivorioActivity {
 
     private void saveCacheState(String url, CacheState state) {
         if (url != null && audioCacheService != null && playlist != null) {
-            // -1 stands for no bound audio service, in which case only the status is stored.
-            int position = audioService != null ? audioService.getCurrentPosition() : -1;
+            // -1 stands for no audio service on this track, in which case only the status is stored.
+            int position = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
 
             if (position != -1)
                 audioCacheService.setProgress(url, position, state);
@@ -1506,7 +1506,7 @@ public class Podcast22045_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean visible = hasCachableItem && audioCacheService.isCached(getCurrentFile());
+                boolean visible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFile());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     refresh = true;
