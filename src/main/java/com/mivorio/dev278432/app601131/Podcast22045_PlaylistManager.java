@@ -181,6 +181,7 @@ public class Podcast22045_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						
 						final Resources resources = getResources();
@@ -216,7 +217,7 @@ public class Podcast22045_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// broadcastExpanded() makes the expanded playlist current, so a later
 							// SAVE writes it.
 							broadcastExpanded(expandedPlaylist);
@@ -426,6 +427,8 @@ public class Podcast22045_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// File was not found
