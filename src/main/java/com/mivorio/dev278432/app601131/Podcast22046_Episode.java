@@ -310,9 +310,9 @@ public class Podcast22046_Episode extends MivorioActivity {
                 return;
             }
             Intent itemIntent;
-            // Local or bundled items are sent straight to the player. Remote items that are not
-            // live streams but can be downloaded go through the cache rules below.
-            if (!item.isLocalFile() && !item.isAsset()) {
+            // Remote items that are not live streams but can be downloaded go through the cache
+            // rules below. All other items are sent straight to the player.
+            if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream() && item.isDownloadable()) {
                 if (!item.isLiveStream() && item.isDownloadable()) {
                     CacheState state;
                     boolean isCurrentFile;
@@ -526,7 +526,7 @@ public class Podcast22046_Episode extends MivorioActivity {
         }
         if (deleteItem != null) {
             boolean current = deleteItem.isVisible();
-            boolean value = canDownload && cacheService.isCached(getCurrentFile());
+            boolean value = cacheService.isCached(getCurrentFile());
 
             if (current != value) {
                 deleteItem.setVisible(value);
@@ -960,7 +960,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(canDownload && isQueued(file));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentFile()));
+                    deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
                 }
             } else {
                 if (downloadItem != null) {
@@ -1791,7 +1791,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                 int currentTrack = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // When the service moves to another track, the screen follows it. No reload
                 // happens when the index already matches.
-                if (currentTrack != trackIndex) {
+                if (currentTrack != trackIndex && isPlaylistActive()) {
                     loadTrack(currentTrack);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -1844,12 +1844,12 @@ public class Podcast22046_Episode extends MivorioActivity {
                     updateDownloadMenu();
 
                     // The new status is recorded together with the service's current position when
-                    // a service is bound. Without one, pos stays -1 and only the status is stored.
+                    // the service has this episode loaded. Otherwise pos stays -1 and only the status is stored.
                     CacheState status = CacheState.DOWNLOADED;
                     setStatusIndicator(status);
                     if (cacheService != null && playlist != null) {
                         int pos = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             pos = audioService.getCurrentPosition();
                         }
                         if (pos != -1) {
