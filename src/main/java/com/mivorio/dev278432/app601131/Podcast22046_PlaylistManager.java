@@ -164,9 +164,13 @@ public class Podcast22046_PlaylistManager extends IntentService {
                 // and the result is STALE.
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                // Returns null without changing status. onHandleIntent then checks for
-                // cancellation.
-                if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                // A cancelled load returns null without changing status, and a failed one sets
+                // ERROR_LOADING. onHandleIntent then checks for cancellation.
+                if (loader.isCancelled()) return playlist;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 long age = now - loader.timestamp;
                 // a non-positive max age disables the staleness check
                 if ((maxAgeMillis > 0L) && (age < 0L || age > maxAgeMillis)) {
@@ -347,6 +351,7 @@ public class Podcast22046_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -371,9 +376,9 @@ public class Podcast22046_PlaylistManager extends IntentService {
                         broadcastError(null, origPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, and it is called before
+                        // AudioService receives the expanded playlist, and it is called before
                         // currentPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent bcintent = new Intent();
                             bcintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
