@@ -713,13 +713,13 @@ public class Podcast22047_Episode extends MivorioActivity
     private void saveCacheState(String filename, CacheItem.CacheState state) {
         if(filename != null && cacheService != null && playlist != null) {
             int position;
-            if(audioService != null) {
+            if(isPlayingThisTrack()) {
                 position = audioService.getCurrentPosition();
             } else {
                 position = -1;
             }
-            // Without a bound audio service the position is -1, so only the state is stored and
-            // any saved position is left untouched.
+            // Unless the audio service is on this track the position is -1, so only the state is
+            // stored and any saved position is left untouched.
             if(position != -1) {
                 cacheService.setProgress(filename, position, state);
                 return;
@@ -901,7 +901,8 @@ public class Podcast22047_Episode extends MivorioActivity
 
             if(deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean showDelete = (canCache && cacheService.isCached(getCurrentFile()));
+                boolean showDelete = (playlistItem != null && playlistItem.isDownloadable() &&
+                        cacheService.isCached(getCurrentFile()));
                 if (isVisible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     updateMenu = true;
@@ -1477,7 +1478,8 @@ public class Podcast22047_Episode extends MivorioActivity
             }
 
             if(deleteItem != null) {
-                deleteItem.setVisible(canCache && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(playlistItem != null && playlistItem.isDownloadable() &&
+                        cacheService.isCached(getCurrentFile()));
             }
         } else {
             if(downloadItem != null) {
@@ -1729,7 +1731,7 @@ public class Podcast22047_Episode extends MivorioActivity
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track. showTrack ignores an index that
                 // has no item.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(from)) {
@@ -1778,7 +1780,7 @@ public class Podcast22047_Episode extends MivorioActivity
                         updateCacheMenu();
 
                         // DOWNLOADED and ALREADY_IN_CACHE are treated alike. The state is saved
-                        // together with the live position when the audio service is bound.
+                        // together with the live position when the audio service is on this track.
                         CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADED;
                         setStatus(state);
                         saveCacheState(filename, state);
