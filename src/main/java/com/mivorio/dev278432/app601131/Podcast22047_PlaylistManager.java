@@ -113,6 +113,8 @@ public class Podcast22047_PlaylistManager extends IntentService {
                         // sent.
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -121,8 +123,7 @@ public class Podcast22047_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null on stale, not found, I/O error, cancel or loader failure. A failure without an
-        // exception leaves the status at LOADING.
+        // Null on stale, not found, I/O error, cancel or loader failure.
         return p;
     }
 
@@ -293,8 +294,8 @@ public class Podcast22047_PlaylistManager extends IntentService {
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells the client why the load failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a silent loader failure.
+                        // The status tells the client why the load failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, playlistFileName);
                         broadcaster.sendBroadcast(i);
@@ -324,6 +325,7 @@ public class Podcast22047_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         if (p != null) {
                             Resources resources = getResources();
@@ -353,7 +355,7 @@ public class Podcast22047_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // send a broadcast
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();
