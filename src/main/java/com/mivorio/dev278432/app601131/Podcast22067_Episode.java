@@ -542,7 +542,7 @@ public class Podcast22067_Episode extends MivorioActivity
 					startService(intent);
 				} else
 				{
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCache(getCurrentFile());
 				}
     			return true;		    	
 
@@ -1016,7 +1016,7 @@ public class Podcast22067_Episode extends MivorioActivity
         		// This local trackIndex hides the field, hence the qualified access on the next
         		// line. A missing extra gives -1, which loadTrack ignores.
         		int trackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
-        		if (trackIndex != Podcast22067_Episode.this.trackIndex)
+        		if (trackIndex != Podcast22067_Episode.this.trackIndex && isPlaylistActive())
         		{
         			loadTrack(trackIndex);
         		}
@@ -1064,8 +1064,8 @@ public class Podcast22067_Episode extends MivorioActivity
  	     	} else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DOWNLOADED".equals(action) || 
  	     			   "com.mivorio.dev278432.app601131.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
  	     	{
- 	     		// The current position is stored with the DOWNLOADED state when an audio service
- 	     		// is bound. A position of -1 marks that none is bound, and only the state is set.
+ 	     		// The current position is stored with the DOWNLOADED state when the audio service
+ 	     		// is on this track. A position of -1 marks that it is not, and only the state is set.
  	     		String fromUri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
  	     		
  	     		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
@@ -1077,7 +1077,7 @@ public class Podcast22067_Episode extends MivorioActivity
  				   	if (cacheService != null && playlist != null)
 					{
  					   	int position = -1;
- 					   	if (audioService != null)
+ 					   	if (isCurrentTrackActive())
  					   	{
 	 						position = audioService.getCurrentPosition();
  					   	}
@@ -1388,6 +1388,7 @@ public class Podcast22067_Episode extends MivorioActivity
 		
 		updateCacheState(item.uri);
 		
+		resetProgress();
 		CacheItem.CacheState state = CacheItem.CacheState.NONE;
     	if (cacheService != null)
     	{
@@ -1987,9 +1988,9 @@ public class Podcast22067_Episode extends MivorioActivity
 	    		}
 	    		if (deleteItem != null)
     			{
-	    			if (deleteItem.isVisible())
+	    			if (deleteItem.isVisible() != cacheService.isCached(file))
 	    			{
-	    				deleteItem.setVisible(false);
+	    				deleteItem.setVisible(cacheService.isCached(file));
 	    				hasDelete = true;
 	    			}
     			}
@@ -2394,7 +2395,7 @@ public class Podcast22067_Episode extends MivorioActivity
 	    		}
 	    		if (deleteItem != null)
 				{
-					deleteItem.setVisible(false);
+					deleteItem.setVisible(cacheService.isCached(file));
 				}
 			}
 		} else
@@ -2525,7 +2526,7 @@ public class Podcast22067_Episode extends MivorioActivity
 				startService(deleteIntent);
 			} else
 			{
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCache(getCurrentFile());
 			}
 			return true;
 		} else		
