@@ -73,7 +73,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, the loader reports an error, the file is stale, the
-     * file is missing or reading fails. The first two leave status at LOADING.
+     * file is missing or reading fails. The first leaves status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist m;
@@ -86,6 +86,8 @@ public class Podcast22067_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 // stop if loading was cancelled or failed
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return m;
                 long ageMillisecs = now - playlistLoader.timestamp;
@@ -228,6 +230,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -257,9 +260,9 @@ public class Podcast22067_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the base playlist, and currentPlaylist is replaced
+                        // AudioService gets the expanded playlist, and currentPlaylist is replaced
                         // only after this call.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
