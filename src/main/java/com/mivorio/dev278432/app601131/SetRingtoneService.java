@@ -75,7 +75,7 @@ public class SetRingtoneService extends IntentService {
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(dirName);
                 dir.mkdirs();
-                File file = new File(dir, name);
+                File file = new File(dir, new File(name).getName());
                 copy(in, new FileOutputStream(file));
                 String path = file.getAbsolutePath();
                 values.put(MediaStore.MediaColumns.DATA, path);
