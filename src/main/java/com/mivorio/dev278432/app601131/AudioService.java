@@ -348,10 +348,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers after an expand, with the list as it was before. The
-     * screens hand the expanded list over themselves with setPlaylist on PLAYLIST_EXPANDED.
+     * Called by the playlist managers after an expand, with the expanded list. The screens hand
+     * it over themselves with setPlaylist on PLAYLIST_EXPANDED.
      */
-    public static void onPlaylistExpanded(Playlist previous) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public Playlist getPlaylist() {
