@@ -96,9 +96,11 @@ public class Audio147061_PlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            // This returns null without changing the status, so the caller's LOADING status stays
-            // in place.
+            // A cancel returns null without changing the status, so the caller's LOADING status
+            // stays in place; a failure sets ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+               if (playlistLoader.hasFailed())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                return loadedPlaylist;
             }
             long playlistAge = now - playlistLoader.timestamp;
@@ -321,6 +323,7 @@ public class Audio147061_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, existingPlaylist.id);
+                  return;
                } else if (existingPlaylist != null) {
                   Resources res = getResources();
                   if (res != null) {
