@@ -121,7 +121,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		// A null result means stale, not found, failed, cancelled or aborted. The reason is in
-		// status, except for cancel and abort, which leave it as LOADING.
+		// status, except for cancel, which leaves it as LOADING.
 		Playlist result = null;
 		this.loader = new Playlist.PlaylistLoader();		
 
@@ -133,8 +133,10 @@ public class Audio147065_PlaylistManager extends IntentService {
 				// age.
 				long milliSecsSinceStart = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
-                    // NOP: cancelled or aborted
+				if (loader.isCancelled()) {
+                    // NOP: cancelled
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long ageMillisecs = milliSecsSinceStart - loader.timestamp;
 					// Example: start 90,000,000 and timestamp 3,600,000 give an age of 86,400,000,
@@ -308,8 +310,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-							// an abort.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
