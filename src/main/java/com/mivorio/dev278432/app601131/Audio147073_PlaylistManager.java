@@ -282,6 +282,7 @@ public class Audio147073_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					} else if (localPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
