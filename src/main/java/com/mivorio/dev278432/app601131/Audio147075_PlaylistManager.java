@@ -197,9 +197,8 @@ public class Audio147075_PlaylistManager extends IntentService {
                         Intent failedIntent = new Intent();
                         failedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
                         failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status left by loadPlaylist (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a reported failure) so receivers
-                        // can tell why.
+                        // Carries the status left by loadPlaylist (STALE, NOT_FOUND or
+                        // ERROR_LOADING) so receivers can tell why.
                         failedIntent.putExtra(EXTRA_STATUS, status.name());
                         failedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(failedIntent);
@@ -242,6 +241,7 @@ public class Audio147075_PlaylistManager extends IntentService {
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
 
                     if(null == expander || !expander.isCancelled())
@@ -309,7 +309,7 @@ public class Audio147075_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for a stale, missing, unreadable, cancelled or failed file. The reason is
-	 * recorded in status, except for a cancel or failure, which leave LOADING.
+	 * recorded in status, except for a cancel, which leaves LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -338,6 +338,7 @@ public class Audio147075_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
+				if(loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
