@@ -373,7 +373,7 @@ public class Audio147076_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
-                        p = null;
+                        return;
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {
