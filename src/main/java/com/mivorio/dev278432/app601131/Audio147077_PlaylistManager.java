@@ -274,6 +274,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						Resources res = getResources();
@@ -358,10 +359,13 @@ public class Audio147077_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				playlistLoader.open(this, filename);
-				// The status is left as the caller set it, and null is returned.
+				// A cancel leaves the status as the caller set it, a failure sets ERROR_LOADING,
+				// and null is returned.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Playlist was cancelled or had loading errors...
 					// Return null
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// Example: with a max age of 86,400,000 ms and a timestamp 90,000,000 ms
