@@ -147,7 +147,7 @@ public class Audio147078_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read. Status then ends as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING, or stays LOADING if the loader ended finished or failed.
+     * ERROR_LOADING, or stays LOADING if the loader was cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist inputPlaylist = null;
@@ -159,9 +159,12 @@ public class Audio147078_PlaylistManager extends IntentService {
                 final long nowMillis = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                // Returns null without a status change. onHandleIntent then reads isCancelled() as
-                // a cancellation.
+                // Returns null; only a failure changes the status. onHandleIntent then reads
+                // isCancelled() as a cancellation.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return inputPlaylist;
                 }
 
@@ -292,6 +295,7 @@ public class Audio147078_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
