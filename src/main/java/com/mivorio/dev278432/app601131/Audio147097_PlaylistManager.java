@@ -88,7 +88,8 @@ public class Audio147097_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the loader is stopped or failed, the file is stale, missing or unreadable.
-     * The stopped or failed case leaves the status unchanged, so it stays LOADING.
+     * The stopped case leaves the status unchanged, so it stays LOADING; the failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillis) {
         final Playlist.PlaylistLoader loader = this.loader = new Playlist.PlaylistLoader();
@@ -100,6 +101,7 @@ public class Audio147097_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 // For example, a max age of 1 day is 86,400,000 ms. A file modified 2 days earlier
                 // has an age of 172,800,000 ms and is reported as STALE.
@@ -224,8 +226,7 @@ public class Audio147097_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                        // loader stopped or failed.
+                        // This carries STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -271,6 +272,7 @@ public class Audio147097_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
