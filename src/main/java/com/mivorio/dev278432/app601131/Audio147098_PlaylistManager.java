@@ -67,8 +67,8 @@ public class Audio147098_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on failure, staleness or cancellation. If the task reports itself cancelled or
-	 * failed, the status is left as LOADING.
+	 * Returns null on failure, staleness or cancellation. If the task reports itself cancelled,
+	 * the status is left as LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -95,6 +95,8 @@ public class Audio147098_PlaylistManager extends IntentService {
 
 					// let the service know about this
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,6 +299,7 @@ public class Audio147098_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null && (res = getResources()) != null) {
 					// Expand the playlist, if possible...
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
