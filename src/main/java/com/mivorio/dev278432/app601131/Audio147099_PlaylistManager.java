@@ -224,6 +224,7 @@ public class Audio147099_PlaylistManager extends IntentService {
     				if (cancelled) {
     		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, loadedPlaylist.id);
+				    	return;
 					} else if (loadedPlaylist != null) {
 	    				resources = getResources();
 	    				if (resources != null) {
