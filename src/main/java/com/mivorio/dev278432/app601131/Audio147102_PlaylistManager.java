@@ -110,8 +110,8 @@ public class Audio147102_PlaylistManager extends IntentService {
             try {
                 long loadStart = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A read that was cancelled or failed without an exception returns null here and
-                // leaves the status as the caller set it, LOADING.
+                // A read that was cancelled returns null here and leaves the status as the caller
+                // set it, LOADING; one that failed without an exception sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long ageInMilliseconds = loadStart - loader.timestamp;
                     // A negative age means the file's timestamp is later than the load start; that
@@ -129,6 +129,8 @@ public class Audio147102_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -306,8 +308,7 @@ public class Audio147102_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-                        // LOADING when the reader stopped without an exception.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, intentFilename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -343,6 +344,7 @@ public class Audio147102_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 }
                 else if (existingPlaylist != null) {
                     // Expand this playlist with the new resources
