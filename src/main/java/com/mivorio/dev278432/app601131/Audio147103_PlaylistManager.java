@@ -161,9 +161,8 @@ public class Audio147103_PlaylistManager extends IntentService
                }
                else
                {
-                  // Null with no cancel means loadPlaylist left FRESH, STALE, NOT_FOUND,
-                  // ERROR_LOADING, or LOADING if the header read failed. That status goes out in
-                  // STATUS_EXTRA.
+                  // Null with no cancel means loadPlaylist left FRESH, STALE, NOT_FOUND or
+                  // ERROR_LOADING. That status goes out in STATUS_EXTRA.
                   broadcastPlaylistNotLoaded(filename);
                }
 
@@ -203,6 +202,7 @@ public class Audio147103_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, existingId);
+               return;
             }
             else
             {
@@ -338,7 +338,8 @@ public class Audio147103_PlaylistManager extends IntentService
          {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            // A cancelled or failed header read returns null and leaves the status at LOADING.
+            // A cancelled header read returns null and leaves the status at LOADING; a failed one
+            // sets ERROR_LOADING.
             boolean wasCancelled = loader.isCancelled() || loader.hasFailed();
             if (!wasCancelled)
             {
@@ -357,6 +358,10 @@ public class Audio147103_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.STALE);
                }
+            }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch(FileNotFoundException e)
