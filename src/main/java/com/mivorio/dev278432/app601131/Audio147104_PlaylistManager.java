@@ -203,6 +203,7 @@ public class Audio147104_PlaylistManager extends IntentService {
 	            		// Reached when a cancel arrived before expansion began.
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, oldPlaylist.id);
+	            		return;
 	            	}
 	            	
 	            	// Checked after expand returns, because a cancel can arrive while expanding. A
@@ -249,7 +250,7 @@ public class Audio147104_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opened, was neither cancelled nor failed, and was fresh. The
-     * status is left at LOADING when the loader was cancelled or failed.
+     * status is left at LOADING when the loader was cancelled, and is ERROR_LOADING when it failed.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         long time;
@@ -263,8 +264,10 @@ public class Audio147104_PlaylistManager extends IntentService {
                 
                 loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
                 	// Cancelled, nothing to broadcast
+                } else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                 	// Age is measured from just before the file was opened. For example, a
                 	// timestamp 90,000,000 ms old exceeds the 86,400,000 ms default and gives
