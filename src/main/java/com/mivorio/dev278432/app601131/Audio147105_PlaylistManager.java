@@ -225,6 +225,7 @@ public class Audio147105_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						playlist = original;
 						playlist = expandPlaylist(playlist, filesResId,
@@ -301,8 +302,8 @@ public class Audio147105_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMs = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the loader is cancelled or failed after open, the result stays null and the
-				// status is left at LOADING.
+				// If the loader is cancelled or failed after open, the result stays null; a cancel
+				// leaves the status at LOADING and a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMs = currentTimeMs - loader.timestamp;
 					// A maxAgeMs of zero or less accepts any file age. A timestamp in the future
@@ -318,6 +319,8 @@ public class Audio147105_PlaylistManager extends IntentService {
 						result = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				result = null;
