@@ -61,8 +61,8 @@ public class Audio147106_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
-                // On cancel or failure this returns null and leaves the status as the caller set
-                // it (LOADING).
+                // On cancel this returns null and leaves the status as the caller set it
+                // (LOADING); on failure the status is ERROR_LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // a max age of zero or less accepts a playlist of any age
@@ -77,6 +77,8 @@ public class Audio147106_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -283,8 +285,7 @@ public class Audio147106_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.mivorio.dev278432.app601131.Audio147106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader failed without throwing.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS", status.name());
 
                         broadcastIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
@@ -331,6 +332,7 @@ public class Audio147106_PlaylistManager extends IntentService {
                         // it got cancelled before loading or expanding - send error to receiver
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
 
                         Resources mainPackageResources = getResources();
