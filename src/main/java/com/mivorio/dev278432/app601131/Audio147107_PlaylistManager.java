@@ -48,7 +48,7 @@ public class Audio147107_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only for a load that was not cancelled, had no error and is fresh enough.
      * Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A loader that
-     * reports an error without throwing leaves the status as the caller set it.
+     * reports an error without throwing also gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         PlaylistStatus errorStatus;
@@ -73,6 +73,8 @@ public class Audio147107_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -258,8 +260,7 @@ public class Audio147107_PlaylistManager extends IntentService {
                         Intent broadcastIntent2 = new Intent();
                         broadcastIntent2.setAction(broadcastIntentPrefix + "PLAYLIST_NOT_LOADED");
                         broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader reported an error without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent2.putExtra(INTENT_PREFIX + "extra.STATUS", this.status.name());
                         broadcastIntent2.putExtra(INTENT_PREFIX + "extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(broadcastIntent2);
@@ -289,6 +290,7 @@ public class Audio147107_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylist.id);
+                        return;
                     } else if (newPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
