@@ -131,6 +131,7 @@ public class Audio147109_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basicPlaylist.id);
+				return;
 			} else if (basicPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
