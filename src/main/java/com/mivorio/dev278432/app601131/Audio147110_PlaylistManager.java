@@ -279,9 +279,8 @@ public class Audio147110_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // Receives the playlist as loaded, before currentPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist, before it replaces currentPlaylist.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -369,6 +368,10 @@ public class Audio147110_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e1)
