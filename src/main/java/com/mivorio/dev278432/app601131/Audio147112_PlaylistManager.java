@@ -114,6 +114,9 @@ public class Audio147112_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -334,6 +337,7 @@ public class Audio147112_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
