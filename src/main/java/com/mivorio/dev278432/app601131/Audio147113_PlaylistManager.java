@@ -59,6 +59,8 @@ public class Audio147113_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 // Nothing more to do if loading was cancelled or failed.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 long age = now - loader.timestamp;
@@ -245,6 +247,7 @@ public class Audio147113_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
