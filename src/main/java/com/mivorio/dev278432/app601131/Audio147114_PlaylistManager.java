@@ -203,6 +203,7 @@ public class Audio147114_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             Resources resources = getResources();
@@ -232,9 +233,9 @@ public class Audio147114_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, before currentPlaylist
+                            // AudioService receives the expanded playlist, before currentPlaylist
                             // is replaced below.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
