@@ -54,7 +54,8 @@ public class Audio147115_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed load throws nothing and leaves status at LOADING.
+				// A cancelled load throws nothing and leaves status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: max
@@ -66,6 +67,8 @@ public class Audio147115_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,8 +289,7 @@ public class Audio147115_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-						// the loader failed without an exception.
+						// Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -317,6 +319,7 @@ public class Audio147115_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, logicalPlaylist.id);
+						return;
 					} else if (logicalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -341,8 +344,8 @@ public class Audio147115_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The logical playlist is passed here, not the expanded one.
-						AudioService.onPlaylistExpanded(logicalPlaylist);
+						// The expanded playlist is passed here, not the logical one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
