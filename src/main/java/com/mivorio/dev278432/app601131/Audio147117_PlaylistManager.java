@@ -113,6 +113,10 @@ public class Audio147117_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE) ;
                     }
         		}
+        		else if (loader.hasFailed())
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING) ;
+        		}
             }
             catch (FileNotFoundException e)
             {
@@ -337,8 +341,7 @@ public class Audio147117_PlaylistManager extends IntentService
 	    		Intent broadcast = new Intent() ;
 	    		broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST) ;
 	    		broadcast.addCategory(Intent.CATEGORY_DEFAULT) ;
-	    		// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-	    		// LOADING if the loader itself cancelled or failed.
+	    		// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 	    		broadcast.putExtra(STATUS_ATTR, status.name()) ;
 	    		broadcast.putExtra(FILENAME_ATTR, filename) ;
 	    		broadcaster.sendBroadcast(broadcast) ;
@@ -371,6 +374,7 @@ public class Audio147117_PlaylistManager extends IntentService
         		{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
             		broadcastError(null, playlist.id) ;
+            		return ;
         		}
         		else if (playlist != null)
         		{
