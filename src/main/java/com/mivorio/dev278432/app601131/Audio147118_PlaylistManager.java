@@ -253,6 +253,7 @@ public class Audio147118_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -350,8 +351,8 @@ public class Audio147118_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, a stale playlist, a missing file or an IO error. Cancel and
-	 * hasFailed leave the status at LOADING; the other cases set their own status.
+	 * Returns null on cancel, failure, a stale playlist, a missing file or an IO error. Cancel
+	 * leaves the status at LOADING; the other cases set their own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// load playlist
@@ -368,6 +369,7 @@ public class Audio147118_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long loadedTimeMillis = loader.timestamp;
