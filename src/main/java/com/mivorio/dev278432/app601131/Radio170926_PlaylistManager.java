@@ -96,7 +96,7 @@ public class Radio170926_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load is cancelled, fails, is stale, has no file or cannot be read. A
-   * cancelled or failed load leaves the status unchanged.
+   * cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, final long maxAgeMillisecs) {
     loader = new Playlist.PlaylistLoader();
@@ -106,6 +106,8 @@ public class Radio170926_PlaylistManager extends IntentService {
       // The clock is read before loading, so time spent reading the file does not add to the age.
       final long now = System.currentTimeMillis();
       loader.open(this, filename);
+      if (loader.hasFailed())
+        setStatus(ERROR_LOADING);
       if (loader.isCancelled() || loader.hasFailed())
         return null;
       // Example: saved at 1,000 and now 90,000,000 gives 89,999,000 ms, over a one-day limit of
@@ -271,8 +273,7 @@ public class Radio170926_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // This is the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or still
-        // LOADING after a failed or cancelled load.
+        // This is the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -302,6 +303,7 @@ public class Radio170926_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(CANCELLED_EXPANDING);
           broadcastError(null, sharedPlaylist.id);
+          return;
         } else if (sharedPlaylist != null) {
           final Resources resources = getResources();
           if (resources != null) {
@@ -328,9 +330,8 @@ public class Radio170926_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
           setStatus(EXPANDED);
-          // AudioService receives the playlist from before expansion. The static field is replaced
-          // only below.
-          AudioService.onPlaylistExpanded(sharedPlaylist);
+          // AudioService receives the expanded playlist. The static field is replaced only below.
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
