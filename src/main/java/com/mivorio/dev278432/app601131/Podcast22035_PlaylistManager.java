@@ -156,7 +156,7 @@ public class Podcast22035_PlaylistManager extends IntentService {
     
     /**
      * Returns null when cancelled, interrupted, stale, not found or failing with an I/O error. For
-     * all but cancel and interrupt, the status records which case it was.
+     * all but cancel, the status records which case it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         loader = new Playlist.PlaylistLoader();
@@ -166,6 +166,7 @@ public class Podcast22035_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.open(this, filename);
 
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist; // bail out if we were interrupted
 
                 // Age is measured from when loading began. A negative age, meaning a timestamp in
@@ -325,6 +326,7 @@ public class Podcast22035_PlaylistManager extends IntentService {
                         // we were cancelled, so nothing is expanded
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -362,9 +364,9 @@ public class Podcast22035_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist that was expanded. The expanded result
-                    // replaces it as current just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist, which replaces the current one
+                    // just below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // send a message to the UI to let it know that the playlist was expanded
                     if (playlist != null) {
