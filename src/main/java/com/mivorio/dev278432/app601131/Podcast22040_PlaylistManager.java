@@ -158,6 +158,8 @@ public class Podcast22040_PlaylistManager extends IntentService {
 		    		} else {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
+	    		} else if (playlistLoader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException fnfe) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,6 +344,7 @@ public class Podcast22040_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 			    		broadcastError(null, loadedPlaylist.id);
+			    		return;
 			    	} else if (loadedPlaylist != null) {
 			    		// Expand the loaded Playlist.
 			    		Resources resources = this.getResources();
@@ -389,9 +392,9 @@ public class Podcast22040_PlaylistManager extends IntentService {
 		    	} else if (playlist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
 		    		
-		    		// This receives the previous playlist, because loadedPlaylist is reassigned to
-		    		// the expanded one only a few lines below.
-		    		AudioService.onPlaylistExpanded(loadedPlaylist);
+		    		// This receives the expanded playlist, which loadedPlaylist is reassigned to
+		    		// only a few lines below.
+		    		AudioService.onPlaylistExpanded(playlist);
 		    				    		
 	    			Intent statusIntent = new Intent();
 	    			statusIntent.setAction(ACTION_PLAYLIST_EXPANDED);		
