@@ -847,7 +847,7 @@ View.OnClickListener {
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once both the playlist and
             // the service exist, in refreshList or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2038,7 +2038,7 @@ View.OnClickListener {
                             trackInfoTask = task;
                             try {
                             	String uri = item.uri;
-	                            String folder = playlist.assetFolder;
+	                            String folder = (playlist != null) ? playlist.assetFolder : null;
 	                            // The asset path is folder/uri when the playlist has a folder,
 	                            // otherwise the uri alone; for example, folder "audio" and uri
 	                            // "a.mp3" give "audio/a.mp3".
