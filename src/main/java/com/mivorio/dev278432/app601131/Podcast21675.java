@@ -523,9 +523,9 @@ public class Podcast21675 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only if the service is preparing, or is paused on another set of
+                // Playback starts only if the service is stopped, or is paused on another set of
                 // tracks. A service already playing this list is left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Consumed even when nothing was played, so a later reload does not start the
@@ -536,7 +536,7 @@ public class Podcast21675 extends MivorioActivity
                     return;
                 }
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1955,7 +1955,7 @@ public class Podcast21675 extends MivorioActivity
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no auto-play; refreshAdapter or onServiceConnected consumes the value.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -2564,7 +2564,7 @@ public class Podcast21675 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = (playlist != null) ? playlist.assetFolder : null;
                                 if (folder != null
                                         && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
