@@ -2118,7 +2118,7 @@ PlaylistAdapter.ContextMenuListener
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 when the extra is absent. A non-negative index is played once, in
 			// playerConnection or refreshAdapter, whichever comes first with both player and
@@ -2927,7 +2927,7 @@ PlaylistAdapter.ContextMenuListener
 					try
 					{
 						String uri = item.uri;
-						String audio_folder = playlist.assetFolder;
+						String audio_folder = (playlist != null) ? playlist.assetFolder : null;
 						String path = ((audio_folder != null) && !"".equals(audio_folder))
 							? audio_folder + "/" + uri
 							: uri;
