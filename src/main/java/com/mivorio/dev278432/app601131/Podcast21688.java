@@ -1709,7 +1709,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 when the launch intent names no track. The value is consumed by refreshList or by
 			// the service connection.
@@ -2276,7 +2276,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 							// Assets of a playlist live under its folder, so folder "pod" and uri
 							// "a.mp3" open "pod/a.mp3". A null or empty folder leaves the uri as
 							// is.
-							separator = playlist.assetFolder;
+							separator = (playlist != null) ? playlist.assetFolder : null;
 
 							if (separator != null && !"".equals(separator)) {
 								path = separator + '/' + track.uri;
