@@ -564,7 +564,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1814,7 +1814,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     currentInfoTask = task;
                     try {
                         String filePath = item.uri;
-                        String filesFolder = playlist.assetFolder;
+                        String filesFolder = (playlist != null) ? playlist.assetFolder : null;
                         // For example, folder "pod" and uri "a.mp3" give "pod/a.mp3". A null or
                         // empty folder uses the uri as it is.
                         String assetPath = filesFolder != null && !"".equals(filesFolder) ? filesFolder + "/" + filePath : filePath;
@@ -2300,8 +2300,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                // mode is fixed at OFF, so a tap always switches to repeating the current song.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
