@@ -2137,7 +2137,7 @@ public class Podcast21690 extends MivorioActivity implements
 		}
 
 		Intent intent = getIntent();
-		if( null != intent ) {
+		if( null != intent && null == savedInstanceState ) {
 			// -1 means no auto-play; otherwise the row is played once, by the service connection
 			// or by refreshAdapter.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2562,7 +2562,7 @@ public class Podcast21690 extends MivorioActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.assetFolder;
+						String folder = (null != playlist) ? playlist.assetFolder : null;
 						// With folder "audio" and uri "ep1.mp3" the path is "audio/ep1.mp3"; a
 						// null or empty folder leaves "ep1.mp3".
 						String assetPath = ((null != folder) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
