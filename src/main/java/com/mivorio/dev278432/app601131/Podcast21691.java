@@ -866,7 +866,7 @@ public class Podcast21691 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1386,7 +1386,7 @@ public class Podcast21691 extends MivorioActivity
                                 // Asset tracks live under the playlist's folder when one is set.
                                 // For example, folder "audio" and url "ep1.mp3" open
                                 // "audio/ep1.mp3", and an empty folder opens "ep1.mp3".
-                                String folder = playlist.assetFolder;
+                                String folder = (playlist != null) ? playlist.assetFolder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     trackAssetPath = folder + "/" + trackAssetPath;
                                 }
@@ -2197,12 +2197,12 @@ public class Podcast21691 extends MivorioActivity
 		}
 
         // A launch track index is used once, whether or not playback starts. It plays only while
-        // the service is preparing, or paused on another playlist.
+        // the service is stopped, or paused on another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Only start playback if there is no playback activity in progress
-                if (audioService.isPreparing() || (audioService.isPaused() && !isActivePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2212,7 +2212,7 @@ public class Podcast21691 extends MivorioActivity
                 }
                 boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Only start playback if there is no playback activity in progress
-                if (audioService.isPreparing() || (audioService.isPaused() && !isActivePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrack(0);
                 }
             }
