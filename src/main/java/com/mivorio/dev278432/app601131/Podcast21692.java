@@ -2055,7 +2055,7 @@ public class Podcast21692 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = (playlist != null) ? playlist.assetFolder : null;
                             // Folder "Podcast21692/podcast_playlist_601131_278432_21692" and file
                             // "ep1.mp3" give
                             // "Podcast21692/podcast_playlist_601131_278432_21692/ep1.mp3"; a null
