@@ -1744,7 +1744,7 @@ public class Podcast22029 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A missing AutoPlayTrack extra, or -1, means no autoplay. A track given here plays
             // once both the playlist and the service are ready.
@@ -2548,7 +2548,7 @@ public class Podcast22029 extends MivorioActivity implements
                             try
                             {
                                 String audioUrl = audioItem.uri;
-                                String audioFolder = playlist.assetFolder;
+                                String audioFolder = (playlist != null) ? playlist.assetFolder : null;
                                 // Asset path: audioFolder/url when the playlist has a folder, else
                                 // the URL alone.
                                 String path = ((audioFolder != null) && !"".equals(audioFolder))
