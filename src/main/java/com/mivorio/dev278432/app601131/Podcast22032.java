@@ -718,7 +718,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -1326,7 +1326,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -1805,9 +1805,9 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			if (autoPlayTrack >= 0)
 			{
 				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts only when the service is still starting or paused on another
+				// Auto-play starts only when the service is stopped or paused on another
 				// playlist. Playback already running on this list is not restarted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !wasPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying))
 					playTrack(autoPlayTrack);
 				// Reset even when nothing was played, so the request is not retried on a later
 				// refresh.
@@ -1820,7 +1820,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 					return;
 
 				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !wasPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying))
 					playTrack(0);
 			}
 			playFirstOnConnect = false;
@@ -2137,7 +2137,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 					try
 					{
 						String uri = pending.uri;
-						String folder = playlist.assetFolder;
+						String folder = (playlist != null) ? playlist.assetFolder : null;
 						// Assets are opened relative to the playlist folder: folder "audio" and
 						// uri "ep.mp3" open "audio/ep.mp3". An empty or null folder uses the uri
 						// alone.
