@@ -658,7 +658,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 
 
 		Intent startIntent = getIntent();
-		if (null != startIntent)
+		if (null != startIntent && null == savedInstanceState)
 		{
 			// -1 means the start intent asks for no autoplay.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1481,6 +1481,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... voids)
 		{
 			boolean mediaChanged = false;
+			final AudioCacheService audioCacheService = Podcast22033.this.audioCacheService;
 
 			if (null != playlist && null != audioCacheService)
 			{
@@ -1913,7 +1914,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 							// Asset paths are prefixed with the playlist folder when it is
 							// non-empty. For example, folder "pod" and uri "a.mp3" open
 							// "pod/a.mp3".
-							String assetPath = playlist.assetFolder;
+							String assetPath = (null != playlist) ? playlist.assetFolder : null;
 							if (null != assetPath && !"".equals(assetPath))
 							{
 								streamUri = assetPath + "/" + streamUri;
