@@ -324,14 +324,14 @@ public class Podcast22034
 
         // Auto-play runs only once both the list and the service exist; until then autoPlayTrack
         // and playPending are kept for the service connection callback. A pending track starts
-        // only when the service is still starting, or is paused on a different list. A service
+        // only when the service is stopped, or is paused on a different list. A service
         // that is playing, or paused on this same list, is left as it is. autoPlayTrack is
         // consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist audioPlaylist = audioService.getPlaylist();
                 final boolean sameAsAudio = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAsAudio))
                 {
                     playTrack(autoPlayTrack);
@@ -340,7 +340,7 @@ public class Podcast22034
             } else if (playPending) {
                 final Playlist audioPlaylist = audioService.getPlaylist();
                 final boolean sameAsAudio = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAsAudio))
                 {
                     playTrack(0);
@@ -548,7 +548,7 @@ public class Podcast22034
         }
 
         final Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. updateAdapter or the audio connection callback plays
             // the track once both list and service are ready.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1225,7 +1225,7 @@ public class Podcast22034
                         this.trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = (playlist != null) ? playlist.assetFolder : null;
                             // Asset paths are relative to the list's folder when one is set. For
                             // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                             if (folder != null && !"".equals(folder)) {
