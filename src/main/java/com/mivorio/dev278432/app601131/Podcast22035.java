@@ -808,7 +808,7 @@ public class Podcast22035 extends MivorioActivity implements
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index supplied by a notification or shortcut. It is played once the service
             // and playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2916,7 +2916,7 @@ public class Podcast22035 extends MivorioActivity implements
                         infoTask = artLoadTask;
                         try {
                             String relativePath = showInfoItem.uri;
-                            String playlistFolder = playlist.assetFolder;
+                            String playlistFolder = (playlist != null) ? playlist.assetFolder : null;
                             if ((playlistFolder != null) &&
                                     !"".equals(playlistFolder)) {
                                 relativePath = playlistFolder + "/" + relativePath;
