@@ -655,7 +655,7 @@ public class Podcast22036 extends MivorioActivity
     	if ((playlist != null) && (audioService != null)) {
     		if (autoPlayTrack >= 0) {
     			boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-    			if (audioService.isPreparing() || (audioService.isPaused() && !playingOurPlaylist)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
     				playTrack(autoPlayTrack);
     			}
     			autoPlayTrack = -1;
@@ -663,7 +663,7 @@ public class Podcast22036 extends MivorioActivity
     			// With no requested track and no pending auto-play, there is nothing left to do.
     			if (!autoPlayPending) return;
     			boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-    			if (audioService.isPreparing() || (audioService.isPaused() && !playingOurPlaylist)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
     				playTrack(0);
     			}
     		}
@@ -1351,7 +1351,7 @@ public class Podcast22036 extends MivorioActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
         	autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
         }
