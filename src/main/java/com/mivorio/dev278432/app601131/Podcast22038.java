@@ -718,7 +718,7 @@ public class Podcast22038
 
         // Get values from the Intent
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2909,7 +2909,7 @@ public class Podcast22038
                     try
                     {
                         String uri = audioItem.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = (playlist != null) ? playlist.assetFolder : null;
                         // The asset path is folder/uri when the folder is non-empty, otherwise the
                         // uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
