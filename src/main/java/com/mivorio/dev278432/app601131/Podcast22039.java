@@ -564,14 +564,14 @@ implements View.OnClickListener,
 		}
 
 		// The autoplay request waits until both the playlist and the service exist. Since && binds
-		// tighter than ||, it plays when the service is starting, or when the service is paused on
+		// tighter than ||, it plays when the service is stopped, or when the service is paused on
 		// another playlist.
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -581,7 +581,7 @@ implements View.OnClickListener,
 			else if (autoPlayPending)
 			{
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				{
 					playTrack(0);
 				}
@@ -2082,7 +2082,7 @@ implements View.OnClickListener,
 					{
 						String fileName = item.uri;
 
-						String folderName = playlist.assetFolder;
+						String folderName = (playlist != null) ? playlist.assetFolder : null;
 
 						// Assets are opened relative to the playlist folder. For example, folder
 						// "audio" and URL "ep1.mp3" open "audio/ep1.mp3".
@@ -3198,7 +3198,7 @@ implements View.OnClickListener,
 		}
 
 		Intent i = getIntent();
-		if (i != null)
+		if (i != null && savedInstanceState == null)
 		{
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 
