@@ -240,7 +240,7 @@ public class Podcast22040 extends MivorioActivity
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -1257,7 +1257,7 @@ public class Podcast22040 extends MivorioActivity
                             trackInfoTask = r;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = (playlist != null) ? playlist.assetFolder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2640,15 +2640,15 @@ public class Podcast22040 extends MivorioActivity
                 // consumed whether or not playback actually starts.
                 if (autoPlayTrack >= 0) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-                    // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+                    // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                     // !isSamePlaylist). A paused player on this same playlist is not restarted.
-                    if (playerService.isPreparing() || playerService.isPaused() && !isSamePlaylist) {
+                    if (playerService.isStopped() || playerService.isPaused() && !isSamePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (reloadPending) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-                    if (playerService.isPreparing() || playerService.isPaused() && !isSamePlaylist) {
+                    if (playerService.isStopped() || playerService.isPaused() && !isSamePlaylist) {
                         playTrack(0);
                     }
                 } else {
