@@ -358,17 +358,17 @@ public class Podcast22041 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Pending auto-play starts only when the service is still starting, or is paused
+                // Pending auto-play starts only when the service is stopped, or is paused
                 // on a different playlist. A track already playing from this playlist is not
                 // restarted. The pending flags are cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 startPlaybackPending = false;
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
                 startPlaybackPending = false;
@@ -552,7 +552,7 @@ public class Podcast22041 extends MivorioActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             // REPEAT button
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -996,7 +996,7 @@ public class Podcast22041 extends MivorioActivity
 
         // See if we were started by an intent
         Intent it = getIntent();
-        if (it != null) {
+        if (it != null && savedInstanceState == null) {
             autoPlayTrack = it.getIntExtra("AutoPlayTrack", -1);
             it.getBooleanExtra("fromNotification", false);
         }
@@ -1590,7 +1590,7 @@ public class Podcast22041 extends MivorioActivity
                         String fileName = audioItem.uri;
                         try {
                             AssetFileDescriptor fd = null;
-                            String folder = playlist.assetFolder;
+                            String folder = (playlist != null) ? playlist.assetFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Assets are organized into a subfolder
                                 fileName = folder + "/" + fileName;
