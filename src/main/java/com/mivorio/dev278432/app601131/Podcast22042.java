@@ -301,7 +301,7 @@ public class Podcast22042 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1390,7 +1390,7 @@ public class Podcast22042 extends MivorioActivity
                             this.pendingTrackTask = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String trackFolder = this.playlist.assetFolder;
+                                String trackFolder = (this.playlist != null) ? this.playlist.assetFolder : null;
                                 // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a
                                 // null or empty folder opens "a.mp3".
                                 String assetPath = trackFolder != null && !"".equals(trackFolder) ?
@@ -2504,6 +2504,7 @@ public class Podcast22042 extends MivorioActivity
         protected final Boolean doInBackground(Void ... params) {
 
             boolean update = false;
+            final AudioCacheService audioCacheService = Podcast22042.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
 
