@@ -296,7 +296,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
             boolean fromNotification = intent.getBooleanExtra( "fromNotification", false );
@@ -1736,10 +1736,10 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             if ( autoPlayTrack >= 0 )
             {
                 boolean playingSame = playlist.isSamePlaylist( audioService.getPlaylist() );
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playingSame). For example, a service that is paused on this same playlist does
-                // not start the track, while a starting service always does.
-                if ( audioService.isPreparing() || audioService.isPaused() && !playingSame )
+                // not start the track, while a stopped service always does.
+                if ( audioService.isStopped() || audioService.isPaused() && !playingSame )
                 {
                     playTrack( autoPlayTrack );
                 }
@@ -1754,7 +1754,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 if ( !resumePending )
                     return;
                 boolean playingSame = playlist.isSamePlaylist( audioService.getPlaylist() );
-                if ( audioService.isPreparing() || audioService.isPaused() && !playingSame )
+                if ( audioService.isStopped() || audioService.isPaused() && !playingSame )
                 {
                     playTrack( 0 );
                 }
