@@ -1194,7 +1194,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2141,7 +2141,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = assetTask;
 						try {
 	                        String trackPath = item.uri;
-	                        String folder = playlist.assetFolder;
+	                        String folder = (playlist != null) ? playlist.assetFolder : null;
 	                        // Needs to take subfolders into account
 							if (folder != null && !"".equals(folder)) {
 								trackPath = folder + "/" + trackPath;
@@ -2364,6 +2364,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(
 				final Void... params) {
 			final Playlist pl = playlist;
+			final AudioCacheService cacheService = Podcast22044.this.cacheService;
 			boolean refreshNeeded = false;
 			if (pl != null && cacheService != null) {
 				final boolean cacheAvailable =
