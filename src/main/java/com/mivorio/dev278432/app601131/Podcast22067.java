@@ -281,7 +281,7 @@ public class Podcast22067 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -982,11 +982,11 @@ public class Podcast22067 extends MivorioActivity
         }
 
         if (playlist != null && audioService != null) {
-            // The requested track plays only when the service is preparing, or paused on another
+            // The requested track plays only when the service is stopped, or paused on another
             // playlist. autoPlayTrack is cleared either way so it fires once.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -997,7 +997,7 @@ public class Podcast22067 extends MivorioActivity
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1930,6 +1930,7 @@ public class Podcast22067 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(Object... params) {
             boolean anyStateChange = false;
+            final AudioCacheService audioCacheService = Podcast22067.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 // Both network flags are read once per pass, so every track in one pass is judged
                 // against the same network state.
@@ -2529,7 +2530,7 @@ public class Podcast22067 extends MivorioActivity
                             trackInfoTask = localTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = (playlist != null) ? playlist.assetFolder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "ep1.mp3" open "audio/ep1.mp3".
                                 if (folder != null && !"".equals(folder)) {
