@@ -274,7 +274,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			if(cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadableFileAvailable && isQueuedOrDownloading(filename));
 			if(deleteItem != null)
-				deleteItem.setVisible(isDownloadableFileAvailable && audioCacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFileName()));
 		}
 		else
 		{
@@ -369,7 +369,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			case R.id.delete:
 				if(audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteCache(getCurrentFileName());
 				}
 				else
 				{
@@ -1274,7 +1274,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			case 19: // delete
 				if(audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteCache(getCurrentFileName());
 				}
 				else
 				{
@@ -1469,7 +1469,7 @@ public class Podcast22043_Episode extends MivorioActivity
 			if(deleteItem != null)
 			{
 				boolean isDeleteAvailable = deleteItem.isVisible();
-				boolean isNewDeleteVisible = isDownloadableFileAvailable && audioCacheService.isCached(getCurrentFileName());
+				boolean isNewDeleteVisible = audioCacheService.isCached(getCurrentFileName());
 				if(isDeleteAvailable != isNewDeleteVisible)
 				{
 					isChanged = true;
@@ -1805,7 +1805,7 @@ public class Podcast22043_Episode extends MivorioActivity
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
 				// A track change to another index reloads the page. The same index is skipped to
 				// avoid redrawing the page for nothing.
-				if(newTrackIndex != trackIndex)
+				if(newTrackIndex != trackIndex && isPlaylistActive())
 				{
 					loadTrack(newTrackIndex);
 				}
@@ -2085,12 +2085,12 @@ public class Podcast22043_Episode extends MivorioActivity
 		if(audioCacheService != null && playlist != null)
 		{
 			int playbackPosition = -1;
-			if(audioService != null)
+			if(isCurrentTrackPlaying())
 			{
 				playbackPosition = audioService.getCurrentPosition();
 			}
-			// A position of -1 means there was no audio service to ask, so only the state is
-			// stored and the saved position is kept.
+			// A position of -1 means the audio service was not on this track, so only the state
+			// is stored and the saved position is kept.
 			if(playbackPosition != -1)
 			{
 				audioCacheService.setProgress(fromUri, playbackPosition, cacheState);
