@@ -475,7 +475,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canEnable && isQueuedOrDownloading(uri));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(canEnable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         } else {
             if(downloadItem != null) {
@@ -1669,7 +1669,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                 int trackIndex = i.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 // Reloads only when the index differs from the displayed one. loadTrack ignores an
                 // index that has no item.
-                if (trackIndex != Podcast22044_Episode.this.trackIndex) {
+                if (trackIndex != Podcast22044_Episode.this.trackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.ERROR".equals(action)) {
@@ -1849,10 +1849,10 @@ public class Podcast22044_Episode extends MivorioActivity {
 
                     if(cacheService != null && playlist != null) {
                         CacheItem.CacheState cacheState = CacheItem.CacheState.DOWNLOADED;
-                        // Without a bound audio service only the state is stored, and the saved
-                        // position is left unchanged.
+                        // Unless the audio service is on this track only the state is stored, and
+                        // the saved position is left unchanged.
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             currentPosition = audioService.getCurrentPosition();
                         }
                         if (currentPosition != -1) {
@@ -1954,7 +1954,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                 }
             }
             if(deleteItem != null) {
-                final boolean settingVisible = canEnable && cacheService.isCached(getCurrentUri());
+                final boolean settingVisible = cacheService.isCached(getCurrentUri());
                 final boolean isVisible = deleteItem.isVisible();
                 if(settingVisible != isVisible) {
                     deleteItem.setVisible(settingVisible);
