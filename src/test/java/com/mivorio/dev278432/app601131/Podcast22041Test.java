@@ -1,6 +1,7 @@
 package com.mivorio.dev278432.app601131;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -67,5 +68,16 @@ public class Podcast22041Test extends PodcastHarness<Podcast22041> {
     play(0);
     await(() -> text(episode, R.id.status_text).startsWith("Error"));
     assertFalse(audio.isPlaying());
+  }
+
+  @Test public void aDownloadEndingWhileAnotherEpisodePlaysKeepsItsResumePosition() throws Exception {
+    play(0);
+    await(() -> audio.isPlaying());
+    audio.seekTo(1500);
+    rows().findViewHolderForAdapterPosition(1).itemView.performClick();
+    episode = show(Robolectric.buildActivity(Podcast22041_Episode.class, app.getNextStartedActivity()));
+    assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+    await(() -> cache.isCached("http://127.0.0.1:8000/podcast22041/episode2.wav"));
+    assertEquals(0, cache.getProgress("http://127.0.0.1:8000/podcast22041/episode2.wav"));
   }
 }
