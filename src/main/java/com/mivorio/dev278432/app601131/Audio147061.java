@@ -1488,7 +1488,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String audioFile = track.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist != null ? playlist.assetFolder : null;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. For example, folder "audio" and file "a.mp3" open
                                 // "audio/a.mp3".
