@@ -2516,7 +2516,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         final String uri = audioItem.uri;
-                        final String sourceFolder = playlist.assetFolder;
+                        final String sourceFolder = playlist != null ? playlist.assetFolder : null;
                         final String resolvedPath = (sourceFolder != null && !"".equals(sourceFolder)) ?
                                 (sourceFolder + "/" + uri) : uri;
                         task.execute(getAssets().openFd(resolvedPath));
