@@ -2606,7 +2606,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String fileName = currentItem.uri;
-							String folderName = playlist.assetFolder;
+							String folderName = (playlist != null) ? playlist.assetFolder : null;
 							// With a playlist folder the asset path is folder + "/" + uri, for
 							// example "songs" and "a.mp3" give "songs/a.mp3". A null or empty
 							// folder leaves the uri as is.
