@@ -2296,7 +2296,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 						String path = item.uri;
 						// A non-empty folder is prefixed to the asset path. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
-						String folder = playlist.assetFolder;
+						String folder = playlist != null ? playlist.assetFolder : null;
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}
