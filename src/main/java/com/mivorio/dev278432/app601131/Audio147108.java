@@ -2647,7 +2647,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String playlistFolder = playlist.assetFolder;
+                                String playlistFolder = (playlist != null) ? playlist.assetFolder : null;
                                 String filename = item.uri;
                                 String fullAssetName;
                                 // Assets are opened relative to the playlist folder. Folder
