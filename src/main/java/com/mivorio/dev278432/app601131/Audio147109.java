@@ -2155,7 +2155,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					trackInfoLoader = task;
 					try {
 						String fileName = pendingItem.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist != null ? playlist.assetFolder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
