@@ -2472,7 +2472,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = artLoadTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist != null ? playlist.assetFolder : null;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
