@@ -2459,7 +2459,7 @@ public class Audio147113 extends MivorioActivity
 						try {
 							// Check for prefix
 							String audioUrl = asyncPos.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist != null ? playlist.assetFolder : null;
 							if (folder != null && !"".equals(folder)) {
 								audioUrl = folder + '/' + audioUrl;
 							}
