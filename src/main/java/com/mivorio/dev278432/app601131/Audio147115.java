@@ -776,7 +776,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                             String baseName = item.uri;
                             // Asset path example: folder "music" with url "a.mp3" gives
                             // "music/a.mp3". A null or empty folder leaves the url as it is.
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 baseName = folder + "/" + baseName;
                             }
