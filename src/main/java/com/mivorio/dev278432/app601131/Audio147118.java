@@ -2295,7 +2295,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    			infoTask = assetReader;
 	    			try {
 	    				String fileName = item.uri;
-	    				String folder = playlist.assetFolder;
+	    				String folder = (playlist != null) ? playlist.assetFolder : null;
 	    				// Asset paths are relative to the playlist folder when there is one. For
 	    				// example, folder "music" and file "a.mp3" give "music/a.mp3".
 	    				String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
