@@ -1293,6 +1293,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
