@@ -1948,6 +1948,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		service = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
