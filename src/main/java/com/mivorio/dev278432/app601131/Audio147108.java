@@ -2809,6 +2809,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
