@@ -2029,6 +2029,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
 
         // clear the reference to the audio service
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
