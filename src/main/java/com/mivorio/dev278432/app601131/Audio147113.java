@@ -2912,6 +2912,12 @@ public class Audio147113 extends MivorioActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		blinker.stop();
+		super.onDestroy();
+	}
+
 	/**
 	 * The playlist is saved only when expandable and the manager is not already saving or
 	 * expanding. Receivers are set back to null so that onStart registers them again.
