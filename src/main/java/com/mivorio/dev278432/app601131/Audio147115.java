@@ -1940,6 +1940,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
