@@ -2008,6 +2008,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
