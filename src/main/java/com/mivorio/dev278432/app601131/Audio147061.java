@@ -2570,13 +2570,13 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the current item is looked up in
+                    // The service's own index is trusted only while it points, in the new list, at
+                    // the item the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as an object and then by URI. A result of -1 means it
                     // was not found.
                     int index = audioPlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
