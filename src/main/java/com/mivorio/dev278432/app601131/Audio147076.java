@@ -1141,10 +1141,10 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int current = serviceList.getCurrentIndex();
-                    // The service's own index is trusted only while the item at that index is the
-                    // one actually playing. Otherwise the playing item is searched for in the new
+                    // The service's own index is trusted only while the new list's item at that
+                    // index is the one actually playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by URI.
-                    if (current == -1 || !AudioItem.areSameTrack(serviceList.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(current), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
