@@ -778,11 +778,11 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only if it still points at the item being
-					// played. Otherwise the item is looked up in the new list by equality, then by
+					// The service's own index is trusted only if it points, in the new list, at the
+					// item being played. Otherwise the item is looked up in the new list by equality, then by
 					// URI. Both lookups may yield -1, in which case the new playlist keeps its own
 					// index.
-					if ( (trackIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) )
+					if ( (trackIndex == -1) || (!AudioItem.areSameTrack(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) )
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
