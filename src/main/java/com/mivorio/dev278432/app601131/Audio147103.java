@@ -700,7 +700,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					}
 					// Try to restore the currently playing track
 					int position = current.getCurrentIndex();
-					if (position == -1 || !AudioItem.areSameTrack(current.getItem(position), service.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSameTrack(newList.getItem(position), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							position = newList.indexOf(currentItem);
