@@ -597,10 +597,10 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it still points at the item the
-                    // service reports as current. Otherwise the current item is looked for in the
+                    // The service's own index is trusted only if it points, in the new playlist, at
+                    // the item the service reports as current. Otherwise the current item is looked for in the
                     // new playlist.
-                    if ((index == -1) || (!AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem trackToPlay = audioService.getCurrentItem();
                         if (trackToPlay != null) {
                             index = newPlaylist.indexOf(trackToPlay);
