@@ -667,12 +667,12 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's own index is kept only while it still points at the track the
-					// service is playing. Otherwise the track is looked up in the new list by
+					// The service's own index is kept only while it points, in the new list, at the
+					// track the service is playing. Otherwise the track is looked up in the new list by
 					// item, then by URI. An index of -1, or one outside the new list, leaves the
 					// new list's current index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							index = newPlaylist.indexOf(track);
