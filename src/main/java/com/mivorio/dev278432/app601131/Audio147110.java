@@ -2905,11 +2905,11 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                     }
                     // preserve current state on copied playlist
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The numeric index is kept only if it still points at the item the service is
-                    // playing. Otherwise the item is searched for in the new list, first as an
+                    // The numeric index is kept only if it points, in the new list, at the item the
+                    // service is playing. Otherwise the item is searched for in the new list, first as an
                     // item and then by URI. For example, a service at index 3 playing X, with X at
                     // index 5 in the new list, moves the cursor to 5.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(newList.getItem(trackIndex), audioService.getCurrentItem())) {
                         // no point carrying track numerically, it's not the same track
                         AudioItem servicePlaying = audioService.getCurrentItem();
                         if (servicePlaying != null) {
