@@ -1229,12 +1229,12 @@ public class Audio147113 extends MivorioActivity
 					if (!otherList.isSamePlaylist(newList)) {
 						return;
 					}
-					// The service list's own current index is trusted only when it points at the
-					// item the service is actually playing. Otherwise the playing item is looked
+					// The service list's own current index is trusted only when it points, in
+					// newList, at the item the service is actually playing. Otherwise the playing item is looked
 					// up in newList, first as an item and then by its url. When nothing is found
 					// the index stays -1 and newList keeps its own current index.
 					int index = otherList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(otherList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(newList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
