@@ -2045,12 +2045,12 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise that item is looked up in the new
+                    // The service's own index is trusted only while it points, in the new list, at
+                    // the item the service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by its url. If it is not found, the index is
                     // -1.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentTrack = newPlaylist.indexOf(serviceItem);
