@@ -766,11 +766,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	            	if(!list.isSamePlaylist(newPlaylist))
 	            		return;
     				// Carry the playing track over to the new list. Keep the old current index
-    				// only if the item there is the track the service reports. Otherwise look the
+    				// only if the new list's item there is the track the service reports. Otherwise look the
     				// service's item up in the new list, first by item and then by uri. -1 means
     				// no current track, and setCurrent is skipped.
     				int currentIndex = list.getCurrentIndex();
-        			if((currentIndex == -1) || !AudioItem.areSameTrack(list.getItem(currentIndex), audioService.getCurrentItem())) {
+        			if((currentIndex == -1) || !AudioItem.areSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
         				AudioItem info = audioService.getCurrentItem();
             			if(info != null) {
             				currentIndex = newPlaylist.indexOf(info);
