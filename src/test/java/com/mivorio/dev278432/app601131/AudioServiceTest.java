@@ -130,4 +130,14 @@ public class AudioServiceTest {
     assertSame(other, service.getPlaylist());
     assertEquals("c", service.getCurrentItem().uri);
   }
+
+  @Test public void stopDropsThePlayWaitingForItsLoad() {
+    service.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.PLAYLIST_ID", "other")
+        .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(ctx, 0, new Intent(ctx, AudioService.class), 0)), 0, 1);
+    command("STOP", -1);
+    AudioService.onPlaylistLoaded(new Playlist.PlaylistExpander("other", "k").expand(new String[] {"a"},
+        new String[1], new String[1], new String[] {"file"}).build());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(service.isStopped());
+  }
 }
