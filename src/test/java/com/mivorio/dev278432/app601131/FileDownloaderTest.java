@@ -122,4 +122,10 @@ public class FileDownloaderTest {
     start("http://127.0.0.1:" + socket.getLocalPort() + "/track.mp3");
     assertEquals("Connection refused", await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
   }
+
+  @Test public void cancelWithoutExtrasReportsCancelled() throws Exception {
+    Robolectric.buildService(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL", null, context,
+        FileDownloader.class)).create().startCommand(0, 1);
+    assertNull(await("CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+  }
 }
