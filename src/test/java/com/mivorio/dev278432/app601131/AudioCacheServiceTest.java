@@ -187,4 +187,16 @@ public class AudioCacheServiceTest {
     assertFalse(cache.download(uri, false));
     assertTrue(shadowOf(cache).isForegroundStopped());
   }
+
+  @Test public void failedDownloadAfterASwitchCanBeDownloadedAgain() throws Exception {
+    ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    socket.close();
+    String down = "http://127.0.0.1:" + socket.getLocalPort() + "/audio/remote_track.wav";
+    cache.download(down, false);
+    cache.setCurrent("other_cache.dat");
+    await(() -> shadowOf(cache).isForegroundStopped());
+    cache.download(down, false);
+    assertEquals(FileDownloader.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
+        .getComponent().getClassName());
+  }
 }
