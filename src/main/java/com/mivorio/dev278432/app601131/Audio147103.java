@@ -1089,10 +1089,10 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && service != null) {					
 			// A track requested through the launch intent is consumed here whether or not it
 			// plays, so a later refresh does not replay it. It plays only when the service is
-			// preparing, or paused on a different list; ongoing playback is left alone.
+			// stopped, or paused on a different list; ongoing playback is left alone.
 			if (autoPlayTrack >= 0) {
 				boolean sameAsService = playlist.isSamePlaylist(service.getPlaylist());
-				if (service.isPreparing() || (service.isPaused() && !sameAsService)) {
+				if (service.isStopped() || (service.isPaused() && !sameAsService)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1101,7 +1101,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean sameAsService = playlist.isSamePlaylist(service.getPlaylist());
-				if (service.isPreparing() || (service.isPaused() && !sameAsService)) {
+				if (service.isStopped() || (service.isPaused() && !sameAsService)) {
 					playTrack(0);
 				}
 			}
