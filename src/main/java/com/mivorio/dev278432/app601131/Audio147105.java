@@ -2622,8 +2622,8 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
         boolean sharingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // The queued track, or track 0 when startFromBeginning is set, starts only while the
-        // service is preparing or paused on another list. The request is consumed either way.
-        if (audioService.isPreparing() || (audioService.isPaused() && !sharingPlaylist))
+        // service is stopped or paused on another list. The request is consumed either way.
+        if (audioService.isStopped() || (audioService.isPaused() && !sharingPlaylist))
         {
           playTrack(autoPlayTrack);
         }
@@ -2639,7 +2639,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
 
         boolean sharingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isPreparing() || (audioService.isPaused() && !sharingPlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !sharingPlaylist))
         {
           playTrack(0);
         }
