@@ -910,10 +910,10 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Because && binds tighter than ||, this is isPreparing() || (isPaused() &&
-                // !same). Auto-play runs while the service is preparing, or when it is paused on
-                // another playlist. A service that is playing or stopped is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !same) {
+                // Because && binds tighter than ||, this is isStopped() || (isPaused() &&
+                // !same). Auto-play runs while the service is stopped, or when it is paused on
+                // another playlist. A service that is playing or preparing is left alone.
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed whether or not it played. startPlaybackPending is
@@ -921,7 +921,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
             } else {
