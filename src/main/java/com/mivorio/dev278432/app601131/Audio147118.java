@@ -1041,18 +1041,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				layoutManager.scrollToPosition(position);
 		}
 
-		// Auto-play starts only if the service is still preparing, or paused on a different
+		// Auto-play starts only if the service is stopped, or paused on a different
 		// playlist. A service already busy with this or another list is not interrupted.
 		if((playlist != null) && (audioService != null)) {
 			if(autoPlayTrack >= 0) {
 				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isPreparing() || (audioService.isPaused() && !match))
+				if(audioService.isStopped() || (audioService.isPaused() && !match))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if(autoPlayPending) {
 				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isPreparing() || (audioService.isPaused() && !match))
+				if(audioService.isStopped() || (audioService.isPaused() && !match))
 					playTrack(0);
 				autoPlayPending = false;
 			}
