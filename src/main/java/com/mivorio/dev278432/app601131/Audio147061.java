@@ -1293,6 +1293,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1488,7 +1489,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String audioFile = track.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist != null ? playlist.assetFolder : null;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. For example, folder "audio" and file "a.mp3" open
                                 // "audio/a.mp3".
@@ -2569,13 +2570,13 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the current item is looked up in
+                    // The service's own index is trusted only while it points, in the new list, at
+                    // the item the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as an object and then by URI. A result of -1 means it
                     // was not found.
                     int index = audioPlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

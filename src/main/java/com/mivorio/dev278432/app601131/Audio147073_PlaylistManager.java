@@ -63,6 +63,8 @@ public class Audio147073_PlaylistManager extends IntentService {
 		            	setStatus(FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 		            }
+				} else if (!loader.isCancelled()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(NOT_FOUND);
@@ -280,6 +282,7 @@ public class Audio147073_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					} else if (localPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -304,9 +307,8 @@ public class Audio147073_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						// AudioService receives the playlist as it was before expansion, because
-						// loadedPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(localPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 				    	if (playlist != null) {
 					    	Intent localIntent = new Intent();
 					    	localIntent.setAction("com.mivorio.dev278432.app601131.Audio147073.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -84,6 +84,8 @@ public class Audio147074_PlaylistManager extends IntentService
 				// Stop if the loading was cancelled or failed
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
+					if (playlistFile.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// A negative age means the file's modification time is in the future, and it is
@@ -355,6 +357,7 @@ public class Audio147074_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
@@ -387,9 +390,9 @@ public class Audio147074_PlaylistManager extends IntentService
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null)
 						{

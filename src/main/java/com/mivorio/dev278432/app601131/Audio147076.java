@@ -1141,10 +1141,10 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int current = serviceList.getCurrentIndex();
-                    // The service's own index is trusted only while the item at that index is the
-                    // one actually playing. Otherwise the playing item is searched for in the new
+                    // The service's own index is trusted only while the new list's item at that
+                    // index is the one actually playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by URI.
-                    if (current == -1 || !AudioItem.areSameTrack(serviceList.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(current), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
@@ -2516,7 +2516,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         final String uri = audioItem.uri;
-                        final String sourceFolder = playlist.assetFolder;
+                        final String sourceFolder = playlist != null ? playlist.assetFolder : null;
                         final String resolvedPath = (sourceFolder != null && !"".equals(sourceFolder)) ?
                                 (sourceFolder + "/" + uri) : uri;
                         task.execute(getAssets().openFd(resolvedPath));
@@ -3052,6 +3052,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -778,11 +778,11 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is trusted only if it still points at the item being
-					// played. Otherwise the item is looked up in the new list by equality, then by
+					// The service's own index is trusted only if it points, in the new list, at the
+					// item being played. Otherwise the item is looked up in the new list by equality, then by
 					// URI. Both lookups may yield -1, in which case the new playlist keeps its own
 					// index.
-					if ( (trackIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) )
+					if ( (trackIndex == -1) || (!AudioItem.areSameTrack(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) )
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2233,6 +2233,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2606,7 +2607,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String fileName = currentItem.uri;
-							String folderName = playlist.assetFolder;
+							String folderName = (playlist != null) ? playlist.assetFolder : null;
 							// With a playlist folder the asset path is folder + "/" + uri, for
 							// example "songs" and "a.mp3" give "songs/a.mp3". A null or empty
 							// folder leaves the uri as is.

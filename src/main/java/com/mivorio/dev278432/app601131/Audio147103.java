@@ -700,7 +700,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					}
 					// Try to restore the currently playing track
 					int position = current.getCurrentIndex();
-					if (position == -1 || !AudioItem.areSameTrack(current.getItem(position), service.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSameTrack(newList.getItem(position), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							position = newList.indexOf(currentItem);
@@ -1089,10 +1089,10 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && service != null) {					
 			// A track requested through the launch intent is consumed here whether or not it
 			// plays, so a later refresh does not replay it. It plays only when the service is
-			// preparing, or paused on a different list; ongoing playback is left alone.
+			// stopped, or paused on a different list; ongoing playback is left alone.
 			if (autoPlayTrack >= 0) {
 				boolean sameAsService = playlist.isSamePlaylist(service.getPlaylist());
-				if (service.isPreparing() || (service.isPaused() && !sameAsService)) {
+				if (service.isStopped() || (service.isPaused() && !sameAsService)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1101,7 +1101,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean sameAsService = playlist.isSamePlaylist(service.getPlaylist());
-				if (service.isPreparing() || (service.isPaused() && !sameAsService)) {
+				if (service.isStopped() || (service.isPaused() && !sameAsService)) {
 					playTrack(0);
 				}
 			}
@@ -1948,6 +1948,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		service = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2296,7 +2297,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 						String path = item.uri;
 						// A non-empty folder is prefixed to the asset path. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
-						String folder = playlist.assetFolder;
+						String folder = playlist != null ? playlist.assetFolder : null;
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}

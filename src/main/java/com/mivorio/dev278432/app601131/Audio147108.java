@@ -597,10 +597,10 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it still points at the item the
-                    // service reports as current. Otherwise the current item is looked for in the
+                    // The service's own index is trusted only if it points, in the new playlist, at
+                    // the item the service reports as current. Otherwise the current item is looked for in the
                     // new playlist.
-                    if ((index == -1) || (!AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem trackToPlay = audioService.getCurrentItem();
                         if (trackToPlay != null) {
                             index = newPlaylist.indexOf(trackToPlay);
@@ -2647,7 +2647,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String playlistFolder = playlist.assetFolder;
+                                String playlistFolder = (playlist != null) ? playlist.assetFolder : null;
                                 String filename = item.uri;
                                 String fullAssetName;
                                 // Assets are opened relative to the playlist folder. Folder
@@ -2809,6 +2809,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -59,6 +59,8 @@ public class Audio147113_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 // Nothing more to do if loading was cancelled or failed.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 long age = now - loader.timestamp;
@@ -245,6 +247,7 @@ public class Audio147113_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -269,9 +272,9 @@ public class Audio147113_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast the result
                         if (playlist != null) {
                             Intent broadcast = new Intent();

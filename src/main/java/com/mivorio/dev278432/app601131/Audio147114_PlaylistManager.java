@@ -165,7 +165,7 @@ public class Audio147114_PlaylistManager extends IntentService {
                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING when the loader reported failure without throwing.
+                        // ERROR_LOADING also covers a loader that reported failure without throwing.
                         broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS", this.status.name());
                         broadcast.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(broadcast);
@@ -203,6 +203,7 @@ public class Audio147114_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             Resources resources = getResources();
@@ -232,9 +233,9 @@ public class Audio147114_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, before currentPlaylist
+                            // AudioService receives the expanded playlist, before currentPlaylist
                             // is replaced below.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -363,6 +364,8 @@ public class Audio147114_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.

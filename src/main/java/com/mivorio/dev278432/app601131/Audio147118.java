@@ -766,11 +766,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	            	if(!list.isSamePlaylist(newPlaylist))
 	            		return;
     				// Carry the playing track over to the new list. Keep the old current index
-    				// only if the item there is the track the service reports. Otherwise look the
+    				// only if the new list's item there is the track the service reports. Otherwise look the
     				// service's item up in the new list, first by item and then by uri. -1 means
     				// no current track, and setCurrent is skipped.
     				int currentIndex = list.getCurrentIndex();
-        			if((currentIndex == -1) || !AudioItem.areSameTrack(list.getItem(currentIndex), audioService.getCurrentItem())) {
+        			if((currentIndex == -1) || !AudioItem.areSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
         				AudioItem info = audioService.getCurrentItem();
             			if(info != null) {
             				currentIndex = newPlaylist.indexOf(info);
@@ -1041,18 +1041,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				layoutManager.scrollToPosition(position);
 		}
 
-		// Auto-play starts only if the service is still preparing, or paused on a different
+		// Auto-play starts only if the service is stopped, or paused on a different
 		// playlist. A service already busy with this or another list is not interrupted.
 		if((playlist != null) && (audioService != null)) {
 			if(autoPlayTrack >= 0) {
 				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isPreparing() || (audioService.isPaused() && !match))
+				if(audioService.isStopped() || (audioService.isPaused() && !match))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if(autoPlayPending) {
 				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isPreparing() || (audioService.isPaused() && !match))
+				if(audioService.isStopped() || (audioService.isPaused() && !match))
 					playTrack(0);
 				autoPlayPending = false;
 			}
@@ -2008,6 +2008,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2295,7 +2296,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    			infoTask = assetReader;
 	    			try {
 	    				String fileName = item.uri;
-	    				String folder = playlist.assetFolder;
+	    				String folder = (playlist != null) ? playlist.assetFolder : null;
 	    				// Asset paths are relative to the playlist folder when there is one. For
 	    				// example, folder "music" and file "a.mp3" give "music/a.mp3".
 	    				String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

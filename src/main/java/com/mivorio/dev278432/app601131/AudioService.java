@@ -127,6 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 sendPosition(player.getCurrentPosition());
             }
         } else if (ACTION_STOP.equals(action)) {
+            pendingPlaylistId = null;
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             move(playlist != null && playlist.advance(Playlist.AdvanceMode.MANUAL));
@@ -347,10 +348,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers after an expand, with the list as it was before. The
-     * screens hand the expanded list over themselves with setPlaylist on PLAYLIST_EXPANDED.
+     * Called by the playlist managers after an expand, with the expanded list. The screens hand
+     * it over themselves with setPlaylist on PLAYLIST_EXPANDED.
      */
-    public static void onPlaylistExpanded(Playlist previous) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public Playlist getPlaylist() {

@@ -611,6 +611,7 @@ View.OnClickListener {
         @Override
         protected Object doInBackground(Object... params) {
             boolean updateNeeded = false;
+            final AudioCacheService audioCacheService = Podcast21674.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
                 // Audio item the service is playing (which may not be part of this activity's playlist)
                 AudioItem audioServiceItem;
@@ -846,7 +847,7 @@ View.OnClickListener {
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once both the playlist and
             // the service exist, in refreshList or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1029,7 +1030,8 @@ View.OnClickListener {
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))?
+                            playlist.repeatMode: Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2036,7 +2038,7 @@ View.OnClickListener {
                             trackInfoTask = task;
                             try {
                             	String uri = item.uri;
-	                            String folder = playlist.assetFolder;
+	                            String folder = (playlist != null) ? playlist.assetFolder : null;
 	                            // The asset path is folder/uri when the playlist has a folder,
 	                            // otherwise the uri alone; for example, folder "audio" and uri
 	                            // "a.mp3" give "audio/a.mp3".

@@ -523,9 +523,9 @@ public class Podcast21675 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only if the service is preparing, or is paused on another set of
+                // Playback starts only if the service is stopped, or is paused on another set of
                 // tracks. A service already playing this list is left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Consumed even when nothing was played, so a later reload does not start the
@@ -536,7 +536,7 @@ public class Podcast21675 extends MivorioActivity
                     return;
                 }
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -942,7 +942,8 @@ public class Podcast21675 extends MivorioActivity
                 action = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1540,7 +1541,7 @@ public class Podcast21675 extends MivorioActivity
             // With no playlist in the service yet, the new one is set as is.
             if (oldsvc != null) {
                 Playlist.prepare();
-                if (!oldsvc.isSamePlaylist(playlist)) {
+                if (oldsvc != newPlaylist) {
                     if (!oldsvc.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1760,8 +1761,9 @@ public class Podcast21675 extends MivorioActivity
         }
     }
     private boolean isCachedFileOnDisk(String filePath) {
-        return audioCache != null && filePath != null && filePath.length() > 0
-                && new File(audioCache.getCachedFilePath(filePath)).exists();
+        final AudioCacheService cache = audioCache;
+        return cache != null && filePath != null && filePath.length() > 0
+                && new File(cache.getCachedFilePath(filePath)).exists();
     }
     /**
      * Brings cache states in line with the playlist on a background thread. It returns true when
@@ -1771,6 +1773,7 @@ public class Podcast21675 extends MivorioActivity
             extends AsyncTask<Object, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Object [] params) {
+            final AudioCacheService audioCache = Podcast21675.this.audioCache;
             boolean result = false;
             if (playlist != null && audioCache != null) {
                 boolean wifi = NetworkState.isStorageAvailable();
@@ -1952,7 +1955,7 @@ public class Podcast21675 extends MivorioActivity
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no auto-play; refreshAdapter or onServiceConnected consumes the value.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -2561,7 +2564,7 @@ public class Podcast21675 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = (playlist != null) ? playlist.assetFolder : null;
                                 if (folder != null
                                         && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;

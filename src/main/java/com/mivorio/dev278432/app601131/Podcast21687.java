@@ -1651,7 +1651,9 @@ PlaylistAdapter.ContextMenuListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode cycle_mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode cycle_mode = ((playlist != null) && (playlist.repeatMode != null))
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 
 				switch (cycle_mode)
 				{
@@ -2116,7 +2118,7 @@ PlaylistAdapter.ContextMenuListener
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 when the extra is absent. A non-negative index is played once, in
 			// playerConnection or refreshAdapter, whichever comes first with both player and
@@ -2925,7 +2927,7 @@ PlaylistAdapter.ContextMenuListener
 					try
 					{
 						String uri = item.uri;
-						String audio_folder = playlist.assetFolder;
+						String audio_folder = (playlist != null) ? playlist.assetFolder : null;
 						String path = ((audio_folder != null) && !"".equals(audio_folder))
 							? audio_folder + "/" + uri
 							: uri;
@@ -3668,6 +3670,8 @@ PlaylistAdapter.ContextMenuListener
 		doInBackground(Void... dummy)
 		{
 			boolean data_changed = false;
+			// Held locally, because onStop may clear the field while this loop runs.
+			final AudioCacheService audioCacheService = Podcast21687.this.audioCacheService;
 
 			if ((playlist != null)
 			 && (audioCacheService != null))

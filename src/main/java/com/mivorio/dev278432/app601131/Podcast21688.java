@@ -169,6 +169,9 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 				// Cache states can only be matched to the playing track once the service is known,
 				// so a new sync pass runs on every connect.
+				if (loadTask != null) {
+					loadTask.cancel(true);
+				}
 				loadTask = new CacheSyncTask();
 				if (loadTask != null) {
 					loadTask.execute();
@@ -218,6 +221,9 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheTracker(cacheService);
 			}
 
+			if (loadTask != null) {
+				loadTask.cancel(true);
+			}
 			loadTask = new CacheSyncTask();
 			if (loadTask != null) {
 				loadTask.execute();
@@ -1365,6 +1371,9 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 			else if (id == R.id.indicator_repeat)
 			{
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					mode = playlist.repeatMode;
+				}
 
 				switch (mode)
 				{
@@ -1700,7 +1709,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 when the launch intent names no track. The value is consumed by refreshList or by
 			// the service connection.
@@ -2267,7 +2276,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 							// Assets of a playlist live under its folder, so folder "pod" and uri
 							// "a.mp3" open "pod/a.mp3". A null or empty folder leaves the uri as
 							// is.
-							separator = playlist.assetFolder;
+							separator = (playlist != null) ? playlist.assetFolder : null;
 
 							if (separator != null && !"".equals(separator)) {
 								path = separator + '/' + track.uri;
@@ -2795,6 +2804,9 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 					if (fileName != null) {
 						if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast21688_cache.dat")) {
 
+							if (loadTask != null) {
+								loadTask.cancel(true);
+							}
 							loadTask = new CacheSyncTask();
 							if (loadTask != null) {
 								loadTask.execute();
@@ -2909,6 +2921,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		{
 			AudioItem trackItem;
 			boolean changed = false;
+			AudioCacheService cacheService = Podcast21688.this.cacheService;
 
 			if (playlist != null && cacheService != null)
 			{

@@ -564,7 +564,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1814,7 +1814,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     currentInfoTask = task;
                     try {
                         String filePath = item.uri;
-                        String filesFolder = playlist.assetFolder;
+                        String filesFolder = (playlist != null) ? playlist.assetFolder : null;
                         // For example, folder "pod" and uri "a.mp3" give "pod/a.mp3". A null or
                         // empty folder uses the uri as it is.
                         String assetPath = filesFolder != null && !"".equals(filesFolder) ? filesFolder + "/" + filePath : filePath;
@@ -2300,8 +2300,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                // mode is fixed at OFF, so a tap always switches to repeating the current song.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2361,6 +2360,11 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
+    private static boolean hasCachedFile(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getCachedFilePath(fileName)).exists();
+    }
+
     /**
      * Each call starts a new task. The field keeps only the latest one, which is what onStop
      * cancels.
@@ -2386,6 +2390,8 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
          */
         @Override
         protected Object doInBackground(final Object[] params) {
+            // The service is read once, so onStop clearing the field leaves a running task intact.
+            final AudioCacheService audioCacheService = Podcast21689.this.audioCacheService;
             boolean modifiedPlaylist = false;
             if (playlist != null && audioCacheService != null) {
 
@@ -2409,12 +2415,12 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService.contains(objectId)) {
                             CacheItem cacheItem = audioCacheService.getItem(objectId);
                             if (cacheItem.downloaded) {
-                                if (!wifiActive || !hasCachedFile(cacheItem.fileName)) {
+                                if (!wifiActive || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setPinned(objectId, false);
                                     modifiedPlaylist = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiActive && hasCachedFile(cacheItem.fileName)) {
+                                if (wifiActive && hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setPinned(objectId, true);
                                 } else {
                                     audioCacheService.setStatus(objectId, CacheItem.CacheState.NONE);
@@ -2465,12 +2471,12 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService.contains(objectId)) {
                             CacheItem cacheItem = audioCacheService.getItem(objectId);
                             if (cacheItem.downloaded) {
-                                if (!wifiActive || !hasCachedFile(cacheItem.fileName)) {
+                                if (!wifiActive || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setPinned(objectId, false);
                                     modifiedPlaylist = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiActive && hasCachedFile(cacheItem.fileName)) {
+                                if (wifiActive && hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setPinned(objectId, true);
                                 } else {
                                     audioCacheService.setStatus(objectId, CacheItem.CacheState.NONE);

@@ -582,6 +582,7 @@ public class Podcast21690 extends MivorioActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updateDisplay = false;
+			final AudioCacheService audioCacheService = Podcast21690.this.audioCacheService;
 			if( (null != playlist) && (null != audioCacheService) ) {
 			   // A record keeps its downloaded flag only if wifiOnly is set and its file exists.
 			   // With wifiOnly false, every downloaded flag is cleared on each pass.
@@ -1216,7 +1217,7 @@ public class Podcast21690 extends MivorioActivity implements
                     getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
 
 			} else if( R.id.indicator_repeat == id) {
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = (null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch( currentRepeatMode ) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1943,7 +1944,7 @@ public class Podcast21690 extends MivorioActivity implements
    	     if( audioServicePlaylist != null ) {
    	        Playlist.prepare();
    	        
-   	        if( ! audioServicePlaylist.isSamePlaylist(this.playlist) ) {
+   	        if( audioServicePlaylist != this.playlist ) {
 	            if( ! audioServicePlaylist.isSamePlaylist(playlist) ) {
 	               return;
 	            }
@@ -2136,7 +2137,7 @@ public class Podcast21690 extends MivorioActivity implements
 		}
 
 		Intent intent = getIntent();
-		if( null != intent ) {
+		if( null != intent && null == savedInstanceState ) {
 			// -1 means no auto-play; otherwise the row is played once, by the service connection
 			// or by refreshAdapter.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2561,7 +2562,7 @@ public class Podcast21690 extends MivorioActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.assetFolder;
+						String folder = (null != playlist) ? playlist.assetFolder : null;
 						// With folder "audio" and uri "ep1.mp3" the path is "audio/ep1.mp3"; a
 						// null or empty folder leaves "ep1.mp3".
 						String assetPath = ((null != folder) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -901,7 +901,7 @@ public class Podcast22029 extends MivorioActivity implements
             }
             else if (resourceId == R.id.indicator_repeat)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null)? playlist.repeatMode : RepeatMode.OFF;
                 if (repeatMode == RepeatMode.OFF)
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 else if (repeatMode == RepeatMode.ONE_TRACK)
@@ -1744,7 +1744,7 @@ public class Podcast22029 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A missing AutoPlayTrack extra, or -1, means no autoplay. A track given here plays
             // once both the playlist and the service are ready.
@@ -2548,7 +2548,7 @@ public class Podcast22029 extends MivorioActivity implements
                             try
                             {
                                 String audioUrl = audioItem.uri;
-                                String audioFolder = playlist.assetFolder;
+                                String audioFolder = (playlist != null) ? playlist.assetFolder : null;
                                 // Asset path: audioFolder/url when the playlist has a folder, else
                                 // the URL alone.
                                 String path = ((audioFolder != null) && !"".equals(audioFolder))
@@ -2694,6 +2694,7 @@ public class Podcast22029 extends MivorioActivity implements
         protected Object doInBackground(Object... unused)
         {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast22029.this.audioCacheService;
 
             Playlist subPlaylist = playlist;
             if ((subPlaylist != null) && (audioCacheService != null))

@@ -324,14 +324,14 @@ public class Podcast22034
 
         // Auto-play runs only once both the list and the service exist; until then autoPlayTrack
         // and playPending are kept for the service connection callback. A pending track starts
-        // only when the service is still starting, or is paused on a different list. A service
+        // only when the service is stopped, or is paused on a different list. A service
         // that is playing, or paused on this same list, is left as it is. autoPlayTrack is
         // consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist audioPlaylist = audioService.getPlaylist();
                 final boolean sameAsAudio = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAsAudio))
                 {
                     playTrack(autoPlayTrack);
@@ -340,7 +340,7 @@ public class Podcast22034
             } else if (playPending) {
                 final Playlist audioPlaylist = audioService.getPlaylist();
                 final boolean sameAsAudio = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAsAudio))
                 {
                     playTrack(0);
@@ -548,7 +548,7 @@ public class Podcast22034
         }
 
         final Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. updateAdapter or the audio connection callback plays
             // the track once both list and service are ready.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -909,7 +909,8 @@ public class Podcast22034
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1224,7 +1225,7 @@ public class Podcast22034
                         this.trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = (playlist != null) ? playlist.assetFolder : null;
                             // Asset paths are relative to the list's folder when one is set. For
                             // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2506,6 +2507,9 @@ public class Podcast22034
                 if (filename != null) {
                     if (filename.equals(AUDIO_CACHE_FILENAME) ||
                         filename.equals(Podcast22034.CACHE_FILENAME)) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheStatusTask();
                         if (cacheTask != null) {
                             cacheTask.execute();
@@ -2623,6 +2627,9 @@ public class Podcast22034
                     }
                 }
 
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheStatusTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -2666,6 +2673,9 @@ public class Podcast22034
             if (adapter != null) {
                 adapter.setCacheTracker(cacheService);
             }
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheStatusTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -2699,6 +2709,7 @@ public class Podcast22034
         @Override
         protected Boolean doInBackground(Void... arg) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast22034.this.cacheService;
             if (playlist != null && cacheService != null) {
                 final boolean loadCachedOnMetered = NetworkState.isStorageAvailable();
                 final boolean networkOkayToDownload = NetworkState.canDownload();

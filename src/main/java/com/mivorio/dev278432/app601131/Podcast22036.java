@@ -655,7 +655,7 @@ public class Podcast22036 extends MivorioActivity
     	if ((playlist != null) && (audioService != null)) {
     		if (autoPlayTrack >= 0) {
     			boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-    			if (audioService.isPreparing() || (audioService.isPaused() && !playingOurPlaylist)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
     				playTrack(autoPlayTrack);
     			}
     			autoPlayTrack = -1;
@@ -663,7 +663,7 @@ public class Podcast22036 extends MivorioActivity
     			// With no requested track and no pending auto-play, there is nothing left to do.
     			if (!autoPlayPending) return;
     			boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-    			if (audioService.isPreparing() || (audioService.isPaused() && !playingOurPlaylist)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
     				playTrack(0);
     			}
     		}
@@ -1074,6 +1074,7 @@ public class Podcast22036 extends MivorioActivity
 		@Override protected void onCancelled() {
 		}
 		@Override protected Boolean doInBackground(Object... params) {
+			final AudioCacheService audioCacheService = Podcast22036.this.audioCacheService;
 			boolean modified = false;
 			if ((playlist != null) && (audioCacheService != null)) {
 				// When offline files are not allowed, exists stays false below. Every file-backed
@@ -1350,7 +1351,7 @@ public class Podcast22036 extends MivorioActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
         	autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1615,7 +1616,7 @@ public class Podcast22036 extends MivorioActivity
 						trackInfoTask = task;
 						try {
                         	String path = track.uri;
-                        	String folder = playlist.assetFolder;
+                        	String folder = (playlist != null) ? playlist.assetFolder : null;
                         	if ((folder != null) && (!"".equals(folder))) {
 								path = folder + "/" + path;
 							}
@@ -2434,7 +2435,7 @@ public class Podcast22036 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

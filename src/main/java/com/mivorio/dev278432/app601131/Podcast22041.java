@@ -173,6 +173,9 @@ public class Podcast22041 extends MivorioActivity
                 }
                 // Cache states depend on what the service plays, so they are re-checked on every
                 // connection.
+                if (cacheStatusTask != null) {
+                    cacheStatusTask.cancel(true);
+                }
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) {
                     cacheStatusTask.execute();
@@ -219,6 +222,9 @@ public class Podcast22041 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheTracker(audioCacheService);
+            }
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -352,17 +358,17 @@ public class Podcast22041 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Pending auto-play starts only when the service is still starting, or is paused
+                // Pending auto-play starts only when the service is stopped, or is paused
                 // on a different playlist. A track already playing from this playlist is not
                 // restarted. The pending flags are cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 startPlaybackPending = false;
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
                 startPlaybackPending = false;
@@ -546,7 +552,7 @@ public class Podcast22041 extends MivorioActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             // REPEAT button
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -990,7 +996,7 @@ public class Podcast22041 extends MivorioActivity
 
         // See if we were started by an intent
         Intent it = getIntent();
-        if (it != null) {
+        if (it != null && savedInstanceState == null) {
             autoPlayTrack = it.getIntExtra("AutoPlayTrack", -1);
             it.getBooleanExtra("fromNotification", false);
         }
@@ -1584,7 +1590,7 @@ public class Podcast22041 extends MivorioActivity
                         String fileName = audioItem.uri;
                         try {
                             AssetFileDescriptor fd = null;
-                            String folder = playlist.assetFolder;
+                            String folder = (playlist != null) ? playlist.assetFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Assets are organized into a subfolder
                                 fileName = folder + "/" + fileName;
@@ -2124,7 +2130,8 @@ public class Podcast22041 extends MivorioActivity
      * service is playing, and returns whether the list must redraw. doInBackground reads the
      * activity's playlist and service fields from the background thread. onStop cancels the task,
      * and the loops stop at the next item once cancelled. A new task is started on each service
-     * connection and on each cache-file LOADED broadcast, replacing the stored reference.
+     * connection and on each cache-file LOADED broadcast, cancelling and replacing the stored
+     * reference.
      */
     final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
         public CacheStatusTask() {
@@ -2133,6 +2140,7 @@ public class Podcast22041 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean needsRedraw = false;
+            final AudioCacheService audioCacheService = Podcast22041.this.audioCacheService;
 
             // Brings the cache state of every playlist item up to date
             if (playlist == null || audioCacheService == null) {
@@ -2822,6 +2830,9 @@ public class Podcast22041 extends MivorioActivity
                 if (fileName != null && (fileName.equals("audio_cache.dat") ||
                         fileName.equals("Podcast22041_cache.dat"))) {
                     // Cache file was loaded. Update the status of all our items
+                    if (cacheStatusTask != null) {
+                        cacheStatusTask.cancel(true);
+                    }
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null) {
                         cacheStatusTask.execute();
