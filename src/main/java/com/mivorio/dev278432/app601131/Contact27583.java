@@ -57,21 +57,21 @@ public class Contact27583 extends MivorioActivity {
     }
 
     /**
-     * Maps a label to a phone type: work 3, home 1, mobile 2, fax 4, an empty label 3, and any
-     * other text 0. A result of 0 makes the caller pass the label text itself as the type. The
+     * Maps a label to a phone type: work, home, mobile, work fax, an empty label work, and any
+     * other text custom (0). A result of 0 makes the caller pass the label text itself as the type. The
      * empty check comes last, so if a label resource is itself empty, "" matches that label first.
      */
     private int getPhoneTypeForLabel(String label) {
         if (label.equals(this.getString(R.string.contact_us_phone_label_work))) {
-            return 3;
+            return ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
         } else if (label.equals(this.getString(R.string.contact_us_phone_label_home))) {
-            return 1;
+            return ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
         } else if (label.equals(this.getString(R.string.contact_us_phone_label_mobile))) {
-            return 2;
+            return ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
         } else if (label.equals(this.getString(R.string.contact_us_phone_label_fax))) {
-            return 4;
+            return ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
         } else {
-            return label.equals("") ? 3 : 0;
+            return label.equals("") ? ContactsContract.CommonDataKinds.Phone.TYPE_WORK : ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
         }
     }
 
@@ -503,16 +503,14 @@ public class Contact27583 extends MivorioActivity {
             String email = this.getString(R.string.Contact27583_email);
             if (!email.equals("")) {
                 intent.putExtra("email", email);
-                // 2 is the work email type (ContactsContract Email.TYPE_WORK).
-                intent.putExtra("email_type", 2);
+                intent.putExtra("email_type", ContactsContract.CommonDataKinds.Email.TYPE_WORK);
             }
 
             String address = this.getString(R.string.Contact27583_address_text);
             if (!address.equals("")) {
-                // HTML markup is stripped so the contact gets plain text. 2 is the work postal
-                // type (StructuredPostal.TYPE_WORK).
+                // HTML markup is stripped so the contact gets plain text.
                 intent.putExtra("postal", Html.fromHtml(address).toString());
-                intent.putExtra("postal_type", 2);
+                intent.putExtra("postal_type", ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
             }
 
             try {
