@@ -1094,7 +1094,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 	 * use getPreferences instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev278432.app601131.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev278432.app601131.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

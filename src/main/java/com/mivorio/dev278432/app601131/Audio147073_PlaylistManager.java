@@ -83,7 +83,7 @@ public class Audio147073_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = UNKNOWN;      
 		// Must be the same preference file and key that setStatus writes.
-		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev278432.app601131.Audio147073.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev278432.app601131.Audio147073.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {      
 				status = PlaylistStatus.valueOf(preferences.getString("STATUS", UNKNOWN.name()));
@@ -150,7 +150,7 @@ public class Audio147073_PlaylistManager extends IntentService {
 		
 		this.status = status;
 		
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app601131.Audio147073.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app601131.Audio147073.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -162,7 +162,7 @@ public class Audio147076_PlaylistManager extends IntentService {
         // PlaylistStatus.valueOf throws IllegalArgumentException if the stored string is not a
         // PlaylistStatus name.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -223,7 +223,7 @@ public class Audio147076_PlaylistManager extends IntentService {
         // commit() writes synchronously, so the static is* checks see the new status as soon as
         // this returns. Those checks read the prefs, not this field.
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

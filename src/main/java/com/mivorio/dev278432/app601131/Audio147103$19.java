@@ -13,6 +13,6 @@ final class Audio147103$19 implements Runnable {
   public final void run() {
     // No track info dialog follows here; only a long toast is shown.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -106,7 +106,7 @@ public class Audio147107_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev278432.app601131.Audio147107.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev278432.app601131.Audio147107.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -153,7 +153,7 @@ public class Audio147107_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev278432.app601131.Audio147107.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev278432.app601131.Audio147107.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -14,6 +14,6 @@ final class Audio147108$19 implements Runnable {
         this.audio.removeDialog(3);
         // Dismisses dialog 3 and reports the failure with a long toast. No track-info dialog is
         // opened.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -110,7 +110,7 @@ public class Audio147108_PlaylistManager extends IntentService {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
         // This file name must match the one in setStatus. Stored values must match PlaylistStatus
         // constant names, or valueOf throws.
-        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev278432.app601131.Audio147108.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev278432.app601131.Audio147108.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -157,7 +157,7 @@ public class Audio147108_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app601131.Audio147108.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app601131.Audio147108.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

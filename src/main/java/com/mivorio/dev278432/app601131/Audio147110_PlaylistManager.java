@@ -127,7 +127,7 @@ public class Audio147110_PlaylistManager extends IntentService
     {
         status = newStatus;
         
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -146,7 +146,7 @@ public class Audio147110_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREF, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREF_STATUS_KEY))
         {
             status = PlaylistStatus.valueOf(sharedPreferences.getString(SHARED_PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));

@@ -133,7 +133,7 @@ public class Audio147112_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -149,7 +149,7 @@ public class Audio147112_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, status.name()));
         }

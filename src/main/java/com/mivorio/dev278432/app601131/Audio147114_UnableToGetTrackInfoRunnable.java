@@ -14,7 +14,7 @@ final class Audio147114_UnableToGetTrackInfoRunnable implements Runnable
     {
         this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio147114 owner;

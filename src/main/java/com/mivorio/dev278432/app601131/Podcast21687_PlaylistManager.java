@@ -83,7 +83,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must match the name used in setStatus, otherwise the status always reads as UNKNOWN.
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = w.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences prefs = w.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -155,7 +155,7 @@ public class Podcast21687_PlaylistManager extends IntentService {
 		// The field is set first because broadcastError reads it. commit() writes synchronously,
 		// so other components see the value once this returns.
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor edit = prefs.edit();

@@ -559,7 +559,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 			playlist.repeatMode = mode;
 		}
 
-		SharedPreferences appPreferences = getSharedPreferences("com.mivorio.dev278432.app601131.SoundBoardActivity", 0);
+		SharedPreferences appPreferences = getSharedPreferences("com.mivorio.dev278432.app601131.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (appPreferences != null)
 		{
 			SharedPreferences.Editor editor = appPreferences.edit();

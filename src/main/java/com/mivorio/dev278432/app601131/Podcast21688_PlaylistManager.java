@@ -129,7 +129,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
         SharedPreferences settings = wrapper.
-        		getSharedPreferences(PREFS_NAME, 0);
+        		getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
         	if (settings.contains("STATUS")) {
         		String name = settings.getString("STATUS", status.name());
@@ -471,7 +471,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 	 */
 	private void writeStatus(PlaylistStatus status) {
 		this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
         	SharedPreferences.Editor editor = settings.edit();
         	if (editor != null) {

@@ -2329,7 +2329,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = newMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app601131.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app601131.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -9,7 +9,7 @@ final class Podcast22030$18 implements Runnable
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast22030$18(Podcast22030 podcast)

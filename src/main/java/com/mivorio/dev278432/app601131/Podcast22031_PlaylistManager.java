@@ -93,7 +93,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper w) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences p = w.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences p = w.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         
         if (p != null && p.contains(PREFS_STATUS)) {
             result = PlaylistStatus.valueOf(
@@ -122,7 +122,7 @@ public class Podcast22031_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         
-    	SharedPreferences p = getSharedPreferences(PREFS_FILE, 0);
+    	SharedPreferences p = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     	if (p != null) {
     	    SharedPreferences.Editor e = p.edit();
     	    if (e != null) {

@@ -1374,7 +1374,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 
 		// The repeat mode is saved in a shared preferences file under REPEAT_MODE. commit writes
 		// it synchronously on the main thread.
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app601131.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app601131.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

@@ -856,7 +856,7 @@ public class Podcast22032_Episode extends MivorioActivity {
             audioBinding = true;
             intent = new Intent("com.mivorio.dev278432.app601131.audio.action.START", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     	}
 
     	if (!cacheBound && !cacheBinding) {
@@ -1039,7 +1039,7 @@ public class Podcast22032_Episode extends MivorioActivity {
 		startService(intent);
 		if (!audioBound) {
 			audioBinding = true;
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			syncSeekBar();
 		}

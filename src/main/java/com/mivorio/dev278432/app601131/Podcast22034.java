@@ -2091,7 +2091,7 @@ public class Podcast22034
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds. When it is already bound, its two cache files are reloaded instead.
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, 65);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (cacheService != null) {
                 cacheService.loadAndMerge(AUDIO_CACHE_FILENAME);

@@ -151,7 +151,7 @@ public class Podcast22034_Episode extends MivorioActivity {
     this.startService(audioService);
     if(!this.audioBound) {
       this.audioBindRequested = true;
-      this.bindService(audioService, this.audioConnection, 1);
+      this.bindService(audioService, this.audioConnection, Context.BIND_AUTO_CREATE);
     } else {
       this.syncPlaybackUi();
     }
@@ -243,7 +243,7 @@ public class Podcast22034_Episode extends MivorioActivity {
             if(this.cacheService == null) {
               // Without a bound cache service, a downloadable item cannot be played from the cache
               // or queued, so the user only gets a long toast.
-              Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             } else if(this.cacheService.isCached(item.uri)) {
               intent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
               intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", this.trackIndex);
@@ -273,10 +273,10 @@ public class Podcast22034_Episode extends MivorioActivity {
                     // The autoplay flag goes with the play intent the cache service sends once the file is in. A false
                     // return means the download was not started, and the user sees a long toast.
                     if(!this.cacheService.download(location, false, true, Podcast22034.buildPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next()))) {
-                      Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                      Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                   } else {
-                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                   }
                 }
               }
@@ -818,7 +818,7 @@ public class Podcast22034_Episode extends MivorioActivity {
   private void startBlinker() {
     if(this.blinker != null && this.currentTimeView != null) {
       this.blinker.start();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
   }
@@ -974,7 +974,7 @@ public class Podcast22034_Episode extends MivorioActivity {
       musicControlsStub.setInflatedId(-1);
       View inflated = musicControlsStub.inflate();
       if(inflated == null) {
-        musicControlsStub.setVisibility(8);
+        musicControlsStub.setVisibility(View.GONE);
       }
     }
 
@@ -1117,9 +1117,9 @@ public class Podcast22034_Episode extends MivorioActivity {
     if(this.shareEnabled) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if(shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if(shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1199,10 +1199,10 @@ public class Podcast22034_Episode extends MivorioActivity {
         if(currentIndex != -1) {
           this.loadTrack(currentIndex);
         } else {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
 
       return true;
@@ -1355,7 +1355,7 @@ public class Podcast22034_Episode extends MivorioActivity {
       this.audioBindRequested = true;
       serviceIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.START", null, this.getApplicationContext(), AudioService.class);
       serviceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
-      this.bindService(serviceIntent, this.audioConnection, 1);
+      this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     // The cache service is started as well as bound, so it outlives this activity. If it is still
@@ -1364,7 +1364,7 @@ public class Podcast22034_Episode extends MivorioActivity {
       this.cacheBindRequested = true;
       serviceIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
       this.startService(serviceIntent);
-      this.bindService(serviceIntent, this.cacheConnection, 65);
+      this.bindService(serviceIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if(this.cacheBound && this.cacheService != null) {
       this.cacheService.loadAndMerge("audio_cache.dat");
       this.cacheService.setCurrent("Podcast22034_cache.dat");
@@ -1532,7 +1532,7 @@ public class Podcast22034_Episode extends MivorioActivity {
                   }, 4500L);
                 }
 
-                Toast.makeText(Podcast22034_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                Toast.makeText(Podcast22034_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
               }
             }
 

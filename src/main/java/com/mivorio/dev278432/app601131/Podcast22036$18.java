@@ -16,7 +16,7 @@ final class Podcast22036$18 implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast22036 podcast;

@@ -145,7 +145,7 @@ public class Podcast22036_PlaylistManager extends IntentService {
 		status = newStatus;
 		// Mode 0 is private to the app. commit() writes synchronously, so readStatus sees the new
 		// value as soon as this returns.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app601131.Podcast22036.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app601131.Podcast22036.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -199,7 +199,7 @@ public class Podcast22036_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper caller) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev278432.app601131.Podcast22036.PlaylistManager", 0);
+		SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev278432.app601131.Podcast22036.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name is no longer a constant, so renaming
 			// PlaylistStatus values breaks statuses already saved.

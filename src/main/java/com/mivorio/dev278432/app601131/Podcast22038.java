@@ -1417,7 +1417,7 @@ public class Podcast22038
 
         // Stored by enum name in a shared preferences file separate from getPreferences. commit()
         // writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app601131.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app601131.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -15,7 +15,7 @@ final class Podcast22040_ToastRunnable
   {
     this.podcast.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   
   final Podcast22040 podcast;

@@ -146,7 +146,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (null != prefs && prefs.contains(PREF_STATUS)) {
     		
     		status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -209,7 +209,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 
 		this.status = status;
     	
-    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);    	
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);    	
     	if (null != prefs) {
     		
 	    	SharedPreferences.Editor editor = prefs.edit();

@@ -14,7 +14,7 @@ final class Podcast22045$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
 		this.podcast.removeDialog(3);
-		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
