@@ -2947,7 +2947,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			Boolean changeCommitted = (Boolean)result;
 			// Runs on the UI thread. A cancelled task does not touch the adapter, even if it found
 			// changes.
-			if(!isCancelled() && (((Boolean)changeCommitted).booleanValue() == true)) {
+			if(!isCancelled() && (changeCommitted.booleanValue() == true)) {
             	if(activity.recyclerView != null) {
     	        	RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
     	        	if( adapter != null )

@@ -2950,7 +2950,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 					}
 					else
 					{
-						seekBar.setProgress((int)position);
+						seekBar.setProgress(position);
 						updateTimeText("0:00");
 					}
      

@@ -1587,7 +1587,7 @@ public class Podcast22036 extends MivorioActivity
                     	pendingTrackItem = track;
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override public void onTrackInfo(StreamMetadata result) {
-								StreamMetadata metadata = (StreamMetadata) result;
+								StreamMetadata metadata = result;
 								if ((metadata == null) || (metadata == StreamMetadata.empty())) {
 									// No usable metadata, so skip this URL's info page next time
 									lastBadHtml = track.uri;

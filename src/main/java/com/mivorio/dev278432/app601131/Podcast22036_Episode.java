@@ -544,7 +544,7 @@ public class Podcast22036_Episode extends MivorioActivity {
 
         // Show the Artist
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-        View artistLine = (View) findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
         if ((artist_text != null) && (artist_text.length() > 0)) {
             if (artistHeading != null) {

@@ -1848,7 +1848,7 @@ public class Podcast22037_Episode extends MivorioActivity {
         }
         if (statusView != null) {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
-                statusView.setText((String)"");
+                statusView.setText("");
             } else {
                 statusView.setText(state.getLabel(this));
             }

@@ -1431,7 +1431,7 @@ public class Podcast22038_Episode extends MivorioActivity {
         }
 
         TextView artistView = (TextView) findViewById(R.id.artist_heading);
-        View lineView = (View) findViewById(R.id.artist_line);
+        View lineView = findViewById(R.id.artist_line);
         TextView textView = (TextView) findViewById(R.id.artist_text);
         if (artist.length() > 0) {
             if (artistView != null) {

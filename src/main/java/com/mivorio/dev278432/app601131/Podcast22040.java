@@ -1124,8 +1124,8 @@ public class Podcast22040 extends MivorioActivity
                             textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                         }
 
-                        artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                        artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                        artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                        artistLine = trackInfoView.findViewById(R.id.artist_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
@@ -1137,8 +1137,8 @@ public class Podcast22040 extends MivorioActivity
                             if (textView != null) { textView.setVisibility(View.GONE); }
                         }
 
-                        albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                        albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                        albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                        albumLine = trackInfoView.findViewById(R.id.album_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
@@ -1150,8 +1150,8 @@ public class Podcast22040 extends MivorioActivity
                             if (textView != null) { textView.setVisibility(View.GONE); }
                         }
 
-                        yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                        yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                        yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                        yearLine = trackInfoView.findViewById(R.id.year_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
@@ -1163,8 +1163,8 @@ public class Podcast22040 extends MivorioActivity
                             if (textView != null) { textView.setVisibility(View.GONE); }
                         }
 
-                        shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                        shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                        shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
@@ -1176,8 +1176,8 @@ public class Podcast22040 extends MivorioActivity
                             if (textView != null) { textView.setVisibility(View.GONE); }
                         }
 
-                        descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                        descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                        descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                        descriptionLine = trackInfoView.findViewById(R.id.description_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
@@ -1416,7 +1416,7 @@ public class Podcast22040 extends MivorioActivity
         // The scroll offset is taken from the live view only while the dialog shows. Otherwise the
         // key is absent and restores as 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2830,7 +2830,7 @@ public class Podcast22040 extends MivorioActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ?
-                        (AudioItem) playlist.getItem(index) :
+                        playlist.getItem(index) :
                         null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {

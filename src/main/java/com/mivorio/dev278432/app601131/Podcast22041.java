@@ -1385,8 +1385,8 @@ public class Podcast22041 extends MivorioActivity
                         }
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    line = (View) trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    line = trackInfoView.findViewById(R.id.artist_line);
                     content = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
@@ -1411,8 +1411,8 @@ public class Podcast22041 extends MivorioActivity
                         }
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    line = (View) trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     content = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
@@ -1437,8 +1437,8 @@ public class Podcast22041 extends MivorioActivity
                         }
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    line = (View) trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     content = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
@@ -1463,8 +1463,8 @@ public class Podcast22041 extends MivorioActivity
                         }
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     content = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
@@ -1489,8 +1489,8 @@ public class Podcast22041 extends MivorioActivity
                         }
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    line = (View) trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     content = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {

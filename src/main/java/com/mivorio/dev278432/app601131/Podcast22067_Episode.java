@@ -1217,8 +1217,8 @@ public class Podcast22067_Episode extends MivorioActivity
 					   }
 					   if (downloadProgress != null)
 					   {
-						   downloadProgress.setMax((int)upContentLength);
-						   downloadProgress.setProgress((int)upDownloadedBytes);
+						   downloadProgress.setMax(upContentLength);
+						   downloadProgress.setProgress(upDownloadedBytes);
 						   // The bar hides itself once scaled progress reaches the scaled total.
 						   downloadProgress.setVisibility((upDownloadedBytes < upContentLength) ? View.VISIBLE : View.GONE);
 					   }
