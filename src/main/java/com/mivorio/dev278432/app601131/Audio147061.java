@@ -30,6 +30,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1209,8 +1210,8 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // The max age is 0 when a track-info dialog is being restored. Otherwise it is
-                // 86400000 ms, which is 24 hours.
-                startPlaylistLoad((savedShowingTrackInfo ? 0L : 86400000L));
+                // one day.
+                startPlaylistLoad((savedShowingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS));
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, without the playlist manager.
@@ -1742,7 +1743,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -258,8 +259,8 @@ public class Audio147061_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The one-day default (86400000 ms) applies only when the extra is absent.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // The one-day default applies only when the extra is absent.
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                // Cancel loading and broadcast an error
                setStatus(PlaylistStatus.ERROR_LOADING);

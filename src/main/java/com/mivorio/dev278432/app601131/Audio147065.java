@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,9 +83,9 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms. It is sent as the playlist's maximum age.
+     * One day, sent as the playlist's maximum age.
      */
-    private static final long ONE_DAY_MILLIS = 86400000L;
+    private static final long ONE_DAY_MILLIS = DateUtils.DAY_IN_MILLIS;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -2068,7 +2069,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The argument is sent as MAX_AGE_MILLISECS, for example ONE_DAY_MILLIS = 86,400,000.
+	 * The argument is sent as MAX_AGE_MILLISECS, for example ONE_DAY_MILLIS.
 	 */
 	private void loadPlaylist(long minimumAge) {
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147065.PlaylistManager.action.LOAD", null,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio147065_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.mivorio.dev278432.app601131.Audio147065.PlaylistManager.";
-	private static final long ONE_DAY_MILLISECS = 1000L * 60L * 60L * 24L;
+	private static final long ONE_DAY_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private static final String EXTRA_PREFIX = "com.mivorio.dev278432.app601131.PlaylistManager.extra.";
 	private static final String STATUS_PREFERENCES_NAME = "com.mivorio.dev278432.app601131.Audio147065.PlaylistManager";

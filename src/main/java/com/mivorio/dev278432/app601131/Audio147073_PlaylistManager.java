@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -222,9 +223,9 @@ public class Audio147073_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev278432.app601131.Audio147073.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME");
-				// 86400000 ms is 24 hours. It applies only when the extra is absent;
-				// createLoadIntent always sends 0.
-				final long expiryMilliSecs = intent.getLongExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// One day applies only when the extra is absent; createLoadIntent always sends
+				// 0.
+				final long expiryMilliSecs = intent.getLongExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(ERROR_LOADING);
 					broadcastError(filename, null);

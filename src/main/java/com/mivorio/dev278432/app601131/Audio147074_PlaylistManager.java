@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio147074_PlaylistManager extends IntentService
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147074.PlaylistManager.action.LOAD",null, context, Audio147074_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME",filename);
 		// A max age of 0 turns the age check off in loadPlaylist. Without this extra the default
-		// is 86400000 ms, which is 24 hours.
+		// is one day.
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -282,8 +283,8 @@ public class Audio147074_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME");
-				// Absent extra means 24 hours. createLoadIntent always passes 0.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+				// Absent extra means one day. createLoadIntent always passes 0.
+				final long maxAge = intent.getLongExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

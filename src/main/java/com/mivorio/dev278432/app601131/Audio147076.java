@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -838,8 +839,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON playlist. maxAge is in milliseconds;
-     * 86400000 is 24 × 60 × 60 × 1000, which is one day.
+     * Asks the playlist manager to load the saved JSON playlist. maxAge is in milliseconds.
      */
     private void startPlaylistLoad(final long maxAge)
     {
@@ -1638,7 +1638,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist; force a reload if the track info is being shown
-                startPlaylistLoad(!showingTrackInfo && !refresh ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !refresh ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
@@ -2869,7 +2869,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 case SAVED:
                     // A saved list is reloaded with a maximum age of one day. An expanded one that
                     // was never saved is expanded again.
-                    startPlaylistLoad(86400000L);
+                    startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                     break;
 
                 case EXPANDED:

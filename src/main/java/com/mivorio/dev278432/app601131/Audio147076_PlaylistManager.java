@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,10 +68,9 @@ public class Audio147076_PlaylistManager extends IntentService {
             = "com.mivorio.dev278432.app601131.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms. This default applies only when a load request carries
-     * no max-age extra.
+     * One day. This default applies only when a load request carries no max-age extra.
      */
-    public static final long DEFAULT_MAX_AGE_MILLISECS = 24L * 60L * 60L * 1000L; // 1 Day in milliseconds
+    public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String PREFS_NAME = "com.mivorio.dev278432.app601131."+CLASS_UID;
     private static final String STATUS = "STATUS";  // Tag used to save the PlaylistStatus in PREFS_NAME
 

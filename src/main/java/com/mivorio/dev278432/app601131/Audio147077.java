@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2064,9 +2065,8 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				// 86400000 ms is 24 hours. 0 is passed while the track info dialog is shown or
-				// being restored.
-				long maxAge = ( ( (!showingTrackInfo) && (!restoringTrackInfo) ) ? 86400000L : 0L );
+				// One day, or 0 while the track info dialog is shown or being restored.
+				long maxAge = ( ( (!showingTrackInfo) && (!restoringTrackInfo) ) ? DateUtils.DAY_IN_MILLIS : 0L );
 				loadPlaylist(maxAge);
 			}
 			else
@@ -2766,7 +2766,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

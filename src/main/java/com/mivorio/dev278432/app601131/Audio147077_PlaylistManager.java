@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev278432.app601131.Playlist.PlaylistExpander;
 import com.mivorio.dev278432.app601131.Playlist.PlaylistLoader;
@@ -198,7 +199,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
 				long maxAgeMilliSecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist newPlaylist = null;
 				// A missing or empty filename fails at once with ERROR_LOADING and creates no
 				// loader.

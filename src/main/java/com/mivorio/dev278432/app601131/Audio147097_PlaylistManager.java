@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,12 +77,7 @@ public class Audio147097_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // Passing 0 here overrides the one-day default that onHandleIntent uses when this extra is
         // absent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS,
-                (long) 0 * 24 * 60 * 60 * 1000 + // Days
-                        (long) 0 * 60 * 60 * 1000 + // Hours
-                        (long) 0 * 60 * 1000 + // Minutes
-                        (long) 0 * 1000 + // Seconds
-                        (long) 0); // Milliseconds
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -201,15 +197,9 @@ public class Audio147097_PlaylistManager extends IntentService {
                 // the file is read.
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 1 day (86,400,000 ms) applies only when the intent carries no max
-                // age.
+                // The default of one day applies only when the intent carries no max age.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        (long) 1 * 24 * 60 * 60 * 1000 + // Days
-                                (long) 0 * 60 * 60 * 1000 + // Hours
-                                (long) 0 * 60 * 1000 + // Minutes
-                                (long) 0 * 1000 + // Seconds
-                                (long) 0); // Milliseconds
-                                           // Default max age: 1 day
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     // A null or empty filename fails at once and never creates a loader.

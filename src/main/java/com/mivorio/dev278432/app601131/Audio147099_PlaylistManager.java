@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -168,7 +169,7 @@ public class Audio147099_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 			    final String filename = intent.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME");
 			    final long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS",
-			    		24L*60L*60L*1000L); // defaults to 24 hours
+			    		DateUtils.DAY_IN_MILLIS);
 			    if (filename == null || "".equals(filename)) {
 			    	setStatus(PlaylistStatus.ERROR_LOADING);
 			    	broadcastError(filename, null);
