@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -266,18 +267,18 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. Any other value throws.
+     * Only the three RingtoneManager types are accepted. Any other value throws.
      */
     private String getTypeLabel(int type) {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
             default:
@@ -353,9 +354,9 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
 
     /**
      * This is the second stage of setting a sound, reached once WRITE_SETTINGS is available, and
-     * it needs WRITE_EXTERNAL_STORAGE. Request codes 1, 2 and 3 map to sound types 1, 2 and 4. The
-     * pending fields keep the request alive across the asynchronous prompt, and every path that
-     * ends it resets them to -1.
+     * it needs WRITE_EXTERNAL_STORAGE. Request codes 1, 2 and 3 map to the ringtone, notification
+     * and alarm sound types. The pending fields keep the request alive across the asynchronous
+     * prompt, and every path that ends it resets them to -1.
      */
     private void setRingtoneAfterPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
@@ -398,16 +399,15 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                         requestCode);
             }
         } else {
-            // Code 3 maps to type 4, the alarm sound. Codes 1 and 2 pass through unchanged.
             switch (requestCode) {
                 case 1:
-                    setRingtoneForItem(trackIndex, 1);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneForItem(trackIndex, 2);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneForItem(trackIndex, 4);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -424,17 +424,17 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneForItem(pendingTrackIndex, 1);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneForItem(pendingTrackIndex, 2);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneForItem(pendingTrackIndex, 4);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -448,10 +448,9 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * type is 1, 2 or 4, as getTypeLabel expects; these are the values of RingtoneManager's
-     * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Checks run in order: external storage
-     * mounted, valid index, not a live stream, and a phone radio for ringtones. SetRingtoneService
-     * does the actual work.
+     * type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, as getTypeLabel
+     * expects. Checks run in order: external storage mounted, valid index, not a live stream, and
+     * a phone radio for ringtones. SetRingtoneService does the actual work.
      */
     private void setRingtoneForItem(int index, int type) {
         String storageState = Environment.getExternalStorageState();
@@ -471,7 +470,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getTypeLabel(type)), Toast.LENGTH_LONG).show();
-                } else if (!hasCellularNetwork() && (type == 1)) {
+                } else if (!hasCellularNetwork() && (type == RingtoneManager.TYPE_RINGTONE)) {
                     // Only the ringtone type is refused without a phone radio. Notification and
                     // alarm sounds still go through.
                     Toast.makeText(this,

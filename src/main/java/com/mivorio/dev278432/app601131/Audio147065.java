@@ -310,9 +310,9 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
         ViewStub v = (ViewStub) findViewById(R.id.music_controls);
         if (v != null) {
             v.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id defined on the inflated layout's root, so later lookups of the
+            // NO_ID keeps the id defined on the inflated layout's root, so later lookups of the
             // controls by id still work.
-            v.setInflatedId(-1);
+            v.setInflatedId(View.NO_ID);
             View inflated = v.inflate();
             if (inflated == null) {
                 v.setVisibility(View.GONE);
