@@ -13,7 +13,6 @@ final class Audio147065$19 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

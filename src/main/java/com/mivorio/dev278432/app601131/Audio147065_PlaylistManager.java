@@ -82,7 +82,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper activity) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = activity.getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE); // Context.MODE_PRIVATE
+		SharedPreferences prefs = activity.getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(STATUS_PREF)) {
 			// This returns UNKNOWN when nothing has been stored yet. A stored name that is not a
 			// PlaylistStatus constant makes valueOf throw.
@@ -205,7 +205,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE); // Context.MODE_PRIVATE
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor theEditor = prefs.edit();
 			if(theEditor != null) {

@@ -3,7 +3,7 @@ package com.mivorio.dev278432.app601131;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast. The 1 passed equals Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a long toast.
  */
 final class Audio147099$19 implements Runnable
 {
