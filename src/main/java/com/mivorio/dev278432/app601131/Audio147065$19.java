@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio147065$19 implements Runnable {
 
-    final Audio147065 this$0;
+    final Audio147065 owner;
 
-    Audio147065$19(Audio147065 audio) {
-        this$0 = audio;
+    Audio147065$19(Audio147065 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,24 +6,24 @@ package com.mivorio.dev278432.app601131;
 final class Audio147073$16
 {
 
-    final Audio147073 this$0;
-    final AudioItem val$item;
+    final Audio147073 owner;
+    final AudioItem item;
 
-    Audio147073$16(Audio147073 audio147073, AudioItem audioitem)
+    Audio147073$16(Audio147073 owner, AudioItem item)
     {
-        this$0 = audio147073;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the string in lastBadHtml; other codes are ignored.
-        if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            owner.lastBadHtml = html;
     }
 
-    public final void onResult(StreamMetadata streammetadata)
+    public final void onResult(StreamMetadata metadata)
     {
-        Audio147073.showTrackInfo(this$0, val$item, streammetadata);
+        Audio147073.showTrackInfo(owner, item, metadata);
     }
 }

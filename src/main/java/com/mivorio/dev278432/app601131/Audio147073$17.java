@@ -8,40 +8,40 @@ final class Audio147073$17
     implements MetadataCallback
 {
 
-    final Audio147073 this$0;
-    final AudioItem val$item;
+    final Audio147073 owner;
+    final AudioItem item;
 
-    Audio147073$17(Audio147073 audio147073, AudioItem audioitem)
+    Audio147073$17(Audio147073 owner, AudioItem item)
     {
-        this$0 = audio147073;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        this$0.removeDialog(3);
-        Audio147073.resetTrackInfoState(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        Audio147073.resetTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with artist, album and year empty.
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared on this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio147073.updateTrackInfoDisplay(this$0);
-        this$0.showingTrackInfo = true;
-        Audio147073.prepareTrackInfoDialog(this$0);
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio147073.updateTrackInfoDisplay(owner);
+        owner.showingTrackInfo = true;
+        Audio147073.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
         // The "MediaMetadata" label tells this path apart from the error path in analytics.
         Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -9,17 +9,17 @@ final class Audio147073$19
     implements Runnable
 {
 
-    final Audio147073 this$0;
+    final Audio147073 owner;
 
-    Audio147073$19(Audio147073 audio147073)
+    Audio147073$19(Audio147073 owner)
     {
-        this$0 = audio147073;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

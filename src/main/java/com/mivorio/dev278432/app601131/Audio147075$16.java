@@ -8,21 +8,21 @@ final class Audio147075$16
 	final Audio147075 owner;
 	final AudioItem item;
 
-	Audio147075$16(Audio147075 audio147075, AudioItem audioitem)
+	Audio147075$16(Audio147075 owner, AudioItem item)
 	{
-		owner = audio147075;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
-	public final void onResult(StreamMetadata trackinfo)
+	public final void onResult(StreamMetadata metadata)
 	{
-		owner.showTrackInfo(item, trackinfo);
+		owner.showTrackInfo(item, metadata);
 	}
 
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -1 and -3 keep the message. Other errors are dropped.
-		if (i == -3 || i == -1)
-			owner.lastBadTrackInfoHtml = s;
+		if (errorCode == -3 || errorCode == -1)
+			owner.lastBadTrackInfoHtml = html;
 	}
 }

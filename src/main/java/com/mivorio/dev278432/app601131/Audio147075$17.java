@@ -5,14 +5,14 @@ final class Audio147075$17 implements MetadataCallback
 	final Audio147075 owner;
 	final AudioItem item;
 
-	Audio147075$17(Audio147075 audio147075, AudioItem audioitem)
+	Audio147075$17(Audio147075 owner, AudioItem item)
 	{
-		owner = audio147075;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
@@ -20,11 +20,11 @@ final class Audio147075$17 implements MetadataCallback
 		// All fields are set before updateTrackInfoFields and showDialog so the dialog shows this
 		// track.
 		owner.trackInfoTitle = item.title;
-		if (trackmetadata != null)
+		if (metadata != null)
 		{
-			owner.trackInfoArtist = trackmetadata.artist;
-			owner.trackInfoAlbum = trackmetadata.album;
-			owner.trackInfoYear = trackmetadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else
 		{
 			// Missing metadata gives empty strings rather than null.

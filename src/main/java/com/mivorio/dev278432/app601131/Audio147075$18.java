@@ -5,10 +5,10 @@ final class Audio147075$18 implements Runnable
 	final Audio147075 owner;
 	final AudioItem item;
 
-	Audio147075$18(Audio147075 audio147075, AudioItem audioitem)
+	Audio147075$18(Audio147075 owner, AudioItem item)
 	{
-		owner = audio147075;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

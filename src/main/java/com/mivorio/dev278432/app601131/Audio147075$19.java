@@ -6,9 +6,9 @@ final class Audio147075$19 implements Runnable
 {
 	final Audio147075 owner;
 
-	Audio147075$19(Audio147075 audio147075)
+	Audio147075$19(Audio147075 owner)
 	{
-		owner = audio147075;
+		this.owner = owner;
 	}
 
 	@Override

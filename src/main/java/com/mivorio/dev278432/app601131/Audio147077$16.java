@@ -1,17 +1,17 @@
 package com.mivorio.dev278432.app601131;
 
 final class Audio147077$16 implements Downloader.DownloadListener {
-    final AudioItem val$a;
-    final Audio147077 this$0;
+    final AudioItem item;
+    final Audio147077 owner;
     
-    Audio147077$16(Audio147077 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+    Audio147077$16(Audio147077 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onDownloadComplete(StreamMetadata metadata) {
-        Audio147077.access$3300(this$0, val$a, metadata);
+        Audio147077.access$3300(owner, item, metadata);
     }
 
     /**
@@ -24,6 +24,6 @@ final class Audio147077$16 implements Downloader.DownloadListener {
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this$0.lastBadHtml = html;
+        owner.lastBadHtml = html;
     }
 }

@@ -1,38 +1,38 @@
 package com.mivorio.dev278432.app601131;
 
 final class Audio147077$17 implements MetadataCallback {
-    final AudioItem val$a;
-    final Audio147077 this$0;
+    final AudioItem item;
+    final Audio147077 owner;
 
-    Audio147077$17(Audio147077 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+    Audio147077$17(Audio147077 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
-        this$0.removeDialog(3);
-        Audio147077.access$5300(this$0);
-        this$0.trackTitle = val$a.title;
+        owner.removeDialog(3);
+        Audio147077.access$5300(owner);
+        owner.trackTitle = item.title;
         // Null metadata blanks artist, album and year, so the previous track's values are not
         // shown.
         if (metadata != null) {
-            this$0.trackArtist = metadata.artist;
-            this$0.trackAlbum = metadata.album;
-            this$0.trackYear = metadata.year;
+            owner.trackArtist = metadata.artist;
+            owner.trackAlbum = metadata.album;
+            owner.trackYear = metadata.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$a.description;
-        Audio147077.access$5100(this$0);
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio147077.access$5100(owner);
         // The flag is set before showDialog(2) is called.
-        this$0.showingTrackInfo = true;
-        Audio147077.access$5500(this$0);
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        Audio147077.access$5500(owner);
+        owner.showDialog(2);
         AnalyticsHelper.trackEasyEventWithCategory("Audio", "Show Track Info", "MediaMetadata");
     }
 }

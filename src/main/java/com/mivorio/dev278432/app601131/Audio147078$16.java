@@ -4,9 +4,9 @@ final class Audio147078$16 {
     final AudioItem item;
     final Audio147078 outer;
 
-    Audio147078$16(Audio147078 outer, AudioItem e) {
+    Audio147078$16(Audio147078 outer, AudioItem item) {
         this.outer = outer;
-        this.item = e;
+        this.item = item;
     }
 
     public final void onSuccess(StreamMetadata result) {

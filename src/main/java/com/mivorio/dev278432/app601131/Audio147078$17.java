@@ -4,9 +4,9 @@ final class Audio147078$17 implements MetadataCallback {
     final AudioItem item;
     final Audio147078 outer;
 
-    Audio147078$17(Audio147078 outer, AudioItem e) {
+    Audio147078$17(Audio147078 outer, AudioItem item) {
         this.outer = outer;
-        this.item = e;
+        this.item = item;
     }
 
     @Override

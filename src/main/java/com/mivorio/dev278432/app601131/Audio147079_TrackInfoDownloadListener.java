@@ -11,17 +11,17 @@ final class Audio147079_TrackInfoDownloadListener {
         this.item = item;
     }
 
-    public final void onFailure(final String result, final int i) {
+    public final void onFailure(final String html, final int errorCode) {
 
-        // Only failure codes -3 and -1 keep the result text in owner.lastBadHtml. Every other code
+        // Only failure codes -3 and -1 keep the html text in owner.lastBadHtml. Every other code
         // is ignored.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = result;
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
         }
     }
 
-    public final void onResult(final StreamMetadata m) {
+    public final void onResult(final StreamMetadata metadata) {
 
-        owner.showTrackInfo(this.item, m);
+        owner.showTrackInfo(this.item, metadata);
     }
 }

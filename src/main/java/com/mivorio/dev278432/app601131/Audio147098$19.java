@@ -7,9 +7,9 @@ final class TrackInfoErrorToastRunnable
 {
     final Audio147098 owner;
     
-    TrackInfoErrorToastRunnable(Audio147098 audio)
+    TrackInfoErrorToastRunnable(Audio147098 owner)
     {
-        owner = audio;
+        this.owner = owner;
     }
 
     @Override

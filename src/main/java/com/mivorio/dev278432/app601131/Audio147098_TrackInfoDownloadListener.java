@@ -5,15 +5,15 @@ final class Audio147098_TrackInfoDownloadListener
     final Audio147098 owner;
     final AudioItem item;
     
-    Audio147098_TrackInfoDownloadListener(Audio147098 audio, AudioItem audioitem)
+    Audio147098_TrackInfoDownloadListener(Audio147098 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        Audio147098.showTrackInfo(owner, item, streammetadata);
+        Audio147098.showTrackInfo(owner, item, metadata);
     }
 
     public final void onError(String message, int errorCode)

@@ -6,10 +6,10 @@ final class Audio147098_TrackInfoMetadataCallback
     final Audio147098 owner;
     final AudioItem item;
     
-    Audio147098_TrackInfoMetadataCallback(Audio147098 audio, AudioItem audioitem)
+    Audio147098_TrackInfoMetadataCallback(Audio147098 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -14,9 +14,9 @@ final class Audio147099$16
         this.item = item;
     }
     
-    public final void onError(final String s, final int n) {
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = s;
+    public final void onError(final String html, final int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = html;
         }
     }
     

@@ -15,15 +15,15 @@ final class Audio147099$17 implements MetadataCallback
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata tm) {
+    public final void onMetadata(final TrackMetadata metadata) {
         this.activity.removeDialog(3);
         Audio147099.resetTrackInfoState(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and year become empty strings rather than null.
-        if (tm != null) {
-            this.activity.trackInfoArtist = tm.artist;
-            this.activity.trackInfoAlbum = tm.album;
-            this.activity.trackInfoYear = tm.year;
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
         }
         else {
             this.activity.trackInfoArtist = "";
