@@ -14,7 +14,7 @@ final class Audio147074$17 implements MetadataCallback {
 	@Override
 	public void onMetadata(TrackMetadata trackInfo) {
 		activity.removeDialog(3);
-		activity.stopRefreshSpinner();
+		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio147074$17 implements MetadataCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// All fields are set before refreshAdapter and showDialog so both see the new values.
-		activity.refreshAdapter();
+		// All fields are set before updateTrackInfoDisplay and showDialog so both see the new values.
+		activity.updateTrackInfoDisplay();
 		activity.showingTrackInfo = true;
-		activity.stopTitleBlink();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 		Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "MediaMetadata");
 	}

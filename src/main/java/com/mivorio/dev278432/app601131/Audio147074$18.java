@@ -14,15 +14,15 @@ final class Audio147074$18 implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		activity.stopRefreshSpinner();
-		activity.stopTitleBlink();
+		activity.resetTrackInfoState();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshAdapter();
+		activity.updateTrackInfoDisplay();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -235,7 +235,7 @@ public class Audio147074 extends MivorioActivity implements PlaylistAdapter.Item
                 public void run() {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
-                        stopRefreshSpinner();
+                        resetTrackInfoState();
                         removeDialog(3);
                     }
                 }
@@ -260,7 +260,7 @@ public class Audio147074 extends MivorioActivity implements PlaylistAdapter.Item
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            refreshAdapter();
+            updateTrackInfoDisplay();
             return;
         }
         if (id != 3) {
@@ -302,7 +302,7 @@ public class Audio147074 extends MivorioActivity implements PlaylistAdapter.Item
                 String folder = playlist.assetFolder;
                 task.execute(getAssets().openFd(((folder != null) && !folder.isEmpty()) ? folder + "/" + track.uri : track.uri));
             } catch (IOException e) {
-                stopRefreshSpinner();
+                resetTrackInfoState();
                 handler.post(new Audio147074$18(this, track));
             }
         } else {
@@ -315,7 +315,7 @@ public class Audio147074 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * Clears the running fetch and the track it was for.
      */
-    void stopRefreshSpinner() {
+    void resetTrackInfoState() {
         trackInfoTask = null;
         pendingTrack = null;
     }
@@ -323,7 +323,7 @@ public class Audio147074 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * A new info dialog opens scrolled to the top.
      */
-    void stopTitleBlink() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -333,7 +333,7 @@ public class Audio147074 extends MivorioActivity implements PlaylistAdapter.Item
      */
     void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         removeDialog(3);
-        stopRefreshSpinner();
+        resetTrackInfoState();
         boolean figures = (metadata != null) && (metadata != StreamMetadata.empty());
         trackInfoTitle = figures ? TrackInfoDialogs.streamTitle(item.title, metadata) : item.title;
         trackInfoShoutcast = figures ? TrackInfoDialogs.streamFigures(this, metadata) : "";
@@ -341,8 +341,8 @@ public class Audio147074 extends MivorioActivity implements PlaylistAdapter.Item
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        stopTitleBlink();
-        refreshAdapter();
+        prepareTrackInfoDialog();
+        updateTrackInfoDisplay();
         showingTrackInfo = true;
         showDialog(2);
         Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
@@ -352,7 +352,7 @@ public class Audio147074 extends MivorioActivity implements PlaylistAdapter.Item
      * Fills the info dialog's views from the trackInfo fields; an empty field hides its heading,
      * line and text.
      */
-    void refreshAdapter() {
+    void updateTrackInfoDisplay() {
         if (trackInfoView != null) {
             TrackInfoDialogs.fill(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
                     trackInfoYear, trackInfoShoutcast, trackInfoDescription, trackInfoScrollY);

@@ -36,7 +36,7 @@ final class Audio147075$17 implements MetadataCallback
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.startTrackInfoBlink();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		// The label records that the info came from MediaMetadata.
 		Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "MediaMetadata");

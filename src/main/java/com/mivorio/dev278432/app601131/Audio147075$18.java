@@ -18,7 +18,7 @@ final class Audio147075$18 implements Runnable
 		// blank.
 		owner.removeDialog(3);
 		owner.stopTrackInfoLoading();
-		owner.startTrackInfoBlink();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -323,7 +323,7 @@ public class Audio147075 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * A new info dialog opens scrolled to the top.
      */
-    void startTrackInfoBlink() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -341,7 +341,7 @@ public class Audio147075 extends MivorioActivity implements PlaylistAdapter.Item
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        startTrackInfoBlink();
+        prepareTrackInfoDialog();
         updateTrackInfoFields();
         showingTrackInfo = true;
         showDialog(2);

@@ -12,7 +12,7 @@ final class Audio147078$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         this.outer.removeDialog(3);
-        this.outer.stopBlinking();
+        this.outer.resetTrackInfoState();
         this.outer.trackInfoTitle = this.item.title;
         // Fields are blanked rather than kept when no metadata came back, so values from an
         // earlier track do not show. Shoutcast is always cleared. All fields are filled before
@@ -30,7 +30,7 @@ final class Audio147078$17 implements MetadataCallback {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.refreshTrackInfo();
         this.outer.showingTrackInfo = true;
-        this.outer.resetTrackInfoState();
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
         Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "MediaMetadata");
     }

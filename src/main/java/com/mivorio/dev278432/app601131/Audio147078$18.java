@@ -12,8 +12,8 @@ final class Audio147078$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.stopBlinking();
         this.outer.resetTrackInfoState();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";

@@ -235,7 +235,7 @@ public class Audio147078 extends MivorioActivity implements PlaylistAdapter.Item
                 public void run() {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
-                        stopBlinking();
+                        resetTrackInfoState();
                         removeDialog(3);
                     }
                 }
@@ -302,7 +302,7 @@ public class Audio147078 extends MivorioActivity implements PlaylistAdapter.Item
                 String folder = playlist.assetFolder;
                 task.execute(getAssets().openFd(((folder != null) && !folder.isEmpty()) ? folder + "/" + track.uri : track.uri));
             } catch (IOException e) {
-                stopBlinking();
+                resetTrackInfoState();
                 handler.post(new Audio147078$18(this, track));
             }
         } else {
@@ -315,7 +315,7 @@ public class Audio147078 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * Clears the pending fetch.
      */
-    void stopBlinking() {
+    void resetTrackInfoState() {
         trackInfoTask = null;
         pendingTrack = null;
     }
@@ -323,7 +323,7 @@ public class Audio147078 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * A new info dialog opens scrolled to the top.
      */
-    void resetTrackInfoState() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -333,7 +333,7 @@ public class Audio147078 extends MivorioActivity implements PlaylistAdapter.Item
      */
     void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         removeDialog(3);
-        stopBlinking();
+        resetTrackInfoState();
         boolean figures = (metadata != null) && (metadata != StreamMetadata.empty());
         trackInfoTitle = figures ? TrackInfoDialogs.streamTitle(item.title, metadata) : item.title;
         trackInfoShoutcast = figures ? TrackInfoDialogs.streamFigures(this, metadata) : "";
@@ -341,7 +341,7 @@ public class Audio147078 extends MivorioActivity implements PlaylistAdapter.Item
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        resetTrackInfoState();
+        prepareTrackInfoDialog();
         refreshTrackInfo();
         showingTrackInfo = true;
         showDialog(2);

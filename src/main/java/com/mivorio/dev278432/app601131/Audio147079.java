@@ -237,7 +237,7 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
                 public void run() {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
-                        stopBlinking();
+                        resetTrackInfoState();
                         removeDialog(3);
                     }
                 }
@@ -262,7 +262,7 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            refreshList();
+            updateTrackInfoDisplay();
             return;
         }
         if (id != 3) {
@@ -304,7 +304,7 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
                 String folder = playlist.assetFolder;
                 task.execute(getAssets().openFd(((folder != null) && !folder.isEmpty()) ? folder + "/" + track.uri : track.uri));
             } catch (IOException e) {
-                stopBlinking();
+                resetTrackInfoState();
                 handler.post(new Audio147079_TrackInfoErrorRunnable(this, track));
             }
         } else {
@@ -317,7 +317,7 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * Clears the pending fetch.
      */
-    void stopBlinking() {
+    void resetTrackInfoState() {
         trackInfoTask = null;
         pendingTrack = null;
     }
@@ -325,7 +325,7 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * A new info dialog opens scrolled to the top.
      */
-    void startRefreshSpinner() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -335,7 +335,7 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
      */
     void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         removeDialog(3);
-        stopBlinking();
+        resetTrackInfoState();
         boolean figures = (metadata != null) && (metadata != StreamMetadata.empty());
         trackInfoTitle = figures ? TrackInfoDialogs.streamTitle(item.title, metadata) : item.title;
         trackInfoShoutcast = figures ? TrackInfoDialogs.streamFigures(this, metadata) : "";
@@ -343,8 +343,8 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        startRefreshSpinner();
-        refreshList();
+        prepareTrackInfoDialog();
+        updateTrackInfoDisplay();
         trackInfoShowing = true;
         showDialog(2);
         Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
@@ -354,7 +354,7 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
      * Fills the info dialog's views from the trackInfo fields; an empty field hides its heading,
      * line and text.
      */
-    void refreshList() {
+    void updateTrackInfoDisplay() {
         if (trackInfoView != null) {
             TrackInfoDialogs.fill(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
                     trackInfoYear, trackInfoShoutcast, trackInfoDescription, trackInfoScrollY);

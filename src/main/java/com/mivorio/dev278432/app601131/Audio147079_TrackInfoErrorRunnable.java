@@ -15,9 +15,9 @@ final class Audio147079_TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        owner.stopBlinking();
+        owner.resetTrackInfoState();
 
-        owner.startRefreshSpinner();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio147079_TrackInfoErrorRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
 
-        owner.refreshList();
+        owner.updateTrackInfoDisplay();
 
         owner.trackInfoShowing = true;
         owner.showDialog(2);

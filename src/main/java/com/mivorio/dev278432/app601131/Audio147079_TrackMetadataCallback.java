@@ -20,7 +20,7 @@ final class Audio147079_TrackMetadataCallback implements MetadataCallback {
 
         owner.removeDialog(3);
 
-        owner.stopBlinking();
+        owner.resetTrackInfoState();
 
         owner.trackInfoTitle = this.item.title;
         if (result != null) {
@@ -36,10 +36,10 @@ final class Audio147079_TrackMetadataCallback implements MetadataCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
 
-        owner.refreshList();
+        owner.updateTrackInfoDisplay();
 
         owner.trackInfoShowing = true;
-        owner.startRefreshSpinner();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 
         Analytics.trackEasyEventWithCategory("Audio",

@@ -49,7 +49,7 @@ public class Audio147098 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * The last stream URL whose info fetch failed, written by Audio147098_TrackInfoDownloadListener.
      */
-    volatile String metadataErrorMessage;
+    volatile String lastBadHtml;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -226,7 +226,7 @@ public class Audio147098 extends MivorioActivity implements PlaylistAdapter.Item
      * False for a null URI. True when the URI differs from the last one that failed.
      */
     private boolean isNewHtml(String uri) {
-        return (uri != null) && !uri.equals(metadataErrorMessage);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Audio147098 extends MivorioActivity implements PlaylistAdapter.Item
                 public void run() {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
-                        clearTrackInfo(Audio147098.this);
+                        resetTrackInfoState(Audio147098.this);
                         removeDialog(3);
                     }
                 }
@@ -305,7 +305,7 @@ public class Audio147098 extends MivorioActivity implements PlaylistAdapter.Item
                 String folder = playlist.assetFolder;
                 task.execute(getAssets().openFd(((folder != null) && !folder.isEmpty()) ? folder + "/" + track.uri : track.uri));
             } catch (IOException e) {
-                clearTrackInfo(this);
+                resetTrackInfoState(this);
                 handler.post(new Audio147098_TrackInfoFallbackRunnable(this, track));
             }
         } else {
@@ -315,7 +315,7 @@ public class Audio147098 extends MivorioActivity implements PlaylistAdapter.Item
         }
     }
 
-    static void clearTrackInfo(Audio147098 owner) {
+    static void resetTrackInfoState(Audio147098 owner) {
         owner.trackInfoTask = null;
         owner.pendingTrack = null;
     }
@@ -323,7 +323,7 @@ public class Audio147098 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * A new info dialog opens scrolled to the top.
      */
-    static void hideTrackInfo(Audio147098 owner) {
+    static void prepareTrackInfoDialog(Audio147098 owner) {
         owner.trackInfoScrollY = 0;
     }
 
@@ -333,7 +333,7 @@ public class Audio147098 extends MivorioActivity implements PlaylistAdapter.Item
      */
     static void showTrackInfo(Audio147098 owner, AudioItem item, StreamMetadata metadata) {
         owner.removeDialog(3);
-        clearTrackInfo(owner);
+        resetTrackInfoState(owner);
         boolean figures = (metadata != null) && (metadata != StreamMetadata.empty());
         owner.trackInfoTitle = figures ? TrackInfoDialogs.streamTitle(item.title, metadata) : item.title;
         owner.trackInfoShoutcast = figures ? TrackInfoDialogs.streamFigures(owner, metadata) : "";
@@ -341,7 +341,7 @@ public class Audio147098 extends MivorioActivity implements PlaylistAdapter.Item
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoDescription = item.description;
-        hideTrackInfo(owner);
+        prepareTrackInfoDialog(owner);
         refreshTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

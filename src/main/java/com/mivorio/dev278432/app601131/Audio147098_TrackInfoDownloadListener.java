@@ -16,14 +16,14 @@ final class Audio147098_TrackInfoDownloadListener
         Audio147098.showTrackInfo(owner, item, metadata);
     }
 
-    public final void onError(String message, int errorCode)
+    public final void onError(String html, int errorCode)
     {
-        // Only error codes -3 and -1 record a message. All other codes are ignored.
+        // Only error codes -3 and -1 record the failure. All other codes are ignored.
         if (errorCode != -3 && errorCode != -1)
         {
             return;
         }
-        // Stored on the owner so it can be shown later.
-        owner.metadataErrorMessage = message;
+        // Stored on the owner, so the same stream's info is not fetched again.
+        owner.lastBadHtml = html;
     }
 }

@@ -18,8 +18,8 @@ final class Audio147098_TrackInfoFallbackRunnable
         // Fallback that shows only the item's own title and description, with every metadata field
         // empty.
         owner.removeDialog(3);
-        Audio147098.clearTrackInfo(owner);
-        Audio147098.hideTrackInfo(owner);
+        Audio147098.resetTrackInfoState(owner);
+        Audio147098.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

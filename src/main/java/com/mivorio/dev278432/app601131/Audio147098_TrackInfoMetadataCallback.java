@@ -17,7 +17,7 @@ final class Audio147098_TrackInfoMetadataCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio147098.clearTrackInfo(owner);
+        Audio147098.resetTrackInfoState(owner);
         owner.trackInfoTitle = item.title;
         // Null metadata leaves the artist, album and year empty rather than null.
         if (metadata != null)
@@ -37,7 +37,7 @@ final class Audio147098_TrackInfoMetadataCallback
         Audio147098.refreshTrackInfoFields(owner);
         // Set before showDialog, so the dialog is built from the fields filled in above.
         owner.showingTrackInfo = true;
-        Audio147098.hideTrackInfo(owner);
+        Audio147098.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
         Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", "MediaMetadata");
     }
