@@ -394,7 +394,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		// With no load running, an expandable playlist is loaded through the manager service.
 		// Otherwise it is built straight from the resource arrays. If a load is already running,
 		// as after a rotation, its result arrives through PlaylistManagerReceiver.
-		if (!Audio147065_PlaylistManager.isLoading(this)) {
+		if (!Audio147065_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio147065_track_types, R.array.Audio147065_track_files);
 			if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2111,7 +2111,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio147065_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio147065_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
         if (cacheSyncTask != null) {

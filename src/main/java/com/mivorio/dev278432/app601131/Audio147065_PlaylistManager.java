@@ -100,9 +100,9 @@ public class Audio147065_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as both busy and loading.
+	 * EXPANDING counts as both saving and loading.
 	 */
-	static boolean isBusy(ContextWrapper activity) {
+	static boolean isSavingOrExpanding(ContextWrapper activity) {
 		PlaylistStatus curentStatus = getStatus(activity);
 		return (curentStatus == PlaylistStatus.SAVING || curentStatus == PlaylistStatus.EXPANDING);
 	}
@@ -111,7 +111,7 @@ public class Audio147065_PlaylistManager extends IntentService {
 		return (getStatus(activity) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper activity) {
+	static boolean isLoadingOrExpanding(ContextWrapper activity) {
 		PlaylistStatus curentStatus = getStatus(activity);
 		return (curentStatus == PlaylistStatus.LOADING || curentStatus == PlaylistStatus.EXPANDING);
 	}

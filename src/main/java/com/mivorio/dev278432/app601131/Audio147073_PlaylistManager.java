@@ -187,13 +187,13 @@ public class Audio147073_PlaylistManager extends IntentService {
 		return readStatus(context) == EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus cs = readStatus(context);
-		// EXPANDING counts as loading here, and as saving in isSaving.
+		// EXPANDING counts as loading here, and as saving in isSavingOrExpanding.
 		return cs == LOADING || cs == EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus cs = readStatus(context);
 		return cs == SAVING || cs == EXPANDING;
 	}

@@ -115,7 +115,7 @@ public class Audio147074 extends MivorioActivity implements PlaylistAdapter.Item
 
         // A saved list younger than a day is loaded; otherwise the manager reports NOT_LOADED and
         // the list is expanded from the resource arrays.
-        if (!Audio147074_PlaylistManager.isLoading(this) && !Audio147074_PlaylistManager.isExpanding(this)) {
+        if (!Audio147074_PlaylistManager.isLoadingOrExpanding(this) && !Audio147074_PlaylistManager.isExpanding(this)) {
             Intent intent = Audio147074_PlaylistManager.createLoadIntent(this, "Audio147074_playlist.json");
             intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(intent);

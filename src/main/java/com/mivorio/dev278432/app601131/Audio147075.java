@@ -115,7 +115,7 @@ public class Audio147075 extends MivorioActivity implements PlaylistAdapter.Item
 
         // A saved list younger than a day is loaded; otherwise the manager reports NOT_LOADED and
         // the list is expanded from the resource arrays.
-        if (!Audio147075_PlaylistManager.isLoading(this) && !Audio147075_PlaylistManager.isExpanding(this)) {
+        if (!Audio147075_PlaylistManager.isLoadingOrExpanding(this) && !Audio147075_PlaylistManager.isExpanding(this)) {
             Intent intent = Audio147075_PlaylistManager.createLoadIntent(this, "Audio147075_playlist.json");
             intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(intent);

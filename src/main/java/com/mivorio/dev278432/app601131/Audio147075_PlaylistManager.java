@@ -452,7 +452,7 @@ public class Audio147075_PlaylistManager extends IntentService {
         return cacheStatus;
     }
 
-	static final boolean isLoading(ContextWrapper contextWrapper)
+	static final boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus cacheStatus = readStatus(contextWrapper);
 		return
@@ -460,10 +460,10 @@ public class Audio147075_PlaylistManager extends IntentService {
                 cacheStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static final boolean isSaving(ContextWrapper contextWrapper)
+	static final boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus cacheStatus = readStatus(contextWrapper);
-		// EXPANDING is reported by isLoading, isSaving and isExpanding alike.
+		// EXPANDING is reported by isLoadingOrExpanding, isSavingOrExpanding and isExpanding alike.
 		return
                 cacheStatus == PlaylistStatus.SAVING ||
                 cacheStatus == PlaylistStatus.EXPANDING;

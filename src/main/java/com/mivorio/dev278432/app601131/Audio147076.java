@@ -1632,7 +1632,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
 
         // Loading is started only when the manager is not already busy, so a recreated activity
         // does not issue a second load.
-        if (Audio147076_PlaylistManager.isLoading(this) == false) {
+        if (Audio147076_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio147076_track_types, R.array.Audio147076_track_files);
             if (playlistExpandable) {
@@ -1954,7 +1954,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio147076_PlaylistManager.getPreferencesName());
+                                Audio147076_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", title);
                         }

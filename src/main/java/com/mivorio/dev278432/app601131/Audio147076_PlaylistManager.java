@@ -170,10 +170,10 @@ public class Audio147076_PlaylistManager extends IntentService {
     }
 
     /**
-     * Gets the name of the shared preferences used to store the cache status
-     * @return The name followed by a dot
+     * The prefix of this manager's actions and broadcasts: the name of the shared preferences
+     * that store the status, followed by a dot
      */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         // Example: "com.mivorio.dev278432.app601131.Audio147076.PlaylistManager."
         return PREFS_NAME + ".";
     }
@@ -267,7 +267,7 @@ public class Audio147076_PlaylistManager extends IntentService {
     /**
      * Determines if a playlist is currently being loaded or expanded
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -306,8 +306,8 @@ public class Audio147076_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // LOADING is stored before the filename is checked, so isLoading() is true for the
-                // whole request.
+                // LOADING is stored before the filename is checked, so isLoadingOrExpanding() is true
+                // for the whole request.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means the one-day default. Intents from createLoadIntent pass 0,

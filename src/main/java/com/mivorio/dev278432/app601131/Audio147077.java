@@ -2059,7 +2059,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		if (!Audio147077_PlaylistManager.isLoading(this))
+		if (!Audio147077_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio147077_track_types, R.array.Audio147077_track_files);
 			if (playlistExpandable)
@@ -2911,7 +2911,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		if ( (playlistExpandable) && (!Audio147077_PlaylistManager.isBusy(this)) )
+		if ( (playlistExpandable) && (!Audio147077_PlaylistManager.isSavingOrExpanding(this)) )
 		{
 			savePlaylistToFile();
 		}

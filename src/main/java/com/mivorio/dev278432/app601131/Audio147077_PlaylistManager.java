@@ -123,9 +123,9 @@ public class Audio147077_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as loading here and as busy in isBusy.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean result = false;
 		
 		PlaylistStatus status = readStatus(context);
@@ -139,7 +139,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean result = false;
 		
 		PlaylistStatus status = readStatus(context);

@@ -105,7 +105,7 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The controls hand over the service's own instance of the list while it plays it.
-        controls = new MusicControls(this, Audio147079_PlaylistManager.getExtraPrefix(), new Runnable() {
+        controls = new MusicControls(this, Audio147079_PlaylistManager.getActionPrefix(), new Runnable() {
             @Override
             public void run() {
                 playlist = controls.getPlaylist();
@@ -117,7 +117,7 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
 
         // A saved list younger than a day is loaded; otherwise the manager reports NOT_LOADED and
         // the list is expanded from the resource arrays.
-        if (!Audio147079_PlaylistManager.isLoading(this) && !Audio147079_PlaylistManager.isExpanding(this)) {
+        if (!Audio147079_PlaylistManager.isLoadingOrExpanding(this) && !Audio147079_PlaylistManager.isExpanding(this)) {
             Intent intent = Audio147079_PlaylistManager.createLoadIntent(this, "Audio147079_playlist.json");
             intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(intent);
@@ -129,7 +129,7 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
     protected void onStart() {
         super.onStart();
         controls.start();
-        String prefix = Audio147079_PlaylistManager.getExtraPrefix();
+        String prefix = Audio147079_PlaylistManager.getActionPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
@@ -161,7 +161,7 @@ public class Audio147079 extends MivorioActivity implements PlaylistAdapter.Item
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.ownerClassName = getClass().getName();
         Audio147079_PlaylistManager.setLoadedPlaylist(expander.build());
-        Intent intent = new Intent(Audio147079_PlaylistManager.getExtraPrefix() + "action.EXPAND", null,
+        Intent intent = new Intent(Audio147079_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
                 this, Audio147079_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147079_track_files);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147079_track_titles);

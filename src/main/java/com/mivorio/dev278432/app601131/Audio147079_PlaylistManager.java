@@ -336,7 +336,7 @@ public class Audio147079_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING;
@@ -347,7 +347,7 @@ public class Audio147079_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING ||
             status == PlaylistStatus.EXPANDING;
@@ -357,7 +357,7 @@ public class Audio147079_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    public static String getExtraPrefix() {
+    public static String getActionPrefix() {
         return BROADCAST_PREFIX + ".";
     }
 

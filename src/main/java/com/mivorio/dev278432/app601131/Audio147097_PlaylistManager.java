@@ -150,19 +150,19 @@ public class Audio147097_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as both loading and saving, so isLoading and isSaving are both true while
-     * expanding.
+     * EXPANDING counts as both loading and saving, so isLoadingOrExpanding and isSavingOrExpanding
+     * are both true while expanding.
      */
     static boolean isExpanding(final ContextWrapper context) {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -193,8 +193,8 @@ public class Audio147097_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // The status is persisted before any work starts, so isLoading reports true while
-                // the file is read.
+                // The status is persisted before any work starts, so isLoadingOrExpanding reports true
+                // while the file is read.
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of one day applies only when the intent carries no max age.
