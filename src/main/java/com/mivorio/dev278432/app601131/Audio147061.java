@@ -2161,8 +2161,8 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
     /**
      * False for a null URI. True when the URI differs from the last one that failed.
      */
-    private boolean isNewHtml(String touchedHtml) {
-        return ((touchedHtml != null) && !touchedHtml.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -2485,9 +2485,9 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                     // The service already holds a playlist. When isSamePlaylist reports it as this one,
                     // the activity adopts the service's object, so from here on both share one
                     // current index and one order.
-                    boolean playlistChanged =
+                    boolean isSamePlaylist =
                             playlist.isSamePlaylist(audioPlaylist);
-                    if (playlistChanged) {
+                    if (isSamePlaylist) {
                         playlist = audioPlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);

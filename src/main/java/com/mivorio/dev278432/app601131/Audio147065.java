@@ -133,7 +133,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	/**
 	 * Once bound, the cache service is told which cache files to use. Disconnecting also drops
-	 * playlistLoader, which depends on the service.
+	 * cacheSource, which depends on the service.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -144,10 +144,10 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 			// Tell it which files will be included and where to find cache info
 			audioCacheService.loadAndMerge("audio_cache.dat");
 			audioCacheService.setCurrent("Audio147065_cache.dat");
-			playlistLoader = audioCacheService;
+			cacheSource = audioCacheService;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheTracker(playlistLoader);
+				adapter.setCacheTracker(cacheSource);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.execute();
@@ -155,14 +155,14 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheSource = null;
 		}
 	};
 	boolean showingTrackInfo;
 	private String statusText;
     private int themeColor = -1;
 	private Playlist playlist;
-	private CacheSource playlistLoader;
+	private CacheSource cacheSource;
 	private PlaybackMode streamMode = PlaybackMode.STREAM;
 	private MenuItem refreshItem;
 	/**
@@ -1525,7 +1525,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 							"Error (AudioItem null)");
 				} else if (item.type.isLiveStream()) {
 					// Is shoutcast stream - see if the details page 7.html is valid
-					if (isNewBadHtml(item.uri)) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							public void onTrackInfo(StreamMetadata shoutcastInfo) {
@@ -1626,7 +1626,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		return super.onCreateDialog(id);
 	}
 
-	private boolean isNewBadHtml(String url) {
+	private boolean isNewHtml(String url) {
 		return url != null && !url.equals(lastBadHtml);
 	}
 
@@ -1673,7 +1673,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					Analytics.trackEasyEventWithCategory("Audio",
 							"Show Track Info",
-							isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+							isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2071,11 +2071,11 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The argument is sent as MAX_AGE_MILLISECS, for example ONE_DAY_MILLIS.
 	 */
-	private void loadPlaylist(long minimumAge) {
+	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147065.PlaylistManager.action.LOAD", null,
 				this, Audio147065_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147065_playlist.json");
-		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumAge);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -2584,7 +2584,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
-					playlist, playlistLoader, R.layout.audio_list_row_audio147065));
+					playlist, cacheSource, R.layout.audio_list_row_audio147065));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2816,8 +2816,8 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 				}
 				// The status extra must be the name of a PlaylistStatus constant; valueOf throws
 				// on any other string. Only an expansion error stops the refresh spinner.
-				PlaylistStatus cacheStatus = PlaylistStatus.valueOf(status);
-				switch (cacheStatus) {
+				PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+				switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						hideRefreshAction();
 						break;

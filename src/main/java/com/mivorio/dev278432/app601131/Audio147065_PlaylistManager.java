@@ -103,8 +103,8 @@ public class Audio147065_PlaylistManager extends IntentService {
 	 * EXPANDING counts as both saving and loading.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus curentStatus = getStatus(activity);
-		return (curentStatus == PlaylistStatus.SAVING || curentStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus currentStatus = getStatus(activity);
+		return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper activity) {
@@ -112,8 +112,8 @@ public class Audio147065_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus curentStatus = getStatus(activity);
-		return (curentStatus == PlaylistStatus.LOADING || curentStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus currentStatus = getStatus(activity);
+		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/*

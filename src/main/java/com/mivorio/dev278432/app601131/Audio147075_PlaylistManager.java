@@ -440,40 +440,40 @@ public class Audio147075_PlaylistManager extends IntentService {
      */
     static final PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus cacheStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         if (null != preferences) {
             if (preferences.contains(PREFS_KEY_STATUS)) {
-                String cacheStatusString = preferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-                cacheStatus = PlaylistStatus.valueOf(cacheStatusString);
+                String statusName = preferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
-        return cacheStatus;
+        return status;
     }
 
 	static final boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus cacheStatus = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return
-                cacheStatus == PlaylistStatus.LOADING ||
-                cacheStatus == PlaylistStatus.EXPANDING;
+                status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
 	}
 
 	static final boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus cacheStatus = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING is reported by isLoadingOrExpanding, isSavingOrExpanding and isExpanding alike.
 		return
-                cacheStatus == PlaylistStatus.SAVING ||
-                cacheStatus == PlaylistStatus.EXPANDING;
+                status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
 	}
 
     static final boolean isExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus cacheStatus = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return
-                cacheStatus == PlaylistStatus.EXPANDING;
+                status == PlaylistStatus.EXPANDING;
     }
 
 	static Playlist getLoadedPlaylist() {

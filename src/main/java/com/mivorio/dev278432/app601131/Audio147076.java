@@ -512,7 +512,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode defaultPlayMode = PlaybackMode.STREAM;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private int toolbarColor;
@@ -677,11 +677,11 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private boolean isNewTrackInfoHtml(final String html)
+    private boolean isNewTrackInfoHtml(final String uri)
     {
         // A null URI counts as already failed. Only the single URI stored last in lastBadHtml is
         // remembered as failed.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isCachedFilePresent(final String path)
@@ -1080,10 +1080,10 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
      * Stores the request and sends the user to the system page for write-settings access. The
      * result arrives in onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(final int mode, final int audioItem)
+    private void requestWriteSettingsPermission(final int type, final int trackIndex)
     {
-        pendingRingtoneType = mode;
-        pendingTrackIndex = audioItem;
+        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -1278,7 +1278,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRingtone(final int audioItem, final int ringtoneType)
+    private void setRingtone(final int trackIndex, final int ringtoneType)
     {
         // Set ringtone
         final String state = Environment.getExternalStorageState();
@@ -1287,8 +1287,8 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(audioItem)) {
-                    item = playlist.getItem(audioItem);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
@@ -2074,9 +2074,9 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                         queueChanged = true;
                     }
                     if (queueChanged) {
-                        RecyclerView.Adapter episodeAdapter = recyclerView.getAdapter();
-                        if (episodeAdapter != null) {
-                            episodeAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
@@ -2928,7 +2928,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested prevents a second bind while the first connection is still pending.
         if (serviceBound == false && bindRequested == false) {
             bindRequested = true;

@@ -100,7 +100,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheSyncTask prepareTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackTitle;
@@ -122,7 +122,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSource currentDialogTask;
+	private CacheSource cacheSource;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -130,12 +130,12 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 means not yet resolved from the app's accent.
+	 * -1 means the app name resource is not yet resolved.
 	 */
-	int accentColor = -1;
+	int fallbackNameId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlaybackMode defaultPlayMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
@@ -245,15 +245,15 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.loadAndMerge("audio_cache.dat");
 			cacheService.setCurrent("Audio147077_cache.dat");
-			currentDialogTask = cacheService;
+			cacheSource = cacheService;
 			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheTracker(currentDialogTask);
+				adapter.setCacheTracker(cacheSource);
 			}
-			prepareTask = new CacheSyncTask();
-			prepareTask.owner = Audio147077.this;
-			prepareTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio147077.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -261,7 +261,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 			// Dropped with the connection, so nothing keeps a reference into the lost service.
-			currentDialogTask = null;
+			cacheSource = null;
 		}
 	};
 
@@ -512,7 +512,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -710,7 +710,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	 * True for any non-null URI other than the last one stored in lastBadHtml. With lastBadHtml
 	 * null, every non-null URI qualifies.
 	 */
-	private boolean isNewBadHtml(String uri)
+	private boolean isNewHtml(String uri)
 	{
 		return ( (uri != null) && (!uri.equals(lastBadHtml)) );
 	}
@@ -1101,7 +1101,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlistView.getAdapter() == null)
 		{
-			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, currentDialogTask, R.layout.audio_list_row_audio147077));
+			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheSource, R.layout.audio_list_row_audio147077));
 		}
 		else
 		{
@@ -1742,7 +1742,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 								String shareText = getListeningToText(audioItem);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2014,9 +2014,9 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (fallbackNameId == -1)
 		{
-			accentColor = AppUtils.getAppNameResId(this);
+			fallbackNameId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2309,7 +2309,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					}
 					if (shareText.length() == 0)
 					{
-						shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+						shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameId));
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2569,7 +2569,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 					{
 						// A live stream whose URI equals lastBadHtml skips the network fetch and
 						// shows the dialog with empty info.
-						if (isNewBadHtml(currentItem.uri))
+						if (isNewHtml(currentItem.uri))
 						{
 							pendingItem = currentItem;
 							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
@@ -2833,7 +2833,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 		if ( (!playerBound) && (!binding) )
 		{
 			binding = true;
@@ -2916,10 +2916,10 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 			savePlaylistToFile();
 		}
 
-		if (prepareTask != null)
+		if (cacheSyncTask != null)
 		{
-			prepareTask.cancel(true);
-			prepareTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// unbindService runs only after a successful connect. A bind that never connected leaves
