@@ -599,7 +599,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
             AudioItem track;
             Intent i;
             String text;
-            String s;
+            String shareText;
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
@@ -654,13 +654,13 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 text = getListeningToText(track);
                                 if (text.length() == 0) {
-                                    s = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameId));
                                 } else {
-                                    s = text;
+                                    shareText = text;
                                 }
                                 i = new Intent(android.content.Intent.ACTION_SEND);
                                 i.setType("text/plain");
-                                i.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                                i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -792,8 +792,8 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                         if (pausePlayback) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
-                            Intent i2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(i2);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -810,8 +810,8 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                         if (stopPlayback) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
-                            Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(i2);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1232,8 +1232,8 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout mContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, mContainer);
+        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adContainer);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1279,8 +1279,8 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout mContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, mContainer);
+        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -1364,16 +1364,16 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                     musicPlaying = getListeningToText(audioItem);
                 }
 
-                String s = musicPlaying;
+                String shareText = musicPlaying;
                 // Falls back to the app name when nothing else produced text.
                 if (musicPlaying.length() == 0) {
-                    s = getString(R.string.listening_to,
+                    shareText = getString(R.string.listening_to,
                             AppUtils.getAppName(Audio147061.this, fallbackNameId));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(i);
                 handled = true;
                 break;

@@ -67,10 +67,10 @@ public class Audio147073_PlaylistManager extends IntentService {
 				} else if (!loader.isCancelled()) {
 					setStatus(ERROR_LOADING);
 				}
-			} catch (FileNotFoundException fnfex) {
+			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);
-			} catch (IOException ioex) {
-				ioex.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(ERROR_LOADING);
 			}
 		}
@@ -136,8 +136,8 @@ public class Audio147073_PlaylistManager extends IntentService {
 	
 				// Broadcast the PLAYLIST_SAVED Intent
 			    broadcaster.sendBroadcast(intent);    	
-			} catch (IOException ioex) {
-				ioex.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(ERROR_SAVING);  
 				broadcastError(fileName, null); 
 			}
@@ -188,14 +188,14 @@ public class Audio147073_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus cs = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here, and as saving in isSavingOrExpanding.
-		return cs == LOADING || cs == EXPANDING;
+		return status == LOADING || status == EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus cs = readStatus(context);
-		return cs == SAVING || cs == EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == SAVING || status == EXPANDING;
 	}
 
 	@Override

@@ -947,15 +947,15 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            final Playlist obj = audioService.getPlaylist();
-            if (obj != null) {
-                obj.shuffleMode = mode;
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = mode;
                 if (mode == ShuffleMode.SHUFFLE) {
                     // The service's copy is shuffled separately only when hasSameOrder does not report
                     // it as the activity's list. The activity's list has already been shuffled
                     // just above.
-                    if (playlist == null || !obj.hasSameOrder(playlist)) {
-                        obj.shuffle();
+                    if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -2730,12 +2730,12 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, newStatusText);
                     }
                 }
-                final AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareable()) {
+                final AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item1.uri;
+                    description += currentItem.uri;
                 }
             } else {
                 // Without a track in the service, the current row of this list is described

@@ -162,9 +162,9 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName name, IBinder localBinder)
+		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			ServiceBinder binder = (ServiceBinder) localBinder;
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			playerBound = true;
 
@@ -238,9 +238,9 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName name, IBinder localBinder)
+		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			ServiceBinder binder = (ServiceBinder) localBinder;
+			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.loadAndMerge("audio_cache.dat");

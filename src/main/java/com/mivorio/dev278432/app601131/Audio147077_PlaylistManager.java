@@ -30,13 +30,13 @@ public class Audio147077_PlaylistManager extends IntentService {
 	
 	static final public String ERROR_ACTION = ACTION_PREFIX + "broadcast.ERROR";
 	
-	static final public String PLAYLIST_LOADED_
+	static final public String BROADCAST_PLAYLIST_LOADED
 	= ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
-	static final public String PLAYLIST_NOT_LOADED_
+	static final public String BROADCAST_PLAYLIST_NOT_LOADED
 	= ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-	static final public String PLAYLIST_EXPANDED_
+	static final public String BROADCAST_PLAYLIST_EXPANDED
 	= ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-	static final public String PLAYLIST_SAVED_
+	static final public String BROADCAST_PLAYLIST_SAVED
 	= ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	
 	// Extras use a prefix without the "Audio147077." part
@@ -85,12 +85,12 @@ public class Audio147077_PlaylistManager extends IntentService {
 	 * onHandleIntent falls back to one day.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context,
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio147077_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
-		return i;
+		return intent;
 	}
 	
 	/**
@@ -225,7 +225,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 				else if (newPlaylist != null) {
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(PLAYLIST_LOADED_);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers calling getCurrentPlaylist get the
 						// new playlist.
@@ -238,7 +238,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 				}
 				else {
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(PLAYLIST_NOT_LOADED_);
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -314,7 +314,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							// Send a broadcast intent to notify any BroadcastReceivers.
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(PLAYLIST_EXPANDED_);
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
@@ -415,7 +415,7 @@ public class Audio147077_PlaylistManager extends IntentService {
 				
 				// Send a broadcast intent to notify any BroadcastReceivers.
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(PLAYLIST_SAVED_);
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

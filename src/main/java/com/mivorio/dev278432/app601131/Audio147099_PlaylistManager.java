@@ -35,9 +35,9 @@ public class Audio147099_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the age check in loadPlaylist, so a playlist of any age is read.
 	 * The 24-hour default applies only when the extra is absent.
 	 */
-	static Intent createLoadIntent(Context pContext, String pFilename) {
-	    final Intent intent = new Intent(getActionPrefix()+"action.LOAD", null, pContext, Audio147099_PlaylistManager.class);
-	    intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", pFilename);
+	static Intent createLoadIntent(Context context, String filename) {
+	    final Intent intent = new Intent(getActionPrefix()+"action.LOAD", null, context, Audio147099_PlaylistManager.class);
+	    intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", filename);
     	intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return (intent);
 	}
