@@ -2195,7 +2195,7 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                 // fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-                Dialog d = dialogBuilder
+                dialog = dialogBuilder
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2213,7 +2213,6 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                             }
                         })
                         .create();
-                dialog = d;
                 break;
 
             default:
@@ -2282,8 +2281,8 @@ public class Audio147061 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // This is read after the listener may have set lastBadHtml, so a stream whose
                     // fetch failed reports "Invalid 7.html".
-                    String cat = (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
-                    Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", cat);
+                    Analytics.trackEasyEventWithCategory("Audio", "Show Track Info",
+                            (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }

@@ -1746,8 +1746,7 @@ public class Audio147065 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String nowPlaying = getString(R.string.listening_to, title);
-		return nowPlaying;
+		return getString(R.string.listening_to, title);
 	}
 
 	@Override

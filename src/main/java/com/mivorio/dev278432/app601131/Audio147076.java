@@ -756,8 +756,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
         }
         // Reached with an empty description for a null item or one with neither title nor URI. The
         // wrapper string is still applied.
-        description = getString(R.string.listening_to, description);
-        return description;
+        return getString(R.string.listening_to, description);
     }
 
     /**

@@ -1233,8 +1233,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		boolean permission = ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
-		return permission;
+		return ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
