@@ -83,7 +83,7 @@ public class Audio147076 extends MivorioActivity implements View.OnClickListener
                 final String state = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws on a state name it does not know and on a missing extra. The
-                // service has to send one of the PlaybackState names.
+                // service has to send one of the PlayerState names.
                 final AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
 
                 switch (playbackState)

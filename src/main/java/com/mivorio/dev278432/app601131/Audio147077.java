@@ -2598,7 +2598,7 @@ public class Audio147077 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 					// Assets are read through a file descriptor from the APK. Other non-live items
-					// go to StreamInfoTask.
+					// go to UrlTrackInfoTask.
 					if (currentItem.isAsset())
 					{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
