@@ -154,9 +154,9 @@ public class Audio147076_PlaylistManager extends IntentService {
     }
 
     /**
-     * Retrieves the cache status from the shared prefs
+     * Retrieves the playlist status from the shared prefs
      * @param cw The context wrapper used to get the shared prefs
-     * @return The cache status or UNKNOWN if no status is stored in the shared prefs
+     * @return The playlist status or UNKNOWN if no status is stored in the shared prefs
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
         // PlaylistStatus.valueOf throws IllegalArgumentException if the stored string is not a
