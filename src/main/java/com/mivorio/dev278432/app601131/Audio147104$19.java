@@ -16,8 +16,7 @@ final class Audio147104$19
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up behind the
-        // toast.
+        // Dialog 3 is removed first so it does not stay up behind the toast.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
