@@ -5,9 +5,9 @@ final class Audio147102_TrackInfoErrorRunnable implements Runnable {
     private final Audio147102 owner;
     private final AudioItem item;
     
-    Audio147102_TrackInfoErrorRunnable(final Audio147102 that, final AudioItem paramItem) {
-        owner = that;
-        item = paramItem;
+    Audio147102_TrackInfoErrorRunnable(final Audio147102 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 	@Override

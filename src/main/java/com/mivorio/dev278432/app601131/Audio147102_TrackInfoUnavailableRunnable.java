@@ -6,8 +6,8 @@ final class Audio147102_TrackInfoUnavailableRunnable implements Runnable {
     /** The activity that asked for the track info */
     private final Audio147102 owner;
     
-    Audio147102_TrackInfoUnavailableRunnable(final Audio147102 that) {
-        owner = that;
+    Audio147102_TrackInfoUnavailableRunnable(final Audio147102 owner) {
+        this.owner = owner;
     }
 
 	@Override

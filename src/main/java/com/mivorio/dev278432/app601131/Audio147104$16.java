@@ -21,16 +21,16 @@ final class Audio147104$16
     /**
      * Only codes -3 and -1 keep the failing text in lastBadHtml. Every other code is ignored.
      */
-    public final void onItemFailed(String s, int i)
+    public final void onItemFailed(String html, int errorCode)
     {
-        switch(i)
+        switch(errorCode)
         {
         default:
             return;
 
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
             break;
         }
     }

@@ -10,20 +10,20 @@ final class Audio147106_TrackInfoMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata params) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Clears the earlier track info before the fields are refilled for this item.
 		owner.removeDialog(3);
 		owner.closeTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Null metadata fills blanks, so values from a previously shown track are not left behind.
-		if (params == null) {
+		if (metadata == null) {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		} else {
-			owner.trackInfoArtist = params.artist;
-			owner.trackInfoAlbum = params.album;
-			owner.trackInfoYear = params.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;

@@ -2,16 +2,16 @@ package com.mivorio.dev278432.app601131;
 
 final class Audio147108$16 implements Downloader.DownloadListener {
     final Audio147108 audio;
-    final AudioItem i;
+    final AudioItem item;
 
     Audio147108$16(Audio147108 audio147108, AudioItem audioItem) {
         this.audio = audio147108;
-        this.i = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata md) {
-        Audio147108.access$3300(this.audio, this.i, md);
+        Audio147108.access$3300(this.audio, this.item, md);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.mivorio.dev278432.app601131;
 
 final class Audio147108$17 implements MetadataCallback {
     final Audio147108 audio;
-    final AudioItem i;
+    final AudioItem item;
 
     Audio147108$17(Audio147108 audio147108, AudioItem audioItem) {
         this.audio = audio147108;
-        this.i = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio147108$17 implements MetadataCallback {
         // values do not remain.
         this.audio.removeDialog(3);
         Audio147108.access$5300(this.audio);
-        this.audio.trackInfoTitle = this.i.title;
+        this.audio.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.audio.trackInfoArtist = metadata.artist;
             this.audio.trackInfoAlbum = metadata.album;
@@ -27,7 +27,7 @@ final class Audio147108$17 implements MetadataCallback {
             this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.i.description;
+        this.audio.trackInfoDescription = this.item.description;
         Audio147108.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
         Audio147108.access$5500(this.audio);

@@ -4,8 +4,8 @@ final class Audio147110$18 implements Runnable {
     final Audio147110 owner;
     final AudioItem item;
 
-    Audio147110$18(Audio147110 this$0, AudioItem item) {
-        this.owner = this$0;
+    Audio147110$18(Audio147110 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio147110$19 implements Runnable {
     final Audio147110 owner;
 
-    Audio147110$19(Audio147110 this$0) {
-        this.owner = this$0;
+    Audio147110$19(Audio147110 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -19,16 +19,16 @@ final class Audio147112$16
         owner.showTrackInfo(item, trackinfo);
     }
 
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 store the text in lastBadTrackHtml; all others are dropped.
-        if (i != -3 && i != -1)
+        // Only codes -3 and -1 store the url in lastBadTrackHtml; all others are dropped.
+        if (errorCode != -3 && errorCode != -1)
         {
             // other error codes are ignored
         } 
         else
         {
-            owner.lastBadTrackHtml = s;
+            owner.lastBadTrackHtml = url;
         }
     }
 }

@@ -17,9 +17,9 @@ final class Audio147114_TrackInfoListener
         this.owner.trackInfoError = message;
     }
 
-    public final void onSuccess(StreamMetadata pInfo) {
+    public final void onSuccess(StreamMetadata metadata) {
 
-        Audio147114.handleTrackInfo(this.owner, this.item, pInfo);
+        Audio147114.handleTrackInfo(this.owner, this.item, metadata);
     }
     private final AudioItem item;
     private final Audio147114 owner;

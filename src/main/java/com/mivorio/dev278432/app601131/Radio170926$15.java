@@ -4,16 +4,16 @@ package com.mivorio.dev278432.app601131;
  * Track-info fetch listener bound to one AudioItem.
  */
 final class Radio170926$15 {
-    final Radio170926 this$0;
-    final AudioItem val$a;
+    final Radio170926 owner;
+    final AudioItem item;
 
     Radio170926$15(Radio170926 radio, AudioItem audioItem) {
-        this.this$0 = radio;
-        this.val$a = audioItem;
+        this.owner = radio;
+        this.item = audioItem;
     }
 
     public final void onResult(StreamMetadata info) {
-        Radio170926.showTrackInfo(this.this$0, this.val$a, info);
+        Radio170926.showTrackInfo(this.owner, this.item, info);
     }
 
     public final void onParseOutput(String output, int parserState) {
@@ -22,7 +22,7 @@ final class Radio170926$15 {
             // is ignored.
             case -3:
             case -1:
-                this.this$0.lastBadHtml = output;
+                this.owner.lastBadHtml = output;
                 return;
             default:
                 return;

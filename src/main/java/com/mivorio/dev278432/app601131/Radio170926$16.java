@@ -1,12 +1,12 @@
 package com.mivorio.dev278432.app601131;
 
 final class Radio170926$16 implements MetadataCallback {
-    final Radio170926 this$0;
-    final AudioItem val$a;
+    final Radio170926 owner;
+    final AudioItem item;
 
     Radio170926$16(Radio170926 radio, AudioItem audioItem) {
-        this.this$0 = radio;
-        this.val$a = audioItem;
+        this.owner = radio;
+        this.item = audioItem;
     }
 
     /**
@@ -16,24 +16,24 @@ final class Radio170926$16 implements MetadataCallback {
      */
     @Override
     public final void onMetadata(TrackMetadata data) {
-        this.this$0.removeDialog(3);
-        Radio170926.resetTrackInfoState(this.this$0);
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.owner.removeDialog(3);
+        Radio170926.resetTrackInfoState(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
         if (data != null) {
-            this.this$0.trackInfoArtist = data.artist;
-            this.this$0.trackInfoAlbum = data.album;
-            this.this$0.trackInfoYear = data.year;
+            this.owner.trackInfoArtist = data.artist;
+            this.owner.trackInfoAlbum = data.album;
+            this.owner.trackInfoYear = data.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        Radio170926.updateTrackInfoDisplay(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Radio170926.prepareTrackInfoDialog(this.this$0);
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio170926.updateTrackInfoDisplay(this.owner);
+        this.owner.showingTrackInfo = true;
+        Radio170926.prepareTrackInfoDialog(this.owner);
+        this.owner.showDialog(2);
         Analytics.trackEasyEventWithCategory("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1,28 +1,28 @@
 package com.mivorio.dev278432.app601131;
 
 final class Radio170926$17 implements Runnable {
-    final Radio170926 this$0;
-    final AudioItem val$a;
+    final Radio170926 owner;
+    final AudioItem item;
 
     Radio170926$17(Radio170926 radio, AudioItem audioItem) {
-        this.this$0 = radio;
-        this.val$a = audioItem;
+        this.owner = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Radio170926.resetTrackInfoState(this.this$0);
-        Radio170926.prepareTrackInfoDialog(this.this$0);
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        Radio170926.updateTrackInfoDisplay(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        Radio170926.resetTrackInfoState(this.owner);
+        Radio170926.prepareTrackInfoDialog(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio170926.updateTrackInfoDisplay(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         Analytics.trackEasyEventWithCategory("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
