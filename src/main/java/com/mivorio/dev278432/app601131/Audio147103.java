@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1795,9 +1796,9 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio147103_track_types, R.array.Audio147103_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// Stored playlists up to 86,400,000 ms (24 h) old are accepted. While track info
+				// Stored playlists up to a day old are accepted. While track info
 				// is showing or being fetched, the limit is 0.
-				long maxAge = showingTrackInfo || refetchChoice ? 0L : 86400000L; 
+				long maxAge = showingTrackInfo || refetchChoice ? 0L : DateUtils.DAY_IN_MILLIS; 
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2444,7 +2445,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Load expansion
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,10 +133,10 @@ public class Audio147103_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(FILENAME_EXTRA);
-            // With no extra the limit is one day (86,400,000 ms). createLoadIntent always sends 0,
+            // With no extra the limit is one day. createLoadIntent always sends 0,
             // which accepts a playlist of any age.
             long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA,
-                  MILLISECS_PER_DAY);
+                  DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename))
             {
                setStatus(PlaylistStatus.ERROR_LOADING);
@@ -454,7 +455,6 @@ public class Audio147103_PlaylistManager extends IntentService
       }
    }
 
-   private static final long MILLISECS_PER_DAY = 24L * 60 * 60 * 1000;
    private static final String LOAD_ACTION = getActionPrefix() + "action.LOAD";
    static final String EXPAND_ACTION = getActionPrefix() + "action.EXPAND";
    static final String SAVE_ACTION = getActionPrefix() + "action.SAVE";

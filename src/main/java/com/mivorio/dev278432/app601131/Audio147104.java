@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -358,9 +359,9 @@ public class Audio147104 extends MivorioActivity implements
 				refreshNeeded = true;
 
 				// Send a request to load the saved playlist
-				long maxAgeMillis = 86400000; // 24 hours
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				// A retained or about-to-be-restored track info dialog passes 0 instead of
-				// 86400000 ms (24 × 60 × 60 × 1000) as the maximum cache age.
+				// one day as the maximum cache age.
 				if (showingTrackInfo || retained) {
 					// Track properties dialog is retained by system or about to
 					// be restored
@@ -2114,7 +2115,7 @@ public class Audio147104 extends MivorioActivity implements
 			if (status == PlaylistStatus.SAVED) {
 
 				// Load the updated playlist
-				long maxAgeMillis = 86400000; // 24 hours
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(maxAgeMillis);
 			}
 		}

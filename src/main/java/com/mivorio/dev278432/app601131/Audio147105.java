@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -676,7 +677,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
     // When returning to the screen, an EXPANDED status asks for a fresh expansion. A SAVED status
-    // reloads the saved list with a one-day age (86400000 ms = 24 × 60 × 60 × 1000). The return
+    // reloads the saved list with a one-day age. The return
     // keeps both from running.
     if (playlistExpandable)
     {
@@ -689,7 +690,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
       }
       if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,8 +51,8 @@ public class Audio147105_PlaylistManager extends IntentService {
 	protected static final String BROADCAST_ACTION_PLAYLIST_SAVED      = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	protected static final String BROADCAST_ACTION_ERROR               = getActionPrefix() + "broadcast.ERROR";
 
-	// Default to 1 day (in milliseconds)
-	protected static final long DEFAULT_MAX_AGE_MS = 86400000;
+	// Default to 1 day
+	protected static final long DEFAULT_MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
 	////////////////////////////////////////////////////////////////
 	// Public Static Methods

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -456,7 +457,7 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * maxAge is in milliseconds. onCreate passes 0 while a track info dialog is shown or being
-     * fetched, and otherwise 86400000, which is 24 hours. The playlist travels through the fixed
+     * fetched, and otherwise one day. The playlist travels through the fixed
      * JSON file name that savePlaylist and the expand request also use.
      */
     private void startPlaylistExpand(long maxAge) {
@@ -762,7 +763,7 @@ PlaylistAdapter.ContextMenuListener {
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistExpand(showingTrackInfo || haveTrackInfo ? 0L : 86400000L);
+                startPlaylistExpand(showingTrackInfo || haveTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Just use the data that was compiled offline
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
@@ -1743,7 +1744,7 @@ PlaylistAdapter.ContextMenuListener {
                 startPlaylistExpandService();
             } else if (status == PlaylistStatus.SAVED) {
                 // Expire in 24 hours
-                startPlaylistExpand(86400000L);
+                startPlaylistExpand(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -230,9 +231,9 @@ public class Audio147107_PlaylistManager extends IntentService {
             if ((ACTION_PREFIX + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(INTENT_PREFIX + "extra.FILENAME");
-                // 86,400,000 ms is 24 hours. It applies only when the extra is absent, and
+                // One day applies only when the extra is absent, and
                 // createLoadIntent always supplies 0.
-                long maxAge = intent.getLongExtra(INTENT_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAge = intent.getLongExtra(INTENT_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

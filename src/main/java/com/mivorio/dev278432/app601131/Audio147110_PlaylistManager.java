@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,10 +166,10 @@ public class Audio147110_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 
                 final String sourceFilename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, files up to 24 hours old (86,400,000 ms) count as fresh.
+                // Without the extra, files up to a day old count as fresh.
                 // buildLoadIntent always sends 0, which disables the age check.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 
                 if (sourceFilename == null || "".equals(sourceFilename)) 
                 {

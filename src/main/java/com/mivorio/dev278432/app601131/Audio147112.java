@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -116,7 +117,7 @@ public class Audio147112 extends MivorioActivity implements PlaylistAdapter.Item
         // the list is expanded from the resource arrays.
         if (!Audio147112_PlaylistManager.isLoadingOrExpanding(this)) {
             Intent intent = Audio147112_PlaylistManager.createLoadIntent(this, "Audio147112_playlist.json");
-            intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(intent);
         }
         AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));

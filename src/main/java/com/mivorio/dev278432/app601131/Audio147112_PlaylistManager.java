@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Audio147112_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio147112_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
-        // onHandleIntent falls back to 86400000 ms, which is 24 h.
+        // onHandleIntent falls back to one day.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -271,7 +272,7 @@ public class Audio147112_PlaylistManager extends IntentService {
                 // true for the whole request.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxMillisAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxMillisAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     // Blank or null filename
                     setStatus(PlaylistStatus.ERROR_LOADING);

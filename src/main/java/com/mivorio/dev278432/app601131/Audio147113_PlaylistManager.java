@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,10 +151,10 @@ public class Audio147113_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev278432.app601131.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS = "com.mivorio.dev278432.app601131.PlaylistManager.extra.STATUS";
     /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. It applies only when a LOAD intent has no
+     * One day. It applies only when a LOAD intent has no
      * max-age extra.
      */
-    static final int DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+    static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     // Shared Preferences
     private static final String STATUS = "STATUS";
 

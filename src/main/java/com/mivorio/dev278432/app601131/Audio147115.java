@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -305,9 +306,8 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio147115_track_types, R.array.Audio147115_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // One day in milliseconds: 24*60*60*1000 = 86,400,000. It goes to the loader as
-                // MAX_AGE_MILLISECS.
-                long maxAge = 24 * 60 * 60 * 1000;
+                // One day. It goes to the loader as MAX_AGE_MILLISECS.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // If the track-info dialog was open, or its fetch was pending (pendingItem
                 // restored), before the activity was recreated, the load asks for max age 0
                 // instead.

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -753,7 +754,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the manager to read the saved playlist file. maxAgeMillis limits how old that file may
-     * be: 86400000 ms is 24 hours. The outcome comes back as a PLAYLIST_LOADED or
+     * be. The outcome comes back as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis)
@@ -2054,7 +2055,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // The 24-hour limit applies on a plain start. 0 is passed when track info is being
                 // restored.
-                loadPlaylist(!trackInfoShowing && !keepTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShowing && !keepTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2120,7 +2121,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -282,10 +283,9 @@ public class Audio147116_PlaylistManager extends IntentService {
                 final String filename
                         = intent.getStringExtra(EXTRA_FILENAME);
 
-                // 86400000 ms is 24 hours.
                 final long maxAgeMillisecs = intent.getLongExtra(
                             EXTRA_MAX_AGE_MILLISECS,
-                            86400000L);
+                            DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1679,12 +1680,12 @@ public class Audio147117 extends MivorioActivity
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
-                // Max age is in milliseconds. 86400000 is 24 × 60 × 60 × 1000, one day. Zero is
+                // Max age is in milliseconds, one day. Zero is
                 // passed while the track info dialog is showing or being fetched.
                 if ((this.showingTrackInfo) || (gettingTrackInfo))
                     maxAge = 0L;
                 else
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2255,7 +2256,7 @@ public class Audio147117 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,9 +24,9 @@ public class Audio147117_PlaylistManager extends IntentService
     private static final String PREFERENCES_NAME = "com.mivorio.dev278432.app601131.Audio147117.PlaylistManager" ;
     private static final String STATUS_KEY = "STATUS" ;
     /**
-     * Used when a load intent has no max-age extra: 24 × 60 × 60 × 1000 = 86400000 ms, one day.
+     * Used when a load intent has no max-age extra: one day.
      */
-    private static final long DEFAULT_MAX_AGE = 86400000L ;
+    private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS ;
     private static final String FILENAME_ATTR = EXTRA_PREFIX + "extra.FILENAME" ;
     private static final String MAX_AGE_ATTR = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS" ;
     private static final String FILES_RES_ID_ATTR = EXTRA_PREFIX + "extra.FILES_RES_ID" ;

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -88,8 +89,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	private final static int REQUEST_FOR_NOTIFICATION_SOUND = 2;
 	private final static int REQUEST_FOR_ALARM_SOUND = 3;
 	private final static int REQUEST_WRITE_SETTINGS = 50;
-
-	private final static long MILLISECS_PER_DAY = 86400000L;
 
     // Static
 
@@ -1853,9 +1852,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     		playlistExpandable = Playlist.isExpandable(this, R.array.Audio147118_track_types, R.array.Audio147118_track_files);
     		if(playlistExpandable == true) {
 	    		needRefreshAction = true;
-				// A maximum age of one day, 86,400,000 ms, is passed normally. While the track
+				// A maximum age of one day is passed normally. While the track
 				// info dialog is showing or being prepared, 0 is passed instead.
-				startPlaylistExpand((!showingTrackInfo && !trackInfoActive) ? MILLISECS_PER_DAY : 0L);
+				startPlaylistExpand((!showingTrackInfo && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L);
     		} else {
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	    		expander.cacheKey = "Audio147118/playlist_601131_278432_147118";
@@ -2431,7 +2430,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         	if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
         	} else if(status == PlaylistStatus.SAVED) {
-	        	startPlaylistExpand(MILLISECS_PER_DAY);
+	        	startPlaylistExpand(DateUtils.DAY_IN_MILLIS);
         	}
         }
     }
