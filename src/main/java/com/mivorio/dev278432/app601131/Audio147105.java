@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1173,23 +1174,23 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // The request code equals the sound kind, because setAudioWithPermission passes its sound
-    // argument as the code. A result of 0 is PackageManager.PERMISSION_GRANTED.
+    // argument as the code.
     switch (requestCode)
     {
       case RINGTONE_REQUEST:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setSystemSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case NOTIFICATION_SOUND_REQUEST:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setSystemSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case ALARM_REQUEST:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setSystemSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
         }
@@ -2888,7 +2889,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
     this.permissionRequest = sound;
     this.permissionTrackIndex = index;
 
-    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {

@@ -1173,7 +1173,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
         // Before API 23 there is no runtime check for writing system settings, so the answer is
         // always true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

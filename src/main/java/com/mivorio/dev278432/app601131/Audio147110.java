@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -377,7 +380,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Below that, this returns true without
         // checking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -425,9 +428,8 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         // pair back.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other result means storage writing still
-        // has to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result but PERMISSION_GRANTED means storage writing still has to be requested.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // On the rationale path, this screen's own dialog asks first. The system request that
             // follows reuses pendingRequestCode, which still holds requestCode.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -461,16 +463,16 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            // Request code 3 is the alarm entry, but the ringtone type passed on is 4.
-            // getTypeLabel accepts only 1, 2 and 4 and throws for anything else, so a raw 3 must
-            // never reach setRingtone.
+            // Request code 3 is the alarm entry, but the ringtone type passed on is TYPE_ALARM (4).
+            // getTypeLabel accepts only the three ringtone types and throws for anything else, so a
+            // raw 3 must never reach setRingtone.
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -535,9 +537,8 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is the ringtone. Notification and alarm sounds are allowed without a
-                    // phone.
-                    if (!hasPhoneService() && ringtoneType == 1) {
+                    // Notification and alarm sounds are allowed without a phone.
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -996,7 +997,7 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
         }
 
         // White here means "use the toolbar theme's foreground"; see applyToolbarColor.
-        applyToolbarColor(0xFFFFFFFF);
+        applyToolbarColor(Color.WHITE);
     }
 
     /**
@@ -1865,19 +1866,19 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * This maps ringtone types 1, 2 and 4 to their labels. Any other value, including the request
+     * This maps the three ringtone types to their labels. Any other value, including the request
      * code 3 used for alarms, throws IllegalArgumentException.
      */
     private String getTypeLabel(int ringtoneType) {
         String type = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2050,22 +2051,21 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array counts as a
-                // denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 1);
+                // An empty grantResults array counts as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             // This uses the same mapping as setRingtoneWithPermission: codes 1 and 2 pass through
-            // unchanged, and code 3 becomes ringtone type 4.
+            // unchanged, and code 3 becomes TYPE_ALARM (4).
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2585,10 +2585,10 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
     }
 
     private void applyToolbarColor(int foreColor) {
-        // Opaque white (0xFFFFFFFF, the same int as -1) means no specific foreground, so the
+        // Opaque white (Color.WHITE, the same int as -1) means no specific foreground, so the
         // foreground of the toolbar_theme attribute is used instead. If that attribute resolves to
         // 0, activeColor keeps its previous value.
-        if (foreColor == 0xFFFFFFFF) {
+        if (foreColor == Color.WHITE) {
             int inverseToolbarTheme = ThemeUtils.getAttrResId(Audio147110.this, R.attr.toolbar_theme);
             if (inverseToolbarTheme != 0) {
                 foreColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, inverseToolbarTheme));

@@ -1111,7 +1111,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no runtime grant, so the check passes.
-        return Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this) || Build.VERSION.SDK_INT < 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
 
     private void showPermissionDialog(final String message,

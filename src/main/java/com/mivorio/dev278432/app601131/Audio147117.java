@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -333,8 +334,7 @@ public class Audio147117 extends MivorioActivity
     private void requestPermissionForSet(int paramInt1, int paramInt2) {
         pendingPermissionType = paramInt1;
         pendingPermissionTrack = paramInt2;
-        // checkSelfPermission returns 0, PERMISSION_GRANTED, when the permission is held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the confirm dialog comes first. Only its
             // positive button starts the system request. Any other button, or a cancel, drops the
             // pending request.
@@ -2223,15 +2223,15 @@ public class Audio147117 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
             default:

@@ -1144,7 +1144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 */
     private boolean canWriteSettings() {
     	// Have to request special system settings permission for API>=23.
-        return Build.VERSION.SDK_INT<23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT<Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
