@@ -75,10 +75,10 @@ public class Audio147117 extends MivorioActivity
         // Runs on every bind. The order matters: audioService and serviceBound are set before
         // updatePlayerUi so the refresh sees a live connection.
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder holding an AudioService, or this cast throws. The
             // checks below allow for a null result from get().
-            audioService = ((AudioService) ((ServiceBinder) paramIBinder).serviceReference.get());
+            audioService = ((AudioService) ((ServiceBinder) binder).serviceReference.get());
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -130,14 +130,14 @@ public class Audio147117 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            cacheService = ((AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get());
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceReference.get());
             cacheBound = true;
             // The index file name has no activity prefix, while the cache file name does. Both are
             // set again on every connect.
@@ -153,7 +153,7 @@ public class Audio147117 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio147117.this.cacheBound = false;
             adapterRef = null;
         }
@@ -278,50 +278,50 @@ public class Audio147117 extends MivorioActivity
      * uri follow. With no title the uri alone is used. A null item, or one with neither title nor
      * uri, gives an empty argument. The result is always wrapped in listening_to.
      */
-    private String buildNowPlayingText(AudioItem paramAudioItem) {
-        String str1 = "";
-        if (paramAudioItem != null) {
-            String title = paramAudioItem.title;
+    private String buildNowPlayingText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
             if ((title == null) || (title.length() <= 0)) {
-                if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0))
-                    str1 = paramAudioItem.uri;
+                if ((item.uri != null) && (item.uri.length() > 0))
+                    text = item.uri;
             } else {
-                String str2 = paramAudioItem.artist;
-                String str3 = paramAudioItem.album;
-                String str4 = paramAudioItem.year;
-                boolean hasArtist = (str2 != null) && (str2.length() > 0);
-                boolean hasAlbum = (str3 != null) && (str3.length() > 0);
-                boolean hasYear = (str4 != null) && (str4.length() > 0);
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
                 if ((hasArtist) || (hasAlbum) || (hasYear)) {
                     title = title + " (";
                     if (hasArtist) {
-                        title = title + str2;
+                        title = title + artist;
                         if (hasAlbum)
-                            title = title + ", " + str3;
+                            title = title + ", " + album;
                         if (hasYear)
-                            title = title + ", " + str4;
+                            title = title + ", " + year;
                     } else {
                         if (hasAlbum) {
-                            title = title + str3;
+                            title = title + album;
                             if (hasYear)
-                                title = title + ", " + str4;
+                                title = title + ", " + year;
                         } else {
                             if (hasYear)
-                                title = title + str4;
+                                title = title + year;
                         }
                     }
                     title = title + ")";
                 }
-                if (paramAudioItem.isShareable()) {
+                if (item.isShareable()) {
                     if (title.length() > 0)
                         title = title + " ";
-                    str1 = title + paramAudioItem.uri;
+                    text = title + item.uri;
                 } else {
-                    str1 = title;
+                    text = title;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str1});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -331,9 +331,9 @@ public class Audio147117 extends MivorioActivity
      * request across the system dialog. When it is held, the sound is set at once and the fields
      * are cleared.
      */
-    private void requestPermissionForSet(int paramInt1, int paramInt2) {
-        pendingPermissionType = paramInt1;
-        pendingPermissionTrack = paramInt2;
+    private void requestPermissionForSet(int type, int trackIndex) {
+        pendingPermissionType = type;
+        pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the confirm dialog comes first. Only its
             // positive button starts the system request. Any other button, or a cancel, drops the
@@ -341,8 +341,8 @@ public class Audio147117 extends MivorioActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        switch (paramInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio147117.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 return;
@@ -357,25 +357,25 @@ public class Audio147117 extends MivorioActivity
 
                         , new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
                         pendingPermissionTrack = -1;
                     }
                 });
             else
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
 
-        switch (paramInt1) {
+        switch (type) {
             case 1:
-                setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -385,14 +385,14 @@ public class Audio147117 extends MivorioActivity
     }
 
     /**
-     * Asks the manager to load the saved JSON list, no older than paramLong milliseconds. The
+     * Asks the manager to load the saved JSON list, no older than maxAge milliseconds. The
      * outcome arrives as a PlaylistManager broadcast.
      */
-    private void loadPlaylist(long paramLong) {
-        Intent localIntent = new Intent("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.action.LOAD", null, this, Audio147117_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147117_playlist.json");
-        localIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-        startService(localIntent);
+    private void loadPlaylist(long maxAge) {
+        Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.action.LOAD", null, this, Audio147117_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147117_playlist.json");
+        intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -455,24 +455,24 @@ public class Audio147117 extends MivorioActivity
      * SHUFFLE keeps the current drawable and tints it light. SEQUENTIAL resets the drawable and
      * tints it dark, the same tint applyToolbarColor gives at start.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode) {
-        ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton != null) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             int color;
-            switch (paramShuffleMode) {
+            switch (mode) {
                 case SEQUENTIAL:
-                    localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = darkColor;
                     break;
                 case SHUFFLE:
                     color = lightColor;
                     break;
                 default:
-                    localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    localImageButton.setColorFilter(darkColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(darkColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -483,85 +483,85 @@ public class Audio147117 extends MivorioActivity
      * straight after sees the new mode. A null or empty message shows no toast; the menu callers
      * pass null.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 this.playlist.shuffle();
         }
 
         Playlist host = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (host != null) {
-            host.shuffleMode = paramShuffleMode;
-            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist == null || !host.hasSameOrder(this.playlist)))
+            host.shuffleMode = mode;
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist == null || !host.hasSameOrder(this.playlist)))
                 host.shuffle();
         }
 
-        updateShuffleIcon(paramShuffleMode);
+        updateShuffleIcon(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0))
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
     /**
      * OFF shows the plain repeat icon dark, ONE_TRACK the repeat-one icon light, and ALL_TRACKS
      * the plain icon light.
      */
-    private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode) {
-        ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (localImageView != null) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             int color;
-            switch (paramRepeatMode) {
+            switch (mode) {
                 case OFF:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.darkColor;
                     break;
                 case ONE_TRACK:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.lightColor;
                     break;
                 case ALL_TRACKS:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.lightColor;
                     break;
                 default:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(darkColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(darkColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null)
-            this.audioService.setRepeatMode(paramRepeatMode);
+            this.audioService.setRepeatMode(mode);
         if (this.playlist != null)
-            this.playlist.repeatMode = paramRepeatMode;
-        updateRepeatIcon(paramRepeatMode);
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-                localEditor.commit();
+            this.playlist.repeatMode = mode;
+        updateRepeatIcon(mode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0))
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener)
-                .setOnCancelListener(paramOnCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -569,8 +569,8 @@ public class Audio147117 extends MivorioActivity
      * and the service plays this activity's list, so playback of another list shows play here. The
      * buttons are looked up once and then kept.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean) {
-        boolean showPause = paramBoolean && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null)
             this.playButton = ((ImageButton) findViewById(R.id.play));
         if (this.playButton != null) {
@@ -602,8 +602,8 @@ public class Audio147117 extends MivorioActivity
      * True when the uri is not null and differs from the one last recorded as failing. Only one
      * uri is remembered, so a stream that failed skips the fetch until a different stream fails.
      */
-    private boolean isNewBadHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null) && (!uri.equals(this.lastBadHtml));
     }
 
     /**
@@ -612,17 +612,17 @@ public class Audio147117 extends MivorioActivity
      * onActivityResult with REQUEST_CODE_SETTINGS checks again and goes on to
      * requestPermissionForSet.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        this.pendingPermissionType = paramInt1;
-        this.pendingPermissionTrack = paramInt2;
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
+        this.pendingPermissionType = type;
+        this.pendingPermissionTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                switch (paramInt) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        localIntent.setData(Uri.parse("package:com.mivorio.dev278432.app601131"));
-                        startActivityForResult(localIntent, REQUEST_CODE_SETTINGS);
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev278432.app601131"));
+                        startActivityForResult(intent, REQUEST_CODE_SETTINGS);
                         return;
                     }
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -636,7 +636,7 @@ public class Audio147117 extends MivorioActivity
 
                 , new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
                 pendingPermissionTrack = -1;
             }
@@ -691,12 +691,12 @@ public class Audio147117 extends MivorioActivity
      * One Toast is reused, so a new message replaces the previous text rather than adding another
      * toast.
      */
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (this.toast == null)
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null) {
-                this.toast.setText(paramString);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -708,20 +708,20 @@ public class Audio147117 extends MivorioActivity
      * falls back to lightColor. Transport controls and times get the light color. Shuffle and
      * repeat get the dark one, which is their off tint.
      */
-    private void applyToolbarColor(int paramInt) {
-        if (paramInt == -1) {
-            int i1 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-            if (i1 != 0) {
-                paramInt = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, i1));
-                this.lightColor = paramInt;
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
+                this.lightColor = color;
             }
         } else {
-            this.lightColor = paramInt;
+            this.lightColor = color;
         }
         this.darkColor = this.lightColor;
-        int i2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
-        if (i2 != 0)
-            this.darkColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, i2), this.lightColor);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
+            this.darkColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarTheme), this.lightColor);
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null)
             playBtn.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
@@ -752,28 +752,28 @@ public class Audio147117 extends MivorioActivity
     }
 
     /**
-     * paramInt2 must be one of the three RingtoneManager types, since getRingtoneTypeName throws
+     * ringtoneType must be one of the three RingtoneManager types, since getRingtoneTypeName throws
      * for anything else. Checks run in this order: storage mounted, playlist present, index valid,
      * not a live stream, and a phone radio for ringtones only. The playlist folder goes along with
      * the item.
      */
-    private void setRingtone(int paramInt1, int paramInt2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
-            AudioItem localAudioItem = null;
+            AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(paramInt1))
-                    localAudioItem = this.playlist.getItem(paramInt1);
-                if (localAudioItem != null) {
-                    if (localAudioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
-                    } else if ((!hasPhoneService()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
+                if (this.playlist.isValidIndex(trackIndex))
+                    audioItem = this.playlist.getItem(trackIndex);
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                        localIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-                        localIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-                        startService(localIntent);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(intent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -782,16 +782,16 @@ public class Audio147117 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
 
-    private void setTotalTimeText(String paramString) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null)
             this.totalTimeView = ((TextView) findViewById(R.id.time_total));
         if (this.totalTimeView != null)
-            this.totalTimeView.setText(paramString);
+            this.totalTimeView.setText(text);
     }
 
     /**
@@ -800,39 +800,39 @@ public class Audio147117 extends MivorioActivity
      * there or the service is not connected. The play intent goes through startService as well as
      * the bind, so playback does not end when the activity unbinds.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int index) {
         if (this.playlist != null)
-            this.playlist.setCurrentIndex(paramInt);
+            this.playlist.setCurrentIndex(index);
 
         AudioItem audioItem = null;
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(paramInt);
+            audioItem = (AudioItem) adapter.getItem(index);
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setAutoPlay(false);
-            Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            localIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", paramInt);
-            startService(localIntent);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
+            startService(intent);
             // Clearing trackTitleView makes updatePlayerUi replace the title with the service's
             // now playing text, since it treats a missing view as a title that needs refreshing.
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindPending = true;
-                bindService(localIntent, this.playbackConnection, BIND_AUTO_CREATE);
+                bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
         }
     }
 
-    private void setCurrentTimeText(String paramString) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null)
             this.currentTimeView = ((TextView) findViewById(R.id.time_current));
         if (this.currentTimeView != null)
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(text);
     }
 
     /**
@@ -845,35 +845,35 @@ public class Audio147117 extends MivorioActivity
     /**
      * Throws IllegalArgumentException for any type other than the three.
      */
-    private String getRingtoneTypeName(int paramInt) {
-        int i;
-        switch (paramInt) {
+    private String getRingtoneTypeName(int type) {
+        int nameId;
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                i = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                i = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                i = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String str = getString(i);
+        String str = getString(nameId);
         return str;
     }
 
     /**
      * statusText keeps the shown title; it is saved across recreation and compared with no_track.
      */
-    private void setTrackTitle(String paramString) {
-        this.statusText = paramString;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null)
             this.trackTitleView = ((TextView) findViewById(R.id.track_title));
         if (this.trackTitleView != null)
-            this.trackTitleView.setText(paramString);
+            this.trackTitleView.setText(title);
     }
 
     /**
@@ -883,7 +883,7 @@ public class Audio147117 extends MivorioActivity
      * The spinner runs until PLAYLIST_EXPANDED or an expanding error arrives.
      */
     private void expandPlaylist() {
-        Intent localIntent1 = new Intent("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147117_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147117_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.cacheKey = "Audio147117/playlist_601131_278432_147117";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -891,13 +891,13 @@ public class Audio147117 extends MivorioActivity
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio147117_PlaylistManager.setSharedPlaylist(expander.build());
-        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147117_track_files);
-        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147117_track_titles);
-        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio147117_track_descriptions);
-        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio147117_track_types);
-        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147117_playlist.json");
-        localIntent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent1);
+        intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147117_track_files);
+        intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147117_track_titles);
+        intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio147117_track_descriptions);
+        intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio147117_track_types);
+        intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147117_playlist.json");
+        intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshProgress();
     }
 
@@ -957,25 +957,25 @@ public class Audio147117 extends MivorioActivity
      * throw IllegalArgumentException. OFF is the default when nothing is stored.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode localRepeatMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null)
-            localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        if (localRepeatMode == null)
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        if (repeatMode == null)
             if (this.playlist != null)
-                localRepeatMode = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             else if (this.audioService != null)
-                localRepeatMode = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             else
-                localRepeatMode = Playlist.RepeatMode.OFF;
-        return localRepeatMode;
+                repeatMode = Playlist.RepeatMode.OFF;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null)
-            shuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null)
             if (this.playlist != null)
                 shuffleMode = this.playlist.shuffleMode;
@@ -995,16 +995,16 @@ public class Audio147117 extends MivorioActivity
             int startPos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (startPos == RecyclerView.NO_POSITION)
                 startPos = 0;
-            SharedPreferences localPreferences = getPreferences(MODE_PRIVATE);
-            if (localPreferences != null) {
-                SharedPreferences.Editor localEditor = localPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", startPos);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", startPos);
                     if (this.playlist != null) {
-                        localEditor.putString("playerState", this.playlist.playerState.name());
-                        localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1081,17 +1081,17 @@ public class Audio147117 extends MivorioActivity
                     this.seekBar.setMax(this.audioService.getDuration());
                     if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
                         setTrackTitle(this.audioService.getNowPlayingText());
-                    int i = this.audioService.getCurrentPosition();
-                    if (i != -1) {
-                        this.seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.formatTime(i));
+                    int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int j = this.audioService.getDuration();
-                    if (j != -1)
-                        setTotalTimeText(TimeFormatter.formatTime(j));
+                    int duration = this.audioService.getDuration();
+                    if (duration != -1)
+                        setTotalTimeText(TimeFormatter.formatTime(duration));
                     else
                         setTotalTimeText("0:00");
                     if (this.audioService.isPlaying())
@@ -1101,22 +1101,22 @@ public class Audio147117 extends MivorioActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only changes made by the user seek, and only while the service plays
                         // this list. The time text follows the thumb either way.
-                        if ((paramBoolean) && (audioService != null)) {
+                        if ((fromUser) && (audioService != null)) {
                             if ((isPlayingCurrentPlaylist()))
-                                audioService.seekTo(paramInt);
-                            setCurrentTimeText(TimeFormatter.formatTime(paramInt));
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+                    public final void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+                    public final void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 updatePlayPauseButtons(this.audioService.isPlaying());
@@ -1139,13 +1139,13 @@ public class Audio147117 extends MivorioActivity
      * not in the intent.
      */
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.action.SAVE",
                 null,
                 this, Audio147117_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME",
                 "Audio147117_playlist.json");
         Audio147117_PlaylistManager.setSharedPlaylist(this.playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     private void startBlink() {
@@ -1164,10 +1164,10 @@ public class Audio147117 extends MivorioActivity
      * A negative index from the adapter is ignored.
      */
     @Override
-    public final void onItemClick(int paramInt) {
-        if (paramInt < 0)
+    public final void onItemClick(int position) {
+        if (position < 0)
             return;
-        playTrack(paramInt);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         Analytics.trackEventWithCategory("Audio", "Play", "Audio147117");
@@ -1179,36 +1179,36 @@ public class Audio147117 extends MivorioActivity
      * ringtone entry also needs a phone radio.
      */
     @Override
-    public final void showContextMenu(ContextMenu menu, int paramInt) {
-        if (this.playlist != null && this.playlist.isValidIndex(paramInt)) {
-            AudioItem audioItem = this.playlist.getItem(paramInt);
+    public final void showContextMenu(ContextMenu menu, int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
                 // A remote file's download items follow its cache state: cancel while it is
                 // queued or downloading, delete once cached, else download (and play).
                 if ((this.cacheService != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     CacheItem.CacheState state = this.cacheService.getStatus(audioItem.uri);
                     if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
-                        menu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     } else if (this.cacheService.isCached(audioItem.uri)) {
-                        menu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     } else {
-                        menu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasPhoneService())
-                menu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             if (this.notificationEnabled)
-                menu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             if (this.alarmEnabled)
-                menu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (this.shareEnabled)
-                menu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1462,11 +1462,11 @@ public class Audio147117 extends MivorioActivity
                                         // Without a bound cache service the same download goes to
                                         // AudioCacheService as a DOWNLOAD intent, with the
                                         // autoplay flag and the autoplay intent as extras.
-                                        Intent localIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        localIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
-                                        localIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
-                                        localIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                        startService(localIntent);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                        startService(downloadIntent);
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
@@ -1485,10 +1485,10 @@ public class Audio147117 extends MivorioActivity
                                 if (this.cacheService != null) {
                                     this.cacheService.download(audioItem.uri, false);
                                 } else {
-                                    Intent localIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    localIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
-                                    localIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
-                                    startService(localIntent);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                                 return true;
                             }
@@ -1564,9 +1564,9 @@ public class Audio147117 extends MivorioActivity
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteCache(audioItem.uri);
                                 } else {
-                                    Intent localIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    localIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
-                                    startService(localIntent);
+                                    Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
+                                    startService(deleteIntent);
                                 }
                                 return true;
                             }
@@ -1591,20 +1591,20 @@ public class Audio147117 extends MivorioActivity
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio147117_activity_title);
 
-        ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
-        if (localViewStub != null) {
-            localViewStub.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with whatever id its own layout gives it.
-            localViewStub.setInflatedId(View.NO_ID);
-            if (localViewStub.inflate() == null)
-                localViewStub.setVisibility(View.GONE);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(View.GONE);
         }
         if (this.playButton == null)
             this.playButton = ((ImageButton) findViewById(R.id.play));
@@ -1615,22 +1615,22 @@ public class Audio147117 extends MivorioActivity
         if (this.pauseButton != null)
             this.pauseButton.setOnClickListener(this);
 
-        ImageButton localImageButton1 = (ImageButton) findViewById(R.id.prev);
-        if (localImageButton1 != null)
-            localImageButton1.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
 
-        ImageButton localImageButton2 = (ImageButton) findViewById(R.id.next);
-        if (localImageButton2 != null)
-            localImageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
 
-        ImageButton localImageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton3 != null) {
-            localImageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton localImageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (localImageButton4 != null) {
-            localImageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
@@ -1641,33 +1641,33 @@ public class Audio147117 extends MivorioActivity
         if (this.appNameId == -1)
             this.appNameId = AppUtils.getAppNameResId(this);
         boolean gettingTrackInfo = false;
-        if (paramBundle != null) {
-            this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = paramBundle.getString("LastBad7Html");
-            this.pendingItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             // A stored item means a track info fetch was under way. It starts again when the
             // loading dialog is prepared.
             if (this.pendingItem != null)
                 gettingTrackInfo = true;
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = paramBundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null)
                 setTrackTitle(this.statusText);
-            this.refreshInProgress = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent localIntent = getIntent();
-        if (localIntent != null) {
-            this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-            localIntent.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
 
@@ -1699,7 +1699,7 @@ public class Audio147117 extends MivorioActivity
                 refreshList();
             }
         } else {
-            if (paramBundle == null)
+            if (savedInstanceState == null)
                 this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio147117_track_types, R.array.Audio147117_track_files));
 
             if (Audio147117_PlaylistManager.isBusySaving(this))
@@ -1725,20 +1725,20 @@ public class Audio147117 extends MivorioActivity
      * button or on cancel keeps the dialog from coming back after recreation.
      */
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface paramDialogInterface, int which) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface paramDialogInterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1748,7 +1748,7 @@ public class Audio147117 extends MivorioActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the loading dialog stops the fetch and forgets the item, so
                         // no result dialog follows.
                         if (infoTask != null) {
@@ -1762,7 +1762,7 @@ public class Audio147117 extends MivorioActivity
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1820,41 +1820,41 @@ public class Audio147117 extends MivorioActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             // Share text prefers the service's now playing text plus the current item's uri. Next
             // comes the list's current item, and last the app name.
             case R.id.share: {
-                String str1 = "";
+                String text = "";
                 if ((this.audioService != null) && (this.audioService.hasTrack())) {
-                    String str2 = this.audioService.getNowPlayingText();
-                    if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
-                        str1 = getString(R.string.listening_to, new Object[]{str2});
-                    AudioItem localAudioItem = this.audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.isShareable())) {
-                        if (str1.length() > 0) {
-                            str1 = str1 + " ";
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+                        text = getString(R.string.listening_to, new Object[]{nowPlaying});
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isShareable())) {
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str1 = str1 + localAudioItem.uri;
+                        text = text + currentItem.uri;
                     }
 
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
-                    str1 = buildNowPlayingText(this.playlist.getCurrentItem());
-                if (str1.length() == 0)
-                    str1 = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameId)});
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str1);
-                startActivity(localIntent);
+                    text = buildNowPlayingText(this.playlist.getCurrentItem());
+                if (text.length() == 0)
+                    text = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameId)});
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(intent);
 
                 handled = true;
                 break;
             }
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -1906,7 +1906,7 @@ public class Audio147117 extends MivorioActivity
                 break;
         }
         if (!handled) {
-            if (super.onOptionsItemSelected(paramMenuItem))
+            if (super.onOptionsItemSelected(item))
                 return true;
             else
                 return false;
@@ -1929,18 +1929,18 @@ public class Audio147117 extends MivorioActivity
      * and description each hide their heading, divider and text when the value is null or empty.
      */
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
             if (!this.showingTrackInfo)
                 return;
             if (this.trackInfoView != null) {
-                TextView localTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (localTextView != null) {
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-                        localTextView.setText(this.trackInfoTitle);
+                        titleView.setText(this.trackInfoTitle);
                     else
-                        localTextView.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                 }
 
                 View heading;
@@ -2071,7 +2071,7 @@ public class Audio147117 extends MivorioActivity
         } else {
             // The fetch starts each time the loading dialog is prepared. That includes recreation,
             // when pendingItem comes back from the bundle.
-            if (paramInt == DIALOG_TRACK_INFO_LOADING) {
+            if (id == DIALOG_TRACK_INFO_LOADING) {
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2125,14 +2125,14 @@ public class Audio147117 extends MivorioActivity
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                             this.infoTask = assetTask;
                             try {
-                                String str2 = item.uri;
-                                String str3 = (this.playlist != null) ? this.playlist.assetFolder : null;
-                                if ((str3 != null) && (!"".equals(str3))) {
-                                    str2 = str3 + "/" + str2;
+                                String path = item.uri;
+                                String folder = (this.playlist != null) ? this.playlist.assetFolder : null;
+                                if ((folder != null) && (!"".equals(folder))) {
+                                    path = folder + "/" + path;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str2)});
-                            } catch (IOException localIOException) {
-                                localIOException.printStackTrace();
+                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 this.infoTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null)
@@ -2262,8 +2262,8 @@ public class Audio147117 extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2282,31 +2282,31 @@ public class Audio147117 extends MivorioActivity
      * scroll key is written and onCreate falls back to 0.
      */
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingItem != null)
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
-        paramBundle.putString("LastBad7Html", this.lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo) {
             if (this.trackInfoView != null) {
                 View finalSclv = this.trackInfoView.findViewById(R.id.scrollview);
                 if (finalSclv != null) {
                     this.trackInfoScrollY = finalSclv.getScrollY();
-                    paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                    outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
                 }
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -2321,40 +2321,40 @@ public class Audio147117 extends MivorioActivity
 
         if ((!this.serviceBound) && (!this.bindPending)) {
             this.bindPending = true;
-            Intent localIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.START",
+            Intent intent = new Intent("com.mivorio.dev278432.app601131.audio.action.START",
                     null, this, AudioService.class);
-            localIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, this.playbackConnection, BIND_AUTO_CREATE);
+            intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
         if (this.serviceReceiver == null) {
-            IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev278432.app601131.broadcast.STATE_CHANGED");
-            localIntentFilter1.addAction("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter1.addAction("com.mivorio.dev278432.app601131.broadcast.POSITION_CHANGED");
-            localIntentFilter1.addAction("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED");
-            localIntentFilter1.addAction("com.mivorio.dev278432.app601131.broadcast.ERROR");
-            localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev278432.app601131.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev278432.app601131.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev278432.app601131.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev278432.app601131.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null)
-                this.broadcastManager.registerReceiver(this.serviceReceiver, localIntentFilter1);
+                this.broadcastManager.registerReceiver(this.serviceReceiver, serviceFilter);
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter localIntentFilter4 = new IntentFilter("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter4.addAction("com.mivorio.dev278432.app601131.SetRingtoneService.ERROR");
-            localIntentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev278432.app601131.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null)
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter4);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
         }
         if (this.playlistReceiver == null) {
-            IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter2.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter2.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter2.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter2.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.ERROR");
-            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev278432.app601131.Audio147117.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null)
-                this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter2);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
         }
         // The cache service is started as well as bound, so that a download goes on after onStop.
         if (!this.cacheBound) {
@@ -2426,14 +2426,14 @@ public class Audio147117 extends MivorioActivity
      * applyToolbarColor, where -1 means the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        if (paramInt1 != -1) {
-            this.toolbarColor = paramInt1;
-            LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (localLinearLayout != null)
-                localLinearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(this.toolbarColor);
         }
-        applyToolbarColor(paramInt2);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -2576,9 +2576,9 @@ public class Audio147117 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Audio147117.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio147117.this.getShuffleMode();
 
-                Playlist localPlaylist = Audio147117_PlaylistManager.getSharedPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist sharedPlaylist = Audio147117_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2612,9 +2612,9 @@ public class Audio147117 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Audio147117.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio147117.this.getShuffleMode();
 
-                Playlist localPlaylist = Audio147117_PlaylistManager.getSharedPlaylist();
-                if (localPlaylist != null) {
-                    Audio147117.this.playlist = localPlaylist;
+                Playlist sharedPlaylist = Audio147117_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    Audio147117.this.playlist = sharedPlaylist;
                     Audio147117.this.playlist.repeatMode = repeatMode;
                     Audio147117.this.playlist.shuffleMode = shuffleMode;
                     Audio147117.this.syncServicePlaylist(Audio147117.this.playlist);
@@ -2661,7 +2661,7 @@ public class Audio147117 extends MivorioActivity
          * loop checks isCancelled before each item.
          */
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = audio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && audio.cacheService != null) {
@@ -2691,14 +2691,14 @@ public class Audio147117 extends MivorioActivity
                                         audio.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.CacheState localCacheState = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again when downloading is allowed.
                                 // PLAYING or STREAMING left on an item that is not the one playing
                                 // becomes STOPPED.
-                                if (canDownload && localCacheState == CacheItem.CacheState.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         audio.cacheService.download(audioItem.uri, false);
-                                } else if ((localCacheState == CacheItem.CacheState.PLAYING || localCacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     audio.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -2762,13 +2762,13 @@ public class Audio147117 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean localBoolean = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task does not touch the list.
-            if ((!isCancelled()) && (localBoolean.booleanValue()) && (audio.recyclerView != null)) {
-                RecyclerView.Adapter localAdapter = audio.recyclerView.getAdapter();
-                if (localAdapter != null)
-                    localAdapter.notifyDataSetChanged();
+            if ((!isCancelled()) && (changed.booleanValue()) && (audio.recyclerView != null)) {
+                RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
     }
