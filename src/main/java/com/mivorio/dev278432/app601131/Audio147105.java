@@ -3343,11 +3343,11 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-              Intent intent2 = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
-              intent2.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
-              intent2.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", queueIntent);
-              startService(intent2);
+              Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", queueIntent);
+              startService(downloadIntent);
             }
 
             getEventName();
@@ -3369,10 +3369,10 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-              Intent intent2 = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
-              intent2.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
-              startService(intent2);
+              Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
           }
         }
@@ -3471,9 +3471,9 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-              Intent intent2 = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
-              startService(intent2);
+              Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item.uri);
+              startService(deleteIntent);
             }
           }
         }

@@ -1172,7 +1172,7 @@ PlaylistAdapter.ContextMenuListener {
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface d) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling does something only while a fetch is running. Afterwards the
                         // dialog is already being removed by showTrackInfoDialog.
                         if (trackInfoTask != null) {
@@ -3143,7 +3143,7 @@ PlaylistAdapter.ContextMenuListener {
         Audio147107 activity;
 
         @Override
-        protected final Object doInBackground(Object[] o) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {

@@ -80,8 +80,8 @@ public class Audio147107_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
                 setStatus(errorStatus);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
                 setStatus(errorStatus);
             }
@@ -258,13 +258,13 @@ public class Audio147107_PlaylistManager extends IntentService {
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else if (newPlaylist == null) {
-                        Intent broadcastIntent2 = new Intent();
-                        broadcastIntent2.setAction(broadcastIntentPrefix + "PLAYLIST_NOT_LOADED");
-                        broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(broadcastIntentPrefix + "PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        broadcastIntent2.putExtra(INTENT_PREFIX + "extra.STATUS", this.status.name());
-                        broadcastIntent2.putExtra(INTENT_PREFIX + "extra.FILENAME", filename);
-                        this.broadcastManager.sendBroadcast(broadcastIntent2);
+                        broadcastIntent.putExtra(INTENT_PREFIX + "extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra(INTENT_PREFIX + "extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -280,11 +280,11 @@ public class Audio147107_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(INTENT_PREFIX + "extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra(INTENT_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra(INTENT_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra(INTENT_PREFIX + "extra.FILENAME");
+                    String filename = intent.getStringExtra(INTENT_PREFIX + "extra.FILENAME");
                     boolean save = false;
                     // A null filename passes this test, and savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    if (!("".equals(filename2))) {
+                    if (!("".equals(filename))) {
                         save = intent.getBooleanExtra(INTENT_PREFIX + "extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist expandedPlaylist = null;
@@ -318,19 +318,19 @@ public class Audio147107_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent broadcastIntent3 = new Intent();
-                            broadcastIntent3.setAction(broadcastIntentPrefix + "PLAYLIST_EXPANDED");
-                            broadcastIntent3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(broadcastIntentPrefix + "PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Assigned before the broadcast is sent, so a receiver calling
                             // getCurrentPlaylist gets the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent3.putExtra(INTENT_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(broadcastIntent3);
+                            broadcastIntent.putExtra(INTENT_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -284,27 +284,27 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		if (track != null) {
 			String title = track.title;
 			if (title != null && title.length() > 0) {
-				String detail1 = track.artist;
-				String detail2 = track.album;
-				String detail3 = track.year;
+				String artist = track.artist;
+				String album = track.album;
+				String year = track.year;
 				// Determine number of details
-				boolean hasDetail1 = (detail1 != null && detail1.length() > 0);
-				boolean hasDetail2 = (detail2 != null && detail2.length() > 0);
-				boolean hasDetail3 = (detail3 != null && detail3.length() > 0);
-				if (hasDetail1 || hasDetail2 || hasDetail3) {
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
 					msg = title + " (";
-					if (hasDetail1) {
-						msg += detail1;
-						if (hasDetail2)
-							msg += (", " + detail2);
-						if (hasDetail3)
-							msg += (", " + detail3);
-					} else if (hasDetail2) {
-						msg += detail2;
-						if (hasDetail3)
-							msg += (", " + detail3);
-					} else if (hasDetail3) {
-						msg += detail3;
+					if (hasArtist) {
+						msg += artist;
+						if (hasAlbum)
+							msg += (", " + album);
+						if (hasYear)
+							msg += (", " + year);
+					} else if (hasAlbum) {
+						msg += album;
+						if (hasYear)
+							msg += (", " + year);
+					} else if (hasYear) {
+						msg += year;
 					}
 					msg += ")";
 				} else
@@ -360,7 +360,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingType = -1;
 						pendingTrack = -1;
 					}
@@ -643,7 +643,7 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface arg0) {
+			public final void onCancel(DialogInterface dialog) {
 				pendingType = -1;
 				pendingTrack = -1;
 			}

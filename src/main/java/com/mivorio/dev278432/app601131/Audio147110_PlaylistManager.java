@@ -375,13 +375,13 @@ public class Audio147110_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException e1)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
@@ -418,9 +418,9 @@ public class Audio147110_PlaylistManager extends IntentService
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING); 
                 broadcastError(filename, null);
             }

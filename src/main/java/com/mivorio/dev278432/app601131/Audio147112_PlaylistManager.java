@@ -288,28 +288,28 @@ public class Audio147112_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         if (newPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(newPlaylist);
                             // send filename
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             // send playlist id
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
                         // Reached when loading yields no playlist: stale, not found or read error.
                         // The status extra tells receivers which one.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // send error status
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         // send filename
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -370,13 +370,13 @@ public class Audio147112_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             // send playlist id
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after the EXPANDED broadcast, so status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.

@@ -1151,8 +1151,8 @@ public class Audio147113 extends MivorioActivity
 	/**
 	 * A null url is never reported as new.
 	 */
-	private boolean isNewBadHtml(String b7) {
-		return (b7 != null && !b7.equals(lastBadHtml));
+	private boolean isNewBadHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override

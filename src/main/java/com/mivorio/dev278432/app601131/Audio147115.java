@@ -1258,10 +1258,10 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingItem = item1;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             // The fetch itself starts in onPrepareDialog, which reads pendingItem.
                             showDialog(DIALOG_CANCEL_GET_INFO);
                         }
@@ -1272,9 +1272,9 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                         String message;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                message = describeTrack(item1);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                message = describeTrack(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                                 }
@@ -1294,9 +1294,9 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only cacheable items that are not live streams are downloaded.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code. Intents that differ
                             // only in extras count as the same PendingIntent, and flag 0 hands
@@ -1304,7 +1304,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                             // earlier track index.
                             int requestCode = RequestCodes.next();
 
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
@@ -1322,10 +1322,10 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the service is started with the same url and autoplay
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1341,14 +1341,14 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false);
+                                audioCacheService.download(audioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1358,9 +1358,9 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1438,15 +1438,15 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // Without a bound cache service, the delete is sent as a service
                             // intent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2538,7 +2538,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2568,7 +2568,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
             mediaTask = null;
@@ -2930,7 +2930,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         Audio147115 activity;
 
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean refresh = false;
 
@@ -3033,8 +3033,8 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean refresh = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean refresh = (Boolean) result;
             // A cancelled task never redraws the list.
             if (!isCancelled() && refresh && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

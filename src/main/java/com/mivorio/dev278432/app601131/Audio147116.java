@@ -211,7 +211,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -1341,7 +1341,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         Audio147116 owner;
 
         @Override
-        protected final Object doInBackground(Object[] objectArr)
+        protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = owner.playlist;
             boolean dirty = false;
@@ -1473,9 +1473,9 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            boolean dirty = ((Boolean) obj).booleanValue();
+            boolean dirty = ((Boolean) result).booleanValue();
             // A cancelled pass, or one that changed nothing, leaves the list as it is.
             if (!isCancelled() && dirty && owner.playlistView != null) {
                 RecyclerView.Adapter adapter = owner.playlistView.getAdapter();

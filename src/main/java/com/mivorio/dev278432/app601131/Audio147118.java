@@ -565,7 +565,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
         // commit writes at once, so getShuffleMode reads the new value even if the next toggle
         // follows immediately.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         SharedPreferences.Editor editor;
 			if(prefs != null) {
 		    	editor = prefs.edit();
@@ -623,7 +623,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         updateRepeatIndicator(sourceMode);
 		
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         SharedPreferences.Editor editor;
 			if(prefs != null) {
 		    	editor = prefs.edit();
@@ -996,7 +996,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	private void expandPlaylist() {
 		// Perform the expand in a service (async).
-		Intent intent1 = new Intent("com.mivorio.dev278432.app601131.Audio147118.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147118_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147118.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147118_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.cacheKey = "Audio147118/playlist_601131_278432_147118";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1004,13 +1004,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Audio147118_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147118_track_files);
-		intent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147118_track_titles);
-		intent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio147118_track_descriptions);
-		intent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio147118_track_types);
-		intent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147118_playlist.json");
-		intent1.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(intent1);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147118_track_files);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147118_track_titles);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio147118_track_descriptions);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio147118_track_types);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147118_playlist.json");
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
         startRefreshProgress();
 	}
 
@@ -1064,7 +1064,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * name. getPreferences, by contrast, is private to this activity and holds only the list
 	 * position.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.mivorio.dev278432.app601131.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
@@ -1073,7 +1073,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      * of truth for toggles. RepeatMode.OFF is used when nothing is stored.
      */
     private RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         RepeatMode repeatMode = null;
         if(prefs != null)
         	repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -1092,7 +1092,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      * nothing is stored.
      */
     private ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         ShuffleMode shuffleMode = null;
         if(prefs != null)
         	shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
@@ -1919,7 +1919,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	                })
 	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                	@Override
-	                	public void onCancel(DialogInterface arg0) {
+	                	public void onCancel(DialogInterface dialog) {
 	                		showingTrackInfo = false;
 	                	}
 	                })
@@ -2837,7 +2837,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		Audio147118 activity;
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			Playlist list = activity.playlist;
 			boolean changedDisplay = false;
 			if((list != null) && (activity.audioCacheService != null)) {
@@ -2855,18 +2855,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	            		String uri = item.uri;
 	        			boolean isCurrentTrack = item.isSameTrack(cinfo);
 	    	        	if(activity.audioCacheService.contains(uri)) {
-	                	    CacheItem ci2 = activity.audioCacheService.getItem(uri);
+	                	    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 	                		// A kept entry whose file is missing, or that caching no longer
 	                		// allows, loses its keep flag so it is treated as needing a download
 	                		// again.
-	                		if(ci2.downloaded) {
-	                    		if(!(cachingAllowed && activity.hasCachedFile(ci2.fileName))) {
+	                		if(cacheItem.downloaded) {
+	                    		if(!(cachingAllowed && activity.hasCachedFile(cacheItem.fileName))) {
 	                				// Needs to be downloaded.
 	            				    activity.audioCacheService.setPinned(uri, false);
 	                    			changedDisplay = true;
 	            				}
-	                		} else if(ci2.state == CacheItem.CacheState.DOWNLOADED) {
-	                			if(cachingAllowed && activity.hasCachedFile(ci2.fileName)) {
+	                		} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+	                			if(cachingAllowed && activity.hasCachedFile(cacheItem.fileName)) {
 	                    			activity.audioCacheService.setPinned(uri, true);
 	                    		} else {
 	                    			// Not there. 
@@ -2874,7 +2874,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	                    		}
 	                			changedDisplay = true;
 	                		}
-	                		CacheItem.CacheState cState = ci2.state;
+	                		CacheItem.CacheState cState = cacheItem.state;
 	            	    	// Queued downloads start only when the network allows queueing, and
 	            	    	// only for remote, non-live items. Live streams are never cached.
 	            	    	if(queueingAllowed && (cState == CacheItem.CacheState.QUEUED)) {
@@ -2912,15 +2912,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 			continue;
                 		String uri = item.uri;
             	    	if(activity.audioCacheService.contains(uri)) {
-                    	    CacheItem ci2 = activity.audioCacheService.getItem(uri);
-                    		if(ci2.downloaded) {
-                        		if(!(cachingAllowed && activity.hasCachedFile(ci2.fileName))) {
+                    	    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                    		if(cacheItem.downloaded) {
+                        		if(!(cachingAllowed && activity.hasCachedFile(cacheItem.fileName))) {
                     				// Needs to be downloaded.
                 				    activity.audioCacheService.setPinned(uri, false);
                         			changedDisplay = true;
                 				}
-                    		} else if(ci2.state == CacheItem.CacheState.DOWNLOADED) {
-                    			if(cachingAllowed && activity.hasCachedFile(ci2.fileName)) {
+                    		} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                    			if(cachingAllowed && activity.hasCachedFile(cacheItem.fileName)) {
                         			activity.audioCacheService.setPinned(uri, true);
                         		} else {
                         			// Not there. 
