@@ -1792,7 +1792,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		autoPlayFirst = false;
 
 		// Playlist setup
-		if (!Audio147103_PlaylistManager.isLoading(this)) {
+		if (!Audio147103_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio147103_track_types, R.array.Audio147103_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -2587,7 +2587,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Persist the playlist if it's not already being saved
-		if (playlistExpandable && ! Audio147103_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Audio147103_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		

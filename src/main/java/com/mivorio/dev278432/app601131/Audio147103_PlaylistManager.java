@@ -31,7 +31,7 @@ public class Audio147103_PlaylistManager extends IntentService
 
    private static Playlist loadedPlaylist;
 
-   static boolean isLoading(ContextWrapper context)
+   static boolean isLoadingOrExpanding(ContextWrapper context)
    {
       PlaylistStatus status = getStatus(context);
       return status == PlaylistStatus.LOADING
@@ -39,10 +39,10 @@ public class Audio147103_PlaylistManager extends IntentService
    }
 
    /**
-    * EXPANDING counts as both loading and saving, so isLoading and isSaving are both true during
-    * an expand.
+    * EXPANDING counts as both loading and saving, so isLoadingOrExpanding and
+    * isSavingOrExpanding are both true during an expand.
     */
-   static boolean isSaving(ContextWrapper context)
+   static boolean isSavingOrExpanding(ContextWrapper context)
    {
       PlaylistStatus status = getStatus(context);
       return status == PlaylistStatus.SAVING

@@ -554,7 +554,7 @@ public class Audio147105 extends MivorioActivity implements View.OnClickListener
 
     // While the manager is still loading, for example after a rotation, no second request is sent.
     // The running one reports back through PlaylistManagerReceiver.
-    boolean blocked = Audio147105_PlaylistManager.isLoading(this);
+    boolean blocked = Audio147105_PlaylistManager.isLoadingOrExpanding(this);
     if (!blocked)
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio147105_track_types, R.array.Audio147105_track_files);

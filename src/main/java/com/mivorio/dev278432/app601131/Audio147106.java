@@ -116,7 +116,7 @@ public class Audio147106 extends MivorioActivity implements PlaylistAdapter.Item
 
         // A saved list younger than a day is loaded; otherwise the manager reports NOT_LOADED and
         // the list is expanded from the resource arrays.
-        if (!Audio147106_PlaylistManager.isLoading(this)) {
+        if (!Audio147106_PlaylistManager.isLoadingOrExpanding(this)) {
             Intent intent = Audio147106_PlaylistManager.createLoadIntent(this, "Audio147106_playlist.json");
             intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(intent);

@@ -202,13 +202,13 @@ public class Audio147106_PlaylistManager extends IntentService {
         return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         // EXPANDING counts as loading here.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         // EXPANDING counts as saving too, since an EXPAND request can end with savePlaylist.
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));

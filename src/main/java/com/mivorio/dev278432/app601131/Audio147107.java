@@ -744,7 +744,7 @@ PlaylistAdapter.ContextMenuListener {
         // A load is already running in the manager, so none is started. Its result arrives through
         // PlaylistManagerReceiver. On a fresh start the expandable flag is computed, and on a
         // restore the saved flags are kept.
-        if (Audio147107_PlaylistManager.isLoading(this)) {
+        if (Audio147107_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio147107_track_types, R.array.Audio147107_track_files);
@@ -1643,7 +1643,7 @@ PlaylistAdapter.ContextMenuListener {
 
         if (playlistExpandable) {
             // A save that is already running in the manager is not started twice.
-            if (! Audio147107_PlaylistManager.isSaving(this)) {
+            if (! Audio147107_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

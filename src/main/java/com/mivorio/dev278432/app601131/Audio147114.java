@@ -118,7 +118,7 @@ public class Audio147114 extends MivorioActivity implements PlaylistAdapter.Item
 
         // A saved list younger than a day is loaded; otherwise the manager reports NOT_LOADED and
         // the list is expanded from the resource arrays.
-        if (!Audio147114_PlaylistManager.isLoading(this) && !Audio147114_PlaylistManager.isExpanding(this)) {
+        if (!Audio147114_PlaylistManager.isLoadingOrExpanding(this) && !Audio147114_PlaylistManager.isExpanding(this)) {
             Intent intent = Audio147114_PlaylistManager.createLoadIntent(this, "Audio147114_playlist.json");
             intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(intent);

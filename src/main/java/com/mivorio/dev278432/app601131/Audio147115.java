@@ -302,7 +302,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is still loading, no second request is sent. playlist stays null here
         // and is set later by the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        if (!Audio147115_PlaylistManager.isLoading(this)) {
+        if (!Audio147115_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio147115_track_types, R.array.Audio147115_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -899,7 +899,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Writes the list to the cache on leaving, unless a save is already running.
-        if (playlistExpandable && !Audio147115_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio147115_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -97,7 +97,7 @@ public class Audio147115_PlaylistManager extends IntentService {
 		return postedStatus;
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus postedStatus = readStatus(contextWrapper);
 		
 		if (postedStatus == PlaylistStatus.LOADING || postedStatus == PlaylistStatus.EXPANDING) {
@@ -108,9 +108,10 @@ public class Audio147115_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts here as well as in isLoading, because an expand request can end in a save.
+	 * EXPANDING counts here as well as in isLoadingOrExpanding, because an expand request can end
+	 * in a save.
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus postedStatus = readStatus(contextWrapper);
 		
 		if (postedStatus == PlaylistStatus.SAVING || postedStatus == PlaylistStatus.EXPANDING) {
