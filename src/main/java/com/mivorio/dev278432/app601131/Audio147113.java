@@ -2400,65 +2400,65 @@ public class Audio147113 extends MivorioActivity
 		} else if (id == 3) {
 			// Every showDialog(3) starts a new lookup here. The item is kept in pendingItem while
 			// the fetch runs, so it survives a restart through onSaveInstanceState.
-			final AudioItem asyncPos = pendingItem;
-			if (asyncPos != null) {
-				if (asyncPos.type.isLiveStream()) {
+			final AudioItem item = pendingItem;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
 					// For a live stream, metadata is fetched only if its URL is not the last one
 					// that failed. A success clears that record and a failure sets it, so a
 					// station that failed is not fetched again until some other fetch succeeds.
-					if (isNewBadHtml(asyncPos.uri)) {
-						pendingItem = asyncPos;
+					if (isNewBadHtml(item.uri)) {
+						pendingItem = item;
 						TrackInfoTask.Listener callback =
 								new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfo(StreamMetadata data) {
 										lastBadHtml = null;
 										if (data != null) {
-											showTrackInfo(asyncPos, data);
+											showTrackInfo(item, data);
 										} else {
 											onTrackInfoFailed(null);
 										}
 									}
 
 									public void onTrackInfoFailed(String message) {
-										lastBadHtml = asyncPos.uri;
-										showTrackInfo(asyncPos, StreamMetadata.empty());
+										lastBadHtml = item.uri;
+										showTrackInfo(item, StreamMetadata.empty());
 									}
 								};
 						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(callback);
 						pendingTask = fetcher;
-						fetcher.execute(new String[] { asyncPos.uri });
+						fetcher.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(asyncPos, StreamMetadata.empty());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				} else {
-					pendingItem = asyncPos;
+					pendingItem = item;
 					MetadataCallback callback =
 							new MetadataCallback() {
 								@Override
 								public void onMetadata(TrackMetadata source) {
 									if (source != null) {
-										showTrackInfo(asyncPos, StreamMetadata.empty(), source);
+										showTrackInfo(item, StreamMetadata.empty(), source);
 									} else {
 										onStreamSourceFailed(null);
 									}
 								}
 
 								public void onStreamSourceFailed(String message) {
-									showTrackInfo(asyncPos, StreamMetadata.empty());
+									showTrackInfo(item, StreamMetadata.empty());
 								}
 							};
 
 					// An asset path is prefixed with the playlist folder when one is set: folder
 					// "audio" and url "a.mp3" open "audio/a.mp3". If openFd throws, the dialog is
 					// still replaced by empty info.
-					if (asyncPos.isAsset()) {
+					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						pendingTask = assetTask;
 						try {
 							// Check for prefix
-							String audioUrl = asyncPos.uri;
+							String audioUrl = item.uri;
 							String folder = playlist != null ? playlist.assetFolder : null;
 							if (folder != null && !"".equals(folder)) {
 								audioUrl = folder + '/' + audioUrl;
@@ -2472,7 +2472,7 @@ public class Audio147113 extends MivorioActivity
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(asyncPos, StreamMetadata.empty());
+										showTrackInfo(item, StreamMetadata.empty());
 									}
 								});
 							}
@@ -2480,7 +2480,7 @@ public class Audio147113 extends MivorioActivity
 					} else {
 						UrlTrackInfoTask streamTask = new UrlTrackInfoTask(callback);
 						pendingTask = streamTask;
-						streamTask.execute(new String[] { asyncPos.uri });
+						streamTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
