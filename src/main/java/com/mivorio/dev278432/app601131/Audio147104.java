@@ -3342,8 +3342,7 @@ public class Audio147104 extends MivorioActivity implements
 			throw new IllegalArgumentException("Invalid type: "
 					+ ringtoneType);
 		}
-		String result = getString(stringId);
-		return result;
+		return getString(stringId);
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {

@@ -361,8 +361,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
         // With neither a title nor a URI the listening_to string is formatted with an empty
         // string.
-        String nowPlaying = getString(R.string.listening_to, trackTitle);
-        return nowPlaying;
+        return getString(R.string.listening_to, trackTitle);
     }
 
     /**
@@ -2708,8 +2707,6 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
         trackInfoTask = null;
         pendingTrack = null;
 
-        final AudioItem item2 = item;
-        final StreamMetadata metadata2 = metadata;
         if (handler != null) {
             // The UI work is posted through the handler created with the activity, so the dialog
             // changes run on that handler's thread whatever thread the callback used.
@@ -2720,27 +2717,27 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // The empty marker is compared by reference, so only the shared
                     // StreamMetadata.empty() value (or null) counts as no metadata.
-                    if ((metadata2 == null) || (metadata2 == StreamMetadata.empty())) {
-                        trackInfoTitle = item2.title;
+                    if ((metadata == null) || (metadata == StreamMetadata.empty())) {
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (metadata2.getSongTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's song title is appended after a blank line. Title
                             // "Radio" and song "Tune" give "Radio", two line separators, then
                             // "Tune".
-                            trackInfoTitle = item2.title + eol + eol + metadata2.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast = "";
                         // A status of 0 is shown as offline and any other value as online.
-                        trackInfoShoutcast += getString(metadata2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + eol;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + eol;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata2.maxListeners) + eol;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata2.bitrate);
+                        trackInfoShoutcast += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
+                        trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
 
                     // Artist, album and year come from a file's tags and are blank otherwise.
@@ -2748,7 +2745,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = (tags != null) ? tags.album : "";
                     trackInfoYear = (tags != null) ? tags.year : "";
 
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
 
                     // The scroll position is reset for new info. onPrepareDialog restores
                     // trackInfoScrollY only after a recreation.
@@ -2757,7 +2754,7 @@ public class Audio147108 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", isNewBadHtml(item2.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

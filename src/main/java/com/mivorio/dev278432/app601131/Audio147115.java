@@ -2858,8 +2858,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        String ringtoneTitleName = getString(resourceId);
-        return ringtoneTitleName;
+        return getString(resourceId);
     }
 
     private static String eventName() {
@@ -2918,8 +2917,7 @@ public class Audio147115 extends MivorioActivity implements View.OnClickListener
                 info += item.uri;
             }
         }
-        String message = getString(R.string.listening_to, info);
-        return message;
+        return getString(R.string.listening_to, info);
     }
 
     // Brings the cache states of the playlist items in line with the player and the files on disk

@@ -861,8 +861,7 @@ public class Audio147117 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String str = getString(nameId);
-        return str;
+        return getString(nameId);
     }
 
     /**

@@ -1988,9 +1988,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean added = super.onCreateOptionsMenu(inflater, menu, true);
-
-		return added;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
