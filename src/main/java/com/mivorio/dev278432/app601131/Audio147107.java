@@ -408,7 +408,7 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * Checks run in this order: external storage mounted, a playlist, a valid index, not a live
-     * stream, and, for ringtones only, isPhoneIdle(). Each failure shows its own toast and does
+     * stream, and, for ringtones only, hasPhoneService(). Each failure shows its own toast and does
      * nothing else. The actual work happens in SetRingtoneService, which gets the item, the
      * playlist folder and the RingtoneManager type.
      */
@@ -429,9 +429,9 @@ PlaylistAdapter.ContextMenuListener {
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean canSet = true;
-                        // Only the ringtone type is blocked when isPhoneIdle() is false.
+                        // Only the ringtone type is blocked when hasPhoneService() is false.
                         // Notification and alarm sounds skip this check.
-                        if (! isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+                        if (! hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                             canSet = false;
@@ -460,7 +460,7 @@ PlaylistAdapter.ContextMenuListener {
      * fetched, and otherwise one day. The playlist travels through the fixed
      * JSON file name that savePlaylist and the expand request also use.
      */
-    private void startPlaylistExpand(long maxAge) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147107.PlaylistManager.action.LOAD", null, this,
                 Audio147107_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147107_playlist.json");
@@ -763,7 +763,7 @@ PlaylistAdapter.ContextMenuListener {
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistExpand(showingTrackInfo || haveTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
+                loadPlaylist(showingTrackInfo || haveTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Just use the data that was compiled offline
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
@@ -1284,7 +1284,7 @@ PlaylistAdapter.ContextMenuListener {
                 saveListPosition();
 
                 // Refresh our list.
-                startPlaylistExpandService();
+                expandPlaylist();
 
                 // Track refresh
                 broadcastPlayEvent();
@@ -1741,10 +1741,10 @@ PlaylistAdapter.ContextMenuListener {
 
             PlaylistStatus status = Audio147107_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
-                startPlaylistExpandService();
+                expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Expire in 24 hours
-                startPlaylistExpand(DateUtils.DAY_IN_MILLIS);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1827,7 +1827,7 @@ PlaylistAdapter.ContextMenuListener {
      * True when no TelephonyManager is available or the device reports a phone type other than
      * NONE. Ringtone actions and the ringtone menu entry depend on it.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2308,9 +2308,9 @@ PlaylistAdapter.ContextMenuListener {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
-                // The ringtone entry is offered only when isPhoneIdle() is true, the same rule
+                // The ringtone entry is offered only when hasPhoneService() is true, the same rule
                 // setRingtoneForTrack enforces.
-                if (ringtoneMenuEnabled && isPhoneIdle()) {
+                if (ringtoneMenuEnabled && hasPhoneService()) {
                     menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationMenuEnabled) {
@@ -3015,7 +3015,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             } else if ("com.mivorio.dev278432.app601131.Audio147107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Use offline data
-                startPlaylistExpandService();
+                expandPlaylist();
             } else if ("com.mivorio.dev278432.app601131.Audio147107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // See if the service plays our playlist or none
                 boolean playing = false;
@@ -3080,7 +3080,7 @@ PlaylistAdapter.ContextMenuListener {
      * receives a template playlist through the static setter and saves the result right after
      * expanding. The spinner starts at once, or waits for the menu item.
      */
-    private void startPlaylistExpandService() {
+    private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147107.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio147107_PlaylistManager.class);
 

@@ -936,7 +936,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private boolean isDuplicateTrackInfoHtml(String html)
+    private boolean isNewTrackInfoHtml(String html)
     {
         // True when html is non-null and differs from lastBadTrackInfoHtml. While that field is
         // null, every non-null value gives true. The field survives recreation through saved
@@ -1006,11 +1006,11 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    // The label follows isDuplicateTrackInfoHtml(url): "Valid 7.html" when the url
+                    // The label follows isNewTrackInfoHtml(url): "Valid 7.html" when the url
                     // is non-null and is not the stored lastBadTrackInfoHtml.
                     Analytics.trackEasyEventWithCategory("Audio",
                             "Show Track Info",
-                            isDuplicateTrackInfoHtml(finalTrack.uri)
+                            isNewTrackInfoHtml(finalTrack.uri)
                                     ? "Valid 7.html"
                                     : "Invalid 7.html");
                 }
@@ -2978,7 +2978,7 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                     // A live stream's metadata is fetched only when its url is non-null and
                     // differs from lastBadTrackInfoHtml. Otherwise the dialog opens with
                     // StreamMetadata.empty(), which shows the title only.
-                    if (isDuplicateTrackInfoHtml(item.uri)) {
+                    if (isNewTrackInfoHtml(item.uri)) {
                         pendingItem = item;
                         ShoutcastInfoTask downloader = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override

@@ -451,7 +451,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
     }
 
-	private void startPlaylistExpand(final long maxAge) {
+	private void loadPlaylist(final long maxAge) {
 		// Load the playlist in the background (async).
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147118.PlaylistManager.action.LOAD", null, this, Audio147118_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147118_playlist.json");
@@ -1854,7 +1854,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    		needRefreshAction = true;
 				// A maximum age of one day is passed normally. While the track
 				// info dialog is showing or being prepared, 0 is passed instead.
-				startPlaylistExpand((!showingTrackInfo && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylist((!showingTrackInfo && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L);
     		} else {
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	    		expander.cacheKey = "Audio147118/playlist_601131_278432_147118";
@@ -2428,7 +2428,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         	if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
         	} else if(status == PlaylistStatus.SAVED) {
-	        	startPlaylistExpand(DateUtils.DAY_IN_MILLIS);
+	        	loadPlaylist(DateUtils.DAY_IN_MILLIS);
         	}
         }
     }
