@@ -323,10 +323,10 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 	 *            The maximum acceptable age of the playlist file.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent m_intent = new Intent("com.mivorio.dev278432.app601131.Audio147103.PlaylistManager.action.LOAD", null, this, Audio147103_PlaylistManager.class);
-		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147103_playlist.json");
-		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-		startService(m_intent);
+		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147103.PlaylistManager.action.LOAD", null, this, Audio147103_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147103_playlist.json");
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		startService(intent);
 	}
 
 	/**
@@ -969,9 +969,9 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			service.setPlaylist(playlist);
 			service.playerType = 0;												// No resume
 			service.setAutoPlay(false);
-			Intent m_intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-			m_intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", position);
-			startService(m_intent);
+			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
+			intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", position);
+			startService(intent);
 			// Nulling titleView makes updatePlayerUi replace the status line with the service's
 			// title for the new track.
 			titleView = null;
@@ -981,7 +981,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			if (!serviceBound) {
 				// Request binding
 				bindRequested = true;
-				bindService(m_intent, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlayerUi();
 			}
@@ -1042,7 +1042,7 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 	 * Start the playlist manager service to expand the playlist.
 	 */
 	private void expandPlaylist() {
-		Intent m_intent = new Intent("com.mivorio.dev278432.app601131.Audio147103.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147103_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147103.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147103_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.cacheKey = "Audio147103/playlist_601131_278432_147103";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1052,13 +1052,13 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 		// The playlist template goes through a static setter; the intent carries only resource
 		// ids, the file name and the save flag.
 		Audio147103_PlaylistManager.setLoadedPlaylist(builder.build());
-		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147103_track_files);
-		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147103_track_titles);
-		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio147103_track_descriptions);
-		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio147103_track_types);
-		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147103_playlist.json");
-		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(m_intent);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", R.array.Audio147103_track_files);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio147103_track_titles);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio147103_track_descriptions);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio147103_track_types);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147103_playlist.json");
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		showRefreshProgress();
 	}
 
@@ -1268,12 +1268,12 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 	 * Start the playlist manager service to save the playlist.
 	 */
 	private void savePlaylist() {
-		Intent m_intent = new Intent("com.mivorio.dev278432.app601131.Audio147103.PlaylistManager.action.SAVE", null, this, Audio147103_PlaylistManager.class);
-		m_intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147103_playlist.json");
+		Intent intent = new Intent("com.mivorio.dev278432.app601131.Audio147103.PlaylistManager.action.SAVE", null, this, Audio147103_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Audio147103_playlist.json");
 		// As in expandPlaylist, the list goes through the static setter and the intent names only
 		// the file.
 		Audio147103_PlaylistManager.setLoadedPlaylist(playlist);
-		startService(m_intent);
+		startService(intent);
 	}
 
 	private void startBlinking() {
@@ -1415,11 +1415,11 @@ public class Audio147103 extends MivorioActivity implements View.OnClickListener
 			if (service != null) {
 				service.setPlaylist(playlist);
 				service.playerType = 0;
-				Intent m_intent = new Intent(service.getPlayAction(), null, this, service.getClass());
+				Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 				// Starts from the playlist's current index, or 0 when there is no playlist.
-				m_intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				m_intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
-				startService(m_intent);
+				intent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
+				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEventWithCategory("Audio", "Play", "Audio147103");

@@ -927,15 +927,15 @@ public class Audio147104 extends MivorioActivity implements
 				return;
 			}
 
-			TextView tv1 = (TextView) trackInfoView
+			TextView textView = (TextView) trackInfoView
 					.findViewById(R.id.title_text);
-			if (tv1 != null) {
+			if (textView != null) {
 				if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
 					s = getString(R.string.track_has_no_title);
 				} else {
 					s = trackInfoTitle;
 				}
-				tv1.setText(s);
+				textView.setText(s);
 			}
 
 			// Artist
@@ -945,7 +945,7 @@ public class Audio147104 extends MivorioActivity implements
 					.findViewById(R.id.artist_line);
 			// The heading, separator line and text of each optional field are shown or hidden
 			// together. A null or empty value hides all three.
-			tv1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (hv != null) {
 					hv.setVisibility(View.VISIBLE);
@@ -953,9 +953,9 @@ public class Audio147104 extends MivorioActivity implements
 				if (lv != null) {
 					lv.setVisibility(View.VISIBLE);
 				}
-				if (tv1 != null) {
-					tv1.setText(trackInfoArtist);
-					tv1.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (hv != null) {
@@ -964,15 +964,15 @@ public class Audio147104 extends MivorioActivity implements
 				if (lv != null) {
 					lv.setVisibility(View.GONE);
 				}
-				if (tv1 != null) {
-					tv1.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 
 			// Album
 			hv = trackInfoView.findViewById(R.id.album_heading);
 			lv = trackInfoView.findViewById(R.id.album_line);
-			tv1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (hv != null) {
 					hv.setVisibility(View.VISIBLE);
@@ -980,9 +980,9 @@ public class Audio147104 extends MivorioActivity implements
 				if (lv != null) {
 					lv.setVisibility(View.VISIBLE);
 				}
-				if (tv1 != null) {
-					tv1.setText(trackInfoAlbum);
-					tv1.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (hv != null) {
@@ -991,15 +991,15 @@ public class Audio147104 extends MivorioActivity implements
 				if (lv != null) {
 					lv.setVisibility(View.GONE);
 				}
-				if (tv1 != null) {
-					tv1.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 
 			// Year
 			hv = trackInfoView.findViewById(R.id.year_heading);
 			lv = trackInfoView.findViewById(R.id.year_line);
-			tv1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (hv != null) {
 					hv.setVisibility(View.VISIBLE);
@@ -1007,9 +1007,9 @@ public class Audio147104 extends MivorioActivity implements
 				if (lv != null) {
 					lv.setVisibility(View.VISIBLE);
 				}
-				if (tv1 != null) {
-					tv1.setText(trackInfoYear);
-					tv1.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (hv != null) {
@@ -1018,8 +1018,8 @@ public class Audio147104 extends MivorioActivity implements
 				if (lv != null) {
 					lv.setVisibility(View.GONE);
 				}
-				if (tv1 != null) {
-					tv1.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 
@@ -1028,7 +1028,7 @@ public class Audio147104 extends MivorioActivity implements
 					.findViewById(R.id.shoutcast_heading);
 			lv = trackInfoView
 					.findViewById(R.id.shoutcast_line);
-			tv1 = (TextView) trackInfoView
+			textView = (TextView) trackInfoView
 					.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (hv != null) {
@@ -1037,9 +1037,9 @@ public class Audio147104 extends MivorioActivity implements
 				if (lv != null) {
 					lv.setVisibility(View.VISIBLE);
 				}
-				if (tv1 != null) {
-					tv1.setText(trackInfoShoutcast);
-					tv1.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (hv != null) {
@@ -1048,8 +1048,8 @@ public class Audio147104 extends MivorioActivity implements
 				if (lv != null) {
 					lv.setVisibility(View.GONE);
 				}
-				if (tv1 != null) {
-					tv1.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 
@@ -1058,7 +1058,7 @@ public class Audio147104 extends MivorioActivity implements
 					.findViewById(R.id.description_heading);
 			lv = trackInfoView
 					.findViewById(R.id.description_line);
-			tv1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null
 					&& trackInfoDescription.length() > 0) {
 				if (hv != null) {
@@ -1067,9 +1067,9 @@ public class Audio147104 extends MivorioActivity implements
 				if (lv != null) {
 					lv.setVisibility(View.VISIBLE);
 				}
-				if (tv1 != null) {
-					tv1.setText(trackInfoDescription);
-					tv1.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
 
 					// Get scrollview in case this is just a rotation and we
 					// need to scroll to previous position
@@ -1094,8 +1094,8 @@ public class Audio147104 extends MivorioActivity implements
 				if (lv != null) {
 					lv.setVisibility(View.GONE);
 				}
-				if (tv1 != null) {
-					tv1.setVisibility(View.GONE);
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
 				}
 			}
 			break;

@@ -355,9 +355,9 @@ public class Audio147113 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pList = Audio147113_PlaylistManager.getCurrentPlaylist();
-				if (pList != null) {
-					playlist = pList;
+				Playlist loadedPlaylist = Audio147113_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					transferPlaylistState(playlist);
@@ -396,9 +396,9 @@ public class Audio147113 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pList = Audio147113_PlaylistManager.getCurrentPlaylist();
-				if (pList != null) {
-					playlist = pList;
+				Playlist loadedPlaylist = Audio147113_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					transferPlaylistState(playlist);

@@ -163,12 +163,12 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null)
             {
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean same = false;
                 // A service with no list takes this activity's playlist. A service already on the
                 // same playlist keeps its own instance, which this activity adopts so both share
                 // one current index and state. A service on a different playlist is not touched.
-                if (temp == null || temp.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
@@ -176,17 +176,17 @@ public class Audio147116 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    same = playlist.isSamePlaylist(temp);
+                    same = playlist.isSamePlaylist(servicePlaylist);
                     if (same)
                     {
-                        playlist = temp;
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }

@@ -1401,17 +1401,17 @@ public class Audio147117 extends MivorioActivity
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemIndex);
                                 if (audioItem != null) {
-                                    String sMessage = buildNowPlayingText(audioItem);
+                                    String message = buildNowPlayingText(audioItem);
                                     // An empty message falls back to listening_to with the app
                                     // name.
-                                    if (sMessage.length() == 0) {
-                                        sMessage = getString(R.string.listening_to,
+                                    if (message.length() == 0) {
+                                        message = getString(R.string.listening_to,
                                                 AppUtils.getAppName(this, appNameId));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", sMessage);
+                                    intent.putExtra("android.intent.extra.TEXT", message);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }

@@ -793,13 +793,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		}
 	}
 
-    private void showToast(final String aMessage) {
-        if ((aMessage != null) && (aMessage.length() > 0)) {
+    private void showToast(final String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(aMessage);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1525,13 +1525,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     }
 
 	@Override
-	public boolean onContextItemSelected(final MenuItem aItem) {
-		final int id = aItem.getItemId();
+	public boolean onContextItemSelected(final MenuItem menuItem) {
+		final int id = menuItem.getItemId();
 		if(id == -1)
-			return super.onContextItemSelected(aItem);
+			return super.onContextItemSelected(menuItem);
 		// showContextMenu encodes the action as the group id and the playlist position as the item
 		// id. Every branch below relies on that pairing.
-		final int group = aItem.getGroupId();
+		final int group = menuItem.getGroupId();
 		if(group == MENU_FOR_INFO) {
 			if(playlist != null) {
 				AudioItem item = playlist.getItem(id);
@@ -1632,8 +1632,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						// The load intent travels inside the play intent, so that after the
 						// download the service can reload this playlist from its file even if this
 						// activity is gone.
-						PendingIntent pLoadIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
-						playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
+						playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						PendingIntent pendingIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
 						if(pendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same
@@ -1748,7 +1748,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 				return true;
 			default:
-				return super.onContextItemSelected(aItem);
+				return super.onContextItemSelected(menuItem);
 		}
 	}
 
