@@ -262,9 +262,9 @@ public class Audio147104 extends MivorioActivity implements
 		if (stub != null) {
 			// Inflate and show layout with specific buttons
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated layout keeps the id of its own root instead of
+			// With View.NO_ID the inflated layout keeps the id of its own root instead of
 			// taking the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				// Hide the stub if nothing was inflated
 				stub.setVisibility(View.GONE);

@@ -1631,8 +1631,8 @@ public class Audio147109 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own root id instead of replacing it.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own root id instead of replacing it.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

@@ -1768,8 +1768,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
         	stub.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-        	stub.setInflatedId(-1);
+        	// With View.NO_ID the inflated view keeps the id set in its own layout.
+        	stub.setInflatedId(View.NO_ID);
         	if(stub.inflate() == null) {
             	stub.setVisibility(View.GONE);
         	}
