@@ -2260,15 +2260,15 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        View line = trackInfoView.findViewById(R.id.artist_heading);
-                        View line2 = trackInfoView.findViewById(R.id.artist_line);
+                        View heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View divider = trackInfoView.findViewById(R.id.artist_line);
                         TextView infoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (infoText != null) {
                                 infoText.setText(trackInfoArtist);
@@ -2276,26 +2276,26 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (infoText != null) {
                                 infoText.setVisibility(View.GONE);
                             }
                         }
 
-                        line = trackInfoView.findViewById(R.id.album_heading);
-                        line2 = trackInfoView.findViewById(R.id.album_line);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        divider = trackInfoView.findViewById(R.id.album_line);
                         infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (infoText != null) {
                                 infoText.setText(trackInfoAlbum);
@@ -2303,26 +2303,26 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (infoText != null) {
                                 infoText.setVisibility(View.GONE);
                             }
                         }
 
-                        line = trackInfoView.findViewById(R.id.year_heading);
-                        line2 = trackInfoView.findViewById(R.id.year_line);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        divider = trackInfoView.findViewById(R.id.year_line);
                         infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (infoText != null) {
                                 infoText.setText(trackInfoYear);
@@ -2330,26 +2330,26 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (infoText != null) {
                                 infoText.setVisibility(View.GONE);
                             }
                         }
 
-                        line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        divider = trackInfoView.findViewById(R.id.shoutcast_line);
                         infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (infoText != null) {
                                 infoText.setText(trackInfoShoutcast);
@@ -2357,26 +2357,26 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (infoText != null) {
                                 infoText.setVisibility(View.GONE);
                             }
                         }
 
-                        line = trackInfoView.findViewById(R.id.description_heading);
-                        line2 = trackInfoView.findViewById(R.id.description_line);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        divider = trackInfoView.findViewById(R.id.description_line);
                         infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (infoText != null) {
                                 infoText.setText(trackInfoDescription);
@@ -2397,11 +2397,11 @@ public class Audio147110 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (line2 != null) {
-                                line2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (infoText != null) {
                                 infoText.setVisibility(View.GONE);

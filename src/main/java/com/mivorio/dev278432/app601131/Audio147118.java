@@ -2136,7 +2136,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     	if(id == DIALOG_TRACK_INFO) {
     		if(showingTrackInfo && (trackInfoView != null)) {
 	    		TextView tv;
-	    		View av, al, al2;
+	    		View heading, artistDivider, divider;
 	    		// Set heading
 	    		tv = (TextView)trackInfoView.findViewById(R.id.title_text);
 	    		if(tv != null) {
@@ -2149,72 +2149,72 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    		}
 	    		// Each optional section shows its heading, divider and text only when it has text,
 	    		// and hides all three otherwise.
-	    		av = trackInfoView.findViewById(R.id.artist_heading);
-	    		al = trackInfoView.findViewById(R.id.artist_line);
+	    		heading = trackInfoView.findViewById(R.id.artist_heading);
+	    		artistDivider = trackInfoView.findViewById(R.id.artist_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 	    		if((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-	    			if(av != null) av.setVisibility(View.VISIBLE);
-	    			if(al != null) al.setVisibility(View.VISIBLE);
+	    			if(heading != null) heading.setVisibility(View.VISIBLE);
+	    			if(artistDivider != null) artistDivider.setVisibility(View.VISIBLE);
 	    			if(tv != null) {
 	    				tv.setText(trackInfoArtist);
 	    				tv.setVisibility(View.VISIBLE);
 	    			}
 	    		} else {
-	    			if(av != null) av.setVisibility(View.GONE);
-	    			if(al != null) al.setVisibility(View.GONE);
+	    			if(heading != null) heading.setVisibility(View.GONE);
+	    			if(artistDivider != null) artistDivider.setVisibility(View.GONE);
 	    			if(tv != null) tv.setVisibility(View.GONE);
 	    		}
-	    		av = trackInfoView.findViewById(R.id.album_heading);
-	    		al2 = trackInfoView.findViewById(R.id.album_line);
+	    		heading = trackInfoView.findViewById(R.id.album_heading);
+	    		divider = trackInfoView.findViewById(R.id.album_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 	    		if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-	    			if(av != null) av.setVisibility(View.VISIBLE);
-	    			if(al2 != null) al2.setVisibility(View.VISIBLE);
+	    			if(heading != null) heading.setVisibility(View.VISIBLE);
+	    			if(divider != null) divider.setVisibility(View.VISIBLE);
 	    			if(tv != null) {
 	    				tv.setText(trackInfoAlbum);
 	    				tv.setVisibility(View.VISIBLE);
 	    			}
 	    		} else {
-	    			if(av != null) av.setVisibility(View.GONE);
-	    			if(al2 != null) al2.setVisibility(View.GONE);
+	    			if(heading != null) heading.setVisibility(View.GONE);
+	    			if(divider != null) divider.setVisibility(View.GONE);
 	    			if(tv != null) tv.setVisibility(View.GONE);
 	    		}
-	    		av = trackInfoView.findViewById(R.id.year_heading);
-	    		al2 = trackInfoView.findViewById(R.id.year_line);
+	    		heading = trackInfoView.findViewById(R.id.year_heading);
+	    		divider = trackInfoView.findViewById(R.id.year_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 	    		if((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-	    			if(av != null) av.setVisibility(View.VISIBLE);
-	    			if(al2 != null) al2.setVisibility(View.VISIBLE);
+	    			if(heading != null) heading.setVisibility(View.VISIBLE);
+	    			if(divider != null) divider.setVisibility(View.VISIBLE);
 	    			if(tv != null) {
 	    				tv.setText(trackInfoYear);
 	    				tv.setVisibility(View.VISIBLE);
 	    			}
 	    		} else {
-	    			if(av != null) av.setVisibility(View.GONE);
-	    			if(al2 != null) al2.setVisibility(View.GONE);
+	    			if(heading != null) heading.setVisibility(View.GONE);
+	    			if(divider != null) divider.setVisibility(View.GONE);
 	    			if(tv != null) tv.setVisibility(View.GONE);
 	    		}
-	    		av = trackInfoView.findViewById(R.id.shoutcast_heading);
-	    		al2 = trackInfoView.findViewById(R.id.shoutcast_line);
+	    		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+	    		divider = trackInfoView.findViewById(R.id.shoutcast_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 	    		if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-	    			if(av != null) av.setVisibility(View.VISIBLE);
-	    			if(al2 != null) al2.setVisibility(View.VISIBLE);
+	    			if(heading != null) heading.setVisibility(View.VISIBLE);
+	    			if(divider != null) divider.setVisibility(View.VISIBLE);
 	    			if(tv != null) {
 	    				tv.setText(trackInfoShoutcast);
 	    				tv.setVisibility(View.VISIBLE);
 	    			}
 	    		} else {
-	    			if(av != null) av.setVisibility(View.GONE);
-	    			if(al2 != null) al2.setVisibility(View.GONE);
+	    			if(heading != null) heading.setVisibility(View.GONE);
+	    			if(divider != null) divider.setVisibility(View.GONE);
 	    			if(tv != null) tv.setVisibility(View.GONE);
 	    		}
-	    		av = trackInfoView.findViewById(R.id.description_heading);
-	    		al2 = trackInfoView.findViewById(R.id.description_line);
+	    		heading = trackInfoView.findViewById(R.id.description_heading);
+	    		divider = trackInfoView.findViewById(R.id.description_line);
 	    		tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 	    		if((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-	    			if(av != null) av.setVisibility(View.VISIBLE);
-	    			if(al2 != null) al2.setVisibility(View.VISIBLE);
+	    			if(heading != null) heading.setVisibility(View.VISIBLE);
+	    			if(divider != null) divider.setVisibility(View.VISIBLE);
 	    			if(tv != null) {
 	    				tv.setText(trackInfoDescription);
 	    				tv.setVisibility(View.VISIBLE);
@@ -2232,8 +2232,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	    				}
 	    			}
 	    		} else {
-	    			if(av != null) av.setVisibility(View.GONE);
-	    			if(al2 != null) al2.setVisibility(View.GONE);
+	    			if(heading != null) heading.setVisibility(View.GONE);
+	    			if(divider != null) divider.setVisibility(View.GONE);
 	    			if(tv != null) tv.setVisibility(View.GONE);
 	    		}
     		}
