@@ -50,7 +50,7 @@ public class Audio147114 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * The last stream URL whose info fetch failed, written by Audio147114_TrackInfoListener.
      */
-    volatile String trackInfoError;
+    volatile String lastBadHtml;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -227,7 +227,7 @@ public class Audio147114 extends MivorioActivity implements PlaylistAdapter.Item
      * False for a null URI. True when the URI differs from the last one that failed.
      */
     private boolean isNewHtml(String uri) {
-        return (uri != null) && !uri.equals(trackInfoError);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio147114_TrackInfoListener
         if (code != -3 && code != -1) {
             return;
         }
-        this.owner.trackInfoError = message;
+        this.owner.lastBadHtml = message;
     }
 
     public final void onSuccess(StreamMetadata metadata) {
