@@ -314,7 +314,7 @@ View.OnClickListener {
             intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast21674_PlaylistManager.getExtraPrefix());
+                Podcast21674_PlaylistManager.getActionPrefix());
         if ((notificationTitle != null) && (!notificationTitle.isEmpty())) {
             intent.putExtra("com.mivorio.dev278432.app601131.extra.TITLE", notificationTitle);
         }
@@ -855,10 +855,10 @@ View.OnClickListener {
         }
         autoPlayPending = false;
 
-        // There are three cases. An expandable playlist with nothing in the manager loads the
-        // saved copy. A non-expandable one is built straight from the resource arrays. If the
-        // manager already holds a playlist, only the expansion status is checked.
-        if (!Podcast21674_PlaylistManager.hasPlaylist(this)) {
+        // There are three cases. An expandable playlist, while the manager is neither loading nor
+        // expanding, loads the saved copy. A non-expandable one is built straight from the resource
+        // arrays. While the manager loads or expands, only the expansion status is checked.
+        if (!Podcast21674_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21674_track_types,
                     R.array.Podcast21674_track_files);
             if (playlistExpandable) {
@@ -2292,8 +2292,9 @@ View.OnClickListener {
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that has not been saved is persisted before the screen stops.
-        if (playlistExpandable && !Podcast21674_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved before the screen stops, unless the manager is already
+        // saving or expanding it.
+        if (playlistExpandable && !Podcast21674_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -17,7 +17,6 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. The status is
  * also kept in shared preferences, so the static checks below can read it from any component.
- * Written after its siblings (Podcast21675_PlaylistManager) under the names Podcast21674 calls.
  */
 public class Podcast21674_PlaylistManager extends IntentService {
 
@@ -49,30 +48,30 @@ public class Podcast21674_PlaylistManager extends IntentService {
     // -----------------------------------------------------------------------------------------
 
     private static final String ACTION_CANCEL =
-        getExtraPrefix() + "action.CANCEL";
+        getActionPrefix() + "action.CANCEL";
     private static final String ACTION_EXPAND =
-        getExtraPrefix() + "action.EXPAND";
+        getActionPrefix() + "action.EXPAND";
     private static final String ACTION_LOAD =
-        getExtraPrefix() + "action.LOAD";
+        getActionPrefix() + "action.LOAD";
     private static final String ACTION_SAVE =
-        getExtraPrefix() + "action.SAVE";
+        getActionPrefix() + "action.SAVE";
 
     private static final String BROADCAST_ERROR =
-        getExtraPrefix() + "broadcast.ERROR";
+        getActionPrefix() + "broadcast.ERROR";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-        getExtraPrefix() + "broadcast.PLAYLIST_EXPANDED";
+        getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_LOADED =
-        getExtraPrefix() + "broadcast.PLAYLIST_LOADED";
+        getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-        getExtraPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+        getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-        getExtraPrefix() + "broadcast.PLAYLIST_SAVED";
+        getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     /**
      * Same text as the action prefix without its trailing dot, used as the preferences file name.
      */
     private static final String STATUS_PREFERENCES =
-        getExtraPrefix().substring(0, getExtraPrefix().length() - 1);
+        getActionPrefix().substring(0, getActionPrefix().length() - 1);
 
     private static final String STATUS_PREF_KEY = "STATUS";
 
@@ -103,19 +102,18 @@ public class Podcast21674_PlaylistManager extends IntentService {
 
     /**
      * These read the persisted status rather than the instance field, so they work without a
-     * reference to the running service. hasPlaylist holds while a load or an expansion runs, isSaved
-     * while a save or an expansion runs.
+     * reference to the running service.
      */
     static boolean isExpanding(ContextWrapper cw) {
         return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean hasPlaylist(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus s = getStatus(cw);
         return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaved(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus s = getStatus(cw);
         return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
     }
@@ -213,7 +211,7 @@ public class Podcast21674_PlaylistManager extends IntentService {
     }
 
     // Prefix of the actions and broadcasts of this service
-    public static String getExtraPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev278432.app601131.Podcast21674.PlaylistManager.";
     }
 
