@@ -1,13 +1,13 @@
 package com.mivorio.dev278432.app601131;
 
 final class Podcast21690$16 implements MetadataCallback {
-    final Podcast21690 this$0;
-    final AudioItem val$item;
+    final Podcast21690 owner;
+    final AudioItem item;
 
     Podcast21690$16(Podcast21690 podcast, AudioItem audioItem) {
         super();
-        this.this$0 = podcast;
-        this.val$item = audioItem;
+        this.owner = podcast;
+        this.item = audioItem;
     }
 
     /**
@@ -16,26 +16,26 @@ final class Podcast21690$16 implements MetadataCallback {
      */
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.this$0.removeDialog(3);
-        Podcast21690.access$4700(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        Podcast21690.access$4700(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
         // Null metadata blanks artist, album and year so that no values from a previous track
         // remain.
         if (metadata != null) {
-            this.this$0.trackInfoArtist = metadata.artist;
-            this.this$0.trackInfoAlbum = metadata.album;
-            this.this$0.trackInfoYear = metadata.year;
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast21690.access$4500(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Podcast21690.access$4900(this.this$0);
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Podcast21690.access$4500(this.owner);
+        this.owner.showingTrackInfo = true;
+        Podcast21690.access$4900(this.owner);
+        this.owner.showDialog(2);
         Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev278432.app601131;
 import android.widget.Toast;
 
 final class Podcast21690$18 implements Runnable {
-    final Podcast21690 this$0;
+    final Podcast21690 owner;
 
     Podcast21690$18(Podcast21690 podcast) {
         super();
-        this.this$0 = podcast;
+        this.owner = podcast;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,24 +6,24 @@ package com.mivorio.dev278432.app601131;
 final class Podcast21692$15
     implements Downloader.DownloadListener {
 
-    final Podcast21692 this$0;
-    final AudioItem val$track;
+    final Podcast21692 owner;
+    final AudioItem item;
 
     Podcast21692$15(Podcast21692 podcast, AudioItem audioitem) {
-        this$0 = podcast;
-        val$track = audioitem;
+        owner = podcast;
+        item = audioitem;
     }
 
     @Override
     public final void onSuccess(TrackInfo trackinfo) {
-        Podcast21692.access$2700(this$0, val$track, trackinfo);
+        Podcast21692.access$2700(owner, item, trackinfo);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onFailure(String message, int errorCode) {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml. Other failures are
         // dropped.
-        if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            owner.lastBadHtml = message;
     }
 }

@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Podcast21692$18
     implements Runnable {
 
-    final Podcast21692 this$0;
+    final Podcast21692 owner;
 
     Podcast21692$18(Podcast21692 podcast) {
-        this$0 = podcast;
+        owner = podcast;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,27 +1,27 @@
 package com.mivorio.dev278432.app601131;
 
 /**
- * Download listener for val$item. Only error codes -1 and -3 keep the html in
+ * Download listener for one item. Only error codes -1 and -3 keep the html in
  * lastBadTrackInfoHtml; other codes are ignored.
  */
 final class Podcast22030$15
 {
-    final Podcast22030 this$0;
-    final AudioItem val$item;
+    final Podcast22030 owner;
+    final AudioItem item;
 
     public final void onPlaylistError(String html, int errorCode) {
         if ((errorCode == -1) || (errorCode == -3)) {
-            this$0.lastBadTrackInfoHtml = html;
+            owner.lastBadTrackInfoHtml = html;
         }
     }
 
     public final void onPlaylistResult(StreamMetadata metadata) {
-        Podcast22030.showTrackInfo(this$0, val$item, metadata);
+        Podcast22030.showTrackInfo(owner, item, metadata);
     }
 
     Podcast22030$15(Podcast22030 podcast, AudioItem item)
     {
-        this.this$0 = podcast;
-        this.val$item = item;
+        this.owner = podcast;
+        this.item = item;
     }
 }

@@ -2,29 +2,29 @@ package com.mivorio.dev278432.app601131;
 
 final class Podcast22030$17 implements Runnable
 {
-    final Podcast22030 this$0;
-    final AudioItem val$item;
+    final Podcast22030 owner;
+    final AudioItem item;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Podcast22030.resetTrackInfoState(this$0);
-        Podcast22030.prepareTrackInfoDialog(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Podcast22030.updateTrackInfoDisplay(this$0);
-        this$0.results = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        Podcast22030.resetTrackInfoState(owner);
+        Podcast22030.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Podcast22030.updateTrackInfoDisplay(owner);
+        owner.results = true;
+        owner.showDialog(2);
         Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     Podcast22030$17(Podcast22030 podcast, AudioItem item)
     {
-        this.this$0 = podcast;
-        this.val$item = item;
+        this.owner = podcast;
+        this.item = item;
     }
 }

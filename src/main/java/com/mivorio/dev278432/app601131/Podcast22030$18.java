@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Podcast22030$18 implements Runnable
 {
-    final Podcast22030 this$0;
+    final Podcast22030 owner;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast22030$18(Podcast22030 podcast)
     {
-        this.this$0 = podcast;
+        this.owner = podcast;
     }
 }

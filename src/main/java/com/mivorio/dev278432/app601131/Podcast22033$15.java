@@ -5,12 +5,12 @@ package com.mivorio.dev278432.app601131;
 	 */
 	final class Podcast22033$15 implements Downloader.DownloadListener {
 		final Podcast22033 podcast;
-		final AudioItem val$audioItem;
+		final AudioItem audioItem;
 
 		Podcast22033$15(Podcast22033 podcast,
 				AudioItem audioItem) {
 			this.podcast = podcast;
-			this.val$audioItem = audioItem;
+			this.audioItem = audioItem;
 		}
 		
 
@@ -28,6 +28,6 @@ package com.mivorio.dev278432.app601131;
 		// DownloadListener
 		@Override
 		public final void onDownloaded(TrackInfo info) {
-			Podcast22033.access$2700(podcast, val$audioItem, info);
+			Podcast22033.access$2700(podcast, audioItem, info);
 		}
 	 }

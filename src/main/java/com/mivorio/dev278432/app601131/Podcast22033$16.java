@@ -6,33 +6,33 @@ package com.mivorio.dev278432.app601131;
 	final class Podcast22033$16 implements MetadataCallback {
 
 		final Podcast22033 podcast;
-		final AudioItem val$audioItem;
+		final AudioItem audioItem;
 
 		Podcast22033$16(Podcast22033 podcast,
 				AudioItem audioItem) {
 			this.podcast = podcast;
-			this.val$audioItem = audioItem;
+			this.audioItem = audioItem;
 		}
 
 		// MetadataCallback
 		@Override
-		public final void onMetadataLoaded(final TrackMetadata metadiata) {
+		public final void onMetadataLoaded(final TrackMetadata metadata) {
 			// Dialog 3 is removed before dialog 2 is shown.
 			podcast.removeDialog(3);
 			Podcast22033.access$4700(podcast);
-			podcast.trackInfoTitle = val$audioItem.title;
+			podcast.trackInfoTitle = audioItem.title;
 			// Null metadata leaves artist, album and year as empty strings, never null.
-			if (metadiata != null) {
-				podcast.trackInfoArtist = metadiata.artist;
-				podcast.trackInfoAlbum = metadiata.album;
-				podcast.trackInfoYear = metadiata.year;
+			if (metadata != null) {
+				podcast.trackInfoArtist = metadata.artist;
+				podcast.trackInfoAlbum = metadata.album;
+				podcast.trackInfoYear = metadata.year;
 			} else {
 				podcast.trackInfoArtist = "";
 				podcast.trackInfoAlbum = "";
 				podcast.trackInfoYear = "";
 			}
 			podcast.trackInfoShoutcast = "";
-			podcast.trackInfoDescription = val$audioItem.description;
+			podcast.trackInfoDescription = audioItem.description;
 			Podcast22033.access$4500(podcast);
 			podcast.showingTrackInfo = true;
 			Podcast22033.access$4900(podcast);

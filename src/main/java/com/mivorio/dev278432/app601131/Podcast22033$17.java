@@ -6,12 +6,12 @@ package com.mivorio.dev278432.app601131;
 	 */
 	final class Podcast22033$17 implements java.lang.Runnable {
 		final Podcast22033 podcast;
-		final AudioItem val$audioItem;
+		final AudioItem audioItem;
 
 		Podcast22033$17(Podcast22033 podcast,
 				AudioItem audioItem) {
 			this.podcast = podcast;
-			this.val$audioItem = audioItem;
+			this.audioItem = audioItem;
 		}
 
 		// java.lang.Runnable
@@ -20,12 +20,12 @@ package com.mivorio.dev278432.app601131;
 			podcast.removeDialog(3);
 			Podcast22033.access$4700(podcast);
 			Podcast22033.access$4900(podcast);
-			podcast.trackInfoTitle = val$audioItem.title;
+			podcast.trackInfoTitle = audioItem.title;
 			podcast.trackInfoArtist = "";
 			podcast.trackInfoAlbum = "";
 			podcast.trackInfoYear = "";
 			podcast.trackInfoShoutcast = "";
-			podcast.trackInfoDescription = val$audioItem.description;
+			podcast.trackInfoDescription = audioItem.description;
 			Podcast22033.access$4500(podcast);
 			podcast.showingTrackInfo = true;
 			podcast.showDialog(2);

@@ -5,10 +5,10 @@ package com.mivorio.dev278432.app601131;
  */
 final class Podcast22036$15 implements TrackInfoFetcher.ResultListener {
 
-    Podcast22036$15(Podcast22036 fitp, AudioItem fitpitem) {
+    Podcast22036$15(Podcast22036 podcast, AudioItem item) {
         super();
-        podcast= fitp;
-        item = fitpitem;
+        this.podcast= podcast;
+        this.item = item;
     }
 
     @Override

@@ -6,10 +6,10 @@ package com.mivorio.dev278432.app601131;
  */
 final class Podcast22036$17 implements Runnable {
 
-    Podcast22036$17(Podcast22036 fitp, AudioItem fitpitem) {
+    Podcast22036$17(Podcast22036 podcast, AudioItem item) {
         super();
-        podcast= fitp;
-        item = fitpitem;
+        this.podcast= podcast;
+        this.item = item;
     }
 
     @Override

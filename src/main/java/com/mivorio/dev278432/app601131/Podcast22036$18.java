@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Podcast22036$18 implements Runnable {
 
-    Podcast22036$18(Podcast22036 fitp) {
+    Podcast22036$18(Podcast22036 podcast) {
         super();
-        podcast= fitp;
+        this.podcast= podcast;
     }
 
     @Override
