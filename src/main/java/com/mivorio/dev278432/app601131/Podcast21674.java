@@ -864,7 +864,7 @@ View.OnClickListener {
             if (playlistExpandable) {
                 needsRefreshAction = true;
                 // Reload at most once a day, unless track info is being shown
-                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.cacheKey = REMOTE_PLAYLIST_URL;
@@ -1308,11 +1308,10 @@ View.OnClickListener {
                                 permissionIntent.setData(Uri.parse("package:com.mivorio.dev278432.app601131"));
                                 startActivityForResult(permissionIntent, 50);
                                 break;
-                            // -2 is DialogInterface.BUTTON_NEGATIVE. Every answer other than the
-                            // positive button drops the pending selection, and so does dismissal
-                            // through the cancel listener below, so onActivityResult has nothing
-                            // to resume.
-                            case -2:
+                            // Every answer other than the positive button drops the pending
+                            // selection, and so does dismissal through the cancel listener below,
+                            // so onActivityResult has nothing to resume.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 // User has cancelled
                                 pendingTrackIndex = -1;
                                 pendingPlayerType = -1;
@@ -1358,7 +1357,7 @@ View.OnClickListener {
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingTrackIndex);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         // User has cancelled
                                         pendingTrackIndex = -1;
                                         pendingPlayerType = -1;
@@ -2139,13 +2138,13 @@ View.OnClickListener {
             AdManager.refreshOnRestart();
             PlaylistStatus status = Podcast21674_PlaylistManager.getStatus(Podcast21674.this);
             // After an expansion the playlist is expanded again. After a save, the saved copy is
-            // reloaded with the one-day age limit (86400000 ms).
+            // reloaded with the one-day age limit.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2522,7 +2521,7 @@ View.OnClickListener {
         Intent intent = new Intent("com.mivorio.dev278432.app601131.Podcast21674.PlaylistManager.action.LOAD", null,
                 this, Podcast21674_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", Podcast21674.PLAYLIST_FILE);
-        // For example, 86400000 for one day.
+        // For example, DateUtils.DAY_IN_MILLIS for one day.
         intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }

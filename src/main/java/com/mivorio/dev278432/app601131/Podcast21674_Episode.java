@@ -279,7 +279,7 @@ public class Podcast21674_Episode extends MivorioActivity {
         startService(intent);
         if (!audioBound) {
             audioBindRequested = true;
-            bindService(intent, audioConnection, 0x00000001);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
         }
@@ -1949,8 +1949,8 @@ public class Podcast21674_Episode extends MivorioActivity {
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked because bindService returns before onServiceConnected runs.
-        // Checking audioBound alone would let a second onStart in that gap bind twice. Flag value
-        // 1 is Context.BIND_AUTO_CREATE, so binding alone creates the service.
+        // Checking audioBound alone would let a second onStart in that gap bind twice.
+        // BIND_AUTO_CREATE makes binding alone create the service.
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
             Intent startServiceIntent = new Intent(
@@ -1959,7 +1959,7 @@ public class Podcast21674_Episode extends MivorioActivity {
                     getApplicationContext(),
                     AudioService.class);
             startServiceIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);
-            bindService(startServiceIntent, audioConnection, 0x00000001);
+            bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!audioCacheBound && !audioCacheBindRequested) {
@@ -1970,10 +1970,9 @@ public class Podcast21674_Episode extends MivorioActivity {
                     getApplicationContext(),
                     AudioCacheService.class);
             // The cache service is started as well as bound, so it outlives the unbind in onStop
-            // until AudioCacheService.requestSave or the service itself ends it. The flags value
-            // includes BIND_AUTO_CREATE in its low bit.
+            // until AudioCacheService.requestSave or the service itself ends it.
             startService(startServiceIntent);
-            bindService(startServiceIntent, audioCacheConnection, 0x00000041);
+            bindService(startServiceIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCacheService != null) {
             //load local cache
             audioCacheService.loadAndMerge("audio_cache.dat");

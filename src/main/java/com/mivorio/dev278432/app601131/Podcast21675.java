@@ -1970,7 +1970,7 @@ public class Podcast21675 extends MivorioActivity
                 needRefreshAction = true;
 
                 // Load it
-                long maxAgeMilliSecs = !showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L;
+                long maxAgeMilliSecs = !showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMilliSecs);
             } else {
                 Playlist.PlaylistExpander expander =
@@ -2673,7 +2673,7 @@ public class Podcast21675 extends MivorioActivity
     }
     /**
      * For feed-backed playlists only: re-expand if the last stored status was EXPANDED, or reload
-     * with a 24-hour max age (86400000 ms) if it was SAVED.
+     * with a one-day max age if it was SAVED.
      */
     @Override
     protected void onRestart() {
@@ -2685,7 +2685,7 @@ public class Podcast21675 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev278432.app601131.Playlist.PlaylistExpander;
 import com.mivorio.dev278432.app601131.Playlist.PlaylistLoader;
@@ -43,7 +44,7 @@ public class Podcast21675_PlaylistManager extends IntentService {
 
     // -----------------------------------------------------------------------------------------
 
-    private static final long CACHE_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // one day
+    private static final long CACHE_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     // -----------------------------------------------------------------------------------------
 

@@ -2139,8 +2139,7 @@ PlaylistAdapter.ContextMenuListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day.
-				long max_age_millis = (!showingTrackInfo && !data_refresh) ? 86400000L : 0L;
+				long max_age_millis = (!showingTrackInfo && !data_refresh) ? DateUtils.DAY_IN_MILLIS : 0L;
 				startPlaylistLoad(max_age_millis);
 			}
 			else
@@ -3077,7 +3076,7 @@ PlaylistAdapter.ContextMenuListener
 
 			if (current_status == PlaylistStatus.SAVED)
 			{
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

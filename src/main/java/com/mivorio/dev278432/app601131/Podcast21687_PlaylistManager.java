@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -274,9 +275,8 @@ public class Podcast21687_PlaylistManager extends IntentService {
  			{
  				setStatus(PlaylistStatus.LOADING);
  				final String filename = intent.getStringExtra(EXTRA_FILENAME);
- 				// 24*60*60*1000 = 86,400,000 ms, which fits in an int. It applies only when the
- 				// extra is missing.
- 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000); // Milliseconds in 1 day
+ 				// One day applies only when the extra is missing.
+ 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
  				// A missing or empty filename fails before any loader is created.
  				if (filename == null || "".equals(filename))
  				{

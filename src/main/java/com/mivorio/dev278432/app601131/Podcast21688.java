@@ -1726,9 +1726,9 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
             if (playlistExpandable)
             {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. 0 is passed while a track-info dialog or fetch is being
+				// The max age is one day. 0 is passed while a track-info dialog or fetch is being
 				// restored.
-				loadPlaylist(!showingTrackInfo && !needLoad ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !needLoad ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2382,7 +2382,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (previousLoadResult == PlaylistStatus.SAVED)
 			{
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
     }

@@ -971,9 +971,9 @@ public class Podcast21688_Episode extends MivorioActivity
 			if (parsedDate != null)
 			{
 				Date now = new Date();
-				// The date is shown relative to now with one-minute resolution (60000 ms),
+				// The date is shown relative to now with one-minute resolution,
 				// abbreviated, for example "5 min. ago".
-				formattedDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), 1000L * 60L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+				formattedDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else
 			{

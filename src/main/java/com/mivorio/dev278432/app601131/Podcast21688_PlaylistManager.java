@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
     			null, context, Podcast21688_PlaylistManager.class);
 		intent.putExtra(FILENAME, fileName);
 		// Max age 0 makes loadPlaylist accept the cache however old it is. Without this extra,
-		// onHandleIntent uses one day (86400000 ms).
+		// onHandleIntent uses one day.
 		intent.putExtra(MAX_AGE_MILLISECS, (long)0);
     	return intent;
     }
@@ -218,7 +219,7 @@ public class Podcast21688_PlaylistManager extends IntentService {
 				
 				String fileName = intent.getStringExtra(FILENAME);
 				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					// Any cancel, whether from the flag, the loader or the expander, reports

@@ -578,11 +578,11 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     R.array.Podcast21689_track_files);
 
             // Expandable lists are loaded from the saved file, accepting it only if it is at most
-            // 1 × 24 × 60 × 60 × 1000 = 86,400,000 ms (one day) old.
+            // one day old.
             if (playlistExpandable) {
                 this.needRefreshAction = true;
                 // a restored track info dialog loads the playlist regardless of its age
-                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? (long) (1 * 24 * 60 * 60 * 1000) : 0L);
+                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once, without the playlist manager.
@@ -1243,7 +1243,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad((long) (1 * 24 * 60 * 60 * 1000));
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

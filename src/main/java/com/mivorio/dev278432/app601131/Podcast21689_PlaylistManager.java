@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,9 +124,9 @@ public class Podcast21689_PlaylistManager extends IntentService {
 		  	if (ACTION_LOAD.equals(action)) {
 		  		setStatus(PlaylistStatus.LOADING);
 		  		String filename = intent.getStringExtra(Podcast21689_PlaylistManager.EXTRA_FILENAME);
-		  		// The default is 1000*60*60*24 = 86,400,000 ms (one day). createLoadIntent passes
+		  		// The default is one day. createLoadIntent passes
 		  		// 0, which turns the age check in loadPlaylist off.
-		  		long maxAgeMillis = intent.getLongExtra(Podcast21689_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+		  		long maxAgeMillis = intent.getLongExtra(Podcast21689_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		  		if (filename != null && !"".equals(filename)) {
 			  		Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			  		// A cancel through any of the three flags while loading discards the result.

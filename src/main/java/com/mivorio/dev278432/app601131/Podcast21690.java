@@ -877,7 +877,7 @@ public class Podcast21690 extends MivorioActivity implements
 
 	
 	/**
-	 * maxAgeMillisec bounds how old the saved file may be. Callers pass 86400000 (24 hours), or 0
+	 * maxAgeMillisec bounds how old the saved file may be. Callers pass one day, or 0
 	 * while track info is being restored. The reply is PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(long maxAgeMillisec) {
@@ -2153,7 +2153,7 @@ public class Podcast21690 extends MivorioActivity implements
 			if( playlistExpandable ) {
 				needRefreshAction = true;
 				// Reuse a recent saved playlist unless track info is being shown.
-				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays, with the same name and activity class as expandPlaylist.
@@ -2643,7 +2643,7 @@ public class Podcast21690 extends MivorioActivity implements
 				return;
 			}
 			if( status == PlaylistStatus.SAVED ) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	} // end onRestart

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -260,8 +261,8 @@ extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to 24 h (86,400,000 ms) when the extra is absent.
-                maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
+                // Defaults to one day when the extra is absent.
+                maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename is an error. A null filename leaves the filename extra
                 // off the error broadcast.

@@ -876,11 +876,10 @@ public class Podcast21691 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21691_track_types, R.array.Podcast21691_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 h is 3600 × 1000 × 24 = 86,400,000 ms. A saved playlist file older than that
-                // is not loaded.
-                long maxAgeMillis = 3600 * 1000L * 24L; // Load saved playlist if less than 24 hours old
+                // A saved playlist file older than one day is not loaded.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // When a track info dialog was open or being fetched before the restart, 0 is
-                // passed instead of 86,400,000.
+                // passed instead of one day.
                 if (showingTrackInfo || favoritesChecked) {
                     maxAgeMillis = 0;
                 }
@@ -1494,11 +1493,11 @@ public class Podcast21691 extends MivorioActivity
         AdManager.refreshOnRestart();
         PlaylistStatus status = Podcast21691_PlaylistManager.getStatus(this);
         // An expanded but unsaved playlist is expanded again. A saved one is reloaded from the
-        // file, with the 86,400,000 ms age limit.
+        // file, with the one-day age limit.
         if (status == PlaylistStatus.EXPANDED) {
             refreshPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            long maxAgeMs = 1000L * 3600L * 24L; // Keep saved playlist for 24 hours
+            long maxAgeMs = DateUtils.DAY_IN_MILLIS; // Keep saved playlist for 24 hours
             requestPlaylistLoad(maxAgeMs);
         }
     }

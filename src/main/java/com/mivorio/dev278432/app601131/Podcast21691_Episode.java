@@ -479,11 +479,11 @@ public class Podcast21691_Episode extends MivorioActivity {
                     Date releaseDateValue = DateParser.parse(audioItem.pubDate);
                     Date currentTime = new Date();
                     if (releaseDateValue != null) {
-                        // 60000 ms is one minute, the smallest unit the relative span reports.
+                        // One minute is the smallest unit the relative span reports.
                         releaseDate = DateUtils.getRelativeTimeSpanString(
                                 releaseDateValue.getTime(),
                                 currentTime.getTime(),
-                                60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                                DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
                         releaseDate = audioItem.pubDate;

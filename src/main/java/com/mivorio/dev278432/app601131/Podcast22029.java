@@ -370,7 +370,7 @@ public class Podcast22029 extends MivorioActivity implements
     private void loadPlaylistWithMaxAge(long maxAgeMilliseconds)
     {
         // Asks the playlist manager to load PLAYLIST_FILENAME. maxAgeMilliseconds is passed
-        // through unchanged; callers use one day (86,400,000 ms) or 0. The result comes back as a
+        // through unchanged; callers use one day or 0. The result comes back as a
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
         Intent loadIntent = new Intent("com.mivorio.dev278432.app601131.Podcast22029.PlaylistManager.action.LOAD", null, this, Podcast22029_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
@@ -1763,8 +1763,8 @@ public class Podcast22029 extends MivorioActivity implements
             {
                 needRefreshAction = true;
                 // While track info is being restored the playlist loads with max age 0; otherwise
-                // one day, 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                long maxAge = (!showingTrackInfo && !gettingTrackInfo)? 24L * 60L * 60L * 1000L : 0L;
+                // one day.
+                long maxAge = (!showingTrackInfo && !gettingTrackInfo)? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAge);
             }
             else
@@ -2003,7 +2003,7 @@ public class Podcast22029 extends MivorioActivity implements
             if (cacheStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (cacheStatus == PlaylistStatus.SAVED)
-                loadPlaylistWithMaxAge(24L * 60L * 60L * 1000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -1756,9 +1756,9 @@ private void showTrack(int trackIndex)
         Date d = DateParser.parse(item.pubDate);
         Date nowDate = new Date();
         if (d != null) {
-            // The 60 * 1000 ms resolution keeps the relative span at minute granularity or
+            // The one-minute resolution keeps the relative span at minute granularity or
             // coarser. A date that cannot be parsed is shown as its raw text.
-            subtitle = DateUtils.getRelativeTimeSpanString(d.getTime(), nowDate.getTime(), 60 * 1000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+            subtitle = DateUtils.getRelativeTimeSpanString(d.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
         } else {
             subtitle = item.pubDate;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Podcast22030_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A value of zero or less disables the age check.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_AGE_MILLISECS, 86400000L); // 24 hours
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // When the filename is null, the error broadcast carries no filename extra.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -323,7 +324,7 @@ public class Podcast22030_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
                         // Example: loadedTime 1,000,000 and lastModified 900,000 give 100,000 ms.
-                        // With the 86,400,000 ms limit, that playlist counts as fresh.
+                        // With the one-day limit, that playlist counts as fresh.
                         long freshnessMilliseconds = loadedTime - loader.timestamp;
                         // If we were given a max age, we use it
                         if (maxAgeMilliseconds > 0 && (freshnessMilliseconds < 0 || freshnessMilliseconds > maxAgeMilliseconds)) {

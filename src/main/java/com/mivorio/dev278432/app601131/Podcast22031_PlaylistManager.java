@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,8 +232,8 @@ public class Podcast22031_PlaylistManager extends IntentService {
             if (actionLoad.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Used only when the extra is absent: 24*60*60*1000 = 86,400,000 ms.
-                long oldestAcceptableTimeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                // One day, used only when the extra is absent.
+                long oldestAcceptableTimeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 Playlist playlist = null;
                 if (fileName != null && !"".equals(fileName)) {

@@ -1441,9 +1441,9 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
 	/**
-	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
+	 * One day.
 	 */
-	private static final long CACHE_EXPIRY_TIME_MILLISECS = 24 * 60 * 60 * 1000L;
+	private static final long CACHE_EXPIRY_TIME_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	private boolean playlistExpandable;
 	private boolean playFirstOnConnect;
 

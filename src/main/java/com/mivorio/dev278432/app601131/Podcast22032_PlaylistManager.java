@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Podcast22032_PlaylistManager extends IntentService {
 	
 	/**
 	 * A max age of 0 turns off the staleness check, so this load accepts a file of any age. An
-	 * intent without the extra gets one day (86400000 ms) in onHandleIntent instead.
+	 * intent without the extra gets one day in onHandleIntent instead.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast22032_PlaylistManager.class);
@@ -243,7 +244,7 @@ public class Podcast22032_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 				Playlist loadedPlaylist = null;
 				
 				if ((filename == null) || ("".equals(filename))) {

@@ -156,7 +156,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 	private static final int GET_TRACK_INFO = 3;
 
 	// Maximum age of a saved playlist before it is reloaded
-	private static final long DEFAULT_NOTIFICATION_TIMEOUT = 24 * 60 * 60 * 1000;
+	private static final long DEFAULT_NOTIFICATION_TIMEOUT = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * -1 means not yet fetched, and onCreate fills it only in that case.
@@ -674,8 +674,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			{
 				needRefreshAction = true;
 
-				// 0 while a track info dialog is shown or pending. Otherwise the default is 24 ×
-				// 60 × 60 × 1000 = 86,400,000 ms, which fits in an int before widening to long.
+				// 0 while a track info dialog is shown or pending. Otherwise the default is one day.
 				long notificationTimeout = (showingTrackInfo || showPendingTrackInfo ? 0 : DEFAULT_NOTIFICATION_TIMEOUT);
 				requestPlaylistLoad(notificationTimeout);
 			}

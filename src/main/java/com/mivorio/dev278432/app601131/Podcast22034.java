@@ -2863,9 +2863,9 @@ public class Podcast22034
     }
 
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, the max age used for routine playlist loads.
+     * One day, the max age used for routine playlist loads.
      */
-    public static final long ONE_DAY = 24L * 60L * 60L * 1000L;
+    public static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
     private static final String EVENT_CATEGORY = "Podcast";
     private static final String EVENT_SUFFIX = "_event";
     private static final String PLAYLIST_ID = "Podcast22034/podcast_playlist_601131_278432_22034";

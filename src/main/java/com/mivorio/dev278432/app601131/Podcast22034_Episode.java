@@ -358,9 +358,9 @@ public class Podcast22034_Episode extends MivorioActivity {
           Date date = DateParser.parse(item.pubDate);
           Date now = new Date();
           if(date != null) {
-            // The relative date ("2 days ago") uses a minimum resolution of 60000 ms, one minute.
+            // The relative date ("2 days ago") uses a minimum resolution of one minute.
             // A pubDate that DateParser cannot parse is shown as the raw string instead.
-            pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+            pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           } else {
             pubDate = item.pubDate;
           }

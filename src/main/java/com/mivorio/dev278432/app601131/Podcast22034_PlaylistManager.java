@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -365,9 +366,9 @@ public class Podcast22034_PlaylistManager extends IntentService {
         super.onDestroy();
     }
     /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day; this fits in int arithmetic without overflow.
+     * One day.
      */
-    static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+    static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     static final String PREFIX = "com.mivorio.dev278432.app601131.Podcast22034.PlaylistManager";
     /**
      * This differs from PREFIX, so extras and actions use different namespaces.

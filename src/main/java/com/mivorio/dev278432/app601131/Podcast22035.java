@@ -826,10 +826,9 @@ public class Podcast22035 extends MivorioActivity implements
                 refreshPending = true;
                 // Load it now
                 if (!showingTrackInfo && !restoringTrackInfo) {
-                    // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist older than one day
-                    // is not accepted. While track info is shown or being restored, 0 is passed
-                    // instead.
-                    loadPlaylistWithMaxAge(24*60*60*1000L);
+                    // A saved playlist older than one day is not accepted. While track info is
+                    // shown or being restored, 0 is passed instead.
+                    loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
                 }
                 else {
                     loadPlaylistWithMaxAge(0L);
@@ -1367,7 +1366,7 @@ public class Podcast22035 extends MivorioActivity implements
                 refreshPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(24 * 60 * 60 * 1000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

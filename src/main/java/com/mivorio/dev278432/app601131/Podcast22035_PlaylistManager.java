@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,11 +31,9 @@ public class Podcast22035_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
     
     /**
-     * 1000 * 60 * 60 * 24 = 86,400,000, which fits in an int, so the multiplication does not
-     * overflow before widening to long. It is the max age used when a LOAD intent carries no
-     * EXTRA_MAX_AGE.
+     * The max age used when a LOAD intent carries no EXTRA_MAX_AGE.
      */
-    private static final long MILLISECS_IN_A_DAY = 1000 * 60 * 60 * 24;
+    private static final long MILLISECS_IN_A_DAY = DateUtils.DAY_IN_MILLIS;
     
     private static final String PREF_STATUS = "STATUS";
     

@@ -1367,11 +1367,11 @@ public class Podcast22036 extends MivorioActivity
 				refreshNeeded = true;
 				long maxAge;
 				// While a track info dialog or fetch is being restored, the load asks for a max
-				// age of 0. Otherwise the max age is one day: 86400000 ms = 24 × 60 × 60 × 1000.
+				// age of 0. Otherwise the max age is one day.
 				if (showingTrackInfo || needGettingTrackInfo) {
 					maxAge = 0;
 				} else {
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
@@ -2264,7 +2264,7 @@ public class Podcast22036 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
         	} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
         	}
 		}
     }
