@@ -156,7 +156,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 	private static final int GET_TRACK_INFO = 3;
 
 	// Maximum age of a saved playlist before it is reloaded
-	private static final long DEFAULT_NOTIFICATION_TIMEOUT = DateUtils.DAY_IN_MILLIS;
+	private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * -1 means not yet fetched, and onCreate fills it only in that case.
@@ -291,11 +291,11 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * The age limit reaches the manager as MAX_AGE_MILLISECS.
 	 */
-	private void requestPlaylistLoad(long notificationTimeout)
+	private void requestPlaylistLoad(long maxAgeMillis)
 	{
 		Intent intent = new Intent("com.mivorio.dev278432.app601131.Podcast22033.PlaylistManager.action.LOAD", null, this, Podcast22033_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Podcast22033_playlist.json");
-		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", notificationTimeout);
+		intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -675,8 +675,8 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 				needRefreshAction = true;
 
 				// 0 while a track info dialog is shown or pending. Otherwise the default is one day.
-				long notificationTimeout = (showingTrackInfo || showPendingTrackInfo ? 0 : DEFAULT_NOTIFICATION_TIMEOUT);
-				requestPlaylistLoad(notificationTimeout);
+				long maxAgeMillis = (showingTrackInfo || showPendingTrackInfo ? 0 : PLAYLIST_MAX_AGE_MILLIS);
+				requestPlaylistLoad(maxAgeMillis);
 			}
 			else
 			{
@@ -1384,7 +1384,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				requestPlaylistLoad(DEFAULT_NOTIFICATION_TIMEOUT);
+				requestPlaylistLoad(PLAYLIST_MAX_AGE_MILLIS);
 			}
 		}
 	}
