@@ -664,18 +664,18 @@ public class Podcast21675 extends MivorioActivity
                         && playlist.isCurrentIndex(index);
                 // For local or cached rows, the playlist's own player state decides which controls
                 // show.
-                AudioService.PlayerState psf = playlist.playerState;
-                if (!thisIsCurrent || psf != AudioService.PlayerState.Playing) {
+                AudioService.PlayerState playerState = playlist.playerState;
+                if (!thisIsCurrent || playerState != AudioService.PlayerState.Playing) {
                     menu.add(15, index, 0,
                             R.string.audio_context_menu_play);
                 }
                 if (thisIsCurrent) {
-                    if (psf == AudioService.PlayerState.Playing
-                            || psf == AudioService.PlayerState.Preparing) {
+                    if (playerState == AudioService.PlayerState.Playing
+                            || playerState == AudioService.PlayerState.Preparing) {
                         menu.add(16, index, 0,
                                 R.string.audio_context_menu_pause);
                     }
-                    if (psf != AudioService.PlayerState.Stopped) {
+                    if (playerState != AudioService.PlayerState.Stopped) {
                         menu.add(17, index, 0,
                                 R.string.audio_context_menu_stop);
                     }
@@ -1884,11 +1884,11 @@ public class Podcast21675 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean bTest) {
+        protected void onPostExecute(Boolean result) {
             // A null result counts as no change.
             boolean requireUpdate = false;
-            if (bTest != null) {
-                requireUpdate = bTest.booleanValue();
+            if (result != null) {
+                requireUpdate = result.booleanValue();
             }
             // A cancelled task leaves the list alone.
             if ( ! isCancelled() && requireUpdate) {
@@ -2169,9 +2169,9 @@ public class Podcast21675 extends MivorioActivity
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i2 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(i2);
+                    startService(stopIntent);
                 }
                 break;
             case R.id.shuffle_mode_on: {

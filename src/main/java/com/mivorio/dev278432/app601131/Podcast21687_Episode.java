@@ -1098,15 +1098,15 @@ public class Podcast21687_Episode extends MivorioActivity
      * menu again.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu arg0) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.podcast_episode_options_menu, arg0);
-        this.gotoCurrentItem = arg0.findItem(R.id.goto_current_track);
-        this.downloadItem = arg0.findItem(R.id.download);
-        this.cancelDownloadItem = arg0.findItem(R.id.cancel_download);
-        this.deleteItem = arg0.findItem(R.id.delete);
+        menuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
+        this.gotoCurrentItem = menu.findItem(R.id.goto_current_track);
+        this.downloadItem = menu.findItem(R.id.download);
+        this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        this.deleteItem = menu.findItem(R.id.delete);
         if (showShare) {
-            MenuItem shareMenuItem = arg0.findItem(R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
@@ -1115,10 +1115,9 @@ public class Podcast21687_Episode extends MivorioActivity
                 }
             }
         } else {
-            arg0.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
-        boolean ok = super.onCreateOptionsMenu(menuInflater, arg0, true);
-        return ok;
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
 
     @Override
@@ -1315,7 +1314,7 @@ public class Podcast21687_Episode extends MivorioActivity
      * index is a track other than the one shown.
      */
     @Override
-    public boolean onPrepareOptionsMenu(Menu arg0) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist == null || audioService == null) {
                 gotoCurrentItem.setVisible(false);
@@ -1357,7 +1356,7 @@ public class Podcast21687_Episode extends MivorioActivity
             }
         }
 
-        return super.onPrepareOptionsMenu(arg0);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1867,12 +1866,12 @@ public class Podcast21687_Episode extends MivorioActivity
         }
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.dev278432.app601131.broadcast.STATE_CHANGED".equals(action)) {
-                String state = arg1.getStringExtra("com.mivorio.dev278432.app601131.extra.STATE");
-                int player = arg1.getIntExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = arg1.getParcelableExtra("com.mivorio.dev278432.app601131.extra.CURRENT_ITEM");
+                String state = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.STATE");
+                int player = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 0);
+                AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev278432.app601131.extra.CURRENT_ITEM");
                 // The state change is applied only when it comes from player type 2, the
                 // playlist's current index is the shown track, and the broadcast item is that same
                 // item. Any other state change resets this screen to idle.
@@ -1921,11 +1920,11 @@ public class Podcast21687_Episode extends MivorioActivity
                     startBlinking();
                 }
             } else if ("com.mivorio.dev278432.app601131.broadcast.POSITION_CHANGED".equals(action)) {
-                String file = arg1.getStringExtra("com.mivorio.dev278432.app601131.extra.FILE");
+                String file = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FILE");
                 // Only positions for the shown file are applied, and each one is also saved to the
                 // cache. A null or empty file never matches.
                 if (isCurrentFile(file)) {
-                    int seekPosition = arg1.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -1937,7 +1936,7 @@ public class Podcast21687_Episode extends MivorioActivity
             } else if ("com.mivorio.dev278432.app601131.broadcast.TRACK_CHANGED".equals(action)) {
                 // This local value shadows the field. The comparison is against the field, so the
                 // track is re-shown only when it actually differs.
-                int trackIndex = arg1.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
+                int trackIndex = intent.getIntExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", -1);
                 if (trackIndex != Podcast21687_Episode.this.trackIndex && hasActiveTrack()) {
                     showTrack(trackIndex);
                 }

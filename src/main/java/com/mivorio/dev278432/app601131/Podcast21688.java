@@ -2777,17 +2777,17 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String str = intent.getAction();
-			if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE".equals(str))
+			String action = intent.getAction();
+			if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if (!"com.mivorio.dev278432.app601131.AudioCache.broadcast.DOWNLOADED".equals(str) && !"com.mivorio.dev278432.app601131.AudioCache.broadcast.ALREADY_IN_CACHE".equals(str))
+			else if (!"com.mivorio.dev278432.app601131.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.mivorio.dev278432.app601131.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 			{
-				if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DELETED".equals(str))
+				if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.DELETED".equals(action))
 				{
 					String uri = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FROM_URI");
 					if (uri != null && uri.length() > 0)
@@ -2798,7 +2798,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 					}
 
 				}
-				else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.LOADED".equals(str))
+				else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.LOADED".equals(action))
 				{
 					String fileName = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.FILENAME");
 					if (fileName != null) {
@@ -2819,10 +2819,10 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 				}
-				else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.CANCELLED".equals(str))
+				else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.CANCELLED".equals(action))
 				{
 				}
-				else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(str))
+				else if ("com.mivorio.dev278432.app601131.AudioCache.broadcast.ERROR".equals(action))
 				{
 					String errorMessage = intent.getStringExtra("com.mivorio.dev278432.app601131.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {

@@ -621,8 +621,8 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         LinearLayout mainAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, mainAdLayout);
 
-        WindowManager winman = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-        Display display = winman.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }

@@ -706,8 +706,7 @@ public class Podcast21690 extends MivorioActivity implements
 			} else if( null != playlist ) {
 			   AudioCacheService svc = audioCacheService;
 			}
-			Boolean bool = new Boolean(updateDisplay );
-			return bool;
+			return new Boolean(updateDisplay );
 		} // end doInBackground
 
 		@Override
@@ -715,10 +714,10 @@ public class Podcast21690 extends MivorioActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean bool = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean updateDisplay = (Boolean) result;
 			// A cancelled pass, or one that finishes after the list view is gone, redraws nothing.
-			if( !isCancelled() && bool && (null != recyclerView) ) {
+			if( !isCancelled() && updateDisplay && (null != recyclerView) ) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if( null != adapter ) {
 					adapter.notifyDataSetChanged();

@@ -1825,7 +1825,7 @@ public class Podcast21690_Episode extends MivorioActivity
 	private final class PlayClickListener implements View.OnClickListener
     {
         @Override
-        public void onClick( View paramView )
+        public void onClick( View view )
         {
             playWithMode( playerType );
 
@@ -1980,7 +1980,7 @@ public class Podcast21690_Episode extends MivorioActivity
     private final class PauseClickListener implements View.OnClickListener
     {
         @Override
-        public void onClick( View paramView )
+        public void onClick( View view )
         {
             pausePlayback();
         }

@@ -287,29 +287,29 @@ extends IntentService
                          && (loadedPlaylist != null) )
                     {
                         // Broadcast it
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The local variable shadows the static field, hence the qualified name.
                         // It is set before broadcasting so receivers calling getLoadedPlaylist see
                         // it.
                         Podcast21690_PlaylistManager.loadedPlaylist = loadedPlaylist;
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else
                     {
                         // Broadcast not loaded
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Carries STALE, NOT_FOUND or ERROR_LOADING.
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -386,15 +386,15 @@ extends IntentService
                         // Broadcast it
                         if (expandedPlaylist != null)
                         {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The static playlist is replaced by the expanded one before the
                             // broadcast goes out.
                             Podcast21690_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saving)
@@ -455,12 +455,12 @@ extends IntentService
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast it
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 catch (IOException e)
                 {
@@ -525,19 +525,19 @@ extends IntentService
      */
     private void broadcastError(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

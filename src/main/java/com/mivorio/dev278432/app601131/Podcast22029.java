@@ -1513,9 +1513,9 @@ public class Podcast22029 extends MivorioActivity implements
                     {
                         // Check if it's OK to set it in this context
                         boolean contextOK = true;
-                        TelephonyManager phony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                        if (phony != null)
-                            contextOK = phony.getPhoneType() != 0;
+                        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+                        if (telephonyManager != null)
+                            contextOK = telephonyManager.getPhoneType() != 0;
                         if (!contextOK && (type == RingtoneManager.TYPE_RINGTONE))
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

@@ -1850,15 +1850,15 @@ private void showTrack(int trackIndex)
     if (audioService != null) {
         boolean isPlaying = audioService.isPlaying();
         updatePlayPauseButtons(isPlaying);
-        AudioService.PlayerState state1 = audioService.getState();
-        if (state1 == AudioService.PlayerState.Playing) {
+        AudioService.PlayerState playerState = audioService.getState();
+        if (playerState == AudioService.PlayerState.Playing) {
             refreshProgress();
             stopBlink();
             setStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
-        } else if (state1 == AudioService.PlayerState.Paused) {
+        } else if (playerState == AudioService.PlayerState.Paused) {
             startBlink();
             setStatus(CacheItem.CacheState.PAUSED);
-        } else if (state1 == AudioService.PlayerState.Preparing) {
+        } else if (playerState == AudioService.PlayerState.Preparing) {
             stopBlink();
             if (playlist != null) {
                 AudioItem playItem = playlist.getItem(this.trackIndex);
@@ -1866,7 +1866,7 @@ private void showTrack(int trackIndex)
                     setStatusText(getString(R.string.buffering));
                 }
             }
-        } else if (state1 == AudioService.PlayerState.Stopped) {
+        } else if (playerState == AudioService.PlayerState.Stopped) {
             resetSeekBar();
             stopBlink();
             setStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));

@@ -355,12 +355,12 @@ public class Podcast22029_PlaylistManager extends IntentService
                 {
                     // EXTRA_STATUS tells receivers why nothing was loaded, for example NOT_FOUND,
                     // STALE or ERROR_LOADING.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Podcast22029_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, playlistStatus.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(Podcast22029_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, playlistStatus.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
                 else
                 {
@@ -368,15 +368,15 @@ public class Podcast22029_PlaylistManager extends IntentService
                     {
                         // Pass notice that we have an up-to-date playlist.
                         //
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Podcast22029_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Podcast22029_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -467,13 +467,13 @@ public class Podcast22029_PlaylistManager extends IntentService
                     {
                         // Pass notice that we have an up-to-date playlist.
                         //
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Podcast22029_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Podcast22029_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, as in the load path.
                         currentPlaylist = expandedPlaylist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
 
                     // After a save, the final status is SAVED or ERROR_SAVING rather than

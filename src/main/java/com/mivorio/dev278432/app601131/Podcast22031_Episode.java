@@ -509,9 +509,9 @@ public class Podcast22031_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
 		@Override
-		public final void onServiceConnected(ComponentName classname, IBinder obj) {
+		public final void onServiceConnected(ComponentName classname, IBinder binder) {
             // When the binder yields no service, the connection is not marked as bound.
-            audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -576,8 +576,8 @@ public class Podcast22031_Episode extends MivorioActivity {
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName classname, IBinder obj) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
+        public final void onServiceConnected(ComponentName classname, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -1138,10 +1138,10 @@ public class Podcast22031_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentFile(), false);
                 } else {
-                    Intent intent2 = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
-                    intent2.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
-                    startService(intent2);
+                    Intent downloadIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
+                    downloadIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             }
@@ -1154,9 +1154,9 @@ public class Podcast22031_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCache(getCurrentFile());
                 } else {
-                    Intent intent2 = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
-                    startService(intent2);
+                    Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
+                    startService(deleteIntent);
                 }
                 return true;
         }

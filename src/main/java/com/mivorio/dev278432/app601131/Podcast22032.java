@@ -77,9 +77,9 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						switch (paramInt)
+						switch (which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 							{
@@ -209,7 +209,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 	 */
 	private String describeItem(AudioItem item)
 	{
-		String str = "";
+		String description = "";
 		if (item != null)
 		{
 			String name = item.title;
@@ -256,19 +256,19 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				if (name.length() > 0)
 					name += " ";
 
-				str = name + item.uri;
+				description = name + item.uri;
 			}
 			else
 			{
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0)
-					str = item.uri;
+					description = item.uri;
 			}
 		}
 
 		// Always returns the formatted listening_to string, so the result is not empty even when
 		// the argument is.
-		return getString(R.string.listening_to, str);
+		return getString(R.string.listening_to, description);
 	}
 
 
@@ -2533,9 +2533,9 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int paramInt)
+			public void onClick(DialogInterface dialog, int which)
 			{
-				switch (paramInt)
+				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 					{

@@ -144,8 +144,8 @@ public class Podcast22033_Episode extends MivorioActivity {
                     // track and its item matches the service's current item. A paused episode
                     // elsewhere in the playlist leaves the clock steady.
                     if (playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused) {
-                        AudioItem current2 = playlist.getCurrentItem();
-                        if (current2 != null && current2.isSameTrack(audioService.getCurrentItem())) {
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -408,14 +408,14 @@ public class Podcast22033_Episode extends MivorioActivity {
                         // Each PendingIntent gets a fresh request code, so an earlier pending
                         // autoplay intent is not reused or overwritten by this one.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent2 = Podcast22033.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent playIntent = Podcast22033.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.download(getCurrentUrl(), false, true, intent2);
+                            audioCacheService.download(getCurrentUrl(), false, true, playIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentUrl());
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
-                            intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", intent2);
+                            intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
                         break;
@@ -526,11 +526,11 @@ public class Podcast22033_Episode extends MivorioActivity {
             }
         }
         if (playlist != null && trackIndex == -1) {
-            Intent localIntent = getIntent();
-            if (localIntent != null) {
-                int trackIndex2 = localIntent.getIntExtra("TRACK_INDEX", -1);
+            Intent launchIntent = getIntent();
+            if (launchIntent != null) {
+                int requestedTrack = launchIntent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast22033_PlaylistManager.getCurrentPlaylist();
-                showTrack(trackIndex2);
+                showTrack(requestedTrack);
             }
         }
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -710,11 +710,11 @@ public class Podcast22033_Episode extends MivorioActivity {
                 }
                 return true;
             case R.id.goto_current_track:
-                int localTrack = -1;
+                int currentTrack = -1;
                 if (playlist != null) {
-                    localTrack = playlist.getCurrentIndex();
-                    if (localTrack != -1) {
-                        showTrack(localTrack);
+                    currentTrack = playlist.getCurrentIndex();
+                    if (currentTrack != -1) {
+                        showTrack(currentTrack);
                         return true;
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -873,17 +873,17 @@ public class Podcast22033_Episode extends MivorioActivity {
             playlist = Podcast22033_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null) {
-            int localTrack;
+            int track;
             // A restored or already set trackIndex takes priority over the intent's TRACK_INDEX.
             if (trackIndex != -1) {
-                localTrack = trackIndex;
-                showTrack(localTrack);
+                track = trackIndex;
+                showTrack(track);
             } else {
-                Intent localIntent = getIntent();
-                if (localIntent != null) {
-                    localTrack = localIntent.getIntExtra("TRACK_INDEX", -1);
-                    if (localTrack != -1) {
-                        showTrack(localTrack);
+                Intent launchIntent = getIntent();
+                if (launchIntent != null) {
+                    track = launchIntent.getIntExtra("TRACK_INDEX", -1);
+                    if (track != -1) {
+                        showTrack(track);
                     }
                 }
             }

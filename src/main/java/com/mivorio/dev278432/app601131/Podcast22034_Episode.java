@@ -737,8 +737,8 @@ public class Podcast22034_Episode extends MivorioActivity {
         int position = this.audioService.getCurrentPosition();
         if(position > 0) {
           this.seekBar.setProgress(position);
-          String s1 = TimeFormatter.formatPosition(position);
-          this.setCurrentTime(s1);
+          String currentTime = TimeFormatter.formatPosition(position);
+          this.setCurrentTime(currentTime);
         } else {
           this.seekBar.setProgress(0);
           this.setCurrentTime("0:00");
@@ -1619,8 +1619,8 @@ public class Podcast22034_Episode extends MivorioActivity {
             // A total of 0 means the size is unknown, so only the bytes received so far are
             // reported and the progress bar is left untouched.
             if(totalBytes > 0L) {
-              String str = context.getString(R.string.downloading_x_of_y_bytesize);
-              String statusMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, str);
+              String format = context.getString(R.string.downloading_x_of_y_bytesize);
+              String statusMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, format);
               Podcast22034_Episode.this.setStatusMessage(statusMessage);
               // Both values are converted to kilobytes before they reach the ProgressBar, so max
               // and progress use the same unit.

@@ -97,12 +97,12 @@ public class Podcast22034_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent localIntent = new Intent();
+                    Intent broadcast = new Intent();
                     String action = PREFIX + "." + PLAYLIST_SAVED_ACTION;
-                    localIntent.setAction(action);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(FILENAME_EXTRA, filename);
-                    this.broadcastManager.sendBroadcast(localIntent);
+                    broadcast.setAction(action);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(FILENAME_EXTRA, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch (IOException ioerror) {
                     ioerror.printStackTrace();
@@ -197,27 +197,27 @@ public class Podcast22034_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled())&&(expander==null|| !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                String localAction = PREFIX + "." + PLAYLIST_LOADED_ACTION;
-                                localIntent.setAction(localAction);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                String broadcastAction = PREFIX + "." + PLAYLIST_LOADED_ACTION;
+                                broadcast.setAction(broadcastAction);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before the broadcast so that receivers
                                 // calling getCurrentPlaylist see the new one.
                                 Podcast22034_PlaylistManager.setCurrentPlaylist(playlist);
-                                localIntent.putExtra(FILENAME_EXTRA, filename);
-                                localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                this.broadcastManager.sendBroadcast(localIntent);
+                                broadcast.putExtra(FILENAME_EXTRA, filename);
+                                broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent localIntent = new Intent();
-                            String localAction = PREFIX + "." + PLAYLIST_NOT_LOADED_ACTION;
-                            localIntent.setAction(localAction);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            String broadcastAction = PREFIX + "." + PLAYLIST_NOT_LOADED_ACTION;
+                            broadcast.setAction(broadcastAction);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This tells receivers why nothing loaded: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            localIntent.putExtra(STATUS_EXTRA, status.name());
-                            localIntent.putExtra(FILENAME_EXTRA, filename);
-                            this.broadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra(STATUS_EXTRA, status.name());
+                            broadcast.putExtra(FILENAME_EXTRA, filename);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -277,13 +277,13 @@ public class Podcast22034_PlaylistManager extends IntentService {
                         // just below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            String localAction = PREFIX + "." + PLAYLIST_EXPANDED_ACTION;
-                            localIntent.setAction(localAction);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            String broadcastAction = PREFIX + "." + PLAYLIST_EXPANDED_ACTION;
+                            broadcast.setAction(broadcastAction);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Podcast22034_PlaylistManager.setCurrentPlaylist(playlist);
-                            localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            this.broadcastManager.sendBroadcast(localIntent);
+                            broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save) {
                             savePlaylist(playlist, outputFilename);
@@ -314,18 +314,18 @@ public class Podcast22034_PlaylistManager extends IntentService {
      * are only added when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
+        Intent broadcast = new Intent();
         String action = PREFIX + "." + ERROR_ACTION;
-        localIntent.setAction(action);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(STATUS_EXTRA, this.status.name());
+        broadcast.setAction(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(STATUS_EXTRA, this.status.name());
         if (filename != null) {
-            localIntent.putExtra(FILENAME_EXTRA, filename);
+            broadcast.putExtra(FILENAME_EXTRA, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+            broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
