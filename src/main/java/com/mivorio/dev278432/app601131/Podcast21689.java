@@ -925,8 +925,8 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A new id per download keeps every auto-play PendingIntent separate, so
                         // two queued downloads each start their own track.
-                        int downLoadIdentifier = RequestCodes.next();
-                        PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, listIndex, audioItem.title, downLoadIdentifier);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, listIndex, audioItem.title, requestCode);
                         if (autoPlayIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as a start intent.

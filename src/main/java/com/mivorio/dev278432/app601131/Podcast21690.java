@@ -889,13 +889,13 @@ public class Podcast21690 extends MivorioActivity implements
 	
 	
 	private void savePlaylist() {
-	   Intent salvarIntent = new Intent("com.mivorio.dev278432.app601131.Podcast21690.PlaylistManager.action.SAVE", null,
+	   Intent saveIntent = new Intent("com.mivorio.dev278432.app601131.Podcast21690.PlaylistManager.action.SAVE", null,
 	         this, Podcast21690_PlaylistManager.class);
-	   salvarIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Podcast21690_playlist.json");
+	   saveIntent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME", "Podcast21690_playlist.json");
 	   // The manager saves the loaded playlist, so the current instance is stored before the
 	   // service starts.
 	   Podcast21690_PlaylistManager.setLoadedPlaylist(playlist);
-	   startService(salvarIntent);
+	   startService(saveIntent);
 	} // end savePlaylist
 	   
 	   

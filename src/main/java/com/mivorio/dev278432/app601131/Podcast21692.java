@@ -1045,13 +1045,13 @@ public class Podcast21692 extends MivorioActivity
             
             if ("com.mivorio.dev278432.app601131.Podcast21692.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // We loaded a playlist. It could be one we just saved or one saved by another instance of the app.
-                boolean syncMedia3 = false;
+                boolean resyncService = false;
                 // Decided before the playlist is replaced: the service is given the list again
                 // afterwards only when it has none or holds the previous version of this one. It
                 // can only become true with a bound service, which guards the dereference below.
                 if (audioService != null) {
-                    Playlist audioPlayist = audioService.getPlaylist();
-                    syncMedia3 = audioPlayist == null || audioPlayist.isSamePlaylist(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    resyncService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -1071,7 +1071,7 @@ public class Podcast21692 extends MivorioActivity
                     // Writes the just-loaded list back through the manager with the modes applied
                     // above.
                     savePlaylist();
-                    if (syncMedia3) {
+                    if (resyncService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1088,10 +1088,10 @@ public class Podcast21692 extends MivorioActivity
             }
             else if ("com.mivorio.dev278432.app601131.Podcast21692.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // We loaded a playlist after successfully expanding it.
-                boolean syncMedia4 = false;
+                boolean resyncService = false;
                 if (audioService != null) {
-                    Playlist audioPlayist = audioService.getPlaylist();
-                    syncMedia4 = audioPlayist == null || audioPlayist.isSamePlaylist(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    resyncService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -1106,7 +1106,7 @@ public class Podcast21692 extends MivorioActivity
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     
-                    if (syncMedia4) {
+                    if (resyncService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }

@@ -16,14 +16,14 @@ final class Podcast22031_TrackInfoResultListener {
         podcast.showTrackInfo(item, trackInfo);
     }
 
-    public final void onError(String upntpExecutionResult, int errorCode) {
+    public final void onError(String text, int errorCode) {
         switch (errorCode) {
             // Only error codes -3 and -1 keep the returned text in lastBadHtml. Every other code
             // is ignored.
             case -3:
             case -1:
                 // Keep the returned text for these errors
-                podcast.lastBadHtml = upntpExecutionResult;
+                podcast.lastBadHtml = text;
                 break;
         }
     }

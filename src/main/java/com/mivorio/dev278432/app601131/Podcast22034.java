@@ -304,11 +304,11 @@ public class Podcast22034
                 R.layout.podcast_list_row_podcast22034);
             trackList.setAdapter(adapter);
         } else {
-            PlaylistAdapter pa2 = (PlaylistAdapter) adapter;
-            if (pa2 != null) {
-                pa2.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    pa2.setCacheTracker(cacheService);
+                    playlistAdapter.setCacheTracker(cacheService);
                 }
             }
         }

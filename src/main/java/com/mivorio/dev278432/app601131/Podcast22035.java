@@ -765,8 +765,7 @@ public class Podcast22035 extends MivorioActivity implements
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int c0 = R.string.Podcast22035_activity_title;
-        setToolbarTitle(c0);
+        setToolbarTitle(R.string.Podcast22035_activity_title);
 
         trackList = (RecyclerView) findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
