@@ -219,12 +219,12 @@ public class Podcast21675_Episode extends MivorioActivity
                 // Ownership is decided by the class name the id starts with, then by the name
                 // fragment. Only on a match does the activity take over the service's playlist and
                 // jump to its current track.
-                String className2 = Podcast21675_Episode.this.getClass().getName();
-                if (curPlaylist.id != null && curPlaylist.id.startsWith(className2 + "/")) {
+                String activityClassName = Podcast21675_Episode.this.getClass().getName();
+                if (curPlaylist.id != null && curPlaylist.id.startsWith(activityClassName + "/")) {
                     sameActivity = true;
                 } else {
                     String classNamePart = curPlaylist.name;
-                    if (className2.contains(classNamePart)) {
+                    if (activityClassName.contains(classNamePart)) {
                         // We confirmed this playlist belongs to the current activity
                         sameActivity = true;
                     }

@@ -1863,29 +1863,29 @@ public class Podcast21691 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String lineBreak = System.getProperty("line.separator");
                     if (stats != null && stats != StreamMetadata.empty()) {
-                        int listeners1 = R.string.metadata_status_offline;
-                        String text1 = stats.getSongTitle();
-                        int listeners2;
+                        int statusResId = R.string.metadata_status_offline;
+                        String songTitle = stats.getSongTitle();
+                        int currentListeners;
                         // A streamStatus of 0 reads as offline and any other value as online.
                         if (stats.streamStatus != 0) {
-                            listeners1 = R.string.metadata_status_online;
+                            statusResId = R.string.metadata_status_online;
                         }
-                        listeners2 = stats.currentListeners;
-                        int listeners3 = stats.uniqueListeners;
-                        int listeners4 = stats.peakListeners;
-                        int listeners5 = stats.maxListeners;
+                        currentListeners = stats.currentListeners;
+                        int uniqueListeners = stats.uniqueListeners;
+                        int peakListeners = stats.peakListeners;
+                        int maxListeners = stats.maxListeners;
                         int bitRate = stats.bitrate;
                         // A non-empty server description is appended below the title after one
                         // blank line, written as two line separators.
-                        if (text1.length() > 0) {
-                            trackTitle = audioItem.title + lineBreak + lineBreak + text1;
+                        if (songTitle.length() > 0) {
+                            trackTitle = audioItem.title + lineBreak + lineBreak + songTitle;
                         } else {
                             trackTitle = audioItem.title;
                         }
-                        String onlineText = getString(listeners1);
-                        String currentListenersText = getString(R.string.metadata_current_listeners, listeners2, listeners3);
-                        String peakListenersText = getString(R.string.metadata_peak_listeners, listeners4);
-                        String maxListenersText = getString(R.string.metadata_max_listeners, listeners5);
+                        String onlineText = getString(statusResId);
+                        String currentListenersText = getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners);
+                        String peakListenersText = getString(R.string.metadata_peak_listeners, peakListeners);
+                        String maxListenersText = getString(R.string.metadata_max_listeners, maxListeners);
                         String bitRateText = getString(R.string.metadata_bitrate, bitRate);
                         // The server block has five lines: online state, current and unique
                         // listeners, peak, maximum and bitrate. The platform line separator joins

@@ -169,8 +169,8 @@ public class Podcast21692_Episode extends MivorioActivity {
 				Playlist existingPlaylist = audioService.getPlaylist();
 				if (existingPlaylist != null && existingPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
-						String className2 = getClass().getName();
-						if ((existingPlaylist.id != null && existingPlaylist.id.startsWith(className2 + "/")) || className2.contains(existingPlaylist.name)) {
+						String activityClassName = getClass().getName();
+						if ((existingPlaylist.id != null && existingPlaylist.id.startsWith(activityClassName + "/")) || activityClassName.contains(existingPlaylist.name)) {
 							playlist = existingPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}

@@ -226,14 +226,14 @@ public class Podcast22030_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Send the broadcast
-                            Intent broadCastIntent2 = new Intent();
-                            broadCastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadCastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Store as the current playlist
                             Podcast22030_PlaylistManager.currentPlaylist = expandedPlaylist;
                             // Put the playlist id in the extras
-                            broadCastIntent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(broadCastIntent2);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Save now if asked to
                         if (saveAfterExpand) {

@@ -439,11 +439,11 @@ public class Podcast22031_Episode extends MivorioActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int pallettePrimaryColor, int contrastBodyTextColor) {
+    protected void onToolbarSwatchReady(int palettePrimaryColor, int contrastBodyTextColor) {
         // White from the palette counts as no colour. The controls and header keep their
         // background, and only the icon colour is updated.
-        if (pallettePrimaryColor != Color.WHITE) {
-            toolbarColor = pallettePrimaryColor;
+        if (palettePrimaryColor != Color.WHITE) {
+            toolbarColor = palettePrimaryColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);

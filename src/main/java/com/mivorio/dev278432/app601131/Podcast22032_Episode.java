@@ -1009,17 +1009,17 @@ public class Podcast22032_Episode extends MivorioActivity {
 		if (pauseView != null) {
 			pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView1 = findViewById(R.id.time_current);
-		if (textView1 != null) {
-			textView1.setTextColor(this.textColor);
+		final TextView currentTimeView = findViewById(R.id.time_current);
+		if (currentTimeView != null) {
+			currentTimeView.setTextColor(this.textColor);
 		}
-		final TextView textView2 = findViewById(R.id.status_text);
-		if (textView2 != null) {
-			textView2.setTextColor(this.textColor);
+		final TextView statusView = findViewById(R.id.status_text);
+		if (statusView != null) {
+			statusView.setTextColor(this.textColor);
 		}
-		final TextView textView3 = findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.textColor);
+		final TextView totalTimeView = findViewById(R.id.time_total);
+		if (totalTimeView != null) {
+			totalTimeView.setTextColor(this.textColor);
 		}
 		final TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null) {

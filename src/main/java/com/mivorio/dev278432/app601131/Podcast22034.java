@@ -2621,9 +2621,9 @@ public class Podcast22034
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
 
-                    final PlaylistAdapter adapter1 = (PlaylistAdapter) trackList.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.setPlaylist(audioPlaylist);
+                    final PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(audioPlaylist);
                     }
                 }
 

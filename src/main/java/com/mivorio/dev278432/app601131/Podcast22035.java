@@ -1020,11 +1020,11 @@ public class Podcast22035 extends MivorioActivity implements
                 // A phone type of NONE marks a device without telephony. Only the ringtone type is
                 // refused there; notification and alarm sounds are still allowed.
                 if (!isWiFiOnly || (type != RingtoneManager.TYPE_RINGTONE)) {
-                    Intent rs = new Intent(this, SetRingtoneService.class);
-                    rs.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
-                    rs.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                    rs.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
-                    startService(rs);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_ITEM", item);
+                    ringtoneIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    ringtoneIntent.putExtra("com.mivorio.dev278432.app601131.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(ringtoneIntent);
                 }
                 else {
                     // Alert not supported on a WI-FI only device

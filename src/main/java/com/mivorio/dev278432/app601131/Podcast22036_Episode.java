@@ -1463,10 +1463,10 @@ public class Podcast22036_Episode extends MivorioActivity {
                         audioService.getPlayerType() == 2) {
                     // If the playlist being played was played from this class or
                     // a related one, load the playing playlist
-                    String parentClass2 = servicePlaylist.name;
+                    String playlistName = servicePlaylist.name;
                     String currentClass = getClass().getName();
                     if ((servicePlaylist.id != null && servicePlaylist.id.startsWith(currentClass + "/")) ||
-                            currentClass.contains(parentClass2)) {
+                            currentClass.contains(playlistName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
