@@ -1515,7 +1515,7 @@ public class Podcast22029 extends MivorioActivity implements
                         boolean contextOK = true;
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                         if (telephonyManager != null)
-                            contextOK = telephonyManager.getPhoneType() != 0;
+                            contextOK = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
                         if (!contextOK && (type == RingtoneManager.TYPE_RINGTONE))
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
