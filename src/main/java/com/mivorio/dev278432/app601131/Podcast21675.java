@@ -129,8 +129,7 @@ public class Podcast21675 extends MivorioActivity
 
         i.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT",
                 pendingLoadIntent);
-        PendingIntent pi = PendingIntent.getService(context, requestCode, i, 0);
-        return pi;
+        return PendingIntent.getService(context, requestCode, i, 0);
     }
     /**
      * Builds the share text. Example: title "Ep 1", artist "Ann", album "Live" and a release date
@@ -188,8 +187,7 @@ public class Podcast21675 extends MivorioActivity
                 base = title;
             }
         }
-        final String desc = getString(R.string.listening_to, base);
-        return desc;
+        return getString(R.string.listening_to, base);
     }
     /**
      * Sets a ringtone (type 1), notification sound (2) or alarm sound (3) for a track, asking for
@@ -455,8 +453,7 @@ public class Podcast21675 extends MivorioActivity
     static private String getEventName() {
         final String app = "Podcast";
         final String eventSuffix = "_event";
-        final String lastEventName = app.toLowerCase() + eventSuffix;
-        return lastEventName;
+        return app.toLowerCase() + eventSuffix;
     }
     /**
      * Asks the manager to rebuild the playlist from the feed resource arrays and save it
@@ -2919,8 +2916,7 @@ public class Podcast21675 extends MivorioActivity
      * True for a non-null string not equal to lastBadHtml; null gives false.
      */
     private boolean isNewBadHtml(String html) {
-        boolean handled = html != null && ! html.equals(lastBadHtml);
-        return handled;
+        return html != null && ! html.equals(lastBadHtml);
     }
     /**
      * The manager reads the playlist from its static holder, so it is set before the service

@@ -1599,8 +1599,7 @@ public class Podcast21690 extends MivorioActivity implements
         
 	    } // end if item non-null
         
-    	String shareText = (getString(R.string.listening_to, trackInfo));
-    	return( shareText );
+    	return getString(R.string.listening_to, trackInfo);
 	} // end describeItem
 
 	
@@ -1879,8 +1878,7 @@ public class Podcast21690 extends MivorioActivity implements
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String typeName = getString(typeNameId);
-		return (typeName);
+		return getString(typeNameId);
 	} // end soundTypeName
 	
 
@@ -1889,8 +1887,7 @@ public class Podcast21690 extends MivorioActivity implements
 	 */
 	private static String eventName() {
 		final String protocolName = "Podcast";
-        String eventName = protocolName.toLowerCase() + "_event";
-        return( eventName );
+        return protocolName.toLowerCase() + "_event";
 	} // end eventName
 	
 

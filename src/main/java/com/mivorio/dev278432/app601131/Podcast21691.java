@@ -2115,8 +2115,7 @@ public class Podcast21691 extends MivorioActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     private static String getAnalyticsEventName() {

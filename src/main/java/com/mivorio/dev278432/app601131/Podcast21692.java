@@ -500,8 +500,7 @@ public class Podcast21692 extends MivorioActivity
             }
         }
         
-        String desc = getString(R.string.listening_to, trackDescription);
-        return desc;
+        return getString(R.string.listening_to, trackDescription);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -519,8 +518,7 @@ public class Podcast21692 extends MivorioActivity
      * null. Such a URL is not fetched again; its info dialog opens with empty metadata instead.
      */
     private boolean isNewBadHtml(String url) {
-        boolean isNew = url != null && !url.equals(lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(lastBadHtml);
     }
     
     /**
@@ -870,8 +868,7 @@ public class Podcast21692 extends MivorioActivity
      * Yields "podcast_event" from activityType "Podcast".
      */
     private static String getEventName() {
-        String eventName = activityType.toLowerCase() + "_event";
-        return eventName;
+        return activityType.toLowerCase() + "_event";
     }
     
     /**
@@ -977,8 +974,7 @@ public class Podcast21692 extends MivorioActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainedInstance = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2984,8 +2980,7 @@ public class Podcast21692 extends MivorioActivity
                 AudioCacheService service = audioCacheService;
             }
 
-            Boolean result = Boolean.valueOf(isChanged);
-            return result;
+            return Boolean.valueOf(isChanged);
         }
 
         @Override

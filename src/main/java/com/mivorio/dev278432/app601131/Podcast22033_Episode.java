@@ -1301,8 +1301,7 @@ public class Podcast22033_Episode extends MivorioActivity {
      * Null or empty never matches, so nothing matches while no item is shown.
      */
     private boolean isCurrentFile(String file) {
-        boolean result = file != null && file.length() > 0 && file.equals(getCurrentUrl());
-        return result;
+        return file != null && file.length() > 0 && file.equals(getCurrentUrl());
     }
 
     private boolean isPlaylistActive() {
