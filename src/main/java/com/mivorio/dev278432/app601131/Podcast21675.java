@@ -1534,18 +1534,18 @@ public class Podcast21675 extends MivorioActivity
      */
     private void updateServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist oldsvc = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // With no playlist in the service yet, the new one is set as is.
-            if (oldsvc != null) {
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (oldsvc != newPlaylist) {
-                    if (!oldsvc.isSamePlaylist(newPlaylist)) {
+                if (servicePlaylist != newPlaylist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // An index from oldsvc is reused in newPlaylist. That holds only because the
-                    // track lists were just checked to be the same.
-                    int current = oldsvc.getCurrentIndex();
-                    if (current == -1 || ! AudioItem.areSameTrack(oldsvc.getItem(current), audioService.getCurrentItem())) {
+                    // An index from servicePlaylist is reused in newPlaylist. That holds only
+                    // because the track lists were just checked to be the same.
+                    int current = servicePlaylist.getCurrentIndex();
+                    if (current == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             current = newPlaylist.indexOf(currItem);

@@ -567,7 +567,7 @@ PlaylistAdapter.ContextMenuListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					String category = (isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					String category = (isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 
 					Analytics.trackEasyEventWithCategory("Podcast", "Show Track Info", category);
 				}
@@ -700,7 +700,7 @@ PlaylistAdapter.ContextMenuListener
 	 * every time the other was tried last. A null uri gives false.
 	 */
 	private boolean
-	isNewBad7Html(String uri)
+	isNewBadHtml(String uri)
 	{
 		return ((uri != null)
 		     && !uri.equals(lastBadHtml));
@@ -2835,7 +2835,7 @@ PlaylistAdapter.ContextMenuListener
 				// case the dialog opens right away with empty metadata.
 				if (item.type.isLiveStream())
 				{
-					if (isNewBad7Html(item.uri))
+					if (isNewBadHtml(item.uri))
 					{
 						gettingTrackInfoItem = item;
 

@@ -41,8 +41,8 @@ public class Podcast22032_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + "extra.SAVE_AFTER_EXPANDING";
 	static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "extra.PLAYLIST_ID";
 	
-	private static final String PREPS_NAME = "com.mivorio.dev278432.app601131.Podcast22032.PlaylistManager";
-	private static final String PREP_STATUS = "STATUS";
+	private static final String PREFS_NAME = "com.mivorio.dev278432.app601131.Podcast22032.PlaylistManager";
+	private static final String PREF_STATUS = "STATUS";
 	
 	/**
 	 * Static so the playlist outlives each service instance; EXPAND and SAVE read it, so a LOAD
@@ -122,9 +122,9 @@ public class Podcast22032_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preps = cw.getSharedPreferences(PREPS_NAME, MODE_PRIVATE);
-		if ((preps != null) && preps.contains(PREP_STATUS)) {
-			result = PlaylistStatus.valueOf(preps.getString(PREP_STATUS, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if ((prefs != null) && prefs.contains(PREF_STATUS)) {
+			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -169,11 +169,11 @@ public class Podcast22032_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences preps = getSharedPreferences(PREPS_NAME, MODE_PRIVATE);
-		if (preps != null) {
-			SharedPreferences.Editor editor = preps.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PREP_STATUS, newStatus.name());
+				editor.putString(PREF_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
