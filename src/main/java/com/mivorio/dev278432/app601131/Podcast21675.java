@@ -2214,9 +2214,9 @@ public class Podcast21675 extends MivorioActivity
                             && ! title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        final String site = item2.uri;
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        final String site = audioItem.uri;
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -2226,8 +2226,8 @@ public class Podcast21675 extends MivorioActivity
                     // Without a playing service, the local current item is described instead.
                     if (playlist != null
                             && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        desc = describeItem(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        desc = describeItem(audioItem);
                     }
                 }
                 if (desc.length() == 0) {

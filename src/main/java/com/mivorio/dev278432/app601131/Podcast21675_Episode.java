@@ -558,11 +558,11 @@ public class Podcast21675_Episode extends MivorioActivity
                 // Show the buffering status but only if 
                 // the file is not downloaded and stored in the cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         boolean isCached = false;
                         if (cacheService != null) {
-                            isCached = cacheService.isCached(item2.uri);
+                            isCached = cacheService.isCached(audioItem.uri);
                         }
                         if (!isCached) {
                             showStatusText(getString(R.string.buffering));
@@ -960,12 +960,12 @@ public class Podcast21675_Episode extends MivorioActivity
         // return true skip it.
         case Menu.NONE + 11:        // Download and play
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null) {
                     // Create a pending intent that will start this activity
                     int requestCode = RequestCodes.next();
                     PendingIntent pendingIntent = Podcast21675.getPlayPendingIntent(this, playlist, trackIndex, 
-                            item2.title, requestCode);
+                            audioItem.title, requestCode);
                     // When bound, the download is queued directly with the pending intent used for
                     // autoplay. Otherwise the same request goes to the cache service as a DOWNLOAD
                     // intent.
@@ -1028,9 +1028,9 @@ public class Podcast21675_Episode extends MivorioActivity
                 audioService.seekTo(0);
                 // Save the position
                 if (cacheService != null && playlist != null) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    if (item2 != null) {
-                        cacheService.setProgress(item2.uri, 0);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    if (audioItem != null) {
+                        cacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 SeekBar seekBar = getSeekBar();
@@ -1162,9 +1162,9 @@ public class Podcast21675_Episode extends MivorioActivity
                 audioService.seekTo(0);
                 // Save the position
                 if (cacheService != null && playlist != null) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    if (item2 != null) {
-                        cacheService.setProgress(item2.uri, 0);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    if (audioItem != null) {
+                        cacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 SeekBar seekBar = getSeekBar();
@@ -1238,12 +1238,12 @@ public class Podcast21675_Episode extends MivorioActivity
             String shareText = "";
             title = getTitle().toString();
             if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                     if (item2 != null) {
-                        String trackTitle = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.pubDate;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                     if (audioItem != null) {
+                        String trackTitle = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1283,7 +1283,7 @@ public class Podcast21675_Episode extends MivorioActivity
                             trackTitle += ")";
                         }
                         trackTitle += " ";
-                        trackTitle += item2.uri;
+                        trackTitle += audioItem.uri;
                         shareText = trackTitle;
                     }
                     title = shareText;
@@ -1535,11 +1535,11 @@ public class Podcast21675_Episode extends MivorioActivity
                         // Show the buffering status but only if 
                         // the file is not downloaded and stored in the cache
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isDownloadable()) {
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null && audioItem.isDownloadable()) {
                                 boolean isCached = false;
                                 if (cacheService != null) {
-                                    isCached = cacheService.isCached(item2.uri);
+                                    isCached = cacheService.isCached(audioItem.uri);
                                 }
                                 if (!isCached) {
                                     showStatusText(getString(R.string.buffering));

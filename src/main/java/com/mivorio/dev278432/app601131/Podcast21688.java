@@ -1539,10 +1539,10 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 						case 13:
 							if (playlist != null && cacheService != null)
 							{
-								AudioItem item2 = playlist.getItem(position);
-								if (item2 != null)
+								AudioItem audioItem = playlist.getItem(position);
+								if (audioItem != null)
 								{
-									cacheService.cancelDownload(item2.uri);
+									cacheService.cancelDownload(audioItem.uri);
 									return true;
 								}
 							}

@@ -897,9 +897,9 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(listIndex);
-                        if (item2 != null) {
-                            String listeningText = buildTrackTitle(item2);
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null) {
+                            String listeningText = buildTrackTitle(audioItem);
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }

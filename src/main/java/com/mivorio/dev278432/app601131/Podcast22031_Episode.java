@@ -1045,12 +1045,12 @@ public class Podcast22031_Episode extends MivorioActivity {
                 String title = getTitle().toString();
                 if (playlist != null) {
                     title = "";
-                    AudioItem item2 = playlist.getItem(currentIndex);
-                    if (item2 != null) {
-                        title = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String pubDate = item2.pubDate;
+                    AudioItem audioItem = playlist.getItem(currentIndex);
+                    if (audioItem != null) {
+                        title = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String pubDate = audioItem.pubDate;
                         boolean artistExists = artist != null && artist.length() > 0;
                         boolean albumExists = album != null && album.length() > 0;
                         boolean pubDateExists = pubDate != null && pubDate.length() > 0;
@@ -1088,7 +1088,7 @@ public class Podcast22031_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += item2.uri;
+                        title += audioItem.uri;
                     }
                 }
                 intent = new Intent(Intent.ACTION_SEND);

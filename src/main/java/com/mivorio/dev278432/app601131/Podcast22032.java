@@ -2283,11 +2283,11 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null)
 				{
-					item2.type.isLiveStream();
-					pendingItem = item2;
+					audioItem.type.isLiveStream();
+					pendingItem = audioItem;
 					showDialog(PROGRESS_TRACK_INFO_ID);
 				}
 			}
@@ -2329,10 +2329,10 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 				Intent sendIntent = null;
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						String description = describeItem(item2);
+						String description = describeItem(audioItem);
 						if (description.length() == 0)
 						{
 							description = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
@@ -2356,13 +2356,13 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					int requestCode = RequestCodes.next();
 					// The play intent fires once the download completes, which starts playback of
 					// this track.
-					PendingIntent playIntent = createPlayIntent(this, playlist, index, item2.title, requestCode);
+					PendingIntent playIntent = createPlayIntent(this, playlist, index, audioItem.title, requestCode);
 					if (playIntent == null)
 					{
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2373,14 +2373,14 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 					// intent.
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(item2.uri, false, true, playIntent);
+						audioCacheService.download(audioItem.uri, false, true, playIntent);
 					}
 					else
 					{
 						// Add item to cache.
 						Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item2.uri);
+						cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
 						cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playIntent);
 						startService(cacheIntent);
@@ -2393,18 +2393,18 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(item2.uri, false);
+						audioCacheService.download(audioItem.uri, false);
 					}
 					else
 					{
 						// Add item to cache.
 						Intent cacheIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item2.uri);
+						cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
@@ -2415,9 +2415,9 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null && audioCacheService != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null)
-					audioCacheService.cancelDownload(item2.uri);
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null)
+					audioCacheService.cancelDownload(audioItem.uri);
 			}
 		}
 		else if (id == AUDIO_CONTEXT_MENU_GROUP_ID_STREAM || id == AUDIO_CONTEXT_MENU_GROUP_ID_PLAY)
@@ -2484,19 +2484,19 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null)
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteCache(item2.uri);
+						audioCacheService.deleteCache(audioItem.uri);
 					}
 					else
 					{
 						// Delete item from cache.
 						Intent deleteIntent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item2.uri);
+						deleteIntent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}

@@ -1280,14 +1280,14 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 						msg = getString(R.string.listening_to, trackName);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (null != item2)
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (null != audioItem)
 					{
 						if (msg.length() > 0)
 						{
 							msg += " ";
 						}
-						msg += item2.uri;
+						msg += audioItem.uri;
 					}
 				}
 				else if (null != playlist && -1 != playlist.getCurrentIndex())

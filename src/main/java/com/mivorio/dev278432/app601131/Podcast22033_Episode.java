@@ -403,12 +403,12 @@ public class Podcast22033_Episode extends MivorioActivity {
                 return true;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Each PendingIntent gets a fresh request code, so an earlier pending
                         // autoplay intent is not reused or overwritten by this one.
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast22033.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent playIntent = Podcast22033.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.download(getCurrentUrl(), false, true, playIntent);
                         } else {
@@ -454,9 +454,9 @@ public class Podcast22033_Episode extends MivorioActivity {
                     // reset only when it shows that same track.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null)
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null)
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -730,33 +730,33 @@ public class Podcast22033_Episode extends MivorioActivity {
             case R.id.share: {
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String result = item2.title;
-                        boolean hasArtist = item2.artist != null && item2.artist.length() > 0;
-                        boolean hasAlbum = item2.album != null && item2.album.length() > 0;
-                        boolean hasDate = item2.pubDate != null && item2.pubDate.length() > 0;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String result = audioItem.title;
+                        boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+                        boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+                        boolean hasDate = audioItem.pubDate != null && audioItem.pubDate.length() > 0;
                         if (hasArtist || hasAlbum || hasDate) {
                             result += " (";
                             if (hasArtist) {
-                                result += item2.artist;
+                                result += audioItem.artist;
                                 if (hasAlbum)
-                                    result += ", " + item2.album;
+                                    result += ", " + audioItem.album;
                                 if (hasDate) {
-                                    Date itemDate = DateParser.parse(item2.pubDate);
+                                    Date itemDate = DateParser.parse(audioItem.pubDate);
                                     if (itemDate != null)
                                         result += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (hasAlbum) {
-                                result += item2.album;
+                                result += audioItem.album;
                                 if (hasDate) {
-                                    Date itemDate = DateParser.parse(item2.pubDate);
+                                    Date itemDate = DateParser.parse(audioItem.pubDate);
                                     if (itemDate != null)
                                         result += ", " + DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else {
                                 if (hasDate) {
-                                    Date itemDate = DateParser.parse(item2.pubDate);
+                                    Date itemDate = DateParser.parse(audioItem.pubDate);
                                     if (itemDate != null)
                                         result += DateUtils.formatDateTime(this, itemDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -764,7 +764,7 @@ public class Podcast22033_Episode extends MivorioActivity {
                             result += ")";
                         }
                         result += " ";
-                        result += item2.uri;
+                        result += audioItem.uri;
                         title = result;
                     } else
                         title = "";
@@ -779,9 +779,9 @@ public class Podcast22033_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null)
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null)
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -1214,8 +1214,8 @@ public class Podcast22033_Episode extends MivorioActivity {
 
                             boolean playing = false;
                             if (audioService != null) {
-                                AudioItem item2 = audioService.getCurrentItem();
-                                playing = isCurrentFile(item2.uri) && audioService.isStreaming();
+                                AudioItem audioItem = audioService.getCurrentItem();
+                                playing = isCurrentFile(audioItem.uri) && audioService.isStreaming();
                             }
                             // If the service is already streaming this same URL, the label stays
                             // STREAMING even though the file is now cached.
@@ -1232,8 +1232,8 @@ public class Podcast22033_Episode extends MivorioActivity {
                                 audioCacheService.setProgress(item.uri, seekPos);
                                 boolean playing = false;
                                 if (audioService != null) {
-                                    AudioItem item2 = audioService.getCurrentItem();
-                                    playing = isCurrentFile(item2.uri) && audioService.isPlayingCachedFile();
+                                    AudioItem audioItem = audioService.getCurrentItem();
+                                    playing = isCurrentFile(audioItem.uri) && audioService.isPlayingCachedFile();
                                 }
                                 // Mirror of the cached case: if the service is already playing the
                                 // cached file for this URL, show PLAYING rather than STREAMING.
@@ -1524,9 +1524,9 @@ public class Podcast22033_Episode extends MivorioActivity {
                     } else if (audioState == AudioService.PlayerState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isDownloadable()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item2.uri)) {
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null && audioItem.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }

@@ -640,13 +640,13 @@ public class Podcast22035_Episode extends MivorioActivity {
 
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // replacing, one created earlier for another track.
                         int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast22035.createPlayIntent(
-                                this, playlist, trackIndex, item2.title, requestCode);
+                                this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.download(getCurrentFile(), false, true, pendingIntent);
                         } else {
@@ -1356,9 +1356,9 @@ public class Podcast22035_Episode extends MivorioActivity {
             } else if (state2 == AudioService.PlayerState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(this.trackIndex);
-                    if (item2 != null && item2.isDownloadable() &&
-                            (audioCacheService == null || !audioCacheService.isCached(item2.uri))) {
+                    AudioItem audioItem = playlist.getItem(this.trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }

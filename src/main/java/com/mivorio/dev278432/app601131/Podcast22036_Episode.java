@@ -2007,12 +2007,12 @@ public class Podcast22036_Episode extends MivorioActivity {
                 String via = "";
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        song = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.pubDate;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        song = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.pubDate;
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
                         boolean hasDate = ((date != null) && (date.length() > 0));
@@ -2051,7 +2051,7 @@ public class Podcast22036_Episode extends MivorioActivity {
                             song += ")";
                         }
 
-                        via = song + " " + item2.uri;
+                        via = song + " " + audioItem.uri;
                     }
                     song = via;
                 }
