@@ -237,7 +237,7 @@ View.OnClickListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -281,7 +281,7 @@ View.OnClickListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The adapter loses its cache tracker so it stops querying a service that has gone.
             // audioCacheService itself is not cleared here.
             audioCacheBound = false;
@@ -1460,12 +1460,12 @@ View.OnClickListener {
                         menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String uri2 = audioItem.uri;
+                    String itemUri = audioItem.uri;
                     // Stream is offered unless the track is already streaming, downloading,
                     // downloaded or playing.
                     boolean mayStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(uri2);
+                        CacheItem.CacheState state = audioCacheService.getStatus(itemUri);
                         if (state == CacheItem.CacheState.STREAMING) {
                         } else if (state == CacheItem.CacheState.DOWNLOADING) {
                         } else if (state == CacheItem.CacheState.DOWNLOADED) {

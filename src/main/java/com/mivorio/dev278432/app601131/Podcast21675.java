@@ -1420,9 +1420,9 @@ public class Podcast21675 extends MivorioActivity
                         playlist = svcList;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
-                        PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.setPlaylist(svcList);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(svcList);
                         }
                     }
                 }
@@ -1445,7 +1445,7 @@ public class Podcast21675 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is reset; audioService stays set until onDestroy.
             audioServiceBound = false;
         }
@@ -1728,21 +1728,21 @@ public class Podcast21675 extends MivorioActivity
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
-            PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setCacheTracker(audioCache);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setCacheTracker(audioCache);
             }
 
             startUpdateCacheTask();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             cacheData = null;
-            PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setCacheTracker(null);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setCacheTracker(null);
             }
         }
     };
@@ -2844,9 +2844,9 @@ public class Podcast21675 extends MivorioActivity
         }
 
         // The adapter drops its cache reference before the service is released.
-        PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter2 != null) {
-            adapter2.setCacheTracker(null);
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (playlistAdapter != null) {
+            playlistAdapter.setCacheTracker(null);
         }
         AudioCacheService.requestSave(this, audioCache);
         if (audioCacheBound) {

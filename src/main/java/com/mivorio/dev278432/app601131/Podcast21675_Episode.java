@@ -237,7 +237,7 @@ public class Podcast21675_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -279,7 +279,7 @@ public class Podcast21675_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
@@ -343,11 +343,11 @@ public class Podcast21675_Episode extends MivorioActivity
             Intent intent = getIntent();
             // Get the current track and then the info using the index
             if (intent != null) {
-                int trackIndex2 = intent.getIntExtra("TRACK_INDEX", -1);
+                int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
 
                 playlist = Podcast21675_PlaylistManager.getPlaylist();
 
-                showTrack(trackIndex2);
+                showTrack(requestedTrack);
             }
         }
 
@@ -388,9 +388,9 @@ public class Podcast21675_Episode extends MivorioActivity
             }
 
             // Get the current track and then the info using the index
-            int trackIndex2 = intent.getIntExtra("TRACK_INDEX", -1);
-            if (trackIndex2 != -1) {
-                showTrack(trackIndex2);
+            int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
+            if (requestedTrack != -1) {
+                showTrack(requestedTrack);
             }
         }
     }
@@ -612,20 +612,20 @@ public class Podcast21675_Episode extends MivorioActivity
         }
 
         if (playlist != null) {
-            int trackIndex2 = -1;
+            int requestedTrack = -1;
             // A saved index from onCreate wins. Otherwise the intent's TRACK_INDEX is used, and -1
             // there means no track.
             if (trackIndex != -1) {
                 // Use the value from onCreate (it came from a saved instance)
-                trackIndex2 = trackIndex;
-                showTrack(trackIndex2);
+                requestedTrack = trackIndex;
+                showTrack(requestedTrack);
             } else {
                 // If it was not set from saved state, check if the intent has it.
                 Intent intent = getIntent();
                 if (intent != null) {
-                    trackIndex2 = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (trackIndex2 != -1) {
-                        showTrack(trackIndex2);
+                    requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (requestedTrack != -1) {
+                        showTrack(requestedTrack);
                     }
                 }
             }
@@ -2060,7 +2060,7 @@ public class Podcast21675_Episode extends MivorioActivity
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress2, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Must check user so it won't change while playing unless a touch event occurs
                 if (fromUser && audioService != null) {
                     boolean isActive =
@@ -2069,14 +2069,14 @@ public class Podcast21675_Episode extends MivorioActivity
                     // The service is moved only when it is on this track. For other tracks the
                     // position is only saved, and startPlayback later reads it from the bar.
                     if (isActive && audioService.currentTrackIndex == trackIndex) {
-                        audioService.seekTo(progress2);
+                        audioService.seekTo(progress);
                     }
-                    String timeStr = TimeFormatter.formatTime(progress2);
+                    String timeStr = TimeFormatter.formatTime(progress);
                     showCurrentTime(timeStr);
                     // Cache the position so the status can be saved
                     if (cacheService != null) {
                         String fileName = getCurrentTrackUrl();
-                        cacheService.setProgress(fileName, progress2);
+                        cacheService.setProgress(fileName, progress);
                     }
                 }
             }

@@ -174,7 +174,7 @@ public class Podcast21687_Episode extends MivorioActivity
 
         // The system calls this only when the service connection is lost, not after unbindService.
         // That is why onStop clears these fields itself.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -213,7 +213,7 @@ public class Podcast21687_Episode extends MivorioActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }

@@ -210,7 +210,7 @@ public class Podcast21688_Episode extends MivorioActivity
     	}
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) 
+        public void onServiceDisconnected(ComponentName name) 
         {
         	serviceBound = false;
         	audioService = null;
@@ -263,7 +263,7 @@ public class Podcast21688_Episode extends MivorioActivity
     	}
 
     	@Override
-        public void onServiceDisconnected(ComponentName arg0) 
+        public void onServiceDisconnected(ComponentName name) 
         {
     		cacheServiceBound = false;
         	audioCacheService = null;

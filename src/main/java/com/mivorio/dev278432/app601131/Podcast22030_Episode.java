@@ -1063,21 +1063,21 @@ public class Podcast22030_Episode extends MivorioActivity
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         shareText = track.title;
-                        String p1 = track.author;
-                        String p2 = track.album;
+                        String author = track.author;
+                        String album = track.album;
                         String date = track.pubDate;
-                        boolean havePart1 = (p1 != null && p1.length() > 0);
-                        boolean havePart2 = (p2 != null && p2.length() > 0);
+                        boolean haveAuthor = (author != null && author.length() > 0);
+                        boolean haveAlbum = (album != null && album.length() > 0);
                         boolean haveDate = (date != null && date.length() > 0);
                         // The parentheses appear only when at least one of author, album or date
                         // is present. With author only, the text is "Title (Author)" followed by
                         // the URL.
-                        if (havePart1 || havePart2 || haveDate) {
+                        if (haveAuthor || haveAlbum || haveDate) {
                             shareText += " (";
-                            if (havePart1) {
-                                shareText += p1;
-                                if (havePart2) {
-                                    shareText += ", " + p2;
+                            if (haveAuthor) {
+                                shareText += author;
+                                if (haveAlbum) {
+                                    shareText += ", " + album;
                                 }
                                 if (haveDate) {
                                     Date d = DateParser.parse(date);
@@ -1088,8 +1088,8 @@ public class Podcast22030_Episode extends MivorioActivity
                                 }
                             }
                             else {
-                                if (havePart2) {
-                                    shareText += p2;
+                                if (haveAlbum) {
+                                    shareText += album;
                                     if (haveDate) {
                                         Date d = DateParser.parse(date);
                                         if (d != null) {
@@ -1100,7 +1100,7 @@ public class Podcast22030_Episode extends MivorioActivity
                                 }
                             }
                             // Only the date: it has not been added above.
-                            if (!havePart1 && !havePart2 && haveDate) {
+                            if (!haveAuthor && !haveAlbum && haveDate) {
                                 Date d = DateParser.parse(date);
                                 if (d != null) {
                                     shareText += DateUtils.formatDateTime(this, d.getTime(),

@@ -3028,11 +3028,11 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 					if (cancelNeeded)
 						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 
-					String uri2 = item.uri;
-					CacheItem.CacheState state2 = (audioCacheService != null ? audioCacheService.getStatus(uri2) : CacheItem.CacheState.NONE);
-					boolean streamNeeded = (audioCacheService != null && (state2 != CacheItem.CacheState.STREAMING &&
-							state2 != CacheItem.CacheState.DOWNLOADING && state2 !=
-							CacheItem.CacheState.DOWNLOADED && state2 != CacheItem.CacheState.PLAYING));
+					String itemUri = item.uri;
+					CacheItem.CacheState cacheState = (audioCacheService != null ? audioCacheService.getStatus(itemUri) : CacheItem.CacheState.NONE);
+					boolean streamNeeded = (audioCacheService != null && (cacheState != CacheItem.CacheState.STREAMING &&
+							cacheState != CacheItem.CacheState.DOWNLOADING && cacheState !=
+							CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING));
 					if (streamNeeded)
 						menu.add(AUDIO_CONTEXT_MENU_GROUP_ID_STREAM, position, 0, R.string.audio_context_menu_stream);
 

@@ -168,7 +168,7 @@ public class Podcast22033_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Cleared so nothing here calls the service after it goes away.
             audioBound = false;
             audioService = null;
@@ -207,7 +207,7 @@ public class Podcast22033_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCacheService = null;
         }

@@ -1344,16 +1344,16 @@ public class Podcast22035_Episode extends MivorioActivity {
         // update play/pause buttons and status for the player state
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlayerState state2 = audioService.getState();
-            if (state2 == AudioService.PlayerState.Playing) {
+            AudioService.PlayerState playerState = audioService.getState();
+            if (playerState == AudioService.PlayerState.Playing) {
                 updateProgressDisplay();
                 stopBlinking();
                 state = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
                 setStatusState(state);
-            } else if (state2 == AudioService.PlayerState.Paused) {
+            } else if (playerState == AudioService.PlayerState.Paused) {
                 startBlinking();
                 setStatusState(CacheItem.CacheState.PAUSED);
-            } else if (state2 == AudioService.PlayerState.Preparing) {
+            } else if (playerState == AudioService.PlayerState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(this.trackIndex);
@@ -1362,7 +1362,7 @@ public class Podcast22035_Episode extends MivorioActivity {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
-            } else if (state2 == AudioService.PlayerState.Stopped) {
+            } else if (playerState == AudioService.PlayerState.Stopped) {
                 resetProgress();
                 stopBlinking();
                 state = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
@@ -1946,7 +1946,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -1985,7 +1985,7 @@ public class Podcast22035_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }

@@ -1915,9 +1915,9 @@ public class Podcast22036_Episode extends MivorioActivity {
             }
 
             if (cancelDownloadItem != null) {
-                int visibility2 = (enabled && isQueuedOrDownloading(fileName) ?
+                int visibility = (enabled && isQueuedOrDownloading(fileName) ?
                         View.VISIBLE : View.GONE);
-                if (visibility2 == View.VISIBLE) {
+                if (visibility == View.VISIBLE) {
                     cancelDownloadItem.setVisible(true);
                 } else {
                     cancelDownloadItem.setVisible(false);
@@ -1925,9 +1925,9 @@ public class Podcast22036_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                int visibility2 = ((audioItem != null) && audioItem.isDownloadable() &&
+                int visibility = ((audioItem != null) && audioItem.isDownloadable() &&
                         audioCacheService.isCached(getCurrentFileName()) ? View.VISIBLE : View.GONE);
-                if (visibility2 == View.VISIBLE) {
+                if (visibility == View.VISIBLE) {
                     deleteItem.setVisible(true);
                 } else {
                     deleteItem.setVisible(false);
@@ -2026,25 +2026,25 @@ public class Podcast22036_Episode extends MivorioActivity {
                                     song += ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date date2 = DateParser.parse(date);
-                                    if (date2 != null) {
-                                        song += ", " + DateUtils.formatDateTime(this, date2.getTime(),
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        song += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
                                 song += album;
                                 if (hasDate) {
-                                    Date date2 = DateParser.parse(date);
-                                    if (date2 != null) {
-                                        song += ", " + DateUtils.formatDateTime(this, date2.getTime(),
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        song += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date date2 = DateParser.parse(date);
-                                if (date2 != null) {
-                                    song += DateUtils.formatDateTime(this, date2.getTime(),
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    song += DateUtils.formatDateTime(this, parsedDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
