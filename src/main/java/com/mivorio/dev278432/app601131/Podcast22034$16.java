@@ -14,14 +14,14 @@ final class Podcast22034$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata track) {
+	public final void onMetadata(TrackMetadata metadata) {
 		podcast.removeDialog(3);
 		Podcast22034.access$4700(podcast);
 		podcast.trackInfoTitle = item.title;
-		if (track != null) {
-			podcast.trackInfoArtist = track.artist;
-			podcast.trackInfoAlbum = track.album;
-			podcast.trackInfoYear = track.year;
+		if (metadata != null) {
+			podcast.trackInfoArtist = metadata.artist;
+			podcast.trackInfoAlbum = metadata.album;
+			podcast.trackInfoYear = metadata.year;
 		} else {
 			podcast.trackInfoArtist = "";
 			podcast.trackInfoAlbum = "";

@@ -8,8 +8,8 @@ final class Podcast22035$15 implements Downloader.DownloadListener{
 		this.item=item;
 	}
 	@Override
-	public final void onResult(StreamMetadata s) {
-		owner.showTrackInfo(this.item, s);
+	public final void onResult(StreamMetadata metadata) {
+		owner.showTrackInfo(this.item, metadata);
 	}
 	@Override
 	public final void onError(String message, int responseCode) {
