@@ -947,8 +947,8 @@ public class Podcast21687_Episode extends MivorioActivity
         ViewStub audioControls = (ViewStub) findViewById(R.id.music_controls);
         if (audioControls != null) {
             audioControls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            audioControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
+            audioControls.setInflatedId(View.NO_ID);
             View inflatedView = audioControls.inflate();
             if (inflatedView == null) {
                 audioControls.setVisibility(View.GONE);

@@ -83,7 +83,6 @@ public class Podcast21687_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must match the name used in setStatus, otherwise the status always reads as UNKNOWN.
-		// Mode 0 is MODE_PRIVATE.
 		SharedPreferences prefs = w.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -13,7 +13,6 @@ final class Podcast21690$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,6 @@ final class Podcast21692$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

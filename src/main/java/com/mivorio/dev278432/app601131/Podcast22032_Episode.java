@@ -850,8 +850,7 @@ public class Podcast22032_Episode extends MivorioActivity {
     	// PodcastPreferences take effect.
     	playerType = PodcastPreferences.getDefaultPlayMode(this);
     	
-    	// audioBinding blocks a second bind while the first is pending. Flag 1 is
-    	// BIND_AUTO_CREATE.
+    	// audioBinding blocks a second bind while the first is pending.
     	if (!audioBound && !audioBinding) {
             audioBinding = true;
             intent = new Intent("com.mivorio.dev278432.app601131.audio.action.START", null, getApplicationContext(), AudioService.class);

@@ -961,8 +961,8 @@ public class Podcast22034_Episode extends MivorioActivity {
   }
 
   /**
-   * The controls stub is inflated in place. setInflatedId(-1) leaves the inflated view with the id
-   * from its own layout.
+   * The controls stub is inflated in place. setInflatedId(View.NO_ID) leaves the inflated view with
+   * the id from its own layout.
    */
   public void onCreate(Bundle savedState) {
     super.onCreate(savedState);
@@ -971,7 +971,7 @@ public class Podcast22034_Episode extends MivorioActivity {
     ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
     if(musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.episode_controls);
-      musicControlsStub.setInflatedId(-1);
+      musicControlsStub.setInflatedId(View.NO_ID);
       View inflated = musicControlsStub.inflate();
       if(inflated == null) {
         musicControlsStub.setVisibility(View.GONE);

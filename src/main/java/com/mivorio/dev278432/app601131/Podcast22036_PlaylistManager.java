@@ -144,8 +144,7 @@ public class Podcast22036_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		// Mode 0 is private to the app. commit() writes synchronously, so readStatus sees the new
-		// value as soon as this returns.
+		// commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app601131.Podcast22036.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
