@@ -728,7 +728,7 @@ public class Podcast22038
 
         // While the manager is still loading, no second load is started. Expandability is only
         // recomputed on a fresh start, because a restored value already came from the bundle.
-        boolean managerLoading = Podcast22038_PlaylistManager.isLoading(this);
+        boolean managerLoading = Podcast22038_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerLoading)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast22038_track_types, R.array.Podcast22038_track_files);

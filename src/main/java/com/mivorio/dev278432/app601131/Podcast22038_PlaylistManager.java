@@ -211,7 +211,7 @@ public class Podcast22038_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading too.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

@@ -309,7 +309,7 @@ public class Podcast22042 extends MivorioActivity
 
         // The manager is already loading, so no second load is started here. Only a fresh start
         // computes expandability; after recreation the saved value is kept.
-        if (Podcast22042_PlaylistManager.isLoading(this)) {
+        if (Podcast22042_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast22042_track_types, R.array.Podcast22042_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -511,7 +511,7 @@ public class Podcast22042 extends MivorioActivity
         super.onStop();
 
         // The playlist is only saved while no save is already running.
-        if (this.playlistExpandable && ! Podcast22042_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && ! Podcast22042_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -278,16 +278,16 @@ public class Podcast22042_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, because an expansion may be
-	 * followed by a save.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expansion
+	 * may be followed by a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 	
 		PlaylistStatus status = Podcast22042_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

@@ -305,7 +305,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         resumePending = false;
         // While the playlist manager is still loading, no second load is started. The playlist
         // then arrives later through PlaylistManagerReceiver.
-        if ( !Podcast22043_PlaylistManager.isLoading( this ) )
+        if ( !Podcast22043_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Podcast22043_track_types, R.array.Podcast22043_track_files );
             if ( playlistExpandable )
@@ -2264,7 +2264,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         // An expandable playlist is saved on every stop, unless the manager is already saving it.
-        if ( playlistExpandable && !Podcast22043_PlaylistManager.isSaving( this ) )
+        if ( playlistExpandable && !Podcast22043_PlaylistManager.isSavingOrExpanding( this ) )
         {
             savePlaylist();
         }

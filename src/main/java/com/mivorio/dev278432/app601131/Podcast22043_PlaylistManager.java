@@ -187,8 +187,8 @@ public class Podcast22043_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so isLoading and the other static checks see the new status
-     * at once.
+     * commit() writes synchronously, so isLoadingOrExpanding and the other static checks see the new
+     * status at once.
      */
     private void setStatus(PlaylistStatus status){
         this.status = status;
@@ -231,15 +231,15 @@ public class Podcast22043_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving.
+     * EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.LOADING) ||
                 (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING));

@@ -1205,7 +1205,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 
 		// On the first start of the manager, an expandable playlist is loaded from file. A fixed
 		// playlist is built at once from the resource arrays and shown.
-		if (!Podcast22044_PlaylistManager.isLoading(this)) {
+		if (!Podcast22044_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
             		R.array.Podcast22044_track_types,
             		R.array.Podcast22044_track_files);
@@ -2229,7 +2229,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 	protected void onStop() {
 		super.onStop();
 		// The playlist is not saved while the playlist manager reports itself busy.
-		if (playlistExpandable && !Podcast22044_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast22044_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		

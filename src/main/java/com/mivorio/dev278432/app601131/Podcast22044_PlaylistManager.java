@@ -144,8 +144,8 @@ public class Podcast22044_PlaylistManager extends IntentService {
 			return;
 		}
 		
-		// SAVING is set before saving so isSaving reports true, and so onDestroy leaves the loader
-		// running.
+		// SAVING is set before saving so isSavingOrExpanding reports true, and so onDestroy leaves the
+		// loader running.
 		setStatus(PlaylistStatus.SAVING);
 				
 		loader = new Playlist.PlaylistLoader(playlist);
@@ -212,7 +212,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING; 
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving.
 		boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -220,7 +220,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 		return result; 
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 		

@@ -103,7 +103,7 @@ public class Podcast22046 extends MivorioActivity implements PlaylistAdapter.Ite
 
         // A saved list younger than a day is loaded; otherwise the manager reports NOT_LOADED and
         // the feed is expanded.
-        if (!Podcast22046_PlaylistManager.isLoading(this)) {
+        if (!Podcast22046_PlaylistManager.isLoadingOrExpanding(this)) {
             Intent intent = Podcast22046_PlaylistManager.createLoadIntent(this, "Podcast22046_playlist.json");
             intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             startService(intent);

@@ -131,10 +131,10 @@ public class Podcast22046_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
-        // EXPANDING counts as loading here and as saving in isSaving, since an expand can end in a
-        // save.
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand can
+        // end in a save.
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
@@ -143,7 +143,7 @@ public class Podcast22046_PlaylistManager extends IntentService {
         return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);

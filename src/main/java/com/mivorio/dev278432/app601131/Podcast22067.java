@@ -291,7 +291,7 @@ public class Podcast22067 extends MivorioActivity
         // While the playlist manager is loading, no second load is started; its broadcast will
         // deliver the playlist. On a fresh start only, expandability is worked out again; after a
         // restore the saved flags are kept.
-        if (!Podcast22067_PlaylistManager.isLoading(this)) {
+        if (!Podcast22067_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast22067_track_types,
                     R.array.Podcast22067_track_files);
@@ -1127,7 +1127,7 @@ public class Podcast22067 extends MivorioActivity
 
         if (playlistExpandable) {
             // Skips the save when the manager is already saving.
-            if (!Podcast22067_PlaylistManager.isSaving(this)) {
+            if (!Podcast22067_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -113,9 +113,9 @@ public class Podcast22067_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here, and it counts as saving in isSaving too.
+     * EXPANDING counts as loading here, and it counts as saving in isSavingOrExpanding too.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -124,7 +124,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
