@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -105,7 +106,7 @@ public class Podcast22037 extends MivorioActivity implements PlaylistAdapter.Ite
         // the feed is expanded.
         if (!Podcast22037_PlaylistManager.isLoadingOrExpanding(this)) {
             Intent intent = Podcast22037_PlaylistManager.buildLoadIntent(this, "Podcast22037_playlist.json");
-            intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            intent.putExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(intent);
         }
         AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));

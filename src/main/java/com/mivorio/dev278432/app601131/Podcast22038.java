@@ -735,9 +735,9 @@ public class Podcast22038
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // The max age is in milliseconds: 86,400,000 ms = 24 h normally. It is 0 while the
-                // track info dialog is showing or a fetch is being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // The max age is one day normally. It is 0 while the track info dialog is showing
+                // or a fetch is being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else  // playlist is fixed
             {
@@ -1644,7 +1644,7 @@ public class Podcast22038
             AdManager.refreshOnRestart();
             PlaylistStatus status = Podcast22038_PlaylistManager.readStatus(this);
             // Only expandable playlists react here. An EXPANDED status triggers a new expansion,
-            // and a SAVED status reloads with a 24 h (86,400,000 ms) max age.
+            // and a SAVED status reloads with a one-day max age.
             if (status == PlaylistStatus.EXPANDED)
             {
                 refreshPlaylist();
@@ -1652,7 +1652,7 @@ public class Podcast22038
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

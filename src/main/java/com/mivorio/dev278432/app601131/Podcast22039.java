@@ -3322,7 +3322,7 @@ implements View.OnClickListener,
 		super.onRestart();
 
 		// On return to the screen, an expanded but unsaved playlist is expanded again. A saved one
-		// is reloaded if no older than a day, which is 86,400,000 ms.
+		// is reloaded if no older than a day.
 		if (playlistExpandable)
 		{
 			AdManager.refreshOnRestart();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -276,11 +277,11 @@ public class Podcast22039_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent
 						.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME");
-				// The one-day default (86,400,000 ms) applies only when the extra is absent;
-				// createLoadIntent passes 0, which disables the staleness check.
+				// The one-day default applies only when the extra is absent; createLoadIntent
+				// passes 0, which disables the staleness check.
 				long maxAgeInMillis = intent.getLongExtra(
 						"com.mivorio.dev278432.app601131.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((fileName == null) || ("".equals(fileName)))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -255,10 +255,10 @@ public class Podcast22040 extends MivorioActivity
 
                 refreshActionReady = true;
 
-                // Max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. It is 0
-                // when track info was showing, or being fetched, at the time the state was saved.
+                // Max age is one day. It is 0 when track info was showing, or being fetched, at
+                // the time the state was saved.
                 startPlaylistLoad((showingTrackInfo ||
-                        wasShowingTrackInfo) ? 0L : 86400000L);
+                        wasShowingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 
             } else {
 
@@ -1378,7 +1378,7 @@ public class Podcast22040 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -276,8 +277,8 @@ public class Podcast22040_PlaylistManager extends IntentService {
 		    	setStatus(PlaylistStatus.LOADING);
 		    	
 		    	final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-		    	// With no max-age extra, the default of 86400000 ms (24 hours) applies.
-		    	final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); 
+		    	// With no max-age extra, the default of one day applies.
+		    	final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); 
 
 		    	if ((fileName == null) || ("".equals(fileName))) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING); 

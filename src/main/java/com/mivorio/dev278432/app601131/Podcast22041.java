@@ -1015,7 +1015,7 @@ public class Podcast22041 extends MivorioActivity
                 needRefreshAction = true;
 
                 // Start loading the playlist. A saved version less than a day old is used.
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || getInfoWhenReady) {
                     // Track info is shown or pending; don't reload the playlist
                     maxAgeMillis = 0;
@@ -1748,7 +1748,7 @@ public class Podcast22041 extends MivorioActivity
 
     /**
      * Only for expandable playlists. An EXPANDED status triggers a new expansion, and SAVED
-     * reloads the file if it is younger than 86,400,000 ms (one day). Other statuses leave the
+     * reloads the file if it is younger than one day. Other statuses leave the
      * list as it is.
      */
     @Override
@@ -1760,7 +1760,7 @@ public class Podcast22041 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }

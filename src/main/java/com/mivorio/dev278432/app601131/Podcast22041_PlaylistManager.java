@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,9 +236,9 @@ public class Podcast22041_PlaylistManager extends IntentService
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // With no max-age extra, the default is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
+            // With no max-age extra, the default is one day.
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                24 * 60 * 60 * 1000L);
+                DateUtils.DAY_IN_MILLIS);
             if (null == filename || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -323,9 +323,9 @@ public class Podcast22042 extends MivorioActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast22042_track_types, R.array.Podcast22042_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms, a one-day maximum age. While the info
-                // dialog is showing or pending, a max age of 0 is passed instead.
-                loadPlaylist(!this.showingTrackInfo && ! dialogPending ? 1000L * 60 * 60 * 24 : 0L);
+                // A one-day maximum age. While the info dialog is showing or pending, a max age of
+                // 0 is passed instead.
+                loadPlaylist(!this.showingTrackInfo && ! dialogPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // The list is not expandable, so it is built at once from the resource arrays. The
@@ -611,7 +611,7 @@ public class Podcast22042 extends MivorioActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000L * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1875,8 +1875,7 @@ public class Podcast22042 extends MivorioActivity
         showRefreshAction();
     }
     /**
-     * The manager decides whether the file is fresh enough from maxAgeMillisecs; 86,400,000 ms is
-     * one day.
+     * The manager decides whether the file is fresh enough from maxAgeMillisecs.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent("com.mivorio.dev278432.app601131.Podcast22042.PlaylistManager.action.LOAD", null, this, Podcast22042_PlaylistManager.class);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast22042_PlaylistManager.class);
 		intent.putExtra(Podcast22042_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check. An intent without this extra gets the one-day
-		// default (24 * 60 * 60 * 1000 = 86400000 ms) in onHandleIntent.
+		// default in onHandleIntent.
 		intent.putExtra(Podcast22042_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -306,7 +307,7 @@ public class Podcast22042_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// This one-day default applies only when the extra is absent.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (null != filename && !"".equals(filename)) {
 					

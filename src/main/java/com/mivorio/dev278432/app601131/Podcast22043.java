@@ -311,9 +311,9 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             if ( playlistExpandable )
             {
                 needRefresh = true;
-                // A cached playlist may be up to 24*60*60*1000 = 86,400,000 ms (one day) old.
+                // A cached playlist may be up to one day old.
                 // While track info is showing or being fetched, 0 is passed instead.
-                loadPlaylist( !showingTrackInfo && !gettingTrackInfo ? 24*60*60*1000 : 0 );
+                loadPlaylist( !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0 );
             }
             else
             {
@@ -2933,7 +2933,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             if ( status == PlaylistStatus.EXPANDED )
                 refreshPlaylist();
             else if ( status == PlaylistStatus.SAVED )
-                loadPlaylist( 24*60*60*1000 );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
         }
     }
 

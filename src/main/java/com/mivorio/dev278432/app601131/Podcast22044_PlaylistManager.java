@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,8 +68,7 @@ public class Podcast22044_PlaylistManager extends IntentService {
 				null, context, Podcast22044_PlaylistManager.class);
 		intent.putExtra(PARAM_FILENAME, filename);
 		// Zero means any age is accepted, because loadPlaylist treats values of zero or less as no
-		// limit. Without this extra, onHandleIntent would default to 86400000 ms, which is 24
-		// hours.
+		// limit. Without this extra, onHandleIntent would default to one day.
 		intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -264,9 +264,8 @@ public class Podcast22044_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 
 			String filename = intent.getStringExtra(PARAM_FILENAME);
-			// 86400000 ms is 24 hours. It applies only when the extra is absent; createLoadIntent
-			// always puts 0.
-			long maxAgeMilliSecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 86400000L);
+			// One day applies only when the extra is absent; createLoadIntent always puts 0.
+			long maxAgeMilliSecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);				
 				broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -284,10 +285,9 @@ public class Podcast22046_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // 24L * 60L * 60L * 1000L = 86,400,000 ms, used only when the intent carries no
-                // age extra.
+                // One day, used only when the intent carries no age extra.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        24L * 60L * 60L * 1000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,9 +266,8 @@ public class Podcast22047_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Default of 86,400,000 ms (1000*60*60*24, one day) applies when the extra is
-                // missing.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                // Default of one day applies when the extra is missing.
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFileName != null && !"".equals(playlistFileName)) {
                     Playlist p = loadPlaylist(playlistFileName, maxAgeMilliSecs);
                     // check if cancelled

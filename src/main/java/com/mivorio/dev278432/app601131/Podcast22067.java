@@ -298,9 +298,9 @@ public class Podcast22067 extends MivorioActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 // maxFileAge 0 forces a fresh load when the track info dialog was showing or being
-                // fetched. Otherwise a saved file up to 86400000 ms (24 hours) old is used.
+                // fetched. Otherwise a saved file up to one day old is used.
                 boolean forceDownload = showingTrackInfo || fetchDefaultInProgress;
-                long maxFileAge = forceDownload ? 0 : 86400000L;
+                long maxFileAge = forceDownload ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxFileAge);
 
             } else {
@@ -859,7 +859,7 @@ public class Podcast22067 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = 86400000L;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillisecs);
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
 
     /**
      * A max age of 0 turns off the staleness check in loadPlaylist. A LOAD intent without this
-     * extra defaults to 86400000 ms, which is one day.
+     * extra defaults to one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(Podcast22067_PlaylistManager.ACTION_LOAD, null, context, Podcast22067_PlaylistManager.class);
@@ -169,7 +170,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the missing-extra default applies here. createLoadIntent sends 0.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A null or empty filename fails at once with ERROR_LOADING and sends an error
                 // broadcast without a filename.
