@@ -1620,7 +1620,7 @@ public class Podcast22045_Episode extends MivorioActivity {
                     // Relative to now with one-minute resolution (60000 ms). A pubDate that cannot
                     // be parsed is shown as the raw string instead.
                     if (pubDate != null)
-                        date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), today.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                        date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
                         date = item.pubDate;
                 }

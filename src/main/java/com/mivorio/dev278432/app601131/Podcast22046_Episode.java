@@ -560,10 +560,10 @@ public class Podcast22046_Episode extends MivorioActivity {
                     Date d = DateParser.parse(pubDate);
                     Date now = new Date();
                     if (d != null) {
-                        // The date is shown relative to now, in minute steps (60000 ms), with
+                        // The date is shown relative to now, in minute steps, with
                         // abbreviated units and month. A date that cannot be parsed is shown as
                         // the raw string.
-                        pd = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 60000,
+                        pd = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         pd = pubDate;
