@@ -443,8 +443,8 @@ public class Podcast22039_Episode extends MivorioActivity
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			// With NO_ID, the inflated controls keep the id from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null)
 			{
@@ -980,8 +980,8 @@ public class Podcast22039_Episode extends MivorioActivity
 
 	/**
 	 * The service is started before binding so it keeps running after this screen unbinds in
-	 * onStop. 0x0001 is Context.BIND_AUTO_CREATE. When already bound, no connection callback will
-	 * come, so the seek bar is refreshed here instead.
+	 * onStop. When already bound, no connection callback will come, so the seek bar is refreshed
+	 * here instead.
 	 */
 	private void startAndBindAudio(Intent intent)
 	{
@@ -990,7 +990,7 @@ public class Podcast22039_Episode extends MivorioActivity
 		if (!audioBound)
 		{
 			audioBindStarted = true;
-			bindService(intent, audioConnection, 0x0001);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
 			refreshSeekBar();

@@ -144,8 +144,8 @@ public class Podcast22040_Episode extends MivorioActivity
         ViewStub controlView = (ViewStub) findViewById(R.id.music_controls);
         if (controlView != null) {
             controlView.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            controlView.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            controlView.setInflatedId(View.NO_ID);
             View inflatedView = controlView.inflate();
             if (inflatedView == null) {
                 // If inflation produced no view, the placeholder is hidden so it takes no space.

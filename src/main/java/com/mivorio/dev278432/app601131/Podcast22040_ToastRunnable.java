@@ -14,7 +14,6 @@ final class Podcast22040_ToastRunnable
   public final void run()
   {
     this.podcast.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   

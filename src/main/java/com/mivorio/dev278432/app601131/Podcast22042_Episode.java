@@ -642,8 +642,8 @@ public class Podcast22042_Episode extends MivorioActivity {
 		{
 			// set the layout id and inflate the stub
 			controlsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			// With NO_ID, the inflated root keeps the id from its own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflatedControlsLayout = controlsStub.inflate();
 			if (inflatedControlsLayout == null)
 			{

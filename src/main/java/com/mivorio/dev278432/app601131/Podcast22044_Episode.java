@@ -116,8 +116,8 @@ public class Podcast22044_Episode extends MivorioActivity {
         ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated layout keeps the id of its own root view.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -494,9 +494,9 @@ public class Podcast22045_Episode extends MivorioActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. The
+            // With NO_ID, the inflated controls keep the ids from their own layout. The
             // play, pause, buttons and seekbar lookups below depend on those ids.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View stubViewRef = viewStub.inflate();
             if (stubViewRef == null)
                 viewStub.setVisibility(View.GONE);
