@@ -1246,7 +1246,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         int menuItemIndex = item.getItemId();
         // The menu item id carries the playlist index of the row, not a command. The group id
         // selects the action, so group numbers must stay distinct from one another.
-        String meessage = null;
+        String errorMessage = null;
         // An id of -1 is not a row index, so the item is left to the base class.
         if ( menuItemIndex == -1 )
             return super.onContextItemSelected( item );
@@ -1358,8 +1358,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                         playIntent = createPlayIntent( this, playlist, menuItemIndex, audioItem.title, requestCode );
                         if ( playIntent == null )
                         {
-                            meessage = getString( R.string.error_unable_to_start_audio_service );
-                            Toast.makeText( this, meessage, Toast.LENGTH_LONG ).show();
+                            errorMessage = getString( R.string.error_unable_to_start_audio_service );
+                            Toast.makeText( this, errorMessage, Toast.LENGTH_LONG ).show();
                             return true;
                         }
                         // When the cache service is not bound, the same download is requested

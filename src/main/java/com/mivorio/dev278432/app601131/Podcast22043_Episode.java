@@ -513,9 +513,9 @@ public class Podcast22043_Episode extends MivorioActivity
 						datesView.setVisibility(View.VISIBLE);
 					}
 				}
-				final TextView desciptionView = (TextView)findViewById(R.id.description_text);
-				if(desciptionView != null)
-					desciptionView.setText(shortDesc == null ? getString(R.string.no_description) : shortDesc);
+				final TextView descriptionView = (TextView)findViewById(R.id.description_text);
+				if(descriptionView != null)
+					descriptionView.setText(shortDesc == null ? getString(R.string.no_description) : shortDesc);
 
 				final TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				final View artistLine = findViewById(R.id.artist_line);

@@ -53,7 +53,7 @@ public class Podcast22043_PlaylistManager extends IntentService {
             PlaylistStatus failStatus = PlaylistStatus.ERROR_LOADING;
             try {
                 // Taken before open() so the age is measured against when this load began.
-                long loadStarD = System.currentTimeMillis();
+                long loadStart = System.currentTimeMillis();
                 loader.open(this, filename);
 
                 // Nothing to return if the loader was cancelled or failed
@@ -65,7 +65,7 @@ public class Podcast22043_PlaylistManager extends IntentService {
 
                 // With maxAgeMillis 86400000 and a saved timestamp 90000000 ms earlier, the age is
                 // over the limit and the status is STALE. A negative age is also treated as STALE.
-                long ageMillis = loadStarD - loader.timestamp;
+                long ageMillis = loadStart - loader.timestamp;
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     failStatus = PlaylistStatus.STALE;
                 } else {
