@@ -13,11 +13,11 @@ final class Podcast22037$15 {
         Podcast22037.showTrackInfo(podcast, item, track);
     }
 
-    public final void onStatus(String s, int i) {
-        // Only statuses -3 and -1 are kept as the message; every other status is ignored.
-        if (i != -3 && i != -1) {
+    public final void onStatus(String uri, int status) {
+        // Only statuses -3 and -1 keep the uri; every other status is ignored.
+        if (status != -3 && status != -1) {
             return;
         }
-        podcast.trackInfoMessage = s;
+        podcast.lastBadHtml = uri;
     }
 }

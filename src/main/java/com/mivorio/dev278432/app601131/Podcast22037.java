@@ -52,7 +52,7 @@ public class Podcast22037 extends MivorioActivity implements PlaylistAdapter.Ite
     /**
      * The last stream URL whose info fetch failed, written by Podcast22037$15.
      */
-    volatile String trackInfoMessage;
+    volatile String lastBadHtml;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -242,7 +242,7 @@ public class Podcast22037 extends MivorioActivity implements PlaylistAdapter.Ite
      * False for a null URI. True when the URI differs from the last one that failed.
      */
     private boolean isNewHtml(String uri) {
-        return (uri != null) && !uri.equals(trackInfoMessage);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     @Override

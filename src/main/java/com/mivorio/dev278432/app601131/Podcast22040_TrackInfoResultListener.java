@@ -16,14 +16,14 @@ final class Podcast22040_TrackInfoResultListener
   }
   
   @Override
-  public final void onError(String cacheFilePath, int responseCode)
+  public final void onError(String html, int responseCode)
   {
-    // Only codes -3 and -1 record the cache file path in lastBadHtml; every other code is ignored.
+    // Only codes -3 and -1 record the html in lastBadHtml; every other code is ignored.
     switch (responseCode)
     {
     case -3: 
     case -1: 
-      this.podcast.lastBadHtml = cacheFilePath;
+      this.podcast.lastBadHtml = html;
       return;
     default: 
       return;

@@ -19,12 +19,12 @@ final class Podcast22041$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String htmlVersion, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 record the returned HTML; other codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			podcast.lastBad7Html = htmlVersion;
+			podcast.lastBad7Html = html;
 			break;
 		}
 	}

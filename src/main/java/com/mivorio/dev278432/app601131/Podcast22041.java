@@ -1537,7 +1537,7 @@ public class Podcast22041 extends MivorioActivity
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // Get info for a live stream
-                        if (isNewBad7Html(audioItem.uri)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             final AudioItem finalItem = audioItem;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
@@ -2385,7 +2385,7 @@ public class Podcast22041 extends MivorioActivity
                     showDialog(2);
 
                     String trackInfoQuality;
-                    if (isNewBad7Html(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoQuality = "Valid 7.html";
                     } else {
                         trackInfoQuality = "Invalid 7.html";
@@ -2403,7 +2403,7 @@ public class Podcast22041 extends MivorioActivity
      * choose between the ShoutcastInfoTask fetch and the basic info, and showTrackInfo uses it to choose
      * the analytics label.
      */
-    private boolean isNewBad7Html(String uri) {
+    private boolean isNewHtml(String uri) {
         if (uri != null && !uri.equals(lastBad7Html)) {
             return true;
         } else {

@@ -18,13 +18,13 @@ final class Podcast22044$15 implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onError(String didNotReceiveShoutcast, int messageId) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the response text
-        if (messageId != -3 && messageId != -1) {
+        if (errorCode != -3 && errorCode != -1) {
             return;
         }
 
         // Each qualifying error overwrites the previous text, so only the latest is kept.
-        podcast.lastBadHtml = didNotReceiveShoutcast;
+        podcast.lastBadHtml = html;
     }
 }

@@ -14,12 +14,12 @@ final class Podcast22045$15 {
 		Podcast22045.showTrackInfo(this.podcast, this.item, metadata);
 	}
 
-	public final void onStatus(String type, int code) {
-		// Only codes -3 and -1 record the type into lastBad7Html. All other codes are ignored.
+	public final void onStatus(String uri, int code) {
+		// Only codes -3 and -1 record the uri into lastBad7Html. All other codes are ignored.
 		if (code != -3 && code != -1) {
 			return;
 		}
-		this.podcast.lastBad7Html = type;
+		this.podcast.lastBad7Html = uri;
 	}
 
 }

@@ -14,11 +14,11 @@ final class Podcast22046_TrackInfoDownloadListener {
 		podcast.showTrackInfo(item, metadata);
 	}
 
-	public final void onStatusChanged(final String html, final int status) {
-		// Only statuses -3 and -1 keep the html in lastBadTrackInfoHtml; all other statuses are
+	public final void onStatusChanged(final String uri, final int status) {
+		// Only statuses -3 and -1 keep the uri in lastBadTrackInfoHtml; all other statuses are
 		// ignored.
 		if (status == -3 || status == -1) {
-			podcast.lastBadTrackInfoHtml = html;
+			podcast.lastBadTrackInfoHtml = uri;
 		}
 	}
 	

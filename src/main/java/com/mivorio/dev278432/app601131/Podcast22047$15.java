@@ -15,10 +15,10 @@ final class Podcast22047$15 {
         Podcast22047.showTrackInfo(this.podcast, this.item, trackInfo);
     }
 
-    public final void onError(String html, int i) {
-        // Only codes -3 and -1 keep the returned html. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.podcast.lastBadHtml = html;
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 keep the uri. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.podcast.lastBadHtml = uri;
         }
     }
 
