@@ -1033,8 +1033,7 @@ public class Podcast22038
         // With flag 0, an existing PendingIntent whose request code and intent match is returned
         // with its old extras. The caller-supplied requestId, and a fresh RequestCodes id for the
         // load intent, keep each build from reusing an earlier track index.
-        PendingIntent playIntent = PendingIntent.getService(context, requestId, intent, 0);
-        return playIntent;
+        return PendingIntent.getService(context, requestId, intent, 0);
     }
 
     @Override
@@ -2598,9 +2597,7 @@ public class Podcast22038
             }
         }
 
-        String status = getString(R.string.listening_to, trackDesc);
-
-        return (status);
+        return getString(R.string.listening_to, trackDesc);
     }
 
     // Dialog ids: 2 shows the track info, 3 shows progress while getting it

@@ -1469,8 +1469,7 @@ public class Podcast22040_Episode extends MivorioActivity
             return false;
         }
         CacheItem.CacheState cacheState = cacheService.getStatus(uri);
-        boolean isDownloading = (cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING);
-        return isDownloading;
+        return (cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING);
     }
 
     /**
@@ -1483,8 +1482,7 @@ public class Podcast22040_Episode extends MivorioActivity
             return false;
         }
         CacheItem.CacheState cacheState = cacheService.getStatus(uri);
-        boolean isDownloadable = (cacheState != CacheItem.CacheState.QUEUED) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING);
-        return isDownloadable;
+        return (cacheState != CacheItem.CacheState.QUEUED) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING);
     }
 
     /**

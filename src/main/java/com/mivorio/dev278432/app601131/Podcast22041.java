@@ -1760,8 +1760,7 @@ public class Podcast22041 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

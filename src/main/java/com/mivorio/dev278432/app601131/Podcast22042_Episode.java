@@ -1802,8 +1802,7 @@ public class Podcast22042_Episode extends MivorioActivity {
 	// --------------------------------------------------------------------------------
 	private int getSeekPosition() {
 		// 0 when no seek bar exists.
-		int seekPosition = getSeekBar()!= null ? seekBar.getProgress() : 0;
-		return seekPosition;
+		return getSeekBar()!= null ? seekBar.getProgress() : 0;
 	}
 
 	// -------------------------------------------------------------------------

@@ -214,16 +214,12 @@ public class Podcast22044_PlaylistManager extends IntentService {
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving.
-		boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		
-		return result; 
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		
-		return result; 
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	//------------------------------

@@ -122,8 +122,7 @@ public class Podcast22067 extends MivorioActivity
         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
         // The caller's requestCode plays the same role for the play intent. Two downloads queued
         // with one code would share one play intent and one track index.
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**
@@ -859,8 +858,7 @@ public class Podcast22067 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAgeMillisecs);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -885,8 +883,7 @@ public class Podcast22067 extends MivorioActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object retainedInstance = super.onRetainCustomNonConfigurationInstance();
-        return retainedInstance;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -1269,8 +1266,7 @@ public class Podcast22067 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, true);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1581,8 +1577,7 @@ public class Podcast22067 extends MivorioActivity
                 break;
 
         }
-        String typeName = getString(resId);
-        return typeName;
+        return getString(resId);
     }
 
     /**
@@ -1659,8 +1654,7 @@ public class Podcast22067 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasPermission = Settings.System.canWrite(this);
-            return hasPermission;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -2058,8 +2052,7 @@ public class Podcast22067 extends MivorioActivity
                 }
             }
             // True means at least one cache state was rewritten and the list has to redraw.
-            Boolean changed = new Boolean(anyStateChange);
-            return changed;
+            return anyStateChange;
         }
 
         @Override
@@ -2085,8 +2078,7 @@ public class Podcast22067 extends MivorioActivity
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean shouldHandle = false;
-        return shouldHandle;
+        return false;
     }
 
     @Override
@@ -2652,8 +2644,7 @@ public class Podcast22067 extends MivorioActivity
     private static String getAnalyticsEventName() {
         String slashVersion = "Podcast";
         String lowercaseFormat = "%s_event";
-        String result = String.format(lowercaseFormat, slashVersion.toLowerCase());
-        return result;
+        return String.format(lowercaseFormat, slashVersion.toLowerCase());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
