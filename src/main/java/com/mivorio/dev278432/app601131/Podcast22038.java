@@ -232,7 +232,7 @@ public class Podcast22038
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
         }
@@ -271,7 +271,7 @@ public class Podcast22038
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
 

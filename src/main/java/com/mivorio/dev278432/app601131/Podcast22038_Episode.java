@@ -198,7 +198,7 @@ public class Podcast22038_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -241,7 +241,7 @@ public class Podcast22038_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             audioCacheService = null;
         }

@@ -217,7 +217,7 @@ public class Podcast22039_Episode extends MivorioActivity
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			audioBound = false;
 			audioService = null;
@@ -268,7 +268,7 @@ public class Podcast22039_Episode extends MivorioActivity
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheService = null;

@@ -435,7 +435,7 @@ public class Podcast22041_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 			audioService = null;
 		}

@@ -2442,7 +2442,7 @@ public class Podcast22042 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioServiceConnected = false;
         }
     };
@@ -2475,7 +2475,7 @@ public class Podcast22042 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the connected flag is cleared. The bind-requested flag stays set, so onStart
             // does not bind again while the system reconnects.
             cacheConnected = false;

@@ -834,7 +834,7 @@ public class Podcast22043_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0)
+		public void onServiceDisconnected(final ComponentName className)
 		{
 			serviceBound = false;
 			audioService = null;
@@ -875,7 +875,7 @@ public class Podcast22043_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0)
+		public void onServiceDisconnected(final ComponentName className)
 		{
 			cacheBound = false;
 			audioCacheService = null;

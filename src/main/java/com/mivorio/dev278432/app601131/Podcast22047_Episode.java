@@ -230,7 +230,7 @@ public class Podcast22047_Episode extends MivorioActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -314,7 +314,7 @@ public class Podcast22047_Episode extends MivorioActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -999,12 +999,12 @@ public class Podcast22047_Episode extends MivorioActivity
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
 
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
 
                 }
 

@@ -2211,7 +2211,7 @@ public class Podcast22067 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheTracker = null;
             PlaylistAdapter adapter2 = (PlaylistAdapter)recycler.getAdapter();
@@ -2271,7 +2271,7 @@ public class Podcast22067 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
