@@ -329,9 +329,9 @@ public class Podcast22037_Episode extends MivorioActivity {
                     // is reset too, so reopening starts from the beginning.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -393,12 +393,12 @@ public class Podcast22037_Episode extends MivorioActivity {
                 String shareText = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        trackTitle = item2.title;
-                        String trackArtist = item2.artist;
-                        trackCollection = item2.album;
-                        trackDate = item2.pubDate;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        trackTitle = audioItem.title;
+                        String trackArtist = audioItem.artist;
+                        trackCollection = audioItem.album;
+                        trackDate = audioItem.pubDate;
 
                         // Null and empty fields count as absent.
                         boolean hasTrackCollection = (trackCollection != null && trackCollection.length() > 0);
@@ -438,7 +438,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                             trackTitle += ")";
                         }
 
-                        shareLine = trackTitle + " " + item2.uri;
+                        shareLine = trackTitle + " " + audioItem.uri;
                     }
                     // With a playlist present, this replaces the activity title even when no item
                     // was found.
@@ -710,9 +710,9 @@ public class Podcast22037_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -732,13 +732,13 @@ public class Podcast22037_Episode extends MivorioActivity {
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Each pending intent gets a fresh request code, so one for an earlier
                         // track is not reused for this one.
                         int requestCode = RequestCodes.next();
 
-                        PendingIntent playIntent = Podcast22037.createDownloadIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent playIntent = Podcast22037.createDownloadIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.download(getCurrentTrackUri(), false, true, playIntent);
                         } else {
@@ -1488,9 +1488,9 @@ public class Podcast22037_Episode extends MivorioActivity {
                     } else if (pState == AudioService.PlayerState.Preparing) {
                         startTimeBlink();
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isDownloadable()) {
-                                if (!(audioCacheService != null && audioCacheService.isCached(item2.uri))) {
+                            AudioItem preparingItem = playlist.getItem(trackIndex);
+                            if (preparingItem != null && preparingItem.isDownloadable()) {
+                                if (!(audioCacheService != null && audioCacheService.isCached(preparingItem.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }

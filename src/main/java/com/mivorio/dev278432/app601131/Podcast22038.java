@@ -2340,11 +2340,11 @@ public class Podcast22038
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        item2.type.isLiveStream();
-                        trackInfoData = item2;
+                        audioItem.type.isLiveStream();
+                        trackInfoData = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2352,25 +2352,25 @@ public class Podcast22038
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // The play PendingIntent goes to the download so playback can start when
                         // it finishes. Without a bound cache service the same request is sent as a
                         // DOWNLOAD intent.
                         int reqId = RequestCodes.next();
-                        PendingIntent playIntent = buildPlayIntent(this, playlist, index, item2.title, reqId);
+                        PendingIntent playIntent = buildPlayIntent(this, playlist, index, audioItem.title, reqId);
                         if (playIntent != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, true, playIntent);
+                                cacheService.download(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -2391,18 +2391,18 @@ public class Podcast22038
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item2.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2413,10 +2413,10 @@ public class Podcast22038
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2492,18 +2492,18 @@ public class Podcast22038
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCache(item2.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;

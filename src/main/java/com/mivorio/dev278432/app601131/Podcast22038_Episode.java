@@ -998,13 +998,13 @@ public class Podcast22038_Episode extends MivorioActivity {
                 String shareSubtitle = "";
                 String shareTitle = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        shareSubtitle = item1.title;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        shareSubtitle = audioItem.title;
 
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String date = item1.pubDate;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.pubDate;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1045,7 +1045,7 @@ public class Podcast22038_Episode extends MivorioActivity {
                         }
 
                         shareSubtitle += " ";
-                        shareSubtitle += item1.uri;
+                        shareSubtitle += audioItem.uri;
                     }
                     shareTitle = shareSubtitle;
                 }

@@ -2039,8 +2039,8 @@ public class Podcast22039_Episode extends MivorioActivity
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlayerState state1 = audioService.getState();
-			if (state1 == AudioService.PlayerState.Playing)
+			AudioService.PlayerState playerState = audioService.getState();
+			if (playerState == AudioService.PlayerState.Playing)
 			{
 				refreshSeekBar();
 				startBlinking();
@@ -2048,7 +2048,7 @@ public class Podcast22039_Episode extends MivorioActivity
 				CacheItem.CacheState cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
 				showStatus(cacheState);
 			}
-			else if (state1 == AudioService.PlayerState.Stopped)
+			else if (playerState == AudioService.PlayerState.Stopped)
 			{
 				resetSeekBar();
 				startBlinking();
@@ -2056,13 +2056,13 @@ public class Podcast22039_Episode extends MivorioActivity
 				CacheItem.CacheState cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED);				
 				showStatus(cacheState);
 			}
-			else if (state1 == AudioService.PlayerState.Paused)
+			else if (playerState == AudioService.PlayerState.Paused)
 			{
 				stopBlinking();
 
 				showStatus(CacheItem.CacheState.PAUSED);
 			}
-			else if (state1 == AudioService.PlayerState.Preparing)
+			else if (playerState == AudioService.PlayerState.Preparing)
 			{
 				startBlinking();
 

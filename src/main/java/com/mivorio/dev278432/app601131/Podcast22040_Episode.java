@@ -537,9 +537,9 @@ public class Podcast22040_Episode extends MivorioActivity
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null) {
-                                cacheService.setProgress(item2.uri, 0);
+                            AudioItem audioItem = playlist.getCurrentItem();
+                            if (audioItem != null) {
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1628,22 +1628,20 @@ public class Podcast22040_Episode extends MivorioActivity
                     if (state == AudioService.PlayerState.Playing) {
                         refreshPlaybackUi();
                         stopBlinking();
-                        CacheItem.CacheState cacheState2 = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
-                        updateStatusText(cacheState2);
+                        updateStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.PlayerState.Paused) {
                         startBlinking();
                         updateStatusText(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlayerState.Stopped) {
                         resetSeekBar();
                         stopBlinking();
-                        CacheItem.CacheState cacheState2 = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
-                        updateStatusText(cacheState2);
+                        updateStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlayerState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.getItem(trackIndex);
-                            if (audioItem2 != null) {
-                                if (audioItem2.isDownloadable() && ((cacheService == null) || (!cacheService.isCached(audioItem2.uri)))) {
+                            AudioItem preparingItem = playlist.getItem(trackIndex);
+                            if (preparingItem != null) {
+                                if (preparingItem.isDownloadable() && ((cacheService == null) || (!cacheService.isCached(preparingItem.uri)))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }

@@ -1235,8 +1235,8 @@ public class Podcast22041 extends MivorioActivity
                         listeningToText = listeningToText + track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    listeningToText = getListeningToText(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    listeningToText = getListeningToText(audioItem);
                 }
 
                 if (listeningToText.length() == 0) {
@@ -2632,11 +2632,11 @@ public class Podcast22041 extends MivorioActivity
                     String uri = audioItem.uri;
                     boolean downloadable = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state2 = audioCacheService.getStatus(uri);
-                        if (state2 != CacheItem.CacheState.QUEUED
-                                && state2 != CacheItem.CacheState.DOWNLOADING
-                                && state2 != CacheItem.CacheState.DOWNLOADED
-                                && state2 != CacheItem.CacheState.PLAYING) {
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
+                        if (cacheState != CacheItem.CacheState.QUEUED
+                                && cacheState != CacheItem.CacheState.DOWNLOADING
+                                && cacheState != CacheItem.CacheState.DOWNLOADED
+                                && cacheState != CacheItem.CacheState.PLAYING) {
                             downloadable = true;
                         }
                     }
@@ -2667,11 +2667,11 @@ public class Podcast22041 extends MivorioActivity
                 String streamUri = audioItem.uri;
                 boolean streamable = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState state2 = audioCacheService.getStatus(streamUri);
-                    if (state2 != CacheItem.CacheState.STREAMING
-                            && state2 != CacheItem.CacheState.DOWNLOADING
-                            && state2 != CacheItem.CacheState.DOWNLOADED
-                            && state2 != CacheItem.CacheState.PLAYING) {
+                    CacheItem.CacheState cacheState = audioCacheService.getStatus(streamUri);
+                    if (cacheState != CacheItem.CacheState.STREAMING
+                            && cacheState != CacheItem.CacheState.DOWNLOADING
+                            && cacheState != CacheItem.CacheState.DOWNLOADED
+                            && cacheState != CacheItem.CacheState.PLAYING) {
                         streamable = true;
                     }
                 }

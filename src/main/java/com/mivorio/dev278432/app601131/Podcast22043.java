@@ -1013,12 +1013,12 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     // The service's "no track" title is not shared as a real title.
                     if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
                         shareTitle = getString( R.string.listening_to, title );
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ( item1 != null )
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ( audioItem != null )
                     {
                         if ( shareTitle.length() > 0 )
                             shareTitle += " ";
-                        shareTitle += item1.uri;
+                        shareTitle += audioItem.uri;
                     }
                 }
                 else if ( playlist != null )
@@ -1026,8 +1026,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                     int index = playlist.getCurrentIndex();
                     if ( index != -1 )
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareTitle = buildTrackLabel( item1 );
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        shareTitle = buildTrackLabel( audioItem );
                     }
                 }
                 if ( shareTitle.length() == 0 )
@@ -2389,8 +2389,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                             title += ", " + album;
                         if ( hasDate )
                         {
-                            Date date1 = DateParser.parse( date );
-                            title = title + ", " + DateUtils.formatDateTime( this, date1.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
+                            Date parsedDate = DateParser.parse( date );
+                            title = title + ", " + DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
                         }
                     }
                     else if ( hasAlbum )
@@ -2398,16 +2398,16 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                         title += album;
                         if ( hasDate )
                         {
-                            Date date1 = DateParser.parse( date );
-                            title = title + ", " + DateUtils.formatDateTime( this, date1.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
+                            Date parsedDate = DateParser.parse( date );
+                            title = title + ", " + DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
                         }
                     }
                     else if ( hasDate )
                     {
-                        Date date1 = DateParser.parse( date );
+                        Date parsedDate = DateParser.parse( date );
                         // With a date alone, the formatted date follows "(" directly, with no
                         // comma.
-                        title = title + DateUtils.formatDateTime( this, date1.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
+                        title = title + DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
                     }
 
                     title += ")";
@@ -2910,9 +2910,9 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         if ( this.audioCacheService != null )
         {
             CacheItem.CacheState state = this.audioCacheService.getStatus( url );
-            for ( CacheItem.CacheState state1 : states )
+            for ( CacheItem.CacheState candidate : states )
             {
-                if ( state == state1 )
+                if ( state == candidate )
                     return true;
             }
         }

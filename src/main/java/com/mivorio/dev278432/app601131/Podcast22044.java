@@ -2064,9 +2064,9 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 							if (record == null) {
 								album = artist = year = "";
 							} else {
-								String title2 = record.title;
-								if (title2.length() > 0) {
-									title = title2;
+								String tagTitle = record.title;
+								if (tagTitle.length() > 0) {
+									title = tagTitle;
 								}
 								album = record.album;
 								artist = record.artist;

@@ -357,9 +357,9 @@ public class Podcast22044_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if(cacheService != null) {
                         if( playlist != null ) {
-                            final AudioItem item2 = playlist.getCurrentItem();
-                            if( item2 != null ) {
-                                cacheService.setProgress(item2.uri, 0);
+                            final AudioItem audioItem = playlist.getCurrentItem();
+                            if( audioItem != null ) {
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -378,12 +378,12 @@ public class Podcast22044_Episode extends MivorioActivity {
                 String path = "";
                 String subject = getTitle().toString();
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null) {
-                        String songName = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String dateString = item2.pubDate;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null) {
+                        String songName = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String dateString = audioItem.pubDate;
                         boolean useArtist = false;
                         boolean useAlbum = false;
                         boolean useDate = false;
@@ -429,7 +429,7 @@ public class Podcast22044_Episode extends MivorioActivity {
                             songName += ")";
                         }
                         songName += " ";
-                        songName += item2.uri;
+                        songName += audioItem.uri;
 
                         path = songName;
                     }
@@ -558,13 +558,13 @@ public class Podcast22044_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case 11 :
                 if( playlist != null ) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if( item2 != null ) {
+                    final AudioItem audioItem = playlist.getItem(trackIndex);
+                    if( audioItem != null ) {
                         // A fresh request code keeps this PendingIntent distinct. The platform
                         // reuses an existing PendingIntent when both request code and intent
                         // match.
                         requestCode = RequestCodes.next();
-                        pendingIntent = Podcast22044.createPlayIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        pendingIntent = Podcast22044.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if(cacheService != null) {
                             cacheService.download(getCurrentUri(), false, true, pendingIntent);
                         } else {
@@ -625,9 +625,9 @@ public class Podcast22044_Episode extends MivorioActivity {
                     // isPlaylistActive guarantees audioService is non-null here.
                     audioService.seekTo(0);
                     if(cacheService != null && playlist != null) {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        final AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if( getSeekBar() != null && isCurrentTrackActive()) {
@@ -882,9 +882,9 @@ public class Podcast22044_Episode extends MivorioActivity {
                         String fromUri = getCurrentUri();
                         CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                         if (cacheService != null) {
-                            CacheItem.CacheState state2 = cacheService.getStatus(fromUri);
-                            if (state2 != CacheItem.CacheState.NONE) {
-                                cacheState = state2;
+                            CacheItem.CacheState fileState = cacheService.getStatus(fromUri);
+                            if (fileState != CacheItem.CacheState.NONE) {
+                                cacheState = fileState;
                             }
                         }
                         setStatusState(cacheState);
@@ -898,9 +898,9 @@ public class Podcast22044_Episode extends MivorioActivity {
                         String fromUri = getCurrentUri();
                         CacheItem.CacheState cacheState = CacheItem.CacheState.STOPPED;
                         if (cacheService != null) {
-                            CacheItem.CacheState state2 = cacheService.getStatus(fromUri);
-                            if (state2 != CacheItem.CacheState.NONE) {
-                                cacheState = state2;
+                            CacheItem.CacheState fileState = cacheService.getStatus(fromUri);
+                            if (fileState != CacheItem.CacheState.NONE) {
+                                cacheState = fileState;
                             }
                         }
                         setStatusState(cacheState);

@@ -1029,9 +1029,9 @@ public class Podcast22046_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null) {
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1065,12 +1065,12 @@ public class Podcast22046_Episode extends MivorioActivity {
                 String text = "";
                 title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String name = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String pubDate = item2.pubDate;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String name = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String pubDate = audioItem.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1111,7 +1111,7 @@ public class Podcast22046_Episode extends MivorioActivity {
                             name += ")";
                         }
                         name += " ";
-                        name += item2.uri;
+                        name += audioItem.uri;
                         text = name;
                     }
                     // With a playlist present, the share text replaces the screen title. It stays

@@ -960,11 +960,11 @@ public class Podcast22067 extends MivorioActivity
         if (adapter == null) {
             recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast22067));
         } else {
-            PlaylistAdapter adapter2 = (PlaylistAdapter)adapter;
-            if (adapter2 != null) {
-                adapter2.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter2.setCacheTracker(audioCacheService);
+                    playlistAdapter.setCacheTracker(audioCacheService);
                 }
             }
         }
@@ -1142,9 +1142,9 @@ public class Podcast22067 extends MivorioActivity
 
         // The adapter drops its cache tracker before the service is released, so rows stop
         // querying a service that is going away.
-        PlaylistAdapter adapter2 = (PlaylistAdapter)recycler.getAdapter();
-        if (adapter2 != null) {
-            adapter2.setCacheTracker((CacheSource)null);
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
+        if (playlistAdapter != null) {
+            playlistAdapter.setCacheTracker((CacheSource)null);
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2200,9 +2200,9 @@ public class Podcast22067 extends MivorioActivity
                     audioService.setAutoPlay(true);
                 }
             }
-            PlaylistAdapter adapter2 = (PlaylistAdapter)recycler.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setCacheTracker(audioCacheService);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setCacheTracker(audioCacheService);
             }
             cacheTask = new CacheStatusTask();
             if (cacheTask != null) {
@@ -2214,9 +2214,9 @@ public class Podcast22067 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheTracker = null;
-            PlaylistAdapter adapter2 = (PlaylistAdapter)recycler.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setCacheTracker((CacheSource)null);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setCacheTracker((CacheSource)null);
             }
         }
     };
@@ -2241,9 +2241,9 @@ public class Podcast22067 extends MivorioActivity
                         playlist = audioServicePlaylist;
                         audioService.playerType = PODCAST_PLAYER_TYPE;
                         audioService.setAutoPlay(true);
-                        PlaylistAdapter adapter2 = (PlaylistAdapter)recycler.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.setPlaylist(audioServicePlaylist);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(audioServicePlaylist);
                         }
                     }
                 } else {
@@ -2630,9 +2630,9 @@ public class Podcast22067 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    String label2 = isNewTrackInfoUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    String label = isNewTrackInfoUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     String category = "Podcast";
-                    Analytics.trackEasyEventWithCategory(category, "Show Track Info", label2);
+                    Analytics.trackEasyEventWithCategory(category, "Show Track Info", label);
                 }
             });
         }

@@ -943,8 +943,7 @@ public class Podcast22067_Episode extends MivorioActivity
          			
      				startBlinking();
                     
-     				CacheItem.CacheState audioState2 = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);         				
-                    setStatusState(audioState2);
+                    setStatusState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
      			} else if (audioState == AudioService.PlayerState.Paused)
      			{
      				updateControls(false);
@@ -959,8 +958,7 @@ public class Podcast22067_Episode extends MivorioActivity
      				
      				startBlinking();
      				
-     				CacheItem.CacheState audioState2 = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
-     				setStatusState(audioState2);
+     				setStatusState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
      			} else if (audioState == AudioService.PlayerState.Preparing)
      			{
      				updateControls(false);
@@ -969,10 +967,10 @@ public class Podcast22067_Episode extends MivorioActivity
 	                    
   					if (playlist != null)
   					{
-  						AudioItem item2 = playlist.getItem(trackIndex);
-  						if (item2 != null && item2.isDownloadable())
+  						AudioItem preparingItem = playlist.getItem(trackIndex);
+  						if (preparingItem != null && preparingItem.isDownloadable())
   						{
-  							boolean inCache = (cacheService != null) ? cacheService.isCached(item2.uri) : false;
+  							boolean inCache = (cacheService != null) ? cacheService.isCached(preparingItem.uri) : false;
   							if (!inCache)
   							{
   		 						setStatusText(getString(R.string.buffering));  		 					
@@ -1428,22 +1426,19 @@ public class Podcast22067_Episode extends MivorioActivity
 
 				startBlinking();
 		
-				CacheItem.CacheState state2 = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
-				setStatusState(state2);
+				setStatusState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
 			} else if (audioState == AudioService.PlayerState.Paused)
 			{
 				stopBlinking();
 				
-				CacheItem.CacheState state2 = CacheItem.CacheState.PAUSED;
-				setStatusState(state2);
+				setStatusState(CacheItem.CacheState.PAUSED);
 			} else if (audioState == AudioService.PlayerState.Stopped)
 			{
 				resetProgress();
 				
 				startBlinking();
 				
-				CacheItem.CacheState state2 = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
-				setStatusState(state2);
+				setStatusState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
 			} else if (audioState == AudioService.PlayerState.Preparing)
 			{
 				startBlinking();
@@ -1451,10 +1446,10 @@ public class Podcast22067_Episode extends MivorioActivity
 				// Only show buffering for a download that isn't cached yet
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable())
+					AudioItem preparingItem = playlist.getItem(trackIndex);
+					if (preparingItem != null && preparingItem.isDownloadable())
 					{
-						boolean inCache = (cacheService != null) ? cacheService.isCached(item2.uri) : false;
+						boolean inCache = (cacheService != null) ? cacheService.isCached(preparingItem.uri) : false;
 						if (!inCache)
 						{
 	 						setStatusText(getString(R.string.buffering));
