@@ -189,7 +189,7 @@ public class Podcast22040 extends MivorioActivity
     private TextView timeCurrentView;
     private String statusText;
 
-    private CacheSource staleCacheStatus;
+    private CacheSource cacheTracker;
 
     private static ParentChecker parentNavigator = new ParentChecker();
 
@@ -937,13 +937,13 @@ public class Podcast22040 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
 
-        int _id = item.getItemId();
+        int id = item.getItemId();
 
         boolean handled = false;
 
         // The share text uses the service's track title and uri, then this playlist's current
         // item, then the app title.
-        if (_id == R.id.share) {
+        if (id == R.id.share) {
 
             String title = "";
             if (playerService != null && playerService.hasTrack()) {
@@ -975,7 +975,7 @@ public class Podcast22040 extends MivorioActivity
             startActivity(intent);
             handled = true;
 
-        } else if (_id == R.id.refresh) {
+        } else if (id == R.id.refresh) {
 
             // The scroll position is saved first so refreshList can restore it after expanding.
             saveListPosition();
@@ -990,7 +990,7 @@ public class Podcast22040 extends MivorioActivity
 
             handled = true;
 
-        } else if (_id == R.id.goto_current_track) {
+        } else if (id == R.id.goto_current_track) {
 
             int index = -1;
             boolean canGotoCurrentTrack = false;
@@ -1015,13 +1015,13 @@ public class Podcast22040 extends MivorioActivity
 
             handled = true;
 
-        } else if (_id == R.id.preferences) {
+        } else if (id == R.id.preferences) {
 
             intent = new Intent(this, PodcastPreferences.class);
             startActivity(intent);
             handled = true;
 
-        } else if (_id == R.id.stop) {
+        } else if (id == R.id.stop) {
 
             if (playerService != null) {
 
@@ -1032,33 +1032,33 @@ public class Podcast22040 extends MivorioActivity
 
             handled = true;
 
-        } else if (_id == R.id.shuffle_mode_off) {
+        } else if (id == R.id.shuffle_mode_off) {
 
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
             handled = false;
 
-        } else if (_id == R.id.shuffle_mode_on) {
+        } else if (id == R.id.shuffle_mode_on) {
 
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
             handled = false;
 
-        } else if (_id == R.id.repeat_mode_off) {
+        } else if (id == R.id.repeat_mode_off) {
 
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
 
-        } else if (_id == R.id.repeat_mode_single) {
+        } else if (id == R.id.repeat_mode_single) {
 
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
 
-        } else if (_id == R.id.repeat_mode_all) {
+        } else if (id == R.id.repeat_mode_all) {
 
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -1968,7 +1968,7 @@ public class Podcast22040 extends MivorioActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
 
-            staleCacheStatus = null;
+            cacheTracker = null;
             isAudioCacheEnabled();
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

@@ -841,18 +841,18 @@ public class Podcast22042_Episode extends MivorioActivity {
 					// PendingIntent. Without a bound cache service, the same request is sent as a
 					// DOWNLOAD intent with the autoplay extras, which also starts the service.
 					int notificationId = RequestCodes.next();
-					PendingIntent buildPlayIntent = Podcast22042.buildPlayIntent(Podcast22042_Episode.this, playlist, trackIndex, currentItem.title, notificationId);
+					PendingIntent playIntent = Podcast22042.buildPlayIntent(Podcast22042_Episode.this, playlist, trackIndex, currentItem.title, notificationId);
 
 					if (cacheService != null)
 					{
-						cacheService.download(getCurrentFile(), false, true, buildPlayIntent);
+						cacheService.download(getCurrentFile(), false, true, playIntent);
 					}
 					else
 					{
 						Intent intent = new Intent("com.mivorio.dev278432.app601131.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev278432.app601131.extra.FROM_URI", getCurrentFile());
 						intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY", true);
-						intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", buildPlayIntent);
+						intent.putExtra("com.mivorio.dev278432.app601131.extra.AUTOPLAY_INTENT", playIntent);
 						startService(intent);
 					}
 

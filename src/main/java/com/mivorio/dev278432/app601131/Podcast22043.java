@@ -2812,8 +2812,8 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus cs = PlaylistStatus.valueOf( status );
-                    switch ( cs )
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf( status );
+                    switch ( playlistStatus )
                     {
                         // Only an expansion error stops the refresh indicator. Load and save
                         // errors leave the screen as it is.

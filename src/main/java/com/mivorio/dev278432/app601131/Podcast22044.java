@@ -2210,11 +2210,11 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refreshOnRestart();
-			PlaylistStatus plm = Podcast22044_PlaylistManager.readStatus(this);
-			if (plm == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Podcast22044_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (plm == PlaylistStatus.SAVED) {
+			else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}

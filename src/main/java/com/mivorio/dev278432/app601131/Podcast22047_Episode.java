@@ -217,12 +217,12 @@ public class Podcast22047_Episode extends MivorioActivity
                 Playlist backgroundPlaylist = audioService.getPlaylist();
                 if (backgroundPlaylist != null && backgroundPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
-                    String localClassName = getClass().getName();
-                    String backgroundAction = backgroundPlaylist.id;
+                    String activityClassName = getClass().getName();
+                    String backgroundPlaylistId = backgroundPlaylist.id;
                     // A playlist id that starts with the class name or a name containing the playlist's name both count
                     // as belonging here.
-                    if ((backgroundAction != null && backgroundAction.startsWith(localClassName + "/")) ||
-                            localClassName.contains(backgroundPlaylist.name)) {
+                    if ((backgroundPlaylistId != null && backgroundPlaylistId.startsWith(activityClassName + "/")) ||
+                            activityClassName.contains(backgroundPlaylist.name)) {
                         playlist = backgroundPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }

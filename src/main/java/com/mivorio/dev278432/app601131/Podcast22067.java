@@ -2518,8 +2518,8 @@ public class Podcast22067 extends MivorioActivity
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask localTask = new AssetTrackInfoTask(listener);
-                            trackInfoTask = localTask;
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                            trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
                                 String folder = (playlist != null) ? playlist.assetFolder : null;
@@ -2528,7 +2528,7 @@ public class Podcast22067 extends MivorioActivity
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
-                                localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2642,9 +2642,9 @@ public class Podcast22067 extends MivorioActivity
      * Lower-cases the category into the format, "Podcast" → "podcast_event".
      */
     private static String getAnalyticsEventName() {
-        String slashVersion = "Podcast";
+        String category = "Podcast";
         String lowercaseFormat = "%s_event";
-        return String.format(lowercaseFormat, slashVersion.toLowerCase());
+        return String.format(lowercaseFormat, category.toLowerCase());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
