@@ -353,13 +353,13 @@ public class Podcast22039_PlaylistManager extends IntentService
 					Playlist expanded = null;
 					// All four resource ids must be sent; with the default 0, getStringArray
 					// throws Resources.NotFoundException.
-					int placeholderFilesResId = intent.getIntExtra(
+					int filesResId = intent.getIntExtra(
 							"com.mivorio.dev278432.app601131.PlaylistManager.extra.FILES_RES_ID", 0);
-					int placeholderTitlesResId = intent.getIntExtra(
+					int titlesResId = intent.getIntExtra(
 							"com.mivorio.dev278432.app601131.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int placeholderDescriptionsResId = intent.getIntExtra(
+					int descriptionsResId = intent.getIntExtra(
 							"com.mivorio.dev278432.app601131.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int placeholderTrackTypesResId = intent.getIntExtra(
+					int trackTypesResId = intent.getIntExtra(
 							"com.mivorio.dev278432.app601131.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String fileName = intent
 							.getStringExtra("com.mivorio.dev278432.app601131.PlaylistManager.extra.FILENAME");
@@ -386,14 +386,14 @@ public class Podcast22039_PlaylistManager extends IntentService
 								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (this.expander != null)
 								{
-									String[] placeholderFiles = resources
-											.getStringArray(placeholderFilesResId);
-									String[] placeholderTitles = resources
-											.getStringArray(placeholderTitlesResId);
-									String[] placeholderDescriptions = resources
-											.getStringArray(placeholderDescriptionsResId);
-									String[] placeholderTrackTypes = resources
-											.getStringArray(placeholderTrackTypesResId);
+									String[] files = resources
+											.getStringArray(filesResId);
+									String[] titles = resources
+											.getStringArray(titlesResId);
+									String[] descriptions = resources
+											.getStringArray(descriptionsResId);
+									String[] trackTypes = resources
+											.getStringArray(trackTypesResId);
 
 									expander.description = playlist.description;
 
@@ -403,7 +403,7 @@ public class Podcast22039_PlaylistManager extends IntentService
 
 									expander.link = playlist.link;
 
-									expanded = this.expander.expand(placeholderFiles, placeholderTitles, placeholderDescriptions, placeholderTrackTypes).build();
+									expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -320,7 +320,7 @@ public class Podcast22041_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (null != expander)
                         {
-                            final String[] fileTitles = res.getStringArray(filesResId);
+                            final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -329,7 +329,7 @@ public class Podcast22041_PlaylistManager extends IntentService
                             expander.author = playlist.author;
                             expander.link = playlist.link;
                             result = expander.expand(
-                                fileTitles,
+                                files,
                                 titles,
                                 descriptions,
                                 trackTypes).build();
