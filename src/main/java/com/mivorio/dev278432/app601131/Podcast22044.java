@@ -151,7 +151,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 
     private static final String GETTING_TRACK_INFO_STATE_KEY = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO_STATE_KEY = "ShowingTrackInfo";
-    private static final String BAD_JSON_STATE_KEY = "LastBad7Html";
+    private static final String LAST_BAD_HTML_STATE_KEY = "LastBad7Html";
     
     private static final String TRACK_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_ALBUM_KEY = "TrackInfoAlbum";
@@ -1159,7 +1159,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			showingTrackInfo = savedInstanceState
 					.getBoolean(SHOWING_TRACK_INFO_STATE_KEY);
 			lastBadHtml = savedInstanceState
-					.getString(BAD_JSON_STATE_KEY);
+					.getString(LAST_BAD_HTML_STATE_KEY);
 			final AudioItem item =
 					savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE_KEY);
 			if (item != null) {
@@ -2311,7 +2311,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 			outState.putParcelable(GETTING_TRACK_INFO_STATE_KEY,
 					pendingInfoItem);
 		}
-		outState.putString(BAD_JSON_STATE_KEY,
+		outState.putString(LAST_BAD_HTML_STATE_KEY,
 				lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO_STATE_KEY, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
