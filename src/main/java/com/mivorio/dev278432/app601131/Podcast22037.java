@@ -198,7 +198,7 @@ public class Podcast22037 extends MivorioActivity implements PlaylistAdapter.Ite
      * PLAY for the index, as player type 2, with the playlist id, this manager's action prefix, the
      * title when not empty, and a PendingIntent that reloads the saved list.
      */
-    static PendingIntent createDownloadIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
+    static PendingIntent buildPlayIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
         Intent playIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PLAY", null, context, AudioService.class);
         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.TRACK_INDEX", index);
         playIntent.putExtra("com.mivorio.dev278432.app601131.extra.PLAYER_TYPE", 2);

@@ -738,7 +738,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                         // track is not reused for this one.
                         int requestCode = RequestCodes.next();
 
-                        PendingIntent playIntent = Podcast22037.createDownloadIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent playIntent = Podcast22037.buildPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.download(getCurrentTrackUri(), false, true, playIntent);
                         } else {
@@ -915,7 +915,7 @@ public class Podcast22037_Episode extends MivorioActivity {
                             audioCacheService.setProgress(item.uri, getSeekPosition());
                             // Autoplay is true here, with the play intent sent once the file is in, unlike the plain download actions,
                             // which pass false.
-                            if (!audioCacheService.download(item.uri, false, true, Podcast22037.createDownloadIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
+                            if (!audioCacheService.download(item.uri, false, true, Podcast22037.buildPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {
