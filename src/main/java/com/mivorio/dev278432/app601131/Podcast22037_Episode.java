@@ -938,8 +938,8 @@ public class Podcast22037_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentTrackUri(), CacheItem.CacheState.PAUSED);
                 }
-                Intent p = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-                startService(p);
+                Intent pauseIntent = new Intent("com.mivorio.dev278432.app601131.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+                startService(pauseIntent);
             }
         }
     }

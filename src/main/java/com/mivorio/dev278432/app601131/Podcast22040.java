@@ -1228,9 +1228,9 @@ public class Podcast22040 extends MivorioActivity
                                             showTrackInfoFor(item, info);
                                         }};
 
-                            final ShoutcastInfoTask r = new ShoutcastInfoTask(callback);
-                            trackInfoTask = r;
-                            r.execute(new String[]{item.uri});
+                            final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            trackInfoTask = task;
+                            task.execute(new String[]{item.uri});
 
                         } else {
 
@@ -1253,15 +1253,15 @@ public class Podcast22040 extends MivorioActivity
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (item.isAsset()) {
 
-                            final AssetTrackInfoTask r = new AssetTrackInfoTask(callback);
-                            trackInfoTask = r;
+                            final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            trackInfoTask = task;
                             try {
                                 String uri = item.uri;
                                 String folder = (playlist != null) ? playlist.assetFolder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
-                                r.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1279,9 +1279,9 @@ public class Podcast22040 extends MivorioActivity
 
                         } else {
 
-                            final UrlTrackInfoTask r = new UrlTrackInfoTask(callback);
-                            trackInfoTask = r;
-                            r.execute(new String[]{item.uri});
+                            final UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+                            trackInfoTask = task;
+                            task.execute(new String[]{item.uri});
 
                         }
 

@@ -77,8 +77,8 @@ public class Podcast22067_PlaylistManager extends IntentService {
      * file is missing or reading fails. The first leaves status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist m;
-        m = null;
+        Playlist result;
+        result = null;
         playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null) {
@@ -90,7 +90,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                 if (playlistLoader.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
-                    return m;
+                    return result;
                 long ageMillisecs = now - playlistLoader.timestamp;
                 // Example: with a max age of 86400000 and a file saved 90000000 ms ago, the result
                 // is STALE. A timestamp in the future also counts as stale, and a max age of 0 or
@@ -99,10 +99,10 @@ public class Podcast22067_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                m = playlistLoader.readPlaylist(this);
+                result = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before the loaded broadcast goes out.
-                AudioService.onPlaylistLoaded(m);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -110,7 +110,7 @@ public class Podcast22067_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return m;
+        return result;
     }
 
     /**
