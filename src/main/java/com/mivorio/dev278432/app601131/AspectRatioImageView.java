@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Bit 1 makes height follow width and bit 2 makes width follow height. A value of 0 leaves
         // the view measuring like a plain ImageView.
         ratioFromWidth = (ta.getInt(0, 0) & 1) == 1;
