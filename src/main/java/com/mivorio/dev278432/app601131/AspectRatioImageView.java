@@ -15,8 +15,8 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Both flags come from the same int attribute at index 0. A value of 3 sets both, and the
-     * drawable is then fitted inside the space.
+     * Both flags come from the same int attribute, aspectRatioFlags. A value of 3 sets both, and
+     * the drawable is then fitted inside the space.
      */
     private final boolean ratioFromWidth;
     private final boolean ratioFromHeight;
@@ -33,13 +33,13 @@ public class AspectRatioImageView extends ImageView {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Bit 1 makes height follow width and bit 2 makes width follow height. A value of 0 leaves
         // the view measuring like a plain ImageView.
-        ratioFromWidth = (ta.getInt(0, 0) & 1) == 1;
-        ratioFromHeight = (ta.getInt(0, 0) & 2) == 2;
+        ratioFromWidth = (ta.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+        ratioFromHeight = (ta.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
         // -1 means there is no ancestor limit. The ancestor walk in onMeasure is skipped in that
         // case.
-        parentId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+        parentId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         ta.recycle();
     }

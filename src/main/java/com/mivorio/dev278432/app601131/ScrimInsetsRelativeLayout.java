@@ -38,7 +38,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_scrimInsetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a drawable
