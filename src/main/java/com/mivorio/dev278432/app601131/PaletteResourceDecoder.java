@@ -1,6 +1,7 @@
 package com.mivorio.dev278432.app601131;
 
 import android.graphics.Bitmap;
+import android.support.v7.graphics.Target;
 
 import com.bumptech.glide.load.resource.SimpleResource;
 
@@ -57,14 +58,14 @@ public class PaletteResourceDecoder
         android.support.v7.graphics.Palette palette =
             new android.support.v7.graphics.Palette.Builder(bitmapResource.get())
                 .clearTargets()
-                .addTarget(PaletteFilters.FILTER_1)
-                .addTarget(PaletteFilters.FILTER_2)
-                .addTarget(PaletteFilters.FILTER_3)
-                .addTarget(PaletteFilters.FILTER_4)
-                .addTarget(PaletteFilters.FILTER_5)
-                .addTarget(PaletteFilters.FILTER_6)
-                .addTarget(PaletteFilters.FILTER_7)
-                .addTarget(PaletteFilters.FILTER_8)
+                .addTarget(Target.LIGHT_VIBRANT)
+                .addTarget(Target.VIBRANT)
+                .addTarget(Target.DARK_VIBRANT)
+                .addTarget(Target.LIGHT_MUTED)
+                .addTarget(Target.MUTED)
+                .addTarget(Target.DARK_MUTED)
+                .addTarget(PaletteFilters.LIGHT)
+                .addTarget(PaletteFilters.DARK)
                 .generate();
 
         // If the first build's list is empty, a second builder with the same targets is built
@@ -72,14 +73,14 @@ public class PaletteResourceDecoder
         if (Collections.unmodifiableList(palette.getSwatches()).isEmpty()) {
           final android.support.v7.graphics.Palette.Builder builder = new android.support.v7.graphics.Palette.Builder(bitmapResource.get())
               .clearTargets()
-              .addTarget(PaletteFilters.FILTER_1)
-              .addTarget(PaletteFilters.FILTER_2)
-              .addTarget(PaletteFilters.FILTER_3)
-              .addTarget(PaletteFilters.FILTER_4)
-              .addTarget(PaletteFilters.FILTER_5)
-              .addTarget(PaletteFilters.FILTER_6)
-              .addTarget(PaletteFilters.FILTER_7)
-              .addTarget(PaletteFilters.FILTER_8);
+              .addTarget(Target.LIGHT_VIBRANT)
+              .addTarget(Target.VIBRANT)
+              .addTarget(Target.DARK_VIBRANT)
+              .addTarget(Target.LIGHT_MUTED)
+              .addTarget(Target.MUTED)
+              .addTarget(Target.DARK_MUTED)
+              .addTarget(PaletteFilters.LIGHT)
+              .addTarget(PaletteFilters.DARK);
           builder.clearFilters();
           palette = builder.generate();
         }

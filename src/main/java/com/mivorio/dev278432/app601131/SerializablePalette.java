@@ -15,8 +15,8 @@ import java.util.Map;
 final class SerializablePalette implements Serializable {
 
   /**
-   * Filled once, when the class loads, with six android.support.v7.graphics.Target entries and the eight
-   * PaletteFilters entries, each keyed by keyFor.
+   * Filled once, when the class loads, with the six standard android.support.v7.graphics.Target
+   * entries and the two PaletteFilters entries, each keyed by keyFor.
    */
   private static final Map<String, android.support.v7.graphics.Target> swatchKeys = new HashMap<>();
 
@@ -27,14 +27,8 @@ final class SerializablePalette implements Serializable {
     swatchKeys.put(keyFor(android.support.v7.graphics.Target.MUTED), android.support.v7.graphics.Target.MUTED);
     swatchKeys.put(keyFor(android.support.v7.graphics.Target.DARK_MUTED), android.support.v7.graphics.Target.DARK_MUTED);
     swatchKeys.put(keyFor(android.support.v7.graphics.Target.LIGHT_MUTED), android.support.v7.graphics.Target.LIGHT_MUTED);
-    swatchKeys.put(keyFor(PaletteFilters.FILTER_1), PaletteFilters.FILTER_1);
-    swatchKeys.put(keyFor(PaletteFilters.FILTER_2), PaletteFilters.FILTER_2);
-    swatchKeys.put(keyFor(PaletteFilters.FILTER_3), PaletteFilters.FILTER_3);
-    swatchKeys.put(keyFor(PaletteFilters.FILTER_4), PaletteFilters.FILTER_4);
-    swatchKeys.put(keyFor(PaletteFilters.FILTER_5), PaletteFilters.FILTER_5);
-    swatchKeys.put(keyFor(PaletteFilters.FILTER_6), PaletteFilters.FILTER_6);
-    swatchKeys.put(keyFor(PaletteFilters.FILTER_7), PaletteFilters.FILTER_7);
-    swatchKeys.put(keyFor(PaletteFilters.FILTER_8), PaletteFilters.FILTER_8);
+    swatchKeys.put(keyFor(PaletteFilters.LIGHT), PaletteFilters.LIGHT);
+    swatchKeys.put(keyFor(PaletteFilters.DARK), PaletteFilters.DARK);
   }
 
   /**
