@@ -18,17 +18,17 @@ final class SerializablePalette implements Serializable {
    * Filled once, when the class loads, with the six standard android.support.v7.graphics.Target
    * entries and the two PaletteFilters entries, each keyed by keyFor.
    */
-  private static final Map<String, android.support.v7.graphics.Target> swatchKeys = new HashMap<>();
+  private static final Map<String, android.support.v7.graphics.Target> targetsByKey = new HashMap<>();
 
   static {
-    swatchKeys.put(keyFor(android.support.v7.graphics.Target.VIBRANT), android.support.v7.graphics.Target.VIBRANT);
-    swatchKeys.put(keyFor(android.support.v7.graphics.Target.LIGHT_VIBRANT), android.support.v7.graphics.Target.LIGHT_VIBRANT);
-    swatchKeys.put(keyFor(android.support.v7.graphics.Target.DARK_VIBRANT), android.support.v7.graphics.Target.DARK_VIBRANT);
-    swatchKeys.put(keyFor(android.support.v7.graphics.Target.MUTED), android.support.v7.graphics.Target.MUTED);
-    swatchKeys.put(keyFor(android.support.v7.graphics.Target.DARK_MUTED), android.support.v7.graphics.Target.DARK_MUTED);
-    swatchKeys.put(keyFor(android.support.v7.graphics.Target.LIGHT_MUTED), android.support.v7.graphics.Target.LIGHT_MUTED);
-    swatchKeys.put(keyFor(PaletteFilters.LIGHT), PaletteFilters.LIGHT);
-    swatchKeys.put(keyFor(PaletteFilters.DARK), PaletteFilters.DARK);
+    targetsByKey.put(keyFor(android.support.v7.graphics.Target.VIBRANT), android.support.v7.graphics.Target.VIBRANT);
+    targetsByKey.put(keyFor(android.support.v7.graphics.Target.LIGHT_VIBRANT), android.support.v7.graphics.Target.LIGHT_VIBRANT);
+    targetsByKey.put(keyFor(android.support.v7.graphics.Target.DARK_VIBRANT), android.support.v7.graphics.Target.DARK_VIBRANT);
+    targetsByKey.put(keyFor(android.support.v7.graphics.Target.MUTED), android.support.v7.graphics.Target.MUTED);
+    targetsByKey.put(keyFor(android.support.v7.graphics.Target.DARK_MUTED), android.support.v7.graphics.Target.DARK_MUTED);
+    targetsByKey.put(keyFor(android.support.v7.graphics.Target.LIGHT_MUTED), android.support.v7.graphics.Target.LIGHT_MUTED);
+    targetsByKey.put(keyFor(PaletteFilters.LIGHT), PaletteFilters.LIGHT);
+    targetsByKey.put(keyFor(PaletteFilters.DARK), PaletteFilters.DARK);
   }
 
   /**
@@ -36,17 +36,17 @@ final class SerializablePalette implements Serializable {
    * separated by underscores; the weights are read population, lightness, then saturation. Two entries with equal values give the same key, and the later put replaces the
    * earlier one.
    */
-  private static String keyFor(android.support.v7.graphics.Target swatch) {
-    return swatch.isExclusive() + "_"
-        + swatch.getPopulationWeight()
-        + '_' + swatch.getLightnessWeight()
-        + "_" + swatch.getMinimumLightness()
-        + '_' + swatch.getTargetLightness()
-        + "_" + swatch.getMaximumLightness()
-        + '_' + swatch.getSaturationWeight()
-        + "_" + swatch.getMinimumSaturation()
-        + '_' + swatch.getTargetSaturation()
-        + "_" + swatch.getMaximumSaturation();
+  private static String keyFor(android.support.v7.graphics.Target target) {
+    return target.isExclusive() + "_"
+        + target.getPopulationWeight()
+        + '_' + target.getLightnessWeight()
+        + "_" + target.getMinimumLightness()
+        + '_' + target.getTargetLightness()
+        + "_" + target.getMaximumLightness()
+        + '_' + target.getSaturationWeight()
+        + "_" + target.getMinimumSaturation()
+        + '_' + target.getTargetSaturation()
+        + "_" + target.getMaximumSaturation();
   }
 
   transient android.support.v7.graphics.Palette palette;
@@ -69,7 +69,7 @@ final class SerializablePalette implements Serializable {
     }
   }
 
-  /** Scores the read swatches against the targets found again through swatchKeys. */
+  /** Scores the read swatches against the targets found again through targetsByKey. */
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
     in.defaultReadObject();
     final List<Palette.Swatch> swatches = new ArrayList<>();
@@ -78,7 +78,7 @@ final class SerializablePalette implements Serializable {
     }
     final Palette.Builder builder = new Palette.Builder(swatches).clearTargets();
     for (int n = in.readInt(); n > 0; n--) {
-      final Target target = swatchKeys.get(in.readUTF());
+      final Target target = targetsByKey.get(in.readUTF());
       if (target != null) {
         builder.addTarget(target);
       }
