@@ -3,11 +3,11 @@ package com.mivorio.dev278432.app601131;
 import java.util.Arrays;
 
 /**
- * Fixed-capacity store of swatches by index. The array is allocated on the first accepted put, and
- * size is one past the highest index that was given a non-null swatch.
+ * Fixed-capacity store of palettes by index. The array is allocated on the first accepted put, and
+ * size is one past the highest index that was given a non-null palette.
  */
 public final class SwatchArray implements SwatchStore {
-  android.support.v7.graphics.Palette[] swatches;
+  android.support.v7.graphics.Palette[] palettes;
   int size;
   private int capacity;
 
@@ -20,29 +20,29 @@ public final class SwatchArray implements SwatchStore {
   }
 
   @Override
-  public final android.support.v7.graphics.Palette getSwatch(final int index) {
+  public final android.support.v7.graphics.Palette getPalette(final int index) {
     // A read before any put, or at or past size, returns null rather than throwing.
-    if (index < 0 || index >= size || swatches == null) {
+    if (index < 0 || index >= size || palettes == null) {
       return null;
     }
-    return swatches[index];
+    return palettes[index];
   }
 
   /**
    * the palettes represented by this cache will grow towards a capacity
    * */
   @Override
-  public final void putSwatch(final int index, final android.support.v7.graphics.Palette swatch) {
+  public final void putPalette(final int index, final android.support.v7.graphics.Palette palette) {
     // An index outside zero to capacity minus one is ignored without error.
     if (index < 0 || index >= capacity) {
       return;
     }
-    if (swatches == null) {
-      swatches = new android.support.v7.graphics.Palette[capacity];
+    if (palettes == null) {
+      palettes = new android.support.v7.graphics.Palette[capacity];
     }
-    swatches[index] = swatch;
+    palettes[index] = palette;
     // Storing null never shrinks size, so slots below size may read back as null.
-    if (swatch != null && index >= size) {
+    if (palette != null && index >= size) {
       size = index + 1;
     }
   }
@@ -62,14 +62,14 @@ public final class SwatchArray implements SwatchStore {
 
     final SwatchArray other = (SwatchArray) object;
     return Equality.equal(size, other.size) &&
-        Arrays.equals(swatches, other.swatches);
+        Arrays.equals(palettes, other.palettes);
   }
 
   @Override
   public final int hashCode() {
     int _hash = 23;
     _hash = HashUtil.hash(_hash, size);
-    _hash = HashUtil.hash(_hash, swatches);
+    _hash = HashUtil.hash(_hash, palettes);
     return _hash;
   }
 
@@ -81,10 +81,10 @@ public final class SwatchArray implements SwatchStore {
       if (i > 0) {
         _string += ", ";
       }
-      if (swatches[i] == null) {
+      if (palettes[i] == null) {
         _string += i + ":null";
       } else {
-        _string += i + ":" + swatches[i].toString();
+        _string += i + ":" + palettes[i].toString();
       }
     }
     _string += "}";

@@ -16,13 +16,13 @@ public final class SwatchArrayPool extends ObjectPool {
   @Override
   protected final void reset(final Object object) {
     final SwatchArray s = (SwatchArray) object;
-    if (s.swatches == null) {
+    if (s.palettes == null) {
       return;
     }
     // Clears only the slots below size and brings size to zero, keeping the array for reuse. A
     // store that was never written has nothing to clear.
     while (s.size > 0) {
-      s.swatches[--s.size] = null;
+      s.palettes[--s.size] = null;
     }
   }
 
