@@ -9,9 +9,8 @@ public final class PaletteTarget extends BaseTarget {
   PaletteCallback listener;
 
   public PaletteTarget(final PaletteCallback listener) {
-    // Both sizes are Integer.MIN_VALUE, the value Glide uses for Target.SIZE_ORIGINAL, so the size
-    // check accepts them.
-    this(listener, Integer.MIN_VALUE, Integer.MIN_VALUE);
+    // Both sizes are Target.SIZE_ORIGINAL, which the size check accepts.
+    this(listener, SIZE_ORIGINAL, SIZE_ORIGINAL);
   }
 
   private PaletteTarget(final PaletteCallback listener, final int width, final int height) {
