@@ -67,7 +67,7 @@ class Analytics {
         }
     }
 
-    static void onActivityStart(final Activity activity, final String localClassName) {
+    static void onActivityStart(final Activity activity, final String screenTitle) {
         if (analyticsEnabled) {
             EasyTracker easyTracker = EasyTracker.getInstance(activity);
             GAUsage.getInstance().setUsage(GAUsage.Field.EASY_TRACKER_ACTIVITY_START);
@@ -115,7 +115,7 @@ class Analytics {
         if (easyTrackerEnabled) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
             if (!AnalyticsTracker.isReady()) {
-                tracker.onEvent(localClassName);
+                tracker.onEvent(screenTitle);
             }
         }
         if(debugEnabled) {
@@ -146,9 +146,9 @@ class Analytics {
         }
     }
 
-    static void trackEasyEvent(String localClassName) {
+    static void trackEasyEvent(String screenName) {
         if (easyTrackerEnabled) {
-            AnalyticsTracker.getInstance().onEvent(localClassName);
+            AnalyticsTracker.getInstance().onEvent(screenName);
         }
     }
 
