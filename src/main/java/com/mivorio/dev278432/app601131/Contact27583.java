@@ -21,7 +21,7 @@ import android.widget.Toast;
  * intent.
  */
 public class Contact27583 extends MivorioActivity {
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int themeColor = -1;
     private int lastValue = -1;
     private MenuItem addContactItem;
@@ -102,7 +102,7 @@ public class Contact27583 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -277,16 +277,16 @@ public class Contact27583 extends MivorioActivity {
         }
 
         if (hasEmail) {
-            RelativeLayout layout = (RelativeLayout)this.findViewById(R.id.emailLayout);
+            RelativeLayout emailLayout = (RelativeLayout)this.findViewById(R.id.emailLayout);
             TextView emailView = (TextView)this.findViewById(R.id.email);
             this.findViewById(R.id.emailIcon);
-            if (layout != null) {
-                layout.setVisibility(View.VISIBLE);
+            if (emailLayout != null) {
+                emailLayout.setVisibility(View.VISIBLE);
                 if (emailView != null) {
                     emailView.setText(email);
                 }
 
-                layout.setOnClickListener(new View.OnClickListener() {
+                emailLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         IntentLauncher.sendEmail(Contact27583.this, email, "", "");
@@ -304,16 +304,16 @@ public class Contact27583 extends MivorioActivity {
         }
 
         if (hasWebsite) {
-            RelativeLayout layout1 = (RelativeLayout)this.findViewById(R.id.websiteLayout);
+            RelativeLayout websiteLayout = (RelativeLayout)this.findViewById(R.id.websiteLayout);
             TextView websiteView = (TextView)this.findViewById(R.id.website);
             this.findViewById(R.id.websiteIcon);
-            if (layout1 != null) {
-                layout1.setVisibility(View.VISIBLE);
+            if (websiteLayout != null) {
+                websiteLayout.setVisibility(View.VISIBLE);
                 if (websiteView != null) {
                     websiteView.setText(website);
                 }
 
-                layout1.setOnClickListener(new View.OnClickListener() {
+                websiteLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         // With no app to open the URL, the user gets a toast instead of a crash.
@@ -336,11 +336,11 @@ public class Contact27583 extends MivorioActivity {
         }
 
         if (hasAddress) {
-            RelativeLayout layout2 = (RelativeLayout)this.findViewById(R.id.addressLayout);
+            RelativeLayout addressLayout = (RelativeLayout)this.findViewById(R.id.addressLayout);
             TextView addressView = (TextView)this.findViewById(R.id.addressText);
             this.findViewById(R.id.addressIcon);
-            if (layout2 != null) {
-                layout2.setVisibility(View.VISIBLE);
+            if (addressLayout != null) {
+                addressLayout.setVisibility(View.VISIBLE);
                 if (addressView != null) {
                     // The address resource is rendered as HTML. Map lookups and the contact's
                     // postal field use its plain-text form.
@@ -348,7 +348,7 @@ public class Contact27583 extends MivorioActivity {
                 }
 
                 final String coordinates = this.getString(R.string.Contact27583_address_coordinates);
-                layout2.setOnClickListener(new View.OnClickListener() {
+                addressLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         // Label the map with the title, or the plain address when there is no title.
