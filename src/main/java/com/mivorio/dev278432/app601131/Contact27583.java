@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.Intents.Insert;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,11 +35,11 @@ public class Contact27583 extends MivorioActivity {
      */
     private static String nextPhoneKey(String previousKey) {
         if (previousKey.equals("")) {
-            return "phone";
-        } else if (previousKey.equals("phone")) {
-            return "secondary_phone";
+            return Insert.PHONE;
+        } else if (previousKey.equals(Insert.PHONE)) {
+            return Insert.SECONDARY_PHONE;
         } else {
-            return previousKey.equals("secondary_phone") ? "tertiary_phone" : "tertiary_phone";
+            return previousKey.equals(Insert.SECONDARY_PHONE) ? Insert.TERTIARY_PHONE : Insert.TERTIARY_PHONE;
         }
     }
 
@@ -48,11 +49,11 @@ public class Contact27583 extends MivorioActivity {
      */
     private static String nextPhoneTypeKey(String previousKey) {
         if (previousKey.equals("")) {
-            return "phone_type";
-        } else if (previousKey.equals("phone_type")) {
-            return "secondary_phone_type";
+            return Insert.PHONE_TYPE;
+        } else if (previousKey.equals(Insert.PHONE_TYPE)) {
+            return Insert.SECONDARY_PHONE_TYPE;
         } else {
-            return previousKey.equals("secondary_phone_type") ? "tertiary_phone_type" : "tertiary_phone_type";
+            return previousKey.equals(Insert.SECONDARY_PHONE_TYPE) ? Insert.TERTIARY_PHONE_TYPE : Insert.TERTIARY_PHONE_TYPE;
         }
     }
 
@@ -415,12 +416,12 @@ public class Contact27583 extends MivorioActivity {
             String phoneTypeKey = "";
             // ACTION_INSERT on the contacts URI opens the contacts editor prefilled with the
             // extras below. ActivityNotFoundException is caught at the end.
-            Intent intent = new Intent("android.intent.action.INSERT", ContactsContract.Contacts.CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
             String name = this.getString(R.string.Contact27583_activity_title);
             if (!name.equals("")) {
                 // The activity title serves as both the contact's name and its company.
-                intent.putExtra("name", name);
-                intent.putExtra("company", name);
+                intent.putExtra(Insert.NAME, name);
+                intent.putExtra(Insert.COMPANY, name);
             }
 
             int phoneCount;
@@ -502,15 +503,15 @@ public class Contact27583 extends MivorioActivity {
 
             String email = this.getString(R.string.Contact27583_email);
             if (!email.equals("")) {
-                intent.putExtra("email", email);
-                intent.putExtra("email_type", ContactsContract.CommonDataKinds.Email.TYPE_WORK);
+                intent.putExtra(Insert.EMAIL, email);
+                intent.putExtra(Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
             }
 
             String address = this.getString(R.string.Contact27583_address_text);
             if (!address.equals("")) {
                 // HTML markup is stripped so the contact gets plain text.
-                intent.putExtra("postal", Html.fromHtml(address).toString());
-                intent.putExtra("postal_type", ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
+                intent.putExtra(Insert.POSTAL, Html.fromHtml(address).toString());
+                intent.putExtra(Insert.POSTAL_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
             }
 
             try {
