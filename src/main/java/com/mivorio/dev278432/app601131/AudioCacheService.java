@@ -403,13 +403,13 @@ private CacheSource.StatusListener statusCallback = new CacheSource.StatusListen
             }
             if (NetworkState.isAllowed()) {
                 cacheMap.setStatus(uri, CacheState.QUEUED);
-                String merged = cacheMap.getDirectory();
-                File mergedFile = new File(merged);
+                String directory = cacheMap.getDirectory();
+                File directoryFile = new File(directory);
                 // The cache directory must exist before the downloader writes into it.
-                mergedFile.mkdirs();
-                String mergedPath = cacheMap.allocatePath(uri);
+                directoryFile.mkdirs();
+                String filePath = cacheMap.allocatePath(uri);
                 // The path is stored in the map first, and TO_PATH is then read back from the map.
-                cacheMap.setPath(uri, mergedPath);
+                cacheMap.setPath(uri, filePath);
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(FROM_URI, uri);
@@ -647,7 +647,7 @@ private CacheSource.StatusListener statusCallback = new CacheSource.StatusListen
                 if(cache.exists()){
                     new DeleteTask(new DeleteTask.DeleteListener(){
                         @Override
-                        public void onDeleted(boolean s){
+                        public void onDeleted(boolean success){
 
                         }
                     }).execute(cachePath);
