@@ -389,8 +389,7 @@ private CacheSource.StatusListener statusCallback = new CacheSource.StatusListen
                 // again.
                 if (new File(file).exists()) {
                     cacheMap.setStatus(uri, CacheState.READY);
-                    Intent intent;
-                    intent = new Intent();
+                    Intent intent = new Intent();
 
                     intent.setAction(ALREADY_IN_CACHE_BROADCAST);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -724,8 +723,7 @@ private CacheSource.StatusListener statusCallback = new CacheSource.StatusListen
         // Notification channels exist only from API 26. This one is low importance and hidden on
         // the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel;
-            channel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);

@@ -25,10 +25,6 @@ public class DetachingRecyclerView extends RecyclerView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Drop the adapter and recycle its views once the view leaves the window.
-        {
-            Adapter adapter = null;
-            boolean removeAndRecycleViews = true;
-            swapAdapter(adapter, removeAndRecycleViews);
-        }
+        swapAdapter(null, true);
     }
 }

@@ -199,12 +199,8 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void broadcastCancelled(String fromUriValue, Intent intent) {
-        final String fromUri = fromUriValue;
-
-        Intent intentPrototype;
-
-        intentPrototype = new Intent();
+    private void broadcastCancelled(String fromUri, Intent intent) {
+        Intent intentPrototype = new Intent();
         intentPrototype.setAction(INTENT_BROADCAST_CANCELLED);
         intentPrototype.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null && intent.getExtras() != null) {
@@ -215,13 +211,8 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intentPrototype);
     }
 
-    private void broadcastError(String fromUriValue, String errorMessageValue, Intent intent) {
-        final String fromUri = fromUriValue;
-        final String errorMessage = errorMessageValue;
-
-        Intent intentPrototype;
-
-        intentPrototype = new Intent();
+    private void broadcastError(String fromUri, String errorMessage, Intent intent) {
+        Intent intentPrototype = new Intent();
         intentPrototype.setAction(INTENT_BROADCAST_ERROR);
         intentPrototype.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null && intent.getExtras() != null) {
@@ -279,16 +270,11 @@ public class FileDownloader extends IntentService {
             // Cancellation takes precedence, even if downloadFile returned a file.
             broadcastCancelled(fromUri, intent);
         } else if (file != null) {
-            String fromUriValue = fromUri;
             String toPathValue = file.getAbsolutePath();
 
             // Broadcast the operation if it succeeded
             {
-                final String fromUri = fromUriValue;
-
-                Intent intentPrototype;
-
-                intentPrototype = new Intent();
+                Intent intentPrototype = new Intent();
                 intentPrototype.setAction(INTENT_BROADCAST_DOWNLOADED);
                 intentPrototype.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
@@ -359,20 +345,13 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long bytes) {
+        public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                final String fromUri = this.fromUri;
-                final long progressBytes = bytes;
-                final long totalBytes = this.totalBytes;
-                final Intent intent = this.extras;
-
-                Intent intentPrototype;
-
-                intentPrototype = new Intent();
+                Intent intentPrototype = new Intent();
                 intentPrototype.setAction(INTENT_BROADCAST_PROGRESS);
                 intentPrototype.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-                    intentPrototype.putExtras(intent.getExtras());
+                if (extras != null) {
+                    intentPrototype.putExtras(extras.getExtras());
                 }
                 intentPrototype.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
                 intentPrototype.putExtra(INTENT_EXTRA_PROGRESS_BYTES, progressBytes);

@@ -26,13 +26,11 @@ public class Market105050 {
                 Analytics.onAppResumed();
             }
         } else if (IntentLauncher.isSamsungStore()) {
-            String id = IntentLauncher.getSamsungAppsUri(context, sublink);
-            // A null or empty id opens nothing and shows no message.
-            if (id != null && !id.equals("")) {
-                String marketUri = id;
+            String marketUri = IntentLauncher.getSamsungAppsUri(context, sublink);
+            // A null or empty uri opens nothing and shows no message.
+            if (marketUri != null && !marketUri.equals("")) {
                 // The same URI also serves as the fallback.
-                String webUri = marketUri;
-                IntentLauncher.openUri(context, marketUri, webUri);
+                IntentLauncher.openUri(context, marketUri, marketUri);
 
                 Analytics.trackEventWithCategory("Market", marketUri, null);
                 Analytics.trackEasyEventWithCategory("Market", "Samsung Apps", null);

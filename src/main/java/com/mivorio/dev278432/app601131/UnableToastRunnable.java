@@ -15,10 +15,9 @@ final class UnableToastRunnable implements Runnable {
 	@Override
 	public void run() {
 		podcast.removeDialog(3);
-		Toast toast = Toast.makeText(
+		Toast.makeText(
 			podcast,
 			R.string.unable_to_get_track_info,
-			Toast.LENGTH_LONG);
-		toast.show();
+			Toast.LENGTH_LONG).show();
 	}
 }
