@@ -3,14 +3,14 @@ package com.mivorio.dev278432.app601131;
 final class AssetCallback implements MetadataCallback
 {
 
-	AssetCallback(Podcast21688 podcast, AudioItem audioitem)
+	AssetCallback(Podcast21688 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		this.podcast.removeDialog(3);
 		this.podcast.infoTask = null;
@@ -18,11 +18,11 @@ final class AssetCallback implements MetadataCallback
 		this.podcast.trackTitle = this.item.title;
 		// With no metadata, artist, album and year are set to empty strings so that values from a
 		// previous track do not show.
-		if(trackmetadata != null)
+		if(metadata != null)
 		{
-			this.podcast.trackArtist = trackmetadata.artist;
-			this.podcast.trackAlbum = trackmetadata.album;
-			this.podcast.trackYear = trackmetadata.year;
+			this.podcast.trackArtist = metadata.artist;
+			this.podcast.trackAlbum = metadata.album;
+			this.podcast.trackYear = metadata.year;
 		} else
 		{
 			this.podcast.trackArtist = "";

@@ -9,9 +9,9 @@ final class AudioItemFileListener {
     private final Audio147102 owner;
     private final AudioItem item;
     
-    AudioItemFileListener(final Audio147102 that, final AudioItem paramItem) {
-        owner = that;
-        item = paramItem;
+    AudioItemFileListener(final Audio147102 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 	public final void onResult(StreamMetadata mediaTags) {

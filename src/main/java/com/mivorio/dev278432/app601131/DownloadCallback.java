@@ -7,27 +7,27 @@ package com.mivorio.dev278432.app601131;
 final class DownloadCallback implements TrackInfoTask.Listener
 {
 	
-	DownloadCallback(Podcast21688 podcast, AudioItem audioitem)
+	DownloadCallback(Podcast21688 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(StreamMetadata streammetadata)
+	public final void onTrackInfo(StreamMetadata metadata)
 	{
 		// A failed fetch (null) counts as a download failure
-		if (streammetadata == null)
+		if (metadata == null)
 			onStatus(this.item.uri, -1);
-		this.podcast.showTrackInfo(this.item, streammetadata);
+		this.podcast.showTrackInfo(this.item, metadata);
 	}
 
-	public final void onStatus(String string, int i)
+	public final void onStatus(String html, int code)
 	{
 		// Only the codes -3 and -1 keep the message
-		if (i != -3 && i != -1)
+		if (code != -3 && code != -1)
 			return;
-		this.podcast.lastBadHtml = string;
+		this.podcast.lastBadHtml = html;
 	}
 
     final Podcast21688 podcast;

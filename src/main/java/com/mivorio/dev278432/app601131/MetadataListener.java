@@ -5,8 +5,8 @@ final class MetadataListener implements MetadataCallback {
 	final Audio147116 owner;
 	final AudioItem item;
 
-	MetadataListener(Audio147116 audio147116, AudioItem item) {
-		this.owner = audio147116;
+	MetadataListener(Audio147116 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

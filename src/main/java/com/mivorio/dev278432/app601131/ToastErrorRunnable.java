@@ -9,8 +9,8 @@ final class ToastErrorRunnable implements Runnable {
 
 	final Audio147116 owner;
 
-	ToastErrorRunnable(Audio147116 audio147116) {
-		this.owner = audio147116;
+	ToastErrorRunnable(Audio147116 owner) {
+		this.owner = owner;
 	}
 
 	@Override

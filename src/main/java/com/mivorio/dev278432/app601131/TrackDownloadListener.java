@@ -18,11 +18,11 @@ final class TrackDownloadListener implements TrackInfoFetcher.ResultListener
     }
     
     @Override
-    public final void onPathChanged(String path, int succeeded) 
+    public final void onPathChanged(String path, int resultCode) 
     {
         // Only result codes -3 and -1 store the path in lastBadTrackInfoHtml. Any other code
         // leaves the owner unchanged.
-        if ((succeeded == -3) || (succeeded == -1))
+        if ((resultCode == -3) || (resultCode == -1))
         {
             owner.lastBadTrackInfoHtml = path;
             return;

@@ -5,9 +5,9 @@ final class TrackInfoCallback implements MetadataCallback {
     private final Audio147102 owner;
     private final AudioItem item;
     
-    TrackInfoCallback(final Audio147102 that, final AudioItem paramItem) {
-        owner = that;
-        item = paramItem;
+    TrackInfoCallback(final Audio147102 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 	/**

@@ -9,9 +9,9 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final AudioItem					item;
 	
 	//-----------------------------------------------------------------
-	TrackInfoDownloadListener( Podcast22067 p, AudioItem i ) {
-		podcast = p;
-		item = i;
+	TrackInfoDownloadListener( Podcast22067 podcast, AudioItem item ) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 	
 	//-----------------------------------------------------------------

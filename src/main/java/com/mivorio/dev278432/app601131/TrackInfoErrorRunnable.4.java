@@ -8,8 +8,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	final Audio147116 owner;
 	final AudioItem item;
 
-	TrackInfoErrorRunnable(Audio147116 audio147116, AudioItem item) {
-		this.owner = audio147116;
+	TrackInfoErrorRunnable(Audio147116 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -10,8 +10,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	final Podcast22067					podcast;
 
 	//-----------------------------------------------------------------
-	TrackInfoErrorRunnable( Podcast22067 p ) {
-		podcast = p;
+	TrackInfoErrorRunnable( Podcast22067 podcast ) {
+		this.podcast = podcast;
 	}
 
 	//-----------------------------------------------------------------

@@ -4,9 +4,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
     final Podcast22038 podcast;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Podcast22038 paramPodcast, AudioItem paramAudioItem) {
-        podcast = paramPodcast;
-        item = paramAudioItem;
+    TrackInfoFallbackRunnable(Podcast22038 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	final AudioItem						item;
 
 	//-----------------------------------------------------------------
-	TrackInfoFallbackRunnable( Podcast22067 p, AudioItem i ) {
-		podcast		= p;
-		item		= i;
+	TrackInfoFallbackRunnable( Podcast22067 podcast, AudioItem item ) {
+		this.podcast	= podcast;
+		this.item		= item;
 	}
 
 	//-----------------------------------------------------------------

@@ -6,9 +6,9 @@ package com.mivorio.dev278432.app601131;
 final class TrackInfoListener implements TrackInfoFetcher.ResultListener {
     final Podcast22038 podcast;
     final AudioItem item;
-    TrackInfoListener(final Podcast22038 paramPodcast, final AudioItem paramAudioItem) {
-        this.podcast = paramPodcast;
-        this.item = paramAudioItem;
+    TrackInfoListener(final Podcast22038 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
     @Override
     public final void onResult(TrackInfo trackInfo) {

@@ -3,9 +3,9 @@ package com.mivorio.dev278432.app601131;
 final class TrackInfoMetadataCallback implements MetadataCallback {
     final Podcast22038 podcast;
     final AudioItem item;
-    TrackInfoMetadataCallback(final Podcast22038 paramPodcast, final AudioItem paramAudioItem) {
-        this.podcast = paramPodcast;
-        this.item = paramAudioItem;
+    TrackInfoMetadataCallback(final Podcast22038 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {

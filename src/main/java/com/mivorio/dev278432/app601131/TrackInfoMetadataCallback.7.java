@@ -9,22 +9,22 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	final AudioItem						item;
 
 	//-----------------------------------------------------------------
-	TrackInfoMetadataCallback( Podcast22067 p, AudioItem i ) {
-		podcast		= p;
-		item		= i;
+	TrackInfoMetadataCallback( Podcast22067 podcast, AudioItem item ) {
+		this.podcast	= podcast;
+		this.item		= item;
 	}
 
 	//-----------------------------------------------------------------
 	@Override
-	public final void onMetadataRetrieved( final TrackMetadata m ) {
+	public final void onMetadataRetrieved( final TrackMetadata metadata ) {
 		podcast.removeDialog( 3 );
 		podcast.stopService();
 		podcast.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with empty artist, album and year.
-		if ( m != null ) {
-			podcast.trackInfoArtist		= m.artist;
-			podcast.trackInfoAlbum		= m.album;
-			podcast.trackInfoYear		= m.year;
+		if ( metadata != null ) {
+			podcast.trackInfoArtist		= metadata.artist;
+			podcast.trackInfoAlbum		= metadata.album;
+			podcast.trackInfoYear		= metadata.year;
 		} else {
 			podcast.trackInfoArtist		= "";
 			podcast.trackInfoAlbum		= "";

@@ -9,8 +9,8 @@ final class TrackInfoResultListener implements TrackInfoRequest.ResultListener {
 	final Audio147116 owner;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio147116 audio147116, AudioItem item) {
-		this.owner = audio147116;
+	TrackInfoResultListener(Audio147116 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class UnableToGetInfoRunnable implements Runnable {
     final Podcast22038 podcast;
 
-    UnableToGetInfoRunnable(Podcast22038 paramPodcast) {
-        podcast = paramPodcast;
+    UnableToGetInfoRunnable(Podcast22038 podcast) {
+        this.podcast = podcast;
     }
 
     @Override
