@@ -161,40 +161,40 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 
       if (pvh.status != null) {
         if (cacheTracker != null) {
-          CacheItem.CacheState s = cacheTracker.getStatus(ai.uri);
-          if (s == CacheItem.CacheState.PAUSED) {
+          CacheItem.CacheState state = cacheTracker.getStatus(ai.uri);
+          if (state == CacheItem.CacheState.PAUSED) {
             Context ctx = pvh.status.getContext();
-            int position$ = cacheTracker.getProgress(ai.uri);
+            int savedPosition = cacheTracker.getProgress(ai.uri);
             // A zero or negative position falls back to the state's own label.
-            if (position$ > 0) {
+            if (savedPosition > 0) {
               if (ai.durationSeconds > 0) {
-                // Dividing position$ by 1000 puts it in duration's units: 90000 becomes 90 of a
+                // Dividing savedPosition by 1000 puts it in duration's units: 90000 becomes 90 of a
                 // 180 duration.
-                pvh.status.setText(ctx.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatPosition(position$), TimeFormatter.formatProgress(position$/1000,ai.durationSeconds)));
+                pvh.status.setText(ctx.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatPosition(savedPosition), TimeFormatter.formatProgress(savedPosition/1000,ai.durationSeconds)));
               } else {
-                pvh.status.setText(ctx.getString(R.string.paused_at_x, TimeFormatter.formatPosition(position$)));
+                pvh.status.setText(ctx.getString(R.string.paused_at_x, TimeFormatter.formatPosition(savedPosition)));
               }
             } else {
-              pvh.status.setText(s.getLabel(ctx));
+              pvh.status.setText(state.getLabel(ctx));
             }
-          } else if (s == CacheItem.CacheState.STOPPED) {
+          } else if (state == CacheItem.CacheState.STOPPED) {
             Context ctx = pvh.status.getContext();
-            int position$ = cacheTracker.getProgress(ai.uri);
-            if (position$ > 0) {
+            int savedPosition = cacheTracker.getProgress(ai.uri);
+            if (savedPosition > 0) {
               if (ai.durationSeconds > 0) {
-                pvh.status.setText(ctx.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatPosition(position$), TimeFormatter.formatProgress(position$/1000,ai.durationSeconds)));
+                pvh.status.setText(ctx.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatPosition(savedPosition), TimeFormatter.formatProgress(savedPosition/1000,ai.durationSeconds)));
               } else {
-                pvh.status.setText(ctx.getString(R.string.paused_at_x, TimeFormatter.formatPosition(position$)));
+                pvh.status.setText(ctx.getString(R.string.paused_at_x, TimeFormatter.formatPosition(savedPosition)));
               }
             } else {
               pvh.status.setText("");
             }
 
-          } else if (s == CacheItem.CacheState.READY || s == CacheItem.CacheState.ERROR || s == CacheItem.CacheState.CANCELLED) {
+          } else if (state == CacheItem.CacheState.READY || state == CacheItem.CacheState.ERROR || state == CacheItem.CacheState.CANCELLED) {
             // Finished, failed and cancelled items show no status text.
             pvh.status.setText("");
           } else {
-            pvh.status.setText(s.getLabel(pvh.status.getContext()));
+            pvh.status.setText(state.getLabel(pvh.status.getContext()));
           }
         } else {
           pvh.status.setText("");
@@ -213,7 +213,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
   }
 
   @Override
-  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     View v = LayoutInflater.from(viewGroup.getContext()).inflate(itemLayout, viewGroup, false);
     return new PlaylistViewHolder(v);
   }
