@@ -14,7 +14,7 @@ final class NullItemRunnable implements Runnable
 	public final void run()
 	{
 		this.podcast.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+		// Dialog 3 is removed before the message shows.
 		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
     final Podcast21688 podcast;

@@ -12,7 +12,7 @@ final class UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. No track info dialog follows.
+        // No track info dialog follows.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
