@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
@@ -179,7 +180,7 @@ final class MusicControls implements View.OnClickListener {
         activity.findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
         activity.findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
         if (playing) {
-            handler.postDelayed(progressUpdater, 1000L);
+            handler.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
         }
         updateIndicators();
         changed.run();
