@@ -27,7 +27,7 @@ class Analytics {
     // Android Google Analytics
     private static boolean analyticsEnabled = true;
 
-    private static boolean easyTrackerEnabled;
+    private static boolean analyticsTrackerEnabled;
 
     private static boolean debugEnabled;
 
@@ -55,7 +55,7 @@ class Analytics {
                 easyTracker.timer.schedule(easyTracker.timerTask, 1000L);
             }
         }
-        if (easyTrackerEnabled) {
+        if (analyticsTrackerEnabled) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
             if (!AnalyticsTracker.isReady()) {
                 // Sends empty category, action and label with a value of 0.
@@ -112,7 +112,7 @@ class Analytics {
                 GAUsage.getInstance().setDisableUsage(false);
             }
         }
-        if (easyTrackerEnabled) {
+        if (analyticsTrackerEnabled) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
             if (!AnalyticsTracker.isReady()) {
                 tracker.onEvent(screenTitle);
@@ -147,7 +147,7 @@ class Analytics {
     }
 
     static void trackEasyEvent(String screenName) {
-        if (easyTrackerEnabled) {
+        if (analyticsTrackerEnabled) {
             AnalyticsTracker.getInstance().onEvent(screenName);
         }
     }
@@ -173,7 +173,7 @@ class Analytics {
     }
 
     static void trackEasyEventWithCategory(final String category, final String action, String label) {
-        if (easyTrackerEnabled) {
+        if (analyticsTrackerEnabled) {
             if (!AnalyticsTracker.isReady()) {
                 AnalyticsTracker.getInstance().onEvent(category, action, label, null);
             }
@@ -197,13 +197,13 @@ class Analytics {
 
     // # # # #  SETTINGS
     static boolean isAnyEnabled() {
-        return analyticsEnabled || easyTrackerEnabled || debugEnabled;
+        return analyticsEnabled || analyticsTrackerEnabled || debugEnabled;
     }
 
     static void initAnalytics(final Context context) {
         // Stored even when null, which turns trackScreen and trackEventWithCategory into no-ops.
         appContext = context;
-        if (easyTrackerEnabled) {
+        if (analyticsTrackerEnabled) {
             AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
             // Captured before appContext is assigned below, so it records whether this is the
             // first setup.
@@ -268,7 +268,7 @@ class Analytics {
         // true means opt out.
         GoogleAnalytics.getInstance(context).setAppOptOut(newValue);
 
-        if (easyTrackerEnabled) {
+        if (analyticsTrackerEnabled) {
             if(newValue) {
                 // The Disabled event is sent before analyticsInstance is opted out, and the
                 // Enabled event after its opt-out is cleared. Neither event goes through an
