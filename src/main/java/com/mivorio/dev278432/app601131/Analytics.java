@@ -158,8 +158,7 @@ class Analytics {
     static void trackEventWithCategory(final String category, final String action, final String label) {
         if(analyticsEnabled && appContext != null) {
             Tracker tracker = EasyTracker.getInstance(appContext);
-            MapBuilder story = MapBuilder.createEvent(category, action, label, null);
-            tracker.send(story.build());
+            tracker.send(MapBuilder.createEvent(category, action, label, null).build());
         }
     }
 
