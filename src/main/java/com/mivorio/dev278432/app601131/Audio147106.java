@@ -236,7 +236,7 @@ public class Audio147106 extends MivorioActivity implements PlaylistAdapter.Item
                 public void run() {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
-                        closeTrackInfo();
+                        clearTrackInfoLoading();
                         removeDialog(3);
                     }
                 }
@@ -261,7 +261,7 @@ public class Audio147106 extends MivorioActivity implements PlaylistAdapter.Item
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            playerIsRunning();
+            refreshTrackInfoLayout();
             return;
         }
         if (id != 3) {
@@ -303,7 +303,7 @@ public class Audio147106 extends MivorioActivity implements PlaylistAdapter.Item
                 String folder = playlist.assetFolder;
                 task.execute(getAssets().openFd(((folder != null) && !folder.isEmpty()) ? folder + "/" + track.uri : track.uri));
             } catch (IOException e) {
-                closeTrackInfo();
+                clearTrackInfoLoading();
                 handler.post(new ShowTrackInfoFallbackRunnable(this, track));
             }
         } else {
@@ -313,7 +313,7 @@ public class Audio147106 extends MivorioActivity implements PlaylistAdapter.Item
         }
     }
 
-    void closeTrackInfo() {
+    void clearTrackInfoLoading() {
         trackInfoTask = null;
         pendingTrack = null;
     }
@@ -321,7 +321,7 @@ public class Audio147106 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * A new info dialog opens scrolled to the top.
      */
-    void resetOrientation() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -331,7 +331,7 @@ public class Audio147106 extends MivorioActivity implements PlaylistAdapter.Item
      */
     void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         removeDialog(3);
-        closeTrackInfo();
+        clearTrackInfoLoading();
         boolean figures = (metadata != null) && (metadata != StreamMetadata.empty());
         trackInfoTitle = figures ? TrackInfoDialogs.streamTitle(item.title, metadata) : item.title;
         trackInfoShoutcast = figures ? TrackInfoDialogs.streamFigures(this, metadata) : "";
@@ -339,8 +339,8 @@ public class Audio147106 extends MivorioActivity implements PlaylistAdapter.Item
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        resetOrientation();
-        playerIsRunning();
+        prepareTrackInfoDialog();
+        refreshTrackInfoLayout();
         showingTrackInfo = true;
         showDialog(2);
         Analytics.trackEasyEventWithCategory("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
@@ -350,7 +350,7 @@ public class Audio147106 extends MivorioActivity implements PlaylistAdapter.Item
      * Fills the info dialog's views from the trackInfo fields; an empty field hides its heading,
      * line and text.
      */
-    void playerIsRunning() {
+    void refreshTrackInfoLayout() {
         if (trackInfoView != null) {
             TrackInfoDialogs.fill(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
                     trackInfoYear, trackInfoShoutcast, trackInfoDescription, trackInfoScrollY);

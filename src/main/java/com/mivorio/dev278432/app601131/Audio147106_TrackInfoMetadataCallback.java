@@ -13,7 +13,7 @@ final class Audio147106_TrackInfoMetadataCallback implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Clears the earlier track info before the fields are refilled for this item.
 		owner.removeDialog(3);
-		owner.closeTrackInfo();
+		owner.clearTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		// Null metadata fills blanks, so values from a previously shown track are not left behind.
 		if (metadata == null) {
@@ -27,9 +27,9 @@ final class Audio147106_TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.playerIsRunning();
+		owner.refreshTrackInfoLayout();
 		owner.showingTrackInfo = true;
-		owner.resetOrientation();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		Analytics.trackEasyEventWithCategory("Audio",
 				"Show Track Info", "MediaMetadata");

@@ -16,15 +16,15 @@ final class ShowTrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.closeTrackInfo();
-		owner.resetOrientation();
+		owner.clearTrackInfoLoading();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.playerIsRunning();
+		owner.refreshTrackInfoLayout();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEasyEventWithCategory("Audio",
