@@ -262,8 +262,6 @@ class Analytics {
 
     static void handlePreferenceChange(final Context context, final boolean newValue) {
 
-        "handlePreferenceChange - calling GoogleAnalytics.setAppOptOut(".concat(String.valueOf(newValue)).concat(")");
-
         // true means opt out.
         GoogleAnalytics.getInstance(context).setAppOptOut(newValue);
 

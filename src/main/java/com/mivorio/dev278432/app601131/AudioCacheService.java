@@ -147,7 +147,6 @@ private CacheSource.StatusListener statusCallback = new CacheSource.StatusListen
      */
     private void saveIfChanged(){
         if(hasChanges()){
-            System.currentTimeMillis();
             startSaver(currentFile,cacheMap);
         }
     }

@@ -262,7 +262,7 @@ PlaylistAdapter.ContextMenuListener
 
 			if (adapter != null)
 			{
-				adapter.setCacheTracker((CacheSource)null);
+				adapter.setCacheTracker(null);
 			}
 		}
 	};
@@ -3303,7 +3303,7 @@ PlaylistAdapter.ContextMenuListener
 
 		if (adapter != null)
 		{
-			adapter.setCacheTracker((CacheSource)null);
+			adapter.setCacheTracker(null);
 		}
 
 		// do this before we disconnect from the cache

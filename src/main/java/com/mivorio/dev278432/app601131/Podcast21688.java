@@ -238,7 +238,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 			cacheData = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheTracker((CacheSource) null);
+				adapter.setCacheTracker(null);
 			}
 		}
 	};
@@ -2571,7 +2571,7 @@ public class Podcast21688 extends MivorioActivity implements View.OnClickListene
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheTracker((CacheSource) null);
+			adapter.setCacheTracker(null);
 		}
 
 		// Runs while the reference is still set, before the unbind below clears it.

@@ -186,7 +186,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
             // The adapter must stop reading cache state from a service that is gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheTracker((CacheSource) null);
+                adapter.setCacheTracker(null);
             }
         }
     };
@@ -1353,7 +1353,7 @@ public class Podcast21689 extends MivorioActivity implements View.OnClickListene
         // nulled.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheTracker((CacheSource) null);
+            adapter.setCacheTracker(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
 

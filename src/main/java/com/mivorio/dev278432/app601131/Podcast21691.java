@@ -257,7 +257,7 @@ public class Podcast21691 extends MivorioActivity
             lastCacheState = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheTracker((CacheSource)null);
+                adapter.setCacheTracker(null);
             }
         }
     };
@@ -1659,7 +1659,7 @@ public class Podcast21691 extends MivorioActivity
         // no row queries it afterwards.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheTracker((CacheSource)null);
+            adapter.setCacheTracker(null);
         }
 	    AudioCacheService.requestSave(this, cacheService);
 	    if (cacheBound){

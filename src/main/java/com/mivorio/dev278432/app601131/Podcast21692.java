@@ -295,7 +295,7 @@ public class Podcast21692 extends MivorioActivity
 
             PlaylistAdapter list = (PlaylistAdapter) recyclerView.getAdapter();
             if (list != null) {
-                list.setCacheTracker((CacheSource) null);
+                list.setCacheTracker(null);
             }
         }
     };
@@ -2456,7 +2456,7 @@ public class Podcast21692 extends MivorioActivity
         // The adapter is detached from the cache service before the reference is dropped below.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheTracker((CacheSource)null);
+            adapter.setCacheTracker(null);
         }
         
         // The cache state is saved while audioCacheService still refers to the bound service.

@@ -361,7 +361,7 @@ public class Podcast22029 extends MivorioActivity implements
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheTracker((CacheSource) null);
+                adapter.setCacheTracker(null);
         }
     };
 
@@ -2200,7 +2200,7 @@ public class Podcast22029 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter drops the cache source before stopIfUnused runs and before the binding goes.
         if (adapter != null)
-            adapter.setCacheTracker((CacheSource) null);
+            adapter.setCacheTracker(null);
         AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioCacheBound)

@@ -1172,7 +1172,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 		// so rows never query an unbound service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheTracker((CacheSource) null);
+			adapter.setCacheTracker(null);
 
 		// Called before audioCacheService is cleared, since it needs the instance.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -1616,7 +1616,7 @@ public class Podcast22032 extends MivorioActivity implements View.OnClickListene
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheTracker((CacheSource) null);
+				adapter.setCacheTracker(null);
 		}
 	};
 

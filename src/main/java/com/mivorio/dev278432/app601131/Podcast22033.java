@@ -944,7 +944,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (null != adapter)
 		{
-			adapter.setCacheTracker((CacheSource) null);
+			adapter.setCacheTracker(null);
 		}
 
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -2912,7 +2912,7 @@ public class Podcast22033 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (null != adapter)
 			{
-				adapter.setCacheTracker((CacheSource) null);
+				adapter.setCacheTracker(null);
 			}
 		}
 	};

@@ -290,7 +290,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 				final Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = oldPlaylist.id;
@@ -313,7 +313,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylist.id);
+					broadcastError(null, oldPlaylist.id);
 					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
@@ -343,7 +343,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 				}
 				if ((expander != null) && (expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is handed the expanded playlist before currentPlaylist is
@@ -364,7 +364,7 @@ public class Podcast22033_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

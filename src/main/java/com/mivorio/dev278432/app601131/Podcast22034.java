@@ -2179,7 +2179,7 @@ public class Podcast22034
         // persisted while cacheService is still set.
         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheTracker((CacheSource) null);
+            adapter.setCacheTracker(null);
         }
         AudioCacheService.requestSave(this, cacheService);
         if (cacheBound) {
@@ -2689,7 +2689,7 @@ public class Podcast22034
             cacheSource = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheTracker((CacheSource) null);
+                adapter.setCacheTracker(null);
             }
         }
     };

@@ -582,7 +582,7 @@ public class Podcast22035 extends MivorioActivity implements
 
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
-                        adapter.setCacheTracker((CacheSource) null);
+                        adapter.setCacheTracker(null);
                     }
                 }
             };
@@ -1556,7 +1556,7 @@ public class Podcast22035 extends MivorioActivity implements
         // uses a service this screen no longer holds.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheTracker((CacheSource) null);
+            adapter.setCacheTracker(null);
         }
 
         AudioCacheService.requestSave(this, audioCache);

@@ -1057,7 +1057,7 @@ public class Podcast22036 extends MivorioActivity
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-				adapter.setCacheTracker((CacheSource)null);
+				adapter.setCacheTracker(null);
 			}
         }
 	};
@@ -2210,7 +2210,7 @@ public class Podcast22036 extends MivorioActivity
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			((PlaylistAdapter)adapter).setCacheTracker((CacheSource)null);
+			((PlaylistAdapter)adapter).setCacheTracker(null);
 		}
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {

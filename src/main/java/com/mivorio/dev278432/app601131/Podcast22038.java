@@ -284,7 +284,7 @@ public class Podcast22038
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheTracker((CacheSource) null);
+                adapter.setCacheTracker(null);
             }
         }
     };
@@ -1521,7 +1521,7 @@ public class Podcast22038
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheTracker((CacheSource) null);
+            adapter.setCacheTracker(null);
         }
 
         AudioCacheService.requestSave(this, cacheService);

@@ -2609,7 +2609,7 @@ implements View.OnClickListener,
 					(PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 				{
-					adapter.setCacheTracker((CacheSource)null);
+					adapter.setCacheTracker(null);
 				}
 			}
 		};
@@ -3482,7 +3482,7 @@ implements View.OnClickListener,
 			(PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheTracker((CacheSource)null);
+			adapter.setCacheTracker(null);
 		}
 
 		// The cache service is released before the connection is dropped and the reference

@@ -1568,7 +1568,7 @@ public class Podcast22040 extends MivorioActivity
         // unbound, so it stops reading cache state.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheTracker((CacheSource) null);
+            adapter.setCacheTracker(null);
         }
 
         // Release is called before unbinding, while cacheService is still set.
@@ -1973,7 +1973,7 @@ public class Podcast22040 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheTracker((CacheSource) null);
+                adapter.setCacheTracker(null);
             }
 
         }

@@ -1962,7 +1962,7 @@ public class Podcast22041 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheTracker((CacheSource) null);
+            adapter.setCacheTracker(null);
         }
 
         // Disconnect from AudioCacheService

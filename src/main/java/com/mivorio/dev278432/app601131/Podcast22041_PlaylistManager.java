@@ -372,7 +372,7 @@ public class Podcast22041_PlaylistManager extends IntentService
             else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
             }
         }
         else if (ACTION_SAVE.equals(action))

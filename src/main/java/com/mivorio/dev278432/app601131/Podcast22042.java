@@ -532,7 +532,7 @@ public class Podcast22042 extends MivorioActivity
         // below.
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheTracker((CacheSource)null);
+            adapter.setCacheTracker(null);
         }
 
         // The release call runs even when the cache connection never completed.
@@ -2483,7 +2483,7 @@ public class Podcast22042 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheTracker((CacheSource)null);
+                adapter.setCacheTracker(null);
             }
         }
     };

@@ -2254,7 +2254,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
             // The adapter stops reading cache state once the service disconnects.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if ( adapter != null )
-                adapter.setCacheTracker( (CacheSource)null );
+                adapter.setCacheTracker( null );
         }
     };
 
@@ -2286,7 +2286,7 @@ public class Podcast22043 extends MivorioActivity implements View.OnClickListene
         // it no longer reads from a released service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ( adapter != null )
-            adapter.setCacheTracker( (CacheSource)null );
+            adapter.setCacheTracker( null );
 
         AudioCacheService.requestSave( this, audioCacheService );
 

@@ -736,7 +736,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 		            cacheData = null;
 	                final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                if (adapter != null) {
-	                    adapter.setCacheTracker((CacheSource) null);
+	                    adapter.setCacheTracker(null);
 	                }
 				}
 			};
@@ -2245,7 +2245,7 @@ public class Podcast22044 extends MivorioActivity implements View.OnClickListene
 		}
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheTracker((CacheSource) null);
+            adapter.setCacheTracker(null);
         }
         // Cache state is saved while cacheService is still set. The unbind below clears that
         // field, so this call must stay before it.

@@ -1144,7 +1144,7 @@ public class Podcast22067 extends MivorioActivity
         // querying a service that is going away.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheTracker((CacheSource)null);
+            playlistAdapter.setCacheTracker(null);
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2216,7 +2216,7 @@ public class Podcast22067 extends MivorioActivity
             cacheTracker = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheTracker((CacheSource)null);
+                playlistAdapter.setCacheTracker(null);
             }
         }
     };
