@@ -6,7 +6,8 @@ public final class SwatchArrayPool extends ObjectPool {
   private int size;
   public RecyclerView.AdapterDataObserver observer;
 
-  public SwatchArrayPool() {
+  public SwatchArrayPool(final int size) {
+    this.size = size;
   }
   @Override
   protected final Object create() {

@@ -56,6 +56,14 @@ public class RestTest {
   }
 
   @Test
+  public void pooledStoreKeepsItsPalettes() throws Exception {
+    Palette p = decode(new byte[] {1});
+    SwatchStore store = (SwatchStore) new SwatchArrayPool(4).acquire();
+    store.putPalette(3, p);
+    assertEquals(p, store.getPalette(3));
+  }
+
+  @Test
   public void heightFollowsWidth() {
     AspectRatioImageView v = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
         Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioFlags, "1").build());
