@@ -11,11 +11,11 @@ final class TrackInfoListener implements TrackInfoFetcher.ResultListener {
         this.item = item;
     }
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.showTrackInfo(item, trackInfo);
     }
     @Override
-    public final void onFailure(String htmlContent, int reasonCode) {
+    public final void onError(String htmlContent, int reasonCode) {
         // Only reason codes -3 and -1 keep the returned HTML. Every other failure is ignored.
         if (reasonCode != -3 && reasonCode != -1) return;
         podcast.lastBadHtml = htmlContent;
